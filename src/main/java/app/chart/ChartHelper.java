@@ -1,0 +1,7 @@
+package app.chart;
+
+/**
+ * Holds no members.
+ */
+public class ChartHelper {
+}

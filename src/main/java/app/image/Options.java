@@ -1,0 +1,58 @@
+package app.image;
+
+import java.security.MessageDigest;
+
+@SuppressWarnings("WeakerAccess")
+public final class Options implements Digestible {
+  private final j.a_2 values = new t0.b_2();
+
+  @SuppressWarnings("unchecked")
+  private static <T> void applyUpdate(
+      Option<T> option, Object o, MessageDigest messageDigest) {
+    option.updateDiskCacheKey((T) o, messageDigest);
+  }
+
+  @Override
+  public void updateDigest(MessageDigest messageDigest) {
+    // Every stored option feeds its own key bytes and its current value into the digest.
+    for (int i = 0; i < values.size(); i++) {
+      applyUpdate((Option) values.i(i), values.m(i), messageDigest);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T get(Option<T> key) {
+    // The default applies only when the key is absent, so an option explicitly set to null returns
+    // null.
+    return values.containsKey(key) ? (T) values.get(key) : key.getValue();
+  }
+
+  public void putAll(Options other) {
+    values.j(other.values);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> Options set(Option<T> key, T value) {
+    this.values.put(key, value);
+    return this;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o instanceof Options) {
+      Options other = (Options) o;
+      return this.values.equals(other.values);
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return this.values.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return "Options{" + "values=" + values + '}';
+  }
+}

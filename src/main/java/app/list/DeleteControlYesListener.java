@@ -1,0 +1,49 @@
+package app.list;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+import app.util2.ControlSection;
+import app.util2.AttendanceState;
+
+/**
+ * Confirmed delete. The control is removed from the adapter, its group and the matching filtered
+ * group.
+ */
+class DeleteControlYesListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final DeleteControlClickListener parent;
+
+    DeleteControlYesListener(DeleteControlClickListener parent)
+    {
+        this.parent = parent;
+    }
+
+    public void onClick(DialogInterface dialog, int which)
+    {
+        parent.parent.adapter.deleteControlMeasure();
+        parent.parent.group.items.remove(parent.parent.control);
+        ControlSection g2 = null;
+        // The filtered group is found by code, ignoring case, and the item by guid rather than by
+        // reference. Only the first match of each is removed, and nothing more is done if none is
+        // found.
+        for (Object o : parent.parent.adapter.filteredGroups)
+        {
+            ControlSection g = (ControlSection) o;
+            if (g.code.equalsIgnoreCase(parent.parent.group.code))
+                {g2 = g; break;}
+        }
+        if (g2 != null)
+        {
+            AttendanceState q2 = null;
+            for(AttendanceState q: (ArrayList<AttendanceState>) g2.items)
+                if (q.guid.equalsIgnoreCase(parent.parent.control.guid))
+                    {q2 = q; break;}
+            if (q2 != null) g2.items.remove(q2);
+        }
+        parent.parent.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,201 @@
+package app.list;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.zalvevel.common.GlobalDataStore;
+import com.zalvevel.sqm.CyMonitor;
+
+import java.util.ArrayList;
+
+import app.util2.AttendanceState;
+import app.util2.ControlSection;
+import app.util2.ActionMenuPopup;
+import app.util2.PopupMenuItem;
+import app.util2.CommonUtils;
+import app.util2.DateUtils;
+
+/**
+ * Tap on a single question row. It sets or cycles the answer and marks the data as changed.
+ */
+class ItemClickListener implements View.OnClickListener {
+    final MonitorArrayAdapter adapter;
+    final AttendanceState item;
+    final ControlSection group;
+    final MonitorArrayAdapter.ChildViewHolder holder;
+
+    ItemClickListener(MonitorArrayAdapter adapter, AttendanceState item, ControlSection group, MonitorArrayAdapter.ChildViewHolder holder)
+    {
+        this.adapter = adapter;
+        this.item = item;
+        this.group = group;
+        this.holder = holder;
+    }
+
+    public void onClick(View view)
+    {
+        // In read-only mode only index-11 items react, so documents can still be viewed.
+        if (GlobalDataStore.readOnly)
+            if (item.index != 11)
+                return;
+        // Child listeners and dialogs read the selection from the adapter later, so it must be
+        // stored before any popup opens.
+        adapter.selectedGroup = group;
+        adapter.selectedQuestion = item;
+        adapter.selectedHolder = holder;
+
+        // Index 51 asks for an explicit choice through a four-option popup instead of cycling. The
+        // answer is set in the option's listener.
+        if (adapter.selectedQuestion.index == 51)
+        {
+            adapter.selectedQuestion.isLocked = false;
+
+            ActionMenuPopup popup = new ActionMenuPopup(view);
+            PopupMenuItem item0 = new PopupMenuItem();
+            item0.setLabel(null);
+            item0.setIcon(adapter.activity.getResources().getDrawable(2131231122));
+            item0.setListener(new OkScoreOneClickListener(this, popup));
+            PopupMenuItem item1 = new PopupMenuItem();
+            item1.setLabel(null);
+            item1.setIcon(adapter.activity.getResources().getDrawable(2131231034));
+            item1.setListener(new ScoreZeroClickListener(this, popup));
+            PopupMenuItem item2 = new PopupMenuItem();
+            item2.setLabel(null);
+            item2.setIcon(adapter.activity.getResources().getDrawable(2131231030));
+            item2.setListener(new ScoreMinusOneSetListener(this, popup));
+            PopupMenuItem item3 = new PopupMenuItem();
+            item3.setLabel("blank");
+            item3.setIcon(null);
+            item3.setListener(new ClearScoreClickListener(this, popup));
+            popup.addItem(item0);
+            popup.addItem(item1);
+            popup.addItem(item2);
+            popup.addItem(item3);
+            popup.show();
+        }
+        else
+        {
+            // A non-empty groupName moves on in the cycle "1" → "0" → "-1" → "". An empty one
+            // starts it below.
+            if (adapter.selectedQuestion.groupName.length() > 0)
+            {
+                adapter.selectedQuestion.isLocked = false;
+                if (adapter.selectedQuestion.index == 11)
+                {
+                    // A non-empty extra means a document is attached, so ask instead of clearing.
+                    // Remove is offered only when writable.
+                    if (adapter.selectedQuestion.extra.length() > 0)
+                    {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
+                        builder.setTitle("Document");
+                        builder.setMessage("Document present what do you want to do?");
+                        builder.setPositiveButton("View", new ViewDocumentClickListener(this));
+                        if (!GlobalDataStore.readOnly) {
+                            builder.setNeutralButton("Remove", new RemoveDocumentClickListener(this));
+                        }
+                        builder.setNegativeButton("Cancel", new CancelDocumentClickListener(this));
+                        builder.show();
+                    }
+                    else
+                    {
+                        // With no document, tapping clears every field and the icon at once.
+                        adapter.selectedQuestion.groupName = "";
+                        adapter.selectedQuestion.header = "";
+                        adapter.selectedQuestion.extra = "";
+                        adapter.selectedQuestion.footer = "";
+                        holder.answerIcon.setImageDrawable(null);
+                        adapter.updateGroupStatus(adapter.selectedGroup);
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else if (adapter.selectedQuestion.groupName.equalsIgnoreCase("1"))
+                {
+                    ArrayList phrases500 = adapter.selectedQuestion.getPhrases500();
+                    ArrayList phrases540 = adapter.selectedQuestion.getPhrases540();
+
+                    // When there are phrases500 the option menu picks the next value. Otherwise
+                    // the answer drops straight to "0".
+                    if (phrases500.size() > 0)
+                        adapter.buildOptionMenu(view,phrases500,phrases540);
+                    else
+                    {
+                        adapter.selectedQuestion.groupName = "0";
+                        if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(2131231033);
+                        else holder.answerIcon.setImageResource(2131231034);
+                        // The "0" and its icon are set before the At Risk dialog. The Yes and No
+                        // buttons only change isLocked.
+                        if (adapter.selectedQuestion.offset == 4 && GlobalDataStore.atRiskAsRedFlag)
+                        {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
+                            builder.setTitle("Failure");
+                            builder.setMessage("Is this At Risk ? (If not, then it will be Red Flag)");
+                            builder.setPositiveButton("Yes", new RiskYesActionListener(this));
+                            builder.setNegativeButton("No", new RiskNoActionListener(this));
+                            builder.show();
+                        }
+                    }
+                }
+                else if (adapter.selectedQuestion.groupName.equalsIgnoreCase("0"))
+                {
+                    adapter.selectedQuestion.groupName = "-1";
+                    if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(2131231029);
+                    else holder.answerIcon.setImageResource(2131231030);
+                }
+                else if (adapter.selectedQuestion.groupName.equalsIgnoreCase("-1"))
+                {
+                    // Leaving "-1" also clears header. The other steps leave it.
+                    adapter.selectedQuestion.groupName = "";
+                    adapter.selectedQuestion.header ="";
+                    holder.answerIcon.setImageDrawable(null);
+                }
+            }
+            else
+            {
+                if (adapter.selectedQuestion.index == 11)
+                {
+                    // Starts a document answer as "1" and opens it. pendingGroup is set first so
+                    // the group is known afterwards.
+                    if (!GlobalDataStore.readOnly) {
+                        adapter.selectedQuestion.groupName = "1";
+                        if (GlobalDataStore.compactIcons)
+                            holder.answerIcon.setImageResource(2131230852);
+                        else
+                            holder.answerIcon.setImageResource(2131230853);
+                        GlobalDataStore.pendingGroup = group;
+                        adapter.openDocument(adapter.selectedQuestion);
+                    }
+                }
+                else
+                {
+                    ArrayList phrases500 = adapter.selectedQuestion.getPhrases500();
+                    ArrayList phrases540 = adapter.selectedQuestion.getPhrases540();
+                    // Multiple yes phrases go through the option menu. Otherwise the answer is set
+                    // to "1" directly.
+                    if (phrases540.size()>0 && GlobalDataStore.multipleYesPhrases)
+                        adapter.buildOptionMenu(view,phrases500,phrases540);
+                    else
+                    {
+                        adapter.selectedQuestion.groupName = "1";
+                        adapter.selectedQuestion.header ="";
+                        // spareGuid is copied into header only when multiple yes phrases are off.
+                        if (!GlobalDataStore.multipleYesPhrases)
+                            if (adapter.selectedQuestion.spareGuid.length()>0)
+                                adapter.selectedQuestion.header = adapter.selectedQuestion.spareGuid;
+                        if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(2131231121);
+                        else holder.answerIcon.setImageResource(2131231122);
+                    }
+                }
+            }
+            adapter.updateGroupStatus(adapter.selectedGroup);
+            adapter.notifyDataSetChanged();
+        }
+        // This runs for every click past the read-only check, including the 51 popup before a
+        // choice is made. It marks the group, the data store and the monitor dirty.
+        AttendanceState selQn = adapter.selectedQuestion;
+        adapter.selectedGroup.changed = 1;
+        selQn.count = CommonUtils.normalizeType(selQn.count);
+        adapter.selectedQuestion.updatedOn = DateUtils.getNowIso();
+        GlobalDataStore.dataAccess.changed = 1;
+        CyMonitor.dirty = true;
+    }
+}

@@ -1,0 +1,31 @@
+package app.list;
+
+import android.view.View;
+
+import com.zalvevel.common.GlobalDataStore;
+
+import app.util2.ActionMenuPopup;
+
+/**
+ * Popup option that sets the single question to "1".
+ */
+class OkScoreOneClickListener implements View.OnClickListener {
+    final ItemClickListener parent;
+    final ActionMenuPopup popup;
+
+    OkScoreOneClickListener(ItemClickListener parent,  ActionMenuPopup popup)
+    {
+        this.parent = parent;
+        this.popup = popup;
+    }
+
+    public void onClick(View view)
+    {
+        parent.adapter.selectedQuestion.groupName = "1";
+        if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(2131231121);
+        else parent.holder.answerIcon.setImageResource(2131231122);
+        // Propagates only after groupName is set, so the new value is what gets shared.
+        parent.adapter.propagateSharedAnswer();
+        popup.dismiss();
+    }
+}

@@ -1,0 +1,29 @@
+package app.list2;
+
+import android.content.DialogInterface;
+
+import com.zalvevel.common.GlobalDataStore;
+
+/**
+ * Cancel on the confirmation still stores "0" and shows the cross. actionRequested stays false and
+ * no action list opens.
+ */
+class ConfirmNoListener implements DialogInterface.OnClickListener {
+
+    final NoClickListener noListener;
+
+    ConfirmNoListener(NoClickListener s_) {
+        noListener = s_;
+    }
+
+    public void onClick(DialogInterface dialog, int whichButton) {
+        noListener.childListener.adapter.currentAnswer.actionRequested = false;
+        noListener.childListener.adapter.currentAnswer.answer = "0";
+
+        if (GlobalDataStore.darkIcons) {
+            noListener.childListener.holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_cross);
+        } else {
+            noListener.childListener.holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_cross_w);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.list2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalvevel.common.CyActionList;
+import com.zalvevel.common.GlobalDataStore;
+
+/**
+ * Submit on the "no" confirmation: stores "0" with actionRequested set, shows the cross, and opens
+ * CyActionList with request code 6. LocationGuid is passed empty, and the question text replaces
+ * the prompt.
+ */
+class ConfirmYesListener implements DialogInterface.OnClickListener {
+
+    final NoClickListener noListener;
+
+    ConfirmYesListener(NoClickListener b1) {
+        noListener = b1;
+    }
+
+    public void onClick(DialogInterface dialog, int whichButton) {
+        noListener.childListener.adapter.currentAnswer.actionRequested = true;
+        noListener.childListener.adapter.currentAnswer.answer = "0";
+
+        if (GlobalDataStore.darkIcons) {
+            noListener.childListener.holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_cross);
+        } else {
+            noListener.childListener.holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_cross_w);
+        }
+
+        GlobalDataStore.tabletDataStore = noListener.childListener.adapter.currentQuestion;
+        GlobalDataStore.actionQuestionGuid = noListener.childListener.adapter.currentQuestion.questionGuid;
+        Bundle bundle = new Bundle();
+        bundle.putString("QuestionGuid",noListener.childListener.adapter.currentQuestion.questionGuid);
+        bundle.putString("LocationGuid", "");
+        bundle.putString("Question",noListener.childListener.adapter.currentQuestion.questionText);
+        bundle.putBoolean("ThisIsForRepairs",false);
+        Intent nextIntent = new Intent(noListener.childListener.adapter.activity, CyActionList.class);
+        nextIntent.putExtras(bundle);
+        noListener.childListener.adapter.activity.startActivityForResult(nextIntent, 6);
+    }
+}

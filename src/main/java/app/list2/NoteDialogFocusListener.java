@@ -1,0 +1,23 @@
+package app.list2;
+
+import android.view.View;
+
+class NoteDialogFocusListener
+  implements View.OnFocusChangeListener
+{
+  final PickerConfirmListener confirmListener;
+
+  NoteDialogFocusListener(PickerConfirmListener confirmListener)
+  {
+    this.confirmListener = confirmListener;
+  }
+
+  @Override
+public void onFocusChange(View v, boolean hasFocus)
+  {
+    // The note dialog window gets soft input mode 5 only when the field gains focus and the
+    // adapter is editable.
+    if ((hasFocus) && (!this.confirmListener.listener.adapter.readOnly))
+      this.confirmListener.listener.adapter.noteDialog.getWindow().setSoftInputMode(5);
+  }
+}

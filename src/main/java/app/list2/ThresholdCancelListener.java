@@ -1,0 +1,19 @@
+package app.list2;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing, so the picker stays open for another value.
+ */
+class ThresholdCancelListener
+  implements DialogInterface.OnClickListener
+{
+  ThresholdCancelListener(PickerConfirmListener confirmListener)
+  {
+  }
+
+  @Override
+public void onClick(DialogInterface dialog, int which)
+  {
+  }
+}

@@ -1,0 +1,1055 @@
+package app.list2;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvevel.common.CyNumberPicker;
+import com.zalvevel.common.GlobalDataStore;
+import com.zalvevel.kit.CyKitUptakeDailySummary;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.util2.CalendarEvents;
+import app.util2.DateUtils;
+
+/**
+ * Backs an expandable list whose groups are SectionData and whose child rows are the
+ * UptakeDailyRecord entries in each section's links. Each record holds seven day slots,
+ * value0..value6, shown in cell0..cell6. Code addresses a slot by a column index from -1 to 5, so
+ * slot N is index N-1.
+ */
+public class UptakeAdapter extends BaseExpandableListAdapter {
+
+    public static class ChildHolder {
+        public LinearLayout row;
+        public TextView description;
+        public TextView cell0;
+        public TextView cell1;
+        public TextView cell2;
+        public TextView cell3;
+        public TextView cell4;
+        public TextView cell5;
+        public TextView cell6;
+        public TextView total;
+    }
+
+    public static class GroupHolder {
+        public TextView title;
+    }
+
+    /**
+     * Records in groups are edited in place by the edit dialog and by getChildView, so the
+     * activity sees changes without a copy being handed back.
+     */
+    private CyKitUptakeDailySummary activity;
+    public ArrayList groups;
+    private LayoutInflater inflater;
+    /**
+     * Kept so a second tap cannot stack another edit dialog on top of a visible one.
+     */
+    private Dialog editDialog;
+
+    public UptakeAdapter(CyKitUptakeDailySummary activity, ArrayList groups) {
+        this.activity = activity;
+        this.groups = groups;
+        this.inflater = LayoutInflater.from(activity);
+    }
+
+    /**
+     * Checks the trading-days rules first, then opens a picker for one slot of one record.
+     * selectedDate is the column index, where -1 means value0 and 5 means value6. Any other index
+     * shows 0 and stores nothing on OK.
+     */
+    private void showEditDialog(final UptakeDailyRecord record, final int selectedDate) {
+        double newVal;
+        // Global switch from the activity: when set, no cell can be edited at all.
+        if (CyKitUptakeDailySummary.editingDisabled) {
+            return;
+        }
+        // Check for daily uptake restricted rules
+        if(record.recordType != 1)
+        {
+            // List Item is not trading days.  Check the trading days column for 0
+            double tradingDays = 0.0;
+            // Only the text and timestamp of the last trading-days record seen are kept. Later
+            // ones overwrite earlier ones.
+            String tradingText = "";
+            String tradingTimestamp = "";
+            // The inner loop stops at the first record that is not trading days. Only trading-days
+            // records at the head of a section are counted, and later ones are ignored.
+            for (Iterator iter = groups.iterator();iter.hasNext(); ) {
+                SectionData section = (SectionData) iter.next();
+                ArrayList tradeRecords = section.links;
+                for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
+                    UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
+                    if (rec.recordType == 1) {
+                        switch (selectedDate) {
+                            case -1:
+                                tradingDays += rec.value0;
+                                tradingText = rec.text0;
+                                tradingTimestamp = rec.timestamp0;
+                                break;
+                            case 0:
+                                tradingDays += rec.value1;
+                                tradingText = rec.text1;
+                                tradingTimestamp = rec.timestamp1;
+                                break;
+                            case 1:
+                                tradingDays += rec.value2;
+                                tradingText = rec.text2;
+                                tradingTimestamp = rec.timestamp2;
+                                break;
+                            case 2:
+                                tradingDays += rec.value3;
+                                tradingText = rec.text3;
+                                tradingTimestamp = rec.timestamp3;
+                                break;
+                            case 3:
+                                tradingDays += rec.value4;
+                                tradingText = rec.text4;
+                                tradingTimestamp = rec.timestamp4;
+                                break;
+                            case 4:
+                                tradingDays += rec.value5;
+                                tradingText = rec.text5;
+                                tradingTimestamp = rec.timestamp5;
+                                break;
+                            case 5:
+                                tradingDays += rec.value6;
+                                tradingText = rec.text6;
+                                tradingTimestamp = rec.timestamp6;
+                                break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+            // A zero with no text and no timestamp means nothing was ever entered, so editing is
+            // allowed. A zero that carries text or a timestamp is treated as an explicit 0 trading
+            // days and blocks input.
+            if (tradingDays == 0 && (tradingText.length() > 0 || tradingTimestamp.length() > 0))
+            {
+                AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+                alert.setTitle("Cannot enter data");
+                alert.setMessage("Data cannot be entered when Trading Days is 0");
+                alert.setPositiveButton(R.string.cy_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        return;
+                    }
+
+                });
+                alert.show();
+
+                return;
+            }
+        } else {
+
+            // Item is trading days.  Make sure other records do not already exsit.
+            double testTrXrec = 0.0;
+            // Sums the other records in this column. The check after each section exits as soon as
+            // a positive value is found, so the sum is only used as a yes/no test.
+            for (Iterator iter = groups.iterator(); iter.hasNext(); ) {
+                SectionData section = (SectionData) iter.next();
+                ArrayList tradeRecords = section.links;
+                for (Iterator iter2 = tradeRecords.iterator(); iter2.hasNext(); ) {
+                    UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
+                    if (rec.recordType != 1) {
+                        switch (selectedDate) {
+                            case -1:
+                                testTrXrec += rec.value0;
+                                break;
+                            case 0:
+                                testTrXrec += rec.value1;
+                                break;
+                            case 1:
+                                testTrXrec += rec.value2;
+                                break;
+                            case 2:
+                                testTrXrec += rec.value3;
+                                break;
+                            case 3:
+                                testTrXrec += rec.value4;
+                                break;
+                            case 4:
+                                testTrXrec += rec.value5;
+                                break;
+                            case 5:
+                                testTrXrec += rec.value6;
+                                break;
+                        }
+                    }
+                }
+                if (testTrXrec > 0) {
+                    break;
+                }
+            }
+            // Trading days cannot be edited while any other record already has a positive value in
+            // this column.
+            if (testTrXrec > 0) {
+
+                AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+                alert.setTitle(R.string.cy_title_warning);
+                alert.setMessage(R.string.cy_uptake_trading_days_cleared_warning);
+                alert.setPositiveButton(R.string.cy_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        return;
+                    }
+
+                });
+                alert.show();
+
+                return;
+            }
+
+        }
+
+        // Reuses nothing from an old dialog. A hidden one is dropped and a fresh dialog is built
+        // below.
+        if (this.editDialog != null) {
+            // editDialog already exists. Test if it's visible
+            if (this.editDialog.isShowing()) {
+                // A dialog is already visible; do not open another one.
+                return;
+            } else {
+                // Not visible; drop the old dialog.
+                this.editDialog = null;
+            }
+        }
+        this.editDialog = new Dialog(this.activity);
+        this.editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        View v = inflater.inflate(R.layout.cy_uptake_edit, null);
+
+        final CyNumberPicker npHours = (CyNumberPicker) v.findViewById(R.id.npHours);
+        Button btnOK = (Button) v.findViewById(R.id.cy_uptake_btnOK);
+        Button btnCancel = (Button) v.findViewById(R.id.cy_uptake_btnCancel);
+
+        this.editDialog.setContentView(v);
+        TextView tv2 = (TextView) v.findViewById(R.id.cy_uptake_edit_title);
+        tv2.setText(record.description);
+        npHours.setHeader("");
+        // Stays empty if reading the slot throws, which leaves the picker cleared.
+        String iVal = "";
+        try {
+            switch(selectedDate) {
+                case -1:
+                    newVal = record.value0;
+                    break;
+                case 0:
+                    newVal = record.value1;
+                    break;
+                case 1:
+                    newVal = record.value2;
+                    break;
+                case 2:
+                    newVal = record.value3;
+                    break;
+                case 3:
+                    newVal = record.value4;
+                    break;
+                case 4:
+                    newVal = record.value5;
+                    break;
+                case 5:
+                    newVal = record.value6;
+                    break;
+                default:
+                    newVal = 0;
+                    break;
+            }
+            // Whole numbers are shown without a decimal part, so 8.0 becomes "8" while 7.5 stays
+            // "7.5".
+            if (Math.rint(newVal) != newVal) {
+                iVal = String.valueOf(newVal);
+            } else {
+                int valInt;
+                valInt = (int) newVal;
+                iVal = String.valueOf(valInt);
+            }
+        } catch (Exception e) {
+        }
+
+        npHours.setValue(iVal);
+        // An empty value is cleared explicitly, so the picker counts as empty when OK is pressed
+        // and the default value can apply.
+        if (npHours.getValue().equals("")) {
+            npHours.clearValue();
+        }
+
+        // Codes are compared as strings, so "011" does not match "11".
+        if (record.code.equals("11") || record.code.equals("16") || record.code.equals("50")) {
+            npHours.setExtendedInput(true);
+        } else {
+            npHours.setExtendedInput(false);
+        }
+
+        npHours.setLength("6,2");
+
+        // Any data type other than "Integer" gets decimal input. "DateTime" also turns on time
+        // input.
+        if (record.dataType.equalsIgnoreCase("Integer")) {
+            npHours.setType(false);
+        } else {
+            npHours.setType(true);
+            if(record.dataType.equalsIgnoreCase("DateTime")) {
+                npHours.setTimeInput(true);
+            }
+        }
+        btnOK.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                // Local newVal shadows the method's newVal. Only the picker's value counts here.
+                double newVal = npHours.getDecimal();
+                // An empty picker falls back to the record's default value. A default that is not
+                // numeric makes Double.parseDouble throw NumberFormatException.
+                if(npHours.isEmpty() && record.defaultValue.length() > 0) {
+                    newVal = Double.parseDouble(record.defaultValue);
+                }
+                // Both bounds are inclusive. The message casts them to int, so min 0.5 and max 7.5
+                // are shown as "0 - 7". The dialog stays open so the user can correct the value.
+                if (newVal < record.minValue || newVal > record.maxValue) {
+                    // Out of range stop processing and display message.
+                    AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                    alert.setTitle(R.string.cy_invalid_value);
+                    String msg = record.description + " should be " + (int) record.minValue + " - " + (int) record.maxValue;
+                    alert.setMessage(msg);
+                    alert.setPositiveButton(R.string.cy_ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            return;
+                        }
+
+                    });
+                    alert.show();
+                    return;
+                }
+
+                // The slot's timestamp marks it as entered. The display code uses it to tell an
+                // entered 0 from an empty cell. The matching static changed flag tells the
+                // activity which column to save.
+                switch (selectedDate) {
+                    case -1:
+                        record.value0 = newVal;
+                        record.timestamp0 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed0 = Boolean.TRUE;
+                        break;
+                    case 0:
+                        record.value1 = newVal;
+                        record.timestamp1 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed1 = Boolean.TRUE;
+                        break;
+                    case 1:
+                        record.value2 = newVal;
+                        record.timestamp2 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed2 = Boolean.TRUE;
+                        break;
+                    case 2:
+                        record.value3 = newVal;
+                        record.timestamp3 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed3 = Boolean.TRUE;
+                        break;
+                    case 3:
+                        record.value4 = newVal;
+                        record.timestamp4 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed4 = Boolean.TRUE;
+                        break;
+                    case 4:
+                        record.value5 = newVal;
+                        record.timestamp5 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed5 = Boolean.TRUE;
+                        break;
+                    case 5:
+                        record.value6 = newVal;
+                        record.timestamp6 = DateUtils.getNowIso();
+                        // Notify caller that data has changed.
+                        CyKitUptakeDailySummary.changed6 = Boolean.TRUE;
+                        break;
+                }
+
+                // Set trading days to 1 for this column when a positive value was entered.
+                for (Iterator iter = groups.iterator();iter.hasNext(); ) {
+                    // Every leading trading-days record in this column gets a fresh timestamp. Its
+                    // value becomes 1.0 only when the entered value is positive, and a zero leaves
+                    // it unchanged. If the edited record is itself trading days, a positive entry
+                    // such as 3 is therefore stored as 1.0.
+                    SectionData section = (SectionData) iter.next();
+                    ArrayList tradeRecords = section.links;
+                    for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
+                        UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
+                        if (rec.recordType == 1) {
+                            switch (selectedDate) {
+                                case -1:
+                                    rec.timestamp0 = DateUtils.getNowIso();
+                                    rec.value0 = (newVal>0) ? 1.0 : rec.value0;
+                                    break;
+                                case 0:
+                                    rec.timestamp1 = DateUtils.getNowIso();
+                                    rec.value1 = (newVal>0) ? 1.0 : rec.value1;
+                                    break;
+                                case 1:
+                                    rec.timestamp2 = DateUtils.getNowIso();
+                                    rec.value2 = (newVal>0) ? 1.0 : rec.value2;
+                                    break;
+                                case 2:
+                                    rec.timestamp3 = DateUtils.getNowIso();
+                                    rec.value3 = (newVal>0) ? 1.0 : rec.value3;
+                                    break;
+                                case 3:
+                                    rec.timestamp4 = DateUtils.getNowIso();
+                                    rec.value4 = (newVal>0) ? 1.0 : rec.value4;
+                                    break;
+                                case 4:
+                                    rec.timestamp5 = DateUtils.getNowIso();
+                                    rec.value5 = (newVal>0) ? 1.0 : rec.value5;
+                                    break;
+                                case 5:
+                                    rec.timestamp6 = DateUtils.getNowIso();
+                                    rec.value6 = (newVal>0) ? 1.0 : rec.value6;
+                                    break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                }
+                // notifyDataSetChanged rebinds every visible row, which recomputes totals and
+                // locks from the updated values.
+                activity.dataChanged = Boolean.TRUE;
+                notifyDataSetChanged();
+                UptakeAdapter.this.editDialog.cancel();
+
+            }
+        });
+        btnCancel.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                UptakeAdapter.this.editDialog.cancel();
+            }
+        });
+
+        editDialog.show();
+    }
+
+    /**
+     * Shows only the cell for GlobalDataStore.selectedColumn, an index from -1 to 5 mapping to
+     * cell0..cell6. Any other value leaves all seven hidden.
+     */
+    private void updateColumnVisibility(ChildHolder holder) {
+        // Hide all cells, then show only the selected column.
+        holder.cell0.setVisibility(View.GONE);
+        holder.cell1.setVisibility(View.GONE);
+        holder.cell2.setVisibility(View.GONE);
+        holder.cell3.setVisibility(View.GONE);
+        holder.cell4.setVisibility(View.GONE);
+        holder.cell5.setVisibility(View.GONE);
+        holder.cell6.setVisibility(View.GONE);
+
+        switch (GlobalDataStore.selectedColumn) {
+            case(-1):
+                holder.cell0.setVisibility(View.VISIBLE);
+                break;
+            case(0):
+                holder.cell1.setVisibility(View.VISIBLE);
+                break;
+            case(1):
+                holder.cell2.setVisibility(View.VISIBLE);
+                break;
+            case(2):
+                holder.cell3.setVisibility(View.VISIBLE);
+                break;
+            case(3):
+                holder.cell4.setVisibility(View.VISIBLE);
+                break;
+            case(4):
+                holder.cell5.setVisibility(View.VISIBLE);
+                break;
+            case(5):
+                holder.cell6.setVisibility(View.VISIBLE);
+                break;
+        }
+
+        // This runs after the selected cell is shown, so with showFirstColumns off, selecting -1
+        // or 0 leaves no day cell visible.
+        if (!GlobalDataStore.showFirstColumns) {
+            holder.cell0.setVisibility(View.GONE);
+            holder.cell1.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        SectionData section = (SectionData) groups.get(groupPosition);
+        return section.entries.get(childPosition);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        // Every id is 0, which is consistent only because hasStableIds returns false.
+        return 0;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        ChildHolder holder;
+        View thisView = convertView;
+
+        // Row views are recycled through the tag holder, so everything below must reset the state
+        // a previous record may have left on the view.
+        if (thisView == null) {
+            thisView = inflater.inflate(R.layout.cy_uptake_range_row, null, false);
+            holder = new ChildHolder();
+            holder.row = (LinearLayout) thisView.findViewById(R.id.uptakerange_row);
+            holder.description = (TextView) thisView.findViewById(R.id.description);
+            holder.cell0 = (TextView) thisView.findViewById(R.id.cell0);
+            holder.cell1 = (TextView) thisView.findViewById(R.id.cell1);
+            holder.cell2 = (TextView) thisView.findViewById(R.id.cell2);
+            holder.cell3 = (TextView) thisView.findViewById(R.id.cell3);
+            holder.cell4 = (TextView) thisView.findViewById(R.id.cell4);
+            holder.cell5 = (TextView) thisView.findViewById(R.id.cell5);
+            holder.cell6 = (TextView) thisView.findViewById(R.id.cell6);
+            holder.total = (TextView) thisView.findViewById(R.id.total);
+            thisView.setTag(holder);
+        } else {
+            holder = (ChildHolder) thisView.getTag();
+        }
+
+        SectionData section = (SectionData) groups.get(groupPosition);
+        // Looked up per bind because the same recycled view can show a different record. Click
+        // listeners below capture this record, so they are replaced on every bind.
+        final UptakeDailyRecord record = (UptakeDailyRecord) section.links.get(childPosition);
+        holder.description.setText(record.description);
+
+        // reset the background to default plain
+        holder.row.setBackgroundResource(R.drawable.cell_bg);
+        // Backgrounds are reset first because later steps only ever paint cells. Without the
+        // reset, a recycled row would keep another record's highlight or lock shading.
+        holder.cell0.setBackgroundResource(R.drawable.cell_bg);
+        holder.cell1.setBackgroundResource(R.drawable.cell_bg);
+        holder.cell2.setBackgroundResource(R.drawable.cell_bg);
+        holder.cell3.setBackgroundResource(R.drawable.cell_bg);
+        holder.cell4.setBackgroundResource(R.drawable.cell_bg);
+        holder.cell5.setBackgroundResource(R.drawable.cell_bg);
+        holder.cell6.setBackgroundResource(R.drawable.cell_bg);
+        holder.total.setBackgroundResource(R.drawable.cell_bg);
+        // Width is reset to 0 so a row recycled from the 300-pixel single-column mode does not
+        // keep that width when all columns are shown.
+        holder.description.getLayoutParams().width=0;
+
+
+        // By default show columns; some are hidden below depending on the settings.
+        holder.cell0.setVisibility(View.VISIBLE);
+        // Visibility is reset for the same reason, since a recycled row may come from
+        // single-column mode with most cells GONE.
+        holder.cell1.setVisibility(View.VISIBLE);
+        holder.cell2.setVisibility(View.VISIBLE);
+        holder.cell3.setVisibility(View.VISIBLE);
+        holder.cell4.setVisibility(View.VISIBLE);
+        holder.cell5.setVisibility(View.VISIBLE);
+        holder.cell6.setVisibility(View.VISIBLE);
+        if (!GlobalDataStore.showFirstColumns) {
+            holder.cell0.setVisibility(View.GONE);
+            holder.cell1.setVisibility(View.GONE);
+        }
+
+
+        if (!GlobalDataStore.showAllColumns) {
+            // Give the description a fixed width and show only the selected column.
+            holder.description.getLayoutParams().width = 300;
+            // updateColumnVisibility hides all seven cells again itself, so this block only adds
+            // the fixed pixel width.
+            holder.cell0.setVisibility(View.GONE);
+            holder.cell1.setVisibility(View.GONE);
+            holder.cell2.setVisibility(View.GONE);
+            holder.cell3.setVisibility(View.GONE);
+            holder.cell4.setVisibility(View.GONE);
+            holder.cell5.setVisibility(View.GONE);
+            holder.cell6.setVisibility(View.GONE);
+            updateColumnVisibility(holder);
+
+        }
+        // Highlight the cells whose date matches the highlight date
+        if (DateUtils.isSameDate(record.date0, GlobalDataStore.highlightDate)) {
+            // Marks the day equal to the highlight date. Later lock shading (head_bg) overwrites
+            // this background for read-only, holiday or closed cells.
+            holder.cell0.setBackgroundResource(R.drawable.header_bg);
+        }
+        if (DateUtils.isSameDate(record.date1, GlobalDataStore.highlightDate)) {
+            holder.cell1.setBackgroundResource(R.drawable.header_bg);
+        }
+        if (DateUtils.isSameDate(record.date2, GlobalDataStore.highlightDate)) {
+            holder.cell2.setBackgroundResource(R.drawable.header_bg);
+        }
+        if (DateUtils.isSameDate(record.date3, GlobalDataStore.highlightDate)) {
+            holder.cell3.setBackgroundResource(R.drawable.header_bg);
+        }
+        if (DateUtils.isSameDate(record.date4, GlobalDataStore.highlightDate)) {
+            holder.cell4.setBackgroundResource(R.drawable.header_bg);
+        }
+        if (DateUtils.isSameDate(record.date5, GlobalDataStore.highlightDate)) {
+            holder.cell5.setBackgroundResource(R.drawable.header_bg);
+        }
+        if (DateUtils.isSameDate(record.date6, GlobalDataStore.highlightDate)) {
+            holder.cell6.setBackgroundResource(R.drawable.header_bg);
+        }
+
+        double total = 0.0;
+
+        if (GlobalDataStore.showTotals) {
+            // The total row's slots are recomputed on every bind from the other records in its
+            // section, so any value stored there is overwritten. It is also locked for editing.
+            if (record.isTotal) {
+                // Total row: lock all cells and sum the other records of the section.
+                holder.row.setBackgroundResource(R.drawable.head_bg);
+                holder.cell0.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly0 = Boolean.TRUE;
+                holder.cell1.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly1 = Boolean.TRUE;
+                holder.cell2.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly2 = Boolean.TRUE;
+                holder.cell3.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly3 = Boolean.TRUE;
+                holder.cell4.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly4 = Boolean.TRUE;
+                holder.cell5.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly5 = Boolean.TRUE;
+                holder.cell6.setBackgroundResource(R.drawable.head_bg);
+                record.readOnly6 = Boolean.TRUE;
+                holder.total.setBackgroundResource(R.drawable.head_bg);
+                double totalSunday=0.0;
+                double totalMonday=0.0;
+                double totalTuesday=0.0;
+                double totalWednesday=0.0;
+                double totalThursday=0.0;
+                double totalFriday=0.0;
+                double totalSaturday=0.0;
+                // Each slot is summed into the same slot of the total row. The local variable
+                // names do not change that mapping, so value0 goes to value0 and value1 to value1.
+                for (Iterator iter = section.links.iterator();iter.hasNext(); ) {
+                    UptakeDailyRecord rec = (UptakeDailyRecord) iter.next();
+                    if (!rec.isTotal) {
+                        totalSunday += rec.value1;
+                        totalMonday += rec.value2;
+                        totalTuesday += rec.value3;
+                        totalWednesday += rec.value4;
+                        totalThursday += rec.value5;
+                        totalFriday += rec.value6;
+                        totalSaturday += rec.value0;
+                    }
+                }
+                record.value1 = totalSunday;
+                record.value2 = totalMonday;
+                record.value3 = totalTuesday;
+                record.value4 = totalWednesday;
+                record.value5 = totalThursday;
+                record.value6 = totalFriday;
+                record.value0 = totalSaturday;
+            }
+        }
+
+        // Read-only flags are set to FALSE only in the open-date branch below. Everywhere else
+        // they are only set to TRUE, so a lock stays on the record for later binds.
+        if (record.isReadOnly) {
+            holder.cell0.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly0 = Boolean.TRUE;
+            holder.cell1.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly1 = Boolean.TRUE;
+            holder.cell2.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly2 = Boolean.TRUE;
+            holder.cell3.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly3 = Boolean.TRUE;
+            holder.cell4.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly4 = Boolean.TRUE;
+            holder.cell5.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly5 = Boolean.TRUE;
+            holder.cell6.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly6 = Boolean.TRUE;
+            // Reopen the cells whose date matches the open date.
+            if (activity.isMonthBoundary()) {
+                // On a month boundary, each cell dated on the open date is unlocked and repainted
+                // plain. The highlight is painted again because the plain background just replaced
+                // it.
+                boolean canEnableRecord = false;
+                if(DateUtils.isSameDate(record.date0, GlobalDataStore.openDate)) {
+                    record.readOnly0 = Boolean.FALSE;
+                    holder.cell0.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date0, GlobalDataStore.highlightDate)) {
+                        holder.cell0.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+
+                if(DateUtils.isSameDate(record.date1, GlobalDataStore.openDate)) {
+                    record.readOnly1 = Boolean.FALSE;
+                    holder.cell1.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date1, GlobalDataStore.highlightDate)) {
+                        holder.cell1.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+
+                if(DateUtils.isSameDate(record.date2, GlobalDataStore.openDate)) {
+                    record.readOnly2 = Boolean.FALSE;
+                    holder.cell2.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date2, GlobalDataStore.highlightDate)) {
+                        holder.cell2.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+
+                if(DateUtils.isSameDate(record.date3, GlobalDataStore.openDate)) {
+                    record.readOnly3 = Boolean.FALSE;
+                    holder.cell3.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date3, GlobalDataStore.highlightDate)) {
+                        holder.cell3.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+
+                if(DateUtils.isSameDate(record.date4, GlobalDataStore.openDate)) {
+                    record.readOnly4 = Boolean.FALSE;
+                    holder.cell4.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date4, GlobalDataStore.highlightDate)) {
+                        holder.cell4.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+
+                if(DateUtils.isSameDate(record.date5, GlobalDataStore.openDate)) {
+                    record.readOnly5 = Boolean.FALSE;
+                    holder.cell5.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date5, GlobalDataStore.highlightDate)) {
+                        holder.cell5.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+
+                if(DateUtils.isSameDate(record.date6, GlobalDataStore.openDate)) {
+                    record.readOnly6 = Boolean.FALSE;
+                    holder.cell6.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date6, GlobalDataStore.highlightDate)) {
+                        holder.cell6.setBackgroundResource(R.drawable.header_bg);
+                    }
+                    canEnableRecord = true;
+                }
+                if (canEnableRecord == false)
+                {
+                    // No date matched: open the last cell.
+                    record.readOnly6 = Boolean.FALSE;
+                    // If no slot falls on the open date, the last slot is still opened. A
+                    // read-only record therefore always has one editable cell on a month boundary,
+                    // unless the holiday or closed checks below lock it again.
+                    holder.cell6.setBackgroundResource(R.drawable.cell_bg);
+                    if (DateUtils.isSameDate(record.date6, GlobalDataStore.highlightDate)) {
+                        holder.cell6.setBackgroundResource(R.drawable.header_bg);
+                    }
+                }
+
+
+            }
+        }
+
+        // Highlight holidays
+        try {
+            // Holidays are checked after the open-date reopening, so a holiday lock overrides it.
+            // A record with code 1 also has the slot's value zeroed on a holiday. A non-numeric
+            // code throws on the first holiday found, and the catch then skips the remaining
+            // holiday checks for this row.
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date0))) {
+                record.readOnly0 = Boolean.TRUE;
+                holder.cell0.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value0 = 0.0;
+                }
+            }
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date1))) {
+                record.readOnly1 = Boolean.TRUE;
+                holder.cell1.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value1 = 0.0;
+                }
+            }
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date2))) {
+                record.readOnly2 = Boolean.TRUE;
+                holder.cell2.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value2 = 0.0;
+                }
+            }
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date3))) {
+                record.readOnly3 = Boolean.TRUE;
+                holder.cell3.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value3 = 0.0;
+                }
+            }
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date4))) {
+                record.readOnly4 = Boolean.TRUE;
+                holder.cell4.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value4 = 0.0;
+                }
+            }
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date5))) {
+                record.readOnly5 = Boolean.TRUE;
+                holder.cell5.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value5 = 0.0;
+                }
+            }
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date6))) {
+                record.readOnly6 = Boolean.TRUE;
+                holder.cell6.setBackgroundResource(R.drawable.head_bg);
+                if(Integer.parseInt(record.code) == 1) {
+                    record.value6 = 0.0;
+                }
+            }
+        } catch (Exception e) {
+
+        }
+
+        // A cell is blank only when its value is 0 and it has neither a timestamp nor text. An
+        // entered 0 still shows "0". Integer display truncates, so 2.9 shows as "2".
+        if (record.dataType.equalsIgnoreCase("Integer")) {
+            try {
+                holder.cell0.setText((record.value0 == 0 && record.timestamp0.length() <= 0 && record.text0.length() <= 0) ? "" : String.valueOf((int)record.value0));
+                holder.cell1.setText((record.value1 == 0 && record.timestamp1.length() <= 0 && record.text1.length() <= 0) ? "" : String.valueOf((int)record.value1));
+                holder.cell2.setText((record.value2 == 0 && record.timestamp2.length() <= 0 && record.text2.length() <= 0) ? "" : String.valueOf((int)record.value2));
+                holder.cell3.setText((record.value3 == 0 && record.timestamp3.length() <= 0 && record.text3.length() <= 0) ? "" : String.valueOf((int)record.value3));
+                holder.cell4.setText((record.value4 == 0 && record.timestamp4.length() <= 0 && record.text4.length() <= 0) ? "" : String.valueOf((int)record.value4));
+                holder.cell5.setText((record.value5 == 0 && record.timestamp5.length() <= 0 && record.text5.length() <= 0) ? "" : String.valueOf((int)record.value5));
+                holder.cell6.setText((record.value6 == 0 && record.timestamp6.length() <= 0 && record.text6.length() <= 0) ? "" : String.valueOf((int)record.value6));
+            } catch (Exception e) {
+            }
+        } else {
+            // Two decimals in the default locale, so 7.5 shows as "7.50", and with a comma decimal
+            // separator as "7,50".
+            holder.cell0.setText((record.value0 == 0 && record.timestamp0.length() <= 0 && record.text0.length() <= 0) ? "" : String.format("%1.2f", record.value0));
+            holder.cell1.setText((record.value1 == 0 && record.timestamp1.length() <= 0 && record.text1.length() <= 0) ? "" : String.format("%1.2f", record.value1));
+            holder.cell2.setText((record.value2 == 0 && record.timestamp2.length() <= 0 && record.text2.length() <= 0) ? "" : String.format("%1.2f", record.value2));
+            holder.cell3.setText((record.value3 == 0 && record.timestamp3.length() <= 0 && record.text3.length() <= 0) ? "" : String.format("%1.2f", record.value3));
+            holder.cell4.setText((record.value4 == 0 && record.timestamp4.length() <= 0 && record.text4.length() <= 0) ? "" : String.format("%1.2f", record.value4));
+            holder.cell5.setText((record.value5 == 0 && record.timestamp5.length() <= 0 && record.text5.length() <= 0) ? "" : String.format("%1.2f", record.value5));
+            holder.cell6.setText((record.value6 == 0 && record.timestamp6.length() <= 0 && record.text6.length() <= 0) ? "" : String.format("%1.2f", record.value6));
+        }
+        // The default value shows through as a hint whenever a cell's text is blank.
+        holder.cell0.setHint(record.defaultValue);
+        holder.cell1.setHint(record.defaultValue);
+        holder.cell2.setHint(record.defaultValue);
+        holder.cell3.setHint(record.defaultValue);
+        holder.cell4.setHint(record.defaultValue);
+        holder.cell5.setHint(record.defaultValue);
+        holder.cell6.setHint(record.defaultValue);
+        // value0 and value1 count only while the first columns are shown. For example, values
+        // 1,2,3,0,0,0,4 give 7 with them hidden and 10 with them shown. The sum is stored on the
+        // record, and a zero total is shown blank even if entered.
+        total = 0;
+        if (GlobalDataStore.showFirstColumns) {
+            total = record.value0 + record.value1;
+        }
+
+        total = total + record.value2 + record.value3 + record.value4 + record.value5 +  record.value6;
+        record.total = total;
+
+        if (total == 0) {
+            holder.total.setText("");
+        } else {
+            if (record.dataType.equalsIgnoreCase("Integer")) {
+                holder.total.setText(String.valueOf((int)total));
+            } else {
+                holder.total.setText(String.format("%1.2f", total));
+            }
+        }
+
+        // Lock the columns closed by the activity.
+        if (CyKitUptakeDailySummary.closed0) {
+            // Closed columns are applied last, so they lock a cell even after the open-date
+            // reopening above.
+            holder.cell0.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly0 = Boolean.TRUE;
+        }
+        if (CyKitUptakeDailySummary.closed1) {
+            holder.cell1.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly1 = Boolean.TRUE;
+        }
+
+        if (CyKitUptakeDailySummary.closed2) {
+            holder.cell2.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly2 = Boolean.TRUE;
+        }
+
+        if (CyKitUptakeDailySummary.closed3) {
+            holder.cell3.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly3 = Boolean.TRUE;
+        }
+
+        if (CyKitUptakeDailySummary.closed4) {
+            holder.cell4.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly4 = Boolean.TRUE;
+        }
+
+        if (CyKitUptakeDailySummary.closed5) {
+            holder.cell5.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly5 = Boolean.TRUE;
+        }
+
+        if (CyKitUptakeDailySummary.closed6) {
+            holder.cell6.setBackgroundResource(R.drawable.head_bg);
+            record.readOnly6 = Boolean.TRUE;
+        }
+
+        // The read-only flag is read when the cell is tapped, not when the row is bound. Each cell
+        // passes its column index, one less than its slot number.
+        holder.cell0.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly0) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, -1);
+                }
+            }
+        });
+        holder.cell1.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly1) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, 0);
+                }
+            }
+        });
+        holder.cell2.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly2) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, 1);
+                }
+            }
+        });
+        holder.cell3.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly3) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, 2);
+                }
+            }
+        });
+        holder.cell4.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly4) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, 3);
+                }
+            }
+        });
+        holder.cell5.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly5) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, 4);
+                }
+            }
+        });
+        holder.cell6.setOnClickListener(new OnClickListener() {
+
+            public void onClick(View arg0) {
+                if (record.readOnly6) {
+                    // read-only cell
+                    return;
+                } else {
+                    showEditDialog(record, 5);
+                }
+            }
+        });
+
+        return thisView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        SectionData section = (SectionData) groups.get(groupPosition);
+        return section.links.size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return groups.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return 0;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+                             ViewGroup parent) {
+        GroupHolder holder;
+        View thisView = convertView;
+
+        if (thisView == null) {
+            // Group views are recycled the same way as rows, and the holder keeps the title lookup
+            // off the bind path.
+            thisView = inflater.inflate(R.layout.cy_uptake_range_section, null, false);
+            holder = new GroupHolder();
+            holder.title = (TextView) thisView.findViewById(R.id.uptakerange_header_title);
+            thisView.setTag(holder);
+        } else {
+            holder = (GroupHolder) thisView.getTag();
+        }
+
+        SectionData section = (SectionData) groups.get(groupPosition);
+        holder.title.setText(section.title);
+
+        return thisView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        // Rows do not take clicks as list items. Input goes only through the per-cell listeners
+        // set in getChildView.
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package app.measure;
+
+public interface Measurable {
+  float getWidth() ;
+  float getHeight() ;
+}

@@ -1,0 +1,39 @@
+package app.menu;
+
+import P.p_2;
+
+import android.util.Log;
+
+import com.zalvevel.kit.clickandcollect.CyCCMainForm;
+
+import org.json.JSONObject;
+
+class RefreshTokenResponse implements p_2.b_2 {
+    final RefreshAuthTask task;
+
+    RefreshTokenResponse(RefreshAuthTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void a(Object response) {
+        handleTokenResponse((String) response);
+    }
+
+    /**
+     * Both tokens are stored before the resend, because UpdateStatusRequest reads accessToken when
+     * it builds its headers. The resend passes an empty refund-by.
+     */
+    public void handleTokenResponse(String response) {
+        Log.v("OrderApp", "Response (Auth) received");
+        try {
+            JSONObject jSONObject = new JSONObject(response);
+            CyCCMainForm.accessToken = jSONObject.getString("access_token");
+            CyCCMainForm.refreshToken = jSONObject.getString("refresh_token");
+            RefreshAuthTask refreshAuthTask = this.task;
+            refreshAuthTask.handler.adapter.sendStatusUpdate(refreshAuthTask.orderGuid, refreshAuthTask.status, "");
+        } catch (Exception e) {
+        }
+        this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
+    }
+}

@@ -1,0 +1,47 @@
+package app.menu;
+
+import P.p_2;
+import P.u_2;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+/**
+ * Error path of a status update. The progress dialog is dismissed first in every case.
+ */
+class UpdateStatusError implements p_2.a_2 {
+    final UpdateStatusTask task;
+
+    UpdateStatusError(UpdateStatusTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void a(u_2 error) {
+        this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
+        // Used when the error body is not JSON or has no message.
+        String str = "Error saving data";
+        try {
+            String data = new String(error.i.b, "UTF-8");
+            JSONObject jSONObject = new JSONObject(data);
+            str = (String) jSONObject.get("message");
+            Log.v("OrderApp", "Error updating order - " + error.i.a + " - " + str);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // 401 refreshes the token and resends the same status. 410 shows the server message or the
+        // default. Any other code shows nothing.
+        if (error.i.a == 401) {
+            this.task.handler.adapter.refreshTokenAndRetry(this.task.orderGuid, this.task.status);
+        } else if (error.i.a == 410) {
+            Message obtainMessage = this.task.handler.adapter.errorHandler.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putString("ErrorMessage", str);
+            obtainMessage.setData(bundle);
+            this.task.handler.adapter.errorHandler.sendMessage(obtainMessage);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.menu;
+
+import P.p_2;
+
+import Q.m_2;
+
+import com.zalvevel.kit.clickandcollect.CyCCMainForm;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the JSON body with a JSON content type and a bearer header.
+ */
+class UpdateStatusRequest extends m_2 {
+    final UpdateStatusTask task;
+    final JSONObject body;
+
+    UpdateStatusRequest(UpdateStatusTask task, int i, String str, p_2.b_2 listener, p_2.a_2 errorListener, JSONObject jSONObject) {
+        super(i, str, listener, errorListener);
+        this.task = task;
+        this.body = jSONObject;
+    }
+
+    @Override
+    public byte[] i() {
+        // Encoded with the platform default charset.
+        return this.body.toString().getBytes();
+    }
+
+    @Override
+    public Map m() {
+        // The token is read each time this header map is built, not at construction, so a resend
+        // after a refresh carries the new token.
+        String token = CyCCMainForm.accessToken;
+        String header = "Bearer  " + token;
+        HashMap hashMap = new HashMap();
+        hashMap.put("Content-Type", "application/json");
+        hashMap.put("Authorization", header);
+        return hashMap;
+    }
+}

@@ -1,0 +1,553 @@
+package com.zalvevel.sqm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.UUID;
+
+import app.list.BaseQuestionTask;
+import app.util2.CommonUtils;
+import app.util2.ControlSection;
+import app.util2.DateUtils;
+import app.util2.Logger;
+import app.util2.Row;
+import app.util2.TextPair;
+import com.zalvevel.common.GlobalDataStore;
+
+/**
+ * Screen to add or edit one hazard item of the current risk assessment. The item name is saved in
+ * RiskAssessmentItems. Three answers (hazard text, likelihood and severity) are saved as rows of
+ * RiskAssessmentData.
+ */
+public class CyAddEditHazard extends BaseQuestionTask {
+
+	private TextView titleView;
+	private EditText itemNameEdit;
+	private EditText hazardEdit;
+	private TextView label2;
+	private Spinner spinner2;
+	private ArrayList likelihoodOptions;
+
+	private TextView label3;
+	private Spinner spinner3;
+	private ArrayList severityOptions;
+
+	private TextView resultView;
+	private RelativeLayout controlsLayout;
+	private Activity activity;
+	private Boolean isInsert = false;
+
+	private String originalHazard = "";
+	private int hazardStatus = 0;
+	private String hazardRecId = "";
+
+	private String originalLikelihood = "";
+	private int likelihoodStatus = 0;
+	private String likelihoodRecId = "";
+
+
+	private String originalSeverity ="";
+	private int severityStatus = 0;
+	private String severityRecId = "";
+
+	/**
+	 * Set by any text change in the two edits and by any touch on either spinner, even if the
+	 * selection stays the same. onKeyDown saves only when it is true.
+	 */
+	private Boolean dirty = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Logger.log("CyAddEditHazard onCreate ");
+		setContentView(R.layout.riskassessment_item_details);
+		activity = this;
+		GlobalDataStore.currentActivity2 = this;
+		Bundle b = getIntent().getExtras();
+		isInsert = b.getBoolean("Insert");
+		View.OnTouchListener actTouchListner = new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent m2)
+			{
+				v.setFocusableInTouchMode(true);
+				return false;
+			}
+		};
+
+		titleView = (TextView) findViewById(R.id.lblTitle);
+		resultView = (TextView) findViewById(R.id.lblResult);
+		itemNameEdit = (EditText) findViewById(R.id.txtQ2);
+		itemNameEdit.setFocusableInTouchMode(false);
+		itemNameEdit.setOnTouchListener(actTouchListner);
+
+		hazardEdit = (EditText) findViewById(R.id.txtCItem);
+		hazardEdit.setFocusableInTouchMode(false);
+		hazardEdit.setOnTouchListener(actTouchListner);
+
+		label2 = (TextView) findViewById(R.id.lblHZ2Question);
+		spinner2 = (Spinner) findViewById(R.id.cmbHZ2Question);
+
+		label3 = (TextView) findViewById(R.id.lblHZ3Question);
+		spinner3 = (Spinner) findViewById(R.id.cmbHZ3Question);
+
+		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			// Score is the likelihood Value times the severity Value, e.g. 3 and 4 give 12. If
+			// either Value is not an integer the score shows 0. Both option lists must be loaded,
+			// since the other spinner's current row is read too.
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+			{
+				Logger.log("CyAddEditHazard onCreate cmbHZ2Question");
+				Row r1 = (Row)likelihoodOptions.get(position);
+				String LValue = r1.getValue("Value");
+				Row r2 = (Row)severityOptions.get(spinner3.getSelectedItemPosition());
+				String SValue = r2.getValue("Value");
+				int EScore = 0;
+				try 
+				{
+					int L = Integer.parseInt(LValue);
+					int S = Integer.parseInt(SValue);
+					EScore = L * S;
+				}
+				catch(Exception ex)
+				{
+
+				}
+
+				resultView.setText(String.valueOf(EScore));
+
+			}
+
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+		spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+			{
+				Logger.log("CyAddEditHazard onCreate cmbHZ3Question");
+				Row r2 = (Row)severityOptions.get(position);
+				String SValue = r2.getValue("Value");
+				Row r1 = (Row)likelihoodOptions.get(spinner2.getSelectedItemPosition());
+				String LValue = r1.getValue("Value");
+				
+				int EScore = 0;
+				try 
+				{
+					int L = Integer.parseInt(LValue);
+					int S = Integer.parseInt(SValue);
+					EScore = L * S;
+				}
+				catch(Exception ex)
+				{
+
+				}
+
+				resultView.setText(String.valueOf(EScore));
+
+			}
+
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+
+			}
+		});
+
+		controlsLayout = (RelativeLayout) findViewById(R.id.lytPanel);
+		itemNameEdit.setEnabled(GlobalDataStore.riskAssessmentsEditable);
+		if (!GlobalDataStore.riskAssessmentsEditable) {
+			controlsLayout.setVisibility(View.GONE);
+		}
+		
+		loadCommonData();
+		loadData();
+
+		// The watchers and spinner touch listeners are attached only after loadData, so filling
+		// the fields from stored answers does not count as an edit. dirty is then forced back to
+		// false so a freshly opened screen starts unchanged.
+		itemNameEdit.addTextChangedListener(textWatcher);
+		hazardEdit.addTextChangedListener(textWatcher);
+		attachSpinnerTouch(spinner2);
+		attachSpinnerTouch(spinner3);
+
+		dirty = false;
+	}
+
+	private void loadCommonData()
+	{
+		String strQuery = "SELECT QuestionId, ColumnName, DataType, Attributes FROM Ref_RiskTemplateColumns WHERE IsHazard = 1";
+		ArrayList rows = GlobalDataStore.database.query(strQuery);
+		Logger.log("CyAddEditHazard LoadCommonData " + rows.isEmpty());
+		if (!rows.isEmpty()) {
+			Iterator iter = rows.iterator();
+			while (iter.hasNext()) {
+				Row item = (Row) iter.next();
+				// QuestionId 2 fills the likelihood spinner and 3 the severity spinner. If no row
+				// carries one of them, its option list stays null.
+				if (item.getValue("QuestionId").equalsIgnoreCase("2")) 
+				{
+					label2.setText(item.getValue("ColumnName"));
+					String attrib = item.getValue("Attributes");
+					likelihoodOptions = parseAttributes(attrib);
+					CommonUtils.loadSpinner(activity, spinner2, likelihoodOptions, false);
+					spinner2.setPrompt(item.getValue("ColumnName"));
+
+				}
+				if (item.getValue("QuestionId").equalsIgnoreCase("3")) 
+				{
+					label3.setText(item.getValue("ColumnName"));
+					String attrib = item.getValue("Attributes");
+					severityOptions = parseAttributes(attrib);
+					CommonUtils.loadSpinner(activity, spinner3, severityOptions, false);
+					spinner3.setPrompt(item.getValue("ColumnName"));
+
+				}
+			}
+		}
+	}
+
+	private void loadData() {
+		Logger.log("CyAddEditHazard LoadData ");
+		titleView.setText(GlobalDataStore.currentRiskAssessment.text);
+
+		// Each question starts with status 0 and a fresh Rec_Id. These stay only when no stored
+		// answer for that question exists, which makes updateData insert rather than update.
+		hazardStatus = 0;
+		hazardRecId = UUID.randomUUID().toString();
+
+
+		likelihoodStatus = 0;
+		likelihoodRecId = UUID.randomUUID().toString();
+
+
+		severityStatus = 0;
+		severityRecId = UUID.randomUUID().toString();
+
+
+		if (isInsert) {
+			// A new item gets a fresh ControlSection with status 0 and a new guid. Editing reuses
+			// selectedItem itself, so its text change in updateData is seen by every holder of
+			// that object.
+			GlobalDataStore.currentItem = new ControlSection();
+			GlobalDataStore.currentItem.status = 0;
+			GlobalDataStore.currentItem.guid = UUID.randomUUID().toString();
+		} else {
+			GlobalDataStore.currentItem = GlobalDataStore.selectedItem;
+			itemNameEdit.setText(GlobalDataStore.selectedItem.text);
+
+			// Answers are looked up by cachedDeviceName and item guid. QuestionId 1 is the hazard
+			// text, 2 likelihood and 3 severity.
+			String strQuery2 = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedItem.guid) + "'";
+			ArrayList rows2 = GlobalDataStore.database.query(strQuery2);
+			if (!rows2.isEmpty()) {
+				Iterator iter2 = rows2.iterator();
+				while (iter2.hasNext()) {
+					Row item2 = (Row) iter2.next();
+					String answer = item2.getValue("Answer");
+					if (item2.getValue("QuestionId").equalsIgnoreCase("1")) {
+						hazardEdit.setText(answer);
+						// Rec_Status must be numeric here; parseInt throws otherwise and nothing
+						// in onCreate catches it.
+						hazardStatus = Integer.parseInt(item2.getValue("Rec_Status"));
+						hazardRecId = item2.getValue("Rec_Id");
+						originalHazard = answer;
+					}
+					if (item2.getValue("QuestionId").equalsIgnoreCase("2")) 
+					{
+						likelihoodStatus = Integer.parseInt(item2.getValue("Rec_Status"));
+						likelihoodRecId = item2.getValue("Rec_Id");
+						int selIndex = 0;
+						if (likelihoodOptions != null)
+						{
+						Iterator iter3 = likelihoodOptions.iterator();
+						while (iter3.hasNext()) {
+							Row item3 = (Row) iter3.next();
+							// Options are matched by Value, ignoring case. If the option list is
+							// null the spinner keeps its default and only the original answer is
+							// recorded.
+							if (item3.getValue("Value").equalsIgnoreCase(answer))
+								break;
+							selIndex++;
+						}
+						// no matching option: fall back to the first one
+						if (selIndex == likelihoodOptions.size())
+							selIndex = 0;
+						spinner2.setSelection(selIndex);
+						}
+
+						originalLikelihood = answer;
+					}
+					if (item2.getValue("QuestionId").equalsIgnoreCase("3")) {
+						severityStatus = Integer.parseInt(item2.getValue("Rec_Status"));
+						severityRecId = item2.getValue("Rec_Id");
+						
+						int selIndex = 0;
+						if (severityOptions != null)
+						{
+						Iterator iter4 = severityOptions.iterator();
+						while (iter4.hasNext()) {
+							Row item4 = (Row) iter4.next();
+							if (item4.getValue("Value").equalsIgnoreCase(answer))
+								break;
+							selIndex++;
+						}
+						// no matching option: fall back to the first one
+						if (selIndex == severityOptions.size())
+							selIndex = 0;
+						spinner3.setSelection(selIndex);
+						}
+
+						originalSeverity = answer;
+					}
+				}
+			}
+		}
+	}
+
+	private void updateData()
+	{
+		Logger.log("CyAddEditHazard UpdateData ");
+		String strQuery = "";
+		try
+		{
+			if (isInsert) 
+			{
+				GlobalDataStore.currentItem.text = itemNameEdit.getText().toString();
+				// A new item uses its guid as both RiskItemGuid and Rec_Id and is stored with
+				// Rec_Status 3.
+				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.currentRiskAssessment.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.currentItem.text) + "')";
+
+			} else 
+			{
+				GlobalDataStore.selectedItem.text = itemNameEdit.getText().toString();
+				GlobalDataStore.selectedItem.status = CommonUtils.normalizeType(GlobalDataStore.selectedItem.status);
+				// The CASE leaves Rec_Status unchanged unless it is '-1', which becomes '4'. The
+				// data row updates below use the same rule.
+				strQuery = "UPDATE RiskAssessmentItems " +
+						"SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " +
+						"Hazard = " + "'" + CommonUtils.escapeSql(GlobalDataStore.selectedItem.text) + "' " + 
+						"WHERE RiskItemGuid = " + "'" + CommonUtils.escapeSql(GlobalDataStore.selectedItem.guid) + "'";
+			}
+
+			GlobalDataStore.database.execute(strQuery);
+
+			String hazard = hazardEdit.getText().toString();
+			// Each answer is written only when it differs from the loaded value, compared ignoring
+			// case, so a change of letter case alone is never saved. Status 0 means no stored row
+			// exists for this question, so a new row is inserted under the Rec_Id made in
+			// loadData. Otherwise the existing row is updated by Rec_Id.
+			if (!originalHazard.equalsIgnoreCase(hazard)) 
+			{
+				strQuery = "";
+				if (hazardStatus == 0) 
+				{
+					hazardStatus = CommonUtils.normalizeType(hazardStatus);
+					strQuery = "INSERT INTO RiskAssessmentData (Rec_Id, ModifiedOn, Rec_Status, PackageLocationGuid, RiskItemGuid, QuestionId, IsHazard, Answer, DataType, ColumnName) VALUES" +
+							"(" + "'" + CommonUtils.escapeSql(hazardRecId) + "'" + ", " + 
+							"'" + DateUtils.getNowIso() + "'" + ", " + 
+							"'" + String.valueOf(hazardStatus) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "'" + ", " +
+							"1, 1, " +
+							"'" + CommonUtils.escapeSql(hazard) + "'" + ", " +
+							"1, 'Description')";
+				} 
+				else 
+				{
+					hazardStatus = CommonUtils.normalizeType(hazardStatus);
+					strQuery = "UPDATE RiskAssessmentData " + "SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " + "Answer = " + "'" + CommonUtils.escapeSql(hazard) + "' WHERE Rec_Id = " + "'" + CommonUtils.escapeSql(hazardRecId) + "'";
+				}
+				GlobalDataStore.database.execute(strQuery);
+			}
+
+			int LikelihoodIndex = spinner2.getSelectedItemPosition();
+			Row r2 = (Row)(likelihoodOptions.get(LikelihoodIndex));
+			String likelihood = r2.getValue("Value");
+			if (!originalLikelihood.equalsIgnoreCase(likelihood)) 
+			{
+				strQuery = "";
+				if (likelihoodStatus == 0) 
+				{
+					likelihoodStatus = CommonUtils.normalizeType(likelihoodStatus);
+					strQuery = "INSERT INTO RiskAssessmentData (Rec_Id, ModifiedOn, Rec_Status, PackageLocationGuid, RiskItemGuid, QuestionId, IsHazard, Answer, DataType, ColumnName) VALUES" +
+							"(" + "'" + 	CommonUtils.escapeSql(likelihoodRecId) + "'" + ", " + 
+							"'" + 	DateUtils.getNowIso() + "'" + ", " + 
+							"'" + 	String.valueOf(likelihoodStatus) + "'" + ", " + 
+							"'" + 	CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
+							"'" + 	CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "'" + ", " + 
+							"2, 1, " + 
+							"'" + 	CommonUtils.escapeSql(likelihood) + "'" + ", " + 
+							"3, 'Likelihood')";
+				} 
+				else 
+				{
+					likelihoodStatus = CommonUtils.normalizeType(likelihoodStatus);
+					strQuery = "UPDATE RiskAssessmentData SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, Answer = '" + CommonUtils.escapeSql(likelihood) + "' WHERE Rec_Id = " + "'" + CommonUtils.escapeSql(likelihoodRecId) + "'";
+				}
+				GlobalDataStore.database.execute(strQuery);
+			}
+
+			int SeverityIndex = spinner3.getSelectedItemPosition();
+			Row r3 = (Row)(severityOptions.get(SeverityIndex));
+			String severity = r3.getValue("Value");
+			if (!originalSeverity.equalsIgnoreCase(severity)) 
+			{
+				strQuery = "";
+				if (severityStatus == 0) 
+				{
+					severityStatus = CommonUtils.normalizeType(severityStatus);
+					strQuery = "INSERT INTO RiskAssessmentData (Rec_Id, ModifiedOn, Rec_Status, PackageLocationGuid, RiskItemGuid, QuestionId, IsHazard, Answer, DataType, ColumnName) VALUES" + 
+					"(" + 	"'" + CommonUtils.escapeSql(severityRecId) + "'" + ", " + 
+							"'" + DateUtils.getNowIso() + "'" + ", " + 
+							"'" + String.valueOf(severityStatus) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "'" + ", " + 
+							"3, 1, " +
+							"'" + CommonUtils.escapeSql(severity) + "'" + ", " + 
+							"3, 'Severity')";
+				} else {
+					severityStatus = CommonUtils.normalizeType(severityStatus);
+					strQuery = "UPDATE RiskAssessmentData SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, Answer = '" + CommonUtils.escapeSql(severity) + "' WHERE Rec_Id = " + "'" + CommonUtils.escapeSql(severityRecId) + "'";
+				}
+				GlobalDataStore.database.execute(strQuery);
+			}
+		} catch (Exception ex) {
+			String msg = ex.getMessage();
+			Log.v("ZalvevelSQM", "Update CM Data- " + msg);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		Logger.log("CyAddEditHazard onKeyDown " + dirty + " / " + isInsert);
+		if ((keyCode == KeyEvent.KEYCODE_BACK))
+		{
+			// A pending count of 999 ends the screen with result 999 and skips saving even when
+			// dirty. Otherwise result 40 (inserted) or 41 (updated) is set only when something was
+			// saved. With no change the screen closes without setting a result. The back key is
+			// always consumed here.
+			if (GlobalDataStore.pendingCount == 999)
+				activity.setResult(999);
+			else if (dirty) 
+			{
+				updateData();
+				if (isInsert) 
+				{
+					setResult(40);
+					Toast.makeText(activity, R.string.messageExecItemInserted, Toast.LENGTH_SHORT).show();
+				} else 
+				{
+					setResult(41);
+					Toast.makeText(activity, R.string.messageExecCmWomItemUpdated, Toast.LENGTH_SHORT).show();
+				}
+			} 
+			activity.finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent case_data)
+	{
+		super.onActivityResult(requestCode, resultCode, case_data);
+		GlobalDataStore.currentActivity2 = this;
+		// Result 999 from a child screen is passed on to this screen's caller and closes this
+		// screen too.
+		if (resultCode == 999) 
+		{
+			activity.setResult(999);
+			activity.finish();
+		}
+	}
+
+	private TextWatcher textWatcher = new TextWatcher()
+	{
+		public void onTextChanged(CharSequence s, int start, int before, int count)
+		{
+			dirty = true;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after)
+		{
+
+		}
+
+		public void afterTextChanged(Editable arg0)
+		{
+
+		}
+	};
+
+	private void attachSpinnerTouch(Spinner lpc)
+	{
+		Logger.log("CyAddEditHazard AddListners");
+		lpc.setOnTouchListener(new View.OnTouchListener()
+		{
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				dirty = true;
+				return false;
+			}
+		});
+	}
+
+	// Parses "description*value;description*value;..." into rows with Description and Value fields
+	private ArrayList parseAttributes(String attributes)
+	{
+		Logger.log("CyAddEditHazard GenerateAttributes ");
+		ArrayList returnRows = new ArrayList();
+		if (attributes !=null && attributes.length() > 0) 
+		{
+			String[] vars = attributes.split(";");
+			for (String var: vars)
+			{
+						// "*" is turned into ";" so each entry splits into its parts. An entry
+						// needs at least two parts or vars1[1] throws, and parts after the second
+						// are ignored. Example: "Low*1;High*5" gives rows (Low, 1) and (High, 5).
+						// An empty entry between two ";" also throws, while a trailing ";" is
+						// dropped by split.
+						var = var.replace("*", ";");
+						String[] vars1 = var.split(";");
+					
+						Row row = new Row();
+						TextPair field = null;
+	
+						field = new TextPair();
+						field.label = "Description";
+						field.value = vars1[0];
+						row.addField(field);
+	
+						field = new TextPair();
+						field.label = "Value";
+						field.value = vars1[1];
+						row.addField(field);
+	
+						returnRows.add(row);
+			}
+		}
+		return returnRows;
+	}
+
+}

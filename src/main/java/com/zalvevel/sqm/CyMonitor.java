@@ -1,0 +1,1976 @@
+package com.zalvevel.sqm;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+import app.list.BaseQuestionTask;
+import app.list.MonitorArrayAdapter;
+import app.util2.ActionMenuPopup;
+import app.util2.AttendanceState;
+import app.util2.CommonUtils;
+import app.util2.ControlSection;
+import app.util2.DateUtils;
+import app.util2.ExpandableListState;
+import app.util2.Logger;
+import app.util2.PopupMenuItem;
+import app.util2.Row;
+import com.zalvevel.common.CypDatabase;
+import com.zalvevel.common.GlobalDataStore;
+
+public class CyMonitor extends BaseQuestionTask {
+    TimerTask autoSaveTask;
+    boolean autoSaveEnabled = true;
+    Timer timer = new Timer();
+    final Handler autoSaveHandler = new Handler();
+    private TabHost tabHost;
+    private ProgressDialog progressDialog = null;
+    private Activity activity;
+    private int totalScore = 0, totalWeight = 0, requiredCount = 0, answeredCount = 0;
+    private boolean allExpanded = false, saving = false, needsRefresh = false;
+    private String pendingAction = "";
+    public static Boolean dirty = false;
+    public Boolean saved = false;
+    private Boolean addBlockFirst = false;
+    private ArrayList pages, warnings;
+    final Handler loadDataHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            Logger.log("CyMonitor handlerLoadData ");
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    addTabsHandler.sendEmptyMessage(0);
+                }
+            });
+            thread.setPriority(Thread.MAX_PRIORITY);
+            thread.start();
+        }
+    };
+    final Handler addTabsHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            Logger.log("CyMonitor addTabs ");
+            tabHost.setup();
+            tabHost.clearAllTabs();
+            tabHost.getTabWidget().setDividerDrawable(R.drawable.tab_indicator_divider);
+            pages = new ArrayList();
+            loadQuestionnaires();
+            hideProgressHandler.sendEmptyMessage(0);
+        }
+    };
+
+    public class TabRecord {
+        public String guid = "";
+        public TabHost.TabSpec tabSpec = null;
+
+        public TabRecord() {
+            Logger.log("CyMonitor CypTab ");
+        }
+    }
+
+    private ArrayList tabRecords = new ArrayList();
+    final Handler saveFinishedHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            int i = 0;
+            Logger.log("CyMonitor saveFinished ");
+            if (CyMonitor.this.progressDialog != null && CyMonitor.this.progressDialog.isShowing()) {
+                CyMonitor.this.progressDialog.dismiss();
+            }
+            CyMonitor.this.saving = false;
+            if (CyMonitor.this.pendingAction.equalsIgnoreCase("Survey")) {
+                try {
+                    GlobalDataStore.database.executeNonQuery("UPDATE SpotCheckResults SET SpotChkStatusId = 2, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "'");
+                } catch (Exception e) {
+                }
+                GlobalDataStore.spotCheckGuid = UUID.randomUUID().toString();
+                CyMonitor.dirty = false;
+                Intent intent = new Intent(CyMonitor.this.activity, CyMonitor.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                CyMonitor.this.activity.startActivity(intent);
+                CyMonitor.this.saved = true;
+                CyMonitor.this.setResult(13);
+            }
+            if (CyMonitor.this.pendingAction.equalsIgnoreCase("Email")) {
+                if (GlobalDataStore.userEmail == null || GlobalDataStore.userEmail.length() <= 0) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(CyMonitor.this.activity);
+                    builder.setTitle(R.string.MsgEmail);
+                    builder.setMessage(R.string.MsgEmailAddress);
+                    builder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int n) {
+                        }
+                    });
+                    builder.show();
+                } else {
+                    Intent intent = new Intent(CyMonitor.this.activity, CyEmailRequest.class);
+                    CyMonitor.this.activity.startActivityForResult(intent, 4);
+                }
+            }
+            if (CyMonitor.this.pendingAction.equalsIgnoreCase("FORCE_EXIT_APP")) {
+                CyMonitor.this.activity.setResult(999);
+                CyMonitor.this.activity.finish();
+            }
+            if (CyMonitor.this.pendingAction.equalsIgnoreCase("Back")) {
+                if (CyMonitor.this.saved) {
+                    CyMonitor.this.setResult(13);
+                }
+                GlobalDataStore.deviceId = "";
+                if (GlobalDataStore.batchCount == 15) {
+                    CyMonitor.this.deleteSavedTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                }
+                if (GlobalDataStore.batchCount == 8) {
+                    CyMonitor.this.deleteSavedRiskTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                }
+                CyMonitor.this.activity.finish();
+            }
+            if (CyMonitor.this.pendingAction.equalsIgnoreCase("SignOff")) {
+                if (CyMonitor.this.warnings != null && CyMonitor.this.warnings.size() > 0) {
+                    Iterator it = CyMonitor.this.warnings.iterator();
+                    String str = "";
+                    while (it.hasNext()) {
+                        String str2 = (String) it.next();
+                        i++;
+                        if (str.length() != 0) {
+                            str2 = str + "\n" + str2;
+                        }
+                        str = str2;
+                        if (i == 8) {
+                            break;
+                        }
+                    }
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(CyMonitor.this.activity);
+                    builder2.setTitle(R.string.MsgFail);
+                    builder2.setMessage(str);
+                    builder2.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int n) {
+                        }
+                    });
+                    builder2.show();
+                    return;
+                }
+                if (CyMonitor.this.requiredCount != CyMonitor.this.answeredCount) {
+                    AlertDialog.Builder builder3 = new AlertDialog.Builder(CyMonitor.this.activity);
+                    builder3.setTitle(R.string.msgPending);
+                    builder3.setMessage(R.string.msgRequiredQuestions);
+                    builder3.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int n) {
+                        }
+                    });
+                    builder3.show();
+                } else if (GlobalDataStore.isConnected2) {
+                    if (!GlobalDataStore.activityReady) {
+                        try {
+                            GlobalDataStore.database.executeNonQuery("UPDATE lnk_packagelocations SET PackageLocationStatusID = '4', UserGuid = '" + GlobalDataStore.userGuid + "', SignoffDate = '" + DateUtils.getNowIso() + "', SignOffByGuid = '" + GlobalDataStore.userGuid + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                        } catch (Exception e) {
+                        }
+                    }
+                    CyMonitor.this.setResult(13);
+                    CyMonitor.this.activity.finish();
+                } else {
+                    GlobalDataStore.signOffFlag = false;
+                    Intent intent2 = new Intent(CyMonitor.this.activity, CySignoff.class);
+                    CyMonitor.this.activity.startActivityForResult(intent2, 4);
+                }
+            }
+            if (CyMonitor.this.pendingAction.equalsIgnoreCase("Camera")) {
+                GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+                try {
+                    GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')");
+                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                    GlobalDataStore.sharedConfig.imagePresent = true;
+                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                } catch (CypDatabase.DatabaseException e2) {
+                }
+            }
+        }
+    };
+    final Handler hideProgressHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            Logger.log("CyMonitor hideProgress ");
+            dirty = false;
+            if (CyMonitor.this.tabHost.getChildCount() > 1) {
+                CyMonitor.this.tabHost.setCurrentTab(1);
+                CyMonitor.this.tabHost.setCurrentTab(0);
+            } else if (CyMonitor.this.tabHost.getChildCount() == 1 && CyMonitor.this.pages != null && CyMonitor.this.pages.size() > 0) {
+                GlobalDataStore.dataAccess = (ExpandableListState) CyMonitor.this.pages.get(0);
+            }
+            if (GlobalDataStore.dataAccess != null) {
+                allExpanded = false;
+                int i;
+                if (GlobalDataStore.dataAccess.groups.size() != 0) {
+                    i = 0;
+                    for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+                        i += controlSection.items.size();
+                    }
+                    if (GlobalDataStore.dataAccess.groups.size() <= 4 || i <= 30) {
+                        allExpanded = true;
+                        int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                        for (int i2 = 0; i2 < groupCount; i2++) {
+                            GlobalDataStore.dataAccess.listView.expandGroup(i2);
+                        }
+                    }
+                }
+            }
+            if (CyMonitor.this.progressDialog != null && CyMonitor.this.progressDialog.isShowing()) {
+                CyMonitor.this.progressDialog.dismiss();
+            }
+        }
+    };
+
+    private static View createTabView(final Context context, final String text) {
+        Logger.log("CyMonitor createTabView ");
+        View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);
+        ((TextView) view.findViewById(R.id.tabsText)).setText(text);
+        return view;
+    }
+
+    private void setupTab(View content, Row r) {
+        Logger.log("CyMonitor setupTab ");
+        final ExpandableListState group = new ExpandableListState();
+        group.title = r.getValue("QuestionnaireGuid");
+        group.code = r.getValue("ShortDescription");
+        try {
+            String value = r.getValue("QuestionnaireZorder");
+            if (value == null || value.length() == 0) {
+                value = "0";
+            }
+            group.selectedChild = Integer.parseInt(value);
+            GlobalDataStore.spareIntT0 = group.selectedChild;
+            group.selectedGroup = Integer.parseInt(r.getValue("Rec_Status"));
+        } catch (Exception th) {
+        }
+        String value2 = r.getValue("ShortDescription");
+        String value3 = r.getValue("QuestionnaireGuid");
+        String str = "SELECT SiteTypeQGroups.QuestionGroupGuid AS GroupGuid, SurveyQuestionGroups.ShortDescription AS ShortDescription, SurveyQuestionGroups.ZOrder AS ZOrder, SurveyQuestionGroups.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM SiteTypeQGroups INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = SiteTypeQGroups.QuestionGroupGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.serverUrl + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' AND SiteTypeQGroups.QuestionnaireGuid = '" + value3 + "' ORDER BY SurveyQuestionGroups.ZOrder";
+        if (GlobalDataStore.batchCount == 15) {
+            str = "SELECT CLRooms.RoomGuid AS GroupGuid, (CLRooms.RoomName || ' (' || SurveyQuestionGroups.ShortDescription || ')') AS ShortDescription, CLRooms.ZOrder AS ZOrder, CLRooms.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM CLRooms INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = CLRooms.GroupGuid WHERE CLRooms.BlockGuid = '" + value3 + "' AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLRooms.Rec_Status <> '5' ORDER BY CLRooms.ZOrder";
+        }
+        if (GlobalDataStore.batchCount == 8) {
+            str = "SELECT RiskAssessmentItems.RiskItemGuid AS GroupGuid, RiskAssessmentItems.Hazard AS ShortDescription, RiskAssessmentItems.ZOrder AS ZOrder, RiskAssessmentItems.Rec_Status AS Rec_Status, 2 AS ValidationTypeId FROM RiskAssessmentItems WHERE RiskAssessmentItems.RiskAssessmentGuid = '" + value3 + "' AND RiskAssessmentItems.Rec_Status <> '5' ORDER BY RiskAssessmentItems.ZOrder";
+        }
+        String value4;
+        ControlSection controlSection;
+        ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (!executeQuery.isEmpty()) {
+            for (Row r2 : (ArrayList<Row>) executeQuery) {
+                controlSection = new ControlSection();
+                controlSection.guid = r2.getValue("GroupGuid");
+                controlSection.description = r2.getValue("ShortDescription");
+                value4 = r2.getValue("ValidationTypeId");
+                if (value4 == null || value4.length() == 0) {
+                    value4 = "2";
+                }
+                try {
+                    String value5 = r2.getValue("ZOrder");
+                    if (value5 == null || value5.length() == 0) {
+                        value5 = "0";
+                    }
+                    group.selectedFlat = Integer.parseInt(value5);
+                    controlSection.order = Integer.parseInt(value5);
+                    controlSection.status = Integer.parseInt(r.getValue("Rec_Status"));
+                    controlSection.validationType = Integer.parseInt(value4);
+                } catch (Exception th2) {
+                }
+                str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SurveyResults.Notes, SurveyResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SurveyResults.SpareString2 AS ImagePresent, SurveyResults.Rec_Id, SurveyResults.SpareString1 AS AtRiskFailed, SurveyResults.SpareInt2 AS CalculateScore, SurveyResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, SurveyResults.SpareBinary1 AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SurveyResults ON SurveyResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SurveyResults.GroupGuid = '" + controlSection.guid + "' AND SurveyResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' AND " + GlobalDataStore.flavourFilter + "ORDER BY SurveyQuestions.ZOrder";
+                if (GlobalDataStore.batchCount == 15) {
+                    str = "SELECT CLResults.CLResultGuid AS SurveyQuestionGuid, SurveyQuestions.LongQuestion AS ShortQuestion, SurveyQuestions.LongQuestion, SurveyQuestions.QuestionTypeId, SurveyQuestions.Attributes, CLResults.Notes, CLResults.ItemData AS ItemData, SurveyQuestions.Weighting AS Weighting, SurveyQuestions.SpareString1 AS Criticality, CLResults.ImagePresent, CLResults.Rec_Id, CLResults.AtRiskFailed, CLResults.Multiplier AS CalculateScore, CLResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File FROM CLResults INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = CLResults.SurveyQuestionGuid WHERE CLResults.RoomGuid = '" + controlSection.guid + "' AND CLResults.BlockGuid = '" + value3 + "' AND CLResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLResults.Rec_Status <> '5' ORDER BY CLResults.ZOrder";
+                }
+                if (GlobalDataStore.batchCount == 8) {
+                    str = "SELECT RiskControlMeasureData.CMDataGuid AS SurveyQuestionGuid, RiskControlMeasureData.ControlMeasure AS ShortQuestion, RiskControlMeasureData.ControlMeasure AS LongQuestion, '4' AS QuestionTypeId, '' AS Attributes, '' AS Notes, RiskAssessmentData.Answer AS ItemData, '0' AS Weighting, '0' AS Criticality, '0' AS ImagePresent, RiskAssessmentData.Rec_Id, RiskControlMeasureData.Rec_Status AS CMRec_Status, '0' AS AtRiskFailed, '0' AS CalculateScore, RiskAssessmentData.Rec_Status, '0' AS TimerCount, '' AS Criteria, '0' AS MinVal, '0' AS MaxVal, '' AS YesPhrase, '' AS FileName, '' AS File FROM RiskControlMeasureData LEFT OUTER JOIN RiskAssessmentData ON RiskAssessmentData.RiskItemGuid = '" + controlSection.guid + "' AND RiskAssessmentData.DataGuid = RiskControlMeasureData.CMDataGuid AND RiskAssessmentData.QuestionId = 8 AND RiskAssessmentData.IsHazard = 2 WHERE RiskControlMeasureData.RiskItemGuid = '" + controlSection.guid + "' AND RiskControlMeasureData.Rec_Status <> '5' ORDER BY RiskControlMeasureData.ZOrder";
+                }
+                if (GlobalDataStore.batchCount == 4) {
+                    str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SpotCheckResults.Notes, SpotCheckResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SpotCheckResults.SpareString2 AS ImagePresent, SpotCheckResults.Rec_Id, SpotCheckResults.SpareString1 AS AtRiskFailed, SpotCheckResults.SpareInt2 AS CalculateScore, SpotCheckResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, '' AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SpotCheckResults ON SpotCheckResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SpotCheckResults.GroupGuid = '" + controlSection.guid + "' AND SpotCheckResults.SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' ORDER BY SurveyQuestions.ZOrder";
+                }
+                String str2 = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "')  AND (Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "')  AND (Actions.Rec_Status <> '5')  AND (Actions.StatusId <> '4')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
+                ArrayList executeQuery2 = GlobalDataStore.database.executeQuery(str);
+                ArrayList executeQuery3 = GlobalDataStore.database.executeQuery(str2);
+                if (!executeQuery2.isEmpty()) {
+                    String str3 = "";
+                    String value6 = "";
+                    for (Row r3 : (ArrayList<Row>) executeQuery2) {
+                        value4 = r3.getValue("QuestionTypeId");
+                        int parseInt = Integer.parseInt(value4);
+                        if (parseInt == 50) {
+                            str3 = r3.getValue("SurveyQuestionGuid");
+                            value6 = "";
+                        } else if (parseInt == 51) {
+                            value6 = r3.getValue("SurveyQuestionGuid");
+                        }
+                        AttendanceState attendanceState = new AttendanceState();
+                        attendanceState.subGroupGuid = str3;
+                        attendanceState.dcsgGroupGuid = value6;
+                        attendanceState.questionGuid = r3.getValue("SurveyQuestionGuid");
+                        attendanceState.shortQuestion = r3.getValue("ShortQuestion");
+                        attendanceState.longQuestion = r3.getValue("LongQuestion");
+                        attendanceState.questionType = parseInt;
+                        attendanceState.attributes = r3.getValue("Attributes");
+                        value4 = r3.getValue("Weighting");
+                        if (value4 == null) {
+                            value4 = "0";
+                        }
+                        attendanceState.weighting = Integer.parseInt(value4);
+                        value4 = r3.getValue("Criticality");
+                        if (value4 == null) {
+                            value4 = "0";
+                        }
+                        attendanceState.criticality = Integer.parseInt(value4);
+                        attendanceState.criteria = r3.getValue("Criteria");
+                        if (attendanceState.criticality == 2 || attendanceState.criticality == 3 || attendanceState.criticality == 4) {
+                            requiredCount++;
+                        }
+                        value4 = r3.getValue("ItemData");
+                        if (GlobalDataStore.batchCount == 15 && value4 == null) {
+                            value4 = "";
+                        }
+                        attendanceState.selectedIndex = -1;
+                        try {
+                            attendanceState.cmRecStatus = Integer.parseInt(r3.getValue("CMRec_Status"));
+                        } catch (Exception th3) {
+                        }
+                        if (value4 != null) {
+                            attendanceState.itemData = value4;
+                            attendanceState.saveState = -1;
+                            attendanceState.recId = r3.getValue("Rec_Id");
+                            try {
+                                attendanceState.recStatus = Integer.parseInt(r3.getValue("Rec_Status"));
+                            } catch (Exception th4) {
+                            }
+                            if (attendanceState.questionType == 11) {
+                                str = r3.getValue("NewFileName");
+                                attendanceState.newFileName = str;
+                                if (str != null && str.length() > 0) {
+                                    attendanceState.docPath = GlobalDataStore.storagePath + "/ZalvevelImages/Docs/" + attendanceState.newFileName;
+                                }
+                            }
+                        } else if (GlobalDataStore.batchCount == 8) {
+                            attendanceState.saveState = 0;
+                            attendanceState.recStatus = 0;
+                        }
+                        value4 = r3.getValue("FileName");
+                        if (value4 != null) {
+                            attendanceState.fileName = value4;
+                        }
+                        value4 = r3.getValue("Notes");
+                        if (value4 != null) {
+                            attendanceState.notes = value4;
+                        }
+                        if (r3.getValue("ImagePresent") != null) {
+                            try {
+                                if (Integer.parseInt(r3.getValue("ImagePresent")) > 0) {
+                                    attendanceState.imagePresent = true;
+                                }
+                            } catch (Exception th5) {
+                            }
+                        }
+                        if (r3.getValue("AtRiskFailed") != null) {
+                            try {
+                                if (Integer.parseInt(r3.getValue("AtRiskFailed")) > 0) {
+                                    attendanceState.atRiskFailed = true;
+                                }
+                            } catch (Exception th6) {
+                            }
+                        }
+                        value4 = r3.getValue("MaxVal");
+                        if (value4 != null) {
+                            try {
+                                attendanceState.maxVal = Double.parseDouble(value4);
+                                attendanceState.hasRange = true;
+                            } catch (Exception th7) {
+                            }
+                        }
+                        value4 = r3.getValue("MinVal");
+                        if (value4 != null) {
+                            try {
+                                attendanceState.minVal = Double.parseDouble(value4);
+                                attendanceState.hasRange = true;
+                            } catch (Exception th8) {
+                            }
+                        }
+                        attendanceState.scoreMultiplier = 1;
+                        if (r3.getValue("CalculateScore") != null) {
+                            try {
+                                attendanceState.scoreMultiplier = Integer.parseInt(r3.getValue("CalculateScore"));
+                            } catch (Exception th9) {
+                            }
+                        }
+                        if (r3.getValue("TimerCount") != null) {
+                            try {
+                                attendanceState.timerCount = Integer.parseInt(r3.getValue("TimerCount"));
+                            } catch (Exception th10) {
+                            }
+                        } else if (parseInt == 12) {
+                            attendanceState.timerCount = 1;
+                        }
+                        value4 = r3.getValue("YesPhrase");
+                        if (value4 != null) {
+                            attendanceState.yesPhrase = value4;
+                        }
+                        if (!executeQuery3.isEmpty()) {
+                            // Each action count row is matched to at most one question
+                            Row row = null;
+                            for (Row actionRow : (ArrayList<Row>) executeQuery3) {
+                                if (actionRow.getValue("QuestionGuid").equalsIgnoreCase(attendanceState.questionGuid)) {
+                                    attendanceState.hasActions = true;
+                                    row = actionRow;
+                                    break;
+                                }
+                            }
+                            if (row != null) {
+                                executeQuery3.remove(row);
+                            }
+                        }
+                        controlSection.items.add(attendanceState);
+                    }
+                }
+                if (controlSection.items.size() > 0 || GlobalDataStore.batchCount == 8) {
+                    group.groups.add(controlSection);
+                }
+            }
+        }
+        String flavourSuffix = GlobalDataStore.selectedFlavourName.length() > 0 ? " (" + GlobalDataStore.selectedFlavourName + ")" : "";
+        View tabView = createTabView(this.tabHost.getContext(), value2 + flavourSuffix);
+        TabHost.TabSpec tabSpec = this.tabHost.newTabSpec(value2).setIndicator(tabView).setContent(new TabHost.TabContentFactory() {
+            @Override
+            public View createTabContent(String str) {
+                ExpandableListView expandableListView = new ExpandableListView(CyMonitor.this.activity);
+                expandableListView.setCacheColorHint(CyMonitor.this.getResources().getColor(R.color.data_bg));
+                MonitorArrayAdapter monitorAdapter = new MonitorArrayAdapter(CyMonitor.this.activity, group.groups, true);
+                expandableListView.setAdapter(monitorAdapter);
+                group.listView = expandableListView;
+                group.groupAdapter = monitorAdapter;
+                return expandableListView;
+            }
+        });
+        TabRecord tabRecord = new TabRecord();
+        tabRecord.guid = group.title;
+        tabRecord.tabSpec = tabSpec;
+        this.tabRecords.add(tabRecord);
+        this.tabHost.addTab(tabSpec);
+        this.pages.add(group);
+    }
+
+    private void calculateScore() {
+        boolean z;
+        Logger.log("CyMonitor CalculateScore ");
+        this.totalScore = 0;
+        this.totalWeight = 0;
+        this.answeredCount = 0;
+        this.warnings = new ArrayList();
+        for (ExpandableListState page : (ArrayList<ExpandableListState>) this.pages) {
+            z = false;
+            for (ControlSection controlSection : (ArrayList<ControlSection>) page.groups) {
+                int answered = 0;
+                int i2 = 0;
+                for (AttendanceState attendanceState : (ArrayList<AttendanceState>) controlSection.items) {
+                    if ((attendanceState.questionType == 3 || attendanceState.questionType == 4 || attendanceState.questionType == 7 || attendanceState.questionType == 51) && !attendanceState.itemData.equalsIgnoreCase("-1") && !attendanceState.itemData.equalsIgnoreCase("")) {
+                        this.totalWeight += attendanceState.weighting;
+                        int i = 0;
+                        try {
+                            i = Integer.parseInt(attendanceState.itemData);
+                        } catch (NumberFormatException e) {
+                        }
+                        switch (attendanceState.questionType) {
+                            case 3:
+                                this.totalScore = (i * attendanceState.scoreMultiplier) + this.totalScore;
+                                break;
+                            case 4:
+                            case 51:
+                                this.totalScore = ((i * attendanceState.weighting) * attendanceState.scoreMultiplier) + this.totalScore;
+                                break;
+                            case 7:
+                                this.totalScore = (i * attendanceState.scoreMultiplier) + this.totalScore;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (attendanceState.questionType != 50) {
+                        i2++;
+                    }
+                    if (attendanceState.itemData.length() > 0) {
+                        answered++;
+                        if (attendanceState.criticality == 2 || attendanceState.criticality == 3 || attendanceState.criticality == 4) {
+                            this.answeredCount++;
+                        }
+                    }
+                }
+                if (controlSection.validationType == 1 && answered != i2) {
+                    if (!z) {
+                        this.warnings.add(page.code + ":");
+                        z = true;
+                    }
+                    this.warnings.add("  " + controlSection.description);
+                }
+            }
+        }
+    }
+
+    private Boolean createFromCleaningTemplate() {
+        Logger.log("CyMonitor CreateFromCleaningTemplate ");
+        Boolean valueOf = false;
+        try {
+            String str = "SELECT BlockGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
+            ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
+            if (!executeQuery.isEmpty() && executeQuery.size() > 0) {
+                GlobalDataStore.database.database.beginTransaction();
+                str = "INSERT INTO CLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
+                GlobalDataStore.database.executeNonQuery(str);
+                str = "INSERT INTO CLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
+                GlobalDataStore.database.executeNonQuery(str);
+                str = "INSERT INTO CLResults (Rec_Id, Rec_Status, ModifiedOn, CLResultGuid, PackageGuid, PackageLocationGuid, BlockGuid, RoomGuid, LocationGuid, UserGuid, ZOrder, ImagePresent, SurveyQuestionGuid) SELECT '', '3', '" + DateUtils.getNowIso() + "', '', '" + GlobalDataStore.lastRevision + "' AS PackageGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, BlockGuid, RoomGuid, LocationGuid, '" + GlobalDataStore.userGuid + "' AS UserGuid, SurveyQuestions.ZOrder, 0, SurveyQuestions.SurveyQuestionGuid FROM CLTMPLRooms INNER JOIN SurveyQuestions ON SurveyQuestions.GroupGuid = CLTMPLRooms.GroupGuid WHERE CLTMPLRooms.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND CLTMPLRooms.Rec_Status <> '5'";
+                GlobalDataStore.database.executeNonQuery(str);
+                generateRecIdsForCleaning();
+                GlobalDataStore.database.database.setTransactionSuccessful();
+                valueOf = true;
+            }
+        } catch (CypDatabase.DatabaseException e) {
+        } finally {
+            if (valueOf.booleanValue()) {
+                GlobalDataStore.database.database.endTransaction();
+            }
+        }
+        return valueOf;
+    }
+
+    private Boolean createFromRiskTemplate() {
+        Logger.log("CyMonitor CreateFromRiskTemplate ");
+        Boolean valueOf = false;
+        try {
+            String str = "SELECT RiskTemplates.RiskTemplateGuid, RiskTemplates.TemplateName FROM Lnk_PackageQuestionnaires INNER JOIN RiskTemplates ON RiskTemplates.RiskTemplateGuid = Lnk_PackageQuestionnaires.QuestionnaireGuid WHERE Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' ORDER BY RiskTemplates.TemplateName";
+            ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
+            if (!executeQuery.isEmpty() && executeQuery.size() > 0) {
+                GlobalDataStore.database.database.beginTransaction();
+                for (Row row : (ArrayList<Row>) executeQuery) {
+                    UUID randomUUID = UUID.randomUUID();
+                    String templateGuid = row.getValue("RiskTemplateGuid");
+                    str = "INSERT INTO RiskAssessments (Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, PackageLocationGuid, LocationGuid, Activity, ZOrder) SELECT '" + randomUUID + "', '3', '" + DateUtils.getNowIso() + "', '" + randomUUID + "', '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, '" + GlobalDataStore.closePeriod + "', TemplateName, 0 FROM RiskTemplates WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
+                    GlobalDataStore.database.executeNonQuery(str);
+                    str = "INSERT INTO RiskAssessmentItems (Rec_Id, Rec_Status, ModifiedOn, RiskItemGuid, RiskAssessmentGuid, Hazard, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', TemplateItemGuid, '" + randomUUID + "', Hazard, ZOrder FROM RiskTemplateItems WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
+                    GlobalDataStore.database.executeNonQuery(str);
+                    str = "INSERT INTO RiskControlMeasureData (Rec_Id, Rec_Status, ModifiedOn, CMDataGuid, RiskItemGuid, ControlMeasure, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RiskTemplateControlMeasures.ControlMeasureGuid, RiskTemplateItems.TemplateItemGuid, RiskTemplateControlMeasures.ControlMeasure, RiskTemplateControlMeasures.ZOrder FROM RiskTemplateControlMeasures INNER JOIN RiskTemplateItems ON RiskTemplateItems.TemplateItemGuid = RiskTemplateControlMeasures.TemplateItemGuid AND RiskTemplateItems.RiskTemplateGuid = '" + templateGuid + "' AND RiskTemplateItems.Rec_Status <> '5'";
+                    GlobalDataStore.database.executeNonQuery(str);
+                    str = "SELECT TemplateItemGuid FROM RiskTemplateItems WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
+                    ArrayList executeQuery2 = GlobalDataStore.database.executeQuery(str);
+                    if (!executeQuery2.isEmpty()) {
+                        for (Row row2 : (ArrayList<Row>) executeQuery2) {
+                            String templateItemGuid = row2.getValue("TemplateItemGuid");
+                            String newItemGuid = UUID.randomUUID().toString();
+                            str = "SELECT CMDataGUID FROM RiskControlMeasureData WHERE RiskItemGuid = '" + templateItemGuid + "' AND Rec_Status = '3'";
+                            ArrayList executeQuery3 = GlobalDataStore.database.executeQuery(str);
+                            if (!executeQuery3.isEmpty()) {
+                                for (Row row3 : (ArrayList<Row>) executeQuery3) {
+                                    String newMeasureGuid = UUID.randomUUID().toString();
+                                    str = "UPDATE RiskControlMeasureData SET Rec_Id = '" + newMeasureGuid + "', CMDataGuid = '" + newMeasureGuid + "', RiskItemGuid = '" + newItemGuid + "' WHERE CMDataGUID = '" + row3.getValue("CMDataGUID") + "' AND Rec_Status = '3'";
+                                    GlobalDataStore.database.executeNonQuery(str);
+                                }
+                            }
+                            str = "UPDATE RiskAssessmentItems SET Rec_Id = '" + newItemGuid + "', RiskItemGuid = '" + newItemGuid + "' WHERE RiskItemGuid = '" + templateItemGuid + "' AND Rec_Status = '3'";
+                            GlobalDataStore.database.executeNonQuery(str);
+                        }
+                    }
+                }
+                GlobalDataStore.database.database.setTransactionSuccessful();
+                valueOf = true;
+            }
+        } catch (CypDatabase.DatabaseException e) {
+        } finally {
+            if (valueOf.booleanValue()) {
+                GlobalDataStore.database.database.endTransaction();
+            }
+        }
+        return valueOf;
+    }
+
+    private void createNewTab(String text, final String guid) {
+        Logger.log("CyMonitor CreateNewTab ");
+        final ExpandableListState group = new ExpandableListState();
+        group.title = guid;
+        group.code = text;
+        GlobalDataStore.spareIntT0++;
+        group.selectedChild = GlobalDataStore.spareIntT0;
+        group.selectedGroup = 3;
+        View tabView = createTabView(this.tabHost.getContext(), text);
+        TabHost.TabSpec tabSpec = this.tabHost.newTabSpec(text).setIndicator(tabView).setContent(new TabHost.TabContentFactory() {
+            @Override
+            public View createTabContent(String str) {
+                ExpandableListView expandableListView = new ExpandableListView(CyMonitor.this.activity);
+                expandableListView.setCacheColorHint(CyMonitor.this.getResources().getColor(R.color.data_bg));
+                MonitorArrayAdapter monitorAdapter = new MonitorArrayAdapter(CyMonitor.this.activity, group.groups, true);
+                expandableListView.setAdapter(monitorAdapter);
+                group.listView = expandableListView;
+                group.groupAdapter = monitorAdapter;
+                return expandableListView;
+            }
+        });
+        TabRecord tabRecord = new TabRecord();
+        tabRecord.guid = guid;
+        tabRecord.tabSpec = tabSpec;
+        this.tabRecords.add(tabRecord);
+        this.pages.add(group);
+        this.tabHost.addTab(tabSpec);
+    }
+
+    private void deleteCurrentQuestionnaire() {
+        Logger.log("CyMonitor DeleteCurrentQuestionnaire ");
+        try {
+            String str;
+            // Blocks that were never synced (status 3) are removed, others are marked deleted
+            if (GlobalDataStore.dataAccess.selectedGroup == 3) {
+                str = "DELETE FROM CLBlocks WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            } else {
+                str = "UPDATE CLBlocks SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            }
+            GlobalDataStore.database.executeNonQuery(str);
+            if (GlobalDataStore.dataAccess.selectedGroup == 3) {
+                str = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            } else {
+                str = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            }
+            GlobalDataStore.database.executeNonQuery(str);
+            if (GlobalDataStore.dataAccess.selectedGroup == 3) {
+                str = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            } else {
+                str = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            }
+            GlobalDataStore.database.executeNonQuery(str);
+        } catch (CypDatabase.DatabaseException e) {
+        }
+        this.pages.remove(GlobalDataStore.dataAccess);
+        TabRecord tabRecord;
+        Iterator it = this.tabRecords.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                tabRecord = (TabRecord) it.next();
+                if (tabRecord.guid.equalsIgnoreCase(GlobalDataStore.dataAccess.title)) {
+                    break;
+                }
+            } else {
+                tabRecord = null;
+                break;
+            }
+        }
+        this.tabRecords.remove(tabRecord);
+        this.tabHost.setCurrentTab(0);
+        this.tabHost.setVisibility(View.GONE);
+        this.tabHost.clearAllTabs();
+        for (TabRecord tabSpec : (ArrayList<TabRecord>) this.tabRecords) {
+            this.tabHost.addTab(tabSpec.tabSpec);
+        }
+        this.tabHost.setVisibility(0);
+    }
+
+    private void deleteSavedRiskTemplateInspectionData(String str) {
+        try {
+            Logger.log("CyMonitor DeleteSavedRiskTemplateInspectionData " + str);
+            String str2 = "SELECT PackageLocationGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + str + "'";
+            ArrayList executeQuery = GlobalDataStore.database.executeQuery(str2);
+            if (executeQuery.isEmpty() || !str.equalsIgnoreCase(((Row) executeQuery.get(0)).getValue("PackageLocationGuid"))) {
+                str2 = "SELECT RiskAssessmentGuid FROM RiskAssessments WHERE PackageLocationGuid = '" + str + "'";
+                ArrayList executeQuery2 = GlobalDataStore.database.executeQuery(str2);
+                if (!executeQuery2.isEmpty()) {
+                    Iterator it = executeQuery2.iterator();
+                    while (it.hasNext()) {
+                        String value = ((Row) it.next()).getValue("RiskAssessmentGuid");
+                        str2 = "SELECT RiskItemGuid FROM RiskAssessmentItems WHERE RiskAssessmentGuid = '" + value + "'";
+                        ArrayList executeQuery3 = GlobalDataStore.database.executeQuery(str2);
+                        if (!executeQuery3.isEmpty()) {
+                            Iterator it2 = executeQuery3.iterator();
+                            while (it2.hasNext()) {
+                                Row row = (Row) it2.next();
+                                String str3 = "DELETE FROM RiskControlMeasureData WHERE RiskItemGuid = '" + row.getValue("RiskItemGuid") + "'";
+                                GlobalDataStore.database.executeNonQuery(str3);
+                            }
+                            String str3 = "DELETE FROM RiskAssessmentItems WHERE RiskAssessmentGuid = '" + value + "'";
+                            GlobalDataStore.database.executeNonQuery(str3);
+                        }
+                    }
+                    str2 = "DELETE FROM RiskAssessments WHERE PackageLocationGuid = '" + str + "'";
+                    GlobalDataStore.database.executeNonQuery(str2);
+                }
+            }
+        } catch (CypDatabase.DatabaseException e) {
+        }
+    }
+
+    private void deleteSavedTemplateInspectionData(String str) {
+        try {
+            Logger.log("CyMonitor DeleteSavedTemplateInspectionData " + str);
+            String str2 = "SELECT PackageLocationGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + str + "'";
+            ArrayList executeQuery = GlobalDataStore.database.executeQuery(str2);
+            if (executeQuery.isEmpty() || !str.equalsIgnoreCase(((Row) executeQuery.get(0)).getValue("PackageLocationGuid"))) {
+                str2 = "DELETE FROM CLBlocks WHERE PackageLocationGuid = '" + str + "'";
+                GlobalDataStore.database.executeNonQuery(str2);
+                str2 = "DELETE FROM CLRooms WHERE PackageLocationGuid = '" + str + "'";
+                GlobalDataStore.database.executeNonQuery(str2);
+                str2 = "DELETE FROM CLResults WHERE PackageLocationGuid = '" + str + "'";
+                GlobalDataStore.database.executeNonQuery(str2);
+            }
+        } catch (CypDatabase.DatabaseException e) {
+        }
+    }
+
+    private void failDcsgGroup(ExpandableListState tabPage, ControlSection question, String value) {
+        Logger.log("CyMonitor FailDCSGGroup ");
+        tabPage.dirty = 1;
+        question.dirty = 1;
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
+            if (item.dcsgGroupGuid.equalsIgnoreCase(value)) {
+                item.scoreMultiplier = 0;
+                if (item.saveState != 0) {
+                    item.saveState = CommonUtils.normalizeType(item.saveState);
+                }
+            }
+        }
+    }
+
+    private void failGroup(ExpandableListState tabPage, ControlSection question) {
+        Logger.log("CyMonitor FailGroup ");
+        tabPage.dirty = 1;
+        question.dirty = 1;
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
+            item.scoreMultiplier = 0;
+            if (item.saveState != 0) {
+                item.saveState = CommonUtils.normalizeType(item.saveState);
+            }
+        }
+    }
+
+    private void failSubGroup(ExpandableListState tabPage, ControlSection question, String value) {
+        Logger.log("CyMonitor FailSubGroup ");
+        tabPage.dirty = 1;
+        question.dirty = 1;
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
+            if (item.subGroupGuid.equalsIgnoreCase(value) && !item.questionGuid.equalsIgnoreCase(value)) {
+                item.scoreMultiplier = 0;
+                if (item.saveState != 0) {
+                    item.saveState = CommonUtils.normalizeType(item.saveState);
+                }
+                if (item.criticality == 4 && (item.questionType == 4 || item.questionType == 51) && item.itemData.equalsIgnoreCase("0") && item.atRiskFailed) {
+                    failGroup(tabPage, question);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void fillQuestionnaire(final String value) {
+        Logger.log("CyMonitor FillQuestionnaire ");
+        Boolean valueOf = true;
+        for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+            for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
+                if ((item.questionType == 4 || item.questionType == 51 || item.questionType == 13) && item.itemData.length() == 0) {
+                    item.itemData = value;
+                    item.saveState = CommonUtils.normalizeType(item.saveState);
+                    item.answeredOn = DateUtils.getNowIso();
+                    question.dirty = 1;
+                    valueOf = false;
+                }
+            }
+        }
+        if (valueOf) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            builder.setTitle(R.string.msgFill);
+            builder.setMessage(getString(R.string.msgFillQuestion) + GlobalDataStore.dataAccess.code + ")? ");
+            builder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int n) {
+                    for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+                        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
+                            if (item.questionType == 4 || item.questionType == 51 || item.questionType == 13) {
+                                item.itemData = value;
+                                item.saveState = CommonUtils.normalizeType(item.saveState);
+                                item.answeredOn = DateUtils.getNowIso();
+                                question.dirty = 1;
+                            }
+                        }
+                    }
+                    GlobalDataStore.dataAccess.dirty = 1;
+                    CyMonitor.dirty = true;
+                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                }
+            });
+            builder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int n) {
+                }
+            });
+            builder.show();
+            return;
+        }
+        GlobalDataStore.dataAccess.dirty = 1;
+        dirty = true;
+        GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+    }
+
+    private void generateRecIdsForCleaning() throws CypDatabase.DatabaseException {
+        Logger.log("CyMonitor GenerateRecIdsForCleanning ");
+        String str = "SELECT BlockGuid FROM CLBlocks WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+        ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (!executeQuery.isEmpty()) {
+            for (Row value : (ArrayList<Row>) executeQuery) {
+                String blockGuid = value.getValue("BlockGuid");
+                str = "UPDATE CLBlocks SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE BlockGuid = '" + blockGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                GlobalDataStore.database.executeNonQuery(str);
+            }
+            executeQuery.clear();
+        }
+        str = "SELECT RoomGuid FROM CLRooms WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+        executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (!executeQuery.isEmpty()) {
+            for (Row value2 : (ArrayList<Row>) executeQuery) {
+                String roomGuid = value2.getValue("RoomGuid");
+                str = "UPDATE CLRooms SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE RoomGuid = '" + roomGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                GlobalDataStore.database.executeNonQuery(str);
+            }
+            executeQuery.clear();
+        }
+        str = "SELECT RoomGuid, SurveyQuestionGuid FROM CLResults WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+        executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (!executeQuery.isEmpty()) {
+            for (Row value22 : (ArrayList<Row>) executeQuery) {
+                String value3 = value22.getValue("RoomGuid");
+                String value4 = value22.getValue("SurveyQuestionGuid");
+                String randomUUID = UUID.randomUUID().toString();
+                str = "UPDATE CLResults SET Rec_Id = '" + randomUUID + "', CLResultGuid ='" + randomUUID + "' WHERE RoomGuid = '" + value3 + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3' AND SurveyQuestionGuid = '" + value4 + "'";
+                GlobalDataStore.database.executeNonQuery(str);
+            }
+            executeQuery.clear();
+        }
+    }
+
+    private void generateRecIdsForTemplate() throws CypDatabase.DatabaseException {
+        Logger.log("CyMonitor GenerateRecIdsForTemplate ");
+        String str = "SELECT BlockGuid FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+        ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (!executeQuery.isEmpty()) {
+            for (Row value : (ArrayList<Row>) executeQuery) {
+                String blockGuid = value.getValue("BlockGuid");
+                str = "UPDATE CLTMPLBlocks SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE BlockGuid = '" + blockGuid + "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+                GlobalDataStore.database.executeNonQuery(str);
+            }
+            executeQuery.clear();
+        }
+        str = "SELECT RoomGuid FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+        executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (!executeQuery.isEmpty()) {
+            for (Row value2 : (ArrayList<Row>) executeQuery) {
+                String roomGuid = value2.getValue("RoomGuid");
+                str = "UPDATE CLTMPLRooms SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE RoomGuid = '" + roomGuid + "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+                GlobalDataStore.database.executeNonQuery(str);
+            }
+            executeQuery.clear();
+        }
+    }
+
+    private void countAnsweredQuestions() {
+        Logger.log("CyMonitor GetAnsweredQuestions ");
+        this.answeredCount = 0;
+        Iterator it = this.pages.iterator();
+        while (it.hasNext()) {
+            Iterator it2 = ((ExpandableListState) it.next()).groups.iterator();
+            while (it2.hasNext()) {
+                for (AttendanceState item : (ArrayList<AttendanceState>) ((ControlSection) it2.next()).items) {
+                    if (item.itemData.length() > 0 && (item.criticality == 2 || item.criticality == 3 || item.criticality == 4)) {
+                        this.answeredCount++;
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadPreferences() {
+        Logger.log("CyMonitor GetPreferences ");
+        GlobalDataStore.standardQuestionRow = getSharedPreferences("CyViewPref", 0).getBoolean("StandardQuestionRow", true);
+    }
+
+    private void loadQuestionnaires() {
+        Logger.log("CyMonitor LoadQuestionnaires ");
+        String str = "SELECT DISTINCT SiteTypeQGroups.QuestionnaireGuid AS QuestionnaireGuid ,  SiteTypeQGroups.QuestionnaireZorder AS QuestionnaireZorder, SiteTypeQGroups.Rec_Status AS Rec_Status, Questionnaires.ShortDescription AS ShortDescription, Questionnaires.LongDescription AS LongDescription FROM SiteTypeQGroups  INNER JOIN Questionnaires ON Questionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.serverUrl + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' ORDER BY SiteTypeQGroups.QuestionnaireZorder";
+        if (GlobalDataStore.batchCount == 15) {
+            if (GlobalDataStore.stepState == 1) {
+                this.addBlockFirst = Boolean.valueOf(false);
+                if (GlobalDataStore.isConnected) {
+                    if (createFromCleaningTemplate().booleanValue()) {
+                        str = "SELECT DISTINCT CLBlocks.BlockGuid AS QuestionnaireGuid ,  CLBlocks.ZOrder AS QuestionnaireZorder, CLBlocks.Rec_Status AS Rec_Status, CLBlocks.BlockName AS ShortDescription, CLBlocks.BlockName AS LongDescription FROM CLBlocks  WHERE CLBlocks.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLBlocks.Rec_Status <> '5' ORDER BY CLBlocks.ZOrder";
+                    } else {
+                        createNewTab("", "");
+                        this.addBlockFirst = Boolean.valueOf(true);
+                    }
+                } else {
+                    createNewTab("", "");
+                    this.addBlockFirst = Boolean.valueOf(true);
+                }
+                if (this.addBlockFirst.booleanValue()) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("BlockGuid", "");
+                    bundle.putString("BlockName", "Main");
+                    Intent intent = new Intent(this.activity, CyAddEditBlock.class);
+                    intent.putExtras(bundle);
+                    this.activity.startActivityForResult(intent, 4);
+                    return;
+                }
+            } else {
+                str = "SELECT DISTINCT CLBlocks.BlockGuid AS QuestionnaireGuid ,  CLBlocks.ZOrder AS QuestionnaireZorder, CLBlocks.Rec_Status AS Rec_Status, CLBlocks.BlockName AS ShortDescription, CLBlocks.BlockName AS LongDescription FROM CLBlocks  WHERE CLBlocks.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLBlocks.Rec_Status <> '5' ORDER BY CLBlocks.ZOrder";
+            }
+        }
+        if (GlobalDataStore.batchCount == 8) {
+            if (GlobalDataStore.stepState == 1) {
+                this.addBlockFirst = Boolean.valueOf(false);
+                if (createFromRiskTemplate().booleanValue()) {
+                    str = "SELECT DISTINCT RiskAssessments.RiskAssessmentGuid AS QuestionnaireGuid ,  RiskAssessments.ZOrder AS QuestionnaireZorder, RiskAssessments.Rec_Status AS Rec_Status, RiskAssessments.Activity AS ShortDescription, RiskAssessments.Activity AS LongDescription FROM RiskAssessments  WHERE RiskAssessments.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND RiskAssessments.Rec_Status <> '5' ORDER BY RiskAssessments.ZOrder";
+                } else {
+                    createNewTab("", "");
+                    this.addBlockFirst = Boolean.valueOf(true);
+                }
+                if (this.addBlockFirst.booleanValue()) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("BlockGuid", "");
+                    bundle.putString("BlockName", "Main");
+                    Intent intent = new Intent(this.activity, CyAddEditBlock.class);
+                    intent.putExtras(bundle);
+                    this.activity.startActivityForResult(intent, 4);
+                    return;
+                }
+            } else {
+                str = "SELECT DISTINCT RiskAssessments.RiskAssessmentGuid AS QuestionnaireGuid ,  RiskAssessments.ZOrder AS QuestionnaireZorder, RiskAssessments.Rec_Status AS Rec_Status, RiskAssessments.Activity AS ShortDescription, RiskAssessments.Activity AS LongDescription FROM RiskAssessments  WHERE RiskAssessments.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND RiskAssessments.Rec_Status <> '5' ORDER BY RiskAssessments.ZOrder";
+            }
+        }
+        requiredCount = 0;
+        answeredCount = 0;
+        ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
+        if (executeQuery.size() > 0) {
+            Iterator it = executeQuery.iterator();
+            while (it.hasNext()) {
+                TextView textView = new TextView(this.activity);
+                Row row = (Row) it.next();
+                setupTab(textView, row);
+            }
+            return;
+        }
+        createNewTab("", "");
+    }
+
+    private void passGroup(ControlSection question) {
+        Logger.log("CyMonitor PassGroup ");
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
+            item.scoreMultiplier = 1;
+            if (item.recStatus > 0) {
+                item.saveState = CommonUtils.normalizeType(item.saveState);
+            }
+        }
+    }
+
+    private void reorderControlMeasures() {
+        Logger.log("CyMonitor ReOrderCMs ");
+
+        try {
+            Iterator it = GlobalDataStore.selectedSection.items.iterator();
+            int i = 0;
+            while (it.hasNext()) {
+                AttendanceState attendanceState = (AttendanceState) it.next();
+                i++;
+                attendanceState.cmRecStatus = CommonUtils.normalizeType(attendanceState.cmRecStatus);
+                GlobalDataStore.database.executeNonQuery("UPDATE RiskControlMeasureData SET ZOrder = " + String.valueOf(i) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE CMDataGuid = '" + attendanceState.questionGuid + "'");
+            }
+        } catch (Exception e) {
+            Log.v("ZalvevelSQM", "ReOrder CM's - " + e.getMessage());
+        }
+    }
+
+    private void reorderHazards() {
+        Logger.log("CyMonitor ReOrderHZs ");
+
+        try {
+            Iterator it = GlobalDataStore.dataAccess.groups.iterator();
+            int i = 0;
+            while (it.hasNext()) {
+                ControlSection controlSection = (ControlSection) it.next();
+                i++;
+                controlSection.status = CommonUtils.normalizeType(controlSection.status);
+                GlobalDataStore.database.executeNonQuery("UPDATE RiskAssessmentItems SET ZOrder = " + String.valueOf(i) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE RiskItemGuid = '" + controlSection.guid + "'");
+            }
+        } catch (Exception e) {
+            Log.v("ZalvevelSQM", "ReOrder HZ's - " + e.getMessage());
+        }
+    }
+
+    private void saveCleaningTemplate() {
+        Logger.log("CyMonitor SaveCleaningTemplate ");
+        try {
+            GlobalDataStore.database.database.beginTransaction();
+            String str = "DELETE FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+            GlobalDataStore.database.executeNonQuery(str);
+            str = "UPDATE CLTMPLBlocks SET Rec_Status = '5'WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+            GlobalDataStore.database.executeNonQuery(str);
+            str = "DELETE FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+            GlobalDataStore.database.executeNonQuery(str);
+            str = "UPDATE CLTMPLRooms SET LocationGuid = '00000000-0000-0000-0000-000000000000', Rec_Status = '-1' WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+            GlobalDataStore.database.executeNonQuery(str);
+            str = "INSERT INTO CLTMPLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, LocationGuid, BlockName, Note, ZOrder FROM CLBlocks WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status <> '5'";
+            GlobalDataStore.database.executeNonQuery(str);
+            str = "INSERT INTO CLTMPLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLRooms WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status <> '5'";
+            GlobalDataStore.database.executeNonQuery(str);
+            generateRecIdsForTemplate();
+            GlobalDataStore.database.database.setTransactionSuccessful();
+        } catch (CypDatabase.DatabaseException e) {
+        } finally {
+            GlobalDataStore.database.database.endTransaction();
+        }
+    }
+
+    private void saveQuestionnaires() throws CypDatabase.DatabaseException {
+        Logger.log("CyMonitor SaveQuestionnaires ");
+        for (ExpandableListState page : (ArrayList<ExpandableListState>) this.pages) {
+            if (page.dirty == 1) {
+                for (ControlSection section : (ArrayList<ControlSection>) page.groups) {
+                    if (section.dirty == 1) {
+                        passGroup(section);
+                        for (AttendanceState item : (ArrayList<AttendanceState>) section.items) {
+                            if (item.scoreMultiplier == 1 && (item.questionType == 4 || item.questionType == 51) && item.itemData.equalsIgnoreCase("0")) {
+                                boolean z = item.subGroupGuid.length() != 0;
+                                switch (item.criticality) {
+                                    case 1:
+                                        item.scoreMultiplier = 0;
+                                        section.dirty = 1;
+                                        item.saveState = CommonUtils.normalizeType(item.saveState);
+                                        page.dirty = 1;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        if (z) {
+                                            if (item.questionType == 51) {
+                                                failDcsgGroup(page, section, item.dcsgGroupGuid);
+                                                break;
+                                            }
+                                            failSubGroup(page, section, item.subGroupGuid);
+                                            break;
+                                        }
+                                        failGroup(page, section);
+                                        break;
+                                    case 4:
+                                        if (item.atRiskFailed) {
+                                            failGroup(page, section);
+                                        } else if (!z) {
+                                            failGroup(page, section);
+                                        } else if (item.questionType == 51) {
+                                            failDcsgGroup(page, section, item.dcsgGroupGuid);
+                                        } else {
+                                            failSubGroup(page, section, item.subGroupGuid);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        String nowIso = DateUtils.getNowIso();
+
+        try {
+            this.autoSaveEnabled = false;
+            GlobalDataStore.database.database.beginTransaction();
+            // Last attached document read; reused when a later read fails
+            String doc = "";
+            for (ExpandableListState group : (ArrayList<ExpandableListState>) this.pages) {
+                if (group.dirty != 1) {
+                    continue;
+                }
+                group.dirty = 0;
+                for (ControlSection section : (ArrayList<ControlSection>) group.groups) {
+                    if (section.dirty != 1) {
+                        continue;
+                    }
+                    section.dirty = 0;
+                    for (AttendanceState item2 : (ArrayList<AttendanceState>) section.items) {
+                        String str;
+                        if (item2.recStatus == 3 || item2.recStatus == 4) {
+                            // Stored result: update it by record id
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                            if (item2.questionType == 11) {
+                                if (item2.docPath.length() > 0) {
+                                    try {
+                                        File file = new File(item2.docPath);
+                                        byte[] bArr = new byte[(int) file.length()];
+                                        FileInputStream fileInputStream = new FileInputStream(file);
+                                        fileInputStream.read(bArr);
+                                        fileInputStream.close();
+                                        doc = Base64.encodeToString(bArr, 0);
+                                    } catch (Exception e) {
+                                    }
+                                } else {
+                                    item2.newFileName = "";
+                                    item2.itemData = "";
+                                }
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', SpareBinary1 = '" + CommonUtils.escapeSql(item2.newFileName) + "', Doc = '" + doc + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + CommonUtils.escapeSql(item2.recId) + "' )";
+                            }
+                            if (GlobalDataStore.batchCount == 4) {
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                            }
+                            if (GlobalDataStore.batchCount == 15) {
+                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.scoreMultiplier + "', AtRiskFailed = '" + (item2.atRiskFailed ? 1 : 0) + "', ImagePresent = '" + (item2.imagePresent ? "true" : "false") + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                            }
+                            if (GlobalDataStore.batchCount == 8) {
+                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.itemData) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                            }
+                            if (item2.saveState > -1) {
+                                GlobalDataStore.database.executeNonQuery(str);
+                            }
+                        } else if (item2.saveState == 3) {
+                            // New answer: insert a result row
+                            String recId = UUID.randomUUID().toString();
+                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.questionGuid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.itemData) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.notes) + "', '" + nowIso + "', '" + nowIso + "', " + item2.weighting + ", " + item2.scoreMultiplier + ", '" + (item2.atRiskFailed ? 1 : 0) + "', '" + (item2.imagePresent ? 1 : 0) + "', 3)";
+                            if (item2.questionType == 11) {
+                                if (item2.docPath.length() > 0) {
+                                    try {
+                                        File file = new File(item2.docPath);
+                                        byte[] bArr = new byte[(int) file.length()];
+                                        FileInputStream fileInputStream = new FileInputStream(file);
+                                        fileInputStream.read(bArr);
+                                        fileInputStream.close();
+                                        doc = Base64.encodeToString(bArr, 0);
+                                    } catch (Exception e) {
+                                    }
+                                } else {
+                                    item2.newFileName = "";
+                                    item2.itemData = "";
+                                }
+                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.questionGuid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.itemData) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.notes) + "', '" + nowIso + "', '" + nowIso + "', " + item2.weighting + ", " + item2.scoreMultiplier + ", '" + (item2.atRiskFailed ? 1 : 0) + "', '" + (item2.imagePresent ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item2.newFileName) + "', '" + doc + "')";
+                            }
+                            if (GlobalDataStore.batchCount == 4) {
+                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.questionGuid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.itemData) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.notes) + "', '" + nowIso + "', '" + nowIso + "', " + item2.weighting + ", " + item2.scoreMultiplier + ", '" + (item2.atRiskFailed ? 1 : 0) + "', '" + (item2.imagePresent ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
+                            }
+                            if (GlobalDataStore.batchCount == 8) {
+                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.cachedDeviceName + "', '" + section.guid + "', '" + item2.questionGuid + "', '8', 2, '" + CommonUtils.escapeSql(item2.itemData) + "', '" + nowIso + "', 3, 4, 'Status')";
+                            }
+                            GlobalDataStore.database.executeNonQuery(str);
+                            item2.recStatus = 3;
+                            item2.recId = recId;
+                        } else if (item2.saveState == 4) {
+                            // Changed answer without a known record id: update by its keys
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.questionGuid + "' AND GroupGuid = '" + section.guid + "' )";
+                            if (item2.questionType == 11) {
+                                if (item2.docPath.length() > 0) {
+                                    try {
+                                        File file = new File(item2.docPath);
+                                        byte[] bArr = new byte[(int) file.length()];
+                                        FileInputStream fileInputStream = new FileInputStream(file);
+                                        fileInputStream.read(bArr);
+                                        fileInputStream.close();
+                                        doc = Base64.encodeToString(bArr, 0);
+                                    } catch (Exception e) {
+                                    }
+                                } else {
+                                    item2.newFileName = "";
+                                    item2.itemData = "";
+                                }
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item2.newFileName) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item2.questionGuid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
+                            }
+                            if (GlobalDataStore.batchCount == 4) {
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.questionGuid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
+                            }
+                            if (GlobalDataStore.batchCount == 15) {
+                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.scoreMultiplier + "', AtRiskFailed = '" + (item2.atRiskFailed ? 1 : 0) + "', ImagePresent = '" + (item2.imagePresent ? "true" : "false") + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.recId + "' )";
+                            }
+                            if (GlobalDataStore.batchCount == 8) {
+                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.itemData) + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.recId + "' )";
+                            }
+                            GlobalDataStore.database.executeNonQuery(str);
+                        }
+                    }
+                }
+            }
+            GlobalDataStore.database.database.setTransactionSuccessful();
+        } finally {
+            GlobalDataStore.database.database.endTransaction();
+            this.autoSaveEnabled = true;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int n, int n2, Intent intent) {
+        super.onActivityResult(n, n2, intent);
+        Logger.log("CyMonitor onActivityResult " + n + " / " + n2);
+        GlobalDataStore.currentActivity2 = this;
+        switch (n2) {
+            case 14:
+                this.setResult(13);
+                this.activity.finish();
+                break;
+            case 30: {
+                GlobalDataStore.selectedSection.items.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
+                ControlSection controlSection = null;
+                for (ControlSection controlSection2 : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groupAdapter.filteredGroups) {
+                    if (controlSection2.guid.equalsIgnoreCase(GlobalDataStore.selectedSection.guid)) {
+                        controlSection = controlSection2;
+                        break;
+                    }
+                }
+                if (controlSection != null) {
+                    controlSection.items.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
+                }
+                GlobalDataStore.sharedConfig = null;
+                this.reorderControlMeasures();
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            }
+            case 31:
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            case 40: {
+                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.newSectionName = null;
+                this.reorderHazards();
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            }
+            case 41:
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            case 16: {
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            }
+            case 17: {
+                String stringExtra2 = intent.getStringExtra("BlockName");
+                String stringExtra3 = intent.getStringExtra("BlockGuid");
+                if (this.addBlockFirst) {
+                    this.tabRecords.clear();
+                    this.pages.clear();
+                    this.tabHost.setCurrentTab(0);
+                    this.tabHost.setVisibility(View.GONE);
+                    this.tabHost.clearAllTabs();
+                    CyMonitor.dirty = true;
+                    this.addBlockFirst = false;
+                    this.saveData("");
+                }
+                this.createNewTab(stringExtra2, stringExtra3);
+                this.tabHost.setVisibility(0);
+                break;
+            }
+            case 18: {
+                String stringExtra = intent.getStringExtra("BlockName");
+                ((TextView) this.tabHost.getCurrentTabView().findViewById(R.id.tabsText)).setText(stringExtra);
+                break;
+            }
+            case 19: {
+                if (this.addBlockFirst) {
+                    this.setResult(13);
+                    this.activity.finish();
+                }
+                break;
+            }
+            case 20: {
+                GlobalDataStore.dataAccess.groups.add(new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.newSectionName = null;
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            }
+            case 21:
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            case 22: {
+                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.newSectionName = null;
+                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                break;
+            }
+            default:
+                break;
+        }
+        if (n == 6) {
+            if (GlobalDataStore.activityReady) {
+                return;
+            }
+            GlobalDataStore.sharedConfig.hasActions = n2 != 15;
+            GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+        } else if (n == 7) {
+            if (n2 == -1) {
+                if (GlobalDataStore.activityReady) {
+                    return;
+                }
+                this.saveData("Camera");
+                if (!this.saving) {
+                    GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+                    try {
+                        GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')");
+                        GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                        GlobalDataStore.sharedConfig.imagePresent = true;
+                        GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    } catch (CypDatabase.DatabaseException dbe) {
+                    }
+                }
+            }
+        } else if (n == 8) {
+            if (n2 == 15) {
+                if (GlobalDataStore.activityReady) {
+                    return;
+                }
+                try {
+                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '0' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                    GlobalDataStore.sharedConfig.imagePresent = false;
+                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                } catch (CypDatabase.DatabaseException dbe) {
+                }
+            }
+        } else if (n == 666) {
+            GlobalDataStore.selectedSection.dirty = 1;
+            GlobalDataStore.sharedConfig.saveState = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.saveState);
+            GlobalDataStore.sharedConfig.answeredOn = DateUtils.getNowIso();
+            GlobalDataStore.dataAccess.dirty = 1;
+            CyMonitor.dirty = true;
+        }
+        if (n2 == 999) {
+            if (GlobalDataStore.activityReady) {
+                this.activity.setResult(999);
+                this.activity.finish();
+                return;
+            }
+            if (CyMonitor.dirty) {
+                this.saveData("FORCE_EXIT_APP");
+                return;
+            }
+            this.activity.setResult(999);
+            this.activity.finish();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        Logger.log("CyMonitor onConfigurationChanged ");
+        try {
+            GlobalDataStore.landscapeOrientation = GlobalDataStore.isLandscapeOrientation(this.activity);
+            GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+        } catch (Exception th) {
+            th.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Logger.log("CyMonitor onCreate ");
+        setContentView(R.layout.sync);
+        this.progressDialog = new ProgressDialog(this);
+        this.activity = this;
+        loadPreferences();
+        if (GlobalDataStore.batchCount == 8) {
+            setTitle(getString(R.string.titleRiskAssessment) + GlobalDataStore.syncDbPath);
+        } else {
+            setTitle(getString(R.string.titleSpotCheck) + GlobalDataStore.syncDbPath);
+        }
+        this.tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        this.pages = new ArrayList();
+        this.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String str) {
+                if (CyMonitor.this.pages.size() > 0) {
+                    Iterator it = CyMonitor.this.pages.iterator();
+                    while (it.hasNext()) {
+                        ExpandableListState expandableListState = (ExpandableListState) it.next();
+                        // Tab tags are the same string instances as the page descriptions
+                        if (expandableListState.code == str) {
+                            GlobalDataStore.dataAccess = expandableListState;
+                            BaseExpandableListAdapter groupAdapter;
+                            if (CyMonitor.this.needsRefresh) {
+                                groupAdapter = GlobalDataStore.dataAccess.groupAdapter;
+                                if (groupAdapter != null) {
+                                    groupAdapter.notifyDataSetChanged();
+                                }
+                                CyMonitor.this.needsRefresh = false;
+                            }
+                            CyMonitor.this.allExpanded = false;
+                            if (GlobalDataStore.dataAccess.groups.size() != 0) {
+                                int i = 0;
+                                for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+                                    i += controlSection.items.size();
+                                }
+                                if (GlobalDataStore.dataAccess.groups.size() > 4) {
+                                    if (i > 30) {
+                                        return;
+                                    }
+                                }
+                                CyMonitor.this.allExpanded = true;
+                                int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                                for (int i2 = 0; i2 < groupCount; i2++) {
+                                    GlobalDataStore.dataAccess.listView.expandGroup(i2);
+                                }
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+        this.progressDialog.setMessage(getString(R.string.MsgPleaseWait));
+        this.progressDialog.setIndeterminate(true);
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.show();
+        this.loadDataHandler.sendEmptyMessage(0);
+        this.saved = false;
+        CyMonitor.dirty = false;
+        GlobalDataStore.landscapeOrientation = GlobalDataStore.isLandscapeOrientation(this.activity);
+        GlobalDataStore.currentActivity2 = this;
+        if (GlobalDataStore.batchCount == 4) {
+            ((LinearLayout) findViewById(R.id.surveyLayout)).setVisibility(0);
+            ((Button) findViewById(R.id.btnSurveySubmit)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    CyMonitor.this.saveData("Survey");
+                }
+            });
+            ((Button) findViewById(R.id.btnSurveyClear)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Logger.log("CyMonitor onCreate btnSurveyClear ");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(CyMonitor.this.activity);
+                    builder.setTitle(R.string.lblClearSurvey);
+                    builder.setMessage(R.string.lblSurveyWarning);
+                    builder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int n) {
+                            try {
+                                GlobalDataStore.database.executeNonQuery("DELETE FROM SpotCheckResults WHERE SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' AND Rec_Status = '3' ");
+                                GlobalDataStore.database.executeNonQuery("UPDATE SpotCheckResults SET Rec_Status = '5' WHERE SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "'");
+                            } catch (CypDatabase.DatabaseException e) {
+                                e.printStackTrace();
+                            }
+                            GlobalDataStore.spotCheckGuid = UUID.randomUUID().toString();
+                            CyMonitor.dirty = false;
+                            Intent intent = new Intent(CyMonitor.this.activity, CyMonitor.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            CyMonitor.this.activity.startActivity(intent);
+                        }
+                    });
+                    builder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int n) {
+                        }
+                    });
+                    builder.show();
+                }
+            });
+        }
+        this.autoSaveTask = new TimerTask() {
+            @Override
+            public void run() {
+                autoSaveHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (CyMonitor.this.autoSaveEnabled) {
+                            CyMonitor.this.saveData("");
+                            Log.v("ZalvevelSQM", "Auto Saving ..");
+                        }
+                    }
+                });
+            }
+        };
+        this.timer.schedule(this.autoSaveTask, 30000, 30000);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View tabPage, ContextMenu.ContextMenuInfo menuInfo) {
+        Logger.log("CyMonitor onCreateContextMenu ");
+        contextMenu.clear();
+        contextMenu.close();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        Logger.log("CyMonitor onCreateOptionsMenu ");
+        menu.add(0, 3, 0, R.string.menuCollapseAll).setIcon(R.drawable.icon_sync);
+        SubMenu addSubMenu = menu.addSubMenu(0, 5, 0, R.string.menuDisplayMode);
+        addSubMenu.setIcon(R.drawable.icon_refresh);
+        MenuItem add = addSubMenu.add(1, 42, 0, R.string.menuCompact);
+        MenuItem add2 = addSubMenu.add(1, 43, 0, R.string.menuStandard);
+        if (GlobalDataStore.standardQuestionRow) {
+            add2.setChecked(true);
+        } else {
+            add.setChecked(true);
+        }
+        addSubMenu.setGroupCheckable(1, true, true);
+        if (!GlobalDataStore.dutyManagerMode) {
+            menu.add(0, 4, 0, R.string.lblSignoff).setIcon(R.drawable.icon_signoff);
+            menu.add(0, 34, 0, R.string.menuEmail);
+        }
+        if (GlobalDataStore.batchCount == 15) {
+            MenuItem add3 = menu.add(0, 8, 0, R.string.menuSaveTemplate);
+            add3.setIcon(R.drawable.icon_save_as);
+            add3.setEnabled(!GlobalDataStore.activityReady);
+            SubMenu addSubMenu2 = menu.addSubMenu(5, 7, 0, R.string.menuBlock);
+            addSubMenu2.setIcon(R.drawable.indicator_autocomplete);
+            addSubMenu2.add(5, 62, 0, R.string.menuAddBlock);
+            addSubMenu2.add(5, 63, 0, R.string.menuEditBlock);
+            addSubMenu2.add(5, 64, 0, R.string.menuDeleteBlock);
+            MenuItem add4 = menu.add(0, 6, 0, R.string.menuAddRoom);
+            add4.setIcon(R.drawable.icon_go);
+            add4.setEnabled(!GlobalDataStore.activityReady);
+        }
+        menu.addSubMenu(0, 9, 0, R.string.menuStaffAssessment);
+        if (GlobalDataStore.answerWholeQuestionnaire) {
+            menu.addSubMenu(0, 10, 0, R.string.menuQuestionnaire);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Logger.log("CyMonitor onDestroy ");
+        this.autoSaveTask.cancel();
+        Log.v("ZalvevelSQM", "Stoped Auto Saving ..");
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Logger.log("CyMonitor onKeyDown " + dirty + " / " + this.saving);
+        if (keyCode != 4) {
+            return super.onKeyDown(keyCode, event);
+        }
+        if (GlobalDataStore.pendingCount == 999) {
+            if (GlobalDataStore.activityReady) {
+                this.activity.setResult(999);
+                this.activity.finish();
+            } else if (dirty) {
+                saveData("FORCE_EXIT_APP");
+            } else {
+                this.activity.setResult(999);
+                this.activity.finish();
+            }
+        } else {
+            if (!GlobalDataStore.activityReady && dirty) {
+                saveData("Back");
+            }
+            if (!this.saving) {
+                if (this.saved) {
+                    setResult(13);
+                }
+                GlobalDataStore.deviceId = "";
+                if (GlobalDataStore.batchCount == 15) {
+                    deleteSavedTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                }
+                if (GlobalDataStore.batchCount == 8) {
+                    deleteSavedRiskTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                }
+                finish();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int n = 0;
+        Logger.log("CyMonitor onOptionsItemSelected " + menuItem.getItemId());
+        switch (menuItem.getItemId()) {
+            case 4:
+                if (!GlobalDataStore.activityReady) {
+                    this.saveData("SignOff");
+                }
+                if (this.saving) {
+                    break;
+                }
+                this.countAnsweredQuestions();
+                String s = "";
+                if (this.warnings == null || this.warnings.size() <= 0) {
+                    if (this.requiredCount == this.answeredCount) {
+                        if (GlobalDataStore.isConnected2) {
+                            if (!GlobalDataStore.activityReady) {
+                                try {
+                                    GlobalDataStore.database.executeNonQuery("UPDATE lnk_packagelocations SET PackageLocationStatusID = '4', UserGuid = '" + GlobalDataStore.userGuid + "', SignoffDate = '" + DateUtils.getNowIso() + "', SignOffByGuid = '" + GlobalDataStore.userGuid + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                                } catch (Exception ex) {
+                                }
+                            }
+                            this.setResult(13);
+                            this.activity.finish();
+                        } else {
+                            GlobalDataStore.signOffFlag = false;
+                            this.activity.startActivityForResult(new Intent(this.activity, CySignoff.class), 4);
+                        }
+                    } else {
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+                        builder.setTitle(R.string.msgPending);
+                        builder.setMessage(R.string.msgRequiredQuestions);
+                        builder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(final DialogInterface dialogInterface, final int n) {
+                            }
+                        });
+                        builder.show();
+                    }
+                    break;
+                }
+                for (final String s2 : (ArrayList<String>) this.warnings) {
+                    ++n;
+                    if (s.length() != 0) {
+                        s = s + "\n" + s2;
+                    } else {
+                        s = s2;
+                    }
+                    if (n == 8) {
+                        break;
+                    }
+                }
+                final AlertDialog.Builder builder2 = new AlertDialog.Builder(this.activity);
+                builder2.setTitle(R.string.MsgFail);
+                builder2.setMessage(s);
+                builder2.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    }
+                });
+                builder2.show();
+                return true;
+            case 10:
+                final ActionMenuPopup actionMenuPopup = new ActionMenuPopup(this.tabHost.getCurrentTabView());
+                final PopupMenuItem popupMenuItem = new PopupMenuItem();
+                popupMenuItem.setLabel(null);
+                popupMenuItem.setIcon(this.activity.getResources().getDrawable(R.drawable.icon_complete));
+                popupMenuItem.setListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View view) {
+                        CyMonitor.this.fillQuestionnaire("1");
+                        actionMenuPopup.dismiss();
+                    }
+                });
+                final PopupMenuItem popupMenuItem2 = new PopupMenuItem();
+                popupMenuItem2.setLabel(null);
+                popupMenuItem2.setIcon(this.activity.getResources().getDrawable(R.drawable.icon_incomplete));
+                popupMenuItem2.setListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View view) {
+                        CyMonitor.this.fillQuestionnaire("-1");
+                        actionMenuPopup.dismiss();
+                    }
+                });
+                final PopupMenuItem popupMenuItem3 = new PopupMenuItem();
+                popupMenuItem3.setLabel("blank");
+                popupMenuItem3.setIcon(null);
+                popupMenuItem3.setListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View view) {
+                        CyMonitor.this.fillQuestionnaire("");
+                        actionMenuPopup.dismiss();
+                    }
+                });
+                actionMenuPopup.addItem(popupMenuItem);
+                actionMenuPopup.addItem(popupMenuItem2);
+                actionMenuPopup.addItem(popupMenuItem3);
+                actionMenuPopup.show();
+                break;
+            case 64:
+                if (this.pages.size() == 1) {
+                    final AlertDialog.Builder builder3 = new AlertDialog.Builder(this.activity);
+                    builder3.setTitle(R.string.msgDeleteTitle);
+                    builder3.setMessage(R.string.msgDeleteCannot);
+                    builder3.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        }
+                    });
+                    builder3.show();
+                    break;
+                }
+                final AlertDialog.Builder builder4 = new AlertDialog.Builder(this.activity);
+                builder4.setTitle(R.string.msgDeleteTitle);
+                builder4.setMessage("Do you want to delete block (" + GlobalDataStore.dataAccess.code + ") and all the rooms in it? THIS IS IRREVERSIBLE");
+                builder4.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        CyMonitor.this.deleteCurrentQuestionnaire();
+                    }
+                });
+                builder4.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    }
+                });
+                builder4.show();
+                break;
+            case 63:
+                final Bundle extras = new Bundle();
+                extras.putString("BlockGuid", GlobalDataStore.dataAccess.title);
+                extras.putString("BlockName", GlobalDataStore.dataAccess.code);
+                final Intent intent = new Intent(this.activity, CyAddEditBlock.class);
+                intent.putExtras(extras);
+                this.activity.startActivityForResult(intent, 4);
+                break;
+            case 62:
+                final Bundle extras2 = new Bundle();
+                extras2.putString("BlockGuid", "");
+                extras2.putString("BlockName", "");
+                final Intent intent2 = new Intent(this.activity, CyAddEditBlock.class);
+                intent2.putExtras(extras2);
+                this.activity.startActivityForResult(intent2, 4);
+                break;
+            case 9:
+                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GlobalDataStore.staffAssessmentUrl + "?locationid=" + GlobalDataStore.closePeriod + "&ParaDate=" + DateUtils.getNowCompact())));
+                break;
+            case 8:
+                final AlertDialog.Builder builder5 = new AlertDialog.Builder(this.activity);
+                builder5.setTitle(R.string.msgSaveTemplate1);
+                builder5.setMessage(R.string.msgSaveTemplate2);
+                builder5.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        CyMonitor.this.saveData("SaveTemplate");
+                    }
+                });
+                builder5.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    }
+                });
+                builder5.show();
+                break;
+            case 6:
+                final Bundle extras3 = new Bundle();
+                extras3.putString("BlockGuid", GlobalDataStore.dataAccess.title);
+                extras3.putString("RoomGuid", "");
+                extras3.putBoolean("Insert", false);
+                final Intent intent3 = new Intent(this.activity, CyAddEditRoom.class);
+                intent3.putExtras(extras3);
+                this.activity.startActivityForResult(intent3, 4);
+                break;
+            case 43:
+                if (!GlobalDataStore.standardQuestionRow) {
+                    menuItem.setChecked(true);
+                    GlobalDataStore.standardQuestionRow = true;
+                    final SharedPreferences.Editor edit = this.getSharedPreferences("CyViewPref", 0).edit();
+                    edit.putBoolean("StandardQuestionRow", GlobalDataStore.standardQuestionRow);
+                    edit.commit();
+                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    this.needsRefresh = true;
+                    break;
+                }
+                break;
+            case 42:
+                if (GlobalDataStore.standardQuestionRow) {
+                    menuItem.setChecked(true);
+                    GlobalDataStore.standardQuestionRow = false;
+                    final SharedPreferences.Editor edit2 = this.getSharedPreferences("CyViewPref", 0).edit();
+                    edit2.putBoolean("StandardQuestionRow", GlobalDataStore.standardQuestionRow);
+                    edit2.commit();
+                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    this.needsRefresh = true;
+                    break;
+                }
+                break;
+            case 34:
+                if (!GlobalDataStore.activityReady) {
+                    this.saveData("Email");
+                }
+                if (this.saving) {
+                    break;
+                }
+                if (GlobalDataStore.userEmail == null || GlobalDataStore.userEmail.length() <= 0) {
+                    final AlertDialog.Builder builder6 = new AlertDialog.Builder(this.activity);
+                    builder6.setTitle(R.string.MsgEmail);
+                    builder6.setMessage(R.string.MsgEmailAddress);
+                    builder6.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(final DialogInterface dialogInterface, final int n) {
+                        }
+                    });
+                    builder6.show();
+                    break;
+                }
+                this.activity.startActivityForResult(new Intent(this.activity, CyEmailRequest.class), 4);
+                break;
+            case 3:
+                if (menuItem.getTitle().toString().equalsIgnoreCase(this.getString(R.string.menuExpandAll))) {
+                    this.allExpanded = true;
+                    menuItem.setTitle(R.string.menuCollapseAll);
+                    menuItem.setIcon(R.drawable.icon_sync);
+                } else {
+                    this.allExpanded = false;
+                    menuItem.setTitle(R.string.menuExpandAll);
+                    menuItem.setIcon(R.drawable.icon_message);
+                }
+                if (GlobalDataStore.dataAccess != null) {
+                    final int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                    while (n < groupCount) {
+                        if (this.allExpanded) {
+                            GlobalDataStore.dataAccess.listView.expandGroup(n);
+                        } else {
+                            GlobalDataStore.dataAccess.listView.collapseGroup(n);
+                        }
+                        ++n;
+                    }
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        Logger.log("CyMonitor onPrepareOptionsMenu ");
+        MenuItem findItem = menu.findItem(3);
+        if (GlobalDataStore.dataAccess != null) {
+            if (GlobalDataStore.dataAccess.listView != null) {
+                int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                if (this.allExpanded) {
+                    for (int i = 0; i < groupCount; i++) {
+                        if (!GlobalDataStore.dataAccess.listView.isGroupExpanded(i)) {
+                            this.allExpanded = false;
+                            break;
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < groupCount; i++) {
+                        if (GlobalDataStore.dataAccess.listView.isGroupExpanded(i)) {
+                            this.allExpanded = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (this.allExpanded) {
+            findItem.setTitle(R.string.menuCollapseAll);
+            findItem.setIcon(R.drawable.icon_sync);
+        } else {
+            findItem.setTitle(R.string.menuExpandAll);
+            findItem.setIcon(R.drawable.icon_message);
+        }
+        if (GlobalDataStore.batchCount == 15) {
+            menu.findItem(7).setEnabled(!GlobalDataStore.activityReady);
+        }
+        if (GlobalDataStore.staffAssessmentUrl.length() == 0) {
+            menu.findItem(9).setVisible(false);
+        }
+        if (GlobalDataStore.batchCount == 4) {
+            try {
+                menu.findItem(4).setVisible(false);
+                menu.findItem(34).setVisible(false);
+            } catch (Exception th) {
+            }
+        }
+        return true;
+    }
+
+    public void saveData(String str) {
+        Logger.log("CyMonitor SaveData " + GlobalDataStore.activityReady + " / " + dirty);
+        this.pendingAction = str;
+        if (!GlobalDataStore.activityReady) {
+            this.saving = true;
+            if (str.length() > 0) {
+                this.progressDialog.setMessage(getString(R.string.lblSaving));
+                this.progressDialog.setIndeterminate(true);
+                this.progressDialog.setCancelable(false);
+                this.progressDialog.show();
+            }
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (CyMonitor.dirty) {
+                        CyMonitor.this.saved = true;
+                        try {
+                            if (GlobalDataStore.stepState == 1) {
+                                switch (GlobalDataStore.batchCount) {
+                                    case 2:
+                                    case 8:
+                                    case 10:
+                                    case 15:
+                                        // Copy the source package location into a new record for this inspection
+                                        GlobalDataStore.database.executeNonQuery("INSERT INTO Lnk_PackageLocations (PackageLocationGuid, Rec_Id, PackageGuid ,LocationGuid,PackageLocationStatusId,UserGuid,PackagestatusId ,UserFullName,HideClosedOnPDA,AreaGuid, NextDate, Rec_Status, ModifiedOn, DurationStartDate) SELECT '" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.cachedDeviceName + "', PackageGuid,LocationGuid,2,'" + GlobalDataStore.userGuid + "',PackagestatusId ,'" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "',HideClosedOnPDA,AreaGuid, NextDate, 3, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "' FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.sourcePackageLocationGuid + "'");
+                                        GlobalDataStore.retryCount3 = 3;
+                                        GlobalDataStore.stepState = 2;
+                                        break;
+                                    default:
+                                        GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET DurationStartDate = '" + DateUtils.getNowIso() + "', PackageLocationStatusID = 2, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "')");
+                                        break;
+                                }
+                                GlobalDataStore.stepState = 2;
+                                CyMonitor.this.saved = true;
+                            }
+                            GlobalDataStore.saveFlag = true;
+                            CyMonitor.this.saveQuestionnaires();
+                            CyMonitor.this.calculateScore();
+                            String resultTable;
+                            switch (GlobalDataStore.batchCount) {
+                                case 4:
+                                    resultTable = "SpotCheckResults ";
+                                    break;
+                                case 15:
+                                    resultTable = "CLResults ";
+                                    break;
+                                default:
+                                    resultTable = "SurveyResults ";
+                                    break;
+                            }
+                            String s2 = ", ItemCount = (SELECT COUNT(Rec_Id) FROM " + resultTable + "WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND (Itemdata != '' OR ItemData IS NULL) AND Rec_Status <> 5) ";
+                            int normalizeType = CommonUtils.normalizeType(GlobalDataStore.retryCount3);
+                            GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET PackageLocationStatusID = " + GlobalDataStore.stepState + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalScore = '" + CyMonitor.this.totalScore + "', TotalWeight = '" + CyMonitor.this.totalWeight + "', Flavour = '" + CommonUtils.escapeSql(GlobalDataStore.selectedFlavourName) + "' , FlavourId = '" + CommonUtils.escapeSql(GlobalDataStore.activeFlagName) + "' " + s2 + "WHERE (PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "')");
+                            GlobalDataStore.retryCount3 = normalizeType;
+                        } catch (CypDatabase.DatabaseException ex3) {
+                        }
+                        CyMonitor.dirty = false;
+                    } else {
+                        CyMonitor.this.calculateScore();
+                    }
+                    if (CyMonitor.this.pendingAction.equalsIgnoreCase("SaveTemplate")) {
+                        CyMonitor.this.saveCleaningTemplate();
+                    }
+                    CyMonitor.this.saveFinishedHandler.sendEmptyMessage(0);
+                }
+            });
+            thread.setPriority(Thread.MAX_PRIORITY);
+            thread.start();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package crashlytics.core;
+
+import java.io.File;
+
+public interface FileSet {
+    File getSessionDir();
+    File getMetadataFile();
+    File getCrashFile();
+    File getEventsDir();
+    File getUserFile();
+    File getReportDir();
+}

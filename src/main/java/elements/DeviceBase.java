@@ -1,0 +1,4 @@
+package elements;
+
+public abstract class DeviceBase extends RootBase {
+}

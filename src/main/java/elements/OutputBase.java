@@ -1,0 +1,4 @@
+package elements;
+
+public abstract class OutputBase extends ReaderBase {
+}

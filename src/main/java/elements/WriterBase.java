@@ -1,0 +1,4 @@
+package elements;
+
+public abstract class WriterBase extends ConnectionBase {
+}

@@ -1,0 +1,10 @@
+package talnolix;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+interface DescriptorCallback {
+    /**
+     * Receives the BluetoothGattDescriptor that was written.
+     */
+    void onDescriptorWritten(BluetoothGattDescriptor descriptor);
+}

@@ -1,0 +1,8 @@
+package talnolix;
+
+/**
+ * This interface declares no methods. BaseReading creates a DefaultSampler for each reading.
+ */
+interface Sampler
+{
+}
