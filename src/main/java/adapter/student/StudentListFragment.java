@@ -41,7 +41,7 @@ import app.util2.DateUtils;
 import app.util2.Logger;
 import app.util2.Row;
 
-import com.zalvevel.common.DataAccess.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.mealreg.CyMRegMain;
 import com.zalvevel.mealreg.CyMRegMealSelection;
 import com.zalvevel.mealreg.CyMRegStdYear;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import com.zalvevel.common.Database.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.mealreg.CyMRegStdYear;
 import com.zalvevel.sqm.R;

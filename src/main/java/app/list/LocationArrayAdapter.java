@@ -534,8 +534,8 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                             GlobalDataStore.cachedDeviceName = "00000000-0000-0000-0000-000000000000";
                             GlobalDataStore.activityReady = false;
 
-                            GlobalDataStore.locationDetails = new LocationDetailStore();
-                            GlobalDataStore.locationDetails.loadLocation(GlobalDataStore.closePeriod);
+                            GlobalDataStore.currentLocation = new LocationDetailStore();
+                            GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.closePeriod);
 
                             Intent lastIntent = new Intent(activity, CyLocationDetails.class);
                             activity.startActivityForResult(lastIntent, 3);
@@ -725,8 +725,8 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
         // Details are reloaded from the LocationGuid stored on click, after the guid changes
         // above.
-        GlobalDataStore.locationDetails = new LocationDetailStore();
-        GlobalDataStore.locationDetails.loadLocation(GlobalDataStore.closePeriod);
+        GlobalDataStore.currentLocation = new LocationDetailStore();
+        GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.closePeriod);
 
         Intent lastIntent = new Intent(activity, CyMonitor.class);
         activity.startActivityForResult(lastIntent, 3);

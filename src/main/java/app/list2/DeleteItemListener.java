@@ -2,7 +2,7 @@ package app.list2;
 
 import android.view.View;
 
-import com.zalvevel.common.ZalvevelDatabase;
+import com.zalvevel.common.CypDatabase;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
@@ -43,7 +43,7 @@ class DeleteItemListener implements View.OnClickListener {
 				listener.adapter.popup.dismiss();
 				listener.adapter.notifyDataSetChanged();
 			}
-			catch (ZalvevelDatabase.DatabaseException dex)
+			catch (CypDatabase.DatabaseException dex)
 			{
 				dex.printStackTrace();
 			}

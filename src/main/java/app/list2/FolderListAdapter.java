@@ -129,11 +129,11 @@ public class FolderListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 	
 					// The folder is passed both through GlobalDataStore and as an intent extra.
-					GlobalDataStore.folderGuid = item.getValue("FolderGuid");
+					GlobalDataStore.selectedFolderGuid = item.getValue("FolderGuid");
 					GlobalDataStore.folderName = item.getValue("Name");
 					
 					Intent intent = new Intent(activity, CyKitTasksMain.class);
-					intent.putExtra("folderGuid", GlobalDataStore.folderGuid);
+					intent.putExtra("folderGuid", GlobalDataStore.selectedFolderGuid);
 					activity.startActivityForResult(intent, 1101);
 				}
 			});

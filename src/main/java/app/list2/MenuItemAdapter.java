@@ -323,7 +323,7 @@ public class MenuItemAdapter extends BaseAdapter {
 				if (menuItemNameText.trim().length() > 0) {
 					ContentValues cv = new ContentValues();
 				    cv.put("MenuItemName", menuItemNameText);
-				    GlobalDataStore.database.db.update("TempMenus", cv, "MenuItemGuid = '" + menuItemGuid + "'", null);
+				    GlobalDataStore.database.database.update("TempMenus", cv, "MenuItemGuid = '" + menuItemGuid + "'", null);
 				    dialog.dismiss();
 				    row.setValue("Description", menuItemNameText);
 				    MenuItemAdapter.this.notifyDataSetChanged();

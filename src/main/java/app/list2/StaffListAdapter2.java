@@ -126,7 +126,7 @@ public class StaffListAdapter2 extends BaseAdapter {
 		Button buttonChange = (Button) popup.findViewById(R.id.btnChange);
 		buttonChange.setText("Change PIN");
 		pinPicker.setPasswordMode();
-		pinPicker.setLength(String.valueOf(GlobalDataStore.pinLength) + ",2");
+		pinPicker.setLength(String.valueOf(GlobalDataStore.staffPinLength) + ",2");
 		pinPicker.setType(false);
 
 		pinPicker.setValue("");

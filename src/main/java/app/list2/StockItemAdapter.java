@@ -79,7 +79,7 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
 	    cv.put("CreatedOn", DateUtils.getNowIso());
 	    // insertOrThrow throws on a failed insert, so the result code and finish below are skipped
 	    // then.
-	    GlobalDataStore.database.db.insertOrThrow("OrderDeliveryDetails", null, cv);
+	    GlobalDataStore.database.database.insertOrThrow("OrderDeliveryDetails", null, cv);
 		
 	    // Result code 13 (RESULT_FIRST_USER is 1, plus 12) is set before finish so it reaches the
 	    // caller.

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.util2.CommonUtils;
 import app.util2.DateUtils;
 
-import com.zalvevel.common.DatabaseHelper;
+import com.zalvevel.common.CypDatabase;
 import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.kit.CyKitUptakeDailySummary;
 
@@ -298,7 +298,7 @@ public class UptakeDailyRecord {
                 // Execute save command
                 GlobalDataStore.database.executeNonQuery(buildUpdateSql(deviceGuid, value, createdBy, note));
             }
-        } catch (DatabaseHelper.DatabaseException exProduct) {
+        } catch (CypDatabase.DatabaseException exProduct) {
             exProduct.printStackTrace();
         }
 

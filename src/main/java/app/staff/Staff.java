@@ -550,7 +550,7 @@ public class Staff {
 
                 // The order of the three writes matters: the Staff row first, then its role link,
                 // then the location trace. No transaction is shown around them.
-                GlobalDataStore.database.db.insertOrThrow("Staff", null, contentValues);
+                GlobalDataStore.database.database.insertOrThrow("Staff", null, contentValues);
 
                 GlobalDataStore.debugEnabled = true;
 
@@ -559,7 +559,7 @@ public class Staff {
                 contentValues_StaffRoles.put("Rec_Id", UUID.randomUUID().toString());
                 contentValues_StaffRoles.put("Rec_Status", "3");
                 contentValues_StaffRoles.put("ModifiedOn", DateUtils.getNowIso());
-                GlobalDataStore.database.db.insertOrThrow("Lnk_StaffRoles", null, contentValues_StaffRoles);
+                GlobalDataStore.database.database.insertOrThrow("Lnk_StaffRoles", null, contentValues_StaffRoles);
 
                 String insertTime = "INSERT INTO StaffLocationTrace " +
                         "(LocationTraceGuid, StaffGuid, LocationGuid, DurationStart, Rec_Id, Rec_Status, ModifiedOn) " +
@@ -575,7 +575,7 @@ public class Staff {
             } else {
                 // DataDirty is set to "1" on every update.
                 contentValues.put("DataDirty", "1");
-                GlobalDataStore.database.db.update("Staff", contentValues, "StaffGuid = ?", new String[] { staffGuid });
+                GlobalDataStore.database.database.update("Staff", contentValues, "StaffGuid = ?", new String[] { staffGuid });
                 try {
                     // Rec_Status -1 becomes 4 and any other status is left as it is. A failure of
                     // this step is ignored, so the field update above still stands.
@@ -590,7 +590,7 @@ public class Staff {
                 contentValues_StaffRoles.put("DataDirty", "1");
                 // Updates the role on every Lnk_StaffRoles row for this staff member, not just the
                 // one that loadStaff read.
-                GlobalDataStore.database.db.update("Lnk_StaffRoles", contentValues_StaffRoles, "StaffGuid = ?", new String[] { this.staffGuid });
+                GlobalDataStore.database.database.update("Lnk_StaffRoles", contentValues_StaffRoles, "StaffGuid = ?", new String[] { this.staffGuid });
                 try {
                     String upd_status = "UPDATE Lnk_StaffRoles SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE StaffGuid = " + DatabaseUtils.sqlEscapeString(this.staffGuid);
 

@@ -479,13 +479,13 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
                             + " WHERE Rec_Id = '"
                             + recId
                             + "' AND Rec_Status = '3'";
-                    Globals.db.execSQL(sql);
+                    Globals.database.database.execSQL(sql);
 
                     sql = "UPDATE StaffTraining SET Rec_Status = '5'"
                             + " WHERE Rec_Id = '"
                             + recId
                             + "'";
-                    Globals.db.execSQL(sql);
+                    Globals.database.database.execSQL(sql);
 
                     // Removed from displayedItems only. While no filter narrows the list, that is
                     // the same object as allItems. The title then shows the displayed count

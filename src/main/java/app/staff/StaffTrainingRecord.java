@@ -46,7 +46,7 @@ public class StaffTrainingRecord {
         try {
             String strSQL = this.selectSql;
             strSQL += DatabaseUtils.sqlEscapeString(this.recordId);
-            ArrayList lDataSet = GlobalDataStore.dbHelper.select(strSQL);
+            ArrayList lDataSet = GlobalDataStore.database.select(strSQL);
 
             // With no matching row, isNew stays true, so a later save() inserts a new row under
             // the id passed in here.
@@ -93,11 +93,11 @@ public class StaffTrainingRecord {
                 cv.put("Rec_Status", "3");
                 cv.put("ModifiedOn", DateUtils.getNowIso());
                 // A constraint failure throws here and is only logged by the outer catch.
-                GlobalDataStore.dbHelper.database.insertOrThrow("StaffTraining", null, cv);
+                GlobalDataStore.database.database.insertOrThrow("StaffTraining", null, cv);
                 GlobalDataStore.debugEnabled =true;
             } else {
                 cv.put("DataDirty", "1");
-                GlobalDataStore.dbHelper.database.update("StaffTraining", cv, "Rec_Id = ?", new String[]{this.recordId});
+                GlobalDataStore.database.database.update("StaffTraining", cv, "Rec_Id = ?", new String[]{this.recordId});
 
                 try {
                     strSQL = "UPDATE StaffTraining SET Rec_Status = ";
@@ -106,7 +106,7 @@ public class StaffTrainingRecord {
                     // above never writes Rec_Status.
                     strSQL += "CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END ";
                     strSQL += "WHERE Rec_Id = " + DatabaseUtils.sqlEscapeString(this.recordId);
-                    GlobalDataStore.dbHelper.execSql(strSQL);
+                    GlobalDataStore.database.execSql(strSQL);
                 }catch(Exception e) {}
                 GlobalDataStore.debugEnabled =true;
             }

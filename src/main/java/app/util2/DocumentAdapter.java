@@ -154,10 +154,10 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
                 public void onClick(View view) {
                     // The global current folder is set before the launch, so the started activity
                     // and this one agree on it.
-                    GlobalDataStore.currentFolderGuid = row.getValue("FolderGuid");
+                    GlobalDataStore.selectedFolderGuid = row.getValue("FolderGuid");
                     GlobalDataStore.currentFolderName = row.getValue("Name");
                     Intent intent = new Intent(activity, CyDocuments.class);
-                    intent.putExtra("folderGuid", GlobalDataStore.currentFolderGuid);
+                    intent.putExtra("folderGuid", GlobalDataStore.selectedFolderGuid);
                     intent.putExtra("folderName", GlobalDataStore.currentFolderName);
                     activity.startActivityForResult(intent, 2101);
                 }

@@ -137,14 +137,14 @@ public class FolderAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
                 GlobalDataStore.selectedFolderGuid = row.getValue("FolderGuid");
-                GlobalDataStore.selectedFolderName = row.getValue("Name");
+                GlobalDataStore.currentFolderName = row.getValue("Name");
                 GlobalDataStore.selectedFolderType = folderType;
 
                 switch (folderType) {
                     case 1: {
                         Intent intent = new Intent(activity, CyDocuments.class);
                         intent.putExtra("folderGuid", GlobalDataStore.selectedFolderGuid);
-                        intent.putExtra("folderName", GlobalDataStore.selectedFolderName);
+                        intent.putExtra("folderName", GlobalDataStore.currentFolderName);
                         activity.startActivityForResult(intent, 2101);
                     }
                     break;

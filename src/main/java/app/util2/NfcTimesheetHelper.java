@@ -88,7 +88,7 @@ public abstract class NfcTimesheetHelper {
                 if (GlobalDataStore.populateHoursFromAttendance == true)
                     values.put("HoursWorked", "0");
 
-                GlobalDataStore.database.db.insertOrThrow("StaffTimeSheet", null, values);
+                GlobalDataStore.database.database.insertOrThrow("StaffTimeSheet", null, values);
 
             } else {
 
@@ -111,7 +111,7 @@ public abstract class NfcTimesheetHelper {
 
                 values.put("DataDirty", "1");
 
-                GlobalDataStore.database.db.update("StaffTimeSheet", values, "TimeSheetGuid = ?", new String[]{timesheetGuid});
+                GlobalDataStore.database.database.update("StaffTimeSheet", values, "TimeSheetGuid = ?", new String[]{timesheetGuid});
 
                 // After the update, Rec_Status -1 becomes 4 and any other status is kept. Quotes
                 // in the guid are doubled. A failure here is ignored.

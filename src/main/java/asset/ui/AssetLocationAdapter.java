@@ -6,7 +6,7 @@ import static com.zalvevel.common.AppGlobals.closePeriod;
 import static com.zalvevel.common.AppGlobals.database;
 import static com.zalvevel.common.AppGlobals.extendedLayout;
 import static com.zalvevel.common.AppGlobals.isAutoSync;
-import static com.zalvevel.common.AppGlobals.locationDetailStore;
+import static com.zalvevel.common.AppGlobals.currentLocation;
 import static com.zalvevel.common.AppGlobals.locationTypes;
 import static com.zalvevel.common.AppGlobals.relocating;
 import static com.zalvevel.common.AppGlobals.repairLocationRows;
@@ -455,8 +455,8 @@ public class AssetLocationAdapter extends BaseAdapter implements
 							cachedDeviceName = "00000000-0000-0000-0000-000000000000";//reset
 							activityReady = false;
 							
-							locationDetailStore = new LocationDetailStore();
-							locationDetailStore.loadLocation(closePeriod);
+							currentLocation = new LocationDetailStore();
+							currentLocation.loadLocation(closePeriod);
 							Intent intent = new Intent(activity, CyLocationDetails.class);
 							activity.startActivityForResult(intent, 3); 
 							

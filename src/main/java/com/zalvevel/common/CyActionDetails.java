@@ -396,7 +396,7 @@ public class CyActionDetails extends CyBaseActivity {
                         GlobalDataStore.currentAction.hasImages = true;
                         imageButton.setImageResource(R.drawable.cy_camera24);
                         changed = true;
-                    } catch (Database.DatabaseException e) {
+                    } catch (CypDatabase.DatabaseException e) {
 
                     }
                 }

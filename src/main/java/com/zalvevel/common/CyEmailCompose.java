@@ -143,7 +143,7 @@ public class CyEmailCompose extends CyBaseActivity
         String sqlComm = "INSERT INTO SendEmails (FromAddress, ToAddress, Subject, Body) VALUES('" + CommonUtils.escapeSql("info@mail.example") + "', '" + CommonUtils.escapeSql(to) + "', '" + CommonUtils.escapeSql(subject) + "', '" + CommonUtils.escapeSql(message) + "')";
 		try {
 	        GlobalDataStore.database.executeNonQuery(sqlComm);
-		} catch (Database.DatabaseException e) {
+		} catch (CypDatabase.DatabaseException e) {
 			Log.v("AppSQM", "Send Email save - " + e.message);
 		}
     }

@@ -263,7 +263,7 @@ public class CyExternalApps extends CyBaseActivity
 
             ArrayList<TableSqlBuilder> tableList;
         	RequestParams params = new RequestParams();
-        	tableList = webService.call("GetExternalApps", params);
+        	tableList = webService.callForRows("GetExternalApps", params);
     		
         	// Old Ex_App_ keys are removed only when the server returns rows, so an empty reply
         	// keeps the stored list. Any exception also leaves the stored list as it was.

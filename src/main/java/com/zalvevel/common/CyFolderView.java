@@ -106,14 +106,14 @@ public class CyFolderView extends CyBaseActivity implements Refreshable {
             if (folders.size() == 1) {
 
                 GlobalDataStore.selectedFolderGuid = ((Row) folders.get(0)).getValue("FolderGuid");
-                GlobalDataStore.selectedFolderName = ((Row) folders.get(0)).getValue("Name");
+                GlobalDataStore.currentFolderName = ((Row) folders.get(0)).getValue("Name");
 
                 switch (GlobalDataStore.folderViewType) {
                     case 1: // Documents
 
                         Intent documentsActivity = new Intent(activity, CyDocuments.class);
                         documentsActivity.putExtra("folderGuid", GlobalDataStore.selectedFolderGuid);
-                        documentsActivity.putExtra("folderName", GlobalDataStore.selectedFolderName);
+                        documentsActivity.putExtra("folderName", GlobalDataStore.currentFolderName);
                         activity.startActivityForResult(documentsActivity, 2101);
 
                         break;

@@ -182,7 +182,7 @@ public class CySync extends CyBaseActivity {
 							public void run() {
 								RequestParams params = new RequestParams();
 								params.add("UserId", GlobalDataStore.userGuid);
-								params.add("DeviceId", GlobalDataStore.deviceGuid);
+								params.add("DeviceId", GlobalDataStore.deviceId2);
 								GlobalDataStore.webService.invoke("EmailInspectionReportStandard", params);
 							}
 						}); 
@@ -202,11 +202,11 @@ public class CySync extends CyBaseActivity {
 	            	syncReason = 0;
 		            try {
 		            	GlobalDataStore.database.execute("ALTER TABLE Users ADD COLUMN DeviceLocked TEXT NOT NULL DEFAULT 'false'");
-		        	} catch (DBHandler.DatabaseException ex1) {}
+		        	} catch (CypDatabase.DatabaseException ex1) {}
 		            
 		            try {
 		            	GlobalDataStore.database.execute("ALTER TABLE Users ADD COLUMN Password2 TEXT NULL ");
-		        	} catch (DBHandler.DatabaseException ex1) {}
+		        	} catch (CypDatabase.DatabaseException ex1) {}
 		            
 	            	try {
 	            		String sql;
@@ -379,7 +379,7 @@ public class CySync extends CyBaseActivity {
 						//Update last sync date time online
 						requestParams = new RequestParams();
 						requestParams.add("UserId", GlobalDataStore.userGuid);
-						requestParams.add("DeviceId", GlobalDataStore.deviceGuid);
+						requestParams.add("DeviceId", GlobalDataStore.deviceId2);
 						requestParams.add("LastSynchronised", devLastSynchronised);
 						requestParams.add("Usage", " User: " + GlobalDataStore.userName + " LockDown: " + GlobalDataStore.lockDown + " DataUsage: #" + GlobalDataStore.getDataUsage(activity) + "#" + GlobalDataStore.getUsageSummary() + "#" + resetStatus);
 						requestParams.add("Version", version);
@@ -397,7 +397,7 @@ public class CySync extends CyBaseActivity {
 				        GlobalDataStore.onSyncCompleted(activity);
 				        GlobalDataStore.reloadSettings(activity);
 				        GlobalDataStore.resetSyncState();
-		            } catch (DBHandler.DatabaseException dbe) {
+		            } catch (CypDatabase.DatabaseException dbe) {
 		               dbe.printStackTrace();
 		            }
 
@@ -438,7 +438,7 @@ public class CySync extends CyBaseActivity {
 									if (!activity.isFinishing()){
 										dialog.show();
 									}
-				            	} catch (DBHandler.DatabaseException ex1) {
+				            	} catch (CypDatabase.DatabaseException ex1) {
 				            	}
 			            	} else {
 			            		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
@@ -1089,7 +1089,7 @@ public class CySync extends CyBaseActivity {
        			
        			String device = "SQM-" + GlobalDataStore.supportedFlavour;
        			String sql = "INSERT INTO SyncHistory (SyncHistoryGuid, Rec_Id, Rec_Status, ModifiedOn, TimeSync, DeviceGuid, UserGuid, StatusId, Issue, DeviceOS, IMEI, SDK, SimCard, PhoneNumber, WiFi, Latitude, Longitude) " +
-       			"VALUES('" +  GlobalDataStore.syncHistoryGuid + "', '" +  GlobalDataStore.syncHistoryGuid + "', 3, '" + DateUtils.now() + "', '" + LogDate + "', '" + GlobalDataStore.deviceGuid + "', '" + GlobalDataStore.userGuid + "', 1, 'Failed', '" + device + "', '" + IMEI + "', '" + Build.VERSION.RELEASE + "', '" + uniqueID + "', '" + phoneNumber + "', '" + GlobalDataStore.wifiConnected + "', '" + sLatitude + "', '" + sLongitude + "')";
+       			"VALUES('" +  GlobalDataStore.syncHistoryGuid + "', '" +  GlobalDataStore.syncHistoryGuid + "', 3, '" + DateUtils.now() + "', '" + LogDate + "', '" + GlobalDataStore.deviceId2 + "', '" + GlobalDataStore.userGuid + "', 1, 'Failed', '" + device + "', '" + IMEI + "', '" + Build.VERSION.RELEASE + "', '" + uniqueID + "', '" + phoneNumber + "', '" + GlobalDataStore.wifiConnected + "', '" + sLatitude + "', '" + sLongitude + "')";
        			if (!GlobalDataStore.syncLoggingDisabled) {
        				GlobalDataStore.database.execute(sql);
        			}
@@ -1241,7 +1241,7 @@ public class CySync extends CyBaseActivity {
 					requestParams = new RequestParams();
 					requestParams.add("Module", module);
 					requestParams.add("UserId", GlobalDataStore.userGuid);
-					requestParams.add("DeviceId", GlobalDataStore.deviceGuid);
+					requestParams.add("DeviceId", GlobalDataStore.deviceId2);
 			
 					newVersion = GlobalDataStore.webService.invoke("CheckVersionForUser", requestParams);
 					if (GlobalDataStore.updateCheckDisabled) {
@@ -1356,7 +1356,7 @@ public class CySync extends CyBaseActivity {
         //Checking for reset status
         requestParams = new RequestParams();
     	requestParams.add("UserId", GlobalDataStore.userGuid);
-    	requestParams.add("DeviceId", GlobalDataStore.deviceGuid);
+    	requestParams.add("DeviceId", GlobalDataStore.deviceId2);
         
     	resetStatus = GlobalDataStore.webService.invoke("IsDeviceNeedsResetting", requestParams);
     	
@@ -1377,7 +1377,7 @@ public class CySync extends CyBaseActivity {
         syncTitle = getString(R.string.msgSyncNewData);
         activity = this;  
         
-        if (GlobalDataStore.userGuid == null || GlobalDataStore.userGuid.equals("") || GlobalDataStore.deviceGuid == null || GlobalDataStore.deviceGuid.equals("")) {
+        if (GlobalDataStore.userGuid == null || GlobalDataStore.userGuid.equals("") || GlobalDataStore.deviceId2 == null || GlobalDataStore.deviceId2.equals("")) {
 			finishAffinity();
 		}
         
@@ -1456,7 +1456,7 @@ public class CySync extends CyBaseActivity {
         		
             	try {
             		syncStartTime = Calendar.getInstance();
-            		File f = new File(GlobalDataStore.getStoragePath() + "/ZalvevelImages/04.jpg");
+            		File f = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/04.jpg");
 
             		byte[] fileArray;
         			fileArray = new byte[(int) f.length()];
@@ -1564,7 +1564,7 @@ public class CySync extends CyBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.log("CySync onDestroy");
-        Log.v(LOG_TAG,"Sync finish Device: " + GlobalDataStore.deviceGuid);
+        Log.v(LOG_TAG,"Sync finish Device: " + GlobalDataStore.deviceId2);
          
         GlobalDataStore.syncScreenOpen = Boolean.FALSE;
 	 	if (progressDialog != null && progressDialog.isShowing()) {

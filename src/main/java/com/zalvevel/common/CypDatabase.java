@@ -23,7 +23,7 @@ import app.util2.Row;
 import app.util2.TextPair;
 
 /**
- * Wrapper over a SQLCipher database keyed with GlobalDataStore.deviceId. The file is named from
+ * Wrapper over a SQLCipher database keyed with GlobalDataStore.deviceId2. The file is named from
  * the script checksum.
  */
 public class CypDatabase {
@@ -52,12 +52,12 @@ public class CypDatabase {
             // Opening with the key throws SQLException when the file is not encrypted with it. The
             // file is then converted and opened again. If the retry also fails, database stays
             // null.
-            database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId);
+            database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId2);
         } catch (SQLException ex) {
             try {
-                encryptDatabase(GlobalDataStore.deviceId);
+                encryptDatabase(GlobalDataStore.deviceId2);
 
-                database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId);
+                database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId2);
 
             } catch (Exception ex2) {
                 Log.v("AuditApp", "EX2: " + ex.getMessage());
@@ -270,6 +270,21 @@ public class CypDatabase {
         return output;
     }
 
+    // Other names the callers use for executeQuery and executeNonQuery.
+    public ArrayList query(String query) { return executeQuery(query); }
+    public ArrayList getRows(String query) { return executeQuery(query); }
+    public ArrayList runQuery(String query) { return executeQuery(query); }
+    public ArrayList queryList(String query) { return executeQuery(query); }
+    public ArrayList select(String query) { return executeQuery(query); }
+    public ArrayList selectRows(String query) { return executeQuery(query); }
+    public ArrayList getRecordList(String query) { return executeQuery(query); }
+    public void execute(String SQL) throws DatabaseException { executeNonQuery(SQL); }
+    public void execSql(String SQL) throws DatabaseException { executeNonQuery(SQL); }
+    public void executeSql(String SQL) throws DatabaseException { executeNonQuery(SQL); }
+    public void executeUpdate(String SQL) throws DatabaseException { executeNonQuery(SQL); }
+    public void execSqlUpdate(String SQL) throws DatabaseException { executeNonQuery(SQL); }
+    public void executeStatement(String SQL) throws DatabaseException { executeNonQuery(SQL); }
+
     /**
      * Opens the plaintext file with an empty key and exports it into a temp file attached with the
      * new key, single quotes doubled. It then deletes the original and renames the temp file into
@@ -322,9 +337,9 @@ public class CypDatabase {
     }//class databaseOpenHelper
 
     /**
-     * A checked exception that carries the SQL error text in message.
+     * An exception that carries the SQL error text in message.
      */
-    public class DatabaseException extends RemoteException {
+    public class DatabaseException extends RuntimeException {
         public String message;
 
         public DatabaseException(String sqlMessageText) {

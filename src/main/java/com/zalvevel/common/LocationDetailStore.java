@@ -3,7 +3,7 @@ package com.zalvevel.common;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import com.zalvevel.common.Database.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 
 import app.util2.AttendanceState;
 import app.util2.CommonUtils;

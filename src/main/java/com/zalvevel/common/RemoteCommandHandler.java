@@ -13,7 +13,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.zalvevel.common.Database.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.kit.CyKitReadMessage;
 import com.zalvevel.sqm.cyMain;
 
@@ -59,7 +59,7 @@ public abstract class RemoteCommandHandler
             RequestParams params = new RequestParams();
             params.put("UserId", userGuid);
             params.put("DeviceId", deviceId);
-            ArrayList result = webService.callMethod("HandleTabletRemotely", params);
+            ArrayList result = webService.callForRows("HandleTabletRemotely", params);
             if (result == null || result.size() == 0)
             {
                 Log.d("dddddddddd", "HandleTabletRemotely no data ");

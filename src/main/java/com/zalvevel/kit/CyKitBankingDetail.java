@@ -431,7 +431,7 @@ public class CyKitBankingDetail extends BaseActivity {
                         "TypeId = ?, " +
                         "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
                         "WHERE BankingGuid = ?";
-                GlobalDataStore.database.sqlDatabase.execSQL(sql, new Object[]{
+                GlobalDataStore.database.database.execSQL(sql, new Object[]{
                         totalCoins,
                         totalNotes,
                         cheques,
@@ -452,7 +452,7 @@ public class CyKitBankingDetail extends BaseActivity {
             contentValues.put("UserFullName", CommonUtils.escapeSql(GlobalDataStore.userFullName));
             contentValues.put("Rec_Id", GlobalDataStore.cachedDeviceName);
             contentValues.put("ModifiedOn", DateUtils.getNowIso());
-            GlobalDataStore.database.sqlDatabase.insertOrThrow("Lnk_BankingCash", null, contentValues);
+            GlobalDataStore.database.database.insertOrThrow("Lnk_BankingCash", null, contentValues);
             GlobalDataStore.debugEnabled = true;
         }
     }
@@ -518,13 +518,13 @@ public class CyKitBankingDetail extends BaseActivity {
             contentValues.put("AssignedDate", DateUtils.getNowIso());
             contentValues.put("Rec_Id", GlobalDataStore.serverVersion);
             contentValues.put("ModifiedOn", DateUtils.getNowIso());
-            GlobalDataStore.database.sqlDatabase.insertOrThrow("BankingData", null, contentValues);
+            GlobalDataStore.database.database.insertOrThrow("BankingData", null, contentValues);
             GlobalDataStore.debugEnabled = true;
         } else {
             // Existing rows are flagged dirty. A Rec_Status of '-1' then becomes '4', and any
             // other status is kept.
             contentValues.put("DataDirty", "1");
-            GlobalDataStore.database.sqlDatabase.update("BankingData", contentValues, "BankingDataGuid = '" + GlobalDataStore.serverVersion + "'", null);
+            GlobalDataStore.database.database.update("BankingData", contentValues, "BankingDataGuid = '" + GlobalDataStore.serverVersion + "'", null);
             String str = "UPDATE BankingData " +
                     "SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
                     "WHERE BankingDataGuid = '" + GlobalDataStore.serverVersion + "'";

@@ -257,7 +257,7 @@ public class CyKitClockInOut extends BaseActivity
 				if (GlobalDataStore.populateHoursFromAttendance)
 					values.put("HoursWorked", "0");
 
-				GlobalDataStore.database.sqlDb.insertOrThrow("StaffTimeSheet", null, values);
+				GlobalDataStore.database.database.insertOrThrow("StaffTimeSheet", null, values);
 
 				GlobalDataStore.debugEnabled = true;
 
@@ -347,7 +347,7 @@ public class CyKitClockInOut extends BaseActivity
 			values.put("DataDirty", "1");
 
 			// An update that matches no row changes nothing, and no error is raised.
-			GlobalDataStore.database.sqlDb.update("StaffTimeSheet", values, "TimeSheetGuid = ?", new String[] { String.valueOf(timeSheetGuid) });
+			GlobalDataStore.database.database.update("StaffTimeSheet", values, "TimeSheetGuid = ?", new String[] { String.valueOf(timeSheetGuid) });
 
 			// Rec_Status '-1' becomes '4' for this timesheet
 			try
@@ -387,7 +387,7 @@ public class CyKitClockInOut extends BaseActivity
 				}
 				
 				v.put("DataDirty", "1");
-				GlobalDataStore.database.sqlDb.update("StaffTimeSheet", v, "TimeSheetGuid = ?", new String[] { String.valueOf(timeSheetGuid) });
+				GlobalDataStore.database.database.update("StaffTimeSheet", v, "TimeSheetGuid = ?", new String[] { String.valueOf(timeSheetGuid) });
 
 				// Rec_Status '-1' becomes '4' for this timesheet
 				try

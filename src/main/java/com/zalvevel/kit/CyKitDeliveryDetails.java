@@ -234,7 +234,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
      */
     private boolean isDuplicateNoteReference(String val){
         String sSQL = "SELECT 1 FROM OrderDeliveryHeader WHERE OrderDeliveryGuid != '" + GlobalDataStore.deliveryGuid + "' AND DeliveryNoteReference = '" + val.replace("'", "''") + "'";
-        ArrayList<Row> rslt = GlobalDataStore.db.query(sSQL);
+        ArrayList<Row> rslt = GlobalDataStore.database.query(sSQL);
         if (!rslt.isEmpty()) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setTitle(R.string.err);
@@ -287,7 +287,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 				+ GlobalDataStore.orderGuid
 				+ "' AND StatusId = " + lookupDeliveryStatus;
 
-		ArrayList<Row> svwinfo = GlobalDataStore.db.query(sQl);
+		ArrayList<Row> svwinfo = GlobalDataStore.database.query(sQl);
 		String orderDeliveryGuid = "";
 		if (!svwinfo.isEmpty()) {
 			Row row = svwinfo.get(0);		
@@ -312,7 +312,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 					+ "' AND StatusId = "
 					+ status;
 
-			svwinfo = GlobalDataStore.db.query(sQl);
+			svwinfo = GlobalDataStore.database.query(sQl);
 
 			if (!svwinfo.isEmpty()) {
 				Row row = svwinfo.get(0);
@@ -335,7 +335,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 					Logger.log("OrderGuid "+GlobalDataStore.orderGuid);
 					Logger.log("nOrderStatusID "+orderStatusId);
 					Logger.log("nLookupStatus "+status);
-					GlobalDataStore.crashLogger.logException(Ex);
+					GlobalDataStore.crashReporter.recordException(Ex);
 				}
 				// finish() only closes the screen later; the rest of this method still runs.
 				finish();
@@ -358,7 +358,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 			sSQL += "SELECT BASE.StockGuid AS StockGuid, StockTemplateMain.Name AS Name, Ref_StockCategory.Description AS CateDesc, '0' AS UIStatus, PricedIn, LocationStock.SupplierGuid AS SupplierGuid, StockTemplateMain.QuantityPerUnit AS QuantityPerUnit, BASE.ReasonForChangeNote AS Note, BASE.UnitPriceExVat AS UnitPrice, LocationStock.ReorderLevel AS ReorderLevel, BASE.QtyToBeDelivered AS NewStock, LocationStock.UnitsInStock AS UnitsInStock, '0' AS CurrentStock, 0 AS StockTaken, BASE.Rec_Status AS Rec_Status, 'X' AS LineAction, BASE.LineAction AS BaseLineAction, '0' AS IsHeader, BASE.QtyToBeDelivered AS UnitsOnOrder, Lnk_StockPhotos.Photo AS Photo, StockTemplateMain.Code AS Code, LocationStock.UnitsOnOpenOrder AS UnitsOnOpenOrder, LocationStock.CurrentOrderGuid AS CurrentOrderGuid, LocationStock.CategoryGuid AS CurrentOrderGuid FROM OrderDeliveryDetails BASE INNER JOIN StockTemplateMain ON StockTemplateMain.StockGuid = BASE.StockGuid INNER JOIN LocationStock ON LocationStock.StockGuid = BASE.StockGuid  INNER JOIN Ref_StockCategory ON Ref_StockCategory.CategoryGuid = LocationStock.CategoryGuid LEFT OUTER JOIN Lnk_StockPhotos ON StockTemplateMain.StockGuid = Lnk_StockPhotos.StockGuid where OrderDeliveryGuid = '" + GlobalDataStore.deliveryGuid + "' AND BASE.StockGuid NOT IN (SELECT StockGUID FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + orderDeliveryGuid + "') ORDER BY Ref_StockCategory.Description, StockTemplateMain.Name ";
 		}
 		
-		ArrayList<Row> rslt = GlobalDataStore.db.query(sSQL);
+		ArrayList<Row> rslt = GlobalDataStore.database.query(sSQL);
 
 		// When nothing is returned, the groups and adapter from the previous load stay as they
 		// were.
@@ -555,7 +555,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 				values.put("DeliverySlotStart",  DateUtils.getNowIso());
 				values.put("PurchaseOrderReference", GlobalDataStore.purchaseOrderReference);
 				values.put("SenderCodeForUnit", GlobalDataStore.senderCodeForUnit);
-				GlobalDataStore.db.database.insertOrThrow("OrderDeliveryHeader",
+				GlobalDataStore.database.database.insertOrThrow("OrderDeliveryHeader",
 											null, values);
 			
 				GlobalDataStore.dataChanged = true;
@@ -564,13 +564,13 @@ public class CyKitDeliveryDetails extends BaseActivity {
 				values1.put("ModifiedDate", DateUtils.getNowIso());
 				values1.put("Status", "45");
 				values1.put("DataDirty", "1");
-				GlobalDataStore.db.database.update("Orders", values1, "OrderGuid = '"
+				GlobalDataStore.database.database.update("Orders", values1, "OrderGuid = '"
 						+ GlobalDataStore.orderGuid + "'", null);
 				try {
 					// Only a Rec_Status of -1 becomes 4; every other value is kept.
 					String qry = "UPDATE Orders SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE OrderGuid = '"
 							+ GlobalDataStore.orderGuid + "'";
-					GlobalDataStore.db.execute(qry);
+					GlobalDataStore.database.execute(qry);
 				} catch (Exception Ex) {
 			
 				}
@@ -584,13 +584,13 @@ public class CyKitDeliveryDetails extends BaseActivity {
 			} else {
 
 				values.put("DataDirty", "1");
-				GlobalDataStore.db.database.update("OrderDeliveryHeader", values,
+				GlobalDataStore.database.database.update("OrderDeliveryHeader", values,
 						"OrderDeliveryGuid = '"
 								+ GlobalDataStore.deliveryGuid + "'", null);
 				try {
 					String qry = "UPDATE OrderDeliveryHeader SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE OrderDeliveryGuid = '"
 							+ GlobalDataStore.deliveryGuid + "'";
-					GlobalDataStore.db.execute(qry);
+					GlobalDataStore.database.execute(qry);
 				} catch (Exception Ex) {
 				}
 				GlobalDataStore.dataChanged = true;
@@ -659,7 +659,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 							Log.v("DeliveryLog", "Update");
 							
 							values.put("DataDirty", "1");
-							GlobalDataStore.db.database.update("OrderDeliveryDetails",
+							GlobalDataStore.database.database.update("OrderDeliveryDetails",
 										values,
 										"OrderDeliveryGuid = '"
 												+ GlobalDataStore.deliveryGuid + "' AND StockGuid = '"
@@ -668,7 +668,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 									String qry = "UPDATE OrderDeliveryDetails SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE OrderDeliveryGuid = '"
 											+ GlobalDataStore.deliveryGuid + "' AND StockGuid = '"
 											+ today.staffGuid + "'";
-									GlobalDataStore.db.execute(qry);
+									GlobalDataStore.database.execute(qry);
 								} catch (Exception Ex) {
 								}
 								GlobalDataStore.dataChanged = true;
@@ -693,7 +693,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 										DateUtils.getNowIso());
 
 								Log.v("DeliveryLog", "Insert");
-								GlobalDataStore.db.database.insertOrThrow(
+								GlobalDataStore.database.database.insertOrThrow(
 										"OrderDeliveryDetails", null,
 										values);
 								GlobalDataStore.dataChanged = true;
@@ -702,7 +702,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 								Log.v("DeliveryLog", "Update");
 
 								values.put("DataDirty", "1");
-								GlobalDataStore.db.database.update("OrderDeliveryDetails",
+								GlobalDataStore.database.database.update("OrderDeliveryDetails",
 										values,
 										"OrderDeliveryGuid = '"
 												+ GlobalDataStore.deliveryGuid + "' AND StockGuid = '"
@@ -711,7 +711,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 									String qry = "UPDATE OrderDeliveryDetails SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE OrderDeliveryGuid = '"
 											+ GlobalDataStore.deliveryGuid + "' AND StockGuid = '"
 											+ today.staffGuid + "'";
-									GlobalDataStore.db.execute(qry);
+									GlobalDataStore.database.execute(qry);
 								} catch (Exception Ex) {
 								}
 								GlobalDataStore.dataChanged = true;
@@ -744,7 +744,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
                         values.put("CreatedOn",
                                 DateUtils.getNowIso());
 
-                        GlobalDataStore.db.database.insertOrThrow(
+                        GlobalDataStore.database.database.insertOrThrow(
                                 "OrderDeliveryDetails", null,
                                 values);
                         GlobalDataStore.dataChanged = true;

@@ -43,7 +43,7 @@ import app.list2.QuestionSection;
 import app.util2.CommonUtils;
 import app.util2.DateUtils;
 
-import com.zalvevel.common.AppDatabase;
+import com.zalvevel.common.CypDatabase;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
@@ -778,7 +778,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					GlobalDataStore.database.executeNonQuery(qry);
 					question.required = true;
 					imageIndicator.setVisibility(View.VISIBLE);
-				} catch (AppDatabase.DatabaseException e) {
+				} catch (CypDatabase.DatabaseException e) {
 				}
 			}
 			break;
@@ -799,7 +799,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					GlobalDataStore.database.executeNonQuery(qry);
 					question.required = false;
 					imageIndicator.setVisibility(View.GONE);
-				} catch (AppDatabase.DatabaseException e) {
+				} catch (CypDatabase.DatabaseException e) {
 				}
 			}
 			break;

@@ -305,7 +305,7 @@ public class CyKitInTransfer extends BaseActivity {
 		    		"StatusId = '4' " +
 		    		"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'";
 				
-				GlobalDataStore.db.execute(updateTransfer);
+				GlobalDataStore.database.execute(updateTransfer);
 				GlobalDataStore.dataUpdated = true;
 
 		}
@@ -358,7 +358,7 @@ public class CyKitInTransfer extends BaseActivity {
 									"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'" +
 									" AND StockGuid = '" + CommonUtils.escapeSql(pack.staffGuid) + "'";
 							
-								GlobalDataStore.db.execute(updateTransfer);
+								GlobalDataStore.database.execute(updateTransfer);
 				   				GlobalDataStore.dataUpdated = true;
 								dirty = true;
 							}
@@ -379,7 +379,7 @@ public class CyKitInTransfer extends BaseActivity {
 								"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'" +
 								" AND StockGuid = '" + CommonUtils.escapeSql(pack.staffGuid) + "'";
 						
-						GlobalDataStore.db.execute(updateTransfer);
+						GlobalDataStore.database.execute(updateTransfer);
 		   				GlobalDataStore.dataUpdated = true;
 						dirty = true;
 					}
@@ -459,7 +459,7 @@ public class CyKitInTransfer extends BaseActivity {
 				"WHERE LocationStock.LocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.locationGuid) + "' " +
 				"ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
 
-		resultSet = GlobalDataStore.db.query(query);
+		resultSet = GlobalDataStore.database.query(query);
 
 		if(!resultSet.isEmpty() ){
 			GlobalDataStore.stockItemCount = resultSet.size();
@@ -712,7 +712,7 @@ public class CyKitInTransfer extends BaseActivity {
 	    	//
 	    	// Normal Finish
 	    	//         			
-	    	if(GlobalDataStore.lastResultCode == 999) {
+	    	if(GlobalDataStore.pendingCount == 999) {
 	    		activity.setResult(999);
 	    		finish();
 	    	} 
@@ -887,7 +887,7 @@ public class CyKitInTransfer extends BaseActivity {
 					"Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
 					"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "' ";
 
-			GlobalDataStore.db.execute(updateTransferLines);
+			GlobalDataStore.database.execute(updateTransferLines);
 			
 			String updateTransfer = "UPDATE StockTransfers SET " +
 		    		"UpdatedOn = '" + DateUtils.getNowIso() + "', " +
@@ -897,7 +897,7 @@ public class CyKitInTransfer extends BaseActivity {
 					"ConfirmedUserName = '" + CommonUtils.escapeSql( GlobalDataStore.useSecondaryUser ? GlobalDataStore.secondaryUserName : GlobalDataStore.userName) + "' " +
 		    		"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'";
 				
-				GlobalDataStore.db.execute(updateTransfer);
+				GlobalDataStore.database.execute(updateTransfer);
 				GlobalDataStore.transfersUpdated = GlobalDataStore.dataUpdated = true;
 			
 
@@ -927,7 +927,7 @@ public class CyKitInTransfer extends BaseActivity {
 					"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "' " +
 					"AND (QuantityIn IS NULL OR QuantityIn = '' OR QuantityIn < 0.0001) ";
 
-			GlobalDataStore.db.execute(confirmTransfer);
+			GlobalDataStore.database.execute(confirmTransfer);
 
 			// The EXISTS filter below limits this to stock that has a received line on this
 			// transfer. Without it every other stock row at the location would have UnitsInStock
@@ -947,7 +947,7 @@ public class CyKitInTransfer extends BaseActivity {
 					"AND StockTransferItems.StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "') " +
 					"AND LocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.locationGuid) + "'";
 
-			GlobalDataStore.db.execute(updateStockLevels);
+			GlobalDataStore.database.execute(updateStockLevels);
 			
 			if(GlobalDataStore.quantityLoggingEnabled){
 				// This reads UnitsInStock after updateStockLevels has run, so the logged values
@@ -961,7 +961,7 @@ public class CyKitInTransfer extends BaseActivity {
 						"AND StockTransferItems.StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "') " +
 						"AND LocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.locationGuid) + "'";
 
-				ArrayList newStocks = GlobalDataStore.db.query(getStockAdj);
+				ArrayList newStocks = GlobalDataStore.database.query(getStockAdj);
 				
 				for (Row resultRow : (ArrayList<Row>)newStocks){
 	    			String stockGuid = resultRow.getValue("StockGuid");
@@ -982,7 +982,7 @@ public class CyKitInTransfer extends BaseActivity {
 				  "WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "' " +
  				  "AND StatusId > 1 LIMIT 1";
            
-			ArrayList<Row> resultSet = GlobalDataStore.db.query(checkRecALl);
+			ArrayList<Row> resultSet = GlobalDataStore.database.query(checkRecALl);
 			
 			String statusId = "8";
 			if(!resultSet.isEmpty()){
@@ -998,7 +998,7 @@ public class CyKitInTransfer extends BaseActivity {
 					"ConfirmedUserName = '" + CommonUtils.escapeSql( GlobalDataStore.useSecondaryUser ? GlobalDataStore.secondaryUserName : GlobalDataStore.userName) + "' " +
 		    		"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'";
 				
-				GlobalDataStore.db.execute(updateTransfer);
+				GlobalDataStore.database.execute(updateTransfer);
 				GlobalDataStore.transfersUpdated = GlobalDataStore.dataUpdated = true;
 			
 		}

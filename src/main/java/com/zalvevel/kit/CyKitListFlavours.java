@@ -20,7 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalvevel.common.Database.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.CySignoff;
 

@@ -704,8 +704,8 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 			case 3:
 				GlobalDataStore.cachedDeviceName = "00000000-0000-0000-0000-000000000000";
 				GlobalDataStore.activityReady = false;
-				GlobalDataStore.locationDetailStore = new LocationDetailStore();
-				GlobalDataStore.locationDetailStore.loadLocation(GlobalDataStore.closePeriod);
+				GlobalDataStore.currentLocation = new LocationDetailStore();
+				GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.closePeriod);
 				Intent locationIntent = new Intent(activity, CyLocationDetails.class);
 				activity.startActivityForResult(locationIntent, 3);
 				break;

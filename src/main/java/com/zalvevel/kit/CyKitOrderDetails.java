@@ -1317,7 +1317,7 @@ public class CyKitOrderDetails extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // Allow backing out if order is saved
-            if ((requestedDate == null || requestedDate.length() == 0) && GlobalDataStore.hasChanges && GlobalDataStore.lastResultCode != 999) {
+            if ((requestedDate == null || requestedDate.length() == 0) && GlobalDataStore.hasChanges && GlobalDataStore.pendingCount != 999) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(2131820913);
                 builder.setMessage(2131820912);
@@ -1340,7 +1340,7 @@ public class CyKitOrderDetails extends BaseActivity {
                 closing = false;
             }
 
-            if (GlobalDataStore.lastResultCode == 999) {
+            if (GlobalDataStore.pendingCount == 999) {
                 activity.setResult(999);
             }
             finish();

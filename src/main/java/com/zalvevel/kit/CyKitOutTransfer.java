@@ -508,7 +508,7 @@ public class CyKitOutTransfer extends BaseActivity {
                                     cv.put("StatusId", "0");
                                     cv.put("Rec_Status", "" + 3);
                                     cv.put("ModifiedOn", DateUtils.getNowIso());
-                                    GlobalDataStore.database.db.insertOrThrow("StockTransferItems", null, cv);
+                                    GlobalDataStore.database.database.insertOrThrow("StockTransferItems", null, cv);
                                     GlobalDataStore.debugEnabled = true;
                                     dirty = true;
                                     // Marks the entry as stored. The next save then takes the

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalvevel.common.Database;
+import com.zalvevel.common.CypDatabase;
 import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.CySignoff;
 
@@ -892,7 +892,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		    	    	
 		    		    GlobalDataStore.database.executeNonQuery(sql);  
 		    		    
-	    	    	} catch (Database.DatabaseException e) {	    	    		
+	    	    	} catch (CypDatabase.DatabaseException e) {	    	    		
 	    	    		Log.v("ZalvevelSQM", "Signoff Carpet - " + e.getMessage());
 	    	    	}			
 	    	    	

@@ -262,7 +262,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
 
       // insertOrThrow throws SQLException if the row cannot be inserted, and it is not caught
       // here.
-      GlobalDataStore.database.db.insertOrThrow("FoodTemperatureReadings", null, cv);
+      GlobalDataStore.database.database.insertOrThrow("FoodTemperatureReadings", null, cv);
 
    }
 

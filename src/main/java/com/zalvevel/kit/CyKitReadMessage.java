@@ -90,10 +90,10 @@ public class CyKitReadMessage extends Activity {
                try {
 
                   String updateStatement = "UPDATE DocumentsForSite SET LookedAt = 'true', LookedAtOnDateTime = ?, Rec_Status = '4' WHERE DocumentGuid = ? AND LocationGuid = ?";
-                  GlobalDataStore.database.db.execSQL(updateStatement, new Object[] { DateUtils.getNowIso(), documentGuid, locationGuid });
+                  GlobalDataStore.database.database.execSQL(updateStatement, new Object[] { DateUtils.getNowIso(), documentGuid, locationGuid });
 
                   updateStatement = "UPDATE DocumentsForSiteStatus SET Status = 2, ModifiedDateTime = ?, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE DocumentGuid = ? AND LocationGuid = ?";
-                  GlobalDataStore.database.db.execSQL(updateStatement, new Object[] { DateUtils.getNowIso(), documentGuid, locationGuid });
+                  GlobalDataStore.database.database.execSQL(updateStatement, new Object[] { DateUtils.getNowIso(), documentGuid, locationGuid });
 
                   // 13 is returned only when both updates finish without an exception.
                   activity.setResult(13);

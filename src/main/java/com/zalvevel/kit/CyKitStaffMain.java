@@ -1059,7 +1059,7 @@ public class CyKitStaffMain extends BaseActivity {
                     updateValues.put("Year", DateUtils.getCurrentYear());
 
 					if (oInfo.name != null && oInfo.name.length() > 0)
-                        GlobalDataStore.database.writableDb.insertOrThrow("StaffTimeSheet", null, updateValues);
+                        GlobalDataStore.database.database.insertOrThrow("StaffTimeSheet", null, updateValues);
 					GlobalDataStore.debugEnabled = true;
 				}
 				// Updating existing sheet
@@ -1069,7 +1069,7 @@ public class CyKitStaffMain extends BaseActivity {
 
 					// Updates mark the row DataDirty and turn Rec_Status '-1' into '4', leaving
 					// other statuses as they are. A failure of that second statement is ignored.
-					GlobalDataStore.database.writableDb.update("StaffTimeSheet", updateValues, "TimeSheetGuid = '" + oInfo.note
+					GlobalDataStore.database.database.update("StaffTimeSheet", updateValues, "TimeSheetGuid = '" + oInfo.note
 							+ "'", null);
 
 					try {
@@ -1091,7 +1091,7 @@ public class CyKitStaffMain extends BaseActivity {
 					if (oInfo.breakMinutes == 1) {
 						updateValues.put("DataDirty", "1");
 
-                        GlobalDataStore.database.writableDb.update("StaffTimeSheet", updateValues, "TimeSheetGuid = '"
+                        GlobalDataStore.database.database.update("StaffTimeSheet", updateValues, "TimeSheetGuid = '"
 								+ oInfo.note + "'", null);
 
 						try {
@@ -1115,7 +1115,7 @@ public class CyKitStaffMain extends BaseActivity {
 								oInfo.overtimeMinutes = 5;
 								updateValues.put("DataDirty", "1");
 
-                                GlobalDataStore.database.writableDb.update("StaffTimeSheet", updateValues, "TimeSheetGuid = '"
+                                GlobalDataStore.database.database.update("StaffTimeSheet", updateValues, "TimeSheetGuid = '"
 										+ oInfo.note + "'", null);
 
 								try {
@@ -1127,7 +1127,7 @@ public class CyKitStaffMain extends BaseActivity {
 
 							} else if (oInfo.overtimeMinutes == 3) {
 								oInfo.breakMinutes = 0;
-                                GlobalDataStore.database.writableDb.delete("StaffTimeSheet", "TimeSheetGuid = '" + oInfo.note
+                                GlobalDataStore.database.database.delete("StaffTimeSheet", "TimeSheetGuid = '" + oInfo.note
 										+ "'", null);
 								GlobalDataStore.debugEnabled = true;
 							}

@@ -467,7 +467,7 @@ public class CyKitStockTake extends BaseActivity {
         DecimalFormat df = new DecimalFormat("0.####");
 
         try {
-            GlobalDataStore.database.db.beginTransaction();
+            GlobalDataStore.database.database.beginTransaction();
 
             String sql;
             for (Iterator iterator = stockItems.values().iterator(); iterator.hasNext(); ) {
@@ -520,11 +520,11 @@ public class CyKitStockTake extends BaseActivity {
                 }
             }
 
-            GlobalDataStore.database.db.setTransactionSuccessful();
+            GlobalDataStore.database.database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.v("ZalvevelSQM", "Complete StockTake - " + e.getMessage());
         } finally {
-            GlobalDataStore.database.db.endTransaction();
+            GlobalDataStore.database.database.endTransaction();
         }
 
         prefs = getSharedPreferences("CyStockTake", MODE_PRIVATE);
@@ -539,7 +539,7 @@ public class CyKitStockTake extends BaseActivity {
 
     private void completeStockTake() {
         try {
-            GlobalDataStore.database.db.beginTransaction();
+            GlobalDataStore.database.database.beginTransaction();
 
             String sql = "UPDATE LocationStock SET UnitsInStock = 0.0000, " +
                     "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE LocationGuid = '" +
@@ -560,7 +560,7 @@ public class CyKitStockTake extends BaseActivity {
                     " WHERE SetGuid = '" + setGuid + "'";
             GlobalDataStore.database.execute(sql);
 
-            GlobalDataStore.database.db.setTransactionSuccessful();
+            GlobalDataStore.database.database.setTransactionSuccessful();
 
             if (GlobalDataStore.locationStockEventLogging) {
                 sql = "SELECT UnitsInStock, StockGuid FROM LocationStock WHERE Rec_Status = '4' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' ";
@@ -584,7 +584,7 @@ public class CyKitStockTake extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            GlobalDataStore.database.db.endTransaction();
+            GlobalDataStore.database.database.endTransaction();
         }
     }
 

@@ -270,7 +270,7 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
                         cv.put("ModifiedOn", DateUtils.getNowIso());
                         // insertOrThrow throws on failure and is not caught here. The dialog
                         // closes and the next screen opens only after a successful insert.
-                        GlobalDataStore.database.db.insertOrThrow("StockTransfers", null, cv);
+                        GlobalDataStore.database.database.insertOrThrow("StockTransfers", null, cv);
                         newTransferDialog.cancel();
                         Bundle bundle = new Bundle();
                         bundle.putString("StockTransferGuid", guid);

@@ -98,7 +98,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 				"KitQuestionnaires.StyleId, Ref_KitFrequency.Unit, Ref_KitFrequency.FreqVariance, KitQuestionnaires.NoOfWeeksKeptOnPDA, KitQuestionnaires.confidential " +
 				"FROM KitQuestionnaires " +
 				"INNER JOIN Ref_KitFrequency ON Ref_KitFrequency.KitFreqId = KitQuestionnaires.KitFreqId " +
-				"WHERE KitQuestionnaires.FolderGuid = " + sqlLiteral(GlobalDataStore.currentFolderGuid) + " ";
+				"WHERE KitQuestionnaires.FolderGuid = " + sqlLiteral(GlobalDataStore.selectedFolderGuid) + " ";
 		
 		// load forms or transport or events depending on folder type
 		switch(GlobalDataStore.folderType){

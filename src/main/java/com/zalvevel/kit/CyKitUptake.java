@@ -511,14 +511,14 @@ public class CyKitUptake extends BaseActivity {
                                     values.put("TargetDailyMeals", piq.displayValue);
                                     values.put("CreatedByGuid", GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid);
                                     values.put("CreatedDateTime", DateUtils.getNow());
-                                    GlobalDataStore.database.db.insertOrThrow("UptakeDailyData", null, values);
+                                    GlobalDataStore.database.database.insertOrThrow("UptakeDailyData", null, values);
                                     GlobalDataStore.debugEnabled = Boolean.TRUE;
                                 } else {
                                     values.put("DataValue", piq.description);
                                     values.put("ModifiedByGuid", GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid);
                                     values.put("ModifiedDateTime", DateUtils.getNow());
                                     values.put("DataDirty", "1");
-                                    GlobalDataStore.database.db.update("UptakeDailyData", values, "UptakeDailyDataGuid = ?", new String[]{piq.guid});
+                                    GlobalDataStore.database.database.update("UptakeDailyData", values, "UptakeDailyDataGuid = ?", new String[]{piq.guid});
                                     try {
                                         // This runs after the update. Only a status of -1 becomes
                                         // 4; any other status stays as it is.
@@ -757,10 +757,10 @@ public class CyKitUptake extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. With exitStatus 999 the screen closes without saving.
+        // 4 is KeyEvent.KEYCODE_BACK. With pendingCount 999 the screen closes without saving.
         // Otherwise it stays open when saving is refused.
         if (keyCode == 4) {
-            if (GlobalDataStore.exitStatus == 999) {
+            if (GlobalDataStore.pendingCount == 999) {
                 this.activity.setResult(999);
             } else if (!saveAndRefresh(null)) {
                 return true;

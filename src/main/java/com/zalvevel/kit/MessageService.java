@@ -16,7 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.zalvevel.common.CySync;
 import com.zalvevel.common.GlobalDataStore;
-import com.zalvevel.common.SyncHelper.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 
 import java.util.ArrayList;
 

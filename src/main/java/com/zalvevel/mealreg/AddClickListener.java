@@ -33,7 +33,7 @@ class AddClickListener implements View.OnClickListener
 
 			try
 			{
-				MealRule mealRule = GlobalDataStore.getMealReg(GlobalDataStore.formState.step, item.minValue, item.maxValue);
+				MealRule mealRule = GlobalDataStore.getMealReg(GlobalDataStore.currentForm.step, item.minValue, item.maxValue);
 
 				// The rule's limit caps the level. A failed rule lookup aborts with nothing
 				// changed.
@@ -68,7 +68,7 @@ class AddClickListener implements View.OnClickListener
 				item.level += 1;
 			}
 
-			String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.formState.step, item.code, GlobalDataStore.formState.email);
+			String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
 
 			try
 			{

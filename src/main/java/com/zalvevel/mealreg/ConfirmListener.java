@@ -22,7 +22,7 @@ class ConfirmListener implements DialogInterface.OnClickListener
 	{
 		listener.item.level += 1;
 
-		String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.formState.step, listener.item.code, GlobalDataStore.formState.email);
+		String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, listener.item.code, GlobalDataStore.currentForm.email);
 
 		try
 		{

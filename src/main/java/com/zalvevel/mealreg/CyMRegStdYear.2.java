@@ -109,7 +109,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
         String chequeTotal = getTotals(false);
 
         try {
-            GlobalDataStore.dbHelper.db.beginTransaction();
+            GlobalDataStore.database.database.beginTransaction();
 
             // Stamp all pending transactions with the collection time and mark them dirty
             ContentValues mCT = new ContentValues();
@@ -117,11 +117,11 @@ public  class CyMRegStdYear extends DateSyncActivity {
             mCT.put("DataDirty", "1");
             // A null where-clause updates every pending row. The returned row count becomes the
             // session's TransactionCount, so it must be taken before the delete.
-            int mealsAndPayCount = GlobalDataStore.dbHelper.db.update("PDAMealsAndPayments", mCT, null, null);
+            int mealsAndPayCount = GlobalDataStore.database.database.update("PDAMealsAndPayments", mCT, null, null);
             GlobalDataStore.dataModified = true;
 
             // Archive the transactions to the MealsAndPayments table
-            GlobalDataStore.dbHelper.execute("INSERT INTO MealsAndPayments " +
+            GlobalDataStore.database.execute("INSERT INTO MealsAndPayments " +
                     "(Rec_Id, Rec_Status, TransactionGuid, LocationGuid, StudentGuid, TransactionDate, UserGuid, " +
                     "YearGuid, Class, " +
                     "TransactionTypeId, EntitledtoFreeSchoolLunch, PaymentTypeId, Description, RefNumber, " +
@@ -151,20 +151,20 @@ public  class CyMRegStdYear extends DateSyncActivity {
             // ModifiedOn is read from the clock again, so it can differ slightly from
             // SessionDateTime.
             newSessionValues.put("ModifiedOn", DateUtils.currentDateTime());
-            GlobalDataStore.dbHelper.db.insertOrThrow("CashCollectSessions", null, newSessionValues);
+            GlobalDataStore.database.database.insertOrThrow("CashCollectSessions", null, newSessionValues);
             GlobalDataStore.dataModified = true;
 
 
             // and finally delete all the rows in the current PDAMealsAndPayments table
-            GlobalDataStore.dbHelper.db.delete("PDAMealsAndPayments", null, null);
+            GlobalDataStore.database.database.delete("PDAMealsAndPayments", null, null);
 
             // End the Transaction
-            GlobalDataStore.dbHelper.db.setTransactionSuccessful();
+            GlobalDataStore.database.database.setTransactionSuccessful();
             GlobalDataStore.dataModified = true;
         } catch (Exception e) {
             Log.v("ZalvevelSQM", "CompleteCashCollection - " + e.getMessage());
         } finally {
-            GlobalDataStore.dbHelper.db.endTransaction();
+            GlobalDataStore.database.database.endTransaction();
         }
 
         return bool1;
@@ -351,7 +351,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
         ArrayList<CountedText> menuItemAllergenList;
         menuItemAllergens.clear();
         try {
-            localArrayList = GlobalDataStore.dbHelper.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuItemAllergens");
+            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuItemAllergens");
             if (!localArrayList.isEmpty()) {
 
                 int n=localArrayList.size();
@@ -361,7 +361,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
 
                     menuItemAllergenList = new ArrayList<CountedText>();
                     query = "SELECT REF.AllergenId, ShortDescription FROM Lnk_MenuItemAllergens LS INNER JOIN Ref_Allergens REF ON LS.AllergenId = REF.AllergenId WHERE LS.MenuItemGuid = '" + menuItemGuid + "' ORDER BY REF.AllergenId ";
-                    ArrayList alergenLinkList = GlobalDataStore.dbHelper.query(query);
+                    ArrayList alergenLinkList = GlobalDataStore.database.query(query);
                     if (alergenLinkList.isEmpty())
                         continue;
 
@@ -398,7 +398,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
         ArrayList<StudentRecord> menuItemAllergenList;
         cache.clear();
         try {
-            localArrayList = GlobalDataStore.dbHelper.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuDietary");
+            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuDietary");
             if (!localArrayList.isEmpty()) {
 
                 int n=localArrayList.size();
@@ -408,7 +408,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
 
                     menuItemAllergenList = new ArrayList<StudentRecord>();
                     query = "SELECT REF.DietaryId, REF.Description,REF.Photo FROM Lnk_MenuDietary LS INNER JOIN Ref_Dietary REF ON LS.DietaryId = REF.DietaryId WHERE LS.MenuItemGuid = '" + menuItemGuid + "' ORDER BY REF.DietaryId ";
-                    ArrayList alergenLinkList = GlobalDataStore.dbHelper.query(query);
+                    ArrayList alergenLinkList = GlobalDataStore.database.query(query);
                     if (alergenLinkList.isEmpty())
                         continue;
 
@@ -459,7 +459,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
             "AND M.PaymentTypeId = '9' AND M.Rec_Status = '3' AND SUBSTR(M.TransactionDate, 0, 11) = '" + String.valueOf(today).replace("'", "''") + "')" +
             " WHERE S.StudentGuid = '" + String.valueOf(StudentGuid).replace("'", "''") + "' ";
 
-        ArrayList A = GlobalDataStore.dbHelper.query(query);
+        ArrayList A = GlobalDataStore.database.query(query);
 
         if (!A.isEmpty()) {
             row = (Row) A.get(0);
@@ -510,7 +510,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
 
             mCT.put("DutyMeal", "false");
 
-            GlobalDataStore.dbHelper.db.insertOrThrow("mealsAndPayments", null, mCT);
+            GlobalDataStore.database.database.insertOrThrow("mealsAndPayments", null, mCT);
         }
 
     }
@@ -527,7 +527,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
         ArrayList<CountedText> studentAllergenList;
         selectionsByDate.clear();
         try {
-            localArrayList = GlobalDataStore.dbHelper.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentAllergens");
+            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentAllergens");
             if (!localArrayList.isEmpty()) {
 
                 int n=localArrayList.size();
@@ -537,7 +537,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
 
                     studentAllergenList = new ArrayList<CountedText>();
                     query = "SELECT REF.AllergenId, ShortDescription FROM Lnk_StudentAllergens LS INNER JOIN Ref_Allergens REF ON LS.AllergenId = REF.AllergenId WHERE LS.StudentGuid = '" + studentGuid + "' ORDER BY REF.AllergenId ";
-                    ArrayList alergenLinkList = GlobalDataStore.dbHelper.query(query);
+                    ArrayList alergenLinkList = GlobalDataStore.database.query(query);
                     if (alergenLinkList.isEmpty())
                         continue;
 
@@ -599,7 +599,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
         ArrayList<StudentRecord> studentAllergenList;
         studentDietary.clear();
         try {
-            localArrayList = GlobalDataStore.dbHelper.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentDietary");
+            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentDietary");
             if (!localArrayList.isEmpty()) {
 
                 int n=localArrayList.size();
@@ -609,7 +609,7 @@ public  class CyMRegStdYear extends DateSyncActivity {
 
                     studentAllergenList = new ArrayList<StudentRecord>();
                     query = "SELECT REF.DietaryId, REF.Description,REF.Photo FROM Lnk_StudentDietary LS INNER JOIN Ref_Dietary REF ON LS.DietaryId = REF.DietaryId WHERE LS.StudentGuid = '" + studentGuid + "' ORDER BY REF.DietaryId ";
-                    ArrayList alergenLinkList = GlobalDataStore.dbHelper.query(query);
+                    ArrayList alergenLinkList = GlobalDataStore.database.query(query);
                     if (alergenLinkList.isEmpty())
                         continue;
 

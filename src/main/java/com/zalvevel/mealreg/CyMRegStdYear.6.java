@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
-import com.zalvevel.common.DatabaseHelper.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.common.GlobalDataStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,7 +120,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 	    		+ " AND MealOrders.studentGuid = " + quote(formState.name) + " "
 	    		+ "AND SUBSTR(MealOrders.TransactionDate, 0, 11) = " + quote(currentDate) + " "
 	    		;
-		ArrayList tempA = GlobalDataStore.dbHelper.executeQuery(sqlQry);
+		ArrayList tempA = GlobalDataStore.database.executeQuery(sqlQry);
 		if(!tempA.isEmpty()) {
 			Row row = (Row) tempA.get(0);
 			String total = row.getValue("totalPrice");	
@@ -129,7 +129,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 		}
 		
 	    sqlQry = "SELECT Rec_Id, InitialAllowance FROM Lnk_StudentFSMAllowance WHERE StudentGuid = " + quote(formState.name) + " AND SUBSTR(Date, 0, 11) = " + quote(currentDate) + " ";
-    	tempA = GlobalDataStore.dbHelper.executeQuery(sqlQry);
+    	tempA = GlobalDataStore.database.executeQuery(sqlQry);
 
     	if (!tempA.isEmpty()) {
     		Row row = (Row) tempA.get(0);
@@ -175,7 +175,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         + " ) Y ON X.MenuItemCategoryId = Y.MenuItemCategoryId AND X.MealOrderGuid = Y.MealOrderGuid "
     	+ "ORDER BY X.CreatedDateTime, Y.Cost DESC, Y.MenuItemTypeId ASC"
     	;
-    	ArrayList mealRows = GlobalDataStore.dbHelper.executeQuery(MealsAndPaymentsQry);
+    	ArrayList mealRows = GlobalDataStore.database.executeQuery(MealsAndPaymentsQry);
     	
     	boolean allTransactionsUploadedToExternal = true;
     	for (Row row : (ArrayList<Row>) mealRows) {
@@ -210,7 +210,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
 			// A failed update is only logged, so the remaining meals are still processed.
 			try {
-				GlobalDataStore.dbHelper.executeNonQuery(freeMealQry);
+				GlobalDataStore.database.executeNonQuery(freeMealQry);
 			} catch (DatabaseException e) {
 				e.printStackTrace();
 			}
@@ -228,7 +228,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 		"UPDATE MealsAndPayments SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, FreePortion = '0', EntitledtoFreeSchoolLunch = 'false', UIFSM = 'false', DutyMeal = 'false', ModifiedOn = '" + DateUtils.getNowIso() + "' WHERE StudentGuid = " + quote(formState.name) + " AND Void = 'true' AND FreePortion > 0 ";
 
 		try {
-			GlobalDataStore.dbHelper.executeNonQuery(resetQry);
+			GlobalDataStore.database.executeNonQuery(resetQry);
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}
@@ -246,7 +246,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 			String sqlQ = "UPDATE Lnk_StudentFSMAllowance SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, RemainingAllowance = '" + remAllowanceWithoutPendingOrders + "', ModifiedOn = '" + DateUtils.getNowIso() + "' WHERE Rec_Id = " + quote(recordId);
 			
 			try {
-				GlobalDataStore.dbHelper.executeNonQuery(sqlQ);
+				GlobalDataStore.database.executeNonQuery(sqlQ);
 			} catch (DatabaseException e) {
 				e.printStackTrace();
 			}
@@ -265,7 +265,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 			values.put("Rec_Id", UUID.randomUUID().toString());
 
 			// insertOrThrow raises SQLException on failure, and that is not caught here.
-			GlobalDataStore.dbHelper.database.insertOrThrow("Lnk_StudentFSMAllowance", null, values);
+			GlobalDataStore.database.database.insertOrThrow("Lnk_StudentFSMAllowance", null, values);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class CyMRegStdYear extends DateSyncActivity {
     	
     	String sqlQuery = "SELECT DietaryID, IsInverted FROM Ref_Dietary";
     	
-		ArrayList tempA = GlobalDataStore.dbHelper.executeQuery(sqlQuery);
+		ArrayList tempA = GlobalDataStore.database.executeQuery(sqlQuery);
 
 		for (Object temp : tempA) {
     		Row row = (Row) temp;
@@ -300,14 +300,14 @@ public class CyMRegStdYear extends DateSyncActivity {
 
 		try {
 			String qry = "SELECT StudentGuid FROM MealsAndPayments WHERE Rec_Status = -1 AND MenuItemCategoryId = " + GlobalDataStore.selectedMenuCategoryId + " AND Void = 'false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND TransactionTypeId = 10 AND SUBSTR(TransactionDate, 1, 10) = " + quote(currentDate) + " ";
-			ArrayList tempA = GlobalDataStore.dbHelper.executeQuery(qry);
+			ArrayList tempA = GlobalDataStore.database.executeQuery(qry);
 			for (Object temp : tempA) {
 
 				Row row = (Row)temp;
 				String StudentGuid = row.getValue("StudentGuid");
 
 				String selectQry = "INSERT INTO StudentsSelected (StudentGuid) VALUES(" + quote(StudentGuid) + ")";
-				GlobalDataStore.dbHelper.executeNonQueryAutoSync(selectQry);
+				GlobalDataStore.database.executeNonQueryAutoSync(selectQry);
 			}
 		}
 		catch (Exception e) {
@@ -322,11 +322,11 @@ public class CyMRegStdYear extends DateSyncActivity {
 	public static void loadFsmAllowance() {
     	GlobalDataStore.fsmAllowance = 0;
     	String sQry = "SELECT Allowance FROM FSMAllowances WHERE locationGuid = " + quote(GlobalDataStore.locationGuid) + " AND Allowance IS NOT NULL AND Allowance != '' ";
-    	ArrayList tempA = GlobalDataStore.dbHelper.executeQuery(sQry);
+    	ArrayList tempA = GlobalDataStore.database.executeQuery(sQry);
     	
     	if (tempA.isEmpty()) {
     		sQry = "SELECT Allowance FROM FSMAllowances WHERE locationGuid = '00000000-0000-0000-0000-000000000000' ";
-    		tempA = GlobalDataStore.dbHelper.executeQuery(sQry);
+    		tempA = GlobalDataStore.database.executeQuery(sQry);
     	}
     	
     	if (!tempA.isEmpty()) {
@@ -350,7 +350,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 				"INNER JOIN lnk_WeekMenuWC WC ON WM.WeekMenuGuid = WC.WeekMenuGuid AND WC.MenuTemplateGuid = " + quote(GlobalDataStore.menuTemplateGuid) + " AND SUBSTR(WC.WeekCommencingDate, 0, 11) = " + quote(DateUtils.getWeekStartString().substring(0,10)) + " " +
 				"INNER JOIN Ref_MenuCategories C ON WM.CategoryId = C.MenuCategoryId " +
 				"ORDER BY C.MenuCategoryId ASC";
-		mealCategories = GlobalDataStore.dbHelper.executeQuery(sqlQry);
+		mealCategories = GlobalDataStore.database.executeQuery(sqlQry);
 	}
 	
 	/**

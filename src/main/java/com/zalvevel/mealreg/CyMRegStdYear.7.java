@@ -389,7 +389,7 @@ public class CyMRegStdYear  extends DateSyncActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             // Exit code 999 sends "17", turns Bluetooth off, returns result 999 and finishes.
             // After finish() the handler still runs the checks below.
-            if (GlobalDataStore.exitCode == 999) {
+            if (GlobalDataStore.pendingCount == 999) {
                 btAllowed = false;
                 sendBtMessage("17");
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -473,7 +473,7 @@ public class CyMRegStdYear  extends DateSyncActivity {
             case R.id.mnSwitchStaff:
             case R.id.mnSettings:
             case R.id.mnHelp:
-                GlobalDataStore.handleMenuItem(item.getItemId(), this, 2);
+                GlobalDataStore.handleMenuClick(item.getItemId(), this, 2);
                 break;
 
             case R.id.mnFontSmall:

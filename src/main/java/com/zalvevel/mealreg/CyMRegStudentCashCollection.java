@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalvevel.common.CyNumberPicker;
-import com.zalvevel.common.DatabaseHelper.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.common.GlobalDataStore;
 
 import java.text.DecimalFormat;

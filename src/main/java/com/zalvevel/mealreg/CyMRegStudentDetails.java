@@ -39,7 +39,7 @@ import app.util2.DateUtils;
 import app.util2.Logger;
 import app.util2.Row;
 import com.zalvevel.common.GlobalDataStore;
-import com.zalvevel.common.DatabaseException;
+import com.zalvevel.common.CypDatabase.DatabaseException;
 
 public class CyMRegStudentDetails extends DateSyncActivity {
 	private String studentGuid = "";

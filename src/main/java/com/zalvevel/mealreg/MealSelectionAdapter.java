@@ -92,7 +92,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 	 */
 	private void updateButtonState()
 	{
-		if(GlobalDataStore.formState.flagged)
+		if(GlobalDataStore.currentForm.flagged)
 		{
 			proceedButton.setEnabled(true);
 			proceedButton.setBackgroundResource(R.drawable.button_background_green);
@@ -237,7 +237,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 					childViewHolder.addButton.setVisibility(View.VISIBLE);
 					childViewHolder.removeButton.setVisibility(View.VISIBLE);
 				}				
-				else if (GlobalDataStore.formState.flagged)
+				else if (GlobalDataStore.currentForm.flagged)
 				{
 					if(CyMRegMealSelection.preselectionChangeEnable)
 					{							
@@ -255,11 +255,11 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 			{
 				// Lower entries depend on the meal rule; a disabled rule leaves count and buttons
 				// hidden.
-				MealRule rule = GlobalDataStore.getMealReg(GlobalDataStore.formState.step, item.minValue, item.maxValue);
+				MealRule rule = GlobalDataStore.getMealReg(GlobalDataStore.currentForm.step, item.minValue, item.maxValue);
 				
 				if(rule.isEnabled())
 				{
-					if (GlobalDataStore.formState.flagged)
+					if (GlobalDataStore.currentForm.flagged)
 					{		
 						if(CyMRegMealSelection.preselectionChangeEnable)
 						{							
@@ -285,7 +285,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 			
 			// disabledTypes is one adapter-wide field, so the last such row bound sets it for
 			// every row's click handler.
-			MealRule mealRule = GlobalDataStore.getMealReg(GlobalDataStore.formState.step, item.minValue, item.maxValue);
+			MealRule mealRule = GlobalDataStore.getMealReg(GlobalDataStore.currentForm.step, item.minValue, item.maxValue);
 			
 			if(item.minValue == 1 && !mealRule.enabled)
 			{					
@@ -320,7 +320,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 				{
 					item.level -= 1;		
 					
-					String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.formState.step, item.code, GlobalDataStore.formState.email);
+					String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
 
 					try
 					{
@@ -365,16 +365,16 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 				// below 100 and also needs CyMRegMain.unusedBoolean false.
 				if(GlobalDataStore.layoutMode == 1)
 	        	{
-	        		if(GlobalDataStore.formState.flagged && item.minValue < 100 && !GlobalDataStore.formState.editing && !CyMRegMealSelection.preselectionChangeEnable && !CyMRegMain.unusedBoolean)
+	        		if(GlobalDataStore.currentForm.flagged && item.minValue < 100 && !GlobalDataStore.currentForm.editing && !CyMRegMealSelection.preselectionChangeEnable && !CyMRegMain.unusedBoolean)
 						return;
 	        	}
 	        	else
 	        	{
-	        		if(GlobalDataStore.formState.flagged && !GlobalDataStore.formState.editing && !CyMRegMealSelection.preselectionChangeEnable)
+	        		if(GlobalDataStore.currentForm.flagged && !GlobalDataStore.currentForm.editing && !CyMRegMealSelection.preselectionChangeEnable)
 					return;
 	        	}
 
-				String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.formState.step, item.code, GlobalDataStore.formState.email);
+				String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
 
 				if (item.editable)
 				{
@@ -403,12 +403,12 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 				}
 				else
 				{
-					MealRule mealRule = GlobalDataStore.getMealReg(GlobalDataStore.formState.step, item.minValue, item.maxValue);
+					MealRule mealRule = GlobalDataStore.getMealReg(GlobalDataStore.currentForm.step, item.minValue, item.maxValue);
 					
 					// Before selecting, this clears one category from categories. It is the first
 					// one whose kind matches the group's, or in step 3 with kind 0 or below simply
 					// the first. If none matches, entries stays empty and nothing is cleared.
-					if((!mealRule.isEnabled() && item.step == 1) || (GlobalDataStore.formState.step == 3 && item.minValue < 1))
+					if((!mealRule.isEnabled() && item.step == 1) || (GlobalDataStore.currentForm.step == 3 && item.minValue < 1))
 					{
 						int category = ((MealRecordState)groups.get(groupPosition)).kind;
 						
@@ -423,7 +423,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 						{
 							tempState = (MealRecordState)iterator.next();
 							
-							if(category <= 0 && GlobalDataStore.formState.step == 3)
+							if(category <= 0 && GlobalDataStore.currentForm.step == 3)
 							{
 								entries = tempState.entries;
 								
@@ -443,7 +443,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 							// are refunded.
 							if(settings2.editable && settings2.minValue >= 100)
 							{
-								String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.formState.step, settings2.code, GlobalDataStore.formState.email);
+								String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, settings2.code, GlobalDataStore.currentForm.email);
 																					
 								try
 								{

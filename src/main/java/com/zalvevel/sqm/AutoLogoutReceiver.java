@@ -24,7 +24,7 @@ public class AutoLogoutReceiver extends BroadcastReceiver
 			GlobalDataStore.pendingCount = 999;
 			if (GlobalDataStore.currentActivity2 != null)
 			{
-				GlobalDataStore.logoutForced = 1;
+				GlobalDataStore.forceExitType = 1;
 				GlobalDataStore.currentActivity2.setResult(999);
 				GlobalDataStore.currentActivity2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK) );
 				Log.v("ZalvevelSQM","Force exiting User timeout");

@@ -34,7 +34,7 @@ public class RestartReceiver extends BroadcastReceiver {
 				// The wake lock releases itself after 95 seconds. This keeps the screen on while
 				// the activity stack unwinds.
 				wl.acquire(95000);
-				GlobalDataStore.exitCode = 2;
+				GlobalDataStore.forceExitType = 2;
 				// Every staff screen's back handler checks pendingCount 999 and reports result 999
 				// upward, so the screens close one after another.
 				GlobalDataStore.pendingCount = 999;

@@ -4,21 +4,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.zalvevel.common.GlobalDataStore;
-import com.zalvevel.common.LocalDatabase;
+import com.zalvevel.common.CypDatabase;
 import com.zalvevel.mealreg.CyMRegStdYear;
 
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class CyBaseActivity extends AppCompatActivity {
   protected void onCreate(android.os.Bundle icicle) {
       super.onCreate(icicle);
 
       GlobalDataStore.releaseActivity(this);
       GlobalDataStore.applyTheme(this);
 
-      getSupportActionBar().s(true);
-      getSupportActionBar().t(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayUseLogoEnabled(true);
 
       if (GlobalDataStore.database == null) {
-          GlobalDataStore.database = new LocalDatabase(this, "ZalvevelSQM");
+          GlobalDataStore.database = new CypDatabase(this, "ZalvevelSQM");
           this.finishAffinity(); return;
       }
   }

@@ -1,0 +1,1157 @@
+package com.zalvevel.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Timer;
+
+import adapter.student.FormState;
+import adapter.student.Settings2;
+import app.list2.QuestionItem;
+import app.list2.QuestionSection;
+import app.list2.ShiftEntry;
+import app.list2.StaffRoster;
+import app.list2.TimeEntry;
+import app.util2.AttendanceState;
+import app.util2.ControlSection;
+import app.util2.Folder;
+import app.util2.Row;
+import app.util2.WebService;
+
+/**
+ * The app's shared state: what one screen sets and the next reads (the signed-in user, the current
+ * location and record, settings loaded from the database, the database and web-service
+ * connections, background threads), and the helpers every screen calls when it starts.
+ * AppSettings, Globals and AppGlobals are other names for this class.
+ */
+public class GlobalDataStore {
+    public static boolean actionStarted;
+    public static boolean activityReady;
+    public static boolean adbWarningShown;
+    public static boolean addDeliveriesToStock;
+    public static boolean allergensNotUsed;
+    public static boolean allergensNotUsed2;
+    public static boolean allowAddItems;
+    public static boolean allowDecimalDelivery;
+    public static boolean allowEmergencyOrders;
+    public static boolean allowFormActions;
+    public static boolean allowHazardEdits;
+    public static boolean allowNonProductiveHours;
+    public static boolean allowPartialPortions;
+    public static boolean allowPreorderFlag;
+    public static boolean alternateLayout;
+    public static boolean alternateUserFlag;
+    public static boolean altIconSet;
+    public static boolean altLayout;
+    public static boolean alwaysShowStudentInfo;
+    public static boolean answerBottomQuestionRow;
+    public static boolean answerWholeQuestionnaire;
+    public static boolean appsEnabled;
+    public static boolean askHideOrderValue;
+    public static boolean assignedOnPda;
+    public static boolean atRiskAsRedFlag;
+    public static boolean autoApplyPreorders;
+    public static boolean autoSubmitEnabled;
+    public static boolean autoSyncRequested;
+    public static boolean awaitingSignature;
+    public static boolean backKeyBlocked;
+    public static boolean backupPending;
+    public static boolean blankItemsAllowed;
+    public static boolean blockLoaded;
+    public static boolean btDevicesConnected;
+    public static boolean btDevicesConnecting;
+    public static boolean btToggleLocked;
+    public static boolean cancelAssetDownload;
+    public static boolean cancelDownload;
+    public static boolean cashCollection;
+    public static boolean cashCollectionEnabled;
+    public static boolean cashCollectionMode;
+    public static boolean cashMode;
+    public static boolean cashPendingSave;
+    public static boolean cashSessionOpen;
+    public static boolean classSelected;
+    public static boolean clicksDisabled;
+    public static boolean compactIcons;
+    public static boolean compactMode;
+    public static boolean confirmNoAnswer;
+    public static boolean considerFsmForBreak;
+    public static boolean considerFsmForBreakfast;
+    public static boolean considerUiFsmForBreak;
+    public static boolean considerUiFsmForBreakfast;
+    public static boolean darkIcons;
+    public static boolean dashboardStateFlag;
+    public static boolean dataChanged;
+    public static boolean dataModified;
+    public static boolean dataUpdated;
+    public static boolean dbBackupEnabled;
+    public static boolean dbLoaded;
+    public static boolean debugEnabled;
+    public static boolean decompressOutOfMemory;
+    public static boolean defaultBrowserForWeb;
+    public static boolean deletedIds;
+    public static boolean deliveryChanged;
+    public static boolean deliveryEntryMode;
+    public static boolean deliveryForceNote;
+    public static boolean deliveryMode;
+    public static boolean detailedDenominations;
+    public static boolean detailsEditable;
+    public static boolean detailsLocked;
+    public static boolean deviceLocked;
+    public static boolean diningCentresAttendance;
+    public static boolean diningCentresCollect;
+    public static boolean diningCentresOrder;
+    public static boolean diningCentresStaffHours;
+    public static boolean disableOrderingSatSun;
+    public static boolean downloadDone;
+    public static boolean downloadEnabled;
+    public static boolean dutyManagerMode;
+    public static boolean editStaffOnTablet;
+    public static boolean emergencyOrderEnabled;
+    public static boolean enabledDocuments;
+    public static boolean enablePasswordExpiry;
+    public static boolean enableRecipes;
+    public static boolean enableStaffExtraHours;
+    public static boolean enterAllergenManually;
+    public static boolean eventFormOpen;
+    public static boolean exactMinuteTimesheet;
+    public static boolean exitPending;
+    public static boolean extendedLayout;
+    public static boolean extendedMode;
+    public static boolean fillRowOnOrder;
+    public static boolean filterByLocation;
+    public static boolean filterDocumentsBySite;
+    public static boolean finishMealMode;
+    public static boolean flavourSelected;
+    public static boolean forceFullSync;
+    public static boolean fsmForCategory2;
+    public static boolean fsmForCategory3;
+    public static boolean fullScreenSignature;
+    public static boolean genericMealsEnabled;
+    public static boolean genericSchoolMeal;
+    public static boolean groupedView;
+    public static boolean groupScoringEnabled;
+    public static boolean hasChanges;
+    public static boolean hasFreeMeals;
+    public static boolean hasNewData;
+    public static boolean hasPendingUpdates;
+    public static boolean hasPendingUpload;
+    public static boolean hasRegisteredUser;
+    public static boolean hideClosedActivities;
+    public static boolean hideCompleted;
+    public static boolean hideMealCategories;
+    public static boolean hideMealRegisterBalance;
+    public static boolean hideWholeStocktake;
+    public static boolean highlightCounted;
+    public static boolean highlightEnabled;
+    public static boolean infoAlwaysVisible;
+    public static boolean initialised;
+    public static boolean isAutoSync;
+    public static boolean isAutoSyncOn;
+    public static boolean isBackgroundSyncing;
+    public static boolean isBankingCash;
+    public static boolean isCancelled;
+    public static boolean isConfigLoaded;
+    public static boolean isConnected;
+    public static boolean isConnected2;
+    public static boolean isDebug;
+    public static boolean isDeliveryMode;
+    public static boolean isFlavourMode;
+    public static boolean isForRepairs;
+    public static boolean isImagesPending;
+    public static boolean isKitEnabled;
+    public static boolean isKitMode;
+    public static boolean isLandscape;
+    public static boolean isLargeScreen;
+    public static boolean isMessagesEnabled;
+    public static boolean isOffline;
+    public static boolean isPaused;
+    public static boolean isReadOnly;
+    public static boolean isRelocating;
+    public static boolean isRunning;
+    public static boolean isSimpleMode;
+    public static boolean isSmartPanel;
+    public static boolean isStockTakeEnabled;
+    public static boolean isSyncing;
+    public static boolean isSyncing2;
+    public static boolean isTimeSheetEnabled;
+    public static boolean isUptakeEnabled;
+    public static boolean isWifiOnly;
+    public static boolean itemisedEntry;
+    public static boolean keepBluetoothOn;
+    public static boolean keepLoggedIn;
+    public static boolean keepSelectedFlavour;
+    public static boolean keepUserData;
+    public static boolean keyLocked;
+    public static boolean kitAnswerWholeGroupHeader;
+    public static boolean kitModeActive;
+    public static boolean kitModeEnabled;
+    public static boolean kitStockTakeDecimals;
+    public static boolean landscapeFlag;
+    public static boolean landscapeMode;
+    public static boolean landscapeOrientation;
+    public static boolean largeDashboardLayout;
+    public static boolean largeLayout;
+    public static boolean largeRows;
+    public static boolean largeScreen;
+    public static boolean launcherActive;
+    public static boolean launchSyncRequested;
+    public static boolean legacyDevice;
+    public static boolean locationDocsOnly;
+    public static boolean locationFilterActive;
+    public static boolean locationStockEventLogging;
+    public static boolean lockedMode;
+    public static boolean mainSaved;
+    public static boolean mealFinished;
+    public static boolean mealRegExtended;
+    public static boolean mealRegFull;
+    public static boolean mealRegister;
+    public static boolean mealRegisterEnabled;
+    public static boolean mealsMenuEnabled;
+    public static boolean menuLocked;
+    public static boolean messageServiceEnabled;
+    public static boolean mixedBankCash;
+    public static boolean mobileStaffContractHours;
+    public static boolean multipleYesPhrases;
+    public static boolean newManagerEnabled;
+    public static boolean noPayment;
+    public static boolean oneOpenRepair;
+    public static boolean onlyDrinksAllowed;
+    public static boolean orderLabelPrintingEnabled;
+    public static boolean orderScreenActive;
+    public static boolean ordersNeedApproval;
+    public static boolean packageLocationOnly;
+    public static boolean passwordChangeCancelled;
+    public static boolean pdaEmailContact1;
+    public static boolean pdaEmailContact2;
+    public static boolean photoRequested;
+    public static boolean pinBypass;
+    public static boolean pinBypassFlag;
+    public static boolean pinChangeAllowed;
+    public static boolean populateHoursFromAttendance;
+    public static boolean preOrdersChangeableOnTablet;
+    public static boolean preSyncTaskPending;
+    public static boolean quantityLoggingEnabled;
+    public static boolean questionImageCapture;
+    public static boolean questionnaireConfidential;
+    public static boolean readOnly;
+    public static boolean readOnlyMode;
+    public static boolean relocateDisabled;
+    public static boolean relocating;
+    public static boolean requirePayrollNoMealRegister;
+    public static boolean resetPending;
+    public static boolean restartRequired;
+    public static boolean restricted;
+    public static boolean returnToDashboard;
+    public static boolean riskAssessmentsEditable;
+    public static boolean saveFlag;
+    public static boolean searchMode;
+    public static boolean showAll;
+    public static boolean showAllClasses;
+    public static boolean showAllColumns;
+    public static boolean showAllergens;
+    public static boolean showAssetModule;
+    public static boolean showBcc;
+    public static boolean showDeliveries;
+    public static boolean showDocuments;
+    public static boolean showEmployeeNoUnderStaff;
+    public static boolean showExtendedWeeks;
+    public static boolean showExtraColumn;
+    public static boolean showExtraPanel;
+    public static boolean showFirstColumns;
+    public static boolean showGroupNameInFilter;
+    public static boolean showItemDetails;
+    public static boolean showKgDecimals;
+    public static boolean showKitModule;
+    public static boolean showLocationIcons;
+    public static boolean showLocationOptions;
+    public static boolean showLocationTypeIcons;
+    public static boolean showMealModule;
+    public static boolean showMenuPlanner;
+    public static boolean showMenuStatus;
+    public static boolean showPackageModule;
+    public static boolean showPortions;
+    public static boolean showPurchases;
+    public static boolean showSaturdaySunday;
+    public static boolean showSidePanels;
+    public static boolean showStaffModule;
+    public static boolean showStockTake;
+    public static boolean showStudentPhotoInMealRegister;
+    public static boolean showSyncProgress;
+    public static boolean showTotals;
+    public static boolean showUnreadDocs;
+    public static boolean showUrls;
+    public static boolean showYearSixDebtRed;
+    public static boolean signatureRequired;
+    public static boolean signingFlavour;
+    public static boolean signoffConfirmed;
+    public static boolean signoffDone;
+    public static boolean signOffFlag;
+    public static boolean signoffInProgress;
+    public static boolean signoffLocked;
+    public static boolean signOffPending;
+    public static boolean signoffPending;
+    public static boolean signoffStarted;
+    public static boolean signoffStatusPending;
+    public static boolean singleSessionMode;
+    public static boolean siteDocumentsOnly;
+    public static boolean skipSave;
+    public static boolean skipSync;
+    public static boolean smtpSsl;
+    public static boolean spareFlagJ6;
+    public static boolean specialScreen;
+    public static boolean splitWeekAtMonthEnd;
+    public static boolean ssp7Enabled;
+    public static boolean staffDownloadCancelled;
+    public static boolean staffExitRequested;
+    public static boolean staffLogin;
+    public static boolean staffMode;
+    public static boolean staffOvertimePin;
+    public static boolean staffPinEnabled;
+    public static boolean staffPinForDocuments;
+    public static boolean staffPinInAttendance;
+    public static boolean standardQuestionRow;
+    public static boolean standardSiteRow;
+    public static boolean stockDownloadCancelled;
+    public static boolean stockItemsAdded;
+    public static boolean stockTakeInUnits;
+    public static boolean stockTakeLineConsumption;
+    public static boolean stopImageDownload;
+    public static boolean stopSyncRequested;
+    public static boolean studentDownloadCancelled;
+    public static boolean subscriptionLevelTwo;
+    public static boolean suppressPrompt;
+    public static boolean switchStaffDisabled;
+    public static boolean syncActive;
+    public static boolean syncFailed;
+    public static boolean syncLoggingDisabled;
+    public static boolean syncRequested;
+    public static boolean syncRequired;
+    public static boolean syncScreenOpen;
+    public static boolean syncTimedOut;
+    public static boolean tabletLayout;
+    public static boolean tabletScrollingArea;
+    public static boolean taskPerformed;
+    public static boolean threeDecimalQuantities;
+    public static boolean threeDecimals;
+    public static boolean timeEntryKeypad;
+    public static boolean timesheetRequireApproval;
+    public static boolean transactionsEnabled;
+    public static boolean transactionsMode;
+    public static boolean transactionsOnly;
+    public static boolean transfersUpdated;
+    public static boolean uifsmForCategory2;
+    public static boolean uifsmForCategory3;
+    public static boolean unitPricing;
+    public static boolean updateCheckDisabled;
+    public static boolean updatedDietaryLogic;
+    public static boolean updateDialogDisabled;
+    public static boolean uptakeCategoryTotals;
+    public static boolean uptakeDailySummaryEnabled;
+    public static boolean uptakeSevenDays;
+    public static boolean useAlternateLayout;
+    public static boolean useAlternateRowLayout;
+    public static boolean useAltGroupLayout;
+    public static boolean useAltIcons;
+    public static boolean useAltLayout;
+    public static boolean useCardLayout;
+    public static boolean useCashStudentList;
+    public static boolean useDetailLabels;
+    public static boolean useFlavours;
+    public static boolean useLargeLayout;
+    public static boolean useLayout2015;
+    public static boolean useNewLayout;
+    public static boolean usePackageLocation;
+    public static boolean usePlainLayout;
+    public static boolean useSecondaryUser;
+    public static boolean useSmartLayout;
+    public static boolean useUltraLayout;
+    public static boolean useV2Layout;
+    public static boolean validateUptakeData;
+    public static boolean versionFlag;
+    public static boolean wideDetailLabels;
+    public static boolean wifiConnected;
+    public static Boolean dailyMode = false;
+    public static Boolean isDataCollectionEnabled = false;
+    public static Boolean rootCause = false;
+    public static Boolean showAllSites = false;
+    public static Boolean useTabletLayout = false;
+    public static int actionStatusId;
+    public static int activeBlocks;
+    public static int activityMode;
+    public static int activityStatus;
+    public static int activityStatusId;
+    public static int activityType;
+    public static int adultFree;
+    public static int adultPaid;
+    public static int adultTotal;
+    public static int appMode;
+    public static int approvalLevel;
+    public static int approvalState;
+    public static int approvalStatusId;
+    public static int attemptCount;
+    public static int bankingStatusId;
+    public static int bankingType;
+    public static int bankingTypeId;
+    public static int batchCount;
+    public static int category100Count;
+    public static int category101Count;
+    public static int category102Count;
+    public static int category103Count;
+    public static int category55Count;
+    public static int category56Count;
+    public static int category57Count;
+    public static int category60Count;
+    public static int category61Count;
+    public static int category62Count;
+    public static int categoryId;
+    public static int categoryTotalA;
+    public static int categoryTotalB;
+    public static int categoryTotalC;
+    public static int categoryTotalD;
+    public static int categoryTotalE;
+    public static int categoryTotalF;
+    public static int categoryTotalG;
+    public static int categoryTotalH;
+    public static int categoryTotalI;
+    public static int categoryTotalJ;
+    public static int chatOptions;
+    public static int classFilterMode;
+    public static int clickAction;
+    public static int collectionStep;
+    public static int countedItems;
+    public static int countedLines;
+    public static int currentIndex;
+    public static int currentItemIndex;
+    public static int currentMealSession;
+    public static int deviceType;
+    public static int displayMode;
+    public static int errorCount;
+    public static int exitResult;
+    public static int exportCount;
+    public static int flavourSignCount;
+    public static int flavourSignoffMode;
+    public static int flavourSignoffOption;
+    public static int flowType;
+    public static int folderType;
+    public static int folderViewType;
+    public static int forceExitType;
+    public static int formKind;
+    public static int formType;
+    public static int freeSchoolMealEligibility;
+    public static int groupingMode;
+    public static int groupLevel;
+    public static int itemCount;
+    public static int itemIndex;
+    public static int keepDays;
+    public static int kitStatusCode;
+    public static int ks1PupilPremium;
+    public static int ks2Paid;
+    public static int ks2PupilPremium;
+    public static int lastActivityStatus;
+    public static int lastBlockZOrder;
+    public static int layoutMode;
+    public static int loadCount;
+    public static int loadedItemCount;
+    public static int loadedItems;
+    public static int loadMode;
+    public static int loadTotal;
+    public static int locationStatusId;
+    public static int mainSignCount;
+    public static int maxMeals;
+    public static int mealCategory;
+    public static int mealCategoryId;
+    public static int mealMode;
+    public static int mealRegMode;
+    public static int mealStatus;
+    public static int menuCategoryId;
+    public static int menuViewMode;
+    public static int minDaysToDeliver;
+    public static int minimumDays;
+    public static int monitorSignoffMode;
+    public static int monitorState;
+    public static int navigationIndex;
+    public static int nModuleCount;
+    public static int numberOnSchoolRole;
+    public static int nurseryFree;
+    public static int nurseryPaid;
+    public static int nurseryTotal;
+    public static int orderOption;
+    public static int orderType;
+    public static int pendingCount;
+    public static int pendingCount2;
+    public static int priorityLevel;
+    public static int questionnaireTypeId;
+    public static int questionnaireZOrder;
+    public static int receivedItemCount;
+    public static int relocatingCount;
+    public static int resultCode;
+    public static int retryCount;
+    public static int retryCount2;
+    public static int retryCount3;
+    public static int savedActivityStatus;
+    public static int saveMode;
+    public static int screenSizeTier;
+    public static int secondaryFree;
+    public static int secondaryPaid;
+    public static int secondaryTotal;
+    public static int securityLevel;
+    public static int selectedCashTypeId;
+    public static int selectedColumn;
+    public static int selectedDayIndex;
+    public static int selectedFlavour;
+    public static int selectedFlavourId;
+    public static int selectedFolderType;
+    public static int selectedIndex;
+    public static int selectedItemIndex;
+    public static int selectedMenuCategoryId;
+    public static int selectedMinDaysToDeliver;
+    public static int selectedMode;
+    public static int selectedOrderOption;
+    public static int selectedPosition;
+    public static int selectedPriority;
+    public static int selectedRow;
+    public static int selectedSupplierType;
+    public static int selectedTypeCode;
+    public static int selectionMode;
+    public static int sessionMode;
+    public static int signatureStage;
+    public static int signatureType;
+    public static int signoffBase;
+    public static int signoffCount;
+    public static int signoffOption;
+    public static int signoffOrderStatus;
+    public static int signoffRecStatus;
+    public static int signoffRequired;
+    public static int signoffStatus;
+    public static int signoffType;
+    public static int siteCode;
+    public static int siteType;
+    public static int spareIntT0;
+    public static int staffCategory;
+    public static int staffLogoutMode;
+    public static int staffPinLength;
+    public static int stepState;
+    public static int stockItemCount;
+    public static int stockRowCount;
+    public static int stockTakeTotal;
+    public static int storeOnPdaDays;
+    public static int styleId;
+    public static int syncMinThreshold;
+    public static int syncMode;
+    public static int syncStepCount;
+    public static int syncStepTotal;
+    public static int tableCount;
+    public static int taskStepIndex;
+    public static int totalItems;
+    public static int uifsmEligibility;
+    public static int uptakeViewMode;
+    public static int userRole;
+    public static int validationState;
+    public static int viewMode;
+    public static int weekStartDay;
+    public static int yearClassView;
+    public static int yearFilterType;
+    public static float baseScale;
+    public static float defaultTextScale;
+    public static float displayScale;
+    public static float fontScale;
+    public static float fontScaleLarge;
+    public static float fontScaleMedium;
+    public static float fontScaleSmall;
+    public static float screenTier;
+    public static float textScale;
+    public static float textScaleExtraLarge;
+    public static float textScaleLarge;
+    public static float tierCompact;
+    public static float tierExpanded;
+    public static float uiScale;
+    public static float uiScaleLarge;
+    public static float uiScaleMedium;
+    public static double confirmOrderValue;
+    public static double currentMeal;
+    public static double debtLimitEmployeeDiscount;
+    public static double debtLimitNursery;
+    public static double debtLimitOther1;
+    public static double debtLimitSpecial;
+    public static double debtLimitStaff;
+    public static double debtLimitStudent;
+    public static double defaultMaximumItemLimitHard;
+    public static double defaultMaximumOrderLimitHard;
+    public static double freeMealAllowance;
+    public static double fsmAllowance;
+    public static double hardLimit;
+    public static double maximumItemLimitHard;
+    public static double maximumItemLimitSoft;
+    public static double maximumOrderLimitHard;
+    public static double maximumOrderLimitSoft;
+    public static double maxItemValueLimit;
+    public static double maxOrderTotalLimit;
+    public static double maxOrderValue;
+    public static double minimumOrderValue;
+    public static double minOrderValue;
+    public static double registerDate;
+    public static double selectedMaxItemLimitHard;
+    public static double selectedMaxItemLimitSoft;
+    public static double selectedMaxOrderLimitHard;
+    public static double selectedMaxOrderLimitSoft;
+    public static double selectedMinimumOrderValue;
+    public static double softLimit;
+    public static double stepLimit1;
+    public static double stepLimit2;
+    public static double stepLimit3;
+    public static double stepLimit4;
+    public static double stepLimit5;
+    public static double stepLimit6;
+    public static String actionQuestionGuid;
+    public static String activeFlagName;
+    public static String activeGuid;
+    public static String activeLocationGuid;
+    public static String activeTaskGuid;
+    public static String alternateUserFullName;
+    public static String alternateUserGuid;
+    public static String alternateUserName;
+    public static String appTitle;
+    public static String appVersion;
+    public static String appVersion2;
+    public static String appVersion3;
+    public static String areaGuid;
+    public static String assetGuid;
+    public static String backupPath;
+    public static String blankItemGuid;
+    public static String btSyncState;
+    public static String cachedDeviceName;
+    public static String cachedPeriodKey;
+    public static String cachedSessionId;
+    public static String cachedTimeSheetKey;
+    public static String cachePath;
+    public static String cashRecordId;
+    public static String cashSessionId;
+    public static String cashSessionRecId;
+    public static String classFilter;
+    public static String clockStatus;
+    public static String closedByGuid;
+    public static String closePeriod;
+    public static String contractHours;
+    public static String contractStaffHours;
+    public static String currentAssetGuid;
+    public static String currentDate;
+    public static String currentDateIso;
+    public static String currentDateTime;
+    public static String currentFolderName;
+    public static String currentMealSessionWeekMenuGuid;
+    public static String currentOrderGuid;
+    public static String currentOrderId;
+    public static String currentSession;
+    public static String currentSetGuid;
+    public static String currentStaffName;
+    public static String currentTime;
+    public static String currentTransferGuid;
+    public static String cutoffTime;
+    public static String dayMenuTypeGuid;
+    public static String dbName;
+    public static String defaultMenuItemGuid;
+    public static String defaultMenuItemName;
+    public static String defaultSupplierGuid;
+    public static String deliveryDecSignature1;
+    public static String deliveryDecSignature2;
+    public static String deliveryGuid;
+    public static String deliveryNoteIdFormat;
+    public static String deliveryNotePattern;
+    public static String deviceCode;
+    public static String deviceId;
+    public static String deviceId2;
+    public static String deviceLabel;
+    public static String deviceName;
+    public static String deviceSeed;
+    public static String downloadEnabledKey;
+    public static String downloadEnabledPrefKey;
+    public static String earliestDate;
+    public static String emailGlobalBody;
+    public static String emergencyCutoff;
+    public static String emergencyCutoffTime;
+    public static String emergencyOrderCutoffTime;
+    public static String environmentLabel;
+    public static String excludedLocationGuid;
+    public static String flag1Value;
+    public static String flag2Value;
+    public static String flag3Value;
+    public static String flag4Value;
+    public static String flavourDisplayName;
+    public static String flavourFilter;
+    public static String folderName;
+    public static String forceReasonOne;
+    public static String forceReasonTwo;
+    public static String furnitureHours;
+    public static String isLoggedIn;
+    public static String keyStageId;
+    public static String kitchenManagerAs;
+    public static String lastErrorMessage;
+    public static String lastMessage;
+    public static String lastModifiedDate;
+    public static String lastRevision;
+    public static String lastSelectedName;
+    public static String lastStockTransferGuid;
+    public static String lastSyncLabel;
+    public static String lastSyncTime;
+    public static String lastSyncTime3;
+    public static String locationGuid;
+    public static String locationId;
+    public static String lockDown;
+    public static String lockDownMode;
+    public static String loginReason;
+    public static String loginTypeAskLogout;
+    public static String loginTypeExit;
+    public static String loginTypeLogIn;
+    public static String loginTypeLogout;
+    public static String loginTypeSwitchUser;
+    public static String logoutReason;
+    public static String mealDate;
+    public static String mealNotRequiredGuid;
+    public static String mealNotRequiredTitle;
+    public static String menuStatusText;
+    public static String menuTemplateGuid;
+    public static String nominalAgencyHourlyRate;
+    public static String nominalStaffHourlyRate;
+    public static String oldPin;
+    public static String openCashSessionId;
+    public static String orderAccountId;
+    public static String orderAccountName;
+    public static String orderByTime;
+    public static String orderDeliveryGuid;
+    public static String orderGuid;
+    public static String orderId;
+    public static String packageLocationGuid;
+    public static String passwordExpiresIn;
+    public static String passwordExpiry;
+    public static String pdaEmailReportSubject;
+    public static String pendingRequestId;
+    public static String pendingSetGuid;
+    public static String periodLabel;
+    public static String preOrderCutOffTime;
+    public static String purchaseOrderReference;
+    public static String questionnaireDescription;
+    public static String questionnaireGuid;
+    public static String questionnaireTabName;
+    public static String regionGuid;
+    public static String registerSession;
+    public static String relocateSourceGuid;
+    public static String remoteVersion;
+    public static String reportTitle;
+    public static String schoolName;
+    public static String screenTitle;
+    public static String searchClass;
+    public static String searchText;
+    public static String searchYear;
+    public static String secondaryUserGuid;
+    public static String secondaryUserName;
+    public static String selectedActivityGuid;
+    public static String selectedAssetGuid;
+    public static String selectedClassLabel;
+    public static String selectedClassName;
+    public static String selectedDate;
+    public static String selectedDayMenuGuid;
+    public static String selectedFlavourName;
+    public static String selectedFolderGuid;
+    public static String selectedGroupName;
+    public static String selectedGuId;
+    public static String selectedGuid;
+    public static String selectedHeading;
+    public static String selectedImageGuid;
+    public static String selectedLabel;
+    public static String selectedLocationGuid;
+    public static String selectedName;
+    public static String selectedRecordId;
+    public static String selectedSetGuid;
+    public static String selectedStaffName;
+    public static String selectedSupplierGuid;
+    public static String selectedSupplierName;
+    public static String selectedTitle;
+    public static String selectedTrainingRecId;
+    public static String selectedWeekMenuGuid;
+    public static String selectedYearGuid;
+    public static String selectedYearKey;
+    public static String selectedYearName;
+    public static String senderCodeForUnit;
+    public static String serverAddress;
+    public static String serverEnvironment;
+    public static String serverKey;
+    public static String serverName;
+    public static String serverName2;
+    public static String serverUrl;
+    public static String serverVersion;
+    public static String setGuid;
+    public static String signoffGuid;
+    public static String siteGuid;
+    public static String siteName;
+    public static String smtpPassword;
+    public static String smtpPort;
+    public static String smtpServer;
+    public static String sourcePackageLocationGuid;
+    public static String spotCheckGuid;
+    public static String sqmSuffix;
+    public static String staffAssessmentUrl;
+    public static String staffGuid;
+    public static String staffName;
+    public static String staffReportDateTime;
+    public static String staffReportGuid;
+    public static String staffReportTitle;
+    public static String statusText;
+    public static String StockAction;
+    public static String storagePath;
+    public static String supplierGuid;
+    public static String supplierName;
+    public static String supportedFlavour;
+    public static String syncDbPath;
+    public static String syncHistoryGuid;
+    public static String taskGuid;
+    public static String taskStyleId;
+    public static String titlePrefix;
+    public static String todayDate;
+    public static String todayKey;
+    public static String totalValue;
+    public static String totalValueText;
+    public static String transactionDate;
+    public static String transactionDateTime;
+    public static String uptakeFromDate;
+    public static String userEmail;
+    public static String userFullName;
+    public static String userGuid;
+    public static String userName;
+    public static String userNameSuffix;
+    public static String userPassword;
+    public static String webViewUrl;
+    public static String weekAgoDate;
+    public static String yearFilterGuid;
+    public static String yearGuid;
+    public static String[] emailRecipients;
+    public static String[] favouriteNames;
+    public static String[] phrases;
+    public static ActionRecord currentAction;
+    public static Activity currentActivity;
+    public static Activity currentActivity2;
+    public static ArrayList allMealGroups;
+    public static ArrayList allMealItems;
+    public static ArrayList allMealSettings;
+    public static ArrayList courseTypes;
+    public static ArrayList currentMealList;
+    public static ArrayList dayMenuGroups;
+    public static ArrayList dayMenuItems;
+    public static ArrayList dayMenus;
+    public static ArrayList defaultMealOptions;
+    public static ArrayList deliveryItems;
+    public static ArrayList favouriteRows;
+    public static ArrayList filteredMealGroups;
+    public static ArrayList folders;
+    public static ArrayList groupMealItems;
+    public static ArrayList mealGroups;
+    public static ArrayList mealItems;
+    public static ArrayList mealRecords;
+    public static ArrayList meals;
+    public static ArrayList modifiedTables;
+    public static ArrayList pendingMealItems;
+    public static ArrayList repairLocationRows;
+    public static ArrayList sectionList;
+    public static ArrayList selectedAssets;
+    public static ArrayList selectedDayMenus;
+    public static ArrayList selectedHistory;
+    public static ArrayList selectedLocations;
+    public static ArrayList selectedStock;
+    public static ArrayList stockItemCache;
+    public static ArrayList stockItemList;
+    public static ArrayList stockList;
+    public static ArrayList studentMealItems;
+    public static ArrayList todaysMenuItems;
+    public static ArrayList<Folder> dynamicGroups;
+    public static ArrayList<Row> assetConditions;
+    public static ArrayList<Row> assetSets;
+    public static ArrayList<Row> assetTypes;
+    public static ArrayList<Row> badgedLocations;
+    public static ArrayList<Row> blockLocations;
+    public static ArrayList<Row> cachedSuppliers;
+    public static ArrayList<Row> fuelTypes;
+    public static ArrayList<Row> kitRows;
+    public static ArrayList<Row> locationTypeCache;
+    public static ArrayList<Row> locationTypeIcons;
+    public static ArrayList<Row> locationTypes;
+    public static ArrayList<Row> manufacturers;
+    public static ArrayList<Row> questionRows;
+    public static ArrayList<Row> roleRows;
+    public static ArrayList<Row> suppliers;
+    public static ArrayList<Row> surveyCounts;
+    public static ArrayList<Settings2> menuItems;
+    public static AttendanceState currentQuestion;
+    public static AttendanceState currentRiskAssessment;
+    public static AttendanceState sharedConfig;
+    public static Bitmap activeBitmap;
+    public static Bitmap defaultImageBitmap;
+    public static Bitmap logoBitmap;
+    public static Collection allMenuItems;
+    public static ControlSection newControl;
+    public static ControlSection newSectionName;
+    public static ControlSection pendingGroup;
+    public static ControlSection selectedSection;
+    public static CypDatabase database;
+    public static Date closePeriodDate;
+    public static Date highlightDate;
+    public static Date openDate;
+    public static Date uptakeCurrentDate;
+    public static Date uptakeToDate;
+    public static Date validatedAt;
+    public static EditText signatureEdit;
+    public static FirebaseCrashlytics crashReporter = FirebaseCrashlytics.getInstance();
+    public static FormState currentForm;
+    public static FormState selectedItem;
+    public static FormState selectedState;
+    public static FormState selectedStudent;
+    public static Handler assetImageDownloadHandler;
+    public static Handler backgroundHandler;
+    public static Handler functionSearchHandler;
+    public static Handler imageDownloadHandler;
+    public static Handler kpiNotificationHandler;
+    public static Handler messageHandler;
+    public static Handler pdfSearchHandler;
+    public static Handler retailSalesHandler;
+    public static Handler staffDocsHandler;
+    public static Handler studentImageDownloadHandler;
+    public static Handler taxServiceHandler;
+    public static Handler uiHandler;
+    public static HashMap appInfo;
+    public static ImageView actionImageView;
+    public static ImageView selectedIcon;
+    public static LocationDetailStore currentLocation;
+    public static NotificationManager notificationManager;
+    public static NumberFormat currencyFormat;
+    public static Object pendingItem;
+    public static Object relocatingAsset;
+    public static Object selectedTimeEntry;
+    public static QuestionItem configStore;
+    public static QuestionItem tabletDataStore;
+    public static QuestionSection activeSection;
+    public static QuestionSection currentSection;
+    public static QuestionSection parentGroupRef;
+    public static QuestionSection sectionStore;
+    public static ShiftEntry currentEntry;
+    public static ShiftEntry selectedEntry;
+    public static ShiftEntry selectedStockItem;
+    public static StaffRoster currentRoster;
+    public static StaffRoster selectedRoster;
+    public static TextView actionStatusView;
+    public static TextView lastValueView;
+    public static TextView signatureDateView;
+    public static Thread assetImageDownloadThread;
+    public static Thread documentDownloadThread;
+    public static Thread downloadThread;
+    public static Thread downloadThread2;
+    public static Thread exportThread;
+    public static Thread printThread;
+    public static Thread syncThread;
+    public static TimeEntry pendingTimeEntry;
+    public static Timer documentHighlightTimer;
+    public static Timer staffHighlightTimer;
+    public static Timer syncTimer;
+    public static Timer timer;
+    public static WebService webService;
+
+    /** Name of the configuration file (JSON: WebServiceURL, DBName, optional DeviceId, UserName) in the app's storage folder. */
+    public static final String configFileName = "ZalvevelConfig.json";
+
+    private static final String[] suPaths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
+            "/data/local/xbin/su", "/data/local/bin/su", "/su/bin/su", "/system/app/Superuser.apk"};
+    private static boolean rootWarningGiven = false;
+    private static boolean usbWarningGiven = false;
+
+    /**
+     * First call of a screen's onCreate. In a release build (not debuggable) the screen is kept
+     * out of screenshots and of the recent-apps thumbnails.
+     */
+    public static void releaseActivity(Activity activity) {
+        if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
+    /** Gives the screen the app's theme (the application theme of the manifest) before its views are made. */
+    public static void applyTheme(Activity activity) {
+        int theme = activity.getApplicationInfo().theme;
+        if (theme != 0) activity.setTheme(theme);
+    }
+
+    /** Warns, once a run, when the device is rooted (an su binary or Superuser app is present). */
+    public static void checkRootAccess(Activity activity) {
+        if (rootWarningGiven) return;
+        for (String path : suPaths) {
+            if (new File(path).exists()) {
+                rootWarningGiven = true;
+                showWarning(activity, "This device is rooted: the data kept by this app may not be safe on it.");
+                return;
+            }
+        }
+    }
+
+    /** Warns, once a run, when USB debugging is on, unless the app itself is a debug build (adbWarningShown). */
+    public static void warnUsbDebugging(Activity activity) {
+        if (usbWarningGiven || adbWarningShown) return;
+        if (Settings.Global.getInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1) {
+            usbWarningGiven = true;
+            showWarning(activity, "USB debugging is turned on. Please turn it off in the developer options.");
+        }
+    }
+
+    private static void showWarning(Activity activity, String message) {
+        if (activity.isFinishing()) return;
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+        alert.setTitle("Security warning");
+        alert.setMessage(message);
+        alert.setPositiveButton(android.R.string.ok, null);
+        alert.show();
+    }
+
+    /** No selecting, copying or pasting in the field (user name and password). */
+    public static void disableTextSelection(EditText editText) {
+        editText.setLongClickable(false);
+        editText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return false; }
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode mode) { }
+        });
+    }
+
+    /** Help: opens the help page (webViewUrl) in CyWebView. */
+    public static void openWebView(Activity activity) {
+        Bundle bundle = new Bundle();
+        bundle.putString("URL", webViewUrl);
+        Intent intent = new Intent(activity, CyWebView.class);
+        intent.putExtras(bundle);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The app's storage folder (its external files folder), root of ZalvevelImages/... Computed
+     * once and kept in storagePath (cyMain clears storagePath to have it computed again).
+     */
+    public static String getSdPath() {
+        if (storagePath == null || storagePath.length() == 0) {
+            File dir = currentActivity2.getExternalFilesDir(null);
+            if (dir == null) dir = currentActivity2.getFilesDir();
+            storagePath = dir.getAbsolutePath();
+            new File(storagePath, "ZalvevelImages").mkdirs();
+        }
+        return storagePath;
+    }
+
+    /** Deletes the staff documents copied out to ZalvevelImages/Staff to be opened in a viewer. */
+    public static void clearStaffImages() {
+        File[] files = new File(getSdPath() + "/ZalvevelImages/Staff/").listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.isFile()) file.delete();
+        }
+    }
+
+    /** The configuration file in the storage folder, or null when there is none. */
+    public static File findConfigFile() {
+        File file = new File(getSdPath(), configFileName);
+        return file.isFile() ? file : null;
+    }
+
+    /** Reads a JSON file of the storage folder; null when it is missing or not JSON. */
+    public static JSONObject readJsonFile(String name) {
+        try {
+            File file = new File(getSdPath(), name);
+            byte[] bytes = new byte[(int) file.length()];
+            FileInputStream in = new FileInputStream(file);
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) break;
+                read += n;
+            }
+            in.close();
+            return new JSONObject(new String(bytes, 0, read, "UTF-8"));
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "readJsonFile " + name + " - " + ex.getMessage());
+            return null;
+        }
+    }
+
+    /** Puts the configuration on the clipboard as JSON, where CyAutoConfig takes it back after a reset. */
+    public static void copyConfigToClipboard() {
+        try {
+            JSONObject config = new JSONObject();
+            ArrayList<Row> rows = database.executeQuery("SELECT ConfigName, ConfigValue FROM AppData WHERE ConfigName = 'WebServiceURL' OR ConfigName = 'DBName'");
+            for (Row row : rows) {
+                config.put(row.getValue("ConfigName"), row.getValue("ConfigValue"));
+            }
+            config.put("DeviceId", deviceId2);
+            rows = database.executeQuery("SELECT UserName FROM Users");
+            if (!rows.isEmpty()) config.put("UserName", rows.get(0).getValue("UserName"));
+            ClipboardManager clipboard = (ClipboardManager) currentActivity2.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("WordKeeper", config.toString()));
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "copyConfigToClipboard - " + ex.getMessage());
+        }
+    }
+
+    /**
+     * Empties the local database for a reset: every table is dropped, except AppData (the
+     * configuration) and Users when keepUserData is set; AppData is made again if it went.
+     */
+    public static void deleteDatabase() {
+        ArrayList<Row> tables = database.executeQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'");
+        for (Row table : tables) {
+            String name = table.getValue("name");
+            if (keepUserData && (name.equalsIgnoreCase("AppData") || name.equalsIgnoreCase("Users"))) continue;
+            database.dropTable(name);
+        }
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS AppData (ConfigName TEXT, ConfigValue TEXT);");
+    }
+
+    /** Starts the downloads cyMain prepared (images, documents, staff documents, menu, stock, student and asset images); each thread runs once. */
+    public static void startBackgroundWork() {
+        Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
+        for (Thread thread : threads) {
+            if (thread != null && thread.getState() == Thread.State.NEW) thread.start();
+        }
+    }
+
+    /** Stops those downloads: each thread's handler marks it cancelled, interrupts it and forgets it. */
+    public static void stopBackgroundWork() {
+        if (syncThread != null) imageDownloadHandler.sendEmptyMessage(0);
+        if (documentDownloadThread != null) uiHandler.sendEmptyMessage(0);
+        if (downloadThread != null) staffDocsHandler.sendEmptyMessage(0);
+        if (exportThread != null) backgroundHandler.sendEmptyMessage(0);
+        if (printThread != null) messageHandler.sendEmptyMessage(0);
+        if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
+        if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
+    }
+}

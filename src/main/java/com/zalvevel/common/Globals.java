@@ -1,0 +1,5 @@
+package com.zalvevel.common;
+
+/** Another name for GlobalDataStore: the same state. */
+public class Globals extends GlobalDataStore {
+}

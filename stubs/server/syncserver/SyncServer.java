@@ -1,0 +1,301 @@
+/*
+ * Stand-in for the app's sync web service (SOAP 1.1 over HTTP, ".../service.asmx"), which cannot be
+ * had here. It keeps its own data in an SQLite database, filled at each start from the plain files
+ * in stubs/server/data (seed.sql), and answers each method from that data.
+ *
+ * It listens on 127.0.0.1: plain HTTP on the port given to start(), and HTTPS on port 443 (or the
+ * system property syncserver.httpsPort) for the fixed https addresses the app's code names. Those
+ * names reach this machine through stubs/server/hosts (-Djdk.net.hosts.file); the HTTPS
+ * certificate is made at the first start with the JDK's keytool and covers every name of that
+ * file, and trustAndResolve() has this JVM trust it.
+ *
+ * Calls: POST of <soap:Envelope><soap:Body><Method xmlns="http://tempuri.org/"><Param>value</Param>
+ * ...; the answer is <MethodResponse><MethodResult> holding text, or rows:
+ * <Row><Column>value</Column>...</Row> (a NULL column has xsi:nil="true"). An unknown method gets
+ * a SOAP fault (HTTP 500). Each method is a small function below, chosen in answer().
+ *
+ * Run on its own: java syncserver.SyncServer [httpPort] (needs org.xerial:sqlite-jdbc).
+ */
+package syncserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class SyncServer {
+    static final String NAMESPACE = "http://tempuri.org/";
+    private static final String PASSWORD = "syncserver";
+
+    private static File keystore;
+    private static HttpServer http;
+    private static HttpsServer https;
+    private static Connection db;
+
+    /** The folder of the server's data files (seed.sql). */
+    static File dataDir() {
+        return new File(System.getProperty("syncserver.data", "stubs/server/data"));
+    }
+
+    /** The hosts file that leads the app's host names to this machine. */
+    static File hostsFile() {
+        return new File(System.getProperty("syncserver.hosts", "stubs/server/hosts"));
+    }
+
+    /** Starts the server: HTTP on 127.0.0.1:port, HTTPS on 127.0.0.1:443 (syncserver.httpsPort). */
+    public static synchronized void start(int port) throws Exception {
+        if (http != null) return;
+        db = DriverManager.getConnection("jdbc:sqlite::memory:");
+        seed(db, new File(dataDir(), "seed.sql"));
+
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", SyncServer::handle);
+        http.start();
+
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(loadKeystore(), PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("syncserver.httpsPort", 443)), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", SyncServer::handle);
+        https.start();
+    }
+
+    public static synchronized void stop() {
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+        http = null;
+        https = null;
+        try {
+            if (db != null) db.close();
+        } catch (SQLException ignored) {
+        }
+        db = null;
+    }
+
+    /** The HTTP port the server listens on (useful when started on port 0). */
+    public static int port() {
+        return http.getAddress().getPort();
+    }
+
+    /**
+     * Makes this JVM reach and trust the server: sets jdk.net.hosts.file to stubs/server/hosts
+     * unless it is set already (the JVM reads it only before its first name lookup, so a test run
+     * sets it on the command line), and has HTTPS connections trust the server's certificate
+     * (javax.net.ssl.trustStore for SSL contexts made later, and the default socket factory of
+     * HttpsURLConnection for the ones already made).
+     */
+    public static synchronized void trustAndResolve() throws Exception {
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            System.setProperty("jdk.net.hosts.file", hostsFile().getAbsolutePath());
+        }
+        KeyStore trusted = loadKeystore();
+        System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+
+    /** The server's key and certificate, made once with keytool for every name of the hosts file. */
+    private static KeyStore loadKeystore() throws Exception {
+        if (keystore == null) {
+            StringBuilder san = new StringBuilder("ip:127.0.0.1");
+            for (String line : Files.readAllLines(hostsFile().toPath())) {
+                String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
+                for (int i = 1; i < words.length; i++) san.append(",dns:").append(words[i]);
+            }
+            File file = new File(Files.createTempDirectory("syncserver").toFile(), "syncserver.p12");
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "syncserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=sync.vendorsoft.example", "-ext", "SAN=" + san,
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed: " + output);
+            file.deleteOnExit();
+            file.getParentFile().deleteOnExit();
+            keystore = file;
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, PASSWORD.toCharArray());
+        }
+        return store;
+    }
+
+    /** Runs the statements of a seed file (each ends with ";" at the end of a line; "--" lines are comments). */
+    private static void seed(Connection db, File file) throws Exception {
+        StringBuilder sql = new StringBuilder();
+        try (Statement statement = db.createStatement()) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (line.trim().startsWith("--")) continue;
+                sql.append(line).append('\n');
+                if (line.trim().endsWith(";")) {
+                    statement.executeUpdate(sql.toString());
+                    sql.setLength(0);
+                }
+            }
+        }
+    }
+
+    private static void handle(HttpExchange exchange) {
+        try {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                send(exchange, 200, "text/plain", "online");
+                return;
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            Document request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+            Element call = null;
+            for (Node n = request.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+                if ("Body".equals(n.getLocalName())) call = firstElement(n);
+            }
+            if (call == null) throw new IllegalArgumentException("not a SOAP call");
+            String method = call.getLocalName();
+            Map<String, String> params = new LinkedHashMap<String, String>();
+            for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n.getNodeType() == Node.ELEMENT_NODE) params.put(n.getLocalName(), n.getTextContent());
+            }
+            String result;
+            synchronized (SyncServer.class) {
+                result = answer(method, params);
+            }
+            if (result == null) {
+                send(exchange, 500, "text/xml; charset=utf-8", envelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
+                        + escape("Unknown method " + method) + "</faultstring></soap:Fault>"));
+            } else {
+                send(exchange, 200, "text/xml; charset=utf-8", envelope("<" + method + "Response xmlns=\"" + NAMESPACE + "\"><"
+                        + method + "Result>" + result + "</" + method + "Result></" + method + "Response>"));
+            }
+        } catch (Exception ex) {
+            try {
+                send(exchange, 500, "text/xml; charset=utf-8", envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>"
+                        + escape(String.valueOf(ex)) + "</faultstring></soap:Fault>"));
+            } catch (Exception ignored) {
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * The content of <MethodResult> for a call (text from text(), rows from rows()), or null for a
+     * method the server does not know.
+     */
+    static String answer(String method, Map<String, String> params) throws SQLException {
+        switch (method) {
+            case "AutoConfig":
+                return autoConfig(params);
+            default:
+                return null;
+        }
+    }
+
+    /** The organisation's value of the attribute (ServiceURL: its sync service); empty for an unknown code. */
+    private static String autoConfig(Map<String, String> params) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement(
+                "SELECT Value FROM Organisations WHERE lower(AccessCode) = lower(?) AND Attribute = ?")) {
+            query.setString(1, params.getOrDefault("Client", ""));
+            query.setString(2, params.getOrDefault("Attribute", ""));
+            try (ResultSet rs = query.executeQuery()) {
+                return text(rs.next() ? rs.getString(1) : "");
+            }
+        }
+    }
+
+    /** A text result. */
+    static String text(String value) {
+        return value == null ? "" : escape(value);
+    }
+
+    /** A rows result: every row of the query, one element per column. */
+    static String rows(PreparedStatement query) throws SQLException {
+        StringBuilder out = new StringBuilder();
+        try (ResultSet rs = query.executeQuery()) {
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                out.append("<Row>");
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    String name = meta.getColumnLabel(i);
+                    String value = rs.getString(i);
+                    if (value == null) out.append('<').append(name).append(" xsi:nil=\"true\"/>");
+                    else out.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+                }
+                out.append("</Row>");
+            }
+        }
+        return out.toString();
+    }
+
+    /** The server's database, for the method functions. */
+    static Connection db() {
+        return db;
+    }
+
+    private static Element firstElement(Node parent) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE) return (Element) n;
+        }
+        return null;
+    }
+
+    private static String envelope(String body) {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><soap:Body>" + body + "</soap:Body></soap:Envelope>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws Exception {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        Runtime.getRuntime().addShutdownHook(new Thread(SyncServer::stop));
+        System.out.println("Sync web service stand-in: http://127.0.0.1:" + port() + "/ and https on port "
+                + Integer.getInteger("syncserver.httpsPort", 443));
+    }
+}
