@@ -28,6 +28,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -60,6 +64,7 @@ public class SyncServer {
     private static HttpServer http;
     private static HttpsServer https;
     private static Connection db;
+    private static FileLock machineLock;
 
     /** The folder of the server's data files (seed.sql). */
     static File dataDir() {
@@ -74,6 +79,9 @@ public class SyncServer {
     /** Starts the server: HTTP on 127.0.0.1:port, HTTPS on 127.0.0.1:443 (syncserver.httpsPort). */
     public static synchronized void start(int port) throws Exception {
         if (http != null) return;
+        // One server a machine holds port 443: a run in another checkout waits here for its turn.
+        machineLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "syncserver.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         db = DriverManager.getConnection("jdbc:sqlite::memory:");
         seed(db, new File(dataDir(), "seed.sql"));
 
@@ -101,6 +109,11 @@ public class SyncServer {
         } catch (SQLException ignored) {
         }
         db = null;
+        try {
+            if (machineLock != null) machineLock.channel().close();
+        } catch (Exception ignored) {
+        }
+        machineLock = null;
     }
 
     /** The HTTP port the server listens on (useful when started on port 0). */
