@@ -83,6 +83,16 @@ public class SyncServer {
         machineLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "syncserver.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         db = DriverManager.getConnection("jdbc:sqlite::memory:");
+        org.sqlite.Function.create(db, "gz", new org.sqlite.Function() {
+            protected void xFunc() throws SQLException {
+                try {
+                    String value = value_text(0);
+                    result(value == null || value.isEmpty() ? "" : gzip(value));
+                } catch (java.io.IOException ex) {
+                    throw new SQLException(ex);
+                }
+            }
+        });
         seed(db, new File(dataDir(), "seed.sql"));
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -234,6 +244,42 @@ public class SyncServer {
         switch (method) {
             case "AutoConfig":
                 return autoConfig(params);
+            // --- login/sync ---
+            case "AuthenticateUser":
+                return rows(user("UserName = ? AND Password = ?", params.get("UserName"), params.get("Password")));
+            case "GetPassword":
+                return rows(user("UserGuid = ?", params.get("UserId"), null));
+            case "ChangePassword":
+                return text(update("UPDATE Users SET Password = ?, PasswordExpiresOn = '' WHERE UserGuid = ?",
+                        params.get("NewPassword"), params.get("UserId")) == 1 ? "OK" : "Fail");
+            case "DownloadZippedTable":
+                return text(String.valueOf(count(params.get("TableName"))));
+            case "DownloadTable":
+                return downloadTable(params.get("TableName"));
+            case "UploadDataZippedJSON":
+                return text(upload(params));
+            case "CheckVersionForUser":
+                return text(setting("Version." + params.get("Module"), "0"));
+            case "IsDeviceNeedsResetting":
+                return text(takeCommand(params.get("DeviceId"), "Reset") != null ? "YES" : "NO");
+            case "IsDeviceNeedsASync":
+                return text(takeCommand(params.get("DeviceId"), "Sync") != null ? "Yes" : "No");
+            case "HandleTabletRemotely":
+                return remoteCommand(params.get("DeviceId"));
+            case "GetNewMessagesForSite":
+                return newMessages(params.get("UserId"), params.get("BlockId"));
+            case "SendEmail":
+                return text(update("INSERT INTO SentEmails (FromAddress, ToAddress, Subject, Body) VALUES (?, ?, ?, ?)",
+                        params.get("From"), params.get("To"), params.get("Subject"), params.get("Body")) == 1 ? "OK" : "Fail");
+            case "UpdateLastSynchronisedN2":
+                update("INSERT INTO SyncLog (UserId, DeviceId, LastSynchronised, Usage, Version, Duration) VALUES (?, ?, ?, ?, ?, ?)",
+                        params.get("UserId"), params.get("DeviceId"), params.get("LastSynchronised"), params.get("Usage"),
+                        params.get("Version"), params.get("Duration"));
+                return text("OK");
+            case "EmailInspectionReportSSP7":
+            case "EmailInspectionReportStandard":
+            case "CheckCashSessionTotal":
+                return text("OK");
             default:
                 return null;
         }
@@ -248,6 +294,152 @@ public class SyncServer {
             try (ResultSet rs = query.executeQuery()) {
                 return text(rs.next() ? rs.getString(1) : "");
             }
+        }
+    }
+
+    // --- login/sync ---
+
+    /** The user that matches (one row, or none), with its passwords gzip+base64 as the app reads them. */
+    private static PreparedStatement user(String where, String a, String b) throws SQLException {
+        PreparedStatement query = db.prepareStatement("SELECT UserGuid, UserName, Name, Email, SecurityLevel, DefaultSiteGuid,"
+                + " DefaultSiteGuid AS LocationGuid, gz(Password) AS Password, gz(Password2) AS Password2, PasswordExpiresOn,"
+                + " UserStatusId, DeviceLocked, strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime') AS ServerDateTime FROM Users WHERE " + where);
+        query.setString(1, a);
+        if (b != null) query.setString(2, b);
+        return query;
+    }
+
+    /** Runs a statement with text parameters; the number of rows it changed. */
+    public static int update(String sql, String... values) throws SQLException {
+        try (PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) statement.setString(i + 1, values[i]);
+            return statement.executeUpdate();
+        }
+    }
+
+    /** Whether the server holds a table of that name that the app may download. */
+    private static boolean known(String table) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement("SELECT 1 FROM SyncTables WHERE TableName = ? UNION SELECT 1 WHERE ? = 'SyncTables'")) {
+            query.setString(1, table);
+            query.setString(2, table);
+            try (ResultSet rs = query.executeQuery()) {
+                return rs.next();
+            }
+        }
+    }
+
+    private static int count(String table) throws SQLException {
+        if (!known(table)) return 0;
+        try (Statement statement = db.createStatement(); ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM \"" + table + "\"")) {
+            return rs.getInt(1);
+        }
+    }
+
+    /** Every row the server holds of a table listed in SyncTables (or SyncTables itself). */
+    private static String downloadTable(String table) throws SQLException {
+        if (!known(table)) return "";
+        return rows(db.prepareStatement("SELECT * FROM \"" + table + "\""));
+    }
+
+    /**
+     * Stores what a device sends: the JSON rows (gzip+base64) go into the table (Rec_Status 3 and 4
+     * written with Rec_Status -1, 5 deleted), and the call is kept in Uploads.
+     */
+    private static String upload(Map<String, String> params) throws Exception {
+        String table = params.get("tableName");
+        if (!known(table)) return "Unknown table";
+        org.json.JSONArray rows = new org.json.JSONArray(gunzip(params.get("data")));
+        for (int i = 0; i < rows.length(); i++) {
+            org.json.JSONObject row = rows.getJSONObject(i);
+            String id = row.getString("Rec_Id");
+            update("DELETE FROM \"" + table + "\" WHERE Rec_Id = ?", id);
+            if (row.getInt("Rec_Status") == 5) continue;
+            row.put("Rec_Status", -1);
+            StringBuilder names = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            String[] values = new String[row.length()];
+            int n = 0;
+            for (java.util.Iterator<String> names_ = row.keys(); names_.hasNext(); ) {
+                String name = names_.next();
+                names.append(n == 0 ? "" : ", ").append('"').append(name).append('"');
+                marks.append(n == 0 ? "?" : ", ?");
+                values[n++] = row.isNull(name) ? null : row.get(name).toString();
+            }
+            update("INSERT INTO \"" + table + "\" (" + names + ") VALUES (" + marks + ")", values);
+        }
+        update("INSERT INTO Uploads (TableName, UserId, DeviceId, Data) VALUES (?, ?, ?, ?)", table, params.get("userId"),
+                params.get("deviceId"), rows.toString());
+        return "OK";
+    }
+
+    /** A value of the Settings table, or the default. */
+    private static String setting(String name, String otherwise) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement("SELECT Value FROM Settings WHERE Name = ?")) {
+            query.setString(1, name);
+            try (ResultSet rs = query.executeQuery()) {
+                return rs.next() ? rs.getString(1) : otherwise;
+            }
+        }
+    }
+
+    /** Takes (removes) the oldest command of that kind held for the device; its Data, or null. */
+    private static String takeCommand(String device, String kind) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement(
+                "SELECT CommandId, Data FROM Commands WHERE DeviceId = ? AND Kind = ? ORDER BY CommandId LIMIT 1")) {
+            query.setString(1, device);
+            query.setString(2, kind);
+            try (ResultSet rs = query.executeQuery()) {
+                if (!rs.next()) return null;
+                String data = rs.getString(2);
+                update("DELETE FROM Commands WHERE CommandId = ?", rs.getString(1));
+                return data == null ? "" : data;
+            }
+        }
+    }
+
+    /** The device's next remote command (Status = the command number, Data), taken once. */
+    private static String remoteCommand(String device) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement(
+                "SELECT CommandId, Status, Data FROM Commands WHERE DeviceId = ? AND Kind = 'Remote' ORDER BY CommandId LIMIT 1")) {
+            query.setString(1, device);
+            try (ResultSet rs = query.executeQuery()) {
+                if (!rs.next()) return "";
+                String row = "<Row><Status>" + rs.getInt(2) + "</Status><Data>" + text(rs.getString(3)) + "</Data></Row>";
+                update("DELETE FROM Commands WHERE CommandId = ?", rs.getString(1));
+                return row;
+            }
+        }
+    }
+
+    /**
+     * New site documents for the user's site: without a BlockId a row naming the block (the site)
+     * when there are any; with it, the DocumentsForSite rows of that site.
+     */
+    private static String newMessages(String userId, String blockId) throws SQLException {
+        if (blockId == null || blockId.isEmpty()) {
+            PreparedStatement query = db.prepareStatement("SELECT DISTINCT D.LocationGuid AS BlockId FROM DocumentsForSite D"
+                    + " JOIN Users U ON U.DefaultSiteGuid = D.LocationGuid WHERE U.UserGuid = ?");
+            query.setString(1, userId);
+            return rows(query);
+        }
+        PreparedStatement query = db.prepareStatement("SELECT * FROM DocumentsForSite WHERE LocationGuid = ?");
+        query.setString(1, blockId);
+        return rows(query);
+    }
+
+    /** gzip then base64, as the app's CommonUtils.decompressString reads. */
+    static String gzip(String text) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(bytes)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    static String gunzip(String data) throws java.io.IOException {
+        byte[] bytes = java.util.Base64.getMimeDecoder().decode(data);
+        try (InputStream in = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(bytes))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -622,7 +622,7 @@ public abstract class SyncUploader {
 								String uploadString = "";
 								
 								try {
-									uploadString = CommonUtils.compressString(jsonRow.toString());
+									uploadString = CommonUtils.defaultCompressString(jsonRow.toString());
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -696,7 +696,7 @@ public abstract class SyncUploader {
 						String uploadString = "";
 						
 						try {
-							uploadString = CommonUtils.compressString(jsonRow.toString());
+							uploadString = CommonUtils.defaultCompressString(jsonRow.toString());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -778,9 +778,7 @@ public abstract class SyncUploader {
 
 		params.put("data", uploadString);
         
-		if (tableName.equalsIgnoreCase("Lnk_KitActivityStatus")) {
-			res = GlobalDataStore.webService.callMethod("UploadDataZippedJSON", params);
-		}
+		res = GlobalDataStore.webService.callMethod("UploadDataZippedJSON", params);
 
 		Log.d("ddddddd","res " + tableName + " / " + res);
 		

@@ -1154,4 +1154,132 @@ public class GlobalDataStore {
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
+
+    // --- login/sync ---
+    /** The sync screen while it is open (CySync), which its dialogs close. */
+    public static Activity syncActivity;
+
+    /** Column names of a SyncTables column list: "Rec_Id TEXT NOT NULL,Name TEXT" gives [Rec_Id, Name]. */
+    public static ArrayList<String> splitNames(String columns) {
+        ArrayList<String> names = new ArrayList<String>();
+        if (columns == null) return names;
+        for (String column : columns.split(",")) {
+            String name = column.trim().split("\\s+")[0];
+            if (name.length() > 0) names.add(name);
+        }
+        return names;
+    }
+
+    /** Sends the changed rows (Rec_Status 3, 4, 5) of the upload tables to the web service. */
+    public static void uploadData(Handler handler, boolean isSurveyResults, boolean isImageSync) {
+        app.sync.SyncUploader.uploadData(handler, isSurveyResults, isImageSync);
+    }
+
+    /** The upload half of a full sync (CySync's name for uploadData). */
+    public static void syncSessions(Handler handler, boolean isSurveyResults, boolean isImageSync) {
+        uploadData(handler, isSurveyResults, isImageSync);
+    }
+
+    /** Clears what a previous sync left (failure, time-out, pause and cancel flags) before a new one. */
+    public static void clearSyncTimestamps(Context context) {
+        syncTimedOut = false;
+        syncFailed = false;
+        isCancelled = false;
+        isPaused = false;
+        cancelDownload = false;
+    }
+
+    /** Marks the user's row as being synchronised now (LastSynchronised is rewritten when the sync ends). */
+    public static void updateUserTimestamps() {
+        lastSyncLabel = app.util2.DateUtils.getNowIso();
+    }
+
+    /**
+     * The download half of a full sync: SyncTables first, then every table it lists (created from
+     * its DownloadColumns when missing), in ZOrder; each row the service sends is written locally.
+     * Stops at the first failed call (isCancelled) or when the user stops the sync.
+     */
+    public static void downloadSyncTables(Handler handler, Handler continueHandler, android.app.ProgressDialog progress) {
+        ArrayList serverTables = downloadRows("SyncTables", "0");
+        if (isCancelled) return;
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS SyncTables (TableId TEXT, TableName TEXT, DownloadColumns TEXT, UploadColumns TEXT, SyncType TEXT, Upload TEXT, ZOrder TEXT)");
+        if (!serverTables.isEmpty()) {
+            database.database.delete("SyncTables", null, null);
+            for (Object row : serverTables) {
+                database.database.insertOrThrow("SyncTables", null, ((app.util2.TableSqlBuilder) row).toContentValues("SyncTables", ""));
+            }
+        }
+        ArrayList<Row> tables = database.executeQuery("SELECT TableId, TableName, DownloadColumns, UploadColumns FROM SyncTables ORDER BY CAST(ZOrder AS INT)");
+        for (Row table : tables) {
+            if (stopSyncRequested || isCancelled) return;
+            String name = table.getValue("TableName");
+            if (handler != null) {
+                android.os.Message msg = handler.obtainMessage();
+                Bundle b = new Bundle();
+                b.putString("Message", "Downloading " + name);
+                msg.setData(b);
+                handler.sendMessage(msg);
+            }
+            database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS " + name + " (" + table.getValue("DownloadColumns") + ")");
+            ArrayList rows = downloadRows(name, table.getValue("TableId"));
+            if (isCancelled) return;
+            updateTable(name, table.getValue("UploadColumns"), table.getValue("DownloadColumns"),
+                    database.executeQuery("SELECT Rec_Id FROM " + name), rows, "");
+        }
+    }
+
+    /** The rows the service holds of a table: DownloadZippedTable names the block, DownloadTable sends it. */
+    private static ArrayList downloadRows(String tableName, String tableId) {
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("UserId", userGuid);
+        params.add("DeviceId", deviceId2);
+        params.add("TableName", tableName);
+        params.add("TableId", tableId);
+        params.add("BlockId", "");
+        String block = webService.callForString("DownloadZippedTable", params);
+        if (block.length() == 0 || Integer.parseInt(block) <= 0) return new ArrayList();
+        params.add("BlockId", block);
+        return webService.callForRows("DownloadTable", params);
+    }
+
+    /**
+     * Writes downloaded rows into a local table: a row whose Rec_Id is among localRows (the
+     * table's Rec_Id rows) is updated, another inserted, one sent with Rec_Status 5 deleted.
+     */
+    public static void updateTable(String tableName, String uploadColumns, String downloadColumns, ArrayList localRows, ArrayList serverRows, String blockId) {
+        java.util.HashSet<String> ids = new java.util.HashSet<String>();
+        for (Object row : localRows) ids.add(((Row) row).getValue("Rec_Id"));
+        for (Object o : serverRows) {
+            app.util2.TableSqlBuilder row = (app.util2.TableSqlBuilder) o;
+            String[] id = {row.getColumnValue("Rec_Id")};
+            if (row.getColumnValue("Rec_Status").equals("5")) {
+                database.database.delete(tableName, "Rec_Id = ?", id);
+            } else if (ids.contains(id[0])) {
+                database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
+            } else {
+                database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+            }
+        }
+    }
+
+    /**
+     * After the uploads and the version checks: downloads every sync table, then tells the sync
+     * screen how it went (StatusID 3 done, 4 stopped, 30 failed).
+     */
+    public static void syncAllData(Handler handler, Handler continueHandler, String tableName, String tableId, android.app.ProgressDialog progress) {
+        downloadSyncTables(handler, continueHandler, progress);
+        int status = 3;
+        if (stopSyncRequested) {
+            status = 4;
+        } else if (isCancelled || isPaused) {
+            syncFailed = true;
+            status = 30;
+        }
+        android.os.Message msg = continueHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString("Status", status == 3 ? "Success" : "Failed");
+        b.putInt("StatusID", status);
+        msg.setData(b);
+        continueHandler.sendMessage(msg);
+    }
 }
