@@ -82,7 +82,7 @@ public class CySync extends CyBaseActivity {
             syncRunning = Boolean.FALSE;
             okButton.setEnabled(false);
             
-            if (GlobalDataStore.messageServiceEnabled && (GlobalDataStore.syncMode != 999)) {
+            if (GlobalDataStore.messageServiceEnabled && (GlobalDataStore.pendingCount != 999)) {
             	try {
             		startService(new Intent(CySync.this, MessageService.class));
             	} catch (Exception ex) {
@@ -210,7 +210,7 @@ public class CySync extends CyBaseActivity {
 		            
 	            	try {
 	            		String sql;
-	            		String devLastSynchronised = DateUtils.now();
+	            		String devLastSynchronised = DateUtils.getNowIso();
 	            		getSharedPreferences("CyViewPref", 0);
 		        			
 		        		sql = "UPDATE Users SET LastSynchronised = '" + devLastSynchronised + "' WHERE UserGuid = '" + GlobalDataStore.userGuid + "';";
@@ -229,7 +229,7 @@ public class CySync extends CyBaseActivity {
 		        		 		String password2 = r.get("Password2");
 		        		 		
 		        		 		if (password2 != null && password2.length()>0) {
-		        		 			password2 = CommonUtils.decrypt(password2);
+		        		 			password2 = CommonUtils.decompressString(password2);
 		        		 		}
 		        		 		
 		        		 		String pwd = r.get("Password");
@@ -237,12 +237,12 @@ public class CySync extends CyBaseActivity {
 	    		 		
 	    		 				try {
 	    		 					String dtServer = r.get("ServerDateTime");
-	    		 					wrongDateTime = !DateUtils.datesMatch(DateUtils.now(), dtServer);
+	    		 					wrongDateTime = !DateUtils.isSameDayOf(DateUtils.getNowIso(), dtServer);
 	    		 				} catch (Exception ex1) {
 	    		 					wrongDateTime = false;
 	    		 				}
 	   	        		 		if (pwd != null && pwd.length() > 0) {
-	  	        		 			pwd = CommonUtils.decrypt(pwd);
+	  	        		 			pwd = CommonUtils.decompressString(pwd);
 	  	        		 			if (!GlobalDataStore.userPassword.equals(pwd)) {
 	  	        		 				syncReason = 0;
 	  	        		 				isUserPasswordDifferent = true;
@@ -251,9 +251,9 @@ public class CySync extends CyBaseActivity {
 	   	        		 			// An expired password also counts as changed user details
 	   	        		 			if ((pwdExpiresOn != null) && (pwdExpiresOn.length() > 0)) {
 	   	        		 				try {
-	   	        		 					Date dtPwdExpiresOn = DateUtils.parse(pwdExpiresOn);
-	   	        		 					Date dtCurrDate = DateUtils.parse(DateUtils.now());
-	   	        		 					if (DateUtils.diff(dtCurrDate, dtPwdExpiresOn) >= 0L) {
+	   	        		 					Date dtPwdExpiresOn = DateUtils.parseDate(pwdExpiresOn);
+	   	        		 					Date dtCurrDate = DateUtils.parseDate(DateUtils.getNowIso());
+	   	        		 					if (DateUtils.millisBetween(dtCurrDate, dtPwdExpiresOn) >= 0L) {
 	   	        		 						syncReason = 0;
 	   	        		 						isUserPasswordDifferent = true;
 	   	        		 					}
@@ -404,7 +404,7 @@ public class CySync extends CyBaseActivity {
 		            final boolean isDateTimeWrong = wrongDateTime;
 		            GlobalDataStore.syncActive = Boolean.FALSE;
 
-		            if (GlobalDataStore.syncMode == 999) {
+		            if (GlobalDataStore.pendingCount == 999) {
 		            	setResult(999);
 		      			activity.finish();
 		            } else {
@@ -491,7 +491,7 @@ public class CySync extends CyBaseActivity {
 				            				
 					            			if (syncReason == 0) {
 					            				GlobalDataStore.syncActivity.setResult(999);
-					            				GlobalDataStore.syncMode = 999; 
+					            				GlobalDataStore.pendingCount = 999; 
 					            				GlobalDataStore.syncActivity.finish();
 					                		} else {
 					                			Intent intent = new Intent(CySync.this.getApplicationContext(), cyMain.class);
@@ -616,7 +616,7 @@ public class CySync extends CyBaseActivity {
 					} catch (Exception ex1) {
 					}
 	            	
-	            	if (GlobalDataStore.syncMode == 999) {
+	            	if (GlobalDataStore.pendingCount == 999) {
 	            		setResult(999);
 	            		activity.finish();
 	            	} else {
@@ -682,11 +682,7 @@ public class CySync extends CyBaseActivity {
 				            public void onClick(DialogInterface dialog, int which) {
 				            	Log.v(LOG_TAG,"Login again");
 				            	
-				            	GlobalDataStore.pdfSearchHandler.sendEmptyMessage(0);
-				            	GlobalDataStore.functionSearchHandler.sendEmptyMessage(0);
-				            	GlobalDataStore.kpiNotificationHandler.sendEmptyMessage(0);
-				            	GlobalDataStore.retailSalesHandler.sendEmptyMessage(0);
-				            	GlobalDataStore.taxServiceHandler.sendEmptyMessage(0);
+				            	GlobalDataStore.stopBackgroundWork();
 				            	
 				            	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				        		notificationManager.cancelAll();
@@ -735,7 +731,7 @@ public class CySync extends CyBaseActivity {
 						} catch (Exception ex1) {
 						}
 	                	
-		            	if (GlobalDataStore.syncMode == 999) {
+		            	if (GlobalDataStore.pendingCount == 999) {
 		                	setResult(999);
 		            		activity.finish();
 		                } else if (!autoSync) {
@@ -857,11 +853,7 @@ public class CySync extends CyBaseActivity {
     private void startSync() {
     	Logger.log("CySync StartSync");
     	
-    	GlobalDataStore.pdfSearchHandler.sendEmptyMessage(0);
-    	GlobalDataStore.functionSearchHandler.sendEmptyMessage(0);
-    	GlobalDataStore.kpiNotificationHandler.sendEmptyMessage(0);
-    	GlobalDataStore.retailSalesHandler.sendEmptyMessage(0);
-    	GlobalDataStore.taxServiceHandler.sendEmptyMessage(0);
+    	GlobalDataStore.stopBackgroundWork();
   				
     	stopService(new Intent(CySync.this, MessageService.class));
 		
@@ -875,7 +867,7 @@ public class CySync extends CyBaseActivity {
 		editor.putInt("SelectedFlavour", -1);
 		editor.commit();
         
-    	if (CommonUtils.isNetworkAvailable(activity)) {
+    	if (CommonUtils.isOnline(activity)) {
         	progressDialog.setMessage(syncTitle);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -1069,12 +1061,12 @@ public class CySync extends CyBaseActivity {
        		
        		
        		Boolean bAddSyncLog = true;
-       		if (!CommonUtils.isNetworkAvailable(activity)) {
+       		if (!CommonUtils.isOnline(activity)) {
        			//No internet connection, verify if already one log for last 30 seconds
        			ArrayList<Row> al = GlobalDataStore.database.query("Select StatusId, TimeSync from SyncHistory Order by TimeSync DESC limit 1");
        			if (!al.isEmpty()) {
-       				if (Integer.parseInt(al.get(0).get("StatusId")) == 4) {
-       					Date d1 = iso8601Format.parse(al.get(0).get("TimeSync"));
+       				if (Integer.parseInt(al.get(0).getValue("StatusId")) == 4) {
+       					Date d1 = iso8601Format.parse(al.get(0).getValue("TimeSync"));
        					Date d2 = iso8601Format.parse(LogDate);
        					long miliSecDiff = d2.getTime() - d1.getTime();
        					if (miliSecDiff < (30 * 1000)) {
@@ -1089,7 +1081,7 @@ public class CySync extends CyBaseActivity {
        			
        			String device = "SQM-" + GlobalDataStore.supportedFlavour;
        			String sql = "INSERT INTO SyncHistory (SyncHistoryGuid, Rec_Id, Rec_Status, ModifiedOn, TimeSync, DeviceGuid, UserGuid, StatusId, Issue, DeviceOS, IMEI, SDK, SimCard, PhoneNumber, WiFi, Latitude, Longitude) " +
-       			"VALUES('" +  GlobalDataStore.syncHistoryGuid + "', '" +  GlobalDataStore.syncHistoryGuid + "', 3, '" + DateUtils.now() + "', '" + LogDate + "', '" + GlobalDataStore.deviceId2 + "', '" + GlobalDataStore.userGuid + "', 1, 'Failed', '" + device + "', '" + IMEI + "', '" + Build.VERSION.RELEASE + "', '" + uniqueID + "', '" + phoneNumber + "', '" + GlobalDataStore.wifiConnected + "', '" + sLatitude + "', '" + sLongitude + "')";
+       			"VALUES('" +  GlobalDataStore.syncHistoryGuid + "', '" +  GlobalDataStore.syncHistoryGuid + "', 3, '" + DateUtils.getNowIso() + "', '" + LogDate + "', '" + GlobalDataStore.deviceId2 + "', '" + GlobalDataStore.userGuid + "', 1, 'Failed', '" + device + "', '" + IMEI + "', '" + Build.VERSION.RELEASE + "', '" + uniqueID + "', '" + phoneNumber + "', '" + GlobalDataStore.wifiConnected + "', '" + sLatitude + "', '" + sLongitude + "')";
        			if (!GlobalDataStore.syncLoggingDisabled) {
        				GlobalDataStore.database.execute(sql);
        			}
@@ -1101,12 +1093,12 @@ public class CySync extends CyBaseActivity {
         //Get Current Flavour Selected
        	GlobalDataStore.loadSelectedFlavour();
         
-        if (CommonUtils.isNetworkAvailable(activity)) {
+        if (CommonUtils.isOnline(activity)) {
         	if (GlobalDataStore.ssp7Enabled) {
         		if (GlobalDataStore.isCommentRequired()) {
         			final EditText comment = (EditText) findViewById(R.id.txtComment); 	
-        			String commentValue = CommonUtils.sanitize(comment.getText().toString());
-        			String firstSpinnerValue = CommonUtils.sanitize(((EditText) findViewById(R.id.txtFirstName)).getText().toString());
+        			String commentValue = CommonUtils.escapeSql(comment.getText().toString());
+        			String firstSpinnerValue = CommonUtils.escapeSql(((EditText) findViewById(R.id.txtFirstName)).getText().toString());
         			String firstSpinnerCounter = (String) firstSpinner.getItemAtPosition(firstSpinner.getSelectedItemPosition());
         			selectedSecondItem = (String) secondSpinner.getItemAtPosition(secondSpinner.getSelectedItemPosition());
         			
@@ -1145,7 +1137,7 @@ public class CySync extends CyBaseActivity {
         	} catch (Exception ex1) {
             }
            
-      	    if (GlobalDataStore.syncMode == 999) {
+      	    if (GlobalDataStore.pendingCount == 999) {
       	    	setResult(999);
       	    	activity.finish();
       	    } else if (!autoSync) {
@@ -1399,7 +1391,7 @@ public class CySync extends CyBaseActivity {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
               
         	if (keyCode == KeyEvent.KEYCODE_BACK) {
-        		if (GlobalDataStore.syncMode == 999) {
+        		if (GlobalDataStore.pendingCount == 999) {
         			GlobalDataStore.stopSyncRequested = Boolean.TRUE;
 
         			Message msg = messageHandler.obtainMessage();
@@ -1412,10 +1404,10 @@ public class CySync extends CyBaseActivity {
         				Log.v(LOG_TAG,"Stopping sync");
 
         				if (!GlobalDataStore.stopSyncRequested) {
-        					AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        					dialog.setTitle(R.string.msgSyncStopDlgTitle);
-        					dialog.setMessage(R.string.msgSyncStopDlgMessage);
-        					dialog.setPositiveButton(R.string.cbStop,
+        					AlertDialog.Builder stopDialog = new AlertDialog.Builder(activity);
+        					stopDialog.setTitle(R.string.msgSyncStopDlgTitle);
+        					stopDialog.setMessage(R.string.msgSyncStopDlgMessage);
+        					stopDialog.setPositiveButton(R.string.cbStop,
         							new DialogInterface.OnClickListener() {
         						public void onClick(DialogInterface dialog, int which) {
         							GlobalDataStore.stopSyncRequested = Boolean.TRUE;
@@ -1428,12 +1420,12 @@ public class CySync extends CyBaseActivity {
         						}
         					});
 
-        					dialog.setNegativeButton(R.string.cbNo,new DialogInterface.OnClickListener() {
+        					stopDialog.setNegativeButton(R.string.cbNo,new DialogInterface.OnClickListener() {
         						public void onClick(DialogInterface dialog, int which) {
         						}});
 
         					if (!activity.isFinishing()){
-        						dialog.show();
+        						stopDialog.show();
         					}
         				}
         			}
@@ -1535,14 +1527,14 @@ public class CySync extends CyBaseActivity {
         if (GlobalDataStore.ssp7Enabled){
         	ArrayList<Row> al = GlobalDataStore.database.query("SELECT COUNT(1) AS count FROM Lnk_PackageLocations WHERE PackageLocationStatusId = 2");
     		if(!al.isEmpty()) {
-    			if (Integer.parseInt(al.get(0).get("count")) > 0) {
+    			if (Integer.parseInt(al.get(0).getValue("count")) > 0) {
     				pnlFlavour.setVisibility(View.VISIBLE);
     			}
     		}
         }
         
         loadLastSyncData();
-        if (GlobalDataStore.syncMode == 999){
+        if (GlobalDataStore.pendingCount == 999){
         	GlobalDataStore.restartRequired = Boolean.TRUE;
             runSync();
         }
@@ -1582,7 +1574,7 @@ public class CySync extends CyBaseActivity {
     		if (syncRunning) {
     			// Back key is disabled
     		} else {
-    			if (GlobalDataStore.syncMode == 999) {
+    			if (GlobalDataStore.pendingCount == 999) {
         			setResult(999);
         		} else {
         			setResult(11);
@@ -1609,12 +1601,12 @@ public class CySync extends CyBaseActivity {
 
 		String date = "";
 		if (!al.isEmpty()) {
-			date = al.get(0).get("LastSynchronised");
+			date = al.get(0).getValue("LastSynchronised");
         	
 			if ((date != null) && (date.length() > 0)) {
             	try {
-            		Date modifiedOn = DateUtils.parse(date);     
-            		tv.setText(DateUtils.format( modifiedOn, true));
+            		Date modifiedOn = DateUtils.parseDate(date);     
+            		tv.setText(DateUtils.formatDateShort( modifiedOn, true));
         		} catch (Exception ex) {
         			ex.printStackTrace();
         		}

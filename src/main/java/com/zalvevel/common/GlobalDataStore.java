@@ -1282,4 +1282,142 @@ public class GlobalDataStore {
         msg.setData(b);
         continueHandler.sendMessage(msg);
     }
+
+    /** Keeps the screen that runs the sync as the one GlobalDataStore's dialogs and services use. */
+    public static void initialize(Activity activity) {
+        currentActivity2 = activity;
+    }
+
+    /** The signed-in user's details as the local Users table holds them (site, security level, e-mail, name). */
+    public static void loadSettings() {
+        ArrayList<Row> rows = database.executeQuery("SELECT * FROM Users WHERE UserGuid = '" + userGuid.replace("'", "''") + "'");
+        if (rows.isEmpty()) return;
+        Row user = rows.get(0);
+        siteGuid = user.getValue("LocationGuid") == null ? "" : user.getValue("LocationGuid");
+        userEmail = user.getValue("Email");
+        userFullName = user.getValue("Name");
+        try {
+            securityLevel = Integer.parseInt(user.getValue("SecurityLevel"));
+        } catch (Exception ex) {
+            securityLevel = 0;
+        }
+    }
+
+    /** The flavour chosen on the location list (prefs CySyncPref SelectedFlavour, -1 none). */
+    public static void loadSelectedFlavour() {
+        selectedFlavour = currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1);
+        flavourSelected = selectedFlavour != -1;
+    }
+
+    /** A sync comment is asked for while inspections wait to be re-run (PackageLocationStatusId 2). */
+    public static boolean isCommentRequired() {
+        ArrayList<Row> rows = database.executeQuery("SELECT COUNT(1) AS count FROM Lnk_PackageLocations WHERE PackageLocationStatusId = 2");
+        return !rows.isEmpty() && Integer.parseInt(rows.get(0).getValue("count")) > 0;
+    }
+
+    /** Keeps the sync comment and the re-run choices with the sync's SyncHistory row, which goes up with the next upload. */
+    public static void saveSyncComments(Activity activity, String comment, String reRunInfo, String reRunInfo2, String name) {
+        android.content.SharedPreferences.Editor editor = activity.getSharedPreferences("CySyncPref", 0).edit();
+        editor.putString("SyncComment", comment + " / " + reRunInfo + " / " + reRunInfo2 + " / " + name);
+        editor.commit();
+        database.executeNonQueryContinue("UPDATE SyncHistory SET Issue = '" + (comment + " " + reRunInfo + " " + reRunInfo2 + " " + name).replace("'", "''")
+                + "' WHERE SyncHistoryGuid = '" + syncHistoryGuid + "'");
+    }
+
+    /** Megabytes this app has received and sent since the device started. */
+    public static String getDataUsage(Activity activity) {
+        long bytes = android.net.TrafficStats.getUidRxBytes(activity.getApplicationInfo().uid) + android.net.TrafficStats.getUidTxBytes(activity.getApplicationInfo().uid);
+        return String.format(java.util.Locale.UK, "%.2f", Math.max(bytes, 0) / 1048576.0);
+    }
+
+    public static String getApplicationDataUsage(Activity activity) {
+        return getDataUsage(activity);
+    }
+
+    /** Megabytes the device has used over mobile data since it started. */
+    public static String getUsageSummary() {
+        long bytes = android.net.TrafficStats.getMobileRxBytes() + android.net.TrafficStats.getMobileTxBytes();
+        return String.format(java.util.Locale.UK, "%.2f", Math.max(bytes, 0) / 1048576.0);
+    }
+
+    public static String getMobileDataUsageMb() {
+        return getUsageSummary();
+    }
+
+    /** The images and survey documents go up before the version check of a full sync. */
+    public static void runPreSyncTask() {
+        uploadData(null, true, true);
+        preSyncTaskPending = false;
+    }
+
+    /** A completed sync: the data on the tablet is now the server's. */
+    public static void onSyncCompleted(Activity activity) {
+        hasPendingUpload = false;
+        forceFullSync = false;
+        activity.getSharedPreferences("CySyncPref", 0).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
+    }
+
+    /** Reads again what the sync may have changed: the user's details and the app parameters. */
+    public static void reloadSettings(Activity activity) {
+        loadSettings();
+        loadAppParameters(activity);
+    }
+
+    /** Clears the flags of the sync that ended. */
+    public static void resetSyncState() {
+        stopSyncRequested = false;
+        isCancelled = false;
+        isPaused = false;
+        syncStepCount = 0;
+        syncStepTotal = 0;
+    }
+
+    /** Background sync: the close period of the current site may have moved. */
+    public static void refreshClosePeriod(Context context) {
+        loadClosePeriod(context);
+    }
+
+    /** Background sync: meal registrations go up first, being the data a site most needs on the server. */
+    public static void syncMealTransactions() {
+        if (hasPendingUpload) uploadData(null, false, true);
+    }
+
+    /** Whether one of the downloads cyMain started is still running. */
+    public static boolean isAnyThreadRunning() {
+        Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
+        for (Thread thread : threads) {
+            if (thread != null && thread.isAlive()) return true;
+        }
+        return false;
+    }
+
+    /** Rows changed while an upload was on their way (DataDirty) are sent again. */
+    public static void updateDataBeforeSync() {
+        ArrayList<Row> tables = database.executeQuery("SELECT TableName FROM SyncTables WHERE Upload = 'true' AND DownloadColumns LIKE '%DataDirty%'");
+        for (Row table : tables) {
+            database.executeNonQueryContinue("UPDATE " + table.getValue("TableName") + " SET Rec_Status = 4 WHERE DataDirty = '1' AND Rec_Status = -1");
+        }
+    }
+
+    /** After a background download: the user's details as the server now has them. */
+    public static void afterSyncProcess(Context context) {
+        loadSettings();
+    }
+
+    /** Deliveries the server reopened come down with the delivery tables themselves; nothing more is held on the tablet. */
+    public static void reopenDeliveriesForStock() {
+    }
+
+    /** User and device management: the device's details go to the web service with the next sync report. */
+    public static void sendUserDeviceMgtDataToServer() {
+        if (webService == null || userGuid == null || userGuid.length() == 0) return;
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("UserId", userGuid);
+        params.add("DeviceId", deviceId2);
+        params.add("LastSynchronised", app.util2.DateUtils.getNowIso());
+        params.add("Usage", " User: " + userName + " LockDown: " + lockDown + " DataUsage: #" + getDataUsage(currentActivity2) + "#" + getUsageSummary() + "#0");
+        params.add("Version", "");
+        params.add("Duration", "");
+        webService.call("UpdateLastSynchronisedN2", params);
+    }
 }
