@@ -55,3 +55,5 @@ CREATE TABLE Settings (Name TEXT PRIMARY KEY, Value TEXT);
 -- Commands held for a device: Kind Reset (IsDeviceNeedsResetting), Sync (IsDeviceNeedsASync) or
 -- Remote (HandleTabletRemotely: Status 1 sync, 2 AutoSync, 3 run SQL Data, 4 SQL + AutoSync, 5 restart, 6 message Data).
 CREATE TABLE Commands (CommandId INTEGER PRIMARY KEY AUTOINCREMENT, DeviceId TEXT, Kind TEXT, Status INT, Data TEXT);
+INSERT INTO SyncTables VALUES ('8', 'ModuleUsage', 'Rec_Id TEXT NOT NULL,UserGuid TEXT,DeviceGuid TEXT,ModuleId INT,CheckIn TEXT,CheckOut TEXT,Rec_Status INT', 'Rec_Id,CheckOut,Rec_Status', '1', 'true', '8');
+CREATE TABLE ModuleUsage (Rec_Id TEXT NOT NULL, UserGuid TEXT, DeviceGuid TEXT, ModuleId INT, CheckIn TEXT, CheckOut TEXT, Rec_Status INT);

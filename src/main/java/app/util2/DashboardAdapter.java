@@ -388,7 +388,7 @@ public class DashboardAdapter extends BaseAdapter {
                                 ArrayList<Row> rst = GlobalDataStore.database.query(sql);
                                 if (!rst.isEmpty()) {
                                     Row row = rst.get(0);
-                                    diningKitchenTypeGuid = row.getString("KitchenTypeGuid");
+                                    diningKitchenTypeGuid = row.getValue("KitchenTypeGuid");
                                 }
 
                                 // The site count runs only when deviceName is non-empty and
@@ -405,7 +405,7 @@ public class DashboardAdapter extends BaseAdapter {
 
                                     if (!rst.isEmpty()) {
                                         Row row = rst.get(0);
-                                        noOfRecs = Integer.parseInt(row.getString("Sites"));
+                                        noOfRecs = Integer.parseInt(row.getValue("Sites"));
                                     }
 
                                     if (noOfRecs > 0) {

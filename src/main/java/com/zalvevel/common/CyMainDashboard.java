@@ -485,11 +485,11 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 
 		if (resultCode == 999) {
 			
-			Log.d("dddddddddd", "GlobalDataStore.nModuleCount "+GlobalDataStore.exportCount);
+			Log.d("dddddddddd", "GlobalDataStore.pendingCount "+GlobalDataStore.exportCount);
 
 			// With more than one module the dashboard stays open instead of passing the close on.
 			if (GlobalDataStore.returnToDashboard && GlobalDataStore.exportCount > 1)
-				GlobalDataStore.nModuleCount = 1;
+				GlobalDataStore.pendingCount = 1;
 			else
 				exitApp(true);
 		} else if (requestCode == 1000)
@@ -603,7 +603,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("ddddddddddd", "cyMainDashboard onKeyDown");
 
-			if (GlobalDataStore.nModuleCount == 999) {
+			if (GlobalDataStore.pendingCount == 999) {
 				// Skips the confirmation and closes the caller as well.
 				exitApp(true);
 			} else {

@@ -1420,4 +1420,33 @@ public class GlobalDataStore {
         params.add("Duration", "");
         webService.call("UpdateLastSynchronisedN2", params);
     }
+
+    /**
+     * Whether the signed-in user may open a module now: a user must be signed in and the account
+     * active (the last sync did not find it inactive, prefs CySyncPref AccountStatus 3). When
+     * refused and showMessage is set, the user is told.
+     */
+    public static boolean checkUserAccess(int moduleId, boolean showMessage) {
+        boolean allowed = userGuid != null && userGuid.length() > 0
+                && currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("AccountStatus", 0) != 3;
+        if (!allowed && showMessage) {
+            android.widget.Toast.makeText(currentActivity2, "Your account is not active", android.widget.Toast.LENGTH_LONG).show();
+        }
+        return allowed;
+    }
+
+    /** Records that the user opened a module (ModuleUsage, sent with the next upload). */
+    public static void checkInModuleUsage(int moduleId) {
+        String guid = java.util.UUID.randomUUID().toString();
+        database.executeNonQueryContinue("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES ('"
+                + guid + "', '" + userGuid + "', '" + deviceId2 + "', " + moduleId + ", '" + app.util2.DateUtils.getNowIso() + "', 3)");
+    }
+
+    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
+    public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
+        Class screen = null;
+        if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = CySystemInfo.class;
+        if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = CyAdminApps.class;
+        if (screen != null) activity.startActivityForResult(new Intent(activity, screen), requestCode);
+    }
 }

@@ -289,23 +289,23 @@ public class MessageService extends Service {
 
         private void showNotification(String title, String note, String docGuid, int notifyId, String locationGuid) {
             // Create the individual page style for the main display screen
-            NotificationCompat.c_2 mainPageStyle = new NotificationCompat.c_2();
-            mainPageStyle.i(title);
-            mainPageStyle.h(note);
-            Notification notificationPage = new NotificationCompat.Builder(GlobalDataStore.currentActivity2).setStyle(mainPageStyle).a();
+            NotificationCompat.BigTextStyle mainPageStyle = new NotificationCompat.BigTextStyle();
+            mainPageStyle.setBigContentTitle(title);
+            mainPageStyle.bigText(note);
+            Notification notificationPage = new NotificationCompat.Builder(GlobalDataStore.currentActivity2).setStyle(mainPageStyle).build();
 
             NotificationCompat.WearableExtender secondaryPages = new NotificationCompat.WearableExtender();
-            secondaryPages.addPage(notificationPage).f(false);
+            secondaryPages.addPage(notificationPage).setHintHideIcon(false);
 
             Notification notification = new NotificationCompat.Builder(GlobalDataStore.currentActivity2)
-                    .j("Zalvevel Message")
-                    .i(title)
-                    .t(R.drawable.ic_notification_grid)
-                    .k(-1)
-                    .h(createReadIntent(title, note, docGuid, notifyId, locationGuid))
-                    .f(true)
+                    .setContentTitle("Zalvevel Message")
+                    .setContentText(title)
+                    .setSmallIcon(R.drawable.ic_notification_grid)
+                    .setDefaults(-1)
+                    .setContentIntent(createReadIntent(title, note, docGuid, notifyId, locationGuid))
+                    .setAutoCancel(true)
                     .extend(secondaryPages)
-                    .a();
+                    .build();
             notificationManagerCompat.notify(notifyId, notification);
         }
 
