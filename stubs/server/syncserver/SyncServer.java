@@ -240,7 +240,7 @@ public class SyncServer {
      * The content of <MethodResult> for a call (text from text(), rows from rows()), or null for a
      * method the server does not know.
      */
-    static String answer(String method, Map<String, String> params) throws SQLException {
+    static String answer(String method, Map<String, String> params) throws Exception {
         switch (method) {
             case "AutoConfig":
                 return autoConfig(params);

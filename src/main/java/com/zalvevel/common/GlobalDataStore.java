@@ -1444,9 +1444,9 @@ public class GlobalDataStore {
 
     /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
     public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
-        Class screen = null;
-        if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = CySystemInfo.class;
-        if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = CyAdminApps.class;
-        if (screen != null) activity.startActivityForResult(new Intent(activity, screen), requestCode);
+        String screen = null;
+        if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
+        if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
+        if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
     }
 }
