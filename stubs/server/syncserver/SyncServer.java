@@ -343,7 +343,7 @@ public class SyncServer {
 
     /**
      * Stores what a device sends: the JSON rows (gzip+base64) go into the table (Rec_Status 3 and 4
-     * written with Rec_Status -1, 5 deleted), and the call is kept in Uploads.
+     * kept with Rec_Status -1, 5 deleted), and the call is kept in Uploads.
      */
     private static String upload(Map<String, String> params) throws Exception {
         String table = params.get("tableName");
@@ -352,20 +352,29 @@ public class SyncServer {
         for (int i = 0; i < rows.length(); i++) {
             org.json.JSONObject row = rows.getJSONObject(i);
             String id = row.getString("Rec_Id");
-            update("DELETE FROM \"" + table + "\" WHERE Rec_Id = ?", id);
-            if (row.getInt("Rec_Status") == 5) continue;
+            if (row.getInt("Rec_Status") == 5) {
+                update("DELETE FROM \"" + table + "\" WHERE Rec_Id = ?", id);
+                continue;
+            }
+            // An insert sends every column, an update its UploadColumns: the row is updated when
+            // the server holds it, else inserted.
             row.put("Rec_Status", -1);
             StringBuilder names = new StringBuilder();
             StringBuilder marks = new StringBuilder();
-            String[] values = new String[row.length()];
+            StringBuilder sets = new StringBuilder();
+            String[] values = new String[row.length() + 1];
             int n = 0;
-            for (java.util.Iterator<String> names_ = row.keys(); names_.hasNext(); ) {
-                String name = names_.next();
+            for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                String name = keys.next();
                 names.append(n == 0 ? "" : ", ").append('"').append(name).append('"');
                 marks.append(n == 0 ? "?" : ", ?");
+                sets.append(n == 0 ? "" : ", ").append('"').append(name).append("\" = ?");
                 values[n++] = row.isNull(name) ? null : row.get(name).toString();
             }
-            update("INSERT INTO \"" + table + "\" (" + names + ") VALUES (" + marks + ")", values);
+            values[n] = id;
+            if (update("UPDATE \"" + table + "\" SET " + sets + " WHERE Rec_Id = ?", values) == 0) {
+                update("INSERT INTO \"" + table + "\" (" + names + ") VALUES (" + marks + ")", java.util.Arrays.copyOf(values, n));
+            }
         }
         update("INSERT INTO Uploads (TableName, UserId, DeviceId, Data) VALUES (?, ?, ?, ?)", table, params.get("userId"),
                 params.get("deviceId"), rows.toString());

@@ -1290,16 +1290,15 @@ public class GlobalDataStore {
 
     /** The signed-in user's details as the local Users table holds them (site, security level, e-mail, name). */
     public static void loadSettings() {
-        ArrayList<Row> rows = database.executeQuery("SELECT * FROM Users WHERE UserGuid = '" + userGuid.replace("'", "''") + "'");
-        if (rows.isEmpty()) return;
-        Row user = rows.get(0);
-        siteGuid = user.getValue("LocationGuid") == null ? "" : user.getValue("LocationGuid");
-        userEmail = user.getValue("Email");
-        userFullName = user.getValue("Name");
+        android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel FROM Users WHERE UserGuid = ?", new String[] {userGuid});
         try {
-            securityLevel = Integer.parseInt(user.getValue("SecurityLevel"));
-        } catch (Exception ex) {
-            securityLevel = 0;
+            if (!user.moveToFirst()) return;
+            siteGuid = user.isNull(0) ? "" : user.getString(0);
+            userEmail = user.getString(1);
+            userFullName = user.getString(2);
+            securityLevel = user.getInt(3);
+        } finally {
+            user.close();
         }
     }
 
@@ -1320,8 +1319,8 @@ public class GlobalDataStore {
         android.content.SharedPreferences.Editor editor = activity.getSharedPreferences("CySyncPref", 0).edit();
         editor.putString("SyncComment", comment + " / " + reRunInfo + " / " + reRunInfo2 + " / " + name);
         editor.commit();
-        database.executeNonQueryContinue("UPDATE SyncHistory SET Issue = '" + (comment + " " + reRunInfo + " " + reRunInfo2 + " " + name).replace("'", "''")
-                + "' WHERE SyncHistoryGuid = '" + syncHistoryGuid + "'");
+        database.database.execSQL("UPDATE SyncHistory SET Issue = ?, DataDirty = '1' WHERE SyncHistoryGuid = ?",
+                new Object[] {comment + " " + reRunInfo + " " + reRunInfo2 + " " + name, syncHistoryGuid});
     }
 
     /** Megabytes this app has received and sent since the device started. */
@@ -1350,11 +1349,15 @@ public class GlobalDataStore {
         preSyncTaskPending = false;
     }
 
-    /** A completed sync: the data on the tablet is now the server's. */
+    /**
+     * A completed sync: the data on the tablet is now the server's, and the device, known to the
+     * server with its user, takes remote commands from the background sync from now on.
+     */
     public static void onSyncCompleted(Activity activity) {
         hasPendingUpload = false;
         forceFullSync = false;
         activity.getSharedPreferences("CySyncPref", 0).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
+        activity.getSharedPreferences("CyUser", 0).edit().putBoolean("bStartHandleTabletRemoteService", true).commit();
     }
 
     /** Reads again what the sync may have changed: the user's details and the app parameters. */
@@ -1437,9 +1440,12 @@ public class GlobalDataStore {
 
     /** Records that the user opened a module (ModuleUsage, sent with the next upload). */
     public static void checkInModuleUsage(int moduleId) {
-        String guid = java.util.UUID.randomUUID().toString();
-        database.executeNonQueryContinue("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES ('"
-                + guid + "', '" + userGuid + "', '" + deviceId2 + "', " + moduleId + ", '" + app.util2.DateUtils.getNowIso() + "', 3)");
+        try {
+            database.database.execSQL("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
+                    new Object[] {java.util.UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, app.util2.DateUtils.getNowIso()});
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "checkInModuleUsage - " + ex.getMessage());
+        }
     }
 
     /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
