@@ -1,6 +1,26 @@
 package com.zalvevel.common;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -1153,5 +1173,242 @@ public class GlobalDataStore {
         if (printThread != null) messageHandler.sendEmptyMessage(0);
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
+    }
+
+    // --- login (lead) ---
+
+    /** The reasons and kinds insertTabletLogin and the meal-registration logout record. */
+    static {
+        loginReason = "Login";
+        logoutReason = "Logout";
+        forceReasonOne = "Auto logout";
+        forceReasonTwo = "Forced exit";
+        loginTypeLogIn = "Log In";
+        loginTypeLogout = "Log Out";
+        loginTypeSwitchUser = "Switch User";
+        loginTypeExit = "Exit";
+        loginTypeAskLogout = "Ask Logout";
+    }
+
+    private static final String keyAlias = "ZalvevelFingerprintKey";
+    private static String moduleUsageGuid;
+    private static Timer autoLogoutTimer;
+    /** Minutes without a touch before AutoLogoutReceiver closes the session. */
+    public static int autoLogoutMinutes = 30;
+
+    /** Runs SQL that takes its values as parameters; a failure is logged and skipped. */
+    private static void executeWithArgs(String sql, Object... args) {
+        try {
+            database.database.execSQL(sql, args);
+        } catch (Exception ex) {
+            Logger.log("GlobalDataStore " + ex.getMessage());
+        }
+    }
+
+    /**
+     * First sign-in of a user on this device: the sync service checks the user name and password
+     * (AuthenticateUser) and answers the user's row. Sets userGuid, userName and serverName (the
+     * account status; "3" is not active). False when the service refuses or cannot be reached.
+     */
+    public static Boolean initialWebAuthenticate(String user, String pass) {
+        RequestParams params = new RequestParams();
+        params.add("UserName", user);
+        params.add("Password", pass);
+        params.add("DeviceId", deviceId2);
+        ArrayList<TableSqlBuilder> rows = webService.callForRows("AuthenticateUser", params);
+        if (rows == null || rows.isEmpty()) return false;
+        TableSqlBuilder row = rows.get(0);
+        userGuid = row.getColumnValue("UserGuid");
+        userName = row.getColumnValue("UserName");
+        serverName = row.getColumnValue("UserStatusId");
+        return userGuid.length() > 0;
+    }
+
+    /** The support PIN for a seed (a user name, user name + "ADM", or the device seed): six digits that change each day. */
+    public static String getAdminPin(String seed) {
+        try {
+            String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((seed + day).getBytes(StandardCharsets.UTF_8));
+            long value = ((hash[0] & 0xffL) << 24) | ((hash[1] & 0xffL) << 16) | ((hash[2] & 0xffL) << 8) | (hash[3] & 0xffL);
+            return String.format(Locale.US, "%06d", value % 1000000);
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    /** True once a full sync has completed for the signed-in user (Users.LastSynchronised is set). */
+    public static Boolean hasSynced() {
+        ArrayList<Row> rows = database.executeQuery("SELECT LastSynchronised FROM Users");
+        return !rows.isEmpty() && rows.get(0).getValue("LastSynchronised") != null
+                && rows.get(0).getValue("LastSynchronised").length() > 0;
+    }
+
+    /** Sets each static field named by an AppParameters row (ParameterName, first letter small) to its ParameterValue. */
+    public static void loadAppParameters(Context context) {
+        ArrayList<Row> rows = database.executeQuery("SELECT ParameterName, ParameterValue FROM AppParameters");
+        for (Row row : rows) {
+            String name = row.getValue("ParameterName");
+            String value = row.getValue("ParameterValue");
+            if (name == null || name.isEmpty() || value == null) continue;
+            try {
+                java.lang.reflect.Field field = GlobalDataStore.class.getField(Character.toLowerCase(name.charAt(0)) + name.substring(1));
+                Class<?> type = field.getType();
+                if (type == String.class) field.set(null, value);
+                else if (type == int.class || type == Integer.class) field.set(null, Integer.parseInt(value.trim()));
+                else if (type == boolean.class || type == Boolean.class) field.set(null, value.equals("1") || value.equalsIgnoreCase("true"));
+                else if (type == double.class || type == Double.class) field.set(null, Double.parseDouble(value.trim()));
+                else if (type == long.class || type == Long.class) field.set(null, Long.parseLong(value.trim()));
+            } catch (Exception ex) {
+                Logger.log("loadAppParameters " + name + ": " + ex.getMessage());
+            }
+        }
+    }
+
+    /** Loads closePeriodDate (AppParameters ClosePeriodDate, yyyy-MM-dd); days up to it are closed. */
+    public static void loadClosePeriod(Context context) {
+        closePeriodDate = null;
+        ArrayList<Row> rows = database.executeQuery("SELECT ParameterValue FROM AppParameters WHERE ParameterName = 'ClosePeriodDate'");
+        if (rows.isEmpty()) return;
+        try {
+            closePeriodDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(rows.get(0).getValue("ParameterValue"));
+        } catch (Exception ex) {
+            closePeriodDate = null;
+        }
+    }
+
+    /** Background sync: BackgroundSyncReceiver runs every fifteen minutes (it keeps to its own hours). */
+    public static void startBackgroundSyncService(Context context) {
+        Intent intent = new Intent().setClassName(context, "com.zalvevel.sqm.BackgroundSyncReceiver");
+        PendingIntent pending = PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, pending);
+    }
+
+    /** Records a login, logout, switch or exit (kind 1 user, 2 staff) in TabletLogins; it goes up with the sync. */
+    public static void insertTabletLogin(int kind, String guid, String reason) {
+        String id = UUID.randomUUID().toString();
+        executeWithArgs("INSERT INTO TabletLogins (Rec_Id, Rec_Status, UserGuid, LoginKind, Reason, DeviceGuid, ModifiedOn) VALUES (?, 3, ?, ?, ?, ?, ?)",
+                id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+    }
+
+    /** Starts the time a module is in use (ModuleUsage row); checkOutModuleUsage ends it. */
+    public static void checkInModuleUsage(int moduleId) {
+        checkOutModuleUsage();
+        moduleUsageGuid = UUID.randomUUID().toString();
+        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, Rec_Status, ModuleId, UserGuid, DeviceGuid, StartTime) VALUES (?, 3, ?, ?, ?, ?)",
+                moduleUsageGuid, moduleId, userGuid, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+    }
+
+    public static void checkOutModuleUsage() {
+        if (moduleUsageGuid == null) return;
+        executeWithArgs("UPDATE ModuleUsage SET EndTime = ? WHERE Rec_Id = ?", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), moduleUsageGuid);
+        moduleUsageGuid = null;
+    }
+
+    /** The key of the fingerprint login, kept in the Android key store. */
+    public static void createAesKey() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias(keyAlias)) return;
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setUserAuthenticationRequired(true)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).build());
+            generator.generateKey();
+        } catch (Exception ex) {
+            Logger.log("createAesKey " + ex.getMessage());
+        }
+    }
+
+    /** A cipher on that key for the fingerprint prompt; null when the device has no such key. */
+    public static Cipher getCipher() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(keyAlias, null));
+            return cipher;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /** Starts the inactivity timer again; when it runs out AutoLogoutReceiver closes the session. */
+    public static void startAutoLogoutTimer() {
+        shutdownAutoLogoutExecutor();
+        if (currentActivity2 == null || userGuid == null || userGuid.isEmpty()) return;
+        final Context context = currentActivity2.getApplicationContext();
+        autoLogoutTimer = new Timer();
+        autoLogoutTimer.schedule(new TimerTask() {
+            public void run() {
+                new Handler(Looper.getMainLooper()).post(() ->
+                        context.sendBroadcast(new Intent().setClassName(context, "com.zalvevel.sqm.AutoLogoutReceiver")));
+            }
+        }, autoLogoutMinutes * 60000L);
+    }
+
+    public static void shutdownAutoLogoutExecutor() {
+        if (autoLogoutTimer != null) autoLogoutTimer.cancel();
+        autoLogoutTimer = null;
+    }
+
+    /** When a message or remote command asked for a full sync, the screen in front runs it. */
+    public static void checkSyncAvailable(Activity activity) {
+        if (!forceFullSync || activity == null || isBackgroundSyncing) return;
+        forceFullSync = false;
+        activity.startActivity(new Intent().setClassName(activity, "com.zalvevel.common.CySync").putExtra("AutoSync", true));
+    }
+
+    /** The files the local tables name and this device lacks come down from the sync service (DownloadFile). */
+    private static void downloadFiles(String query, String folder) {
+        File dir = new File(getSdPath() + "/ZalvevelImages/" + folder);
+        dir.mkdirs();
+        ArrayList<Row> rows = database.executeQuery(query);
+        for (Row row : rows) {
+            if (stopImageDownload) return;
+            String name = row.getValue("FileName");
+            if (name == null || name.isEmpty() || new File(dir, name).exists()) continue;
+            RequestParams params = new RequestParams();
+            params.add("Folder", folder);
+            params.add("FileName", name);
+            String data = webService.call("DownloadFile", params);
+            if (data == null || data.isEmpty()) continue;
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(Base64.decode(data, Base64.DEFAULT));
+            } catch (Exception ex) {
+                Logger.log("downloadFiles " + name + ": " + ex.getMessage());
+            }
+        }
+    }
+
+    public static void downloadImages(Context context) {
+        downloadFiles("SELECT ImageName AS FileName FROM LinkImages", "");
+    }
+
+    public static void downloadDocuments(Context context) {
+        downloadFiles("SELECT FileName FROM Documents", "Docs/");
+    }
+
+    public static void downloadStaffDocuments(Context context) {
+        downloadFiles("SELECT FileName FROM StaffDocuments", "Staff/");
+    }
+
+    public static void downloadMenuImages(Context context) {
+        downloadFiles("SELECT Photo AS FileName FROM MenuItem", "Menu/");
+    }
+
+    public static void downloadStockImages(Context context) {
+        downloadFiles("SELECT StockGuid AS FileName FROM StockItems", "Stock/");
+    }
+
+    public static void downloadStudentImages(Context context) {
+        downloadFiles("SELECT Photo AS FileName FROM Students", "Students/");
+    }
+
+    public static void downloadAssetImages(Context context) {
+        downloadFiles("SELECT Photo AS FileName FROM Lnk_AssetPhotos", "Asset/");
     }
 }

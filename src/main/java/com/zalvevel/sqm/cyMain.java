@@ -58,9 +58,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import provider.SecurityProviderInstaller;
-import services.ServicesNotAvailableException;
-import services.ServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import app.staff.Staff;
 import app.util2.CommonUtils;
 import app.util2.DateUtils;
@@ -1417,10 +1417,10 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
     private void initZalvevelLibrary() {
             try {
-                SecurityProviderInstaller.install(this);
-            } catch (ServicesRepairableException e) {
+                ProviderInstaller.installIfNeeded(this);
+            } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
-            } catch (ServicesNotAvailableException e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }catch (Exception e) {
                 e.printStackTrace();
