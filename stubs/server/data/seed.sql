@@ -15,8 +15,10 @@ INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', 'anna', 'Secre
 INSERT INTO Users VALUES ('33333333-3333-3333-3333-333333333333', 'ben', 'OldPass1!', '', 'Ben Cole', 'ben@site.example', 1, '22222222-2222-2222-2222-222222222222', '2020-01-01T00:00:00', '1', 'false');
 INSERT INTO Users VALUES ('44444444-4444-4444-4444-444444444444', 'cara', 'Secret1!', '', 'Cara Dunn', 'cara@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '3', 'false');
 
--- The tables a device downloads in a full sync and uploads when Upload is 'true', in ZOrder.
+-- The tables a device downloads in a full sync and uploads when Upload is 'true', in ZOrder
+-- (of Users, only the signed-in user's row comes down).
 CREATE TABLE SyncTables (TableId TEXT, TableName TEXT, DownloadColumns TEXT, UploadColumns TEXT, SyncType TEXT, Upload TEXT, ZOrder TEXT);
+INSERT INTO SyncTables VALUES ('0', 'Users', 'Rec_Id TEXT NOT NULL,UserGuid TEXT,UserName TEXT,Password TEXT,Password2 TEXT,Name TEXT,Email TEXT,SecurityLevel INT,LocationGuid TEXT,PasswordExpiresOn TEXT,DeviceLocked TEXT,ModifyClosedInspection TEXT,LastSynchronised TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '0');
 INSERT INTO SyncTables VALUES ('1', 'AppInfo', 'Rec_Id TEXT NOT NULL,CompanyName TEXT,AppLogoCE TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '1');
 INSERT INTO SyncTables VALUES ('2', 'Locations', 'Rec_Id TEXT NOT NULL,LocationGuid TEXT,Name TEXT,Address1 TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Name,Address1,Rec_Status', '1', 'true', '2');
 INSERT INTO SyncTables VALUES ('3', 'UserModules', 'Rec_Id TEXT NOT NULL,ModuleID INT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '3');

@@ -65,6 +65,7 @@ public class SyncServer {
     private static HttpsServer https;
     private static Connection db;
     private static FileLock machineLock;
+    private static final Object ANSWER_LOCK = new Object();
 
     /** The folder of the server's data files (seed.sql). */
     static File dataDir() {
@@ -91,6 +92,11 @@ public class SyncServer {
                 } catch (java.io.IOException ex) {
                     throw new SQLException(ex);
                 }
+            }
+        });
+        org.sqlite.Function.create(db, "nowiso", new org.sqlite.Function() {
+            protected void xFunc() throws SQLException {
+                result(java.time.OffsetDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx")));
             }
         });
         seed(db, new File(dataDir(), "seed.sql"));
@@ -215,7 +221,8 @@ public class SyncServer {
                 if (n.getNodeType() == Node.ELEMENT_NODE) params.put(n.getLocalName(), n.getTextContent());
             }
             String result;
-            synchronized (SyncServer.class) {
+            // Not the class lock that stop() holds: stop() waits for the calls in progress to end.
+            synchronized (ANSWER_LOCK) {
                 result = answer(method, params);
             }
             if (result == null) {
@@ -253,9 +260,9 @@ public class SyncServer {
                 return text(update("UPDATE Users SET Password = ?, PasswordExpiresOn = '' WHERE UserGuid = ?",
                         params.get("NewPassword"), params.get("UserId")) == 1 ? "OK" : "Fail");
             case "DownloadZippedTable":
-                return text(String.valueOf(count(params.get("TableName"))));
+                return text(String.valueOf(count(params.get("TableName"), params.get("UserId"))));
             case "DownloadTable":
-                return downloadTable(params.get("TableName"));
+                return downloadTable(params.get("TableName"), params.get("UserId"));
             case "UploadDataZippedJSON":
                 return text(upload(params));
             case "CheckVersionForUser":
@@ -305,7 +312,7 @@ public class SyncServer {
     private static PreparedStatement user(String where, String a, String b) throws SQLException {
         PreparedStatement query = db.prepareStatement("SELECT UserGuid, UserName, Name, Email, SecurityLevel, DefaultSiteGuid,"
                 + " DefaultSiteGuid AS LocationGuid, gz(Password) AS Password, gz(Password2) AS Password2, PasswordExpiresOn,"
-                + " UserStatusId, DeviceLocked, strftime('%Y-%m-%dT%H:%M:%S', 'now', 'localtime') AS ServerDateTime FROM Users WHERE " + where);
+                + " UserStatusId, DeviceLocked, nowiso() AS ServerDateTime FROM Users WHERE " + where);
         query.setString(1, a);
         if (b != null) query.setString(2, b);
         return query;
@@ -340,17 +347,28 @@ public class SyncServer {
         }
     }
 
-    private static int count(String table) throws SQLException {
+    /** What a device downloads of a table: every row, but of Users only the signed-in user's (plain password, as the tablet keeps it). */
+    private static PreparedStatement download(String table, String userId) throws SQLException {
+        if (!table.equals("Users")) return db.prepareStatement("SELECT * FROM \"" + table + "\"");
+        PreparedStatement query = db.prepareStatement("SELECT UserGuid AS Rec_Id, UserGuid, UserName, Password, Password2, Name, Email,"
+                + " SecurityLevel, DefaultSiteGuid AS LocationGuid, PasswordExpiresOn, DeviceLocked, -1 AS Rec_Status FROM Users WHERE UserGuid = ?");
+        query.setString(1, userId);
+        return query;
+    }
+
+    private static int count(String table, String userId) throws SQLException {
         if (!known(table)) return 0;
-        try (Statement statement = db.createStatement(); ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM \"" + table + "\"")) {
-            return rs.getInt(1);
+        try (PreparedStatement query = download(table, userId); ResultSet rs = query.executeQuery()) {
+            int n = 0;
+            while (rs.next()) n++;
+            return n;
         }
     }
 
-    /** Every row the server holds of a table listed in SyncTables (or SyncTables itself). */
-    private static String downloadTable(String table) throws SQLException {
+    /** The rows of a table listed in SyncTables (or SyncTables itself) that the device downloads. */
+    private static String downloadTable(String table, String userId) throws SQLException {
         if (!known(table)) return "";
-        return rows(db.prepareStatement("SELECT * FROM \"" + table + "\""));
+        return rows(download(table, userId));
     }
 
     /**

@@ -798,7 +798,7 @@ public class CySync extends CyBaseActivity {
 			  case 111 :
 				  	if (module.length() > 0) {
     						String appUrl = ANDROID_BASE_URL;
-        					if (GlobalDataStore.serverEnvironment.contains("_dev")) {
+        					if (GlobalDataStore.lastSyncLabel.contains("_dev")) {
         						appUrl = ANDROID_BASE_URL_DEV;
         					}
         					checkForUpdates(appUrl, "sqm");
@@ -807,7 +807,7 @@ public class CySync extends CyBaseActivity {
 	           	 case 112 :
 	           		 	if (module.length() > 0) {
 	           		 		String appUrl = ANDROID_BASE_URL;
-							if (GlobalDataStore.serverEnvironment.contains("_dev")) {
+							if (GlobalDataStore.lastSyncLabel.contains("_dev")) {
 							   appUrl = ANDROID_BASE_URL_DEV;
 							}
 							checkForUpdates(appUrl, "sqm");
@@ -952,7 +952,7 @@ public class CySync extends CyBaseActivity {
             					messageHandler.sendMessage(msg);
             						
             					String appUrl = ANDROID_BASE_URL;
-            					if (GlobalDataStore.serverEnvironment.contains("_dev")) {
+            					if (GlobalDataStore.lastSyncLabel.contains("_dev")) {
             						appUrl = ANDROID_BASE_URL_DEV;
             					}
             					checkForUpdates(appUrl, "launcher");

@@ -1357,7 +1357,7 @@ public class GlobalDataStore {
 
     /** When a message or remote command asked for a full sync, the screen in front runs it. */
     public static void checkSyncAvailable(Activity activity) {
-        if (!forceFullSync || activity == null || isBackgroundSyncing) return;
+        if (!forceFullSync || activity == null || isBackgroundSyncing || syncScreenOpen) return;
         forceFullSync = false;
         activity.startActivity(new Intent().setClassName(activity, "com.zalvevel.common.CySync").putExtra("AutoSync", true));
     }
@@ -1446,9 +1446,9 @@ public class GlobalDataStore {
         cancelDownload = false;
     }
 
-    /** Marks the user's row as being synchronised now (LastSynchronised is rewritten when the sync ends). */
+    /** Notes when this sync started (prefs CySyncPref SyncStarted); LastSynchronised is written when it ends. */
     public static void updateUserTimestamps() {
-        lastSyncLabel = app.util2.DateUtils.getNowIso();
+        currentActivity2.getSharedPreferences("CySyncPref", 0).edit().putString("SyncStarted", app.util2.DateUtils.getNowIso()).commit();
     }
 
     /**
@@ -1509,12 +1509,16 @@ public class GlobalDataStore {
         for (Object o : serverRows) {
             app.util2.TableSqlBuilder row = (app.util2.TableSqlBuilder) o;
             String[] id = {row.getColumnValue("Rec_Id")};
-            if (row.getColumnValue("Rec_Status").equals("5")) {
-                database.database.delete(tableName, "Rec_Id = ?", id);
-            } else if (ids.contains(id[0])) {
-                database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
-            } else {
-                database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+            try {
+                if (row.getColumnValue("Rec_Status").equals("5")) {
+                    database.database.delete(tableName, "Rec_Id = ?", id);
+                } else if (ids.contains(id[0])) {
+                    database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
+                } else {
+                    database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+                }
+            } catch (Exception ex) {
+                Log.v("ZalvevelSQM", "updateTable " + tableName + " " + id[0] + " - " + ex.getMessage());
             }
         }
     }
@@ -1525,6 +1529,7 @@ public class GlobalDataStore {
      */
     public static void syncAllData(Handler handler, Handler continueHandler, String tableName, String tableId, android.app.ProgressDialog progress) {
         downloadSyncTables(handler, continueHandler, progress);
+        loadSettings();
         int status = 3;
         if (stopSyncRequested) {
             status = 4;
@@ -1545,17 +1550,23 @@ public class GlobalDataStore {
         currentActivity2 = activity;
     }
 
-    /** The signed-in user's details as the local Users table holds them (site, security level, e-mail, name). */
+    /**
+     * The organisation's database name (AppData DBName; "_dev" in it means the testing servers)
+     * and the signed-in user's details as the local Users table holds them (site, security
+     * level, e-mail, name, password).
+     */
     public static void loadSettings() {
-        android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel FROM Users WHERE UserGuid = ?", new String[] {userGuid});
-        try {
+        ArrayList<Row> config = database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'DBName'");
+        lastSyncLabel = config.isEmpty() ? "" : config.get(0).getValue("ConfigValue");
+        try (android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel, Password FROM Users WHERE UserGuid = ?", new String[] {userGuid})) {
             if (!user.moveToFirst()) return;
             siteGuid = user.isNull(0) ? "" : user.getString(0);
             userEmail = user.getString(1);
             userFullName = user.getString(2);
             securityLevel = user.getInt(3);
-        } finally {
-            user.close();
+            userPassword = user.getString(4);
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "loadSettings - " + ex.getMessage());
         }
     }
 
