@@ -1411,4 +1411,305 @@ public class GlobalDataStore {
     public static void downloadAssetImages(Context context) {
         downloadFiles("SELECT Photo AS FileName FROM Lnk_AssetPhotos", "Asset/");
     }
+
+    // --- login/sync ---
+    /** The sync screen while it is open (CySync), which its dialogs close. */
+    public static Activity syncActivity;
+
+    /** Column names of a SyncTables column list: "Rec_Id TEXT NOT NULL,Name TEXT" gives [Rec_Id, Name]. */
+    public static ArrayList<String> splitNames(String columns) {
+        ArrayList<String> names = new ArrayList<String>();
+        if (columns == null) return names;
+        for (String column : columns.split(",")) {
+            String name = column.trim().split("\\s+")[0];
+            if (name.length() > 0) names.add(name);
+        }
+        return names;
+    }
+
+    /** Sends the changed rows (Rec_Status 3, 4, 5) of the upload tables to the web service. */
+    public static void uploadData(Handler handler, boolean isSurveyResults, boolean isImageSync) {
+        app.sync.SyncUploader.uploadData(handler, isSurveyResults, isImageSync);
+    }
+
+    /** The upload half of a full sync (CySync's name for uploadData). */
+    public static void syncSessions(Handler handler, boolean isSurveyResults, boolean isImageSync) {
+        uploadData(handler, isSurveyResults, isImageSync);
+    }
+
+    /** Clears what a previous sync left (failure, time-out, pause and cancel flags) before a new one. */
+    public static void clearSyncTimestamps(Context context) {
+        syncTimedOut = false;
+        syncFailed = false;
+        isCancelled = false;
+        isPaused = false;
+        cancelDownload = false;
+    }
+
+    /** Marks the user's row as being synchronised now (LastSynchronised is rewritten when the sync ends). */
+    public static void updateUserTimestamps() {
+        lastSyncLabel = app.util2.DateUtils.getNowIso();
+    }
+
+    /**
+     * The download half of a full sync: SyncTables first, then every table it lists (created from
+     * its DownloadColumns when missing), in ZOrder; each row the service sends is written locally.
+     * Stops at the first failed call (isCancelled) or when the user stops the sync.
+     */
+    public static void downloadSyncTables(Handler handler, Handler continueHandler, android.app.ProgressDialog progress) {
+        ArrayList serverTables = downloadRows("SyncTables", "0");
+        if (isCancelled) return;
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS SyncTables (TableId TEXT, TableName TEXT, DownloadColumns TEXT, UploadColumns TEXT, SyncType TEXT, Upload TEXT, ZOrder TEXT)");
+        if (!serverTables.isEmpty()) {
+            database.database.delete("SyncTables", null, null);
+            for (Object row : serverTables) {
+                database.database.insertOrThrow("SyncTables", null, ((app.util2.TableSqlBuilder) row).toContentValues("SyncTables", ""));
+            }
+        }
+        ArrayList<Row> tables = database.executeQuery("SELECT TableId, TableName, DownloadColumns, UploadColumns FROM SyncTables ORDER BY CAST(ZOrder AS INT)");
+        for (Row table : tables) {
+            if (stopSyncRequested || isCancelled) return;
+            String name = table.getValue("TableName");
+            if (handler != null) {
+                android.os.Message msg = handler.obtainMessage();
+                Bundle b = new Bundle();
+                b.putString("Message", "Downloading " + name);
+                msg.setData(b);
+                handler.sendMessage(msg);
+            }
+            database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS " + name + " (" + table.getValue("DownloadColumns") + ")");
+            ArrayList rows = downloadRows(name, table.getValue("TableId"));
+            if (isCancelled) return;
+            updateTable(name, table.getValue("UploadColumns"), table.getValue("DownloadColumns"),
+                    database.executeQuery("SELECT Rec_Id FROM " + name), rows, "");
+        }
+    }
+
+    /** The rows the service holds of a table: DownloadZippedTable names the block, DownloadTable sends it. */
+    private static ArrayList downloadRows(String tableName, String tableId) {
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("UserId", userGuid);
+        params.add("DeviceId", deviceId2);
+        params.add("TableName", tableName);
+        params.add("TableId", tableId);
+        params.add("BlockId", "");
+        String block = webService.callForString("DownloadZippedTable", params);
+        if (block.length() == 0 || Integer.parseInt(block) <= 0) return new ArrayList();
+        params.add("BlockId", block);
+        return webService.callForRows("DownloadTable", params);
+    }
+
+    /**
+     * Writes downloaded rows into a local table: a row whose Rec_Id is among localRows (the
+     * table's Rec_Id rows) is updated, another inserted, one sent with Rec_Status 5 deleted.
+     */
+    public static void updateTable(String tableName, String uploadColumns, String downloadColumns, ArrayList localRows, ArrayList serverRows, String blockId) {
+        java.util.HashSet<String> ids = new java.util.HashSet<String>();
+        for (Object row : localRows) ids.add(((Row) row).getValue("Rec_Id"));
+        for (Object o : serverRows) {
+            app.util2.TableSqlBuilder row = (app.util2.TableSqlBuilder) o;
+            String[] id = {row.getColumnValue("Rec_Id")};
+            if (row.getColumnValue("Rec_Status").equals("5")) {
+                database.database.delete(tableName, "Rec_Id = ?", id);
+            } else if (ids.contains(id[0])) {
+                database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
+            } else {
+                database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+            }
+        }
+    }
+
+    /**
+     * After the uploads and the version checks: downloads every sync table, then tells the sync
+     * screen how it went (StatusID 3 done, 4 stopped, 30 failed).
+     */
+    public static void syncAllData(Handler handler, Handler continueHandler, String tableName, String tableId, android.app.ProgressDialog progress) {
+        downloadSyncTables(handler, continueHandler, progress);
+        int status = 3;
+        if (stopSyncRequested) {
+            status = 4;
+        } else if (isCancelled || isPaused) {
+            syncFailed = true;
+            status = 30;
+        }
+        android.os.Message msg = continueHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString("Status", status == 3 ? "Success" : "Failed");
+        b.putInt("StatusID", status);
+        msg.setData(b);
+        continueHandler.sendMessage(msg);
+    }
+
+    /** Keeps the screen that runs the sync as the one GlobalDataStore's dialogs and services use. */
+    public static void initialize(Activity activity) {
+        currentActivity2 = activity;
+    }
+
+    /** The signed-in user's details as the local Users table holds them (site, security level, e-mail, name). */
+    public static void loadSettings() {
+        android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel FROM Users WHERE UserGuid = ?", new String[] {userGuid});
+        try {
+            if (!user.moveToFirst()) return;
+            siteGuid = user.isNull(0) ? "" : user.getString(0);
+            userEmail = user.getString(1);
+            userFullName = user.getString(2);
+            securityLevel = user.getInt(3);
+        } finally {
+            user.close();
+        }
+    }
+
+    /** The flavour chosen on the location list (prefs CySyncPref SelectedFlavour, -1 none). */
+    public static void loadSelectedFlavour() {
+        selectedFlavour = currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1);
+        flavourSelected = selectedFlavour != -1;
+    }
+
+    /** A sync comment is asked for while inspections wait to be re-run (PackageLocationStatusId 2). */
+    public static boolean isCommentRequired() {
+        ArrayList<Row> rows = database.executeQuery("SELECT COUNT(1) AS count FROM Lnk_PackageLocations WHERE PackageLocationStatusId = 2");
+        return !rows.isEmpty() && Integer.parseInt(rows.get(0).getValue("count")) > 0;
+    }
+
+    /** Keeps the sync comment and the re-run choices with the sync's SyncHistory row, which goes up with the next upload. */
+    public static void saveSyncComments(Activity activity, String comment, String reRunInfo, String reRunInfo2, String name) {
+        android.content.SharedPreferences.Editor editor = activity.getSharedPreferences("CySyncPref", 0).edit();
+        editor.putString("SyncComment", comment + " / " + reRunInfo + " / " + reRunInfo2 + " / " + name);
+        editor.commit();
+        database.database.execSQL("UPDATE SyncHistory SET Issue = ?, DataDirty = '1' WHERE SyncHistoryGuid = ?",
+                new Object[] {comment + " " + reRunInfo + " " + reRunInfo2 + " " + name, syncHistoryGuid});
+    }
+
+    /** Megabytes this app has received and sent since the device started. */
+    public static String getDataUsage(Activity activity) {
+        long bytes = android.net.TrafficStats.getUidRxBytes(activity.getApplicationInfo().uid) + android.net.TrafficStats.getUidTxBytes(activity.getApplicationInfo().uid);
+        return String.format(java.util.Locale.UK, "%.2f", Math.max(bytes, 0) / 1048576.0);
+    }
+
+    public static String getApplicationDataUsage(Activity activity) {
+        return getDataUsage(activity);
+    }
+
+    /** Megabytes the device has used over mobile data since it started. */
+    public static String getUsageSummary() {
+        long bytes = android.net.TrafficStats.getMobileRxBytes() + android.net.TrafficStats.getMobileTxBytes();
+        return String.format(java.util.Locale.UK, "%.2f", Math.max(bytes, 0) / 1048576.0);
+    }
+
+    public static String getMobileDataUsageMb() {
+        return getUsageSummary();
+    }
+
+    /** The images and survey documents go up before the version check of a full sync. */
+    public static void runPreSyncTask() {
+        uploadData(null, true, true);
+        preSyncTaskPending = false;
+    }
+
+    /**
+     * A completed sync: the data on the tablet is now the server's, and the device, known to the
+     * server with its user, takes remote commands from the background sync from now on.
+     */
+    public static void onSyncCompleted(Activity activity) {
+        hasPendingUpload = false;
+        forceFullSync = false;
+        activity.getSharedPreferences("CySyncPref", 0).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
+        activity.getSharedPreferences("CyUser", 0).edit().putBoolean("bStartHandleTabletRemoteService", true).commit();
+    }
+
+    /** Reads again what the sync may have changed: the user's details and the app parameters. */
+    public static void reloadSettings(Activity activity) {
+        loadSettings();
+        loadAppParameters(activity);
+    }
+
+    /** Clears the flags of the sync that ended. */
+    public static void resetSyncState() {
+        stopSyncRequested = false;
+        isCancelled = false;
+        isPaused = false;
+        syncStepCount = 0;
+        syncStepTotal = 0;
+    }
+
+    /** Background sync: the close period of the current site may have moved. */
+    public static void refreshClosePeriod(Context context) {
+        loadClosePeriod(context);
+    }
+
+    /** Background sync: meal registrations go up first, being the data a site most needs on the server. */
+    public static void syncMealTransactions() {
+        if (hasPendingUpload) uploadData(null, false, true);
+    }
+
+    /** Whether one of the downloads cyMain started is still running. */
+    public static boolean isAnyThreadRunning() {
+        Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
+        for (Thread thread : threads) {
+            if (thread != null && thread.isAlive()) return true;
+        }
+        return false;
+    }
+
+    /** Rows changed while an upload was on their way (DataDirty) are sent again. */
+    public static void updateDataBeforeSync() {
+        ArrayList<Row> tables = database.executeQuery("SELECT TableName FROM SyncTables WHERE Upload = 'true' AND DownloadColumns LIKE '%DataDirty%'");
+        for (Row table : tables) {
+            database.executeNonQueryContinue("UPDATE " + table.getValue("TableName") + " SET Rec_Status = 4 WHERE DataDirty = '1' AND Rec_Status = -1");
+        }
+    }
+
+    /** After a background download: the user's details as the server now has them. */
+    public static void afterSyncProcess(Context context) {
+        loadSettings();
+    }
+
+    /** Deliveries the server reopened come down with the delivery tables themselves; nothing more is held on the tablet. */
+    public static void reopenDeliveriesForStock() {
+    }
+
+    /** User and device management: the device's details go to the web service with the next sync report. */
+    public static void sendUserDeviceMgtDataToServer() {
+        if (webService == null || userGuid == null || userGuid.length() == 0) return;
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("UserId", userGuid);
+        params.add("DeviceId", deviceId2);
+        params.add("LastSynchronised", app.util2.DateUtils.getNowIso());
+        params.add("Usage", " User: " + userName + " LockDown: " + lockDown + " DataUsage: #" + getDataUsage(currentActivity2) + "#" + getUsageSummary() + "#0");
+        params.add("Version", "");
+        params.add("Duration", "");
+        webService.call("UpdateLastSynchronisedN2", params);
+    }
+
+    /**
+     * Whether the signed-in user may open a module now: a user must be signed in and the account
+     * active (the last sync did not find it inactive, prefs CySyncPref AccountStatus 3). When
+     * refused and showMessage is set, the user is told.
+     */
+    public static boolean checkUserAccess(int moduleId, boolean showMessage) {
+        boolean allowed = userGuid != null && userGuid.length() > 0
+                && currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("AccountStatus", 0) != 3;
+        if (!allowed && showMessage) {
+            android.widget.Toast.makeText(currentActivity2, "Your account is not active", android.widget.Toast.LENGTH_LONG).show();
+        }
+        return allowed;
+    }
+
+    /** Records that the user opened a module (ModuleUsage, sent with the next upload). */
+    public static void checkInModuleUsage(int moduleId) {
+        try {
+            database.database.execSQL("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
+                    new Object[] {java.util.UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, app.util2.DateUtils.getNowIso()});
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "checkInModuleUsage - " + ex.getMessage());
+        }
+    }
+
+    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
+    public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
+        String screen = null;
+        if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
+        if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
+        if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
+    }
 }
