@@ -45,7 +45,7 @@ class ActionClickListener implements View.OnClickListener {
         alert.setTitle(title);
         alert.setMessage(msg);
         alert.setPositiveButton(R.string.ok_title, new ConfirmClickListener(this));
-        alert.setNegativeButton(R.string.cancel_title, new CancelClickListener(this));
+        alert.setNegativeButton(R.string.cancel_title, new AppCancelClickListener(this));
         alert.show();
     }
 }

@@ -23,7 +23,7 @@ class ActionEditClickListener implements View.OnClickListener {
         Logger.log("ActionGroupArrayAdapter ActionGroupArrayAdapter btnEdit");
 
         Bundle bundle = new Bundle();
-        bundle.putString("ActionGuid", optionsListener.action.actionGuid);
+        bundle.putString("ActionGuid", optionsListener.action.guid);
         bundle.putString("PackageLocationGuid", "00000000-0000-0000-0000-000000000000");
         bundle.putString("LocationGuid", optionsListener.action.locationGuid);
         bundle.putString("QuestionGuid", "");

@@ -157,7 +157,7 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
         }
 
         ActionGroup thegroup = (ActionGroup) groups.get(groupPosition);
-        groupViewHolder.groupTitle.setText(thegroup.header);
+        groupViewHolder.groupTitle.setText(thegroup.title);
 
         return view;
     }
@@ -191,21 +191,21 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
             childViewHolder.statusIcon.setVisibility(View.GONE);
             action = (Action) ((ActionGroup) groups.get(groupPosition)).actions.get(childPosition);
 
-            String actionTitle = action.title;
-            String locationTitle = action.location;
-            String disciplineGuid = action.discipline;
+            String actionTitle = action.actionFor;
+            String locationTitle = action.site;
+            String disciplineGuid = action.type;
             // A null discipline becomes "", so the length checks below work and "null" is never
             // shown.
             if (disciplineGuid == null) disciplineGuid = "";
-            String detail = action.detail;
-            if (action.showStatusIcon) childViewHolder.statusIcon.setVisibility(View.VISIBLE);
+            String detail = action.notes;
+            if (action.imagePresent) childViewHolder.statusIcon.setVisibility(View.VISIBLE);
 
             // Stays "" if DateUtils cannot parse the date. The output has no leading zero on the
             // day and an abbreviated month name.
             String dateNotified = "";
             try {
                 SimpleDateFormat outputFormat = new SimpleDateFormat("d MMM yyyy");
-                Date formattedDate = DateUtils.parseDate(action.dateNotified);
+                Date formattedDate = DateUtils.parseDate(action.createdDate);
                 String formattedDateString = outputFormat.format(formattedDate);
                 dateNotified = formattedDateString;
             } catch (ParseException e2) {
@@ -214,8 +214,8 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
 
             String notifiedBy = "";
             // The " by " part is added only for a non-empty notifier.
-            if (action.notifiedBy != null && action.notifiedBy.length() > 0)
-                notifiedBy = " by " + action.notifiedBy;
+            if (action.createdByName != null && action.createdByName.length() > 0)
+                notifiedBy = " by " + action.createdByName;
 
             childViewHolder.subtitle.setText(locationTitle + (notifiedBy.length() > 0 ? notifiedBy : ""));
 

@@ -143,7 +143,7 @@ public class CyActionDetails extends CyBaseActivity {
 
         Logger.log("CyActionDetails LoadData " + this.forRepairs);
         if (this.forRepairs) {
-            this.repairInput.setText(GlobalDataStore.currentAction.repairNumber);
+            this.repairInput.setText(GlobalDataStore.currentAction.jobId);
         }
 
         this.noteInput.setText(GlobalDataStore.currentAction.notes);

@@ -8,7 +8,7 @@ import android.widget.GridView;
 
 import app.util2.CyBaseActivity;
 import app.util2.Logger;
-import util.Question;
+import app.util2.FolderAdapter;
 import app.util2.Refreshable;
 import app.util2.Row;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class CyFolderView extends CyBaseActivity implements Refreshable {
     private ArrayList folders = null;
-    private Question foldersAdapter = null;
+    private FolderAdapter foldersAdapter = null;
     private Activity activity;
     private GridView gridView;
     private static int unReadTotal;
@@ -130,7 +130,7 @@ public class CyFolderView extends CyBaseActivity implements Refreshable {
                 }
             } else {
 
-                foldersAdapter = new Question(activity, folders, GlobalDataStore.folderViewType);
+                foldersAdapter = new FolderAdapter(activity, folders, GlobalDataStore.folderViewType);
                 gridView.setAdapter(foldersAdapter);
             }
         }

@@ -125,35 +125,35 @@ public class CyLocationDetails extends CyBaseActivity
 		};
 	
 		EditText editC = (EditText)findViewById(R.id.editC);
-		editC.setText(GlobalDataStore.currentLocation.locationName);
+		editC.setText(GlobalDataStore.currentLocation.address1);
 		editC.setFocusableInTouchMode(false);
 
 		editK = (EditText)findViewById(R.id.editK);
-		editK.setText(GlobalDataStore.currentLocation.detailText7);
+		editK.setText(GlobalDataStore.currentLocation.postCode);
 		editK.setFocusableInTouchMode(false);
 
 		EditText editF = (EditText)findViewById(R.id.editF);
-		editF.setText(GlobalDataStore.currentLocation.detailText3);
+		editF.setText(GlobalDataStore.currentLocation.locationType);
 		editF.setFocusableInTouchMode(false);
 
 		EditText editD = (EditText)findViewById(R.id.editD);
-		editD.setText(GlobalDataStore.currentLocation.detailText1);
+		editD.setText(GlobalDataStore.currentLocation.identifier);
 		editD.setFocusableInTouchMode(false);
 
 		EditText editE = (EditText)findViewById(R.id.editE);
-		editE.setText(GlobalDataStore.currentLocation.detailText2);
+		editE.setText(GlobalDataStore.currentLocation.areaDescription);
 		editE.setFocusableInTouchMode(false);
 
 		editJ = (EditText)findViewById(R.id.editJ);
-		editJ.setText(GlobalDataStore.currentLocation.detailText6);
+		editJ.setText(GlobalDataStore.currentLocation.city);
 		editJ.setFocusableInTouchMode(false);
 
 		editI = (EditText)findViewById(R.id.editI);
-		editI.setText(GlobalDataStore.currentLocation.detailText4);
+		editI.setText(GlobalDataStore.currentLocation.addressLine2);
 		editI.setFocusableInTouchMode(false);
 
 		editH = (EditText)findViewById(R.id.editH);
-		editH.setText(GlobalDataStore.currentLocation.detailText5);		
+		editH.setText(GlobalDataStore.currentLocation.addressLine3);		
 		editH.setFocusableInTouchMode(false);
 
 		EditText editG = (EditText)findViewById(R.id.editG);
@@ -177,153 +177,153 @@ public class CyLocationDetails extends CyBaseActivity
 		editL = (EditText)findViewById(R.id.editL);
 		// In every block, setText runs before addTextChangedListener, so filling the fields does
 		// not set dataChanged.
-		editL.setText(GlobalDataStore.currentLocation.contact1Text1);
+		editL.setText(GlobalDataStore.currentLocation.contact);
 		editL.addTextChangedListener(watcher);
 		editL.setFocusableInTouchMode(false);
 		editL.setOnTouchListener(listener);
 		
 		editM = (EditText)findViewById(R.id.editM);
-		editM.setText(GlobalDataStore.currentLocation.contact1Text2);
+		editM.setText(GlobalDataStore.currentLocation.contactPosition);
 		editM.addTextChangedListener(watcher);
 		editM.setFocusableInTouchMode(false);
 		editM.setOnTouchListener(listener);
 
 		editN = (EditText)findViewById(R.id.editN);
-		editN.setText(GlobalDataStore.currentLocation.contact1Text3);
+		editN.setText(GlobalDataStore.currentLocation.contactEmail);
 		editN.addTextChangedListener(watcher);
 		editN.setFocusableInTouchMode(false);
 		editN.setOnTouchListener(listener);
 		
 		editO = (EditText)findViewById(R.id.editO);
-		editO.setText(GlobalDataStore.currentLocation.contact1Phone1);
+		editO.setText(GlobalDataStore.currentLocation.contactPhone);
 		editO.addTextChangedListener(watcher);
 		editO.setFocusableInTouchMode(false);
 		editO.setOnTouchListener(listener);
 
 		editP = (EditText)findViewById(R.id.editP);
-		editP.setText(GlobalDataStore.currentLocation.contact1Phone2);
+		editP.setText(GlobalDataStore.currentLocation.contactMobile);
 		editP.addTextChangedListener(watcher);
 		editP.setFocusableInTouchMode(false);
 		editP.setOnTouchListener(listener);
 
 		editQ = (EditText)findViewById(R.id.editQ);
-		editQ.setText(GlobalDataStore.currentLocation.contact1Text4);
+		editQ.setText(GlobalDataStore.currentLocation.contactNote);
 		editQ.addTextChangedListener(watcher);
 		editQ.setFocusableInTouchMode(false);
 		editQ.setOnTouchListener(listener);
 
 		editR = (EditText)findViewById(R.id.editR);
-		editR.setText(GlobalDataStore.currentLocation.contact2Text1);
+		editR.setText(GlobalDataStore.currentLocation.contact2);
 		editR.addTextChangedListener(watcher);
 		editR.setFocusableInTouchMode(false);
 		editR.setOnTouchListener(listener);
 
 		editS = (EditText)findViewById(R.id.editS);
-		editS.setText(GlobalDataStore.currentLocation.contact2Text2);
+		editS.setText(GlobalDataStore.currentLocation.contactPosition2);
 		editS.addTextChangedListener(watcher);
 		editS.setFocusableInTouchMode(false);
 		editS.setOnTouchListener(listener);
 
 		editT = (EditText)findViewById(R.id.editT);
-		editT.setText(GlobalDataStore.currentLocation.contact2Text3);
+		editT.setText(GlobalDataStore.currentLocation.contactEmail2);
 		editT.addTextChangedListener(watcher);
 		editT.setFocusableInTouchMode(false);
 		editT.setOnTouchListener(listener);
 
 		editU = (EditText)findViewById(R.id.editU);
-		editU.setText(GlobalDataStore.currentLocation.contact2Phone1);
+		editU.setText(GlobalDataStore.currentLocation.contactPhone2);
 		editU.addTextChangedListener(watcher);
 		editU.setFocusableInTouchMode(false);
 		editU.setOnTouchListener(listener);
 
 		editV = (EditText)findViewById(R.id.editV);
-		editV.setText(GlobalDataStore.currentLocation.contact2Phone2);
+		editV.setText(GlobalDataStore.currentLocation.contactMobile2);
 		editV.addTextChangedListener(watcher);
 		editV.setFocusableInTouchMode(false);
 		editV.setOnTouchListener(listener);
 
 		editW = (EditText)findViewById(R.id.editW);
-		editW.setText(GlobalDataStore.currentLocation.contact2Text4);
+		editW.setText(GlobalDataStore.currentLocation.contactNote2);
 		editW.addTextChangedListener(watcher);
 		editW.setFocusableInTouchMode(false);
 		editW.setOnTouchListener(listener);
 
 		editX = (EditText)findViewById(R.id.editX);
-		editX.setText(GlobalDataStore.currentLocation.contact3Text1);
+		editX.setText(GlobalDataStore.currentLocation.contact3);
 		editX.addTextChangedListener(watcher);
 		editX.setFocusableInTouchMode(false);
 		editX.setOnTouchListener(listener);
 
 		editY = (EditText)findViewById(R.id.editY);
-		editY.setText(GlobalDataStore.currentLocation.contact3Text2);
+		editY.setText(GlobalDataStore.currentLocation.contactPosition3);
 		editY.addTextChangedListener(watcher);
 		editY.setFocusableInTouchMode(false);
 		editY.setOnTouchListener(listener);
 
 		editZ = (EditText)findViewById(R.id.editZ);
-		editZ.setText(GlobalDataStore.currentLocation.contact3Text3);
+		editZ.setText(GlobalDataStore.currentLocation.contactEmail3);
 		editZ.addTextChangedListener(watcher);
 		editZ.setFocusableInTouchMode(false);
 		editZ.setOnTouchListener(listener);
 
 		editAa = (EditText)findViewById(R.id.editAa);
-		editAa.setText(GlobalDataStore.currentLocation.contact3Phone1);
+		editAa.setText(GlobalDataStore.currentLocation.contactPhone3);
 		editAa.addTextChangedListener(watcher);
 		editAa.setFocusableInTouchMode(false);
 		editAa.setOnTouchListener(listener);
 
 		editAb = (EditText)findViewById(R.id.editAb);
-		editAb.setText(GlobalDataStore.currentLocation.contact3Phone2);
+		editAb.setText(GlobalDataStore.currentLocation.contactMobile3);
 		editAb.addTextChangedListener(watcher);
 		editAb.setFocusableInTouchMode(false);
 		editAb.setOnTouchListener(listener);
 
 		editAc = (EditText)findViewById(R.id.editAc);
-		editAc.setText(GlobalDataStore.currentLocation.contact3Text4);
+		editAc.setText(GlobalDataStore.currentLocation.contactNote3);
 		editAc.addTextChangedListener(watcher);
 		editAc.setFocusableInTouchMode(false);
 		editAc.setOnTouchListener(listener);
 
 		editAd = (EditText)findViewById(R.id.editAd);
-		editAd.setText(GlobalDataStore.currentLocation.contactText);
+		editAd.setText(GlobalDataStore.currentLocation.note);
 		editAd.addTextChangedListener(watcher);
 		editAd.setFocusableInTouchMode(false);
 		editAd.setOnTouchListener(listener);
 
 		editAe = (EditText)findViewById(R.id.editAe);
-		editAe.setText(GlobalDataStore.currentLocation.count1);
+		editAe.setText(GlobalDataStore.currentLocation.ks1PupilPremium);
 		editAe.setFocusableInTouchMode(false);
 
 		editAf = (EditText)findViewById(R.id.editAf);
-		editAf.setText(GlobalDataStore.currentLocation.count2);
+		editAf.setText(GlobalDataStore.currentLocation.uifsmEligibility);
 		editAf.setFocusableInTouchMode(false);
 
 		editAg = (EditText)findViewById(R.id.editAg);
-		editAg.setText(GlobalDataStore.currentLocation.count3);
+		editAg.setText(GlobalDataStore.currentLocation.totalKs1);
 		editAg.setFocusableInTouchMode(false);
 
 		editAh = (EditText)findViewById(R.id.editAh);
-		editAh.setText(GlobalDataStore.currentLocation.count4);
+		editAh.setText(GlobalDataStore.currentLocation.ks2PupilPremium);
 		editAh.setFocusableInTouchMode(false);
 
 		editAi = (EditText)findViewById(R.id.editAi);
-		editAi.setText(GlobalDataStore.currentLocation.count7);
+		editAi.setText(GlobalDataStore.currentLocation.ks2Paid);
 		editAi.setFocusableInTouchMode(false);
 
 		editAj = (EditText)findViewById(R.id.editAj);
-		editAj.setText(GlobalDataStore.currentLocation.count5);
+		editAj.setText(GlobalDataStore.currentLocation.freeSchoolMealEligibility);
 		editAj.setFocusableInTouchMode(false);
 
 		editAk = (EditText)findViewById(R.id.editAk);
-		editAk.setText(GlobalDataStore.currentLocation.count6);
+		editAk.setText(GlobalDataStore.currentLocation.pupilPremiumEligibility);
 		editAk.setFocusableInTouchMode(false);
 
 		editAl = (EditText)findViewById(R.id.editAl);
-		editAl.setText(GlobalDataStore.currentLocation.count8);
+		editAl.setText(GlobalDataStore.currentLocation.totalKs2);
 		editAl.setFocusableInTouchMode(false);
 
 		editAm = (EditText)findViewById(R.id.editAm);
-		editAm.setText(GlobalDataStore.currentLocation.count9);
+		editAm.setText(GlobalDataStore.currentLocation.numberOnSchoolRole);
 		editAm.setFocusableInTouchMode(false);
 
 		// The counts can be edited only under the same condition as detail fields 4 to 7. They are
@@ -359,45 +359,45 @@ public class CyLocationDetails extends CyBaseActivity
 		}
 
 		editAn = (EditText)findViewById(R.id.editAn);
-		editAn.setText(GlobalDataStore.currentLocation.extraText6);
+		editAn.setText(GlobalDataStore.currentLocation.productionSite);
 		editAn.setFocusableInTouchMode(false);
 
 		editAo = (EditText)findViewById(R.id.editAo);
-		editAo.setText(GlobalDataStore.currentLocation.extraText5);
+		editAo.setText(GlobalDataStore.currentLocation.kitType);
 		editAo.setFocusableInTouchMode(false);
 
 		editAp = (EditText)findViewById(R.id.editAp);
-		editAp.setText(GlobalDataStore.currentLocation.extraText7);
+		editAp.setText(GlobalDataStore.currentLocation.agesRange);
 		editAp.addTextChangedListener(watcher);
 		editAp.setFocusableInTouchMode(false);
 		editAp.setOnTouchListener(listener);
 
 		editAq = (EditText)findViewById(R.id.editAq);
-		editAq.setText(GlobalDataStore.currentLocation.extraText1);
+		editAq.setText(GlobalDataStore.currentLocation.lunchStartTime);
 		editAq.addTextChangedListener(watcher);
 		editAq.setFocusableInTouchMode(false);
 		editAq.setOnTouchListener(listener);
 
 		editAr = (EditText)findViewById(R.id.editAr);
-		editAr.setText(GlobalDataStore.currentLocation.extraText2);
+		editAr.setText(GlobalDataStore.currentLocation.amBreakTime);
 		editAr.addTextChangedListener(watcher);
 		editAr.setFocusableInTouchMode(false);
 		editAr.setOnTouchListener(listener);
 
 		editAs = (EditText)findViewById(R.id.editAs);
-		editAs.setText(GlobalDataStore.currentLocation.extraText3);
+		editAs.setText(GlobalDataStore.currentLocation.pmBreakTime);
 		editAs.addTextChangedListener(watcher);
 		editAs.setFocusableInTouchMode(false);
 		editAs.setOnTouchListener(listener);
 
 		editAt = (EditText)findViewById(R.id.editAt);
-		editAt.setText(GlobalDataStore.currentLocation.extraText8);
+		editAt.setText(GlobalDataStore.currentLocation.contractStaffHours);
 		editAt.addTextChangedListener(watcher);
 		editAt.setFocusableInTouchMode(false);
 		editAt.setOnTouchListener(listener);
 
 		editAu = (EditText)findViewById(R.id.editAu);
-		editAu.setText(GlobalDataStore.currentLocation.extraText4);
+		editAu.setText(GlobalDataStore.currentLocation.furnitureHours);
 		editAu.setFocusableInTouchMode(false);
 
 		editAv = (EditText)findViewById(R.id.editAv);
@@ -419,119 +419,119 @@ public class CyLocationDetails extends CyBaseActivity
 		{
 			String s;
 
-			GlobalDataStore.currentLocation.modified = true;
+			GlobalDataStore.currentLocation.changed = true;
 			
 			// These fields are written only when they could have been edited, matching loadData.
 			if (GlobalDataStore.pinBypass && GlobalDataStore.detailsEditable)
 			{
 				s = editI.getText().toString().trim();
-				GlobalDataStore.currentLocation.detailText4 = s;
+				GlobalDataStore.currentLocation.addressLine2 = s;
 				s = editH.getText().toString().trim();
-				GlobalDataStore.currentLocation.detailText5 = s;
+				GlobalDataStore.currentLocation.addressLine3 = s;
 				s = editJ.getText().toString().trim();
-				GlobalDataStore.currentLocation.detailText6 = s;
+				GlobalDataStore.currentLocation.city = s;
 				s = editK.getText().toString().trim();
-				GlobalDataStore.currentLocation.detailText7 = s;
+				GlobalDataStore.currentLocation.postCode = s;
 
 				s = editAe.getText().toString().trim();
-				GlobalDataStore.currentLocation.count1 = s;
+				GlobalDataStore.currentLocation.ks1PupilPremium = s;
 
 				s = editAf.getText().toString().trim();
-				GlobalDataStore.currentLocation.count2 = s;
+				GlobalDataStore.currentLocation.uifsmEligibility = s;
 
 				s = editAg.getText().toString().trim();
-				GlobalDataStore.currentLocation.count3 = s;
+				GlobalDataStore.currentLocation.totalKs1 = s;
 
 				s = editAh.getText().toString().trim();
-				GlobalDataStore.currentLocation.count4 = s;
+				GlobalDataStore.currentLocation.ks2PupilPremium = s;
 				
 				s = editAi.getText().toString().trim();
-				GlobalDataStore.currentLocation.count7 = s;
+				GlobalDataStore.currentLocation.ks2Paid = s;
 		
 				s = editAj.getText().toString().trim();
-				GlobalDataStore.currentLocation.count5 = s;
+				GlobalDataStore.currentLocation.freeSchoolMealEligibility = s;
 	
 				s = editAk.getText().toString().trim();
-				GlobalDataStore.currentLocation.count6 = s;
+				GlobalDataStore.currentLocation.pupilPremiumEligibility = s;
 					
 				s = editAl.getText().toString().trim();
-				GlobalDataStore.currentLocation.count8 = s;
+				GlobalDataStore.currentLocation.totalKs2 = s;
 	
 				s = editAm.getText().toString().trim();
-				GlobalDataStore.currentLocation.count9 = s;
+				GlobalDataStore.currentLocation.numberOnSchoolRole = s;
 			}
 
 			s = editL.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact1Text1 = s;
+			GlobalDataStore.currentLocation.contact = s;
 
 			s = editM.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact1Text2 = s;
+			GlobalDataStore.currentLocation.contactPosition = s;
 
 			s = editN.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact1Text3 = s;
+			GlobalDataStore.currentLocation.contactEmail = s;
 
 			s = editO.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact1Phone1 = s;
+			GlobalDataStore.currentLocation.contactPhone = s;
 	
 			s = editP.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact1Phone2 = s;
+			GlobalDataStore.currentLocation.contactMobile = s;
 	
 			s = editQ.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact1Text4 = s;
+			GlobalDataStore.currentLocation.contactNote = s;
 	
 			s = editR.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact2Text1 = s;
+			GlobalDataStore.currentLocation.contact2 = s;
 			
 			s = editS.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact2Text2 = s;
+			GlobalDataStore.currentLocation.contactPosition2 = s;
 	
 			s = editT.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact2Text3 = s;
+			GlobalDataStore.currentLocation.contactEmail2 = s;
 	
 			s = editU.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact2Phone1 = s;
+			GlobalDataStore.currentLocation.contactPhone2 = s;
 	
 			s = editV.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact2Phone2 = s;
+			GlobalDataStore.currentLocation.contactMobile2 = s;
 	
 			s = editW.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact2Text4 = s;
+			GlobalDataStore.currentLocation.contactNote2 = s;
 	
 			s = editX.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact3Text1 = s;
+			GlobalDataStore.currentLocation.contact3 = s;
 	
 			s = editY.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact3Text2 = s;
+			GlobalDataStore.currentLocation.contactPosition3 = s;
 	
 			s = editZ.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact3Text3 = s;
+			GlobalDataStore.currentLocation.contactEmail3 = s;
 	
 			s = editAa.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact3Phone1 = s;
+			GlobalDataStore.currentLocation.contactPhone3 = s;
 			
 			s = editAb.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact3Phone2 = s;
+			GlobalDataStore.currentLocation.contactMobile3 = s;
 	
 			s = editAc.getText().toString().trim();
-			GlobalDataStore.currentLocation.contact3Text4 = s;
+			GlobalDataStore.currentLocation.contactNote3 = s;
 	
 			s = editAd.getText().toString().trim();
-			GlobalDataStore.currentLocation.contactText = s;
+			GlobalDataStore.currentLocation.note = s;
 	
 			s = editAp.getText().toString().trim();
-			GlobalDataStore.currentLocation.extraText7 = s;
+			GlobalDataStore.currentLocation.agesRange = s;
 
 			s = editAq.getText().toString().trim();
-			GlobalDataStore.currentLocation.extraText1 = s;
+			GlobalDataStore.currentLocation.lunchStartTime = s;
 
 			s = editAr.getText().toString().trim();
-			GlobalDataStore.currentLocation.extraText2 = s;
+			GlobalDataStore.currentLocation.amBreakTime = s;
 	
 			s = editAs.getText().toString().trim();
-			GlobalDataStore.currentLocation.extraText3 = s;
+			GlobalDataStore.currentLocation.pmBreakTime = s;
 
 			s = editAt.getText().toString().trim();
-			GlobalDataStore.currentLocation.extraText8 = s;
+			GlobalDataStore.currentLocation.contractStaffHours = s;
 	
 			s = editAv.getText().toString().trim();
 			GlobalDataStore.currentLocation.cateringStaff = s;
@@ -897,7 +897,7 @@ public class CyLocationDetails extends CyBaseActivity
 		// first makes the switch to tab 0 take effect.
 		tabHost.setCurrentTab(1);
 		tabHost.setCurrentTab(0);
-		setTitle(getString(R.string.selectedLocation) + " " + GlobalDataStore.currentLocation.locationName);
+		setTitle(getString(R.string.selectedLocation) + " " + GlobalDataStore.currentLocation.address1);
 		GlobalDataStore.currentActivity2 = this;
 	}
 
@@ -916,7 +916,7 @@ public class CyLocationDetails extends CyBaseActivity
 				ControlSection section = (ControlSection)questionGroups.get(0);
 				if (section.status == 1)
 				{
-					GlobalDataStore.currentLocation.saveQuestions();
+					GlobalDataStore.currentLocation.saveQuestionData();
 				}
 			}
 			

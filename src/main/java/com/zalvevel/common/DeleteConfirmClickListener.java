@@ -18,7 +18,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface arg0, int arg1) {
         try {
             // quotes are doubled so the guid stays inside the SQL literal
-            String actionGuid = String.valueOf(deleteListener.optionsListener.action.actionGuid).replace("'", "''");
+            String actionGuid = String.valueOf(deleteListener.optionsListener.action.guid).replace("'", "''");
             // Rows with Rec_Status '3' are removed outright. Any row still left is marked '5'.
             // executeNonQuery also sets DataDirty = '1' on that UPDATE.
             String sql = "DELETE FROM Actions WHERE ActionGuid = '" + actionGuid + "' AND Rec_Status = '3'";

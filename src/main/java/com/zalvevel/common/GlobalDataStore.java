@@ -1154,4 +1154,37 @@ public class GlobalDataStore {
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
+
+    // --- common ---
+    /** The groups of the action list (CyActionList), one per GroupText, each with its actions. */
+    public static ArrayList<app.util2.ActionGroup> actionGroups = new ArrayList<app.util2.ActionGroup>();
+    /** The module the user works in now (set when a module screen opens). */
+    public static int currentModuleId;
+
+    /** Notes that the user opened a module: it becomes the current module. */
+    public static void checkInModuleUsage(int moduleId) {
+        currentModuleId = moduleId;
+    }
+
+    /** Scales a camera image down in place so that its longer side is at most 1024 px. */
+    public static void resizeCameraImage(String path) {
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(path);
+        if (image == null) return;
+        float scale = 1024f / Math.max(image.getWidth(), image.getHeight());
+        if (scale >= 1) return;
+        android.graphics.Bitmap small = android.graphics.Bitmap.createScaledBitmap(image,
+                Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale), true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            small.compress(path.toLowerCase().endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG
+                    : android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        } catch (java.io.IOException ex) {
+            Log.v("ZalvevelSQM", "resizeCameraImage - " + ex.getMessage());
+        }
+    }
+
+    /** Tells the user that a document's file is not on the tablet yet (it comes with the next sync). */
+    public static void onDocumentMissing() {
+        if (currentActivity2 != null)
+            android.widget.Toast.makeText(currentActivity2, "The document is not on this tablet yet. Please sync.", android.widget.Toast.LENGTH_LONG).show();
+    }
 }

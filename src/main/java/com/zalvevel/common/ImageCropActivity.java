@@ -259,8 +259,8 @@ public class ImageCropActivity extends CyBaseActivity {
             // after the file is overwritten.
             Glide.with(getApplicationContext()).load(photoFile)
                     .apply(new RequestOptions().signature(new MediaStoreSignature("", photoFile.lastModified(), 1))
-                            .g(R.drawable.no_photo)
-                            .R(R.drawable.loading_photo))
+                            .error(R.drawable.no_photo)
+                            .placeholder(R.drawable.loading_photo))
                     .into(photoView);
         }else{
             statusView.setText(R.string.menu_item_no_photo);

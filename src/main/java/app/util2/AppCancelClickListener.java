@@ -2,10 +2,10 @@ package app.util2;
 
 import android.content.DialogInterface;
 
-class CancelClickListener implements DialogInterface.OnClickListener {
+class AppCancelClickListener implements DialogInterface.OnClickListener {
     final ActionClickListener actionListener;
 
-    CancelClickListener(ActionClickListener acl) {
+    AppCancelClickListener(ActionClickListener acl) {
         this.actionListener = acl;
     }
 
