@@ -234,6 +234,11 @@ public class SyncServer {
         switch (method) {
             case "AutoConfig":
                 return autoConfig(params);
+            // --- common ---
+            case "GetExternalApps":
+                try (PreparedStatement query = db.prepareStatement("SELECT Name FROM ExternalApps ORDER BY Name")) {
+                    return rows(query);
+                }
             default:
                 return null;
         }

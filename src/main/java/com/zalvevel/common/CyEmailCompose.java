@@ -165,7 +165,7 @@ public class CyEmailCompose extends CyBaseActivity
 		
 		recipientDialog.setContentView(controlsView);
 
-		final String[] emailAddresses = GlobalDataStore.emailRecipients;
+		final String[] emailAddresses = GlobalDataStore.areaEmailAddresses;
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		ArrayAdapter listAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice, emailAddresses);
 		listView.setAdapter(listAdapter);

@@ -1158,13 +1158,6 @@ public class GlobalDataStore {
     // --- common ---
     /** The groups of the action list (CyActionList), one per GroupText, each with its actions. */
     public static ArrayList<app.util2.ActionGroup> actionGroups = new ArrayList<app.util2.ActionGroup>();
-    /** The module the user works in now (set when a module screen opens). */
-    public static int currentModuleId;
-
-    /** Notes that the user opened a module: it becomes the current module. */
-    public static void checkInModuleUsage(int moduleId) {
-        currentModuleId = moduleId;
-    }
 
     /** Scales a camera image down in place so that its longer side is at most 1024 px. */
     public static void resizeCameraImage(String path) {
