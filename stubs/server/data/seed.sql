@@ -55,3 +55,10 @@ CREATE TABLE Settings (Name TEXT PRIMARY KEY, Value TEXT);
 CREATE TABLE Commands (CommandId INTEGER PRIMARY KEY AUTOINCREMENT, DeviceId TEXT, Kind TEXT, Status INT, Data TEXT);
 INSERT INTO SyncTables VALUES ('8', 'ModuleUsage', 'Rec_Id TEXT NOT NULL,UserGuid TEXT,DeviceGuid TEXT,ModuleId INT,CheckIn TEXT,CheckOut TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,CheckOut,Rec_Status', '1', 'true', '8');
 CREATE TABLE ModuleUsage (Rec_Id TEXT NOT NULL, UserGuid TEXT, DeviceGuid TEXT, ModuleId INT, CheckIn TEXT, CheckOut TEXT, DataDirty TEXT, Rec_Status INT);
+
+-- --- common ---
+-- GetExternalApps: the company's apps a tablet may install, each named
+-- "<Display.Name>_<any>_<package>_<version>.apk" (the file under androidsync/ExternalApps/).
+CREATE TABLE ExternalApps (Name TEXT NOT NULL);
+INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Launcher_1_com.zalvevel.launcher_2.1.apk');
+INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Kitchen_1_com.zalvevel.kitchen_1.4.apk');

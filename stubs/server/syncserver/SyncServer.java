@@ -280,6 +280,11 @@ public class SyncServer {
             case "EmailInspectionReportStandard":
             case "CheckCashSessionTotal":
                 return text("OK");
+            // --- common ---
+            case "GetExternalApps":
+                try (PreparedStatement query = db.prepareStatement("SELECT Name FROM ExternalApps ORDER BY Name")) {
+                    return rows(query);
+                }
             default:
                 return null;
         }
