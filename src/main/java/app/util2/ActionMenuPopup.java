@@ -144,6 +144,10 @@ public class ActionMenuPopup extends PopupBase {
         items.add(item);
     }
 
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
     public void show() {
         preShow();
 
