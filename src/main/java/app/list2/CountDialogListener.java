@@ -73,8 +73,8 @@ class CountDialogListener implements View.OnClickListener {
                 picker.setEditing(true);
         }
 
-        buttonOK.setOnClickListener(new PickerConfirmListener(this, picker));
-        buttonCancel.setOnClickListener(new PickerCancelListener(this));
+        buttonOK.setOnClickListener(new CountPickerConfirmListener(this, picker));
+        buttonCancel.setOnClickListener(new CountPickerCancelListener(this));
 
         adapter.dialog.show();
     }

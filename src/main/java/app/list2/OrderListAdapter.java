@@ -274,7 +274,7 @@ public class OrderListAdapter extends BaseAdapter {
         if (status >= 50)
             groupstring = row.getValue("DeliveredDate");
 
-        switch (CyKitOrders.groupMode) {
+        switch (CyKitOrders.sortMode) {
             case 1:
                 row.getValue("CreatedDate");
                 break;

@@ -5,6 +5,9 @@ import com.zalvevel.common.GlobalDataStore;
 public class ShiftEntry {
 
 	public String title = "";
+	/** The StockGuid when the entry is a stock line. */
+	public String staffGuid = "";
+	public double unitRate = 0d;
 	
 	public String startTime = "";
 	public String endTime = "";
@@ -94,4 +97,7 @@ public class ShiftEntry {
 		return ld;
 	}
 	
+	public double getPackSize(){ return getDivisor(); }
+	public double getUnitPrice(){ return hourlyUnits(); }
+	public double getLineTotal(){ return computeAmount(); }
 }

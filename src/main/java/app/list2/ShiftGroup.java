@@ -12,7 +12,7 @@ public class ShiftGroup {
 	public String guid = "";
 	public int checkState = 0;
 	public Boolean changed = false;
-	public ArrayList shifts = null;
+	public ArrayList<ShiftEntry> shifts = null;
 
 	public ShiftGroup() {
 		this.shifts = new ArrayList();
@@ -35,4 +35,7 @@ public class ShiftGroup {
 		return lt;
 	}
 	
+	public double getTotal() {
+		return totalHours();
+	}
 }

@@ -63,7 +63,7 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
 	 * Inserts a delivery detail row for the item with zero quantity to deliver, then closes the
 	 * activity. The same random GUID is both the row key and Rec_Id.
 	 */
-	final void addItemToDelivery(OrderItem item) {
+	final void addItemToDelivery(ShiftEntry item) {
 		String guid = UUID.randomUUID().toString();
 	    ContentValues cv = new ContentValues();
 	    cv.put("QtyToBeDelivered", "0");
@@ -74,8 +74,8 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
 	    cv.put("OrderDeliveryDetailGuid", guid);
 	    cv.put("Rec_Id", guid);
 	    cv.put("OrderDeliveryGuid", GlobalDataStore.orderDeliveryGuid);
-	    cv.put("StockGuid", item.stockGuid);
-	    cv.put("UnitPriceExVat", item.unitPrice);
+	    cv.put("StockGuid", item.staffGuid);
+	    cv.put("UnitPriceExVat", item.payRate);
 	    cv.put("CreatedOn", DateUtils.getNowIso());
 	    // insertOrThrow throws on a failed insert, so the result code and finish below are skipped
 	    // then.
@@ -89,8 +89,8 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
 	
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		OrderGroup group = (OrderGroup) visibleGroups.get(groupPosition);
-    	return group.items.get(childPosition);
+		ShiftGroup group = (ShiftGroup) visibleGroups.get(groupPosition);
+    	return group.shifts.get(childPosition);
 	}
 
 	@Override
@@ -116,11 +116,11 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
             holder = (ChildHolder) convertView.getTag();
         }
     	
-    	OrderGroup group = (OrderGroup) visibleGroups.get(groupPosition);
-		OrderItem item = (OrderItem) group.items.get(childPosition);
+    	ShiftGroup group = (ShiftGroup) visibleGroups.get(groupPosition);
+		ShiftEntry item = (ShiftEntry) group.shifts.get(childPosition);
 		holder.rowLayout.setBackgroundResource(android.R.color.transparent);
-		holder.nameView.setText(item.description);
-	    holder.priceView.setText(item.unitPrice);
+		holder.nameView.setText(item.timeSheetGuid);
+	    holder.priceView.setText(item.payRate);
 	    
 	    // A new listener is made on every bind, so a recycled row acts on the item it currently
 	    // shows.
@@ -141,8 +141,8 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
 		// Any failure, such as a position past the visible groups after a filter, counts as no
 		// children.
 		try {
-			OrderGroup group = (OrderGroup) visibleGroups.get(groupPosition);
-	    	return group.items.size();
+			ShiftGroup group = (ShiftGroup) visibleGroups.get(groupPosition);
+	    	return group.shifts.size();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -177,13 +177,13 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
             	// be non-null.
             	String cons = constraint.toString().toLowerCase();
             	for (Iterator i = allGroups.iterator(); i.hasNext();) {
-            		OrderGroup group = (OrderGroup) i.next();
-            		ArrayList matchingItems = group.items;
+            		ShiftGroup group = (ShiftGroup) i.next();
+            		ArrayList matchingItems = group.shifts;
             		//Keep matching items
             		ArrayList filteredItems = new ArrayList();
             		for (Iterator filtereditems = matchingItems.iterator(); filtereditems.hasNext();) {
-            			OrderItem item = (OrderItem) filtereditems.next();
-            			String name = item.description.toLowerCase();
+            			ShiftEntry item = (ShiftEntry) filtereditems.next();
+            			String name = item.timeSheetGuid.toLowerCase();
             			String note = item.note.toLowerCase();
             			if (name.contains(cons) || note.contains(cons)) {
 	            			filteredItems.add(item);
@@ -193,10 +193,10 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
             		if (filteredItems.size() > 0) {
             			// Matches go into new groups so that the groups in allGroups keep their
             			// full item lists.
-            			OrderGroup newGroup = new OrderGroup();
-            			newGroup.items.addAll(filteredItems);
+            			ShiftGroup newGroup = new ShiftGroup();
+            			newGroup.shifts.addAll(filteredItems);
             			newGroup.name = group.name;
-            			newGroup.depth = group.depth;
+            			newGroup.checkState = group.checkState;
             			filteredGroups.add(newGroup);
             		}
             	}              	
@@ -255,7 +255,7 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
             holder = (GroupHolder) convertView.getTag();
         }
     	
-    	OrderGroup group = (OrderGroup) visibleGroups.get(groupPosition);
+    	ShiftGroup group = (ShiftGroup) visibleGroups.get(groupPosition);
     	holder.title.setText(group.name);
 	    return convertView;
 	}

@@ -9,9 +9,9 @@ import android.view.View;
  */
 class StockItemClickListener implements View.OnClickListener {
     final StockItemAdapter adapter;
-    final OrderItem item;
+    final ShiftEntry item;
     
-    StockItemClickListener(StockItemAdapter adapter, OrderItem item) {
+    StockItemClickListener(StockItemAdapter adapter, ShiftEntry item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -326,7 +326,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 						entry.hours = entry.units/entry.getPackSize();
 					}
 
-					entry.startMinute = CommonUtils.updateStatus(entry.startMinute);
+					entry.startMinute = CommonUtils.normalizeType(entry.startMinute);
 					entry.modified = true;
 					GlobalDataStore.dataChanged = true;
 
@@ -448,7 +448,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 								if (GlobalDataStore.unitPricing) {
 									entry.hours = entry.hours / entry.getPackSize();
 								}
-								entry.startMinute = CommonUtils.updateStatus(entry.startMinute);
+								entry.startMinute = CommonUtils.normalizeType(entry.startMinute);
 								entry.modified = true;
 								GlobalDataStore.dataChanged = true;
 								updateGroupTotal(shiftGroup);
@@ -525,7 +525,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 								public void onClick(View view) {
 									// The note is trimmed before it is stored.
 									entry.endTime =contentText.getText().toString().trim();
-									entry.startMinute = CommonUtils.updateStatus(entry.startMinute);
+									entry.startMinute = CommonUtils.normalizeType(entry.startMinute);
 									entry.modified = true;
 									GlobalDataStore.dataChanged = true;
 									dialog.cancel();

@@ -1154,4 +1154,47 @@ public class GlobalDataStore {
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
+
+    // --- kitorders ---
+    /** The e-mail addresses of the site's area (Locations.AreaEmail, split at ";"). */
+    public static String[] areaEmailAddresses;
+
+    /**
+     * The supplier account's ordering set-up of a location: count = IntegrationMethod (0 means the
+     * order needs no integration), enabled = TestIntegration.
+     */
+    public static app.list2.ToggleCounter loadOrderSettings(String locationGuid, String supplierGuid) {
+        app.list2.ToggleCounter settings = new app.list2.ToggleCounter();
+        try (android.database.Cursor c = database.database.rawQuery("SELECT IntegrationMethod, TestIntegration FROM lnk_LocationSupplierAccounts WHERE LocationGuid = ? AND SupplierGuid = ?",
+                new String[] {locationGuid, supplierGuid})) {
+            if (c.moveToFirst()) {
+                try { settings.setCount(Integer.parseInt(c.getString(0))); } catch (Exception e) { }
+                settings.setEnabled("true".equalsIgnoreCase(c.getString(1)));
+            }
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore loadOrderSettings - " + e.getMessage());
+        }
+        return settings;
+    }
+
+    /**
+     * Logs a change of a location's stock quantity, when the site logs stock events: type 1 in-transfer,
+     * 2 out-transfer, 4 sign-off, 6 stock take.
+     */
+    public static void logQuantityChange(String locationGuid, String stockGuid, double quantity, int type) {
+        if (!locationStockEventLogging) return;
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS LocationStockEvents (Rec_Id TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, EventType TEXT, UserGuid TEXT, ModifiedOn TEXT, Rec_Status TEXT)");
+        database.database.execSQL("INSERT INTO LocationStockEvents (Rec_Id, LocationGuid, StockGuid, Quantity, EventType, UserGuid, ModifiedOn, Rec_Status) VALUES (?, ?, ?, ?, ?, ?, ?, '3')",
+                new Object[] {java.util.UUID.randomUUID().toString(), locationGuid, stockGuid, String.valueOf(quantity), String.valueOf(type), userGuid, app.util2.DateUtils.getNowIso()});
+    }
+
+    /** Pixels for a size in dp on the activity's screen. */
+    public static int scaleForDensity(Activity activity, int dp) {
+        return Math.round(dp * activity.getResources().getDisplayMetrics().density);
+    }
+
+    /** True when the activity's screen is wider than high. */
+    public static boolean isLandscapeOrientation(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
 }

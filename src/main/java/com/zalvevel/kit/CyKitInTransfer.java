@@ -333,7 +333,7 @@ public class CyKitInTransfer extends BaseActivity {
 				for(int p = 0; p < pl1.size(); ++p){
 					ShiftEntry pack = (ShiftEntry)pl1.get(p);
 
-					if(pack.changeType != 0){
+					if(pack.startMinute != 0){
 						dirty = true;
 					}
 					else{
@@ -343,17 +343,17 @@ public class CyKitInTransfer extends BaseActivity {
 					// Lines whose recStatus is 3 or 4 write a row only for changeType 4. For
 					// changeType 3 they are only marked recStatus 3 in memory. Any other recStatus
 					// writes for every positive changeType.
-					if(pack.changeType > 0){
+					if(pack.startMinute > 0){
 						if (pack.recStatus != 3 && pack.recStatus != 4 ){
 							
-							if(pack.changeType == 4){
+							if(pack.startMinute == 4){
 								// StatusId is 1 when fetchEfforts equals quantityOut and 2
 								// otherwise. For example, 10 out and 10 entered gives 1, and 10
 								// out and 8 entered gives 2. Both values carry the same portion
 								// scaling when portions are shown.
 								String updateTransfer = "UPDATE StockTransferItems SET " +
-									"StatusId = '" + ( pack.quantityOut == pack.fetchEfforts ? "1" : "2" ) + "', " +
-									"QuantityIn = '" + String.valueOf(pack.quantityIn) + "', " +
+									"StatusId = '" + ( pack.units == pack.extraTotal ? "1" : "2" ) + "', " +
+									"QuantityIn = '" + String.valueOf(pack.hours) + "', " +
 									"Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
 									"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'" +
 									" AND StockGuid = '" + CommonUtils.escapeSql(pack.staffGuid) + "'";
@@ -362,7 +362,7 @@ public class CyKitInTransfer extends BaseActivity {
 				   				GlobalDataStore.dataUpdated = true;
 								dirty = true;
 							}
-							else if(pack.changeType == 3){
+							else if(pack.startMinute == 3){
 
 								GlobalDataStore.dataUpdated = true;
 								dirty = true;
@@ -373,8 +373,8 @@ public class CyKitInTransfer extends BaseActivity {
 						}
 						
 						String updateTransfer = "UPDATE StockTransferItems SET " +
-								"StatusId = '" + ( pack.quantityOut == pack.fetchEfforts ? "1" : "2" ) + "', " +
-								"QuantityIn = '" + String.valueOf(pack.quantityIn) + "', " +
+								"StatusId = '" + ( pack.units == pack.extraTotal ? "1" : "2" ) + "', " +
+								"QuantityIn = '" + String.valueOf(pack.hours) + "', " +
 								"Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
 								"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'" +
 								" AND StockGuid = '" + CommonUtils.escapeSql(pack.staffGuid) + "'";
@@ -495,23 +495,23 @@ public class CyKitInTransfer extends BaseActivity {
           		ShiftEntry sPackage = new ShiftEntry();
       			sPackage.staffGuid = resultRow.getValue("StockGuid");
        			sPackage.timeSheetGuid = resultRow.getValue("Name");
-       			sPackage.fileGloablAccountLink = resultRow.getValue("Code");
-       			sPackage.supplierGuid = resultRow.getValue("SupplierGuid");
-       			sPackage.supplierName = "";
+       			sPackage.note = resultRow.getValue("Code");
+       			sPackage.status = resultRow.getValue("SupplierGuid");
+       			sPackage.title = "";
 
-       			sPackage.fileChartLink = resultRow.getValue("CategoryGuid");
-       			sPackage.fileChartName = resultRow.getValue("CateDesc");
+       			sPackage.payPerHourRaw = resultRow.getValue("CategoryGuid");
+       			sPackage.roleGuidRaw = resultRow.getValue("CateDesc");
        			
-       			sPackage.quantityPerUnit = resultRow.getValue("QuantityPerUnit");
-       			sPackage.unitPrice = resultRow.getValue("UnitPrice");
+       			sPackage.roleTitle = resultRow.getValue("QuantityPerUnit");
+       			sPackage.payRate = resultRow.getValue("UnitPrice");
 
-       			sPackage.locationNote = resultRow.getValue("LNote");
-       			sPackage.note = resultRow.getValue("Note");
+       			sPackage.startTime = resultRow.getValue("LNote");
+       			sPackage.endTime = resultRow.getValue("Note");
 
        			String temp = resultRow.getValue("PricedIn");
        			if(temp != null && temp.length() > 0){
        	   			try{  
-       	   				sPackage.pricedIn = Integer.parseInt(resultRow.getValue("PricedIn"));
+       	   				sPackage.count = Integer.parseInt(resultRow.getValue("PricedIn"));
            	   		}
            	        catch(Exception e){
            	        }
@@ -519,33 +519,33 @@ public class CyKitInTransfer extends BaseActivity {
 
        			temp = resultRow.getValue("LineAction");
        			if(temp != null && temp.length() > 0){
-       				sPackage.lineAction = temp;
+       				sPackage.roleDescription = temp;
        			}
 
        			temp = resultRow.getValue("UnitsPerPack");
-       			sPackage.unitsPerPack = "1";
+       			sPackage.divisor = "1";
        			if(temp != null && temp.length() > 0){
            			// Only a literal ".00" is stripped. "2.00" becomes "2", while "2.50" stays as
            			// it is.
-           			sPackage.unitsPerPack = temp.replace(".00", "");
+           			sPackage.divisor = temp.replace(".00", "");
        			}
        			
        			temp = resultRow.getValue("UnitsInStock");
        			if(temp != null && temp.length() > 0){
 
-       				sPackage.unitsInStock = Double.parseDouble(temp);
+       				sPackage.extraAmount = Double.parseDouble(temp);
        				
        				if(GlobalDataStore.showPortions){
-       					if(sPackage.pricedIn == 0){
+       					if(sPackage.count == 0){
        						if(GlobalDataStore.allowPartialPortions){
        							// With partial portions the value is rounded to at most four
        							// decimals, for example 1.234567 becomes 1.2346. Without partial
        							// portions it is rounded to a whole number.
        							DecimalFormat df = new DecimalFormat("0.####");
-           						sPackage.unitsInStock = Double.parseDouble(df.format(sPackage.unitsInStock * sPackage.getDivisor()));
+           						sPackage.extraAmount = Double.parseDouble(df.format(sPackage.extraAmount * sPackage.getDivisor()));
        						}
        						else{
-           						sPackage.unitsInStock = Math.round(sPackage.unitsInStock * sPackage.getDivisor());
+           						sPackage.extraAmount = Math.round(sPackage.extraAmount * sPackage.getDivisor());
        						}
        					}
 	       			}
@@ -554,14 +554,14 @@ public class CyKitInTransfer extends BaseActivity {
        			temp = resultRow.getValue("QuantityOut");
        			if(temp != null && temp.length() > 0){
        				
-	       			sPackage.quantityOut = Double.parseDouble(temp);
+	       			sPackage.units = Double.parseDouble(temp);
 
        				// quantityOut is always kept to four decimals when portions are shown. It is
        				// never rounded to a whole number.
        				if(GlobalDataStore.showPortions){
-       					if(sPackage.pricedIn == 0){
+       					if(sPackage.count == 0){
 	       					DecimalFormat df = new DecimalFormat("0.####");
-       						sPackage.quantityOut = Double.parseDouble(df.format(sPackage.quantityOut * sPackage.getDivisor()));
+       						sPackage.units = Double.parseDouble(df.format(sPackage.units * sPackage.getDivisor()));
        					}
        				}
 
@@ -569,18 +569,18 @@ public class CyKitInTransfer extends BaseActivity {
        			
        			temp = resultRow.getValue("ReorderLevel");
        			if(temp != null && temp.length() > 0){
-	       			sPackage.reorderLevel = Integer.parseInt(temp);
+	       			sPackage.rowIndex = Integer.parseInt(temp);
        			}
        			
        			temp = resultRow.getValue("UnitsOnOrder");
        			if(temp != null && temp.length() > 0){
-	       			sPackage.unitsOnOrder = Integer.parseInt(temp);
+	       			sPackage.sortOrder = Integer.parseInt(temp);
        			}
 
        			temp = resultRow.getValue("PortionsPerPack");
-       			sPackage.portionsPerPack = "1";
+       			sPackage.extraText = "1";
        			if(temp != null && temp.length() > 0){
-           			sPackage.portionsPerPack = temp.replace(".00", "");
+           			sPackage.extraText = temp.replace(".00", "");
        			}
        			
        			temp = resultRow.getValue("QuantityIn");
@@ -589,21 +589,21 @@ public class CyKitInTransfer extends BaseActivity {
        			// received.
        			if(temp != null){
        	   			try{  
-           				sPackage.quantityIn = Double.parseDouble(temp);
+           				sPackage.hours = Double.parseDouble(temp);
        		       			
        		       			// fetchEfforts holds the entered quantity in the displayed unit:
        		       			// portions for items not priced in, raw quantity otherwise.
-       		       			if(GlobalDataStore.showPortions && sPackage.pricedIn == 0){
+       		       			if(GlobalDataStore.showPortions && sPackage.count == 0){
        		       					if(GlobalDataStore.allowPartialPortions){
        		       						DecimalFormat df = new DecimalFormat("0.####");
-       		       						sPackage.fetchEfforts = Double.parseDouble(df.format(sPackage.quantityIn * sPackage.getDivisor()));
+       		       						sPackage.extraTotal = Double.parseDouble(df.format(sPackage.hours * sPackage.getDivisor()));
        		       					}
        		       					else{
-       		       						sPackage.fetchEfforts = Math.round(sPackage.quantityIn * sPackage.getDivisor());
+       		       						sPackage.extraTotal = Math.round(sPackage.hours * sPackage.getDivisor());
        		       					}
            		       	}
                				else{
-               					sPackage.fetchEfforts = sPackage.quantityIn;
+               					sPackage.extraTotal = sPackage.hours;
                				}
        		       		// Counts every line whose QuantityIn parsed, including a zero.
        		       		GlobalDataStore.receivedItemCount++;
@@ -612,17 +612,17 @@ public class CyKitInTransfer extends BaseActivity {
            	        }
        			}
 
-       			sPackage.enabled = true;
+       			sPackage.checked = true;
        			
        			int status = Integer.parseInt(resultRow.getValue("Rec_Status"));
        			sPackage.recStatus = status;
        			// -1 marks an entry as loaded and not yet edited.
-       			sPackage.changeType = -1;
+       			sPackage.startMinute = -1;
        			
        			temp = resultRow.getValue("Photo");
-       			sPackage.photo = "";
+       			sPackage.sourceId = "";
        			if(temp != null && temp.length() > 0){
-       				sPackage.photo = temp;
+       				sPackage.sourceId = temp;
        			}
        			packageList.add(sPackage);
      	}
@@ -839,7 +839,7 @@ public class CyKitInTransfer extends BaseActivity {
 				for(int p = 0; p < pl1.size(); ++p){
 					ShiftEntry pack = (ShiftEntry)pl1.get(p);
 					
-					if(pack.fetchEfforts > 0){
+					if(pack.extraTotal > 0){
 						canSave = true;
 						break;
 					}

@@ -1794,7 +1794,7 @@ public class CyKitOrderDetails extends BaseActivity {
 
                         if (itemsAdapter != null) {
 
-                            titleMessage = titleMessage + " - Value £" + String.format("%1.2f", itemsAdapter.totalValue);
+                            titleMessage = titleMessage + " - Value £" + String.format("%1.2f", itemsAdapter.total);
                         }
 
                         String orderWarning = getString(2131820936);

@@ -389,7 +389,7 @@ public class CyKitOutTransfer extends BaseActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < adapter.groups.size(); i++) {
+                    for (int i = 0; i < adapter.visibleGroups.size(); i++) {
                         groupList.expandGroup(i);
                     }
                 }

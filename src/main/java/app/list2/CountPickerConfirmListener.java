@@ -12,12 +12,12 @@ import com.zalvevel.kit.CyKitStockTake;
  * Confirms the dialog value as the counted amount. In units mode hours is that amount divided by
  * getDivisor().
  */
-class PickerConfirmListener implements View.OnClickListener {
+class CountPickerConfirmListener implements View.OnClickListener {
 
     final CountDialogListener listener;
     final CyNumberPicker picker;
 
-    PickerConfirmListener(CountDialogListener listener, CyNumberPicker picker) {
+    CountPickerConfirmListener(CountDialogListener listener, CyNumberPicker picker) {
         this.listener = listener;
         this.picker = picker;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the dialog and leaves the entry unchanged.
  */
-class PickerCancelListener implements View.OnClickListener {
+class CountPickerCancelListener implements View.OnClickListener {
 
     final CountDialogListener listener;
 
-    PickerCancelListener(CountDialogListener listener) {
+    CountPickerCancelListener(CountDialogListener listener) {
         this.listener = listener;
     }
 
