@@ -25,7 +25,7 @@ import java.util.UUID;
 
 import operations.OperationQueue;
 import scan.ScanFormat;
-import scan.ScanRecord;
+import android.bluetooth.le.ScanRecord;
 import talnolix.DeviceManager.DeviceListener;
 
 /**
@@ -34,7 +34,7 @@ import talnolix.DeviceManager.DeviceListener;
  * Holds the GATT connection, the known characteristics and the uuid-to-name mappings.
  */
 
-class BleDevice extends Device {
+class BleDevice extends BaseDevice {
 
 	private final BluetoothDevice device;
 	private BluetoothGatt gatt;
@@ -113,7 +113,7 @@ class BleDevice extends Device {
 	}
 
 	@Override
-	public void disconnect() {
+	public void connect() {
 
 		if (gatt == null || !isConnected()) {
 
@@ -134,7 +134,7 @@ class BleDevice extends Device {
 	}
 
 	@Override
-	public void connect() {
+	public void disconnect() {
 
 		if (device == null) {
 			throw new IllegalStateException("BLEDevice: bad call to requestConnection");
@@ -172,7 +172,7 @@ class BleDevice extends Device {
 
 	@Override
 	public int getBatteryLevel() {
-		return stateHandler.getBatteryLevel();
+		return stateHandler.getCount2();
 	}
 
 	@Override
@@ -372,7 +372,7 @@ class BleDevice extends Device {
 		}
 
 		buffer.append("\n\tMANUFACTURER DATA:  ")
-				.append(ScanFormat.formatBytes(scanRecord.getManufacturerData()));
+				.append(ScanFormat.formatBytes(scanRecord.getManufacturerSpecificData()));
 		buffer.append("\n\tSERVICE DATA:       ")
 				.append(ScanFormat.formatServiceData(scanRecord.getServiceData()));
 		buffer.append("\n\tTX POWER LEVEL:     ").append(scanRecord.getTxPowerLevel());
@@ -703,6 +703,11 @@ class BleDevice extends Device {
 		}
 	}
 
+	/** The probe's status changed (command notification 5): its characteristics are read again. */
+	void handleStatusNotification() {
+		readAllCharacteristics();
+	}
+
 	void startInitialRead() {
 
 		ByteUtils.log(this, "Start initial characteristic read");
@@ -768,7 +773,7 @@ class BleDevice extends Device {
 		}
 
 		@Override
-		public Thermometer getDevice() {
+		public Device getDevice() {
 			return BleDevice.this;
 		}
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 abstract class BroadcastHelper
 {
@@ -51,7 +51,7 @@ abstract class BroadcastHelper
 	static void register(Context context, DeviceBroadcastReceiver receiver)
 	{
 		// Every receiver is registered with this same static filter.
-		LocalBroadcaster.getInstance(context).registerReceiver(receiver, actionFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, actionFilter);
 	}
 
 	static void unregister(Context context, Object receiver)
@@ -59,7 +59,7 @@ abstract class BroadcastHelper
 		// Anything that is not a BroadcastReceiver, including null, is ignored.
 		if (receiver instanceof BroadcastReceiver)
 		{
-			LocalBroadcaster.getInstance(context).unregisterReceiver((BroadcastReceiver)receiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver((BroadcastReceiver)receiver);
 		}
 	}
 

@@ -224,7 +224,7 @@ class CompactThermometer extends GattService implements GattService.ThermoHost
                 case 0x0005:
                     // Code 5 also triggers the device's status handling before it is reported as
                     // 8.
-                    device.handleStatusNotification();
+                    host.handleStatusNotification();
                     sensorType = 8;
                     break;
 

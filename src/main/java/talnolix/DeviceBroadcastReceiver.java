@@ -27,7 +27,7 @@ class DeviceBroadcastReceiver extends BroadcastReceiver
     /**
      * Routes a broadcast for one device by action. A null device forwards nothing.
      */
-    private void dispatchDeviceBroadcast(Thermometer device, Intent intent)
+    private void dispatchDeviceBroadcast(Device device, Intent intent)
     {
         // if device is null then the problem has already been logged
         if (device != null)
@@ -196,7 +196,7 @@ class DeviceBroadcastReceiver extends BroadcastReceiver
             /*-----------------------------------------------------------------------------------------
                 Retrieve device instance from address.
              */
-            Thermometer device = DeviceManager.getInstance(context).getDevice(address);
+            Device device = DeviceManager.getInstance(context).getDevice(address);
 
             if (device == null)
             {

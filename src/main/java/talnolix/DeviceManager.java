@@ -22,14 +22,14 @@ public abstract class DeviceManager
 
     public interface DeviceListener
     {
-        void    onDeviceNew(Thermometer device, long timestamp);
-        void    onDeviceUpdated(Thermometer device, long timestamp);
+        void    onDeviceNew(Device device, long timestamp);
+        void    onDeviceUpdated(Device device, long timestamp);
         /**
          * transport is -100 when the removal broadcast carried no transport extra.
          */
         void    onDeviceRemoved(String address, int transport);
-        void    onConnectionStateChanged(Thermometer device, Thermometer.ConnectionState state, long timestamp);
-        void    onMessage(Thermometer device, String msg, long timestamp);
+        void    onConnectionStateChanged(Device device, Device.ConnectionState state, long timestamp);
+        void    onMessage(Device device, String msg, long timestamp);
         /**
          * nError is 0 or -1 for address-less scan broadcasts, but the raw error number for ones
          * tied to a device.
@@ -38,24 +38,24 @@ public abstract class DeviceManager
         /**
          * reason is null when the broadcast did not include one.
          */
-        void    onUnexpectedDisconnect(Thermometer device, String address, DisconnectReason reason, long timestamp);
-        void    onRequestComplete(Thermometer device, boolean result, String msg);
+        void    onUnexpectedDisconnect(Device device, String address, DisconnectReason reason, long timestamp);
+        void    onRequestComplete(Device device, boolean result, String msg);
         void    onServiceRequestComplete(int transport, boolean userRequested, String msg, String appKey);
-        void    onRemoteScanStarted(Thermometer device);
-        void    onVerifyComplete(Thermometer deviceNo, boolean result, String msg);
+        void    onRemoteScanStarted(Device device);
+        void    onVerifyComplete(Device deviceNo, boolean result, String msg);
         /**
          * rssi is Integer.MIN_VALUE when the broadcast had no value.
          */
-        void    onRssiChanged(Thermometer device, int rssi);
-        void    onNotification(Thermometer device, int id, byte[] payload, long timestamp);
+        void    onRssiChanged(Device device, int rssi);
+        void    onNotification(Device device, int id, byte[] payload, long timestamp);
         /**
          * deviceNo carries the transport type taken from the intent, not a device number.
          */
         void    onScanFinished( int deviceNo, ScanError errNo, int count, String msg );
-        void    onReadingReady( Thermometer device, long timestamp );
-        void    onReadingComplete( Thermometer device, boolean userReq, long timestamp );
-        void    onDisconnected( Thermometer device,  long timestamp );
-        void    onBatteryLevelChanged( Thermometer device, int level, long timestamp );
+        void    onReadingReady( Device device, long timestamp );
+        void    onReadingComplete( Device device, boolean userReq, long timestamp );
+        void    onDisconnected( Device device,  long timestamp );
+        void    onBatteryLevelChanged( Device device, int level, long timestamp );
 
         /**
          * Sent as a serialized intent extra, and enums serialize by name, so renaming a constant
@@ -115,11 +115,41 @@ public abstract class DeviceManager
 
     public static abstract class DeviceListenerAdapter implements DeviceListener
     {
-        /**
-         * onDeviceNew, onDeviceUpdated, onConnectionStateChanged, onScanCompleted,
-         * onUnexpectedDisconnect, onRemoteScanStarted and onVerifyComplete have no default here,
-         * so subclasses must implement them.
+        /*
+         * The app's listeners override these names; the library's callbacks hand on to them.
          */
+        public void onNewDevice(Device device, long timestamp) { }
+        public void onNewReading(Device device, long timestamp) { }
+        public void onDeviceReady(Device device) { }
+        public void onNotificationReceived(Device device, int id, byte[] payload, long timestamp) { }
+        public void onUnexpectedDisconnection(Device device, String address, DisconnectReason reason, long timestamp) { }
+        public void onScanComplete(int nError, int count) { }
+        public void onAvailabilityChanged(Device device, boolean available, String msg) { }
+
+        @Override
+        public void onDeviceNew(Device device, long timestamp) { onNewDevice(device, timestamp); }
+
+        @Override
+        public void onDeviceUpdated(Device device, long timestamp) { onNewReading(device, timestamp); }
+
+        @Override
+        public void onConnectionStateChanged(Device device, Device.ConnectionState state, long timestamp) { }
+
+        @Override
+        public void onScanCompleted(int nError, int count) { onScanComplete(nError, count); }
+
+        @Override
+        public void onUnexpectedDisconnect(Device device, String address, DisconnectReason reason, long timestamp)
+        {
+            onUnexpectedDisconnection(device, address, reason, timestamp);
+        }
+
+        @Override
+        public void onRemoteScanStarted(Device device) { }
+
+        @Override
+        public void onVerifyComplete(Device device, boolean result, String msg) { }
+
         @Override
         public void onScanFinished(int deviceNo, ScanError errNo, int count, String msg)
         {
@@ -133,43 +163,43 @@ public abstract class DeviceManager
         }
 
         @Override
-        public void onReadingComplete(Thermometer device, boolean userReq, long timestamp)
+        public void onReadingComplete(Device device, boolean userReq, long timestamp)
         {
 
         }
 
         @Override
-        public void onReadingReady(Thermometer device, long timestamp)
+        public void onReadingReady(Device device, long timestamp)
+        {
+            onDeviceReady(device);
+        }
+
+        @Override
+        public void onNotification(Device device, int id, byte[] payload, long timestamp)
+        {
+            onNotificationReceived(device, id, payload, timestamp);
+        }
+
+        @Override
+        public void onDisconnected(Device device,  long timestamp)
         {
 
         }
 
         @Override
-        public void onNotification(Thermometer device, int id, byte[] payload, long timestamp)
+        public void onBatteryLevelChanged(Device device, int level, long timestamp)
         {
 
         }
 
         @Override
-        public void onDisconnected(Thermometer device,  long timestamp)
+        public void onRssiChanged(Device device, int rssi)
         {
 
         }
 
         @Override
-        public void onBatteryLevelChanged(Thermometer device, int level, long timestamp)
-        {
-
-        }
-
-        @Override
-        public void onRssiChanged(Thermometer device, int rssi)
-        {
-
-        }
-
-        @Override
-        public void onMessage(Thermometer device, String msg, long timestamp)
+        public void onMessage(Device device, String msg, long timestamp)
         {
 
         }
@@ -180,7 +210,7 @@ public abstract class DeviceManager
 
         }
 
-        @Override public void onRequestComplete(Thermometer device, boolean result, String msg)
+        @Override public void onRequestComplete(Device device, boolean result, String msg)
         {
 
         }
@@ -201,7 +231,7 @@ public abstract class DeviceManager
 
     public abstract void                        saveDevices( List devices );
 
-    public abstract Thermometer               getDeviceOfType( java.lang.String address, int deviceType );
+    public abstract Device               getDeviceOfType( java.lang.String address, int deviceType );
 
     /**
      * Get collection of known devices.
@@ -219,5 +249,14 @@ public abstract class DeviceManager
     /**
      * The receiver treats a null result as an unknown device and logs it.
      */
-    public abstract Thermometer               getDevice( String address);
+    public abstract Device               getDevice( String address);
+
+    /**
+     * Scans for timeoutSec seconds on one transport (1 = Bluetooth LE); each device found is
+     * broadcast as new, and the end of the scan as scan complete.
+     */
+    public abstract boolean                     startScan( int transportType, int timeoutSec );
+
+    /** Stops any scan that is running (its end is still broadcast). */
+    public abstract void                        cancelScan( );
 }

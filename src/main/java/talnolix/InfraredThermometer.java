@@ -230,7 +230,7 @@ class InfraredThermometer extends GattService implements GattService.ThermoHost
                 case 0x0005:
                     // Code 5 also triggers the device's status handling before being reported as
                     // 8.
-                    device.handleStatusNotification();
+                    host.handleStatusNotification();
                     sensorType = 8;
                     break;
 

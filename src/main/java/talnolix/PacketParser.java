@@ -159,7 +159,7 @@ abstract class PacketParser {
         // An empty field gives 200 here rather than the reader default of 0.
         deviceData.setQuality((Integer) intReader.readSetting("BatteryLevel", 200));
 
-        deviceData.setUnit(((Boolean) boolReader.getSetting("DisplayUnitsIsF")) ? Thermometer.TemperatureUnit.FAHRENHEIT : Thermometer.TemperatureUnit.CELSIUS);
+        deviceData.setUnit(((Boolean) boolReader.getSetting("DisplayUnitsIsF")) ? Device.TemperatureUnit.FAHRENHEIT : Device.TemperatureUnit.CELSIUS);
 
         deviceData.setLabel((String) stringReader.getSetting("InstrumentManufacturer"));
         deviceData.setSensorDirty(0, (Boolean) boolReader.getSetting("Sensor1Enabled"));

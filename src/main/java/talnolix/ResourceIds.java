@@ -9,4 +9,5 @@ public abstract class ResourceIds
     public final static int iconId = 2131820626;
     public final static int messageId = R.string.local_notification_connection_consentMessage;
     public final static int titleId = R.string.local_notification_connection_consentTitle;
+    public final static int missingServicesMessage = R.string.probe_missing_services;
 }

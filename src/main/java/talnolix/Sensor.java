@@ -11,15 +11,15 @@ public interface Sensor
      */
     public enum Category
     {
-        UNKNOWN         (Thermometer.TemperatureUnit.UNKNOWN),
-        TEMPERATURE     (Thermometer.TemperatureUnit.CELSIUS),
-        HUMIDITY        (Thermometer.TemperatureUnit.RELATIVEHUMIDITY),
-        ACIDITY         (Thermometer.TemperatureUnit.PH),
+        UNKNOWN         (Device.TemperatureUnit.UNKNOWN),
+        TEMPERATURE     (Device.TemperatureUnit.CELSIUS),
+        HUMIDITY        (Device.TemperatureUnit.RELATIVEHUMIDITY),
+        ACIDITY         (Device.TemperatureUnit.PH),
         ;
 
-        Thermometer.TemperatureUnit unit;
+        Device.TemperatureUnit unit;
 
-        Category(Thermometer.TemperatureUnit unit)
+        Category(Device.TemperatureUnit unit)
         {
             this.unit = unit;
         }
@@ -99,5 +99,5 @@ public interface Sensor
      */
     int         getIndex( );
     float       getTemperature( );
-    Thermometer getDevice( );
+    Device getDevice( );
 }

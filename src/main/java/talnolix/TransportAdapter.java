@@ -15,9 +15,9 @@ abstract class TransportAdapter
 {
     interface ScanCallback2
     {
-        void    onDeviceFound(TransportAdapter adapter, Thermometer device );
+        void    onDeviceFound(TransportAdapter adapter, Device device );
         void    onScanFinished(TransportAdapter adapter, DeviceManager.ScanError error, List devices);
-        void    onDeviceLost( TransportAdapter adapter, Thermometer device );
+        void    onDeviceLost( TransportAdapter adapter, Device device );
     }
 
     private final Context         context;
@@ -129,7 +129,7 @@ abstract class TransportAdapter
         return result;
     }
 
-    void addDevice( Thermometer device )
+    void addDevice( Device device )
     {
         devices.add(device);                                // update list of devices found during scan
         getCallback( ).onDeviceFound( this, device );
@@ -169,7 +169,7 @@ abstract class TransportAdapter
         List    result        = new ArrayList();
 
         // Keeps only known devices whose device number equals this adapter's transport type.
-        for (Thermometer device : (List<Thermometer>) DeviceManager.getInstance(getContext()).getDevices())
+        for (Device device : (List<Device>) DeviceManager.getInstance(getContext()).getDevices())
         {
             if (device.getDeviceNumber() == transportType)
             {

@@ -249,9 +249,9 @@ public class CyKitTemperatureCheck extends BaseActivity {
 				// progress, and the selected row's text view.
 				if (CyKitReadFoodTemperature.readingInProgress && connectedDevice != null) {
 					deviceName = connectedDevice.getName();
-					connectedDevice.getSensor(0).getReading();
+					connectedDevice.getSensor(0).getTemperature();
 					DecimalFormat df = new DecimalFormat("#.#");
-					String st = df.format(connectedDevice.getSensor(0).getReading());
+					String st = df.format(connectedDevice.getSensor(0).getTemperature());
 					CyKitReadFoodTemperature.temperatureView.setText(st + " \u2103");
 
 					try {
@@ -268,17 +268,17 @@ public class CyKitTemperatureCheck extends BaseActivity {
 					CyKitReadFoodTemperature.temperatureButton.setVisibility(View.GONE);
 					CyKitReadFoodTemperature.entryMode = 1;
 
-					Log.v("ZalvevelSQM", "Reading - " + connectedDevice.getSensor(0).getReading());
+					Log.v("ZalvevelSQM", "Reading - " + connectedDevice.getSensor(0).getTemperature());
 				}
 
 				if (selectedTextView != null && connectedDevice != null) {
 					deviceName = connectedDevice.getName();
-					connectedDevice.getSensor(0).getReading();
+					connectedDevice.getSensor(0).getTemperature();
 					DecimalFormat df = new DecimalFormat("#.#");
-					String st = df.format(connectedDevice.getSensor(0).getReading());
+					String st = df.format(connectedDevice.getSensor(0).getTemperature());
 					selectedTextView.setText(st + " \u2103");
 
-					Log.v("ZalvevelSQM", "Reading - " + connectedDevice.getSensor(0).getReading());
+					Log.v("ZalvevelSQM", "Reading - " + connectedDevice.getSensor(0).getTemperature());
 				}
 
 			} catch (Exception e) {
@@ -396,7 +396,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 				deviceNameAdapter.notifyDataSetChanged();
 
 			if (deviceListActivity != null) 
-				deviceListActivity.onScanFinished();
+				deviceListActivity.onDiscoveryFinished();
 			else {
 
 				// Without the device list open, a finished scan falls back to automatic connection

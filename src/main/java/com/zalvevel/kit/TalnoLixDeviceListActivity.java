@@ -1,6 +1,6 @@
 package com.zalvevel.kit;
 
-import I3.i_2;
+import talnolix.Device;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,10 +46,10 @@ public class TalnoLixDeviceListActivity extends Activity
         setProgressBarIndeterminateVisibility(true);
         setTitle("Scanning");
 
-        CyKitTemperatureCheck.deviceManager.j();
+        CyKitTemperatureCheck.deviceManager.cancelScan();
         CyKitTemperatureCheck.deviceNameAdapter.clear();
         findViewById(R.id.scanning).setVisibility(View.VISIBLE);
-        CyKitTemperatureCheck.deviceManager.l(1, 5);
+        CyKitTemperatureCheck.deviceManager.startScan(1, 5);
     }
 
     public void onDiscoveryFinished()
@@ -94,12 +94,12 @@ public class TalnoLixDeviceListActivity extends Activity
         pairedListView.setAdapter(CyKitTemperatureCheck.deviceNameAdapter);
         pairedListView.setOnItemClickListener(itemClickListener);
 
-        devices = CyKitTemperatureCheck.deviceManager.e();
+        devices = CyKitTemperatureCheck.deviceManager.getDevices();
         if (devices.size() > 0)
         {
             findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             for (Object d : devices) {
-                CyKitTemperatureCheck.deviceNameAdapter.add(((i_2) d).b());
+                CyKitTemperatureCheck.deviceNameAdapter.add(((Device) d).getName());
             }
         }
         else

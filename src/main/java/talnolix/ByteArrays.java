@@ -1,6 +1,6 @@
 package talnolix;
 
-abstract class Bytes {
+abstract class ByteArrays {
     /**
      * One shared zero-length instance; with no elements there is nothing to modify.
      */
