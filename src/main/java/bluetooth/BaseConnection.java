@@ -1,6 +1,6 @@
 package bluetooth;
 
-import com.obvovan.ptouch.sdk.i_2;
+import com.obvovan.ptouch.sdk.PrinterStatus;
 
 import events.DeviceEvents;
 
@@ -13,11 +13,11 @@ public abstract class BaseConnection implements PrinterConnection {
     static boolean outputOpen;
     static boolean connected;
     static boolean closed;
-    final i_2 settings;
+    final PrinterStatus settings;
     final DeviceEvents listener;
     int state;
 
-    BaseConnection(i_2 settings, DeviceEvents listener) {
+    BaseConnection(PrinterStatus settings, DeviceEvents listener) {
         this.settings = settings;
         this.listener = listener;
     }

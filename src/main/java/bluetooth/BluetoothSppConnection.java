@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import com.obvovan.ptouch.sdk.f_2;
-import com.obvovan.ptouch.sdk.g_2;
-import com.obvovan.ptouch.sdk.i_2;
+import com.obvovan.ptouch.sdk.MessageSender;
+import com.obvovan.ptouch.sdk.Printer;
+import com.obvovan.ptouch.sdk.PrinterStatus;
 
 import events.DeviceEvents;
 import logging.Logger;
@@ -32,7 +32,7 @@ public class BluetoothSppConnection extends BaseConnection {
     private static BluetoothSocket socket;
     private static BluetoothSettings bluetoothSettings;
 
-    public BluetoothSppConnection(BluetoothSettings bluetoothSettings, i_2 settings, DeviceEvents listener) {
+    public BluetoothSppConnection(BluetoothSettings bluetoothSettings, PrinterStatus settings, DeviceEvents listener) {
         super(settings, listener);
         BluetoothSppConnection.bluetoothSettings = bluetoothSettings;
         state = 0;
@@ -40,11 +40,11 @@ public class BluetoothSppConnection extends BaseConnection {
 
     /**
      * Closes input, output, then socket, each in its own try so one failure does not skip the
-     * rest. Any failure makes the result false. An error already held in settings.b is kept.
+     * rest. Any failure makes the result false. An error already held in settings.errorCode is kept.
      */
     private boolean closeConnection() {
         Logger.debug("Brother Print SDK", "closeConnection start");
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_START_SOCKET_CLOSE);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_START_SOCKET_CLOSE);
         boolean result = true;
         try {
             if (inputOpen) {
@@ -55,8 +55,8 @@ public class BluetoothSppConnection extends BaseConnection {
             }
 
         } catch (IOException e) {
-            if (this.settings.b == com.obvovan.ptouch.sdk.h_2.c_2.ERROR_NONE) {
-                this.settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_CLOSE_SOCKET_FAILED;
+            if (this.settings.errorCode == com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_NONE) {
+                this.settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_CLOSE_SOCKET_FAILED;
             }
             result = false;
             Log.e("Brother Print SDK", "InputStream is caught in close method.");
@@ -69,8 +69,8 @@ public class BluetoothSppConnection extends BaseConnection {
                 outStream = null;
             }
         } catch (IOException e) {
-            if (this.settings.b == com.obvovan.ptouch.sdk.h_2.c_2.ERROR_NONE) {
-                this.settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_CLOSE_SOCKET_FAILED;
+            if (this.settings.errorCode == com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_NONE) {
+                this.settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_CLOSE_SOCKET_FAILED;
             }
             result = false;
             Log.e("Brother Print SDK", "OutputStream is caught in close method.");
@@ -82,8 +82,8 @@ public class BluetoothSppConnection extends BaseConnection {
                 socket = null;
             }
         } catch (IOException e) {
-            if (this.settings.b == com.obvovan.ptouch.sdk.h_2.c_2.ERROR_NONE) {
-                this.settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_CLOSE_SOCKET_FAILED;
+            if (this.settings.errorCode == com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_NONE) {
+                this.settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_CLOSE_SOCKET_FAILED;
             }
             result = false;
             Log.e("Brother Print SDK", "IOException is caught in close method.");
@@ -93,7 +93,7 @@ public class BluetoothSppConnection extends BaseConnection {
         try {
             // Waits before the end-close message: listener.closeWaitTime normally, 3000 ms when an
             // error is recorded. An interrupt cuts the wait short.
-            if (this.settings.b == com.obvovan.ptouch.sdk.h_2.c_2.ERROR_NONE) {
+            if (this.settings.errorCode == com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_NONE) {
                 Thread.sleep(listener.closeWaitTime);
             } else {
                 Thread.sleep(3000);
@@ -101,7 +101,7 @@ public class BluetoothSppConnection extends BaseConnection {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_END_SOCKET_CLOSE);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_END_SOCKET_CLOSE);
         return result;
     }
 
@@ -121,7 +121,7 @@ public class BluetoothSppConnection extends BaseConnection {
                 }
 
                 // Overwrites any earlier error, unlike the fallback below, which keeps one.
-                this.settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_BROTHER_PRINTER_NOT_FOUND;
+                this.settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_BROTHER_PRINTER_NOT_FOUND;
             } else if (!bluetoothSettings.address.equalsIgnoreCase("")) {
                 for (BluetoothDevice i : list) {
                     if (i.getAddress().equals(bluetoothSettings.address)) {
@@ -132,8 +132,8 @@ public class BluetoothSppConnection extends BaseConnection {
             }
         }
 
-        if (this.settings.b == com.obvovan.ptouch.sdk.h_2.c_2.ERROR_NONE) {
-            this.settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_BROTHER_PRINTER_NOT_FOUND;
+        if (this.settings.errorCode == com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_NONE) {
+            this.settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_BROTHER_PRINTER_NOT_FOUND;
         }
         return false;
     }
@@ -156,7 +156,7 @@ public class BluetoothSppConnection extends BaseConnection {
             outStream = socket.getOutputStream();
             outputOpen = true;
         } catch (IOException e) {
-            settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_GET_OUTPUT_STREAM_FAILED;
+            settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_GET_OUTPUT_STREAM_FAILED;
             Log.e("Brother Print SDK", "IOException is caught in getOutputStream method method.");
             return false;
         }
@@ -164,11 +164,11 @@ public class BluetoothSppConnection extends BaseConnection {
             inStream = socket.getInputStream();
             inputOpen = true;
         } catch (IOException e) {
-            settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_GET_INPUT_STREAM_FAILED;
+            settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_GET_INPUT_STREAM_FAILED;
             Log.e("Brother Print SDK", "IOException is caught in getInputStream method method.");
             return false;
         }
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_END_CONNECTED);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_END_CONNECTED);
         connected = true;
         return true;
     }
@@ -185,15 +185,15 @@ public class BluetoothSppConnection extends BaseConnection {
         try {
             // The three models listed get an insecure RFCOMM socket, which needs no authentication
             // or encryption. All others get a secure one.
-            if (g_2.s().a != com.obvovan.ptouch.sdk.h_2.f_2.PT_P300BT
-                    && g_2.s().a != com.obvovan.ptouch.sdk.h_2.f_2.PT_P710BT
-                    && g_2.s().a != com.obvovan.ptouch.sdk.h_2.f_2.PT_P715eBT) {
+            if (Printer.currentInfo().printerModel != com.obvovan.ptouch.sdk.PrinterInfo.Model.PT_P300BT
+                    && Printer.currentInfo().printerModel != com.obvovan.ptouch.sdk.PrinterInfo.Model.PT_P710BT
+                    && Printer.currentInfo().printerModel != com.obvovan.ptouch.sdk.PrinterInfo.Model.PT_P715eBT) {
                 socket = device.createRfcommSocketToServiceRecord(sppUuid);
             } else {
                 socket = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
             }
         } catch (IOException e) {
-            settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_CREATE_SOCKET_FAILED;
+            settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_CREATE_SOCKET_FAILED;
             Log.e("Brother Print SDK", "IOException is caught in createRfcommSocketToServiceRecord method.");
             return false;
         }
@@ -218,12 +218,12 @@ public class BluetoothSppConnection extends BaseConnection {
      * Blocking connect. On failure the error is recorded and the exception message is logged.
      */
     private boolean connectSocket() {
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_START_CONNECT);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_START_CONNECT);
         try {
             socket.connect();
             return true;
         } catch (IOException e) {
-            settings.b = com.obvovan.ptouch.sdk.h_2.c_2.ERROR_CONNECT_SOCKET_FAILED;
+            settings.errorCode = com.obvovan.ptouch.sdk.PrinterInfo.ErrorCode.ERROR_CONNECT_SOCKET_FAILED;
             Log.e("Brother Print SDK", "IOException is caught in connect method.");
             Log.e("Brother Print SDK", e.getMessage());
             return false;
@@ -242,15 +242,15 @@ public class BluetoothSppConnection extends BaseConnection {
         if (!findDevice())
             return false;
 
-        // A true g_2.v() returns false here without recording an error or closing what was
+        // A true Printer.isCancelled() returns false here without recording an error or closing what was
         // created.
-        if (g_2.v())
+        if (Printer.isCancelled())
             return false;
 
         if (!createSocket())
             return false;
 
-        if (g_2.v())
+        if (Printer.isCancelled())
             return false;
 
         if (!connectSocket())
@@ -284,7 +284,7 @@ public class BluetoothSppConnection extends BaseConnection {
         if (!createSocket())
             return false;
 
-        if (g_2.v())
+        if (Printer.isCancelled())
             return false;
 
         if (!connectSocket())
@@ -293,5 +293,15 @@ public class BluetoothSppConnection extends BaseConnection {
         boolean result = openStreams();
         if (result) connected = true;
         return result;
+    }
+
+    /** The open link's output stream (null when not connected); the printer core writes its jobs here. */
+    public static OutputStream getOutputStream() {
+        return outStream;
+    }
+
+    /** The open link's input stream (null when not connected); the printer's answers arrive here. */
+    public static InputStream getInputStream() {
+        return inStream;
     }
 }

@@ -1,9 +1,9 @@
 package app.menu;
 
-import P.p_2;
-import P.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import Q.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -119,9 +119,9 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
                     String apiUrl = CyCCMainForm.apiBaseUrl + "/kitchen/verify/" + pinCode;
 
                     // GET request
-                    m_2 request = new m_2(0, apiUrl, new p_2.b_2() {
+                    StringRequest request = new StringRequest(0, apiUrl, new Response.Listener() {
                         @Override
-                        public void a(Object response) {
+                        public void onResponse(Object response) {
                             handlePinResponse((String)response);
                         }
                         public void handlePinResponse(String response) {
@@ -152,19 +152,19 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
                                 progressDismissHandler.sendEmptyMessage(0);
                             }
                         }
-                    }, new p_2.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             try {
                                 // An empty error body is reported as an invalid PIN; a body with a
                                 // message is only logged and the progress dialog closed.
-                                String data = new String(error.i.b, "UTF-8");
+                                String data = new String(error.networkResponse.data, "UTF-8");
                                 if(data.length() == 0) {
                                     // Invalid PIN code
                                     invalidPinHandler.sendEmptyMessage(0);
                                 } else {
                                     JSONObject jError = new JSONObject(data);
-                                    Log.v("OrderApp", "Error checking PIN code order - " + String.valueOf(error.i.a) + " - " + jError.get("message"));
+                                    Log.v("OrderApp", "Error checking PIN code order - " + String.valueOf(error.networkResponse.statusCode) + " - " + jError.get("message"));
                                     progressDismissHandler.sendEmptyMessage(0);
                                 }
                             } catch (Exception e) {
@@ -174,7 +174,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
                         }
                     }) {
                         @Override
-                        public Map m() {
+                        public Map getHeaders() {
                             String locationKey = CyCCMainForm.accessToken;
                             // Yields "Bearer", two spaces, then the token; UpdateStatusRequest
                             // builds the same string.
@@ -185,7 +185,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
                             return headers;
                         }
                     };
-                    CyCCMainForm.requestQueue.a(request);
+                    CyCCMainForm.requestQueue.add(request);
                 }
             });
             thread.setPriority(Thread.MAX_PRIORITY);
@@ -833,7 +833,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
      * this adapter redraws.
      */
     final void refreshList() {
-        ActionListener activeDelegate = (ActionListener)GlobalDataStore.currentActivity2;
+        ItemActionListener activeDelegate = (ItemActionListener)GlobalDataStore.currentActivity2;
         activeDelegate.onConfirm();
 
         OrderListAdapter.this.notifyDataSetChanged();

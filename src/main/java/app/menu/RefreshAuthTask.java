@@ -20,6 +20,6 @@ class RefreshAuthTask implements Runnable {
     @Override
     public void run() {
         RefreshTokenRequest refreshTokenRequest = new RefreshTokenRequest(this, 1, CyCCMainForm.apiBaseUrl + "/auth/token", new RefreshTokenResponse(this), new RefreshTokenError(this));
-        CyCCMainForm.requestQueue.a(refreshTokenRequest);
+        CyCCMainForm.requestQueue.add(refreshTokenRequest);
     }
 }

@@ -1,11 +1,11 @@
 package app.menu;
 
-import P.p_2;
-import P.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.util.Log;
 
-class RefreshTokenError implements p_2.a_2 {
+class RefreshTokenError implements Response.ErrorListener {
     final RefreshAuthTask task;
 
     RefreshTokenError(RefreshAuthTask task) {
@@ -16,9 +16,9 @@ class RefreshTokenError implements p_2.a_2 {
      * A failed refresh only closes the progress dialog; the status update is not retried.
      */
     @Override
-    public void a(u_2 error) {
+    public void onErrorResponse(VolleyError error) {
         Log.v("OrderApp", "Error getting auth token for refresh");
-        int code = error.i.a;
+        int code = error.networkResponse.statusCode;
         this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
     }
 }

@@ -1,18 +1,18 @@
 package app.menu;
 
-import P.p_2;
+import com.android.volley.Response;
 
-import Q.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 import com.zalvevel.kit.clickandcollect.CyCCMainForm;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class RefreshTokenRequest extends m_2 {
+class RefreshTokenRequest extends StringRequest {
     final RefreshAuthTask task;
 
-    RefreshTokenRequest(RefreshAuthTask task, int i, String str, p_2.b_2 listener, p_2.a_2 errorListener) {
+    RefreshTokenRequest(RefreshAuthTask task, int i, String str, Response.Listener listener, Response.ErrorListener errorListener) {
         super(i, str, listener, errorListener);
         this.task = task;
     }
@@ -21,7 +21,7 @@ class RefreshTokenRequest extends m_2 {
      * Form parameters for the refresh grant. refreshToken is read when this map is built.
      */
     @Override
-    public Map o() {
+    public Map getParams() {
         HashMap hashMap = new HashMap();
         hashMap.put("refresh_token", CyCCMainForm.refreshToken);
         hashMap.put("grant_type", "refresh_token");

@@ -1,6 +1,6 @@
 package app.menu;
 
-import P.p_2;
+import com.android.volley.Response;
 
 import android.util.Log;
 
@@ -8,7 +8,7 @@ import com.zalvevel.kit.clickandcollect.CyCCMainForm;
 
 import org.json.JSONObject;
 
-class RefreshTokenResponse implements p_2.b_2 {
+class RefreshTokenResponse implements Response.Listener {
     final RefreshAuthTask task;
 
     RefreshTokenResponse(RefreshAuthTask task) {
@@ -16,7 +16,7 @@ class RefreshTokenResponse implements p_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         handleTokenResponse((String) response);
     }
 

@@ -1,7 +1,7 @@
 package app.menu;
 
-import P.p_2;
-import P.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Error path of a status update. The progress dialog is dismissed first in every case.
  */
-class UpdateStatusError implements p_2.a_2 {
+class UpdateStatusError implements Response.ErrorListener {
     final UpdateStatusTask task;
 
     UpdateStatusError(UpdateStatusTask task) {
@@ -20,23 +20,23 @@ class UpdateStatusError implements p_2.a_2 {
     }
 
     @Override
-    public void a(u_2 error) {
+    public void onErrorResponse(VolleyError error) {
         this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
         // Used when the error body is not JSON or has no message.
         String str = "Error saving data";
         try {
-            String data = new String(error.i.b, "UTF-8");
+            String data = new String(error.networkResponse.data, "UTF-8");
             JSONObject jSONObject = new JSONObject(data);
             str = (String) jSONObject.get("message");
-            Log.v("OrderApp", "Error updating order - " + error.i.a + " - " + str);
+            Log.v("OrderApp", "Error updating order - " + error.networkResponse.statusCode + " - " + str);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // 401 refreshes the token and resends the same status. 410 shows the server message or the
         // default. Any other code shows nothing.
-        if (error.i.a == 401) {
+        if (error.networkResponse.statusCode == 401) {
             this.task.handler.adapter.refreshTokenAndRetry(this.task.orderGuid, this.task.status);
-        } else if (error.i.a == 410) {
+        } else if (error.networkResponse.statusCode == 410) {
             Message obtainMessage = this.task.handler.adapter.errorHandler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putString("ErrorMessage", str);

@@ -1,8 +1,8 @@
 package app.menu;
 
-import P.p_2;
+import com.android.volley.Response;
 
-import Q.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 import com.zalvevel.kit.clickandcollect.CyCCMainForm;
 
@@ -14,24 +14,24 @@ import org.json.JSONObject;
 /**
  * Sends the JSON body with a JSON content type and a bearer header.
  */
-class UpdateStatusRequest extends m_2 {
+class UpdateStatusRequest extends StringRequest {
     final UpdateStatusTask task;
     final JSONObject body;
 
-    UpdateStatusRequest(UpdateStatusTask task, int i, String str, p_2.b_2 listener, p_2.a_2 errorListener, JSONObject jSONObject) {
+    UpdateStatusRequest(UpdateStatusTask task, int i, String str, Response.Listener listener, Response.ErrorListener errorListener, JSONObject jSONObject) {
         super(i, str, listener, errorListener);
         this.task = task;
         this.body = jSONObject;
     }
 
     @Override
-    public byte[] i() {
+    public byte[] getBody() {
         // Encoded with the platform default charset.
         return this.body.toString().getBytes();
     }
 
     @Override
-    public Map m() {
+    public Map getHeaders() {
         // The token is read each time this header map is built, not at construction, so a resend
         // after a refresh carries the new token.
         String token = CyCCMainForm.accessToken;

@@ -1,6 +1,6 @@
 package app.menu;
 
-import P.p_2;
+import com.android.volley.Response;
 
 import android.util.Log;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Success path of a status update. Removes the order at selectedGroupPos, adjusts the shared
  * counters for the new status, then either refreshes the list or calls onDismiss on the activity.
  */
-class UpdateStatusResponse implements p_2.b_2 {
+class UpdateStatusResponse implements Response.Listener {
     final UpdateStatusTask task;
 
     UpdateStatusResponse(UpdateStatusTask task) {
@@ -22,7 +22,7 @@ class UpdateStatusResponse implements p_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         handleUpdateResponse((String) response);
     }
 
@@ -40,8 +40,8 @@ class UpdateStatusResponse implements p_2.b_2 {
                     // Only accepted orders get the server's orderId written into selectedOrder,
                     // before it is forwarded to the parent list and printed.
                     orderListAdapter.selectedOrder.put("id", json.getString("orderId"));
-                    CyCCMainForm.pendingCount--;
-                    CyCCMainForm.acceptedCount++;
+                    CyCCMainForm.pendingOrderCount--;
+                    CyCCMainForm.acceptedOrderCount++;
                     if (orderListAdapter.parentAdapter != null) {
                         orderListAdapter.selectedOrder.put("statusId", 2);
                         orderListAdapter.parentAdapter.orders.put(orderListAdapter.selectedOrder);
@@ -58,37 +58,37 @@ class UpdateStatusResponse implements p_2.b_2 {
                     // Refreshes while at least 2 orders remain or the pending count is no more
                     // than the orders left; otherwise closes. Example: 1 order left with
                     // pendingCount 3 calls onDismiss.
-                    if (orderListAdapter.orders.length() >= 2 || CyCCMainForm.pendingCount <= orderListAdapter.orders.length()) {
+                    if (orderListAdapter.orders.length() >= 2 || CyCCMainForm.pendingOrderCount <= orderListAdapter.orders.length()) {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ActionListener actionListener = (ActionListener) orderListAdapter.activity;
+                        ItemActionListener actionListener = (ItemActionListener) orderListAdapter.activity;
                         actionListener.onDismiss();
                         return;
                     }
                 case 4: // rejected
-                    CyCCMainForm.pendingCount--;
-                    CyCCMainForm.rejectedCount++;
-                    if (orderListAdapter.orders.length() >= 2 || CyCCMainForm.pendingCount <= orderListAdapter.orders.length()) {
+                    CyCCMainForm.pendingOrderCount--;
+                    CyCCMainForm.rejectedOrderCount++;
+                    if (orderListAdapter.orders.length() >= 2 || CyCCMainForm.pendingOrderCount <= orderListAdapter.orders.length()) {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ActionListener actionListener2 = (ActionListener) orderListAdapter.activity;
+                        ItemActionListener actionListener2 = (ItemActionListener) orderListAdapter.activity;
                         actionListener2.onDismiss();
                         return;
                     }
                 case 3: // fulfilled
-                    CyCCMainForm.acceptedCount--;
-                    CyCCMainForm.fulfilledCount++;
+                    CyCCMainForm.acceptedOrderCount--;
+                    CyCCMainForm.fulfilledOrderCount++;
                     // A nested list always refreshes after a fulfil.
                     if (orderListAdapter.parentAdapter != null) {
                         orderListAdapter.refreshList();
                         return;
-                    } else if (orderListAdapter.orders.length() >= 2 || CyCCMainForm.acceptedCount <= orderListAdapter.orders.length()) {
+                    } else if (orderListAdapter.orders.length() >= 2 || CyCCMainForm.acceptedOrderCount <= orderListAdapter.orders.length()) {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ActionListener actionListener3 = (ActionListener) orderListAdapter.activity;
+                        ItemActionListener actionListener3 = (ItemActionListener) orderListAdapter.activity;
                         actionListener3.onDismiss();
                         return;
                     }
@@ -97,19 +97,19 @@ class UpdateStatusResponse implements p_2.b_2 {
                     // remaining stays 0 and the list always refreshes.
                     int remaining = 0;
                     if (CyCCMainForm.currentListStatus == 2) {
-                        remaining = CyCCMainForm.acceptedCount - 1;
-                        CyCCMainForm.acceptedCount = remaining;
+                        remaining = CyCCMainForm.acceptedOrderCount - 1;
+                        CyCCMainForm.acceptedOrderCount = remaining;
                     }
                     if (CyCCMainForm.currentListStatus == 3) {
-                        remaining = CyCCMainForm.fulfilledCount - 1;
-                        CyCCMainForm.fulfilledCount = remaining;
+                        remaining = CyCCMainForm.fulfilledOrderCount - 1;
+                        CyCCMainForm.fulfilledOrderCount = remaining;
                     }
-                    CyCCMainForm.refundedCount++;
+                    CyCCMainForm.refundedOrderCount++;
                     if (orderListAdapter.orders.length() >= 2 || remaining <= orderListAdapter.orders.length()) {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ActionListener actionListener4 = (ActionListener) orderListAdapter.activity;
+                        ItemActionListener actionListener4 = (ItemActionListener) orderListAdapter.activity;
                         actionListener4.onDismiss();
                         return;
                     }

@@ -40,6 +40,6 @@ class UpdateStatusTask implements Runnable {
         } catch (Exception e) {
         }
         UpdateStatusRequest updateStatusRequest = new UpdateStatusRequest(this, 1, url, new UpdateStatusResponse(this), new UpdateStatusError(this), body);
-        CyCCMainForm.requestQueue.a(updateStatusRequest);
+        CyCCMainForm.requestQueue.add(updateStatusRequest);
     }
 }

@@ -18,7 +18,7 @@ public class CyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("dddddd", "From: " + remoteMessage.b());
+        Log.d("dddddd", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0)
@@ -90,8 +90,8 @@ public class CyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("ddddddddddddd", "onNewToken " + token);
     }
 }

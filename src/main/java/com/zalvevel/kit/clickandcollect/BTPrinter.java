@@ -1,12 +1,12 @@
 package com.zalvevel.kit.clickandcollect;
 
-import network.RawResponse;
-import network.RequestCallbacks;
-import network.NetworkError;
-import network.ParseError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.ParseError;
 
-import requests.HeaderUtils;
-import requests.JsonRequest;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import labels.Channel;
 
@@ -405,7 +405,7 @@ public class BTPrinter extends Activity {
     public static void updateLabelStatus(String orderGuid) {
         String url = CyCCMainForm.apiBaseUrl + "/kitchen/updateLabelStatus/" + orderGuid;
         ApiJsonRequest jsonRequest = new ApiJsonRequest(2, url, null,
-                new RequestCallbacks.ResponseListener() {
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handleResponse((JSONObject) response);
@@ -418,13 +418,13 @@ public class BTPrinter extends Activity {
                             exc.printStackTrace();
                         }
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
-                    String result = new String(error.response.data, "UTF-8");
+                    String result = new String(error.networkResponse.data, "UTF-8");
                     JSONObject jsonResult = new JSONObject(result);
-                    Log.v("ZalvevelSQM", "Error updateLabel - " + String.valueOf(error.response.statusCode)
+                    Log.v("ZalvevelSQM", "Error updateLabel - " + String.valueOf(error.networkResponse.statusCode)
                             + " - " + jsonResult.get("message"));
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -716,23 +716,23 @@ public class BTPrinter extends Activity {
      * An empty response body is a success with a null object. Undecodable text or invalid JSON
      * becomes a ParseError.
      */
-    public static abstract class ApiJsonRequest extends JsonRequest {
+    public static abstract class ApiJsonRequest extends JsonObjectRequest {
 
-        public ApiJsonRequest(int method, String url, JSONObject jsonRequest, RequestCallbacks.ResponseListener listener, RequestCallbacks.ErrorListener errorListener) {
+        public ApiJsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener listener, Response.ErrorListener errorListener) {
             super(method, url, jsonRequest, listener, errorListener);
         }
 
         @Override
-        protected RequestCallbacks parseNetworkResponse(RawResponse raw) {
+        protected Response parseNetworkResponse(NetworkResponse raw) {
             try {
-                String jsonString = new String(raw.data, HeaderUtils.parseCharset(raw.headers));
+                String jsonString = new String(raw.data, HttpHeaderParser.parseCharset(raw.headers));
                 JSONObject object;
                 object = jsonString.length() > 0 ? new JSONObject(jsonString) : null;
-                return RequestCallbacks.success(object, HeaderUtils.parseCacheHeaders(raw));
+                return Response.success(object, HttpHeaderParser.parseCacheHeaders(raw));
             } catch (UnsupportedEncodingException e) {
-                return RequestCallbacks.error(new ParseError(e));
+                return Response.error(new ParseError(e));
             } catch (JSONException je) {
-                return RequestCallbacks.error(new ParseError(je));
+                return Response.error(new ParseError(je));
             }
         }
     }

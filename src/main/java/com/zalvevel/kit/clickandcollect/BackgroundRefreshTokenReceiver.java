@@ -1,9 +1,9 @@
 package com.zalvevel.kit.clickandcollect;
 
-import network.RequestCallbacks;
-import network.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,8 +25,8 @@ public class BackgroundRefreshTokenReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         try {
             String url = CyCCMainForm.apiBaseUrl + "/auth/token";
-            ApiRequest jsonRequest = new ApiRequest(1, url,
-                    new RequestCallbacks.ResponseListener() {
+            StringRequest jsonRequest = new StringRequest(1, url,
+                    new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
                             handleResponse((String) response);
@@ -45,16 +45,16 @@ public class BackgroundRefreshTokenReceiver extends BroadcastReceiver {
 
                             }
                         }
-                    }, new RequestCallbacks.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                     // A missing error response or a non-JSON body ends in the catch, so only the
                     // stack trace is left.
                     try {
-                        String result = new String(error.response.data, "UTF-8");
+                        String result = new String(error.networkResponse.data, "UTF-8");
                         JSONObject jsonResult = new JSONObject(result);
                         Log.v("ZalvevelSQM", "Error getting refresh token - "
-                                + String.valueOf(error.response.statusCode) + " - " + jsonResult.get("message"));
+                                + String.valueOf(error.networkResponse.statusCode) + " - " + jsonResult.get("message"));
                     } catch (Exception exc) {
                         exc.printStackTrace();
                     }

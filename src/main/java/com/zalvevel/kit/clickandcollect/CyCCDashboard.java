@@ -1,9 +1,9 @@
 package com.zalvevel.kit.clickandcollect;
 
-import P.NetworkError;
-import P.RequestCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import Q.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -118,7 +118,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 		} catch (Exception e) {
 		}
 		// request method 1 = POST
-		ApiRequest _getOrders = new ApiRequest(1, _apiUrl, new RequestCallbacks.ResponseListener<String>() {
+		StringRequest _getOrders = new StringRequest(1, _apiUrl, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -129,7 +129,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 					// refundTypeId and orders. Anything else falls into the catch below.
 					JSONObject _data=new JSONArray(response).getJSONObject(0);
 					CyCCMainForm.acceptedOrderCount=_data.getInt("count");
-					CyCCMainForm.refundTypeId=_data.getInt("refundTypeId");
+					CyCCMainForm.refundMode=_data.getInt("refundTypeId");
 					CyCCMainForm.acceptedOrders=_data.getJSONArray("orders");
 					// The adapter is built once, on the first good response. Later responses swap
 					// its orders array and notify it.
@@ -166,9 +166,9 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 					dismissHandler.sendEmptyMessage(0);
 				}
 			}
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(NetworkError response) {
+			public void onErrorResponse(VolleyError response) {
 				// The error body is read as JSON with a "message" field. A missing network
 				// response or a non-JSON body is only printed, and the dialog is dismissed either
 				// way.
@@ -189,7 +189,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<String, String>();
-				String authToken="Bearer  " + CyCCMainForm.authToken;
+				String authToken="Bearer  " + CyCCMainForm.accessToken;
 				headers.put("Content-Type", "application/json");
 				headers.put("Authorization", authToken);
 				return headers;
@@ -212,7 +212,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 		} catch (Exception e) {
 		}
 		// request method 1 = POST
-		ApiRequest _getOrders = new ApiRequest(1, _apiUrl, new RequestCallbacks.ResponseListener<String>() {
+		StringRequest _getOrders = new StringRequest(1, _apiUrl, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -221,7 +221,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 				try {
 					JSONObject _data=new JSONArray(response).getJSONObject(0);
 					CyCCMainForm.pendingOrderCount=_data.getInt("count");
-					CyCCMainForm.refundTypeId=_data.getInt("refundTypeId");
+					CyCCMainForm.refundMode=_data.getInt("refundTypeId");
 					// isNull is true for a missing key as well as a JSON null, so either case
 					// yields an empty list instead of an exception.
 					if (_data.isNull("orders")) {
@@ -248,9 +248,9 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 				}
 				dismissHandler.sendEmptyMessage(0);
 			}
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(NetworkError response) {
+			public void onErrorResponse(VolleyError response) {
 				try {
 					String responseBody = new String(response.networkResponse.data, "UTF-8");
 					JSONObject errorObj = new JSONObject(responseBody);
@@ -268,7 +268,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<String, String>();
-				String authToken="Bearer  " + CyCCMainForm.authToken;
+				String authToken="Bearer  " + CyCCMainForm.accessToken;
 				headers.put("Content-Type", "application/json");
 				headers.put("Authorization", authToken);
 				return headers;

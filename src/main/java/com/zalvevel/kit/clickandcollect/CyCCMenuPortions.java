@@ -1,9 +1,9 @@
 package com.zalvevel.kit.clickandcollect;
 
-import P.NetworkError;
-import P.RequestCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import Q.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -90,7 +90,7 @@ public class CyCCMenuPortions extends AppCompatActivity {
 	private void fetchMenuPortions() {
 		String _apiUrl = CyCCMainForm.apiBaseUrl + "/kitchen/getmenuportions";
 		// request method 0 = GET
-		ApiRequest _getOrders = new ApiRequest(0, _apiUrl, new RequestCallbacks.ResponseListener<String>() {
+		StringRequest _getOrders = new StringRequest(0, _apiUrl, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -115,9 +115,9 @@ public class CyCCMenuPortions extends AppCompatActivity {
 					dismissHandler.sendEmptyMessage(0);
 				} 
 			}
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(NetworkError response) {
+			public void onErrorResponse(VolleyError response) {
 				try {
 					String responseBody = new String(response.networkResponse.data, "UTF-8");
 					JSONObject errorObj = new JSONObject(responseBody);
@@ -132,7 +132,7 @@ public class CyCCMenuPortions extends AppCompatActivity {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<String, String>();
-				String authToken="Bearer  " + CyCCMainForm.authToken;
+				String authToken="Bearer  " + CyCCMainForm.accessToken;
 				headers.put("Content-Type", "application/json");
 				headers.put("Authorization", authToken);
 				return headers;
@@ -192,7 +192,7 @@ public class CyCCMenuPortions extends AppCompatActivity {
 	private void sendMenuPortionUpdate(final JSONArray jsonDirty) {
 		String _apiUrl = CyCCMainForm.apiBaseUrl + "/kitchen/updatemenuportions";
 		// request method 1 = POST
-		ApiRequest _postDirty = new ApiRequest(1, _apiUrl, new RequestCallbacks.ResponseListener<String>() {
+		StringRequest _postDirty = new StringRequest(1, _apiUrl, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -204,9 +204,9 @@ public class CyCCMenuPortions extends AppCompatActivity {
 				} catch (Exception e) {
 				} 
 			}
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(NetworkError response) {
+			public void onErrorResponse(VolleyError response) {
 				try {
 					String responseBody = new String(response.networkResponse.data, "UTF-8");
 					JSONObject errorObj = new JSONObject(responseBody);
@@ -229,7 +229,7 @@ public class CyCCMenuPortions extends AppCompatActivity {
 			@Override
 			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<String, String>();
-				String authToken="Bearer  " + CyCCMainForm.authToken;
+				String authToken="Bearer  " + CyCCMainForm.accessToken;
 				headers.put("Content-Type", "application/json");
 				headers.put("Authorization", authToken);
 				return headers;

@@ -1,9 +1,9 @@
 package com.zalvevel.kit.clickandcollect;
 
-import network.NetworkError;
-import network.RequestCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import request.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -111,7 +111,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 		} catch (Exception ex) {}
         
         // method 1 = POST
-        ApiRequest apiRequest = new ApiRequest(1, url, new RequestCallbacks.ResponseListener() {
+        StringRequest apiRequest = new StringRequest(1, url, new Response.Listener() {
 
   		    @Override
   		    public void onResponse(Object response) {
@@ -133,7 +133,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
   			    	if (outletSections.has("orders")) {
   			    		// If refundTypeId is missing, getInt throws before any list is stored, so
   			    		// the whole response is ignored.
-  			    		CyCCMainForm.refundTypeId = outletSections.getInt("refundTypeId");
+  			    		CyCCMainForm.refundMode = outletSections.getInt("refundTypeId");
   			    		// A null "orders" value is treated as an empty list.
   			    		JSONArray ordersReceived = outletSections.isNull("orders") ? new JSONArray() : outletSections.getJSONArray("orders");
   			    		
@@ -228,15 +228,15 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
   		        // Outside the try, so the dialog closes whether or not parsing succeeded.
   		        dismissProgressHandler.sendEmptyMessage(0);
   		    }
-  		}, new RequestCallbacks.ErrorListener() {
+  		}, new Response.ErrorListener() {
   		    @Override
-  		    public void onErrorResponse(NetworkError error) {
+  		    public void onErrorResponse(VolleyError error) {
   		    	try {
   		            // The error body must be JSON with a "message" field. Anything else throws, is
   		            // printed and ignored.
-  		            String str = new String(error.response.data, "UTF-8");
+  		            String str = new String(error.networkResponse.data, "UTF-8");
   		            JSONObject jsonObj = new JSONObject(str);
-  		            String json = "Error getting Orders - " + String.valueOf(error.response.statusCode) + " - " + jsonObj.get("message").toString();
+  		            String json = "Error getting Orders - " + String.valueOf(error.networkResponse.statusCode) + " - " + jsonObj.get("message").toString();
 
   		            Log.v("ZalvevelSQM", json);
   		        } catch (Exception ex) {
@@ -278,7 +278,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
     	String url = CyCCMainForm.apiBaseUrl + "/auth/token";
     	
         // method 1 = POST
-        ApiRequest apiRequest = new ApiRequest(1, url, new RequestCallbacks.ResponseListener() {
+        StringRequest apiRequest = new StringRequest(1, url, new Response.Listener() {
 
 		    @Override
 		    public void onResponse(Object response) {
@@ -300,15 +300,15 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 		        } catch (Exception ex) {}
 		        dismissProgressHandler.sendEmptyMessage(0);
 		    }
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 
 		    @Override
-		    public void onErrorResponse(NetworkError error) {
+		    public void onErrorResponse(VolleyError error) {
 		        Log.v("ZalvevelSQM", "Error getting auth token for refresh");
 		                
 		    	// A 401 starts another refresh with the dialog shown. Other statuses are only
 		    	// logged.
-		    	if (error.response.statusCode == 401) {
+		    	if (error.networkResponse.statusCode == 401) {
 		    		showProgressAndRefreshToken();
 				}
 		        dismissProgressHandler.sendEmptyMessage(0);
@@ -486,7 +486,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 		showProgressAndLoadOrders();
 
 		headerText.setText(CyCCMainForm.headerTitle);
-		subHeaderText.setText(CyCCMainForm.subHeaderTitle);
+		subHeaderText.setText(CyCCMainForm.workstationTitle);
 
 		GlobalDataStore.currentActivity2 = this;
 	}

@@ -1,9 +1,9 @@
 package com.zalvevel.kit.clickandcollect;
 
-import network.NetworkError;
-import network.RequestCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import request.ApiRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -117,7 +117,7 @@ public class CyCCPickupLocations extends BaseActivity {
 	    	String url = CyCCMainForm.apiBaseUrl + "/kitchen/getcollectiontimeslots";
 	        
 	        // method 0 = GET
-	        ApiRequest apiRequest = new ApiRequest(0, url, new RequestCallbacks.ResponseListener() {
+	        StringRequest apiRequest = new StringRequest(0, url, new Response.Listener() {
 	
 			    @Override
 			    public void onResponse(Object response) {
@@ -144,13 +144,13 @@ public class CyCCPickupLocations extends BaseActivity {
 				    	loadedHandler.sendEmptyMessage(0);
 			        } catch (Exception ex) {Log.v("ZalvevelSQM", "Error passing response <getorders>" + ex.getMessage());}
 			    }
-			}, new RequestCallbacks.ErrorListener() {
+			}, new Response.ErrorListener() {
 			    @Override
-			    public void onErrorResponse(NetworkError error) {
+			    public void onErrorResponse(VolleyError error) {
 			    	try {
-			            String str = new String(error.response.data, "UTF-8");
+			            String str = new String(error.networkResponse.data, "UTF-8");
 			            JSONObject jsonObj = new JSONObject(str);
-			            String json = "Error getting Collectiontimeslots - " + String.valueOf(error.response.statusCode) + " - " + jsonObj.get("message").toString();
+			            String json = "Error getting Collectiontimeslots - " + String.valueOf(error.networkResponse.statusCode) + " - " + jsonObj.get("message").toString();
 	
 			            Log.v("ZalvevelSQM", json);
 			        } catch (Exception ex) {

@@ -1,9 +1,9 @@
 package com.zalvevel.kit.clickandcollect;
 
-import P.p_2;
-import P.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import Q.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -139,8 +139,8 @@ public class CyCCTodayMenu extends AppCompatActivity {
         // Blocks the screen and starts the menu load; the load callbacks dismiss the dialog.
         showProgress();
 
-        titleView.setText(CyCCMainForm.titleText);
-        subtitleView.setText(CyCCMainForm.subtitleText);
+        titleView.setText(CyCCMainForm.headerTitle);
+        subtitleView.setText(CyCCMainForm.workstationTitle);
     }
 
     private void showProgress() {
@@ -162,11 +162,11 @@ public class CyCCTodayMenu extends AppCompatActivity {
         String url = CyCCMainForm.apiBaseUrl + "/kitchen/getmenu";
 
         // method 0 = GET
-        m_2 sr = new m_2(0, url,
+        StringRequest sr = new StringRequest(0, url,
 
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object responseObj) {
+                    public void onResponse(Object responseObj) {
                         String response = (String) responseObj;
                         Log.v("ZalvevelSQM", "Response (Menus): " + response.toString());
                         try {
@@ -190,16 +190,16 @@ public class CyCCTodayMenu extends AppCompatActivity {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             // Reads the server's JSON message from the error body if there is one.
                             // If that fails it is only printed, and the dialog is dismissed either
                             // way.
-                            String serverresponse = new String(error.i.b, "UTF-8");
+                            String serverresponse = new String(error.networkResponse.data, "UTF-8");
                             JSONObject jo = new JSONObject(serverresponse);
-                            Log.v("ZalvevelSQM", "Error Getting Today Menu - " + error.i.a + " - " + jo.get("message"));
+                            Log.v("ZalvevelSQM", "Error Getting Today Menu - " + error.networkResponse.statusCode + " - " + jo.get("message"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -210,7 +210,7 @@ public class CyCCTodayMenu extends AppCompatActivity {
 
 
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 String creds = "Bearer  " + CyCCMainForm.accessToken;
                 headers.put("Content-Type", "application/json");
@@ -220,7 +220,7 @@ public class CyCCTodayMenu extends AppCompatActivity {
             }
         };
 
-        CyCCMainForm.requestQueue.a(sr);
+        CyCCMainForm.requestQueue.add(sr);
 
     }
 
@@ -286,11 +286,11 @@ public class CyCCTodayMenu extends AppCompatActivity {
         String url = CyCCMainForm.apiBaseUrl + "/kitchen/updatemenuportions";
 
         // method 1 = POST
-        m_2 ur = new m_2(1, url,
+        StringRequest ur = new StringRequest(1, url,
 
-                new p_2.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object responseObj) {
+                    public void onResponse(Object responseObj) {
                         String response = (String) responseObj;
                         Log.v("ZalvevelSQM", "Response (UpdateMenuPortions - Today): " + response);
                         try {
@@ -301,13 +301,13 @@ public class CyCCTodayMenu extends AppCompatActivity {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
-                            String serverresponse = new String(error.i.b, "UTF-8");
+                            String serverresponse = new String(error.networkResponse.data, "UTF-8");
                             JSONObject jo = new JSONObject(serverresponse);
-                            Log.v("ZalvevelSQM", "Error UpdateMenuPortions - Today - " + error.i.a + " - " + jo.get("message"));
+                            Log.v("ZalvevelSQM", "Error UpdateMenuPortions - Today - " + error.networkResponse.statusCode + " - " + jo.get("message"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -318,18 +318,18 @@ public class CyCCTodayMenu extends AppCompatActivity {
         ) {
 
             @Override
-            public byte[] i() {
+            public byte[] getBody() {
                 return dirtyItems.toString().getBytes();
             }
 
             @Override
-            public String j() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
 
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 String creds = "Bearer  " + CyCCMainForm.accessToken;
                 headers.put("Content-Type", "application/json");
@@ -339,7 +339,7 @@ public class CyCCTodayMenu extends AppCompatActivity {
             }
         };
 
-        CyCCMainForm.requestQueue.a(ur);
+        CyCCMainForm.requestQueue.add(ur);
     }
 
     @Override
