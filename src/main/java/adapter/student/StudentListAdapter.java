@@ -88,7 +88,7 @@ public class StudentListAdapter extends BaseAdapter {
     }
 
     rowHolder.nameText.setText(yearGroup.name);
-    rowHolder.countText.setText("(" + yearGroup.count + "/" + yearGroup.total + ")");
+    rowHolder.countText.setText("(" + yearGroup.studentCount + "/" + yearGroup.totalCount + ")");
     // Reset on every bind, since a recycled row may still show these from another position.
     rowHolder.cashChequeRow.setVisibility(View.GONE);
     rowHolder.flagIcon.setVisibility(View.GONE);
@@ -96,20 +96,20 @@ public class StudentListAdapter extends BaseAdapter {
     if (GlobalDataStore.cashCollectionMode) {
       rowHolder.nameText.setText(yearGroup.name);
       // In cash mode the count shows only the total.
-      rowHolder.countText.setText("(" + yearGroup.total + ")");
+      rowHolder.countText.setText("(" + yearGroup.totalCount + ")");
       if (!GlobalDataStore.transactionsOnly)  { 
-        if (yearGroup.cashAmount > (double) 0.0 || yearGroup.chequeAmount > (double) 0.0) {
+        if (yearGroup.cashTotal > (double) 0.0 || yearGroup.chequeTotal > (double) 0.0) {
           rowHolder.cashChequeRow.setVisibility(View.VISIBLE);
-          rowHolder.amountText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.cashAmount));
-          rowHolder.totalText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.chequeAmount));
+          rowHolder.amountText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.cashTotal));
+          rowHolder.totalText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.chequeTotal));
           rowHolder.cashText.setText("Cash (" + String.valueOf(yearGroup.cashCount) + ")");
           rowHolder.chequeText.setText("Cheques (" +  String.valueOf(yearGroup.chequeCount) + ")");
           // A zero amount hides its own half, so only the non-zero amount shows.
-          if (yearGroup.cashAmount == (double) 0) rowHolder.cashLayout.setVisibility(View.GONE);  
-          if (yearGroup.chequeAmount == (double) 0) rowHolder.chequeLayout.setVisibility(View.GONE);
+          if (yearGroup.cashTotal == (double) 0) rowHolder.cashLayout.setVisibility(View.GONE);  
+          if (yearGroup.chequeTotal == (double) 0) rowHolder.chequeLayout.setVisibility(View.GONE);
         }
         // Flag shows only when every item is flagged: 3 of 3 shows it, 2 of 3 does not.
-        if (yearGroup.flagged > 0) if (yearGroup.flagged == yearGroup.flagTotal)  rowHolder.flagIcon.setVisibility(View.VISIBLE);  
+        if (yearGroup.markedCount > 0) if (yearGroup.markedCount == yearGroup.mealCount)  rowHolder.flagIcon.setVisibility(View.VISIBLE);  
       }
     }
     

@@ -1154,4 +1154,61 @@ public class GlobalDataStore {
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
+
+    // --- mealreg ---
+    /** The student list on screen (StudentListFragment sets it); the register reloads it on a tablet link message. */
+    public static adapter.student.StudentListFragment studentListFragment;
+    /** Last synthetic menu entry loadDayMenuGroups built. */
+    public static Object currentItem;
+    /** Site meal prices of the current location (loadDefaultSiteMealPrices): child and adult. */
+    public static String childMealPrice = "0";
+    public static String adultMealPrice = "0";
+
+    /** Loads the child and adult meal prices of the current location from its uptake details. */
+    public static void loadDefaultSiteMealPrices() {
+        childMealPrice = "0";
+        adultMealPrice = "0";
+        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
+        if (cursor.moveToFirst()) {
+            if (cursor.getString(0) != null) childMealPrice = cursor.getString(0);
+            if (cursor.getString(1) != null) adultMealPrice = cursor.getString(1);
+        }
+        cursor.close();
+    }
+
+    /** A meal's price at a location: kind 1 (pupil) the child price, kinds 3 and 4 (staff, adult) the adult price. */
+    public static String getMealPrice(String locationGuid, int kind, String itemCode, String extra) {
+        if (locationGuid != null && !locationGuid.equals(closePeriod)) {
+            android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{locationGuid});
+            String price = "0";
+            if (cursor.moveToFirst() && cursor.getString(kind >= 3 ? 1 : 0) != null) price = cursor.getString(kind >= 3 ? 1 : 0);
+            cursor.close();
+            return price;
+        }
+        return kind >= 3 ? adultMealPrice : childMealPrice;
+    }
+
+    /** How a meal type may be chosen: a pupil's main meal (type 1) is one portion of one choice; other meals go up to 10 each. */
+    public static com.zalvevel.mealreg.MealRule getMealReg(int studentType, int mealType, int maxValue) {
+        com.zalvevel.mealreg.MealRule rule = new com.zalvevel.mealreg.MealRule();
+        boolean single = mealType == 1 && studentType != 3;
+        rule.setEnabled(!single);
+        rule.setLimit(single ? 1 : 10);
+        return rule;
+    }
+
+    /** Allergens of a student (forStudent) or of a menu item, as the meal register loaded them. */
+    public static ArrayList getAllergens(Boolean forStudent, String guid) {
+        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.selectionsByDate.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.menuItemAllergens.get(guid);
+    }
+
+    /** Dietary types of a student (forStudent) or of a menu item, as the meal register loaded them. */
+    public static ArrayList getDietaryList(Boolean forStudent, String guid) {
+        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.studentDietary.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.cache.get(guid);
+    }
+
+    /** dp to pixels on the activity's screen. */
+    public static int scaleForDensity(Activity activity, int dp) {
+        return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
+    }
 }

@@ -418,8 +418,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                 int done = 0;
                 // Example: groups with done/total 4/10 and 15/20 give "  (19/30)".
                 for (YearGroup yearGroup : (ArrayList<YearGroup>) yearGroups) {
-                    total += yearGroup.total;
-                    done += yearGroup.done;
+                    total += yearGroup.totalCount;
+                    done += yearGroup.studentCount;
                 }
 
                 // In cash collection mode only show the total
@@ -2282,8 +2282,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     int classGroup = Integer.parseInt(messageParts2[1]);
                     YearGroup ys = (YearGroup) yearGroups.get(classIndex);
                     ClassStats cs = (ClassStats) ys.classes.get(classGroup);
-                    GlobalDataStore.selectedYearGuid = ys.yearGuid;//Set selected year group
-                    GlobalDataStore.selectedClassLabel = ys.yearName + " Class " + cs.className ;
+                    GlobalDataStore.selectedYearGuid = ys.guId;//Set selected year group
+                    GlobalDataStore.selectedClassLabel = ys.name + " Class " + cs.className ;
                     GlobalDataStore.selectedClassName = cs.className;
 
                     Intent studentList = null;
@@ -2372,15 +2372,15 @@ public class CyMRegStdYear extends DateSyncActivity {
                     int tabItemIndex = Integer.parseInt(messageParts1[1].split(",")[0]);
                     YearGroup yg = (YearGroup) yearGroups.get(tabItemIndex);
                     if (GlobalDataStore.yearClassView == 0) {
-                        GlobalDataStore.selectedYearGuid = yg.yearGuid;
-                        GlobalDataStore.selectedClassLabel = yg .yearName;
+                        GlobalDataStore.selectedYearGuid = yg.guId;
+                        GlobalDataStore.selectedClassLabel = yg .name;
                         GlobalDataStore.selectedClassName = "";
                     } else if (GlobalDataStore.yearClassView == 3) {
-                        GlobalDataStore.selectedYearKey = yg.yearKey;
-                        GlobalDataStore.selectedClassLabel = yg.yearName;
+                        GlobalDataStore.selectedYearKey = yg.yearId;
+                        GlobalDataStore.selectedClassLabel = yg.name;
                     } else {
-                        GlobalDataStore.selectedClassName =  yg.yearName;
-                        GlobalDataStore.selectedClassLabel =   yg.yearName;
+                        GlobalDataStore.selectedClassName =  yg.name;
+                        GlobalDataStore.selectedClassLabel =   yg.name;
                     }
                     Intent studentList2 = null;
                     if (GlobalDataStore.useCashStudentList) {
@@ -2678,15 +2678,6 @@ public class CyMRegStdYear extends DateSyncActivity {
 
     // ---- from CyMRegStdYear.4 ----
     /**
-     * True after a load when any group or class had a cash or cheque amount.
-     */
-    @SuppressWarnings({"FieldCanBeLocal"})
-    private boolean busy = false;
-
-    @SuppressWarnings({"FieldCanBeLocal"})
-    private BluetoothAdapter bluetoothAdapter = null;
-
-    /**
      * Rebuilds yearGroups for the current register date, location, meal category and grouping
      * mode, then sends message 0 to refreshHandler. GlobalDataStore.closePeriod is matched against
      * LocationGuid throughout. A groupingMode of 0 groups by year, 3 groups by key stage, and any
@@ -2955,20 +2946,20 @@ public class CyMRegStdYear extends DateSyncActivity {
             for (Row row : (ArrayList<Row>) rows) {
                 YearGroup yearGroup = new YearGroup();
 
-                yearGroup.yearGuid = row.getValue("YearGUID");
-                yearGroup.keyStageId = row.getValue("KeyStageId");
+                yearGroup.guId = row.getValue("YearGUID");
+                yearGroup.yearId = row.getValue("KeyStageId");
 
                 // Year mode prefixes the description, so a year described as 7 shows as "Year 7".
                 // The other modes show the key stage or class name as it is.
                 if (GlobalDataStore.groupingMode == 0) {
-                    yearGroup.description = "Year " + row.getValue("Year");
+                    yearGroup.name = "Year " + row.getValue("Year");
                 }
                 else {
-                    yearGroup.description = row.getValue("Year");
+                    yearGroup.name = row.getValue("Year");
                 }
 
-                yearGroup.mealCount = Integer.parseInt(row.getValue("MealCount"));
-                yearGroup.studentCount = Integer.parseInt(row.getValue("StdCount"));
+                yearGroup.studentCount = Integer.parseInt(row.getValue("MealCount"));
+                yearGroup.totalCount = Integer.parseInt(row.getValue("StdCount"));
 
                 // The payment columns come from SUM, which gives NULL when no payment row matches,
                 // so they can arrive null or empty. They are parsed only when present, and an
@@ -2989,12 +2980,12 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 tmpValue = row.getValue("CheckedCnt");
                 if ((tmpValue != null) && (!tmpValue.isEmpty())) {
-                    yearGroup.checkedCount = Integer.parseInt(tmpValue);
+                    yearGroup.markedCount = Integer.parseInt(tmpValue);
                 }
 
                 tmpValue = row.getValue("TxnCnt");
                 if ((tmpValue != null) && (!tmpValue.isEmpty())) {
-                    yearGroup.txnCount = Integer.parseInt(tmpValue);
+                    yearGroup.mealCount = Integer.parseInt(tmpValue);
                 }
 
                 tmpValue =  row.getValue("CashCount");
@@ -3020,7 +3011,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     else {
                         sql2 += "AND MenuItemCategoryId = " + GlobalDataStore.mealCategoryId + " ";
                     }
-                    sql2 += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.yearGuid + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
+                    sql2 += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = '" + yearGroup.guId + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
 
                     if (GlobalDataStore.mealCategoryId == 2) {
                         sql2 += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
@@ -3032,36 +3023,36 @@ public class CyMRegStdYear extends DateSyncActivity {
                         sql2 += "AND stdCnt.Type2Id = 0 ";
                     }
 
-                    sql2 += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.yearGuid + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
+                    sql2 += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
 
                     if (GlobalDataStore.spareFlagJ6) {
                         sql2 = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
-                        sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.yearGuid + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
+                        sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
 
-                        sql2 += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class))  AS CashTotal , ";
-                        sql2 += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class))  AS CashCount , ";
-                        sql2 += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class)) AS ChequeTotal , ";
-                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class)) AS ChequeCount , ";
-                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class)) AS CheckedCnt , ";
-                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class)) AS TxnCnt ";
+                        sql2 += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashTotal , ";
+                        sql2 += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashCount , ";
+                        sql2 += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeTotal , ";
+                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeCount , ";
+                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS CheckedCnt , ";
+                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS TxnCnt ";
 
                         // DISTINCT collapses the one-row-per-student scan into one row per class.
                         // This works because every other column depends only on StdMain.Class.
-                        sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.yearGuid + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
+                        sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
                         sql2 += "ORDER BY LOWER(StdMain.Class)";
 
                         if (GlobalDataStore.mealCategoryId <= 1) {
                             sql2 = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
-                            sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.yearGuid + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
+                            sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                            sql2 += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
-                            sql2 += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
-                            sql2 += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
-                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
-                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.yearGuid + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
+                            sql2 += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
+                            sql2 += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
+                            sql2 += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
+                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
 
-                            sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.yearGuid + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
+                            sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
                         }
                     }
 
@@ -3075,8 +3066,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                             classItem.className = classRow.getValue("Class");
 
-                            classItem.mealCount = Integer.parseInt(classRow.getValue("MealCount"));
-                            classItem.studentCount = Integer.parseInt(classRow.getValue("StdCount"));
+                            classItem.studentCount = Integer.parseInt(classRow.getValue("MealCount"));
+                            classItem.totalCount = Integer.parseInt(classRow.getValue("StdCount"));
 
                             tmpValue = classRow.getValue("CashTotal");
                             if ((tmpValue != null) && (!tmpValue.isEmpty())) {
@@ -3094,12 +3085,12 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                             tmpValue = classRow.getValue("CheckedCnt");
                             if ((tmpValue != null) && (!tmpValue.isEmpty())) {
-                                classItem.checkedCount = Integer.parseInt(tmpValue);
+                                classItem.markedCount = Integer.parseInt(tmpValue);
                             }
 
                             tmpValue = classRow.getValue("TxnCnt");
                             if ((tmpValue != null) && (!tmpValue.isEmpty())) {
-                                classItem.txnCount = Integer.parseInt(tmpValue);
+                                classItem.mealCount = Integer.parseInt(tmpValue);
                             }
 
                             tmpValue =  classRow.getValue("CashCount");
