@@ -177,7 +177,7 @@ public class CashListAdapter extends BaseAdapter implements Filterable {
           } catch (Exception e) {
           } 
           // The item reaches the next screen through the global store, not the intent.
-          GlobalDataStore.selectedItem = item;
+          GlobalDataStore.currentForm = item;
           Intent i = new Intent(activity, CyMRegStudentCashCollection.class);
           activity.startActivityForResult(i, 0);
         }

@@ -70,4 +70,9 @@ public class FormState {
     public boolean hasPhoto = false;
 
     public String currency = "";
+
+    // Meal register: the student's register row, day menus and week menu
+    public String transactionGuid = "";
+    public ArrayList dayMenuGroups = null;
+    public String weekMenuGuid = "";
 }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.cache.ImageCacheKey;
-import app.options.ImageRequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.Glide;
 import com.zalvevel.common.CustomCameraActivity;
 import com.zalvevel.common.GlobalDataStore;
@@ -83,7 +83,7 @@ public class PhotoExpandableAdapter extends BaseExpandableListAdapter{
             // The cache signature includes the file's last-modified time, so a photo rewritten on
             // disk gets a new cache entry. A missing file reports 0 and falls to the error
             // drawable.
-            ImageRequestOptions options = new ImageRequestOptions().signature(new ImageCacheKey("", photoFile.lastModified(), 1))
+            RequestOptions options = new RequestOptions().signature(new MediaStoreSignature("", photoFile.lastModified(), 1))
                                                                     .error(R.drawable.inkpadbmp).placeholder(R.drawable.image_loading);
             Glide.with(activity).load(photoFile).apply(options).into(photoView);
             

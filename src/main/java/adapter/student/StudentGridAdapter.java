@@ -31,8 +31,8 @@ import app.util2.CalendarEvents;
 import app.util2.DateUtils;
 import app.util2.Logger;
 
-import imagerequest.ImageRequestOptions;
-import imagecache.ImageCacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
         // postcode. Tapping it opens the info screen only for rows, postcode or infoAlwaysVisible.
         if (item.selections == null) {
             // Assumes a non-null optionList has at least one element.
-            if (item.optionList != null && ((StudentOption) item.optionList.get(0)).count != -1) {
+            if (item.optionList != null && ((CountedText) item.optionList.get(0)).count != -1) {
                 holder.alertIcon.setVisibility(View.VISIBLE);
             }
         } else {
@@ -223,7 +223,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
 
                     GlobalDataStore.selectedStudent = item;
                     Bundle bundle = new Bundle();
-                    bundle.putString("StudentGuid", item.guid);
+                    bundle.putString("StudentGuid", item.name);
                     bundle.putBoolean("sendBTRequest", true);
                     Intent intent = new Intent(StudentGridAdapter.this.activity, CyMRegStudentInfo.class);
                     intent.putExtras(bundle);
@@ -336,12 +336,12 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
         }
 
         if (this.useImages) {
-            this.imageFile = new File(this.imageDir, item.guid + ".png");
+            this.imageFile = new File(this.imageDir, item.name + ".png");
             // The cache signature includes the file's lastModified time, so a rewritten photo file
             // loads fresh instead of the cached bitmap. A missing file gives lastModified 0.
             Glide.with(this.activity.getApplicationContext()).load(this.imageFile)
-                    .apply(((ImageRequestOptions) ((ImageRequestOptions) (new ImageRequestOptions())
-                            .signature(new ImageCacheKey("", this.imageFile.lastModified(), 1)))
+                    .apply(((RequestOptions) ((RequestOptions) (new RequestOptions())
+                            .signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1)))
                             .placeholder(R.drawable.pq_preview))
                             .error(2131230957))
                     .into(holder.photo);
@@ -380,7 +380,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     // Exactly one option of type 1 is applied directly. Several options open the
                     // chooser. No options with a non-empty source list means nothing matches this
                     // student, so an error dialog is shown instead of a toggle.
-                    if (mealOptions.size() == 1 && ((Settings2) mealOptions.get(0)).type == 1) {
+                    if (mealOptions.size() == 1 && ((Settings2) mealOptions.get(0)).minValue == 1) {
                         Settings2 mealOption = (Settings2) mealOptions.get(0);
                         if (item.loading) {
                             StudentListFragment.cancelMeal(mealOption, item, 2);
@@ -454,7 +454,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                         CyMRegStdYear.sendBtMessage("9:");
                     }
 
-                    String guid = ((FormState) StudentGridAdapter.this.students.get(position)).guid;
+                    String guid = ((FormState) StudentGridAdapter.this.students.get(position)).name;
                     Bundle bundle = new Bundle();
                     bundle.putString("StudentGuid", guid);
                     Intent intent = new Intent(GlobalDataStore.currentActivity, CyMRegStudentDetails.class);

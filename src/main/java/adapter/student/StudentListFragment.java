@@ -66,7 +66,7 @@ public class StudentListFragment extends Fragment {
 
 			activity.setResult(13);
 			saveData("Back");
-			if (CyMRegStdYear.btMode == 1) CyMRegStdYear.sendBtMessage("-1");
+			if (CyMRegStdYear.btDeviceStatus == 1) CyMRegStdYear.sendBtMessage("-1");
 		}
 	}
 
@@ -217,7 +217,7 @@ public class StudentListFragment extends Fragment {
 		searchBox.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (CyMRegStdYear.btEnabled) {
+				if (CyMRegStdYear.btConnected) {
 					return false;
 				} else {
 					v.setFocusableInTouchMode(true);
@@ -305,7 +305,7 @@ public class StudentListFragment extends Fragment {
 
 		Logger.log("CyMRegStudentListFragment onPrepareOptionsMenu ");
 
-		if (CyMRegStdYear.btEnabled && CyMRegStdYear.btMode == 2) {
+		if (CyMRegStdYear.btConnected && CyMRegStdYear.btDeviceStatus == 2) {
 			menu.clear();
 			return;
 		}
@@ -365,8 +365,8 @@ public class StudentListFragment extends Fragment {
 			fastSelection.setVisible(false);
 		}
 
-		if (CyMRegStdYear.btEnabled
-				&& CyMRegStdYear.btMode == 1) {
+		if (CyMRegStdYear.btConnected
+				&& CyMRegStdYear.btDeviceStatus == 1) {
 			fastSelection.setVisible(false);
 		}
 
@@ -376,7 +376,7 @@ public class StudentListFragment extends Fragment {
 		}
 
 		MenuItem errorOnly = menu.findItem(R.id.ms_menu_item_error_only);
-		if (CyMRegStdYear.btEnabled) {
+		if (CyMRegStdYear.btConnected) {
 			errorOnly.setVisible(false);
 		} else if (CyMRegStudentListFA.errorCount == 1) {
 			errorOnly.setTitle(R.string.ms_menu_include_noerror);
@@ -388,7 +388,7 @@ public class StudentListFragment extends Fragment {
 				com.zalvevel.common.GlobalDataStore.showStudentPhotoInMealRegister);
 
 		if (com.zalvevel.common.GlobalDataStore.menuCategoryId == 1
-				&& !CyMRegStdYear.btEnabled
+				&& !CyMRegStdYear.btConnected
 				&& !com.zalvevel.common.GlobalDataStore.onlyDrinksAllowed
 				&& com.zalvevel.common.GlobalDataStore.dayMenus.size() != 0) {
 			menu.findItem(R.id.ms_menu_item_menu_view).setVisible(
@@ -445,8 +445,8 @@ public class StudentListFragment extends Fragment {
 				editor.putInt("StudentView", CyMRegStudentListFA.pendingAction);
 				editor.commit();
 				saveData("Other");
-				if (CyMRegStdYear.btEnabled
-						&& CyMRegStdYear.btMode == 1) {
+				if (CyMRegStdYear.btConnected
+						&& CyMRegStdYear.btDeviceStatus == 1) {
 					CyMRegStdYear.sendBtMessage("6:"
 							+ CyMRegStudentListFA.pendingAction + ","
 							+ CyMRegStudentListFA.pageIndex + ","
@@ -461,8 +461,8 @@ public class StudentListFragment extends Fragment {
 				editor.putInt("StudentView", CyMRegStudentListFA.pendingAction);
 				editor.commit();
 				saveData("Other");
-				if (CyMRegStdYear.btEnabled
-						&& CyMRegStdYear.btMode == 1) {
+				if (CyMRegStdYear.btConnected
+						&& CyMRegStdYear.btDeviceStatus == 1) {
 					CyMRegStdYear.sendBtMessage("6:"
 							+ CyMRegStudentListFA.pendingAction + ","
 							+ CyMRegStudentListFA.pageIndex + ","
@@ -477,8 +477,8 @@ public class StudentListFragment extends Fragment {
 				editor.putInt("StudentView", CyMRegStudentListFA.pendingAction);
 				editor.commit();
 				saveData("Other");
-				if (CyMRegStdYear.btEnabled
-						&& CyMRegStdYear.btMode == 1) {
+				if (CyMRegStdYear.btConnected
+						&& CyMRegStdYear.btDeviceStatus == 1) {
 					CyMRegStdYear.sendBtMessage("6:"
 							+ CyMRegStudentListFA.pendingAction + ","
 							+ CyMRegStudentListFA.pageIndex + ","
@@ -516,8 +516,8 @@ public class StudentListFragment extends Fragment {
 				CyMRegStudentListFA.pageIndex = 0;
 			}
 			saveData("Other");
-			if (CyMRegStdYear.btEnabled
-					&& CyMRegStdYear.btMode == 1) {
+			if (CyMRegStdYear.btConnected
+					&& CyMRegStdYear.btDeviceStatus == 1) {
 				CyMRegStdYear.sendBtMessage("6:"
 						+ CyMRegStudentListFA.pendingAction + ","
 						+ CyMRegStudentListFA.pageIndex + ","
@@ -533,8 +533,8 @@ public class StudentListFragment extends Fragment {
 				CyMRegStudentListFA.loadCount = 1;
 			}
 			saveData("Other");
-			if (CyMRegStdYear.btEnabled
-					&& CyMRegStdYear.btMode == 1) {
+			if (CyMRegStdYear.btConnected
+					&& CyMRegStdYear.btDeviceStatus == 1) {
 				CyMRegStdYear.sendBtMessage("6:"
 						+ CyMRegStudentListFA.pendingAction + ","
 						+ CyMRegStudentListFA.pageIndex + ","
@@ -550,8 +550,8 @@ public class StudentListFragment extends Fragment {
 			}
 
 			saveData("Other");
-			if (CyMRegStdYear.btEnabled
-					&& CyMRegStdYear.btMode == 1) {
+			if (CyMRegStdYear.btConnected
+					&& CyMRegStdYear.btDeviceStatus == 1) {
 				CyMRegStdYear.sendBtMessage("6:"
 						+ CyMRegStudentListFA.pendingAction + ","
 						+ CyMRegStudentListFA.pageIndex + ","
@@ -569,8 +569,8 @@ public class StudentListFragment extends Fragment {
 			editor.commit();
 
 			saveData("Other");
-			if (CyMRegStdYear.btEnabled
-					&& CyMRegStdYear.btMode == 1) {
+			if (CyMRegStdYear.btConnected
+					&& CyMRegStdYear.btDeviceStatus == 1) {
 				CyMRegStdYear.sendBtMessage("7:"
 						+ CyMRegStudentListFA.sortOrder);
 			}
@@ -742,7 +742,7 @@ public class StudentListFragment extends Fragment {
 											String dutyMeal = "";
 											if (student.step == 2) {
 												dutyMeal = ", DutyMeal = '"
-														+ student.dutyMeal + "'  ";
+														+ student.error + "'  ";
 											}
 
 											if (!transactionGuid.equals("")) {
@@ -799,7 +799,7 @@ public class StudentListFragment extends Fragment {
 													values.put("UIFSM", "false");
 												}
 												if (student.step == 2) {
-													if (student.dutyMeal) {
+													if (student.error) {
 														values.put(
 																"DutyMeal",
 																"true");
@@ -865,7 +865,7 @@ public class StudentListFragment extends Fragment {
 																+ ", StaffGuid = '"
 																+ CyMRegMain.currentStaffGuid
 																+ "', DutyMeal = '"
-																+ student.dutyMeal
+																+ student.error
 																+ "' WHERE TransactionGuid = '"
 																+ student.transactionGuid
 																+ "'";
@@ -1261,7 +1261,7 @@ public class StudentListFragment extends Fragment {
       if(CyMRegMain.unusedBoolean){
 	      CyMRegStudentListFA.isFirstRun = false;
       }
-	  if(CyMRegStdYear.btEnabled
+	  if(CyMRegStdYear.btConnected
 	  || com.zalvevel.common.GlobalDataStore.onlyDrinksAllowed
 	  || com.zalvevel.common.GlobalDataStore.menuCategoryId != 1
 	  || com.zalvevel.common.GlobalDataStore.dayMenus.size() == 0){
@@ -1719,8 +1719,8 @@ private void loadStudents(int sortMode, int sortOrder) {
 								if (student2.step == 2) {
 									if (row2.getValue("DutyMeal")
 											.equalsIgnoreCase("true")) {
-										setting.dutyMeal = true;
-										student2.dutyMeal = true;
+										setting.required = true;
+										student2.error = true;
 									}
 								}
 
@@ -1779,7 +1779,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 							try {
 								if (row2.getValue("MenuSubTypeId").equals("-2")) {
-									student2.isFirstRun = true;
+									student2.enabledFlag = true;
 
 									if (CyMRegStudentListFA.loadCount == 1) {
 										mealedCount--;
@@ -1853,7 +1853,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							}
 
 							if (!com.zalvevel.common.GlobalDataStore.database.executeQuery(extraQuery).isEmpty()) {
-								student2.hasExtraMeals = true;
+								student2.changed = true;
 							}
 						}
 
@@ -1916,7 +1916,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 								try {
 									if (row3.getValue("MenuSubTypeId")
 											.equals("-2")) {
-										student2.isFirstRun = true;
+										student2.enabledFlag = true;
 									}
 
 								} catch (Exception e2) {
@@ -2012,13 +2012,13 @@ private void loadStudents(int sortMode, int sortOrder) {
 									.getValue("Rec_Status"));
 
 							student2.loading = true;
-							student2.dutyMeal = false;
+							student2.error = false;
 
 							try {
 								if (student2.step == 2) {
 									if (row2.getValue("DutyMeal")
 											.equalsIgnoreCase("true")) {
-										student2.dutyMeal = true;
+										student2.error = true;
 									}
 								}
 							} catch (Exception e2) {
@@ -2112,7 +2112,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 				}
 
 				if (CyMRegStudentListFA.loadCount == 1) {
-					if (student2.isFirstRun) {
+					if (student2.enabledFlag) {
 						students.remove(student2);
 					}
 				}
@@ -2147,21 +2147,21 @@ public String findVoidedMealGuid(String studentGuid) {
 public void selectStudent(String studentGuid, int mode) {
 	Logger.log("CyMRegStudentListFragment SelectStudent " + studentGuid + " / " + mode);
 	if (mode == 1) {
-		com.zalvevel.common.GlobalDataStore.selectedState = null;
+		com.zalvevel.common.GlobalDataStore.currentForm = null;
 		if (students != null) {
 			Iterator iterator = students.iterator();
 			while (iterator.hasNext()) {
 				FormState student = (FormState) iterator.next();
 				if (student.name.equalsIgnoreCase(studentGuid)) {
-					com.zalvevel.common.GlobalDataStore.selectedState = student;
+					com.zalvevel.common.GlobalDataStore.currentForm = student;
 					break;
 				}
 			}
 		}
 
-		FormState selected = com.zalvevel.common.GlobalDataStore.selectedState;
+		FormState selected = com.zalvevel.common.GlobalDataStore.currentForm;
 		if (selected != null && !selected.remark.equals("")) {
-			com.zalvevel.common.GlobalDataStore.selectedDayMenus = com.zalvevel.common.GlobalDataStore.selectedState.dayMenuGroups;
+			com.zalvevel.common.GlobalDataStore.selectedDayMenus = com.zalvevel.common.GlobalDataStore.currentForm.dayMenuGroups;
 		}
 
 		Intent intent = new Intent(activity, CyMRegMealSelection.class);
@@ -2302,7 +2302,7 @@ public static void openMealSelection(Activity parent, ArrayList students,
 		int index, boolean preselectionChangeEnable, int mode) {
 
 	FormState student = (FormState) students.get(index);
-	com.zalvevel.common.GlobalDataStore.selectedState = student;
+	com.zalvevel.common.GlobalDataStore.currentForm = student;
 
 	try {
 		saveListState();
@@ -2310,7 +2310,7 @@ public static void openMealSelection(Activity parent, ArrayList students,
 	}
 
 	if (mode != 3) {
-		if (CyMRegStdYear.btEnabled) {
+		if (CyMRegStdYear.btConnected) {
 			CyMRegStdYear.sendBtMessage("2:" + index + "," + student.name);
 		}
 	}

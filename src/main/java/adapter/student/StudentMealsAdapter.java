@@ -40,8 +40,8 @@ import com.zalvevel.mealreg.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import p0.ImageRequestOptions;
-import s0.ImageCacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 /**
  * List adapter for the meal register rows. Filtering matches on phone, which is also the text the
@@ -285,7 +285,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
             // The file's modification time is part of the cache key so a replaced photo is reloaded.
             Glide.with(this.activity.getApplicationContext())
                     .load(this.imageFile)
-                    .apply(new ImageRequestOptions().signature(new ImageCacheKey("", this.imageFile.lastModified(), 1)).placeholder(R.drawable.photo_place_holder).error(R.drawable.avatar))
+                    .apply(new RequestOptions().signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1)).placeholder(R.drawable.photo_place_holder).error(R.drawable.avatar))
                     .into(holder.photo);
         }
 
@@ -394,7 +394,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
         holder.actionIcon.setVisibility(View.GONE);
         // The icon shows when infoData exists, the first optionList entry has a count other than
         // -1, rows is positive, or postcode is not blank. Later checks only ever show it.
-        if (student.infoData == null) {
+        if (student.selections == null) {
             if (student.optionList != null && ((CountedText) student.optionList.get(0)).count != -1) {
                 holder.actionIcon.setVisibility(View.VISIBLE);
             }

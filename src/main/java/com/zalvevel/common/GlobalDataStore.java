@@ -1211,4 +1211,18 @@ public class GlobalDataStore {
     public static int scaleForDensity(Activity activity, int dp) {
         return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
     }
+
+    /** The shared options menu items of a screen (moduleId is the request code for what it opens). */
+    public static void handleMenuClick(int itemId, Activity activity, int moduleId) {
+        if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
+    }
+
+    /** Removes the newest picture of the device gallery: the copy a camera keeps of a photo taken for the app. */
+    public static void deleteGalleryImage(Activity activity) {
+        android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        android.database.Cursor cursor = activity.getContentResolver().query(images, new String[]{android.provider.MediaStore.Images.Media._ID}, null, null, android.provider.MediaStore.Images.Media.DATE_ADDED + " DESC");
+        if (cursor == null) return;
+        if (cursor.moveToFirst()) activity.getContentResolver().delete(android.content.ContentUris.withAppendedId(images, cursor.getLong(0)), null, null);
+        cursor.close();
+    }
 }

@@ -51,6 +51,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
 
     static Dialog dialog;
     public static Boolean unusedBoolean=false;
+    public static boolean preOrderToggleDisabled = false;
 
     /**
      * loadInitialData can run on a background thread, so the progress dialog and the device

@@ -252,7 +252,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         // total.
                         if (entry.minValue >= 100) {
                             try {
-                                this.totalPrice += Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, found2.code, GlobalDataStore.currentForm.code)) * entry.level;
+                                this.totalPrice += Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, found2.code, GlobalDataStore.currentForm.email)) * entry.level;
                                 this.balanceAmount = this.totalPrice;
                             } catch (Exception e) {
                             }
@@ -808,7 +808,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                 if (GlobalDataStore.currentForm.step == 2 && s1.minValue < 100 && GlobalDataStore.mealCategory <= 1)
                                     s1.required = CyMRegMealSelection.this.dutyMealSwitch.isChecked();
                                 GlobalDataStore.currentForm.list.add(s1);
-                                price2 = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.code);
+                                price2 = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.email);
                                 // A voided transaction for the same item, student and meal date is
                                 // revived rather than inserting a second row. findVoidedMealGuid
                                 // returns "" when there is none.
@@ -844,7 +844,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     cv.put("TransactionDate", GlobalDataStore.transactionDate);
                                     cv.put("UserGuid", GlobalDataStore.userGuid);
                                     cv.put("TransactionTypeId", "10");
-                                    cv.put("YearGuid", GlobalDataStore.currentForm.code);
+                                    cv.put("YearGuid", GlobalDataStore.currentForm.email);
                                     cv.put("Class", GlobalDataStore.currentForm.email);
                                     cv.put("UIFSM", String.valueOf(GlobalDataStore.currentForm.valid));
 
@@ -893,7 +893,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
 
                                     // A visible form clears both entitlement flags, overriding the
                                     // rules above.
-                                    if (GlobalDataStore.currentForm.visible) {
+                                    if (GlobalDataStore.currentForm.saved) {
                                         cv.put("EntitledtoFreeSchoolLunch", "false");
                                         cv.put("UIFSM", "false");
                                     }
@@ -1036,12 +1036,12 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     cvvv.put("TransactionTypeId", "10");
                     cvvv.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
                     cvvv.put("UIFSM", String.valueOf(GlobalDataStore.currentForm.valid));
-                    if (GlobalDataStore.currentForm.visible) {
+                    if (GlobalDataStore.currentForm.saved) {
                         cvvv.put("EntitledtoFreeSchoolLunch", "false");
                         cvvv.put("UIFSM", "false");
                     }
                     cvvv.put("Description", "Meals consumed");
-                    String price3 = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.code);
+                    String price3 = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
                     cvvv.put("MealPrice", price3);
                     cvvv.put("RateLow", price3);
                     cvvv.put("RateHigh", price3);
@@ -1082,7 +1082,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     setting = entry;
                 }
                 if (entry.code != null && entry.code.length() > 0 && entry.minValue >= 100) {
-                    price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, entry.code, GlobalDataStore.currentForm.code);
+                    price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, entry.code, GlobalDataStore.currentForm.email);
                     try {
                         total = total + (Double.parseDouble(price) * (double) entry.level);
                     } catch (Exception ex) {
@@ -1112,12 +1112,12 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 cvz.put("TransactionGuid", guid_op);
                 cvz.put("LocationGuid", GlobalDataStore.closePeriod);
                 cvz.put("StudentGuid", GlobalDataStore.currentForm.name);
-                cvz.put("TransactionDate", GlobalDataStore.currentForm.date);
+                cvz.put("TransactionDate", GlobalDataStore.currentForm.token);
                 cvz.put("UserGuid", GlobalDataStore.userGuid);
                 cvz.put("TransactionTypeId", "1");
                 cvz.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
                 cvz.put("Description", "Payment received");
-                price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.code);
+                price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
                 cvz.put("MealPrice", price);
                 cvz.put("RateLow", price);
                 cvz.put("RateHigh", price);
@@ -1130,7 +1130,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 cvz.put("RefNumber", GlobalDataStore.currentForm.tag);
                 cvz.put("Amount", String.format("%1.2f", new Object[]{Double.valueOf(amount)}));
                 cvz.put("AddedFrom", "1");
-                cvz.put("YearGuid", GlobalDataStore.currentForm.code);
+                cvz.put("YearGuid", GlobalDataStore.currentForm.email);
                 cvz.put("Class", GlobalDataStore.currentForm.email);
                 cvz.put("StudentFreeStatus", FreeSchoolT);
                 cvz.put("PaymentTypeId", String.valueOf(GlobalDataStore.currentForm.retries));
@@ -1561,7 +1561,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     this.dutyMealSwitch.setVisibility(View.VISIBLE);
             }
 
-            setTitle(GlobalDataStore.currentForm.title);
+            setTitle(GlobalDataStore.currentForm.phone);
             loadData();
             // Status 2 is display only: all controls and alerts are hidden and the window goes
             // full screen.

@@ -843,8 +843,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // Each category's MenuCategoryId becomes the item id in group 11. Later lookups
                 // and the default case of onOptionsItemSelected rely on this. A non-numeric id
                 // makes parseInt throw.
-                menuSession.add(11, Integer.parseInt(((Row) category).get("MenuCategoryId")), 0,
-                        ((Row) category).get("Description"));
+                menuSession.add(11, Integer.parseInt(((Row) category).getValue("MenuCategoryId")), 0,
+                        ((Row) category).getValue("Description"));
             }
         } else {
             // Without categories, one "Lunch" item with id -1 stands in, and the session is reset
@@ -937,7 +937,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         // Clear selected appears only when StudentsSelected holds at least one row.
         ArrayList result = GlobalDataStore.database.query("Select count(1) as count from StudentsSelected");
         if(!result.isEmpty()) {
-            if(Integer.parseInt(((Row)result.get(0)).get("count")) > 0)
+            if(Integer.parseInt(((Row)result.get(0)).getValue("count")) > 0)
                 menu.findItem(R.id.mnClearSelected).setVisible(true);
         }
 
@@ -1002,7 +1002,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         item2 = menu.findItem(R.id.mnGenericMeal);
         // The title offers the opposite of the current generic meal setting. The item shows only
         // when generic meals are enabled and the session is 1.
-        item2.setTitle(CyMRegMain.showGenericMeal? R.string.lblHideGenericMeals : R.string.lblShowGenericMeals);
+        item2.setTitle(CyMRegMain.unusedBoolean? R.string.lblHideGenericMeals : R.string.lblShowGenericMeals);
         item2.setVisible((GlobalDataStore.genericMealsEnabled && GlobalDataStore.currentMealSession == 1)?true:false);
 
         return true;
@@ -1164,7 +1164,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             case R.id.mnGenericMeal:
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
                 builder1.setTitle(R.string.lblGenericMeals);
-                builder1.setMessage(CyMRegMain.showGenericMeal ? R.string.msgHideGenericMeals : R.string.msgShowGenericMeals);
+                builder1.setMessage(CyMRegMain.unusedBoolean ? R.string.msgHideGenericMeals : R.string.msgShowGenericMeals);
                 // The buttons are swapped here: the button labelled No sits in the positive slot
                 // and does nothing. The one labelled Yes sits in the negative slot and does the
                 // toggle.
@@ -1174,9 +1174,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                 });
                 builder1.setNegativeButton(R.string.lblYes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CyMRegMain.showGenericMeal = !CyMRegMain.showGenericMeal;
+                        CyMRegMain.unusedBoolean = !CyMRegMain.unusedBoolean;
 
-                        editor.putBoolean("ShowGenericMeal", CyMRegMain.showGenericMeal);
+                        editor.putBoolean("ShowGenericMeal", CyMRegMain.unusedBoolean);
                         editor.commit();
                     }
                 });
@@ -1434,7 +1434,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         boolean bool1 = false;
 
         String sessionGuid = UUID.randomUUID().toString();
-        String theDateTime = DateUtils.currentDateTime();
+        String theDateTime = DateUtils.getNowIso();
 
         // Totals are taken before the transaction starts, while the pending rows still exist.
         // After the delete below they would read nothing.
@@ -1483,7 +1483,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             newSessionValues.put("StatusId", "0");
             // ModifiedOn is read from the clock again, so it can differ slightly from
             // SessionDateTime.
-            newSessionValues.put("ModifiedOn", DateUtils.currentDateTime());
+            newSessionValues.put("ModifiedOn", DateUtils.getNowIso());
             GlobalDataStore.database.database.insertOrThrow("CashCollectSessions", null, newSessionValues);
             GlobalDataStore.dataModified = true;
 
@@ -1810,8 +1810,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 
             ContentValues mCT = new ContentValues();
             mCT.put("Rec_Status", "3");
-            mCT.put("ModifiedDateTime", DateUtils.currentDateTime());
-            mCT.put("ModifiedOn", DateUtils.currentDateTime());
+            mCT.put("ModifiedDateTime", DateUtils.getNowIso());
+            mCT.put("ModifiedOn", DateUtils.getNowIso());
             mCT.put("Rec_Id", java.util.UUID.randomUUID().toString());
             mCT.put("TransactionGuid", java.util.UUID.randomUUID().toString());
             mCT.put("StudentGuid", StudentGuid);
@@ -1825,7 +1825,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             mCT.put("EntitledtoFreeSchoolLunch", "false");
             mCT.put("UIFSM", "false");
 
-            mCT.put("CreatedDateTime", DateUtils.currentDateTime());
+            mCT.put("CreatedDateTime", DateUtils.getNowIso());
 
             mCT.put("Note", "FSM adjustment record");
             mCT.put("Description", "Adjustment");
@@ -2111,7 +2111,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             String theString;
             Date dt = new Date();
 
-            theString = DateUtils.formatDate(dt, false);
+            theString = DateUtils.formatDateShort(dt, false);
             String prefString = sharedPreferences.getString("ShowGenericMeal_Date","");
             // The stored day string is compared case-insensitively. On a new day the generic-meal
             // flag is cleared. apply() updates the in-memory values at once, so the read below
@@ -2299,7 +2299,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     messageParts2 = messageParts1[1].split(",");
                     int classIndex2 = Integer.parseInt(messageParts2[0]);
                     String studentGuid = messageParts2[1];
-                    GlobalDataStore.studentListHelper.refreshStudents(studentGuid, 1);
+                    GlobalDataStore.studentListFragment.selectStudent(studentGuid, 1);
                     break;
                 case 3:
                     String student = messageParts1[1];
@@ -2329,7 +2329,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     CyMRegStudentListFA.loadCount = Integer.parseInt(messageParts2[2]);
                     PrefEdit.putInt("StudentView", CyMRegStudentListFA.pendingAction);
                     PrefEdit.commit();
-                    GlobalDataStore.studentListHelper.reloadStudents("Other");
+                    GlobalDataStore.studentListFragment.saveData("Other");
                     break;
                 case 7:
                     // Student name sort order
@@ -2337,14 +2337,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                     CyMRegStudentListFA.sortOrder = Integer.parseInt(messageParts1[1]);
                     PrefEdit.putInt("StudentNameOrder", CyMRegStudentListFA.sortOrder);
                     PrefEdit.commit();
-                    GlobalDataStore.studentListHelper.reloadStudents("Other");
+                    GlobalDataStore.studentListFragment.saveData("Other");
 
                     break;
                 case 8:
-                    GlobalDataStore.studentListHelper.refreshStudents("", 2);
+                    GlobalDataStore.studentListFragment.selectStudent("", 2);
                     break;
                 case 9:
-                    GlobalDataStore.studentListHelper.refreshStudents("", 3);
+                    GlobalDataStore.studentListFragment.selectStudent("", 3);
                     break;
                 case 10:
                     // Year/class view changed
@@ -4020,7 +4020,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 					GlobalDataStore.classSelected = false;
 
 					if(!GlobalDataStore.keepBluetoothOn){
-						CyMRegMain.UnusedBoolean = false;
+						CyMRegMain.unusedBoolean = false;
 					}
 				}
 
@@ -4124,5 +4124,11 @@ public class CyMRegStdYear extends DateSyncActivity {
 			}
 		}
         
+    }
+
+    /** Bluetooth was switched on at the user's request (request 3): set up the link for this tablet's role. */
+    private void onBluetoothEnabled() {
+        if (btConnection != null) btConnection.stop();
+        setupMessaging2();
     }
 }

@@ -18,8 +18,8 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 import java.util.ArrayList;
 
-import imageload.ImageRequestOptions;
-import imagecache.ImageCacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import app.util2.Logger;
 import app.util2.Row;
@@ -44,7 +44,7 @@ public class CyMRegStudentInfo extends Activity {
 		Logger.log("CyMRegStudentInfo LoadStudentInfo ");
 		allergiesText.setText("");
 		dietaryText.setText("");
-		nameText.setText(GlobalDataStore.placeholderText.text);
+		nameText.setText(GlobalDataStore.currentForm.phone);
 		String query;	
 		
 		try {
@@ -64,8 +64,8 @@ public class CyMRegStudentInfo extends Activity {
 						// The Glide signature is built from the file's lastModified, so a
 						// rewritten file with the same name is not served from the old cache
 						// entry.
-						Glide.with(getApplicationContext()).load(mypath).apply(new ImageRequestOptions()
-								.signature(new ImageCacheKey("",mypath.lastModified(),1))
+						Glide.with(getApplicationContext()).load(mypath).apply(new RequestOptions()
+								.signature(new MediaStoreSignature("",mypath.lastModified(),1))
 								.placeholder(2131230855).error(2131230957)).
 								into(photoView);
 					} else {

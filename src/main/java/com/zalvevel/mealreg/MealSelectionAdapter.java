@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import app.util2.Logger;
 
-import cache.ImageCacheKey;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import com.zalvevel.common.GlobalDataStore;
 
-import image.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -198,8 +198,8 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 				{
 		            com.bumptech.glide.Glide.with(activity.getApplicationContext())
 		            .load(imageFile)
-		            .apply(new ImageRequestOptions()
-		            		.signature(new ImageCacheKey("", imageFile.lastModified(), 1))
+		            .apply(new RequestOptions()
+		            		.signature(new MediaStoreSignature("", imageFile.lastModified(), 1))
 		            		.placeholder(R.drawable.thumb_photo)
 		            		.error(R.drawable.support_info)
 		            		)
