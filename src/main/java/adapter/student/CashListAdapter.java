@@ -68,11 +68,11 @@ public class CashListAdapter extends BaseAdapter implements Filterable {
     totalCount = cashTotal;
     titleBase = activity.getString(R.string.ViewCshDefaultTitle);
     if (GlobalDataStore.cashCollectionMode) titleBase = activity.getString(R.string.ViewCshFoodAccsTitle);
-    if  (GlobalDataStore.transactionsOnly) titleBase = activity.getString(R.string.ViewTransAloneTitle); 
+    if  (GlobalDataStore.transactionsMode) titleBase = activity.getString(R.string.ViewTransAloneTitle); 
     // Title reads base + name + " (selected/total)". Transactions-only mode replaces it with base
     // + name, without counts.
-    activity.setTitle(titleBase + GlobalDataStore.selectedName  + " ("  + selectedCount + "/" + totalCount + ")");
-    if (GlobalDataStore.transactionsOnly) activity.setTitle(titleBase + GlobalDataStore.selectedName);
+    activity.setTitle(titleBase + GlobalDataStore.selectedTitle  + " ("  + selectedCount + "/" + totalCount + ")");
+    if (GlobalDataStore.transactionsMode) activity.setTitle(titleBase + GlobalDataStore.selectedTitle);
   }
 
   @Override
@@ -143,7 +143,7 @@ public class CashListAdapter extends BaseAdapter implements Filterable {
     // Only signed rows show a payment. retries 2 labels it as Cheque plus tag, otherwise Cash.
     // latitude is the amount, so 12.5 shows as pound sign 12.50.
     if (item.signature.length() > 0) { 
-      if (!GlobalDataStore.transactionsOnly) {
+      if (!GlobalDataStore.transactionsMode) {
         rowHolder.statusLayout.setVisibility(View.VISIBLE);
         rowHolder.payLabel.setText("Cash");
         if (item.retries == 2) rowHolder.payLabel.setText("Cheque " + item.tag);
@@ -160,7 +160,7 @@ public class CashListAdapter extends BaseAdapter implements Filterable {
       @Override
       public void onClick(View view)
       {
-        if (GlobalDataStore.transactionsOnly) {
+        if (GlobalDataStore.transactionsMode) {
           openTransactions(item.name, rowHolder.rowLayout);
           return;
         }
@@ -276,7 +276,7 @@ public class CashListAdapter extends BaseAdapter implements Filterable {
       }
     }
 
-    activity.setTitle(titleBase + GlobalDataStore.selectedName  + " (" + selectedCount + "/" + totalCount + ")");
+    activity.setTitle(titleBase + GlobalDataStore.selectedTitle  + " (" + selectedCount + "/" + totalCount + ")");
   }
 
   @Override

@@ -99,7 +99,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     holder.checkBox.setChecked(true);
                 }
             }
-        } else if (GlobalDataStore.mealMode != 1 && GlobalDataStore.mealMode != -1) {
+        } else if (GlobalDataStore.menuCategoryId != 1 && GlobalDataStore.menuCategoryId != -1) {
             Toast.makeText(this.activity, this.activity.getString(R.string.invalid_mode_payment), Toast.LENGTH_SHORT).show();
         } else {
             item.hasPhoto = true;
@@ -364,7 +364,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     StudentGridAdapter.this.toggleSelection(this.clickedPosition, rowView);
                 }
                 else
-                if (!CyMRegStdYear.btConnected && item.step != 3 && GlobalDataStore.mealMode == 1 && CyMRegStudentListFA.isFirstRun) {
+                if (!CyMRegStdYear.btConnected && item.step != 3 && GlobalDataStore.menuCategoryId == 1 && CyMRegStudentListFA.isFirstRun) {
                     ArrayList mealOptions;
                     // remark must be non-null. A non-empty remark switches the student onto its
                     // own history as the meal item list.
@@ -373,8 +373,8 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                         StudentGridAdapter.this.groupSize = GlobalDataStore.studentMealItems.size();
                         mealOptions = CyMRegStudentListFA.filterMealItems(item.history, item);
                     } else {
-                        StudentGridAdapter.this.groupSize = GlobalDataStore.groupMealItems.size();
-                        mealOptions = CyMRegStudentListFA.filterMealItems(GlobalDataStore.groupMealItems, item);
+                        StudentGridAdapter.this.groupSize = GlobalDataStore.menuItems.size();
+                        mealOptions = CyMRegStudentListFA.filterMealItems(GlobalDataStore.menuItems, item);
                     }
 
                     // Exactly one option of type 1 is applied directly. Several options open the
@@ -388,7 +388,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                             StudentListFragment.saveStudentMeal(mealOption, item, 2);
                         }
 
-                        CyMRegStdYear.applyFreeMealAllowance(item, GlobalDataStore.currentMeal, GlobalDataStore.currentSession);
+                        CyMRegStdYear.applyFreeMealAllowance(item, GlobalDataStore.freeMealAllowance, GlobalDataStore.currentDate);
                         // item.loading is read again here, after the save or cancel call, rather
                         // than reusing the result of the check above. Counts and title follow
                         // whatever state the item has at this point.

@@ -97,7 +97,7 @@ public class StudentListAdapter extends BaseAdapter {
       rowHolder.nameText.setText(yearGroup.name);
       // In cash mode the count shows only the total.
       rowHolder.countText.setText("(" + yearGroup.totalCount + ")");
-      if (!GlobalDataStore.transactionsOnly)  { 
+      if (!GlobalDataStore.transactionsMode)  { 
         if (yearGroup.cashTotal > (double) 0.0 || yearGroup.chequeTotal > (double) 0.0) {
           rowHolder.cashChequeRow.setVisibility(View.VISIBLE);
           rowHolder.amountText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.cashTotal));
@@ -121,8 +121,8 @@ public class StudentListAdapter extends BaseAdapter {
        // "11:<position>,0".
        if (CyMRegStdYear.btConnected && CyMRegStdYear.btDeviceStatus == 2) return;
         // Transactions-only mode opens the group even when locked.
-        if (!GlobalDataStore.lockedMode || GlobalDataStore.transactionsOnly) {
-          GlobalDataStore.lastSelectedName = GlobalDataStore.selectedName = yearGroup.name;
+        if (!GlobalDataStore.restricted || GlobalDataStore.transactionsMode) {
+          GlobalDataStore.classFilter = GlobalDataStore.selectedTitle = yearGroup.name;
           Intent intent = null;
           if (GlobalDataStore.cashCollectionMode) intent = new Intent(activity, CyMRegCshStudentList.class);  
           else intent = new Intent(activity, CyMRegStudentListFA.class);

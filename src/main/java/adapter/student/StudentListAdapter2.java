@@ -70,7 +70,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 			titlePrefix = "Transactions - ";
 		}
 
-		activity.setTitle(titlePrefix + GlobalDataStore.selectedGroupName + " (" + this.selectedCount + "/" + this.totalCount + ")");
+		activity.setTitle(titlePrefix + GlobalDataStore.selectedTitle + " (" + this.selectedCount + "/" + this.totalCount + ")");
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 			notifyDataSetChanged();
 
 		} else {
-			if (GlobalDataStore.selectionMode == 1 || GlobalDataStore.selectionMode == -1) {
+			if (GlobalDataStore.menuCategoryId == 1 || GlobalDataStore.menuCategoryId == -1) {
 				singleStudent.hasPhoto = true;
 				rowLayout.setBackgroundResource(R.drawable.items_2);
 				singleStudent.loading = true;
@@ -117,14 +117,14 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 			}
 		}
 
-		activity.setTitle(titlePrefix + GlobalDataStore.selectedGroupName + " (" + this.selectedCount + "/" + this.totalCount + ")");
+		activity.setTitle(titlePrefix + GlobalDataStore.selectedTitle + " (" + this.selectedCount + "/" + this.totalCount + ")");
 	}
 
 	/**
 	 * This title always uses the "Meal Register - " prefix, whatever titlePrefix holds.
 	 */
 	private void updateTitle() {
-		activity.setTitle("Meal Register - " + GlobalDataStore.selectedGroupName + " (" + this.selectedCount + "/" + this.totalCount + ")");
+		activity.setTitle("Meal Register - " + GlobalDataStore.selectedTitle + " (" + this.selectedCount + "/" + this.totalCount + ")");
 
 	}
 
@@ -503,7 +503,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 					return;
 				}
 
-				if ((!CyMRegStdYear.btConnected && item.step != 3) && GlobalDataStore.selectionMode == 1 && CyMRegStudentListFA.isFirstRun) {
+				if ((!CyMRegStdYear.btConnected && item.step != 3) && GlobalDataStore.menuCategoryId == 1 && CyMRegStudentListFA.isFirstRun) {
 					ArrayList<Settings2> mealOptions;
 					// item.loading is read again after saveStudentMeal/cancelMeal, so this branch
 					// sees whatever state those calls left on the item.
@@ -513,8 +513,8 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 						pendingSize = tempList.size();
 						mealOptions = CyMRegStudentListFA.filterMealItems(item.history, item);
 					} else {
-						pendingSize = GlobalDataStore.allMealSettings.size();
-						mealOptions = CyMRegStudentListFA.filterMealItems(GlobalDataStore.allMealSettings, item);
+						pendingSize = GlobalDataStore.menuItems.size();
+						mealOptions = CyMRegStudentListFA.filterMealItems(GlobalDataStore.menuItems, item);
 					}
 
 					if (mealOptions.size() == 1 && mealOptions.get(0).minValue == 1) {
@@ -525,7 +525,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 							StudentListFragment.saveStudentMeal(setting, item, 1);
 						}
 
-						CyMRegStdYear.applyFreeMealAllowance(item, GlobalDataStore.registerDate, GlobalDataStore.registerSession);
+						CyMRegStdYear.applyFreeMealAllowance(item, GlobalDataStore.freeMealAllowance, GlobalDataStore.currentDate);
 
 						if (item.loading) {
 							// With errorCount at 1 the row is removed from items by index and

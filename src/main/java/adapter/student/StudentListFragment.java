@@ -637,7 +637,7 @@ public class StudentListFragment extends Fragment {
 								CyMRegStdYear.applyFreeMealAllowance(
 										student,
 										com.zalvevel.common.GlobalDataStore.freeMealAllowance,
-										com.zalvevel.common.GlobalDataStore.selectedDate);
+										com.zalvevel.common.GlobalDataStore.currentDate);
 							}
 							loadStudents(CyMRegStudentListFA.viewMode,
 									CyMRegStudentListFA.sortOrder);
@@ -779,7 +779,7 @@ public class StudentListFragment extends Fragment {
 														student.name);
 												values.put(
 														"TransactionDate",
-														com.zalvevel.common.GlobalDataStore.transactionDate);
+														com.zalvevel.common.GlobalDataStore.currentDateTime);
 												values.put("UserGuid",
 														com.zalvevel.common.GlobalDataStore.userGuid);
 												values.put(
@@ -915,7 +915,7 @@ public class StudentListFragment extends Fragment {
 								CyMRegStdYear.applyFreeMealAllowance(
 										student,
 										com.zalvevel.common.GlobalDataStore.freeMealAllowance,
-										com.zalvevel.common.GlobalDataStore.selectedDate);
+										com.zalvevel.common.GlobalDataStore.currentDate);
 							}
 
 							student.hasPhoto = false;
@@ -991,7 +991,7 @@ public class StudentListFragment extends Fragment {
 							com.zalvevel.common.GlobalDataStore.closePeriod);
 					values.put("StudentGuid", student.name);
 					values.put("TransactionDate",
-							com.zalvevel.common.GlobalDataStore.transactionDate);
+							com.zalvevel.common.GlobalDataStore.currentDateTime);
 					values.put("UserGuid", com.zalvevel.common.GlobalDataStore.userGuid);
 					values.put("TransactionTypeId", "10");
 					values.put("YearGuid", student.email);
@@ -1078,7 +1078,7 @@ public class StudentListFragment extends Fragment {
 		com.zalvevel.common.GlobalDataStore.database.database.update("MealsPreOrdered", values, "StudentGuid = '"
 				+ student.name + "' AND DayMenuGuid = '"
 				+ student.summary + "' AND SUBSTR(RequiredDate, 0, 11) = '"
-				+ com.zalvevel.common.GlobalDataStore.selectedDate + "'", null);
+				+ com.zalvevel.common.GlobalDataStore.currentDate + "'", null);
 
 		if (CyMRegStudentListFA.progressDialog != null
 				&& CyMRegStudentListFA.progressDialog.isShowing()) {
@@ -1138,7 +1138,7 @@ public class StudentListFragment extends Fragment {
 			String clause = "StudentGuid = '" + student.name
 					+ "' AND DayMenuGuid = '"
 					+ student.summary + "' AND SUBSTR(RequiredDate, 0, 11) = '"
-					+ com.zalvevel.common.GlobalDataStore.selectedDate + "'";
+					+ com.zalvevel.common.GlobalDataStore.currentDate + "'";
 			com.zalvevel.common.GlobalDataStore.database.database.update("MealsPreOrdered", values, clause, null);
 
 		}
@@ -1187,7 +1187,7 @@ public class StudentListFragment extends Fragment {
 								com.zalvevel.common.GlobalDataStore.closePeriod);
 						values.put("StudentGuid", student.name);
 						values.put("TransactionDate",
-								com.zalvevel.common.GlobalDataStore.transactionDate);
+								com.zalvevel.common.GlobalDataStore.currentDateTime);
 						values.put("UserGuid", com.zalvevel.common.GlobalDataStore.userGuid);
 						values.put("TransactionTypeId", "10");
 
@@ -1332,10 +1332,10 @@ private void loadStudents(int sortMode, int sortOrder) {
 	String classFilter = "";
 
 	if(!com.zalvevel.common.GlobalDataStore.showAllClasses){
-	switch (com.zalvevel.common.GlobalDataStore.classFilterMode) {
+	switch (com.zalvevel.common.GlobalDataStore.yearClassView) {
 	case 0:
 		 classFilter = " Students.YearGuid = '"
-		 + com.zalvevel.common.GlobalDataStore.yearFilterGuid + "' ";
+		 + com.zalvevel.common.GlobalDataStore.selectedGuId + "' ";
 
 		if (com.zalvevel.common.GlobalDataStore.classFilter.length() == 0) {
 			classFilter += " AND";
@@ -1344,7 +1344,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 		}
 		break;
 	case 3:
-		classFilter = " Ref_KeyStages.KeyStageId = '" +  com.zalvevel.common.GlobalDataStore.keyStageId + "' AND";
+		classFilter = " Ref_KeyStages.KeyStageId = '" +  com.zalvevel.common.GlobalDataStore.selectedYearName + "' AND";
 
 	break;
 	default:
@@ -1640,7 +1640,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 			}
 
 			student2.url = DateUtils.getDayAbbrev();
-			student2.token = com.zalvevel.common.GlobalDataStore.transactionDate;
+			student2.token = com.zalvevel.common.GlobalDataStore.currentDateTime;
 			student2.weekMenuGuid = com.zalvevel.common.GlobalDataStore.dbName;
 
 			student2.summary = com.zalvevel.common.GlobalDataStore.dayMenuTypeGuid;
@@ -1685,7 +1685,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							+ com.zalvevel.common.GlobalDataStore.closePeriod
 							+ "' "
 							+ "AND SUBSTR(MP.TransactionDate, 0, 11) = '"
-							+ com.zalvevel.common.GlobalDataStore.selectedDate
+							+ com.zalvevel.common.GlobalDataStore.currentDate
 							+ "' "
 							+ "AND MP.StudentGuid = '"
 							+ student2.name
@@ -1794,7 +1794,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 						String channelQuery;
 						if (student2.step == 3) {
 							channelQuery = "SELECT ChannelID FROM MealsPreOrdered AS M WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
-									+ com.zalvevel.common.GlobalDataStore.selectedDate
+									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND M.StudentGuid = '"
 									+ student2.name
 									+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
@@ -1803,7 +1803,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							channelQuery = "SELECT ChannelID FROM MealsPreOrdered AS M INNER JOIN lnk_DayMenuItems AS L ON M.MenuItemGuid = L.MenuItemGuid AND L.DayMenuGuid = '"
 									+ student2.summary
 									+ "' WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
-									+ com.zalvevel.common.GlobalDataStore.selectedDate
+									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND M.StudentGuid = '"
 									+ student2.name
 									+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
@@ -1824,20 +1824,20 @@ private void loadStudents(int sortMode, int sortOrder) {
 							String extraQuery;
 							if (student2.step == 3) {
 								extraQuery = "SELECT MenuItemGuid FROM MealsAndPayments WHERE SUBSTR(TransactionDate, 0, 11) = '"
-										+ com.zalvevel.common.GlobalDataStore.selectedDate
+										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND StudentGuid = '"
 										+ student2.name
 										+ "' AND MenuItemCategoryId = "
 										+ Math.max(com.zalvevel.common.GlobalDataStore.menuCategoryId, 1)
 										+ "  AND (MealOrderGuid IS NULL OR MealOrderGuid == '')  AND TransactionTypeId = 10 AND Void = 'false' AND MenuItemGuid NOT IN (SELECT MenuItemGuid FROM MealsPreOrdered AS M WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
-										+ com.zalvevel.common.GlobalDataStore.selectedDate
+										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND M.StudentGuid = '"
 										+ student2.name
 										+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
 										+ student2.summary + "' )";
 							} else {
 								extraQuery = "SELECT MenuItemGuid FROM MealsAndPayments WHERE SUBSTR(TransactionDate, 0, 11) = '"
-										+ com.zalvevel.common.GlobalDataStore.selectedDate
+										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND StudentGuid = '"
 										+ student2.name
 										+ "' AND MenuItemCategoryId = "
@@ -1845,7 +1845,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 										+ "  AND (MealOrderGuid IS NULL OR MealOrderGuid == '')  AND TransactionTypeId = 10 AND Void = 'false' AND MenuItemGuid NOT IN (SELECT M.MenuItemGuid AS MenuItemGuid FROM MealsPreOrdered AS M INNER JOIN lnk_DayMenuItems AS L ON M.MenuItemGuid = L.MenuItemGuid AND L.DayMenuGuid = '"
 										+ student2.summary
 										+ "' WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
-										+ com.zalvevel.common.GlobalDataStore.selectedDate
+										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND M.StudentGuid = '"
 										+ student2.name
 										+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
@@ -1865,7 +1865,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 									+ "MI.Description, MI.MenuTypeId, MI.ShortName, MI.Description, MP.ChannelID FROM MealsPreOrdered AS MP "
 									+ "LEFT JOIN MenuItem AS MI ON MP.MenuItemGuid = MI.MenuItemGuid WHERE SUBSTR(MP.RequiredDate, "
 									+ "0, 11) = '"
-									+ com.zalvevel.common.GlobalDataStore.selectedDate
+									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND MP.StudentGuid = '"
 									+ student2.name
 									+ "' AND MP.StatusId = 3 AND MP.DayMenuGuid = '"
@@ -1881,7 +1881,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 									+ "LEFT JOIN MenuItem AS MI "
 									+ "ON MP.MenuItemGuid = MI.MenuItemGuid WHERE SUBSTR(MP.RequiredDate, "
 									+ "0, 11) = '"
-									+ com.zalvevel.common.GlobalDataStore.selectedDate
+									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND MP.StudentGuid = '"
 									+ student2.name
 									+ "' AND MP.StatusId = 3 AND MP.DayMenuGuid = '"
@@ -1989,7 +1989,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							+ "LocationGuid = '"
 							+ com.zalvevel.common.GlobalDataStore.closePeriod
 							+ "' AND SUBSTR(TransactionDate, 0, 11) = '"
-							+ com.zalvevel.common.GlobalDataStore.selectedDate
+							+ com.zalvevel.common.GlobalDataStore.currentDate
 							+ "' AND "
 							+ "StudentGuid = '"
 							+ student2.name
@@ -2133,7 +2133,7 @@ public String findVoidedMealGuid(String studentGuid) {
 	String query = "SELECT TransactionGuid FROM MealsAndPayments WHERE Void = 'true' "
 			+ "AND TransactionTypeId = 10 " + "AND StudentGuid = '"
 			+ studentGuid + "' " + "AND (MealOrderGuid IS NULL OR MealOrderGuid == '') "
-			+ "AND TransactionDate = '" + com.zalvevel.common.GlobalDataStore.transactionDate + "' ";
+			+ "AND TransactionDate = '" + com.zalvevel.common.GlobalDataStore.currentDateTime + "' ";
 
 	ArrayList resultSet = com.zalvevel.common.GlobalDataStore.database.executeQuery(query);
 	Iterator iterator = resultSet.iterator();
@@ -2438,7 +2438,7 @@ public static void saveStudentMeal(Settings2 info, FormState student,
 		values.put("TransactionGuid", selectedItem.title);
 		values.put("LocationGuid", com.zalvevel.common.GlobalDataStore.closePeriod);
 		values.put("StudentGuid", student.name);
-		values.put("TransactionDate", com.zalvevel.common.GlobalDataStore.transactionDate);
+		values.put("TransactionDate", com.zalvevel.common.GlobalDataStore.currentDateTime);
 		values.put("UserGuid", com.zalvevel.common.GlobalDataStore.userGuid);
 		values.put("TransactionTypeId", "10");
 		values.put("YearGuid", student.email);
@@ -2527,7 +2527,7 @@ public static void saveStudentMeal(Settings2 info, FormState student,
 					+ "' AND MenuItemGuid = '" + selectedItem.code
 					+ "' AND DayMenuGuid = '"
 					+ student.summary + "' AND SUBSTR(RequiredDate, 0, 11) = '"
-					+ com.zalvevel.common.GlobalDataStore.selectedDate + "'";
+					+ com.zalvevel.common.GlobalDataStore.currentDate + "'";
 			com.zalvevel.common.GlobalDataStore.database.database.update("MealsPreOrdered", values, clause, null);
 	}
 }

@@ -118,7 +118,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                 student.error = true;
             }
             notifyDataSetChanged();
-        } else if (GlobalDataStore.mealRegMode == 1 || GlobalDataStore.mealRegMode == -1) {
+        } else if (GlobalDataStore.menuCategoryId == 1 || GlobalDataStore.menuCategoryId == -1) {
             student.hasPhoto = true;
             selectionView.setBackgroundResource(R.drawable.selection_xml1);
             student.loading = true;
@@ -144,7 +144,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
      */
     private void updateSwitch(SwitchCompat toggle, FormState student, boolean checked) {
         if (student.loading) {
-            if (student.step == 2 && GlobalDataStore.mealRegMode == 1) {
+            if (student.step == 2 && GlobalDataStore.menuCategoryId == 1) {
                 toggle.setVisibility(View.VISIBLE);
                 toggle.setChecked(checked);
             }
@@ -493,7 +493,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                         }
                         updateTitle();
                         notifyDataSetChanged();
-                    } else if (CyMRegStdYear.btConnected || clickedItem.step == 3 || GlobalDataStore.mealRegMode != 1 || !CyMRegStudentListFA.isFirstRun) {
+                    } else if (CyMRegStdYear.btConnected || clickedItem.step == 3 || GlobalDataStore.menuCategoryId != 1 || !CyMRegStudentListFA.isFirstRun) {
                         if (!clickedItem.remark.equals("")) {
                             if (clickedItem.history != null && clickedItem.history.size() > 0) {
                                 StudentListFragment.openMealSelection(StudentMealsAdapter.this.activity, items, this.index, false, 3);
@@ -519,8 +519,8 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                             pendingCount = GlobalDataStore.selectedHistory.size();
                             mealItems = CyMRegStudentListFA.filterMealItems(clickedItem.history, clickedItem);
                         } else {
-                            pendingCount = GlobalDataStore.allMealItems.size();
-                            mealItems = CyMRegStudentListFA.filterMealItems(GlobalDataStore.allMealItems, clickedItem);
+                            pendingCount = GlobalDataStore.menuItems.size();
+                            mealItems = CyMRegStudentListFA.filterMealItems(GlobalDataStore.menuItems, clickedItem);
                         }
                         // Exactly one remaining meal with minValue 1 is booked or cancelled
                         // directly, without a dialog.
@@ -593,7 +593,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                 // Read inside the click handler, after the switch has already flipped.
                 boolean isChecked = viewHolder.toggle.isChecked();
                 int allergenSum = CyMRegStdYear.combineFlags(student.dirty, student.valid);
-                if (GlobalDataStore.mealRegMode == 1) {
+                if (GlobalDataStore.menuCategoryId == 1) {
                     try {
                         student.error = isChecked;
                         for (Settings2 meal : (ArrayList<Settings2>) student.list) {

@@ -113,7 +113,7 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
         holder.cashRowContainer.setVisibility(View.GONE);
         holder.tickIcon.setVisibility(View.GONE);
 
-        if (GlobalDataStore.cashMode) {
+        if (GlobalDataStore.cashCollectionMode) {
             // Cash mode shows only the total, e.g. "7A (30)" instead of "7A (12/30)".
             holder.title.setText(stats.className + " (" + stats.totalCount + ")");
 
@@ -153,7 +153,7 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
                     return;
                 }
                 // In restricted mode taps do nothing unless noPayment is set.
-                if (GlobalDataStore.restricted && !GlobalDataStore.noPayment) {
+                if (GlobalDataStore.restricted && !GlobalDataStore.transactionsMode) {
                     return;
                 }
                 YearGroup year = (YearGroup) years.get(groupPosition);
@@ -164,10 +164,10 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
                 GlobalDataStore.selectedGuId = year.guId;
                 // Title example: year "Year 7" and class "B" give "Year 7 Class B".
                 GlobalDataStore.selectedTitle = year.name + " Class " + stats.className;
-                GlobalDataStore.selectedClassName = stats.className;
+                GlobalDataStore.classFilter = stats.className;
 
                 Intent intent;
-                if (GlobalDataStore.cashMode) {
+                if (GlobalDataStore.cashCollectionMode) {
                     intent = new Intent(activity, CyMRegCshStudentList.class);
                 } else {
                     intent = new Intent(activity, CyMRegStudentListFA.class);
@@ -251,7 +251,7 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
 
         // New params are built on every bind. Selection mode 0 uses year_list_inset, and every
         // other mode uses year_list_inset_alt.
-        if (GlobalDataStore.selectionMode == 0) {
+        if (GlobalDataStore.yearClassView == 0) {
             marginLayout.setMargins((int) activity.getResources().getDimension(R.dimen.year_list_inset), 0, 0, 0);
         } else {
             marginLayout.setMargins((int) activity.getResources().getDimension(R.dimen.year_list_inset_alt), 0, 0, 0);
@@ -272,11 +272,11 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
         holder.cashRowContainer.setVisibility(View.GONE);
         holder.tickIcon.setVisibility(View.GONE);
 
-        if (GlobalDataStore.cashMode) {
+        if (GlobalDataStore.cashCollectionMode) {
             holder.title.setText(year.name + " (" + year.totalCount + ")");
 
             // Unlike class rows, year rows show totals and the tick only when noPayment is false.
-            if (!GlobalDataStore.noPayment) {
+            if (!GlobalDataStore.transactionsMode) {
                 if (year.cashTotal > 0 || year.chequeTotal > 0) {
                     holder.cashRowContainer.setVisibility(View.VISIBLE);
                     holder.cashAmount.setText("£" + String.format("%1.2f", year.cashTotal));
@@ -305,27 +305,27 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
                 if (CyMRegStdYear.btConnected && CyMRegStdYear.btDeviceStatus == 2) {
                     return;
                 }
-                if (GlobalDataStore.restricted && !GlobalDataStore.noPayment) {
+                if (GlobalDataStore.restricted && !GlobalDataStore.transactionsMode) {
                     return;
                 }
                 YearGroup year = (YearGroup) years.get(groupPosition);
 
                 // Mode 0 selects the year by guId and clears the class. Mode 3 stores yearId as
                 // the year name. Every other mode stores the year name as the class name.
-                if (GlobalDataStore.selectionMode == 0) {
+                if (GlobalDataStore.yearClassView == 0) {
                     GlobalDataStore.selectedGuId = year.guId;
                     GlobalDataStore.selectedTitle = year.name;
-                    GlobalDataStore.selectedClassName = "";
-                } else if (GlobalDataStore.selectionMode == 3) {
+                    GlobalDataStore.classFilter = "";
+                } else if (GlobalDataStore.yearClassView == 3) {
                     GlobalDataStore.selectedYearName = year.yearId;
                     GlobalDataStore.selectedTitle = year.name;
                 } else {
-                    GlobalDataStore.selectedClassName = year.name;
+                    GlobalDataStore.classFilter = year.name;
                     GlobalDataStore.selectedTitle = year.name;
                 }
 
                 Intent intent;
-                if (GlobalDataStore.cashMode) {
+                if (GlobalDataStore.cashCollectionMode) {
                     intent = new Intent(activity, CyMRegCshStudentList.class);
                 } else {
                     intent = new Intent(activity, CyMRegStudentListFA.class);

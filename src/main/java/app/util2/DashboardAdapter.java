@@ -480,22 +480,22 @@ public class DashboardAdapter extends BaseAdapter {
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 200:
-                            // 200 clears both flags, 201 sets only mealRegExtended, and 202 sets
+                            // 200 clears both flags, 201 sets only cashCollectionMode, and 202 sets
                             // both; all three open the same screen.
-                            GlobalDataStore.mealRegExtended = false;
-                            GlobalDataStore.mealRegFull = false;
+                            GlobalDataStore.cashCollectionMode = false;
+                            GlobalDataStore.transactionsMode = false;
                             intent = new Intent(activity, CyMRegStdYear.class);
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 201:
-                            GlobalDataStore.mealRegExtended = true;
-                            GlobalDataStore.mealRegFull = false;
+                            GlobalDataStore.cashCollectionMode = true;
+                            GlobalDataStore.transactionsMode = false;
                             intent = new Intent(activity, CyMRegStdYear.class);
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 202:
-                            GlobalDataStore.mealRegExtended = true;
-                            GlobalDataStore.mealRegFull = true;
+                            GlobalDataStore.cashCollectionMode = true;
+                            GlobalDataStore.transactionsMode = true;
                             intent = new Intent(activity, CyMRegStdYear.class);
                             activity.startActivityForResult(intent, 1000);
                             break;

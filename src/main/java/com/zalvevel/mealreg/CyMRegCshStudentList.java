@@ -120,7 +120,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
     	String sWhere1 = "";
 
     	if (GlobalDataStore.yearFilterType == 0) {
-    		sWhere1 += " Students.YearGuid = '" + GlobalDataStore.yearGuid + "' ";
+    		sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
     	}
 
     	if (GlobalDataStore.classFilter.length() == 0)
@@ -200,7 +200,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 		    sOrderBy = " LOWER(LastName)";
 
 		if (GlobalDataStore.yearFilterType == 0) {
-			sWhere1 += " Students.YearGuid = '" + GlobalDataStore.yearGuid + "' ";
+			sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
 		}
 
 		if (GlobalDataStore.classFilter.length() == 0)

@@ -841,7 +841,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     cv.put("TransactionGuid", entry2X.title);
                                     cv.put("LocationGuid", GlobalDataStore.closePeriod);
                                     cv.put("StudentGuid", GlobalDataStore.currentForm.name);
-                                    cv.put("TransactionDate", GlobalDataStore.transactionDate);
+                                    cv.put("TransactionDate", GlobalDataStore.currentDateTime);
                                     cv.put("UserGuid", GlobalDataStore.userGuid);
                                     cv.put("TransactionTypeId", "10");
                                     cv.put("YearGuid", GlobalDataStore.currentForm.email);
@@ -958,7 +958,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                             " AND DayMenuGuid = ?" +
                                             " AND SUBSTR(RequiredDate, 0, 11) = ?",
                                     new String[]{String.valueOf(GlobalDataStore.currentForm.name), String.valueOf(entry2X.code),
-                                            String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.mealDate)});
+                                            String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.currentDate)});
 
                         } else if (GlobalDataStore.currentForm.mode != 1) {
                             // An entry that is no longer selected loses its recorded rows, but not
@@ -989,7 +989,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                                     " AND DayMenuGuid = ?" +
                                                     " AND SUBSTR(RequiredDate, 0, 11) = ?",
                                             new String[]{String.valueOf(GlobalDataStore.currentForm.name), String.valueOf(entry2X.code),
-                                                    String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.mealDate)});
+                                                    String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.currentDate)});
                                 } catch (CypDatabase.DatabaseException ex) {
 
                                     ex.printStackTrace();
@@ -1031,7 +1031,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     cvvv.put("TransactionGuid", guid);
                     cvvv.put("LocationGuid", GlobalDataStore.closePeriod);
                     cvvv.put("StudentGuid", GlobalDataStore.currentForm.name);
-                    cvvv.put("TransactionDate", GlobalDataStore.transactionDate);
+                    cvvv.put("TransactionDate", GlobalDataStore.currentDateTime);
                     cvvv.put("UserGuid", GlobalDataStore.userGuid);
                     cvvv.put("TransactionTypeId", "10");
                     cvvv.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
@@ -1169,7 +1169,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
             }
         }
         // Runs after all rows are written, so it sees this save's changes.
-        CyMRegStdYear.applyFreeMealAllowance(GlobalDataStore.currentForm, GlobalDataStore.freeMealAllowance, GlobalDataStore.mealDate);
+        CyMRegStdYear.applyFreeMealAllowance(GlobalDataStore.currentForm, GlobalDataStore.freeMealAllowance, GlobalDataStore.currentDate);
         GlobalDataStore.debugEnabled = true;
     }
 
@@ -1184,7 +1184,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
         boolean bool = paramString.equals(GlobalDataStore.blankItemGuid);
         if (bool)
             paramString = "";
-        paramString = "SELECT TransactionGuid FROM MealsAndPayments WHERE MenuItemGuid = " + quoted(paramString) + " AND Void = 'true' AND TransactionTypeId = 10 AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND StudentGuid = " + quoted(GlobalDataStore.currentForm.name) + " AND SUBSTR(TransactionDate, 0, 11) = " + quoted(GlobalDataStore.mealDate) + " ";
+        paramString = "SELECT TransactionGuid FROM MealsAndPayments WHERE MenuItemGuid = " + quoted(paramString) + " AND Void = 'true' AND TransactionTypeId = 10 AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND StudentGuid = " + quoted(GlobalDataStore.currentForm.name) + " AND SUBSTR(TransactionDate, 0, 11) = " + quoted(GlobalDataStore.currentDate) + " ";
 
 
         Iterator iterator = GlobalDataStore.database.executeQuery(paramString).iterator();
@@ -1340,7 +1340,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     " AND DayMenuGuid = ?" +
                                     " AND SUBSTR(RequiredDate, 0, 11) = ?",
                             new String[]{String.valueOf(GlobalDataStore.currentForm.name),
-                                    String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.mealDate)});
+                                    String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.currentDate)});
                     GlobalDataStore.debugEnabled = true;
 
 
@@ -1355,7 +1355,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
 
                     if (CyMRegStdYear.btConnected && CyMRegStdYear.btDeviceStatus == 1)
                         CyMRegStdYear.sendBtMessage("5:" + GlobalDataStore.currentForm.name);
-                    CyMRegStdYear.applyFreeMealAllowance(GlobalDataStore.currentForm, GlobalDataStore.freeMealAllowance, GlobalDataStore.mealDate);
+                    CyMRegStdYear.applyFreeMealAllowance(GlobalDataStore.currentForm, GlobalDataStore.freeMealAllowance, GlobalDataStore.currentDate);
                     CyMRegMealSelection.this.activity.finish();
 
                 }

@@ -439,9 +439,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                 }
 
                 // groupLevel 0 is titled Years, 1 and 2 Classes, and any other value Key stage.
-                if (GlobalDataStore.groupLevel == 0) {
+                if (GlobalDataStore.yearClassView == 0) {
                     activity.setTitle(appName + GlobalDataStore.syncDbPath + ": Years" + countText);
-                } else if (GlobalDataStore.groupLevel == 1 || GlobalDataStore.groupLevel == 2) {
+                } else if (GlobalDataStore.yearClassView == 1 || GlobalDataStore.yearClassView == 2) {
                     activity.setTitle(appName + GlobalDataStore.syncDbPath + ": Classes" + countText);
                 } else {
                     activity.setTitle(appName +GlobalDataStore.syncDbPath + ": Key stage" + countText);
@@ -459,7 +459,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 // Level 2 gets a new grid adapter on every refresh. Other levels create the list
                 // adapter once and then only notify it.
-                if (GlobalDataStore.groupLevel != 2) {
+                if (GlobalDataStore.yearClassView != 2) {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     } else {
@@ -548,7 +548,7 @@ public class CyMRegStdYear extends DateSyncActivity {
      * Exactly one of the grid (level 2) and the list (other levels) is visible.
      */
     private void updateViewVisibility() {
-        if (GlobalDataStore.groupLevel == 2) {
+        if (GlobalDataStore.yearClassView == 2) {
             gridView.setVisibility(View.VISIBLE);
             yearListView.setVisibility(View.GONE);
         } else {
@@ -632,7 +632,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             editor.putString("BTMaster_Connected", connectedDeviceAddress);
             // Keep a note of the device connection status
             editor.putInt("btDeviceStatus", btDeviceStatus);
-            editor.putInt("btDeviceCurrentMealSession", GlobalDataStore.currentMealSession );
+            editor.putInt("btDeviceCurrentMealSession", GlobalDataStore.menuCategoryId );
             editor.putString("btDeviceCurrentMealSessionWeekMenuGuid", GlobalDataStore.dbName);
         } else {
             // Clear the stored connection status
@@ -651,14 +651,14 @@ public class CyMRegStdYear extends DateSyncActivity {
     private void syncBluetoothDevices() {
         Logger.log("CyMRegStdYear " + "syncBTDevices");
         if (checkBtDevicesSync(autoSyncTime, 2)) {
-            sendBtMessage("10:" + GlobalDataStore.groupLevel);
+            sendBtMessage("10:" + GlobalDataStore.yearClassView);
             Bundle extras = new Bundle();
             extras.putBoolean("AutoSync", true);
             Intent intent = new Intent(this, CySync.class);
             intent.putExtras(extras);
             startActivityForResult(intent, 1101);
         } else {
-            sendBtMessage("0:" + GlobalDataStore.groupLevel);
+            sendBtMessage("0:" + GlobalDataStore.yearClassView);
         }
     }
 
@@ -800,7 +800,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
         // Finish-meal and single-session modes always start with session -1.
         if (GlobalDataStore.finishMealMode || GlobalDataStore.singleSessionMode) {
-            GlobalDataStore.currentMealSession = -1;
+            GlobalDataStore.menuCategoryId = -1;
 
             progressDialog.setMessage(this.getString(R.string.lblLoadPleaseWait));
             progressDialog.setIndeterminate(true);
@@ -812,8 +812,8 @@ public class CyMRegStdYear extends DateSyncActivity {
             if (btDevicesNeedReConnect) {
                 // This restores the session that was active before the reconnect. The defaults are
                 // -1 and an empty guid.
-                GlobalDataStore.currentMealSession = pref.getInt("btDeviceCurrentMealSession", -1);
-                GlobalDataStore.currentMealSessionWeekMenuGuid = pref.getString("btDeviceCurrentMealSessionWeekMenuGuid", "");
+                GlobalDataStore.menuCategoryId = pref.getInt("btDeviceCurrentMealSession", -1);
+                GlobalDataStore.dbName = pref.getString("btDeviceCurrentMealSessionWeekMenuGuid", "");
 
                 progressDialog.setMessage(this.getString(R.string.lblLoadPleaseWait));
                 progressDialog.setIndeterminate(true);
@@ -849,8 +849,8 @@ public class CyMRegStdYear extends DateSyncActivity {
         } else {
             // Without categories, one "Lunch" item with id -1 stands in, and the session is reset
             // to match it.
-            GlobalDataStore.currentMealSession = -1;
-            GlobalDataStore.currentMealSessionWeekMenuGuid = "";
+            GlobalDataStore.menuCategoryId = -1;
+            GlobalDataStore.dbName = "";
             MenuItem item = menuSession.add(11, -1, 0, "Lunch");
             item.setChecked(true);
         }
@@ -888,7 +888,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         }
 
         // Adding students and connecting are offered only for session 1.
-        if (GlobalDataStore.currentMealSession != 1) {
+        if (GlobalDataStore.menuCategoryId != 1) {
             menu.findItem(R.id.mnAddStudents).setVisible(false);
             menu.findItem(R.id.mnConnect).setVisible(false);
         }
@@ -968,7 +968,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         // the catch logs it and leaves nothing checked. Session values other than -1 to 3 check
         // nothing.
         try {
-            switch (GlobalDataStore.currentMealSession) {
+            switch (GlobalDataStore.menuCategoryId) {
                 case -1:
                     item2 = menu.findItem(-1);
                     item2.setChecked(true);
@@ -1003,7 +1003,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         // The title offers the opposite of the current generic meal setting. The item shows only
         // when generic meals are enabled and the session is 1.
         item2.setTitle(CyMRegMain.unusedBoolean? R.string.lblHideGenericMeals : R.string.lblShowGenericMeals);
-        item2.setVisible((GlobalDataStore.genericMealsEnabled && GlobalDataStore.currentMealSession == 1)?true:false);
+        item2.setVisible((GlobalDataStore.genericMealsEnabled && GlobalDataStore.menuCategoryId == 1)?true:false);
 
         return true;
     }
@@ -2090,7 +2090,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
         // With spareFlagJ6 set, view mode 3 is downgraded to 1. Any non-zero mode hides the group
         // expand indicator.
-        if ((GlobalDataStore.spareFlagJ6) && (GlobalDataStore.yearClassView == 3)) {
+        if ((GlobalDataStore.cashCollectionMode) && (GlobalDataStore.yearClassView == 3)) {
             GlobalDataStore.yearClassView = 1;
         }
 
@@ -2282,12 +2282,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                     int classGroup = Integer.parseInt(messageParts2[1]);
                     YearGroup ys = (YearGroup) yearGroups.get(classIndex);
                     ClassStats cs = (ClassStats) ys.classes.get(classGroup);
-                    GlobalDataStore.selectedYearGuid = ys.guId;//Set selected year group
-                    GlobalDataStore.selectedClassLabel = ys.name + " Class " + cs.className ;
-                    GlobalDataStore.selectedClassName = cs.className;
+                    GlobalDataStore.selectedGuId = ys.guId;//Set selected year group
+                    GlobalDataStore.selectedTitle = ys.name + " Class " + cs.className ;
+                    GlobalDataStore.classFilter = cs.className;
 
                     Intent studentList = null;
-                    if (GlobalDataStore.useCashStudentList) {
+                    if (GlobalDataStore.cashCollectionMode) {
                         studentList = new Intent(activity, CyMRegCshStudentList.class);
                     } else {
                         studentList = new Intent(activity, CyMRegStudentListFA.class);
@@ -2372,18 +2372,18 @@ public class CyMRegStdYear extends DateSyncActivity {
                     int tabItemIndex = Integer.parseInt(messageParts1[1].split(",")[0]);
                     YearGroup yg = (YearGroup) yearGroups.get(tabItemIndex);
                     if (GlobalDataStore.yearClassView == 0) {
-                        GlobalDataStore.selectedYearGuid = yg.guId;
-                        GlobalDataStore.selectedClassLabel = yg .name;
-                        GlobalDataStore.selectedClassName = "";
+                        GlobalDataStore.selectedGuId = yg.guId;
+                        GlobalDataStore.selectedTitle = yg .name;
+                        GlobalDataStore.classFilter = "";
                     } else if (GlobalDataStore.yearClassView == 3) {
-                        GlobalDataStore.selectedYearKey = yg.yearId;
-                        GlobalDataStore.selectedClassLabel = yg.name;
+                        GlobalDataStore.selectedYearName = yg.yearId;
+                        GlobalDataStore.selectedTitle = yg.name;
                     } else {
-                        GlobalDataStore.selectedClassName =  yg.name;
-                        GlobalDataStore.selectedClassLabel =   yg.name;
+                        GlobalDataStore.classFilter =  yg.name;
+                        GlobalDataStore.selectedTitle =   yg.name;
                     }
                     Intent studentList2 = null;
-                    if (GlobalDataStore.useCashStudentList) {
+                    if (GlobalDataStore.cashCollectionMode) {
                         studentList2 = new Intent(activity, CyMRegCshStudentList.class);
                     } else {
                         studentList2 = new Intent(activity, CyMRegStudentListFA.class);
@@ -2685,7 +2685,7 @@ public class CyMRegStdYear extends DateSyncActivity {
      * queries run on the calling thread.
      */
     private void loadYears() {
-        Logger.log("CyMRegStdYear LoadYears " + GlobalDataStore.groupingMode + " / " + GlobalDataStore.mealCategoryId + " / " + GlobalDataStore.spareFlagJ6);
+        Logger.log("CyMRegStdYear LoadYears " + GlobalDataStore.yearClassView + " / " + GlobalDataStore.menuCategoryId + " / " + GlobalDataStore.cashCollectionMode);
         Log.d("ddddddddddddddd", "LoadYears");
 
         loadFsmAllowance();
@@ -2715,21 +2715,21 @@ public class CyMRegStdYear extends DateSyncActivity {
         busy = false;
 
         String sql = null;
-        if (GlobalDataStore.groupingMode == 0) {
+        if (GlobalDataStore.yearClassView == 0) {
             // MealCount counts distinct students with a meal transaction (type 10) for the
             // register date. The transaction must not be void, must not be tied to a meal order,
             // and must have a Rec_Status other than 5. Under SQLite rules SUBSTR with a start of 0
             // returns one character fewer than the length asked for. This therefore compares the
-            // first 10 characters of TransactionDate with GlobalDataStore.registerDate, which must
+            // first 10 characters of TransactionDate with GlobalDataStore.currentDate, which must
             // use that same 10-character form.
-            sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.registerDate + "' AND TransactionTypeId = 10 ";
+            sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
             // Any category value of 1 or lower matches items in category 1 or -1. Higher values
             // match that category exactly.
-            if (GlobalDataStore.mealCategoryId <= 1) {
+            if (GlobalDataStore.menuCategoryId <= 1) {
                sql += "AND MenuItemCategoryId IN (1, -1) ";
             }
             else {
-               sql += "AND MenuItemCategoryId = " + GlobalDataStore.mealCategoryId + " ";
+               sql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
             }
             // StdCount counts active students (status 1) at this location who are neither in
             // StudentsSelected nor marked present. It therefore falls as students are marked
@@ -2740,10 +2740,10 @@ public class CyMRegStdYear extends DateSyncActivity {
             // are left out, and NULL counts as not disabled. Only the other categories add Type2Id
             // = 0 to StdCount, so for 2 and 3 that filter applies to MealCount but not to
             // StdCount.
-            if (GlobalDataStore.mealCategoryId == 2) {
+            if (GlobalDataStore.menuCategoryId == 2) {
                sql += "AND (Students.DisableBreakfast IS NULL OR Students.DisableBreakfast != 'true') ";
             }
-            else if (GlobalDataStore.mealCategoryId == 3) {
+            else if (GlobalDataStore.menuCategoryId == 3) {
                sql += "AND (Students.DisableBreak IS NULL OR Students.DisableBreak != 'true') ";
             }
             else {
@@ -2762,7 +2762,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // (PaymentTypeID 2) are read from PDAMealsAndPayments. CheckedCnt counts rows with
             // Auto = 'true' and TxnCnt counts rows with an amount. These counts use SUM(1), so
             // they come back NULL rather than 0 when nothing matches.
-            if (GlobalDataStore.spareFlagJ6) {
+            if (GlobalDataStore.cashCollectionMode) {
                sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, 0 AS MealCount, ";
                sql += "(SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.closePeriod + "') AS StdCount , ";
 
@@ -2780,7 +2780,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                // For category 1 or lower the query is replaced once more, with Type2Id = 0 added
                // to every student filter. This later assignment wins over the one just above.
-               if (GlobalDataStore.mealCategoryId <= 1) {
+               if (GlobalDataStore.menuCategoryId <= 1) {
                   sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, 0 AS MealCount, ";
                   sql += "(SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Students.Type2Id = 0 ) AS StdCount , ";
 
@@ -2798,22 +2798,22 @@ public class CyMRegStdYear extends DateSyncActivity {
                }
             }
         }
-        else if (GlobalDataStore.groupingMode == 3) {
+        else if (GlobalDataStore.yearClassView == 3) {
             // Key stage mode joins students to key stages through Ref_StudentYear. YearGuid is
             // returned empty and the key stage description fills the Year column.
-            sql = "SELECT KeyStageId, '' AS YearGuid, K.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.registerDate + "' AND TransactionTypeId = 10 ";
-            if (GlobalDataStore.mealCategoryId <= 1) {
+            sql = "SELECT KeyStageId, '' AS YearGuid, K.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+            if (GlobalDataStore.menuCategoryId <= 1) {
                sql += "AND MenuItemCategoryId IN (1, -1) ";
             }
             else {
-               sql += "AND MenuItemCategoryId = " + GlobalDataStore.mealCategoryId + " ";
+               sql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
             }
             sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students AS S INNER JOIN Ref_StudentYear AS RS ON S.YearGuid = RS.YearGuid INNER JOIN Ref_KeyStages AS RK ON RS.keystageId = RK.keystageId WHERE S.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND RK.KeyStageId = K.KeyStageId AND S.StudentStatusId = 1 AND S.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND S.Type2Id = 0 )) AS MealCount, (SELECT COUNT(1) FROM Students S INNER JOIN Ref_StudentYear AS RS ON S.YearGuid = RS.YearGuid INNER JOIN Ref_KeyStages AS RK ON RS.keystageId = RK.keystageId WHERE S.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND S.StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND RK.KeyStageId = K.KeyStageId AND MarkPresent = 'false' ";
 
-            if (GlobalDataStore.mealCategoryId == 2) {
+            if (GlobalDataStore.menuCategoryId == 2) {
                sql += "AND (S.DisableBreakfast IS NULL OR S.DisableBreakfast != 'true') ";
             }
-            else if (GlobalDataStore.mealCategoryId == 3) {
+            else if (GlobalDataStore.menuCategoryId == 3) {
                sql += "AND (S.DisableBreak IS NULL OR S.DisableBreak != 'true') ";
             }
             else {
@@ -2828,7 +2828,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // and YearGuid empty, the same shape as the class mode payment query below. In these
             // class payment queries the cheque sum, ChequeCount and TxnCnt read the ChequeTotal
             // column rather than Amount.
-            if (GlobalDataStore.spareFlagJ6) {
+            if (GlobalDataStore.cashCollectionMode) {
                sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
                sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class) AS StdCount , ";
 
@@ -2843,7 +2843,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                sql += "GROUP BY stdMain.Class ";
                sql += "ORDER BY LOWER(stdMain.Class)";
 
-               if (GlobalDataStore.mealCategoryId <= 1) {
+               if (GlobalDataStore.menuCategoryId <= 1) {
                   sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
                   sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
@@ -2863,19 +2863,19 @@ public class CyMRegStdYear extends DateSyncActivity {
         else {
             // Any other grouping mode lists one row per class, drawn from active Type2Id 0
             // students at this location and ordered case-insensitively by class name.
-            sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.registerDate + "' AND TransactionTypeId = 10 ";
-            if (GlobalDataStore.mealCategoryId <= 1) {
+            sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+            if (GlobalDataStore.menuCategoryId <= 1) {
                sql += "AND MenuItemCategoryId IN (1, -1) ";
             }
             else {
-               sql += "AND MenuItemCategoryId = " + GlobalDataStore.mealCategoryId + " ";
+               sql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
             }
             sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Class = stdMain.Class AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND stdCnt.Class = stdMain.Class AND MarkPresent = 'false' ";
 
-            if (GlobalDataStore.mealCategoryId == 2) {
+            if (GlobalDataStore.menuCategoryId == 2) {
                sql += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
             }
-            else if (GlobalDataStore.mealCategoryId == 3) {
+            else if (GlobalDataStore.menuCategoryId == 3) {
                sql += "AND (stdCnt.DisableBreak IS NULL OR stdCnt.DisableBreak != 'true') ";
             }
             else {
@@ -2888,7 +2888,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             sql += "GROUP BY stdMain.Class ";
             sql += "ORDER BY LOWER(stdMain.Class)";
 
-            if (GlobalDataStore.spareFlagJ6) {
+            if (GlobalDataStore.cashCollectionMode) {
                sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
                sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class) AS StdCount , ";
 
@@ -2903,7 +2903,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                sql += "GROUP BY stdMain.Class ";
                sql += "ORDER BY LOWER(stdMain.Class)";
 
-               if (GlobalDataStore.mealCategoryId <= 1) {
+               if (GlobalDataStore.menuCategoryId <= 1) {
                   sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
                   sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
@@ -2951,7 +2951,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 // Year mode prefixes the description, so a year described as 7 shows as "Year 7".
                 // The other modes show the key stage or class name as it is.
-                if (GlobalDataStore.groupingMode == 0) {
+                if (GlobalDataStore.yearClassView == 0) {
                     yearGroup.name = "Year " + row.getValue("Year");
                 }
                 else {
@@ -3002,21 +3002,21 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // class. The running cash and cheque totals are summed from these class rows and
                 // never from the year row itself, so each amount enters the totals once. In the
                 // other modes the year row values are summed instead, in the else branch below.
-                if (GlobalDataStore.groupingMode == 0) {
+                if (GlobalDataStore.yearClassView == 0) {
                     // Attempt to get the class student count for this group.
-                    String sql2 = "SELECT DISTINCT StdMain.Class, (SELECT COUNT( DISTINCT StudentGuid) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.registerDate + "' AND TransactionTypeId = 10 ";
-                    if (GlobalDataStore.mealCategoryId <= 1) {
+                    String sql2 = "SELECT DISTINCT StdMain.Class, (SELECT COUNT( DISTINCT StudentGuid) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+                    if (GlobalDataStore.menuCategoryId <= 1) {
                         sql2 += "AND MenuItemCategoryId IN (1, -1) ";
                     }
                     else {
-                        sql2 += "AND MenuItemCategoryId = " + GlobalDataStore.mealCategoryId + " ";
+                        sql2 += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
                     }
                     sql2 += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = '" + yearGroup.guId + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
 
-                    if (GlobalDataStore.mealCategoryId == 2) {
+                    if (GlobalDataStore.menuCategoryId == 2) {
                         sql2 += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
                     }
-                    else if (GlobalDataStore.mealCategoryId == 3) {
+                    else if (GlobalDataStore.menuCategoryId == 3) {
                         sql2 += "AND (stdCnt.DisableBreak IS NULL OR stdCnt.DisableBreak != 'true') ";
                     }
                     else {
@@ -3025,7 +3025,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                     sql2 += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
 
-                    if (GlobalDataStore.spareFlagJ6) {
+                    if (GlobalDataStore.cashCollectionMode) {
                         sql2 = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
                         sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
 
@@ -3041,7 +3041,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
                         sql2 += "ORDER BY LOWER(StdMain.Class)";
 
-                        if (GlobalDataStore.mealCategoryId <= 1) {
+                        if (GlobalDataStore.menuCategoryId <= 1) {
                             sql2 = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
                             sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
@@ -3126,7 +3126,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // When spareFlagJ6 is off it therefore stays false.
             GlobalDataStore.cashSessionOpen = false;
 
-            if (GlobalDataStore.spareFlagJ6) {
+            if (GlobalDataStore.cashCollectionMode) {
                 // Only a session with StatusId 0 for this location counts. If several match, the
                 // first row returned is used. It counts as open only if SessionDateTime is filled
                 // in, and then its Rec_Id is kept.
@@ -3524,7 +3524,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 	 * Spreads the student's allowance for currentDate over that day's meals in query order,
 	 * writing each meal's FreePortion, then stores what is left in Lnk_StudentFSMAllowance. The
 	 * initialAllowance argument counts only when no allowance row exists for the date. A new row
-	 * records GlobalDataStore.fsmAllowance as InitialAllowance, not this argument.
+	 * records GlobalDataStore.freeMealAllowance as InitialAllowance, not this argument.
 	 */
 	public static void applyFreeMealAllowance(FormState formState, double initialAllowance, String currentDate) {
 		// formState.dirty and formState.valid become the EntitledtoFreeSchoolLunch and UIFSM flags
@@ -3534,14 +3534,14 @@ public class CyMRegStdYear extends DateSyncActivity {
     	// Category 2 with neither option enabled gets no allowance. With only one enabled, the
     	// matching form flag must be set. For example, fsmForCategory2 on, uifsmForCategory2 off
     	// and dirty false returns here.
-    	if (GlobalDataStore.selectedMenuCategoryId == 2 && !GlobalDataStore.fsmForCategory2 && !GlobalDataStore.uifsmForCategory2) return;
-		if (GlobalDataStore.selectedMenuCategoryId == 2 && (!GlobalDataStore.fsmForCategory2 || !GlobalDataStore.uifsmForCategory2)) {
+    	if (GlobalDataStore.menuCategoryId == 2 && !GlobalDataStore.fsmForCategory2 && !GlobalDataStore.uifsmForCategory2) return;
+		if (GlobalDataStore.menuCategoryId == 2 && (!GlobalDataStore.fsmForCategory2 || !GlobalDataStore.uifsmForCategory2)) {
 			if (GlobalDataStore.fsmForCategory2 && !formState.dirty) return;
 			if (GlobalDataStore.uifsmForCategory2 && !formState.valid) return;
 		}
     	
-    	if (GlobalDataStore.selectedMenuCategoryId == 3 && !GlobalDataStore.fsmForCategory3 && !GlobalDataStore.uifsmForCategory3) return;
-		if (GlobalDataStore.selectedMenuCategoryId == 3 && (!GlobalDataStore.fsmForCategory3 || !GlobalDataStore.uifsmForCategory3)) {
+    	if (GlobalDataStore.menuCategoryId == 3 && !GlobalDataStore.fsmForCategory3 && !GlobalDataStore.uifsmForCategory3) return;
+		if (GlobalDataStore.menuCategoryId == 3 && (!GlobalDataStore.fsmForCategory3 || !GlobalDataStore.uifsmForCategory3)) {
 			if (GlobalDataStore.fsmForCategory3 && !formState.dirty) return;
 			if (GlobalDataStore.uifsmForCategory3 && !formState.valid) return;
 		}
@@ -3705,7 +3705,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 			values.put("Rec_Status", "3");
 			values.put("StudentGuid", formState.name);
 			values.put("Date", currentDate);
-			values.put("InitialAllowance", GlobalDataStore.fsmAllowance);
+			values.put("InitialAllowance", GlobalDataStore.freeMealAllowance);
 			
 			values.put("RemainingAllowance", remAllowanceWithoutPendingOrders);
 			values.put("CreatedOn", DateUtils.getNowIso());
@@ -3745,10 +3745,10 @@ public class CyMRegStdYear extends DateSyncActivity {
 	 */
 	private void insertAlreadySelectedStudents() {
 		Logger.log("CyMRegStdYear insertAlreadySelectedStuData ");
-    	String currentDate = GlobalDataStore.transactionDateTime.substring(0, 10);
+    	String currentDate = GlobalDataStore.currentDateTime.substring(0, 10);
 
 		try {
-			String qry = "SELECT StudentGuid FROM MealsAndPayments WHERE Rec_Status = -1 AND MenuItemCategoryId = " + GlobalDataStore.selectedMenuCategoryId + " AND Void = 'false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND TransactionTypeId = 10 AND SUBSTR(TransactionDate, 1, 10) = " + quote(currentDate) + " ";
+			String qry = "SELECT StudentGuid FROM MealsAndPayments WHERE Rec_Status = -1 AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " AND Void = 'false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND TransactionTypeId = 10 AND SUBSTR(TransactionDate, 1, 10) = " + quote(currentDate) + " ";
 			ArrayList tempA = GlobalDataStore.database.executeQuery(qry);
 			for (Object temp : tempA) {
 
@@ -3769,7 +3769,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 	 * row is read only when the current location has no usable row.
 	 */
 	public static void loadFsmAllowance() {
-    	GlobalDataStore.fsmAllowance = 0;
+    	GlobalDataStore.freeMealAllowance = 0;
     	String sQry = "SELECT Allowance FROM FSMAllowances WHERE locationGuid = " + quote(GlobalDataStore.locationGuid) + " AND Allowance IS NOT NULL AND Allowance != '' ";
     	ArrayList tempA = GlobalDataStore.database.executeQuery(sQry);
     	
@@ -3782,7 +3782,7 @@ public class CyMRegStdYear extends DateSyncActivity {
     		Row row = (Row) tempA.get(0);
     		String allowance = row.getValue("Allowance");
     		if (allowance != null && !allowance.equals("")) {
-    			GlobalDataStore.fsmAllowance = Double.parseDouble(allowance);
+    			GlobalDataStore.freeMealAllowance = Double.parseDouble(allowance);
     		}
     	}
 	}
@@ -3808,8 +3808,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 	 */
 	private void selectMenuCategory(int menuCategId) {
 		if (menuCategId == -1) {
-			GlobalDataStore.selectedMenuCategoryId = -1; 
-			GlobalDataStore.selectedWeekMenuGuid = ""; 
+			GlobalDataStore.menuCategoryId = -1; 
+			GlobalDataStore.dbName = ""; 
 		}
 		else {
 			if (mealCategories == null) return;
@@ -3820,8 +3820,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 				
 				int catId = Integer.parseInt(row.getValue("MenuCategoryId"));
 				if (catId != menuCategId) continue;
-				GlobalDataStore.selectedMenuCategoryId = catId;
-				GlobalDataStore.selectedWeekMenuGuid = row.getValue("WeekMenuGuid");
+				GlobalDataStore.menuCategoryId = catId;
+				GlobalDataStore.dbName = row.getValue("WeekMenuGuid");
 				found = true;
 				break;
 			}
@@ -4025,7 +4025,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 				}
 
 				// -1 means all categories, so week menus are not loaded.
-				if (GlobalDataStore.selectedMenuCategoryId == -1) {
+				if (GlobalDataStore.menuCategoryId == -1) {
 					getMealSession();
 					break; //all menu categories chosen
 				}
