@@ -15,6 +15,7 @@ public class ChartSeries {
   public int fillColor;
   public int textColor;
   public boolean visible;
+  public boolean plainNumberFormat;
 
    public void addPoint(Date d, double v) {
     this.yDates.add(d);

@@ -30,9 +30,9 @@ public class GraphView {
     }
 
     /**
-     * lastDate comes first and firstDate second. This call also sets pinned and priority.
+     * firstDate comes first and lastDate second. This call also sets pinned and priority.
      */
-    public void setXAxis(Date lastDate, Date firstDate, int maxPoints, String label){
+    public void setXAxis(Date firstDate, Date lastDate, int maxPoints, String label){
         Logger.log("CyGraphView SetXAxis ");
         graphData.startDate = firstDate;
         graphData.endDate = lastDate;
@@ -47,7 +47,7 @@ public class GraphView {
      */
     public void setYAxis(double maxSizeMb, double maxProgress, double maxRating, String category){
         Logger.log("CyGraphView SetYAxis ");
-        graphData.sizeMb = maxSizeMb;
+        graphData.sizeMB = maxSizeMb;
         graphData.progress = maxProgress;
         graphData.rating = maxRating;
         graphData.notes = category;

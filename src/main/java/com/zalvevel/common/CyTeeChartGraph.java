@@ -1,17 +1,14 @@
 package com.zalvevel.common;
 
-import L2.D_2;
-
-import U2.h_2;
-
-import X2.Y_2;
-import X2.g0_2;
-import X2.n0_2;
-
-import Y2.k_2;
+import app.chart.CalendarDate;
+import app.chart.ChartView;
+import app.chart.TimeScales;
+import app.layout.Align;
+import app.layout.LegendPosition;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -19,7 +16,7 @@ import android.widget.LinearLayout;
 import java.util.Date;
 import java.util.TimeZone;
 
-import core.ChartEntry;
+import app.util2.ChartSeries;
 import app.util2.CyBaseActivity;
 import app.util2.Logger;
 
@@ -30,7 +27,7 @@ public class CyTeeChartGraph extends CyBaseActivity {
 
 
     private Activity activity;
-    private D_2 chartView;
+    private ChartView chartView;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -53,123 +50,121 @@ public class CyTeeChartGraph extends CyBaseActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.chartLayout);
 
-        chartView = new D_2(this);
+        chartView = new ChartView(this);
         layout.addView(chartView);
 
         // Fixed styling is applied before any data access, so it still holds if the block below
         // fails.
-        chartView.getPanel().o1(7);
-        chartView.getAspect().v1(false);
-        chartView.getLegend().A2(U2.c_2.m);
-        chartView.getLegend().D2(h_2.k);
-        chartView.getLegend().t().o1(20);
-        chartView.getHeader().t().o1(25);
-        chartView.getAxes().p1().q2().t().o1(15);
-        chartView.getAxes().p1().X1().t().o1(20);
-        chartView.getAxes().j1().X1().t().o1(20);
+        chartView.setPanelMargin(7);
+        chartView.setView3D(false);
+        chartView.getLegend().setPosition(LegendPosition.BOTTOM);
+        chartView.getLegend().setAlignment(Align.LEFT);
+        chartView.getLegend().getFont().setTextSize(20);
+        chartView.getHeader().getFont().setTextSize(25);
+        chartView.getLeftAxis().getTitle().getFont().setTextSize(15);
+        chartView.getLeftAxis().getLabelFont().setTextSize(20);
+        chartView.getBottomAxis().getLabelFont().setTextSize(20);
 
-        k_2.a(chartView.getChart(), 1);
+        chartView.applyTheme(1);
 
         // An exception anywhere here is only printed. Every setting after the failing point is
         // skipped, and the chart keeps what was already applied.
         try {
-            for (ChartEntry series : GlobalDataStore.dbConnection.seriesList) {
-                Class seriesClass;
+            for (Object entry : GlobalDataStore.dbConnection.events) {
+                ChartSeries series = (ChartSeries) entry;
+                int kind;
 
-                // Types 0 and 10 share one class and type 2 has its own. Every other value falls
-                // back to X2.d_2.
-                switch (series.seriesType) {
+                // Types 0 and 10 share one kind and type 2 has its own. Every other value falls
+                // back to a line.
+                switch (series.id) {
                     case 0:
                     case 10:
-                        seriesClass = Y_2.class;
+                        kind = ChartView.AREA;
                         break;
                     case 2:
-                        seriesClass = g0_2.class;
+                        kind = ChartView.BAR;
                         break;
                     default:
-                        seriesClass = X2.d_2.class;
+                        kind = ChartView.LINE;
                         break;
                 }
 
-                n0_2.e1(chartView.getChart(), seriesClass, null);
+                // The series colour is the row's GraphicColor, handed on as red, green and blue.
+                ChartView.Series points = chartView.addSeries(kind, series.title, Color.rgb(series.lineColor, series.fillColor, series.textColor));
 
-                // Any series present ends here with a NullPointerException, handled by the catch below.
-                if (series.seriesType == 0 || series.seriesType == 10) {
-                    throw new NullPointerException();
+                // Mode 2 places each value at its date, other modes at its index.
+                for (int i = 0; i < series.yValues.size(); i++) {
+                    double x = i;
+                    if (series.minValue == 2) {
+                        // getYear() counts from 1900 and getMonth() is zero-based. For example, a date
+                        // in March 2021 gives 121 + 1900 = 2021 and month 2.
+                        Date day = (Date) series.yDates.get(i);
+                        CalendarDate date = new CalendarDate(day.getYear() + 1900, day.getMonth(), day.getDate());
+                        date.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        x = date.toMillis();
+                    }
+                    points.add(x, ((Double) series.yValues.get(i)).doubleValue());
                 }
-                if (series.dataMode != 2) {
-                    throw new NullPointerException();
-                }
-                if (series.dates.size() > 0) {
-                    // getYear() counts from 1900 and getMonth() is zero-based. For example, a date
-                    // in March 2021 gives 121 + 1900 = 2021 and month 2.
-                    L2.h_2 date = new L2.h_2((((Date) series.dates.get(0)).getYear() + 1900), ((Date) series.dates.get(0)).getMonth(), ((Date) series.dates.get(0)).getDate());
-                    date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    ((Double) series.values.get(0)).doubleValue();
-                    throw new NullPointerException();
-                }
-                throw new NullPointerException();
             }
 
-            // This is reached only when seriesList is empty, because every loop iteration throws.
-            chartView.getLegend().t().o1(25);
-            chartView.getLegend().y1(GlobalDataStore.dbConnection.legendVisible);
-            chartView.getLegend().B2(GlobalDataStore.dbConnection.legendStyle);
-            chartView.getHeader().H1(GlobalDataStore.dbConnection.title);
+            chartView.getLegend().getFont().setTextSize(25);
+            chartView.getLegend().setInverted(GlobalDataStore.dbConnection.installed);
+            chartView.getLegend().setStyle(GlobalDataStore.dbConnection.priority);
+            chartView.getHeader().setText(GlobalDataStore.dbConnection.version);
 
-            chartView.getAxes().p1().e3(GlobalDataStore.dbConnection.minValue, GlobalDataStore.dbConnection.maxValue);
-            chartView.getAxes().p1().d3(GlobalDataStore.dbConnection.increment);
+            chartView.getLeftAxis().setMinMax(GlobalDataStore.dbConnection.sizeMB, GlobalDataStore.dbConnection.progress);
+            chartView.getLeftAxis().setIncrement(GlobalDataStore.dbConnection.rating);
 
-            // An empty valueFormat leaves the axis format unchanged.
-            if (GlobalDataStore.dbConnection.valueFormat.length() > 0)
-                chartView.getAxes().p1().X1().Z1(GlobalDataStore.dbConnection.valueFormat);
+            // An empty value format (notes) leaves the axis format unchanged.
+            if (GlobalDataStore.dbConnection.notes.length() > 0)
+                chartView.getLeftAxis().setValueFormat(GlobalDataStore.dbConnection.notes);
 
-            if (GlobalDataStore.dbConnection.useDateAxis) {
-                chartView.getAxes().j1().X1().X1(GlobalDataStore.dbConnection.dateFormat);
+            if (GlobalDataStore.dbConnection.pinned) {
+                chartView.getBottomAxis().setDateTimeFormat(GlobalDataStore.dbConnection.label);
 
                 // The axis starts one day before startDate and ends on endDate. For example, a
                 // startDate of the 5th gives day 4.
-                L2.h_2 start = new L2.h_2((GlobalDataStore.dbConnection.startDate.getYear() + 1900), GlobalDataStore.dbConnection.startDate.getMonth(), GlobalDataStore.dbConnection.startDate.getDate() - 1);
+                CalendarDate start = new CalendarDate((GlobalDataStore.dbConnection.startDate.getYear() + 1900), GlobalDataStore.dbConnection.startDate.getMonth(), GlobalDataStore.dbConnection.startDate.getDate() - 1);
                 start.setTimeZone(TimeZone.getTimeZone("GMT"));
-                L2.h_2 end = new L2.h_2((GlobalDataStore.dbConnection.endDate.getYear() + 1900), GlobalDataStore.dbConnection.endDate.getMonth(), GlobalDataStore.dbConnection.endDate.getDate());
+                CalendarDate end = new CalendarDate((GlobalDataStore.dbConnection.endDate.getYear() + 1900), GlobalDataStore.dbConnection.endDate.getMonth(), GlobalDataStore.dbConnection.endDate.getDate());
                 end.setTimeZone(TimeZone.getTimeZone("GMT"));
-                chartView.getAxes().j1().f3(start, end);
-                chartView.getAxes().j1().X1().Y1(true);
-                chartView.getAxes().j1().o2().s1(15);
+                chartView.getBottomAxis().setMinMax(start.toMillis(), end.toMillis());
+                chartView.getBottomAxis().setDateTime(true);
+                chartView.getBottomAxis().setTickLength(15);
 
-                // dateStep 0 to 7 selects the argument passed to V2.d_2.b. Any other value leaves
+                // count 0 to 7 selects the step from TimeScales. Any other value leaves
                 // the step unset.
-                switch (GlobalDataStore.dbConnection.dateStep) {
+                switch (GlobalDataStore.dbConnection.count) {
                     case 0:
-                        chartView.getAxes().j1().d3(V2.d_2.b(11));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[11]);
                         break;
                     case 1:
-                        chartView.getAxes().j1().d3(V2.d_2.b(13));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[13]);
                         break;
                     case 2:
-                        chartView.getAxes().j1().d3(V2.d_2.b(15));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[15]);
                         break;
                     case 3:
-                        chartView.getAxes().j1().d3(V2.d_2.b(18));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[18]);
                         break;
                     case 4:
-                        chartView.getAxes().j1().d3(V2.d_2.b(20));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[20]);
                         break;
                     case 5:
-                        chartView.getAxes().j1().d3(V2.d_2.b(22));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[22]);
                         break;
                     case 6:
-                        chartView.getAxes().j1().d3(V2.d_2.b(24));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[24]);
                         break;
                     case 7:
-                        chartView.getAxes().j1().d3(V2.d_2.b(25));
+                        chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[25]);
                         break;
                 }
             } else {
-                // Without a date axis, dateFormat goes to Z1 instead of X1.
-                chartView.getAxes().j1().X1().Z1(GlobalDataStore.dbConnection.dateFormat);
+                // Without a date axis, the label is the value format.
+                chartView.getBottomAxis().setValueFormat(GlobalDataStore.dbConnection.label);
             }
-            chartView.getZoom().v1(GlobalDataStore.dbConnection.zoomEnabled);
+            chartView.setZoomEnabled(GlobalDataStore.dbConnection.enabled);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1154,4 +1154,8 @@ public class GlobalDataStore {
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
+
+    // --- charts ---
+    /** The graph that GraphView.show() hands to CyTeeChartGraph. */
+    public static app.util2.ActivityContext dbConnection;
 }
