@@ -81,7 +81,8 @@ public class ChartView extends View {
 
     /**
      * A value axis. The range is taken from the series until setMinMax fixes it; labels run from
-     * the minimum by the increment, or by a step that gives about five labels when none is set.
+     * the minimum by the increment (date labels back from the maximum), or by a step that gives
+     * about five labels when none is set.
      */
     public static class Axis {
         private final boolean horizontal;
@@ -157,6 +158,13 @@ public class ChartView extends View {
             if (step <= 0) step = (maximum - minimum) / 5;
             if (step <= 0) {
                 values.add(minimum);
+                return values;
+            }
+            // Date labels are counted back from the axis end, so they fall on the periods' dates.
+            if (dateTime) {
+                for (double v = maximum; v >= minimum - step * 1e-9; v -= step) {
+                    values.add(0, v);
+                }
                 return values;
             }
             for (double v = minimum; v <= maximum + step * 1e-9; v += step) {
@@ -289,7 +297,7 @@ public class ChartView extends View {
         bottom -= bottomAxis.labelFont.getFontSpacing() + bottomAxis.tickLength;
         left += titleHeight + labelWidth + leftAxis.tickLength + 4;
         top += leftAxis.labelFont.getFontSpacing() / 2;
-        right -= bottomAxis.labelFont.getFontSpacing();
+        right -= bottomAxis.labelFont.measureText(bottomAxis.format(bottomAxis.maximum)) / 2 + 4;
         plot.set(left, top, right, bottom);
 
         paint.setColor(axisColor);
