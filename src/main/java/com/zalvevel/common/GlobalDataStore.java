@@ -1852,4 +1852,8 @@ public class GlobalDataStore {
         if (cursor.moveToFirst()) activity.getContentResolver().delete(android.content.ContentUris.withAppendedId(images, cursor.getLong(0)), null, null);
         cursor.close();
     }
+
+    // --- charts ---
+    /** The graph that GraphView.show() hands to CyTeeChartGraph. */
+    public static app.util2.ActivityContext dbConnection;
 }
