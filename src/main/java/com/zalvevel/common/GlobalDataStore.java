@@ -1191,7 +1191,6 @@ public class GlobalDataStore {
     }
 
     private static final String keyAlias = "ZalvevelFingerprintKey";
-    private static String moduleUsageGuid;
     private static Timer autoLogoutTimer;
     /** Minutes without a touch before AutoLogoutReceiver closes the session. */
     public static int autoLogoutMinutes = 30;
@@ -1292,18 +1291,10 @@ public class GlobalDataStore {
                 id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
-    /** Starts the time a module is in use (ModuleUsage row); checkOutModuleUsage ends it. */
-    public static void checkInModuleUsage(int moduleId) {
-        checkOutModuleUsage();
-        moduleUsageGuid = UUID.randomUUID().toString();
-        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, Rec_Status, ModuleId, UserGuid, DeviceGuid, StartTime) VALUES (?, 3, ?, ?, ?, ?)",
-                moduleUsageGuid, moduleId, userGuid, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-    }
-
+    /** Ends the user's open module use (checkInModuleUsage's row): its CheckOut time is set. */
     public static void checkOutModuleUsage() {
-        if (moduleUsageGuid == null) return;
-        executeWithArgs("UPDATE ModuleUsage SET EndTime = ? WHERE Rec_Id = ?", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), moduleUsageGuid);
-        moduleUsageGuid = null;
+        executeWithArgs("UPDATE ModuleUsage SET CheckOut = ?, Rec_Status = CASE WHEN Rec_Status = -1 THEN 4 ELSE Rec_Status END WHERE CheckOut IS NULL AND UserGuid = ?",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), userGuid);
     }
 
     /** The key of the fingerprint login, kept in the Android key store. */
