@@ -1702,6 +1702,7 @@ public class GlobalDataStore {
         if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
         if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
         if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
+        if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
     }
 
     // --- common ---
@@ -1823,16 +1824,6 @@ public class GlobalDataStore {
     /** Dietary types of a student (forStudent) or of a menu item, as the meal register loaded them. */
     public static ArrayList getDietaryList(Boolean forStudent, String guid) {
         return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.studentDietary.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.cache.get(guid);
-    }
-
-    /** dp to pixels on the activity's screen. */
-    public static int scaleForDensity(Activity activity, int dp) {
-        return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    /** The shared options menu items of a screen (moduleId is the request code for what it opens). */
-    public static void handleMenuClick(int itemId, Activity activity, int moduleId) {
-        if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
     }
 
     /** Removes the newest picture of the device gallery: the copy a camera keeps of a photo taken for the app. */
