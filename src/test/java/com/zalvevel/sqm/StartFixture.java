@@ -1,0 +1,108 @@
+package com.zalvevel.sqm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zalvevel.common.CyAutoConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServer;
+
+/**
+ * Starts the program as the README's start does: the sync stand-in, then cyMain under Robolectric with
+ * the permissions it asks for granted; and takes the screens a user goes through (configuration, login).
+ */
+public final class StartFixture {
+    private StartFixture() {
+    }
+
+    /** The sync stand-in, reached by the app's own host names (stubs/server/hosts) and trusted. */
+    public static void startServers() throws Exception {
+        SyncServer.start(0);
+        SyncServer.trustAndResolve();
+    }
+
+    /** Grants every permission the manifest asks for, as a user answering yes would. */
+    public static void grantPermissions() throws Exception {
+        android.app.Application app = ApplicationProvider.getApplicationContext();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The launcher activity, created, started and resumed. */
+    public static cyMain startApp() throws Exception {
+        startServers();
+        grantPermissions();
+        ActivityController<cyMain> controller = Robolectric.buildActivity(cyMain.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that the given one asked for last, and hands it the intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        ShadowActivity shadow = shadowOf(from);
+        ShadowActivity.IntentForResult started = shadow.peekNextStartedActivityForResult();
+        Intent intent = started != null ? shadow.getNextStartedActivityForResult().intent : shadow.getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getName() + " to be started, got " + intent);
+        }
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    public static void returnResult(Activity from, Activity finished, int requestCode) {
+        ShadowActivity done = shadowOf(finished);
+        shadowOf(from).receiveResult(new Intent(finished, finished.getClass()), done.getResultCode(), done.getResultIntent());
+        idle();
+    }
+
+    /** First-time configuration through CyAutoConfig with an organisation code; the login screen follows. */
+    public static cyMain configure(String organisationCode) throws Exception {
+        cyMain main = startApp();
+        CyAutoConfig config = next(main, CyAutoConfig.class);
+        ((EditText) config.findViewById(R.id.etAccessCode)).setText(organisationCode);
+        ((Button) config.findViewById(R.id.btnOK)).performClick();
+        idle();
+        returnResult(main, config, 1);
+        return main;
+    }
+
+    /** Types the user name and password on the login screen and presses Login. */
+    public static void login(cyMain main, String user, String password) {
+        ((EditText) main.findViewById(R.id.userName)).setText(user);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        ((Button) main.findViewById(R.id.btnLogin2)).performClick();
+        idle();
+    }
+
+    /** Runs the main looper until the condition holds (the app's worker threads post back to it). */
+    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
