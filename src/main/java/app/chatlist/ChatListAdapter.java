@@ -65,10 +65,10 @@ public class ChatListAdapter extends BaseAdapter implements Filterable
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ChatItem row = (ChatItem) items.get(position);
-		final ChatItem chatItem = row;
+		Contact row = (Contact) items.get(position);
+		final Contact chatItem = row;
 
-		String title = row.title;
+		String title = row.name;
 
 		LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(
 				Activity.LAYOUT_INFLATER_SERVICE);
@@ -86,7 +86,7 @@ public class ChatListAdapter extends BaseAdapter implements Filterable
 
 		t.setText(title);
 
-		if (row.type == 0)
+		if (row.kind == 0)
 		{
 			if (row.unread)
 			{
@@ -103,7 +103,7 @@ public class ChatListAdapter extends BaseAdapter implements Filterable
 			profile.setImageResource(R.drawable.icon_forum);
 		}
 
-		if (row.flagged)
+		if (row.online)
 		{
 			flagged.setImageResource(R.drawable.flag);
 		}
@@ -130,17 +130,17 @@ public class ChatListAdapter extends BaseAdapter implements Filterable
 		{
 			FilterResults results = new FilterResults();
 
-			ArrayList<ChatItem> filtered_items = new ArrayList<ChatItem>();
+			ArrayList<Contact> filtered_items = new ArrayList<Contact>();
 
-			ChatItem ci;
+			Contact ci;
 
 			if (constraint != null && constraint.toString().length() > 0)
 			{
 				for (int i = 0; i < allItems.size(); i++)
 				{
-					ci = (ChatItem) allItems.get(i);
+					ci = (Contact) allItems.get(i);
 
-					if (ci.title.toLowerCase().contains(constraint.toString()
+					if (ci.name.toLowerCase().contains(constraint.toString()
 							.toLowerCase()))
 					{
 						filtered_items.add(ci);
@@ -167,7 +167,7 @@ public class ChatListAdapter extends BaseAdapter implements Filterable
 		protected void publishResults(CharSequence constraint,
 									  FilterResults results)
 		{
-			items = (ArrayList<ChatItem>) results.values;
+			items = (ArrayList<Contact>) results.values;
 			notifyDataSetChanged();
 		}
 	}

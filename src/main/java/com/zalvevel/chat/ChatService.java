@@ -1,6 +1,6 @@
 package com.zalvevel.chat;
 
-import jid.JidUtils;
+import org.jxmpp.util.XmppStringUtils;
 
 import android.app.Service;
 import android.content.Intent;
@@ -36,18 +36,18 @@ import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
-import account.AccountManager;
+import org.jivesoftware.smackx.iqregister.AccountManager;
 
-import form.Form;
+import org.jivesoftware.smackx.xdata.Form;
 
 import messaging.ChatMessage;
-import messaging.Contact;
+import app.chatlist.Contact;
 
-import muc.MultiUserChat;
-import muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 
-import search.SearchManager;
-import search.SearchResponse;
+import org.jivesoftware.smackx.search.UserSearchManager;
+import org.jivesoftware.smackx.search.ReportedData;
 
 public class ChatService extends Service {
 
@@ -159,7 +159,7 @@ public class ChatService extends Service {
     };
 
     private void handleIncomingMessage(org.jivesoftware.smack.packet.Message message){
-        String username = JidUtils.getUserPart(message.getFrom());
+        String username = XmppStringUtils.parseBareJid(message.getFrom());
 
         Log.v("ExampleSQM", "Message from - "+username );
 
@@ -192,7 +192,7 @@ public class ChatService extends Service {
                 if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat)
                     msgName=contact.name;
                 else
-                    msgName=JidUtils.getResource(message.getFrom());
+                    msgName=XmppStringUtils.parseResource(message.getFrom());
 
                 ChatMessage newMsg = new ChatMessage(msgName, message.getBody(),false);
                 contact.messages.add(newMsg);
@@ -211,19 +211,19 @@ public class ChatService extends Service {
 
     private String fetchUserName(String jid) {
         String username="";
-        String bareJID = JidUtils.getLocalPart(jid);
+        String bareJID = XmppStringUtils.parseLocalpart(jid);
 
         try {
-            SearchManager searchManager = new SearchManager(connection);
-            Form f = searchManager.getSearchForm("search." + connection.getServiceName()).build();
-            f.setBooleanAnswer("Username", true);
+            UserSearchManager searchManager = new UserSearchManager(connection);
+            Form f = searchManager.getSearchForm("search." + connection.getServiceName()).createAnswerForm();
+            f.setAnswer("Username", true);
             f.setAnswer("search", bareJID);
-            SearchResponse response = searchManager.sendSearchForm(f, "search." + connection.getServiceName());
+            ReportedData response = searchManager.getSearchResults(f, "search." + connection.getServiceName());
 
-            if (response.getItems() != null) {
-                SearchResponse.Row row = response
-                        .getItems().get(0);
-                username = (String) row.getField("name").get(0);
+            if (response.getRows() != null) {
+                ReportedData.Row row = response
+                        .getRows().get(0);
+                username = (String) row.getValues("name").get(0);
             }
 
         }catch(Exception e){
@@ -241,17 +241,17 @@ public class ChatService extends Service {
 
             groupChat.create("all_"+ GlobalDataStore.lastSyncLabel);
 
-            Form form = groupChat.getConfigurationForm().build();
+            Form form = groupChat.getConfigurationForm().createAnswerForm();
 
             form.setAnswer("muc#roomconfig_roomname", "All");
-            form.setBooleanAnswer("muc#roomconfig_persistentroom",true);
-            form.setBooleanAnswer("muc#roomconfig_passwordprotectedroom", true);
+            form.setAnswer("muc#roomconfig_persistentroom",true);
+            form.setAnswer("muc#roomconfig_passwordprotectedroom", true);
             form.setAnswer("muc#roomconfig_roomsecret", "GROUP_PASSWORD_PLACEHOLDER");
 
             List<String> valueListp = new ArrayList<String>();
             valueListp.add("0");
 
-            form.setAnswerList("muc#roomconfig_maxusers", valueListp);
+            form.setAnswer("muc#roomconfig_maxusers", valueListp);
 
             groupChat.sendConfigurationForm(form);
 
@@ -280,7 +280,7 @@ public class ChatService extends Service {
             Contact contactGroup=new Contact();
             contactGroup.kind=1;
             contactGroup.jid="all_"+ GlobalDataStore.lastSyncLabel +"@conference.im.example";
-            contactGroup.jid=JidUtils.getUserPart(contactGroup.jid);
+            contactGroup.jid=XmppStringUtils.parseBareJid(contactGroup.jid);
             contactGroup.name="General Group";
             contacts.add(contactGroup);
         }
@@ -338,25 +338,25 @@ public class ChatService extends Service {
     private void searchUsers(){
 
         try {
-            SearchManager searchManager = new SearchManager(connection);
+            UserSearchManager searchManager = new UserSearchManager(connection);
             Form f = null;
-            f = searchManager.getSearchForm("search." + connection.getServiceName()).build();
-            f.setBooleanAnswer("Username", true);
+            f = searchManager.getSearchForm("search." + connection.getServiceName()).createAnswerForm();
+            f.setAnswer("Username", true);
             f.setAnswer("search", GlobalDataStore.lastSyncLabel.toLowerCase());
-            SearchResponse response= searchManager.sendSearchForm(f, "search." + connection.getServiceName());
+            ReportedData response= searchManager.getSearchResults(f, "search." + connection.getServiceName());
 
-            if (response.getItems() != null) {
+            if (response.getRows() != null) {
                 Collection<RosterEntry> entries = roster.getEntries();
 
-                for (SearchResponse.Row item : response.getItems()) {
+                for (ReportedData.Row item : response.getRows()) {
 
-                    String jid = ((String) item.getField("jid").get(0)).toString();
-                    String name=((String) item.getField("name").get(0)).toString();
+                    String jid = ((String) item.getValues("jid").get(0)).toString();
+                    String name=((String) item.getValues("name").get(0)).toString();
 
                     Log.v("ExampleSQM", "Search Users "+jid+ " - "+name );
 
                     //Make sure we don't try connect to our own client
-                    if (!JidUtils.getLocalPart(jid.toLowerCase()).equalsIgnoreCase(GlobalDataStore.appTitle.toLowerCase())){
+                    if (!XmppStringUtils.parseLocalpart(jid.toLowerCase()).equalsIgnoreCase(GlobalDataStore.appTitle.toLowerCase())){
 
                         boolean presenceBoth = false;
                         for (RosterEntry entry : entries) {
@@ -411,7 +411,7 @@ public class ChatService extends Service {
 
                 GlobalDataStore.appTitle=GlobalDataStore.userName+"_"+GlobalDataStore.lastSyncLabel;
 
-                AccountManager accountManager = AccountManager.getInstanceFor(connection);
+                AccountManager accountManager = AccountManager.getInstance(connection);
                 Map<String, String> attributes = new HashMap<>();
                 attributes.put("name", GlobalDataStore.userFullName);
                 accountManager.createAccount(GlobalDataStore.appTitle.toLowerCase(), "CHAT_PASSWORD_PLACEHOLDER", attributes);

@@ -20,13 +20,13 @@ import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.Message;
 
-import jid.JidUtils;
+import org.jxmpp.util.XmppStringUtils;
 
 import messaging.ChatMessage;
 import messaging.MessageAdapter;
 
-import muc.MultiUserChat;
-import muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 
 import app.util2.CyBaseActivity;
 
@@ -45,13 +45,13 @@ public class CyChatMessage extends CyBaseActivity {
     private void processMessage(Message message) {
         if (message.getBody() != null) {
 
-            String username = JidUtils.getUserPart(message.getFrom());
+            String username = XmppStringUtils.parseBareJid(message.getFrom());
 
             String msgName=ChatService.currentChat.name;
 
             //Group chat so get the correct name
             if (ChatService.currentChat.kind !=0)
-                msgName=JidUtils.getResource(message.getFrom());
+                msgName=XmppStringUtils.parseResource(message.getFrom());
 
             if (msgName.equalsIgnoreCase(GlobalDataStore.userFullName))
                 addLocalMessage(message.getBody());

@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import com.zalvevel.common.GlobalDataStore;
 
-import messaging.UserAdapter;
+import app.chatlist.ChatListAdapter;
 
 import app.util2.CyBaseActivity;
 
@@ -31,7 +31,7 @@ public class CyChatUsers extends CyBaseActivity {
     private BroadcastReceiver userStateReceiver;
     private Activity activity;
     private ListView userList;
-    private UserAdapter userAdapter;
+    private ChatListAdapter userAdapter;
 
     private EditText searchInput=null;
 
@@ -40,7 +40,7 @@ public class CyChatUsers extends CyBaseActivity {
             return;
 
         if (ChatService.contacts.size()>0) {
-            userAdapter = new UserAdapter(activity, ChatService.contacts);
+            userAdapter = new ChatListAdapter(activity, ChatService.contacts);
             userList.setAdapter(userAdapter);
         }
     }
