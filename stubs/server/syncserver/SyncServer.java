@@ -276,6 +276,8 @@ public class SyncServer {
                         params.get("UserId"), params.get("DeviceId"), params.get("LastSynchronised"), params.get("Usage"),
                         params.get("Version"), params.get("Duration"));
                 return text("OK");
+            case "DownloadFile":
+                return rowsText("SELECT Data FROM Files WHERE Folder = ? AND FileName = ?", params.get("Folder"), params.get("FileName"));
             case "EmailInspectionReportSSP7":
             case "EmailInspectionReportStandard":
             case "CheckCashSessionTotal":
@@ -319,6 +321,16 @@ public class SyncServer {
         try (PreparedStatement statement = db.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) statement.setString(i + 1, values[i]);
             return statement.executeUpdate();
+        }
+    }
+
+    /** The first column of the first row of a query with text parameters, or "" (as a text result). */
+    private static String rowsText(String sql, String... values) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) query.setString(i + 1, values[i]);
+            try (ResultSet rs = query.executeQuery()) {
+                return text(rs.next() ? rs.getString(1) : "");
+            }
         }
     }
 
