@@ -25,7 +25,7 @@ class DeleteControlYesListener
     public void onClick(DialogInterface dialog, int which)
     {
         parent.parent.adapter.deleteControlMeasure();
-        parent.parent.group.items.remove(parent.parent.control);
+        parent.parent.section.entries.remove(parent.parent.item);
         ControlSection g2 = null;
         // The filtered group is found by code, ignoring case, and the item by guid rather than by
         // reference. Only the first match of each is removed, and nothing more is done if none is
@@ -33,16 +33,16 @@ class DeleteControlYesListener
         for (Object o : parent.parent.adapter.filteredGroups)
         {
             ControlSection g = (ControlSection) o;
-            if (g.code.equalsIgnoreCase(parent.parent.group.code))
+            if (g.path.equalsIgnoreCase(parent.parent.section.path))
                 {g2 = g; break;}
         }
         if (g2 != null)
         {
             AttendanceState q2 = null;
-            for(AttendanceState q: (ArrayList<AttendanceState>) g2.items)
-                if (q.guid.equalsIgnoreCase(parent.parent.control.guid))
+            for(AttendanceState q: (ArrayList<AttendanceState>) g2.entries)
+                if (q.guid.equalsIgnoreCase(parent.parent.item.guid))
                     {q2 = q; break;}
-            if (q2 != null) g2.items.remove(q2);
+            if (q2 != null) g2.entries.remove(q2);
         }
         parent.parent.adapter.notifyDataSetChanged();
     }

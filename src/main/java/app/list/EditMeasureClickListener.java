@@ -25,8 +25,8 @@ class EditMeasureClickListener
         parent.adapter.actionMenu.dismiss();
         // The item is passed the same way as for insert. Only Insert=false tells the two apart
         // under request code 4.
-        GlobalDataStore.pendingItem = parent.question;
-        GlobalDataStore.pendingGroup = parent.group;
+        GlobalDataStore.sharedConfig = parent.item;
+        GlobalDataStore.pendingGroup = parent.section;
 
         Bundle state = new Bundle();
         state.putBoolean("Insert", false);

@@ -27,8 +27,8 @@ class InsertMeasureClickListener
         parent.adapter.actionMenu.dismiss();
         // Question and group go through GlobalDataStore; only the Insert flag travels in extras.
         // Request code 4 is shared with edit.
-        GlobalDataStore.pendingItem = parent.question;
-        GlobalDataStore.pendingGroup = parent.group;
+        GlobalDataStore.sharedConfig = parent.item;
+        GlobalDataStore.pendingGroup = parent.section;
 
         Bundle state = new Bundle();
         state.putBoolean("Insert", true);

@@ -192,10 +192,10 @@ class ItemClickListener implements View.OnClickListener {
         // This runs for every click past the read-only check, including the 51 popup before a
         // choice is made. It marks the group, the data store and the monitor dirty.
         AttendanceState selQn = adapter.selectedQuestion;
-        adapter.selectedGroup.changed = 1;
+        adapter.selectedGroup.state = 1;
         selQn.count = CommonUtils.normalizeType(selQn.count);
         adapter.selectedQuestion.updatedOn = DateUtils.getNowIso();
-        GlobalDataStore.dataAccess.changed = 1;
+        GlobalDataStore.dataAccess.childCount = 1;
         CyMonitor.dirty = true;
     }
 }

@@ -171,7 +171,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         if (selectedQuestion.index == 51) {
             String shared = selectedQuestion.groupName;
             if (shared.equalsIgnoreCase("0")) shared = "";
-            for (AttendanceState question : (ArrayList<AttendanceState>) selectedGroup.questions) {
+            for (AttendanceState question : (ArrayList<AttendanceState>) selectedGroup.entries) {
                 if (question.width == selectedQuestion.guid && question.guid != selectedQuestion.guid && question.index == 4) {
                     question.groupName = shared;
                     if (shared.length() == 0) question.header = "";
@@ -193,7 +193,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     private void applyToSubQuestions(int type, String answer) {
         int questionIndex = 50;
         if (selectedQuestion.index == questionIndex) {
-            for (AttendanceState subQuestion : (ArrayList<AttendanceState>) selectedGroup.questions) {
+            for (AttendanceState subQuestion : (ArrayList<AttendanceState>) selectedGroup.entries) {
                 if (subQuestion.value == selectedQuestion.guid && subQuestion.guid != selectedQuestion.guid) {
                     if (type == 4) {
                         if (subQuestion.index == 4 || subQuestion.index == 51) {
@@ -216,8 +216,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     }
                 }
             }
-            selectedGroup.modified = 1; // dirty
-            GlobalDataStore.dataAccess.modified = 1;
+            selectedGroup.state = 1; // dirty
+            GlobalDataStore.dataAccess.childCount = 1;
             CyMonitor.dirty = true;
             updateGroupStatus(selectedGroup);
             notifyDataSetChanged();
@@ -278,16 +278,16 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     private void deleteRoom() {
         try {
             String sql = "";
-            if (GlobalDataStore.selectedSection.recordStatus == 3) {
-                sql = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.dataAccess.guid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+            if (GlobalDataStore.selectedSection.marker == 3) {
+                sql = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             } else {
-                sql = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.guid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+                sql = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             }
             GlobalDataStore.database.executeNonQuery(sql);
-            if (GlobalDataStore.selectedSection.recordStatus == 3) {
-                sql = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.dataAccess.guid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+            if (GlobalDataStore.selectedSection.marker == 3) {
+                sql = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             } else {
-                sql = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.guid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+                sql = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             }
             GlobalDataStore.database.executeNonQuery(sql);
         } catch(CypDatabase.DatabaseException e) {
@@ -304,7 +304,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
      */
     final void applyAnswerToGroup(final ControlSection group, final int type, final String answer) {
         boolean ask = true;
-        for (AttendanceState question : (ArrayList<AttendanceState>) group.questions) {
+        for (AttendanceState question : (ArrayList<AttendanceState>) group.entries) {
             if (type == 4) {
                 if (question.index == 4 || question.index == 51) {
                     if (question.groupName.length() == 0) {
@@ -334,7 +334,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             builder.setMessage("Do you want to overwrite all existing answers within this question group (" + group.name + ")? ");
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    for (AttendanceState question : (ArrayList<AttendanceState>) group.questions) {
+                    for (AttendanceState question : (ArrayList<AttendanceState>) group.entries) {
                         if (type == 4) {
                             if (question.index == 4 || question.index == 51) {
                                 question.groupName = answer;
@@ -353,8 +353,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         }
                     }
                     updateGroupStatus(group);
-                    group.modified = 1; // dirty
-                    GlobalDataStore.dataAccess.modified = 1;
+                    group.state = 1; // dirty
+                    GlobalDataStore.dataAccess.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                 }
@@ -367,8 +367,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             builder.show();
         } else {
             updateGroupStatus(group);
-            group.modified = 1; // dirty
-            GlobalDataStore.dataAccess.modified = 1;
+            group.state = 1; // dirty
+            GlobalDataStore.dataAccess.childCount = 1;
             CyMonitor.dirty = true;
             notifyDataSetChanged();
         }
@@ -393,13 +393,13 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                 selectedHolder.answerText.setText(DateUtils.formatDateShort(date, false));
                 selectedHolder.summaryText.setText(DateUtils.formatDateShort(date, false));
 
-                selectedGroup.modified = 1; // dirty
+                selectedGroup.state = 1; // dirty
                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                GlobalDataStore.dataAccess.modified = 1;
+                GlobalDataStore.dataAccess.childCount = 1;
                 CyMonitor.dirty = true;
 
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -413,18 +413,18 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
      */
     final void updateGroupStatus(ControlSection group) {
         int  total = 0, unanswered = 0;
-        for (AttendanceState question : (ArrayList<AttendanceState>) group.questions) {
+        for (AttendanceState question : (ArrayList<AttendanceState>) group.entries) {
             if (question.index == 50) continue;
             total += 1;
             if (question.groupName.length() > 0) unanswered += 1;
         }
 
-        group.status = 0; // nothing answered
+        group.marker = 0; // nothing answered
         if (unanswered != 0) {
             if (total == unanswered) {
-                group.status = 1; // tick
+                group.marker = 1; // tick
             } else {
-                group.status = 2; // half-tick
+                group.marker = 2; // half-tick
             }
         }
     }
@@ -516,10 +516,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View v) {
                     selectedQuestion.groupName = "1";
-                    selectedGroup.modified = 1; // dirty
+                    selectedGroup.state = 1; // dirty
                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                    GlobalDataStore.dataAccess.modified = 1;
+                    GlobalDataStore.dataAccess.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                     popup.dismiss();
@@ -538,10 +538,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                             String remark = label.getText().toString().trim();
                             if (remark.length() > 0) selectedQuestion.header = remark;
                             selectedQuestion.groupName = "1";
-                            selectedGroup.modified = 1; // dirty
+                            selectedGroup.state = 1; // dirty
                             selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                             selectedQuestion.updatedOn = DateUtils.getNowIso();
-                            GlobalDataStore.dataAccess.modified = 1;
+                            GlobalDataStore.dataAccess.childCount = 1;
                             CyMonitor.dirty = true;
                             notifyDataSetChanged();
                             popup.dismiss();
@@ -565,10 +565,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     if (remark.length() > 0) selectedQuestion.header = remark;
 
                     selectedQuestion.groupName = "1";
-                    selectedGroup.modified = 1; // dirty
+                    selectedGroup.state = 1; // dirty
                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                    GlobalDataStore.dataAccess.modified = 1;
+                    GlobalDataStore.dataAccess.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                     popup.dismiss();
@@ -596,10 +596,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 selectedQuestion.isLocked = true;
-                                selectedGroup.modified = 1; // dirty
+                                selectedGroup.state = 1; // dirty
                                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                GlobalDataStore.dataAccess.modified = 1;
+                                GlobalDataStore.dataAccess.childCount = 1;
                                 CyMonitor.dirty = true;
                                 notifyDataSetChanged();
                                 // deviceId gets this question's guid, which makes getChildView
@@ -619,28 +619,28 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 selectedQuestion.isLocked = false;
-                                selectedGroup.modified = 1; // dirty
+                                selectedGroup.state = 1; // dirty
                                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                GlobalDataStore.dataAccess.modified = 1;
+                                GlobalDataStore.dataAccess.childCount = 1;
                                 CyMonitor.dirty = true;
                                 notifyDataSetChanged();
                             }
                         });
                         builder.show();
                     } else {
-                        selectedGroup.modified = 1; // dirty
+                        selectedGroup.state = 1; // dirty
                         selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                         selectedQuestion.updatedOn = DateUtils.getNowIso();
-                        GlobalDataStore.dataAccess.modified = 1;
+                        GlobalDataStore.dataAccess.childCount = 1;
                         CyMonitor.dirty = true;
                         notifyDataSetChanged();
                     }
                 } else {
-                    selectedGroup.modified = 1; // dirty
+                    selectedGroup.state = 1; // dirty
                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                    GlobalDataStore.dataAccess.modified = 1;
+                    GlobalDataStore.dataAccess.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                 }
@@ -668,10 +668,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     selectedQuestion.isLocked = true;
-                                    selectedGroup.modified = 1; // dirty
+                                    selectedGroup.state = 1; // dirty
                                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                    GlobalDataStore.dataAccess.modified = 1;
+                                    GlobalDataStore.dataAccess.childCount = 1;
                                     CyMonitor.dirty = true;
                                     notifyDataSetChanged();
                                     GlobalDataStore.sharedConfig = selectedQuestion;
@@ -689,10 +689,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                             builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     selectedQuestion.isLocked = false;
-                                    selectedGroup.modified = 1; // dirty
+                                    selectedGroup.state = 1; // dirty
                                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                    GlobalDataStore.dataAccess.modified = 1;
+                                    GlobalDataStore.dataAccess.childCount = 1;
                                     CyMonitor.dirty = true;
                                     notifyDataSetChanged();
                                 }
@@ -701,19 +701,19 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                             builder.show();
 
                         } else {
-                            selectedGroup.modified = 1; // dirty
+                            selectedGroup.state = 1; // dirty
                             selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                             selectedQuestion.updatedOn = DateUtils.getNowIso();
-                            GlobalDataStore.dataAccess.modified = 1;
+                            GlobalDataStore.dataAccess.childCount = 1;
                             CyMonitor.dirty = true;
                             notifyDataSetChanged();
                         }
 
                     } else {
-                        selectedGroup.modified = 1; // dirty
+                        selectedGroup.state = 1; // dirty
                         selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                         selectedQuestion.updatedOn = DateUtils.getNowIso();
-                        GlobalDataStore.dataAccess.modified = 1;
+                        GlobalDataStore.dataAccess.childCount = 1;
                         CyMonitor.dirty = true;
                         notifyDataSetChanged();
                     }
@@ -729,10 +729,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 selectedQuestion.groupName = "-1";
-                selectedGroup.modified = 1; // dirty
+                selectedGroup.state = 1; // dirty
                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                GlobalDataStore.dataAccess.modified = 1;
+                GlobalDataStore.dataAccess.childCount = 1;
                 CyMonitor.dirty = true;
                 notifyDataSetChanged();
                 popup.dismiss();
@@ -746,10 +746,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 selectedQuestion.groupName = "";
-                selectedGroup.modified = 1; // dirty
+                selectedGroup.state = 1; // dirty
                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                GlobalDataStore.dataAccess.modified = 1;
+                GlobalDataStore.dataAccess.childCount = 1;
                 CyMonitor.dirty = true;
                 notifyDataSetChanged();
                 popup.dismiss();
@@ -796,7 +796,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         ControlSection group = (ControlSection) filteredGroups.get(groupPosition);
-        return group.questions.get(childPosition);
+        return group.entries.get(childPosition);
     }
 
     @Override
@@ -879,11 +879,11 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         final ControlSection group = (ControlSection)groups.get(groupPosition);
         currentGroup = group;
 
-        AttendanceState possible = (AttendanceState)filteredGroup.questions.get(childPosition);
+        AttendanceState possible = (AttendanceState)filteredGroup.entries.get(childPosition);
 
         // the last question of the full group with the same guid as the displayed copy
         AttendanceState question = null;
-        for (AttendanceState candidate : (ArrayList<AttendanceState>) currentGroup.questions) {
+        for (AttendanceState candidate : (ArrayList<AttendanceState>) currentGroup.entries) {
             if (candidate.guid.equalsIgnoreCase(possible.guid)) {
                 question = candidate;
             }
@@ -1205,10 +1205,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      // CyMonitor.dirty.
                                                                      String remark = editText.getText().toString().trim();
                                                                      selectedQuestion.groupName = remark;
-                                                                     selectedGroup.modified = 1; // dirty
+                                                                     selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.modified = 1;
+                                                                     GlobalDataStore.dataAccess.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(remark);
                                                                      holder.summaryText.setText(remark);
@@ -1289,10 +1289,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                          }
                                                                      }
                                                                      selectedQuestion.groupName = remark;
-                                                                     selectedGroup.modified = 1; // dirty
+                                                                     selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.modified = 1;
+                                                                     GlobalDataStore.dataAccess.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(remark);
                                                                      holder.summaryText.setText(remark);
@@ -1352,10 +1352,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                              dialogBuilder.setItems(labels, new DialogInterface.OnClickListener() {
                                                                  public void onClick(DialogInterface dialog, int item) {
                                                                      selectedQuestion.groupName = values[item];
-                                                                     selectedGroup.modified = 1; // dirty
+                                                                     selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.modified = 1;
+                                                                     GlobalDataStore.dataAccess.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(labels2[item]);
                                                                      holder.summaryText.setText(labels2[item]);
@@ -1416,10 +1416,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      if (labels3[item].equalsIgnoreCase("n/a")) {
                                                                          selectedQuestion.groupName = "-1";
                                                                      }
-                                                                     selectedGroup.modified = 1; // dirty
+                                                                     selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.modified = 1;
+                                                                     GlobalDataStore.dataAccess.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(counts[item]);
                                                                      holder.summaryText.setText(counts[item]);
@@ -1571,10 +1571,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      // recomputes it from groupName in case 12.
                                                                      selectedQuestion.formatName = overallTimer.getText().toString();
                                                                      selectedQuestion.groupName = value;
-                                                                     selectedGroup.modified = 1; // dirty
+                                                                     selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.modified = 1;
+                                                                     GlobalDataStore.dataAccess.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(selectedQuestion.formatName);
                                                                      holder.summaryText.setText(selectedQuestion.formatName);
@@ -1599,7 +1599,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                              // list is offered only if every linked question is
                                                              // index 3 or 50 and all the index 3 notes match,
                                                              // ignoring case.
-                                                             for (AttendanceState q : (ArrayList<AttendanceState>) selectedGroup.questions) {
+                                                             for (AttendanceState q : (ArrayList<AttendanceState>) selectedGroup.entries) {
                                                                  if (! q.value.equalsIgnoreCase(selectedQuestion.guid)) continue;
                                                                  if (q.index != 3 && q.index != 50) consistent = false;
                                                                  if (q.index == 4 || q.index == 51) {
@@ -1716,19 +1716,19 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     // Copies to remove are collected first, because removing from the same list
                     // while iterating it would throw ConcurrentModificationException.
                     if (!enabled) {
-                        for (AttendanceState question : (ArrayList<AttendanceState>) filteredGroup.questions) {
+                        for (AttendanceState question : (ArrayList<AttendanceState>) filteredGroup.entries) {
                             if (question.value.equalsIgnoreCase(value) && !question.guid.equalsIgnoreCase(value)) {
                                 linked.add(question);
                             }
                         }
                         for (AttendanceState question : (ArrayList<AttendanceState>) linked) {
-                            filteredGroup.questions.remove(question);
+                            filteredGroup.entries.remove(question);
                         }
                     } else {
-                        for (AttendanceState question : (ArrayList<AttendanceState>) group.questions) {
+                        for (AttendanceState question : (ArrayList<AttendanceState>) group.entries) {
                             if (question.value.equalsIgnoreCase(value) && !question.guid.equalsIgnoreCase(value)) {
                                 AttendanceState copy = new AttendanceState(question);
-                                filteredGroup.questions.add(insertionIndex, copy);
+                                filteredGroup.entries.add(insertionIndex, copy);
                                 insertionIndex += 1;
                             }
                         }
@@ -1743,19 +1743,19 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     int insertionIndex = childIndex + 1;
                     ArrayList linked = new ArrayList();
                     if (!enabled) {
-                        for (AttendanceState question : (ArrayList<AttendanceState>) filteredGroup.questions) {
+                        for (AttendanceState question : (ArrayList<AttendanceState>) filteredGroup.entries) {
                             if (question.width.equalsIgnoreCase(value) && !question.guid.equalsIgnoreCase(value)) {
                                 linked.add(question);
                             }
                         }
                         for (AttendanceState question : (ArrayList<AttendanceState>) linked) {
-                            filteredGroup.questions.remove(question);
+                            filteredGroup.entries.remove(question);
                         }
                     } else {
-                        for (AttendanceState question : (ArrayList<AttendanceState>) group.questions) {
+                        for (AttendanceState question : (ArrayList<AttendanceState>) group.entries) {
                             if (question.width.equalsIgnoreCase(value) && !question.guid.equalsIgnoreCase(value)) {
                                 AttendanceState copy = new AttendanceState(question);
-                                filteredGroup.questions.add(insertionIndex, copy);
+                                filteredGroup.entries.add(insertionIndex, copy);
                                 insertionIndex += 1;
                             }
                         }
@@ -1778,7 +1778,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         ControlSection group = (ControlSection) filteredGroups.get(groupPosition);
-        return group.questions.size();
+        return group.entries.size();
     }
 
     @Override
@@ -1859,7 +1859,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         // lists must keep the same order and length. position records the row index on the group.
         ControlSection group = (ControlSection) groups.get(groupPosition);
         currentGroup = group;
-        currentGroup.position = groupPosition;
+        currentGroup.order = groupPosition;
         String controlSection = group.name;
         groupHolder.titleText.setText(controlSection);
 
@@ -1867,7 +1867,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         // Status is recomputed on every bind, so the icon follows answers changed through the
         // dialogs.
         updateGroupStatus(currentGroup);
-        switch (currentGroup.status) {
+        switch (currentGroup.marker) {
             case 0: // nothing answered
                 groupHolder.statusIcon.setImageDrawable(null);
                 break;
@@ -1881,7 +1881,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
 
         final ControlSection controlGroup = group;
         final View headerView = convertView2;
-        groupHolder.statusIcon.setOnClickListener(new GroupIconClickListener(this, controlGroup));
+        groupHolder.statusIcon.setOnClickListener(new ScoreMenuClickListener(this, controlGroup));
         // Title taps open a menu only when editable. batchCount 15 gives the room menu and
         // batchCount 8 the hazard menu. The ActionItems are shared by all rows, so their listeners
         // are set again on every tap to point at the tapped group.
@@ -1898,7 +1898,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         public void onClick(View view) {
                             actionMenu.dismiss();
                             Bundle bundle = new Bundle();
-                            bundle.putString("BlockGuid", GlobalDataStore.dataAccess.guid);
+                            bundle.putString("BlockGuid", GlobalDataStore.dataAccess.title);
                             bundle.putString("RoomGuid", "");
                             bundle.putBoolean("Insert", true);
                             Intent intent = new Intent(activity, CyAddEditRoom.class);
@@ -1912,7 +1912,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         public void onClick(View view) {
                             actionMenu.dismiss();
                             Bundle bundle = new Bundle();
-                            bundle.putString("BlockGuid", GlobalDataStore.dataAccess.guid);
+                            bundle.putString("BlockGuid", GlobalDataStore.dataAccess.title);
                             bundle.putString("RoomGuid", group.guid);
                             bundle.putBoolean("Insert", false);
                             Intent intent = new Intent(activity, CyAddEditRoom.class);

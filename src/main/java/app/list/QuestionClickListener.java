@@ -37,7 +37,7 @@ class QuestionClickListener implements View.OnClickListener {
         // riskAssessmentsEditable.
         if (GlobalDataStore.batchCount == 8 && this.adapter.editable) {
             // The chained assignment sets currentQuestion, then copies its guid into deviceId.
-            GlobalDataStore.deviceId = (GlobalDataStore.currentQuestion = this.adapter.selectedQuestion).guid;
+            GlobalDataStore.deviceId = (GlobalDataStore.sharedConfig = this.adapter.selectedQuestion).guid;
             this.adapter.actionMenu = new ActionPopup(this.row);
             // The menu item views are shared on the adapter; their listeners are replaced on every
             // click so they act on this row.
@@ -58,7 +58,7 @@ class QuestionClickListener implements View.OnClickListener {
             v.removeCallbacks(this.adapter.hideTask);
             v.postDelayed(this.adapter.hideTask, 5000);
         } else if (this.item.index != 50) {
-            GlobalDataStore.deviceId = (GlobalDataStore.currentQuestion = this.adapter.selectedQuestion).guid;
+            GlobalDataStore.deviceId = (GlobalDataStore.sharedConfig = this.adapter.selectedQuestion).guid;
             this.adapter.actionMenu = new ActionPopup(this.row);
             this.adapter.actionsItem.setOnClickListener(new OpenActionListClickListener(this));
             this.adapter.photoItem.setOnClickListener(new PhotoClickListener(this));

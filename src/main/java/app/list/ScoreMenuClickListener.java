@@ -40,7 +40,7 @@ class ScoreMenuClickListener implements View.OnClickListener
         // One pass decides the menu. Any item with index 4 stops the scan and forces the popup.
         // The phrase list is offered only when every item is 3 or 50 and all index-3 notes match,
         // ignoring case.
-        for (AttendanceState u : (ArrayList<AttendanceState>) group.items)
+        for (AttendanceState u : (ArrayList<AttendanceState>) group.entries)
         {
             if (u.index != 3 && u.index != 50) yesOption = false;
             if (u.index == 4)
@@ -117,7 +117,7 @@ class ScoreMenuClickListener implements View.OnClickListener
                 strings3[strings1.length] = "";
 
                 adapter.dialogBuilder = new AlertDialog.Builder(adapter.activity);
-                adapter.dialogBuilder.setTitle(group.title);
+                adapter.dialogBuilder.setTitle(group.name);
 
                 // Labels and values are parallel arrays, so a tapped position maps straight to its
                 // stored value.

@@ -248,16 +248,16 @@ public class CyAddEditHazard extends BaseQuestionTask {
 			// A new item gets a fresh ControlSection with status 0 and a new guid. Editing reuses
 			// selectedItem itself, so its text change in updateData is seen by every holder of
 			// that object.
-			GlobalDataStore.currentItem = new ControlSection();
-			GlobalDataStore.currentItem.status = 0;
-			GlobalDataStore.currentItem.guid = UUID.randomUUID().toString();
+			GlobalDataStore.newSectionName = new ControlSection();
+			GlobalDataStore.newSectionName.marker = 0;
+			GlobalDataStore.newSectionName.guid = UUID.randomUUID().toString();
 		} else {
-			GlobalDataStore.currentItem = GlobalDataStore.selectedItem;
-			itemNameEdit.setText(GlobalDataStore.selectedItem.text);
+			GlobalDataStore.newSectionName = GlobalDataStore.selectedSection;
+			itemNameEdit.setText(GlobalDataStore.selectedSection.name);
 
 			// Answers are looked up by cachedDeviceName and item guid. QuestionId 1 is the hazard
 			// text, 2 likelihood and 3 severity.
-			String strQuery2 = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedItem.guid) + "'";
+			String strQuery2 = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedSection.guid) + "'";
 			ArrayList rows2 = GlobalDataStore.database.query(strQuery2);
 			if (!rows2.isEmpty()) {
 				Iterator iter2 = rows2.iterator();
@@ -332,21 +332,21 @@ public class CyAddEditHazard extends BaseQuestionTask {
 		{
 			if (isInsert) 
 			{
-				GlobalDataStore.currentItem.text = itemNameEdit.getText().toString();
+				GlobalDataStore.newSectionName.name = itemNameEdit.getText().toString();
 				// A new item uses its guid as both RiskItemGuid and Rec_Id and is stored with
 				// Rec_Status 3.
-				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.currentRiskAssessment.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.currentItem.text) + "')";
+				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.currentRiskAssessment.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.name) + "')";
 
 			} else 
 			{
-				GlobalDataStore.selectedItem.text = itemNameEdit.getText().toString();
-				GlobalDataStore.selectedItem.status = CommonUtils.normalizeType(GlobalDataStore.selectedItem.status);
+				GlobalDataStore.selectedSection.name = itemNameEdit.getText().toString();
+				GlobalDataStore.selectedSection.marker = CommonUtils.normalizeType(GlobalDataStore.selectedSection.marker);
 				// The CASE leaves Rec_Status unchanged unless it is '-1', which becomes '4'. The
 				// data row updates below use the same rule.
 				strQuery = "UPDATE RiskAssessmentItems " +
 						"SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " +
-						"Hazard = " + "'" + CommonUtils.escapeSql(GlobalDataStore.selectedItem.text) + "' " + 
-						"WHERE RiskItemGuid = " + "'" + CommonUtils.escapeSql(GlobalDataStore.selectedItem.guid) + "'";
+						"Hazard = " + "'" + CommonUtils.escapeSql(GlobalDataStore.selectedSection.name) + "' " + 
+						"WHERE RiskItemGuid = " + "'" + CommonUtils.escapeSql(GlobalDataStore.selectedSection.guid) + "'";
 			}
 
 			GlobalDataStore.database.execute(strQuery);
@@ -367,7 +367,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 							"'" + DateUtils.getNowIso() + "'" + ", " + 
 							"'" + String.valueOf(hazardStatus) + "'" + ", " + 
 							"'" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
-							"'" + CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "'" + ", " +
+							"'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "'" + ", " +
 							"1, 1, " +
 							"'" + CommonUtils.escapeSql(hazard) + "'" + ", " +
 							"1, 'Description')";
@@ -394,7 +394,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 							"'" + 	DateUtils.getNowIso() + "'" + ", " + 
 							"'" + 	String.valueOf(likelihoodStatus) + "'" + ", " + 
 							"'" + 	CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
-							"'" + 	CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "'" + ", " + 
+							"'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "'" + ", " + 
 							"2, 1, " + 
 							"'" + 	CommonUtils.escapeSql(likelihood) + "'" + ", " + 
 							"3, 'Likelihood')";
@@ -421,7 +421,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 							"'" + DateUtils.getNowIso() + "'" + ", " + 
 							"'" + String.valueOf(severityStatus) + "'" + ", " + 
 							"'" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
-							"'" + CommonUtils.escapeSql(GlobalDataStore.currentItem.guid) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "'" + ", " + 
 							"3, 1, " +
 							"'" + CommonUtils.escapeSql(severity) + "'" + ", " + 
 							"3, 'Severity')";

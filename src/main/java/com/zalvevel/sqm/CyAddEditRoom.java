@@ -517,19 +517,19 @@ public class CyAddEditRoom extends BaseQuestionTask {
 
             // newControl is replaced with a fresh section for the new room. The states built below
             // are appended to it in question ZOrder order.
-            GlobalDataStore.newControl = null;
+            GlobalDataStore.newSectionName = null;
             ControlSection control = new ControlSection();
-            GlobalDataStore.newControl = control;
-            GlobalDataStore.newControl.guid = roomGuid;
-            GlobalDataStore.newControl.title = name;
-            GlobalDataStore.newControl.name = name;
-            GlobalDataStore.newControl.type = 3;
+            GlobalDataStore.newSectionName = control;
+            GlobalDataStore.newSectionName.guid = roomGuid;
+            GlobalDataStore.newSectionName.name = name;
+            GlobalDataStore.newSectionName.name = name;
+            GlobalDataStore.newSectionName.marker = 3;
 
             ArrayList questions;
 
             try {
 
-                GlobalDataStore.dataAccess.recId++;
+                GlobalDataStore.dataAccess.flatPosition++;
                 // Values map by position. ZOrder gets the just-incremented recId, RoomType gets
                 // the room type's ShortDescription, Rec_Id gets the room guid, and Rec_Status is
                 // '3'. This insert runs before the transaction starts, so it is not rolled into
@@ -549,7 +549,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
                         "'"+CommonUtils.escapeSql(area)+"', " +
                         "'"+sqlText(hours)+"', " +
                         "'"+CommonUtils.escapeSql(cleaner)+"', " +
-                        "'"+GlobalDataStore.dataAccess.recId+"' , " +
+                        "'"+GlobalDataStore.dataAccess.flatPosition+"' , " +
                         "'"+sqlText(statusGuid)+"', " +
                         "'"+sqlText(roomGuid)+"', " +
                         "'3', " +
@@ -681,7 +681,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
                     sql = sql.replace("null", "");
                     GlobalDataStore.database.executeNonQuery(sql);
 
-                    GlobalDataStore.newControl.attendanceStates.add(state);
+                    GlobalDataStore.newSectionName.entries.add(state);
 
                 }
 
@@ -706,8 +706,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
 
                 // The in-memory selectedControl is renamed before the UPDATE runs, so it keeps the
                 // new name even if the statement fails.
-                GlobalDataStore.selectedControl.name = name;
-                GlobalDataStore.selectedControl.type = CommonUtils.normalizeType(GlobalDataStore.selectedControl.type);
+                GlobalDataStore.selectedSection.name = name;
+                GlobalDataStore.selectedSection.marker = CommonUtils.normalizeType(GlobalDataStore.selectedSection.marker);
 
                 sql = "UPDATE CLRooms SET " +
                         "RoomName = '"+CommonUtils.escapeSql(name)+"', " +

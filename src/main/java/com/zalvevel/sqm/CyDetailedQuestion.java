@@ -102,7 +102,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
         this.datePicker.setVisibility(View.GONE);
         this.timerScrollView.setVisibility(View.GONE);
 
-        this.question = (AttendanceState)GlobalDataStore.currentSurvey.questions.get(GlobalDataStore.currentIndex);
+        this.question = (AttendanceState)GlobalDataStore.selectedSection.entries.get(GlobalDataStore.currentIndex);
         // deviceId carries the current question's guid. The image and result SQL in
         // onActivityResult use it as QuestionGuid.
         GlobalDataStore.deviceId = this.question.guid;
@@ -136,7 +136,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
 
         // Next is hidden on the last question and prev on the first. The click handlers check the
         // same bounds.
-        if (GlobalDataStore.currentSurvey.questions.size() - 1 == GlobalDataStore.currentIndex) {
+        if (GlobalDataStore.selectedSection.entries.size() - 1 == GlobalDataStore.currentIndex) {
             this.nextButton.setVisibility(View.GONE);
         }
 
@@ -175,7 +175,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
             case 3:
                 // Without options, or with minimum <= 0 in case 7, the switch exits with every
                 // answer widget still hidden.
-                if (this.question.extra == null) {
+                if (this.question.note == null) {
                     break;
                 }
 
@@ -193,7 +193,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 }
 
                 // each option is either "value" or "label*value"
-                String[] options = this.question.extra.split(";");
+                String[] options = this.question.note.split(";");
                 int numberOfItems = options.length;
 
                 for (int j = 0; j < numberOfItems; j++) {
@@ -607,10 +607,10 @@ public class CyDetailedQuestion extends BaseQuestionTask {
         // list question with no row selected still returns true but leaves groupName and the flags
         // unchanged.
         if (isValid) {
-            GlobalDataStore.currentSurvey.modified = 1;
-            this.question.recStatus = CommonUtils.normalizeType(this.question.recStatus);
+            GlobalDataStore.selectedSection.state = 1;
+            this.question.count = CommonUtils.normalizeType(this.question.count);
             this.question.updatedOn = DateUtils.getNowIso();
-            GlobalDataStore.dataAccess.dirty = 1;
+            GlobalDataStore.dataAccess.childCount = 1;
             CyMonitor.dirty = Boolean.valueOf(true);
         }
 
@@ -815,7 +815,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
 
         setContentView(R.layout.cy_detailed_question_activity_main);
 
-        setTitle(GlobalDataStore.syncDbPath + " - " + GlobalDataStore.currentSurvey.name);
+        setTitle(GlobalDataStore.syncDbPath + " - " + GlobalDataStore.selectedSection.name);
 
         this.activity = this;
 
@@ -868,7 +868,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
             public void onClick(View v) {
                 Logger.log("CyDetailedQuestion onCreate imgBtnQuestionNext");
 
-                if (GlobalDataStore.currentSurvey.questions.size() - 1 > GlobalDataStore.currentIndex) {
+                if (GlobalDataStore.selectedSection.entries.size() - 1 > GlobalDataStore.currentIndex) {
                     if (CyDetailedQuestion.this.saveQuestion()) {
                         GlobalDataStore.currentIndex++;
 
@@ -1006,10 +1006,10 @@ public class CyDetailedQuestion extends BaseQuestionTask {
 
                             question.header = str;
 
-                            GlobalDataStore.currentSurvey.modified = 1;
-                            question.recStatus = CommonUtils.normalizeType(question.recStatus);
+                            GlobalDataStore.selectedSection.state = 1;
+                            question.count = CommonUtils.normalizeType(question.count);
                             question.updatedOn = DateUtils.getNowIso();
-                            GlobalDataStore.dataAccess.dirty = 1;
+                            GlobalDataStore.dataAccess.childCount = 1;
                             CyMonitor.dirty = Boolean.valueOf(true);
 
                             notesIndicator.setVisibility(View.GONE);

@@ -169,12 +169,12 @@ public class CyEmailRequest extends CyBaseActivity
 		body.setText(GlobalDataStore.emailGlobalBody);
 		status.setText("");
 
-		emailList = (GlobalDataStore.pdaEmailContact1 && GlobalDataStore.pdaContacts.email1 != null && GlobalDataStore.pdaContacts.email1.length() > 0 ? GlobalDataStore.pdaContacts.email1 : "");
+		emailList = (GlobalDataStore.pdaEmailContact1 && GlobalDataStore.currentLocation.contactEmail != null && GlobalDataStore.currentLocation.contactEmail.length() > 0 ? GlobalDataStore.currentLocation.contactEmail : "");
 		// A ";" is added only when something is already in the list. With email1 "b@y" and email2
 		// "a@x" this gives "b@y;a@x"; with email1 empty it gives "a@x".
-		emailList += (emailList.length() > 0 && GlobalDataStore.pdaEmailContact2 && GlobalDataStore.pdaContacts.email2 != null && GlobalDataStore.pdaContacts.email2.length() > 0 ? ";" + GlobalDataStore.pdaContacts.email2 : GlobalDataStore.pdaEmailContact2 && GlobalDataStore.pdaContacts.email2 != null && GlobalDataStore.pdaContacts.email2.length() > 0 ? GlobalDataStore.pdaContacts.email2 : "");
+		emailList += (emailList.length() > 0 && GlobalDataStore.pdaEmailContact2 && GlobalDataStore.currentLocation.contactEmail2 != null && GlobalDataStore.currentLocation.contactEmail2.length() > 0 ? ";" + GlobalDataStore.currentLocation.contactEmail2 : GlobalDataStore.pdaEmailContact2 && GlobalDataStore.currentLocation.contactEmail2 != null && GlobalDataStore.currentLocation.contactEmail2.length() > 0 ? GlobalDataStore.currentLocation.contactEmail2 : "");
 		// The third contact is included only while isAutoSyncOn is set.
-		emailList += (emailList.length() > 0 && GlobalDataStore.isAutoSyncOn && GlobalDataStore.pdaContacts.email3 != null && GlobalDataStore.pdaContacts.email3.length() > 0 ? ";" + GlobalDataStore.pdaContacts.email3 : GlobalDataStore.isAutoSyncOn && GlobalDataStore.pdaContacts.email3 != null && GlobalDataStore.pdaContacts.email3.length() > 0 ? GlobalDataStore.pdaContacts.email3 : "");
+		emailList += (emailList.length() > 0 && GlobalDataStore.isAutoSyncOn && GlobalDataStore.currentLocation.contactEmail3 != null && GlobalDataStore.currentLocation.contactEmail3.length() > 0 ? ";" + GlobalDataStore.currentLocation.contactEmail3 : GlobalDataStore.isAutoSyncOn && GlobalDataStore.currentLocation.contactEmail3 != null && GlobalDataStore.currentLocation.contactEmail3.length() > 0 ? GlobalDataStore.currentLocation.contactEmail3 : "");
 		emailTo.setText(emailList);
 
 		sql = "SELECT EmailFrom, EmailTo, EmailBcc, EmailSubject, EmailBody, EmailStatus, EmailSentStatus, SpareString1 FROM lnk_packagelocations WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";

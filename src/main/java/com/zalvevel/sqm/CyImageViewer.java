@@ -42,8 +42,8 @@ import app.util2.Logger;
 import app.util2.Row;
 import com.zalvevel.common.CypDatabase;
 import com.zalvevel.common.GlobalDataStore;
-import imagerequest.ImageRequestOptions;
-import imagekey.ImageCacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemSelectedListener, ViewSwitcher.ViewFactory {
 
@@ -96,12 +96,12 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 			}
 
 			// Get CacheKey
-			ImageCacheKey cacheKey = new ImageCacheKey("", imgFile.lastModified(), 1);
+			MediaStoreSignature cacheKey = new MediaStoreSignature("", imgFile.lastModified(), 1);
 
 			// The signature includes the file's last-modified time, so a rotated or rewritten file
 			// gets a new cache key instead of reusing the cached bitmap.
 			Glide.with(getApplicationContext()).load(imgFile)
-					.apply(new ImageRequestOptions().signature(cacheKey)
+					.apply(new RequestOptions().signature(cacheKey)
 							.error(2131230861).placeholder(2131230957))
 					.into(imageView);
 

@@ -215,7 +215,7 @@ public class CyMonitor extends BaseQuestionTask {
                 try {
                     GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')");
                     GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
-                    GlobalDataStore.sharedConfig.imagePresent = true;
+                    GlobalDataStore.sharedConfig.isActive = true;
                     GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 } catch (CypDatabase.DatabaseException e2) {
                 }
@@ -239,7 +239,7 @@ public class CyMonitor extends BaseQuestionTask {
                 if (GlobalDataStore.dataAccess.groups.size() != 0) {
                     i = 0;
                     for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
-                        i += controlSection.items.size();
+                        i += controlSection.entries.size();
                     }
                     if (GlobalDataStore.dataAccess.groups.size() <= 4 || i <= 30) {
                         allExpanded = true;
@@ -294,7 +294,7 @@ public class CyMonitor extends BaseQuestionTask {
             for (Row r2 : (ArrayList<Row>) executeQuery) {
                 controlSection = new ControlSection();
                 controlSection.guid = r2.getValue("GroupGuid");
-                controlSection.description = r2.getValue("ShortDescription");
+                controlSection.name = r2.getValue("ShortDescription");
                 value4 = r2.getValue("ValidationTypeId");
                 if (value4 == null || value4.length() == 0) {
                     value4 = "2";
@@ -304,10 +304,10 @@ public class CyMonitor extends BaseQuestionTask {
                     if (value5 == null || value5.length() == 0) {
                         value5 = "0";
                     }
-                    group.selectedFlat = Integer.parseInt(value5);
+                    group.flatPosition = Integer.parseInt(value5);
                     controlSection.order = Integer.parseInt(value5);
-                    controlSection.status = Integer.parseInt(r.getValue("Rec_Status"));
-                    controlSection.validationType = Integer.parseInt(value4);
+                    controlSection.marker = Integer.parseInt(r.getValue("Rec_Status"));
+                    controlSection.kind = Integer.parseInt(value4);
                 } catch (Exception th2) {
                 }
                 str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SurveyResults.Notes, SurveyResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SurveyResults.SpareString2 AS ImagePresent, SurveyResults.Rec_Id, SurveyResults.SpareString1 AS AtRiskFailed, SurveyResults.SpareInt2 AS CalculateScore, SurveyResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, SurveyResults.SpareBinary1 AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SurveyResults ON SurveyResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SurveyResults.GroupGuid = '" + controlSection.guid + "' AND SurveyResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' AND " + GlobalDataStore.flavourFilter + "ORDER BY SurveyQuestions.ZOrder";
@@ -336,67 +336,67 @@ public class CyMonitor extends BaseQuestionTask {
                             value6 = r3.getValue("SurveyQuestionGuid");
                         }
                         AttendanceState attendanceState = new AttendanceState();
-                        attendanceState.subGroupGuid = str3;
-                        attendanceState.dcsgGroupGuid = value6;
-                        attendanceState.questionGuid = r3.getValue("SurveyQuestionGuid");
-                        attendanceState.shortQuestion = r3.getValue("ShortQuestion");
-                        attendanceState.longQuestion = r3.getValue("LongQuestion");
-                        attendanceState.questionType = parseInt;
-                        attendanceState.attributes = r3.getValue("Attributes");
+                        attendanceState.value = str3;
+                        attendanceState.width = value6;
+                        attendanceState.guid = r3.getValue("SurveyQuestionGuid");
+                        attendanceState.category = r3.getValue("ShortQuestion");
+                        attendanceState.detail = r3.getValue("LongQuestion");
+                        attendanceState.index = parseInt;
+                        attendanceState.note = r3.getValue("Attributes");
                         value4 = r3.getValue("Weighting");
                         if (value4 == null) {
                             value4 = "0";
                         }
-                        attendanceState.weighting = Integer.parseInt(value4);
+                        attendanceState.minimum = Integer.parseInt(value4);
                         value4 = r3.getValue("Criticality");
                         if (value4 == null) {
                             value4 = "0";
                         }
-                        attendanceState.criticality = Integer.parseInt(value4);
-                        attendanceState.criteria = r3.getValue("Criteria");
-                        if (attendanceState.criticality == 2 || attendanceState.criticality == 3 || attendanceState.criticality == 4) {
+                        attendanceState.offset = Integer.parseInt(value4);
+                        attendanceState.text = r3.getValue("Criteria");
+                        if (attendanceState.offset == 2 || attendanceState.offset == 3 || attendanceState.offset == 4) {
                             requiredCount++;
                         }
                         value4 = r3.getValue("ItemData");
                         if (GlobalDataStore.batchCount == 15 && value4 == null) {
                             value4 = "";
                         }
-                        attendanceState.selectedIndex = -1;
+                        attendanceState.limit = -1;
                         try {
-                            attendanceState.cmRecStatus = Integer.parseInt(r3.getValue("CMRec_Status"));
+                            attendanceState.maximum = Integer.parseInt(r3.getValue("CMRec_Status"));
                         } catch (Exception th3) {
                         }
                         if (value4 != null) {
-                            attendanceState.itemData = value4;
-                            attendanceState.saveState = -1;
-                            attendanceState.recId = r3.getValue("Rec_Id");
+                            attendanceState.groupName = value4;
+                            attendanceState.count = -1;
+                            attendanceState.title = r3.getValue("Rec_Id");
                             try {
-                                attendanceState.recStatus = Integer.parseInt(r3.getValue("Rec_Status"));
+                                attendanceState.total = Integer.parseInt(r3.getValue("Rec_Status"));
                             } catch (Exception th4) {
                             }
-                            if (attendanceState.questionType == 11) {
+                            if (attendanceState.index == 11) {
                                 str = r3.getValue("NewFileName");
-                                attendanceState.newFileName = str;
+                                attendanceState.footer = str;
                                 if (str != null && str.length() > 0) {
-                                    attendanceState.docPath = GlobalDataStore.storagePath + "/ZalvevelImages/Docs/" + attendanceState.newFileName;
+                                    attendanceState.extra = GlobalDataStore.storagePath + "/ZalvevelImages/Docs/" + attendanceState.footer;
                                 }
                             }
                         } else if (GlobalDataStore.batchCount == 8) {
-                            attendanceState.saveState = 0;
-                            attendanceState.recStatus = 0;
+                            attendanceState.count = 0;
+                            attendanceState.total = 0;
                         }
                         value4 = r3.getValue("FileName");
                         if (value4 != null) {
-                            attendanceState.fileName = value4;
+                            attendanceState.comment = value4;
                         }
                         value4 = r3.getValue("Notes");
                         if (value4 != null) {
-                            attendanceState.notes = value4;
+                            attendanceState.header = value4;
                         }
                         if (r3.getValue("ImagePresent") != null) {
                             try {
                                 if (Integer.parseInt(r3.getValue("ImagePresent")) > 0) {
-                                    attendanceState.imagePresent = true;
+                                    attendanceState.isActive = true;
                                 }
                             } catch (Exception th5) {
                             }
@@ -404,7 +404,7 @@ public class CyMonitor extends BaseQuestionTask {
                         if (r3.getValue("AtRiskFailed") != null) {
                             try {
                                 if (Integer.parseInt(r3.getValue("AtRiskFailed")) > 0) {
-                                    attendanceState.atRiskFailed = true;
+                                    attendanceState.isLocked = true;
                                 }
                             } catch (Exception th6) {
                             }
@@ -412,44 +412,44 @@ public class CyMonitor extends BaseQuestionTask {
                         value4 = r3.getValue("MaxVal");
                         if (value4 != null) {
                             try {
-                                attendanceState.maxVal = Double.parseDouble(value4);
-                                attendanceState.hasRange = true;
+                                attendanceState.ratio = Double.parseDouble(value4);
+                                attendanceState.isDirty = true;
                             } catch (Exception th7) {
                             }
                         }
                         value4 = r3.getValue("MinVal");
                         if (value4 != null) {
                             try {
-                                attendanceState.minVal = Double.parseDouble(value4);
-                                attendanceState.hasRange = true;
+                                attendanceState.scale = Double.parseDouble(value4);
+                                attendanceState.isDirty = true;
                             } catch (Exception th8) {
                             }
                         }
-                        attendanceState.scoreMultiplier = 1;
+                        attendanceState.mode = 1;
                         if (r3.getValue("CalculateScore") != null) {
                             try {
-                                attendanceState.scoreMultiplier = Integer.parseInt(r3.getValue("CalculateScore"));
+                                attendanceState.mode = Integer.parseInt(r3.getValue("CalculateScore"));
                             } catch (Exception th9) {
                             }
                         }
                         if (r3.getValue("TimerCount") != null) {
                             try {
-                                attendanceState.timerCount = Integer.parseInt(r3.getValue("TimerCount"));
+                                attendanceState.status = Integer.parseInt(r3.getValue("TimerCount"));
                             } catch (Exception th10) {
                             }
                         } else if (parseInt == 12) {
-                            attendanceState.timerCount = 1;
+                            attendanceState.status = 1;
                         }
                         value4 = r3.getValue("YesPhrase");
                         if (value4 != null) {
-                            attendanceState.yesPhrase = value4;
+                            attendanceState.spareGuid = value4;
                         }
                         if (!executeQuery3.isEmpty()) {
                             // Each action count row is matched to at most one question
                             Row row = null;
                             for (Row actionRow : (ArrayList<Row>) executeQuery3) {
-                                if (actionRow.getValue("QuestionGuid").equalsIgnoreCase(attendanceState.questionGuid)) {
-                                    attendanceState.hasActions = true;
+                                if (actionRow.getValue("QuestionGuid").equalsIgnoreCase(attendanceState.guid)) {
+                                    attendanceState.isSelected = true;
                                     row = actionRow;
                                     break;
                                 }
@@ -458,10 +458,10 @@ public class CyMonitor extends BaseQuestionTask {
                                 executeQuery3.remove(row);
                             }
                         }
-                        controlSection.items.add(attendanceState);
+                        controlSection.entries.add(attendanceState);
                     }
                 }
-                if (controlSection.items.size() > 0 || GlobalDataStore.batchCount == 8) {
+                if (controlSection.entries.size() > 0 || GlobalDataStore.batchCount == 8) {
                     group.groups.add(controlSection);
                 }
             }
@@ -500,45 +500,45 @@ public class CyMonitor extends BaseQuestionTask {
             for (ControlSection controlSection : (ArrayList<ControlSection>) page.groups) {
                 int answered = 0;
                 int i2 = 0;
-                for (AttendanceState attendanceState : (ArrayList<AttendanceState>) controlSection.items) {
-                    if ((attendanceState.questionType == 3 || attendanceState.questionType == 4 || attendanceState.questionType == 7 || attendanceState.questionType == 51) && !attendanceState.itemData.equalsIgnoreCase("-1") && !attendanceState.itemData.equalsIgnoreCase("")) {
-                        this.totalWeight += attendanceState.weighting;
+                for (AttendanceState attendanceState : (ArrayList<AttendanceState>) controlSection.entries) {
+                    if ((attendanceState.index == 3 || attendanceState.index == 4 || attendanceState.index == 7 || attendanceState.index == 51) && !attendanceState.groupName.equalsIgnoreCase("-1") && !attendanceState.groupName.equalsIgnoreCase("")) {
+                        this.totalWeight += attendanceState.minimum;
                         int i = 0;
                         try {
-                            i = Integer.parseInt(attendanceState.itemData);
+                            i = Integer.parseInt(attendanceState.groupName);
                         } catch (NumberFormatException e) {
                         }
-                        switch (attendanceState.questionType) {
+                        switch (attendanceState.index) {
                             case 3:
-                                this.totalScore = (i * attendanceState.scoreMultiplier) + this.totalScore;
+                                this.totalScore = (i * attendanceState.mode) + this.totalScore;
                                 break;
                             case 4:
                             case 51:
-                                this.totalScore = ((i * attendanceState.weighting) * attendanceState.scoreMultiplier) + this.totalScore;
+                                this.totalScore = ((i * attendanceState.minimum) * attendanceState.mode) + this.totalScore;
                                 break;
                             case 7:
-                                this.totalScore = (i * attendanceState.scoreMultiplier) + this.totalScore;
+                                this.totalScore = (i * attendanceState.mode) + this.totalScore;
                                 break;
                             default:
                                 break;
                         }
                     }
-                    if (attendanceState.questionType != 50) {
+                    if (attendanceState.index != 50) {
                         i2++;
                     }
-                    if (attendanceState.itemData.length() > 0) {
+                    if (attendanceState.groupName.length() > 0) {
                         answered++;
-                        if (attendanceState.criticality == 2 || attendanceState.criticality == 3 || attendanceState.criticality == 4) {
+                        if (attendanceState.offset == 2 || attendanceState.offset == 3 || attendanceState.offset == 4) {
                             this.answeredCount++;
                         }
                     }
                 }
-                if (controlSection.validationType == 1 && answered != i2) {
+                if (controlSection.kind == 1 && answered != i2) {
                     if (!z) {
                         this.warnings.add(page.code + ":");
                         z = true;
                     }
-                    this.warnings.add("  " + controlSection.description);
+                    this.warnings.add("  " + controlSection.name);
                 }
             }
         }
@@ -750,13 +750,13 @@ public class CyMonitor extends BaseQuestionTask {
 
     private void failDcsgGroup(ExpandableListState tabPage, ControlSection question, String value) {
         Logger.log("CyMonitor FailDCSGGroup ");
-        tabPage.dirty = 1;
-        question.dirty = 1;
-        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
-            if (item.dcsgGroupGuid.equalsIgnoreCase(value)) {
-                item.scoreMultiplier = 0;
-                if (item.saveState != 0) {
-                    item.saveState = CommonUtils.normalizeType(item.saveState);
+        tabPage.childCount = 1;
+        question.state = 1;
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
+            if (item.width.equalsIgnoreCase(value)) {
+                item.mode = 0;
+                if (item.count != 0) {
+                    item.count = CommonUtils.normalizeType(item.count);
                 }
             }
         }
@@ -764,27 +764,27 @@ public class CyMonitor extends BaseQuestionTask {
 
     private void failGroup(ExpandableListState tabPage, ControlSection question) {
         Logger.log("CyMonitor FailGroup ");
-        tabPage.dirty = 1;
-        question.dirty = 1;
-        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
-            item.scoreMultiplier = 0;
-            if (item.saveState != 0) {
-                item.saveState = CommonUtils.normalizeType(item.saveState);
+        tabPage.childCount = 1;
+        question.state = 1;
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
+            item.mode = 0;
+            if (item.count != 0) {
+                item.count = CommonUtils.normalizeType(item.count);
             }
         }
     }
 
     private void failSubGroup(ExpandableListState tabPage, ControlSection question, String value) {
         Logger.log("CyMonitor FailSubGroup ");
-        tabPage.dirty = 1;
-        question.dirty = 1;
-        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
-            if (item.subGroupGuid.equalsIgnoreCase(value) && !item.questionGuid.equalsIgnoreCase(value)) {
-                item.scoreMultiplier = 0;
-                if (item.saveState != 0) {
-                    item.saveState = CommonUtils.normalizeType(item.saveState);
+        tabPage.childCount = 1;
+        question.state = 1;
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
+            if (item.value.equalsIgnoreCase(value) && !item.guid.equalsIgnoreCase(value)) {
+                item.mode = 0;
+                if (item.count != 0) {
+                    item.count = CommonUtils.normalizeType(item.count);
                 }
-                if (item.criticality == 4 && (item.questionType == 4 || item.questionType == 51) && item.itemData.equalsIgnoreCase("0") && item.atRiskFailed) {
+                if (item.offset == 4 && (item.index == 4 || item.index == 51) && item.groupName.equalsIgnoreCase("0") && item.isLocked) {
                     failGroup(tabPage, question);
                     return;
                 }
@@ -796,12 +796,12 @@ public class CyMonitor extends BaseQuestionTask {
         Logger.log("CyMonitor FillQuestionnaire ");
         Boolean valueOf = true;
         for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
-            for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
-                if ((item.questionType == 4 || item.questionType == 51 || item.questionType == 13) && item.itemData.length() == 0) {
-                    item.itemData = value;
-                    item.saveState = CommonUtils.normalizeType(item.saveState);
-                    item.answeredOn = DateUtils.getNowIso();
-                    question.dirty = 1;
+            for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
+                if ((item.index == 4 || item.index == 51 || item.index == 13) && item.groupName.length() == 0) {
+                    item.groupName = value;
+                    item.count = CommonUtils.normalizeType(item.count);
+                    item.updatedOn = DateUtils.getNowIso();
+                    question.state = 1;
                     valueOf = false;
                 }
             }
@@ -814,16 +814,16 @@ public class CyMonitor extends BaseQuestionTask {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n) {
                     for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
-                        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
-                            if (item.questionType == 4 || item.questionType == 51 || item.questionType == 13) {
-                                item.itemData = value;
-                                item.saveState = CommonUtils.normalizeType(item.saveState);
-                                item.answeredOn = DateUtils.getNowIso();
-                                question.dirty = 1;
+                        for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
+                            if (item.index == 4 || item.index == 51 || item.index == 13) {
+                                item.groupName = value;
+                                item.count = CommonUtils.normalizeType(item.count);
+                                item.updatedOn = DateUtils.getNowIso();
+                                question.state = 1;
                             }
                         }
                     }
-                    GlobalDataStore.dataAccess.dirty = 1;
+                    GlobalDataStore.dataAccess.childCount = 1;
                     CyMonitor.dirty = true;
                     GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 }
@@ -836,7 +836,7 @@ public class CyMonitor extends BaseQuestionTask {
             builder.show();
             return;
         }
-        GlobalDataStore.dataAccess.dirty = 1;
+        GlobalDataStore.dataAccess.childCount = 1;
         dirty = true;
         GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
     }
@@ -908,8 +908,8 @@ public class CyMonitor extends BaseQuestionTask {
         while (it.hasNext()) {
             Iterator it2 = ((ExpandableListState) it.next()).groups.iterator();
             while (it2.hasNext()) {
-                for (AttendanceState item : (ArrayList<AttendanceState>) ((ControlSection) it2.next()).items) {
-                    if (item.itemData.length() > 0 && (item.criticality == 2 || item.criticality == 3 || item.criticality == 4)) {
+                for (AttendanceState item : (ArrayList<AttendanceState>) ((ControlSection) it2.next()).entries) {
+                    if (item.groupName.length() > 0 && (item.offset == 2 || item.offset == 3 || item.offset == 4)) {
                         this.answeredCount++;
                     }
                 }
@@ -991,10 +991,10 @@ public class CyMonitor extends BaseQuestionTask {
 
     private void passGroup(ControlSection question) {
         Logger.log("CyMonitor PassGroup ");
-        for (AttendanceState item : (ArrayList<AttendanceState>) question.items) {
-            item.scoreMultiplier = 1;
-            if (item.recStatus > 0) {
-                item.saveState = CommonUtils.normalizeType(item.saveState);
+        for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
+            item.mode = 1;
+            if (item.total > 0) {
+                item.count = CommonUtils.normalizeType(item.count);
             }
         }
     }
@@ -1003,13 +1003,13 @@ public class CyMonitor extends BaseQuestionTask {
         Logger.log("CyMonitor ReOrderCMs ");
 
         try {
-            Iterator it = GlobalDataStore.selectedSection.items.iterator();
+            Iterator it = GlobalDataStore.selectedSection.entries.iterator();
             int i = 0;
             while (it.hasNext()) {
                 AttendanceState attendanceState = (AttendanceState) it.next();
                 i++;
-                attendanceState.cmRecStatus = CommonUtils.normalizeType(attendanceState.cmRecStatus);
-                GlobalDataStore.database.executeNonQuery("UPDATE RiskControlMeasureData SET ZOrder = " + String.valueOf(i) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE CMDataGuid = '" + attendanceState.questionGuid + "'");
+                attendanceState.maximum = CommonUtils.normalizeType(attendanceState.maximum);
+                GlobalDataStore.database.executeNonQuery("UPDATE RiskControlMeasureData SET ZOrder = " + String.valueOf(i) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE CMDataGuid = '" + attendanceState.guid + "'");
             }
         } catch (Exception e) {
             Log.v("ZalvevelSQM", "ReOrder CM's - " + e.getMessage());
@@ -1025,7 +1025,7 @@ public class CyMonitor extends BaseQuestionTask {
             while (it.hasNext()) {
                 ControlSection controlSection = (ControlSection) it.next();
                 i++;
-                controlSection.status = CommonUtils.normalizeType(controlSection.status);
+                controlSection.marker = CommonUtils.normalizeType(controlSection.marker);
                 GlobalDataStore.database.executeNonQuery("UPDATE RiskAssessmentItems SET ZOrder = " + String.valueOf(i) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE RiskItemGuid = '" + controlSection.guid + "'");
             }
         } catch (Exception e) {
@@ -1060,41 +1060,41 @@ public class CyMonitor extends BaseQuestionTask {
     private void saveQuestionnaires() throws CypDatabase.DatabaseException {
         Logger.log("CyMonitor SaveQuestionnaires ");
         for (ExpandableListState page : (ArrayList<ExpandableListState>) this.pages) {
-            if (page.dirty == 1) {
+            if (page.childCount == 1) {
                 for (ControlSection section : (ArrayList<ControlSection>) page.groups) {
-                    if (section.dirty == 1) {
+                    if (section.state == 1) {
                         passGroup(section);
-                        for (AttendanceState item : (ArrayList<AttendanceState>) section.items) {
-                            if (item.scoreMultiplier == 1 && (item.questionType == 4 || item.questionType == 51) && item.itemData.equalsIgnoreCase("0")) {
-                                boolean z = item.subGroupGuid.length() != 0;
-                                switch (item.criticality) {
+                        for (AttendanceState item : (ArrayList<AttendanceState>) section.entries) {
+                            if (item.mode == 1 && (item.index == 4 || item.index == 51) && item.groupName.equalsIgnoreCase("0")) {
+                                boolean z = item.value.length() != 0;
+                                switch (item.offset) {
                                     case 1:
-                                        item.scoreMultiplier = 0;
-                                        section.dirty = 1;
-                                        item.saveState = CommonUtils.normalizeType(item.saveState);
-                                        page.dirty = 1;
+                                        item.mode = 0;
+                                        section.state = 1;
+                                        item.count = CommonUtils.normalizeType(item.count);
+                                        page.childCount = 1;
                                         break;
                                     case 2:
                                     case 3:
                                         if (z) {
-                                            if (item.questionType == 51) {
-                                                failDcsgGroup(page, section, item.dcsgGroupGuid);
+                                            if (item.index == 51) {
+                                                failDcsgGroup(page, section, item.width);
                                                 break;
                                             }
-                                            failSubGroup(page, section, item.subGroupGuid);
+                                            failSubGroup(page, section, item.value);
                                             break;
                                         }
                                         failGroup(page, section);
                                         break;
                                     case 4:
-                                        if (item.atRiskFailed) {
+                                        if (item.isLocked) {
                                             failGroup(page, section);
                                         } else if (!z) {
                                             failGroup(page, section);
-                                        } else if (item.questionType == 51) {
-                                            failDcsgGroup(page, section, item.dcsgGroupGuid);
+                                        } else if (item.index == 51) {
+                                            failDcsgGroup(page, section, item.width);
                                         } else {
-                                            failSubGroup(page, section, item.subGroupGuid);
+                                            failSubGroup(page, section, item.value);
                                         }
                                         break;
                                     default:
@@ -1114,24 +1114,24 @@ public class CyMonitor extends BaseQuestionTask {
             // Last attached document read; reused when a later read fails
             String doc = "";
             for (ExpandableListState group : (ArrayList<ExpandableListState>) this.pages) {
-                if (group.dirty != 1) {
+                if (group.childCount != 1) {
                     continue;
                 }
-                group.dirty = 0;
+                group.childCount = 0;
                 for (ControlSection section : (ArrayList<ControlSection>) group.groups) {
-                    if (section.dirty != 1) {
+                    if (section.state != 1) {
                         continue;
                     }
-                    section.dirty = 0;
-                    for (AttendanceState item2 : (ArrayList<AttendanceState>) section.items) {
+                    section.state = 0;
+                    for (AttendanceState item2 : (ArrayList<AttendanceState>) section.entries) {
                         String str;
-                        if (item2.recStatus == 3 || item2.recStatus == 4) {
+                        if (item2.total == 3 || item2.total == 4) {
                             // Stored result: update it by record id
-                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
-                            if (item2.questionType == 11) {
-                                if (item2.docPath.length() > 0) {
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
+                            if (item2.index == 11) {
+                                if (item2.extra.length() > 0) {
                                     try {
-                                        File file = new File(item2.docPath);
+                                        File file = new File(item2.extra);
                                         byte[] bArr = new byte[(int) file.length()];
                                         FileInputStream fileInputStream = new FileInputStream(file);
                                         fileInputStream.read(bArr);
@@ -1140,31 +1140,31 @@ public class CyMonitor extends BaseQuestionTask {
                                     } catch (Exception e) {
                                     }
                                 } else {
-                                    item2.newFileName = "";
-                                    item2.itemData = "";
+                                    item2.footer = "";
+                                    item2.groupName = "";
                                 }
-                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', SpareBinary1 = '" + CommonUtils.escapeSql(item2.newFileName) + "', Doc = '" + doc + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + CommonUtils.escapeSql(item2.recId) + "' )";
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', SpareBinary1 = '" + CommonUtils.escapeSql(item2.footer) + "', Doc = '" + doc + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + CommonUtils.escapeSql(item2.title) + "' )";
                             }
                             if (GlobalDataStore.batchCount == 4) {
-                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
                             }
                             if (GlobalDataStore.batchCount == 15) {
-                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.scoreMultiplier + "', AtRiskFailed = '" + (item2.atRiskFailed ? 1 : 0) + "', ImagePresent = '" + (item2.imagePresent ? "true" : "false") + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.mode + "', AtRiskFailed = '" + (item2.isLocked ? 1 : 0) + "', ImagePresent = '" + (item2.isActive ? "true" : "false") + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
                             }
                             if (GlobalDataStore.batchCount == 8) {
-                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.itemData) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.recId + "' )";
+                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.groupName) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
                             }
-                            if (item2.saveState > -1) {
+                            if (item2.count > -1) {
                                 GlobalDataStore.database.executeNonQuery(str);
                             }
-                        } else if (item2.saveState == 3) {
+                        } else if (item2.count == 3) {
                             // New answer: insert a result row
                             String recId = UUID.randomUUID().toString();
-                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.questionGuid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.itemData) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.notes) + "', '" + nowIso + "', '" + nowIso + "', " + item2.weighting + ", " + item2.scoreMultiplier + ", '" + (item2.atRiskFailed ? 1 : 0) + "', '" + (item2.imagePresent ? 1 : 0) + "', 3)";
-                            if (item2.questionType == 11) {
-                                if (item2.docPath.length() > 0) {
+                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3)";
+                            if (item2.index == 11) {
+                                if (item2.extra.length() > 0) {
                                     try {
-                                        File file = new File(item2.docPath);
+                                        File file = new File(item2.extra);
                                         byte[] bArr = new byte[(int) file.length()];
                                         FileInputStream fileInputStream = new FileInputStream(file);
                                         fileInputStream.read(bArr);
@@ -1173,27 +1173,27 @@ public class CyMonitor extends BaseQuestionTask {
                                     } catch (Exception e) {
                                     }
                                 } else {
-                                    item2.newFileName = "";
-                                    item2.itemData = "";
+                                    item2.footer = "";
+                                    item2.groupName = "";
                                 }
-                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.questionGuid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.itemData) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.notes) + "', '" + nowIso + "', '" + nowIso + "', " + item2.weighting + ", " + item2.scoreMultiplier + ", '" + (item2.atRiskFailed ? 1 : 0) + "', '" + (item2.imagePresent ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item2.newFileName) + "', '" + doc + "')";
+                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item2.footer) + "', '" + doc + "')";
                             }
                             if (GlobalDataStore.batchCount == 4) {
-                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.questionGuid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.itemData) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.notes) + "', '" + nowIso + "', '" + nowIso + "', " + item2.weighting + ", " + item2.scoreMultiplier + ", '" + (item2.atRiskFailed ? 1 : 0) + "', '" + (item2.imagePresent ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
+                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
                             }
                             if (GlobalDataStore.batchCount == 8) {
-                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.cachedDeviceName + "', '" + section.guid + "', '" + item2.questionGuid + "', '8', 2, '" + CommonUtils.escapeSql(item2.itemData) + "', '" + nowIso + "', 3, 4, 'Status')";
+                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.cachedDeviceName + "', '" + section.guid + "', '" + item2.guid + "', '8', 2, '" + CommonUtils.escapeSql(item2.groupName) + "', '" + nowIso + "', 3, 4, 'Status')";
                             }
                             GlobalDataStore.database.executeNonQuery(str);
-                            item2.recStatus = 3;
-                            item2.recId = recId;
-                        } else if (item2.saveState == 4) {
+                            item2.total = 3;
+                            item2.title = recId;
+                        } else if (item2.count == 4) {
                             // Changed answer without a known record id: update by its keys
-                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.questionGuid + "' AND GroupGuid = '" + section.guid + "' )";
-                            if (item2.questionType == 11) {
-                                if (item2.docPath.length() > 0) {
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.guid + "' AND GroupGuid = '" + section.guid + "' )";
+                            if (item2.index == 11) {
+                                if (item2.extra.length() > 0) {
                                     try {
-                                        File file = new File(item2.docPath);
+                                        File file = new File(item2.extra);
                                         byte[] bArr = new byte[(int) file.length()];
                                         FileInputStream fileInputStream = new FileInputStream(file);
                                         fileInputStream.read(bArr);
@@ -1202,19 +1202,19 @@ public class CyMonitor extends BaseQuestionTask {
                                     } catch (Exception e) {
                                     }
                                 } else {
-                                    item2.newFileName = "";
-                                    item2.itemData = "";
+                                    item2.footer = "";
+                                    item2.groupName = "";
                                 }
-                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item2.newFileName) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item2.questionGuid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item2.footer) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item2.guid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
                             }
                             if (GlobalDataStore.batchCount == 4) {
-                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.scoreMultiplier + "', SpareString1 = '" + (item2.atRiskFailed ? 1 : 0) + "', SpareString2 = '" + (item2.imagePresent ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.questionGuid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.guid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
                             }
                             if (GlobalDataStore.batchCount == 15) {
-                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.itemData) + "', Notes = '" + CommonUtils.escapeSql(item2.notes) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.scoreMultiplier + "', AtRiskFailed = '" + (item2.atRiskFailed ? 1 : 0) + "', ImagePresent = '" + (item2.imagePresent ? "true" : "false") + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.recId + "' )";
+                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.mode + "', AtRiskFailed = '" + (item2.isLocked ? 1 : 0) + "', ImagePresent = '" + (item2.isActive ? "true" : "false") + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.title + "' )";
                             }
                             if (GlobalDataStore.batchCount == 8) {
-                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.itemData) + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.recId + "' )";
+                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.groupName) + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.title + "' )";
                             }
                             GlobalDataStore.database.executeNonQuery(str);
                         }
@@ -1239,7 +1239,7 @@ public class CyMonitor extends BaseQuestionTask {
                 this.activity.finish();
                 break;
             case 30: {
-                GlobalDataStore.selectedSection.items.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
+                GlobalDataStore.selectedSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
                 ControlSection controlSection = null;
                 for (ControlSection controlSection2 : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groupAdapter.filteredGroups) {
                     if (controlSection2.guid.equalsIgnoreCase(GlobalDataStore.selectedSection.guid)) {
@@ -1248,7 +1248,7 @@ public class CyMonitor extends BaseQuestionTask {
                     }
                 }
                 if (controlSection != null) {
-                    controlSection.items.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
+                    controlSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
                 }
                 GlobalDataStore.sharedConfig = null;
                 this.reorderControlMeasures();
@@ -1259,8 +1259,8 @@ public class CyMonitor extends BaseQuestionTask {
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 break;
             case 40: {
-                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
                 GlobalDataStore.newSectionName = null;
                 this.reorderHazards();
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
@@ -1313,8 +1313,8 @@ public class CyMonitor extends BaseQuestionTask {
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 break;
             case 22: {
-                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.index + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
+                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
                 GlobalDataStore.newSectionName = null;
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 break;
@@ -1326,7 +1326,7 @@ public class CyMonitor extends BaseQuestionTask {
             if (GlobalDataStore.activityReady) {
                 return;
             }
-            GlobalDataStore.sharedConfig.hasActions = n2 != 15;
+            GlobalDataStore.sharedConfig.isSelected = n2 != 15;
             GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
         } else if (n == 7) {
             if (n2 == -1) {
@@ -1339,7 +1339,7 @@ public class CyMonitor extends BaseQuestionTask {
                     try {
                         GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')");
                         GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
-                        GlobalDataStore.sharedConfig.imagePresent = true;
+                        GlobalDataStore.sharedConfig.isActive = true;
                         GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                     } catch (CypDatabase.DatabaseException dbe) {
                     }
@@ -1352,16 +1352,16 @@ public class CyMonitor extends BaseQuestionTask {
                 }
                 try {
                     GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '0' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
-                    GlobalDataStore.sharedConfig.imagePresent = false;
+                    GlobalDataStore.sharedConfig.isActive = false;
                     GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 } catch (CypDatabase.DatabaseException dbe) {
                 }
             }
         } else if (n == 666) {
-            GlobalDataStore.selectedSection.dirty = 1;
-            GlobalDataStore.sharedConfig.saveState = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.saveState);
-            GlobalDataStore.sharedConfig.answeredOn = DateUtils.getNowIso();
-            GlobalDataStore.dataAccess.dirty = 1;
+            GlobalDataStore.selectedSection.state = 1;
+            GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
+            GlobalDataStore.sharedConfig.updatedOn = DateUtils.getNowIso();
+            GlobalDataStore.dataAccess.childCount = 1;
             CyMonitor.dirty = true;
         }
         if (n2 == 999) {
@@ -1428,7 +1428,7 @@ public class CyMonitor extends BaseQuestionTask {
                             if (GlobalDataStore.dataAccess.groups.size() != 0) {
                                 int i = 0;
                                 for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
-                                    i += controlSection.items.size();
+                                    i += controlSection.entries.size();
                                 }
                                 if (GlobalDataStore.dataAccess.groups.size() > 4) {
                                     if (i > 30) {

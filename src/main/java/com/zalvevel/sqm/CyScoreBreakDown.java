@@ -100,14 +100,14 @@ private void loadScores()
 
 	            row = new Row();
 	            textPair = new TextPair();
-	            textPair.key = "GroupName";
+	            textPair.label = "GroupName";
 	            textPair.value = currentQuest;
-	            row.add(textPair);
+	            row.addField(textPair);
 	
 	            textPair = new TextPair();
-	            textPair.key = "IsQuestionnaire";
+	            textPair.label = "IsQuestionnaire";
 	            textPair.value = "1";
-	            row.add(textPair);
+	            row.addField(textPair);
 	            rows.add(row);
 	
 	        	maxScore = 0;
@@ -135,29 +135,29 @@ private void loadScores()
 
 	                row = new Row();
 	                textPair = new TextPair();
-	                textPair.key = "GroupName";
+	                textPair.label = "GroupName";
 	                textPair.value = currentGroup;
-	                row.add(textPair);
+	                row.addField(textPair);
 	
 	                textPair = new TextPair();
-	                textPair.key = "GScore";
+	                textPair.label = "GScore";
 	                textPair.value = String.format("%1.0f", gScore);
-	                row.add(textPair);
+	                row.addField(textPair);
 	
 	                textPair = new TextPair();
-	                textPair.key = "MaxScore";
+	                textPair.label = "MaxScore";
 	                textPair.value = String.format("%1.0f", maxScore);
-	                row.add(textPair);
+	                row.addField(textPair);
 	
 	                textPair = new TextPair();
-	                textPair.key = "GPercent";
+	                textPair.label = "GPercent";
 	                textPair.value = String.format("%1.0f", gPercent);
-	                row.add(textPair);
+	                row.addField(textPair);
 	
 	                textPair = new TextPair();
-	                textPair.key = "IsQuestionnaire";
+	                textPair.label = "IsQuestionnaire";
 	                textPair.value = "0";
-	                row.add(textPair);
+	                row.addField(textPair);
 	                rows.add(row);
 	
 	            	currentQuest = result.getValue("QuestionnaireName");
@@ -165,14 +165,14 @@ private void loadScores()
 
 		            row = new Row();
 		            textPair = new TextPair();
-		            textPair.key = "GroupName";
+		            textPair.label = "GroupName";
 		            textPair.value = currentQuest;
-		            row.add(textPair);
+		            row.addField(textPair);
 		
 		            textPair = new TextPair();
-		            textPair.key = "IsQuestionnaire";
+		            textPair.label = "IsQuestionnaire";
 		            textPair.value = "1";
-		            row.add(textPair);
+		            row.addField(textPair);
 		            rows.add(row);
 
 		        	maxScore = 0;
@@ -192,29 +192,29 @@ private void loadScores()
 
 		                    row = new Row();
 		                    textPair = new TextPair();
-		                    textPair.key = "GroupName";
+		                    textPair.label = "GroupName";
 		                    textPair.value = currentGroup;
-		                    row.add(textPair);
+		                    row.addField(textPair);
 
 		                    textPair = new TextPair();
-		                    textPair.key = "GScore";
+		                    textPair.label = "GScore";
 		                    textPair.value = String.format("%1.0f", gScore);
-		                    row.add(textPair);
+		                    row.addField(textPair);
 
 		                    textPair = new TextPair();
-		                    textPair.key = "MaxScore";
+		                    textPair.label = "MaxScore";
 		                    textPair.value = String.format("%1.0f", maxScore);
-		                    row.add(textPair);
+		                    row.addField(textPair);
 
 		                    textPair = new TextPair();
-		                    textPair.key = "GPercent";
+		                    textPair.label = "GPercent";
 		                    textPair.value = String.format("%1.0f", gPercent);
-		                    row.add(textPair);
+		                    row.addField(textPair);
 
 		                    textPair = new TextPair();
-		                    textPair.key = "IsQuestionnaire";
+		                    textPair.label = "IsQuestionnaire";
 		                    textPair.value = "0";
-		                    row.add(textPair);
+		                    row.addField(textPair);
 		                    rows.add(row);
 		
 		                    currentGroup = result.getValue("GroupName");
@@ -259,29 +259,29 @@ private void loadScores()
 
                     row = new Row();
                     textPair = new TextPair();
-                    textPair.key = "GroupName";
+                    textPair.label = "GroupName";
                     textPair.value = currentGroup;
-                    row.add(textPair);
+                    row.addField(textPair);
 
                     textPair = new TextPair();
-                    textPair.key = "GScore";
+                    textPair.label = "GScore";
                     textPair.value = String.format("%1.0f", gScore);
-                    row.add(textPair);
+                    row.addField(textPair);
 
                     textPair = new TextPair();
-                    textPair.key = "MaxScore";
+                    textPair.label = "MaxScore";
                     textPair.value = String.format("%1.0f", maxScore);
-                    row.add(textPair);
+                    row.addField(textPair);
 
                     textPair = new TextPair();
-                    textPair.key = "GPercent";
+                    textPair.label = "GPercent";
                     textPair.value = String.format("%1.0f", gPercent);
-                    row.add(textPair);
+                    row.addField(textPair);
 
                     textPair = new TextPair();
-                    textPair.key = "IsQuestionnaire";
+                    textPair.label = "IsQuestionnaire";
                     textPair.value = "0";
-                    row.add(textPair);
+                    row.addField(textPair);
                     rows.add(row);
 
                     currentGroup = result.getValue("GroupName");
@@ -335,31 +335,31 @@ private void loadScores()
         // Quest total
         row = new Row();
         textPair = new TextPair();
-        textPair.key = "GroupName";
+        textPair.label = "GroupName";
         textPair.value = "Total";
-        row.add(textPair);
+        row.addField(textPair);
 
         textPair = new TextPair();
-        textPair.key = "IsQuestionnaire";
+        textPair.label = "IsQuestionnaire";
         textPair.value = "2";
-        row.add(textPair);
+        row.addField(textPair);
 
         textPair = new TextPair();
-        textPair.key = "GScore";
+        textPair.label = "GScore";
         // The total row takes its score, maximum and percentage straight from GlobalDataStore
         // fields, not from the sums built above. Only the percentage gets a literal "%" appended.
         textPair.value = GlobalDataStore.remoteVersion;
-        row.add(textPair);
+        row.addField(textPair);
 
         textPair = new TextPair();
-        textPair.key = "MaxScore";
+        textPair.label = "MaxScore";
         textPair.value = GlobalDataStore.serverKey;
-        row.add(textPair);
+        row.addField(textPair);
 
         textPair = new TextPair();
-        textPair.key = "GPercent";
+        textPair.label = "GPercent";
         textPair.value = GlobalDataStore.cachedPeriodKey + "%";
-        row.add(textPair);
+        row.addField(textPair);
         rows.add(row);
         
         ScoreArrayAdapter dataAdapter = new ScoreArrayAdapter(this, rows);

@@ -90,7 +90,7 @@ public class CySecondSignOff extends CyBaseActivity
 				if (sessDate != null && sessDate.length() > 0) 
 				{
 					date = DateUtils.parseDate(GlobalDataStore.cachedSessionId);
-					signedDateText.setText(DateUtils.formatDate(date, true));
+					signedDateText.setText(DateUtils.formatDateShort(date, true));
 			    }	
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -186,9 +186,9 @@ public class CySecondSignOff extends CyBaseActivity
             Date date;
 			try 
 			{
-				date = DateUtils.parseDate(DateUtils.getCurrentDateTime());
-				signedDateText.setText(DateUtils.formatDate(date, true));
-				signDate = DateUtils.getCurrentDateTime();
+				date = DateUtils.parseDate(DateUtils.getNowIso());
+				signedDateText.setText(DateUtils.formatDateShort(date, true));
+				signDate = DateUtils.getNowIso();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -314,9 +314,9 @@ public class CySecondSignOff extends CyBaseActivity
 	        		{
 	        			try 
 	        			{
-							date = DateUtils.parseDate(DateUtils.getCurrentDateTime());
-							signedDateText.setText(DateUtils.formatDate(date, true));
-							signDate = DateUtils.getCurrentDateTime();
+							date = DateUtils.parseDate(DateUtils.getNowIso());
+							signedDateText.setText(DateUtils.formatDateShort(date, true));
+							signDate = DateUtils.getNowIso();
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}

@@ -1690,7 +1690,7 @@ public class CySignoff extends CyBaseActivity
             public void onClick(View v)
             {
                 Logger.log("CySignoff onCreate btnEmail ");
-                String mailList = GlobalDataStore.areaEmailAddresses;
+                String mailList = GlobalDataStore.areaEmailAddresses == null ? null : String.join(";", GlobalDataStore.areaEmailAddresses);
                 // The email request opens only when area addresses are configured. Otherwise a
                 // message explains why.
                 if (mailList != null && mailList.length() > 0)
@@ -1878,7 +1878,7 @@ public class CySignoff extends CyBaseActivity
 
                         visitStartDate = DateUtils.formatIso(tmpDate);
                         visitDateText.setText(DateUtils.formatDayMonthYear(tmpDate));
-                    } catch (ParseException exc) {
+                    } catch (Exception exc) {
                         exc.printStackTrace();
                     }
                 }
