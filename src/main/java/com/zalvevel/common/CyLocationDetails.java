@@ -736,7 +736,7 @@ public class CyLocationDetails extends CyBaseActivity
 					"'" + GlobalDataStore.clockStatus + "')"; 
 					GlobalDataStore.database.executeNonQuery(answer);
 
-					((ControlSection)questionGroups.get(0)).status = 1;
+					((ControlSection)questionGroups.get(0)).state = 1;
 					dataChanged = true;
 					GlobalDataStore.sharedConfig.isActive = true;
 					GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
@@ -755,7 +755,7 @@ public class CyLocationDetails extends CyBaseActivity
 			{
 				try
 				{
-					((ControlSection)questionGroups.get(0)).status = 1;
+					((ControlSection)questionGroups.get(0)).state = 1;
 					dataChanged = true;
 					GlobalDataStore.sharedConfig.isActive = false;
 					GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
@@ -793,8 +793,8 @@ public class CyLocationDetails extends CyBaseActivity
 		{
 			questionGroups = new ArrayList();
 			ControlSection group = new ControlSection();
-			group.items = LocationDetailStore.questions;
-			group.title = "Questions";
+			group.entries = LocationDetailStore.questions;
+			group.name = "Questions";
 			group.name = "Questions";
 			questionGroups.add(group);
 		}
@@ -914,7 +914,7 @@ public class CyLocationDetails extends CyBaseActivity
 			if (questionGroups != null)
 			{
 				ControlSection section = (ControlSection)questionGroups.get(0);
-				if (section.status == 1)
+				if (section.state == 1)
 				{
 					GlobalDataStore.currentLocation.saveQuestionData();
 				}
