@@ -47,6 +47,18 @@ public class ProbeStandIn {
         this.temperature = temperature;
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        forgetKnownDevices();
+    }
+
+    /** Each test's radio is new, so the app's device manager (a process singleton) starts empty. */
+    private static void forgetKnownDevices() {
+        try {
+            java.lang.reflect.Field instance = Class.forName("talnolix.DeviceManagerImpl").getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Shows the probe to every scan the app runs. */

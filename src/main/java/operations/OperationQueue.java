@@ -7,7 +7,8 @@ import java.util.ArrayDeque;
  * returns; a waiting one (enqueueWaiting) stays current until completeCurrent() is called, as a
  * Bluetooth GATT request stays open until its callback. execute() returning false fails the
  * operation at once. completeCurrent() may be called from inside execute() (callbacks that fire
- * at once).
+ * at once). A subclass may have the queue run later (schedule), so that queueing never runs an
+ * operation inside its caller.
  */
 public class OperationQueue
 {
@@ -38,13 +39,13 @@ public class OperationQueue
     public synchronized void enqueue(Callback callback)
     {
         pending.add(new Operation(callback, false));
-        runNext();
+        schedule();
     }
 
     protected synchronized void enqueueWaiting(Callback callback)
     {
         pending.add(new Operation(callback, true));
-        runNext();
+        schedule();
     }
 
     /** Ends the current waiting operation and starts the next one. */
@@ -56,7 +57,7 @@ public class OperationQueue
         {
             done.callback.onComplete(Result.SUCCESS);
         }
-        runNext();
+        schedule();
     }
 
     /** Drops every queued operation and the current one. */
@@ -71,7 +72,13 @@ public class OperationQueue
         }
     }
 
-    private void runNext()
+    /** Runs the queue now; a subclass may run it later instead. */
+    protected void schedule()
+    {
+        runNext();
+    }
+
+    protected final synchronized void runNext()
     {
         if (running)
         {

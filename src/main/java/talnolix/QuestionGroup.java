@@ -3,6 +3,8 @@ package talnolix;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Handler;
+import android.os.Looper;
 
 import operations.OperationQueue;
 
@@ -14,11 +16,19 @@ class QuestionGroup extends OperationQueue implements DescriptorCallback
 {
     private final BluetoothGatt gatt;
     private final BleDevice     device;
+    private final Handler       handler = new Handler(Looper.getMainLooper());
 
     QuestionGroup(BluetoothGatt gatt, BleDevice device)
     {
         this.gatt   = gatt;
         this.device = device;
+    }
+
+    /** Requests go out from the main thread, never inside the caller that queued them. */
+    @Override
+    protected void schedule()
+    {
+        handler.post(this::runNext);
     }
 
     void queueRead(final BluetoothGattCharacteristic characteristic)

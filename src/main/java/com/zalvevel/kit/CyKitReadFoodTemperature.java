@@ -241,7 +241,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
 
       //Reading
       cv.put("Reading", temperatureValue);
-      cv.put("DeviceId", CyKitTemperatureCheck.deviceId);
+      cv.put("DeviceId", CyKitTemperatureCheck.deviceName);
       cv.put("EntryMode", entryMode);
       cv.put("TemperatureTemplateGuid", templateGuid);
       cv.put("CreatedDateTime", DateUtils.getNowIso());
@@ -271,7 +271,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
 
       // Add actions to the action bar
 
-      MenuItem locationTitleItem = menu.add(Menu.NONE, Menu.FIRST+1, Menu.NONE, CyKitTemperatureCheck.deviceId);
+      MenuItem locationTitleItem = menu.add(Menu.NONE, Menu.FIRST+1, Menu.NONE, CyKitTemperatureCheck.deviceName);
       locationTitleItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       locationTitleItem.setEnabled(false);
 

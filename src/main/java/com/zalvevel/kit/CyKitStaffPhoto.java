@@ -13,9 +13,9 @@ import com.zalvevel.common.GlobalDataStore;
 
 import java.io.File;
 
-import p0.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import s0.ImageCacheKey;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 /**
  * Shows one staff member's name and photo, taken from the "StaffName" and "StaffImage" extras.
@@ -44,11 +44,11 @@ public class CyKitStaffPhoto extends Activity {
 		}
 
 		// The file's modification time is part of the cache key, so a replaced photo is loaded again
-		ImageCacheKey cacheKey  = new ImageCacheKey("",myImageFile.lastModified(),1);
-		ImageRequestOptions options = new ImageRequestOptions().signature(cacheKey);
+		MediaStoreSignature cacheKey  = new MediaStoreSignature("",myImageFile.lastModified(),1);
+		RequestOptions options = new RequestOptions().signature(cacheKey);
 		// The placeholder shows while the image loads, and the error drawable shows if loading
 		// fails.
-		ImageRequestOptions requestOptions = options.error(R.drawable.notavail_3).placeholder(R.drawable.notavailable);
+		RequestOptions requestOptions = options.error(R.drawable.notavail_3).placeholder(R.drawable.notavailable);
 		com.bumptech.glide.Glide.with(getApplicationContext()).load(myImageFile).apply(requestOptions).into(photoView);
 
 	}

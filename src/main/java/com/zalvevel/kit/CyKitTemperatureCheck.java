@@ -264,7 +264,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 					} catch (Exception e) {}
 
-					CyKitReadFoodTemperature.readingText = st;
+					CyKitReadFoodTemperature.temperatureValue = st;
 					CyKitReadFoodTemperature.temperatureButton.setVisibility(View.GONE);
 					CyKitReadFoodTemperature.entryMode = 1;
 
@@ -542,7 +542,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			}
 		}
 
-		String currentDayID = DateUtils.getCurrentDayColumn();
+		String currentDayID = DateUtils.getDayAbbrev();
 
 		try {
 			String query = "";
@@ -555,7 +555,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 				query = "SELECT " +
 						currentDayID +
 						" AS DayMenuID FROM WeekMenu WHERE WeekMenuGuid IN (SELECT WeekMenuGuid FROM lnk_WeekMenuWC WHERE SUBSTR(WeekCommencingDate, 0, 11) = '" +
-						DateUtils.getWeekCommencingDate().substring(0, 10) +
+						DateUtils.getWeekStartString().substring(0, 10) +
 						"' AND MenuTemplateGuid = '" +
 						GlobalDataStore.menuTemplateGuid +
 						"' )  AND CategoryId = 1 ";
@@ -574,7 +574,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 			menuItems = GlobalDataStore.database.query(query);
 
-			query = "SELECT TemperatureReadingGuid, MenuItemGuid, SessionId, Reading FROM FoodTemperatureReadings WHERE SUBSTR(ReadingDateTime, 0, 11) = '" + DateUtils.formatDateTime(DateUtils.convertDate(new Date())).substring(0, 10) + "'";
+			query = "SELECT TemperatureReadingGuid, MenuItemGuid, SessionId, Reading FROM FoodTemperatureReadings WHERE SUBSTR(ReadingDateTime, 0, 11) = '" + DateUtils.formatIso(new Date()).substring(0, 10) + "'";
 			ArrayList todayReadings = GlobalDataStore.database.query(query);
 
 			// With no items the adapter is not replaced, so the list keeps whatever it showed
@@ -625,7 +625,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 		try {
 
-			String readingDateTime = DateUtils.formatDateTime(DateUtils.convertDate(new Date()));
+			String readingDateTime = DateUtils.formatIso(new Date());
 
 			// Cleared first so that a failed query leaves null, not the previous item's templates.
 			templateRows = null;
@@ -670,7 +670,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 					ContentValues contentValues = new ContentValues();
 					contentValues.put("MenuItemGuid", UUID.randomUUID().toString());
 					contentValues.put("MenuItemName", itemName);
-					contentValues.put("ModifiedOn", DateUtils.getCurrentDateTime());
+					contentValues.put("ModifiedOn", DateUtils.getNowIso());
 
 					GlobalDataStore.database.database.insertOrThrow("TempMenus", null, contentValues);
 
@@ -711,7 +711,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 		// Rows whose ModifiedOn date prefix sorts before today's are removed, so user-added items
 		// last only for the day they were added.
-		String modifiedOn = DateUtils.getCurrentDateTime().substring(0, 10);
+		String modifiedOn = DateUtils.getNowIso().substring(0, 10);
 		String sql = "DELETE FROM Lnk_MenuItemTemperatureTemplates WHERE Rec_Status = 3 AND SUBSTR(ModifiedOn, 0, 11)  < '" + modifiedOn + "' ";
 
 		try 

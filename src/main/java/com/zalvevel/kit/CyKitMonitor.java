@@ -51,7 +51,7 @@ import app.list2.QuestionItem;
 import app.list2.ExpandableGroup;
 import app.list2.BaseActivity;
 
-public class CyKitEventMonitor extends BaseActivity {
+public class CyKitMonitor extends BaseActivity {
 
 	/**
 	 * Shown as the disabled item 23 in view mode 3.
