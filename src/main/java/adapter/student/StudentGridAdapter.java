@@ -31,8 +31,8 @@ import app.util2.CalendarEvents;
 import app.util2.DateUtils;
 import app.util2.Logger;
 
-import imagerequest.ImageRequestOptions;
-import imagecache.ImageCacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     holder.checkBox.setChecked(true);
                 }
             }
-        } else if (GlobalDataStore.mealMode != 1 && GlobalDataStore.mealMode != -1) {
+        } else if (GlobalDataStore.menuCategoryId != 1 && GlobalDataStore.menuCategoryId != -1) {
             Toast.makeText(this.activity, this.activity.getString(R.string.invalid_mode_payment), Toast.LENGTH_SHORT).show();
         } else {
             item.hasPhoto = true;
@@ -198,7 +198,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
         // postcode. Tapping it opens the info screen only for rows, postcode or infoAlwaysVisible.
         if (item.selections == null) {
             // Assumes a non-null optionList has at least one element.
-            if (item.optionList != null && ((StudentOption) item.optionList.get(0)).count != -1) {
+            if (item.optionList != null && ((CountedText) item.optionList.get(0)).count != -1) {
                 holder.alertIcon.setVisibility(View.VISIBLE);
             }
         } else {
@@ -223,7 +223,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
 
                     GlobalDataStore.selectedStudent = item;
                     Bundle bundle = new Bundle();
-                    bundle.putString("StudentGuid", item.guid);
+                    bundle.putString("StudentGuid", item.name);
                     bundle.putBoolean("sendBTRequest", true);
                     Intent intent = new Intent(StudentGridAdapter.this.activity, CyMRegStudentInfo.class);
                     intent.putExtras(bundle);
@@ -336,12 +336,12 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
         }
 
         if (this.useImages) {
-            this.imageFile = new File(this.imageDir, item.guid + ".png");
+            this.imageFile = new File(this.imageDir, item.name + ".png");
             // The cache signature includes the file's lastModified time, so a rewritten photo file
             // loads fresh instead of the cached bitmap. A missing file gives lastModified 0.
             Glide.with(this.activity.getApplicationContext()).load(this.imageFile)
-                    .apply(((ImageRequestOptions) ((ImageRequestOptions) (new ImageRequestOptions())
-                            .signature(new ImageCacheKey("", this.imageFile.lastModified(), 1)))
+                    .apply(((RequestOptions) ((RequestOptions) (new RequestOptions())
+                            .signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1)))
                             .placeholder(R.drawable.pq_preview))
                             .error(2131230957))
                     .into(holder.photo);
@@ -364,7 +364,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     StudentGridAdapter.this.toggleSelection(this.clickedPosition, rowView);
                 }
                 else
-                if (!CyMRegStdYear.btConnected && item.step != 3 && GlobalDataStore.mealMode == 1 && CyMRegStudentListFA.isFirstRun) {
+                if (!CyMRegStdYear.btConnected && item.step != 3 && GlobalDataStore.menuCategoryId == 1 && CyMRegStudentListFA.isFirstRun) {
                     ArrayList mealOptions;
                     // remark must be non-null. A non-empty remark switches the student onto its
                     // own history as the meal item list.
@@ -373,14 +373,14 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                         StudentGridAdapter.this.groupSize = GlobalDataStore.studentMealItems.size();
                         mealOptions = CyMRegStudentListFA.filterMealItems(item.history, item);
                     } else {
-                        StudentGridAdapter.this.groupSize = GlobalDataStore.groupMealItems.size();
-                        mealOptions = CyMRegStudentListFA.filterMealItems(GlobalDataStore.groupMealItems, item);
+                        StudentGridAdapter.this.groupSize = GlobalDataStore.menuItems.size();
+                        mealOptions = CyMRegStudentListFA.filterMealItems(GlobalDataStore.menuItems, item);
                     }
 
                     // Exactly one option of type 1 is applied directly. Several options open the
                     // chooser. No options with a non-empty source list means nothing matches this
                     // student, so an error dialog is shown instead of a toggle.
-                    if (mealOptions.size() == 1 && ((Settings2) mealOptions.get(0)).type == 1) {
+                    if (mealOptions.size() == 1 && ((Settings2) mealOptions.get(0)).minValue == 1) {
                         Settings2 mealOption = (Settings2) mealOptions.get(0);
                         if (item.loading) {
                             StudentListFragment.cancelMeal(mealOption, item, 2);
@@ -388,7 +388,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                             StudentListFragment.saveStudentMeal(mealOption, item, 2);
                         }
 
-                        CyMRegStdYear.applyFreeMealAllowance(item, GlobalDataStore.currentMeal, GlobalDataStore.currentSession);
+                        CyMRegStdYear.applyFreeMealAllowance(item, GlobalDataStore.freeMealAllowance, GlobalDataStore.currentDate);
                         // item.loading is read again here, after the save or cancel call, rather
                         // than reusing the result of the check above. Counts and title follow
                         // whatever state the item has at this point.
@@ -454,7 +454,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                         CyMRegStdYear.sendBtMessage("9:");
                     }
 
-                    String guid = ((FormState) StudentGridAdapter.this.students.get(position)).guid;
+                    String guid = ((FormState) StudentGridAdapter.this.students.get(position)).name;
                     Bundle bundle = new Bundle();
                     bundle.putString("StudentGuid", guid);
                     Intent intent = new Intent(GlobalDataStore.currentActivity, CyMRegStudentDetails.class);
