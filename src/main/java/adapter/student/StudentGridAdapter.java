@@ -94,7 +94,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                 item.loading = false;
             } else {
                 item.error = true;
-                if (GlobalDataStore.mealItems.size() == 0) {
+                if (GlobalDataStore.dayMenuGroups.size() == 0) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     holder.checkBox.setChecked(true);
                 }
@@ -108,7 +108,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
             item.error = false;
             holder.checkBox.setVisibility(View.GONE);
             holder.checkBox.setChecked(false);
-            if (item.step == 2 && GlobalDataStore.mealItems.size() == 0) {
+            if (item.step == 2 && GlobalDataStore.dayMenuGroups.size() == 0) {
                 holder.checkBox.setVisibility(View.VISIBLE);
             }
 
@@ -272,7 +272,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                 }
             } else {
                 convertView.setBackgroundResource(R.drawable.background_selected_blue);
-                if (item.step == 2 && GlobalDataStore.mealItems.size() == 0) {
+                if (item.step == 2 && GlobalDataStore.dayMenuGroups.size() == 0) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     holder.checkBox.setChecked(item.error);
                 }
@@ -434,7 +434,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                             return;
                         }
                     } else {
-                        if (GlobalDataStore.mealItems.size() > 0) {
+                        if (GlobalDataStore.dayMenuGroups.size() > 0) {
                             StudentListFragment.openMealSelection(StudentGridAdapter.this.activity, StudentGridAdapter.this.students, this.clickedPosition, false, 2);
                             return;
                         }

@@ -388,7 +388,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 
 				// The switch appears only for step-2 rows when there are no default meal options,
 				// and mirrors item.error.
-				if (item.step == 2 && GlobalDataStore.defaultMealOptions.size() == 0) {
+				if (item.step == 2 && GlobalDataStore.dayMenuGroups.size() == 0) {
 					rowHolder.checkSwitch.setVisibility(View.VISIBLE);
 					rowHolder.checkSwitch.setChecked(item.error);
 				}
@@ -572,7 +572,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 							toggleSelection(rowPosition, rowHolder.rowLayout, rowHolder.titleText);
 						}
 					} else {
-						if (GlobalDataStore.defaultMealOptions.size() > 0) {
+						if (GlobalDataStore.dayMenuGroups.size() > 0) {
 							StudentListFragment.openMealSelection(activity, items, rowPosition, false, 1);
 						} else {
 							toggleSelection(rowPosition, rowHolder.rowLayout, rowHolder.titleText);

@@ -390,7 +390,7 @@ public class StudentListFragment extends Fragment {
 		if (com.zalvevel.common.GlobalDataStore.menuCategoryId == 1
 				&& !CyMRegStdYear.btConnected
 				&& !com.zalvevel.common.GlobalDataStore.onlyDrinksAllowed
-				&& com.zalvevel.common.GlobalDataStore.dayMenus.size() != 0) {
+				&& com.zalvevel.common.GlobalDataStore.dayMenuGroups.size() != 0) {
 			menu.findItem(R.id.ms_menu_item_menu_view).setVisible(
 					com.zalvevel.common.GlobalDataStore.showStudentPhotoInMealRegister);
 		} else {
@@ -712,7 +712,7 @@ public class StudentListFragment extends Fragment {
 
 							int freeStatus = CyMRegStdYear.combineFlags(
 									student.dirty, student.valid);
-							int menuCount = com.zalvevel.common.GlobalDataStore.dayMenus
+							int menuCount = com.zalvevel.common.GlobalDataStore.dayMenuGroups
 									.size();
 
 							if (!student.remark.equals("")) {
@@ -1148,7 +1148,7 @@ public class StudentListFragment extends Fragment {
 	private void fillAllStudents() {
 		Logger.log("CyMRegStudentListFragment FillAllStudentsWithData ");
 
-		ArrayList menus = com.zalvevel.common.GlobalDataStore.mealRecords;
+		ArrayList menus = com.zalvevel.common.GlobalDataStore.dayMenuGroups;
 		if (menus == null) {
 			Logger.log("CyMRegStudentListFragment FillAllStudentsWithData return");
 			return;
@@ -1164,7 +1164,7 @@ public class StudentListFragment extends Fragment {
 			while (iterator.hasNext()) {
 				FormState student = (FormState) iterator.next();
 				if (!student.loading) {
-					Iterator iterator2 = com.zalvevel.common.GlobalDataStore.mealRecords.iterator();
+					Iterator iterator2 = com.zalvevel.common.GlobalDataStore.dayMenuGroups.iterator();
 					while (iterator2.hasNext()) {
 						MealRecordState menu = (MealRecordState) iterator2.next();
 
@@ -1264,7 +1264,7 @@ public class StudentListFragment extends Fragment {
 	  if(CyMRegStdYear.btConnected
 	  || com.zalvevel.common.GlobalDataStore.onlyDrinksAllowed
 	  || com.zalvevel.common.GlobalDataStore.menuCategoryId != 1
-	  || com.zalvevel.common.GlobalDataStore.dayMenus.size() == 0){
+	  || com.zalvevel.common.GlobalDataStore.dayMenuGroups.size() == 0){
 
 	 	switch (CyMRegStudentListFA.pendingAction)
       	{
@@ -1650,12 +1650,12 @@ private void loadStudents(int sortMode, int sortOrder) {
 				student2.cols = 5;
 			}
 
-			int nonBahama = com.zalvevel.common.GlobalDataStore.dayMenus.size();
+			int nonBahama = com.zalvevel.common.GlobalDataStore.dayMenuGroups.size();
 			if (!student2.remark.equals("")) {
 
 				resolveDayMenu(student2);
 
-				nonBahama = com.zalvevel.common.GlobalDataStore.dayMenuItems.size();
+				nonBahama = com.zalvevel.common.GlobalDataStore.menuItems.size();
 
 			} else {
 
@@ -1668,7 +1668,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 						loadDayMenuItems(student2);
 
-						nonBahama = com.zalvevel.common.GlobalDataStore.dayMenuItems.size();
+						nonBahama = com.zalvevel.common.GlobalDataStore.menuItems.size();
 					}
 				}
 			}
@@ -2290,7 +2290,7 @@ public static void resolveDayMenu(FormState student) {
 public static void loadDayMenuItems(FormState student) {
 
 	if (student.summary == null || student.summary.length() == 0) {
-		com.zalvevel.common.GlobalDataStore.dayMenuItems.clear();
+		com.zalvevel.common.GlobalDataStore.menuItems.clear();
 		return;
 	}
 

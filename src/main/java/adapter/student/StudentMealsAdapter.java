@@ -501,7 +501,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                                 toggleSelection(this.index, viewHolder.container);
                                 updateSwitch(viewHolder.toggle, clickedItem, false);
                             }
-                        } else if (GlobalDataStore.pendingMealItems.size() > 0) {
+                        } else if (GlobalDataStore.dayMenuGroups.size() > 0) {
                             StudentListFragment.openMealSelection(StudentMealsAdapter.this.activity, items, this.index, false, 3);
                         } else {
                             toggleSelection(this.index, viewHolder.container);

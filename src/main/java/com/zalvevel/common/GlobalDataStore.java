@@ -863,7 +863,7 @@ public class GlobalDataStore {
     public static ArrayList allMealSettings;
     public static ArrayList courseTypes;
     public static ArrayList currentMealList;
-    public static ArrayList dayMenuGroups;
+    public static ArrayList dayMenuGroups = new ArrayList();
     public static ArrayList dayMenuItems;
     public static ArrayList dayMenus;
     public static ArrayList defaultMealOptions;
@@ -872,11 +872,11 @@ public class GlobalDataStore {
     public static ArrayList filteredMealGroups;
     public static ArrayList folders;
     public static ArrayList groupMealItems;
-    public static ArrayList mealGroups;
+    public static ArrayList mealGroups = new ArrayList();
     public static ArrayList mealItems;
     public static ArrayList mealRecords;
-    public static ArrayList meals;
-    public static ArrayList modifiedTables;
+    public static ArrayList meals = new ArrayList();
+    public static ArrayList modifiedTables = new ArrayList();
     public static ArrayList pendingMealItems;
     public static ArrayList repairLocationRows;
     public static ArrayList sectionList;
@@ -889,7 +889,7 @@ public class GlobalDataStore {
     public static ArrayList stockItemList;
     public static ArrayList stockList;
     public static ArrayList studentMealItems;
-    public static ArrayList todaysMenuItems;
+    public static ArrayList todaysMenuItems = new ArrayList();
     public static ArrayList<Folder> dynamicGroups;
     public static ArrayList<Row> assetConditions;
     public static ArrayList<Row> assetSets;
@@ -907,7 +907,7 @@ public class GlobalDataStore {
     public static ArrayList<Row> roleRows;
     public static ArrayList<Row> suppliers;
     public static ArrayList<Row> surveyCounts;
-    public static ArrayList<Settings2> menuItems;
+    public static ArrayList<Settings2> menuItems = new ArrayList<Settings2>();
     public static AttendanceState currentQuestion;
     public static AttendanceState currentRiskAssessment;
     public static AttendanceState sharedConfig;
@@ -1164,14 +1164,15 @@ public class GlobalDataStore {
     public static String childMealPrice = "0";
     public static String adultMealPrice = "0";
 
-    /** Loads the child and adult meal prices of the current location from its uptake details. */
+    /** Loads the current location's meal prices (child, adult) and menu template from its uptake details. */
     public static void loadDefaultSiteMealPrices() {
         childMealPrice = "0";
         adultMealPrice = "0";
-        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
+        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice, MenuTemplateGuid FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
         if (cursor.moveToFirst()) {
             if (cursor.getString(0) != null) childMealPrice = cursor.getString(0);
             if (cursor.getString(1) != null) adultMealPrice = cursor.getString(1);
+            menuTemplateGuid = cursor.getString(2);
         }
         cursor.close();
     }

@@ -119,13 +119,13 @@ public class CyMRegMealSelection extends DateSyncActivity {
         // allMealGroups or filteredMealGroups hold.
         GlobalDataStore.mealGroups.clear();
         if (GlobalDataStore.currentForm.remark.equals("")) {
-            Iterator localIterator = GlobalDataStore.allMealGroups.iterator();
+            Iterator localIterator = GlobalDataStore.dayMenuGroups.iterator();
             while (localIterator.hasNext()) {
                 GlobalDataStore.mealGroups.add(new MealRecordState((MealRecordState) localIterator.next()));
             }
         } else {
 
-            Iterator localIterator = GlobalDataStore.filteredMealGroups.iterator();
+            Iterator localIterator = GlobalDataStore.selectedDayMenus.iterator();
             while (localIterator.hasNext()) {
                 GlobalDataStore.mealGroups.add(new MealRecordState((MealRecordState) localIterator.next()));
             }

@@ -2618,7 +2618,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         " FROM  WeekMenu W INNER JOIN lnk_WeekMenuWC L ON L.WeekMenuGuid = W.WeekMenuGuid" +
                         " AND SUBSTR(L.WeekCommencingDate, 0, 11) = '" + weekCommencingDate + "'" +
                         " AND L.MenuTemplateGuid = '" + GlobalDataStore.menuTemplateGuid + "'" +
-                        " WHERE CategoryId = " + GlobalDataStore.categoryId;
+                        " WHERE CategoryId = " + GlobalDataStore.menuCategoryId;
                 if (GlobalDataStore.onlyDrinksAllowed) {
 
                     query = "SELECT " + dayOfWeekId + " AS DayMenuID, W.WeekMenuGuid" +
@@ -2635,7 +2635,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 filterEnabled = false;
 
-                if (GlobalDataStore.onlyDrinksAllowed || GlobalDataStore.categoryId <= 1) {
+                if (GlobalDataStore.onlyDrinksAllowed || GlobalDataStore.menuCategoryId <= 1) {
 
                     // Check for theme day overrides
                     query = "SELECT DayMenuGuid FROM ThemeDays WHERE SUBSTR(Date, 0, 11) = '" + DateUtils.getNowIso().substring(0, 10) + "' AND MenuTemplateGuid = '" + GlobalDataStore.menuTemplateGuid + "' AND LocationGuid = '" + GlobalDataStore.locationGuid + "' ";
@@ -2648,7 +2648,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 GlobalDataStore.selectedDayMenuGuid = dayGuid;
                 GlobalDataStore.dayMenuGroups = loadDayMenuGroups(dayGuid);
-                GlobalDataStore.todaysMenuItems.addAll(GlobalDataStore.allMenuItems);
+                GlobalDataStore.todaysMenuItems.addAll(GlobalDataStore.menuItems);
             }
         }
 

@@ -1,0 +1,46 @@
+package com.zalvevel.mealreg;
+
+import android.os.Looper;
+
+import com.zalvevel.common.CypDatabase;
+import com.zalvevel.common.GlobalDataStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The meal-register tables and rows of the sync stand-in's data (the "mealreg" block of
+ * stubs/server/data/seed.sql) in the app's database, and the state CyMRegMain leaves for the
+ * register after a user logged in at North School.
+ */
+final class MealRegSeed {
+    static final String SCHOOL = "22222222-2222-2222-2222-222222222222";
+
+    static void load() throws Exception {
+        GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/data/seed.sql")), "UTF-8");
+        String block = seed.substring(seed.indexOf("-- --- mealreg ---"));
+        int end = block.indexOf("\n-- --- ", 10);
+        if (end > 0) block = block.substring(0, end);
+        for (String statement : block.split(";\\s*\\n")) {
+            String sql = statement.replaceAll("(?m)^--.*$", "").trim();
+            if (!sql.isEmpty() && !sql.startsWith("INSERT INTO SyncTables")) GlobalDataStore.database.database.execSQL(sql);
+        }
+        GlobalDataStore.userGuid = "11111111-1111-1111-1111-111111111111";
+        GlobalDataStore.closePeriod = SCHOOL;
+        GlobalDataStore.locationGuid = SCHOOL;
+        GlobalDataStore.loadDefaultSiteMealPrices();
+    }
+
+    /** Lets the screens' worker threads finish and runs what they posted to the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
