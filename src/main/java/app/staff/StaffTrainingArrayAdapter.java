@@ -329,7 +329,7 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
     
     /**
      * The selected row and Globals.selectedTrainingRecId are set before either path. The popup is
-     * built even when openInfoOnClick is set, but in that case it is never shown.
+     * built even when menuDisabled is set (read-only), but in that case it is never shown.
      */
     static class TrainingRowClickListener implements View.OnClickListener {
 
@@ -366,7 +366,7 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
             adapter.popup.setOnDismissListener(new TrainingPopupDismissListener(this));
 
             // Either open the record straight away or offer the edit/delete popup
-            if (CyStaffTrainingList.openInfoOnClick) {
+            if (CyStaffTrainingList.menuDisabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString("Rec_Id", row.getValue("Rec_Id"));
 

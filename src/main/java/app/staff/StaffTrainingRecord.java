@@ -55,17 +55,17 @@ public class StaffTrainingRecord {
                 Row row = (Row) lDataSet.get(0);
                 // A non-numeric status throws here after isNew is already false, leaving the
                 // remaining fields at their previous values.
-                this.recStatus = Integer.parseInt(row.getString("Rec_Status"));
-                this.staffGuid = row.getString("StaffGuid");
-                this.courseTypeGuid = row.getString("CourseTypeGuid");
-                this.firstDateAttended = row.getString("FirstDateAttended");
+                this.recStatus = Integer.parseInt(row.getValue("Rec_Status"));
+                this.staffGuid = row.getValue("StaffGuid");
+                this.courseTypeGuid = row.getValue("CourseTypeGuid");
+                this.firstDateAttended = row.getValue("FirstDateAttended");
                 // Null date and note columns become empty strings.
                 this.firstDateAttended = (this.firstDateAttended == null) ? "" : this.firstDateAttended;
 
-                this.lastDateAttended  = row.getString("LastDateAttended");
+                this.lastDateAttended  = row.getValue("LastDateAttended");
                 this.lastDateAttended  = (this.lastDateAttended == null) ? "" : this.lastDateAttended;
 
-                this.note = row.getString("Note");
+                this.note = row.getValue("Note");
                 this.note = (this.note == null) ? "" : this.note;
             }
         } catch(Exception e) {

@@ -385,20 +385,20 @@ public class AssetLocationAdapter extends BaseAdapter implements
 												{
 													if (assetGuids.length() == 0)
 													{
-														assetGuids = sqlLiteral(selected.assetGuid);
+														assetGuids = sqlLiteral(selected.guid);
 														
 													}
 													else
 													{
-														assetGuids += ", " + sqlLiteral(selected.assetGuid);
+														assetGuids += ", " + sqlLiteral(selected.guid);
 													}
 													
-													String assetRec_Status = String.valueOf(CommonUtils.normalizeType(selected.assetType));
+													String assetRec_Status = String.valueOf(CommonUtils.normalizeType(selected.recStatus));
 													// Moves the asset to the tapped location. Only a
 													// Rec_Status of '-1' changes, to '4'; any other
 													// status is kept.
 													String sql1 = "UPDATE Assets SET LocationGuid = " +
-															sqlLiteral(row.getValue("LocationGuid")) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE AssetGuid = " + sqlLiteral(selected.assetGuid);
+															sqlLiteral(row.getValue("LocationGuid")) + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE AssetGuid = " + sqlLiteral(selected.guid);
 													database.execute(sql1);
 												}
 											}

@@ -940,7 +940,7 @@ public class GlobalDataStore {
     public static ArrayList pendingMealItems;
     public static ArrayList repairLocationRows;
     public static ArrayList sectionList;
-    public static ArrayList selectedAssets;
+    public static ArrayList selectedAssets = new ArrayList();
     public static ArrayList selectedDayMenus;
     public static ArrayList selectedHistory;
     public static ArrayList selectedLocations;
@@ -1329,6 +1329,13 @@ public class GlobalDataStore {
         String id = UUID.randomUUID().toString();
         executeWithArgs("INSERT INTO TabletLogins (Rec_Id, Rec_Status, UserGuid, LoginKind, Reason, DeviceGuid, ModifiedOn) VALUES (?, 3, ?, ?, ?, ?, ?)",
                 id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+    }
+
+    /** Records that the user opened a module (ModuleUsage, sent with the next upload); checkOutModuleUsage ends it. */
+    public static void checkInModuleUsage(int moduleId) {
+        checkOutModuleUsage();
+        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
+                UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
     /** Ends the user's open module use (checkInModuleUsage's row): its CheckOut time is set. */
