@@ -65,7 +65,7 @@ import app.util2.Row;
 
 import com.zalvevel.common.CypDatabase;
 import com.zalvevel.common.GlobalDataStore;
-import com.zalvevel.common.NumberPicker;
+import android.widget.NumberPicker;
 import com.zalvevel.sqm.CyImageViewer;
 
 import java.io.File;

@@ -1331,6 +1331,11 @@ public class GlobalDataStore {
                 id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
+    /** Deletes a file (a photo replaced on a screen); nothing happens when it is not there. */
+    public static void deleteFile(String path) {
+        new File(path).delete();
+    }
+
     /** Records that the user opened a module (ModuleUsage, sent with the next upload); checkOutModuleUsage ends it. */
     public static void checkInModuleUsage(int moduleId) {
         checkOutModuleUsage();

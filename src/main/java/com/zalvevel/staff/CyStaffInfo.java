@@ -503,10 +503,10 @@ public class CyStaffInfo extends BaseStaffPopup {
                 Glide.
                         with(getApplicationContext()).
                         load(imgFile).
-                        apply(new p0.f_2().
-                                Y(new s0.b_2("", imgFile.lastModified(), 1)).
-                                g(2131230855).
-                                R(R.drawable.ic_photo_camera_grey_400_48dp)).
+                        apply(new com.bumptech.glide.request.RequestOptions().
+                                signature(new com.bumptech.glide.signature.MediaStoreSignature("", imgFile.lastModified(), 1)).
+                                placeholder(2131230855).
+                                error(R.drawable.ic_photo_camera_grey_400_48dp)).
                         into(photoView);
                 if (photoChanged) GlobalDataStore.deleteFile(imgFile + GlobalDataStore.clockStatus + ".png");
             }
@@ -815,7 +815,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 cyNumberPicker.setHeader("");
                 pickerDialog.setContentView(pickerLayout);
                 cyNumberPicker.setType(true);
-                cyNumberPicker.setTimeInput(true);
+                cyNumberPicker.setTimeEntry(true);
 
                 // Opens the picker on the field's current value.
                 readTimeIntoPicker(cyNumberPicker, clicked);
