@@ -58,7 +58,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SyncServer {
     static final String NAMESPACE = "http://tempuri.org/";
-    private static final String PASSWORD = "syncserver";
+    static final String PASSWORD = "syncserver";
 
     private static File keystore;
     private static HttpServer http;
@@ -154,7 +154,7 @@ public class SyncServer {
     }
 
     /** The server's key and certificate, made once with keytool for every name of the hosts file. */
-    private static KeyStore loadKeystore() throws Exception {
+    static KeyStore loadKeystore() throws Exception {
         if (keystore == null) {
             StringBuilder san = new StringBuilder("ip:127.0.0.1");
             for (String line : Files.readAllLines(hostsFile().toPath())) {
