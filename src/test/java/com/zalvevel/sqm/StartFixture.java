@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
+import syncserver.ChatServer;
 import syncserver.SyncServer;
 
 /**
@@ -30,10 +31,11 @@ public final class StartFixture {
     private StartFixture() {
     }
 
-    /** The sync stand-in, reached by the app's own host names (stubs/server/hosts) and trusted. */
+    /** The sync stand-in and the chat server, reached by the app's own host names (stubs/server/hosts) and trusted. */
     public static void startServers() throws Exception {
         SyncServer.start(0);
         SyncServer.trustAndResolve();
+        ChatServer.start();
     }
 
     /** Grants every permission the manifest asks for, as a user answering yes would. */
