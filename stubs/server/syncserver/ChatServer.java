@@ -3,7 +3,8 @@
  * chat on 127.0.0.1:5222. It serves the domain the app names (im.example, with its group chats on
  * conference.im.example), lets new users register in-band, and requires TLS with the stand-in
  * certificate of SyncServer (whose names cover stubs/server/hosts, where chat.example leads here).
- * Its configuration and data go to a fresh temporary folder at each start.
+ * Its configuration is stubs/server/chat/prosody.cfg.lua; it and the data go to a fresh temporary folder at
+ * each start.
  */
 package syncserver;
 
@@ -30,20 +31,8 @@ public class ChatServer {
         Certificate cert = keys.getCertificate(alias);
         write(new File(dir, "key.pem"), "PRIVATE KEY", key.getEncoded());
         write(new File(dir, "cert.pem"), "CERTIFICATE", cert.getEncoded());
-        String config = "pidfile = \"" + dir + "/prosody.pid\"\n"
-                + "data_path = \"" + dir + "/data\"\n"
-                + "log = { info = \"" + dir + "/prosody.log\" }\n"
-                + "run_as_root = true\n"
-                + "interfaces = { \"127.0.0.1\" }\n"
-                + "c2s_ports = { 5222 }\n"
-                + "modules_enabled = { \"roster\", \"saslauth\", \"tls\", \"disco\", \"register\", \"ping\", \"posix\" }\n"
-                + "modules_disabled = { \"s2s\" }\n"
-                + "allow_registration = true\n"
-                + "c2s_require_encryption = true\n"
-                + "authentication = \"internal_hashed\"\n"
-                + "VirtualHost \"im.example\"\n"
-                + "    ssl = { key = \"" + dir + "/key.pem\", certificate = \"" + dir + "/cert.pem\" }\n"
-                + "Component \"conference.im.example\" \"muc\"\n";
+        String config = new String(Files.readAllBytes(new File(System.getProperty("chatserver.config",
+                "stubs/server/chat/prosody.cfg.lua")).toPath()), StandardCharsets.UTF_8).replace("@DIR@", dir.getPath());
         File cfg = new File(dir, "prosody.cfg.lua");
         Files.write(cfg.toPath(), config.getBytes(StandardCharsets.UTF_8));
         prosody = new ProcessBuilder("prosody", "-F", "--config", cfg.getPath())

@@ -1,0 +1,20 @@
+-- Prosody (Debian's package) as the app's chat server on this machine; ChatServer.java copies this file to a
+-- fresh folder at each start and puts that folder's path for @DIR@ (its data, log and the TLS key and
+-- certificate, which are the sync stand-in's and cover every name of stubs/server/hosts).
+pidfile = "@DIR@/prosody.pid"
+data_path = "@DIR@/data"
+log = { info = "@DIR@/prosody.log" }
+run_as_root = true
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "register", "ping", "posix" }
+modules_disabled = { "s2s" }
+allow_registration = true
+c2s_require_encryption = true
+authentication = "internal_hashed"
+
+VirtualHost "im.example"
+    ssl = { key = "@DIR@/key.pem", certificate = "@DIR@/cert.pem" }
+
+-- the sites' group rooms
+Component "conference.im.example" "muc"
