@@ -19,7 +19,7 @@ class DetailClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Position and section are passed through globals, not intent extras, so they must be set
         // before the activity starts.
-        GlobalDataStore.selectedPosition = this.questionListener.position;
+        GlobalDataStore.currentIndex = this.questionListener.position;
         GlobalDataStore.selectedSection = this.questionListener.section;
         Intent intent = new Intent(this.questionListener.adapter.activity, CyDetailedQuestion.class);
         // Request code 4 must match the activity's result handling for the detail screen.

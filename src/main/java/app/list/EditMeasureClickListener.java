@@ -26,7 +26,7 @@ class EditMeasureClickListener
         // The item is passed the same way as for insert. Only Insert=false tells the two apart
         // under request code 4.
         GlobalDataStore.sharedConfig = parent.item;
-        GlobalDataStore.pendingGroup = parent.section;
+        GlobalDataStore.selectedSection = parent.section;
 
         Bundle state = new Bundle();
         state.putBoolean("Insert", false);

@@ -28,7 +28,8 @@ class InsertMeasureClickListener
         // Question and group go through GlobalDataStore; only the Insert flag travels in extras.
         // Request code 4 is shared with edit.
         GlobalDataStore.sharedConfig = parent.item;
-        GlobalDataStore.pendingGroup = parent.section;
+        GlobalDataStore.selectedSection = parent.section;
+        GlobalDataStore.selectedItemIndex = parent.position;
 
         Bundle state = new Bundle();
         state.putBoolean("Insert", true);

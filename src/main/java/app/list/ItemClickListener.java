@@ -153,7 +153,7 @@ class ItemClickListener implements View.OnClickListener {
             {
                 if (adapter.selectedQuestion.index == 11)
                 {
-                    // Starts a document answer as "1" and opens it. pendingGroup is set first so
+                    // Starts a document answer as "1" and opens it. selectedSection is set first so
                     // the group is known afterwards.
                     if (!GlobalDataStore.readOnly) {
                         adapter.selectedQuestion.groupName = "1";
@@ -161,7 +161,7 @@ class ItemClickListener implements View.OnClickListener {
                             holder.answerIcon.setImageResource(2131230852);
                         else
                             holder.answerIcon.setImageResource(2131230853);
-                        GlobalDataStore.pendingGroup = group;
+                        GlobalDataStore.selectedSection = group;
                         adapter.openDocument(adapter.selectedQuestion);
                     }
                 }

@@ -501,7 +501,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     GlobalDataStore.cachePath = row.getValue("UserFullName");
                     GlobalDataStore.syncDbPath = row.getValue("Address1");
                     GlobalDataStore.serverUrl = row.getValue("LocationTypeGuid");
-                    GlobalDataStore.locationStatusId = Integer.parseInt(row.getValue("PackageLocationStatusId"));
+                    GlobalDataStore.stepState = Integer.parseInt(row.getValue("PackageLocationStatusId"));
                     GlobalDataStore.retryCount3 = Integer.parseInt(row.getValue("Rec_Status"));
                     GlobalDataStore.activityReady = ready;
 
@@ -567,7 +567,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                             if (GlobalDataStore.useFlavours) {
 
-                                if (GlobalDataStore.locationStatusId == 1) {
+                                if (GlobalDataStore.stepState == 1) {
 
                                     if (GlobalDataStore.selectedFlavourId == -1 || (GlobalDataStore.keepSelectedFlavour == false)) {
 
@@ -690,14 +690,14 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
         // For an Open location in batchCount 2, 10, 15 or 8, a fresh UUID replaces
         // cachedDeviceName, and the clicked row's value is kept in lastSyncTime3.
-        if (GlobalDataStore.locationStatusId == 1) {
+        if (GlobalDataStore.stepState == 1) {
 
             // keep the previous package location guid and start a new one
             if (GlobalDataStore.batchCount == 2 || GlobalDataStore.batchCount == 10
                     || GlobalDataStore.batchCount == 15 || GlobalDataStore.batchCount == 8) {
 
                 String nextRecord = UUID.randomUUID().toString();
-                GlobalDataStore.lastSyncTime3 = GlobalDataStore.cachedDeviceName;
+                GlobalDataStore.sourcePackageLocationGuid = GlobalDataStore.cachedDeviceName;
                 GlobalDataStore.cachedDeviceName = nextRecord;
             }
         }

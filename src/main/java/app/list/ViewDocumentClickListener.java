@@ -16,8 +16,8 @@ class ViewDocumentClickListener implements android.content.DialogInterface.OnCli
 
     public void onClick(DialogInterface dialog, int which)
     {
-        // Same order as the first open: pendingGroup is set before openDocument.
-        GlobalDataStore.pendingGroup = parent.group;
+        // Same order as the first open: selectedSection is set before openDocument.
+        GlobalDataStore.selectedSection = parent.group;
         parent.adapter.openDocument(parent.adapter.selectedQuestion);
     }
 }

@@ -839,7 +839,7 @@ public class GlobalDataStore {
     public static String selectedClassName;
     public static String selectedDate;
     public static String selectedDayMenuGuid;
-    public static String selectedFlavourName;
+    public static String selectedFlavourName = "";
     public static String selectedFolderGuid;
     public static String selectedGroupName;
     public static String selectedGuId;
@@ -878,7 +878,7 @@ public class GlobalDataStore {
     public static String sourcePackageLocationGuid;
     public static String spotCheckGuid;
     public static String sqmSuffix;
-    public static String staffAssessmentUrl;
+    public static String staffAssessmentUrl = "";
     public static String staffGuid;
     public static String staffName;
     public static String staffReportDateTime;
@@ -1037,7 +1037,7 @@ public class GlobalDataStore {
     public static TimeEntry pendingTimeEntry;
     public static Timer documentHighlightTimer;
     public static Timer staffHighlightTimer;
-    public static Timer syncTimer;
+    public static Timer syncTimer = new Timer(true);
     public static Timer timer;
     public static WebService webService;
 
@@ -1881,4 +1881,43 @@ public class GlobalDataStore {
     // --- charts ---
     /** The graph that GraphView.show() hands to CyTeeChartGraph. */
     public static app.util2.ActivityContext dbConnection;
+
+    // --- inspect ---
+
+    /**
+     * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its
+     * column (F1-F4) and its name is returned for the title and the Flavour column.
+     */
+    public static String getActiveFlagFilter(int which) {
+        String[] names = {flag1Value, flag2Value, flag3Value, flag4Value};
+        activeFlagName = "F" + (which + 1);
+        flavourFilter = " " + activeFlagName + " = 'true' ";
+        return which >= 0 && which < names.length && names[which] != null ? names[which] : "";
+    }
+
+    /** Turns the photo at path a quarter turn clockwise, in place. */
+    public static void rotateCameraImage(String path) {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path);
+        if (bitmap == null) return;
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(90);
+        android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            rotated.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException ex) {
+            Log.v("ZalvevelSQM", "rotateCameraImage - " + ex.getMessage());
+        }
+    }
+
+    public static boolean isValidEmail(String address) {
+        return address != null && android.util.Patterns.EMAIL_ADDRESS.matcher(address.trim()).matches();
+    }
+
+    /** The screen's size class as Android counts it (1 small ... 4 xlarge); 5 stands for a screen of 10 inches or more. */
+    public static int getScreenSizeTier(Activity activity) {
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        double inches = Math.hypot(metrics.widthPixels / (double) metrics.xdpi, metrics.heightPixels / (double) metrics.ydpi);
+        if (inches >= 10) return 5;
+        return activity.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
 }

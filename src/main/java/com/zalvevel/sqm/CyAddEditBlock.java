@@ -121,7 +121,7 @@ public class CyAddEditBlock extends BaseQuestionTask
 						setResult(17, intent);
 
 						// The GUID doubles as Rec_Id, and ZOrder places the block last: a
-						// lastBlockZOrder of 4 stores '5'.
+						// spareIntT0 (last block ZOrder) of 4 stores '5'.
 						String sql = "INSERT INTO CLBlocks (PackageLocationGuid, LocationGuid, BlockGuid, BlockName, ZOrder, Rec_Id, Rec_Status, ModifiedOn) VALUES('"
 								+ CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName)
 								+ "', '"
@@ -131,7 +131,7 @@ public class CyAddEditBlock extends BaseQuestionTask
 								+ "', '"
 								+ CommonUtils.escapeSql(name.toString())
 								+ "', '"
-								+ (GlobalDataStore.lastBlockZOrder + 1)
+								+ (GlobalDataStore.spareIntT0 + 1)
 								+ "', '"
 								+ CommonUtils.escapeSql(blockGuid)
 								+ "', '3', '" + DateUtils.getNowIso() + "')";

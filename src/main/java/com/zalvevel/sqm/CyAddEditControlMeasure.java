@@ -29,7 +29,7 @@ import app.util2.Row;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Edits one control measure of GlobalDataStore.pendingGroup: its text, status, whom and when. Back
+ * Edits one control measure of GlobalDataStore.selectedSection: its text, status, whom and when. Back
  * saves only if something changed, then returns 30 for a new measure, 31 for an edit, or 999 on
  * forced logout.
  */
@@ -209,7 +209,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 	private void loadData()
 	{
 		Logger.log("CyAddEditControlMeasure LoadData");
-		riskItemView.setText(GlobalDataStore.pendingGroup.name);
+		riskItemView.setText(GlobalDataStore.selectedSection.name);
 		// Fresh Rec_Ids are ready for inserts. A Rec_Status of 0 means no stored row, and a loaded
 		// row replaces both.
 		whomRecStatus = 0;
@@ -249,7 +249,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			// Only the first row counts, and its Rec_Status must parse as an integer.
 			String sqlString = "SELECT Rec_Id, Answer, Rec_Status "
 					+ "FROM RiskAssessmentData "
-					+ "WHERE RiskItemGuid = '" + GlobalDataStore.pendingGroup.guid  + "' AND "
+					+ "WHERE RiskItemGuid = '" + GlobalDataStore.selectedSection.guid  + "' AND "
 					+ "DataGuid = '" + GlobalDataStore.sharedConfig.guid + "' AND QuestionId = 9 AND IsHazard = 2 AND "
 					+ "PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
 			ArrayList<Row> arrayList = GlobalDataStore.database.executeQuery(sqlString);
@@ -269,7 +269,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			
 			sqlString = "SELECT Rec_Id, Answer, Rec_Status "
 					+ "FROM RiskAssessmentData "
-					+ "WHERE RiskItemGuid = '" + GlobalDataStore.pendingGroup.guid  + "' AND "
+					+ "WHERE RiskItemGuid = '" + GlobalDataStore.selectedSection.guid  + "' AND "
 					+ "DataGuid = '" + GlobalDataStore.sharedConfig.guid + "' AND QuestionId = 10 AND IsHazard = 2 AND "
 					+ "PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
 			arrayList = GlobalDataStore.database.executeQuery(sqlString);
@@ -317,7 +317,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			if (GlobalDataStore.sharedConfig.maximum == 0)
 			{
 				sqlString = "INSERT INTO RiskControlMeasureData (CMDataGuid, RiskItemGuid, ControlMeasure, Rec_Id, ModifiedOn, Rec_Status) "
-						+ "VALUES('" + GlobalDataStore.sharedConfig.guid + "', '" + GlobalDataStore.pendingGroup.guid + "', '" + CommonUtils.escapeSql(controlMeasureView.getText().toString()) + "', '" + GlobalDataStore.sharedConfig.guid + "', '" + DateUtils.getNowIso() + "', 3)";
+						+ "VALUES('" + GlobalDataStore.sharedConfig.guid + "', '" + GlobalDataStore.selectedSection.guid + "', '" + CommonUtils.escapeSql(controlMeasureView.getText().toString()) + "', '" + GlobalDataStore.sharedConfig.guid + "', '" + DateUtils.getNowIso() + "', 3)";
 			}
 			else
 			{
@@ -340,7 +340,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 				
 				CyMonitor.dirty = true;
 				GlobalDataStore.dataAccess.childCount = 1;
-				GlobalDataStore.pendingGroup.state = 1;
+				GlobalDataStore.selectedSection.state = 1;
 			}
 
 			//
@@ -366,7 +366,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 							+ "', '"
 							+ GlobalDataStore.cachedDeviceName
 							+ "', '"
-							+ GlobalDataStore.pendingGroup.guid 
+							+ GlobalDataStore.selectedSection.guid 
 							+ "', '"
 							+ GlobalDataStore.sharedConfig.guid
 							+ "', "
@@ -405,7 +405,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 							+ "'" + DateUtils.getNowIso() + "', "
 							+ "'" + String.valueOf(whenRecStatus) + "', "
 							+ "'" + GlobalDataStore.cachedDeviceName + "', "
-							+ "'" + GlobalDataStore.pendingGroup.guid + "', "
+							+ "'" + GlobalDataStore.selectedSection.guid + "', "
 							+ "'" + GlobalDataStore.sharedConfig.guid + "', "
 							+ "10, "
 							+ "2, "

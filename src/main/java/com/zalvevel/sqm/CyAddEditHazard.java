@@ -228,7 +228,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 
 	private void loadData() {
 		Logger.log("CyAddEditHazard LoadData ");
-		titleView.setText(GlobalDataStore.currentRiskAssessment.text);
+		titleView.setText(GlobalDataStore.dataAccess.code);
 
 		// Each question starts with status 0 and a fresh Rec_Id. These stay only when no stored
 		// answer for that question exists, which makes updateData insert rather than update.
@@ -335,7 +335,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 				GlobalDataStore.newSectionName.name = itemNameEdit.getText().toString();
 				// A new item uses its guid as both RiskItemGuid and Rec_Id and is stored with
 				// Rec_Status 3.
-				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.currentRiskAssessment.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.name) + "')";
+				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.dataAccess.title) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.name) + "')";
 
 			} else 
 			{
