@@ -1,0 +1,144 @@
+package com.zalvevel.common;
+
+import static com.zalvevel.sqm.StartFixture.idle;
+import static com.zalvevel.sqm.StartFixture.next;
+import static com.zalvevel.sqm.StartFixture.returnResult;
+import static com.zalvevel.sqm.StartFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.util2.Row;
+
+/** Actions and repairs: the list grouped by GroupText, the popup on a row, the details screen and what it saves for sync. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreensData.open();
+        GlobalDataStore.lastRevision = "P1";
+        GlobalDataStore.closePeriod = "L1";
+        GlobalDataStore.cachedDeviceName = "PL1";
+        GlobalDataStore.isKitMode = false;
+        GlobalDataStore.isSimpleMode = false;
+    }
+
+    private static CyActionList openList(String questionGuid, String locationGuid) throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CyActionList.class)
+                .putExtra("QuestionGuid", questionGuid).putExtra("LocationGuid", locationGuid)
+                .putExtra("Question", "Is the fridge below 5C?").putExtra("ThisIsForRepairs", false);
+        CyActionList list = Robolectric.buildActivity(CyActionList.class, intent).setup().get();
+        waitFor(() -> list.actions != null && (list.adapter != null || list.actions.isEmpty()), 5000);
+        return list;
+    }
+
+    /** The row of the expandable list showing the given child, laid out like the screen's own. */
+    private static View childRow(CyActionList list, int group, int child) {
+        ExpandableListView view = list.findViewById(R.id.actionsListViewGrp);
+        View row = list.adapter.getChildView(group, child, false, null, view);
+        ((ViewGroup) list.getWindow().getDecorView()).addView(row);
+        return row;
+    }
+
+    private static void tapPopupItem(String label) {
+        PopupWindow popup = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getLatestPopupWindow();
+        ViewGroup tracks = popup.getContentView().findViewById(R.id.tracks);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            TextView title = tracks.getChildAt(i).findViewById(R.id.title);
+            if (label.equals(title.getText().toString())) {
+                tracks.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + label);
+    }
+
+    @Test
+    public void packageActionsAreGroupedBySiteAndAnEditWithAPhraseIsSavedForSync() throws Exception {
+        CyActionList list = openList("", "");
+        assertEquals(2, list.adapter.getGroupCount());
+        assertEquals("Hill School", ((app.util2.ActionGroup) list.adapter.getGroup(0)).title);
+        assertEquals("Vale Hall", ((app.util2.ActionGroup) list.adapter.getGroup(1)).title);
+        assertEquals(2, list.adapter.getChildrenCount(0));
+
+        View row = childRow(list, 0, 1);
+        assertEquals("Repair by Sam Reed", ((TextView) row.findViewById(R.id.uas)).getText().toString());
+        assertEquals("Fridge at 9C", ((TextView) row.findViewById(R.id.uaDetail)).getText().toString());
+        assertEquals("10 Dec 2026", ((TextView) row.findViewById(R.id.uaDate)).getText().toString());
+
+        row.performClick();
+        tapPopupItem("Edit");
+        CyActionDetails details = next(list, CyActionDetails.class);
+        EditText notes = details.findViewById(R.id.actiondetails_txt_notes);
+        assertEquals("Fridge at 9C", notes.getText().toString());
+
+        details.findViewById(R.id.actiondetails_phrases_button).performClick();
+        CyPhrases phrases = next(details, CyPhrases.class);
+        ListView phraseList = phrases.findViewById(R.id.phraseList);
+        phraseList.getAdapter().getView(0, null, phraseList).performClick();
+        returnResult(details, phrases, 77);
+        assertTrue(notes.getText().toString().contains("Engineer called"));
+
+        details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(13, shadowOf(details).getResultCode());
+        Row saved = ScreensData.row("SELECT Notes, Rec_Status FROM Actions WHERE ActionGuid = 'AC1'");
+        assertTrue(saved.getValue("Notes").contains("Engineer called"));
+        assertEquals("4", saved.getValue("Rec_Status"));
+    }
+
+    @Test
+    public void aQuestionWithoutActionsOpensANewActionThatIsAddedForUpload() throws Exception {
+        CyActionList list = openList("Q9", "L1");
+        assertTrue(list.actions.isEmpty());
+        CyActionDetails details = next(list, CyActionDetails.class);
+        ((EditText) details.findViewById(R.id.actiondetails_txt_notes)).setText("Seal is torn");
+        details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        Row added = ScreensData.row("SELECT QuestionGuid, LocationGuid, PackageLocationGuid, ActionTypeGuid, Rec_Status FROM Actions WHERE Notes = 'Seal is torn'");
+        assertEquals("Q9", added.getValue("QuestionGuid"));
+        assertEquals("L1", added.getValue("LocationGuid"));
+        assertEquals("PL1", added.getValue("PackageLocationGuid"));
+        assertEquals("AT2", added.getValue("ActionTypeGuid"));
+        assertEquals("3", added.getValue("Rec_Status"));
+    }
+
+    @Test
+    public void aDeletedActionLeavesTheListAndIsMarkedForTheServer() throws Exception {
+        GlobalDataStore.closePeriod = "L2";
+        CyActionList list = openList("", "L2");
+        assertEquals(1, list.adapter.getGroupCount());
+        childRow(list, 0, 0).performClick();
+        tapPopupItem("Delete");
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(0, list.adapter.getGroupCount());
+        assertEquals("5", ScreensData.row("SELECT Rec_Status FROM Actions WHERE ActionGuid = 'AC3'").getValue("Rec_Status"));
+        assertNull(ScreensData.row("SELECT 1 FROM Actions WHERE Rec_Status = '3'"));
+    }
+}
