@@ -21,6 +21,46 @@ import javax.crypto.SecretKey;
 import app.util2.Logger;
 import app.util2.RequestParams;
 import app.util2.TableSqlBuilder;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -883,7 +923,7 @@ public class GlobalDataStore {
     public static ArrayList allMealSettings;
     public static ArrayList courseTypes;
     public static ArrayList currentMealList;
-    public static ArrayList dayMenuGroups;
+    public static ArrayList dayMenuGroups = new ArrayList();
     public static ArrayList dayMenuItems;
     public static ArrayList dayMenus;
     public static ArrayList defaultMealOptions;
@@ -892,11 +932,11 @@ public class GlobalDataStore {
     public static ArrayList filteredMealGroups;
     public static ArrayList folders;
     public static ArrayList groupMealItems;
-    public static ArrayList mealGroups;
+    public static ArrayList mealGroups = new ArrayList();
     public static ArrayList mealItems;
     public static ArrayList mealRecords;
-    public static ArrayList meals;
-    public static ArrayList modifiedTables;
+    public static ArrayList meals = new ArrayList();
+    public static ArrayList modifiedTables = new ArrayList();
     public static ArrayList pendingMealItems;
     public static ArrayList repairLocationRows;
     public static ArrayList sectionList;
@@ -909,7 +949,7 @@ public class GlobalDataStore {
     public static ArrayList stockItemList;
     public static ArrayList stockList;
     public static ArrayList studentMealItems;
-    public static ArrayList todaysMenuItems;
+    public static ArrayList todaysMenuItems = new ArrayList();
     public static ArrayList<Folder> dynamicGroups;
     public static ArrayList<Row> assetConditions;
     public static ArrayList<Row> assetSets;
@@ -927,7 +967,7 @@ public class GlobalDataStore {
     public static ArrayList<Row> roleRows;
     public static ArrayList<Row> suppliers;
     public static ArrayList<Row> surveyCounts;
-    public static ArrayList<Settings2> menuItems;
+    public static ArrayList<Settings2> menuItems = new ArrayList<Settings2>();
     public static AttendanceState currentQuestion;
     public static AttendanceState currentRiskAssessment;
     public static AttendanceState sharedConfig;
@@ -1686,16 +1726,6 @@ public class GlobalDataStore {
         return allowed;
     }
 
-    /** Records that the user opened a module (ModuleUsage, sent with the next upload). */
-    public static void checkInModuleUsage(int moduleId) {
-        try {
-            database.database.execSQL("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
-                    new Object[] {java.util.UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, app.util2.DateUtils.getNowIso()});
-        } catch (Exception ex) {
-            Log.v("ZalvevelSQM", "checkInModuleUsage - " + ex.getMessage());
-        }
-    }
-
     /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
     public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
         String screen = null;
@@ -1783,14 +1813,15 @@ public class GlobalDataStore {
     public static String childMealPrice = "0";
     public static String adultMealPrice = "0";
 
-    /** Loads the child and adult meal prices of the current location from its uptake details. */
+    /** Loads the current location's meal prices (child, adult) and menu template from its uptake details. */
     public static void loadDefaultSiteMealPrices() {
         childMealPrice = "0";
         adultMealPrice = "0";
-        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
+        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice, MenuTemplateGuid FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
         if (cursor.moveToFirst()) {
             if (cursor.getString(0) != null) childMealPrice = cursor.getString(0);
             if (cursor.getString(1) != null) adultMealPrice = cursor.getString(1);
+            menuTemplateGuid = cursor.getString(2);
         }
         cursor.close();
     }
