@@ -820,7 +820,7 @@ public class GlobalDataStore {
     public static String purchaseOrderReference;
     public static String questionnaireDescription;
     public static String questionnaireGuid;
-    public static String questionnaireTabName;
+    public static String questionnaireTabName = "Questionnaire";
     public static String regionGuid;
     public static String registerSession;
     public static String relocateSourceGuid;

@@ -404,7 +404,7 @@ public class LocationDetailStore
 			s = CommonUtils.escapeSql(contactNote3);
 			updateString = updateString + "ContactNote3 = '" + s + "', ";
 
-			if (GlobalDataStore.pinBypass && GlobalDataStore.extendedMode)
+			if (GlobalDataStore.pinBypass && GlobalDataStore.detailsEditable)
 			{
 				s = CommonUtils.escapeSql(addressLine2);
 				updateString = updateString + "Address2 = '" + s + "', ";
@@ -449,7 +449,7 @@ public class LocationDetailStore
 			s = CommonUtils.escapeSql(cateringStaff);
 			updateString = updateString + "CateringStaff = '" + s + "', ";
 
-			if (GlobalDataStore.pinBypass && GlobalDataStore.extendedMode)
+			if (GlobalDataStore.pinBypass && GlobalDataStore.detailsEditable)
 			{
 				s = CommonUtils.escapeSql(uifsmEligibility);
 				updateString = updateString + "UIFSMEligibility = '" + s + "', ";

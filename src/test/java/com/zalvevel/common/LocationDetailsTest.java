@@ -1,0 +1,105 @@
+package com.zalvevel.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.util2.Row;
+
+/** Location details: the tabs filled from the site's rows, the contact and uptake edits saved for sync, the count rules. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationDetailsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreensData.open();
+        GlobalDataStore.closePeriod = "L1";
+        LocationDetailStore.questions = null;
+        GlobalDataStore.currentLocation = new LocationDetailStore();
+        GlobalDataStore.currentLocation.loadLocation("L1");
+    }
+
+    private static String text(CyLocationDetails screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void back(CyLocationDetails screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void theTabsShowTheSiteAndAnEditedContactIsSavedForSync() {
+        GlobalDataStore.pinBypass = false;
+        GlobalDataStore.detailsEditable = false;
+        CyLocationDetails screen = Robolectric.buildActivity(CyLocationDetails.class).setup().get();
+
+        assertEquals(7, ((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+        assertEquals("Hill School", text(screen, R.id.editC));
+        assertEquals("S-001", text(screen, R.id.editD));
+        assertEquals("North", text(screen, R.id.editE));
+        assertEquals("Primary school", text(screen, R.id.editF));
+        assertEquals("Leeds", text(screen, R.id.editJ));
+        assertEquals("Ann Cole", text(screen, R.id.editL));
+        assertEquals("Gate code 42", text(screen, R.id.editAd));
+        assertEquals("Production kitchen", text(screen, R.id.editAo));
+        assertEquals("12:00", text(screen, R.id.editAq));
+
+        screen.findViewById(R.id.btnCall1).performClick();
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0113 496 0000", dial.getData().toString());
+
+        ((EditText) screen.findViewById(R.id.editM)).setText("Kitchen manager");
+        ((EditText) screen.findViewById(R.id.editAv)).setText("4");
+        back(screen);
+
+        assertTrue(screen.isFinishing());
+        Row site = ScreensData.row("SELECT ContactPosition, Contact, Rec_Status FROM Locations WHERE LocationGuid = 'L1'");
+        assertEquals("Kitchen manager", site.getValue("ContactPosition"));
+        assertEquals("Ann Cole", site.getValue("Contact"));
+        assertEquals("4", site.getValue("Rec_Status"));
+        assertEquals("4", ScreensData.row("SELECT CateringStaff FROM Ref_UptakeLocationDetails WHERE LocationGuid = 'L1'").getValue("CateringStaff"));
+    }
+
+    @Test
+    public void uptakeCountsThatDoNotAddUpKeepTheScreenOpen() {
+        GlobalDataStore.pinBypass = true;
+        GlobalDataStore.detailsEditable = true;
+        CyLocationDetails screen = Robolectric.buildActivity(CyLocationDetails.class).setup().get();
+        EditText totalKs1 = screen.findViewById(R.id.editAg);
+        assertEquals("5", totalKs1.getText().toString());
+
+        totalKs1.setText("6");
+        back(screen);
+        assertFalse(screen.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.daysWrong1), shadowOf(dialog).getMessage().toString());
+        assertEquals("5", ScreensData.row("SELECT TotalKS1 FROM Ref_UptakeLocationDetails WHERE LocationGuid = 'L1'").getValue("TotalKS1"));
+
+        ((EditText) screen.findViewById(R.id.editAe)).setText("3");
+        ((EditText) screen.findViewById(R.id.editAj)).setText("8");
+        ((EditText) screen.findViewById(R.id.editAk)).setText("5");
+        ((EditText) screen.findViewById(R.id.editAm)).setText("9");
+        back(screen);
+        assertTrue(screen.isFinishing());
+        Row uptake = ScreensData.row("SELECT KS1PupilPremium, TotalKS1, NumberOnSchoolRole FROM Ref_UptakeLocationDetails WHERE LocationGuid = 'L1'");
+        assertEquals("3", uptake.getValue("KS1PupilPremium"));
+        assertEquals("6", uptake.getValue("TotalKS1"));
+        assertEquals("9", uptake.getValue("NumberOnSchoolRole"));
+    }
+}
