@@ -56,3 +56,5 @@ INSERT INTO Staff VALUES ('ST2', 'Bob Hart', '7310', '-1');
 CREATE TABLE MenuItem (MenuItemGuid TEXT, Name TEXT, Photo TEXT, ModifiedDateTime TEXT, UpdatedBy TEXT, PhotoAddedBy TEXT, Rec_Status TEXT);
 INSERT INTO MenuItem VALUES ('M1', 'Veg lasagne', '', '', '', '', '-1');
 CREATE TABLE SendEmails (_id INTEGER PRIMARY KEY AUTOINCREMENT, FromAddress TEXT, ToAddress TEXT, Subject TEXT, Body TEXT);
+CREATE TABLE IF NOT EXISTS AppData (ConfigName TEXT, ConfigValue TEXT);
+INSERT INTO AppData VALUES ('DBName', 'ZalvevelDemo');

@@ -136,7 +136,7 @@ public class CyMediaList extends CyBaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// Otherwise the list closes with the default result, so the caller stays open.
-			if (GlobalDataStore.nModuleCount == 999) {
+			if (GlobalDataStore.pendingCount == 999) {
 				host.setResult(999);
 			}
 			finish();

@@ -28,6 +28,7 @@ final class ScreensData {
         GlobalDataStore.userGuid = "U1";
         GlobalDataStore.userFullName = "Sam Reed";
         GlobalDataStore.pendingCount = 0;
+        GlobalDataStore.pinChangeAllowed = false;
     }
 
     /** The first row of a query, as column values. */

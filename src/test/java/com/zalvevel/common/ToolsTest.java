@@ -1,0 +1,116 @@
+package com.zalvevel.common;
+
+import static com.zalvevel.sqm.StartFixture.idle;
+import static com.zalvevel.sqm.StartFixture.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util2.Row;
+
+/** E-mail compose, system information (from the settings menu) and the staff PIN change. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ScreensData.open();
+    }
+
+    @Test
+    public void aComposedMailIsQueuedForTheMessagesService() {
+        GlobalDataStore.areaEmailAddresses = new String[]{"area@mail.example", "manager@mail.example"};
+        GlobalDataStore.syncDbPath = "Hill School";
+        CyEmailCompose compose = Robolectric.buildActivity(CyEmailCompose.class).setup().get();
+        EditText to = compose.findViewById(R.id.email_send_to);
+        long now = SystemClock.uptimeMillis();
+        to.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Dialog recipients = ShadowDialog.getLatestDialog();
+        ListView addresses = recipients.findViewById(R.id.addressList);
+        addresses.setItemChecked(1, true);
+        recipients.findViewById(R.id.btnOk).performClick();
+        assertEquals("manager@mail.example", to.getText().toString());
+
+        ((EditText) compose.findViewById(R.id.email_body)).setText("The walk-in fridge is fixed.");
+        compose.findViewById(R.id.btnSend).performClick();
+
+        assertTrue(compose.isFinishing());
+        Row mail = ScreensData.row("SELECT ToAddress, Subject, Body FROM SendEmails");
+        assertEquals("manager@mail.example", mail.getValue("ToAddress"));
+        assertEquals("Hill School: ", mail.getValue("Subject"));
+        assertEquals("The walk-in fridge is fixed.", mail.getValue("Body"));
+    }
+
+    @Test
+    public void theSettingsMenuShowsTheSystemInformation() {
+        android.app.Activity dashboard = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        GlobalDataStore.handleMenuClick(R.id.menu_settings, dashboard, 1000);
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        CySystemInfo info = Robolectric.buildActivity(CySystemInfo.class, started).setup().get();
+
+        assertEquals("ZalvevelDemo", ((TextView) info.findViewById(R.id.sql)).getText().toString());
+        assertEquals("Sam Reed", ((TextView) info.findViewById(R.id.dbInfo)).getText().toString());
+        assertFalse(((TextView) info.findViewById(R.id.appVersion)).getText().toString().isEmpty());
+    }
+
+    private static CyChangePin pinScreen() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CyChangePin.class)
+                .putExtra("OldPin", "4821").putExtra("Guid", "ST1");
+        return Robolectric.buildActivity(CyChangePin.class, intent).setup().get();
+    }
+
+    private static String latestAlert() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aWrongOldPinIsRefusedAndTheRightOneChangesIt() {
+        CyChangePin screen = pinScreen();
+        ((TextView) screen.findViewById(R.id.oldPin)).setText("1111");
+        ((TextView) screen.findViewById(R.id.newPin)).setText("5937");
+        ((TextView) screen.findViewById(R.id.confirmPin)).setText("5937");
+        screen.findViewById(R.id.btnOk).performClick();
+        assertEquals(screen.getString(R.string.pin_old_incorrect), latestAlert());
+        assertEquals("4821", ScreensData.row("SELECT PinCode FROM Staff WHERE StaffGuid = 'ST1'").getValue("PinCode"));
+
+        ((TextView) screen.findViewById(R.id.oldPin)).setText("4821");
+        screen.findViewById(R.id.btnOk).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(113, shadowOf(screen).getResultCode());
+        assertEquals("5937", ScreensData.row("SELECT PinCode FROM Staff WHERE StaffGuid = 'ST1'").getValue("PinCode"));
+    }
+
+    @Test
+    public void thePinPadRefusesAnEasyPin() {
+        CyChangePin screen = pinScreen();
+        TextView newPin = screen.findViewById(R.id.newPin);
+        newPin.performClick();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        ((CyNumberPicker) pad.findViewById(R.id.keys)).setValue("1234");
+        pad.findViewById(R.id.ok).performClick();
+        assertEquals(screen.getString(R.string.pin_Easy), latestAlert());
+        assertEquals("", newPin.getText().toString());
+    }
+}
