@@ -34,7 +34,6 @@ public class AppsTest {
     @Before
     public void setUp() throws Exception {
         ScreensData.open();
-        GlobalDataStore.storagePath = ApplicationProvider.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
     }
 
     @After

@@ -33,7 +33,6 @@ public class DocumentsTest {
         GlobalDataStore.closePeriod = "L1";
         GlobalDataStore.filterDocumentsBySite = false;
         GlobalDataStore.siteDocumentsOnly = false;
-        GlobalDataStore.storagePath = ApplicationProvider.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
     }
 
     private static View row(android.widget.AdapterView<?> list, int position) {

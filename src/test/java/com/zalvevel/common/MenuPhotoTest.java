@@ -37,7 +37,6 @@ public class MenuPhotoTest {
     @Test
     public void aTakenPhotoIsCroppedSavedAndLinkedToTheMenuItem() throws Exception {
         ScreensData.open();
-        GlobalDataStore.storagePath = ApplicationProvider.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CustomCameraActivity.class)
                 .putExtra("guId", "M1").putExtra("name", "Veg lasagne").putExtra("photo", "");
         CustomCameraActivity camera = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup().get();

@@ -29,6 +29,8 @@ final class ScreensData {
         GlobalDataStore.userFullName = "Sam Reed";
         GlobalDataStore.pendingCount = 0;
         GlobalDataStore.pinChangeAllowed = false;
+        GlobalDataStore.storagePath = ApplicationProvider.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+        new java.io.File(GlobalDataStore.storagePath, "ZalvevelImages").mkdirs();
     }
 
     /** The first row of a query, as column values. */
