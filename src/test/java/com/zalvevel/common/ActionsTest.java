@@ -116,9 +116,18 @@ public class ActionsTest {
         assertTrue(list.actions.isEmpty());
         CyActionDetails details = next(list, CyActionDetails.class);
         ((EditText) details.findViewById(R.id.actiondetails_txt_notes)).setText("Seal is torn");
+
+        details.findViewById(R.id.image_btn).performClick();
+        Intent camera = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        java.nio.file.Files.write(new java.io.File(GlobalDataStore.storagePath, "ZalvevelImages/" + GlobalDataStore.clockStatus + ".png").toPath(), new byte[]{1, 2, 3});
+        shadowOf(details).receiveResult(camera, android.app.Activity.RESULT_OK, null);
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
-        Row added = ScreensData.row("SELECT QuestionGuid, LocationGuid, PackageLocationGuid, ActionTypeGuid, Rec_Status FROM Actions WHERE Notes = 'Seal is torn'");
+        Row added = ScreensData.row("SELECT ActionGuid, QuestionGuid, LocationGuid, PackageLocationGuid, ActionTypeGuid, Rec_Status FROM Actions WHERE Notes = 'Seal is torn'");
+        Row photo = ScreensData.row("SELECT MediaFileName, Rec_Status FROM LinkImages WHERE ActionGuid = '" + added.getValue("ActionGuid") + "'");
+        assertEquals(GlobalDataStore.clockStatus + ".png", photo.getValue("MediaFileName"));
+        assertEquals("3", photo.getValue("Rec_Status"));
         assertEquals("Q9", added.getValue("QuestionGuid"));
         assertEquals("L1", added.getValue("LocationGuid"));
         assertEquals("PL1", added.getValue("PackageLocationGuid"));
