@@ -1,9 +1,9 @@
 package com.zalvevel.common;
 
-import static com.zalvevel.sqm.StartFixture.idle;
-import static com.zalvevel.sqm.StartFixture.next;
-import static com.zalvevel.sqm.StartFixture.returnResult;
-import static com.zalvevel.sqm.StartFixture.waitFor;
+import static com.zalvevel.common.ScreensData.idle;
+import static com.zalvevel.common.ScreensData.next;
+import static com.zalvevel.common.ScreensData.returnResult;
+import static com.zalvevel.common.ScreensData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +21,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,7 +47,7 @@ public class ActionsTest {
     }
 
     private static CyActionList openList(String questionGuid, String locationGuid) throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CyActionList.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyActionList.class)
                 .putExtra("QuestionGuid", questionGuid).putExtra("LocationGuid", locationGuid)
                 .putExtra("Question", "Is the fridge below 5C?").putExtra("ThisIsForRepairs", false);
         CyActionList list = Robolectric.buildActivity(CyActionList.class, intent).setup().get();
@@ -64,7 +64,7 @@ public class ActionsTest {
     }
 
     private static void tapPopupItem(String label) {
-        PopupWindow popup = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup tracks = popup.getContentView().findViewById(R.id.tracks);
         for (int i = 0; i < tracks.getChildCount(); i++) {
             TextView title = tracks.getChildAt(i).findViewById(R.id.title);
@@ -100,7 +100,7 @@ public class ActionsTest {
         CyPhrases phrases = next(details, CyPhrases.class);
         ListView phraseList = phrases.findViewById(R.id.phraseList);
         phraseList.getAdapter().getView(0, null, phraseList).performClick();
-        returnResult(details, phrases, 77);
+        returnResult(details, phrases);
         assertTrue(notes.getText().toString().contains("Engineer called"));
 
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

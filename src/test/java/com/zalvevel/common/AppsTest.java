@@ -1,7 +1,7 @@
 package com.zalvevel.common;
 
-import static com.zalvevel.sqm.StartFixture.next;
-import static com.zalvevel.sqm.StartFixture.waitFor;
+import static com.zalvevel.common.ScreensData.next;
+import static com.zalvevel.common.ScreensData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +12,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class AppsTest {
         kitchen.versionName = "1.4";
         kitchen.applicationInfo = new android.content.pm.ApplicationInfo();
         kitchen.applicationInfo.packageName = kitchen.packageName;
-        shadowOf(ApplicationProvider.<Context>getApplicationContext().getPackageManager()).installPackage(kitchen);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kitchen);
 
         CyExternalApps screen = Robolectric.buildActivity(CyExternalApps.class).setup().get();
         ListView list = screen.findViewById(R.id.listExternalApps);

@@ -1,6 +1,6 @@
 package com.zalvevel.common;
 
-import static com.zalvevel.sqm.StartFixture.next;
+import static com.zalvevel.common.ScreensData.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +11,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +41,7 @@ public class DocumentsTest {
 
     @Test
     public void aFolderOpensItsSubfoldersAndDocumentsAndADocumentOpensItsFile() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CyFolderView.class).putExtra("FolderViewType", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyFolderView.class).putExtra("FolderViewType", 1);
         CyFolderView folders = Robolectric.buildActivity(CyFolderView.class, intent).setup().get();
         GridView grid = folders.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());

@@ -1,8 +1,8 @@
 package com.zalvevel.common;
 
-import static com.zalvevel.sqm.StartFixture.idle;
-import static com.zalvevel.sqm.StartFixture.next;
-import static com.zalvevel.sqm.StartFixture.waitFor;
+import static com.zalvevel.common.ScreensData.idle;
+import static com.zalvevel.common.ScreensData.next;
+import static com.zalvevel.common.ScreensData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +37,7 @@ public class MenuPhotoTest {
     @Test
     public void aTakenPhotoIsCroppedSavedAndLinkedToTheMenuItem() throws Exception {
         ScreensData.open();
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CustomCameraActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomCameraActivity.class)
                 .putExtra("guId", "M1").putExtra("name", "Veg lasagne").putExtra("photo", "");
         CustomCameraActivity camera = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup().get();
 

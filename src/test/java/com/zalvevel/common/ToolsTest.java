@@ -1,7 +1,7 @@
 package com.zalvevel.common;
 
-import static com.zalvevel.sqm.StartFixture.idle;
-import static com.zalvevel.sqm.StartFixture.next;
+import static com.zalvevel.common.ScreensData.idle;
+import static com.zalvevel.common.ScreensData.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +17,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +75,7 @@ public class ToolsTest {
     }
 
     private static CyChangePin pinScreen() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CyChangePin.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyChangePin.class)
                 .putExtra("OldPin", "4821").putExtra("Guid", "ST1");
         return Robolectric.buildActivity(CyChangePin.class, intent).setup().get();
     }
