@@ -124,7 +124,7 @@ public class BankingListAdapter extends BaseAdapter {
                 // The selection is handed over through GlobalDataStore, and only OnlyMixed travels
                 // in the intent extras. The result comes back under request code 1000.
                 GlobalDataStore.cachedDeviceName = row.getValue("BankingGuid");
-                GlobalDataStore.bankingTypeId = Integer.parseInt(row.getValue("TypeId"));
+                GlobalDataStore.bankingType = Integer.parseInt(row.getValue("TypeId"));
 
                 Bundle b = new Bundle();
                 b.putBoolean("OnlyMixed", false);

@@ -60,7 +60,7 @@ public class CyKitBankingList extends BaseActivity {
 		pinLabel.setText(R.string.lab_Lab168);
 		dialog.setContentView(promptsView);
 		
-		// Positions map to selectedCashTypeId in openBankingDetail, so reordering these strings
+		// Positions map to bankingType in openBankingDetail, so reordering these strings
 		// changes the stored type.
 		String[] values = new String[] {
 		    "Coins",
@@ -97,9 +97,9 @@ public class CyKitBankingList extends BaseActivity {
 			// "Left in Safe" at position 3 is stored as type 4. Positions 0 to 2 are stored as
 			// they are.
 			if(selectedIndex == 3){
-				GlobalDataStore.selectedCashTypeId = 4;
+				GlobalDataStore.bankingType = 4;
 			}else{  
-				GlobalDataStore.selectedCashTypeId = selectedIndex;
+				GlobalDataStore.bankingType = selectedIndex;
 			}
 			
 			GlobalDataStore.cachedDeviceName = "";
