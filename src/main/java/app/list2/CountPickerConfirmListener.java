@@ -28,11 +28,11 @@ class CountPickerConfirmListener implements View.OnClickListener {
         if (GlobalDataStore.stockTakeInUnits)
             listener.item.hours /= listener.item.getDivisor();
         listener.holder.rowLayout.setBackgroundResource(R.color.YellowPale);
-        // countedItems and the title change only on an entry's first count, so re-editing does not
+        // countedLines and the title change only on an entry's first count, so re-editing does not
         // count it twice.
         if (!listener.item.checked) {
-            GlobalDataStore.countedItems++;
-            listener.adapter.activity.setTitle("Stocktake (" + GlobalDataStore.countedItems + "/" + GlobalDataStore.totalItems + ")");
+            GlobalDataStore.countedLines++;
+            listener.adapter.activity.setTitle("Stocktake (" + GlobalDataStore.countedLines + "/" + GlobalDataStore.stockTakeTotal + ")");
         }
         listener.item.checked = true;
         listener.item.priority = CommonUtils.normalizeType(listener.item.priority);

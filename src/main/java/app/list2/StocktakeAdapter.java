@@ -52,7 +52,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
         this.allGroups = new ArrayList();
         this.allGroups.addAll(this.groups);
         inflater = LayoutInflater.from(activity);
-        activity.setTitle("Stocktake (" + GlobalDataStore.countedItems + "/" + GlobalDataStore.totalItems + ")");
+        activity.setTitle("Stocktake (" + GlobalDataStore.countedLines + "/" + GlobalDataStore.stockTakeTotal + ")");
         refreshAll();
     }
 
@@ -215,7 +215,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
                 // First tap counts the whole expected quantity. In units mode hours is that
                 // quantity divided by getDivisor(): 12 units with divisor 6 give 2.
                 if (!entry.checked) {
-                    GlobalDataStore.countedItems++;
+                    GlobalDataStore.countedLines++;
                     entry.extraTotal = entry.units;
                     entry.hours = entry.units;
                     entry.checked = true;
@@ -232,7 +232,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
                     CyKitStockTake.removedItems = CyKitStockTake.removedItems.replace(entry.staffGuid, "");
                     fHolder.rowLayout.setBackgroundResource(R.color.Yellow);
                 } else if (entry.extraTotal == entry.units) {
-                    GlobalDataStore.countedItems--;
+                    GlobalDataStore.countedLines--;
                     entry.extraTotal = 0d;
                     entry.hours = 0d;
                     entry.checked = false;
@@ -246,7 +246,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
                         CyKitStockTake.clearedGuids.add(entry.staffGuid);
                     }
                 }
-                activity.setTitle("Stocktake (" + GlobalDataStore.countedItems + "/" + GlobalDataStore.totalItems + ")");
+                activity.setTitle("Stocktake (" + GlobalDataStore.countedLines + "/" + GlobalDataStore.stockTakeTotal + ")");
                 // Recomputes the group's icon state and the total, then redraws the list.
                 refreshGroup(group);
             }
