@@ -393,7 +393,7 @@ public class OrderListAdapter extends BaseAdapter {
                         AppSettings.supplierName = row.getValue("Supplier");
                         // The per-order settings are reset before the optional parsing below, so
                         // values from the order opened before this one do not carry over.
-                        AppSettings.minDaysToDeliver = 0;
+                        AppSettings.selectedMinDaysToDeliver = 0;
                         AppSettings.orderOption = 0;
                         try {
                             AppSettings.orderType = Integer.parseInt(row.getValue("Type"));
@@ -424,19 +424,19 @@ public class OrderListAdapter extends BaseAdapter {
                         // Get min order information
                         try {
                             AppSettings.minimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
-                            AppSettings.minDaysToDeliver = Integer.valueOf(row.getValue("DaysToDeliver"));
+                            AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("DaysToDeliver"));
 
-                            AppSettings.minDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
+                            AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
 
-                            AppSettings.maximumItemLimitSoft = Double.valueOf(row.getValue("MaximumItemLimitSoft"));
-                            AppSettings.maximumItemLimitHard = Double.valueOf(row.getValue("MaximumItemLimitHard"));
+                            AppSettings.selectedMaxItemLimitSoft = Double.valueOf(row.getValue("MaximumItemLimitSoft"));
+                            AppSettings.selectedMaxItemLimitHard = Double.valueOf(row.getValue("MaximumItemLimitHard"));
                             // A hard limit of 0 means none was configured, so the application
                             // default is used instead.
-                            if (AppSettings.maximumItemLimitHard == 0) AppSettings.maximumItemLimitHard = AppSettings.defaultMaximumItemLimitHard;
+                            if (AppSettings.selectedMaxItemLimitHard == 0) AppSettings.selectedMaxItemLimitHard = AppSettings.maxItemValueLimit;
 
-                            AppSettings.maximumOrderLimitSoft = Double.valueOf(row.getValue("MaximumOrderLimitSoft"));
-                            AppSettings.maximumOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
-                            if (AppSettings.maximumOrderLimitHard == 0) AppSettings.maximumOrderLimitHard = AppSettings.defaultMaximumOrderLimitHard;
+                            AppSettings.selectedMaxOrderLimitSoft = Double.valueOf(row.getValue("MaximumOrderLimitSoft"));
+                            AppSettings.selectedMaxOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
+                            if (AppSettings.selectedMaxOrderLimitHard == 0) AppSettings.selectedMaxOrderLimitHard = AppSettings.maxOrderTotalLimit;
                         } catch (Exception ex) {
                             AppSettings.minimumOrderValue = 0.0;
                         }
@@ -632,7 +632,7 @@ public class OrderListAdapter extends BaseAdapter {
                         AppSettings.orderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
-                        AppSettings.minDaysToDeliver = 0;
+                        AppSettings.selectedMinDaysToDeliver = 0;
                         AppSettings.orderOption = 0;
                         try {
                             AppSettings.orderType = Integer.parseInt(row.getValue("Type"));
@@ -655,18 +655,18 @@ public class OrderListAdapter extends BaseAdapter {
                         try {
                             // Get min order information
                             AppSettings.minimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
-                            AppSettings.minDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
+                            AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
                             AppSettings.orderOption = Integer.valueOf(row.getValue("OrderOption"));
 
-                            AppSettings.minDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
+                            AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
 
-                            AppSettings.maximumItemLimitSoft = Double.valueOf(row.getValue("MaximumItemLimitSoft"));
-                            AppSettings.maximumItemLimitHard = Double.valueOf(row.getValue("MaximumItemLimitHard"));
-                            if (AppSettings.maximumItemLimitHard == 0) AppSettings.maximumItemLimitHard = AppSettings.defaultMaximumItemLimitHard;
+                            AppSettings.selectedMaxItemLimitSoft = Double.valueOf(row.getValue("MaximumItemLimitSoft"));
+                            AppSettings.selectedMaxItemLimitHard = Double.valueOf(row.getValue("MaximumItemLimitHard"));
+                            if (AppSettings.selectedMaxItemLimitHard == 0) AppSettings.selectedMaxItemLimitHard = AppSettings.maxItemValueLimit;
 
-                            AppSettings.maximumOrderLimitSoft = Double.valueOf(row.getValue("MaximumOrderLimitSoft"));
-                            AppSettings.maximumOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
-                            if (AppSettings.maximumOrderLimitHard == 0) AppSettings.maximumOrderLimitHard = AppSettings.defaultMaximumOrderLimitHard;
+                            AppSettings.selectedMaxOrderLimitSoft = Double.valueOf(row.getValue("MaximumOrderLimitSoft"));
+                            AppSettings.selectedMaxOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
+                            if (AppSettings.selectedMaxOrderLimitHard == 0) AppSettings.selectedMaxOrderLimitHard = AppSettings.maxOrderTotalLimit;
                         } catch (Exception ex) {
                             AppSettings.minimumOrderValue = 0.0;
                         }

@@ -15,8 +15,8 @@ import com.zalvevel.common.CyNumberPicker;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Checks the picked quantity in order and acts on the first rule that applies: maxOrderValue
- * blocks, confirmOrderValue asks, a total above 100 asks, and otherwise the value is stored.
+ * Checks the picked quantity in order and acts on the first rule that applies: selectedMaxItemLimitHard
+ * blocks, selectedMaxItemLimitSoft asks, a total above 100 asks, and otherwise the value is stored.
  */
 class PickerConfirmListener implements View.OnClickListener
 {
@@ -37,23 +37,23 @@ public void onClick(View v)
 		  // parse throws, the catch below swallows it, and nothing is stored.
 		  double total = Double.parseDouble(listener.item.payRate) * picker.getDecimal();
 		  // A limit of 0 or less turns this check off.
-		  if ((GlobalDataStore.maxOrderValue > 0.0D) && (total > GlobalDataStore.maxOrderValue)) {
+		  if ((GlobalDataStore.selectedMaxItemLimitHard > 0.0D) && (total > GlobalDataStore.selectedMaxItemLimitHard)) {
 
 				/// Max order value - hard limit
 		      AlertDialog.Builder builder = new AlertDialog.Builder(listener.adapter.activity);
 				builder.setTitle(2131821702);
-				builder.setMessage(this.listener.adapter.activity.getString(2131821699) + String.format("%1.2f", GlobalDataStore.maxOrderValue) + ".");
+				builder.setMessage(this.listener.adapter.activity.getString(2131821699) + String.format("%1.2f", GlobalDataStore.selectedMaxItemLimitHard) + ".");
 				builder.setPositiveButton(2131821694, new MaxLimitOkListener(this));
 				builder.show();
 			} 
 
-		  else if ((GlobalDataStore.confirmOrderValue > 0.0D) && (total > GlobalDataStore.confirmOrderValue))
+		  else if ((GlobalDataStore.selectedMaxItemLimitSoft > 0.0D) && (total > GlobalDataStore.selectedMaxItemLimitSoft))
 		  {
 
 				/// confirm order value limit
 		      AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(listener.adapter.activity);
 		      confirmBuilder.setTitle(2131821702);
-		      confirmBuilder.setMessage(this.listener.adapter.activity.getString(2131821700) + String.format("%1.2f", GlobalDataStore.confirmOrderValue) + ". Do you want to continue?");
+		      confirmBuilder.setMessage(this.listener.adapter.activity.getString(2131821700) + String.format("%1.2f", GlobalDataStore.selectedMaxItemLimitSoft) + ". Do you want to continue?");
 		      confirmBuilder.setPositiveButton(2131821783, new ThresholdContinueListener(this));
 		      confirmBuilder.setNegativeButton(2131821683, new ThresholdCancelListener(this));
 		      confirmBuilder.show();

@@ -378,7 +378,7 @@ public class CyKitOrderDetails extends BaseActivity {
 
     private int countWorkingDays() {
 
-        int minimumDays = GlobalDataStore.minimumDays;
+        int minimumDays = GlobalDataStore.selectedMinDaysToDeliver;
         Calendar pickerDate = Calendar.getInstance(Locale.UK);
         int workingDays = 0;
         int daysTillDelivery = 0;
@@ -806,7 +806,7 @@ public class CyKitOrderDetails extends BaseActivity {
             if(newOrder) {
 
                 orderValues.put("Rec_Id", GlobalDataStore.currentOrderGuid);
-                orderValues.put("OrderID", GlobalDataStore.orderId);
+                orderValues.put("OrderID", GlobalDataStore.currentOrderId);
                 orderValues.put("LocationGuid", GlobalDataStore.closePeriod);
                 orderValues.put("SupplierGuid", supplierGuid);
                 orderValues.put("UserGuid", (GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid));
@@ -889,7 +889,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                     // Insert
                                     orderItemValues.put("Rec_Id", UUID.randomUUID().toString());
                                     orderItemValues.put("OrderGuid", GlobalDataStore.currentOrderGuid);
-                                    orderItemValues.put("OrderID", GlobalDataStore.orderId);
+                                    orderItemValues.put("OrderID", GlobalDataStore.currentOrderId);
                                     orderItemValues.put("LocationGuid", GlobalDataStore.closePeriod);
                                     orderItemValues.put("StockGuid", item.staffGuid);
                                     orderItemValues.put("UnitPrice", item.payRate);
@@ -1088,13 +1088,13 @@ public class CyKitOrderDetails extends BaseActivity {
 
                     earliestDate = DateUtils.parseDate(DateUtils.nowPlusDays(1));
 
-                    if(GlobalDataStore.minimumDays > 0) {
+                    if(GlobalDataStore.selectedMinDaysToDeliver > 0) {
                         earliestDate = DateUtils.parseDate(DateUtils.nowPlusDays(countWorkingDays()));
-                        if(GlobalDataStore.cutoffTime.length() > 0) {
+                        if(GlobalDataStore.orderByTime.length() > 0) {
 
                             try {
                                 SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                                Date cutoffTime = timeFormatter.parse(timeFormatter.format(DateUtils.parseDate(GlobalDataStore.cutoffTime)));
+                                Date cutoffTime = timeFormatter.parse(timeFormatter.format(DateUtils.parseDate(GlobalDataStore.orderByTime)));
                                 Date now = timeFormatter.parse(timeFormatter.format(new Date()));
 
                                 if (now.after(cutoffTime)) {
@@ -1632,7 +1632,7 @@ public class CyKitOrderDetails extends BaseActivity {
                             break;
                         }
 
-                        if (GlobalDataStore.minimumDays > 0) {
+                        if (GlobalDataStore.selectedMinDaysToDeliver > 0) {
 
                             String formattedDeliveryDate = "";
                             try {
@@ -1664,14 +1664,14 @@ public class CyKitOrderDetails extends BaseActivity {
                                 SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
                                 String orderCutoff = "";
                                 try {
-                                    orderCutoff = timeFormatter.format(DateUtils.parseDate(GlobalDataStore.cutoffTime));
+                                    orderCutoff = timeFormatter.format(DateUtils.parseDate(GlobalDataStore.orderByTime));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
 
                                 builder = new AlertDialog.Builder(activity);
                                 builder.setTitle(2131820899);
-                                builder.setMessage(getString(2131820897) + " " + GlobalDataStore.minimumDays + " " + getString(2131820898) + " " + orderCutoff);
+                                builder.setMessage(getString(2131820897) + " " + GlobalDataStore.selectedMinDaysToDeliver + " " + getString(2131820898) + " " + orderCutoff);
                                 builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
@@ -1687,11 +1687,11 @@ public class CyKitOrderDetails extends BaseActivity {
 
                                 Log.v("ZalvevelSQM", "Same day");
 
-                                if(GlobalDataStore.cutoffTime.length() > 0) {
+                                if(GlobalDataStore.orderByTime.length() > 0) {
 
                                     try {
                                         SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                                        Date cutoffTime = timeFormatter.parse(timeFormatter.format(DateUtils.parseDate(GlobalDataStore.cutoffTime)));
+                                        Date cutoffTime = timeFormatter.parse(timeFormatter.format(DateUtils.parseDate(GlobalDataStore.orderByTime)));
                                         Date now = timeFormatter.parse(timeFormatter.format(new Date()));
 
                                         if (now.after(cutoffTime)) {
@@ -1712,7 +1712,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                 }
                             }
 
-                            Log.v("ZalvevelSQM", "Submitting Order - MinDays: " +  GlobalDataStore.minimumDays + " Time: " + GlobalDataStore.cutoffTime);
+                            Log.v("ZalvevelSQM", "Submitting Order - MinDays: " +  GlobalDataStore.selectedMinDaysToDeliver + " Time: " + GlobalDataStore.orderByTime);
                         }
                     }
 
