@@ -26,7 +26,7 @@ public class StaffRoster {
 	public String extraHoursRecId = "";
 	public String pinCode = "";
 	
-	public ArrayList days = null;
+	public ArrayList<TimeEntry> days = null;
 	public int extraMinutes = 0;
 	
 	public Date durationEnd;
@@ -59,7 +59,7 @@ public class StaffRoster {
 		}catch(Exception e){}
 		
 		if (DateUtils.isSameDate(pDate, GlobalDataStore.validatedAt))
-			lDay.multipleCheckIn = true;
+			lDay.highlighted = true;
 		
 		String lCreatedFor = "";
 		try {

@@ -23,7 +23,7 @@ public class TimeEntry {
     public int pendingMinutes = -100;
     public int breakMinutes = 0;
     public int overtimeMinutes = 0;
-    public boolean multipleCheckIn = false;
+    public boolean highlighted = false;
 
     public int contractedMinutes = 0;
     public int workedMinutes = 0;

@@ -292,7 +292,7 @@ public class CyKitStaffHours extends BaseActivity {
 				Locale.getDefault());
 
 
-        staff = GlobalDataStore.currentEntry;
+        staff = GlobalDataStore.pendingTimeEntry;
         if ( staff != null ) {
             roleLabel.setText("Role : "+staff.sourceGuid);
     		dt = staff.date;
@@ -432,16 +432,16 @@ public class CyKitStaffHours extends BaseActivity {
 						.findViewById(R.id.roster_timePicker_btn_add_extra);
 				btn_3.setVisibility(View.GONE);
 
-				TimeEntry s = GlobalDataStore.currentEntry;
+				TimeEntry s = GlobalDataStore.pendingTimeEntry;
 
 				if ( s != null ) {
 					CyKitStaffMain.bindRoleCell(dv, s, act);
 
 					LinearLayout layoutRows = (LinearLayout) dv.findViewById(R.id.st_sbook_01_layoutRows);
-					s = GlobalDataStore.currentEntry;
+					s = GlobalDataStore.pendingTimeEntry;
 					CyKitStaffMain.addTimesheetRows(layoutRows, s.name, s.date, act);
 
-					CyKitStaffMain.bindHoursCell(dv, GlobalDataStore.currentEntry, GlobalDataStore.currentRoster.staffTypeId, act);
+					CyKitStaffMain.bindHoursCell(dv, GlobalDataStore.pendingTimeEntry, GlobalDataStore.currentRoster.staffTypeId, act);
 
 				}
 
@@ -712,10 +712,10 @@ public class CyKitStaffHours extends BaseActivity {
 		loadSpinners();
 		loadStaff();
 
-        TimeEntry s = GlobalDataStore.currentEntry;
+        TimeEntry s = GlobalDataStore.pendingTimeEntry;
         if ( s != null ) {
         	LinearLayout layoutRows = (LinearLayout) findViewById(R.id.st_sbook_01_layoutRows);
-        	s = GlobalDataStore.currentEntry;
+        	s = GlobalDataStore.pendingTimeEntry;
         	CyKitStaffMain.addTimesheetRows(layoutRows, s.name, s.date, getApplicationContext());
         }
 
@@ -767,9 +767,9 @@ public class CyKitStaffHours extends BaseActivity {
 								act.finish();
 								// Leaving without saving puts back worked minutes, guid and role
 								// description from the values held in CyKitStaffMain.
-								staff.workedMinutes = CyKitStaffMain.staffNameFilter;
-								staff.guid = CyKitStaffMain.staffCodeFilter;
-								staff.sourceGuid = CyKitStaffMain.selectedRoleDescriptionFilter;
+								staff.workedMinutes = CyKitStaffMain.pendingCount;
+								staff.guid = CyKitStaffMain.staffNameFilter;
+								staff.sourceGuid = CyKitStaffMain.staffCodeFilter;
 							}
 						});
 				builder

@@ -260,7 +260,7 @@ public class CyKitStaffMain extends BaseActivity {
 				int lastDateIndex = 0;
 				TimeEntry dl = null;
 				
-				// Scans every roster for its first day flagged multipleCheckIn. lastDateIndex ends
+				// Scans every roster for its first day flagged highlighted (the selected day). lastDateIndex ends
 				// up holding that position for the last roster scanned, and the same position is
 				// then used for every roster below.
 				for (StaffRoster st : (ArrayList<StaffRoster>)staffRows) {
@@ -269,7 +269,7 @@ public class CyKitStaffMain extends BaseActivity {
 					
 					for (Object item : st.days) {
 						TimeEntry dld = (TimeEntry) item;
-						if (dld.multipleCheckIn) {
+						if (dld.highlighted) {
 							dl = dld;
 							break;
 						}
@@ -352,7 +352,7 @@ public class CyKitStaffMain extends BaseActivity {
 					
 					for (Object item : st.days) {
 						TimeEntry dld = (TimeEntry) item;
-						if (dld.multipleCheckIn) {
+						if (dld.highlighted) {
 							dl = dld;
 							break;
 						}

@@ -196,8 +196,8 @@ class DayTapListener implements View.OnClickListener {
                         args.putBoolean("OrderTimeHours", false);
                     }
 
-                    GlobalDataStore.selectedRoster = roster;
-                    GlobalDataStore.selectedTimeEntry = roster.days.get(day);
+                    GlobalDataStore.currentRoster = roster;
+                    GlobalDataStore.pendingTimeEntry = roster.days.get(day);
 
                     Intent request = new Intent(adapter.activity, CyKitStaffHours.class);
                     request.putExtras(args);

@@ -36,8 +36,8 @@ class PinCheckListener implements View.OnClickListener {
             args.putBoolean("LoadDiffs", false);
             args.putBoolean("OrderTimeHours", true);
 
-            GlobalDataStore.selectedRoster = tapListener.roster;
-            GlobalDataStore.selectedTimeEntry = tapListener.roster.days.get(tapListener.day);
+            GlobalDataStore.currentRoster = tapListener.roster;
+            GlobalDataStore.pendingTimeEntry = tapListener.roster.days.get(tapListener.day);
 
             Intent request = new Intent(tapListener.adapter.activity, CyKitStaffHours.class);
             request.putExtras(args);

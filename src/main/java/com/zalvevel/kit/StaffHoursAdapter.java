@@ -831,8 +831,8 @@ public class StaffHoursAdapter extends BaseAdapter {
 
                 // These static fields pass the roster and day to CyKitStaffHours, which is started
                 // with request code 98.
-                GlobalDataStore.selectedRoster = roster;
-                GlobalDataStore.selectedTimeEntry = roster.days.get(dayIndex);
+                GlobalDataStore.currentRoster = roster;
+                GlobalDataStore.pendingTimeEntry = roster.days.get(dayIndex);
 
                 Intent request = new Intent(activity, CyKitStaffHours.class);
                 request.putExtras(args);
