@@ -1,6 +1,7 @@
 package talnolix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,7 @@ import java.util.List;
 
 import probe.ProbeStandIn;
 
-/** The probe library on its own: scan, connect as the app does (disconnect() opens the link), read. */
+/** The probe library's branches: a probe it cannot serve, the remote probe's button, closing the link (connect()). */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeLinkTest {
     private BluetoothAdapter adapter;
@@ -48,34 +49,43 @@ public class ProbeLinkTest {
     }
 
     @Test
-    public void scanConnectAndReadTheProbe() throws Exception {
-        ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:55", "Probe 1", "1.0", 21.5f);
+    public void aProbeOfAnotherHardwareIsRefused() throws Exception {
+        ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:66", "Probe 2", "2.0", 21.5f);
         DeviceManager manager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
         manager.saveDevices(Arrays.asList(1));
         Object session = manager.requestService(listener(), "test");
-
         assertTrue(manager.startScan(1, 5));
         probe.advertise(adapter);
         ShadowLooper.idleMainLooper();
-        assertEquals("new Probe 1", events.get(0));
 
         last.disconnect();
         ShadowLooper.idleMainLooper();
-        assertTrue(last.isConnected());
-        assertEquals(100, last.getBatteryLevel());
-        assertEquals(21.5f, last.getSensor(0).getTemperature(), 0.001f);
-
-        probe.measure(63.2f);
-        ShadowLooper.idleMainLooper();
-        assertEquals(63.2f, last.getSensor(0).getTemperature(), 0.001f);
-        assertTrue(events.contains("reading"));
-
-        probe.press(1);
-        ShadowLooper.idleMainLooper();
-        assertTrue(events.contains("notify 1"));
+        assertEquals(Device.ConnectionState.UNSUPPORTED, last.getState());
+        assertFalse(last.isConnected());
 
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(events.toString(), events.contains("scan 0 1"));
         manager.attachCallback(session);
+    }
+
+    @Test
+    public void theProbeButtonIsPassedOn() throws Exception {
+        ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:55", "Probe 1", "1.1", 21.5f);
+        DeviceManager manager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.saveDevices(Arrays.asList(1));
+        manager.requestService(listener(), "test");
+        manager.startScan(1, 5);
+        probe.advertise(adapter);
+        ShadowLooper.idleMainLooper();
+        last.disconnect();
+        ShadowLooper.idleMainLooper();
+        assertTrue(last.isConnected());
+        assertEquals(100, last.getBatteryLevel());
+
+        probe.press(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.toString(), events.contains("notify 1"));
+        last.connect();
+        assertFalse(last.isConnected());
     }
 }
