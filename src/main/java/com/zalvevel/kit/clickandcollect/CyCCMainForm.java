@@ -18,10 +18,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import com.zalvevel.common.GlobalDataStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -122,7 +125,10 @@ public class CyCCMainForm extends BaseActivity implements ItemActionListener {
 		apiBaseUrl = null;
 		ArrayList<Row> rows = GlobalDataStore.database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'ClickAndCollectURL'");
 		if (rows.size() > 0) apiBaseUrl = rows.get(0).getValue("ConfigValue");
-		if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
+		if (requestQueue == null) {
+			requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+			requestQueue.start();
+		}
 
 		if (GlobalDataStore.orderLabelPrintingEnabled) {
 			BTPrinter.init(this);
