@@ -1,6 +1,66 @@
 package com.zalvevel.common;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -863,7 +923,7 @@ public class GlobalDataStore {
     public static ArrayList allMealSettings;
     public static ArrayList courseTypes;
     public static ArrayList currentMealList;
-    public static ArrayList dayMenuGroups;
+    public static ArrayList dayMenuGroups = new ArrayList();
     public static ArrayList dayMenuItems;
     public static ArrayList dayMenus;
     public static ArrayList defaultMealOptions;
@@ -872,11 +932,11 @@ public class GlobalDataStore {
     public static ArrayList filteredMealGroups;
     public static ArrayList folders;
     public static ArrayList groupMealItems;
-    public static ArrayList mealGroups;
+    public static ArrayList mealGroups = new ArrayList();
     public static ArrayList mealItems;
     public static ArrayList mealRecords;
-    public static ArrayList meals;
-    public static ArrayList modifiedTables;
+    public static ArrayList meals = new ArrayList();
+    public static ArrayList modifiedTables = new ArrayList();
     public static ArrayList pendingMealItems;
     public static ArrayList repairLocationRows;
     public static ArrayList sectionList;
@@ -889,7 +949,7 @@ public class GlobalDataStore {
     public static ArrayList stockItemList;
     public static ArrayList stockList;
     public static ArrayList studentMealItems;
-    public static ArrayList todaysMenuItems;
+    public static ArrayList todaysMenuItems = new ArrayList();
     public static ArrayList<Folder> dynamicGroups;
     public static ArrayList<Row> assetConditions;
     public static ArrayList<Row> assetSets;
@@ -907,7 +967,7 @@ public class GlobalDataStore {
     public static ArrayList<Row> roleRows;
     public static ArrayList<Row> suppliers;
     public static ArrayList<Row> surveyCounts;
-    public static ArrayList<Settings2> menuItems;
+    public static ArrayList<Settings2> menuItems = new ArrayList<Settings2>();
     public static AttendanceState currentQuestion;
     public static AttendanceState currentRiskAssessment;
     public static AttendanceState sharedConfig;
@@ -1154,4 +1214,659 @@ public class GlobalDataStore {
         if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
+
+    // --- login (lead) ---
+
+    /** The reasons and kinds insertTabletLogin and the meal-registration logout record. */
+    static {
+        loginReason = "Login";
+        logoutReason = "Logout";
+        forceReasonOne = "Auto logout";
+        forceReasonTwo = "Forced exit";
+        loginTypeLogIn = "Log In";
+        loginTypeLogout = "Log Out";
+        loginTypeSwitchUser = "Switch User";
+        loginTypeExit = "Exit";
+        loginTypeAskLogout = "Ask Logout";
+    }
+
+    private static final String keyAlias = "ZalvevelFingerprintKey";
+    private static Timer autoLogoutTimer;
+    /** Minutes without a touch before AutoLogoutReceiver closes the session. */
+    public static int autoLogoutMinutes = 30;
+
+    /** Runs SQL that takes its values as parameters; a failure is logged and skipped. */
+    private static void executeWithArgs(String sql, Object... args) {
+        try {
+            database.database.execSQL(sql, args);
+        } catch (Exception ex) {
+            Logger.log("GlobalDataStore " + ex.getMessage());
+        }
+    }
+
+    /**
+     * First sign-in of a user on this device: the sync service checks the user name and password
+     * (AuthenticateUser) and answers the user's row. Sets userGuid, userName and serverName (the
+     * account status; "3" is not active). False when the service refuses or cannot be reached.
+     */
+    public static Boolean initialWebAuthenticate(String user, String pass) {
+        RequestParams params = new RequestParams();
+        params.add("UserName", user);
+        params.add("Password", pass);
+        params.add("DeviceId", deviceId2);
+        ArrayList<TableSqlBuilder> rows = webService.callForRows("AuthenticateUser", params);
+        if (rows == null || rows.isEmpty()) return false;
+        TableSqlBuilder row = rows.get(0);
+        userGuid = row.getColumnValue("UserGuid");
+        userName = row.getColumnValue("UserName");
+        serverName = row.getColumnValue("UserStatusId");
+        return userGuid.length() > 0;
+    }
+
+    /** The support PIN for a seed (a user name, user name + "ADM", or the device seed): six digits that change each day. */
+    public static String getAdminPin(String seed) {
+        try {
+            String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((seed + day).getBytes(StandardCharsets.UTF_8));
+            long value = ((hash[0] & 0xffL) << 24) | ((hash[1] & 0xffL) << 16) | ((hash[2] & 0xffL) << 8) | (hash[3] & 0xffL);
+            return String.format(Locale.US, "%06d", value % 1000000);
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    /** True once a full sync has completed for the signed-in user (Users.LastSynchronised is set). */
+    public static Boolean hasSynced() {
+        ArrayList<Row> rows = database.executeQuery("SELECT LastSynchronised FROM Users");
+        return !rows.isEmpty() && rows.get(0).getValue("LastSynchronised") != null
+                && rows.get(0).getValue("LastSynchronised").length() > 0;
+    }
+
+    /** Sets each static field named by an AppParameters row (ParameterName, first letter small) to its ParameterValue. */
+    public static void loadAppParameters(Context context) {
+        ArrayList<Row> rows = database.executeQuery("SELECT ParameterName, ParameterValue FROM AppParameters");
+        for (Row row : rows) {
+            String name = row.getValue("ParameterName");
+            String value = row.getValue("ParameterValue");
+            if (name == null || name.isEmpty() || value == null) continue;
+            try {
+                java.lang.reflect.Field field = GlobalDataStore.class.getField(Character.toLowerCase(name.charAt(0)) + name.substring(1));
+                Class<?> type = field.getType();
+                if (type == String.class) field.set(null, value);
+                else if (type == int.class || type == Integer.class) field.set(null, Integer.parseInt(value.trim()));
+                else if (type == boolean.class || type == Boolean.class) field.set(null, value.equals("1") || value.equalsIgnoreCase("true"));
+                else if (type == double.class || type == Double.class) field.set(null, Double.parseDouble(value.trim()));
+                else if (type == long.class || type == Long.class) field.set(null, Long.parseLong(value.trim()));
+            } catch (Exception ex) {
+                Logger.log("loadAppParameters " + name + ": " + ex.getMessage());
+            }
+        }
+    }
+
+    /** Loads closePeriodDate (AppParameters ClosePeriodDate, yyyy-MM-dd); days up to it are closed. */
+    public static void loadClosePeriod(Context context) {
+        closePeriodDate = null;
+        ArrayList<Row> rows = database.executeQuery("SELECT ParameterValue FROM AppParameters WHERE ParameterName = 'ClosePeriodDate'");
+        if (rows.isEmpty()) return;
+        try {
+            closePeriodDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(rows.get(0).getValue("ParameterValue"));
+        } catch (Exception ex) {
+            closePeriodDate = null;
+        }
+    }
+
+    /** Background sync: BackgroundSyncReceiver runs every fifteen minutes (it keeps to its own hours). */
+    public static void startBackgroundSyncService(Context context) {
+        Intent intent = new Intent().setClassName(context, "com.zalvevel.sqm.BackgroundSyncReceiver");
+        PendingIntent pending = PendingIntent.getBroadcast(context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, pending);
+    }
+
+    /** Records a login, logout, switch or exit (kind 1 user, 2 staff) in TabletLogins; it goes up with the sync. */
+    public static void insertTabletLogin(int kind, String guid, String reason) {
+        String id = UUID.randomUUID().toString();
+        executeWithArgs("INSERT INTO TabletLogins (Rec_Id, Rec_Status, UserGuid, LoginKind, Reason, DeviceGuid, ModifiedOn) VALUES (?, 3, ?, ?, ?, ?, ?)",
+                id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+    }
+
+    /** Ends the user's open module use (checkInModuleUsage's row): its CheckOut time is set. */
+    public static void checkOutModuleUsage() {
+        executeWithArgs("UPDATE ModuleUsage SET CheckOut = ?, Rec_Status = CASE WHEN Rec_Status = -1 THEN 4 ELSE Rec_Status END WHERE CheckOut IS NULL AND UserGuid = ?",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), userGuid);
+    }
+
+    /** The key of the fingerprint login, kept in the Android key store. */
+    public static void createAesKey() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias(keyAlias)) return;
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                    .setUserAuthenticationRequired(true)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).build());
+            generator.generateKey();
+        } catch (Exception ex) {
+            Logger.log("createAesKey " + ex.getMessage());
+        }
+    }
+
+    /** A cipher on that key for the fingerprint prompt; null when the device has no such key. */
+    public static Cipher getCipher() {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(keyAlias, null));
+            return cipher;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /** Starts the inactivity timer again; when it runs out AutoLogoutReceiver closes the session. */
+    public static void startAutoLogoutTimer() {
+        shutdownAutoLogoutExecutor();
+        if (currentActivity2 == null || userGuid == null || userGuid.isEmpty()) return;
+        final Context context = currentActivity2.getApplicationContext();
+        autoLogoutTimer = new Timer();
+        autoLogoutTimer.schedule(new TimerTask() {
+            public void run() {
+                new Handler(Looper.getMainLooper()).post(() ->
+                        context.sendBroadcast(new Intent().setClassName(context, "com.zalvevel.sqm.AutoLogoutReceiver")));
+            }
+        }, autoLogoutMinutes * 60000L);
+    }
+
+    public static void shutdownAutoLogoutExecutor() {
+        if (autoLogoutTimer != null) autoLogoutTimer.cancel();
+        autoLogoutTimer = null;
+    }
+
+    /** When a message or remote command asked for a full sync, the screen in front runs it. */
+    public static void checkSyncAvailable(Activity activity) {
+        if (!forceFullSync || activity == null || isBackgroundSyncing) return;
+        forceFullSync = false;
+        activity.startActivity(new Intent().setClassName(activity, "com.zalvevel.common.CySync").putExtra("AutoSync", true));
+    }
+
+    /** The files the local tables name and this device lacks come down from the sync service (DownloadFile). */
+    private static void downloadFiles(String query, String folder) {
+        File dir = new File(getSdPath() + "/ZalvevelImages/" + folder);
+        dir.mkdirs();
+        ArrayList<Row> rows = database.executeQuery(query);
+        for (Row row : rows) {
+            if (stopImageDownload) return;
+            String name = row.getValue("FileName");
+            if (name == null || name.isEmpty() || new File(dir, name).exists()) continue;
+            RequestParams params = new RequestParams();
+            params.add("Folder", folder);
+            params.add("FileName", name);
+            String data = webService.call("DownloadFile", params);
+            if (data == null || data.isEmpty()) continue;
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(Base64.decode(data, Base64.DEFAULT));
+            } catch (Exception ex) {
+                Logger.log("downloadFiles " + name + ": " + ex.getMessage());
+            }
+        }
+    }
+
+    public static void downloadImages(Context context) {
+        downloadFiles("SELECT ImageName AS FileName FROM LinkImages", "");
+    }
+
+    public static void downloadDocuments(Context context) {
+        downloadFiles("SELECT FileName FROM Documents", "Docs/");
+    }
+
+    public static void downloadStaffDocuments(Context context) {
+        downloadFiles("SELECT FileName FROM StaffDocuments", "Staff/");
+    }
+
+    public static void downloadMenuImages(Context context) {
+        downloadFiles("SELECT Photo AS FileName FROM MenuItem", "Menu/");
+    }
+
+    public static void downloadStockImages(Context context) {
+        downloadFiles("SELECT StockGuid AS FileName FROM StockItems", "Stock/");
+    }
+
+    public static void downloadStudentImages(Context context) {
+        downloadFiles("SELECT Photo AS FileName FROM Students", "Students/");
+    }
+
+    public static void downloadAssetImages(Context context) {
+        downloadFiles("SELECT Photo AS FileName FROM Lnk_AssetPhotos", "Asset/");
+    }
+
+    // --- login/sync ---
+    /** The sync screen while it is open (CySync), which its dialogs close. */
+    public static Activity syncActivity;
+
+    /** Column names of a SyncTables column list: "Rec_Id TEXT NOT NULL,Name TEXT" gives [Rec_Id, Name]. */
+    public static ArrayList<String> splitNames(String columns) {
+        ArrayList<String> names = new ArrayList<String>();
+        if (columns == null) return names;
+        for (String column : columns.split(",")) {
+            String name = column.trim().split("\\s+")[0];
+            if (name.length() > 0) names.add(name);
+        }
+        return names;
+    }
+
+    /** Sends the changed rows (Rec_Status 3, 4, 5) of the upload tables to the web service. */
+    public static void uploadData(Handler handler, boolean isSurveyResults, boolean isImageSync) {
+        app.sync.SyncUploader.uploadData(handler, isSurveyResults, isImageSync);
+    }
+
+    /** The upload half of a full sync (CySync's name for uploadData). */
+    public static void syncSessions(Handler handler, boolean isSurveyResults, boolean isImageSync) {
+        uploadData(handler, isSurveyResults, isImageSync);
+    }
+
+    /** Clears what a previous sync left (failure, time-out, pause and cancel flags) before a new one. */
+    public static void clearSyncTimestamps(Context context) {
+        syncTimedOut = false;
+        syncFailed = false;
+        isCancelled = false;
+        isPaused = false;
+        cancelDownload = false;
+    }
+
+    /** Marks the user's row as being synchronised now (LastSynchronised is rewritten when the sync ends). */
+    public static void updateUserTimestamps() {
+        lastSyncLabel = app.util2.DateUtils.getNowIso();
+    }
+
+    /**
+     * The download half of a full sync: SyncTables first, then every table it lists (created from
+     * its DownloadColumns when missing), in ZOrder; each row the service sends is written locally.
+     * Stops at the first failed call (isCancelled) or when the user stops the sync.
+     */
+    public static void downloadSyncTables(Handler handler, Handler continueHandler, android.app.ProgressDialog progress) {
+        ArrayList serverTables = downloadRows("SyncTables", "0");
+        if (isCancelled) return;
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS SyncTables (TableId TEXT, TableName TEXT, DownloadColumns TEXT, UploadColumns TEXT, SyncType TEXT, Upload TEXT, ZOrder TEXT)");
+        if (!serverTables.isEmpty()) {
+            database.database.delete("SyncTables", null, null);
+            for (Object row : serverTables) {
+                database.database.insertOrThrow("SyncTables", null, ((app.util2.TableSqlBuilder) row).toContentValues("SyncTables", ""));
+            }
+        }
+        ArrayList<Row> tables = database.executeQuery("SELECT TableId, TableName, DownloadColumns, UploadColumns FROM SyncTables ORDER BY CAST(ZOrder AS INT)");
+        for (Row table : tables) {
+            if (stopSyncRequested || isCancelled) return;
+            String name = table.getValue("TableName");
+            if (handler != null) {
+                android.os.Message msg = handler.obtainMessage();
+                Bundle b = new Bundle();
+                b.putString("Message", "Downloading " + name);
+                msg.setData(b);
+                handler.sendMessage(msg);
+            }
+            database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS " + name + " (" + table.getValue("DownloadColumns") + ")");
+            ArrayList rows = downloadRows(name, table.getValue("TableId"));
+            if (isCancelled) return;
+            updateTable(name, table.getValue("UploadColumns"), table.getValue("DownloadColumns"),
+                    database.executeQuery("SELECT Rec_Id FROM " + name), rows, "");
+        }
+    }
+
+    /** The rows the service holds of a table: DownloadZippedTable names the block, DownloadTable sends it. */
+    private static ArrayList downloadRows(String tableName, String tableId) {
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("UserId", userGuid);
+        params.add("DeviceId", deviceId2);
+        params.add("TableName", tableName);
+        params.add("TableId", tableId);
+        params.add("BlockId", "");
+        String block = webService.callForString("DownloadZippedTable", params);
+        if (block.length() == 0 || Integer.parseInt(block) <= 0) return new ArrayList();
+        params.add("BlockId", block);
+        return webService.callForRows("DownloadTable", params);
+    }
+
+    /**
+     * Writes downloaded rows into a local table: a row whose Rec_Id is among localRows (the
+     * table's Rec_Id rows) is updated, another inserted, one sent with Rec_Status 5 deleted.
+     */
+    public static void updateTable(String tableName, String uploadColumns, String downloadColumns, ArrayList localRows, ArrayList serverRows, String blockId) {
+        java.util.HashSet<String> ids = new java.util.HashSet<String>();
+        for (Object row : localRows) ids.add(((Row) row).getValue("Rec_Id"));
+        for (Object o : serverRows) {
+            app.util2.TableSqlBuilder row = (app.util2.TableSqlBuilder) o;
+            String[] id = {row.getColumnValue("Rec_Id")};
+            if (row.getColumnValue("Rec_Status").equals("5")) {
+                database.database.delete(tableName, "Rec_Id = ?", id);
+            } else if (ids.contains(id[0])) {
+                database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
+            } else {
+                database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+            }
+        }
+    }
+
+    /**
+     * After the uploads and the version checks: downloads every sync table, then tells the sync
+     * screen how it went (StatusID 3 done, 4 stopped, 30 failed).
+     */
+    public static void syncAllData(Handler handler, Handler continueHandler, String tableName, String tableId, android.app.ProgressDialog progress) {
+        downloadSyncTables(handler, continueHandler, progress);
+        int status = 3;
+        if (stopSyncRequested) {
+            status = 4;
+        } else if (isCancelled || isPaused) {
+            syncFailed = true;
+            status = 30;
+        }
+        android.os.Message msg = continueHandler.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString("Status", status == 3 ? "Success" : "Failed");
+        b.putInt("StatusID", status);
+        msg.setData(b);
+        continueHandler.sendMessage(msg);
+    }
+
+    /** Keeps the screen that runs the sync as the one GlobalDataStore's dialogs and services use. */
+    public static void initialize(Activity activity) {
+        currentActivity2 = activity;
+    }
+
+    /** The signed-in user's details as the local Users table holds them (site, security level, e-mail, name). */
+    public static void loadSettings() {
+        android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel FROM Users WHERE UserGuid = ?", new String[] {userGuid});
+        try {
+            if (!user.moveToFirst()) return;
+            siteGuid = user.isNull(0) ? "" : user.getString(0);
+            userEmail = user.getString(1);
+            userFullName = user.getString(2);
+            securityLevel = user.getInt(3);
+        } finally {
+            user.close();
+        }
+    }
+
+    /** The flavour chosen on the location list (prefs CySyncPref SelectedFlavour, -1 none). */
+    public static void loadSelectedFlavour() {
+        selectedFlavour = currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1);
+        flavourSelected = selectedFlavour != -1;
+    }
+
+    /** A sync comment is asked for while inspections wait to be re-run (PackageLocationStatusId 2). */
+    public static boolean isCommentRequired() {
+        ArrayList<Row> rows = database.executeQuery("SELECT COUNT(1) AS count FROM Lnk_PackageLocations WHERE PackageLocationStatusId = 2");
+        return !rows.isEmpty() && Integer.parseInt(rows.get(0).getValue("count")) > 0;
+    }
+
+    /** Keeps the sync comment and the re-run choices with the sync's SyncHistory row, which goes up with the next upload. */
+    public static void saveSyncComments(Activity activity, String comment, String reRunInfo, String reRunInfo2, String name) {
+        android.content.SharedPreferences.Editor editor = activity.getSharedPreferences("CySyncPref", 0).edit();
+        editor.putString("SyncComment", comment + " / " + reRunInfo + " / " + reRunInfo2 + " / " + name);
+        editor.commit();
+        database.database.execSQL("UPDATE SyncHistory SET Issue = ?, DataDirty = '1' WHERE SyncHistoryGuid = ?",
+                new Object[] {comment + " " + reRunInfo + " " + reRunInfo2 + " " + name, syncHistoryGuid});
+    }
+
+    /** Megabytes this app has received and sent since the device started. */
+    public static String getDataUsage(Activity activity) {
+        long bytes = android.net.TrafficStats.getUidRxBytes(activity.getApplicationInfo().uid) + android.net.TrafficStats.getUidTxBytes(activity.getApplicationInfo().uid);
+        return String.format(java.util.Locale.UK, "%.2f", Math.max(bytes, 0) / 1048576.0);
+    }
+
+    public static String getApplicationDataUsage(Activity activity) {
+        return getDataUsage(activity);
+    }
+
+    /** Megabytes the device has used over mobile data since it started. */
+    public static String getUsageSummary() {
+        long bytes = android.net.TrafficStats.getMobileRxBytes() + android.net.TrafficStats.getMobileTxBytes();
+        return String.format(java.util.Locale.UK, "%.2f", Math.max(bytes, 0) / 1048576.0);
+    }
+
+    public static String getMobileDataUsageMb() {
+        return getUsageSummary();
+    }
+
+    /** The images and survey documents go up before the version check of a full sync. */
+    public static void runPreSyncTask() {
+        uploadData(null, true, true);
+        preSyncTaskPending = false;
+    }
+
+    /**
+     * A completed sync: the data on the tablet is now the server's, and the device, known to the
+     * server with its user, takes remote commands from the background sync from now on.
+     */
+    public static void onSyncCompleted(Activity activity) {
+        hasPendingUpload = false;
+        forceFullSync = false;
+        activity.getSharedPreferences("CySyncPref", 0).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
+        activity.getSharedPreferences("CyUser", 0).edit().putBoolean("bStartHandleTabletRemoteService", true).commit();
+    }
+
+    /** Reads again what the sync may have changed: the user's details and the app parameters. */
+    public static void reloadSettings(Activity activity) {
+        loadSettings();
+        loadAppParameters(activity);
+    }
+
+    /** Clears the flags of the sync that ended. */
+    public static void resetSyncState() {
+        stopSyncRequested = false;
+        isCancelled = false;
+        isPaused = false;
+        syncStepCount = 0;
+        syncStepTotal = 0;
+    }
+
+    /** Background sync: the close period of the current site may have moved. */
+    public static void refreshClosePeriod(Context context) {
+        loadClosePeriod(context);
+    }
+
+    /** Background sync: meal registrations go up first, being the data a site most needs on the server. */
+    public static void syncMealTransactions() {
+        if (hasPendingUpload) uploadData(null, false, true);
+    }
+
+    /** Whether one of the downloads cyMain started is still running. */
+    public static boolean isAnyThreadRunning() {
+        Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
+        for (Thread thread : threads) {
+            if (thread != null && thread.isAlive()) return true;
+        }
+        return false;
+    }
+
+    /** Rows changed while an upload was on their way (DataDirty) are sent again. */
+    public static void updateDataBeforeSync() {
+        ArrayList<Row> tables = database.executeQuery("SELECT TableName FROM SyncTables WHERE Upload = 'true' AND DownloadColumns LIKE '%DataDirty%'");
+        for (Row table : tables) {
+            database.executeNonQueryContinue("UPDATE " + table.getValue("TableName") + " SET Rec_Status = 4 WHERE DataDirty = '1' AND Rec_Status = -1");
+        }
+    }
+
+    /** After a background download: the user's details as the server now has them. */
+    public static void afterSyncProcess(Context context) {
+        loadSettings();
+    }
+
+    /** Deliveries the server reopened come down with the delivery tables themselves; nothing more is held on the tablet. */
+    public static void reopenDeliveriesForStock() {
+    }
+
+    /** User and device management: the device's details go to the web service with the next sync report. */
+    public static void sendUserDeviceMgtDataToServer() {
+        if (webService == null || userGuid == null || userGuid.length() == 0) return;
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("UserId", userGuid);
+        params.add("DeviceId", deviceId2);
+        params.add("LastSynchronised", app.util2.DateUtils.getNowIso());
+        params.add("Usage", " User: " + userName + " LockDown: " + lockDown + " DataUsage: #" + getDataUsage(currentActivity2) + "#" + getUsageSummary() + "#0");
+        params.add("Version", "");
+        params.add("Duration", "");
+        webService.call("UpdateLastSynchronisedN2", params);
+    }
+
+    /**
+     * Whether the signed-in user may open a module now: a user must be signed in and the account
+     * active (the last sync did not find it inactive, prefs CySyncPref AccountStatus 3). When
+     * refused and showMessage is set, the user is told.
+     */
+    public static boolean checkUserAccess(int moduleId, boolean showMessage) {
+        boolean allowed = userGuid != null && userGuid.length() > 0
+                && currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("AccountStatus", 0) != 3;
+        if (!allowed && showMessage) {
+            android.widget.Toast.makeText(currentActivity2, "Your account is not active", android.widget.Toast.LENGTH_LONG).show();
+        }
+        return allowed;
+    }
+
+    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
+    public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
+        String screen = null;
+        if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
+        if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
+        if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
+        if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
+    }
+
+    // --- common ---
+    /** The groups of the action list (CyActionList), one per GroupText, each with its actions. */
+    public static ArrayList<app.util2.ActionGroup> actionGroups = new ArrayList<app.util2.ActionGroup>();
+
+    /** Scales a camera image down in place so that its longer side is at most 1024 px. */
+    public static void resizeCameraImage(String path) {
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(path);
+        if (image == null) return;
+        float scale = 1024f / Math.max(image.getWidth(), image.getHeight());
+        if (scale >= 1) return;
+        android.graphics.Bitmap small = android.graphics.Bitmap.createScaledBitmap(image,
+                Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale), true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            small.compress(path.toLowerCase().endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG
+                    : android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        } catch (java.io.IOException ex) {
+            Log.v("ZalvevelSQM", "resizeCameraImage - " + ex.getMessage());
+        }
+    }
+
+    /** Tells the user that a document's file is not on the tablet yet (it comes with the next sync). */
+    public static void onDocumentMissing() {
+        if (currentActivity2 != null)
+            android.widget.Toast.makeText(currentActivity2, "The document is not on this tablet yet. Please sync.", android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    // --- kitorders ---
+    /** The e-mail addresses of the site's area (Locations.AreaEmail, split at ";"). */
+    public static String[] areaEmailAddresses;
+
+    /**
+     * The supplier account's ordering set-up of a location: count = IntegrationMethod (0 means the
+     * order needs no integration), enabled = TestIntegration.
+     */
+    public static app.list2.ToggleCounter loadOrderSettings(String locationGuid, String supplierGuid) {
+        app.list2.ToggleCounter settings = new app.list2.ToggleCounter();
+        try (android.database.Cursor c = database.database.rawQuery("SELECT IntegrationMethod, TestIntegration FROM lnk_LocationSupplierAccounts WHERE LocationGuid = ? AND SupplierGuid = ?",
+                new String[] {locationGuid, supplierGuid})) {
+            if (c.moveToFirst()) {
+                try { settings.setCount(Integer.parseInt(c.getString(0))); } catch (Exception e) { }
+                settings.setEnabled("true".equalsIgnoreCase(c.getString(1)));
+            }
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore loadOrderSettings - " + e.getMessage());
+        }
+        return settings;
+    }
+
+    /**
+     * Logs a change of a location's stock quantity, when the site logs stock events: type 1 in-transfer,
+     * 2 out-transfer, 4 sign-off, 6 stock take.
+     */
+    public static void logQuantityChange(String locationGuid, String stockGuid, double quantity, int type) {
+        if (!locationStockEventLogging) return;
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS LocationStockEvents (Rec_Id TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, EventType TEXT, UserGuid TEXT, ModifiedOn TEXT, Rec_Status TEXT)");
+        database.database.execSQL("INSERT INTO LocationStockEvents (Rec_Id, LocationGuid, StockGuid, Quantity, EventType, UserGuid, ModifiedOn, Rec_Status) VALUES (?, ?, ?, ?, ?, ?, ?, '3')",
+                new Object[] {java.util.UUID.randomUUID().toString(), locationGuid, stockGuid, String.valueOf(quantity), String.valueOf(type), userGuid, app.util2.DateUtils.getNowIso()});
+    }
+
+    /** Pixels for a size in dp on the activity's screen. */
+    public static int scaleForDensity(Activity activity, int dp) {
+        return Math.round(dp * activity.getResources().getDisplayMetrics().density);
+    }
+
+    /** True when the activity's screen is wider than high. */
+    public static boolean isLandscapeOrientation(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    // --- mealreg ---
+    /** The student list on screen (StudentListFragment sets it); the register reloads it on a tablet link message. */
+    public static adapter.student.StudentListFragment studentListFragment;
+    /** Last synthetic menu entry loadDayMenuGroups built. */
+    public static Object currentItem;
+    /** Site meal prices of the current location (loadDefaultSiteMealPrices): child and adult. */
+    public static String childMealPrice = "0";
+    public static String adultMealPrice = "0";
+
+    /** Loads the current location's meal prices (child, adult) and menu template from its uptake details. */
+    public static void loadDefaultSiteMealPrices() {
+        childMealPrice = "0";
+        adultMealPrice = "0";
+        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice, MenuTemplateGuid FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
+        if (cursor.moveToFirst()) {
+            if (cursor.getString(0) != null) childMealPrice = cursor.getString(0);
+            if (cursor.getString(1) != null) adultMealPrice = cursor.getString(1);
+            menuTemplateGuid = cursor.getString(2);
+        }
+        cursor.close();
+    }
+
+    /** A meal's price at a location: kind 1 (pupil) the child price, kinds 3 and 4 (staff, adult) the adult price. */
+    public static String getMealPrice(String locationGuid, int kind, String itemCode, String extra) {
+        if (locationGuid != null && !locationGuid.equals(closePeriod)) {
+            android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{locationGuid});
+            String price = "0";
+            if (cursor.moveToFirst() && cursor.getString(kind >= 3 ? 1 : 0) != null) price = cursor.getString(kind >= 3 ? 1 : 0);
+            cursor.close();
+            return price;
+        }
+        return kind >= 3 ? adultMealPrice : childMealPrice;
+    }
+
+    /** How a meal type may be chosen: a pupil's main meal (type 1) is one portion of one choice; other meals go up to 10 each. */
+    public static com.zalvevel.mealreg.MealRule getMealReg(int studentType, int mealType, int maxValue) {
+        com.zalvevel.mealreg.MealRule rule = new com.zalvevel.mealreg.MealRule();
+        boolean single = mealType == 1 && studentType != 3;
+        rule.setEnabled(!single);
+        rule.setLimit(single ? 1 : 10);
+        return rule;
+    }
+
+    /** Allergens of a student (forStudent) or of a menu item, as the meal register loaded them. */
+    public static ArrayList getAllergens(Boolean forStudent, String guid) {
+        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.selectionsByDate.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.menuItemAllergens.get(guid);
+    }
+
+    /** Dietary types of a student (forStudent) or of a menu item, as the meal register loaded them. */
+    public static ArrayList getDietaryList(Boolean forStudent, String guid) {
+        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.studentDietary.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.cache.get(guid);
+    }
+
+    /** Removes the newest picture of the device gallery: the copy a camera keeps of a photo taken for the app. */
+    public static void deleteGalleryImage(Activity activity) {
+        android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        android.database.Cursor cursor = activity.getContentResolver().query(images, new String[]{android.provider.MediaStore.Images.Media._ID}, null, null, android.provider.MediaStore.Images.Media.DATE_ADDED + " DESC");
+        if (cursor == null) return;
+        if (cursor.moveToFirst()) activity.getContentResolver().delete(android.content.ContentUris.withAppendedId(images, cursor.getLong(0)), null, null);
+        cursor.close();
+    }
+
+    // --- charts ---
+    /** The graph that GraphView.show() hands to CyTeeChartGraph. */
+    public static app.util2.ActivityContext dbConnection;
 }
