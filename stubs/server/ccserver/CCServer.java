@@ -15,8 +15,10 @@
  *   POST /kitchen/updatemenuportions      [{menuItemGuid, portions[, isEnabled, date]}]
  *   PUT  /kitchen/updateLabelStatus/{g}   marks the order's label printed
  * /kitchen calls need "Authorization: Bearer <access token>" (401 otherwise). Errors are {message}.
- * It listens on 127.0.0.1 (plain HTTP); the app reaches it by the name orders.vendorsoft.example
- * (stubs/server/hosts) in its AppData setting ClickAndCollectURL.
+ * It listens on 127.0.0.1 (plain HTTP, port 80 or the system property ccserver.port); the app reaches
+ * it by the name orders.vendorsoft.example (stubs/server/hosts), which the sync service hands it in the
+ * AppParameters setting ClickAndCollectURL. One server a machine holds the port: a run in another
+ * checkout waits for its turn.
  *
  * Run on its own: java ccserver.CCServer [port] (needs org.json on the class path).
  */
@@ -33,6 +35,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -46,13 +52,14 @@ public class CCServer {
     public static final String HOST = "orders.vendorsoft.example";
 
     private static HttpServer http;
+    private static FileLock machineLock;
     private static JSONObject data;
     /** access token -> user, and refresh token -> user. */
     private static final Map<String, JSONObject> accessTokens = new HashMap<String, JSONObject>();
     private static final Map<String, JSONObject> refreshTokens = new HashMap<String, JSONObject>();
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8181);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("ccserver.port", 80));
         System.out.println("click and collect stand-in on " + baseUrl());
     }
 
@@ -60,8 +67,15 @@ public class CCServer {
         return new File(System.getProperty("syncserver.data", "stubs/server/data"), "cc.json");
     }
 
+    /** Starts the server on its port (80, or the system property ccserver.port). */
+    public static void start() throws Exception {
+        start(Integer.getInteger("ccserver.port", 80));
+    }
+
     public static synchronized void start(int port) throws Exception {
         if (http != null) return;
+        machineLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "ccserver.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(new Date());
         JSONArray orders = data.getJSONArray("orders");
@@ -79,11 +93,17 @@ public class CCServer {
     public static synchronized void stop() {
         if (http != null) http.stop(0);
         http = null;
+        try {
+            if (machineLock != null) machineLock.channel().close();
+        } catch (Exception ignored) {
+        }
+        machineLock = null;
     }
 
     /** The address the app's setting holds: the service's host name and this server's port. */
     public static String baseUrl() {
-        return "http://" + HOST + ":" + http.getAddress().getPort();
+        int port = http.getAddress().getPort();
+        return "http://" + HOST + (port == 80 ? "" : ":" + port);
     }
 
     /** An order as the service holds it (null if unknown). */

@@ -128,3 +128,13 @@ CREATE TABLE MealOrders (Rec_Id TEXT NOT NULL, OrderGuid TEXT, StudentGuid TEXT,
 CREATE TABLE MealOrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, MenuItemGuid TEXT, Quantity INT, MenuItemPrice TEXT, Rec_Status INT);
 CREATE TABLE CashCollectSessions (Rec_Id TEXT, SessionGuid TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, CashTotal TEXT, ChequeTotal TEXT, Rec_Status INT);
 CREATE TABLE StudentImages (Rec_Id TEXT, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
+
+-- --- cc ---
+-- Click and collect (module 181): the tile, and the app parameters that point the app at the orders
+-- service (stubs/server/ccserver, reached by its host name) and turn label printing on.
+INSERT INTO UserModules VALUES ('m181', 181, 3, -1);
+INSERT INTO TabletModuleIcons VALUES ('t181', 181, '', 'Click & Collect', -1);
+INSERT INTO SyncTables VALUES ('181', 'AppParameters', 'Rec_Id TEXT NOT NULL,ParameterName TEXT,ParameterValue TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '181');
+CREATE TABLE AppParameters (Rec_Id TEXT NOT NULL, ParameterName TEXT, ParameterValue TEXT, Rec_Status INT);
+INSERT INTO AppParameters VALUES ('ap181', 'ClickAndCollectURL', 'http://orders.vendorsoft.example', -1);
+INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1);

@@ -1869,4 +1869,8 @@ public class GlobalDataStore {
     // --- charts ---
     /** The graph that GraphView.show() hands to CyTeeChartGraph. */
     public static app.util2.ActivityContext dbConnection;
+
+    // --- cc ---
+    /** The click and collect orders service (AppParameters ClickAndCollectURL). */
+    public static String clickAndCollectURL;
 }

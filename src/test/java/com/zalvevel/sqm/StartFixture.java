@@ -34,6 +34,7 @@ public final class StartFixture {
     public static void startServers() throws Exception {
         SyncServer.start(0);
         SyncServer.trustAndResolve();
+        ccserver.CCServer.start();
     }
 
     /** Grants every permission the manifest asks for, as a user answering yes would. */

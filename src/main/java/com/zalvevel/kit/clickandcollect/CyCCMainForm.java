@@ -25,7 +25,6 @@ import com.android.volley.toolbox.HurlStack;
 import com.zalvevel.common.GlobalDataStore;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,11 +33,10 @@ import org.json.JSONObject;
 
 import app.list2.BaseActivity;
 import app.menu.ItemActionListener;
-import app.util2.Row;
 
 /**
- * Click and collect home (dashboard tile 181). Signs in to the orders service (AppData
- * ClickAndCollectURL) with the signed-in user, keeps the tokens, the request queue, the chosen
+ * Click and collect home (dashboard tile 181). Signs in to the orders service (the AppParameters
+ * setting ClickAndCollectURL) with the signed-in user, keeps the tokens, the request queue, the chosen
  * pickup locations and the order counters that the other click and collect screens share, and
  * opens those screens. Push messages (CyFirebaseMessagingService) raise the new/updated counters
  * and call onConfirm here.
@@ -122,9 +120,7 @@ public class CyCCMainForm extends BaseActivity implements ItemActionListener {
 		} catch (Exception e) {
 			selectedPickupLocations = new JSONArray();
 		}
-		apiBaseUrl = null;
-		ArrayList<Row> rows = GlobalDataStore.database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'ClickAndCollectURL'");
-		if (rows.size() > 0) apiBaseUrl = rows.get(0).getValue("ConfigValue");
+		apiBaseUrl = GlobalDataStore.clickAndCollectURL;
 		if (requestQueue == null) {
 			requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
 			requestQueue.start();
