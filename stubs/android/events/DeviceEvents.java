@@ -5,6 +5,6 @@
 package events;
 
 public class DeviceEvents {
-    public long connectionTimeout = 200;
-    public long closeWaitTime = 200;
+    public int connectionTimeout = 200;
+    public int closeWaitTime = 200;
 }

@@ -8,8 +8,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 
-import com.obvovan.ptouch.sdk.f_2;
-import com.obvovan.ptouch.sdk.i_2;
+import com.obvovan.ptouch.sdk.MessageSender;
+import com.obvovan.ptouch.sdk.PrinterStatus;
 
 import events.DeviceEvents;
 
@@ -102,7 +102,7 @@ public class BleConnection extends BaseConnection {
         }
     };
 
-    public BleConnection(DeviceConfig config, i_2 settings, DeviceEvents listener) {
+    public BleConnection(DeviceConfig config, PrinterStatus settings, DeviceEvents listener) {
         super(settings, listener);
         this.config = config;
         gattState = new GattState();
@@ -234,14 +234,14 @@ public class BleConnection extends BaseConnection {
      */
     @Override
     public boolean connect() {
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_START_CONNECT);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_START_CONNECT);
         boolean connected = false;
         for (int i = 0; i < 3; i++) {
             connected = connectDevice();
             if (connected) break;
             close();
         }
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_END_CONNECTED);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_END_CONNECTED);
         return connected;
     }
 
@@ -250,11 +250,11 @@ public class BleConnection extends BaseConnection {
      */
     @Override
     public boolean close() {
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_START_SOCKET_CLOSE);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_START_SOCKET_CLOSE);
         if (device == null) return true;
         disconnectGatt();
         device = null;
-        f_2.c(com.obvovan.ptouch.sdk.h_2.g_2.MESSAGE_END_SOCKET_CLOSE);
+        MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_END_SOCKET_CLOSE);
         return true;
     }
 
