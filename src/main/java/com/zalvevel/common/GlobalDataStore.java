@@ -1920,4 +1920,8 @@ public class GlobalDataStore {
         if (inches >= 10) return 5;
         return activity.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
     }
+
+    // --- cc ---
+    /** The click and collect orders service (AppParameters ClickAndCollectURL). */
+    public static String clickAndCollectURL;
 }
