@@ -30,6 +30,10 @@ final class MealRegSeed {
             String sql = statement.replaceAll("(?m)^--.*$", "").trim();
             if (!sql.isEmpty() && !sql.startsWith("INSERT INTO SyncTables")) GlobalDataStore.database.database.execSQL(sql);
         }
+        // The user's row as login's sync leaves it, and the school's address CyMRegMain reads.
+        GlobalDataStore.database.database.execSQL("CREATE TABLE IF NOT EXISTS Users (UserGuid TEXT, LocationGuid TEXT)");
+        GlobalDataStore.database.database.execSQL("INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', '" + SCHOOL + "')");
+        GlobalDataStore.syncDbPath = "1 High Street";
         GlobalDataStore.userGuid = "11111111-1111-1111-1111-111111111111";
         GlobalDataStore.closePeriod = SCHOOL;
         GlobalDataStore.locationGuid = SCHOOL;
