@@ -646,7 +646,7 @@ public class GlobalDataStore {
     public static String areaGuid;
     public static String assetGuid;
     public static String backupPath;
-    public static String blankItemGuid;
+    public static String blankItemGuid = "00000000-0000-0000-0000-000000000000";
     public static String btSyncState;
     public static String cachedDeviceName;
     public static String cachedPeriodKey;
@@ -736,7 +736,7 @@ public class GlobalDataStore {
     public static String logoutReason;
     public static String mealDate;
     public static String mealNotRequiredGuid;
-    public static String mealNotRequiredTitle;
+    public static String mealNotRequiredTitle = "Generic meal";
     public static String menuStatusText;
     public static String menuTemplateGuid;
     public static String nominalAgencyHourlyRate;

@@ -3399,7 +3399,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 menuItem = new Settings2();
                 com.zalvevel.common.GlobalDataStore.currentItem = menuItem;
                 menuItem.startTime = com.zalvevel.common.GlobalDataStore.mealNotRequiredTitle;
-                menuItem.code = com.zalvevel.common.GlobalDataStore.mealNotRequiredGuid;
+                menuItem.code = com.zalvevel.common.GlobalDataStore.blankItemGuid;
                 menuItem.suffix = "";
                 menuItem.format = "";
                 menuItem.label = "";
@@ -3494,7 +3494,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             }
 
             // The meal-not-required entry is never returned, whatever the checks above decided.
-            if (record.code.equals(com.zalvevel.common.GlobalDataStore.mealNotRequiredGuid)) recalled = false;
+            if (record.code.equals(com.zalvevel.common.GlobalDataStore.blankItemGuid)) recalled = false;
             if (recalled) {
                 menuItemsF.add(record);
             }
