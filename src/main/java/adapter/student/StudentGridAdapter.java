@@ -457,9 +457,9 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     String guid = ((FormState) StudentGridAdapter.this.students.get(position)).name;
                     Bundle bundle = new Bundle();
                     bundle.putString("StudentGuid", guid);
-                    Intent intent = new Intent(GlobalDataStore.currentActivity, CyMRegStudentDetails.class);
+                    Intent intent = new Intent(GlobalDataStore.currentActivity2, CyMRegStudentDetails.class);
                     intent.putExtras(bundle);
-                    GlobalDataStore.currentActivity.startActivityForResult(intent, 0);
+                    GlobalDataStore.currentActivity2.startActivityForResult(intent, 0);
                 }
                 // Returning false leaves the long press unconsumed, so Android also delivers the
                 // normal click to the row when the finger lifts.

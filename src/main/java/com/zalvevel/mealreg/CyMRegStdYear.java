@@ -758,7 +758,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
         loadPreferences();
 
-        GlobalDataStore.currentActivity = this;
+        GlobalDataStore.currentActivity2 = this;
 
         // Bluetooth is not allowed in staff mode.
         btAllowed = !GlobalDataStore.staffMode;
@@ -3956,7 +3956,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         
 		Logger.log("CyMRegStdYear onActivityResult "+requestCode+" / "+resultCode);
 
-		GlobalDataStore.currentActivity = this;
+		GlobalDataStore.currentActivity2 = this;
         // This switch acts on the result code alone, whatever request produced it. The requestCode
         // switch below then runs as well.
         switch (resultCode) {
