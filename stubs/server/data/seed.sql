@@ -71,3 +71,7 @@ CREATE TABLE MealOrders (Rec_Id TEXT NOT NULL, OrderGuid TEXT, StudentGuid TEXT,
 CREATE TABLE MealOrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, MenuItemGuid TEXT, Quantity INT, MenuItemPrice TEXT, Rec_Status INT);
 CREATE TABLE CashCollectSessions (Rec_Id TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, TransactionCount INT, CashTotal TEXT, ChequeTotal TEXT, ModifiedOn TEXT, Rec_Status INT);
 CREATE TABLE StudentImages (Rec_Id TEXT, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
+-- The web pages the service names: the parents' meal selection of a school, a pupil's account.
+CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
+INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
+INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');

@@ -234,6 +234,12 @@ public class SyncServer {
         switch (method) {
             case "AutoConfig":
                 return autoConfig(params);
+            // --- mealreg ---
+            case "GetMealSelectionURL":
+            case "GetStudentTransactionsURL":
+                return mealRegPage(method, params);
+            case "TotalMealsPreSelected":
+                return totalMealsPreSelected(params);
             default:
                 return null;
         }
@@ -247,6 +253,35 @@ public class SyncServer {
             query.setString(2, params.getOrDefault("Attribute", ""));
             try (ResultSet rs = query.executeQuery()) {
                 return text(rs.next() ? rs.getString(1) : "");
+            }
+        }
+    }
+
+    // --- mealreg ---
+    /** The address of a meal-register web page (MealRegPages) for the location or student the call names. */
+    private static String mealRegPage(String method, Map<String, String> params) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement("SELECT Url FROM MealRegPages WHERE Method = ?")) {
+            query.setString(1, method);
+            try (ResultSet rs = query.executeQuery()) {
+                if (!rs.next()) return text("Fail");
+                StringBuilder url = new StringBuilder(rs.getString(1));
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    url.append(url.indexOf("?") < 0 ? '?' : '&').append(param.getKey()).append('=')
+                            .append(java.net.URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
+                }
+                return text(url.toString());
+            }
+        }
+    }
+
+    /** How many meals parents pre-selected for the location's pupils on the day of Date. */
+    private static String totalMealsPreSelected(Map<String, String> params) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement("SELECT COALESCE(SUM(Quantity), 0) FROM MealsPreOrdered WHERE SUBSTR(RequiredDate, 1, 10) = SUBSTR(?, 1, 10)"
+                + " AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = ?)")) {
+            query.setString(1, params.getOrDefault("Date", ""));
+            query.setString(2, params.getOrDefault("LocationId", ""));
+            try (ResultSet rs = query.executeQuery()) {
+                return text(rs.next() ? rs.getString(1) : "0");
             }
         }
     }

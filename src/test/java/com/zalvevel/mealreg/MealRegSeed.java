@@ -28,7 +28,7 @@ final class MealRegSeed {
         if (end > 0) block = block.substring(0, end);
         for (String statement : block.split(";\\s*\\n")) {
             String sql = statement.replaceAll("(?m)^--.*$", "").trim();
-            if (!sql.isEmpty() && !sql.startsWith("INSERT INTO SyncTables")) GlobalDataStore.database.database.execSQL(sql);
+            if (!sql.isEmpty() && !sql.contains("SyncTables") && !sql.contains("MealRegPages")) GlobalDataStore.database.database.execSQL(sql);
         }
         // The user's row as login's sync leaves it, and the school's address CyMRegMain reads.
         GlobalDataStore.database.database.execSQL("CREATE TABLE IF NOT EXISTS Users (UserGuid TEXT, LocationGuid TEXT)");
