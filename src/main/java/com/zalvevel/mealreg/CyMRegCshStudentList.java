@@ -119,7 +119,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
         String sSql;
     	String sWhere1 = "";
 
-    	if (GlobalDataStore.yearFilterType == 0) {
+    	if (GlobalDataStore.yearClassView == 0) {
     		sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
     	}
 
@@ -199,7 +199,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 	    else
 		    sOrderBy = " LOWER(LastName)";
 
-		if (GlobalDataStore.yearFilterType == 0) {
+		if (GlobalDataStore.yearClassView == 0) {
 			sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
 		}
 
