@@ -74,10 +74,10 @@ INSERT INTO Ref_KeyStages VALUES ('k2', 2, 'Key Stage 2', -1);
 CREATE TABLE Ref_StudentYear (Rec_Id TEXT NOT NULL, YearGuid TEXT, Description TEXT, KeyStageId INT, SpareInt1 INT, UIFSM TEXT, Rec_Status INT);
 INSERT INTO Ref_StudentYear VALUES ('y1', 'Y1', '1', 1, 1, 'true', -1);
 INSERT INTO Ref_StudentYear VALUES ('y5', 'Y5', '5', 2, 5, 'false', -1);
-CREATE TABLE Students (Rec_Id TEXT NOT NULL, StudentGuid TEXT, LocationGuid TEXT, FirstNames TEXT, LastName TEXT, StudentStatusId INT, TypeId INT, Type2Id INT, YearGuid TEXT, Class TEXT, MarkPresent TEXT, AmalgamatedDietaryID INT, EntitledtoFreeSchoolLunch TEXT, CurrentBalance TEXT, Note TEXT, MenuTemplateGuid TEXT, DisableBreakfast TEXT, DisableBreak TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT, Rec_Status INT);
-INSERT INTO Students VALUES ('s1', 'S1', '22222222-2222-2222-2222-222222222222', 'Ada', 'Ames', 1, 1, 0, 'Y1', '1A', 'false', 0, 'false', '0', '', 'MT1', 'false', 'false', '', '', '', '', '', '', '', -1);
-INSERT INTO Students VALUES ('s2', 'S2', '22222222-2222-2222-2222-222222222222', 'Ben', 'Bell', 1, 1, 0, 'Y5', '5B', 'false', 0, 'false', '10.00', '', 'MT1', 'false', 'false', '', '', '', '', '', '', '', -1);
-INSERT INTO Students VALUES ('s3', 'S3', '22222222-2222-2222-2222-222222222222', 'Cleo', 'Cole', 1, 1, 0, 'Y5', '5B', 'false', 0, 'true', '0', '', 'MT1', 'false', 'false', '', '', '', '', '', '', '', -1);
+CREATE TABLE Students (Rec_Id TEXT NOT NULL, StudentGuid TEXT, ParentGuid TEXT, LocationGuid TEXT, FirstNames TEXT, LastName TEXT, StudentStatusId INT, TypeId INT, Type2Id INT, YearGuid TEXT, Class TEXT, MarkPresent TEXT, AmalgamatedDietaryID INT, EntitledtoFreeSchoolLunch TEXT, CurrentBalance TEXT, Note TEXT, MenuTemplateGuid TEXT, DisableBreakfast TEXT, DisableBreak TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT, Rec_Status INT);
+INSERT INTO Students VALUES ('s1', 'S1', 'P1', '22222222-2222-2222-2222-222222222222', 'Ada', 'Ames', 1, 1, 0, 'Y1', '1A', 'false', 0, 'false', '0', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
+INSERT INTO Students VALUES ('s2', 'S2', 'P2', '22222222-2222-2222-2222-222222222222', 'Ben', 'Bell', 1, 1, 0, 'Y5', '5B', 'false', 0, 'false', '10.00', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
+INSERT INTO Students VALUES ('s3', 'S3', 'P3', '22222222-2222-2222-2222-222222222222', 'Cleo', 'Cole', 1, 1, 0, 'Y5', '5B', 'false', 0, 'true', '0', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
 CREATE TABLE StudentsSelected (StudentGuid TEXT);
 CREATE TABLE Ref_MenuCategories (Rec_Id TEXT NOT NULL, MenuCategoryId INT, Description TEXT, Rec_Status INT);
 INSERT INTO Ref_MenuCategories VALUES ('c1', 1, 'Lunch', -1);
@@ -123,10 +123,11 @@ CREATE TABLE Ref_UptakeLocationDetails (Rec_Id TEXT NOT NULL, LocationGuid TEXT,
 INSERT INTO Ref_UptakeLocationDetails VALUES ('u1', '22222222-2222-2222-2222-222222222222', '22222222-2222-2222-2222-222222222222', 'MT1', 1, '1', '', 'false', '2.30', '3.80', -1);
 CREATE TABLE MealsAndPayments (Rec_Id TEXT, TransactionGuid TEXT, ParentTransactionGuid TEXT, LocationGuid TEXT, StudentGuid TEXT, UserGuid TEXT, StaffGuid TEXT, YearGuid TEXT, Class TEXT, TransactionDate TEXT, TransactionTypeId INT, PaymentTypeId INT, MenuItemGuid TEXT, MenuItemCategoryId INT, MenuItemTypeId INT, MealOrderGuid TEXT, Description TEXT, Quantity INT, Amount TEXT, ChequeTotal TEXT, MealPrice TEXT, RateLow TEXT, RateHigh TEXT, RateType TEXT, FreePortion TEXT, StudentFreeStatus INT, EntitledtoFreeSchoolLunch TEXT, UIFSM TEXT, DutyMeal TEXT, Void TEXT, Auto TEXT, Note TEXT, RefNumber TEXT, StatusId INT, AddedFrom TEXT, DataDirty TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, ModifiedOn TEXT, Rec_Status INT);
 CREATE TABLE PDAMealsAndPayments (Rec_Id TEXT, TransactionGuid TEXT, ParentTransactionGuid TEXT, LocationGuid TEXT, StudentGuid TEXT, UserGuid TEXT, StaffGuid TEXT, YearGuid TEXT, Class TEXT, TransactionDate TEXT, TransactionTypeId INT, PaymentTypeId INT, MenuItemGuid TEXT, MenuItemCategoryId INT, MenuItemTypeId INT, MealOrderGuid TEXT, Description TEXT, Quantity INT, Amount TEXT, ChequeTotal TEXT, MealPrice TEXT, RateLow TEXT, RateHigh TEXT, RateType TEXT, FreePortion TEXT, StudentFreeStatus INT, EntitledtoFreeSchoolLunch TEXT, UIFSM TEXT, DutyMeal TEXT, Void TEXT, Auto TEXT, Note TEXT, RefNumber TEXT, StatusId INT, AddedFrom TEXT, DataDirty TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, ModifiedOn TEXT, Rec_Status INT);
-CREATE TABLE MealsPreOrdered (Rec_Id TEXT NOT NULL, StudentGuid TEXT, MenuItemGuid TEXT, TransactionDate TEXT, MenuItemCategoryId INT, Quantity INT, Rec_Status INT);
+CREATE TABLE MealsPreOrdered (Rec_Id TEXT NOT NULL, StudentGuid TEXT, MenuItemGuid TEXT, DayMenuGuid TEXT, RequiredDate TEXT, MenuItemCategoryId INT, Quantity INT, Cost TEXT, ChannelID INT, StatusId INT, DataDirty TEXT, ModifiedOn TEXT, Rec_Status INT);
+CREATE TABLE Ref_CalendarHolidays (Rec_Id TEXT NOT NULL, LocationGuid TEXT, Holiday TEXT, Holiday_Type INT, Rec_Status INT);
 CREATE TABLE MealOrders (Rec_Id TEXT NOT NULL, OrderGuid TEXT, StudentGuid TEXT, TransactionDate TEXT, StatusId INT, DayMenuGuid TEXT, Rec_Status INT);
 CREATE TABLE MealOrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, MenuItemGuid TEXT, Quantity INT, MenuItemPrice TEXT, Rec_Status INT);
-CREATE TABLE CashCollectSessions (Rec_Id TEXT, SessionGuid TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, CashTotal TEXT, ChequeTotal TEXT, Rec_Status INT);
+CREATE TABLE CashCollectSessions (Rec_Id TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, TransactionCount INT, CashTotal TEXT, ChequeTotal TEXT, ModifiedOn TEXT, Rec_Status INT);
 CREATE TABLE StudentImages (Rec_Id TEXT, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
 
 -- --- cc ---
@@ -138,3 +139,7 @@ INSERT INTO SyncTables VALUES ('181', 'AppParameters', 'Rec_Id TEXT NOT NULL,Par
 CREATE TABLE AppParameters (Rec_Id TEXT NOT NULL, ParameterName TEXT, ParameterValue TEXT, Rec_Status INT);
 INSERT INTO AppParameters VALUES ('ap181', 'ClickAndCollectURL', 'http://orders.vendorsoft.example', -1);
 INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1);
+-- The web pages the service names: the parents' meal selection of a school, a pupil's account.
+CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
+INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
+INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');

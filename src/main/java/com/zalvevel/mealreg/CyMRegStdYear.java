@@ -758,7 +758,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
         loadPreferences();
 
-        GlobalDataStore.currentActivity = this;
+        GlobalDataStore.currentActivity2 = this;
 
         // Bluetooth is not allowed in staff mode.
         btAllowed = !GlobalDataStore.staffMode;
@@ -3399,7 +3399,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 menuItem = new Settings2();
                 com.zalvevel.common.GlobalDataStore.currentItem = menuItem;
                 menuItem.startTime = com.zalvevel.common.GlobalDataStore.mealNotRequiredTitle;
-                menuItem.code = com.zalvevel.common.GlobalDataStore.mealNotRequiredGuid;
+                menuItem.code = com.zalvevel.common.GlobalDataStore.blankItemGuid;
                 menuItem.suffix = "";
                 menuItem.format = "";
                 menuItem.label = "";
@@ -3494,7 +3494,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             }
 
             // The meal-not-required entry is never returned, whatever the checks above decided.
-            if (record.code.equals(com.zalvevel.common.GlobalDataStore.mealNotRequiredGuid)) recalled = false;
+            if (record.code.equals(com.zalvevel.common.GlobalDataStore.blankItemGuid)) recalled = false;
             if (recalled) {
                 menuItemsF.add(record);
             }
@@ -3956,7 +3956,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         
 		Logger.log("CyMRegStdYear onActivityResult "+requestCode+" / "+resultCode);
 
-		GlobalDataStore.currentActivity = this;
+		GlobalDataStore.currentActivity2 = this;
         // This switch acts on the result code alone, whatever request produced it. The requestCode
         // switch below then runs as well.
         switch (resultCode) {
