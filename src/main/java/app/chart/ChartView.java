@@ -341,7 +341,7 @@ public class ChartView extends View {
                 float y = leftAxis.valueToPixel(s.points.get(i)[1], bottom, top);
                 if (s.kind == BAR) {
                     paint.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(x - barWidth / 2, Math.min(y, bottom), x + barWidth / 2, bottom, paint);
+                    canvas.drawRect(Math.max(left, x - barWidth / 2), Math.min(y, bottom), Math.min(right, x + barWidth / 2), bottom, paint);
                     continue;
                 }
                 if (i == 0) {
