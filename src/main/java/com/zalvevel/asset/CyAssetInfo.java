@@ -572,9 +572,9 @@ public class CyAssetInfo extends CyBaseActivity {
 			if (asset.questions != null && asset.questions.size() != 0) {
 				sections = new ArrayList<ControlSection>();
 				ControlSection newSection = new ControlSection();
-				newSection.items = asset.questions;
-				newSection.subtitle = "Questions";
-				newSection.title = "Questions";
+				newSection.entries = asset.questions;
+				newSection.path = "Questions";
+				newSection.name = "Questions";
 				sections.add(newSection);
 
 				GlobalDataStore.dataAccess= new ExpandableListState();
@@ -878,7 +878,7 @@ public class CyAssetInfo extends CyBaseActivity {
 								DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')";
 						GlobalDataStore.database.executeNonQuery(sql);
 
-						sections.get(0).hasImage = 1;
+						sections.get(0).state = 1;
 						dirty = true;
 						GlobalDataStore.sharedConfig.isActive = true;
 						GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
@@ -929,7 +929,7 @@ public class CyAssetInfo extends CyBaseActivity {
 		Logger.log("CyAssetInfo onKeyDown "); 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			if (sections != null && sections.get(0).hasImage == 1) asset.discard();
+			if (sections != null && sections.get(0).state == 1) asset.discard();
 
 			// In this mode, back saves only a dirty asset with category and type chosen, then
 			// always returns 999.
