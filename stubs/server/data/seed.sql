@@ -59,3 +59,89 @@ INSERT INTO SyncTables VALUES ('8', 'ModuleUsage', 'Rec_Id TEXT NOT NULL,UserGui
 CREATE TABLE ModuleUsage (Rec_Id TEXT NOT NULL, UserGuid TEXT, DeviceGuid TEXT, ModuleId INT, StartTime TEXT, EndTime TEXT, DataDirty TEXT, Rec_Status INT);
 -- Files a device fetches with DownloadFile (Folder as the app names it, e.g. "Docs/"; Data base64).
 CREATE TABLE Files (Folder TEXT, FileName TEXT, Data TEXT);
+
+-- --- common ---
+-- GetExternalApps: the company's apps a tablet may install, each named
+-- "<Display.Name>_<any>_<package>_<version>.apk" (the file under androidsync/ExternalApps/).
+CREATE TABLE ExternalApps (Name TEXT NOT NULL);
+INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Launcher_1_com.zalvevel.launcher_2.1.apk');
+INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Kitchen_1_com.zalvevel.kitchen_1.4.apk');
+
+-- --- mealreg ---
+-- The meal register of North School (location 2222...): year groups and key stages, pupils, the
+-- week menu of the current week (its Monday computed at load), the day's menu items, allowances.
+CREATE TABLE Ref_KeyStages (Rec_Id TEXT NOT NULL, KeyStageId INT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_KeyStages VALUES ('k1', 1, 'Key Stage 1', -1);
+INSERT INTO Ref_KeyStages VALUES ('k2', 2, 'Key Stage 2', -1);
+CREATE TABLE Ref_StudentYear (Rec_Id TEXT NOT NULL, YearGuid TEXT, Description TEXT, KeyStageId INT, SpareInt1 INT, UIFSM TEXT, Rec_Status INT);
+INSERT INTO Ref_StudentYear VALUES ('y1', 'Y1', '1', 1, 1, 'true', -1);
+INSERT INTO Ref_StudentYear VALUES ('y5', 'Y5', '5', 2, 5, 'false', -1);
+CREATE TABLE Students (Rec_Id TEXT NOT NULL, StudentGuid TEXT, ParentGuid TEXT, LocationGuid TEXT, FirstNames TEXT, LastName TEXT, StudentStatusId INT, TypeId INT, Type2Id INT, YearGuid TEXT, Class TEXT, MarkPresent TEXT, AmalgamatedDietaryID INT, EntitledtoFreeSchoolLunch TEXT, CurrentBalance TEXT, Note TEXT, MenuTemplateGuid TEXT, DisableBreakfast TEXT, DisableBreak TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT, Rec_Status INT);
+INSERT INTO Students VALUES ('s1', 'S1', 'P1', '22222222-2222-2222-2222-222222222222', 'Ada', 'Ames', 1, 1, 0, 'Y1', '1A', 'false', 0, 'false', '0', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
+INSERT INTO Students VALUES ('s2', 'S2', 'P2', '22222222-2222-2222-2222-222222222222', 'Ben', 'Bell', 1, 1, 0, 'Y5', '5B', 'false', 0, 'false', '10.00', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
+INSERT INTO Students VALUES ('s3', 'S3', 'P3', '22222222-2222-2222-2222-222222222222', 'Cleo', 'Cole', 1, 1, 0, 'Y5', '5B', 'false', 0, 'true', '0', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
+CREATE TABLE StudentsSelected (StudentGuid TEXT);
+CREATE TABLE Ref_MenuCategories (Rec_Id TEXT NOT NULL, MenuCategoryId INT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_MenuCategories VALUES ('c1', 1, 'Lunch', -1);
+CREATE TABLE WeekMenu (Rec_Id TEXT NOT NULL, WeekMenuGuid TEXT, CategoryId INT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT, Rec_Status INT);
+INSERT INTO WeekMenu VALUES ('w1', 'WM1', 1, 'DM1', 'DM1', 'DM1', 'DM1', 'DM1', 'DM1', 'DM1', -1);
+CREATE TABLE lnk_WeekMenuWC (Rec_Id TEXT NOT NULL, WeekMenuGuid TEXT, MenuTemplateGuid TEXT, WeekCommencingDate TEXT, Rec_Status INT);
+INSERT INTO lnk_WeekMenuWC VALUES ('wc1', 'WM1', 'MT1', date('now', 'localtime', 'weekday 0', '-6 days'), -1);
+CREATE TABLE ThemeDays (Rec_Id TEXT NOT NULL, DayMenuGuid TEXT, Date TEXT, MenuTemplateGuid TEXT, LocationGuid TEXT, Rec_Status INT);
+CREATE TABLE ClassThemeDays (Rec_Id TEXT NOT NULL, DayMenuGuid TEXT, Date TEXT, MenuTemplateGuid TEXT, LocationGuid TEXT, Class TEXT, Rec_Status INT);
+CREATE TABLE Ref_MenuItemTypes (Rec_Id TEXT NOT NULL, MenuTypeId INT, Description TEXT, NoOfItemsAllowed INT, ZOrder INT, Rec_Status INT);
+INSERT INTO Ref_MenuItemTypes VALUES ('t1', 1, 'Main', 1, 1, -1);
+INSERT INTO Ref_MenuItemTypes VALUES ('t2', 2, 'Dessert', 1, 2, -1);
+CREATE TABLE Ref_MenuSubTypes (Rec_Id TEXT NOT NULL, MenuSubTypeId INT, Description TEXT, Colour TEXT, Rec_Status INT);
+INSERT INTO Ref_MenuSubTypes VALUES ('st1', 1, 'Hot', '#C0392B', -1);
+CREATE TABLE MenuItem (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, ShortName TEXT, Description TEXT, MenuTypeId INT, MenuSubTypeId INT, Note TEXT, Photo TEXT, StudentVisible TEXT, StaffVisible TEXT, SpecialVisible TEXT, EmployeeDiscountVisible TEXT, Other1Visible TEXT, Other2Visible TEXT, Caleries TEXT, DisabledTypes TEXT, AmalgamatedDietaryID INT, MenuItemLabelGuid TEXT, Other TEXT, Rec_Status INT);
+INSERT INTO MenuItem VALUES ('mi1', 'MI1', 'Fish pie', 'Fish pie with peas', 1, 1, '', '', 'true', 'true', 'true', 'true', 'true', 'true', '', '', 0, '', '', -1);
+INSERT INTO MenuItem VALUES ('mi2', 'MI2', 'Pasta', 'Tomato pasta', 1, 1, '', '', 'true', 'true', 'true', 'true', 'true', 'true', '', '', 0, '', '', -1);
+INSERT INTO MenuItem VALUES ('mi3', 'MI3', 'Apple crumble', 'Apple crumble', 2, 1, '', '', 'true', 'true', 'true', 'true', 'true', 'true', '', '', 0, '', '', -1);
+CREATE TABLE MenuItemLabels (Rec_Id TEXT NOT NULL, MenuItemLabelGuid TEXT, Description TEXT, ZIndex INT, Rec_Status INT);
+CREATE TABLE lnk_dayMenuItems (Rec_Id TEXT NOT NULL, DayMenuGuid TEXT, MenuItemGuid TEXT, ZOrder INT, Rec_Status INT);
+INSERT INTO lnk_dayMenuItems VALUES ('d1', 'DM1', 'MI1', 1, -1);
+INSERT INTO lnk_dayMenuItems VALUES ('d2', 'DM1', 'MI2', 2, -1);
+INSERT INTO lnk_dayMenuItems VALUES ('d3', 'DM1', 'MI3', 3, -1);
+CREATE TABLE Ref_Allergens (Rec_Id TEXT NOT NULL, AllergenId INT, Description TEXT, ShortDescription TEXT, Rec_Status INT);
+INSERT INTO Ref_Allergens VALUES ('a1', 1, 'Fish', 'FSH', -1);
+CREATE TABLE Lnk_MenuItemAllergens (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, AllergenId INT, Rec_Status INT);
+INSERT INTO Lnk_MenuItemAllergens VALUES ('ma1', 'MI1', 1, -1);
+CREATE TABLE Lnk_StudentAllergens (Rec_Id TEXT NOT NULL, StudentGuid TEXT, AllergenId INT, Rec_Status INT);
+INSERT INTO Lnk_StudentAllergens VALUES ('sa1', 'S2', 1, -1);
+CREATE TABLE Ref_Dietary (Rec_Id TEXT NOT NULL, DietaryID INT, Description TEXT, Photo TEXT, IsInverted TEXT, Rec_Status INT);
+INSERT INTO Ref_Dietary VALUES ('rd1', 1, 'Vegetarian', '', 'false', -1);
+CREATE TABLE Lnk_MenuDietary (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, DietaryId INT, Rec_Status INT);
+CREATE TABLE Lnk_StudentDietary (Rec_Id TEXT NOT NULL, StudentGuid TEXT, DietaryId INT, Rec_Status INT);
+CREATE TABLE Ref_StudentDietTypeCompatibilities (Rec_Id TEXT NOT NULL, MenuItemAmalgamatedDietaryID INT, StudentAmalgamatedDietaryID INT, Rec_Status INT);
+CREATE TABLE SuggestedAllergiesAndDietTypes (Rec_Id TEXT NOT NULL, StudentGuid TEXT, Description TEXT, Rec_Status INT);
+CREATE TABLE lnk_StudentPhotos (Rec_Id TEXT NOT NULL, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
+CREATE TABLE Lnk_DisabledUIFSMLocationYears (Rec_Id TEXT NOT NULL, LocationGuid TEXT, YearGuid TEXT, Rec_Status INT);
+CREATE TABLE Lnk_StudentFreeMealOptOutWeekDays (Rec_Id TEXT NOT NULL, StudentGuid TEXT, DayId INT, Rec_Status INT);
+CREATE TABLE FSMAllowances (Rec_Id TEXT NOT NULL, LocationGuid TEXT, Allowance TEXT, Rec_Status INT);
+INSERT INTO FSMAllowances VALUES ('f1', '22222222-2222-2222-2222-222222222222', '2.50', -1);
+CREATE TABLE Lnk_StudentFSMAllowance (Rec_Id TEXT NOT NULL, StudentGuid TEXT, Allowance TEXT, TransactionDate TEXT, Rec_Status INT);
+CREATE TABLE Ref_UptakeLocationDetails (Rec_Id TEXT NOT NULL, LocationGuid TEXT, ProductionSiteGuid TEXT, MenuTemplateGuid TEXT, MenuOption INT, PreOrderLeadDays TEXT, PreOrderCutOffTime TEXT, ParentPreselectionEnabled TEXT, ChildMealPrice TEXT, AdultMealPrice TEXT, Rec_Status INT);
+INSERT INTO Ref_UptakeLocationDetails VALUES ('u1', '22222222-2222-2222-2222-222222222222', '22222222-2222-2222-2222-222222222222', 'MT1', 1, '1', '', 'false', '2.30', '3.80', -1);
+CREATE TABLE MealsAndPayments (Rec_Id TEXT, TransactionGuid TEXT, ParentTransactionGuid TEXT, LocationGuid TEXT, StudentGuid TEXT, UserGuid TEXT, StaffGuid TEXT, YearGuid TEXT, Class TEXT, TransactionDate TEXT, TransactionTypeId INT, PaymentTypeId INT, MenuItemGuid TEXT, MenuItemCategoryId INT, MenuItemTypeId INT, MealOrderGuid TEXT, Description TEXT, Quantity INT, Amount TEXT, ChequeTotal TEXT, MealPrice TEXT, RateLow TEXT, RateHigh TEXT, RateType TEXT, FreePortion TEXT, StudentFreeStatus INT, EntitledtoFreeSchoolLunch TEXT, UIFSM TEXT, DutyMeal TEXT, Void TEXT, Auto TEXT, Note TEXT, RefNumber TEXT, StatusId INT, AddedFrom TEXT, DataDirty TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, ModifiedOn TEXT, Rec_Status INT);
+CREATE TABLE PDAMealsAndPayments (Rec_Id TEXT, TransactionGuid TEXT, ParentTransactionGuid TEXT, LocationGuid TEXT, StudentGuid TEXT, UserGuid TEXT, StaffGuid TEXT, YearGuid TEXT, Class TEXT, TransactionDate TEXT, TransactionTypeId INT, PaymentTypeId INT, MenuItemGuid TEXT, MenuItemCategoryId INT, MenuItemTypeId INT, MealOrderGuid TEXT, Description TEXT, Quantity INT, Amount TEXT, ChequeTotal TEXT, MealPrice TEXT, RateLow TEXT, RateHigh TEXT, RateType TEXT, FreePortion TEXT, StudentFreeStatus INT, EntitledtoFreeSchoolLunch TEXT, UIFSM TEXT, DutyMeal TEXT, Void TEXT, Auto TEXT, Note TEXT, RefNumber TEXT, StatusId INT, AddedFrom TEXT, DataDirty TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, ModifiedOn TEXT, Rec_Status INT);
+CREATE TABLE MealsPreOrdered (Rec_Id TEXT NOT NULL, StudentGuid TEXT, MenuItemGuid TEXT, DayMenuGuid TEXT, RequiredDate TEXT, MenuItemCategoryId INT, Quantity INT, Cost TEXT, ChannelID INT, StatusId INT, DataDirty TEXT, ModifiedOn TEXT, Rec_Status INT);
+CREATE TABLE Ref_CalendarHolidays (Rec_Id TEXT NOT NULL, LocationGuid TEXT, Holiday TEXT, Holiday_Type INT, Rec_Status INT);
+CREATE TABLE MealOrders (Rec_Id TEXT NOT NULL, OrderGuid TEXT, StudentGuid TEXT, TransactionDate TEXT, StatusId INT, DayMenuGuid TEXT, Rec_Status INT);
+CREATE TABLE MealOrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, MenuItemGuid TEXT, Quantity INT, MenuItemPrice TEXT, Rec_Status INT);
+CREATE TABLE CashCollectSessions (Rec_Id TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, TransactionCount INT, CashTotal TEXT, ChequeTotal TEXT, ModifiedOn TEXT, Rec_Status INT);
+CREATE TABLE StudentImages (Rec_Id TEXT, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
+
+-- --- cc ---
+-- Click and collect (module 181): the tile, and the app parameters that point the app at the orders
+-- service (stubs/server/ccserver, reached by its host name) and turn label printing on.
+INSERT INTO UserModules VALUES ('m181', 181, 3, -1);
+INSERT INTO TabletModuleIcons VALUES ('t181', 181, '', 'Click & Collect', -1);
+INSERT INTO SyncTables VALUES ('181', 'AppParameters', 'Rec_Id TEXT NOT NULL,ParameterName TEXT,ParameterValue TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '181');
+CREATE TABLE AppParameters (Rec_Id TEXT NOT NULL, ParameterName TEXT, ParameterValue TEXT, Rec_Status INT);
+INSERT INTO AppParameters VALUES ('ap181', 'ClickAndCollectURL', 'http://orders.vendorsoft.example', -1);
+INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1);
+-- The web pages the service names: the parents' meal selection of a school, a pupil's account.
+CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
+INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
+INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');

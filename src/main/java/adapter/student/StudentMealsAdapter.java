@@ -40,8 +40,8 @@ import com.zalvevel.mealreg.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import p0.ImageRequestOptions;
-import s0.ImageCacheKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 /**
  * List adapter for the meal register rows. Filtering matches on phone, which is also the text the
@@ -118,7 +118,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                 student.error = true;
             }
             notifyDataSetChanged();
-        } else if (GlobalDataStore.mealRegMode == 1 || GlobalDataStore.mealRegMode == -1) {
+        } else if (GlobalDataStore.menuCategoryId == 1 || GlobalDataStore.menuCategoryId == -1) {
             student.hasPhoto = true;
             selectionView.setBackgroundResource(R.drawable.selection_xml1);
             student.loading = true;
@@ -144,7 +144,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
      */
     private void updateSwitch(SwitchCompat toggle, FormState student, boolean checked) {
         if (student.loading) {
-            if (student.step == 2 && GlobalDataStore.mealRegMode == 1) {
+            if (student.step == 2 && GlobalDataStore.menuCategoryId == 1) {
                 toggle.setVisibility(View.VISIBLE);
                 toggle.setChecked(checked);
             }
@@ -285,7 +285,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
             // The file's modification time is part of the cache key so a replaced photo is reloaded.
             Glide.with(this.activity.getApplicationContext())
                     .load(this.imageFile)
-                    .apply(new ImageRequestOptions().signature(new ImageCacheKey("", this.imageFile.lastModified(), 1)).placeholder(R.drawable.photo_place_holder).error(R.drawable.avatar))
+                    .apply(new RequestOptions().signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1)).placeholder(R.drawable.photo_place_holder).error(R.drawable.avatar))
                     .into(holder.photo);
         }
 
@@ -394,7 +394,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
         holder.actionIcon.setVisibility(View.GONE);
         // The icon shows when infoData exists, the first optionList entry has a count other than
         // -1, rows is positive, or postcode is not blank. Later checks only ever show it.
-        if (student.infoData == null) {
+        if (student.selections == null) {
             if (student.optionList != null && ((CountedText) student.optionList.get(0)).count != -1) {
                 holder.actionIcon.setVisibility(View.VISIBLE);
             }
@@ -493,7 +493,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                         }
                         updateTitle();
                         notifyDataSetChanged();
-                    } else if (CyMRegStdYear.btConnected || clickedItem.step == 3 || GlobalDataStore.mealRegMode != 1 || !CyMRegStudentListFA.isFirstRun) {
+                    } else if (CyMRegStdYear.btConnected || clickedItem.step == 3 || GlobalDataStore.menuCategoryId != 1 || !CyMRegStudentListFA.isFirstRun) {
                         if (!clickedItem.remark.equals("")) {
                             if (clickedItem.history != null && clickedItem.history.size() > 0) {
                                 StudentListFragment.openMealSelection(StudentMealsAdapter.this.activity, items, this.index, false, 3);
@@ -501,7 +501,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                                 toggleSelection(this.index, viewHolder.container);
                                 updateSwitch(viewHolder.toggle, clickedItem, false);
                             }
-                        } else if (GlobalDataStore.pendingMealItems.size() > 0) {
+                        } else if (GlobalDataStore.dayMenuGroups.size() > 0) {
                             StudentListFragment.openMealSelection(StudentMealsAdapter.this.activity, items, this.index, false, 3);
                         } else {
                             toggleSelection(this.index, viewHolder.container);
@@ -519,8 +519,8 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                             pendingCount = GlobalDataStore.selectedHistory.size();
                             mealItems = CyMRegStudentListFA.filterMealItems(clickedItem.history, clickedItem);
                         } else {
-                            pendingCount = GlobalDataStore.allMealItems.size();
-                            mealItems = CyMRegStudentListFA.filterMealItems(GlobalDataStore.allMealItems, clickedItem);
+                            pendingCount = GlobalDataStore.menuItems.size();
+                            mealItems = CyMRegStudentListFA.filterMealItems(GlobalDataStore.menuItems, clickedItem);
                         }
                         // Exactly one remaining meal with minValue 1 is booked or cancelled
                         // directly, without a dialog.
@@ -593,7 +593,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                 // Read inside the click handler, after the switch has already flipped.
                 boolean isChecked = viewHolder.toggle.isChecked();
                 int allergenSum = CyMRegStdYear.combineFlags(student.dirty, student.valid);
-                if (GlobalDataStore.mealRegMode == 1) {
+                if (GlobalDataStore.menuCategoryId == 1) {
                     try {
                         student.error = isChecked;
                         for (Settings2 meal : (ArrayList<Settings2>) student.list) {

@@ -27,8 +27,9 @@ class InsertMeasureClickListener
         parent.adapter.actionMenu.dismiss();
         // Question and group go through GlobalDataStore; only the Insert flag travels in extras.
         // Request code 4 is shared with edit.
-        GlobalDataStore.pendingItem = parent.question;
-        GlobalDataStore.pendingGroup = parent.group;
+        GlobalDataStore.sharedConfig = parent.item;
+        GlobalDataStore.selectedSection = parent.section;
+        GlobalDataStore.selectedItemIndex = parent.position;
 
         Bundle state = new Bundle();
         state.putBoolean("Insert", true);

@@ -21,6 +21,46 @@ import javax.crypto.SecretKey;
 import app.util2.Logger;
 import app.util2.RequestParams;
 import app.util2.TableSqlBuilder;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimerTask;
+import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import app.util2.Logger;
+import app.util2.RequestParams;
+import app.util2.TableSqlBuilder;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -666,7 +706,7 @@ public class GlobalDataStore {
     public static String areaGuid;
     public static String assetGuid;
     public static String backupPath;
-    public static String blankItemGuid;
+    public static String blankItemGuid = "00000000-0000-0000-0000-000000000000";
     public static String btSyncState;
     public static String cachedDeviceName;
     public static String cachedPeriodKey;
@@ -756,7 +796,7 @@ public class GlobalDataStore {
     public static String logoutReason;
     public static String mealDate;
     public static String mealNotRequiredGuid;
-    public static String mealNotRequiredTitle;
+    public static String mealNotRequiredTitle = "Generic meal";
     public static String menuStatusText;
     public static String menuTemplateGuid;
     public static String nominalAgencyHourlyRate;
@@ -780,7 +820,7 @@ public class GlobalDataStore {
     public static String purchaseOrderReference;
     public static String questionnaireDescription;
     public static String questionnaireGuid;
-    public static String questionnaireTabName;
+    public static String questionnaireTabName = "Questionnaire";
     public static String regionGuid;
     public static String registerSession;
     public static String relocateSourceGuid;
@@ -799,7 +839,7 @@ public class GlobalDataStore {
     public static String selectedClassName;
     public static String selectedDate;
     public static String selectedDayMenuGuid;
-    public static String selectedFlavourName;
+    public static String selectedFlavourName = "";
     public static String selectedFolderGuid;
     public static String selectedGroupName;
     public static String selectedGuId;
@@ -838,7 +878,7 @@ public class GlobalDataStore {
     public static String sourcePackageLocationGuid;
     public static String spotCheckGuid;
     public static String sqmSuffix;
-    public static String staffAssessmentUrl;
+    public static String staffAssessmentUrl = "";
     public static String staffGuid;
     public static String staffName;
     public static String staffReportDateTime;
@@ -883,7 +923,7 @@ public class GlobalDataStore {
     public static ArrayList allMealSettings;
     public static ArrayList courseTypes;
     public static ArrayList currentMealList;
-    public static ArrayList dayMenuGroups;
+    public static ArrayList dayMenuGroups = new ArrayList();
     public static ArrayList dayMenuItems;
     public static ArrayList dayMenus;
     public static ArrayList defaultMealOptions;
@@ -892,15 +932,15 @@ public class GlobalDataStore {
     public static ArrayList filteredMealGroups;
     public static ArrayList folders;
     public static ArrayList groupMealItems;
-    public static ArrayList mealGroups;
+    public static ArrayList mealGroups = new ArrayList();
     public static ArrayList mealItems;
     public static ArrayList mealRecords;
-    public static ArrayList meals;
-    public static ArrayList modifiedTables;
+    public static ArrayList meals = new ArrayList();
+    public static ArrayList modifiedTables = new ArrayList();
     public static ArrayList pendingMealItems;
     public static ArrayList repairLocationRows;
     public static ArrayList sectionList;
-    public static ArrayList selectedAssets;
+    public static ArrayList selectedAssets = new ArrayList();
     public static ArrayList selectedDayMenus;
     public static ArrayList selectedHistory;
     public static ArrayList selectedLocations;
@@ -909,7 +949,7 @@ public class GlobalDataStore {
     public static ArrayList stockItemList;
     public static ArrayList stockList;
     public static ArrayList studentMealItems;
-    public static ArrayList todaysMenuItems;
+    public static ArrayList todaysMenuItems = new ArrayList();
     public static ArrayList<Folder> dynamicGroups;
     public static ArrayList<Row> assetConditions;
     public static ArrayList<Row> assetSets;
@@ -927,7 +967,7 @@ public class GlobalDataStore {
     public static ArrayList<Row> roleRows;
     public static ArrayList<Row> suppliers;
     public static ArrayList<Row> surveyCounts;
-    public static ArrayList<Settings2> menuItems;
+    public static ArrayList<Settings2> menuItems = new ArrayList<Settings2>();
     public static AttendanceState currentQuestion;
     public static AttendanceState currentRiskAssessment;
     public static AttendanceState sharedConfig;
@@ -997,7 +1037,7 @@ public class GlobalDataStore {
     public static TimeEntry pendingTimeEntry;
     public static Timer documentHighlightTimer;
     public static Timer staffHighlightTimer;
-    public static Timer syncTimer;
+    public static Timer syncTimer = new Timer(true);
     public static Timer timer;
     public static WebService webService;
 
@@ -1191,7 +1231,6 @@ public class GlobalDataStore {
     }
 
     private static final String keyAlias = "ZalvevelFingerprintKey";
-    private static String moduleUsageGuid;
     private static Timer autoLogoutTimer;
     /** Minutes without a touch before AutoLogoutReceiver closes the session. */
     public static int autoLogoutMinutes = 30;
@@ -1292,18 +1331,22 @@ public class GlobalDataStore {
                 id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
-    /** Starts the time a module is in use (ModuleUsage row); checkOutModuleUsage ends it. */
-    public static void checkInModuleUsage(int moduleId) {
-        checkOutModuleUsage();
-        moduleUsageGuid = UUID.randomUUID().toString();
-        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, Rec_Status, ModuleId, UserGuid, DeviceGuid, StartTime) VALUES (?, 3, ?, ?, ?, ?)",
-                moduleUsageGuid, moduleId, userGuid, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+    /** Deletes a file (a photo replaced on a screen); nothing happens when it is not there. */
+    public static void deleteFile(String path) {
+        new File(path).delete();
     }
 
+    /** Records that the user opened a module (ModuleUsage, sent with the next upload); checkOutModuleUsage ends it. */
+    public static void checkInModuleUsage(int moduleId) {
+        checkOutModuleUsage();
+        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
+                UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+    }
+
+    /** Ends the user's open module use (checkInModuleUsage's row): its CheckOut time is set. */
     public static void checkOutModuleUsage() {
-        if (moduleUsageGuid == null) return;
-        executeWithArgs("UPDATE ModuleUsage SET EndTime = ? WHERE Rec_Id = ?", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), moduleUsageGuid);
-        moduleUsageGuid = null;
+        executeWithArgs("UPDATE ModuleUsage SET CheckOut = ?, Rec_Status = CASE WHEN Rec_Status = -1 THEN 4 ELSE Rec_Status END WHERE CheckOut IS NULL AND UserGuid = ?",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), userGuid);
     }
 
     /** The key of the fingerprint login, kept in the Android key store. */
@@ -1712,5 +1755,184 @@ public class GlobalDataStore {
         if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
         if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
         if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
+        if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
     }
+
+    // --- common ---
+    /** The groups of the action list (CyActionList), one per GroupText, each with its actions. */
+    public static ArrayList<app.util2.ActionGroup> actionGroups = new ArrayList<app.util2.ActionGroup>();
+
+    /** Scales a camera image down in place so that its longer side is at most 1024 px. */
+    public static void resizeCameraImage(String path) {
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(path);
+        if (image == null) return;
+        float scale = 1024f / Math.max(image.getWidth(), image.getHeight());
+        if (scale >= 1) return;
+        android.graphics.Bitmap small = android.graphics.Bitmap.createScaledBitmap(image,
+                Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale), true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            small.compress(path.toLowerCase().endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG
+                    : android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        } catch (java.io.IOException ex) {
+            Log.v("ZalvevelSQM", "resizeCameraImage - " + ex.getMessage());
+        }
+    }
+
+    /** Tells the user that a document's file is not on the tablet yet (it comes with the next sync). */
+    public static void onDocumentMissing() {
+        if (currentActivity2 != null)
+            android.widget.Toast.makeText(currentActivity2, "The document is not on this tablet yet. Please sync.", android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    // --- kitorders ---
+    /** The e-mail addresses of the site's area (Locations.AreaEmail, split at ";"). */
+    public static String[] areaEmailAddresses;
+
+    /**
+     * The supplier account's ordering set-up of a location: count = IntegrationMethod (0 means the
+     * order needs no integration), enabled = TestIntegration.
+     */
+    public static app.list2.ToggleCounter loadOrderSettings(String locationGuid, String supplierGuid) {
+        app.list2.ToggleCounter settings = new app.list2.ToggleCounter();
+        try (android.database.Cursor c = database.database.rawQuery("SELECT IntegrationMethod, TestIntegration FROM lnk_LocationSupplierAccounts WHERE LocationGuid = ? AND SupplierGuid = ?",
+                new String[] {locationGuid, supplierGuid})) {
+            if (c.moveToFirst()) {
+                try { settings.setCount(Integer.parseInt(c.getString(0))); } catch (Exception e) { }
+                settings.setEnabled("true".equalsIgnoreCase(c.getString(1)));
+            }
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore loadOrderSettings - " + e.getMessage());
+        }
+        return settings;
+    }
+
+    /**
+     * Logs a change of a location's stock quantity, when the site logs stock events: type 1 in-transfer,
+     * 2 out-transfer, 4 sign-off, 6 stock take.
+     */
+    public static void logQuantityChange(String locationGuid, String stockGuid, double quantity, int type) {
+        if (!locationStockEventLogging) return;
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS LocationStockEvents (Rec_Id TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, EventType TEXT, UserGuid TEXT, ModifiedOn TEXT, Rec_Status TEXT)");
+        database.database.execSQL("INSERT INTO LocationStockEvents (Rec_Id, LocationGuid, StockGuid, Quantity, EventType, UserGuid, ModifiedOn, Rec_Status) VALUES (?, ?, ?, ?, ?, ?, ?, '3')",
+                new Object[] {java.util.UUID.randomUUID().toString(), locationGuid, stockGuid, String.valueOf(quantity), String.valueOf(type), userGuid, app.util2.DateUtils.getNowIso()});
+    }
+
+    /** Pixels for a size in dp on the activity's screen. */
+    public static int scaleForDensity(Activity activity, int dp) {
+        return Math.round(dp * activity.getResources().getDisplayMetrics().density);
+    }
+
+    /** True when the activity's screen is wider than high. */
+    public static boolean isLandscapeOrientation(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    // --- mealreg ---
+    /** The student list on screen (StudentListFragment sets it); the register reloads it on a tablet link message. */
+    public static adapter.student.StudentListFragment studentListFragment;
+    /** Last synthetic menu entry loadDayMenuGroups built. */
+    public static Object currentItem;
+    /** Site meal prices of the current location (loadDefaultSiteMealPrices): child and adult. */
+    public static String childMealPrice = "0";
+    public static String adultMealPrice = "0";
+
+    /** Loads the current location's meal prices (child, adult) and menu template from its uptake details. */
+    public static void loadDefaultSiteMealPrices() {
+        childMealPrice = "0";
+        adultMealPrice = "0";
+        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice, MenuTemplateGuid FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
+        if (cursor.moveToFirst()) {
+            if (cursor.getString(0) != null) childMealPrice = cursor.getString(0);
+            if (cursor.getString(1) != null) adultMealPrice = cursor.getString(1);
+            menuTemplateGuid = cursor.getString(2);
+        }
+        cursor.close();
+    }
+
+    /** A meal's price at a location: kind 1 (pupil) the child price, kinds 3 and 4 (staff, adult) the adult price. */
+    public static String getMealPrice(String locationGuid, int kind, String itemCode, String extra) {
+        if (locationGuid != null && !locationGuid.equals(closePeriod)) {
+            android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{locationGuid});
+            String price = "0";
+            if (cursor.moveToFirst() && cursor.getString(kind >= 3 ? 1 : 0) != null) price = cursor.getString(kind >= 3 ? 1 : 0);
+            cursor.close();
+            return price;
+        }
+        return kind >= 3 ? adultMealPrice : childMealPrice;
+    }
+
+    /** How a meal type may be chosen: a pupil's main meal (type 1) is one portion of one choice; other meals go up to 10 each. */
+    public static com.zalvevel.mealreg.MealRule getMealReg(int studentType, int mealType, int maxValue) {
+        com.zalvevel.mealreg.MealRule rule = new com.zalvevel.mealreg.MealRule();
+        boolean single = mealType == 1 && studentType != 3;
+        rule.setEnabled(!single);
+        rule.setLimit(single ? 1 : 10);
+        return rule;
+    }
+
+    /** Allergens of a student (forStudent) or of a menu item, as the meal register loaded them. */
+    public static ArrayList getAllergens(Boolean forStudent, String guid) {
+        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.selectionsByDate.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.menuItemAllergens.get(guid);
+    }
+
+    /** Dietary types of a student (forStudent) or of a menu item, as the meal register loaded them. */
+    public static ArrayList getDietaryList(Boolean forStudent, String guid) {
+        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.studentDietary.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.cache.get(guid);
+    }
+
+    /** Removes the newest picture of the device gallery: the copy a camera keeps of a photo taken for the app. */
+    public static void deleteGalleryImage(Activity activity) {
+        android.net.Uri images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        android.database.Cursor cursor = activity.getContentResolver().query(images, new String[]{android.provider.MediaStore.Images.Media._ID}, null, null, android.provider.MediaStore.Images.Media.DATE_ADDED + " DESC");
+        if (cursor == null) return;
+        if (cursor.moveToFirst()) activity.getContentResolver().delete(android.content.ContentUris.withAppendedId(images, cursor.getLong(0)), null, null);
+        cursor.close();
+    }
+
+    // --- charts ---
+    /** The graph that GraphView.show() hands to CyTeeChartGraph. */
+    public static app.util2.ActivityContext dbConnection;
+
+    // --- inspect ---
+
+    /**
+     * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its
+     * column (F1-F4) and its name is returned for the title and the Flavour column.
+     */
+    public static String getActiveFlagFilter(int which) {
+        String[] names = {flag1Value, flag2Value, flag3Value, flag4Value};
+        activeFlagName = "F" + (which + 1);
+        flavourFilter = " " + activeFlagName + " = 'true' ";
+        return which >= 0 && which < names.length && names[which] != null ? names[which] : "";
+    }
+
+    /** Turns the photo at path a quarter turn clockwise, in place. */
+    public static void rotateCameraImage(String path) {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path);
+        if (bitmap == null) return;
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(90);
+        android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            rotated.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException ex) {
+            Log.v("ZalvevelSQM", "rotateCameraImage - " + ex.getMessage());
+        }
+    }
+
+    public static boolean isValidEmail(String address) {
+        return address != null && android.util.Patterns.EMAIL_ADDRESS.matcher(address.trim()).matches();
+    }
+
+    /** The screen's size class as Android counts it (1 small ... 4 xlarge); 5 stands for a screen of 10 inches or more. */
+    public static int getScreenSizeTier(Activity activity) {
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        double inches = Math.hypot(metrics.widthPixels / (double) metrics.xdpi, metrics.heightPixels / (double) metrics.ydpi);
+        if (inches >= 10) return 5;
+        return activity.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    // --- cc ---
+    /** The click and collect orders service (AppParameters ClickAndCollectURL). */
+    public static String clickAndCollectURL;
 }

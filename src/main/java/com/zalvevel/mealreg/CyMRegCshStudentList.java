@@ -119,8 +119,8 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
         String sSql;
     	String sWhere1 = "";
 
-    	if (GlobalDataStore.yearFilterType == 0) {
-    		sWhere1 += " Students.YearGuid = '" + GlobalDataStore.yearGuid + "' ";
+    	if (GlobalDataStore.yearClassView == 0) {
+    		sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
     	}
 
     	if (GlobalDataStore.classFilter.length() == 0)
@@ -199,8 +199,8 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 	    else
 		    sOrderBy = " LOWER(LastName)";
 
-		if (GlobalDataStore.yearFilterType == 0) {
-			sWhere1 += " Students.YearGuid = '" + GlobalDataStore.yearGuid + "' ";
+		if (GlobalDataStore.yearClassView == 0) {
+			sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
 		}
 
 		if (GlobalDataStore.classFilter.length() == 0)

@@ -1,8 +1,0 @@
-package talnolix;
-
-abstract class Bytes {
-    /**
-     * One shared zero-length instance; with no elements there is nothing to modify.
-     */
-    static final byte[] EMPTY = new byte[0] ;
-}
