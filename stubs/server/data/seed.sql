@@ -12,7 +12,7 @@ INSERT INTO Organisations (AccessCode, Attribute, Value) VALUES ('demo_dev', 'Se
 -- UserStatusId 3 is an inactive account.
 CREATE TABLE Users (UserGuid TEXT PRIMARY KEY, UserName TEXT, Password TEXT, Password2 TEXT, Name TEXT, Email TEXT, SecurityLevel INT, DefaultSiteGuid TEXT, PasswordExpiresOn TEXT, UserStatusId TEXT, DeviceLocked TEXT);
 INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', 'anna', 'Secret1!', '', 'Anna Baker', 'anna@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '1', 'false');
-INSERT INTO Users VALUES ('33333333-3333-3333-3333-333333333333', 'ben', 'OldPass1!', '', 'Ben Cole', 'ben@site.example', 1, '22222222-2222-2222-2222-222222222222', '2020-01-01T00:00:00', '1', 'false');
+INSERT INTO Users VALUES ('33333333-3333-3333-3333-333333333333', 'ben', 'OldPass1!', '', 'Ben Cole', 'ben@site.example', 1, '22222222-2222-2222-2222-222222222222', '2020-01-01T00:00:00.000+0000', '1', 'false');
 INSERT INTO Users VALUES ('44444444-4444-4444-4444-444444444444', 'cara', 'Secret1!', '', 'Cara Dunn', 'cara@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '3', 'false');
 
 -- The tables a device downloads in a full sync and uploads when Upload is 'true', in ZOrder
@@ -145,3 +145,10 @@ INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1)
 CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
 INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
 INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');
+
+-- --- login/sync: settings (AppParameters, listed in SyncTables above) ---
+-- The app loads each into GlobalDataStore's field of the same name (first letter small).
+INSERT INTO AppParameters VALUES ('p1', 'EnablePasswordExpiry', '1', -1);
+INSERT INTO AppParameters VALUES ('p2', 'PasswordExpiresIn', '12', -1);
+INSERT INTO AppParameters VALUES ('p3', 'SelectedMode', '4', -1);
+INSERT INTO AppParameters VALUES ('p4', 'MessageServiceEnabled', '1', -1);

@@ -284,7 +284,7 @@ public class SyncServer {
                         params.get("Version"), params.get("Duration"));
                 return text("OK");
             case "DownloadFile":
-                return rowsText("SELECT Data FROM Files WHERE Folder = ? AND FileName = ?", params.get("Folder"), params.get("FileName"));
+                return text(first("SELECT Data FROM Files WHERE Folder = ? AND FileName = ?", params.get("Folder"), params.get("FileName")));
             case "EmailInspectionReportSSP7":
             case "EmailInspectionReportStandard":
             case "CheckCashSessionTotal":
@@ -329,20 +329,28 @@ public class SyncServer {
         return query;
     }
 
-    /** Runs a statement with text parameters; the number of rows it changed. */
-    public static int update(String sql, String... values) throws SQLException {
-        try (PreparedStatement statement = db.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) statement.setString(i + 1, values[i]);
-            return statement.executeUpdate();
+    /** The first column of the first row of a query with text parameters, or null: what the service holds. */
+    public static String value(String sql, String... values) throws SQLException {
+        synchronized (ANSWER_LOCK) {
+            return first(sql, values);
         }
     }
 
-    /** The first column of the first row of a query with text parameters, or "" (as a text result). */
-    private static String rowsText(String sql, String... values) throws SQLException {
+    private static String first(String sql, String... values) throws SQLException {
         try (PreparedStatement query = db.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) query.setString(i + 1, values[i]);
             try (ResultSet rs = query.executeQuery()) {
-                return text(rs.next() ? rs.getString(1) : "");
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** Runs a statement with text parameters; the number of rows it changed. */
+    public static int update(String sql, String... values) throws SQLException {
+        synchronized (ANSWER_LOCK) {
+            try (PreparedStatement statement = db.prepareStatement(sql)) {
+                for (int i = 0; i < values.length; i++) statement.setString(i + 1, values[i]);
+                return statement.executeUpdate();
             }
         }
     }

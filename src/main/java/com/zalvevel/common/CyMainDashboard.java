@@ -551,13 +551,13 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 			}
 			
 			if (GlobalDataStore.adbWarningShown)
-				GlobalDataStore.appInfo.put("Version", "Debug");
+				GlobalDataStore.crashReporter.setCustomKey("Version", "Debug");
 			
-			GlobalDataStore.appInfo.put("Username", fullName);
-			GlobalDataStore.appInfo.put("UserGuid", userGuidVar);
-			GlobalDataStore.appInfo.put("Database name", GlobalDataStore.lastSyncLabel);
-			GlobalDataStore.appInfo.put("Site", locationName);
-			GlobalDataStore.appInfo.put("LocationGuid", locationGuidVar);
+			GlobalDataStore.crashReporter.setCustomKey("Username", fullName);
+			GlobalDataStore.crashReporter.setCustomKey("UserGuid", userGuidVar);
+			GlobalDataStore.crashReporter.setCustomKey("Database name", GlobalDataStore.lastSyncLabel);
+			GlobalDataStore.crashReporter.setCustomKey("Site", locationName);
+			GlobalDataStore.crashReporter.setCustomKey("LocationGuid", locationGuidVar);
 		}
 			
 		if (GlobalDataStore.useTabletLayout)

@@ -1662,13 +1662,15 @@ public class GlobalDataStore {
 
     /**
      * A completed sync: the data on the tablet is now the server's, and the device, known to the
-     * server with its user, takes remote commands from the background sync from now on.
+     * server with its user (prefs CyUser, as a login keeps them), takes remote commands from the
+     * background sync from now on.
      */
     public static void onSyncCompleted(Activity activity) {
         hasPendingUpload = false;
         forceFullSync = false;
         activity.getSharedPreferences("CySyncPref", 0).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
-        activity.getSharedPreferences("CyUser", 0).edit().putBoolean("bStartHandleTabletRemoteService", true).commit();
+        activity.getSharedPreferences("CyUser", 0).edit().putBoolean("bStartHandleTabletRemoteService", true)
+                .putString("userGuid", userGuid).putString("deviceId", deviceId2).putString("webServiceUrl", webService.url).commit();
     }
 
     /** Reads again what the sync may have changed: the user's details and the app parameters. */

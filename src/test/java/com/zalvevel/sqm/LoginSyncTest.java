@@ -1,0 +1,280 @@
+package com.zalvevel.sqm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.database.Cursor;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zalvevel.common.CyChangePassword;
+import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CySync;
+import com.zalvevel.common.GlobalDataStore;
+import com.zalvevel.kit.MessageService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import syncserver.SyncServer;
+
+/** Login, sync and dashboard jobs, from the program's start against the sync stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginSyncTest {
+    private TimeZone zone;
+
+    /** The tablet's clock reads about noon (login forces a sync before 05:00; background sync runs 06:00-20:00). */
+    @Before
+    public void clockAtNoon() {
+        zone = TimeZone.getDefault();
+        setLocalHour(12);
+        // The app's shared state outlives a test in this JVM: a new start begins without an exit under way.
+        GlobalDataStore.pendingCount = 0;
+        GlobalDataStore.forceFullSync = false;
+        GlobalDataStore.passwordExpiry = null;
+    }
+
+    @After
+    public void stop() {
+        TimeZone.setDefault(zone);
+        SyncServer.stop();
+    }
+
+    private static void setLocalHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = ((hour - utcHour + 36) % 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+    }
+
+    private static String local(String sql) {
+        try (Cursor cursor = GlobalDataStore.database.database.rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** The sync screen's closing dialog ("Sync time: ..."), once the sync ended. */
+    private static AlertDialog syncReport() throws Exception {
+        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Configures the app, logs in for the first time and runs the first full sync; the dashboard it opens. */
+    private static CyMainDashboard firstLogin(cyMain main, String user, String password) throws Exception {
+        StartFixture.login(main, user, password);
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
+        CySync sync = StartFixture.next(main, CySync.class);
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        syncReport().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
+        StartFixture.returnResult(main, sync, 1);
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        return StartFixture.next(main, CyMainDashboard.class);
+    }
+
+    /**
+     * The app started with a configuration file that names the sync stand-in (its plain HTTP port,
+     * under the service's own host name), at its login screen.
+     */
+    private static cyMain configured() throws Exception {
+        StartFixture.startServers();
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), GlobalDataStore.configFileName);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("{\"WebServiceURL\":\"http://sync.vendorsoft.example:" + SyncServer.port()
+                + "/demo/service.asmx\",\"DBName\":\"Demo\"}").getBytes(StandardCharsets.UTF_8));
+        return StartFixture.startApp();
+    }
+
+    private static cyMain restart() {
+        cyMain main = Robolectric.buildActivity(cyMain.class).setup().get();
+        StartFixture.idle();
+        return main;
+    }
+
+    @Test
+    public void firstLoginDownloadsTheSyncTablesAndOpensTheDashboard() throws Exception {
+        cyMain main = configured();
+        CyMainDashboard dashboard = firstLogin(main, "anna", "Secret1!");
+
+        assertNotNull(dashboard);
+        assertEquals(SyncServer.value("SELECT COUNT(*) FROM UserModules"), local("SELECT COUNT(*) FROM UserModules"));
+        assertEquals("Demo Catering", local("SELECT CompanyName FROM AppInfo"));
+        assertEquals("Secret1!", local("SELECT Password FROM Users WHERE UserName = 'anna'"));
+        assertNotNull(local("SELECT LastSynchronised FROM Users"));
+        assertNotNull(SyncServer.value("SELECT Usage FROM SyncLog WHERE UserId = '11111111-1111-1111-1111-111111111111'"));
+    }
+
+    @Test
+    public void laterLoginIsCheckedAgainstTheLocalUsersWithoutTheService() throws Exception {
+        firstLogin(configured(), "anna", "Secret1!");
+        SyncServer.stop();
+
+        cyMain main = restart();
+        StartFixture.login(main, "anna", "Secret1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        assertNotNull(StartFixture.next(main, CyMainDashboard.class));
+    }
+
+    @Test
+    public void wrongPasswordsAreCountedAndTheFifthLocksLoginForFiveMinutes() throws Exception {
+        firstLogin(configured(), "anna", "Secret1!");
+        cyMain main = restart();
+        Button login = main.findViewById(R.id.btnLogin2);
+
+        for (int i = 1; i <= 5; i++) {
+            StartFixture.login(main, "anna", "wrong" + i);
+            StartFixture.waitFor(login::isEnabled, 10000);
+            if (i == 4) assertTrue(login.isEnabled());
+        }
+        long lockedUntil = main.getSharedPreferences("CyInvalidLoginAttempt", 0).getLong("LoginWaitingTimer", 0);
+        assertEquals(5, main.getSharedPreferences("CyInvalidLoginAttempt", 0).getInt("LoginFailedCount", 0));
+        assertTrue(Math.abs(lockedUntil - System.currentTimeMillis() - 5 * 60000) < 30000);
+
+        restart();
+        cyMain locked = restart();
+        assertFalse(((Button) locked.findViewById(R.id.btnLogin2)).isEnabled());
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.wait_timer).getVisibility());
+    }
+
+    @Test
+    public void expiredPasswordLeadsToChangePasswordAndTheServiceStoresTheNewOne() throws Exception {
+        cyMain main = configured();
+        StartFixture.login(main, "ben", "OldPass1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
+        CySync sync = StartFixture.next(main, CySync.class);
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        AlertDialog changed = syncReport();
+        assertTrue(String.valueOf(shadowOf(changed).getMessage()).contains(sync.getString(R.string.msgSyncUserDetailsChanged)));
+
+        cyMain again = restart();
+        StartFixture.login(again, "ben", "OldPass1!");
+        String expired = again.getString(R.string.password_expire_message);
+        StartFixture.waitFor(() -> expired.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
+        CyChangePassword change = StartFixture.next(again, CyChangePassword.class);
+        ((EditText) change.findViewById(R.id.oldPassword)).setText("OldPass1!");
+        ((EditText) change.findViewById(R.id.newPassword)).setText("NewPass2!");
+        ((EditText) change.findViewById(R.id.confirmPassword)).setText("NewPass2!");
+        ((Button) change.findViewById(R.id.btnChangePwdOk)).performClick();
+        StartFixture.idle();
+
+        assertEquals("NewPass2!", SyncServer.value("SELECT Password FROM Users WHERE UserName = 'ben'"));
+        assertEquals("NewPass2!", local("SELECT Password FROM Users WHERE UserName = 'ben'"));
+    }
+
+    @Test
+    public void fullSyncFromTheDashboardMenuSendsLocalChangesAndBringsTheServiceChanges() throws Exception {
+        CyMainDashboard dashboard = firstLogin(configured(), "anna", "Secret1!");
+        GlobalDataStore.database.executeNonQuery("UPDATE Locations SET Name = 'North Academy', Rec_Status = 4");
+        SyncServer.update("UPDATE AppInfo SET CompanyName = 'Demo Catering Ltd'");
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
+        CySync sync = StartFixture.next(dashboard, CySync.class);
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        syncReport();
+
+        assertEquals("North Academy", SyncServer.value("SELECT Name FROM Locations"));
+        assertEquals("-1", local("SELECT Rec_Status FROM Locations"));
+        assertEquals("Demo Catering Ltd", local("SELECT CompanyName FROM AppInfo"));
+        assertNotNull(SyncServer.value("SELECT Data FROM Uploads WHERE TableName = 'Locations'"));
+    }
+
+    @Test
+    public void backgroundSyncCarriesOutTheServicesCommandAndSyncsWhenAsked() throws Exception {
+        firstLogin(configured(), "anna", "Secret1!");
+        String device = GlobalDataStore.deviceId2;
+        SyncServer.update("INSERT INTO Commands (DeviceId, Kind, Status, Data) VALUES (?, 'Remote', 3, ?)", device,
+                "INSERT INTO AppData (ConfigName, ConfigValue) VALUES ('Remote', 'done')");
+        SyncServer.update("INSERT INTO Commands (DeviceId, Kind) VALUES (?, 'Sync')", device);
+        SyncServer.update("UPDATE AppInfo SET CompanyName = 'Demo Catering Ltd'");
+        GlobalDataStore.database.executeNonQuery("UPDATE Locations SET Name = 'North Academy', Rec_Status = 4");
+
+        new BackgroundSyncReceiver().onReceive(GlobalDataStore.currentActivity2, new Intent());
+        JobScheduler jobs = (JobScheduler) GlobalDataStore.currentActivity2.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(jobs.getPendingJob(1000));
+        Robolectric.buildService(AutoSyncIntentServiceOrio.class).create().get().onHandleWork(new Intent());
+        StartFixture.idle();
+
+        assertEquals("done", local("SELECT ConfigValue FROM AppData WHERE ConfigName = 'Remote'"));
+        assertEquals("North Academy", SyncServer.value("SELECT Name FROM Locations"));
+        assertEquals("Demo Catering Ltd", local("SELECT CompanyName FROM AppInfo"));
+        assertEquals("0", SyncServer.value("SELECT COUNT(*) FROM Commands"));
+    }
+
+    @Test
+    public void messageServiceBringsNewDocumentsAndSendsQueuedEmails() throws Exception {
+        firstLogin(configured(), "anna", "Secret1!");
+        cyMain main = restart();
+        StartFixture.login(main, "anna", "Secret1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        StartFixture.next(main, CyMainDashboard.class);
+        SyncServer.update("INSERT INTO Documents VALUES ('d2', 'd2', 'Kitchen closed', 'Friday', '1', 0, -1)");
+        GlobalDataStore.database.executeNonQuery("INSERT INTO SendEmails (FromAddress, ToAddress, Subject, Body) VALUES ('a@site.example', 'b@site.example', 'Order', 'Milk')");
+
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create();
+        StartFixture.waitFor(() -> "0".equals(local("SELECT COUNT(*) FROM SendEmails")), 30000);
+        service.destroy();
+
+        assertEquals("Kitchen closed", local("SELECT Title FROM Documents WHERE Rec_Id = 'd2'"));
+        assertEquals("Milk", SyncServer.value("SELECT Body FROM SentEmails WHERE Subject = 'Order'"));
+    }
+
+    @Test
+    public void dashboardShowsTheUsersModulesAndATileOpensItsModule() throws Exception {
+        CyMainDashboard dashboard = firstLogin(configured(), "anna", "Secret1!");
+        GridView grid = dashboard.findViewById(R.id.idGrid);
+        shadowOf(grid).populateItems();
+
+        View inspections = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.Label);
+            if (label.getText().toString().equals("Inspections")) inspections = grid.getChildAt(i);
+        }
+        inspections.findViewById(R.id.Layout).performClick();
+        assertEquals(CyPackageList.class.getName(), shadowOf(dashboard).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void autoLogoutAndTheNightlyExitCloseTheSession() throws Exception {
+        CyMainDashboard dashboard = firstLogin(configured(), "anna", "Secret1!");
+        new AutoLogoutReceiver().onReceive(dashboard, new Intent());
+        StartFixture.idle();
+        assertTrue(dashboard.isFinishing());
+        assertEquals(999, shadowOf(dashboard).getResultCode());
+
+        GlobalDataStore.pendingCount = 0;
+        cyMain main = restart();
+        StartFixture.login(main, "anna", "Secret1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        CyMainDashboard next = StartFixture.next(main, CyMainDashboard.class);
+        setLocalHour(0);
+        new RestartReceiver().onReceive(next, new Intent());
+        StartFixture.idle();
+        assertTrue(next.isFinishing());
+        assertEquals(999, shadowOf(next).getResultCode());
+    }
+}
