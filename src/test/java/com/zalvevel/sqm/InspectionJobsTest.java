@@ -1,0 +1,431 @@
+package com.zalvevel.sqm;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import app.list.MonitorArrayAdapter;
+import app.util2.Row;
+import com.zalvevel.common.GlobalDataStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import static com.zalvevel.sqm.InspectionFixture.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectionJobsTest {
+    @Before
+    public void setUp() {
+        signedIn();
+    }
+
+    @Test
+    public void packageListOpensLocationsOfThePickedPackage() {
+        sql("INSERT INTO Packages (PackageGuid, Description, PackageTypeId) VALUES ('" + SURVEY + "', 'Quality survey', '2'), ('" + CLEAN + "', 'Cleaning', '15')");
+        sql("INSERT INTO Lnk_PackageQuestionnaires (PackageGuid, QuestionnaireGuid) VALUES ('" + SURVEY + "', 'q-1'), ('" + CLEAN + "', 'q-2')");
+        CyPackageList packages = Robolectric.buildActivity(CyPackageList.class).setup().get();
+        ListView list = packages.findViewById(R.id.listPackages);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getCount());
+        Shadows.shadowOf(list).performItemClick(1);
+        Intent next = Shadows.shadowOf(packages).getNextStartedActivity();
+        assertEquals(CyLocationList.class.getName(), next.getComponent().getClassName());
+        assertEquals(SURVEY, com.zalvevel.common.GlobalDataStore.lastRevision);
+        assertEquals(2, com.zalvevel.common.GlobalDataStore.batchCount);
+    }
+
+    @Test
+    public void locationListShowsStatusAndScoreAndFiltersByText() {
+        GlobalDataStore.lastRevision = SURVEY;
+        GlobalDataStore.batchCount = 2;
+        GlobalDataStore.serverAddress = "Quality survey";
+        sql("INSERT INTO Lnk_PackageLocations (PackageGuid, PackageLocationGuid, LocationGuid, PackageLocationStatusId, Rec_Status, SignoffDate, TotalScore, TotalWeight, NumberOfClosedInspections) VALUES ('" + SURVEY + "', 'pl-1', '" + LOC + "', '4', '0', '2026-12-01T10:00:00.000+0000', '45', '60', '3')");
+        sql("INSERT INTO Lnk_PackageLocations (PackageGuid, PackageLocationGuid, LocationGuid, PackageLocationStatusId, Rec_Status) VALUES ('" + SURVEY + "', 'pl-2', '" + LOC2 + "', '1', '0')");
+        CyLocationList screen = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = screen.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Closed", ((TextView) first.findViewById(R.id.location_status)).getText().toString());
+        assertEquals("Score: 75%", ((TextView) first.findViewById(R.id.location_score)).getText().toString());
+        assertEquals("Open", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.location_status)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.location_filter)).setText("depot");
+        settle(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Mill Lane Depot", ((Row) list.getAdapter().getItem(0)).getValue("Address1"));
+        assertEquals("Quality survey: Sites (1/2)", screen.getTitle().toString());
+    }
+
+    @Test
+    public void inspectionScoresQuestionsAndStoresResultsForUpload() {
+        surveyOpened();
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        assertEquals(1, questions.getGroupCount());
+        assertEquals(2, questions.getChildrenCount(0));
+        View first = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        first.findViewById(R.id.child_item_answer_icon).performClick();   // yes
+        View second = questions.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView);
+        second.findViewById(R.id.child_item_answer_icon).performClick();  // yes
+        second.findViewById(R.id.child_item_answer_icon).performClick();  // no
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        assertTrue(monitor.isFinishing());
+        ArrayList<Row> results = rows("SELECT SurveyQuestionGuid, ItemData, Rec_Status FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new' ORDER BY SurveyQuestionGuid");
+        assertEquals(2, results.size());
+        assertEquals("1", results.get(0).getValue("ItemData"));
+        assertEquals("0", results.get(1).getValue("ItemData"));
+        assertEquals("3", results.get(0).getValue("Rec_Status"));
+        Row visit = rows("SELECT PackageLocationStatusId, Rec_Status, TotalScore, TotalWeight, UserGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1-new'").get(0);
+        assertEquals("2", visit.getValue("PackageLocationStatusId"));
+        assertEquals("3", visit.getValue("Rec_Status"));
+        assertEquals("user-1", visit.getValue("UserGuid"));
+    }
+
+    @Test
+    public void cleaningAddsAndRenamesBlocksAndAddsRooms() {
+        cleaningOpened();
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> false);
+        // a new cleaning inspection asks for its first block
+        Intent ask = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        assertEquals(CyAddEditBlock.class.getName(), ask.getComponent().getClassName());
+        Intent block = finishWithResult(CyAddEditBlock.class, ask, a -> {
+            ((EditText) a.findViewById(R.id.inputBlock)).setText("Ground floor");
+            a.findViewById(R.id.btnClBlockOk).performClick();
+        }, 17);
+        Shadows.shadowOf(monitor).receiveResult(ask, 17, block);
+        settle(() -> !rows("SELECT * FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-c-new'").isEmpty());
+        String blockGuid = block.getStringExtra("BlockGuid");
+        // the user opens the new block's tab
+        ((android.widget.TabHost) monitor.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Ground floor");
+        assertEquals("Ground floor", rows("SELECT BlockName FROM CLBlocks WHERE BlockGuid = '" + blockGuid + "' AND PackageLocationGuid = 'pl-c-new' AND Rec_Status = '3'").get(0).getValue("BlockName"));
+        assertEquals(blockGuid, GlobalDataStore.dataAccess.title);
+
+        // add a room of type Kitchen: it gets the Kitchen questions as CLResults rows
+        Shadows.shadowOf(monitor).clickMenuItem(6);
+        Intent addRoom = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        Intent none = finishWithResult(CyAddEditRoom.class, addRoom, a -> {
+            ((Spinner) a.findViewById(R.id.spCLRooms)).setSelection(1);
+            ShadowLooper.idleMainLooper();
+            ((EditText) a.findViewById(R.id.txtCLName)).setText("Staff kitchen");
+            pressBack(a);
+        }, 20);
+        Shadows.shadowOf(monitor).receiveResult(addRoom, 20, none);
+        assertEquals(1, GlobalDataStore.dataAccess.groups.size());
+        assertEquals(2, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
+        Row room = rows("SELECT RoomGuid, RoomName, GroupGuid, BlockGuid FROM CLRooms WHERE PackageLocationGuid = 'pl-c-new'").get(0);
+        assertEquals("Staff kitchen", room.getValue("RoomName"));
+        assertEquals("grp-kitchen", room.getValue("GroupGuid"));
+        assertEquals(blockGuid, room.getValue("BlockGuid"));
+        assertEquals(2, rows("SELECT * FROM CLResults WHERE RoomGuid = '" + room.getValue("RoomGuid") + "' AND Rec_Status = '3'").size());
+
+        // rename the block
+        Shadows.shadowOf(monitor).clickMenuItem(63);
+        Intent edit = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        Intent renamed = finishWithResult(CyAddEditBlock.class, edit, a -> {
+            ((EditText) a.findViewById(R.id.inputBlock)).setText("Basement");
+            a.findViewById(R.id.btnClBlockOk).performClick();
+        }, 18);
+        assertEquals("Basement", renamed.getStringExtra("BlockName"));
+        assertEquals("Basement", GlobalDataStore.dataAccess.code);
+        assertEquals("Basement", rows("SELECT BlockName FROM CLBlocks WHERE BlockGuid = '" + blockGuid + "'").get(0).getValue("BlockName"));
+    }
+
+    @Test
+    public void riskAssessmentStartsFromItsTemplateAndTakesHazardsAndControlMeasures() {
+        riskOpened();
+        GlobalDataStore.riskAssessmentsEditable = true;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        Row assessment = rows("SELECT RiskAssessmentGuid, Activity FROM RiskAssessments WHERE PackageLocationGuid = 'pl-r-new'").get(0);
+        assertEquals("Kitchen work", assessment.getValue("Activity"));
+        MonitorArrayAdapter hazards = GlobalDataStore.dataAccess.groupAdapter;
+        assertEquals(1, hazards.getGroupCount());
+        assertEquals(1, hazards.getChildrenCount(0));
+
+        // "Add Hazard" on the hazard's menu
+        hazards.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        Intent addHazard = clickMenuItem(monitor, hazards, "addCmItem");
+        Intent hazardData = finishWithResult(CyAddEditHazard.class, addHazard, a -> {
+            ((EditText) a.findViewById(R.id.txtQ2)).setText("Wet floor");
+            ((EditText) a.findViewById(R.id.txtCItem)).setText("Spills near the sink");
+            ((Spinner) a.findViewById(R.id.cmbHZ2Question)).setSelection(1);
+            ((Spinner) a.findViewById(R.id.cmbHZ3Question)).setSelection(1);
+            pressBack(a);
+        }, 40);
+        Shadows.shadowOf(monitor).receiveResult(addHazard, 40, hazardData);
+        assertEquals(2, GlobalDataStore.dataAccess.groups.size());
+        Row hazard = rows("SELECT RiskItemGuid, RiskAssessmentGuid FROM RiskAssessmentItems WHERE Hazard = 'Wet floor'").get(0);
+        assertEquals(assessment.getValue("RiskAssessmentGuid"), hazard.getValue("RiskAssessmentGuid"));
+        ArrayList<Row> answers = rows("SELECT QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND RiskItemGuid = '" + hazard.getValue("RiskItemGuid") + "' ORDER BY QuestionId");
+        assertEquals(3, answers.size());
+        assertEquals("Spills near the sink", answers.get(0).getValue("Answer"));
+        assertEquals("3", answers.get(1).getValue("Answer"));
+        assertEquals("5", answers.get(2).getValue("Answer"));
+
+        // "Add CM" on the first hazard's menu
+        hazards.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        Intent addMeasure = clickMenuItem(monitor, hazards, "addItem");
+        Intent measureData = finishWithResult(CyAddEditControlMeasure.class, addMeasure, a -> {
+            ((TextView) a.findViewById(R.id.txtCMControl)).setText("Keep a first aid kit");
+            ((TextView) a.findViewById(R.id.txtCMWhom)).setText("Manager");
+            pressBack(a);
+        }, 30);
+        Shadows.shadowOf(monitor).receiveResult(addMeasure, 30, measureData);
+        assertEquals(2, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
+        String itemGuid = ((app.util2.ControlSection) GlobalDataStore.dataAccess.groups.get(0)).guid;
+        assertEquals(1, rows("SELECT * FROM RiskControlMeasureData WHERE RiskItemGuid = '" + itemGuid + "' AND ControlMeasure = 'Keep a first aid kit' AND Rec_Status = 3").size());
+    }
+
+    @Test
+    public void notesAndCameraPhotosAreKeptWithTheAnswer() throws Exception {
+        surveyOpened();
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        View row = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        row.findViewById(R.id.child_item_answer_icon).performClick();
+
+        row.findViewById(R.id.child_item_layout).performClick();
+        clickMenuItemOnly(questions, "noteItem");
+        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.note_text)).setText("Mop by the door");
+        note.findViewById(R.id.btn_save_note).performClick();
+
+        row.findViewById(R.id.child_item_layout).performClick();
+        Intent camera = clickMenuItem(monitor, questions, "photoItem");
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra("output");
+        assertEquals("com.zalvevel.sqm.provider", output.getAuthority());
+        java.io.File photo = new java.io.File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {   // the camera writes the picture
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Shadows.shadowOf(monitor).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        settle(() -> !rows("SELECT * FROM LinkImages").isEmpty());
+
+        Row image = rows("SELECT QuestionGuid, PackageLocationGuid, MediaFileName, Rec_Status FROM LinkImages").get(0);
+        assertEquals("sq-1", image.getValue("QuestionGuid"));
+        assertEquals("pl-1-new", image.getValue("PackageLocationGuid"));
+        assertEquals(GlobalDataStore.clockStatus + ".png", image.getValue("MediaFileName"));
+        assertEquals("3", image.getValue("Rec_Status"));
+
+        // the photo item now opens the question's photos; deleting the only one unmarks the answer
+        row.findViewById(R.id.child_item_layout).performClick();
+        Intent viewer = clickMenuItem(monitor, questions, "photoItem");
+        assertEquals(CyImageViewer.class.getName(), viewer.getComponent().getClassName());
+        CyImageViewer photos = Robolectric.buildActivity(CyImageViewer.class, viewer).setup().get();
+        Shadows.shadowOf(photos).clickMenuItem(R.id.img_delete);
+        assertTrue(photos.isFinishing());
+        assertEquals(15, Shadows.shadowOf(photos).getResultCode());
+        assertTrue(rows("SELECT * FROM LinkImages").isEmpty());
+        assertFalse(photo.exists());
+        Shadows.shadowOf(monitor).receiveResult(viewer, 15, null);
+        assertFalse(GlobalDataStore.sharedConfig.isActive);
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row result = rows("SELECT Notes, SpareString2 FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-1' AND PackageLocationGuid = 'pl-1-new'").get(0);
+        assertEquals("Mop by the door", result.getValue("Notes"));
+        assertEquals("0", result.getValue("SpareString2"));
+    }
+
+    @Test
+    public void oneQuestionEditorStepsThroughQuestionsAndChecksTheNumberRange() {
+        surveyOpened();
+        sql("DELETE FROM SurveyQuestions");
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, MinVal, MaxVal, F1) VALUES ('sq-t', 'grp-1', 'Comments', '1', '0', '1', '1', NULL, NULL, 'true'), ('sq-n', 'grp-1', 'Fridge temperature', '2', '0', '1', '2', '0', '8', 'true')");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        Intent details = clickMenuItem(monitor, questions, "detailsItem");
+        assertEquals(CyDetailedQuestion.class.getName(), details.getComponent().getClassName());
+
+        CyDetailedQuestion editor = Robolectric.buildActivity(CyDetailedQuestion.class, details).setup().get();
+        TextView description = editor.findViewById(R.id.SurveyQ_Description);
+        EditText answer = editor.findViewById(R.id.CyDetailedQuestionMainEditText);
+        assertEquals("Comments", description.getText().toString());
+        answer.setText("Clean and tidy");
+        editor.findViewById(R.id.imageButton2).performClick();          // next
+        assertEquals("Fridge temperature", description.getText().toString());
+        answer.setText("42");
+        pressBack(editor);
+        assertFalse("an answer out of 0..8 keeps the editor open", editor.isFinishing());
+        answer.setText("5");
+        pressBack(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals(16, Shadows.shadowOf(editor).getResultCode());
+        Shadows.shadowOf(monitor).receiveResult(details, 16, null);
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        ArrayList<Row> results = rows("SELECT SurveyQuestionGuid, ItemData FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new' ORDER BY SurveyQuestionGuid");
+        assertEquals(2, results.size());
+        assertEquals("5", results.get(0).getValue("ItemData"));
+        assertEquals("Clean and tidy", results.get(1).getValue("ItemData"));
+    }
+
+    @Test
+    public void scoreBreakdownShowsEachGroupAndTheTotal() {
+        surveyOpened();
+        sql("INSERT INTO SurveyQuestionGroups (GroupGuid, QuestionnaireGuid, ShortDescription, ValidationTypeId, ZOrder) VALUES ('grp-2', 'qn-1', 'Stores', '2', '2')");
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, F1) VALUES ('sq-3', 'grp-2', 'Labelled?', '4', '4', '1', '1', 'true')");
+        String zero = "00000000-0000-0000-0000-000000000000";
+        sql("INSERT INTO SurveyResults (PackageGuid, PackageLocationGuid, SurveyQuestionGuid, ItemData, SpareInt2, ActionGuid) VALUES "
+                + "('" + SURVEY + "', 'pl-1', 'sq-1', '1', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-2', '0', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-3', '1', '1', '" + zero + "')");
+        GlobalDataStore.cachedDeviceName = "pl-1";
+        GlobalDataStore.remoteVersion = "6";
+        GlobalDataStore.serverKey = "07";
+        GlobalDataStore.cachedPeriodKey = "86";
+        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class).setup().get();
+        ListView list = screen.findViewById(R.id.lstScores);
+        java.util.List<String> lines = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Row row = (Row) list.getAdapter().getItem(i);
+            lines.add(row.getValue("GroupName") + " " + row.getValue("GScore") + "/" + row.getValue("MaxScore") + " " + row.getValue("GPercent"));
+        }
+        assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/3 67", "Stores 4/4 100", "Total 6/07 86%"), lines);
+    }
+
+    @Test
+    public void signOffStoresBothSignaturesNamesAndNoteAndClosesTheLocation() {
+        surveyOpened();
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        Shadows.shadowOf(monitor).clickMenuItem(4);
+        settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
+        Intent signOff = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        assertEquals(CySignoff.class.getName(), signOff.getComponent().getClassName());
+
+        Intent none = finishWithResult(CySignoff.class, signOff, a -> {
+            android.view.ViewGroup padHolder = a.findViewById(R.id.activity_main);
+            View pad = padHolder.getChildAt(padHolder.getChildCount() - 1);
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            ((EditText) a.findViewById(R.id.txtSgnName)).setText("Sam Manager");
+            ((EditText) a.findViewById(R.id.txtNote)).setText("All fine");
+            android.view.ViewGroup secondHolder = a.findViewById(R.id.activity_main_linearlayout2);
+            View secondPad = secondHolder.getChildAt(secondHolder.getChildCount() - 1);
+            secondPad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 12, 12, 0));
+            ((EditText) a.findViewById(R.id.txtSgnName2)).setText("Kim Chef");
+            a.findViewById(R.id.btnSignOff).performClick();
+        }, 14);
+        Shadows.shadowOf(monitor).receiveResult(signOff, 14, none);
+        assertTrue(monitor.isFinishing());
+        Row visit = rows("SELECT PackageLocationStatusId, SignatureName, SignoffNote, Signature, SignatureName2, Signature2, SignoffDate2, UserGuid, Rec_Status FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1-new'").get(0);
+        assertEquals("Kim Chef", visit.getValue("SignatureName2"));
+        assertTrue(visit.getValue("Signature2").length() > 0);
+        assertTrue(visit.getValue("SignoffDate2").length() > 0);
+        assertEquals("4", visit.getValue("PackageLocationStatusId"));
+        assertEquals("Sam Manager", visit.getValue("SignatureName"));
+        assertEquals("All fine", visit.getValue("SignoffNote"));
+        assertTrue(visit.getValue("Signature").length() > 0);
+        assertEquals("3", visit.getValue("Rec_Status"));
+    }
+
+    @Test
+    public void visitSignOffKeepsTheVisitTimesAndRefusesAnEndBeforeTheStart() {
+        surveyOpened();
+        GlobalDataStore.batchCount = 10;
+        sql("UPDATE Packages SET PackageTypeId = '10'");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        Shadows.shadowOf(monitor).clickMenuItem(4);
+        settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
+        Intent signOff = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        CySignoff screen = Robolectric.buildActivity(CySignoff.class, signOff).setup().get();
+        android.view.ViewGroup padHolder = screen.findViewById(R.id.activity_main);
+        padHolder.getChildAt(padHolder.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((EditText) screen.findViewById(R.id.txtSgnName)).setText("Sam Manager");
+        pickTime(screen, R.id.txtSgnVStart, 10, 30);
+        pickTime(screen, R.id.txtSgnVEnd, 9, 0);
+        screen.findViewById(R.id.btnSignOff).performClick();
+        assertFalse("an end before the start is refused", screen.isFinishing());
+        pickTime(screen, R.id.txtSgnVEnd, 11, 15);
+        screen.findViewById(R.id.btnSignOff).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(14, Shadows.shadowOf(screen).getResultCode());
+        Row visit = rows("SELECT VisitStart, VisitEnd, PackageLocationStatusId FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1-new'").get(0);
+        assertTrue(visit.getValue("VisitStart"), visit.getValue("VisitStart").contains("T10:30:"));
+        assertTrue(visit.getValue("VisitEnd"), visit.getValue("VisitEnd").contains("T11:15:"));
+        assertEquals("4", visit.getValue("PackageLocationStatusId"));
+    }
+
+    /** Taps a time field of the sign-off and sets the time in the picker that opens. */
+    static void pickTime(android.app.Activity screen, int field, int hour, int minute) {
+        screen.findViewById(field).performClick();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void emailRequestQueuesTheReportForTheNextSync() {
+        surveyOpened();
+        GlobalDataStore.userEmail = "ann@example.org";
+        sql("UPDATE Lnk_PackageLocations SET Rec_Status = '-1' WHERE PackageLocationGuid = 'pl-1'");
+        GlobalDataStore.cachedDeviceName = "pl-1";
+        CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class).setup().get();
+        ((EditText) screen.findViewById(R.id.email_to)).setText("boss@example.org;not-an-address");
+        screen.findViewById(R.id.sendButton).performClick();
+        assertEquals("", rows("SELECT IFNULL(EmailTo, '') AS EmailTo FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0).getValue("EmailTo"));
+        ((EditText) screen.findViewById(R.id.email_to)).setText("boss@example.org");
+        ((EditText) screen.findViewById(R.id.email_subject)).setText("Inspection report");
+        screen.findViewById(R.id.sendButton).performClick();
+        Row mail = rows("SELECT EmailFrom, EmailTo, EmailSubject, EmailStatus, Rec_Status FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0);
+        assertEquals("ann@example.org", mail.getValue("EmailFrom"));
+        assertEquals("boss@example.org", mail.getValue("EmailTo"));
+        assertEquals("1", mail.getValue("EmailStatus"));
+        assertEquals("4", mail.getValue("Rec_Status"));
+    }
+
+    /** The user presses the back key. */
+    static void pressBack(android.app.Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the listener of one of the adapter's shared menu items (the popup's item). */
+    static Intent clickMenuItem(android.app.Activity screen, MonitorArrayAdapter adapter, String item) {
+        clickMenuItemOnly(adapter, item);
+        return Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    static void clickMenuItemOnly(MonitorArrayAdapter adapter, String item) {
+        app.util2.PopupMenuItem menuItem = org.robolectric.util.ReflectionHelpers.getField(adapter, item);
+        menuItem.getListener().onClick(null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs a screen started for a result, lets `act` work it, checks its result code and returns its data. */
+    static <A extends android.app.Activity> Intent finishWithResult(Class<A> screen, Intent intent, java.util.function.Consumer<A> act, int code) {
+        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        act.accept(activity);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(code, Shadows.shadowOf(activity).getResultCode());
+        Intent data = Shadows.shadowOf(activity).getResultIntent();
+        return data == null ? new Intent() : data;
+    }
+}
