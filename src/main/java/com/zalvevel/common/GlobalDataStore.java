@@ -1038,7 +1038,7 @@ public class GlobalDataStore {
     public static Timer documentHighlightTimer;
     public static Timer staffHighlightTimer;
     public static Timer syncTimer = new Timer(true);
-    public static Timer timer;
+    public static Timer timer = new Timer(true);
     public static WebService webService;
 
     /** Name of the configuration file (JSON: WebServiceURL, DBName, optional DeviceId, UserName) in the app's storage folder. */

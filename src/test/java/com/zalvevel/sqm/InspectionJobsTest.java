@@ -71,10 +71,21 @@ public class InspectionJobsTest {
     }
 
     @Test
-    public void inspectionScoresQuestionsAndStoresResultsForUpload() {
+    public void inspectionFromTheLocationListScoresQuestionsAndStoresResultsForUpload() {
         surveyOpened();
-        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        sql("DELETE FROM Lnk_PackageLocations WHERE PackageLocationGuid <> 'pl-1'");
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = locations.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        // the user taps the location and picks "Monitor" on its menu
+        list.getAdapter().getView(0, null, list).performClick();
+        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
+        monitorItem.getListener().onClick(null);
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        String visitGuid = GlobalDataStore.cachedDeviceName;
+        assertNotEquals("a new inspection of an open location gets its own record", "pl-1", visitGuid);
         MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
         assertEquals(1, questions.getGroupCount());
         assertEquals(2, questions.getChildrenCount(0));
@@ -87,15 +98,23 @@ public class InspectionJobsTest {
         pressBack(monitor);
         settle(monitor::isFinishing);
         assertTrue(monitor.isFinishing());
-        ArrayList<Row> results = rows("SELECT SurveyQuestionGuid, ItemData, Rec_Status FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new' ORDER BY SurveyQuestionGuid");
+        ArrayList<Row> results = rows("SELECT SurveyQuestionGuid, ItemData, Rec_Status FROM SurveyResults WHERE PackageLocationGuid = '" + visitGuid + "' ORDER BY SurveyQuestionGuid");
         assertEquals(2, results.size());
         assertEquals("1", results.get(0).getValue("ItemData"));
         assertEquals("0", results.get(1).getValue("ItemData"));
         assertEquals("3", results.get(0).getValue("Rec_Status"));
-        Row visit = rows("SELECT PackageLocationStatusId, Rec_Status, TotalScore, TotalWeight, UserGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1-new'").get(0);
+        Row visit = rows("SELECT PackageLocationStatusId, Rec_Status, TotalScore, TotalWeight, UserGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + visitGuid + "'").get(0);
         assertEquals("2", visit.getValue("PackageLocationStatusId"));
         assertEquals("3", visit.getValue("Rec_Status"));
+        assertEquals("2", visit.getValue("TotalScore"));
+        assertEquals("3", visit.getValue("TotalWeight"));
         assertEquals("user-1", visit.getValue("UserGuid"));
+
+        // back on the list the location is in progress
+        Shadows.shadowOf(locations).receiveResult(open, Shadows.shadowOf(monitor).getResultCode(), null);
+        settle(() -> "In Progress".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_status)).getText().toString()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("In Progress", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_status)).getText().toString());
     }
 
     @Test
