@@ -706,7 +706,7 @@ public class GlobalDataStore {
     public static String areaGuid;
     public static String assetGuid;
     public static String backupPath;
-    public static String blankItemGuid;
+    public static String blankItemGuid = "00000000-0000-0000-0000-000000000000";
     public static String btSyncState;
     public static String cachedDeviceName;
     public static String cachedPeriodKey;
@@ -796,7 +796,7 @@ public class GlobalDataStore {
     public static String logoutReason;
     public static String mealDate;
     public static String mealNotRequiredGuid;
-    public static String mealNotRequiredTitle;
+    public static String mealNotRequiredTitle = "Generic meal";
     public static String menuStatusText;
     public static String menuTemplateGuid;
     public static String nominalAgencyHourlyRate;
@@ -820,7 +820,7 @@ public class GlobalDataStore {
     public static String purchaseOrderReference;
     public static String questionnaireDescription;
     public static String questionnaireGuid;
-    public static String questionnaireTabName;
+    public static String questionnaireTabName = "Questionnaire";
     public static String regionGuid;
     public static String registerSession;
     public static String relocateSourceGuid;
@@ -1920,4 +1920,8 @@ public class GlobalDataStore {
         if (inches >= 10) return 5;
         return activity.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
     }
+
+    // --- cc ---
+    /** The click and collect orders service (AppParameters ClickAndCollectURL). */
+    public static String clickAndCollectURL;
 }
