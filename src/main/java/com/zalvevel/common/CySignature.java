@@ -86,7 +86,7 @@ public class CySignature extends CyBaseActivity {
 					// read-only mode no result is set, so the caller gets RESULT_CANCELED.
 					switch (signatureIndex){
 						case 1:
-							GlobalDataStore.logoBitmap = signatureView.getBitmap();
+							GlobalDataStore.activeBitmap = signatureView.getBitmap();
 							break;
 						case 2:
 							GlobalDataStore.defaultImageBitmap = signatureView.getBitmap();
@@ -115,8 +115,8 @@ public class CySignature extends CyBaseActivity {
 		// Shows the stored bitmap for this index as the background.
 		switch (signatureIndex){
 			case 1:
-				if (GlobalDataStore.logoBitmap != null)
-					signatureView.setBackgroundDrawable(new BitmapDrawable(GlobalDataStore.logoBitmap));
+				if (GlobalDataStore.activeBitmap != null)
+					signatureView.setBackgroundDrawable(new BitmapDrawable(GlobalDataStore.activeBitmap));
 				break;
 			case 2:
 				if (GlobalDataStore.defaultImageBitmap != null)

@@ -361,6 +361,25 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void fullScreenSignatureComesBackToTheSignOff() {
+        surveyOpened();
+        CySignoff signOff = Robolectric.buildActivity(CySignoff.class).setup().get();
+        signOff.findViewById(R.id.imgSignature).performClick();
+        Intent pad = Shadows.shadowOf(signOff).getNextStartedActivityForResult().intent;
+        Intent signature = finishWithResult(com.zalvevel.common.CySignature.class, pad, a -> {
+            android.view.ViewGroup holder = a.findViewById(R.id.signatureViewLayout);
+            View view = holder.getChildAt(holder.getChildCount() - 1);
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 40, 20, 0));
+            a.findViewById(R.id.btnDone).performClick();
+        }, 13);
+        assertEquals("1", signature.getStringExtra("nSignatureIndex"));
+        Shadows.shadowOf(signOff).receiveResult(pad, 13, signature);
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) signOff.findViewById(R.id.imgSignature)).getDrawable()).getBitmap());
+        assertTrue(((TextView) signOff.findViewById(R.id.txtSgnDate)).getText().length() > 0);
+    }
+
+    @Test
     public void visitSignOffKeepsTheVisitTimesAndRefusesAnEndBeforeTheStart() {
         surveyOpened();
         GlobalDataStore.batchCount = 10;
