@@ -44,7 +44,7 @@ final class InspectionFixture {
         "SiteTypeQGroups (LocationTypeGuid, QuestionGroupGuid, QuestionnaireGuid, QuestionnaireZorder)",
         "SpotCheckResults (ActionGuid, CreatedDateTime, GroupGuid, ItemData, ModifiedDateTime, Notes, PackageGuid, PackageLocationGuid, QuestionnaireGuid, Replicate, SpareInt1, SpareInt2, SpareString1, SpareString2, SpotChkGUID, SpotChkStatusId, SurveyQuestionGuid, SurveyorName, UserGuid)",
         "SurveyQuestionGroups (GroupGuid, QuestionnaireGuid, ShortDescription, ValidationTypeId, ZOrder)",
-        "SurveyQuestions (AtRiskLow, Attributes, GroupGuid, LongQuestion, MaxVal, MinVal, NAPhrases, NoPhrases, Note, QuestionTypeId, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, Weighting, YesPhrase, ZOrder, F1)",
+        "SurveyQuestions (AtRiskLow, Attributes, GroupGuid, LongQuestion, MaxVal, MinVal, NAPhrases, NoPhrases, Note, QuestionTypeId, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, Weighting, YesPhrase, ZOrder, F1, Photo)",
         "SurveyResults (ActionGuid, Doc, GroupGuid, ItemData, ModifiedDateTime, Notes, PackageGuid, PackageLocationGuid, QuestionnaireGuid, SpareBinary1, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, UserGuid)",
         "LocationQuestions (ShortQuestion, LongQuestion, QuestionTypeId, QuestionGuid, Attributes, ZOrder)",
         "Phrases (SpareGuid1, SpareString1, Category, ZOrder)",
@@ -55,7 +55,11 @@ final class InspectionFixture {
         GlobalDataStore.deviceId2 = "device-1";
         GlobalDataStore.userGuid = "user-1";
         GlobalDataStore.userFullName = "Ann Inspector";
-        GlobalDataStore.storagePath = "";
+        // each test has its own storage folder: FileProvider must not keep the last test's
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // what login leaves: the storage folder, with the documents folder its downloads made
+        GlobalDataStore.storagePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
+        new java.io.File(GlobalDataStore.storagePath + "/ZalvevelImages/Docs").mkdirs();
         GlobalDataStore.deviceLabel = "";
         GlobalDataStore.isAutoSync = false;
         GlobalDataStore.flavourFilter = " F1 = 'true' ";

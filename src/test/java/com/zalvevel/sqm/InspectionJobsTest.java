@@ -266,6 +266,39 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void documentQuestionOpensItsFormAndKeepsTheFilledOneWithTheAnswer() {
+        surveyOpened();
+        String form = android.util.Base64.encodeToString("blank form".getBytes(), android.util.Base64.DEFAULT);
+        sql("DELETE FROM SurveyQuestions");
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, SpareString2, Photo, F1) VALUES ('sq-doc', 'grp-1', 'Fire check form', '11', '0', '1', '1', 'fire.pdf', '" + form + "', 'true')");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        View row = GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        row.findViewById(R.id.child_item_answer_icon).performClick();
+        Intent view = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("com.zalvevel.sqm.provider", view.getData().getAuthority());
+        java.io.File file = new java.io.File(GlobalDataStore.sharedConfig.extra);
+        assertEquals("blank form", new String(readAll(file)));
+        writeAll(file, "filled form".getBytes());                     // the viewer app fills it in
+        Shadows.shadowOf(monitor).receiveResult(view, android.app.Activity.RESULT_OK, null);
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row result = rows("SELECT ItemData, Doc FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-doc'").get(0);
+        assertEquals("1", result.getValue("ItemData"));
+        assertEquals("filled form", new String(android.util.Base64.decode(result.getValue("Doc"), android.util.Base64.DEFAULT)));
+    }
+
+    static byte[] readAll(java.io.File file) {
+        try { return java.nio.file.Files.readAllBytes(file.toPath()); } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+
+    static void writeAll(java.io.File file, byte[] data) {
+        try { java.nio.file.Files.write(file.toPath(), data); } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+
+    @Test
     public void oneQuestionEditorStepsThroughQuestionsAndChecksTheNumberRange() {
         surveyOpened();
         sql("DELETE FROM SurveyQuestions");
