@@ -61,6 +61,9 @@ final class InspectionFixture {
         GlobalDataStore.storagePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
         new java.io.File(GlobalDataStore.storagePath + "/ZalvevelImages/Docs").mkdirs();
         GlobalDataStore.deviceLabel = "";
+        GlobalDataStore.atRiskAsRedFlag = false;
+        GlobalDataStore.riskAssessmentsEditable = false;
+        GlobalDataStore.userEmail = null;
         GlobalDataStore.isAutoSync = false;
         GlobalDataStore.flavourFilter = " F1 = 'true' ";
         GlobalDataStore.selectedFlavourName = "";

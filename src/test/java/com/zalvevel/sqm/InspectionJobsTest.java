@@ -214,6 +214,37 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void scoringCyclesYesNoMinusOneAndAsksWhetherAFailureIsAtRisk() {
+        surveyOpened();
+        GlobalDataStore.atRiskAsRedFlag = true;
+        sql("UPDATE SurveyQuestions SET SpareString1 = '4' WHERE SurveyQuestionGuid = 'sq-1'");   // critical
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        View critical = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        critical.performClick();                                          // yes
+        critical.performClick();                                          // no: at risk?
+        android.app.AlertDialog atRisk = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        atRisk.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent actions = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        assertEquals("com.zalvevel.common.CyActionList", actions.getComponent().getClassName());
+        assertEquals("sq-1", actions.getStringExtra("QuestionGuid"));
+        View other = questions.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        other.performClick();
+        other.performClick();
+        other.performClick();                                             // yes, no, -1
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        ArrayList<Row> results = rows("SELECT ItemData, SpareString1 FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new' ORDER BY SurveyQuestionGuid");
+        assertEquals("0", results.get(0).getValue("ItemData"));
+        assertEquals("1", results.get(0).getValue("SpareString1"));
+        assertEquals("-1", results.get(1).getValue("ItemData"));
+        assertEquals("0", results.get(1).getValue("SpareString1"));
+    }
+
+    @Test
     public void notesAndCameraPhotosAreKeptWithTheAnswer() throws Exception {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
