@@ -143,6 +143,7 @@ public class ActionsTest {
         childRow(list, 0, 0).performClick();
         tapPopupItem("Delete");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Do you want to delete this action? ", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

@@ -17,13 +17,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import app.util2.Row;
 
 /** Location details: the tabs filled from the site's rows, the contact and uptake edits saved for sync, the count rules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LocationDetailsTest.RealTabHost.class, LocationDetailsTest.RealTabSpec.class})
 public class LocationDetailsTest {
+
+    /** Robolectric's TabHost keeps its tabs outside the TabWidget; the screen hides tabs through the widget, so the framework's own TabHost runs here. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     @Before
     public void setUp() throws Exception {

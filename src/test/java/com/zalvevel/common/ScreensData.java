@@ -41,6 +41,10 @@ final class ScreensData {
         GlobalDataStore.pinChangeAllowed = false;
         GlobalDataStore.storagePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
         new java.io.File(GlobalDataStore.storagePath, "ZalvevelImages").mkdirs();
+        // FileProvider keeps the folders of the first app it served; each test has its own.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The first row of a query, as column values. */
