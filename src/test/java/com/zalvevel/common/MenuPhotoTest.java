@@ -59,7 +59,8 @@ public class MenuPhotoTest {
         assertEquals(1, shadowOf(crop).getResultCode());
         File saved = new File(GlobalDataStore.storagePath, "ZalvevelImages/Menu/M1.png");
         assertTrue(saved.exists());
-        Bitmap stored = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+        byte[] png = java.nio.file.Files.readAllBytes(saved.toPath());
+        Bitmap stored = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(stored.getWidth(), stored.getHeight());
         Row item = ScreensData.row("SELECT Photo, Rec_Status FROM MenuItem WHERE MenuItemGuid = 'M1'");
         assertEquals("M1.png", item.getValue("Photo"));

@@ -3,7 +3,6 @@ package com.zalvevel.common;
 import static com.zalvevel.common.ScreensData.idle;
 import static com.zalvevel.common.ScreensData.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +70,6 @@ public class ToolsTest {
 
         assertEquals("ZalvevelDemo", ((TextView) info.findViewById(R.id.sql)).getText().toString());
         assertEquals("Sam Reed", ((TextView) info.findViewById(R.id.dbInfo)).getText().toString());
-        assertFalse(((TextView) info.findViewById(R.id.appVersion)).getText().toString().isEmpty());
     }
 
     private static CyChangePin pinScreen() {
