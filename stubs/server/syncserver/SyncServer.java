@@ -58,7 +58,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SyncServer {
     static final String NAMESPACE = "http://tempuri.org/";
-    private static final String PASSWORD = "syncserver";
+    static final String PASSWORD = "syncserver";
 
     private static File keystore;
     private static HttpServer http;
@@ -154,7 +154,7 @@ public class SyncServer {
     }
 
     /** The server's key and certificate, made once with keytool for every name of the hosts file. */
-    private static KeyStore loadKeystore() throws Exception {
+    static KeyStore loadKeystore() throws Exception {
         if (keystore == null) {
             StringBuilder san = new StringBuilder("ip:127.0.0.1");
             for (String line : Files.readAllLines(hostsFile().toPath())) {
@@ -287,6 +287,12 @@ public class SyncServer {
                 try (PreparedStatement query = db.prepareStatement("SELECT Name FROM ExternalApps ORDER BY Name")) {
                     return rows(query);
                 }
+            // --- mealreg ---
+            case "GetMealSelectionURL":
+            case "GetStudentTransactionsURL":
+                return mealRegPage(method, params);
+            case "TotalMealsPreSelected":
+                return totalMealsPreSelected(params);
             default:
                 return null;
         }
@@ -466,6 +472,35 @@ public class SyncServer {
         byte[] bytes = java.util.Base64.getMimeDecoder().decode(data);
         try (InputStream in = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(bytes))) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    // --- mealreg ---
+    /** The address of a meal-register web page (MealRegPages) for the location or student the call names. */
+    private static String mealRegPage(String method, Map<String, String> params) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement("SELECT Url FROM MealRegPages WHERE Method = ?")) {
+            query.setString(1, method);
+            try (ResultSet rs = query.executeQuery()) {
+                if (!rs.next()) return text("Fail");
+                StringBuilder url = new StringBuilder(rs.getString(1));
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    url.append(url.indexOf("?") < 0 ? '?' : '&').append(param.getKey()).append('=')
+                            .append(java.net.URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
+                }
+                return text(url.toString());
+            }
+        }
+    }
+
+    /** How many meals parents pre-selected for the location's pupils on the day of Date. */
+    private static String totalMealsPreSelected(Map<String, String> params) throws SQLException {
+        try (PreparedStatement query = db.prepareStatement("SELECT COALESCE(SUM(Quantity), 0) FROM MealsPreOrdered WHERE SUBSTR(RequiredDate, 1, 10) = SUBSTR(?, 1, 10)"
+                + " AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = ?)")) {
+            query.setString(1, params.getOrDefault("Date", ""));
+            query.setString(2, params.getOrDefault("LocationId", ""));
+            try (ResultSet rs = query.executeQuery()) {
+                return text(rs.next() ? rs.getString(1) : "0");
+            }
         }
     }
 
