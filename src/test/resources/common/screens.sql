@@ -67,3 +67,4 @@ ALTER TABLE DocumentsForSiteStatus ADD COLUMN DataDirty TEXT;
 ALTER TABLE Staff ADD COLUMN DataDirty TEXT;
 ALTER TABLE MenuItem ADD COLUMN DataDirty TEXT;
 ALTER TABLE LinkImages ADD COLUMN DataDirty TEXT;
+CREATE TABLE SyncTables (TableId TEXT, TableName TEXT, DownloadColumns TEXT, UploadColumns TEXT, SyncType TEXT, Upload TEXT, ZOrder TEXT);

@@ -31,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.util2.Row;
+import app.util2.WebService;
+import syncserver.SyncServer;
+
+import java.util.ArrayList;
 
 /** Actions and repairs: the list grouped by GroupText, the popup on a row, the details screen and what it saves for sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +137,46 @@ public class ActionsTest {
         assertEquals("PL1", added.getValue("PackageLocationGuid"));
         assertEquals("AT2", added.getValue("ActionTypeGuid"));
         assertEquals("3", added.getValue("Rec_Status"));
+    }
+
+    @Test
+    public void anEditedActionGoesUpWithTheNextSync() throws Exception {
+        SyncServer.start(0);
+        try {
+            GlobalDataStore.webService = new WebService();
+            GlobalDataStore.webService.url = "http://127.0.0.1:" + SyncServer.port() + "/androidsync/service.asmx";
+            ArrayList tables = GlobalDataStore.webService.callForRows("DownloadTable", tableParams("SyncTables"));
+            for (Object table : tables) {
+                app.util2.ServiceRow row = (app.util2.ServiceRow) table;
+                if ("Actions".equals(row.get("TableName"))) {
+                    GlobalDataStore.database.executeNonQuery("INSERT INTO SyncTables (TableId, TableName, DownloadColumns, UploadColumns, SyncType, Upload, ZOrder) VALUES ('"
+                            + row.get("TableId") + "', 'Actions', '" + row.get("DownloadColumns") + "', '" + row.get("UploadColumns") + "', '1', 'true', '1')");
+                }
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyActionDetails.class)
+                    .putExtra("ActionGuid", "AC2").putExtra("PackageLocationGuid", "PL1").putExtra("LocationGuid", "L1")
+                    .putExtra("QuestionGuid", "").putExtra("ThisIsForRepairs", false).putExtra("Module", 1);
+            CyActionDetails details = Robolectric.buildActivity(CyActionDetails.class, intent).setup().get();
+            ((EditText) details.findViewById(R.id.actiondetails_txt_summarytaken)).setText("Store mopped");
+            details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+            GlobalDataStore.uploadData(new android.os.Handler(android.os.Looper.getMainLooper()), false, false);
+
+            String taken = null;
+            for (Object o : GlobalDataStore.webService.callForRows("DownloadTable", tableParams("Actions"))) {
+                app.util2.ServiceRow row = (app.util2.ServiceRow) o;
+                if ("AC2".equals(row.get("Rec_Id"))) taken = row.get("ActionTaken");
+            }
+            assertEquals("Store mopped", taken);
+        } finally {
+            SyncServer.stop();
+        }
+    }
+
+    private static app.util2.RequestParams tableParams(String table) {
+        app.util2.RequestParams params = new app.util2.RequestParams();
+        params.add("TableName", table);
+        return params;
     }
 
     @Test
