@@ -217,3 +217,11 @@ INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1)
 CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
 INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
 INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');
+
+-- --- common (dashboard tiles) ---
+-- The dashboard's documents (104) and other apps (899) tiles, and the settings that let it show them
+-- with the web links tile (888).
+INSERT INTO AppsForModule VALUES ('p104', 104, 0, 'Documents', '', 'true', 2, -1);
+INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -1);
+INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
