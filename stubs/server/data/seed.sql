@@ -66,6 +66,80 @@ CREATE TABLE Files (Folder TEXT, FileName TEXT, Data TEXT);
 CREATE TABLE ExternalApps (Name TEXT NOT NULL);
 INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Launcher_1_com.zalvevel.launcher_2.1.apk');
 INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Kitchen_1_com.zalvevel.kitchen_1.4.apk');
+-- Location details (CyLocationDetails): the address, contacts and note of a location, sent back when edited.
+ALTER TABLE Locations ADD COLUMN UserGuid TEXT;
+ALTER TABLE Locations ADD COLUMN Address2 TEXT;
+ALTER TABLE Locations ADD COLUMN Address3 TEXT;
+ALTER TABLE Locations ADD COLUMN City TEXT;
+ALTER TABLE Locations ADD COLUMN PostCode TEXT;
+ALTER TABLE Locations ADD COLUMN Contact TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPosition TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPhone TEXT;
+ALTER TABLE Locations ADD COLUMN ContactMobile TEXT;
+ALTER TABLE Locations ADD COLUMN Contactemail TEXT;
+ALTER TABLE Locations ADD COLUMN ContactNote TEXT;
+ALTER TABLE Locations ADD COLUMN Contact2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPosition2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPhone2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactMobile2 TEXT;
+ALTER TABLE Locations ADD COLUMN Contactemail2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactNote2 TEXT;
+ALTER TABLE Locations ADD COLUMN Contact3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPosition3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPhone3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactMobile3 TEXT;
+ALTER TABLE Locations ADD COLUMN Contactemail3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactNote3 TEXT;
+ALTER TABLE Locations ADD COLUMN LocationStatusId TEXT;
+ALTER TABLE Locations ADD COLUMN FrequencyId TEXT;
+ALTER TABLE Locations ADD COLUMN Note TEXT;
+UPDATE Locations SET Address2 = 'North Road', City = 'Leeds', PostCode = 'LS1 1AA', Contact = 'Ann Cole', ContactPosition = 'Head cook', ContactPhone = '0113 496 0000', Contactemail = 'ann@school.example', LocationStatusId = '1', FrequencyId = '1', Note = 'Gate code 42' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
+UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',UserGuid TEXT,Address2 TEXT,Address3 TEXT,City TEXT,PostCode TEXT,Contact TEXT,ContactPosition TEXT,ContactPhone TEXT,ContactMobile TEXT,Contactemail TEXT,ContactNote TEXT,Contact2 TEXT,ContactPosition2 TEXT,ContactPhone2 TEXT,ContactMobile2 TEXT,Contactemail2 TEXT,ContactNote2 TEXT,Contact3 TEXT,ContactPosition3 TEXT,ContactPhone3 TEXT,ContactMobile3 TEXT,Contactemail3 TEXT,ContactNote3 TEXT,LocationStatusId TEXT,FrequencyId TEXT,Note TEXT', UploadColumns = REPLACE(UploadColumns, ',Rec_Status', ',Address2,Address3,City,PostCode,Contact,ContactPosition,ContactPhone,ContactMobile,Contactemail,ContactNote,Contact2,ContactPosition2,ContactPhone2,ContactMobile2,Contactemail2,ContactNote2,Contact3,ContactPosition3,ContactPhone3,ContactMobile3,Contactemail3,ContactNote3,Note,Rec_Status') WHERE TableName = 'Locations';
+-- Documents and forms: folders (KitFolders, TypeId 1 documents, 2 forms), each document's folder and file,
+-- web links (Category 2, the address in Note); a site's read state goes back with sync.
+ALTER TABLE Documents ADD COLUMN FolderGuid TEXT;
+ALTER TABLE Documents ADD COLUMN Attachment TEXT;
+ALTER TABLE Documents ADD COLUMN AttachmentName TEXT;
+ALTER TABLE Documents ADD COLUMN AddedDate TEXT;
+ALTER TABLE Documents ADD COLUMN DocumentIcon TEXT;
+UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',FolderGuid TEXT,Attachment TEXT,AttachmentName TEXT,AddedDate TEXT,DocumentIcon TEXT' WHERE TableName = 'Documents';
+ALTER TABLE DocumentsForSite ADD COLUMN LookedAt TEXT;
+ALTER TABLE DocumentsForSite ADD COLUMN LookedAtOnDateTime TEXT;
+ALTER TABLE DocumentsForSite ADD COLUMN DataDirty TEXT;
+UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',LookedAt TEXT,LookedAtOnDateTime TEXT,DataDirty TEXT', UploadColumns = 'Rec_Id,LookedAt,LookedAtOnDateTime,Rec_Status', Upload = 'true' WHERE TableName = 'DocumentsForSite';
+INSERT INTO SyncTables VALUES ('500', 'KitFolders', 'Rec_Id TEXT NOT NULL,FolderGuid TEXT,Name TEXT,Icon TEXT,ParentFolderGuid TEXT,TypeId INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '500');
+CREATE TABLE KitFolders (Rec_Id TEXT NOT NULL, FolderGuid TEXT, Name TEXT, Icon TEXT, ParentFolderGuid TEXT, TypeId INT, Rec_Status INT);
+INSERT INTO KitFolders VALUES ('f-policies', 'f-policies', 'Policies', '', '', 1, -1);
+INSERT INTO KitFolders VALUES ('f-recipes', 'f-recipes', 'Recipes', '', '', 1, -1);
+INSERT INTO KitFolders VALUES ('f-allergens', 'f-allergens', 'Allergens', '', 'f-policies', 1, -1);
+INSERT INTO Documents VALUES ('doc-hygiene', 'doc-hygiene', 'Hygiene policy', 'Read before service', '1', 1, -1, 'f-policies', 'hygiene.pdf', 'hygiene.pdf', '2026-12-01T00:00:00+0000', '');
+INSERT INTO Documents VALUES ('doc-menu', 'doc-menu', 'Winter menu', '', '2', 1, -1, 'f-recipes', 'menu.pdf', 'menu.pdf', '2026-12-02T00:00:00+0000', '');
+INSERT INTO Documents VALUES ('doc-chart', 'doc-chart', 'Allergen chart', '', '1', 1, -1, 'f-allergens', 'allergens.pdf', 'allergens.pdf', '2026-12-04T00:00:00+0000', '');
+INSERT INTO Documents VALUES ('web-supplier', 'web-supplier', 'Supplier portal', 'https://supplier.example/portal', '1', 2, -1, '', '', '', '2026-12-03T00:00:00+0000', '');
+INSERT INTO DocumentsForSite VALUES ('s-doc-hygiene', 'doc-hygiene', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+INSERT INTO DocumentsForSite VALUES ('s-doc-menu', 'doc-menu', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+INSERT INTO DocumentsForSite VALUES ('s-doc-chart', 'doc-chart', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+INSERT INTO DocumentsForSite VALUES ('s-web-supplier', 'web-supplier', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+-- Actions and repairs (CyActionList, CyActionDetails): types, statuses, priorities and the open actions; edits go back with sync.
+INSERT INTO SyncTables VALUES ('501', 'Ref_ActionType', 'Rec_Id TEXT NOT NULL,ActionTypeGuid TEXT,Name TEXT,DaysToComplete TEXT,ModuleId INT,Void TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '501');
+CREATE TABLE Ref_ActionType (Rec_Id TEXT NOT NULL, ActionTypeGuid TEXT, Name TEXT, DaysToComplete TEXT, ModuleId INT, Void TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('502', 'Ref_ActionStatus', 'Rec_Id TEXT NOT NULL,ActionStatusId TEXT,Description TEXT,AssetsDescription TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '502');
+CREATE TABLE Ref_ActionStatus (Rec_Id TEXT NOT NULL, ActionStatusId TEXT, Description TEXT, AssetsDescription TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('503', 'Ref_ActionPriority', 'Rec_Id TEXT NOT NULL,PriorityId TEXT,Description TEXT,AssetsDescription TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '503');
+CREATE TABLE Ref_ActionPriority (Rec_Id TEXT NOT NULL, PriorityId TEXT, Description TEXT, AssetsDescription TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('504', 'Ref_AssetRepairType', 'Rec_Id TEXT NOT NULL,AssetRepairTypeGuid TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '504');
+CREATE TABLE Ref_AssetRepairType (Rec_Id TEXT NOT NULL, AssetRepairTypeGuid TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_ActionType VALUES ('at-repair', 'at-repair', 'Repair', '7', 1, 'false', -1);
+INSERT INTO Ref_ActionType VALUES ('at-clean', 'at-clean', 'Cleaning', '1', 1, 'false', -1);
+INSERT INTO Ref_ActionStatus VALUES ('as1', '1', 'Open', 'Reported', -1);
+INSERT INTO Ref_ActionStatus VALUES ('as2', '2', 'Notified', 'Notified', -1);
+INSERT INTO Ref_ActionStatus VALUES ('as4', '4', 'Closed', 'Fixed', -1);
+INSERT INTO Ref_ActionPriority VALUES ('ap1', '1', 'Low', 'Low', -1);
+INSERT INTO Ref_ActionPriority VALUES ('ap2', '2', 'Normal', 'Normal', -1);
+INSERT INTO Ref_ActionPriority VALUES ('ap3', '3', 'High', 'Urgent', -1);
+INSERT INTO SyncTables VALUES ('505', 'Actions', 'Rec_Id TEXT NOT NULL,ActionGuid TEXT,QuestionGuid TEXT,AssetGuid TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,SetGuid TEXT,LocationGuid TEXT,ActionTypeGuid TEXT,PriorityId TEXT,AssetRepairTypeGuid TEXT,StatusId TEXT,Notes TEXT,ActionTaken TEXT,DueByDate TEXT,WhoNotified TEXT,JobId TEXT,UserGuid TEXT,CreatedDate TEXT,CreatedByName TEXT,NotifiedByName TEXT,NotifiedByGuid TEXT,NotifiedDate TEXT,CheckedByName TEXT,CheckedByGuid TEXT,CheckedDate TEXT,ClosedByName TEXT,ClosedByGuid TEXT,ClosedDate TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Notes,ActionTaken,DueByDate,StatusId,PriorityId,ActionTypeGuid,AssetRepairTypeGuid,WhoNotified,NotifiedByName,NotifiedByGuid,NotifiedDate,CheckedByName,CheckedByGuid,CheckedDate,ClosedByName,ClosedByGuid,ClosedDate,Rec_Status', '1', 'true', '505');
+CREATE TABLE Actions (Rec_Id TEXT NOT NULL, ActionGuid TEXT, QuestionGuid TEXT, AssetGuid TEXT, PackageGuid TEXT, PackageLocationGuid TEXT, SetGuid TEXT, LocationGuid TEXT, ActionTypeGuid TEXT, PriorityId TEXT, AssetRepairTypeGuid TEXT, StatusId TEXT, Notes TEXT, ActionTaken TEXT, DueByDate TEXT, WhoNotified TEXT, JobId TEXT, UserGuid TEXT, CreatedDate TEXT, CreatedByName TEXT, NotifiedByName TEXT, NotifiedByGuid TEXT, NotifiedDate TEXT, CheckedByName TEXT, CheckedByGuid TEXT, CheckedDate TEXT, ClosedByName TEXT, ClosedByGuid TEXT, ClosedDate TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Actions (Rec_Id, ActionGuid, QuestionGuid, PackageGuid, PackageLocationGuid, LocationGuid, ActionTypeGuid, PriorityId, StatusId, Notes, ActionTaken, DueByDate, WhoNotified, CreatedDate, CreatedByName, Rec_Status) VALUES ('act-fridge', 'act-fridge', 'sq-floors', 'pkg-survey', 'pl-survey', '22222222-2222-2222-2222-222222222222', 'at-clean', '2', '1', 'Debris under the units', '', '2026-12-24T00:00:00+0000', '', '2026-12-10T09:00:00+0000', 'Anna Baker', -1);
 
 -- --- mealreg ---
 -- The meal register of North School (location 2222...): year groups and key stages, pupils, the
@@ -255,3 +329,11 @@ INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1)
 CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
 INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
 INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');
+
+-- --- common (dashboard tiles) ---
+-- The dashboard's documents (104) and other apps (899) tiles, and the settings that let it show them
+-- with the web links tile (888).
+INSERT INTO AppsForModule VALUES ('p104', 104, 0, 'Documents', '', 'true', 2, -1);
+INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -1);
+INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
