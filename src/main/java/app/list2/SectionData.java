@@ -8,7 +8,7 @@ public class SectionData
     /**
      * entries and links start null and must be assigned before use.
      */
-    public ArrayList<QuestionItem> entries = null;
+    public ArrayList entries = null;
     public ArrayList<ArrayList<Integer>> links = null;
 
 

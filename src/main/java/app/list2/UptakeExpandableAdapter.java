@@ -111,9 +111,9 @@ public class UptakeExpandableAdapter extends BaseExpandableListAdapter {
 				picker.setLength("4,2");
 
 				if (question.maxValue.equals("11") || question.maxValue.equals("16") || question.maxValue.equals("50")) {
-					picker.c(true);
+					picker.setNegativeAllowed(true);
 				} else {
-					picker.c(false);
+					picker.setNegativeAllowed(false);
 				}
 
 				if (question.dataType.equalsIgnoreCase("Integer")) {
@@ -121,7 +121,7 @@ public class UptakeExpandableAdapter extends BaseExpandableListAdapter {
 				} else {
 					picker.setType(true);
 					if (question.dataType.equalsIgnoreCase("DateTime")) {
-						picker.f(true);
+						picker.setTimeFormat(true);
 					}
 				}
 

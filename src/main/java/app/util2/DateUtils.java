@@ -583,4 +583,41 @@ public abstract class DateUtils {
         return sdf0.format(cal.getTime());
     }
 
+
+    // The kitchen screens' names for the helpers above.
+    public static String addDays(String dateStr, int days) { return addDaysFormatted(dateStr, days); }
+    public static Date startOfDay(Date date) { return truncateToDay(date); }
+    public static String formatDate(Date date) { return formatIso(date); }
+    public static long difference(Date d1, Date d2) { return millisBetween(d1, d2); }
+    public static int toDays(long millis) { return millisToDays(millis); }
+    public static String getNow() { return getNowIso(); }
+    public static String currentDateString() { return getNowIso(); }
+    public static String getNowPlusDays(int days) { return nowPlusDays(days); }
+    public static String getTodayName() { return getDayName(); }
+    public static String getDayOfWeek(String dateStr, boolean longFormat) { return getDayNameOf(dateStr, longFormat); }
+    /** The week's closing Friday (see getAdjustedDate). */
+    public static String getWeekEnding() { return getAdjustedDate(); }
+
+    /** The day (midnight) of a date and time, in the ISO form; unparseable input is returned as it is. */
+    public static String toDayString(String dateStr) {
+        try {
+            return formatIso(truncateToDay(parseDate(dateStr)));
+        } catch (ParseException e) {
+            return dateStr;
+        }
+    }
+
+    public static String normalizeDateString(String dateStr) { return toDayString(dateStr); }
+
+    /** The date a number of months on (or back, when negative), in the ISO form; unparseable input is returned as it is. */
+    public static String addMonths(String dateStr, int months) {
+        try {
+            Calendar c = Calendar.getInstance();
+            c.setTime(parseDate(dateStr));
+            c.add(Calendar.MONTH, months);
+            return formatIso(c.getTime());
+        } catch (ParseException e) {
+            return dateStr;
+        }
+    }
 }

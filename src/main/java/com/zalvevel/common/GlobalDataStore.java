@@ -1806,6 +1806,11 @@ public class GlobalDataStore {
                 new Object[] {java.util.UUID.randomUUID().toString(), locationGuid, stockGuid, String.valueOf(quantity), String.valueOf(type), userGuid, app.util2.DateUtils.getNowIso()});
     }
 
+    /** The site's code for order ids: its identifier (deviceSeed, Locations.Identifier); empty when it has none. */
+    public static void buildDeviceCode() {
+        deviceCode = deviceSeed == null ? "" : deviceSeed.trim();
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
