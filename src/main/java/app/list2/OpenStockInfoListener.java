@@ -23,7 +23,7 @@ class OpenStockInfoListener implements View.OnClickListener {
 
 			Bundle bundle = new Bundle();
 			bundle.putString("StockGuid", listener.item.staffGuid);
-			GlobalDataStore.selectedStockItem = listener.item;
+			GlobalDataStore.currentEntry = listener.item;
 			Intent intent = new Intent(listener.adapter.activity, CyKitStockItemInfo.class);
 			intent.putExtras(bundle);
 			listener.adapter.activity.startActivityForResult(intent, 9);

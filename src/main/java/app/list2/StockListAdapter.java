@@ -548,7 +548,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 						public void onClick(View v) {
 							Bundle extras = new Bundle();
 							extras.putString("StockGuid", entry.staffGuid);
-							GlobalDataStore.selectedEntry = entry;
+							GlobalDataStore.currentEntry = entry;
 							Intent intent = new Intent(activity, CyKitStockItemInfo.class);
 							intent.putExtras(extras);
 							// Request code 9 identifies this result in the activity.

@@ -41,7 +41,7 @@ class StockRowClickListener implements View.OnClickListener {
 						// OpenStockInfoListener uses the same key, the same selectedStockItem and
 						// request code 9.
 						bundle.putString("StockGuid", item.staffGuid);
-						GlobalDataStore.selectedStockItem = item;
+						GlobalDataStore.currentEntry = item;
 						Intent intent = new Intent(adapter.activity, CyKitStockItemInfo.class);
 						intent.putExtras(bundle);
 						adapter.activity.startActivityForResult(intent, 9);

@@ -257,7 +257,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
             public void onClick(View v) {
                 Bundle b = new Bundle();
                 b.putString("StockGuid", entry.staffGuid);
-                GlobalDataStore.selectedStockItem = entry;
+                GlobalDataStore.currentEntry = entry;
                 Intent i = new Intent(activity, CyKitStockItemInfo.class);
                 i.putExtras(b);
                 // Request code 9 identifies the item-info result.
