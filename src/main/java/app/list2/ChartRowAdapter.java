@@ -15,14 +15,14 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import app.util2.DateUtils;
-import util.GraphSeries;
+import app.util2.ChartSeries;
 import app.util2.GraphView;
-import util.StaffRecord;
+import app.util2.Row;
 import com.zalvevel.R;
 import com.zalvevel.common.AppSettings;
 
 /**
- * Binds each StaffRecord to an item_chart row showing up to seven weekly values coloured by the
+ * Binds each Row to an item_chart row showing up to seven weekly values coloured by the
  * record's ranges. Tapping a row opens a GraphView of those weeks.
  */
 public class ChartRowAdapter extends BaseAdapter {
@@ -47,9 +47,9 @@ public class ChartRowAdapter extends BaseAdapter {
     }
 
     @Override
-    public StaffRecord getItem(int position){
-        // The list is untyped, and every element must be a StaffRecord or this cast fails.
-        return (StaffRecord) items.get(position);
+    public Row getItem(int position){
+        // The list is untyped, and every element must be a Row or this cast fails.
+        return (Row) items.get(position);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ChartRowAdapter extends BaseAdapter {
 
         // The record is final so the click listener below reads this row's record, not whichever
         // row the view is later reused for.
-        final StaffRecord record = (StaffRecord) items.get(position);
+        final Row record = (Row) items.get(position);
 
         // populate the view with data
         String description = record.getValue("CustomDescription");
@@ -354,7 +354,7 @@ public class ChartRowAdapter extends BaseAdapter {
                         graph.setXAxis(DateUtils.parseDateOnly(minDate), DateUtils.parseDateOnly(maxDate), 3, "MMM yyyy");
                     }
 
-                    GraphSeries series = new GraphSeries(graphType, 2, 1, record.getValue("Description"), r, g, b);
+                    ChartSeries series = new ChartSeries(graphType, 2, 1, record.getValue("Description"), r, g, b);
 
                     Iterator iter = weeklies.iterator();
                     while (iter.hasNext()) {

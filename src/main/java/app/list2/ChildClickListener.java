@@ -63,12 +63,12 @@ class ChildClickListener implements View.OnClickListener {
                     PopupMenuItem yesclick = new PopupMenuItem();
                     yesclick.setLabel(null);
                     yesclick.setIcon(adapter.activity.getResources().getDrawable(app.util.R.drawable.ic_aciis_tick_w));
-                    yesclick.setListener(new YesClickListener(this,popup));
+                    yesclick.setListener(new ChildYesClickListener(this,popup));
 
                     PopupMenuItem noclick = new PopupMenuItem();
                     noclick.setLabel(null);
                     noclick.setIcon(adapter.activity.getResources().getDrawable(app.util.R.drawable.ic_aciis_cross_w));
-                    noclick.setListener(new NoClickListener(this,popup));
+                    noclick.setListener(new ChildNoClickListener(this,popup));
 
                     PopupMenuItem naclick = new PopupMenuItem();
                     naclick.setLabel(null);

@@ -12,11 +12,11 @@ import com.zalvevel.common.GlobalDataStore;
  * CyActionList with request code 6. LocationGuid is passed empty, and the question text replaces
  * the prompt.
  */
-class ConfirmYesListener implements DialogInterface.OnClickListener {
+class ChildConfirmYesListener implements DialogInterface.OnClickListener {
 
-    final NoClickListener noListener;
+    final ChildNoClickListener noListener;
 
-    ConfirmYesListener(NoClickListener b1) {
+    ChildConfirmYesListener(ChildNoClickListener b1) {
         noListener = b1;
     }
 

@@ -8,11 +8,11 @@ import com.zalvevel.common.GlobalDataStore;
  * Cancel on the confirmation still stores "0" and shows the cross. actionRequested stays false and
  * no action list opens.
  */
-class ConfirmNoListener implements DialogInterface.OnClickListener {
+class ChildConfirmNoListener implements DialogInterface.OnClickListener {
 
-    final NoClickListener noListener;
+    final ChildNoClickListener noListener;
 
-    ConfirmNoListener(NoClickListener s_) {
+    ChildConfirmNoListener(ChildNoClickListener s_) {
         noListener = s_;
     }
 

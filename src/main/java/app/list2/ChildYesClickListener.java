@@ -10,12 +10,12 @@ import com.zalvevel.common.GlobalDataStore;
  * Tick choice for type 51. It stores "1" and shows the tick. The section was already marked dirty
  * when the popup opened.
  */
-class YesClickListener implements View.OnClickListener {
+class ChildYesClickListener implements View.OnClickListener {
 
     final ActionMenuPopup popup;
     final ChildClickListener childListener;
 
-    YesClickListener(ChildClickListener b1,ActionMenuPopup t){
+    ChildYesClickListener(ChildClickListener b1,ActionMenuPopup t){
         childListener = b1;
         popup = t;
     }

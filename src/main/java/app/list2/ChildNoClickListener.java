@@ -11,12 +11,12 @@ import com.zalvevel.common.GlobalDataStore;
  * Cross choice for type 51. With responseType 4 and confirmNoAnswer set, only the confirmation
  * buttons change the answer. Otherwise "0" is stored at once.
  */
-class NoClickListener implements View.OnClickListener {
+class ChildNoClickListener implements View.OnClickListener {
 
     final ChildClickListener childListener;
     final ActionMenuPopup popup;
 
-    NoClickListener(ChildClickListener s_,ActionMenuPopup u_){
+    ChildNoClickListener(ChildClickListener s_,ActionMenuPopup u_){
         childListener = s_;
         popup = u_;
     }
@@ -29,8 +29,8 @@ class NoClickListener implements View.OnClickListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(childListener.adapter.activity);
                 builder.setTitle(app.util.R.string.cy_are_you_sure);
                 builder.setMessage(app.util.R.string.you_have_entered_no_report_on_closing_ticket);
-                builder.setPositiveButton(app.util.R.string.cyButton_Submit, new ConfirmYesListener(this));
-                builder.setNegativeButton(app.util.R.string.cyCancel, new ConfirmNoListener(this));
+                builder.setPositiveButton(app.util.R.string.cyButton_Submit, new ChildConfirmYesListener(this));
+                builder.setNegativeButton(app.util.R.string.cyCancel, new ChildConfirmNoListener(this));
                 builder.show();
 
             } else {
