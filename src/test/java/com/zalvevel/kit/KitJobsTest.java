@@ -1,0 +1,323 @@
+package com.zalvevel.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+
+import com.zalvevel.common.CypDatabase;
+import com.zalvevel.common.GlobalDataStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.util2.Row;
+
+/**
+ * Kitchen jobs as the kitchen home hands them on: the location and user are in GlobalDataStore and
+ * the site's tables hold its data (as a sync leaves them).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KitJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        GlobalDataStore.deviceId2 = "test-device";
+        GlobalDataStore.database = new CypDatabase(org.robolectric.RuntimeEnvironment.getApplication(), "ZalvevelSQM");
+        GlobalDataStore.closePeriod = "LOC1";
+        GlobalDataStore.locationGuid = "LOC1";
+        GlobalDataStore.userGuid = "USER1";
+        GlobalDataStore.userFullName = "Cook One";
+        GlobalDataStore.pendingCount = 0;
+    }
+
+    private static void sql(String... statements) throws Exception {
+        for (String s : statements) GlobalDataStore.database.database.execSQL(s);
+    }
+
+    private static ArrayList<Row> rows(String query) {
+        return GlobalDataStore.database.executeQuery(query);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the screen's worker threads finish and their messages run, until done holds. */
+    private static void settle(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void orderTables() throws Exception {
+        sql("CREATE TABLE Orders (OrderGuid TEXT, OrderID TEXT, LocationGuid TEXT, SupplierGuid TEXT, UserGuid TEXT, Status TEXT, CreatedDate TEXT, ModifiedDate TEXT, ModifiedOn TEXT, SubmittedDate TEXT, DeliveredDate TEXT, ForWCDate TEXT, LookupDeliveryStatus TEXT, Note TEXT, OrderItemCount TEXT, TestIntegration TEXT, IntegrationMethod TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "CREATE TABLE OrderItems (OrderGuid TEXT, OrderID TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, UnitPrice TEXT, Note TEXT, Delivered TEXT, Discount TEXT, Status TEXT, CreatedDate TEXT, ModifiedDate TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "CREATE TABLE OrderDeliveryHeader (OrderDeliveryGuid TEXT, OrderGuid TEXT, StatusId TEXT)",
+                "CREATE TABLE OrderDeliveryDetails (OrderDeliveryGuid TEXT, QtyToBeDelivered TEXT, UnitPriceExVat TEXT)",
+                "CREATE TABLE OrderFavourites (FavouriteGuid TEXT, Name TEXT, SupplierGuid TEXT, Rec_Status TEXT)",
+                "CREATE TABLE lnk_LocationSupplierAccounts (LocationGuid TEXT, SupplierGuid TEXT, DelMo TEXT, DelTu TEXT, DelWe TEXT, DelTh TEXT, DelFr TEXT, DelSa TEXT, DelSu TEXT, OrdersNotNeedApproval TEXT, IntegrationMethod TEXT, TestIntegration TEXT)",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN MinimumOrderValue TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN MinDaysToDeliver TEXT",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN OrderByTime TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN OrderOption TEXT",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN AllowEmergencyOrders TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN EmergencyOrderCutoffTime TEXT",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumItemLimitSoft TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumItemLimitHard TEXT",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumOrderLimitSoft TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumOrderLimitHard TEXT",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN OrdersNeedApproval TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN ManufacturerStatusId INTEGER",
+                "ALTER TABLE Ref_Manufacturer ADD COLUMN DeliveryNoteIdFormat TEXT",
+                "UPDATE Ref_Manufacturer SET MinimumOrderValue = '0', MinDaysToDeliver = '0', OrderByTime = '', OrderOption = '0', AllowEmergencyOrders = 'false', OrdersNeedApproval = 'false', MaximumItemLimitSoft = '50', MaximumItemLimitHard = '500', MaximumOrderLimitSoft = '0', MaximumOrderLimitHard = '0', ManufacturerStatusId = 0",
+                "INSERT INTO lnk_LocationSupplierAccounts VALUES ('LOC1', 'SUP1', 'true', 'true', 'true', 'true', 'true', 'true', 'true', 'true', '1', 'false')");
+    }
+
+    private static void stockTables() throws Exception {
+        sql("CREATE TABLE LocationStock (StockGuid TEXT, LocationGuid TEXT, SupplierGuid TEXT, CategoryGuid TEXT, UnitPrice TEXT, UnitsInStock TEXT, UnitsOnOrder TEXT, ReorderLevel TEXT, UnitsOnOpenOrder TEXT, CurrentOrderGuid TEXT, Discontinued INTEGER, Note TEXT, PricedIn TEXT, StatusId INTEGER, Rec_Status TEXT, DataDirty TEXT)",
+                "CREATE TABLE StockTemplateMain (StockGuid TEXT, Name TEXT, Code TEXT, QuantityPerUnit TEXT, UnitsPerPack TEXT, PortionsPerPack TEXT, UnitPrice TEXT, SupplierGuid TEXT, CategoryGuid TEXT)",
+                "CREATE TABLE Ref_Manufacturer (ManufacturerGuid TEXT, Description TEXT, Type INTEGER, NonFood TEXT)",
+                "CREATE TABLE Ref_StockCategory (CategoryGuid TEXT, Description TEXT)",
+                "CREATE TABLE Lnk_StockPhotos (StockGuid TEXT, Photo TEXT)",
+                "CREATE TABLE StockTakeHist (SetGuid TEXT, StockGuid TEXT, LocationGuid TEXT, SupplierGuid TEXT, CategoryGuid TEXT, UnitPrice TEXT, UnitsInStock TEXT, UnitsOnOrder TEXT, ReorderLevel TEXT, UnitsOnOpenOrder TEXT, Discontinued TEXT, ModifiedOn TEXT, Rec_Status TEXT, Rec_Id TEXT, DataDirty TEXT)",
+                "CREATE TABLE Lnk_StockTake (SetGuid TEXT, Rec_Id TEXT, LocationGuid TEXT, StatusId INTEGER, AssignedDateTime TEXT, UserGuid TEXT, DurationStartDate TEXT, UserFullName TEXT, ModifiedOn TEXT, SignoffDate TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "INSERT INTO Ref_Manufacturer VALUES ('SUP1', 'Fresh Foods', 5, 'false')",
+                "INSERT INTO Ref_StockCategory VALUES ('CAT1', 'Dairy')",
+                "INSERT INTO StockTemplateMain VALUES ('ST1', 'Butter', 'B1', '250g', '1', '1', '2.00', 'SUP1', 'CAT1'), ('ST2', 'Milk', 'M1', '1l', '1', '1', '1.00', 'SUP1', 'CAT1')",
+                "INSERT INTO LocationStock VALUES ('ST1', 'LOC1', 'SUP1', 'CAT1', '2.00', '5', '0', '2', '0', '', 0, '', '1', 1, '-1', ''), ('ST2', 'LOC1', 'SUP1', 'CAT1', '1.00', '8', '0', '3', '0', '', 0, '', '1', 1, '-1', '')");
+    }
+
+    @Test
+    public void bankingNewChequesRecordIsSavedWithItsTypeAndTotal() throws Exception {
+        sql("CREATE TABLE BankingData (BankingDataGuid TEXT, BankingGuid TEXT, AssignedDate TEXT, BagNo TEXT, ReceiptNo TEXT, LeftInSafe TEXT, OtherCoins TEXT, FivePound TEXT, Cheques TEXT, Note TEXT, DataDirty TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)",
+                "CREATE TABLE Lnk_BankingCash (BankingGuid TEXT, LocationGuid TEXT, TypeId TEXT, BankingStatusId TEXT, TotalCoins TEXT, TotalNotes TEXT, Cheques TEXT, Total TEXT, DurationStartDate TEXT, UserFullName TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)");
+        CyKitBankingList list = Robolectric.buildActivity(CyKitBankingList.class).setup().get();
+
+        // New record, currency type "Cheques" (position 2).
+        list.findViewById(R.id.btnOpen).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView types = dialog.findViewById(2131296987);
+        shadowOf(types).performItemClick(2);
+        dialog.findViewById(R.id.btnOK).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(CyKitBankingDetail.class.getName(), next.getComponent().getClassName());
+
+        CyKitBankingDetail detail = Robolectric.buildActivity(CyKitBankingDetail.class, next).setup().get();
+        ListView lines = detail.findViewById(R.id.banking_detail_list);
+        app.list2.StockItem cheques = (app.list2.StockItem) lines.getAdapter().getItem(0);
+        assertEquals("Cheques", cheques.guid);
+        cheques.code = "40";
+        detail.dirty = true;
+        detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        ArrayList<Row> saved = rows("SELECT TypeId, Cheques, Total FROM Lnk_BankingCash");
+        assertEquals(1, saved.size());
+        assertEquals("2", saved.get(0).getValue("TypeId"));
+        assertEquals("40", saved.get(0).getValue("Cheques"));
+        assertEquals("40.00", saved.get(0).getValue("Total"));
+        assertEquals("40", rows("SELECT Cheques FROM BankingData").get(0).getValue("Cheques"));
+    }
+
+    @Test
+    public void recipeListFiltersAndOpensTheRecipeWithItsIngredientsAndAllergens() throws Exception {
+        sql("CREATE TABLE Ref_MenuItemTypes (MenuTypeId INTEGER, Description TEXT, ZOrder INTEGER)",
+                "CREATE TABLE MenuItem (MenuItemGuid TEXT, MenuId TEXT, ShortName TEXT, MenuTypeId INTEGER, Photo TEXT, Portions TEXT, Method TEXT)",
+                "CREATE TABLE MenuIngredients (MenuItemGuid TEXT, Name TEXT, Code TEXT, Amount TEXT, ZOrder INTEGER, SectionId TEXT, UOM INTEGER, StockGuid TEXT)",
+                "CREATE TABLE MenuIngredientSections (SectionId TEXT, MenuItemGuid TEXT, Name TEXT, ZOrder INTEGER, SectionColour TEXT)",
+                "CREATE TABLE Ref_MenuIngredientsUOM (UOMID INTEGER, Name TEXT)",
+                "CREATE TABLE Lnk_StockAllergens (StockGuid TEXT, AllergenId INTEGER, MayContain TEXT)",
+                "CREATE TABLE lnk_MenuItemAllergens (MenuItemGuid TEXT, AllergenId INTEGER, MayContain TEXT)",
+                "CREATE TABLE Ref_Allergens (AllergenId INTEGER, ShortDescription TEXT)",
+                "CREATE TABLE Ref_NutritionItems (NutritionInfoId INTEGER, Description TEXT, Units TEXT, ZOrder INTEGER)",
+                "CREATE TABLE lnk_MenuItemNutritionInfo (MenuItemGuid TEXT, NutritionId INTEGER, Value TEXT)",
+                "INSERT INTO Ref_MenuItemTypes VALUES (1, 'Mains', 1), (2, 'Desserts', 2)",
+                "INSERT INTO MenuItem VALUES ('M1', 'R10', 'Fish pie', 1, '', '4', 'Bake 30 minutes'), ('M2', 'R20', 'Apple crumble', 2, '', '6', ''), ('M3', 'R11', 'Soup', 1, '', '2', '')",
+                "INSERT INTO Ref_MenuIngredientsUOM VALUES (1, 'g')",
+                "INSERT INTO MenuIngredients VALUES ('M1', 'Cod', 'C1', '400', 1, '', 1, 'S1'), ('M1', 'Milk', 'C2', '300', 2, '', 1, 'S2'), ('M2', 'Apples', 'C3', '500', 1, '', 1, 'S3')",
+                "INSERT INTO Ref_Allergens VALUES (4, 'Fish'), (7, 'Milk')",
+                "INSERT INTO Lnk_StockAllergens VALUES ('S1', 4, '0'), ('S2', 7, '0')");
+        CyKitRecipeList list = Robolectric.buildActivity(CyKitRecipeList.class).setup().get();
+        ExpandableListView recipes = list.findViewById(R.id.recipe_list);
+        assertEquals(2, recipes.getExpandableListAdapter().getGroupCount());
+
+        ((android.widget.EditText) list.findViewById(R.id.recipe_filter)).setText("fish");
+        assertEquals(1, recipes.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, recipes.getExpandableListAdapter().getChildrenCount(0));
+        recipes.getExpandableListAdapter().getChildView(0, 0, false, null, recipes).performClick();
+
+        Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
+        CyKitRecipeDetails details = Robolectric.buildActivity(CyKitRecipeDetails.class, next).setup().get();
+        assertEquals("R10 - Fish pie", details.getTitle().toString());
+        assertEquals(2, ((ListView) details.findViewById(R.id.ingredients_list)).getAdapter().getCount());
+        assertEquals(2, ((ListView) details.findViewById(R.id.allergens_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void stockTakeCountsAreSavedAndCompletedIntoLocationStock() throws Exception {
+        stockTables();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
+        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        ExpandableListView list = take.findViewById(R.id.stock_take_list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        app.list2.StocktakeAdapter adapter = (app.list2.StocktakeAdapter) list.getExpandableListAdapter();
+        assertEquals(2, adapter.getChildrenCount(0));
+
+        // Butter: the expected 5 taken as counted; milk: 6 entered in the count dialog.
+        adapter.getChildView(0, 0, false, null, list).findViewById(R.id.qtyText).performClick();
+        android.view.View milk = adapter.getChildView(0, 1, false, null, list);
+        milk.findViewById(R.id.valueText).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) dialog.findViewById(R.id.timePicker)).setValue("6");
+        dialog.findViewById(R.id.timeOkButton).performClick();
+        assertEquals(2, GlobalDataStore.countedLines);
+
+        take.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(9));
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> "4".equals(rows("SELECT StatusId FROM Lnk_StockTake").isEmpty() ? "" : rows("SELECT StatusId FROM Lnk_StockTake").get(0).getValue("StatusId")));
+
+        ArrayList<Row> stock = rows("SELECT StockGuid, UnitsInStock FROM LocationStock ORDER BY StockGuid");
+        assertEquals(5.0, Double.parseDouble(stock.get(0).getValue("UnitsInStock")), 0.001);
+        assertEquals(6.0, Double.parseDouble(stock.get(1).getValue("UnitsInStock")), 0.001);
+    }
+
+    @Test
+    public void newOrderLineAboveTheSupplierSoftLimitIsConfirmedThenSaved() throws Exception {
+        stockTables();
+        orderTables();
+        GlobalDataStore.deviceCode = "T1";
+        CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
+        idle();
+        orders.findViewById(R.id.btnNewOrder).performClick();
+        Intent next = shadowOf(orders).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitOrderDetails.class.getName(), next.getComponent().getClassName());
+
+        CyKitOrderDetails details = Robolectric.buildActivity(CyKitOrderDetails.class, next).setup().get();
+        idle();
+        ExpandableListView lines = details.findViewById(R.id.lstOrderItems);
+        android.widget.ExpandableListAdapter adapter = lines.getExpandableListAdapter();
+        assertEquals(2, adapter.getChildrenCount(0));
+        // Butter at 2.00: 30 packs is 60.00, above the supplier's soft item limit of 50.
+        adapter.getChildView(0, 0, false, null, lines).findViewById(R.id.editButton).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) picker.findViewById(R.id.stockPicker)).setValue("30");
+        picker.findViewById(R.id.dialogOKButton).performClick();
+        android.app.AlertDialog threshold = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(threshold).getMessage().toString().contains("50.00"));
+        threshold.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        details.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ArrayList<Row> saved = rows("SELECT O.OrderID, O.SupplierGuid, O.IntegrationMethod, I.StockGuid, I.Quantity FROM Orders O INNER JOIN OrderItems I ON I.OrderGuid = O.OrderGuid");
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).getValue("OrderID").startsWith("T1-"));
+        assertEquals("1", saved.get(0).getValue("IntegrationMethod"));
+        assertEquals("ST1", saved.get(0).getValue("StockGuid"));
+        assertEquals(30.0, Double.parseDouble(saved.get(0).getValue("Quantity")), 0.001);
+    }
+
+    @Test
+    public void deliveryAllDeliveredIsSavedAgainstTheOrder() throws Exception {
+        stockTables();
+        orderTables();
+        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Status TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN ModifiedOn TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderDate TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotStart TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SenderCodeForUnit TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryNoteReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DataDirty TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN OrderDeliveryDetailGuid TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN StockGuid TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN ReasonForChangeNote TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN LineAction TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN ModifiedOn TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Status TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN DataDirty TEXT",
+                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1'), ('ORD1', 'ST2', '6', '1.00', '-1')");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
+                .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
+                .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, start).setup().get();
+        ExpandableListView lines = delivery.findViewById(R.id.elist);
+        settle(() -> lines.getExpandableListAdapter() != null);
+        assertEquals(2, lines.getExpandableListAdapter().getChildrenCount(0));
+
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        delivery.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        assertEquals("45", rows("SELECT Status FROM Orders").get(0).getValue("Status"));
+        assertEquals("45", rows("SELECT StatusId FROM OrderDeliveryHeader WHERE OrderGuid = 'ORD1'").get(0).getValue("StatusId"));
+        ArrayList<Row> delivered = rows("SELECT StockGuid, QtyToBeDelivered, LineAction FROM OrderDeliveryDetails ORDER BY StockGuid");
+        assertEquals(2, delivered.size());
+        assertEquals("4.00", delivered.get(0).getValue("QtyToBeDelivered"));
+        assertEquals("A", delivered.get(0).getValue("LineAction"));
+        assertEquals("6.00", delivered.get(1).getValue("QtyToBeDelivered"));
+    }
+
+    @Test
+    public void outgoingTransferSendsTheChosenQuantityOutOfStock() throws Exception {
+        stockTables();
+        sql("CREATE TABLE StockTransfers (StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "CREATE TABLE StockTransferItems (StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "INSERT INTO StockTransfers (StockTransferGuid, LocationOutGuid, LocationInGuid, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationInID, Rec_Status) VALUES ('TR0', 'LOC2', 'LOC1', '3', '2026-01-01 10:00:00', 'Other site', 'Here', 'K1', '-1')");
+        GlobalDataStore.deviceSeed = "K1";
+        CyKitStockTransfers transfers = Robolectric.buildActivity(CyKitStockTransfers.class).setup().get();
+        ExpandableListView list = transfers.findViewById(R.id.transfer_list);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+
+        transfers.findViewById(R.id.new_button).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.transfer_id_input)).setText("K2");
+        dialog.findViewById(R.id.button_ok).performClick();
+        Intent next = shadowOf(transfers).getNextStartedActivityForResult().intent;
+        CyKitOutTransfer out = Robolectric.buildActivity(CyKitOutTransfer.class, next).setup().get();
+        ExpandableListView lines = out.findViewById(R.id.maincontainer);
+        settle(() -> lines.getExpandableListAdapter() != null);
+
+        // Send 3 of the 5 butter.
+        lines.getExpandableListAdapter().getChildView(0, 0, false, null, lines).findViewById(R.id.textViewQty).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) picker.findViewById(R.id.cyNumberPickerA)).setValue("3");
+        picker.findViewById(R.id.buttonSave).performClick();
+        out.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Row transfer = rows("SELECT StatusId, LocationInID FROM StockTransfers WHERE StockTransferGuid <> 'TR0'").get(0);
+        assertEquals("2", transfer.getValue("StatusId"));
+        assertEquals("K2", transfer.getValue("LocationInID"));
+        assertEquals(3.0, Double.parseDouble(rows("SELECT QuantityOut FROM StockTransferItems WHERE StockGuid = 'ST1'").get(0).getValue("QuantityOut")), 0.001);
+        assertEquals(2.0, Double.parseDouble(rows("SELECT UnitsInStock FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("UnitsInStock")), 0.001);
+    }
+
+    @Test
+    public void stockItemInfoFromTheStockTakeShowsTheItemAndSavesItsReorderLevel() throws Exception {
+        stockTables();
+        sql("CREATE TABLE Lnk_StockAllergens (StockGuid TEXT, AllergenId INTEGER, MayContain TEXT)",
+                "CREATE TABLE Ref_Allergens (AllergenId INTEGER, ShortDescription TEXT)",
+                "ALTER TABLE StockTemplateMain ADD COLUMN Ingredients TEXT");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
+        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        ExpandableListView list = take.findViewById(R.id.stock_take_list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.infoLayout).performClick();
+
+        Intent next = shadowOf(take).getNextStartedActivityForResult().intent;
+        CyKitStockItemInfo info = Robolectric.buildActivity(CyKitStockItemInfo.class, next).setup().get();
+        assertEquals("Butter", ((android.widget.EditText) info.findViewById(R.id.etTimeSheetGuidRaw)).getText().toString());
+        android.widget.EditText reorder = info.findViewById(R.id.etReorderLevel);
+        assertEquals("2", reorder.getText().toString());
+        reorder.setText("4");
+        info.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("4", rows("SELECT ReorderLevel FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("ReorderLevel"));
+    }
+}
