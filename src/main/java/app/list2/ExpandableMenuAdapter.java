@@ -97,13 +97,13 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 		final ActivityItem item = (ActivityItem)g.children.get(ipos);
 		
 		holder.titleView.setText(item.title);
-		holder.subtitleView.setText(item.subtitle);
+		holder.subtitleView.setText(item.status);
 		// The default colour is reapplied on every bind because a recycled row may still carry the
 		// highlight colour from an earlier item.
 		holder.subtitleView.setTextColor(activity.getResources().getColor(2131099700));
-		if (item.highlight == 1)
+		if (item.overdueFlag == 1)
 			holder.subtitleView.setTextColor(activity.getResources().getColor(2131099689));
-		holder.detailView.setText(item.detail);
+		holder.detailView.setText(item.dateText);
 		
 		// A new listener is set on every bind, so a click acts on the item now shown, not on the
 		// item the recycled view first held.
@@ -112,13 +112,13 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 				Intent intent;
 				
 				// Item types without a case do nothing on click.
-				switch (item.itemType) {
+				switch (item.type) {
 				case 1://Messages
 					Bundle bundle = new Bundle();
 					
 					bundle.putString("Message", item.title);
 			        bundle.putString("Note", item.note);
-			        bundle.putString("DocumentGuid", item.documentGuid);
+			        bundle.putString("DocumentGuid", item.guid);
 			        bundle.putString("LookedAt", item.lookedAt);
 
             		intent = new Intent(activity, CyKitReadMessage.class);
@@ -132,10 +132,10 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					if (GlobalDataStore.uptakeDailySummaryEnabled) {
 						GlobalDataStore.uptakeViewMode = 1;
 						// A null or empty assigned time falls back to today.
-						if ((item.assignedDateTime == null) || (item.assignedDateTime.equals("") ))
+						if ((item.sortDate == null) || (item.sortDate.equals("") ))
 							GlobalDataStore.uptakeFromDate = DateUtils.normalizeDateString(DateUtils.currentDateString());
 						else
-							GlobalDataStore.uptakeFromDate = DateUtils.normalizeDateString(item.assignedDateTime);
+							GlobalDataStore.uptakeFromDate = DateUtils.normalizeDateString(item.sortDate);
 						// If anything in here throws, uptakeFromDate keeps the normalized string
 						// and the to and current dates keep their earlier values. The screen still
 						// opens.
@@ -182,16 +182,16 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 				// every launch starts at the first step.
 				case 3://task
 					GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
-					GlobalDataStore.questionnaireDescription = item.questionnaireDescription;
-					GlobalDataStore.questionnaireTypeId = item.typeId;
+					GlobalDataStore.questionnaireDescription = item.shortDescription;
+					GlobalDataStore.questionnaireTypeId = item.questionnaireType;
 					GlobalDataStore.signoffOption = item.signoffOption;
 					GlobalDataStore.flavourSignoffOption = item.flavourSignoffOption;
 					GlobalDataStore.keepDays = item.keepDays;
 					GlobalDataStore.styleId = item.styleId;
-					GlobalDataStore.taskGuid = item.documentGuid;
+					GlobalDataStore.taskGuid = item.guid;
 					GlobalDataStore.activeTaskGuid = GlobalDataStore.taskGuid;
 					GlobalDataStore.taskPerformed = false;
-					GlobalDataStore.signoffBase = item.signoffBase;
+					GlobalDataStore.signoffBase = item.activityStatusId;
 					GlobalDataStore.taskStyleId = item.taskStyleId;
 					// signoffBase 4, 5 or -1 starts the task as already performed. Any other value
 					// leaves taskPerformed false.
@@ -200,14 +200,14 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					}
 					GlobalDataStore.taskStepIndex = 0;
 
-					CyKitMonitor.assignedDateTime = item.assignedDateTime;
+					CyKitMonitor.assignedDateTime = item.sortDate;
 					
 					// Type 100 opens the staff report when staffReportGuid is non-empty, otherwise
 					// the questionnaire list. staffReportGuid must not be null here.
 					if (GlobalDataStore.questionnaireTypeId == 100) {
-						GlobalDataStore.staffReportGuid = item.staffReportGuid;
-						GlobalDataStore.staffReportTitle = item.subtitle;
-						GlobalDataStore.staffReportDateTime = item.assignedDateTime;
+						GlobalDataStore.staffReportGuid = item.staffGuid;
+						GlobalDataStore.staffReportTitle = item.status;
+						GlobalDataStore.staffReportDateTime = item.sortDate;
 						if (GlobalDataStore.staffReportGuid.length() == 0)
 							intent = new Intent(activity, CyKitQuestionnaireActivities.class);
 						else
@@ -244,7 +244,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					bundle2.putString("LocationInAddress", item.locationInAddress);
 					bundle2.putString("LocationOutId", item.locationOutId);
 					bundle2.putString("LocationOutAddress", item.locationOutAddress);
-					bundle2.putString("NoteOut", item.noteOut);
+					bundle2.putString("NoteOut", item.transferNote);
 					bundle2.putInt("StatusId", item.statusId);
 
             		intent = new Intent(activity, CyKitInTransfer.class);
