@@ -20,8 +20,8 @@ public class DetailsFragment extends Fragment {
 	private QuestionAdapter detailsAdapter;
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onStart() {
+		super.onStart();
 		
 		// Needs elv_details set by onCreateView before this runs. Otherwise setAdapter throws
 		// NullPointerException.
@@ -39,7 +39,7 @@ public class DetailsFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.details_fragment, container, false);
 		elv_details = (ExpandableListView) view.findViewById(R.id.elv_details);
-		GlobalDataStore.currentActivity2 = h();
+		GlobalDataStore.currentActivity2 = getActivity();
 		return view;
 	}
 

@@ -75,7 +75,7 @@ public class SyncedListsFragment extends Fragment {
 		View view = inflater.inflate(R.layout.synced_lists_fragment, container, false);
 		
 		// Stored before rebuildLists, which hands currentActivity2 to both adapters.
-		GlobalDataStore.currentActivity2 = h();
+		GlobalDataStore.currentActivity2 = getActivity();
 	
 		primaryList = (ExpandableListView) view.findViewById(R.id.elv_primary);
 	

@@ -1,26 +1,26 @@
 package app.list2;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Fixed at 2 pages. Position 0 is DetailsFragment titled "Details", and position 1 is
  * SyncedListsFragment titled "Items".
  */
-public class TabPagerAdapter extends t_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-	public TabPagerAdapter(o_2 fm) {
+	public TabPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return 2;
 	}
 
 	@Override
-	public CharSequence e(int position) {
+	public CharSequence getPageTitle(int position) {
 		switch (position) {
 		case 0:
 			return "Details";
@@ -32,7 +32,7 @@ public class TabPagerAdapter extends t_2 {
 	}
 
 	@Override
-	public Fragment p(int position) {
+	public Fragment getItem(int position) {
 		switch (position) {
 		case 0:
 			return new DetailsFragment();

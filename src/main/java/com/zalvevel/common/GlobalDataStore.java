@@ -1811,6 +1811,17 @@ public class GlobalDataStore {
         deviceCode = deviceSeed == null ? "" : deviceSeed.trim();
     }
 
+    /** A column heading (a flavour's name) for the current screen; its id is the flavour's id. */
+    public static TextView createHeaderTextView(String text, int id) {
+        TextView header = new TextView(currentActivity2);
+        header.setText(text);
+        header.setId(id);
+        header.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.setGravity(android.view.Gravity.CENTER);
+        header.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        return header;
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
