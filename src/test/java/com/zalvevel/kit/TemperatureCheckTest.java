@@ -150,4 +150,14 @@ public class TemperatureCheckTest {
         assertEquals(3, CyKitTemperatureCheck.connectionState);
         assertEquals("Probe 3", CyKitTemperatureCheck.deviceName);
     }
+
+    @Test
+    public void readingsPassWithinInclusiveLimits() {
+        assertEquals(1, app.list2.MenuItemAdapter.classifyReading("63", "63", ""));
+        assertEquals(-1, app.list2.MenuItemAdapter.classifyReading("62.9", "63", ""));
+        assertEquals(1, app.list2.MenuItemAdapter.classifyReading("5", "0", "5"));
+        assertEquals(-1, app.list2.MenuItemAdapter.classifyReading("5.1", "0", "5"));
+        assertEquals(-1, app.list2.MenuItemAdapter.classifyReading("9", "", "8"));
+        assertEquals(0, app.list2.MenuItemAdapter.classifyReading("", "0", "5"));
+    }
 }
