@@ -42,18 +42,26 @@ public class ProbeStandIn {
 
     /** hardwareRevision chooses the protocol: "1.0" a compact two-sensor probe. */
     public ProbeStandIn(BluetoothAdapter adapter, String address, String name, String hardwareRevision, float temperature) {
+        this(adapter, address, name, hardwareRevision, temperature, true);
+    }
+
+    /** newRadio: the first probe of a test; the app's device manager (a process singleton) starts empty. */
+    public ProbeStandIn(BluetoothAdapter adapter, String address, String name, String hardwareRevision, float temperature, boolean newRadio) {
         this.device = adapter.getRemoteDevice(address);
         this.hardwareRevision = hardwareRevision;
         this.temperature = temperature;
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
-        forgetKnownDevices();
+        if (newRadio) forgetKnownDevices();
     }
 
-    /** Each test's radio is new, so the app's device manager (a process singleton) starts empty. */
     private static void forgetKnownDevices() {
         try {
             java.lang.reflect.Field instance = Class.forName("talnolix.DeviceManagerImpl").getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            // the local broadcasts it sends go through a process singleton too, with the last test's listeners
+            instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {

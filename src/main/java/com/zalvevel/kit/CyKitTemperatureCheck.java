@@ -350,11 +350,12 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			 */
 			Log.v("ZalvevelSQM", "NewDevice found " + device.describe());
 
-			// While the device list is open, each callback appends a name. Nothing here removes
-			// repeats.
+			// While the device list is open, each callback appends a name, and the device at the
+			// same index of the list's devices. Nothing here removes repeats.
 			if (deviceNameAdapter != null && selectingDevice) {
 
 				deviceNameAdapter.add(device.getName());
+				deviceListActivity.devices.add(device);
 				deviceNameAdapter.notifyDataSetChanged();
 
 			} else {

@@ -48,6 +48,7 @@ public class TalnoLixDeviceListActivity extends Activity
 
         CyKitTemperatureCheck.deviceManager.cancelScan();
         CyKitTemperatureCheck.deviceNameAdapter.clear();
+        devices.clear();
         findViewById(R.id.scanning).setVisibility(View.VISIBLE);
         CyKitTemperatureCheck.deviceManager.startScan(1, 5);
     }

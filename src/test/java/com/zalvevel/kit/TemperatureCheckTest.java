@@ -58,6 +58,9 @@ public class TemperatureCheckTest {
     @After
     public void tearDown() {
         CyKitTemperatureCheck.connectionState = 0;
+        CyKitTemperatureCheck.selectingDevice = false;
+        CyKitTemperatureCheck.deviceListActivity = null;
+        CyKitTemperatureCheck.deviceNameAdapter = null;
     }
 
     @Test
@@ -144,7 +147,15 @@ public class TemperatureCheckTest {
         TalnoLixDeviceListActivity list = Robolectric.buildActivity(TalnoLixDeviceListActivity.class, open).setup().get();
         ListView names = list.findViewById(R.id.paired_devices);
         assertEquals("Probe 3", names.getAdapter().getItem(0));
-        shadowOf(names).performItemClick(0);
+        // a rescan lists what answers now: another probe, then this one
+        ProbeStandIn other = new ProbeStandIn(adapter, "00:11:22:33:44:88", "Probe 4", "1.0", 5.0f, false);
+        list.findViewById(R.id.rescan).performClick();
+        other.advertise(adapter);
+        probe.advertise(adapter);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, names.getAdapter().getCount());
+        assertEquals("Probe 3", names.getAdapter().getItem(1));
+        shadowOf(names).performItemClick(1);
         shadowOf(check).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(list).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(3, CyKitTemperatureCheck.connectionState);
