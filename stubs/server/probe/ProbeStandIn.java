@@ -103,6 +103,11 @@ public class ProbeStandIn {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
     }
 
+    /** The probe goes out of range: the link drops. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
     /** The probe's button: command notification (1 = the reading is taken). */
     public void press(int code) {
         commands.setValue(new byte[]{(byte) code, 0});

@@ -171,4 +171,26 @@ public class TemperatureCheckTest {
         assertEquals(-1, app.list2.MenuItemAdapter.classifyReading("9", "", "8"));
         assertEquals(0, app.list2.MenuItemAdapter.classifyReading("", "0", "5"));
     }
+
+    @Test
+    public void aDroppedProbeIsJoinedAgainOnTheNextScan() {
+        ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:99", "Probe 5", "1.0", 4.0f);
+        Robolectric.buildActivity(CyKitTemperatureCheck.class).setup();
+        CyKitTemperatureCheck.deviceManager.startScan(1, 5);
+        probe.advertise(adapter);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, CyKitTemperatureCheck.connectionState);
+
+        probe.dropLink();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, CyKitTemperatureCheck.connectionState);
+        assertEquals("", CyKitTemperatureCheck.deviceName);
+
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        CyKitTemperatureCheck.deviceManager.startScan(1, 5);
+        probe.advertise(adapter);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, CyKitTemperatureCheck.connectionState);
+        assertEquals("Probe 5", CyKitTemperatureCheck.deviceName);
+    }
 }
