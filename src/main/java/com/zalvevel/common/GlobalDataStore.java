@@ -1817,8 +1817,13 @@ public class GlobalDataStore {
     }
 
     // --- mealreg ---
-    /** The student list on screen (StudentListFragment sets it); the register reloads it on a tablet link message. */
-    public static adapter.student.StudentListFragment studentListFragment;
+    /** The student list on screen (a StudentListFragment sets itself); the register reloads it on a tablet link message. */
+    public static Object studentListFragment;
+    /** Allergens and dietary types of pupils and menu items by guid, as the meal register loads them. */
+    public static HashMap<String, ArrayList<adapter.student.CountedText>> studentAllergens = new HashMap<String, ArrayList<adapter.student.CountedText>>();
+    public static HashMap<String, ArrayList<adapter.student.CountedText>> menuItemAllergens = new HashMap<String, ArrayList<adapter.student.CountedText>>();
+    public static HashMap<String, ArrayList<adapter.student.StudentRecord>> studentDietary = new HashMap<String, ArrayList<adapter.student.StudentRecord>>();
+    public static HashMap<String, ArrayList<adapter.student.StudentRecord>> menuItemDietary = new HashMap<String, ArrayList<adapter.student.StudentRecord>>();
     /** Last synthetic menu entry loadDayMenuGroups built. */
     public static Object currentItem;
     /** Site meal prices of the current location (loadDefaultSiteMealPrices): child and adult. */
@@ -1861,12 +1866,12 @@ public class GlobalDataStore {
 
     /** Allergens of a student (forStudent) or of a menu item, as the meal register loaded them. */
     public static ArrayList getAllergens(Boolean forStudent, String guid) {
-        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.selectionsByDate.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.menuItemAllergens.get(guid);
+        return forStudent ? studentAllergens.get(guid) : menuItemAllergens.get(guid);
     }
 
     /** Dietary types of a student (forStudent) or of a menu item, as the meal register loaded them. */
     public static ArrayList getDietaryList(Boolean forStudent, String guid) {
-        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.studentDietary.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.cache.get(guid);
+        return forStudent ? studentDietary.get(guid) : menuItemDietary.get(guid);
     }
 
     /** Removes the newest picture of the device gallery: the copy a camera keeps of a photo taken for the app. */

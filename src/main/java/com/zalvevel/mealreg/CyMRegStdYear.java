@@ -3,6 +3,7 @@ package com.zalvevel.mealreg;
 import adapter.student.BluetoothService;
 import adapter.student.DateSyncActivity;
 import adapter.student.StudentListAdapter;
+import adapter.student.StudentListFragment;
 import adapter.student.YearClassAdapter;
 import adapter.student.YearGroup;
 
@@ -126,12 +127,12 @@ public class CyMRegStdYear extends DateSyncActivity {
     private int cashCount = 0;
     private int chequeCount = 0;
 
-    public static HashMap<String, ArrayList<CountedText>> menuItemAllergens = new HashMap<String, ArrayList<CountedText>>();
-    public static HashMap<String, ArrayList<CountedText>> selectionsByDate = new HashMap<String, ArrayList<CountedText>>();
-    public static HashMap<String, ArrayList<StudentRecord>> studentDietary = new HashMap<String, ArrayList<StudentRecord>>();
+    public static HashMap<String, ArrayList<CountedText>> menuItemAllergens = GlobalDataStore.menuItemAllergens;
+    public static HashMap<String, ArrayList<CountedText>> selectionsByDate = GlobalDataStore.studentAllergens;
+    public static HashMap<String, ArrayList<StudentRecord>> studentDietary = GlobalDataStore.studentDietary;
     public static HashMap dietaryFlags;
 
-    public static HashMap<String, ArrayList<StudentRecord>> cache = new HashMap<String, ArrayList<StudentRecord>>();
+    public static HashMap<String, ArrayList<StudentRecord>> cache = GlobalDataStore.menuItemDietary;
 
     public static boolean filterEnabled = false;
 
@@ -2299,7 +2300,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     messageParts2 = messageParts1[1].split(",");
                     int classIndex2 = Integer.parseInt(messageParts2[0]);
                     String studentGuid = messageParts2[1];
-                    GlobalDataStore.studentListFragment.selectStudent(studentGuid, 1);
+                    ((StudentListFragment) GlobalDataStore.studentListFragment).selectStudent(studentGuid, 1);
                     break;
                 case 3:
                     String student = messageParts1[1];
@@ -2329,7 +2330,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     CyMRegStudentListFA.loadCount = Integer.parseInt(messageParts2[2]);
                     PrefEdit.putInt("StudentView", CyMRegStudentListFA.pendingAction);
                     PrefEdit.commit();
-                    GlobalDataStore.studentListFragment.saveData("Other");
+                    ((StudentListFragment) GlobalDataStore.studentListFragment).saveData("Other");
                     break;
                 case 7:
                     // Student name sort order
@@ -2337,14 +2338,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                     CyMRegStudentListFA.sortOrder = Integer.parseInt(messageParts1[1]);
                     PrefEdit.putInt("StudentNameOrder", CyMRegStudentListFA.sortOrder);
                     PrefEdit.commit();
-                    GlobalDataStore.studentListFragment.saveData("Other");
+                    ((StudentListFragment) GlobalDataStore.studentListFragment).saveData("Other");
 
                     break;
                 case 8:
-                    GlobalDataStore.studentListFragment.selectStudent("", 2);
+                    ((StudentListFragment) GlobalDataStore.studentListFragment).selectStudent("", 2);
                     break;
                 case 9:
-                    GlobalDataStore.studentListFragment.selectStudent("", 3);
+                    ((StudentListFragment) GlobalDataStore.studentListFragment).selectStudent("", 3);
                     break;
                 case 10:
                     // Year/class view changed

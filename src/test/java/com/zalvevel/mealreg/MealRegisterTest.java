@@ -1,0 +1,255 @@
+package com.zalvevel.mealreg;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import adapter.student.BluetoothService;
+import app.util2.Row;
+import app.util2.WebService;
+import com.zalvevel.common.CyWebView;
+import com.zalvevel.common.GlobalDataStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import syncserver.SyncServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The meal register's jobs, screen by screen, on the school the sync stand-in's data describes. */
+@RunWith(RobolectricTestRunner.class)
+public class MealRegisterTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MealRegSeed.load();
+    }
+
+    private static CyMRegStdYear openRegister() throws Exception {
+        CyMRegStdYear register = Robolectric.buildActivity(CyMRegStdYear.class).setup().get();
+        MealRegSeed.settle();
+        return register;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return out.toString();
+    }
+
+    private static View group(CyMRegStdYear register, int position) {
+        ExpandableListView list = register.findViewById(R.id.yearList);
+        return list.getExpandableListAdapter().getGroupView(position, false, null, list);
+    }
+
+    /** Taps a group of the register and starts the screen it opens. */
+    private static <T extends Activity> T openGroup(CyMRegStdYear register, int position, Class<T> screen) throws Exception {
+        group(register, position).findViewById(R.id.row).performClick();
+        Intent next = shadowOf(register).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        MealRegSeed.settle();
+        return activity;
+    }
+
+    private static View studentRow(Activity screen, int listId, int position) {
+        ListView list = screen.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static ArrayList rows(String sql) {
+        return GlobalDataStore.database.executeQuery(sql);
+    }
+
+    @Test
+    public void registerListsYearsAndClassesWithDoneOverTotal() throws Exception {
+        CyMRegStdYear register = openRegister();
+
+        assertEquals(1, GlobalDataStore.menuCategoryId);
+        assertTrue(register.getTitle().toString().endsWith("1 High Street: Years  (0/3)"));
+        assertTrue(text(group(register, 0)).startsWith("Year 1 (0/1)"));
+        assertTrue(text(group(register, 1)).startsWith("Year 5 (0/2)"));
+        ExpandableListView list = register.findViewById(R.id.yearList);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertTrue(text(adapter.getChildView(1, 0, true, null, list)).startsWith("5B (0/2)"));
+    }
+
+    @Test
+    public void tappingAPupilRegistersTheMealWhenTheListCloses() throws Exception {
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        assertEquals("Meal Register - Year 5 (0/2)", list.getTitle().toString());
+
+        studentRow(list, R.id.student_list_list, 0).performClick();
+        assertEquals("Meal Register - Year 5 (1/2)", list.getTitle().toString());
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MealRegSeed.settle();
+
+        assertTrue(list.isFinishing());
+        ArrayList meals = rows("SELECT StudentGuid, Void FROM MealsAndPayments WHERE TransactionTypeId = 10");
+        assertEquals(1, meals.size());
+        assertEquals("S2", ((Row) meals.get(0)).getValue("StudentGuid"));
+        assertEquals("false", ((Row) meals.get(0)).getValue("Void"));
+        assertTrue(text(group(openRegister(), 1)).startsWith("Year 5 (1/2)"));
+    }
+
+    @Test
+    public void mealSelectionOffersWhatThePupilMayEatAndSavesTheChoice() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CyStudentListPrefsFile", 0).edit().putBoolean("IsFastSelection", false).commit();
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        studentRow(list, R.id.student_list_list, 0).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        CyMRegMealSelection selection = Robolectric.buildActivity(CyMRegMealSelection.class, next).setup().get();
+        MealRegSeed.settle();
+
+        // Ben is allergic to fish: the fish pie is not offered.
+        String offered = text(selection.findViewById(R.id.mealList));
+        assertTrue(offered.contains("Pasta"));
+        assertTrue(!offered.contains("Fish pie"));
+        ExpandableListView meals = selection.findViewById(R.id.mealList);
+        meals.getExpandableListAdapter().getChildView(0, 0, false, null, meals).performClick();
+        selection.findViewById(R.id.dashboardButton).performClick();
+        MealRegSeed.settle();
+
+        assertTrue(selection.isFinishing());
+        Row meal = (Row) rows("SELECT StudentGuid, MenuItemGuid, MealPrice, Void FROM MealsAndPayments").get(0);
+        assertEquals("S2/MI2/2.30/false", meal.getValue("StudentGuid") + "/" + meal.getValue("MenuItemGuid") + "/" + meal.getValue("MealPrice") + "/" + meal.getValue("Void"));
+    }
+
+    @Test
+    public void studentInfoShowsThePupilsAllergies() throws Exception {
+        GlobalDataStore.showAllergens = true;
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        studentRow(list, R.id.student_list_list, 0).findViewById(R.id.leftIcon).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals("S2", next.getStringExtra("StudentGuid"));
+
+        CyMRegStudentInfo info = Robolectric.buildActivity(CyMRegStudentInfo.class, next).setup().get();
+        MealRegSeed.settle();
+        assertTrue(text(info.findViewById(android.R.id.content)).contains("FSH"));
+    }
+
+    @Test
+    public void cashIsRecordedRevertedAndTheSessionFinishedThenSynced() throws Exception {
+        GlobalDataStore.cashCollectionMode = true;
+        CyMRegStdYear register = openRegister();
+        CyMRegCshStudentList cashList = openGroup(register, 1, CyMRegCshStudentList.class);
+
+        for (int round = 0; round < 2; round++) {
+            studentRow(cashList, R.id.listview, 0).performClick();
+            CyMRegStudentCashCollection payment = Robolectric.buildActivity(CyMRegStudentCashCollection.class,
+                    shadowOf(cashList).getNextStartedActivity()).setup().get();
+            ((EditText) payment.findViewById(R.id.cyAmount)).setText("5.00");
+            payment.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            MealRegSeed.settle();
+            assertEquals(1, rows("SELECT 1 FROM PDAMealsAndPayments WHERE StudentGuid = 'S2' AND Amount = '5.0'").size()
+                    + rows("SELECT 1 FROM PDAMealsAndPayments WHERE StudentGuid = 'S2' AND Amount = '5.00'").size());
+            if (round == 0) {
+                shadowOf(cashList).clickMenuItem(R.id.menu_revert_saved);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                MealRegSeed.settle();
+                assertEquals(0, rows("SELECT 1 FROM PDAMealsAndPayments").size());
+            }
+        }
+
+        shadowOf(register).clickMenuItem(R.id.mnFinishMeal);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MealRegSeed.settle();
+
+        assertEquals(0, rows("SELECT 1 FROM PDAMealsAndPayments").size());
+        assertEquals(1, rows("SELECT 1 FROM MealsAndPayments WHERE StudentGuid = 'S2' AND PaymentTypeId = 1").size());
+        Row session = (Row) rows("SELECT TransactionCount, CashTotal FROM CashCollectSessions").get(0);
+        assertEquals("1", session.getValue("TransactionCount"));
+        assertEquals(5.0, Double.parseDouble(session.getValue("CashTotal")), 0.001);
+        Intent sync = shadowOf(register).getNextStartedActivity();
+        assertEquals("com.zalvevel.common.CySync", sync.getComponent().getClassName());
+        assertTrue(sync.getBooleanExtra("AutoSync", false));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void theTabletLinkCarriesRegistrationsBothWays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(radio).setEnabled(true);
+        CyMRegStdYear register = openRegister();
+
+        // This tablet becomes the master: Bluetooth is switched off and on again, then it listens.
+        shadowOf(register).clickMenuItem(R.id.mnAddStudents);
+        shadowOf(radio).setEnabled(true);
+        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), Activity.RESULT_OK, null);
+        MealRegSeed.settle();
+        BluetoothServerSocket server = (BluetoothServerSocket) field(field(CyMRegStdYear.btConnection, "acceptThread"), "serverSocket");
+        BluetoothSocket peer = shadowOf(server).deviceConnected(radio.getRemoteDevice("00:11:22:33:44:55"));
+        MealRegSeed.settle();
+        assertTrue(CyMRegStdYear.btConnected);
+        assertEquals(3, CyMRegStdYear.btConnection.getState());
+
+        // The other tablet registered Ben: he leaves this tablet's list.
+        OutputStream toTablet = shadowOf(peer).getInputStreamFeeder();
+        toTablet.write("3:S2".getBytes());
+        toTablet.flush();
+        MealRegSeed.settle();
+        assertEquals(1, rows("SELECT 1 FROM StudentsSelected WHERE StudentGuid = 'S2'").size());
+
+        // Opening Year 5 here opens it on the other tablet too.
+        group(register, 1).findViewById(R.id.row).performClick();
+        InputStream fromTablet = shadowOf(peer).getOutputStreamSink();
+        byte[] sent = new byte[fromTablet.available()];
+        fromTablet.read(sent);
+        assertEquals("11:1,0", new String(sent));
+        CyMRegStdYear.btConnection.stop();
+        CyMRegStdYear.btConnected = false;
+    }
+
+    @Test
+    public void webMealSelectionOpensThePageTheServiceNames() throws Exception {
+        SyncServer.start(0);
+        SyncServer.trustAndResolve();
+        try {
+            GlobalDataStore.webService = new WebService();
+            GlobalDataStore.webService.url = "https://sync.vendorsoft.example/demo/service.asmx";
+            CyMRegStdYear register = openRegister();
+            shadowOf(register).clickMenuItem(R.id.mnWeb);
+            MealRegSeed.settle();
+
+            Intent page = shadowOf(register).getNextStartedActivity();
+            assertEquals(CyWebView.class.getName(), page.getComponent().getClassName());
+            assertEquals("https://sync.vendorsoft.example/demo/meals/select.aspx?LocationGuid=" + MealRegSeed.SCHOOL, page.getStringExtra("URL"));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+}
