@@ -419,12 +419,12 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             if (question.groupName.length() > 0) unanswered += 1;
         }
 
-        group.marker = 0; // nothing answered
+        group.color = 0; // nothing answered
         if (unanswered != 0) {
             if (total == unanswered) {
-                group.marker = 1; // tick
+                group.color = 1; // tick
             } else {
-                group.marker = 2; // half-tick
+                group.color = 2; // half-tick
             }
         }
     }
@@ -1867,7 +1867,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         // Status is recomputed on every bind, so the icon follows answers changed through the
         // dialogs.
         updateGroupStatus(currentGroup);
-        switch (currentGroup.marker) {
+        switch (currentGroup.color) {
             case 0: // nothing answered
                 groupHolder.statusIcon.setImageDrawable(null);
                 break;

@@ -155,6 +155,16 @@ public class InspectionJobsTest {
         assertEquals(blockGuid, room.getValue("BlockGuid"));
         assertEquals(2, rows("SELECT * FROM CLResults WHERE RoomGuid = '" + room.getValue("RoomGuid") + "' AND Rec_Status = '3'").size());
 
+        // delete the room from its menu: never synced, so its rows go
+        MonitorArrayAdapter rooms = GlobalDataStore.dataAccess.groupAdapter;
+        rooms.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        clickMenuItemOnly(rooms, "deleteItem");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, GlobalDataStore.dataAccess.groups.size());
+        assertTrue(rows("SELECT * FROM CLRooms").isEmpty());
+        assertTrue(rows("SELECT * FROM CLResults").isEmpty());
+
         // rename the block
         Shadows.shadowOf(monitor).clickMenuItem(63);
         Intent edit = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
