@@ -27,13 +27,13 @@ class DeleteControlYesListener
         parent.parent.adapter.deleteControlMeasure();
         parent.parent.section.entries.remove(parent.parent.item);
         ControlSection g2 = null;
-        // The filtered group is found by code, ignoring case, and the item by guid rather than by
+        // The filtered group is found by guid, ignoring case, and the item by guid rather than by
         // reference. Only the first match of each is removed, and nothing more is done if none is
         // found.
         for (Object o : parent.parent.adapter.filteredGroups)
         {
             ControlSection g = (ControlSection) o;
-            if (g.path.equalsIgnoreCase(parent.parent.section.path))
+            if (g.guid.equalsIgnoreCase(parent.parent.section.guid))
                 {g2 = g; break;}
         }
         if (g2 != null)
