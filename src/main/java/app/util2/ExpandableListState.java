@@ -1,8 +1,7 @@
 package app.util2;
 
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
-
-import app.list.MonitorArrayAdapter;
 
 import java.util.ArrayList;
 
@@ -11,7 +10,7 @@ public class ExpandableListState {
     public int                 selectedGroup = 0;
     public int                 selectedChild = 0;
     public int                 flatPosition = 0;
-    public MonitorArrayAdapter groupAdapter;
+    public BaseExpandableListAdapter groupAdapter;
     public ExpandableListView  listView;
     public String title = "";
     public String subtitle = "";

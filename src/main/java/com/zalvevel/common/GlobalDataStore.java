@@ -1915,6 +1915,8 @@ public class GlobalDataStore {
     public static app.util2.ActivityContext dbConnection;
 
     // --- inspect ---
+    /** The open tab of the inspection screen (CyMonitor): its groups, adapter, list and block. */
+    public static app.util2.ExpandableListState dataAccess;
 
     /**
      * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its

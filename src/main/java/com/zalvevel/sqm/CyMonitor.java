@@ -1241,7 +1241,7 @@ public class CyMonitor extends BaseQuestionTask {
             case 30: {
                 GlobalDataStore.selectedSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
                 ControlSection controlSection = null;
-                for (ControlSection controlSection2 : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groupAdapter.filteredGroups) {
+                for (ControlSection controlSection2 : (ArrayList<ControlSection>) ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups) {
                     if (controlSection2.guid.equalsIgnoreCase(GlobalDataStore.selectedSection.guid)) {
                         controlSection = controlSection2;
                         break;
@@ -1260,7 +1260,7 @@ public class CyMonitor extends BaseQuestionTask {
                 break;
             case 40: {
                 GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
+                ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
                 GlobalDataStore.newSectionName = null;
                 this.reorderHazards();
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
@@ -1304,7 +1304,7 @@ public class CyMonitor extends BaseQuestionTask {
             }
             case 20: {
                 GlobalDataStore.dataAccess.groups.add(new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(new ControlSection(GlobalDataStore.newSectionName));
+                ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups.add(new ControlSection(GlobalDataStore.newSectionName));
                 GlobalDataStore.newSectionName = null;
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 break;
@@ -1314,7 +1314,7 @@ public class CyMonitor extends BaseQuestionTask {
                 break;
             case 22: {
                 GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.dataAccess.groupAdapter.filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
+                ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
                 GlobalDataStore.newSectionName = null;
                 GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
                 break;

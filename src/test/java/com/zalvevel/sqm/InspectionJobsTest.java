@@ -86,7 +86,7 @@ public class InspectionJobsTest {
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
         String visitGuid = GlobalDataStore.cachedDeviceName;
         assertNotEquals("a new inspection of an open location gets its own record", "pl-1", visitGuid);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         assertEquals(1, questions.getGroupCount());
         assertEquals(2, questions.getChildrenCount(0));
         View first = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
@@ -156,7 +156,7 @@ public class InspectionJobsTest {
         assertEquals(2, rows("SELECT * FROM CLResults WHERE RoomGuid = '" + room.getValue("RoomGuid") + "' AND Rec_Status = '3'").size());
 
         // delete the room from its menu: never synced, so its rows go
-        MonitorArrayAdapter rooms = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter rooms = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         rooms.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
         clickMenuItemOnly(rooms, "deleteItem");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -185,7 +185,7 @@ public class InspectionJobsTest {
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
         Row assessment = rows("SELECT RiskAssessmentGuid, Activity FROM RiskAssessments WHERE PackageLocationGuid = 'pl-r-new'").get(0);
         assertEquals("Kitchen work", assessment.getValue("Activity"));
-        MonitorArrayAdapter hazards = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter hazards = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         assertEquals(1, hazards.getGroupCount());
         assertEquals(1, hazards.getChildrenCount(0));
 
@@ -230,7 +230,7 @@ public class InspectionJobsTest {
         sql("UPDATE SurveyQuestions SET SpareString1 = '4' WHERE SurveyQuestionGuid = 'sq-1'");   // critical
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         View critical = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
         critical.performClick();                                          // yes
         critical.performClick();                                          // no: at risk?
@@ -259,7 +259,7 @@ public class InspectionJobsTest {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         View row = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
         row.findViewById(R.id.child_item_answer_icon).performClick();
 
@@ -346,7 +346,7 @@ public class InspectionJobsTest {
         sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, MinVal, MaxVal, F1) VALUES ('sq-t', 'grp-1', 'Comments', '1', '0', '1', '1', NULL, NULL, 'true'), ('sq-n', 'grp-1', 'Fridge temperature', '2', '0', '1', '2', '0', '8', 'true')");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
         Intent details = clickMenuItem(monitor, questions, "detailsItem");
         assertEquals(CyDetailedQuestion.class.getName(), details.getComponent().getClassName());
@@ -402,7 +402,7 @@ public class InspectionJobsTest {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
         Shadows.shadowOf(monitor).clickMenuItem(4);
         settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
