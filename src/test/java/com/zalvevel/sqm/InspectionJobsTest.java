@@ -118,6 +118,38 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void spotCheckSurveysAreSubmittedOneAfterAnotherAndCountedOnTheList() {
+        surveyOpened();
+        GlobalDataStore.batchCount = 4;
+        sql("UPDATE Packages SET PackageTypeId = '4'");
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = locations.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        list.getAdapter().getView(0, null, list).performClick();
+        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
+        assertEquals("Survey", monitorItem.getLabel());
+        monitorItem.getListener().onClick(null);
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        String firstSurvey = GlobalDataStore.spotCheckGuid;
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        monitor.findViewById(R.id.btnSurveySubmit).performClick();
+        settle(() -> !firstSurvey.equals(GlobalDataStore.spotCheckGuid));
+        Row result = rows("SELECT SurveyQuestionGuid, ItemData, SpotChkStatusId, Rec_Status, PackageLocationGuid FROM SpotCheckResults WHERE SpotChkGUID = '" + firstSurvey + "'").get(0);
+        assertEquals("sq-1", result.getValue("SurveyQuestionGuid"));
+        assertEquals("1", result.getValue("ItemData"));
+        assertEquals("2", result.getValue("SpotChkStatusId"));
+        assertEquals("3", result.getValue("Rec_Status"));
+        assertEquals("pl-1", result.getValue("PackageLocationGuid"));
+        // the next survey starts on a fresh screen, and the list counts the submitted one
+        assertEquals(CyMonitor.class.getName(), Shadows.shadowOf(monitor).getNextStartedActivity().getComponent().getClassName());
+        Shadows.shadowOf(locations).receiveResult(open, 13, null);
+        settle(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_score)).getText().toString().equals("Visits: 1"));
+        assertEquals("Visits: 1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_score)).getText().toString());
+    }
+
+    @Test
     public void cleaningAddsAndRenamesBlocksAndAddsRooms() {
         cleaningOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
