@@ -415,18 +415,23 @@ public class InspectionJobsTest {
         String zero = "00000000-0000-0000-0000-000000000000";
         sql("INSERT INTO SurveyResults (PackageGuid, PackageLocationGuid, SurveyQuestionGuid, ItemData, SpareInt2, ActionGuid) VALUES "
                 + "('" + SURVEY + "', 'pl-1', 'sq-1', '1', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-2', '0', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-3', '1', '1', '" + zero + "')");
-        GlobalDataStore.cachedDeviceName = "pl-1";
-        GlobalDataStore.remoteVersion = "6";
-        GlobalDataStore.serverKey = "07";
-        GlobalDataStore.cachedPeriodKey = "86";
-        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class).setup().get();
+        sql("UPDATE Lnk_PackageLocations SET PackageLocationStatusId = '4', TotalScore = '6', TotalWeight = '7', SignoffDate = '2026-12-01T10:00:00.000+0000'");
+        // the user taps the closed location and picks "Score" on its menu
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView places = locations.findViewById(R.id.listLocations);
+        settle(() -> places.getAdapter() != null);
+        places.getAdapter().getView(0, null, places).performClick();
+        app.util2.PopupMenuItem scoreItem = org.robolectric.util.ReflectionHelpers.getField(places.getAdapter(), "scoreItem");
+        scoreItem.getListener().onClick(null);
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class, open).setup().get();
         ListView list = screen.findViewById(R.id.lstScores);
         java.util.List<String> lines = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Row row = (Row) list.getAdapter().getItem(i);
             lines.add(row.getValue("GroupName") + " " + row.getValue("GScore") + "/" + row.getValue("MaxScore") + " " + row.getValue("GPercent"));
         }
-        assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/3 67", "Stores 4/4 100", "Total 6/07 86%"), lines);
+        assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/3 67", "Stores 4/4 100", "Total 06/07 86%"), lines);
     }
 
     @Test
