@@ -532,9 +532,14 @@ public class InspectionJobsTest {
     public void emailRequestQueuesTheReportForTheNextSync() {
         surveyOpened();
         GlobalDataStore.userEmail = "ann@example.org";
-        sql("UPDATE Lnk_PackageLocations SET Rec_Status = '-1' WHERE PackageLocationGuid = 'pl-1'");
         GlobalDataStore.cachedDeviceName = "pl-1";
-        CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class).setup().get();
+        GlobalDataStore.stepState = 2;                                    // an inspection in progress
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        Shadows.shadowOf(monitor).clickMenuItem(34);
+        settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
+        Intent email = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class, email).setup().get();
         ((EditText) screen.findViewById(R.id.email_to)).setText("boss@example.org;not-an-address");
         screen.findViewById(R.id.sendButton).performClick();
         assertEquals("", rows("SELECT IFNULL(EmailTo, '') AS EmailTo FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0).getValue("EmailTo"));
