@@ -44,8 +44,8 @@ public class GroupArrayAdapter extends BaseAdapter {
      */
     public void rebuildIndex(){
         idIndex = new HashMap();
-        for (int x=0; x<com.zalvevel.common.GlobalDataStore.folders.size(); x++){
-            idIndex.put(((Folder) com.zalvevel.common.GlobalDataStore.folders.get(x)).guid, x);
+        for (int x=0; x<com.zalvevel.common.GlobalDataStore.dynamicGroups.size(); x++){
+            idIndex.put(((Folder) com.zalvevel.common.GlobalDataStore.dynamicGroups.get(x)).guid, x);
         }
     }
 

@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Forwards the release of an increment or decrement button to the attached NumberPicker; which one
  * is chosen by the view id.
  */
-public class NumberPickerButton extends p_2 {
+public class NumberPickerButton extends AppCompatImageButton {
 
     private NumberPicker numberPicker = null;
 
