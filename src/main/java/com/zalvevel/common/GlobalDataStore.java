@@ -1761,8 +1761,6 @@ public class GlobalDataStore {
     // --- common ---
     /** The groups of the action list (CyActionList), one per GroupText, each with its actions. */
     public static ArrayList<app.util2.ActionGroup> actionGroups = new ArrayList<app.util2.ActionGroup>();
-    /** The page of questions on screen, whose changed groups its question rows mark (CyMonitor's tab, CyLocationDetails' questions). */
-    public static app.util2.ExpandableListState dataAccess;
 
     /** Scales a camera image down in place so that its longer side is at most 1024 px. */
     public static void resizeCameraImage(String path) {
