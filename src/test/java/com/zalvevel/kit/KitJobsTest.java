@@ -320,4 +320,34 @@ public class KitJobsTest {
         info.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals("4", rows("SELECT ReorderLevel FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("ReorderLevel"));
     }
+
+    @Test
+    public void uptakeMealsTakenTodayAreRecorded() throws Exception {
+        sql("CREATE TABLE UptakeCategory (UptakeCategoryId INTEGER, IVRPrompt TEXT, Description TEXT, QuestionGroup TEXT, ForceDaily TEXT, ForceMonthly INTEGER, CategoryRate TEXT, DataType TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DefaultValue TEXT, Enabled TEXT, ZOrder INTEGER)",
+                "CREATE TABLE SiteTypeIVRQuestions (SiteTypeGuid TEXT, UptakeCategoryId INTEGER)",
+                "CREATE TABLE Ref_UptakeLocationDetails (LocationGuid TEXT, SpareInt2 TEXT)",
+                "CREATE TABLE UptakeDailyData (Rec_Id TEXT, UptakeDailyDataGuid TEXT, Rec_Status TEXT, ModifiedOn TEXT, UptakeCategoryId TEXT, LocationGuid TEXT, AssignedDate TEXT, WeekEnding TEXT, DataValue TEXT, Rate TEXT, CategoryRate TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DataType TEXT, DataEntryMethod TEXT, ChildMealPrice TEXT, AdultMealPrice TEXT, NominalStaffHourlyRate TEXT, NominalAgencyHourlyRate TEXT, NumberOnSchoolRole TEXT, FreeSchoolMealEligibility TEXT, ContractStaffHours TEXT, FurnitureHours TEXT, TargetDailyMeals TEXT, CreatedByGuid TEXT, CreatedDateTime TEXT, ModifiedByGuid TEXT, ModifiedDateTime TEXT, Note TEXT, DataDirty TEXT)",
+                "INSERT INTO UptakeCategory VALUES (20, 'Pupil meals', 'Pupil meals', 'Meals', 'false', 0, '2.10', 'Integer', '1', '2', '0', 'true', 1)",
+                "INSERT INTO SiteTypeIVRQuestions VALUES ('SITETYPE1', 20)",
+                "INSERT INTO Ref_UptakeLocationDetails VALUES ('LOC1', '150')");
+        GlobalDataStore.serverUrl = "SITETYPE1";
+        GlobalDataStore.dailyMode = true;
+        CyKitUptake uptake = Robolectric.buildActivity(CyKitUptake.class).setup().get();
+        ExpandableListView list = uptake.findViewById(2131297832);
+        // No figures for the previous working day yet: the screen goes there first.
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.rowText).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) dialog.findViewById(R.id.dialog_numberpicker)).setValue("45");
+        dialog.findViewById(R.id.submitButton).performClick();
+        uptake.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        ArrayList<Row> saved = rows("SELECT UptakeCategoryId, DataValue, LocationGuid FROM UptakeDailyData");
+        assertEquals(1, saved.size());
+        assertEquals("20", saved.get(0).getValue("UptakeCategoryId"));
+        assertEquals("45", saved.get(0).getValue("DataValue"));
+        assertEquals("LOC1", saved.get(0).getValue("LocationGuid"));
+    }
 }
