@@ -84,6 +84,12 @@ public class KitJobsTest {
                 "INSERT INTO lnk_LocationSupplierAccounts VALUES ('LOC1', 'SUP1', 'true', 'true', 'true', 'true', 'true', 'true', 'true', 'true', '1', 'false')");
     }
 
+    private static void transferTables() throws Exception {
+        sql("CREATE TABLE StockTransfers (StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "CREATE TABLE StockTransferItems (StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "INSERT INTO StockTransfers (StockTransferGuid, LocationOutGuid, LocationInGuid, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationInID, Rec_Status) VALUES ('TR0', 'LOC2', 'LOC1', '3', '2026-01-01 10:00:00', 'Other site', 'Here', 'K1', '-1')");
+    }
+
     private static void stockTables() throws Exception {
         sql("CREATE TABLE LocationStock (StockGuid TEXT, LocationGuid TEXT, SupplierGuid TEXT, CategoryGuid TEXT, UnitPrice TEXT, UnitsInStock TEXT, UnitsOnOrder TEXT, ReorderLevel TEXT, UnitsOnOpenOrder TEXT, CurrentOrderGuid TEXT, Discontinued INTEGER, Note TEXT, PricedIn TEXT, StatusId INTEGER, Rec_Status TEXT, DataDirty TEXT)",
                 "CREATE TABLE StockTemplateMain (StockGuid TEXT, Name TEXT, Code TEXT, QuantityPerUnit TEXT, UnitsPerPack TEXT, PortionsPerPack TEXT, UnitPrice TEXT, SupplierGuid TEXT, CategoryGuid TEXT)",
@@ -266,9 +272,7 @@ public class KitJobsTest {
     @Test
     public void outgoingTransferSendsTheChosenQuantityOutOfStock() throws Exception {
         stockTables();
-        sql("CREATE TABLE StockTransfers (StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
-                "CREATE TABLE StockTransferItems (StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
-                "INSERT INTO StockTransfers (StockTransferGuid, LocationOutGuid, LocationInGuid, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationInID, Rec_Status) VALUES ('TR0', 'LOC2', 'LOC1', '3', '2026-01-01 10:00:00', 'Other site', 'Here', 'K1', '-1')");
+        transferTables();
         GlobalDataStore.deviceSeed = "K1";
         CyKitStockTransfers transfers = Robolectric.buildActivity(CyKitStockTransfers.class).setup().get();
         ExpandableListView list = transfers.findViewById(R.id.transfer_list);
@@ -349,5 +353,29 @@ public class KitJobsTest {
         assertEquals("20", saved.get(0).getValue("UptakeCategoryId"));
         assertEquals("45", saved.get(0).getValue("DataValue"));
         assertEquals("LOC1", saved.get(0).getValue("LocationGuid"));
+    }
+
+    @Test
+    public void incomingTransferReceivedAllIsAddedToStock() throws Exception {
+        stockTables();
+        transferTables();
+        sql("INSERT INTO StockTransferItems (StockTransferGuid, StockGuid, QuantityOut, StatusId, Rec_Status) VALUES ('TR0', 'ST1', '4', '0', '-1')");
+        CyKitStockTransfers transfers = Robolectric.buildActivity(CyKitStockTransfers.class).setup().get();
+        ExpandableListView list = transfers.findViewById(R.id.transfer_list);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
+        Intent next = shadowOf(transfers).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitInTransfer.class.getName(), next.getComponent().getClassName());
+
+        CyKitInTransfer in = Robolectric.buildActivity(CyKitInTransfer.class, next).setup().get();
+        ExpandableListView lines = in.findViewById(R.id.packageList);
+        settle(() -> lines.getExpandableListAdapter() != null);
+        // All 4 sent butter received.
+        lines.getExpandableListAdapter().getChildView(0, 0, false, null, lines).findViewById(R.id.textViewUnits).performClick();
+        in.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(4.0, Double.parseDouble(rows("SELECT QuantityIn FROM StockTransferItems WHERE StockGuid = 'ST1'").get(0).getValue("QuantityIn")), 0.001);
+        assertEquals(9.0, Double.parseDouble(rows("SELECT UnitsInStock FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("UnitsInStock")), 0.001);
     }
 }
