@@ -73,7 +73,7 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
 	    cv.put("Rec_Status", "3");
 	    cv.put("OrderDeliveryDetailGuid", guid);
 	    cv.put("Rec_Id", guid);
-	    cv.put("OrderDeliveryGuid", GlobalDataStore.orderDeliveryGuid);
+	    cv.put("OrderDeliveryGuid", GlobalDataStore.deliveryGuid);
 	    cv.put("StockGuid", item.staffGuid);
 	    cv.put("UnitPriceExVat", item.payRate);
 	    cv.put("CreatedOn", DateUtils.getNowIso());

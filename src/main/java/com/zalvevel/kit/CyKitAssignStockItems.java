@@ -84,7 +84,7 @@ public class CyKitAssignStockItems extends BaseActivity
 		// Leaves out stock already on the current order or delivery, except rows whose Rec_Status
 		// is 5.
 		q += "AND LocationStock.StockGuid NOT IN (SELECT stockGuid FROM OrderItems WHERE OrderGuid = '" + sqlText(String.valueOf(GlobalDataStore.orderGuid)) + "' AND Rec_Status != 5) ";
-		q += "AND LocationStock.StockGuid NOT IN (SELECT stockGuid FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + sqlText(String.valueOf(GlobalDataStore.orderDeliveryGuid)) + "' AND Rec_Status != 5) ";
+		q += "AND LocationStock.StockGuid NOT IN (SELECT stockGuid FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + sqlText(String.valueOf(GlobalDataStore.deliveryGuid)) + "' AND Rec_Status != 5) ";
 		// The grouping loop opens a new group whenever CategoryGuid changes, so rows of one
 		// category must be adjacent. Sorting by category description keeps them together as long
 		// as descriptions differ.

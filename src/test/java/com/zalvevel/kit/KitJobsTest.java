@@ -44,6 +44,11 @@ public class KitJobsTest {
         GlobalDataStore.pendingCount = 0;
     }
 
+    @org.junit.After
+    public void tearDown() {
+        GlobalDataStore.database.close();
+    }
+
     private static void sql(String... statements) throws Exception {
         for (String s : statements) GlobalDataStore.database.database.execSQL(s);
     }
@@ -88,6 +93,20 @@ public class KitJobsTest {
         sql("CREATE TABLE StockTransfers (StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
                 "CREATE TABLE StockTransferItems (StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
                 "INSERT INTO StockTransfers (StockTransferGuid, LocationOutGuid, LocationInGuid, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationInID, Rec_Status) VALUES ('TR0', 'LOC2', 'LOC1', '3', '2026-01-01 10:00:00', 'Other site', 'Here', 'K1', '-1')");
+    }
+
+    private static void deliveryTables() throws Exception {
+        orderTables();
+        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Status TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN ModifiedOn TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderDate TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotStart TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SenderCodeForUnit TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryNoteReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DataDirty TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN OrderDeliveryDetailGuid TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN StockGuid TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN ReasonForChangeNote TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN LineAction TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN ModifiedOn TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Status TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN DataDirty TEXT");
     }
 
     private static void stockTables() throws Exception {
@@ -236,18 +255,8 @@ public class KitJobsTest {
     @Test
     public void deliveryAllDeliveredIsSavedAgainstTheOrder() throws Exception {
         stockTables();
-        orderTables();
-        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Status TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN ModifiedOn TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderDate TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotStart TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SenderCodeForUnit TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryNoteReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DataDirty TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN OrderDeliveryDetailGuid TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN StockGuid TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN ReasonForChangeNote TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN LineAction TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN ModifiedOn TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Status TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN DataDirty TEXT",
-                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+        deliveryTables();
+        sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
                 "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1'), ('ORD1', 'ST2', '6', '1.00', '-1')");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
                 .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
@@ -377,5 +386,33 @@ public class KitJobsTest {
 
         assertEquals(4.0, Double.parseDouble(rows("SELECT QuantityIn FROM StockTransferItems WHERE StockGuid = 'ST1'").get(0).getValue("QuantityIn")), 0.001);
         assertEquals(9.0, Double.parseDouble(rows("SELECT UnitsInStock FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("UnitsInStock")), 0.001);
+    }
+
+    @Test
+    public void itemAddedToADeliveryGoesOnThatDelivery() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
+                .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
+                .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, start).setup().get();
+        settle(() -> ((ExpandableListView) delivery.findViewById(R.id.elist)).getExpandableListAdapter() != null);
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(13));
+        Intent next = shadowOf(delivery).getNextStartedActivityForResult().intent;
+        CyKitAssignStockItems assign = Robolectric.buildActivity(CyKitAssignStockItems.class, next).setup().get();
+        idle();
+
+        ExpandableListView items = assign.findViewById(R.id.teListViewM9);
+        assertEquals(1, items.getExpandableListAdapter().getChildrenCount(0));
+        items.getExpandableListAdapter().getChildView(0, 0, false, null, items).findViewById(R.id.container).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String header = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryHeader WHERE OrderGuid = 'ORD1'").get(0).getValue("OrderDeliveryGuid");
+        ArrayList<Row> added = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryDetails WHERE StockGuid = 'ST2'");
+        assertEquals(1, added.size());
+        assertEquals(header, added.get(0).getValue("OrderDeliveryGuid"));
     }
 }
