@@ -15,8 +15,10 @@ INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', 'anna', 'Secre
 INSERT INTO Users VALUES ('33333333-3333-3333-3333-333333333333', 'ben', 'OldPass1!', '', 'Ben Cole', 'ben@site.example', 1, '22222222-2222-2222-2222-222222222222', '2020-01-01T00:00:00', '1', 'false');
 INSERT INTO Users VALUES ('44444444-4444-4444-4444-444444444444', 'cara', 'Secret1!', '', 'Cara Dunn', 'cara@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '3', 'false');
 
--- The tables a device downloads in a full sync and uploads when Upload is 'true', in ZOrder.
+-- The tables a device downloads in a full sync and uploads when Upload is 'true', in ZOrder
+-- (of Users, only the signed-in user's row comes down).
 CREATE TABLE SyncTables (TableId TEXT, TableName TEXT, DownloadColumns TEXT, UploadColumns TEXT, SyncType TEXT, Upload TEXT, ZOrder TEXT);
+INSERT INTO SyncTables VALUES ('0', 'Users', 'Rec_Id TEXT NOT NULL,UserGuid TEXT,UserName TEXT,Password TEXT,Password2 TEXT,Name TEXT,Email TEXT,SecurityLevel INT,LocationGuid TEXT,PasswordExpiresOn TEXT,DeviceLocked TEXT,ModifyClosedInspection TEXT,LastSynchronised TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '0');
 INSERT INTO SyncTables VALUES ('1', 'AppInfo', 'Rec_Id TEXT NOT NULL,CompanyName TEXT,AppLogoCE TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '1');
 INSERT INTO SyncTables VALUES ('2', 'Locations', 'Rec_Id TEXT NOT NULL,LocationGuid TEXT,Name TEXT,Address1 TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Name,Address1,Rec_Status', '1', 'true', '2');
 INSERT INTO SyncTables VALUES ('3', 'UserModules', 'Rec_Id TEXT NOT NULL,ModuleID INT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '3');
@@ -64,6 +66,80 @@ CREATE TABLE Files (Folder TEXT, FileName TEXT, Data TEXT);
 CREATE TABLE ExternalApps (Name TEXT NOT NULL);
 INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Launcher_1_com.zalvevel.launcher_2.1.apk');
 INSERT INTO ExternalApps (Name) VALUES ('Zalvevel.Kitchen_1_com.zalvevel.kitchen_1.4.apk');
+-- Location details (CyLocationDetails): the address, contacts and note of a location, sent back when edited.
+ALTER TABLE Locations ADD COLUMN UserGuid TEXT;
+ALTER TABLE Locations ADD COLUMN Address2 TEXT;
+ALTER TABLE Locations ADD COLUMN Address3 TEXT;
+ALTER TABLE Locations ADD COLUMN City TEXT;
+ALTER TABLE Locations ADD COLUMN PostCode TEXT;
+ALTER TABLE Locations ADD COLUMN Contact TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPosition TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPhone TEXT;
+ALTER TABLE Locations ADD COLUMN ContactMobile TEXT;
+ALTER TABLE Locations ADD COLUMN Contactemail TEXT;
+ALTER TABLE Locations ADD COLUMN ContactNote TEXT;
+ALTER TABLE Locations ADD COLUMN Contact2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPosition2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPhone2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactMobile2 TEXT;
+ALTER TABLE Locations ADD COLUMN Contactemail2 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactNote2 TEXT;
+ALTER TABLE Locations ADD COLUMN Contact3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPosition3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactPhone3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactMobile3 TEXT;
+ALTER TABLE Locations ADD COLUMN Contactemail3 TEXT;
+ALTER TABLE Locations ADD COLUMN ContactNote3 TEXT;
+ALTER TABLE Locations ADD COLUMN LocationStatusId TEXT;
+ALTER TABLE Locations ADD COLUMN FrequencyId TEXT;
+ALTER TABLE Locations ADD COLUMN Note TEXT;
+UPDATE Locations SET Address2 = 'North Road', City = 'Leeds', PostCode = 'LS1 1AA', Contact = 'Ann Cole', ContactPosition = 'Head cook', ContactPhone = '0113 496 0000', Contactemail = 'ann@school.example', LocationStatusId = '1', FrequencyId = '1', Note = 'Gate code 42' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
+UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',UserGuid TEXT,Address2 TEXT,Address3 TEXT,City TEXT,PostCode TEXT,Contact TEXT,ContactPosition TEXT,ContactPhone TEXT,ContactMobile TEXT,Contactemail TEXT,ContactNote TEXT,Contact2 TEXT,ContactPosition2 TEXT,ContactPhone2 TEXT,ContactMobile2 TEXT,Contactemail2 TEXT,ContactNote2 TEXT,Contact3 TEXT,ContactPosition3 TEXT,ContactPhone3 TEXT,ContactMobile3 TEXT,Contactemail3 TEXT,ContactNote3 TEXT,LocationStatusId TEXT,FrequencyId TEXT,Note TEXT', UploadColumns = REPLACE(UploadColumns, ',Rec_Status', ',Address2,Address3,City,PostCode,Contact,ContactPosition,ContactPhone,ContactMobile,Contactemail,ContactNote,Contact2,ContactPosition2,ContactPhone2,ContactMobile2,Contactemail2,ContactNote2,Contact3,ContactPosition3,ContactPhone3,ContactMobile3,Contactemail3,ContactNote3,Note,Rec_Status') WHERE TableName = 'Locations';
+-- Documents and forms: folders (KitFolders, TypeId 1 documents, 2 forms), each document's folder and file,
+-- web links (Category 2, the address in Note); a site's read state goes back with sync.
+ALTER TABLE Documents ADD COLUMN FolderGuid TEXT;
+ALTER TABLE Documents ADD COLUMN Attachment TEXT;
+ALTER TABLE Documents ADD COLUMN AttachmentName TEXT;
+ALTER TABLE Documents ADD COLUMN AddedDate TEXT;
+ALTER TABLE Documents ADD COLUMN DocumentIcon TEXT;
+UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',FolderGuid TEXT,Attachment TEXT,AttachmentName TEXT,AddedDate TEXT,DocumentIcon TEXT' WHERE TableName = 'Documents';
+ALTER TABLE DocumentsForSite ADD COLUMN LookedAt TEXT;
+ALTER TABLE DocumentsForSite ADD COLUMN LookedAtOnDateTime TEXT;
+ALTER TABLE DocumentsForSite ADD COLUMN DataDirty TEXT;
+UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',LookedAt TEXT,LookedAtOnDateTime TEXT,DataDirty TEXT', UploadColumns = 'Rec_Id,LookedAt,LookedAtOnDateTime,Rec_Status', Upload = 'true' WHERE TableName = 'DocumentsForSite';
+INSERT INTO SyncTables VALUES ('500', 'KitFolders', 'Rec_Id TEXT NOT NULL,FolderGuid TEXT,Name TEXT,Icon TEXT,ParentFolderGuid TEXT,TypeId INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '500');
+CREATE TABLE KitFolders (Rec_Id TEXT NOT NULL, FolderGuid TEXT, Name TEXT, Icon TEXT, ParentFolderGuid TEXT, TypeId INT, Rec_Status INT);
+INSERT INTO KitFolders VALUES ('f-policies', 'f-policies', 'Policies', '', '', 1, -1);
+INSERT INTO KitFolders VALUES ('f-recipes', 'f-recipes', 'Recipes', '', '', 1, -1);
+INSERT INTO KitFolders VALUES ('f-allergens', 'f-allergens', 'Allergens', '', 'f-policies', 1, -1);
+INSERT INTO Documents VALUES ('doc-hygiene', 'doc-hygiene', 'Hygiene policy', 'Read before service', '1', 1, -1, 'f-policies', 'hygiene.pdf', 'hygiene.pdf', '2026-12-01T00:00:00+0000', '');
+INSERT INTO Documents VALUES ('doc-menu', 'doc-menu', 'Winter menu', '', '2', 1, -1, 'f-recipes', 'menu.pdf', 'menu.pdf', '2026-12-02T00:00:00+0000', '');
+INSERT INTO Documents VALUES ('doc-chart', 'doc-chart', 'Allergen chart', '', '1', 1, -1, 'f-allergens', 'allergens.pdf', 'allergens.pdf', '2026-12-04T00:00:00+0000', '');
+INSERT INTO Documents VALUES ('web-supplier', 'web-supplier', 'Supplier portal', 'https://supplier.example/portal', '1', 2, -1, '', '', '', '2026-12-03T00:00:00+0000', '');
+INSERT INTO DocumentsForSite VALUES ('s-doc-hygiene', 'doc-hygiene', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+INSERT INTO DocumentsForSite VALUES ('s-doc-menu', 'doc-menu', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+INSERT INTO DocumentsForSite VALUES ('s-doc-chart', 'doc-chart', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+INSERT INTO DocumentsForSite VALUES ('s-web-supplier', 'web-supplier', '22222222-2222-2222-2222-222222222222', '', -1, 'false', '', NULL);
+-- Actions and repairs (CyActionList, CyActionDetails): types, statuses, priorities and the open actions; edits go back with sync.
+INSERT INTO SyncTables VALUES ('501', 'Ref_ActionType', 'Rec_Id TEXT NOT NULL,ActionTypeGuid TEXT,Name TEXT,DaysToComplete TEXT,ModuleId INT,Void TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '501');
+CREATE TABLE Ref_ActionType (Rec_Id TEXT NOT NULL, ActionTypeGuid TEXT, Name TEXT, DaysToComplete TEXT, ModuleId INT, Void TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('502', 'Ref_ActionStatus', 'Rec_Id TEXT NOT NULL,ActionStatusId TEXT,Description TEXT,AssetsDescription TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '502');
+CREATE TABLE Ref_ActionStatus (Rec_Id TEXT NOT NULL, ActionStatusId TEXT, Description TEXT, AssetsDescription TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('503', 'Ref_ActionPriority', 'Rec_Id TEXT NOT NULL,PriorityId TEXT,Description TEXT,AssetsDescription TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '503');
+CREATE TABLE Ref_ActionPriority (Rec_Id TEXT NOT NULL, PriorityId TEXT, Description TEXT, AssetsDescription TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('504', 'Ref_AssetRepairType', 'Rec_Id TEXT NOT NULL,AssetRepairTypeGuid TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '504');
+CREATE TABLE Ref_AssetRepairType (Rec_Id TEXT NOT NULL, AssetRepairTypeGuid TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_ActionType VALUES ('at-repair', 'at-repair', 'Repair', '7', 1, 'false', -1);
+INSERT INTO Ref_ActionType VALUES ('at-clean', 'at-clean', 'Cleaning', '1', 1, 'false', -1);
+INSERT INTO Ref_ActionStatus VALUES ('as1', '1', 'Open', 'Reported', -1);
+INSERT INTO Ref_ActionStatus VALUES ('as2', '2', 'Notified', 'Notified', -1);
+INSERT INTO Ref_ActionStatus VALUES ('as4', '4', 'Closed', 'Fixed', -1);
+INSERT INTO Ref_ActionPriority VALUES ('ap1', '1', 'Low', 'Low', -1);
+INSERT INTO Ref_ActionPriority VALUES ('ap2', '2', 'Normal', 'Normal', -1);
+INSERT INTO Ref_ActionPriority VALUES ('ap3', '3', 'High', 'Urgent', -1);
+INSERT INTO SyncTables VALUES ('505', 'Actions', 'Rec_Id TEXT NOT NULL,ActionGuid TEXT,QuestionGuid TEXT,AssetGuid TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,SetGuid TEXT,LocationGuid TEXT,ActionTypeGuid TEXT,PriorityId TEXT,AssetRepairTypeGuid TEXT,StatusId TEXT,Notes TEXT,ActionTaken TEXT,DueByDate TEXT,WhoNotified TEXT,JobId TEXT,UserGuid TEXT,CreatedDate TEXT,CreatedByName TEXT,NotifiedByName TEXT,NotifiedByGuid TEXT,NotifiedDate TEXT,CheckedByName TEXT,CheckedByGuid TEXT,CheckedDate TEXT,ClosedByName TEXT,ClosedByGuid TEXT,ClosedDate TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Notes,ActionTaken,DueByDate,StatusId,PriorityId,ActionTypeGuid,AssetRepairTypeGuid,WhoNotified,NotifiedByName,NotifiedByGuid,NotifiedDate,CheckedByName,CheckedByGuid,CheckedDate,ClosedByName,ClosedByGuid,ClosedDate,Rec_Status', '1', 'true', '505');
+CREATE TABLE Actions (Rec_Id TEXT NOT NULL, ActionGuid TEXT, QuestionGuid TEXT, AssetGuid TEXT, PackageGuid TEXT, PackageLocationGuid TEXT, SetGuid TEXT, LocationGuid TEXT, ActionTypeGuid TEXT, PriorityId TEXT, AssetRepairTypeGuid TEXT, StatusId TEXT, Notes TEXT, ActionTaken TEXT, DueByDate TEXT, WhoNotified TEXT, JobId TEXT, UserGuid TEXT, CreatedDate TEXT, CreatedByName TEXT, NotifiedByName TEXT, NotifiedByGuid TEXT, NotifiedDate TEXT, CheckedByName TEXT, CheckedByGuid TEXT, CheckedDate TEXT, ClosedByName TEXT, ClosedByGuid TEXT, ClosedDate TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Actions (Rec_Id, ActionGuid, QuestionGuid, PackageGuid, PackageLocationGuid, LocationGuid, ActionTypeGuid, PriorityId, StatusId, Notes, ActionTaken, DueByDate, WhoNotified, CreatedDate, CreatedByName, Rec_Status) VALUES ('act-fridge', 'act-fridge', 'sq-floors', 'pkg-survey', 'pl-survey', '22222222-2222-2222-2222-222222222222', 'at-clean', '2', '1', 'Debris under the units', '', '2026-12-24T00:00:00+0000', '', '2026-12-10T09:00:00+0000', 'Anna Baker', -1);
 
 -- --- mealreg ---
 -- The meal register of North School (location 2222...): year groups and key stages, pupils, the
@@ -130,6 +206,116 @@ CREATE TABLE MealOrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, MenuItemGuid 
 CREATE TABLE CashCollectSessions (Rec_Id TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, TransactionCount INT, CashTotal TEXT, ChequeTotal TEXT, ModifiedOn TEXT, Rec_Status INT);
 CREATE TABLE StudentImages (Rec_Id TEXT, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
 
+-- --- inspect ---
+-- Inspection packages of the location North School (Locations gets the area and type the location list joins),
+-- their questionnaires, cleaning room types, a risk template; the result tables start empty and go up when changed.
+ALTER TABLE Locations ADD COLUMN AreaGuid TEXT;
+ALTER TABLE Locations ADD COLUMN LocationTypeGuid TEXT;
+ALTER TABLE Locations ADD COLUMN Identifier TEXT;
+UPDATE Locations SET AreaGuid = 'area-n', LocationTypeGuid = 'type-school', Identifier = 'NS1' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, 'Address1 TEXT,', 'Address1 TEXT,AreaGuid TEXT,LocationTypeGuid TEXT,Identifier TEXT,') WHERE TableName = 'Locations';
+INSERT INTO SyncTables VALUES ('400', 'Ref_Area', 'Rec_Id TEXT NOT NULL,AreaGuid TEXT,Description TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AreaGuid,Description,ModifiedOn,Rec_Status', '1', 'false', '400');
+CREATE TABLE Ref_Area (Rec_Id TEXT,AreaGuid TEXT,Description TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Ref_Area VALUES ('area-n', 'area-n', 'North', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('401', 'Ref_LocationType', 'Rec_Id TEXT NOT NULL,LocationTypeGuid TEXT,Description TEXT,Icon TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,LocationTypeGuid,Description,Icon,ModifiedOn,Rec_Status', '1', 'false', '401');
+CREATE TABLE Ref_LocationType (Rec_Id TEXT,LocationTypeGuid TEXT,Description TEXT,Icon TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Ref_LocationType VALUES ('type-school', 'type-school', 'School', NULL, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('402', 'Packages', 'Rec_Id TEXT NOT NULL,PackageGuid TEXT,Description TEXT,PackageTypeId INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,PackageGuid,Description,PackageTypeId,ModifiedOn,Rec_Status', '1', 'false', '402');
+CREATE TABLE Packages (Rec_Id TEXT,PackageGuid TEXT,Description TEXT,PackageTypeId INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Packages VALUES ('pkg-survey', 'pkg-survey', 'Quality survey', 2, NULL, NULL, -1);
+INSERT INTO Packages VALUES ('pkg-clean', 'pkg-clean', 'Cleaning audit', 15, NULL, NULL, -1);
+INSERT INTO Packages VALUES ('pkg-risk', 'pkg-risk', 'Risk assessment', 8, NULL, NULL, -1);
+INSERT INTO Packages VALUES ('pkg-visit', 'pkg-visit', 'Site visit', 10, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('403', 'Lnk_PackageQuestionnaires', 'Rec_Id TEXT NOT NULL,PackageGuid TEXT,QuestionnaireGuid TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,PackageGuid,QuestionnaireGuid,ModifiedOn,Rec_Status', '1', 'false', '403');
+CREATE TABLE Lnk_PackageQuestionnaires (Rec_Id TEXT,PackageGuid TEXT,QuestionnaireGuid TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Lnk_PackageQuestionnaires VALUES ('pq1', 'pkg-survey', 'qn-hyg', NULL, NULL, -1);
+INSERT INTO Lnk_PackageQuestionnaires VALUES ('pq2', 'pkg-clean', 'qn-clean', NULL, NULL, -1);
+INSERT INTO Lnk_PackageQuestionnaires VALUES ('pq3', 'pkg-risk', 'rt-kitchen', NULL, NULL, -1);
+INSERT INTO Lnk_PackageQuestionnaires VALUES ('pq4', 'pkg-visit', 'qn-visit', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('404', 'Questionnaires', 'Rec_Id TEXT NOT NULL,QuestionnaireGuid TEXT,ShortDescription TEXT,LongDescription TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,QuestionnaireGuid,ShortDescription,LongDescription,ZOrder,ModifiedOn,Rec_Status', '1', 'false', '404');
+CREATE TABLE Questionnaires (Rec_Id TEXT,QuestionnaireGuid TEXT,ShortDescription TEXT,LongDescription TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Questionnaires VALUES ('qn-hyg', 'qn-hyg', 'Hygiene', 'Hygiene', 1, NULL, NULL, -1);
+INSERT INTO Questionnaires VALUES ('qn-clean', 'qn-clean', 'Rooms', 'Rooms', 2, NULL, NULL, -1);
+INSERT INTO Questionnaires VALUES ('qn-visit', 'qn-visit', 'Visit', 'Visit', 3, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('405', 'SiteTypeQGroups', 'Rec_Id TEXT NOT NULL,LocationTypeGuid TEXT,QuestionGroupGuid TEXT,QuestionnaireGuid TEXT,QuestionnaireZorder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,LocationTypeGuid,QuestionGroupGuid,QuestionnaireGuid,QuestionnaireZorder,ModifiedOn,Rec_Status', '1', 'false', '405');
+CREATE TABLE SiteTypeQGroups (Rec_Id TEXT,LocationTypeGuid TEXT,QuestionGroupGuid TEXT,QuestionnaireGuid TEXT,QuestionnaireZorder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SiteTypeQGroups VALUES ('sg1', 'type-school', 'grp-kitchen', 'qn-hyg', 1, NULL, NULL, -1);
+INSERT INTO SiteTypeQGroups VALUES ('sg2', 'type-school', 'grp-stores', 'qn-hyg', 1, NULL, NULL, -1);
+INSERT INTO SiteTypeQGroups VALUES ('sg3', 'type-school', 'grp-room-kitchen', 'qn-clean', 1, NULL, NULL, -1);
+INSERT INTO SiteTypeQGroups VALUES ('sg4', 'type-school', 'grp-room-office', 'qn-clean', 1, NULL, NULL, -1);
+INSERT INTO SiteTypeQGroups VALUES ('sg5', 'type-school', 'grp-visit', 'qn-visit', 1, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('406', 'SurveyQuestionGroups', 'Rec_Id TEXT NOT NULL,GroupGuid TEXT,QuestionnaireGuid TEXT,ShortDescription TEXT,ValidationTypeId INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,GroupGuid,QuestionnaireGuid,ShortDescription,ValidationTypeId,ZOrder,ModifiedOn,Rec_Status', '1', 'false', '406');
+CREATE TABLE SurveyQuestionGroups (Rec_Id TEXT,GroupGuid TEXT,QuestionnaireGuid TEXT,ShortDescription TEXT,ValidationTypeId INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SurveyQuestionGroups VALUES ('grp-kitchen', 'grp-kitchen', 'qn-hyg', 'Kitchen', 2, 1, NULL, NULL, -1);
+INSERT INTO SurveyQuestionGroups VALUES ('grp-stores', 'grp-stores', 'qn-hyg', 'Stores', 2, 2, NULL, NULL, -1);
+INSERT INTO SurveyQuestionGroups VALUES ('grp-room-kitchen', 'grp-room-kitchen', 'qn-clean', 'Kitchen', 2, 1, NULL, NULL, -1);
+INSERT INTO SurveyQuestionGroups VALUES ('grp-room-office', 'grp-room-office', 'qn-clean', 'Office', 2, 2, NULL, NULL, -1);
+INSERT INTO SurveyQuestionGroups VALUES ('grp-visit', 'grp-visit', 'qn-visit', 'Visit', 2, 1, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('407', 'SurveyQuestions', 'Rec_Id TEXT NOT NULL,SurveyQuestionGuid TEXT,GroupGuid TEXT,LongQuestion TEXT,QuestionTypeId INT,Weighting INT,SpareString1 TEXT,ZOrder INT,MinVal TEXT,MaxVal TEXT,Attributes TEXT,Note TEXT,YesPhrase TEXT,F1 TEXT,SpareString2 TEXT,SpareInt1 INT,SpareInt2 INT,AtRiskLow TEXT,NoPhrases TEXT,NAPhrases TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,SurveyQuestionGuid,GroupGuid,LongQuestion,QuestionTypeId,Weighting,SpareString1,ZOrder,MinVal,MaxVal,Attributes,Note,YesPhrase,F1,SpareString2,SpareInt1,SpareInt2,AtRiskLow,NoPhrases,NAPhrases,ModifiedOn,Rec_Status', '1', 'false', '407');
+CREATE TABLE SurveyQuestions (Rec_Id TEXT,SurveyQuestionGuid TEXT,GroupGuid TEXT,LongQuestion TEXT,QuestionTypeId INT,Weighting INT,SpareString1 TEXT,ZOrder INT,MinVal TEXT,MaxVal TEXT,Attributes TEXT,Note TEXT,YesPhrase TEXT,F1 TEXT,SpareString2 TEXT,SpareInt1 INT,SpareInt2 INT,AtRiskLow TEXT,NoPhrases TEXT,NAPhrases TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SurveyQuestions VALUES ('sq-floors', 'sq-floors', 'grp-kitchen', 'Floors clean?', 4, 2, 1, 1, NULL, NULL, NULL, 'No food debris under the units', NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('sq-bins', 'sq-bins', 'grp-kitchen', 'Bins emptied?', 4, 1, 1, 2, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('sq-fridge', 'sq-fridge', 'grp-kitchen', 'Fridge temperature', 2, 0, 1, 3, 0, 8, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('sq-comments', 'sq-comments', 'grp-kitchen', 'Comments', 1, 0, 1, 4, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('sq-labels', 'sq-labels', 'grp-stores', 'Stock labelled and dated?', 4, 2, 1, 1, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('sq-stock', 'sq-stock', 'grp-stores', 'Stock rotation', 3, 0, 1, 2, NULL, NULL, 'Good;Fair;Poor', NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('cq-worktops', 'cq-worktops', 'grp-room-kitchen', 'Worktops wiped?', 4, 1, 1, 1, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('cq-mopped', 'cq-mopped', 'grp-room-kitchen', 'Floor mopped?', 4, 1, 1, 2, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('cq-desks', 'cq-desks', 'grp-room-office', 'Desks dusted?', 4, 1, 1, 1, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('vq-manager', 'vq-manager', 'grp-visit', 'Met the site manager?', 4, 1, 1, 1, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SurveyQuestions VALUES ('vq-notes', 'vq-notes', 'grp-visit', 'Visit notes', 1, 0, 1, 2, NULL, NULL, NULL, NULL, NULL, 'true', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('408', 'Phrases', 'Rec_Id TEXT NOT NULL,SpareGuid1 TEXT,SpareString1 TEXT,Category INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,SpareGuid1,SpareString1,Category,ZOrder,ModifiedOn,Rec_Status', '1', 'false', '408');
+CREATE TABLE Phrases (Rec_Id TEXT,SpareGuid1 TEXT,SpareString1 TEXT,Category INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Phrases VALUES ('ph1', 'sq-floors', 'Debris under the units', 500, 1, NULL, NULL, -1);
+INSERT INTO Phrases VALUES ('ph2', 'sq-floors', 'Spillage by the door', 500, 2, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('409', 'Ref_FloorType', 'Rec_Id TEXT NOT NULL,FloorTypeGuid TEXT,Description TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,FloorTypeGuid,Description,ModifiedOn,Rec_Status', '1', 'false', '409');
+CREATE TABLE Ref_FloorType (Rec_Id TEXT,FloorTypeGuid TEXT,Description TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Ref_FloorType VALUES ('ft-vinyl', 'ft-vinyl', 'Vinyl', NULL, NULL, -1);
+INSERT INTO Ref_FloorType VALUES ('ft-carpet', 'ft-carpet', 'Carpet', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('410', 'RiskTemplates', 'Rec_Id TEXT NOT NULL,RiskTemplateGuid TEXT,TemplateName TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,RiskTemplateGuid,TemplateName,ModifiedOn,Rec_Status', '1', 'false', '410');
+CREATE TABLE RiskTemplates (Rec_Id TEXT,RiskTemplateGuid TEXT,TemplateName TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO RiskTemplates VALUES ('rt-kitchen', 'rt-kitchen', 'Kitchen work', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('411', 'RiskTemplateItems', 'Rec_Id TEXT NOT NULL,RiskTemplateGuid TEXT,TemplateItemGuid TEXT,Hazard TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,RiskTemplateGuid,TemplateItemGuid,Hazard,ZOrder,ModifiedOn,Rec_Status', '1', 'false', '411');
+CREATE TABLE RiskTemplateItems (Rec_Id TEXT,RiskTemplateGuid TEXT,TemplateItemGuid TEXT,Hazard TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO RiskTemplateItems VALUES ('ti-hot', 'rt-kitchen', 'ti-hot', 'Hot surfaces', 1, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('412', 'RiskTemplateControlMeasures', 'Rec_Id TEXT NOT NULL,ControlMeasureGuid TEXT,TemplateItemGuid TEXT,ControlMeasure TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,ControlMeasureGuid,TemplateItemGuid,ControlMeasure,ZOrder,ModifiedOn,Rec_Status', '1', 'false', '412');
+CREATE TABLE RiskTemplateControlMeasures (Rec_Id TEXT,ControlMeasureGuid TEXT,TemplateItemGuid TEXT,ControlMeasure TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO RiskTemplateControlMeasures VALUES ('cm-gloves', 'cm-gloves', 'ti-hot', 'Wear heat-proof gloves', 1, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('413', 'Ref_RiskTemplateColumns', 'Rec_Id TEXT NOT NULL,QuestionId INT,ColumnName TEXT,DataType INT,IsHazard INT,Attributes TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,QuestionId,ColumnName,DataType,IsHazard,Attributes,ModifiedOn,Rec_Status', '1', 'false', '413');
+CREATE TABLE Ref_RiskTemplateColumns (Rec_Id TEXT,QuestionId INT,ColumnName TEXT,DataType INT,IsHazard INT,Attributes TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Ref_RiskTemplateColumns VALUES ('rc2', 2, 'Likelihood', 3, 1, 'Unlikely*1;Possible*2;Likely*3', NULL, NULL, -1);
+INSERT INTO Ref_RiskTemplateColumns VALUES ('rc3', 3, 'Severity', 3, 1, 'Minor*1;Serious*3;Major*5', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('414', 'Lnk_PackageLocations', 'Rec_Id TEXT NOT NULL,PackageGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,AreaGuid TEXT,PackageLocationStatusId INT,PackagestatusId INT,UserGuid TEXT,UserFullName TEXT,HideClosedOnPDA TEXT,DurationStartDate TEXT,DurationEndDate TEXT,NextDate TEXT,SignoffDate TEXT,SignOffByGuid TEXT,NumberOfClosedInspections INT,TotalScore TEXT,TotalWeight TEXT,ItemCount INT,Flavour TEXT,FlavourId TEXT,SignatureName TEXT,Signature TEXT,SignoffNote TEXT,SignatureName2 TEXT,Signature2 TEXT,SignoffDate2 TEXT,SignoffNote2 TEXT,VisitStart TEXT,VisitEnd TEXT,NewManager TEXT,EmailFrom TEXT,EmailTo TEXT,EmailBcc TEXT,EmailSubject TEXT,EmailBody TEXT,EmailStatus INT,EmailSentStatus TEXT,SpareString1 TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,PackageGuid,PackageLocationGuid,LocationGuid,AreaGuid,PackageLocationStatusId,PackagestatusId,UserGuid,UserFullName,HideClosedOnPDA,DurationStartDate,DurationEndDate,NextDate,SignoffDate,SignOffByGuid,NumberOfClosedInspections,TotalScore,TotalWeight,ItemCount,Flavour,FlavourId,SignatureName,Signature,SignoffNote,SignatureName2,Signature2,SignoffDate2,SignoffNote2,VisitStart,VisitEnd,NewManager,EmailFrom,EmailTo,EmailBcc,EmailSubject,EmailBody,EmailStatus,EmailSentStatus,SpareString1,ModifiedOn,Rec_Status', '1', 'true', '414');
+CREATE TABLE Lnk_PackageLocations (Rec_Id TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,AreaGuid TEXT,PackageLocationStatusId INT,PackagestatusId INT,UserGuid TEXT,UserFullName TEXT,HideClosedOnPDA TEXT,DurationStartDate TEXT,DurationEndDate TEXT,NextDate TEXT,SignoffDate TEXT,SignOffByGuid TEXT,NumberOfClosedInspections INT,TotalScore TEXT,TotalWeight TEXT,ItemCount INT,Flavour TEXT,FlavourId TEXT,SignatureName TEXT,Signature TEXT,SignoffNote TEXT,SignatureName2 TEXT,Signature2 TEXT,SignoffDate2 TEXT,SignoffNote2 TEXT,VisitStart TEXT,VisitEnd TEXT,NewManager TEXT,EmailFrom TEXT,EmailTo TEXT,EmailBcc TEXT,EmailSubject TEXT,EmailBody TEXT,EmailStatus INT,EmailSentStatus TEXT,SpareString1 TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO Lnk_PackageLocations VALUES ('pl-survey', 'pkg-survey', 'pl-survey', '22222222-2222-2222-2222-222222222222', 'area-n', 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO Lnk_PackageLocations VALUES ('pl-clean', 'pkg-clean', 'pl-clean', '22222222-2222-2222-2222-222222222222', 'area-n', 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO Lnk_PackageLocations VALUES ('pl-risk', 'pkg-risk', 'pl-risk', '22222222-2222-2222-2222-222222222222', 'area-n', 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO Lnk_PackageLocations VALUES ('pl-visit', 'pkg-visit', 'pl-visit', '22222222-2222-2222-2222-222222222222', 'area-n', 1, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('415', 'SurveyResults', 'Rec_Id TEXT NOT NULL,PackageGuid TEXT,PackageLocationGuid TEXT,QuestionnaireGuid TEXT,GroupGuid TEXT,SurveyQuestionGuid TEXT,UserGuid TEXT,ItemData TEXT,Notes TEXT,ActionGuid TEXT,ModifiedDateTime TEXT,CreatedDateTime TEXT,SpareInt1 INT,SpareInt2 INT,SpareString1 TEXT,SpareString2 TEXT,SpareBinary1 TEXT,Doc TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,PackageGuid,PackageLocationGuid,QuestionnaireGuid,GroupGuid,SurveyQuestionGuid,UserGuid,ItemData,Notes,ActionGuid,ModifiedDateTime,CreatedDateTime,SpareInt1,SpareInt2,SpareString1,SpareString2,SpareBinary1,Doc,ModifiedOn,Rec_Status', '1', 'true', '415');
+CREATE TABLE SurveyResults (Rec_Id TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,QuestionnaireGuid TEXT,GroupGuid TEXT,SurveyQuestionGuid TEXT,UserGuid TEXT,ItemData TEXT,Notes TEXT,ActionGuid TEXT,ModifiedDateTime TEXT,CreatedDateTime TEXT,SpareInt1 INT,SpareInt2 INT,SpareString1 TEXT,SpareString2 TEXT,SpareBinary1 TEXT,Doc TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('416', 'SpotCheckResults', 'Rec_Id TEXT NOT NULL,PackageGuid TEXT,PackageLocationGuid TEXT,QuestionnaireGuid TEXT,GroupGuid TEXT,SurveyQuestionGuid TEXT,UserGuid TEXT,ItemData TEXT,Notes TEXT,ActionGuid TEXT,ModifiedDateTime TEXT,CreatedDateTime TEXT,SpareInt1 INT,SpareInt2 INT,SpareString1 TEXT,SpareString2 TEXT,SpareBinary1 TEXT,Doc TEXT,SpotChkGUID TEXT,SpotChkStatusId INT,SurveyorName TEXT,Replicate TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,PackageGuid,PackageLocationGuid,QuestionnaireGuid,GroupGuid,SurveyQuestionGuid,UserGuid,ItemData,Notes,ActionGuid,ModifiedDateTime,CreatedDateTime,SpareInt1,SpareInt2,SpareString1,SpareString2,SpareBinary1,Doc,SpotChkGUID,SpotChkStatusId,SurveyorName,Replicate,ModifiedOn,Rec_Status', '1', 'true', '416');
+CREATE TABLE SpotCheckResults (Rec_Id TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,QuestionnaireGuid TEXT,GroupGuid TEXT,SurveyQuestionGuid TEXT,UserGuid TEXT,ItemData TEXT,Notes TEXT,ActionGuid TEXT,ModifiedDateTime TEXT,CreatedDateTime TEXT,SpareInt1 INT,SpareInt2 INT,SpareString1 TEXT,SpareString2 TEXT,SpareBinary1 TEXT,Doc TEXT,SpotChkGUID TEXT,SpotChkStatusId INT,SurveyorName TEXT,Replicate TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('417', 'CLTMPLBlocks', 'Rec_Id TEXT NOT NULL,BlockGuid TEXT,LocationGuid TEXT,BlockName TEXT,Note TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,BlockGuid,LocationGuid,BlockName,Note,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '417');
+CREATE TABLE CLTMPLBlocks (Rec_Id TEXT,BlockGuid TEXT,LocationGuid TEXT,BlockName TEXT,Note TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('418', 'CLTMPLRooms', 'Rec_Id TEXT NOT NULL,RoomGuid TEXT,GroupGuid TEXT,LocationGuid TEXT,BlockGuid TEXT,RoomName TEXT,RoomType TEXT,FloorTypeGuid TEXT,Note TEXT,Area TEXT,HoursToClean TEXT,CostingType TEXT,Cleaner TEXT,PriceToClean TEXT,ValidationTypeId INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,RoomGuid,GroupGuid,LocationGuid,BlockGuid,RoomName,RoomType,FloorTypeGuid,Note,Area,HoursToClean,CostingType,Cleaner,PriceToClean,ValidationTypeId,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '418');
+CREATE TABLE CLTMPLRooms (Rec_Id TEXT,RoomGuid TEXT,GroupGuid TEXT,LocationGuid TEXT,BlockGuid TEXT,RoomName TEXT,RoomType TEXT,FloorTypeGuid TEXT,Note TEXT,Area TEXT,HoursToClean TEXT,CostingType TEXT,Cleaner TEXT,PriceToClean TEXT,ValidationTypeId INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('419', 'CLBlocks', 'Rec_Id TEXT NOT NULL,BlockGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,BlockName TEXT,Note TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,BlockGuid,PackageLocationGuid,LocationGuid,BlockName,Note,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '419');
+CREATE TABLE CLBlocks (Rec_Id TEXT,BlockGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,BlockName TEXT,Note TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('420', 'CLRooms', 'Rec_Id TEXT NOT NULL,RoomGuid TEXT,GroupGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,BlockGuid TEXT,RoomName TEXT,RoomType TEXT,FloorTypeGuid TEXT,Note TEXT,Area TEXT,HoursToClean TEXT,CostingType TEXT,Cleaner TEXT,PriceToClean TEXT,ValidationTypeId INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,RoomGuid,GroupGuid,PackageLocationGuid,LocationGuid,BlockGuid,RoomName,RoomType,FloorTypeGuid,Note,Area,HoursToClean,CostingType,Cleaner,PriceToClean,ValidationTypeId,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '420');
+CREATE TABLE CLRooms (Rec_Id TEXT,RoomGuid TEXT,GroupGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,BlockGuid TEXT,RoomName TEXT,RoomType TEXT,FloorTypeGuid TEXT,Note TEXT,Area TEXT,HoursToClean TEXT,CostingType TEXT,Cleaner TEXT,PriceToClean TEXT,ValidationTypeId INT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('421', 'CLResults', 'Rec_Id TEXT NOT NULL,CLResultGuid TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,BlockGuid TEXT,RoomGuid TEXT,LocationGuid TEXT,UserGuid TEXT,SurveyQuestionGuid TEXT,ItemData TEXT,Notes TEXT,ImagePresent INT,AtRiskFailed INT,Multiplier INT,ModifiedDateTime TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,CLResultGuid,PackageGuid,PackageLocationGuid,BlockGuid,RoomGuid,LocationGuid,UserGuid,SurveyQuestionGuid,ItemData,Notes,ImagePresent,AtRiskFailed,Multiplier,ModifiedDateTime,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '421');
+CREATE TABLE CLResults (Rec_Id TEXT,CLResultGuid TEXT,PackageGuid TEXT,PackageLocationGuid TEXT,BlockGuid TEXT,RoomGuid TEXT,LocationGuid TEXT,UserGuid TEXT,SurveyQuestionGuid TEXT,ItemData TEXT,Notes TEXT,ImagePresent INT,AtRiskFailed INT,Multiplier INT,ModifiedDateTime TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('422', 'RiskAssessments', 'Rec_Id TEXT NOT NULL,RiskAssessmentGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,Activity TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,RiskAssessmentGuid,PackageLocationGuid,LocationGuid,Activity,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '422');
+CREATE TABLE RiskAssessments (Rec_Id TEXT,RiskAssessmentGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,Activity TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('423', 'RiskAssessmentItems', 'Rec_Id TEXT NOT NULL,RiskItemGuid TEXT,RiskAssessmentGuid TEXT,Hazard TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,RiskItemGuid,RiskAssessmentGuid,Hazard,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '423');
+CREATE TABLE RiskAssessmentItems (Rec_Id TEXT,RiskItemGuid TEXT,RiskAssessmentGuid TEXT,Hazard TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('424', 'RiskAssessmentData', 'Rec_Id TEXT NOT NULL,DataGuid TEXT,PackageLocationGuid TEXT,RiskItemGuid TEXT,QuestionId INT,IsHazard INT,Answer TEXT,DataType INT,ColumnName TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,DataGuid,PackageLocationGuid,RiskItemGuid,QuestionId,IsHazard,Answer,DataType,ColumnName,ModifiedOn,Rec_Status', '1', 'true', '424');
+CREATE TABLE RiskAssessmentData (Rec_Id TEXT,DataGuid TEXT,PackageLocationGuid TEXT,RiskItemGuid TEXT,QuestionId INT,IsHazard INT,Answer TEXT,DataType INT,ColumnName TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('425', 'RiskControlMeasureData', 'Rec_Id TEXT NOT NULL,CMDataGuid TEXT,RiskItemGuid TEXT,ControlMeasure TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,CMDataGuid,RiskItemGuid,ControlMeasure,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '425');
+CREATE TABLE RiskControlMeasureData (Rec_Id TEXT,CMDataGuid TEXT,RiskItemGuid TEXT,ControlMeasure TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+INSERT INTO SyncTables VALUES ('426', 'LinkImages', 'Rec_Id TEXT NOT NULL,ImageGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,QuestionGuid TEXT,UserGuid TEXT,Data TEXT,MediaFileName TEXT,PackageGuid TEXT,ActionGuid TEXT,AssetGuid TEXT,ZOrder INT,DownloadToPDA INT,CreatedDateTime TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,ImageGuid,PackageLocationGuid,LocationGuid,QuestionGuid,UserGuid,Data,MediaFileName,PackageGuid,ActionGuid,AssetGuid,ZOrder,DownloadToPDA,CreatedDateTime,ModifiedOn,Rec_Status', '1', 'true', '426');
+CREATE TABLE LinkImages (Rec_Id TEXT,ImageGuid TEXT,PackageLocationGuid TEXT,LocationGuid TEXT,QuestionGuid TEXT,UserGuid TEXT,Data TEXT,MediaFileName TEXT,PackageGuid TEXT,ActionGuid TEXT,AssetGuid TEXT,ZOrder INT,DownloadToPDA INT,CreatedDateTime TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
+
 -- --- cc ---
 -- Click and collect (module 181): the tile, and the app parameters that point the app at the orders
 -- service (stubs/server/ccserver, reached by its host name) and turn label printing on.
@@ -143,3 +329,11 @@ INSERT INTO AppParameters VALUES ('ap182', 'OrderLabelPrintingEnabled', '1', -1)
 CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
 INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
 INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');
+
+-- --- common (dashboard tiles) ---
+-- The dashboard's documents (104) and other apps (899) tiles, and the settings that let it show them
+-- with the web links tile (888).
+INSERT INTO AppsForModule VALUES ('p104', 104, 0, 'Documents', '', 'true', 2, -1);
+INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -1);
+INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
