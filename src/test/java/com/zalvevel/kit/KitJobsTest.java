@@ -76,7 +76,7 @@ public class KitJobsTest {
                 "CREATE TABLE OrderItems (OrderGuid TEXT, OrderID TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, UnitPrice TEXT, Note TEXT, Delivered TEXT, Discount TEXT, Status TEXT, CreatedDate TEXT, ModifiedDate TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
                 "CREATE TABLE OrderDeliveryHeader (OrderDeliveryGuid TEXT, OrderGuid TEXT, StatusId TEXT)",
                 "CREATE TABLE OrderDeliveryDetails (OrderDeliveryGuid TEXT, QtyToBeDelivered TEXT, UnitPriceExVat TEXT)",
-                "CREATE TABLE OrderFavourites (FavouriteGuid TEXT, Name TEXT, SupplierGuid TEXT, Rec_Status TEXT)",
+                "CREATE TABLE OrderFavourites (FavouriteGuid TEXT, Name TEXT, SupplierGuid TEXT, StockGuid TEXT, Qty TEXT, Rec_Status TEXT)",
                 "CREATE TABLE lnk_LocationSupplierAccounts (LocationGuid TEXT, SupplierGuid TEXT, DelMo TEXT, DelTu TEXT, DelWe TEXT, DelTh TEXT, DelFr TEXT, DelSa TEXT, DelSu TEXT, OrdersNotNeedApproval TEXT, IntegrationMethod TEXT, TestIntegration TEXT)",
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN MinimumOrderValue TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN MinDaysToDeliver TEXT",
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN OrderByTime TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN OrderOption TEXT",
@@ -414,5 +414,30 @@ public class KitJobsTest {
         ArrayList<Row> added = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryDetails WHERE StockGuid = 'ST2'");
         assertEquals(1, added.size());
         assertEquals(header, added.get(0).getValue("OrderDeliveryGuid"));
+    }
+
+    @Test
+    public void orderFromAFavouriteTakesTheFavouriteQuantities() throws Exception {
+        stockTables();
+        orderTables();
+        sql("INSERT INTO OrderFavourites VALUES ('FAV1', 'Weekly dairy', 'SUP1', 'ST1', '3', '-1'), ('FAV1', 'Weekly dairy', 'SUP1', 'ST2', '6', '-1')");
+        GlobalDataStore.deviceCode = "T1";
+        CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
+        idle();
+        orders.findViewById(R.id.btnFavourites).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView favourites = dialog.findViewById(R.id.dialogList);
+        assertEquals("Fresh Foods - Weekly dairy", favourites.getAdapter().getItem(0));
+        shadowOf(favourites).performItemClick(0);
+        dialog.findViewById(R.id.btnClose).performClick();
+        Intent next = shadowOf(orders).getNextStartedActivityForResult().intent;
+
+        Robolectric.buildActivity(CyKitOrderDetails.class, next).setup();
+        idle();
+        ArrayList<Row> lines = rows("SELECT StockGuid, Quantity FROM OrderItems ORDER BY StockGuid");
+        assertEquals(2, lines.size());
+        assertEquals(3.0, Double.parseDouble(lines.get(0).getValue("Quantity")), 0.001);
+        assertEquals(6.0, Double.parseDouble(lines.get(1).getValue("Quantity")), 0.001);
+        assertEquals("SUP1", rows("SELECT SupplierGuid FROM Orders").get(0).getValue("SupplierGuid"));
     }
 }
