@@ -185,7 +185,16 @@ public class KitJobsTest {
         CyKitRecipeDetails details = Robolectric.buildActivity(CyKitRecipeDetails.class, next).setup().get();
         assertEquals("R10 - Fish pie", details.getTitle().toString());
         assertEquals(2, ((ListView) details.findViewById(R.id.ingredients_list)).getAdapter().getCount());
-        assertEquals(2, ((ListView) details.findViewById(R.id.allergens_list)).getAdapter().getCount());
+        ListView allergens = details.findViewById(R.id.allergens_list);
+        assertEquals(2, allergens.getAdapter().getCount());
+
+        // Fish (the first allergen) lists the recipe's ingredients that carry it: the cod.
+        allergens.getAdapter().getView(0, null, allergens).performClick();
+        Intent ingredients = shadowOf(details).getNextStartedActivityForResult().intent;
+        CyKitAllergenIngredients carriers = Robolectric.buildActivity(CyKitAllergenIngredients.class, ingredients).setup().get();
+        ListView carrierList = carriers.findViewById(R.id.aiListView);
+        assertEquals(1, carrierList.getAdapter().getCount());
+        assertEquals("Cod", ((Row) carrierList.getAdapter().getItem(0)).getValue("Item"));
     }
 
     @Test
