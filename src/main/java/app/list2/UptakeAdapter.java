@@ -68,13 +68,13 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
 
     /**
      * Checks the trading-days rules first, then opens a picker for one slot of one record.
-     * selectedDate is the column index, where -1 means value0 and 5 means value6. Any other index
+     * selectedDate is the column index, where -1 means valueDay6 (Saturday) and 5 means valueDay0 (Friday). Any other index
      * shows 0 and stores nothing on OK.
      */
     private void showEditDialog(final UptakeDailyRecord record, final int selectedDate) {
         double newVal;
         // Global switch from the activity: when set, no cell can be edited at all.
-        if (CyKitUptakeDailySummary.editingDisabled) {
+        if (CyKitUptakeDailySummary.isPastDeadline) {
             return;
         }
         // Check for daily uptake restricted rules
@@ -90,45 +90,45 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             // records at the head of a section are counted, and later ones are ignored.
             for (Iterator iter = groups.iterator();iter.hasNext(); ) {
                 SectionData section = (SectionData) iter.next();
-                ArrayList tradeRecords = section.links;
+                ArrayList tradeRecords = section.items;
                 for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
                     UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
                     if (rec.recordType == 1) {
                         switch (selectedDate) {
                             case -1:
-                                tradingDays += rec.value0;
-                                tradingText = rec.text0;
-                                tradingTimestamp = rec.timestamp0;
+                                tradingDays += rec.valueDay6;
+                                tradingText = rec.noteDay6;
+                                tradingTimestamp = rec.creatorGuidDay6;
                                 break;
                             case 0:
-                                tradingDays += rec.value1;
-                                tradingText = rec.text1;
-                                tradingTimestamp = rec.timestamp1;
+                                tradingDays += rec.valueDay5;
+                                tradingText = rec.noteDay5;
+                                tradingTimestamp = rec.creatorGuidDay5;
                                 break;
                             case 1:
-                                tradingDays += rec.value2;
-                                tradingText = rec.text2;
-                                tradingTimestamp = rec.timestamp2;
+                                tradingDays += rec.valueDay4;
+                                tradingText = rec.noteDay4;
+                                tradingTimestamp = rec.creatorGuidDay4;
                                 break;
                             case 2:
-                                tradingDays += rec.value3;
-                                tradingText = rec.text3;
-                                tradingTimestamp = rec.timestamp3;
+                                tradingDays += rec.valueDay3;
+                                tradingText = rec.noteDay3;
+                                tradingTimestamp = rec.creatorGuidDay3;
                                 break;
                             case 3:
-                                tradingDays += rec.value4;
-                                tradingText = rec.text4;
-                                tradingTimestamp = rec.timestamp4;
+                                tradingDays += rec.valueDay2;
+                                tradingText = rec.noteDay2;
+                                tradingTimestamp = rec.creatorGuidDay2;
                                 break;
                             case 4:
-                                tradingDays += rec.value5;
-                                tradingText = rec.text5;
-                                tradingTimestamp = rec.timestamp5;
+                                tradingDays += rec.valueDay1;
+                                tradingText = rec.noteDay1;
+                                tradingTimestamp = rec.creatorGuidDay1;
                                 break;
                             case 5:
-                                tradingDays += rec.value6;
-                                tradingText = rec.text6;
-                                tradingTimestamp = rec.timestamp6;
+                                tradingDays += rec.valueDay0;
+                                tradingText = rec.noteDay0;
+                                tradingTimestamp = rec.creatorGuidDay0;
                                 break;
                         }
                     } else {
@@ -162,31 +162,31 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             // a positive value is found, so the sum is only used as a yes/no test.
             for (Iterator iter = groups.iterator(); iter.hasNext(); ) {
                 SectionData section = (SectionData) iter.next();
-                ArrayList tradeRecords = section.links;
+                ArrayList tradeRecords = section.items;
                 for (Iterator iter2 = tradeRecords.iterator(); iter2.hasNext(); ) {
                     UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
                     if (rec.recordType != 1) {
                         switch (selectedDate) {
                             case -1:
-                                testTrXrec += rec.value0;
+                                testTrXrec += rec.valueDay6;
                                 break;
                             case 0:
-                                testTrXrec += rec.value1;
+                                testTrXrec += rec.valueDay5;
                                 break;
                             case 1:
-                                testTrXrec += rec.value2;
+                                testTrXrec += rec.valueDay4;
                                 break;
                             case 2:
-                                testTrXrec += rec.value3;
+                                testTrXrec += rec.valueDay3;
                                 break;
                             case 3:
-                                testTrXrec += rec.value4;
+                                testTrXrec += rec.valueDay2;
                                 break;
                             case 4:
-                                testTrXrec += rec.value5;
+                                testTrXrec += rec.valueDay1;
                                 break;
                             case 5:
-                                testTrXrec += rec.value6;
+                                testTrXrec += rec.valueDay0;
                                 break;
                         }
                     }
@@ -245,25 +245,25 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         try {
             switch(selectedDate) {
                 case -1:
-                    newVal = record.value0;
+                    newVal = record.valueDay6;
                     break;
                 case 0:
-                    newVal = record.value1;
+                    newVal = record.valueDay5;
                     break;
                 case 1:
-                    newVal = record.value2;
+                    newVal = record.valueDay4;
                     break;
                 case 2:
-                    newVal = record.value3;
+                    newVal = record.valueDay3;
                     break;
                 case 3:
-                    newVal = record.value4;
+                    newVal = record.valueDay2;
                     break;
                 case 4:
-                    newVal = record.value5;
+                    newVal = record.valueDay1;
                     break;
                 case 5:
-                    newVal = record.value6;
+                    newVal = record.valueDay0;
                     break;
                 default:
                     newVal = 0;
@@ -285,26 +285,26 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         // An empty value is cleared explicitly, so the picker counts as empty when OK is pressed
         // and the default value can apply.
         if (npHours.getValue().equals("")) {
-            npHours.clearValue();
+            npHours.clear();
         }
 
         // Codes are compared as strings, so "011" does not match "11".
-        if (record.code.equals("11") || record.code.equals("16") || record.code.equals("50")) {
-            npHours.setExtendedInput(true);
+        if (record.dataTypeId.equals("11") || record.dataTypeId.equals("16") || record.dataTypeId.equals("50")) {
+            npHours.setNegativeAllowed(true);
         } else {
-            npHours.setExtendedInput(false);
+            npHours.setNegativeAllowed(false);
         }
 
         npHours.setLength("6,2");
 
         // Any data type other than "Integer" gets decimal input. "DateTime" also turns on time
         // input.
-        if (record.dataType.equalsIgnoreCase("Integer")) {
+        if (record.dataEntryMethod.equalsIgnoreCase("Integer")) {
             npHours.setType(false);
         } else {
             npHours.setType(true);
-            if(record.dataType.equalsIgnoreCase("DateTime")) {
-                npHours.setTimeInput(true);
+            if(record.dataEntryMethod.equalsIgnoreCase("DateTime")) {
+                npHours.setTimeFormat(true);
             }
         }
         btnOK.setOnClickListener(new OnClickListener() {
@@ -314,8 +314,8 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                 double newVal = npHours.getDecimal();
                 // An empty picker falls back to the record's default value. A default that is not
                 // numeric makes Double.parseDouble throw NumberFormatException.
-                if(npHours.isEmpty() && record.defaultValue.length() > 0) {
-                    newVal = Double.parseDouble(record.defaultValue);
+                if(npHours.isEmpty() && record.fallbackValue.length() > 0) {
+                    newVal = Double.parseDouble(record.fallbackValue);
                 }
                 // Both bounds are inclusive. The message casts them to int, so min 0.5 and max 7.5
                 // are shown as "0 - 7". The dialog stays open so the user can correct the value.
@@ -340,46 +340,46 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                 // activity which column to save.
                 switch (selectedDate) {
                     case -1:
-                        record.value0 = newVal;
-                        record.timestamp0 = DateUtils.getNowIso();
+                        record.valueDay6 = newVal;
+                        record.creatorGuidDay6 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed0 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockA = Boolean.TRUE;
                         break;
                     case 0:
-                        record.value1 = newVal;
-                        record.timestamp1 = DateUtils.getNowIso();
+                        record.valueDay5 = newVal;
+                        record.creatorGuidDay5 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed1 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockB = Boolean.TRUE;
                         break;
                     case 1:
-                        record.value2 = newVal;
-                        record.timestamp2 = DateUtils.getNowIso();
+                        record.valueDay4 = newVal;
+                        record.creatorGuidDay4 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed2 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockC = Boolean.TRUE;
                         break;
                     case 2:
-                        record.value3 = newVal;
-                        record.timestamp3 = DateUtils.getNowIso();
+                        record.valueDay3 = newVal;
+                        record.creatorGuidDay3 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed3 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockD = Boolean.TRUE;
                         break;
                     case 3:
-                        record.value4 = newVal;
-                        record.timestamp4 = DateUtils.getNowIso();
+                        record.valueDay2 = newVal;
+                        record.creatorGuidDay2 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed4 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockE = Boolean.TRUE;
                         break;
                     case 4:
-                        record.value5 = newVal;
-                        record.timestamp5 = DateUtils.getNowIso();
+                        record.valueDay1 = newVal;
+                        record.creatorGuidDay1 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed5 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockF = Boolean.TRUE;
                         break;
                     case 5:
-                        record.value6 = newVal;
-                        record.timestamp6 = DateUtils.getNowIso();
+                        record.valueDay0 = newVal;
+                        record.creatorGuidDay0 = DateUtils.getNowIso();
                         // Notify caller that data has changed.
-                        CyKitUptakeDailySummary.changed6 = Boolean.TRUE;
+                        CyKitUptakeDailySummary.weekLockG = Boolean.TRUE;
                         break;
                 }
 
@@ -390,38 +390,38 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                     // it unchanged. If the edited record is itself trading days, a positive entry
                     // such as 3 is therefore stored as 1.0.
                     SectionData section = (SectionData) iter.next();
-                    ArrayList tradeRecords = section.links;
+                    ArrayList tradeRecords = section.items;
                     for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
                         UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
                         if (rec.recordType == 1) {
                             switch (selectedDate) {
                                 case -1:
-                                    rec.timestamp0 = DateUtils.getNowIso();
-                                    rec.value0 = (newVal>0) ? 1.0 : rec.value0;
+                                    rec.creatorGuidDay6 = DateUtils.getNowIso();
+                                    rec.valueDay6 = (newVal>0) ? 1.0 : rec.valueDay6;
                                     break;
                                 case 0:
-                                    rec.timestamp1 = DateUtils.getNowIso();
-                                    rec.value1 = (newVal>0) ? 1.0 : rec.value1;
+                                    rec.creatorGuidDay5 = DateUtils.getNowIso();
+                                    rec.valueDay5 = (newVal>0) ? 1.0 : rec.valueDay5;
                                     break;
                                 case 1:
-                                    rec.timestamp2 = DateUtils.getNowIso();
-                                    rec.value2 = (newVal>0) ? 1.0 : rec.value2;
+                                    rec.creatorGuidDay4 = DateUtils.getNowIso();
+                                    rec.valueDay4 = (newVal>0) ? 1.0 : rec.valueDay4;
                                     break;
                                 case 2:
-                                    rec.timestamp3 = DateUtils.getNowIso();
-                                    rec.value3 = (newVal>0) ? 1.0 : rec.value3;
+                                    rec.creatorGuidDay3 = DateUtils.getNowIso();
+                                    rec.valueDay3 = (newVal>0) ? 1.0 : rec.valueDay3;
                                     break;
                                 case 3:
-                                    rec.timestamp4 = DateUtils.getNowIso();
-                                    rec.value4 = (newVal>0) ? 1.0 : rec.value4;
+                                    rec.creatorGuidDay2 = DateUtils.getNowIso();
+                                    rec.valueDay2 = (newVal>0) ? 1.0 : rec.valueDay2;
                                     break;
                                 case 4:
-                                    rec.timestamp5 = DateUtils.getNowIso();
-                                    rec.value5 = (newVal>0) ? 1.0 : rec.value5;
+                                    rec.creatorGuidDay1 = DateUtils.getNowIso();
+                                    rec.valueDay1 = (newVal>0) ? 1.0 : rec.valueDay1;
                                     break;
                                 case 5:
-                                    rec.timestamp6 = DateUtils.getNowIso();
-                                    rec.value6 = (newVal>0) ? 1.0 : rec.value6;
+                                    rec.creatorGuidDay0 = DateUtils.getNowIso();
+                                    rec.valueDay0 = (newVal>0) ? 1.0 : rec.valueDay0;
                                     break;
                             }
                         } else {
@@ -431,7 +431,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                 }
                 // notifyDataSetChanged rebinds every visible row, which recomputes totals and
                 // locks from the updated values.
-                activity.dataChanged = Boolean.TRUE;
+                activity.notesChanged = Boolean.TRUE;
                 notifyDataSetChanged();
                 UptakeAdapter.this.editDialog.cancel();
 
@@ -533,7 +533,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         SectionData section = (SectionData) groups.get(groupPosition);
         // Looked up per bind because the same recycled view can show a different record. Click
         // listeners below capture this record, so they are replaced on every bind.
-        final UptakeDailyRecord record = (UptakeDailyRecord) section.links.get(childPosition);
+        final UptakeDailyRecord record = (UptakeDailyRecord) section.items.get(childPosition);
         holder.description.setText(record.description);
 
         // reset the background to default plain
@@ -585,27 +585,27 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
 
         }
         // Highlight the cells whose date matches the highlight date
-        if (DateUtils.isSameDate(record.date0, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDateDay6, GlobalDataStore.highlightDate)) {
             // Marks the day equal to the highlight date. Later lock shading (head_bg) overwrites
             // this background for read-only, holiday or closed cells.
             holder.cell0.setBackgroundResource(R.drawable.header_bg);
         }
-        if (DateUtils.isSameDate(record.date1, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDateDay5, GlobalDataStore.highlightDate)) {
             holder.cell1.setBackgroundResource(R.drawable.header_bg);
         }
-        if (DateUtils.isSameDate(record.date2, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDateDay4, GlobalDataStore.highlightDate)) {
             holder.cell2.setBackgroundResource(R.drawable.header_bg);
         }
-        if (DateUtils.isSameDate(record.date3, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDateDay3, GlobalDataStore.highlightDate)) {
             holder.cell3.setBackgroundResource(R.drawable.header_bg);
         }
-        if (DateUtils.isSameDate(record.date4, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDateDay2, GlobalDataStore.highlightDate)) {
             holder.cell4.setBackgroundResource(R.drawable.header_bg);
         }
-        if (DateUtils.isSameDate(record.date5, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDateDay1, GlobalDataStore.highlightDate)) {
             holder.cell5.setBackgroundResource(R.drawable.header_bg);
         }
-        if (DateUtils.isSameDate(record.date6, GlobalDataStore.highlightDate)) {
+        if (DateUtils.isSameDate(record.assignedDate, GlobalDataStore.highlightDate)) {
             holder.cell6.setBackgroundResource(R.drawable.header_bg);
         }
 
@@ -641,31 +641,31 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                 double totalSaturday=0.0;
                 // Each slot is summed into the same slot of the total row. The local variable
                 // names do not change that mapping, so value0 goes to value0 and value1 to value1.
-                for (Iterator iter = section.links.iterator();iter.hasNext(); ) {
+                for (Iterator iter = section.items.iterator();iter.hasNext(); ) {
                     UptakeDailyRecord rec = (UptakeDailyRecord) iter.next();
                     if (!rec.isTotal) {
-                        totalSunday += rec.value1;
-                        totalMonday += rec.value2;
-                        totalTuesday += rec.value3;
-                        totalWednesday += rec.value4;
-                        totalThursday += rec.value5;
-                        totalFriday += rec.value6;
-                        totalSaturday += rec.value0;
+                        totalSunday += rec.valueDay5;
+                        totalMonday += rec.valueDay4;
+                        totalTuesday += rec.valueDay3;
+                        totalWednesday += rec.valueDay2;
+                        totalThursday += rec.valueDay1;
+                        totalFriday += rec.valueDay0;
+                        totalSaturday += rec.valueDay6;
                     }
                 }
-                record.value1 = totalSunday;
-                record.value2 = totalMonday;
-                record.value3 = totalTuesday;
-                record.value4 = totalWednesday;
-                record.value5 = totalThursday;
-                record.value6 = totalFriday;
-                record.value0 = totalSaturday;
+                record.valueDay5 = totalSunday;
+                record.valueDay4 = totalMonday;
+                record.valueDay3 = totalTuesday;
+                record.valueDay2 = totalWednesday;
+                record.valueDay1 = totalThursday;
+                record.valueDay0 = totalFriday;
+                record.valueDay6 = totalSaturday;
             }
         }
 
         // Read-only flags are set to FALSE only in the open-date branch below. Everywhere else
         // they are only set to TRUE, so a lock stays on the record for later binds.
-        if (record.isReadOnly) {
+        if (record.isLocked) {
             holder.cell0.setBackgroundResource(R.drawable.head_bg);
             record.readOnly0 = Boolean.TRUE;
             holder.cell1.setBackgroundResource(R.drawable.head_bg);
@@ -686,64 +686,64 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                 // plain. The highlight is painted again because the plain background just replaced
                 // it.
                 boolean canEnableRecord = false;
-                if(DateUtils.isSameDate(record.date0, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDateDay6, GlobalDataStore.openDate)) {
                     record.readOnly0 = Boolean.FALSE;
                     holder.cell0.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date0, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDateDay6, GlobalDataStore.highlightDate)) {
                         holder.cell0.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
                 }
 
-                if(DateUtils.isSameDate(record.date1, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDateDay5, GlobalDataStore.openDate)) {
                     record.readOnly1 = Boolean.FALSE;
                     holder.cell1.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date1, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDateDay5, GlobalDataStore.highlightDate)) {
                         holder.cell1.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
                 }
 
-                if(DateUtils.isSameDate(record.date2, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDateDay4, GlobalDataStore.openDate)) {
                     record.readOnly2 = Boolean.FALSE;
                     holder.cell2.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date2, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDateDay4, GlobalDataStore.highlightDate)) {
                         holder.cell2.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
                 }
 
-                if(DateUtils.isSameDate(record.date3, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDateDay3, GlobalDataStore.openDate)) {
                     record.readOnly3 = Boolean.FALSE;
                     holder.cell3.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date3, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDateDay3, GlobalDataStore.highlightDate)) {
                         holder.cell3.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
                 }
 
-                if(DateUtils.isSameDate(record.date4, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDateDay2, GlobalDataStore.openDate)) {
                     record.readOnly4 = Boolean.FALSE;
                     holder.cell4.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date4, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDateDay2, GlobalDataStore.highlightDate)) {
                         holder.cell4.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
                 }
 
-                if(DateUtils.isSameDate(record.date5, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDateDay1, GlobalDataStore.openDate)) {
                     record.readOnly5 = Boolean.FALSE;
                     holder.cell5.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date5, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDateDay1, GlobalDataStore.highlightDate)) {
                         holder.cell5.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
                 }
 
-                if(DateUtils.isSameDate(record.date6, GlobalDataStore.openDate)) {
+                if(DateUtils.isSameDate(record.assignedDate, GlobalDataStore.openDate)) {
                     record.readOnly6 = Boolean.FALSE;
                     holder.cell6.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date6, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDate, GlobalDataStore.highlightDate)) {
                         holder.cell6.setBackgroundResource(R.drawable.header_bg);
                     }
                     canEnableRecord = true;
@@ -756,7 +756,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                     // read-only record therefore always has one editable cell on a month boundary,
                     // unless the holiday or closed checks below lock it again.
                     holder.cell6.setBackgroundResource(R.drawable.cell_bg);
-                    if (DateUtils.isSameDate(record.date6, GlobalDataStore.highlightDate)) {
+                    if (DateUtils.isSameDate(record.assignedDate, GlobalDataStore.highlightDate)) {
                         holder.cell6.setBackgroundResource(R.drawable.header_bg);
                     }
                 }
@@ -771,53 +771,53 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             // A record with code 1 also has the slot's value zeroed on a holiday. A non-numeric
             // code throws on the first holiday found, and the catch then skips the remaining
             // holiday checks for this row.
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date0))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDateDay6))) {
                 record.readOnly0 = Boolean.TRUE;
                 holder.cell0.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value0 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay6 = 0.0;
                 }
             }
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date1))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDateDay5))) {
                 record.readOnly1 = Boolean.TRUE;
                 holder.cell1.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value1 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay5 = 0.0;
                 }
             }
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date2))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDateDay4))) {
                 record.readOnly2 = Boolean.TRUE;
                 holder.cell2.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value2 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay4 = 0.0;
                 }
             }
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date3))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDateDay3))) {
                 record.readOnly3 = Boolean.TRUE;
                 holder.cell3.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value3 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay3 = 0.0;
                 }
             }
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date4))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDateDay2))) {
                 record.readOnly4 = Boolean.TRUE;
                 holder.cell4.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value4 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay2 = 0.0;
                 }
             }
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date5))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDateDay1))) {
                 record.readOnly5 = Boolean.TRUE;
                 holder.cell5.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value5 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay1 = 0.0;
                 }
             }
-            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.date6))) {
+            if(CalendarEvents.isHoliday(DateUtils.formatIso(record.assignedDate))) {
                 record.readOnly6 = Boolean.TRUE;
                 holder.cell6.setBackgroundResource(R.drawable.head_bg);
-                if(Integer.parseInt(record.code) == 1) {
-                    record.value6 = 0.0;
+                if(Integer.parseInt(record.dataTypeId) == 1) {
+                    record.valueDay0 = 0.0;
                 }
             }
         } catch (Exception e) {
@@ -826,51 +826,51 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
 
         // A cell is blank only when its value is 0 and it has neither a timestamp nor text. An
         // entered 0 still shows "0". Integer display truncates, so 2.9 shows as "2".
-        if (record.dataType.equalsIgnoreCase("Integer")) {
+        if (record.dataEntryMethod.equalsIgnoreCase("Integer")) {
             try {
-                holder.cell0.setText((record.value0 == 0 && record.timestamp0.length() <= 0 && record.text0.length() <= 0) ? "" : String.valueOf((int)record.value0));
-                holder.cell1.setText((record.value1 == 0 && record.timestamp1.length() <= 0 && record.text1.length() <= 0) ? "" : String.valueOf((int)record.value1));
-                holder.cell2.setText((record.value2 == 0 && record.timestamp2.length() <= 0 && record.text2.length() <= 0) ? "" : String.valueOf((int)record.value2));
-                holder.cell3.setText((record.value3 == 0 && record.timestamp3.length() <= 0 && record.text3.length() <= 0) ? "" : String.valueOf((int)record.value3));
-                holder.cell4.setText((record.value4 == 0 && record.timestamp4.length() <= 0 && record.text4.length() <= 0) ? "" : String.valueOf((int)record.value4));
-                holder.cell5.setText((record.value5 == 0 && record.timestamp5.length() <= 0 && record.text5.length() <= 0) ? "" : String.valueOf((int)record.value5));
-                holder.cell6.setText((record.value6 == 0 && record.timestamp6.length() <= 0 && record.text6.length() <= 0) ? "" : String.valueOf((int)record.value6));
+                holder.cell0.setText((record.valueDay6 == 0 && record.creatorGuidDay6.length() <= 0 && record.noteDay6.length() <= 0) ? "" : String.valueOf((int)record.valueDay6));
+                holder.cell1.setText((record.valueDay5 == 0 && record.creatorGuidDay5.length() <= 0 && record.noteDay5.length() <= 0) ? "" : String.valueOf((int)record.valueDay5));
+                holder.cell2.setText((record.valueDay4 == 0 && record.creatorGuidDay4.length() <= 0 && record.noteDay4.length() <= 0) ? "" : String.valueOf((int)record.valueDay4));
+                holder.cell3.setText((record.valueDay3 == 0 && record.creatorGuidDay3.length() <= 0 && record.noteDay3.length() <= 0) ? "" : String.valueOf((int)record.valueDay3));
+                holder.cell4.setText((record.valueDay2 == 0 && record.creatorGuidDay2.length() <= 0 && record.noteDay2.length() <= 0) ? "" : String.valueOf((int)record.valueDay2));
+                holder.cell5.setText((record.valueDay1 == 0 && record.creatorGuidDay1.length() <= 0 && record.noteDay1.length() <= 0) ? "" : String.valueOf((int)record.valueDay1));
+                holder.cell6.setText((record.valueDay0 == 0 && record.creatorGuidDay0.length() <= 0 && record.noteDay0.length() <= 0) ? "" : String.valueOf((int)record.valueDay0));
             } catch (Exception e) {
             }
         } else {
             // Two decimals in the default locale, so 7.5 shows as "7.50", and with a comma decimal
             // separator as "7,50".
-            holder.cell0.setText((record.value0 == 0 && record.timestamp0.length() <= 0 && record.text0.length() <= 0) ? "" : String.format("%1.2f", record.value0));
-            holder.cell1.setText((record.value1 == 0 && record.timestamp1.length() <= 0 && record.text1.length() <= 0) ? "" : String.format("%1.2f", record.value1));
-            holder.cell2.setText((record.value2 == 0 && record.timestamp2.length() <= 0 && record.text2.length() <= 0) ? "" : String.format("%1.2f", record.value2));
-            holder.cell3.setText((record.value3 == 0 && record.timestamp3.length() <= 0 && record.text3.length() <= 0) ? "" : String.format("%1.2f", record.value3));
-            holder.cell4.setText((record.value4 == 0 && record.timestamp4.length() <= 0 && record.text4.length() <= 0) ? "" : String.format("%1.2f", record.value4));
-            holder.cell5.setText((record.value5 == 0 && record.timestamp5.length() <= 0 && record.text5.length() <= 0) ? "" : String.format("%1.2f", record.value5));
-            holder.cell6.setText((record.value6 == 0 && record.timestamp6.length() <= 0 && record.text6.length() <= 0) ? "" : String.format("%1.2f", record.value6));
+            holder.cell0.setText((record.valueDay6 == 0 && record.creatorGuidDay6.length() <= 0 && record.noteDay6.length() <= 0) ? "" : String.format("%1.2f", record.valueDay6));
+            holder.cell1.setText((record.valueDay5 == 0 && record.creatorGuidDay5.length() <= 0 && record.noteDay5.length() <= 0) ? "" : String.format("%1.2f", record.valueDay5));
+            holder.cell2.setText((record.valueDay4 == 0 && record.creatorGuidDay4.length() <= 0 && record.noteDay4.length() <= 0) ? "" : String.format("%1.2f", record.valueDay4));
+            holder.cell3.setText((record.valueDay3 == 0 && record.creatorGuidDay3.length() <= 0 && record.noteDay3.length() <= 0) ? "" : String.format("%1.2f", record.valueDay3));
+            holder.cell4.setText((record.valueDay2 == 0 && record.creatorGuidDay2.length() <= 0 && record.noteDay2.length() <= 0) ? "" : String.format("%1.2f", record.valueDay2));
+            holder.cell5.setText((record.valueDay1 == 0 && record.creatorGuidDay1.length() <= 0 && record.noteDay1.length() <= 0) ? "" : String.format("%1.2f", record.valueDay1));
+            holder.cell6.setText((record.valueDay0 == 0 && record.creatorGuidDay0.length() <= 0 && record.noteDay0.length() <= 0) ? "" : String.format("%1.2f", record.valueDay0));
         }
         // The default value shows through as a hint whenever a cell's text is blank.
-        holder.cell0.setHint(record.defaultValue);
-        holder.cell1.setHint(record.defaultValue);
-        holder.cell2.setHint(record.defaultValue);
-        holder.cell3.setHint(record.defaultValue);
-        holder.cell4.setHint(record.defaultValue);
-        holder.cell5.setHint(record.defaultValue);
-        holder.cell6.setHint(record.defaultValue);
+        holder.cell0.setHint(record.fallbackValue);
+        holder.cell1.setHint(record.fallbackValue);
+        holder.cell2.setHint(record.fallbackValue);
+        holder.cell3.setHint(record.fallbackValue);
+        holder.cell4.setHint(record.fallbackValue);
+        holder.cell5.setHint(record.fallbackValue);
+        holder.cell6.setHint(record.fallbackValue);
         // value0 and value1 count only while the first columns are shown. For example, values
         // 1,2,3,0,0,0,4 give 7 with them hidden and 10 with them shown. The sum is stored on the
         // record, and a zero total is shown blank even if entered.
         total = 0;
         if (GlobalDataStore.showFirstColumns) {
-            total = record.value0 + record.value1;
+            total = record.valueDay6 + record.valueDay5;
         }
 
-        total = total + record.value2 + record.value3 + record.value4 + record.value5 +  record.value6;
+        total = total + record.valueDay4 + record.valueDay3 + record.valueDay2 + record.valueDay1 +  record.valueDay0;
         record.total = total;
 
         if (total == 0) {
             holder.total.setText("");
         } else {
-            if (record.dataType.equalsIgnoreCase("Integer")) {
+            if (record.dataEntryMethod.equalsIgnoreCase("Integer")) {
                 holder.total.setText(String.valueOf((int)total));
             } else {
                 holder.total.setText(String.format("%1.2f", total));
@@ -878,38 +878,38 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         }
 
         // Lock the columns closed by the activity.
-        if (CyKitUptakeDailySummary.closed0) {
+        if (CyKitUptakeDailySummary.satClosed) {
             // Closed columns are applied last, so they lock a cell even after the open-date
             // reopening above.
             holder.cell0.setBackgroundResource(R.drawable.head_bg);
             record.readOnly0 = Boolean.TRUE;
         }
-        if (CyKitUptakeDailySummary.closed1) {
+        if (CyKitUptakeDailySummary.sunClosed) {
             holder.cell1.setBackgroundResource(R.drawable.head_bg);
             record.readOnly1 = Boolean.TRUE;
         }
 
-        if (CyKitUptakeDailySummary.closed2) {
+        if (CyKitUptakeDailySummary.monClosed) {
             holder.cell2.setBackgroundResource(R.drawable.head_bg);
             record.readOnly2 = Boolean.TRUE;
         }
 
-        if (CyKitUptakeDailySummary.closed3) {
+        if (CyKitUptakeDailySummary.tueClosed) {
             holder.cell3.setBackgroundResource(R.drawable.head_bg);
             record.readOnly3 = Boolean.TRUE;
         }
 
-        if (CyKitUptakeDailySummary.closed4) {
+        if (CyKitUptakeDailySummary.wedClosed) {
             holder.cell4.setBackgroundResource(R.drawable.head_bg);
             record.readOnly4 = Boolean.TRUE;
         }
 
-        if (CyKitUptakeDailySummary.closed5) {
+        if (CyKitUptakeDailySummary.thuClosed) {
             holder.cell5.setBackgroundResource(R.drawable.head_bg);
             record.readOnly5 = Boolean.TRUE;
         }
 
-        if (CyKitUptakeDailySummary.closed6) {
+        if (CyKitUptakeDailySummary.friClosed) {
             holder.cell6.setBackgroundResource(R.drawable.head_bg);
             record.readOnly6 = Boolean.TRUE;
         }
@@ -1000,7 +1000,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         SectionData section = (SectionData) groups.get(groupPosition);
-        return section.links.size();
+        return section.items.size();
     }
 
     @Override

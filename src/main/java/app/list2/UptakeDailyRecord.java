@@ -85,6 +85,20 @@ public class UptakeDailyRecord {
     public String noteDay6 = "";
     public Boolean enabledDay6 = Boolean.FALSE;
     public double amountDefault = 0;
+    // The daily summary's category row: its description, value limits, daily/monthly forcing and
+    // whether it is a section's total row; total is the week's sum, recordType 1 a trading-day row.
+    public String uptakeGuid = "";
+    public String description = "";
+    public double minValue = 0;
+    public double maxValue = 30000;
+    public Boolean forceDaily = Boolean.FALSE;
+    public boolean forceMonthly;
+    public boolean isTotal;
+    public int recordType;
+    public double total;
+    // Per-day edit locks of the summary grid, by column (0 Saturday .. 6 Friday).
+    public Boolean readOnly0 = Boolean.FALSE, readOnly1 = Boolean.FALSE, readOnly2 = Boolean.FALSE, readOnly3 = Boolean.FALSE,
+            readOnly4 = Boolean.FALSE, readOnly5 = Boolean.FALSE, readOnly6 = Boolean.FALSE;
 
     // Constructor
     public UptakeDailyRecord(String date) {

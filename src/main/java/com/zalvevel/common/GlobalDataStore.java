@@ -1833,6 +1833,17 @@ public class GlobalDataStore {
         return header;
     }
 
+    /** The uptake rate last stored for a category at a location (UptakeDailyData.CategoryRate); "0" when none is. */
+    public static String getUptakeRate(int categoryId, String locationGuid) {
+        try (android.database.Cursor c = database.database.rawQuery("SELECT CategoryRate FROM UptakeDailyData WHERE UptakeCategoryId = ? AND LocationGuid = ?"
+                + " AND CAST(CategoryRate AS REAL) <> 0 ORDER BY AssignedDate DESC LIMIT 1", new String[] {String.valueOf(categoryId), locationGuid})) {
+            if (c.moveToFirst()) return c.getString(0);
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore getUptakeRate - " + e.getMessage());
+        }
+        return "0";
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);

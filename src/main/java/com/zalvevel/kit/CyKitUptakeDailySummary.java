@@ -373,15 +373,15 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				group = itm.getValue("QuestionGroup");
 				qc = new UptakeDailyRecord(GlobalDataStore.todayDate);
 				qc.uptakeGuid = itm.getValue("UptakeGuid");
-				qc.dataType = itm.getValue("DataType");
-				qc.categoryTypeId = itm.getValue("UptakeCategoryTypeId");
-				qc.targetDailyMeals = itm.getValue("TargetDailyMeals");
-				qc.categoryId = itm.getValue("UptakeCategoryId");
+				qc.dataEntryMethod = itm.getValue("DataType");
+				qc.dataTypeId = itm.getValue("UptakeCategoryTypeId");
+				qc.numberOnSchoolRole = itm.getValue("TargetDailyMeals");
+				qc.categoryGuid = itm.getValue("UptakeCategoryId");
 				try {
 					// A non-numeric UptakeCategoryId throws here. That skips forceDaily,
 					// forceMonthly and the limits below, leaving the record's own defaults for
 					// them.
-					qc.categoryNumber = Integer.parseInt(itm.getValue("UptakeCategoryId"));
+					qc.categoryIndex = Integer.parseInt(itm.getValue("UptakeCategoryId"));
 					qc.forceDaily = Boolean.valueOf(Boolean.parseBoolean(itm.getValue("ForceDaily")));
 					if (itm.getValue("ForceMonthly").equalsIgnoreCase("1")) {
 						qc.forceMonthly = true;
@@ -397,7 +397,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 							// held to 0..1. Most other types get a maximum of the matching site
 							// figure plus 20. For example, a roll of 300 with 60 eligible gives
 							// type 4 a maximum of 300 - 60 + 20 = 260.
-							switch (Integer.parseInt(qc.categoryTypeId)) {
+							switch (Integer.parseInt(qc.dataTypeId)) {
 								case 11:
 									qc.maxValue = 30000.0d;
 									qc.minValue = -10000.0d;
@@ -471,7 +471,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 									qc.maxValue = 30000.0d;
 									// Types without a listed case keep 30000, except 8, 9 and 19,
 									// which are capped at 700.
-									switch (Integer.parseInt(qc.categoryTypeId)) {
+									switch (Integer.parseInt(qc.dataTypeId)) {
 										case 8:
 										case 9:
 										case 19:
@@ -486,7 +486,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						try {
 							// Without validation, only types 11, 16, 50 and 1 differ from the base
 							// range.
-							switch (Integer.parseInt(qc.categoryTypeId)) {
+							switch (Integer.parseInt(qc.dataTypeId)) {
 								case 11:
 									qc.maxValue = 30000.0d;
 									qc.minValue = -10000.0d;
@@ -525,7 +525,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 							} else if (dx < qc.minValue) {
 								dx = qc.minValue;
 							}
-							qc.defaultValue = String.valueOf((int) dx);
+							qc.fallbackValue = String.valueOf((int) dx);
 						} else {
 							if (dx > qc.maxValue) {
 								dx = qc.maxValue;
@@ -534,13 +534,13 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 							}
 							// String.format without a locale uses the device's format locale, so
 							// the decimal separator may be a comma.
-							qc.defaultValue = String.format("%1.2f", new Object[] { Double.valueOf(dx) });
+							qc.fallbackValue = String.format("%1.2f", new Object[] { Double.valueOf(dx) });
 						}
 					}
 				} catch (Exception e) {
 				}
-				qc.categoryRate = itm.getValue("CategoryRate");
-				qc.categoryTypeGroupId = itm.getValue("IVRCategoryTypeGroupId");
+				qc.dataValue = itm.getValue("CategoryRate");
+				qc.categoryTypeId = itm.getValue("IVRCategoryTypeGroupId");
 				qc.description = itm.getValue("Description");
 				// Each stored row is placed by the weekday of its AssignedDate (Sunday = 1 through
 				// Saturday = 7). An unparseable date leaves dx at 0, which matches no case, so
@@ -548,7 +548,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				// two fall on the same weekday the later one wins.
 				for (Object item : dailyRows) {
 					Row itmx = (Row) item;
-					if (itmx.getValue("UptakeCategoryId").equalsIgnoreCase(qc.categoryId)) {
+					if (itmx.getValue("UptakeCategoryId").equalsIgnoreCase(qc.categoryGuid)) {
 						int dx = 0;
 						try {
 							Calendar cl = Calendar.getInstance();
@@ -568,39 +568,39 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						}
 						switch (dx) {
 							case 1:
-								qc.sunGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.sunValue = Double.parseDouble(ds);
-								qc.sunNote = nt;
+								qc.guidDay5 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay5 = Double.parseDouble(ds);
+								qc.noteDay5 = nt;
 								break;
 							case 2:
-								qc.monGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.monValue = Double.parseDouble(ds);
-								qc.monNote = nt;
+								qc.guidDay4 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay4 = Double.parseDouble(ds);
+								qc.noteDay4 = nt;
 								break;
 							case 3:
-								qc.tueGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.tueValue = Double.parseDouble(ds);
-								qc.tueNote = nt;
+								qc.guidDay3 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay3 = Double.parseDouble(ds);
+								qc.noteDay3 = nt;
 								break;
 							case 4:
-								qc.wedGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.wedValue = Double.parseDouble(ds);
-								qc.wedNote = nt;
+								qc.guidDay2 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay2 = Double.parseDouble(ds);
+								qc.noteDay2 = nt;
 								break;
 							case 5:
-								qc.thuGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.thuValue = Double.parseDouble(ds);
-								qc.thuNote = nt;
+								qc.guidDay1 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay1 = Double.parseDouble(ds);
+								qc.noteDay1 = nt;
 								break;
 							case 6:
-								qc.friGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.friValue = Double.parseDouble(ds);
-								qc.friNote = nt;
+								qc.guidDay0 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay0 = Double.parseDouble(ds);
+								qc.noteDay0 = nt;
 								break;
 							case 7:
-								qc.satGuid = itmx.getValue("UptakeDailyDataGuid");
-								qc.satValue = Double.parseDouble(ds);
-								qc.satNote = nt;
+								qc.guidDay6 = itmx.getValue("UptakeDailyDataGuid");
+								qc.valueDay6 = Double.parseDouble(ds);
+								qc.noteDay6 = nt;
 								break;
 						}
 					}
@@ -612,7 +612,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 					if (GlobalDataStore.uptakeCategoryTotals && data.items.size() > 1) {
 						UptakeDailyRecord qcx = new UptakeDailyRecord(GlobalDataStore.todayDate);
 						qcx.isTotal = true;
-						qcx.dataType = "Double";
+						qcx.dataEntryMethod = "Double";
 						data.items.add(qcx);
 					}
 					groups.add(data);
@@ -628,7 +628,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			if (GlobalDataStore.uptakeCategoryTotals && data.items.size() > 1) {
 				UptakeDailyRecord qcx = new UptakeDailyRecord(GlobalDataStore.todayDate);
 				qcx.isTotal = true;
-				qcx.dataType = "Double";
+				qcx.dataEntryMethod = "Double";
 				data.items.add(qcx);
 			}
 			groups.add(data);
@@ -687,7 +687,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				Iterator recordIterator = group.items.iterator();
 				while (recordIterator.hasNext()) {
 					UptakeDailyRecord qc = (UptakeDailyRecord) recordIterator.next();
-					qc.commit();
+					qc.saveUptake();
 				}
 			}
 		}
@@ -725,37 +725,37 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 		if (row != null) {
 			switch (GlobalDataStore.selectedDayIndex) {
 				case -1:
-					if (row.satNote.length() > 0) {
+					if (row.noteDay6.length() > 0) {
 						satNoteView.setVisibility(0);
 					}
 					break;
 				case 0:
-					if (row.sunNote.length() > 0) {
+					if (row.noteDay5.length() > 0) {
 						sunNoteView.setVisibility(0);
 					}
 					break;
 				case 1:
-					if (row.monNote.length() > 0) {
+					if (row.noteDay4.length() > 0) {
 						monNoteView.setVisibility(0);
 					}
 					break;
 				case 2:
-					if (row.tueNote.length() > 0) {
+					if (row.noteDay3.length() > 0) {
 						tueNoteView.setVisibility(0);
 					}
 					break;
 				case 3:
-					if (row.wedNote.length() > 0) {
+					if (row.noteDay2.length() > 0) {
 						wedNoteView.setVisibility(0);
 					}
 					break;
 				case 4:
-					if (row.thuNote.length() > 0) {
+					if (row.noteDay1.length() > 0) {
 						thuNoteView.setVisibility(0);
 					}
 					break;
 				case 5:
-					if (row.friNote.length() > 0) {
+					if (row.noteDay0.length() > 0) {
 						friNoteView.setVisibility(0);
 					}
 					break;
@@ -835,37 +835,37 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			// 10 marks "no day matched"; falls back to Friday below
 			GlobalDataStore.selectedDayIndex = 10;
 			// Picks the day of the week built from todayDate that falls on validatedAt.
-			if (DateUtils.isSameDate(urx.satDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDateDay6, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = -1;
 				satLabel.setVisibility(0);
 				satRow.setVisibility(0);
 			}
-			if (DateUtils.isSameDate(urx.sunDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDateDay5, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 0;
 				sunLabel.setVisibility(0);
 				sunRow.setVisibility(0);
 			}
-			if (DateUtils.isSameDate(urx.monDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDateDay4, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 1;
 				monLabel.setVisibility(0);
 				monRow.setVisibility(0);
 			}
-			if (DateUtils.isSameDate(urx.tueDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDateDay3, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 2;
 				tueLabel.setVisibility(0);
 				tueRow.setVisibility(0);
 			}
-			if (DateUtils.isSameDate(urx.wedDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDateDay2, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 3;
 				wedLabel.setVisibility(0);
 				wedRow.setVisibility(0);
 			}
-			if (DateUtils.isSameDate(urx.thuDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDateDay1, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 4;
 				thuLabel.setVisibility(0);
 				thuRow.setVisibility(0);
 			}
-			if (DateUtils.isSameDate(urx.friDate, GlobalDataStore.validatedAt)) {
+			if (DateUtils.isSameDate(urx.assignedDate, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 5;
 				friLabel.setVisibility(0);
 				friRow.setVisibility(0);
@@ -895,25 +895,25 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			thuRow.setVisibility(0);
 			friRow.setVisibility(0);
 			if (row != null) {
-				if (row.satNote.length() > 0) {
+				if (row.noteDay6.length() > 0) {
 					satNoteView.setVisibility(0);
 				}
-				if (row.sunNote.length() > 0) {
+				if (row.noteDay5.length() > 0) {
 					sunNoteView.setVisibility(0);
 				}
-				if (row.monNote.length() > 0) {
+				if (row.noteDay4.length() > 0) {
 					monNoteView.setVisibility(0);
 				}
-				if (row.tueNote.length() > 0) {
+				if (row.noteDay3.length() > 0) {
 					tueNoteView.setVisibility(0);
 				}
-				if (row.wedNote.length() > 0) {
+				if (row.noteDay2.length() > 0) {
 					wedNoteView.setVisibility(0);
 				}
-				if (row.thuNote.length() > 0) {
+				if (row.noteDay1.length() > 0) {
 					thuNoteView.setVisibility(0);
 				}
-				if (row.friNote.length() > 0) {
+				if (row.noteDay0.length() > 0) {
 					friNoteView.setVisibility(0);
 				}
 			}
@@ -1021,25 +1021,25 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				if (row != null) {
 					switch (dayIndex) {
 						case -1:
-							txtNote.setText(row.satNote);
+							txtNote.setText(row.noteDay6);
 							break;
 						case 0:
-							txtNote.setText(row.sunNote);
+							txtNote.setText(row.noteDay5);
 							break;
 						case 1:
-							txtNote.setText(row.monNote);
+							txtNote.setText(row.noteDay4);
 							break;
 						case 2:
-							txtNote.setText(row.tueNote);
+							txtNote.setText(row.noteDay3);
 							break;
 						case 3:
-							txtNote.setText(row.wedNote);
+							txtNote.setText(row.noteDay2);
 							break;
 						case 4:
-							txtNote.setText(row.thuNote);
+							txtNote.setText(row.noteDay1);
 							break;
 						case 5:
-							txtNote.setText(row.friNote);
+							txtNote.setText(row.noteDay0);
 							break;
 					}
 				}
@@ -1071,31 +1071,31 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 							// removes its marker.
 							switch (dayIndex) {
 								case -1:
-									row.satNote = nt;
+									row.noteDay6 = nt;
 									satNoteView.setVisibility(8);
 									break;
 								case 0:
-									row.sunNote = nt;
+									row.noteDay5 = nt;
 									sunNoteView.setVisibility(8);
 									break;
 								case 1:
-									row.monNote = nt;
+									row.noteDay4 = nt;
 									monNoteView.setVisibility(8);
 									break;
 								case 2:
-									row.tueNote = nt;
+									row.noteDay3 = nt;
 									tueNoteView.setVisibility(8);
 									break;
 								case 3:
-									row.wedNote = nt;
+									row.noteDay2 = nt;
 									wedNoteView.setVisibility(8);
 									break;
 								case 4:
-									row.thuNote = nt;
+									row.noteDay1 = nt;
 									thuNoteView.setVisibility(8);
 									break;
 								case 5:
-									row.friNote = nt;
+									row.noteDay0 = nt;
 									friNoteView.setVisibility(8);
 									break;
 							}
@@ -1135,28 +1135,28 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 							while (recordIterator.hasNext()) {
 								UptakeDailyRecord urow = (UptakeDailyRecord) recordIterator.next();
 								// Stamps the leading category-1 records; stops at the first other one
-								if (urow.categoryNumber == 1) {
+								if (urow.categoryIndex == 1) {
 									switch (dayIndex) {
 										case -1:
-											urow.satModified = DateUtils.getNowIso();
+											urow.creatorGuidDay6 = DateUtils.getNowIso();
 											break;
 										case 0:
-											urow.sunModified = DateUtils.getNowIso();
+											urow.creatorGuidDay5 = DateUtils.getNowIso();
 											break;
 										case 1:
-											urow.monModified = DateUtils.getNowIso();
+											urow.creatorGuidDay4 = DateUtils.getNowIso();
 											break;
 										case 2:
-											urow.tueModified = DateUtils.getNowIso();
+											urow.creatorGuidDay3 = DateUtils.getNowIso();
 											break;
 										case 3:
-											urow.wedModified = DateUtils.getNowIso();
+											urow.creatorGuidDay2 = DateUtils.getNowIso();
 											break;
 										case 4:
-											urow.thuModified = DateUtils.getNowIso();
+											urow.creatorGuidDay1 = DateUtils.getNowIso();
 											break;
 										case 5:
-											urow.friModified = DateUtils.getNowIso();
+											urow.creatorGuidDay0 = DateUtils.getNowIso();
 											break;
 									}
 								} else {

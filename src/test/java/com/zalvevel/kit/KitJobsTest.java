@@ -109,6 +109,16 @@ public class KitJobsTest {
                 "ALTER TABLE OrderDeliveryDetails ADD COLUMN DataDirty TEXT");
     }
 
+    private static void uptakeTables() throws Exception {
+        sql("CREATE TABLE UptakeCategory (UptakeCategoryId INTEGER, IVRPrompt TEXT, Description TEXT, QuestionGroup TEXT, ForceDaily TEXT, ForceMonthly INTEGER, CategoryRate TEXT, DataType TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DefaultValue TEXT, Enabled TEXT, ZOrder INTEGER)",
+                "CREATE TABLE SiteTypeIVRQuestions (SiteTypeGuid TEXT, UptakeCategoryId INTEGER)",
+                "CREATE TABLE Ref_UptakeLocationDetails (LocationGuid TEXT, SpareInt2 TEXT)",
+                "CREATE TABLE UptakeDailyData (Rec_Id TEXT, UptakeDailyDataGuid TEXT, Rec_Status TEXT, ModifiedOn TEXT, UptakeCategoryId TEXT, LocationGuid TEXT, AssignedDate TEXT, WeekEnding TEXT, DataValue TEXT, Rate TEXT, CategoryRate TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DataType TEXT, DataEntryMethod TEXT, ChildMealPrice TEXT, AdultMealPrice TEXT, NominalStaffHourlyRate TEXT, NominalAgencyHourlyRate TEXT, NumberOnSchoolRole TEXT, FreeSchoolMealEligibility TEXT, ContractStaffHours TEXT, FurnitureHours TEXT, TargetDailyMeals TEXT, CreatedByGuid TEXT, CreatedDateTime TEXT, ModifiedByGuid TEXT, ModifiedDateTime TEXT, Note TEXT, DataDirty TEXT)",
+                "INSERT INTO UptakeCategory VALUES (20, 'Pupil meals', 'Pupil meals', 'Meals', 'false', 0, '2.10', 'Integer', '1', '2', '0', 'true', 1)",
+                "INSERT INTO SiteTypeIVRQuestions VALUES ('SITETYPE1', 20)",
+                "INSERT INTO Ref_UptakeLocationDetails VALUES ('LOC1', '150')");
+    }
+
     private static void stockTables() throws Exception {
         sql("CREATE TABLE LocationStock (StockGuid TEXT, LocationGuid TEXT, SupplierGuid TEXT, CategoryGuid TEXT, UnitPrice TEXT, UnitsInStock TEXT, UnitsOnOrder TEXT, ReorderLevel TEXT, UnitsOnOpenOrder TEXT, CurrentOrderGuid TEXT, Discontinued INTEGER, Note TEXT, PricedIn TEXT, StatusId INTEGER, Rec_Status TEXT, DataDirty TEXT)",
                 "CREATE TABLE StockTemplateMain (StockGuid TEXT, Name TEXT, Code TEXT, QuantityPerUnit TEXT, UnitsPerPack TEXT, PortionsPerPack TEXT, UnitPrice TEXT, SupplierGuid TEXT, CategoryGuid TEXT)",
@@ -345,13 +355,7 @@ public class KitJobsTest {
 
     @Test
     public void uptakeMealsTakenTodayAreRecorded() throws Exception {
-        sql("CREATE TABLE UptakeCategory (UptakeCategoryId INTEGER, IVRPrompt TEXT, Description TEXT, QuestionGroup TEXT, ForceDaily TEXT, ForceMonthly INTEGER, CategoryRate TEXT, DataType TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DefaultValue TEXT, Enabled TEXT, ZOrder INTEGER)",
-                "CREATE TABLE SiteTypeIVRQuestions (SiteTypeGuid TEXT, UptakeCategoryId INTEGER)",
-                "CREATE TABLE Ref_UptakeLocationDetails (LocationGuid TEXT, SpareInt2 TEXT)",
-                "CREATE TABLE UptakeDailyData (Rec_Id TEXT, UptakeDailyDataGuid TEXT, Rec_Status TEXT, ModifiedOn TEXT, UptakeCategoryId TEXT, LocationGuid TEXT, AssignedDate TEXT, WeekEnding TEXT, DataValue TEXT, Rate TEXT, CategoryRate TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DataType TEXT, DataEntryMethod TEXT, ChildMealPrice TEXT, AdultMealPrice TEXT, NominalStaffHourlyRate TEXT, NominalAgencyHourlyRate TEXT, NumberOnSchoolRole TEXT, FreeSchoolMealEligibility TEXT, ContractStaffHours TEXT, FurnitureHours TEXT, TargetDailyMeals TEXT, CreatedByGuid TEXT, CreatedDateTime TEXT, ModifiedByGuid TEXT, ModifiedDateTime TEXT, Note TEXT, DataDirty TEXT)",
-                "INSERT INTO UptakeCategory VALUES (20, 'Pupil meals', 'Pupil meals', 'Meals', 'false', 0, '2.10', 'Integer', '1', '2', '0', 'true', 1)",
-                "INSERT INTO SiteTypeIVRQuestions VALUES ('SITETYPE1', 20)",
-                "INSERT INTO Ref_UptakeLocationDetails VALUES ('LOC1', '150')");
+        uptakeTables();
         GlobalDataStore.serverUrl = "SITETYPE1";
         GlobalDataStore.dailyMode = true;
         CyKitUptake uptake = Robolectric.buildActivity(CyKitUptake.class).setup().get();
@@ -448,5 +452,32 @@ public class KitJobsTest {
         assertEquals(3.0, Double.parseDouble(lines.get(0).getValue("Quantity")), 0.001);
         assertEquals(6.0, Double.parseDouble(lines.get(1).getValue("Quantity")), 0.001);
         assertEquals("SUP1", rows("SELECT SupplierGuid FROM Orders").get(0).getValue("SupplierGuid"));
+    }
+
+    @Test
+    public void uptakeDailySummaryFigureForADayIsSaved() throws Exception {
+        uptakeTables();
+        sql("CREATE TABLE Ref_TradingDayComment (TradingDayCommentId INTEGER, Description TEXT)");
+        GlobalDataStore.serverUrl = "SITETYPE1";
+        GlobalDataStore.todayDate = "2026-12-18T00:00:00.000+0000";
+        CyKitUptakeDailySummary summary = Robolectric.buildActivity(CyKitUptakeDailySummary.class).setup().get();
+        ExpandableListView grid = summary.findViewById(R.id.lstData);
+        settle(() -> grid.getExpandableListAdapter() != null && grid.getExpandableListAdapter().getGroupCount() == 1);
+
+        // Friday's cell of the pupil meals row.
+        grid.getExpandableListAdapter().getChildView(0, 0, false, null, grid).findViewById(R.id.cell6).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // Typed on the picker's keys, as a cook would.
+        dialog.findViewById(R.id.btnDigit4).performClick();
+        dialog.findViewById(R.id.btnDigit5).performClick();
+        dialog.findViewById(R.id.cy_uptake_btnOK).performClick();
+        idle();
+        summary.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        ArrayList<Row> saved = rows("SELECT UptakeCategoryId, DataValue, AssignedDate FROM UptakeDailyData");
+        assertEquals(1, saved.size());
+        assertEquals("20", saved.get(0).getValue("UptakeCategoryId"));
+        assertEquals(45.0, Double.parseDouble(saved.get(0).getValue("DataValue")), 0.001);
+        assertTrue(saved.get(0).getValue("AssignedDate").startsWith("2026-12-18"));
     }
 }
