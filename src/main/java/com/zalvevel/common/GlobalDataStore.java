@@ -1844,6 +1844,23 @@ public class GlobalDataStore {
         return "0";
     }
 
+    /**
+     * Sets up the uptake data collection before its screens open: the week being collected ends on
+     * this week's Friday (currentDate), the one before on the previous Friday (weekAgoDate); the
+     * current week is shown (todayDate) with today's column (validatedAt).
+     */
+    public static void validateDataCollection() {
+        try {
+            currentDate = app.util2.DateUtils.toDayString(app.util2.DateUtils.getWeekEnding());
+            weekAgoDate = app.util2.DateUtils.toDayString(app.util2.DateUtils.addDaysFormatted(currentDate, -7));
+            todayDate = currentDate;
+            collectionStep = 1;
+            validatedAt = app.util2.DateUtils.truncateToDay(new Date());
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore validateDataCollection - " + e.getMessage());
+        }
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
