@@ -44,6 +44,11 @@ public class KitJobsTest {
         GlobalDataStore.pendingCount = 0;
     }
 
+    @org.junit.After
+    public void tearDown() {
+        GlobalDataStore.database.close();
+    }
+
     private static void sql(String... statements) throws Exception {
         for (String s : statements) GlobalDataStore.database.database.execSQL(s);
     }
@@ -71,7 +76,7 @@ public class KitJobsTest {
                 "CREATE TABLE OrderItems (OrderGuid TEXT, OrderID TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, UnitPrice TEXT, Note TEXT, Delivered TEXT, Discount TEXT, Status TEXT, CreatedDate TEXT, ModifiedDate TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
                 "CREATE TABLE OrderDeliveryHeader (OrderDeliveryGuid TEXT, OrderGuid TEXT, StatusId TEXT)",
                 "CREATE TABLE OrderDeliveryDetails (OrderDeliveryGuid TEXT, QtyToBeDelivered TEXT, UnitPriceExVat TEXT)",
-                "CREATE TABLE OrderFavourites (FavouriteGuid TEXT, Name TEXT, SupplierGuid TEXT, Rec_Status TEXT)",
+                "CREATE TABLE OrderFavourites (FavouriteGuid TEXT, Name TEXT, SupplierGuid TEXT, StockGuid TEXT, Qty TEXT, Rec_Status TEXT)",
                 "CREATE TABLE lnk_LocationSupplierAccounts (LocationGuid TEXT, SupplierGuid TEXT, DelMo TEXT, DelTu TEXT, DelWe TEXT, DelTh TEXT, DelFr TEXT, DelSa TEXT, DelSu TEXT, OrdersNotNeedApproval TEXT, IntegrationMethod TEXT, TestIntegration TEXT)",
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN MinimumOrderValue TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN MinDaysToDeliver TEXT",
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN OrderByTime TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN OrderOption TEXT",
@@ -82,6 +87,36 @@ public class KitJobsTest {
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN DeliveryNoteIdFormat TEXT",
                 "UPDATE Ref_Manufacturer SET MinimumOrderValue = '0', MinDaysToDeliver = '0', OrderByTime = '', OrderOption = '0', AllowEmergencyOrders = 'false', OrdersNeedApproval = 'false', MaximumItemLimitSoft = '50', MaximumItemLimitHard = '500', MaximumOrderLimitSoft = '0', MaximumOrderLimitHard = '0', ManufacturerStatusId = 0",
                 "INSERT INTO lnk_LocationSupplierAccounts VALUES ('LOC1', 'SUP1', 'true', 'true', 'true', 'true', 'true', 'true', 'true', 'true', '1', 'false')");
+    }
+
+    private static void transferTables() throws Exception {
+        sql("CREATE TABLE StockTransfers (StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "CREATE TABLE StockTransferItems (StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
+                "INSERT INTO StockTransfers (StockTransferGuid, LocationOutGuid, LocationInGuid, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationInID, Rec_Status) VALUES ('TR0', 'LOC2', 'LOC1', '3', '2026-01-01 10:00:00', 'Other site', 'Here', 'K1', '-1')");
+    }
+
+    private static void deliveryTables() throws Exception {
+        orderTables();
+        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Status TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN ModifiedOn TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderDate TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotStart TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SenderCodeForUnit TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryNoteReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DataDirty TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN OrderDeliveryDetailGuid TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN StockGuid TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN ReasonForChangeNote TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN LineAction TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN ModifiedOn TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Status TEXT",
+                "ALTER TABLE OrderDeliveryDetails ADD COLUMN DataDirty TEXT");
+    }
+
+    private static void uptakeTables() throws Exception {
+        sql("CREATE TABLE UptakeCategory (UptakeCategoryId INTEGER, IVRPrompt TEXT, Description TEXT, QuestionGroup TEXT, ForceDaily TEXT, ForceMonthly INTEGER, CategoryRate TEXT, DataType TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DefaultValue TEXT, Enabled TEXT, ZOrder INTEGER)",
+                "CREATE TABLE SiteTypeIVRQuestions (SiteTypeGuid TEXT, UptakeCategoryId INTEGER)",
+                "CREATE TABLE Ref_UptakeLocationDetails (LocationGuid TEXT, SpareInt2 TEXT)",
+                "CREATE TABLE UptakeDailyData (Rec_Id TEXT, UptakeDailyDataGuid TEXT, Rec_Status TEXT, ModifiedOn TEXT, UptakeCategoryId TEXT, LocationGuid TEXT, AssignedDate TEXT, WeekEnding TEXT, DataValue TEXT, Rate TEXT, CategoryRate TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DataType TEXT, DataEntryMethod TEXT, ChildMealPrice TEXT, AdultMealPrice TEXT, NominalStaffHourlyRate TEXT, NominalAgencyHourlyRate TEXT, NumberOnSchoolRole TEXT, FreeSchoolMealEligibility TEXT, ContractStaffHours TEXT, FurnitureHours TEXT, TargetDailyMeals TEXT, CreatedByGuid TEXT, CreatedDateTime TEXT, ModifiedByGuid TEXT, ModifiedDateTime TEXT, Note TEXT, DataDirty TEXT)",
+                "INSERT INTO UptakeCategory VALUES (20, 'Pupil meals', 'Pupil meals', 'Meals', 'false', 0, '2.10', 'Integer', '1', '2', '0', 'true', 1)",
+                "INSERT INTO SiteTypeIVRQuestions VALUES ('SITETYPE1', 20)",
+                "INSERT INTO Ref_UptakeLocationDetails VALUES ('LOC1', '150')");
     }
 
     private static void stockTables() throws Exception {
@@ -160,7 +195,16 @@ public class KitJobsTest {
         CyKitRecipeDetails details = Robolectric.buildActivity(CyKitRecipeDetails.class, next).setup().get();
         assertEquals("R10 - Fish pie", details.getTitle().toString());
         assertEquals(2, ((ListView) details.findViewById(R.id.ingredients_list)).getAdapter().getCount());
-        assertEquals(2, ((ListView) details.findViewById(R.id.allergens_list)).getAdapter().getCount());
+        ListView allergens = details.findViewById(R.id.allergens_list);
+        assertEquals(2, allergens.getAdapter().getCount());
+
+        // Fish (the first allergen) lists the recipe's ingredients that carry it: the cod.
+        allergens.getAdapter().getView(0, null, allergens).performClick();
+        Intent ingredients = shadowOf(details).getNextStartedActivityForResult().intent;
+        CyKitAllergenIngredients carriers = Robolectric.buildActivity(CyKitAllergenIngredients.class, ingredients).setup().get();
+        ListView carrierList = carriers.findViewById(R.id.aiListView);
+        assertEquals(1, carrierList.getAdapter().getCount());
+        assertEquals("Cod", ((Row) carrierList.getAdapter().getItem(0)).getValue("Item"));
     }
 
     @Test
@@ -230,18 +274,8 @@ public class KitJobsTest {
     @Test
     public void deliveryAllDeliveredIsSavedAgainstTheOrder() throws Exception {
         stockTables();
-        orderTables();
-        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Rec_Status TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN ModifiedOn TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderDate TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotStart TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN PurchaseOrderReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SenderCodeForUnit TEXT",
-                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryNoteReference TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DataDirty TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN OrderDeliveryDetailGuid TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN StockGuid TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN ReasonForChangeNote TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN LineAction TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN CreatedOn TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN ModifiedOn TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Id TEXT", "ALTER TABLE OrderDeliveryDetails ADD COLUMN Rec_Status TEXT",
-                "ALTER TABLE OrderDeliveryDetails ADD COLUMN DataDirty TEXT",
-                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+        deliveryTables();
+        sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
                 "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1'), ('ORD1', 'ST2', '6', '1.00', '-1')");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
                 .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
@@ -266,9 +300,7 @@ public class KitJobsTest {
     @Test
     public void outgoingTransferSendsTheChosenQuantityOutOfStock() throws Exception {
         stockTables();
-        sql("CREATE TABLE StockTransfers (StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
-                "CREATE TABLE StockTransferItems (StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, Rec_Id TEXT, Rec_Status TEXT, DataDirty TEXT)",
-                "INSERT INTO StockTransfers (StockTransferGuid, LocationOutGuid, LocationInGuid, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationInID, Rec_Status) VALUES ('TR0', 'LOC2', 'LOC1', '3', '2026-01-01 10:00:00', 'Other site', 'Here', 'K1', '-1')");
+        transferTables();
         GlobalDataStore.deviceSeed = "K1";
         CyKitStockTransfers transfers = Robolectric.buildActivity(CyKitStockTransfers.class).setup().get();
         ExpandableListView list = transfers.findViewById(R.id.transfer_list);
@@ -319,5 +351,133 @@ public class KitJobsTest {
         reorder.setText("4");
         info.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals("4", rows("SELECT ReorderLevel FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("ReorderLevel"));
+    }
+
+    @Test
+    public void uptakeMealsTakenTodayAreRecorded() throws Exception {
+        uptakeTables();
+        GlobalDataStore.serverUrl = "SITETYPE1";
+        GlobalDataStore.dailyMode = true;
+        CyKitUptake uptake = Robolectric.buildActivity(CyKitUptake.class).setup().get();
+        ExpandableListView list = uptake.findViewById(2131297832);
+        // No figures for the previous working day yet: the screen goes there first.
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.rowText).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) dialog.findViewById(R.id.dialog_numberpicker)).setValue("45");
+        dialog.findViewById(R.id.submitButton).performClick();
+        uptake.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        ArrayList<Row> saved = rows("SELECT UptakeCategoryId, DataValue, LocationGuid FROM UptakeDailyData");
+        assertEquals(1, saved.size());
+        assertEquals("20", saved.get(0).getValue("UptakeCategoryId"));
+        assertEquals("45", saved.get(0).getValue("DataValue"));
+        assertEquals("LOC1", saved.get(0).getValue("LocationGuid"));
+    }
+
+    @Test
+    public void incomingTransferReceivedAllIsAddedToStock() throws Exception {
+        stockTables();
+        transferTables();
+        sql("INSERT INTO StockTransferItems (StockTransferGuid, StockGuid, QuantityOut, StatusId, Rec_Status) VALUES ('TR0', 'ST1', '4', '0', '-1')");
+        CyKitStockTransfers transfers = Robolectric.buildActivity(CyKitStockTransfers.class).setup().get();
+        ExpandableListView list = transfers.findViewById(R.id.transfer_list);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
+        Intent next = shadowOf(transfers).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitInTransfer.class.getName(), next.getComponent().getClassName());
+
+        CyKitInTransfer in = Robolectric.buildActivity(CyKitInTransfer.class, next).setup().get();
+        ExpandableListView lines = in.findViewById(R.id.packageList);
+        settle(() -> lines.getExpandableListAdapter() != null);
+        // All 4 sent butter received.
+        lines.getExpandableListAdapter().getChildView(0, 0, false, null, lines).findViewById(R.id.textViewUnits).performClick();
+        in.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(4.0, Double.parseDouble(rows("SELECT QuantityIn FROM StockTransferItems WHERE StockGuid = 'ST1'").get(0).getValue("QuantityIn")), 0.001);
+        assertEquals(9.0, Double.parseDouble(rows("SELECT UnitsInStock FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("UnitsInStock")), 0.001);
+    }
+
+    @Test
+    public void itemAddedToADeliveryGoesOnThatDelivery() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
+                .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
+                .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, start).setup().get();
+        settle(() -> ((ExpandableListView) delivery.findViewById(R.id.elist)).getExpandableListAdapter() != null);
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(13));
+        Intent next = shadowOf(delivery).getNextStartedActivityForResult().intent;
+        CyKitAssignStockItems assign = Robolectric.buildActivity(CyKitAssignStockItems.class, next).setup().get();
+        idle();
+
+        ExpandableListView items = assign.findViewById(R.id.teListViewM9);
+        assertEquals(1, items.getExpandableListAdapter().getChildrenCount(0));
+        items.getExpandableListAdapter().getChildView(0, 0, false, null, items).findViewById(R.id.container).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String header = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryHeader WHERE OrderGuid = 'ORD1'").get(0).getValue("OrderDeliveryGuid");
+        ArrayList<Row> added = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryDetails WHERE StockGuid = 'ST2'");
+        assertEquals(1, added.size());
+        assertEquals(header, added.get(0).getValue("OrderDeliveryGuid"));
+    }
+
+    @Test
+    public void orderFromAFavouriteTakesTheFavouriteQuantities() throws Exception {
+        stockTables();
+        orderTables();
+        sql("INSERT INTO OrderFavourites VALUES ('FAV1', 'Weekly dairy', 'SUP1', 'ST1', '3', '-1'), ('FAV1', 'Weekly dairy', 'SUP1', 'ST2', '6', '-1')");
+        GlobalDataStore.deviceCode = "T1";
+        CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
+        idle();
+        orders.findViewById(R.id.btnFavourites).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView favourites = dialog.findViewById(R.id.dialogList);
+        assertEquals("Fresh Foods - Weekly dairy", favourites.getAdapter().getItem(0));
+        shadowOf(favourites).performItemClick(0);
+        dialog.findViewById(R.id.btnClose).performClick();
+        Intent next = shadowOf(orders).getNextStartedActivityForResult().intent;
+
+        Robolectric.buildActivity(CyKitOrderDetails.class, next).setup();
+        idle();
+        ArrayList<Row> lines = rows("SELECT StockGuid, Quantity FROM OrderItems ORDER BY StockGuid");
+        assertEquals(2, lines.size());
+        assertEquals(3.0, Double.parseDouble(lines.get(0).getValue("Quantity")), 0.001);
+        assertEquals(6.0, Double.parseDouble(lines.get(1).getValue("Quantity")), 0.001);
+        assertEquals("SUP1", rows("SELECT SupplierGuid FROM Orders").get(0).getValue("SupplierGuid"));
+    }
+
+    @Test
+    public void uptakeDailySummaryFigureForADayIsSaved() throws Exception {
+        uptakeTables();
+        sql("CREATE TABLE Ref_TradingDayComment (TradingDayCommentId INTEGER, Description TEXT)");
+        GlobalDataStore.serverUrl = "SITETYPE1";
+        GlobalDataStore.todayDate = "2026-12-18T00:00:00.000+0000";
+        CyKitUptakeDailySummary summary = Robolectric.buildActivity(CyKitUptakeDailySummary.class).setup().get();
+        ExpandableListView grid = summary.findViewById(R.id.lstData);
+        settle(() -> grid.getExpandableListAdapter() != null && grid.getExpandableListAdapter().getGroupCount() == 1);
+
+        // Friday's cell of the pupil meals row.
+        grid.getExpandableListAdapter().getChildView(0, 0, false, null, grid).findViewById(R.id.cell6).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // Typed on the picker's keys, as a cook would.
+        dialog.findViewById(R.id.btnDigit4).performClick();
+        dialog.findViewById(R.id.btnDigit5).performClick();
+        dialog.findViewById(R.id.cy_uptake_btnOK).performClick();
+        idle();
+        summary.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        ArrayList<Row> saved = rows("SELECT UptakeCategoryId, DataValue, AssignedDate FROM UptakeDailyData");
+        assertEquals(1, saved.size());
+        assertEquals("20", saved.get(0).getValue("UptakeCategoryId"));
+        assertEquals(45.0, Double.parseDouble(saved.get(0).getValue("DataValue")), 0.001);
+        assertTrue(saved.get(0).getValue("AssignedDate").startsWith("2026-12-18"));
     }
 }
