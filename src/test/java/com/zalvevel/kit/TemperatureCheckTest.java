@@ -193,4 +193,24 @@ public class TemperatureCheckTest {
         assertEquals(3, CyKitTemperatureCheck.connectionState);
         assertEquals("Probe 5", CyKitTemperatureCheck.deviceName);
     }
+
+    @Test
+    public void noMoreThanFiveTemplatesAreAssigned() {
+        for (int i = 1; i <= 6; i++) {
+            KitTables.create("INSERT INTO TemperatureTemplates VALUES ('tt-" + i + "', 'Check " + i + "', NULL, NULL)");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyKitTemperatureTemplateAssign.class).putExtra("menuItemGuid", "item-1");
+        CyKitTemperatureTemplateAssign assign = Robolectric.buildActivity(CyKitTemperatureTemplateAssign.class, intent).setup().get();
+        ListView templates = assign.findViewById(R.id.questions);
+        for (int i = 0; i < 6; i++) {
+            templates.getAdapter().getView(i, null, templates).findViewById(R.id.checkbox).performClick();
+        }
+        assign.findViewById(R.id.save_button).performClick();
+        assertEquals("Maximum templates allowed is 5", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, GlobalDataStore.database.query("SELECT * FROM Lnk_MenuItemTemperatureTemplates").size());
+
+        templates.getAdapter().getView(5, null, templates).findViewById(R.id.checkbox).performClick();
+        assign.findViewById(R.id.save_button).performClick();
+        assertEquals(5, GlobalDataStore.database.query("SELECT * FROM Lnk_MenuItemTemperatureTemplates WHERE MenuItemGuid = 'item-1'").size());
+    }
 }
