@@ -1012,7 +1012,6 @@ public class GlobalDataStore {
     public static NumberFormat currencyFormat;
     public static Object pendingItem;
     public static Object relocatingAsset;
-    public static Object selectedTimeEntry;
     public static QuestionItem configStore;
     public static QuestionItem tabletDataStore;
     public static QuestionSection activeSection;
@@ -1023,7 +1022,6 @@ public class GlobalDataStore {
     public static ShiftEntry selectedEntry;
     public static ShiftEntry selectedStockItem;
     public static StaffRoster currentRoster;
-    public static StaffRoster selectedRoster;
     public static TextView actionStatusView;
     public static TextView lastValueView;
     public static TextView signatureDateView;
