@@ -76,7 +76,7 @@ INSERT INTO Ref_StudentYear VALUES ('y1', 'Y1', '1', 1, 1, 'true', -1);
 INSERT INTO Ref_StudentYear VALUES ('y5', 'Y5', '5', 2, 5, 'false', -1);
 CREATE TABLE Students (Rec_Id TEXT NOT NULL, StudentGuid TEXT, ParentGuid TEXT, LocationGuid TEXT, FirstNames TEXT, LastName TEXT, StudentStatusId INT, TypeId INT, Type2Id INT, YearGuid TEXT, Class TEXT, MarkPresent TEXT, AmalgamatedDietaryID INT, EntitledtoFreeSchoolLunch TEXT, CurrentBalance TEXT, Note TEXT, MenuTemplateGuid TEXT, DisableBreakfast TEXT, DisableBreak TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT, Rec_Status INT);
 INSERT INTO Students VALUES ('s1', 'S1', 'P1', '22222222-2222-2222-2222-222222222222', 'Ada', 'Ames', 1, 1, 0, 'Y1', '1A', 'false', 0, 'false', '0', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
-INSERT INTO Students VALUES ('s2', 'S2', 'P2', '22222222-2222-2222-2222-222222222222', 'Ben', 'Bell', 1, 1, 0, 'Y5', '5B', 'false', 0, 'false', '10.00', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
+INSERT INTO Students VALUES ('s2', 'S2', 'P2', '22222222-2222-2222-2222-222222222222', 'Ben', 'Bell', 1, 1, 0, 'Y5', '5B', 'false', 0, 'false', '10.00', 'No fish', '', 'false', 'false', '', '', '', '', '', '', '', -1);
 INSERT INTO Students VALUES ('s3', 'S3', 'P3', '22222222-2222-2222-2222-222222222222', 'Cleo', 'Cole', 1, 1, 0, 'Y5', '5B', 'false', 0, 'true', '0', '', '', 'false', 'false', '', '', '', '', '', '', '', -1);
 CREATE TABLE StudentsSelected (StudentGuid TEXT);
 CREATE TABLE Ref_MenuCategories (Rec_Id TEXT NOT NULL, MenuCategoryId INT, Description TEXT, Rec_Status INT);

@@ -61,9 +61,11 @@ public class CyMRegStudentListFA extends DateSyncActivity {
         fragment.onActivityResult(requestCode, resultCode, data);
     }
 
-    /** The meal items that the student's menu rules allow (the register's own filter). */
+    /** The meal items the student's diet allows: those the register's diet filter does not rule out. */
     public static ArrayList filterMealItems(ArrayList items, FormState student) {
-        return CyMRegStdYear.filterMenuItems(items, student);
+        ArrayList allowed = new ArrayList(items);
+        allowed.removeAll(CyMRegStdYear.filterMenuItems(items, student));
+        return allowed;
     }
 
     /** The guid of today's register row of this meal for this student, voided or not, or "". */

@@ -21,6 +21,7 @@ final class MealRegSeed {
     static final String SCHOOL = "22222222-2222-2222-2222-222222222222";
 
     static void load() throws Exception {
+        if (GlobalDataStore.database != null) GlobalDataStore.database.close();
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         String seed = new String(Files.readAllBytes(Paths.get("stubs/server/data/seed.sql")), "UTF-8");
         String block = seed.substring(seed.indexOf("-- --- mealreg ---"));
@@ -38,6 +39,13 @@ final class MealRegSeed {
         GlobalDataStore.closePeriod = SCHOOL;
         GlobalDataStore.locationGuid = SCHOOL;
         GlobalDataStore.loadDefaultSiteMealPrices();
+        // The meal register tile of the dashboard (200): plain register, no tablet link yet.
+        GlobalDataStore.cashCollectionMode = false;
+        GlobalDataStore.transactionsMode = false;
+        GlobalDataStore.showAllergens = false;
+        CyMRegStdYear.btConnected = false;
+        CyMRegStdYear.btDeviceStatus = 0;
+        CyMRegStdYear.btConnection = null;
     }
 
     /** Lets the screens' worker threads finish and runs what they posted to the main thread. */

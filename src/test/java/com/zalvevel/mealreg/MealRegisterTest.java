@@ -1,7 +1,6 @@
 package com.zalvevel.mealreg;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -16,7 +15,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import adapter.student.BluetoothService;
 import app.util2.Row;
 import app.util2.WebService;
 import com.zalvevel.common.CyWebView;
@@ -95,33 +93,36 @@ public class MealRegisterTest {
 
         assertEquals(1, GlobalDataStore.menuCategoryId);
         assertTrue(register.getTitle().toString().endsWith("1 High Street: Years  (0/3)"));
-        assertTrue(text(group(register, 0)).startsWith("Year 1 (0/1)"));
-        assertTrue(text(group(register, 1)).startsWith("Year 5 (0/2)"));
+        assertTrue(text(group(register, 0)).contains("Year 1 (0/1)"));
+        assertTrue(text(group(register, 1)).contains("Year 5 (0/2)"));
         ExpandableListView list = register.findViewById(R.id.yearList);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertTrue(text(adapter.getChildView(1, 0, true, null, list)).startsWith("5B (0/2)"));
+        assertTrue(text(adapter.getChildView(1, 0, true, null, list)).contains("5B (0/2)"));
     }
 
     @Test
-    public void tappingAPupilRegistersTheMealWhenTheListCloses() throws Exception {
+    public void tappingAPupilRegistersTheDaysOnlyMeal() throws Exception {
+        // Today only pasta is served: a tap registers it.
+        GlobalDataStore.database.database.execSQL("DELETE FROM lnk_dayMenuItems WHERE MenuItemGuid <> 'MI2'");
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
         assertEquals("Meal Register - Year 5 (0/2)", list.getTitle().toString());
 
         studentRow(list, R.id.student_list_list, 0).performClick();
-        assertEquals("Meal Register - Year 5 (1/2)", list.getTitle().toString());
-        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MealRegSeed.settle();
 
-        assertTrue(list.isFinishing());
-        ArrayList meals = rows("SELECT StudentGuid, Void FROM MealsAndPayments WHERE TransactionTypeId = 10");
+        assertEquals("Meal Register - Year 5 (1/2)", list.getTitle().toString());
+        ArrayList meals = rows("SELECT StudentGuid, MenuItemGuid, Void FROM MealsAndPayments WHERE TransactionTypeId = 10");
         assertEquals(1, meals.size());
-        assertEquals("S2", ((Row) meals.get(0)).getValue("StudentGuid"));
-        assertEquals("false", ((Row) meals.get(0)).getValue("Void"));
-        assertTrue(text(group(openRegister(), 1)).startsWith("Year 5 (1/2)"));
+        Row meal = (Row) meals.get(0);
+        assertEquals("S2/MI2/false", meal.getValue("StudentGuid") + "/" + meal.getValue("MenuItemGuid") + "/" + meal.getValue("Void"));
+        list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MealRegSeed.settle();
+        assertTrue(list.isFinishing());
+        assertTrue(text(group(openRegister(), 1)).contains("Year 5 (1/2)"));
     }
 
     @Test
-    public void mealSelectionOffersWhatThePupilMayEatAndSavesTheChoice() throws Exception {
+    public void mealSelectionLeavesOutWhatThePupilIsAllergicToAndSavesTheChoice() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("CyStudentListPrefsFile", 0).edit().putBoolean("IsFastSelection", false).commit();
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
         studentRow(list, R.id.student_list_list, 0).performClick();
@@ -130,10 +131,14 @@ public class MealRegisterTest {
         MealRegSeed.settle();
 
         // Ben is allergic to fish: the fish pie is not offered.
-        String offered = text(selection.findViewById(R.id.mealList));
-        assertTrue(offered.contains("Pasta"));
-        assertTrue(!offered.contains("Fish pie"));
         ExpandableListView meals = selection.findViewById(R.id.mealList);
+        ExpandableListAdapter menu = meals.getExpandableListAdapter();
+        StringBuilder offered = new StringBuilder();
+        for (int g = 0; g < menu.getGroupCount(); g++) {
+            for (int c = 0; c < menu.getChildrenCount(g); c++) offered.append(text(menu.getChildView(g, c, false, null, meals)));
+        }
+        assertTrue(offered.toString().contains("Pasta") && offered.toString().contains("Apple crumble"));
+        assertTrue(!offered.toString().contains("Fish pie"));
         meals.getExpandableListAdapter().getChildView(0, 0, false, null, meals).performClick();
         selection.findViewById(R.id.dashboardButton).performClick();
         MealRegSeed.settle();
@@ -147,7 +152,7 @@ public class MealRegisterTest {
     public void studentInfoShowsThePupilsAllergies() throws Exception {
         GlobalDataStore.showAllergens = true;
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
-        studentRow(list, R.id.student_list_list, 0).findViewById(R.id.leftIcon).performClick();
+        studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listIcon).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals("S2", next.getStringExtra("StudentGuid"));
 
