@@ -820,7 +820,7 @@ public class GlobalDataStore {
     public static String purchaseOrderReference;
     public static String questionnaireDescription;
     public static String questionnaireGuid;
-    public static String questionnaireTabName;
+    public static String questionnaireTabName = "Questionnaire";
     public static String regionGuid;
     public static String registerSession;
     public static String relocateSourceGuid;
@@ -839,7 +839,7 @@ public class GlobalDataStore {
     public static String selectedClassName;
     public static String selectedDate;
     public static String selectedDayMenuGuid;
-    public static String selectedFlavourName;
+    public static String selectedFlavourName = "";
     public static String selectedFolderGuid;
     public static String selectedGroupName;
     public static String selectedGuId;
@@ -878,7 +878,7 @@ public class GlobalDataStore {
     public static String sourcePackageLocationGuid;
     public static String spotCheckGuid;
     public static String sqmSuffix;
-    public static String staffAssessmentUrl;
+    public static String staffAssessmentUrl = "";
     public static String staffGuid;
     public static String staffName;
     public static String staffReportDateTime;
@@ -1037,8 +1037,8 @@ public class GlobalDataStore {
     public static TimeEntry pendingTimeEntry;
     public static Timer documentHighlightTimer;
     public static Timer staffHighlightTimer;
-    public static Timer syncTimer;
-    public static Timer timer;
+    public static Timer syncTimer = new Timer(true);
+    public static Timer timer = new Timer(true);
     public static WebService webService;
 
     /** Name of the configuration file (JSON: WebServiceURL, DBName, optional DeviceId, UserName) in the app's storage folder. */
@@ -1400,7 +1400,7 @@ public class GlobalDataStore {
 
     /** When a message or remote command asked for a full sync, the screen in front runs it. */
     public static void checkSyncAvailable(Activity activity) {
-        if (!forceFullSync || activity == null || isBackgroundSyncing) return;
+        if (!forceFullSync || activity == null || isBackgroundSyncing || syncScreenOpen) return;
         forceFullSync = false;
         activity.startActivity(new Intent().setClassName(activity, "com.zalvevel.common.CySync").putExtra("AutoSync", true));
     }
@@ -1489,9 +1489,9 @@ public class GlobalDataStore {
         cancelDownload = false;
     }
 
-    /** Marks the user's row as being synchronised now (LastSynchronised is rewritten when the sync ends). */
+    /** Notes when this sync started (prefs CySyncPref SyncStarted); LastSynchronised is written when it ends. */
     public static void updateUserTimestamps() {
-        lastSyncLabel = app.util2.DateUtils.getNowIso();
+        currentActivity2.getSharedPreferences("CySyncPref", 0).edit().putString("SyncStarted", app.util2.DateUtils.getNowIso()).commit();
     }
 
     /**
@@ -1552,12 +1552,16 @@ public class GlobalDataStore {
         for (Object o : serverRows) {
             app.util2.TableSqlBuilder row = (app.util2.TableSqlBuilder) o;
             String[] id = {row.getColumnValue("Rec_Id")};
-            if (row.getColumnValue("Rec_Status").equals("5")) {
-                database.database.delete(tableName, "Rec_Id = ?", id);
-            } else if (ids.contains(id[0])) {
-                database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
-            } else {
-                database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+            try {
+                if (row.getColumnValue("Rec_Status").equals("5")) {
+                    database.database.delete(tableName, "Rec_Id = ?", id);
+                } else if (ids.contains(id[0])) {
+                    database.database.update(tableName, row.toContentValues(tableName, downloadColumns), "Rec_Id = ?", id);
+                } else {
+                    database.database.insertOrThrow(tableName, null, row.toContentValues(tableName, downloadColumns));
+                }
+            } catch (Exception ex) {
+                Log.v("ZalvevelSQM", "updateTable " + tableName + " " + id[0] + " - " + ex.getMessage());
             }
         }
     }
@@ -1568,6 +1572,7 @@ public class GlobalDataStore {
      */
     public static void syncAllData(Handler handler, Handler continueHandler, String tableName, String tableId, android.app.ProgressDialog progress) {
         downloadSyncTables(handler, continueHandler, progress);
+        loadSettings();
         int status = 3;
         if (stopSyncRequested) {
             status = 4;
@@ -1588,17 +1593,23 @@ public class GlobalDataStore {
         currentActivity2 = activity;
     }
 
-    /** The signed-in user's details as the local Users table holds them (site, security level, e-mail, name). */
+    /**
+     * The organisation's database name (AppData DBName; "_dev" in it means the testing servers)
+     * and the signed-in user's details as the local Users table holds them (site, security
+     * level, e-mail, name, password).
+     */
     public static void loadSettings() {
-        android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel FROM Users WHERE UserGuid = ?", new String[] {userGuid});
-        try {
+        ArrayList<Row> config = database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'DBName'");
+        lastSyncLabel = config.isEmpty() ? "" : config.get(0).getValue("ConfigValue");
+        try (android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel, Password FROM Users WHERE UserGuid = ?", new String[] {userGuid})) {
             if (!user.moveToFirst()) return;
             siteGuid = user.isNull(0) ? "" : user.getString(0);
             userEmail = user.getString(1);
             userFullName = user.getString(2);
             securityLevel = user.getInt(3);
-        } finally {
-            user.close();
+            userPassword = user.getString(4);
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "loadSettings - " + ex.getMessage());
         }
     }
 
@@ -1806,6 +1817,22 @@ public class GlobalDataStore {
                 new Object[] {java.util.UUID.randomUUID().toString(), locationGuid, stockGuid, String.valueOf(quantity), String.valueOf(type), userGuid, app.util2.DateUtils.getNowIso()});
     }
 
+    /** The site's code for order ids: its identifier (deviceSeed, Locations.Identifier); empty when it has none. */
+    public static void buildDeviceCode() {
+        deviceCode = deviceSeed == null ? "" : deviceSeed.trim();
+    }
+
+    /** A column heading (a flavour's name) for the current screen; its id is the flavour's id. */
+    public static TextView createHeaderTextView(String text, int id) {
+        TextView header = new TextView(currentActivity2);
+        header.setText(text);
+        header.setId(id);
+        header.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.setGravity(android.view.Gravity.CENTER);
+        header.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        return header;
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
@@ -1886,4 +1913,47 @@ public class GlobalDataStore {
     // --- charts ---
     /** The graph that GraphView.show() hands to CyTeeChartGraph. */
     public static app.util2.ActivityContext dbConnection;
+
+    // --- inspect ---
+
+    /**
+     * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its
+     * column (F1-F4) and its name is returned for the title and the Flavour column.
+     */
+    public static String getActiveFlagFilter(int which) {
+        String[] names = {flag1Value, flag2Value, flag3Value, flag4Value};
+        activeFlagName = "F" + (which + 1);
+        flavourFilter = " " + activeFlagName + " = 'true' ";
+        return which >= 0 && which < names.length && names[which] != null ? names[which] : "";
+    }
+
+    /** Turns the photo at path a quarter turn clockwise, in place. */
+    public static void rotateCameraImage(String path) {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path);
+        if (bitmap == null) return;
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(90);
+        android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            rotated.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException ex) {
+            Log.v("ZalvevelSQM", "rotateCameraImage - " + ex.getMessage());
+        }
+    }
+
+    public static boolean isValidEmail(String address) {
+        return address != null && android.util.Patterns.EMAIL_ADDRESS.matcher(address.trim()).matches();
+    }
+
+    /** The screen's size class as Android counts it (1 small ... 4 xlarge); 5 stands for a screen of 10 inches or more. */
+    public static int getScreenSizeTier(Activity activity) {
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        double inches = Math.hypot(metrics.widthPixels / (double) metrics.xdpi, metrics.heightPixels / (double) metrics.ydpi);
+        if (inches >= 10) return 5;
+        return activity.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    // --- cc ---
+    /** The click and collect orders service (AppParameters ClickAndCollectURL). */
+    public static String clickAndCollectURL;
 }
