@@ -53,7 +53,7 @@ public class PhotoExpandableAdapter extends BaseExpandableListAdapter{
      */
     public Object getChild(int groupPosition, int childPosition) {
 
-        String key = ((ExpandableGroup) groups.get(groupPosition)).getKey();
+        String key = String.valueOf(((ExpandableGroup) groups.get(groupPosition)).getKey());
         ArrayList childList = (ArrayList) children.get(key);
         return childList.get(childPosition);
     }
@@ -140,7 +140,7 @@ public class PhotoExpandableAdapter extends BaseExpandableListAdapter{
     }
 
     public int getChildrenCount(int groupPosition) {
-        String key = ((ExpandableGroup) groups.get(groupPosition)).getKey();
+        String key = String.valueOf(((ExpandableGroup) groups.get(groupPosition)).getKey());
         ArrayList childList = (ArrayList) children.get(key);
         return childList.size();
     }
