@@ -3668,7 +3668,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
 		// The adjustment is written only for these two region keys, with at least one meal row,
 		// and only when every row is already uploaded.
-		if ((GlobalDataStore.regionGuid.equals("22222222-2222-2222-2222-222222222222") || GlobalDataStore.regionGuid.equals("33333333-3333-3333-3333-333333333333")) && allTransactionsUploadedToExternal && (!mealRows.isEmpty())) {
+		if ((GlobalDataStore.areaGuid.equals("22222222-2222-2222-2222-222222222222") || GlobalDataStore.areaGuid.equals("33333333-3333-3333-3333-333333333333")) && allTransactionsUploadedToExternal && (!mealRows.isEmpty())) {
 			// only create adjustment records once every transaction has been uploaded to the external system
 			insertFsmAdjustment(formState.name, currentDate);
 		}

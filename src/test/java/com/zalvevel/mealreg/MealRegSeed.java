@@ -27,14 +27,21 @@ final class MealRegSeed {
         String block = seed.substring(seed.indexOf("-- --- mealreg ---"));
         int end = block.indexOf("\n-- --- ", 10);
         if (end > 0) block = block.substring(0, end);
+        // The register's own tables and their rows (what a full sync brings); not the server's lists.
+        java.util.Set<String> tables = new java.util.HashSet<String>();
         for (String statement : block.split(";\\s*\\n")) {
             String sql = statement.replaceAll("(?m)^--.*$", "").trim();
-            if (!sql.isEmpty() && !sql.contains("SyncTables") && !sql.contains("MealRegPages")) GlobalDataStore.database.database.execSQL(sql);
+            String[] words = sql.split("[ (]+");
+            if (sql.startsWith("CREATE TABLE") && !words[2].equals("MealRegPages")) tables.add(words[2]);
+            if (sql.startsWith("CREATE TABLE") ? tables.contains(words[2]) : sql.startsWith("INSERT INTO") && tables.contains(words[2])) {
+                GlobalDataStore.database.database.execSQL(sql);
+            }
         }
         // The user's row as login's sync leaves it, and the school's address CyMRegMain reads.
         GlobalDataStore.database.database.execSQL("CREATE TABLE IF NOT EXISTS Users (UserGuid TEXT, LocationGuid TEXT)");
         GlobalDataStore.database.database.execSQL("INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', '" + SCHOOL + "')");
         GlobalDataStore.syncDbPath = "1 High Street";
+        GlobalDataStore.areaGuid = "area-n";
         GlobalDataStore.userGuid = "11111111-1111-1111-1111-111111111111";
         GlobalDataStore.closePeriod = SCHOOL;
         GlobalDataStore.locationGuid = SCHOOL;

@@ -122,6 +122,16 @@ public class MealRegisterTest {
     }
 
     @Test
+    public void aVegetarianPupilsTapRegistersTheDaysVegetarianMain() throws Exception {
+        CyMRegStudentListFA list = openGroup(openRegister(), 0, CyMRegStudentListFA.class);
+        studentRow(list, R.id.student_list_list, 0).performClick();
+        MealRegSeed.settle();
+
+        Row meal = (Row) rows("SELECT StudentGuid, MenuItemGuid FROM MealsAndPayments WHERE Void = 'false'").get(0);
+        assertEquals("S1/MI2", meal.getValue("StudentGuid") + "/" + meal.getValue("MenuItemGuid"));
+    }
+
+    @Test
     public void mealSelectionLeavesOutWhatThePupilIsAllergicToAndSavesTheChoice() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("CyStudentListPrefsFile", 0).edit().putBoolean("IsFastSelection", false).commit();
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
