@@ -80,6 +80,14 @@ public class SyncServer {
     /** Starts the server: HTTP on 127.0.0.1:port, HTTPS on 127.0.0.1:443 (syncserver.httpsPort). */
     public static synchronized void start(int port) throws Exception {
         if (http != null) return;
+        // SSL contexts made with the default trust managers (the chat's XMPP connection, and this
+        // server's own) take the JDK's SunX509 ones, which read javax.net.ssl.trustStore (set by
+        // trustAndResolve), rather than the Android host's store. Set before the first SSL context.
+        java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
+        loadKeystore();
+        System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         // One server a machine holds port 443: a run in another checkout waits here for its turn.
         machineLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "syncserver.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
