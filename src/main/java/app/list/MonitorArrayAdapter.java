@@ -534,7 +534,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     item.setListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView label = (TextView) v.findViewById(R.id.option_label);
+                            TextView label = (TextView) v.findViewById(R.id.title);
                             String remark = label.getText().toString().trim();
                             if (remark.length() > 0) selectedQuestion.header = remark;
                             selectedQuestion.groupName = "1";
@@ -560,7 +560,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             yesItem.setListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView label = (TextView) v.findViewById(R.id.option_label);
+                    TextView label = (TextView) v.findViewById(R.id.title);
                     String remark = label.getText().toString().trim();
                     if (remark.length() > 0) selectedQuestion.header = remark;
 
@@ -655,7 +655,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             item.setListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView label = (TextView) v.findViewById(R.id.option_label);
+                    TextView label = (TextView) v.findViewById(R.id.title);
                     String remark = label.getText().toString().trim();
                     if (remark.length() > 0) selectedQuestion.header = remark;
                     selectedQuestion.groupName = "0";

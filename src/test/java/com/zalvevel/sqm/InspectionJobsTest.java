@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -284,6 +285,31 @@ public class InspectionJobsTest {
         assertEquals("1", results.get(0).getValue("SpareString1"));
         assertEquals("-1", results.get(1).getValue("ItemData"));
         assertEquals("0", results.get(1).getValue("SpareString1"));
+    }
+
+    @Test
+    public void aFailurePhrasePickedForANoAnswerBecomesItsNote() {
+        surveyOpened();
+        sql("INSERT INTO Phrases (SpareGuid1, SpareString1, Category, ZOrder) VALUES ('sq-1', 'Debris under the units', 500, 1), ('sq-1', 'Spillage by the door', 500, 2)");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        View icon = GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        icon.performClick();                                              // yes
+        icon.performClick();                                              // no: the failure phrases are offered
+        android.widget.PopupWindow phrases = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = phrases.getContentView().findViewById(R.id.tracks);
+        View spillage = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView label = items.getChildAt(i).findViewById(R.id.title);
+            if (label.getText().toString().equals("Spillage by the door")) spillage = items.getChildAt(i);
+        }
+        spillage.performClick();
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row result = rows("SELECT ItemData, Notes FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-1' AND PackageLocationGuid = 'pl-1-new'").get(0);
+        assertEquals("0", result.getValue("ItemData"));
+        assertEquals("Spillage by the door", result.getValue("Notes"));
     }
 
     @Test
