@@ -62,6 +62,7 @@ final class InspectionFixture {
         new java.io.File(GlobalDataStore.storagePath + "/ZalvevelImages/Docs").mkdirs();
         GlobalDataStore.deviceLabel = "";
         GlobalDataStore.atRiskAsRedFlag = false;
+        GlobalDataStore.groupScoringEnabled = false;
         GlobalDataStore.riskAssessmentsEditable = false;
         GlobalDataStore.userEmail = null;
         GlobalDataStore.isAutoSync = false;

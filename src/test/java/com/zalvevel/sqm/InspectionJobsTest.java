@@ -288,6 +288,24 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void theGroupMenuAnswersEveryQuestionOfTheGroup() {
+        surveyOpened();
+        GlobalDataStore.groupScoringEnabled = true;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        GlobalDataStore.dataAccess.groupAdapter.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_status_icon).performClick();
+        android.widget.PopupWindow menu = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) menu.getContentView().findViewById(R.id.tracks)).getChildAt(0).performClick();   // all yes
+        ShadowLooper.idleMainLooper();
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        ArrayList<Row> results = rows("SELECT ItemData FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new'");
+        assertEquals(2, results.size());
+        for (Row result : results) assertEquals("1", result.getValue("ItemData"));
+    }
+
+    @Test
     public void aFailurePhrasePickedForANoAnswerBecomesItsNote() {
         surveyOpened();
         sql("INSERT INTO Phrases (SpareGuid1, SpareString1, Category, ZOrder) VALUES ('sq-1', 'Debris under the units', 500, 1), ('sq-1', 'Spillage by the door', 500, 2)");
