@@ -254,6 +254,16 @@ public class InspectionJobsTest {
         assertEquals(2, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
         String itemGuid = ((app.util2.ControlSection) GlobalDataStore.dataAccess.groups.get(0)).guid;
         assertEquals(1, rows("SELECT * FROM RiskControlMeasureData WHERE RiskItemGuid = '" + itemGuid + "' AND ControlMeasure = 'Keep a first aid kit' AND Rec_Status = 3").size());
+
+        // edit the template's measure from its row menu
+        hazards.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        Intent editMeasure = clickMenuItem(monitor, hazards, "editCmItem");
+        finishWithResult(CyAddEditControlMeasure.class, editMeasure, a -> {
+            assertEquals("Wear gloves", ((TextView) a.findViewById(R.id.txtCMControl)).getText().toString());
+            ((TextView) a.findViewById(R.id.txtCMControl)).setText("Wear heat-proof gloves");
+            pressBack(a);
+        }, 31);
+        assertEquals(1, rows("SELECT * FROM RiskControlMeasureData WHERE RiskItemGuid = '" + itemGuid + "' AND ControlMeasure = 'Wear heat-proof gloves'").size());
     }
 
     @Test
