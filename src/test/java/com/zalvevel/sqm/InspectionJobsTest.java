@@ -151,7 +151,7 @@ public class InspectionJobsTest {
     }
 
     @Test
-    public void cleaningAddsAndRenamesBlocksAndAddsRooms() {
+    public void cleaningAddsAndRenamesBlocksAndAddsAndDeletesRooms() {
         cleaningOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> false);
