@@ -569,7 +569,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                                 if (GlobalDataStore.stepState == 1) {
 
-                                    if (GlobalDataStore.selectedFlavourId == -1 || (GlobalDataStore.keepSelectedFlavour == false)) {
+                                    if (GlobalDataStore.selectedFlavour == -1 || (GlobalDataStore.keepSelectedFlavour == false)) {
 
                                         CharSequence[] flavourSelectArray;
 
@@ -588,7 +588,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                                         dialogBuilder.setItems(flavourSelectArray, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
-                                                GlobalDataStore.selectedFlavourId = which;
+                                                GlobalDataStore.selectedFlavour = which;
                                                 GlobalDataStore.selectedFlavourName = GlobalDataStore.getActiveFlagFilter(which);
 
                                                 SharedPreferences dbPreferences = activity.getSharedPreferences("CySyncPref", 0);

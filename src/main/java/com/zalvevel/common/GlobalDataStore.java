@@ -766,7 +766,7 @@ public class GlobalDataStore {
     public static String flag3Value;
     public static String flag4Value;
     public static String flavourDisplayName;
-    public static String flavourFilter;
+    public static String flavourFilter = " F1 = 'true' ";
     public static String folderName;
     public static String forceReasonOne;
     public static String forceReasonTwo;

@@ -44,7 +44,7 @@ final class InspectionFixture {
         "SiteTypeQGroups (LocationTypeGuid, QuestionGroupGuid, QuestionnaireGuid, QuestionnaireZorder)",
         "SpotCheckResults (ActionGuid, CreatedDateTime, GroupGuid, ItemData, ModifiedDateTime, Notes, PackageGuid, PackageLocationGuid, QuestionnaireGuid, Replicate, SpareInt1, SpareInt2, SpareString1, SpareString2, SpotChkGUID, SpotChkStatusId, SurveyQuestionGuid, SurveyorName, UserGuid)",
         "SurveyQuestionGroups (GroupGuid, QuestionnaireGuid, ShortDescription, ValidationTypeId, ZOrder)",
-        "SurveyQuestions (AtRiskLow, Attributes, GroupGuid, LongQuestion, MaxVal, MinVal, NAPhrases, NoPhrases, Note, QuestionTypeId, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, Weighting, YesPhrase, ZOrder, F1, Photo)",
+        "SurveyQuestions (AtRiskLow, Attributes, GroupGuid, LongQuestion, MaxVal, MinVal, NAPhrases, NoPhrases, Note, QuestionTypeId, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, Weighting, YesPhrase, ZOrder, F1, F2, Photo)",
         "SurveyResults (ActionGuid, Doc, GroupGuid, ItemData, ModifiedDateTime, Notes, PackageGuid, PackageLocationGuid, QuestionnaireGuid, SpareBinary1, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, UserGuid)",
         "LocationQuestions (ShortQuestion, LongQuestion, QuestionTypeId, QuestionGuid, Attributes, ZOrder)",
         "Phrases (SpareGuid1, SpareString1, Category, ZOrder)",
@@ -63,11 +63,13 @@ final class InspectionFixture {
         GlobalDataStore.deviceLabel = "";
         GlobalDataStore.atRiskAsRedFlag = false;
         GlobalDataStore.groupScoringEnabled = false;
+        GlobalDataStore.useFlavours = false;
+        GlobalDataStore.flavourFilter = " F1 = 'true' ";                 // as every sync leaves it
+        GlobalDataStore.selectedFlavour = -1;
+        GlobalDataStore.selectedFlavourName = "";
         GlobalDataStore.riskAssessmentsEditable = false;
         GlobalDataStore.userEmail = null;
         GlobalDataStore.isAutoSync = false;
-        GlobalDataStore.flavourFilter = " F1 = 'true' ";
-        GlobalDataStore.selectedFlavourName = "";
         GlobalDataStore.locationTypeIcons = null;
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         for (String table : TABLES) {

@@ -119,6 +119,38 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void theFlavourPickedForAnInspectionChoosesItsQuestionsAndIsStored() {
+        surveyOpened();
+        GlobalDataStore.useFlavours = true;
+        GlobalDataStore.flag1Value = "Breakfast";
+        GlobalDataStore.flag2Value = "Lunch";
+        GlobalDataStore.flag3Value = "Dinner";
+        GlobalDataStore.flag4Value = "";
+        sql("UPDATE SurveyQuestions SET F1 = CASE SurveyQuestionGuid WHEN 'sq-1' THEN 'true' ELSE 'false' END, F2 = CASE SurveyQuestionGuid WHEN 'sq-2' THEN 'true' ELSE 'false' END");
+        sql("DELETE FROM Lnk_PackageLocations WHERE PackageLocationGuid <> 'pl-1'");
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = locations.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        list.getAdapter().getView(0, null, list).performClick();
+        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
+        monitorItem.getListener().onClick(null);
+        android.app.AlertDialog flavours = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(flavours).clickOnItem(1);                         // Lunch
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        assertEquals(1, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
+        assertEquals("sq-2", ((app.util2.AttendanceState) GlobalDataStore.dataAccess.groupAdapter.getChild(0, 0)).guid);
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row visit = rows("SELECT Flavour, FlavourId FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'").get(0);
+        assertEquals("Lunch", visit.getValue("Flavour"));
+        assertEquals("F2", visit.getValue("FlavourId"));
+        assertEquals(1, locations.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1));
+    }
+
+    @Test
     public void spotCheckSurveysAreSubmittedOneAfterAnotherAndCountedOnTheList() {
         surveyOpened();
         GlobalDataStore.batchCount = 4;
