@@ -11,8 +11,8 @@ import app.util2.Row;
 
 /**
  * The state that login and sync leave for the inspection screens: a signed-in user, the local
- * database with the inspection tables, and one location with a survey, a cleaning and a risk
- * assessment package.
+ * database with the inspection tables and two locations; and the survey, cleaning and risk
+ * assessment packages of the first location, opened as the location list opens them.
  */
 final class InspectionFixture {
     static final String LOC = "loc-1", LOC2 = "loc-2", SURVEY = "pkg-survey", CLEAN = "pkg-clean", RISK = "pkg-risk";
