@@ -1,0 +1,156 @@
+package com.zalvevel.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.zalvevel.sqm.CyLocationList;
+import com.zalvevel.sqm.CyPackageList;
+import com.zalvevel.sqm.StartFixture;
+import com.zalvevel.sqm.cyMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.util2.PopupMenuItem;
+import app.util2.RequestParams;
+import app.util2.ServiceRow;
+import syncserver.SyncServer;
+
+/** The common screens from the program's start: login, first sync, dashboard tiles and the location list's popup, then the next sync. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LocationDetailsTest.RealTabHost.class, LocationDetailsTest.RealTabSpec.class})
+public class CommonStartTest {
+    private TimeZone zone;
+
+    /** The tablet's clock reads about noon (login forces a sync before 05:00). */
+    @Before
+    public void clockAtNoon() {
+        zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+    }
+
+    @After
+    public void stop() {
+        TimeZone.setDefault(zone);
+        SyncServer.stop();
+    }
+
+    private static void sync(CySync sync) throws Exception {
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
+    }
+
+    /** Configures, logs in, runs the first sync and returns the dashboard. */
+    private static CyMainDashboard dashboard() throws Exception {
+        cyMain main = StartFixture.configure("demo");
+        StartFixture.login(main, "anna", "Secret1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
+        CySync first = StartFixture.next(main, CySync.class);
+        sync(first);
+        StartFixture.returnResult(main, first, 1);
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        return StartFixture.next(main, CyMainDashboard.class);
+    }
+
+    private static void tapTile(Activity dashboard, String label) {
+        GridView tiles = dashboard.findViewById(R.id.idGrid);
+        shadowOf(tiles).populateItems();
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (label.equals(((TextView) tile.findViewById(R.id.Label)).getText().toString().trim())) {
+                tile.findViewById(R.id.Layout).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
+    /** A value the sync service holds now (its rows as the app downloads them). */
+    private static String serverValue(String table, String guidColumn, String guid, String column) {
+        RequestParams params = new RequestParams();
+        params.add("TableName", table);
+        for (Object o : GlobalDataStore.webService.callForRows("DownloadTable", params)) {
+            ServiceRow row = (ServiceRow) o;
+            if (guid.equals(row.get(guidColumn))) return row.get(column);
+        }
+        return null;
+    }
+
+    @Test
+    public void documentsAndWebLinksFromTheDashboardTiles() throws Exception {
+        CyMainDashboard dashboard = dashboard();
+
+        tapTile(dashboard, "Documents");
+        CyFolderView folders = StartFixture.next(dashboard, CyFolderView.class);
+        GridView grid = folders.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.row_foldercontainer).performClick();
+        CyDocuments documents = StartFixture.next(folders, CyDocuments.class);
+        ListView list = documents.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Hygiene policy", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.recordDisplay)).getText().toString());
+
+        tapTile(dashboard, "Web links");
+        CyWebURLs links = StartFixture.next(dashboard, CyWebURLs.class);
+        GridView urls = links.findViewById(R.id.URLGrid);
+        assertEquals(1, urls.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSitesActionsAndDetailsFromTheLocationListGoUpWithTheNextSync() throws Exception {
+        CyMainDashboard dashboard = dashboard();
+        tapTile(dashboard, "Inspections");
+        CyPackageList packages = StartFixture.next(dashboard, CyPackageList.class);
+        ListView packageList = packages.findViewById(R.id.listPackages);
+        shadowOf(packageList).performItemClick(1);                        // Quality survey
+        CyLocationList locations = StartFixture.next(packages, CyLocationList.class);
+        ListView places = locations.findViewById(R.id.listLocations);
+        StartFixture.waitFor(() -> places.getAdapter() != null, 10000);
+
+        places.getAdapter().getView(0, null, places).performClick();      // North School
+        ((PopupMenuItem) ReflectionHelpers.getField(places.getAdapter(), "actionItem")).getListener().onClick(null);
+        CyActionList actions = StartFixture.next(locations, CyActionList.class);
+        StartFixture.waitFor(() -> actions.adapter != null, 10000);
+        assertEquals(1, actions.adapter.getChildrenCount(0));
+        app.util2.Action action = (app.util2.Action) actions.adapter.getChild(0, 0);
+        assertEquals("Debris under the units", action.notes);
+
+        places.getAdapter().getView(0, null, places).performClick();
+        ((PopupMenuItem) ReflectionHelpers.getField(places.getAdapter(), "detailsItem")).getListener().onClick(null);
+        CyLocationDetails details = StartFixture.next(locations, CyLocationDetails.class);
+        assertEquals(7, ((TabHost) details.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+        assertEquals("Ann Cole", ((EditText) details.findViewById(R.id.editL)).getText().toString());
+        ((EditText) details.findViewById(R.id.editM)).setText("Kitchen manager");
+        details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(details.isFinishing());
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
+        sync(StartFixture.next(dashboard, CySync.class));
+        assertEquals("Kitchen manager", serverValue("Locations", "LocationGuid", "22222222-2222-2222-2222-222222222222", "ContactPosition"));
+    }
+}
