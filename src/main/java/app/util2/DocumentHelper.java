@@ -1,7 +1,13 @@
 package app.util2;
 
-import B2.C0_2;
-import B2.G0_2;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,12 +25,12 @@ public abstract class DocumentHelper {
 	 * If either exception is thrown, it is printed and null is returned, so callers must check for
 	 * null.
 	 */
-	public static v2.p_2 loadDocument(byte[] pdfBytes, int readerIndex){
-		v2.p_2 reader = null;
+	public static Image loadDocument(byte[] pdfBytes, int readerIndex){
+		Image reader = null;
     	try {
-			reader = v2.p_2.v0(pdfBytes);
-			reader.e1(readerIndex);
-		} catch (v2.c_2 e) {
+			reader = Image.getInstance(pdfBytes);
+			reader.setAlignment(readerIndex);
+		} catch (BadElementException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -45,24 +51,24 @@ public abstract class DocumentHelper {
 	/**
 	 * The font size comes from imgSize.
 	 */
-	public static v2.A_2 makeTextCell(String stringValue, int imgSize){	
+	public static Paragraph makeTextCell(String stringValue, int imgSize){	
 		// -- create a cell with text in it	
-		v2.m_2 myFont = new v2.m_2(v2.m_2.b_2.HELVETICA, imgSize, 1, v2.d_2.f);
-		v2.A_2 textCell = new v2.A_2();
-		textCell.Z(1);
-		textCell.A(new v2.e_2(stringValue, myFont));
+		Font myFont = new Font(Font.HELVETICA, imgSize, Font.BOLD, java.awt.Color.BLACK);
+		Paragraph textCell = new Paragraph();
+		textCell.setAlignment(1);
+		textCell.add(new Chunk(stringValue, myFont));
 
 		return textCell;
 	}
 	
-	public static v2.A_2 makeTextBlock(String block){
-		v2.A_2 cellInfo = new v2.A_2(block);
-		cellInfo.Z(0);
+	public static Paragraph makeTextBlock(String block){
+		Paragraph cellInfo = new Paragraph(block);
+		cellInfo.setAlignment(0);
 		return cellInfo;
 	}
 
-	public static v2.A_2 makeTextElement(String block){
-		return new v2.A_2(block);
+	public static Paragraph makeTextElement(String block){
+		return new Paragraph(block);
 	}
 	
 	/**
@@ -70,7 +76,7 @@ public abstract class DocumentHelper {
 	 * the two lists differ in count, cells shift across rows. split drops trailing empty fields,
 	 * so "a,b," gives 2.
 	 */
-	public static G0_2 createTable(String title, String csvVisibleFields, String csvDataFields, ArrayList<Row> rows){
+	public static PdfPTable createTable(String title, String csvVisibleFields, String csvDataFields, ArrayList<Row> rows){
 		
 		// -- split pdf visible text into handy string arrays
 		String[] visibleFields = csvVisibleFields.split(",");
@@ -78,49 +84,49 @@ public abstract class DocumentHelper {
 		String[] dataFields = csvDataFields.split(",");
 		
 		// -- create an empty table with headings
-		G0_2 theTable = new G0_2(visibleFields.length);
+		PdfPTable theTable = new PdfPTable(visibleFields.length);
 		
 		// -- set percentage widths, margins, padding, etc.
-		theTable.y0(100f);
-		theTable.v0(0f);
-		theTable.u0(0f);
+		theTable.setWidthPercentage(100f);
+		theTable.setSpacingBefore(0f);
+		theTable.setSpacingAfter(0f);
 		
 		// -- create the cells
-		C0_2 titleCell;
+		PdfPCell titleCell;
 		// An empty title adds no title cell.
 		if (!title.equals("")){
-			titleCell = new C0_2(new v2.B_2(title));
-			titleCell.C0(visibleFields.length);
-			titleCell.F0(1);
-			titleCell.H0(10f);
-			titleCell.S(v2.d_2.c);
-			theTable.d(titleCell);
+			titleCell = new PdfPCell(new Phrase(title));
+			titleCell.setColspan(visibleFields.length);
+			titleCell.setHorizontalAlignment(1);
+			titleCell.setPadding(10f);
+			titleCell.setBackgroundColor(java.awt.Color.LIGHT_GRAY);
+			theTable.addCell(titleCell);
 		}
 			
 		for (int xx = 0; xx < visibleFields.length; xx++){
 			// -- create a column header with proper font
-			v2.m_2 font = new v2.m_2(v2.m_2.b_2.HELVETICA, 12f, 1);
-			titleCell = new C0_2(new v2.B_2(visibleFields[xx], font));
-			titleCell.F0(1);
-			titleCell.H0(8f);
-			theTable.d(titleCell);
+			Font font = new Font(Font.HELVETICA, 12f, Font.BOLD);
+			titleCell = new PdfPCell(new Phrase(visibleFields[xx], font));
+			titleCell.setHorizontalAlignment(1);
+			titleCell.setPadding(8f);
+			theTable.addCell(titleCell);
 		}
 		
 		for (int z=0; z < rows.size(); z++){
 			Row r1 = rows.get(z);
 			for (int y=0; y < dataFields.length; y++){
-				titleCell = new C0_2(new v2.B_2(r1.getValue(dataFields[y])));
-				titleCell.H0(4f);
-				theTable.d(titleCell);
+				titleCell = new PdfPCell(new Phrase(r1.getValue(dataFields[y])));
+				titleCell.setPadding(4f);
+				theTable.addCell(titleCell);
 			}
 		}
 		
 		return theTable;
 	}
 	
-	public static v2.A_2 createSpacer(int lineCount){
-		v2.A_2 ch = new v2.A_2();
-		ch.f0(lineCount);
+	public static Paragraph createSpacer(int lineCount){
+		Paragraph ch = new Paragraph();
+		ch.setSpacingAfter(lineCount);
 		return ch;
 	}
 	

@@ -2,7 +2,7 @@ package app.util2;
 
 /**
  * A screen that reloads what it shows when asked (BackgroundSync calls refresh() on the current
- * screen after new data arrived). Screens implement one of the five names; each default hands on
+ * screen after new data arrived). Screens implement one of the six names; each default hands on
  * to the next, so refresh() reaches whichever one a screen implements.
  */
 public interface Refreshable {
@@ -23,5 +23,9 @@ public interface Refreshable {
     }
 
     default void reloadLocations() {
+        onDataRefreshed();
+    }
+
+    default void onDataRefreshed() {
     }
 }

@@ -1,6 +1,6 @@
 package com.zalvevel.kit;
 
-import B2.d1_2;
+import com.lowagie.text.pdf.PdfWriter;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -38,8 +38,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import v2.h_2;
-import v2.i_2;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
 
 import app.util2.Refreshable;
 import app.util2.RequestParams;
@@ -189,40 +189,40 @@ public class CyKitReportSummary extends BaseActivity implements Refreshable {
      * Writes a fixed demo PDF under the SD path, with the currently loaded report rows as a table,
      * then opens it and shows its path.
      */
-    private void exportSamplePdf() throws i_2 {
+    private void exportSamplePdf() throws DocumentException {
         File pdfFile = new File(GlobalDataStore.getSdPath() + "/sample3.pdf");
         try {
             // createNewFile returns false when the file already exists, and the FileOutputStream
             // then truncates it, so each export replaces the previous sample3.pdf.
             pdfFile.createNewFile();
             if (pdfFile.exists()) {
-                final h_2 documnet = new h_2();
-                d1_2.a0(documnet, new FileOutputStream(pdfFile));
+                final Document documnet = new Document();
+                PdfWriter.getInstance(documnet, new FileOutputStream(pdfFile));
 
-                documnet.a();
-                documnet.C0(DocumentHelper.makeTextCell("Sample Application", 16));
-                documnet.C0(DocumentHelper.makeTextCell("Sub header", 11));
-                documnet.C0(DocumentHelper.createSpacer(20));
+                documnet.open();
+                documnet.add(DocumentHelper.makeTextCell("Sample Application", 16));
+                documnet.add(DocumentHelper.makeTextCell("Sub header", 11));
+                documnet.add(DocumentHelper.createSpacer(20));
 
                 //Address
-                documnet.C0(DocumentHelper.makeTextBlock("Jane Sample"));
-                documnet.C0(DocumentHelper.makeTextBlock("Example Corporation"));
-                documnet.C0(DocumentHelper.makeTextBlock("Sample City"));
-                documnet.C0(DocumentHelper.createSpacer(20));
+                documnet.add(DocumentHelper.makeTextBlock("Jane Sample"));
+                documnet.add(DocumentHelper.makeTextBlock("Example Corporation"));
+                documnet.add(DocumentHelper.makeTextBlock("Sample City"));
+                documnet.add(DocumentHelper.createSpacer(20));
                 //Logo
-                documnet.C0(DocumentHelper.loadDocument(DocumentHelper.getBitmapBytes(getApplicationContext(), R.drawable.messenger), 2));
-                documnet.C0(DocumentHelper.createSpacer(20));
+                documnet.add(DocumentHelper.loadDocument(DocumentHelper.getBitmapBytes(getApplicationContext(), R.drawable.messenger), 2));
+                documnet.add(DocumentHelper.createSpacer(20));
                 //Add Sample Text
-                documnet.C0(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
-                documnet.C0(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
-                documnet.C0(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
-                documnet.C0(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
-                documnet.C0(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
-                documnet.C0(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
-                documnet.C0(DocumentHelper.createSpacer(20));
+                documnet.add(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
+                documnet.add(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
+                documnet.add(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
+                documnet.add(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
+                documnet.add(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
+                documnet.add(DocumentHelper.makeTextElement("jdsbvldslv ljkdsfbv kifvllkv kv lk"));
+                documnet.add(DocumentHelper.createSpacer(20));
 
                 //Add Table
-                documnet.C0(DocumentHelper.createTable("Sample Table", "Column 1,Column 2,Column 3,Column 4,Column 5", "Description,Week0,Week1,Week2,Week3", reportRows));
+                documnet.add(DocumentHelper.createTable("Sample Table", "Column 1,Column 2,Column 3,Column 4,Column 5", "Description,Week0,Week1,Week2,Week3", reportRows));
 
                 documnet.close();
 
@@ -485,7 +485,7 @@ public class CyKitReportSummary extends BaseActivity implements Refreshable {
             case 6: {
                 try {
                     exportSamplePdf();
-                } catch (i_2 documentException) {
+                } catch (DocumentException documentException) {
                     documentException.printStackTrace();
                 }
                 break;

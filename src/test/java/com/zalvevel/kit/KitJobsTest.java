@@ -480,4 +480,19 @@ public class KitJobsTest {
         assertEquals(45.0, Double.parseDouble(saved.get(0).getValue("DataValue")), 0.001);
         assertTrue(saved.get(0).getValue("AssignedDate").startsWith("2026-12-18"));
     }
+
+    @Test
+    public void reportSummaryListsThisWeeksFigure() throws Exception {
+        sql("CREATE TABLE KPIReportsColumnsSelected (ItemId INTEGER, Description TEXT, CustomDescription TEXT, TypeReportId INTEGER, zOrder INTEGER, Datatype TEXT, GraphicTypeId TEXT, GraphicColor TEXT, Green_Range TEXT, Ambar_Range TEXT, Black_Range TEXT)",
+                "CREATE TABLE CubeWeekly (ItemId INTEGER, LocationGuid TEXT, StartDate TEXT, Value TEXT)",
+                "INSERT INTO KPIReportsColumnsSelected VALUES (1, 'Meals served', '', 1, 1, 'N', '1', '#0000FF', '', '', '')");
+        String thisWeek = app.util2.DateUtils.getWeekStartOf(app.util2.DateUtils.getNowIso()).substring(0, 10);
+        GlobalDataStore.database.database.execSQL("INSERT INTO CubeWeekly VALUES (1, 'LOC1', ?, '120')", new Object[] {thisWeek});
+        CyKitReportSummary report = Robolectric.buildActivity(CyKitReportSummary.class).setup().get();
+        ListView figures = report.findViewById(R.id.listView1);
+        assertEquals(1, figures.getAdapter().getCount());
+        android.view.View row = figures.getAdapter().getView(0, null, figures);
+        assertEquals("Meals served", ((android.widget.TextView) row.findViewById(R.id.chart_name)).getText().toString());
+        assertEquals("120", ((android.widget.TextView) row.findViewById(R.id.week0)).getText().toString());
+    }
 }
