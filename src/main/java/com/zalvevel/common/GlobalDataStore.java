@@ -1012,7 +1012,6 @@ public class GlobalDataStore {
     public static NumberFormat currencyFormat;
     public static Object pendingItem;
     public static Object relocatingAsset;
-    public static Object selectedTimeEntry;
     public static QuestionItem configStore;
     public static QuestionItem tabletDataStore;
     public static QuestionSection activeSection;
@@ -1023,7 +1022,6 @@ public class GlobalDataStore {
     public static ShiftEntry selectedEntry;
     public static ShiftEntry selectedStockItem;
     public static StaffRoster currentRoster;
-    public static StaffRoster selectedRoster;
     public static TextView actionStatusView;
     public static TextView lastValueView;
     public static TextView signatureDateView;
@@ -1943,6 +1941,8 @@ public class GlobalDataStore {
     public static app.util2.ActivityContext dbConnection;
 
     // --- inspect ---
+    /** The open tab of the inspection screen (CyMonitor): its groups, adapter, list and block. */
+    public static app.util2.ExpandableListState dataAccess;
 
     /**
      * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its
