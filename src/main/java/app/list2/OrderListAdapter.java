@@ -400,7 +400,7 @@ public class OrderListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
                         AppSettings.allowEmergencyOrders = false;
-                        AppSettings.emergencyOrderCutoffTime = "";
+                        AppSettings.emergencyCutoffTime = "";
                         AppSettings.ordersNeedApproval = false;
 
                         // A missing AllowEmergencyOrders or OrdersNeedApproval field stops this
@@ -408,7 +408,7 @@ public class OrderListAdapter extends BaseAdapter {
                         try {
                             if (row.getValue("AllowEmergencyOrders").equalsIgnoreCase("true")) {
                                 AppSettings.allowEmergencyOrders = true;
-                                AppSettings.emergencyOrderCutoffTime = row.getValue("EmergencyOrderCutoffTime");
+                                AppSettings.emergencyCutoffTime = row.getValue("EmergencyOrderCutoffTime");
                             }
                             if (row.getValue("OrdersNeedApproval").equalsIgnoreCase("true")) {
                                 AppSettings.ordersNeedApproval = true;
@@ -423,7 +423,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                         // Get min order information
                         try {
-                            AppSettings.minimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
+                            AppSettings.selectedMinimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
                             AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("DaysToDeliver"));
 
                             AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
@@ -438,7 +438,7 @@ public class OrderListAdapter extends BaseAdapter {
                             AppSettings.selectedMaxOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
                             if (AppSettings.selectedMaxOrderLimitHard == 0) AppSettings.selectedMaxOrderLimitHard = AppSettings.maxOrderTotalLimit;
                         } catch (Exception ex) {
-                            AppSettings.minimumOrderValue = 0.0;
+                            AppSettings.selectedMinimumOrderValue = 0.0;
                         }
                         AppSettings.orderByTime = row.getValue("OrderByTime");
                         if (AppSettings.orderByTime == null) AppSettings.orderByTime = "";
@@ -494,7 +494,7 @@ public class OrderListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
 
-                        AppSettings.minimumOrderValue = 0.0;
+                        AppSettings.selectedMinimumOrderValue = 0.0;
 
                         b.putString("SupplierGuid", AppSettings.supplierGuid);
                         b.putString("SupplierName", AppSettings.supplierName);
@@ -538,7 +538,7 @@ public class OrderListAdapter extends BaseAdapter {
                             AppSettings.orderType = Integer.parseInt(row.getValue("Type"));
                         } catch (Exception e) {
                         }
-                        AppSettings.minimumOrderValue = 0.0;
+                        AppSettings.selectedMinimumOrderValue = 0.0;
 
                         b.putString("SupplierGuid", AppSettings.supplierGuid);
                         b.putString("SupplierName", AppSettings.supplierName);
@@ -579,7 +579,7 @@ public class OrderListAdapter extends BaseAdapter {
                         AppSettings.supplierName = row.getValue("Supplier");
                         AppSettings.deliveryNoteIdFormat = row.getValue("DeliveryNoteIdFormat");
 
-                        AppSettings.minimumOrderValue = 0.0;
+                        AppSettings.selectedMinimumOrderValue = 0.0;
 
                         b.putString("SupplierGuid", AppSettings.supplierGuid);
                         b.putString("SupplierName", AppSettings.supplierName);
@@ -639,13 +639,13 @@ public class OrderListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
                         AppSettings.allowEmergencyOrders = false;
-                        AppSettings.emergencyOrderCutoffTime = "";
+                        AppSettings.emergencyCutoffTime = "";
                         AppSettings.ordersNeedApproval = false;
 
                         try {
                             if (row.getValue("AllowEmergencyOrders").equalsIgnoreCase("true")) {
                                 AppSettings.allowEmergencyOrders = true;
-                                AppSettings.emergencyOrderCutoffTime = row.getValue("EmergencyOrderCutoffTime");
+                                AppSettings.emergencyCutoffTime = row.getValue("EmergencyOrderCutoffTime");
                             }
                             if (row.getValue("OrdersNeedApproval").equalsIgnoreCase("true")) {
                                 AppSettings.ordersNeedApproval = true;
@@ -654,7 +654,7 @@ public class OrderListAdapter extends BaseAdapter {
                         }
                         try {
                             // Get min order information
-                            AppSettings.minimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
+                            AppSettings.selectedMinimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
                             AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
                             AppSettings.orderOption = Integer.valueOf(row.getValue("OrderOption"));
 
@@ -668,7 +668,7 @@ public class OrderListAdapter extends BaseAdapter {
                             AppSettings.selectedMaxOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
                             if (AppSettings.selectedMaxOrderLimitHard == 0) AppSettings.selectedMaxOrderLimitHard = AppSettings.maxOrderTotalLimit;
                         } catch (Exception ex) {
-                            AppSettings.minimumOrderValue = 0.0;
+                            AppSettings.selectedMinimumOrderValue = 0.0;
                         }
 
                         AppSettings.orderByTime = row.getValue("OrderByTime");

@@ -226,7 +226,7 @@ public class CyKitOrderDetails extends BaseActivity {
                     }
                 } else {
 
-                    if (GlobalDataStore.emergencyOrderEnabled && DateUtils.isSameDate(selectedDate, new Date())) {
+                    if (GlobalDataStore.allowEmergencyOrders && DateUtils.isSameDate(selectedDate, new Date())) {
 
                         // Save Order Details
                         requestedDate = DateUtils.formatIso(selectedDate);
@@ -1533,11 +1533,11 @@ public class CyKitOrderDetails extends BaseActivity {
                     });
                     builder.show();
                     break;
-                } else if (GlobalDataStore.minOrderValue > 0 && GlobalDataStore.minOrderValue > total) {
+                } else if (GlobalDataStore.selectedMinimumOrderValue > 0 && GlobalDataStore.selectedMinimumOrderValue > total) {
 
                     builder = new AlertDialog.Builder(activity);
                     builder.setTitle(2131820942);
-                    builder.setMessage("Minimum order value should be £" + String.format("%1.2f", GlobalDataStore.minOrderValue));
+                    builder.setMessage("Minimum order value should be £" + String.format("%1.2f", GlobalDataStore.selectedMinimumOrderValue));
                     builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -1586,14 +1586,14 @@ public class CyKitOrderDetails extends BaseActivity {
                     } catch (Exception ex) {
                     }
 
-                    if(GlobalDataStore.emergencyOrderEnabled && DateUtils.isSameDate(deliveryDeliveryDate, new Date())) {
+                    if(GlobalDataStore.allowEmergencyOrders && DateUtils.isSameDate(deliveryDeliveryDate, new Date())) {
 
                         Log.v("ZalvevelSQM", "Same day EmergencyOrder");
-                        if(GlobalDataStore.emergencyCutoff != null && GlobalDataStore.emergencyCutoff.length() > 0) {
+                        if(GlobalDataStore.emergencyCutoffTime != null && GlobalDataStore.emergencyCutoffTime.length() > 0) {
 
                             try {
                                 SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                                Date cutoffTime = timeFormatter.parse(timeFormatter.format(DateUtils.parseDate(GlobalDataStore.emergencyCutoff)));
+                                Date cutoffTime = timeFormatter.parse(timeFormatter.format(DateUtils.parseDate(GlobalDataStore.emergencyCutoffTime)));
                                 Date now = timeFormatter.parse(timeFormatter.format(new Date()));
 
                                 if (now.after(cutoffTime)) {
@@ -1716,11 +1716,11 @@ public class CyKitOrderDetails extends BaseActivity {
                         }
                     }
 
-                    if(GlobalDataStore.hardLimit > 0 &&  total > GlobalDataStore.hardLimit) {
+                    if(GlobalDataStore.selectedMaxOrderLimitHard > 0 &&  total > GlobalDataStore.selectedMaxOrderLimitHard) {
 
                         builder = new AlertDialog.Builder(activity);
                         builder.setTitle(2131820942);
-                        builder.setMessage(getString(2131820937) + String.format("%1.2f", GlobalDataStore.hardLimit));
+                        builder.setMessage(getString(2131820937) + String.format("%1.2f", GlobalDataStore.selectedMaxOrderLimitHard));
                         builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1729,11 +1729,11 @@ public class CyKitOrderDetails extends BaseActivity {
                         });
                         builder.show();
                         break;
-                    } else if(GlobalDataStore.softLimit > 0 &&  total > GlobalDataStore.softLimit) {
+                    } else if(GlobalDataStore.selectedMaxOrderLimitSoft > 0 &&  total > GlobalDataStore.selectedMaxOrderLimitSoft) {
 
                         builder = new AlertDialog.Builder(activity);
                         builder.setTitle(2131820942);
-                        String orderWarning = getString(2131820938) + String.format("%1.2f", GlobalDataStore.softLimit) + ". Do you want to Submit this Order anyway? ";
+                        String orderWarning = getString(2131820938) + String.format("%1.2f", GlobalDataStore.selectedMaxOrderLimitSoft) + ". Do you want to Submit this Order anyway? ";
                         if(integrationCount == 0) {
                             orderWarning = orderWarning + "\n\nNote: " + supplierName + " is not integrated with Zalvevel. The order must also be placed directly with the supplier.";
                         }
@@ -1870,7 +1870,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                         orderItemValues.put("Name", CommonUtils.escapeSql(favName));
                                         orderItemValues.put("StockGuid", shift.staffGuid);
                                         orderItemValues.put("Qty", shift.extraTotal);
-                                        orderItemValues.put("SupplierGuid", GlobalDataStore.defaultSupplierGuid);
+                                        orderItemValues.put("SupplierGuid", supplierGuid);
 
                                         orderItemValues.put("Rec_Id", UUID.randomUUID().toString());
                                         orderItemValues.put("Rec_Status", "3");

@@ -85,7 +85,7 @@ public class KitJobsTest {
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumOrderLimitSoft TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumOrderLimitHard TEXT",
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN OrdersNeedApproval TEXT", "ALTER TABLE Ref_Manufacturer ADD COLUMN ManufacturerStatusId INTEGER",
                 "ALTER TABLE Ref_Manufacturer ADD COLUMN DeliveryNoteIdFormat TEXT",
-                "UPDATE Ref_Manufacturer SET MinimumOrderValue = '0', MinDaysToDeliver = '0', OrderByTime = '', OrderOption = '0', AllowEmergencyOrders = 'false', OrdersNeedApproval = 'false', MaximumItemLimitSoft = '50', MaximumItemLimitHard = '500', MaximumOrderLimitSoft = '0', MaximumOrderLimitHard = '0', ManufacturerStatusId = 0",
+                "UPDATE Ref_Manufacturer SET MinimumOrderValue = '50', MinDaysToDeliver = '0', OrderByTime = '', OrderOption = '0', AllowEmergencyOrders = 'false', OrdersNeedApproval = 'false', MaximumItemLimitSoft = '50', MaximumItemLimitHard = '500', MaximumOrderLimitSoft = '0', MaximumOrderLimitHard = '0', ManufacturerStatusId = 0",
                 "INSERT INTO lnk_LocationSupplierAccounts VALUES ('LOC1', 'SUP1', 'true', 'true', 'true', 'true', 'true', 'true', 'true', 'true', '1', 'false')");
     }
 
@@ -237,7 +237,7 @@ public class KitJobsTest {
     }
 
     @Test
-    public void newOrderLineAboveTheSupplierSoftLimitIsConfirmedThenSaved() throws Exception {
+    public void newOrderLineAboveTheSupplierSoftLimitIsConfirmedThenSent() throws Exception {
         stockTables();
         orderTables();
         GlobalDataStore.deviceCode = "T1";
@@ -262,11 +262,23 @@ public class KitJobsTest {
         threshold.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        details.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        ArrayList<Row> saved = rows("SELECT O.OrderID, O.SupplierGuid, O.IntegrationMethod, I.StockGuid, I.Quantity FROM Orders O INNER JOIN OrderItems I ON I.OrderGuid = O.OrderGuid");
+        // Delivery on the next delivery day, then send (submit): 60.00 is above the supplier's minimum of 50.
+        details.findViewById(R.id.txtDeliveryDate).performClick();
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        idle();
+        android.app.AlertDialog submit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(submit).getTitle().toString().contains("60.00"));
+        submit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent sync = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals("com.zalvevel.common.CySync", sync.getComponent().getClassName());
+        ArrayList<Row> saved = rows("SELECT O.OrderID, O.SupplierGuid, O.IntegrationMethod, O.Status, I.StockGuid, I.Quantity FROM Orders O INNER JOIN OrderItems I ON I.OrderGuid = O.OrderGuid");
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getValue("OrderID").startsWith("T1-"));
         assertEquals("1", saved.get(0).getValue("IntegrationMethod"));
+        assertEquals("10", saved.get(0).getValue("Status"));
         assertEquals("ST1", saved.get(0).getValue("StockGuid"));
         assertEquals(30.0, Double.parseDouble(saved.get(0).getValue("Quantity")), 0.001);
     }
@@ -445,13 +457,17 @@ public class KitJobsTest {
         dialog.findViewById(R.id.btnClose).performClick();
         Intent next = shadowOf(orders).getNextStartedActivityForResult().intent;
 
-        Robolectric.buildActivity(CyKitOrderDetails.class, next).setup();
+        CyKitOrderDetails details = Robolectric.buildActivity(CyKitOrderDetails.class, next).setup().get();
         idle();
         ArrayList<Row> lines = rows("SELECT StockGuid, Quantity FROM OrderItems ORDER BY StockGuid");
         assertEquals(2, lines.size());
         assertEquals(3.0, Double.parseDouble(lines.get(0).getValue("Quantity")), 0.001);
         assertEquals(6.0, Double.parseDouble(lines.get(1).getValue("Quantity")), 0.001);
         assertEquals("SUP1", rows("SELECT SupplierGuid FROM Orders").get(0).getValue("SupplierGuid"));
+
+        // 12.00 is below the supplier's minimum order of 50: it can't be sent.
+        details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertEquals("Minimum order value should be £50.00", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
