@@ -377,7 +377,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                 // Every click starts out of delivery entry mode. Only the confirmation and
                 // delivery actions switch it on.
-                AppSettings.deliveryEntryMode = false;
+                AppSettings.deliveryMode = false;
                 orderAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -388,7 +388,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         // The per-order settings are reset before the optional parsing below, so
@@ -450,7 +450,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // The literal text "null" is treated the same as a missing value.
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         // Opening an order from this popup is always read-only.
@@ -479,14 +479,14 @@ public class OrderListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         popup.dismiss();
-                        AppSettings.deliveryEntryMode = true;
+                        AppSettings.deliveryMode = true;
                         Bundle b = new Bundle();
                         Intent in = new Intent(activity, CyKitOrderDetails.class);
 
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         try {
@@ -502,7 +502,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String fwcd = row.getValue("ForWCDate");
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         b.putBoolean("ReadOnly", true); // must be readonly
@@ -530,7 +530,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
 
@@ -546,7 +546,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String fwcd = row.getValue("ForWCDate");
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         b.putBoolean("ReadOnly", true); // must be readonly
@@ -568,13 +568,13 @@ public class OrderListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         popup.dismiss();
-                        AppSettings.deliveryEntryMode = true;
+                        AppSettings.deliveryMode = true;
                         Bundle b = new Bundle();
                         Intent in = new Intent(activity, CyKitDeliveryDetails.class);
 
                         // order details use
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         AppSettings.deliveryNoteIdFormat = row.getValue("DeliveryNoteIdFormat");
@@ -585,7 +585,7 @@ public class OrderListAdapter extends BaseAdapter {
                         b.putString("SupplierName", AppSettings.supplierName);
                         b.putString("OrderGuid", AppSettings.orderGuid);
                         b.putString("PurchaseOrderDate", row.getValue("SubmittedDate"));
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("ReadOnly", false);
                         // Once the status reaches 50 the delivery screen opens read-only. Below 50
@@ -629,7 +629,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         AppSettings.selectedMinDaysToDeliver = 0;
@@ -680,7 +680,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String fwcd = row.getValue("ForWCDate");
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         b.putString("FavouriteGuid", "");
@@ -719,7 +719,7 @@ public class OrderListAdapter extends BaseAdapter {
                             // order details use
                             AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                             AppSettings.orderGuid = row.getValue("OrderGuid");
-                            AppSettings.orderId = row.getValue("OrderID");
+                            AppSettings.currentOrderId = row.getValue("OrderID");
                             AppSettings.supplierGuid = row.getValue("SupplierGuid");
                             AppSettings.supplierName = row.getValue("Supplier");
 
@@ -729,7 +729,7 @@ public class OrderListAdapter extends BaseAdapter {
                             String fwcd = row.getValue("ForWCDate");
                             if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                             b.putString("ForWCDate", fwcd);
-                            b.putString("OrderID", AppSettings.orderId);
+                            b.putString("OrderID", AppSettings.currentOrderId);
 
                             b.putBoolean("NewOrder", false);
                             b.putString("FavouriteGuid", "");

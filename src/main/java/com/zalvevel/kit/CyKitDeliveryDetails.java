@@ -855,7 +855,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 			// Saving before finishing is what keeps back-navigation from losing edits.
 			saveDelivery(false);
 			
-			if(GlobalDataStore.exitResult == 999){
+			if(GlobalDataStore.pendingCount == 999){
 				activity.setResult(999);
 			}	
             finish();

@@ -875,7 +875,7 @@ public class CyKitInTransfer extends BaseActivity {
 	
 	/**
 	 * Saves pending edits, closes every line with StatusId 4, and sets the header to 5. The
-	 * confirming user is the secondary user when useSecondaryUser is set. Errors are swallowed, so
+	 * confirming user is the staff member logged in on the tablet when pinChangeAllowed is set. Errors are swallowed, so
 	 * the lines may be updated without the header.
 	 */
 	private void finishTransfer(){
@@ -893,8 +893,8 @@ public class CyKitInTransfer extends BaseActivity {
 		    		"UpdatedOn = '" + DateUtils.getNowIso() + "', " +
 		    		"StatusId = '5', " +
 		    		"Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " +
-					"ConfirmedUserGuid = '" + CommonUtils.escapeSql( GlobalDataStore.useSecondaryUser ? GlobalDataStore.secondaryUserGuid : GlobalDataStore.userGuid) + "', " +
-					"ConfirmedUserName = '" + CommonUtils.escapeSql( GlobalDataStore.useSecondaryUser ? GlobalDataStore.secondaryUserName : GlobalDataStore.userName) + "' " +
+					"ConfirmedUserGuid = '" + CommonUtils.escapeSql( GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', " +
+					"ConfirmedUserName = '" + CommonUtils.escapeSql( GlobalDataStore.pinChangeAllowed ? GlobalDataStore.staffName : GlobalDataStore.userName) + "' " +
 		    		"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'";
 				
 				GlobalDataStore.database.execute(updateTransfer);
@@ -949,7 +949,7 @@ public class CyKitInTransfer extends BaseActivity {
 
 			GlobalDataStore.database.execute(updateStockLevels);
 			
-			if(GlobalDataStore.quantityLoggingEnabled){
+			if(GlobalDataStore.locationStockEventLogging){
 				// This reads UnitsInStock after updateStockLevels has run, so the logged values
 				// are the new totals, not the amounts received.
 				String getStockAdj = "SELECT StockGuid, UnitsInStock FROM LocationStock " +
@@ -994,8 +994,8 @@ public class CyKitInTransfer extends BaseActivity {
 		    		"UpdatedOn = '" + DateUtils.getNowIso() + "', " +
 		    		"StatusId = '" + statusId + "', " +
 		    		"Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " +
-					"ConfirmedUserGuid = '" + CommonUtils.escapeSql( GlobalDataStore.useSecondaryUser ? GlobalDataStore.secondaryUserGuid : GlobalDataStore.userGuid) + "', " +
-					"ConfirmedUserName = '" + CommonUtils.escapeSql( GlobalDataStore.useSecondaryUser ? GlobalDataStore.secondaryUserName : GlobalDataStore.userName) + "' " +
+					"ConfirmedUserGuid = '" + CommonUtils.escapeSql( GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', " +
+					"ConfirmedUserName = '" + CommonUtils.escapeSql( GlobalDataStore.pinChangeAllowed ? GlobalDataStore.staffName : GlobalDataStore.userName) + "' " +
 		    		"WHERE StockTransferGuid = '" + CommonUtils.escapeSql(stockTransferGuid) + "'";
 				
 				GlobalDataStore.database.execute(updateTransfer);

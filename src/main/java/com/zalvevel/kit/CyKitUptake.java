@@ -765,7 +765,7 @@ public class CyKitUptake extends BaseActivity {
             } else if (!saveAndRefresh(null)) {
                 return true;
             }
-            CyKitMain.loadLocationDetails(GlobalDataStore.locationId);
+            CyKitMain.loadLocationDetails(GlobalDataStore.closePeriod);
             finish();
             return true;
         }

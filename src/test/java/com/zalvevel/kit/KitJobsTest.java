@@ -42,6 +42,7 @@ public class KitJobsTest {
         GlobalDataStore.userGuid = "USER1";
         GlobalDataStore.userFullName = "Cook One";
         GlobalDataStore.pendingCount = 0;
+        GlobalDataStore.deliveryMode = false;
     }
 
     @org.junit.After
@@ -289,6 +290,7 @@ public class KitJobsTest {
         deliveryTables();
         sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
                 "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1'), ('ORD1', 'ST2', '6', '1.00', '-1')");
+        GlobalDataStore.deliveryMode = true; // as the order list sets it when it opens a delivery
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
                 .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
                 .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
@@ -419,6 +421,7 @@ public class KitJobsTest {
         deliveryTables();
         sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
                 "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        GlobalDataStore.deliveryMode = true; // as the order list sets it when it opens a delivery
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
                 .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
                 .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
