@@ -340,9 +340,9 @@ public class ChartRowAdapter extends BaseAdapter {
                     GraphView graph = null;
                     String chartName = record.getValue("CustomDescription");
                     if (chartName != null && !chartName.equals("")) {
-                        graph = new GraphView(activity, chartName + " at " + AppSettings.siteName);
+                        graph = new GraphView(activity, chartName + " at " + AppSettings.syncDbPath);
                     } else {
-                        graph = new GraphView(activity, record.getValue("Description") + " at " + AppSettings.siteName);
+                        graph = new GraphView(activity, record.getValue("Description") + " at " + AppSettings.syncDbPath);
                     }
                     graph.setYAxis(45.0, 70.0, 5.0, "");
 

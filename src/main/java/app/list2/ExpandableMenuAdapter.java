@@ -129,7 +129,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 				case 2://Uptake
 					// The uptake date window is passed through GlobalDataStore, not through the
 					// intent.
-					if (GlobalDataStore.uptakeDailySummaryEnabled) {
+					if (GlobalDataStore.isDataCollectionEnabled) {
 						GlobalDataStore.uptakeViewMode = 1;
 						// A null or empty assigned time falls back to today.
 						if ((item.sortDate == null) || (item.sortDate.equals("") ))
