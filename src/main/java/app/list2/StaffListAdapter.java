@@ -24,10 +24,11 @@ import com.zalvevel.common.CyChangePin;
 import com.zalvevel.common.CyNumberPicker;
 import com.zalvevel.kit.CyKitClockInOut;
 
-import util.StaffRecord;
-import util.TimeParser;
-import p0.f_2;
-import s0.b_2;
+import app.util2.DateUtils;
+import app.util2.Row;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -63,7 +64,7 @@ public class StaffListAdapter extends BaseAdapter {
     public ArrayList items;
 
     /**
-     * The list is kept by reference, not copied, and every element must be a StaffRecord because
+     * The list is kept by reference, not copied, and every element must be a Row because
      * getItem and getView cast it. Staff photos are looked up by file name under the Staff
      * subfolder of the private "images" directory.
      */
@@ -75,8 +76,8 @@ public class StaffListAdapter extends BaseAdapter {
         staffImageDir = new File(cw.getDir("images", Context.MODE_PRIVATE)+"/Staff/");
     }
 
-    public StaffRecord getItem(int index){
-        return (StaffRecord) this.items.get(index);
+    public Row getItem(int index){
+        return (Row) this.items.get(index);
     }
 
     public int getCount() {
@@ -106,7 +107,7 @@ public class StaffListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final StaffRecord record = (StaffRecord) this.items.get(position);
+        final Row record = (Row) this.items.get(position);
 
         // Height and photo visibility are reset on every bind because a recycled row may still
         // carry the photo layout from an earlier setting.
@@ -126,11 +127,11 @@ public class StaffListAdapter extends BaseAdapter {
                     // it.
                     imageFile = new File(staffImageDir, image);
 
-                    com.bumptech.glide.b_2
-                            .u(activity.getApplicationContext())
-                            .r(imageFile)
-                            .a(new f_2().Y(new b_2("", imageFile.lastModified(), 1)).g(R.drawable.notallowed).R(R.drawable.pressed_color))
-                            .r0(holder.photoView);
+                    Glide
+                            .with(activity.getApplicationContext())
+                            .load(imageFile)
+                            .apply(new RequestOptions().signature(new MediaStoreSignature("", imageFile.lastModified(), 1)).error(R.drawable.notallowed).placeholder(R.drawable.pressed_color))
+                            .into(holder.photoView);
                 }
                 else
                 {
@@ -178,11 +179,11 @@ public class StaffListAdapter extends BaseAdapter {
         holder.endText.setText("");
         try {
             if (startTime != null && startTime.length() > 0) {
-                Date start = TimeParser.parseDate(startTime);
+                Date start = DateUtils.parseDate(startTime);
                 holder.startText.setText(dateFormat.format(start));
             }
             if (endTime != null && endTime.length() > 0) {
-                Date end = TimeParser.parseDate(endTime);
+                Date end = DateUtils.parseDate(endTime);
                 holder.endText.setText(dateFormat.format(end));
             }
 
@@ -276,7 +277,7 @@ public class StaffListAdapter extends BaseAdapter {
                                 checkInTimeStr += localTime;
                             }
 
-                            Date checkIn = TimeParser.parseDate(checkInTimeStr);
+                            Date checkIn = DateUtils.parseDate(checkInTimeStr);
 
                             Date currentTime = new Date();
                             // Milliseconds since check-in. Anything under a minute, including a

@@ -237,11 +237,11 @@ public class StaffListAdapter2 extends BaseAdapter {
 				if (staffImage != null && staffImage.length() > 0) {
 					staffImageFile = new File(staffImageDir, staffImage);
 					Glide.with(activity.getApplicationContext())
-						.r(staffImageFile)
-						.a(new p0.f_2().Y(new s0.b_2("", staffImageFile.lastModified(), 1))
-						.g(R.drawable.shared_img_person)
-						.R(R.drawable.shared_img_loading))
-						.r0(viewHolder.photo);
+						.load(staffImageFile)
+						.apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.MediaStoreSignature("", staffImageFile.lastModified(), 1))
+						.error(R.drawable.shared_img_person)
+						.placeholder(R.drawable.shared_img_loading))
+						.into(viewHolder.photo);
 				} else {
 					viewHolder.photo.setImageResource(R.drawable.shared_img_person);
 				}
