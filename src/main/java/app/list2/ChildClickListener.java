@@ -56,7 +56,7 @@ class ChildClickListener implements View.OnClickListener {
 
                     // Type 51 offers tick, cross, n/a and blank in a popup. Each choice is applied
                     // by its own listener after the popup closes.
-                    adapter.currentQuestion.actionRequested = false;
+                    adapter.currentQuestion.changed = false;
 
                     ActionMenuPopup popup = new ActionMenuPopup(v);
 
@@ -92,11 +92,11 @@ class ChildClickListener implements View.OnClickListener {
                 default:
 
                     // Type 4 cycles on each tap: "1" to "0", "0" to "-1", "-1" to empty. When the
-                    // answer's dirtyFlag is set, "1" to "0" also opens CyActionDetails, and any
+                    // answer's enabledFlag is set, "1" to "0" also opens CyActionDetails, and any
                     // other value is cleared straight away.
                     if (adapter.currentAnswer.answer.length() > 0) {
 
-                        adapter.currentAnswer.actionRequested = false;
+                        adapter.currentAnswer.changed = false;
 
                         if (adapter.currentAnswer.answer.equalsIgnoreCase("1")) {
 
@@ -110,7 +110,7 @@ class ChildClickListener implements View.OnClickListener {
                                 holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_cross_w);
                             }
 
-                            if (adapter.currentAnswer.dirtyFlag) {
+                            if (adapter.currentAnswer.enabledFlag) {
                                 GlobalDataStore.actionStarted = true;
                                 GlobalDataStore.tabletDataStore = adapter.currentQuestion;
                                 GlobalDataStore.configStore = adapter.currentAnswer;
@@ -130,7 +130,7 @@ class ChildClickListener implements View.OnClickListener {
                                 adapter.activity.startActivityForResult(nextIntent, 6);
                             }
 
-                        } else if (adapter.currentAnswer.answer.equalsIgnoreCase("0") && !adapter.currentAnswer.dirtyFlag) {
+                        } else if (adapter.currentAnswer.answer.equalsIgnoreCase("0") && !adapter.currentAnswer.enabledFlag) {
                             adapter.currentAnswer.answer = "-1";
                             adapter.currentAnswer.comment = "";
 
@@ -140,13 +140,13 @@ class ChildClickListener implements View.OnClickListener {
                                 holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_na_w);
                             }
 
-                        } else if (adapter.currentAnswer.answer.equalsIgnoreCase("-1") && !adapter.currentAnswer.dirtyFlag) {
+                        } else if (adapter.currentAnswer.answer.equalsIgnoreCase("-1") && !adapter.currentAnswer.enabledFlag) {
                             adapter.currentAnswer.answer = "";
                             adapter.currentAnswer.comment = "";
 
                             holder.valueImage.setImageDrawable(null);
 
-                        } else if (adapter.currentAnswer.dirtyFlag) {
+                        } else if (adapter.currentAnswer.enabledFlag) {
                             adapter.currentAnswer.answer = "";
                             adapter.currentAnswer.comment = "";
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Cancel on the confirmation still stores "0" and shows the cross. actionRequested stays false and
+ * Cancel on the confirmation still stores "0" and shows the cross. changed stays false and
  * no action list opens.
  */
 class ChildConfirmNoListener implements DialogInterface.OnClickListener {
@@ -17,7 +17,7 @@ class ChildConfirmNoListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int whichButton) {
-        noListener.childListener.adapter.currentAnswer.actionRequested = false;
+        noListener.childListener.adapter.currentAnswer.changed = false;
         noListener.childListener.adapter.currentAnswer.answer = "0";
 
         if (GlobalDataStore.darkIcons) {

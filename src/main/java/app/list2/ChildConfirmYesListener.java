@@ -8,7 +8,7 @@ import com.zalvevel.common.CyActionList;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Submit on the "no" confirmation: stores "0" with actionRequested set, shows the cross, and opens
+ * Submit on the "no" confirmation: stores "0" with changed set, shows the cross, and opens
  * CyActionList with request code 6. LocationGuid is passed empty, and the question text replaces
  * the prompt.
  */
@@ -21,7 +21,7 @@ class ChildConfirmYesListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int whichButton) {
-        noListener.childListener.adapter.currentAnswer.actionRequested = true;
+        noListener.childListener.adapter.currentAnswer.changed = true;
         noListener.childListener.adapter.currentAnswer.answer = "0";
 
         if (GlobalDataStore.darkIcons) {

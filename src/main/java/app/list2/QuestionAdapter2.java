@@ -187,9 +187,9 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
 
             // answer of this question for the holder's flavour
             QuestionItem match = null;
-            for (Object o : child.flavourAnswers) {
+            for (Object o : child.choices) {
                 QuestionItem item = (QuestionItem) o;
-                if (item.flavourGuid.equalsIgnoreCase(holder.flavourGuid)) {
+                if (item.key.equalsIgnoreCase(holder.flavourGuid)) {
                     match = item;
                     break;
                 }
@@ -1047,7 +1047,7 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                 currentAnswer.timestamp = DateUtils.getNowIso();
                 CyKitListFlavours.savePending = true;
 
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

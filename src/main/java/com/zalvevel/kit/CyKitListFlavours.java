@@ -118,8 +118,8 @@ public class CyKitListFlavours extends BaseActivity {
 				    // by every status update in this class.
 				    String sql2 = "UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.deviceId) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "'";
 				    GlobalDataStore.database.executeNonQuery(sql2);
-				    GlobalDataStore.sharedConfig.isConfigLoaded = true;
-				    GlobalDataStore.appConfig.adapter.notifyDataSetChanged();
+				    GlobalDataStore.isConfigLoaded = true;
+				    questionAdapter.notifyDataSetChanged();
 				}
 				catch(DatabaseException e){
 
@@ -1276,7 +1276,7 @@ public class CyKitListFlavours extends BaseActivity {
 			}
 			break;
 		case 16:
-			GlobalDataStore.appConfig.adapter.notifyDataSetChanged();
+			questionAdapter.notifyDataSetChanged();
 			break;
 		}
 		switch (requestCode){
@@ -1334,7 +1334,7 @@ public class CyKitListFlavours extends BaseActivity {
 				        		   DateUtils.getNowIso() + "', '" +
 				                   sqlText(GlobalDataStore.clockStatus) + "')";
 					    GlobalDataStore.database.executeNonQuery(sql);
-					    GlobalDataStore.appConfig.adapter.notifyDataSetChanged();
+					    questionAdapter.notifyDataSetChanged();
 					}
 					catch(DatabaseException e){
 		
