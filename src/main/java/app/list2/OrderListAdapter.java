@@ -377,7 +377,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                 // Every click starts out of delivery entry mode. Only the confirmation and
                 // delivery actions switch it on.
-                AppSettings.deliveryEntryMode = false;
+                AppSettings.deliveryMode = false;
                 orderAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -388,7 +388,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         // The per-order settings are reset before the optional parsing below, so
@@ -400,7 +400,7 @@ public class OrderListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
                         AppSettings.allowEmergencyOrders = false;
-                        AppSettings.emergencyOrderCutoffTime = "";
+                        AppSettings.emergencyCutoffTime = "";
                         AppSettings.ordersNeedApproval = false;
 
                         // A missing AllowEmergencyOrders or OrdersNeedApproval field stops this
@@ -408,7 +408,7 @@ public class OrderListAdapter extends BaseAdapter {
                         try {
                             if (row.getValue("AllowEmergencyOrders").equalsIgnoreCase("true")) {
                                 AppSettings.allowEmergencyOrders = true;
-                                AppSettings.emergencyOrderCutoffTime = row.getValue("EmergencyOrderCutoffTime");
+                                AppSettings.emergencyCutoffTime = row.getValue("EmergencyOrderCutoffTime");
                             }
                             if (row.getValue("OrdersNeedApproval").equalsIgnoreCase("true")) {
                                 AppSettings.ordersNeedApproval = true;
@@ -423,7 +423,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                         // Get min order information
                         try {
-                            AppSettings.minimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
+                            AppSettings.selectedMinimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
                             AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("DaysToDeliver"));
 
                             AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
@@ -438,7 +438,7 @@ public class OrderListAdapter extends BaseAdapter {
                             AppSettings.selectedMaxOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
                             if (AppSettings.selectedMaxOrderLimitHard == 0) AppSettings.selectedMaxOrderLimitHard = AppSettings.maxOrderTotalLimit;
                         } catch (Exception ex) {
-                            AppSettings.minimumOrderValue = 0.0;
+                            AppSettings.selectedMinimumOrderValue = 0.0;
                         }
                         AppSettings.orderByTime = row.getValue("OrderByTime");
                         if (AppSettings.orderByTime == null) AppSettings.orderByTime = "";
@@ -450,7 +450,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // The literal text "null" is treated the same as a missing value.
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         // Opening an order from this popup is always read-only.
@@ -479,14 +479,14 @@ public class OrderListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         popup.dismiss();
-                        AppSettings.deliveryEntryMode = true;
+                        AppSettings.deliveryMode = true;
                         Bundle b = new Bundle();
                         Intent in = new Intent(activity, CyKitOrderDetails.class);
 
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         try {
@@ -494,7 +494,7 @@ public class OrderListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
 
-                        AppSettings.minimumOrderValue = 0.0;
+                        AppSettings.selectedMinimumOrderValue = 0.0;
 
                         b.putString("SupplierGuid", AppSettings.supplierGuid);
                         b.putString("SupplierName", AppSettings.supplierName);
@@ -502,7 +502,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String fwcd = row.getValue("ForWCDate");
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         b.putBoolean("ReadOnly", true); // must be readonly
@@ -530,7 +530,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
 
@@ -538,7 +538,7 @@ public class OrderListAdapter extends BaseAdapter {
                             AppSettings.orderType = Integer.parseInt(row.getValue("Type"));
                         } catch (Exception e) {
                         }
-                        AppSettings.minimumOrderValue = 0.0;
+                        AppSettings.selectedMinimumOrderValue = 0.0;
 
                         b.putString("SupplierGuid", AppSettings.supplierGuid);
                         b.putString("SupplierName", AppSettings.supplierName);
@@ -546,7 +546,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String fwcd = row.getValue("ForWCDate");
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         b.putBoolean("ReadOnly", true); // must be readonly
@@ -568,24 +568,24 @@ public class OrderListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         popup.dismiss();
-                        AppSettings.deliveryEntryMode = true;
+                        AppSettings.deliveryMode = true;
                         Bundle b = new Bundle();
                         Intent in = new Intent(activity, CyKitDeliveryDetails.class);
 
                         // order details use
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         AppSettings.deliveryNoteIdFormat = row.getValue("DeliveryNoteIdFormat");
 
-                        AppSettings.minimumOrderValue = 0.0;
+                        AppSettings.selectedMinimumOrderValue = 0.0;
 
                         b.putString("SupplierGuid", AppSettings.supplierGuid);
                         b.putString("SupplierName", AppSettings.supplierName);
                         b.putString("OrderGuid", AppSettings.orderGuid);
                         b.putString("PurchaseOrderDate", row.getValue("SubmittedDate"));
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("ReadOnly", false);
                         // Once the status reaches 50 the delivery screen opens read-only. Below 50
@@ -629,7 +629,7 @@ public class OrderListAdapter extends BaseAdapter {
                         // order details use
                         AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                         AppSettings.orderGuid = row.getValue("OrderGuid");
-                        AppSettings.orderId = row.getValue("OrderID");
+                        AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
                         AppSettings.selectedMinDaysToDeliver = 0;
@@ -639,13 +639,13 @@ public class OrderListAdapter extends BaseAdapter {
                         } catch (Exception e) {
                         }
                         AppSettings.allowEmergencyOrders = false;
-                        AppSettings.emergencyOrderCutoffTime = "";
+                        AppSettings.emergencyCutoffTime = "";
                         AppSettings.ordersNeedApproval = false;
 
                         try {
                             if (row.getValue("AllowEmergencyOrders").equalsIgnoreCase("true")) {
                                 AppSettings.allowEmergencyOrders = true;
-                                AppSettings.emergencyOrderCutoffTime = row.getValue("EmergencyOrderCutoffTime");
+                                AppSettings.emergencyCutoffTime = row.getValue("EmergencyOrderCutoffTime");
                             }
                             if (row.getValue("OrdersNeedApproval").equalsIgnoreCase("true")) {
                                 AppSettings.ordersNeedApproval = true;
@@ -654,7 +654,7 @@ public class OrderListAdapter extends BaseAdapter {
                         }
                         try {
                             // Get min order information
-                            AppSettings.minimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
+                            AppSettings.selectedMinimumOrderValue = Double.valueOf(row.getValue("MinimumOrderValue"));
                             AppSettings.selectedMinDaysToDeliver = Integer.valueOf(row.getValue("MinDaysToDeliver"));
                             AppSettings.orderOption = Integer.valueOf(row.getValue("OrderOption"));
 
@@ -668,7 +668,7 @@ public class OrderListAdapter extends BaseAdapter {
                             AppSettings.selectedMaxOrderLimitHard = Double.valueOf(row.getValue("MaximumOrderLimitHard"));
                             if (AppSettings.selectedMaxOrderLimitHard == 0) AppSettings.selectedMaxOrderLimitHard = AppSettings.maxOrderTotalLimit;
                         } catch (Exception ex) {
-                            AppSettings.minimumOrderValue = 0.0;
+                            AppSettings.selectedMinimumOrderValue = 0.0;
                         }
 
                         AppSettings.orderByTime = row.getValue("OrderByTime");
@@ -680,7 +680,7 @@ public class OrderListAdapter extends BaseAdapter {
                         String fwcd = row.getValue("ForWCDate");
                         if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                         b.putString("ForWCDate", fwcd);
-                        b.putString("OrderID", AppSettings.orderId);
+                        b.putString("OrderID", AppSettings.currentOrderId);
 
                         b.putBoolean("NewOrder", false);
                         b.putString("FavouriteGuid", "");
@@ -719,7 +719,7 @@ public class OrderListAdapter extends BaseAdapter {
                             // order details use
                             AppSettings.deliveryGuid = row.getValue("DeliveryGuid");
                             AppSettings.orderGuid = row.getValue("OrderGuid");
-                            AppSettings.orderId = row.getValue("OrderID");
+                            AppSettings.currentOrderId = row.getValue("OrderID");
                             AppSettings.supplierGuid = row.getValue("SupplierGuid");
                             AppSettings.supplierName = row.getValue("Supplier");
 
@@ -729,7 +729,7 @@ public class OrderListAdapter extends BaseAdapter {
                             String fwcd = row.getValue("ForWCDate");
                             if (fwcd == null || fwcd.equalsIgnoreCase("null")) fwcd = "";
                             b.putString("ForWCDate", fwcd);
-                            b.putString("OrderID", AppSettings.orderId);
+                            b.putString("OrderID", AppSettings.currentOrderId);
 
                             b.putBoolean("NewOrder", false);
                             b.putString("FavouriteGuid", "");
