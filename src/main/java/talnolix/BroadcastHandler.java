@@ -2,8 +2,6 @@ package talnolix;
 
 import android.util.Log;
 
-import java.text.ParseException;
-
 abstract class BroadcastHandler {
     static void handleBroadcast2(byte[] bytes, CloudDevice device) {
         // The reading count is an unsigned short at byte offset 5.
@@ -13,7 +11,7 @@ abstract class BroadcastHandler {
         int[] readingCount = new int[sensorCount];
         for (int i = 0; i < numReadings; i++) {
             try {
-                SensorBase.SensorReading reading = PacketParser.decodeReading(bytes, i, 61);
+                BaseReading.ReadingValue reading = PacketParser.decodeReading(bytes, i, 61);
 
                 if (reading != null) {
                     // Notify the device that a checkpoint has been included
@@ -24,8 +22,8 @@ abstract class BroadcastHandler {
                         readingCount[reading.getStatus()]++;
                     }
                 }
-            } catch (ParseException e) {
-                // A reading that fails to decode is skipped; the rest are still counted.
+            } catch (IndexOutOfBoundsException e) {
+                // A reading that fails to decode (a record cut short) is skipped; the rest are still counted.
                 e.printStackTrace();
             }
 

@@ -24,7 +24,7 @@ class CloudAdapter extends TransportAdapter
 
     private final Handler mainHandler, workerHandler;
 
-    private CloudSoap cloudClient = new CloudSoapService();
+    private PacketParser cloudClient = new CloudSoapService();
 
     //region constructor
 
@@ -76,7 +76,24 @@ class CloudAdapter extends TransportAdapter
 
     Handler getWorkerHandler() { return workerHandler; }
 
-    CloudSoap getCloudClient() { return cloudClient; }
+    /** Receives the data a cloud device publishes; it goes to the app as a device update. */
+    interface DataListener
+    {
+        void onDataPublished(CloudAdapter host, CloudDevice device);
+    }
+
+    private final DataListener dataListener = new DataListener()
+    {
+        @Override
+        public void onDataPublished(CloudAdapter host, CloudDevice device)
+        {
+            device.broadcastUpdate(System.currentTimeMillis());
+        }
+    };
+
+    DataListener getDataListener() { return dataListener; }
+
+    PacketParser getCloudClient() { return cloudClient; }
 
     //endregion
 
@@ -118,7 +135,7 @@ class CloudAdapter extends TransportAdapter
     void performScan()
     {
 
-        final CloudSoap cloudClient = this.cloudClient;
+        final PacketParser cloudClient = this.cloudClient;
 
         if (cloudClient.isCloudKeyReady())
         {
@@ -143,11 +160,11 @@ class CloudAdapter extends TransportAdapter
 
                             while (i.hasNext())
                             {
-                                CloudSoap.KeyValue keyValue = (CloudSoap.KeyValue)i.next();
+                                PacketParser.KeyValue keyValue = (PacketParser.KeyValue)i.next();
 
                                 // returns actual Device object, so it is added to the scan
                                 // result list
-                                addScanResult(getRealDevice2(keyValue));
+                                addDevice(getRealDevice2(keyValue));
                             }
 
                             final int deviceCount = devices.size();
@@ -205,7 +222,7 @@ class CloudAdapter extends TransportAdapter
         return cloudClient.isCloudKeyReady() && isNetworkAvailable();
     }
 
-    public Device getRealDevice2(CloudSoap.KeyValue keyValue)
+    public Device getRealDevice2(PacketParser.KeyValue keyValue)
     {
         CloudDevice retVal;
 

@@ -28,7 +28,7 @@ class CloudDevice extends BaseDevice {
     private final int mNoUpdateTimeoutMs = 15000;
 
     private PacketParser mParser;
-    private DeviceHost mOwner;
+    private CloudAdapter mOwner;
     private int mConnectionState;
     private boolean mReconnectPending;
 
@@ -67,12 +67,12 @@ class CloudDevice extends BaseDevice {
      */
     private static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
 
-    CloudDevice(Context context, String id, DeviceHost owner) {
+    CloudDevice(Context context, String id, CloudAdapter owner) {
         super(context, id, 2, Device.ConnectionState.UNREGISTERED);
-        mDeviceKey = DeviceIds.toKey(id);
-        mDisplayName = DeviceIds.toDisplayName(mDeviceKey) + " Therma WiFi";
+        mDeviceKey = NameCodec.removePrefix(id);
+        mDisplayName = NameCodec.addPrefix(mDeviceKey) + " Therma WiFi";
         mOwner = owner;
-        mParser = owner.getParser();
+        mParser = owner.getCloudClient();
         mReportedData = new DeviceData();
         mCurrentData = new DeviceData();
         mAutoReconnect = false;
@@ -162,28 +162,28 @@ class CloudDevice extends BaseDevice {
             // message through. Otherwise a status-specific text is used with the status appended,
             // for example text + "504".
             if (info == null) {
-                reportError(this.getContext().getString(StringIds.messageId), DeviceEvents.ErrorInfo.ErrorKind.NO_INTERNET);
+                reportError(this.getContext().getString(ResourceIds.messageId), DeviceManager.DeviceListener.DisconnectReason.NO_INTERNET);
             }
             // We have internet
             else if (info.isConnectedOrConnecting()) {
-                reportError(exception.getMessage(),DeviceEvents.ErrorInfo.ErrorKind.UNEXPECTED);
+                reportError(exception.getMessage(),DeviceManager.DeviceListener.DisconnectReason.UNEXPECTED);
             }
             // No internet
             else if (status == 408 || status == 504) {
-                reportError(this.getContext().getString(StringIds.iconId) + status, DeviceEvents.ErrorInfo.ErrorKind.UNEXPECTED);
+                reportError(this.getContext().getString(ResourceIds.iconId) + status, DeviceManager.DeviceListener.DisconnectReason.UNEXPECTED);
             }
             // 0 or other status code; display generic message to alert user there is no internet
             else {
-                reportError(this.getContext().getString(StringIds.bannerId) + status, DeviceEvents.ErrorInfo.ErrorKind.UNEXPECTED);
+                reportError(this.getContext().getString(ResourceIds.bannerId) + status, DeviceManager.DeviceListener.DisconnectReason.UNEXPECTED);
             }
         }
         // There was an error parsing the data from the cloud server
         else if ( e instanceof ParseException) {
-            reportError("Unexpected Error|invalid data received from cloud", DeviceEvents.ErrorInfo.ErrorKind.UNEXPECTED);
+            reportError("Unexpected Error|invalid data received from cloud", DeviceManager.DeviceListener.DisconnectReason.UNEXPECTED);
         }
         // Error not in our control
         else {
-            reportError("Unexpected Error|" +e.getLocalizedMessage(), DeviceEvents.ErrorInfo.ErrorKind.UNEXPECTED);
+            reportError("Unexpected Error|" +e.getLocalizedMessage(), DeviceManager.DeviceListener.DisconnectReason.UNEXPECTED);
         }
     }
 
@@ -192,7 +192,7 @@ class CloudDevice extends BaseDevice {
      * @param message error message
      * @param errorKind kind of error
      */
-    private void reportError(String message, DeviceEvents.ErrorInfo.ErrorKind errorKind) {
+    private void reportError(String message, DeviceManager.DeviceListener.DisconnectReason errorKind) {
         // - Error, no data
         if (mCurrentData == null) {
             setState(Device.ConnectionState.DISCONNECTED, System.currentTimeMillis());
@@ -275,7 +275,7 @@ class CloudDevice extends BaseDevice {
 
     private void resetCaches() {
         refreshSensors();
-        for (Channel c : getSensors()) {
+        for (Sensor c : (List<Sensor>) getSensors()) {
             ((SensorChannel) c).clearCache();
         }
     }
@@ -609,13 +609,13 @@ class CloudDevice extends BaseDevice {
 
 
     @Override
-    protected Channel createSensor(int index) {
+    protected Sensor createSensor(int index) {
         return new SensorChannel(index);
     }
 
-    class SensorChannel extends SensorBase {
+    class SensorChannel extends BaseReading {
 
-        private SensorBase.SensorReading cachedValue = null;
+        private BaseReading.ReadingValue cachedValue = null;
 
         private SensorChannel(int _index) {
             super(_index);
@@ -637,7 +637,7 @@ class CloudDevice extends BaseDevice {
             // Throws if the index is beyond the data's sensor slots. Readings of 8888 never
             // replace the cache. -9999 is returned until a valid reading arrives or after the
             // channel count changes.
-            SensorBase.SensorReading reading = mCurrentData.getSensorReading(getIndex());
+            BaseReading.ReadingValue reading = mCurrentData.getSensorReading(getIndex());
             if (reading != null && reading.getValue() != 8888f) {
                 cachedValue = reading;
             }

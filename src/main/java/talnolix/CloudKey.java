@@ -9,6 +9,7 @@ class CloudKey {
 
     UUID serviceUuid = null;
     UUID characteristicUuid = null;
+    UUID connectionId = null;
 
     CloudKey() {
         Log.d("CloudKey","Cloud Key Created");

@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 /**
  * SOAP implementation of the cloud service requests.
  */
-class CloudSoapService extends CloudSoap {
+class CloudSoapService extends PacketParser {
 
     /**
      * Tag for every log line in this class except the response-code line in postXml, which uses
@@ -113,7 +113,7 @@ class CloudSoapService extends CloudSoap {
             byte[] postData = xmlString.getBytes("UTF-8");
 
             Log.d(logTag, "sendRequest(String xmlString) bytes " + postData.length);
-            if(CloudSoap.sharingMode == CloudSoap.SharingMode.ALL || quiet){
+            if(PacketParser.sharingMode == PacketParser.SharingMode.ALL || quiet){
                 Log.d(logTag, "SEND XML: " + xmlString);
             }
 
@@ -135,7 +135,7 @@ class CloudSoapService extends CloudSoap {
 
             // In ALL mode the body is buffered in full so it can be logged and then parsed from
             // the copy, since the network stream can be read only once.
-            if(CloudSoap.sharingMode == CloudSoap.SharingMode.ALL){
+            if(PacketParser.sharingMode == PacketParser.SharingMode.ALL){
                 ByteArrayOutputStream aaos = new ByteArrayOutputStream(4096);
                 byte[] buffer = new byte[4096];
                 int s;
@@ -182,7 +182,7 @@ class CloudSoapService extends CloudSoap {
      * @throws CloudException
      */
     @Override
-    Object executeRequest(CloudSoap.SoapRequest request) throws CloudException {
+    Object executeRequest(PacketParser.SoapRequest request) throws CloudException {
 
         // The cast relies on requests built by newRequest, whose readResult returns the complete
         // envelope string.
@@ -227,7 +227,7 @@ class CloudSoapService extends CloudSoap {
 
         // Never returns null; the list is empty when sdoResult is null or holds no connection
         // entries.
-        List list = new ArrayList<CloudSoap.KeyValue>();
+        List list = new ArrayList<PacketParser.KeyValue>();
 
         if (sdoResult != null) {
             // sdoResult must be an Element, as returned by executeRequest.
@@ -259,7 +259,7 @@ class CloudSoapService extends CloudSoap {
                         // ProductName must exist here.
                         name = serialNumber + " " + item.getElementsByTagName("ProductName").item(0).getTextContent().split(" ")[0];
                     }
-                    list.add(new CloudSoap.KeyValue(serialNumber, name));
+                    list.add(new PacketParser.KeyValue(serialNumber, name));
                 }
             }
         }
@@ -274,7 +274,7 @@ class CloudSoapService extends CloudSoap {
     }
 
     @Override
-    CloudSoap.SoapRequest newRequest(String method, String result) {
+    PacketParser.SoapRequest newRequest(String method, String result) {
         return new SoapEnvelopeRequest(method, result);
     }
 
@@ -282,7 +282,7 @@ class CloudSoapService extends CloudSoap {
      * The body is the method element with connectionID first and then each parameter in
      * addParameter order.
      */
-    class SoapEnvelopeRequest extends CloudSoap.SoapRequest {
+    class SoapEnvelopeRequest extends PacketParser.SoapRequest {
 
         private final String template = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">" +
@@ -294,7 +294,7 @@ class CloudSoapService extends CloudSoap {
             super(methodName, resultName);
             // The connection id is captured as text when the request is built, so later changes to
             // cloudKey do not affect this request.
-            body = new StringBuilder(formatTag("connectionID", CloudSoap.cloudKey.connectionId.toString()));
+            body = new StringBuilder(formatTag("connectionID", PacketParser.cloudKey.connectionId.toString()));
         }
 
         private String formatTag(String tagName, String tagValue) {
@@ -317,7 +317,7 @@ class CloudSoapService extends CloudSoap {
         }
 
         @Override
-        CloudSoap.SoapRequest addParameter(String name, Object value)
+        PacketParser.SoapRequest addParameter(String name, Object value)
         {
             // A null value is sent as the text "null". Returning this allows calls to be chained.
             body.append(formatTag(name, escapeXml(String.valueOf(value))));

@@ -17,7 +17,7 @@ class DeviceData {
     private int interval;
     private String label;
     private String model;
-    private SensorSlot sensors[];
+    private DeviceState sensors[];
     private boolean dirty;
 
     private void checkIndex(int channel) {
@@ -40,7 +40,7 @@ class DeviceData {
         checkIndex(index);
         sensors[index].setMinTemp(value);
     }
-    public synchronized void setSensorSubscriber(int index, Channel.Subscriber subscriber) {
+    public synchronized void setSensorSubscriber(int index, Sensor.InputType subscriber) {
         checkIndex(index);
         sensors[index].setInputType(subscriber);
     }
@@ -60,7 +60,7 @@ class DeviceData {
     void trimSensors() {
         // Keeps the first getSensorCount slots. A count larger than the current array throws. A
         // count of 0 leaves an empty array, so later sensor access throws IllegalStateException.
-        SensorSlot[] n = new SensorSlot[getSensorCount()];
+        DeviceState[] n = new DeviceState[getSensorCount()];
         for (int i = 0; i < getSensorCount(); i++)
             n[i] = sensors[i];
         sensors = n;
@@ -85,7 +85,7 @@ class DeviceData {
      * @param index the sensor, 0 indexed
      * @return the reading of the sensor
      */
-    public SensorBase.SensorReading getSensorReading(int index) {
+    public BaseReading.ReadingValue getSensorReading(int index) {
         checkIndex(index);
         return sensors[index].getReading();
     }
@@ -123,10 +123,10 @@ class DeviceData {
      */
     private DeviceData(DeviceData other) {
         sensorCount=0;
-        sensors = new SensorSlot[other.sensors.length];
+        sensors = new DeviceState[other.sensors.length];
 
         for (int i = 0; i < other.sensors.length; i++)
-            sensors[i] = new SensorSlot(other.sensors[i]);
+            sensors[i] = new DeviceState(other.sensors[i]);
 
         dirty = other.dirty;
         unit = other.unit;
@@ -157,7 +157,7 @@ class DeviceData {
         this.model = model;
     }
 
-    public synchronized void setSensorReading(int index, SensorBase.SensorReading reading) {
+    public synchronized void setSensorReading(int index, BaseReading.ReadingValue reading) {
         checkIndex(index);
         sensors[index].setReading(reading);
     }
@@ -221,9 +221,9 @@ class DeviceData {
     DeviceData() {
         sensorCount = 0;
         // Two slots exist even though sensorCount starts at 0.
-        sensors=new SensorSlot[2]; // 2 sensor slots by default
+        sensors=new DeviceState[2]; // 2 sensor slots by default
         for (int i = 0; i < sensors.length; i++) {
-            sensors[i]=new SensorSlot();
+            sensors[i]=new DeviceState();
         }
         dirty = false;
         unit=Device.TemperatureUnit.CELSIUS;

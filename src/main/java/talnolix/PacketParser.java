@@ -39,7 +39,7 @@ abstract class PacketParser {
         return str;
     }
 
-    private static SensorBase.SensorReading decodeFirstReading(byte[] bArr) {
+    private static BaseReading.ReadingValue decodeFirstReading(byte[] bArr) {
         return decodeReading(bArr, 0, 1);
     }
 
@@ -93,8 +93,8 @@ abstract class PacketParser {
         return (CloudDevice) talnolix.DeviceManager.getInstance(cloudAdapter.getContext()).getDevice(str);
     }
 
-    static SensorBase.SensorReading decodeReading(byte[] bArr, int i, int i2) {
-        SensorBase.SensorReading sensorReading;
+    static BaseReading.ReadingValue decodeReading(byte[] bArr, int i, int i2) {
+        BaseReading.ReadingValue sensorReading;
         // Records are 7 bytes: temperature and flag in bytes 0-2, packed date in bytes 3-6. With
         // i2 of 1, record i starts at byte i*7. A source too short for the record makes put throw
         // IndexOutOfBoundsException.
@@ -103,7 +103,7 @@ abstract class PacketParser {
         float decodeTemperature = decodeTemperature(array2);
         // A raw code of 0xFFFFD yields null instead of a SensorReading.
         if (decodeTemperature != 11111.0f) {
-            sensorReading = new SensorBase.SensorReading(decodeTemperature, decodeDate(array));
+            sensorReading = new BaseReading.ReadingValue(decodeTemperature, decodeDate(array));
             sensorReading.setStatus(decodeFlag(array2[2]));
         } else {
             sensorReading = null;
@@ -144,7 +144,7 @@ abstract class PacketParser {
         DateReader dateReader = new DateReader(errorCollector, obj, new Date(0L));
         FloatReader floatReader = new FloatReader(errorCollector, obj, 0.0f);
         ReadingReader readingReader = new ReadingReader(errorCollector, obj, null);
-        InputTypeReader inputTypeReader = new InputTypeReader(errorCollector, obj, Channel.InputType.INPUT_TYPE_UNKNOWN);
+        InputTypeReader inputTypeReader = new InputTypeReader(errorCollector, obj, Sensor.InputType.INPUT_TYPE_UNKNOWN);
         StringReader stringReader = new StringReader(errorCollector, obj, "");
         TrimReader trimReader = new TrimReader(errorCollector, obj, 0.0f);
 
@@ -153,8 +153,8 @@ abstract class PacketParser {
         deviceData.setSensorRange(0, (Float) floatReader.getSetting("XmlSerializiseSensor1LowLimit"));
         deviceData.setSensorRange(1, (Float) floatReader.getSetting("XmlSerializiseSensor2LowLimit"));
 
-        deviceData.setSensorReading(0, (SensorBase.SensorReading) readingReader.getSetting("XmlSerializiseSensor1LastReading"));
-        deviceData.setSensorReading(1, (SensorBase.SensorReading) readingReader.getSetting("XmlSerializiseSensor2LastReading"));
+        deviceData.setSensorReading(0, (BaseReading.ReadingValue) readingReader.getSetting("XmlSerializiseSensor1LastReading"));
+        deviceData.setSensorReading(1, (BaseReading.ReadingValue) readingReader.getSetting("XmlSerializiseSensor2LastReading"));
 
         // An empty field gives 200 here rather than the reader default of 0.
         deviceData.setQuality((Integer) intReader.readSetting("BatteryLevel", 200));
@@ -172,10 +172,10 @@ abstract class PacketParser {
 
         deviceData.setSensorName(0, (String) stringReader.readSetting("Sensor1Name", "Sensor 1"));
         deviceData.setSensorName(1, (String) stringReader.readSetting("Sensor2Name", "Sensor 2"));
-        deviceData.setSensorSubscriber(0, (Channel.InputType) inputTypeReader.getSetting("Sensor1Type"));
+        deviceData.setSensorSubscriber(0, (Sensor.InputType) inputTypeReader.getSetting("Sensor1Type"));
         // Only the literal NotPresent maps to null. An empty field yields INPUT_TYPE_UNKNOWN and
         // still counts as a second sensor.
-        Channel.InputType setting = (Channel.InputType) inputTypeReader.getSetting("Sensor2Type");
+        Sensor.InputType setting = (Sensor.InputType) inputTypeReader.getSetting("Sensor2Type");
         if (setting == null) {
             deviceData.setSensorCount(1);
         } else {
@@ -213,7 +213,7 @@ abstract class PacketParser {
         int errorCount = errorCollector.errorCount();
         if (errorCount > 0) {
             String str = String.format("%d Errors decoding incoming settings XML", errorCount);
-            Log.e("CloudSoap", str);
+            Log.e("PacketParser", str);
             throw new ParseException(str, 0);
         }
     }
@@ -235,11 +235,11 @@ abstract class PacketParser {
      */
     private byte[] generateAuthenticationKey2(CloudKey cloudKey2, byte[] bArr) {
         byte[] bArr2 = null;
-        Log.d("CloudSoap", String.format("generateAuthenticationKey(%s, (data))", cloudKey2.toString()));
+        Log.d("PacketParser", String.format("generateAuthenticationKey(%s, (data))", cloudKey2.toString()));
         byte[] array = ByteBuffer.allocate(16).putLong(cloudKey2.serviceUuid.getMostSignificantBits()).putLong(cloudKey2.serviceUuid.getLeastSignificantBits()).array();
         byte[] array2 = ByteBuffer.allocate(16).putLong(cloudKey2.characteristicUuid.getMostSignificantBits()).putLong(cloudKey2.characteristicUuid.getLeastSignificantBits()).array();
-        DeviceUtils.permuteBytes(array);
-        DeviceUtils.permuteBytes(array2);
+        NameCodec.permuteBytes(array);
+        NameCodec.permuteBytes(array2);
         byte[] bArr3 = new byte[(array.length + array2.length + bArr.length)];
         System.arraycopy(array, 0, bArr3, 0, array.length);
         System.arraycopy(array2, 0, bArr3, array.length, array2.length);
@@ -250,7 +250,7 @@ abstract class PacketParser {
             bArr2 = instance.digest(bArr3);
             return bArr2;
         } catch (NoSuchAlgorithmException e) {
-            Log.e("CloudSoap", "NoSuchAlgorithmException in getCachedInstrument", e);
+            Log.e("PacketParser", "NoSuchAlgorithmException in getCachedInstrument", e);
             return bArr2;
         }
     }
@@ -274,26 +274,26 @@ abstract class PacketParser {
      * Unrecognised names map to INPUT_TYPE_UNKNOWN. NotPresent maps to null, which readSettings
      * takes as an absent second sensor.
      */
-    static Channel.InputType parseInputType(String str) {
+    static Sensor.InputType parseInputType(String str) {
         switch (str) {
             case "ExternalThermistorFixed":
-                return Channel.InputType.INPUT_TYPE_EXTERNAL_THERMISTOR;
+                return Sensor.InputType.INPUT_TYPE_EXTERNAL_THERMISTOR;
             case "ExternalThermistorConnector":
-                return Channel.InputType.INPUT_TYPE_EXTERNAL_THERMISTOR_CONNECTOR;
+                return Sensor.InputType.INPUT_TYPE_EXTERNAL_THERMISTOR_CONNECTOR;
             case "InternalThermistor":
-                return Channel.InputType.INPUT_TYPE_INTERNAL_THERMISTOR;
+                return Sensor.InputType.INPUT_TYPE_INTERNAL_THERMISTOR;
             case "NotPresent":
                 return null;
             case "HumidtyHumidity":
-                return Channel.InputType.INPUT_TYPE_HUMIDITY;
+                return Sensor.InputType.INPUT_TYPE_HUMIDITY;
             case "ThermocoupleK":
-                return Channel.InputType.INPUT_TYPE_K_THERMOCOUPLE;
+                return Sensor.InputType.INPUT_TYPE_K_THERMOCOUPLE;
             case "ThermocoupleT":
-                return Channel.InputType.INPUT_TYPE_T_THERMOCOUPLE;
+                return Sensor.InputType.INPUT_TYPE_T_THERMOCOUPLE;
             case "HumidityTemperature":
-                return Channel.InputType.INPUT_TYPE_HUMIDITY_TEMPERATURE;
+                return Sensor.InputType.INPUT_TYPE_HUMIDITY_TEMPERATURE;
             default:
-                return Channel.InputType.INPUT_TYPE_UNKNOWN;
+                return Sensor.InputType.INPUT_TYPE_UNKNOWN;
         }
     }
 
@@ -303,10 +303,10 @@ abstract class PacketParser {
 
     DeviceData getCachedInstrument2(CloudDevice CloudDevice) throws CloudException, ParseException {
         Object obj;
-        Log.d("CloudSoap", String.format("getCachedInstrument(%s)", CloudDevice.getDeviceKey()));
+        Log.d("PacketParser", String.format("getCachedInstrument(%s)", CloudDevice.getDeviceKey()));
         // Returns null, not an exception, when the cloud key is not ready.
         if (!cloudKey.isValid()) {
-            Log.d("CloudSoap", "getCachedInstrument, Cloud Key Not Initialised");
+            Log.d("PacketParser", "getCachedInstrument, Cloud Key Not Initialised");
             return null;
         }
         String deviceKey = CloudDevice.getDeviceKey();
@@ -328,7 +328,7 @@ abstract class PacketParser {
 
     void getPackets(CloudAdapter CloudAdapter, List list) throws CloudException {
         if (!cloudKey.isValid()) {
-            Log.d("CloudSoap", "GetPackets, Cloud Key Not Initialised");
+            Log.d("PacketParser", "GetPackets, Cloud Key Not Initialised");
             return;
         }
 
@@ -338,23 +338,23 @@ abstract class PacketParser {
                 .addParameter("maxConnection", 30)
                 .addParameter("authenticate", buildAuthTokenForInt(cloudKey, 30));
         List packets = parseStringList(request.execute(), "base64Binary");
-        Log.d("CloudSoap", "We have " + packets.size() + " new packets.");
+        Log.d("PacketParser", "We have " + packets.size() + " new packets.");
         for (int i = 0; i < packets.size(); i++) {
             byte[] decode = Base64.decode((String) packets.get(i), 2);
             // Packets whose serial DeviceManager does not know are dropped.
             CloudDevice findDevice = findDevice(extractSerialHex(decode), CloudAdapter);
             if (findDevice != null) {
-                Log.d("CloudSoap", "packet id : " + (decode[4] & 0XFF));
+                Log.d("PacketParser", "packet id : " + (decode[4] & 0XFF));
                 dispatchPacket(decode, findDevice);
             }
         }
     }
 
     List discoverDevices2() throws CloudException {
-        Log.d("CloudSoap", "discoverDevices()");
+        Log.d("PacketParser", "discoverDevices()");
         Object execute = executeRequest(newRequest("GetMyConnectionsEx2", "GetMyConnectionsEx2Response").addParameter("authentication", buildAuthToken(cloudKey)));
         List<CloudDevice> list = parseDeviceList(execute);
-        Log.d("CloudSoap", "discoverDevices() Device List : " + list);
+        Log.d("PacketParser", "discoverDevices() Device List : " + list);
         return list;
     }
 
@@ -405,11 +405,11 @@ abstract class PacketParser {
     }
 
     private class InputTypeReader extends SettingReader {
-        InputTypeReader(ErrorCollector errorCollector, Object obj, Channel.InputType inputType) {
+        InputTypeReader(ErrorCollector errorCollector, Object obj, Sensor.InputType inputType) {
             super(errorCollector, obj, inputType);
         }
 
-        Channel.InputType toInputType(String str) {
+        Sensor.InputType toInputType(String str) {
             return parseInputType(str);
         }
 
@@ -420,11 +420,11 @@ abstract class PacketParser {
     }
 
     private class ReadingReader extends SettingReader {
-        private ReadingReader(ErrorCollector errorCollector, Object obj, SensorBase.SensorReading sensorReading) {
+        private ReadingReader(ErrorCollector errorCollector, Object obj, BaseReading.ReadingValue sensorReading) {
             super(errorCollector, obj, sensorReading);
         }
 
-        SensorBase.SensorReading toReading(String str) {
+        BaseReading.ReadingValue toReading(String str) {
             return decodeFirstReading(base64Decode(str));
         }
 
@@ -584,7 +584,7 @@ abstract class PacketParser {
             Object value;
             try {
                 extractField = extractField(this.source, str);
-                if (StringUtil.isNotEmpty(extractField)) {
+                if (!android.text.TextUtils.isEmpty(extractField)) {
                     value = parseValue(extractField);
                     return value;
                 }
