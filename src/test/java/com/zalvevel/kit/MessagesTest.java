@@ -65,4 +65,18 @@ public class MessagesTest {
         assertEquals("4", status.getValue("Rec_Status"));
         assertEquals(13, shadowOf(read).getResultCode());
     }
+
+    @Test
+    public void aMessageAlreadyReadIsNotMarkedAgain() {
+        CyKitMessages messages = Robolectric.buildActivity(CyKitMessages.class).setup().get();
+        ListView list = messages.findViewById(R.id.lv_Messages);
+        list.getAdapter().getView(1, null, list).performClick();
+        CyKitReadMessage read = Robolectric.buildActivity(CyKitReadMessage.class, shadowOf(messages).getNextStartedActivity()).setup().get();
+        read.findViewById(R.id.but_MessageOk).performClick();
+
+        Row site = (Row) GlobalDataStore.database.query("SELECT LookedAtOnDateTime, Rec_Status FROM DocumentsForSite WHERE DocumentGuid = 'd1'").get(0);
+        assertEquals("2026-12-02", site.getValue("LookedAtOnDateTime"));
+        assertEquals("0", site.getValue("Rec_Status"));
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(read).getResultCode());
+    }
 }
