@@ -44,7 +44,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
    private String templateGuid = "";
 
    private boolean isAdded;
-   private double lastReading;
+   static double lastReading;
 
    /**
     * These fields are static, so their values persist across instances of this screen. onCreate

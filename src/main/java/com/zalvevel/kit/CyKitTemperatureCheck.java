@@ -265,6 +265,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 					} catch (Exception e) {}
 
 					CyKitReadFoodTemperature.temperatureValue = st;
+					CyKitReadFoodTemperature.lastReading = connectedDevice.getSensor(0).getTemperature();
 					CyKitReadFoodTemperature.temperatureButton.setVisibility(View.GONE);
 					CyKitReadFoodTemperature.entryMode = 1;
 
