@@ -86,7 +86,7 @@ public class InspectionJobsTest {
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
         String visitGuid = GlobalDataStore.cachedDeviceName;
         assertNotEquals("a new inspection of an open location gets its own record", "pl-1", visitGuid);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         assertEquals(1, questions.getGroupCount());
         assertEquals(2, questions.getChildrenCount(0));
         View first = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
@@ -115,6 +115,38 @@ public class InspectionJobsTest {
         settle(() -> "In Progress".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_status)).getText().toString()));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("In Progress", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_status)).getText().toString());
+    }
+
+    @Test
+    public void spotCheckSurveysAreSubmittedOneAfterAnotherAndCountedOnTheList() {
+        surveyOpened();
+        GlobalDataStore.batchCount = 4;
+        sql("UPDATE Packages SET PackageTypeId = '4'");
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = locations.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        list.getAdapter().getView(0, null, list).performClick();
+        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
+        assertEquals("Survey", monitorItem.getLabel());
+        monitorItem.getListener().onClick(null);
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        String firstSurvey = GlobalDataStore.spotCheckGuid;
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        monitor.findViewById(R.id.btnSurveySubmit).performClick();
+        settle(() -> !firstSurvey.equals(GlobalDataStore.spotCheckGuid));
+        Row result = rows("SELECT SurveyQuestionGuid, ItemData, SpotChkStatusId, Rec_Status, PackageLocationGuid FROM SpotCheckResults WHERE SpotChkGUID = '" + firstSurvey + "'").get(0);
+        assertEquals("sq-1", result.getValue("SurveyQuestionGuid"));
+        assertEquals("1", result.getValue("ItemData"));
+        assertEquals("2", result.getValue("SpotChkStatusId"));
+        assertEquals("3", result.getValue("Rec_Status"));
+        assertEquals("pl-1", result.getValue("PackageLocationGuid"));
+        // the next survey starts on a fresh screen, and the list counts the submitted one
+        assertEquals(CyMonitor.class.getName(), Shadows.shadowOf(monitor).getNextStartedActivity().getComponent().getClassName());
+        Shadows.shadowOf(locations).receiveResult(open, 13, null);
+        settle(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_score)).getText().toString().equals("Visits: 1"));
+        assertEquals("Visits: 1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.location_score)).getText().toString());
     }
 
     @Test
@@ -155,6 +187,16 @@ public class InspectionJobsTest {
         assertEquals(blockGuid, room.getValue("BlockGuid"));
         assertEquals(2, rows("SELECT * FROM CLResults WHERE RoomGuid = '" + room.getValue("RoomGuid") + "' AND Rec_Status = '3'").size());
 
+        // delete the room from its menu: never synced, so its rows go
+        MonitorArrayAdapter rooms = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
+        rooms.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        clickMenuItemOnly(rooms, "deleteItem");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, GlobalDataStore.dataAccess.groups.size());
+        assertTrue(rows("SELECT * FROM CLRooms").isEmpty());
+        assertTrue(rows("SELECT * FROM CLResults").isEmpty());
+
         // rename the block
         Shadows.shadowOf(monitor).clickMenuItem(63);
         Intent edit = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
@@ -175,7 +217,7 @@ public class InspectionJobsTest {
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
         Row assessment = rows("SELECT RiskAssessmentGuid, Activity FROM RiskAssessments WHERE PackageLocationGuid = 'pl-r-new'").get(0);
         assertEquals("Kitchen work", assessment.getValue("Activity"));
-        MonitorArrayAdapter hazards = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter hazards = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         assertEquals(1, hazards.getGroupCount());
         assertEquals(1, hazards.getChildrenCount(0));
 
@@ -214,11 +256,42 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void scoringCyclesYesNoMinusOneAndAsksWhetherAFailureIsAtRisk() {
+        surveyOpened();
+        GlobalDataStore.atRiskAsRedFlag = true;
+        sql("UPDATE SurveyQuestions SET SpareString1 = '4' WHERE SurveyQuestionGuid = 'sq-1'");   // critical
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
+        View critical = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        critical.performClick();                                          // yes
+        critical.performClick();                                          // no: at risk?
+        android.app.AlertDialog atRisk = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        atRisk.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent actions = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        assertEquals("com.zalvevel.common.CyActionList", actions.getComponent().getClassName());
+        assertEquals("sq-1", actions.getStringExtra("QuestionGuid"));
+        View other = questions.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        other.performClick();
+        other.performClick();
+        other.performClick();                                             // yes, no, -1
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        ArrayList<Row> results = rows("SELECT ItemData, SpareString1 FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new' ORDER BY SurveyQuestionGuid");
+        assertEquals("0", results.get(0).getValue("ItemData"));
+        assertEquals("1", results.get(0).getValue("SpareString1"));
+        assertEquals("-1", results.get(1).getValue("ItemData"));
+        assertEquals("0", results.get(1).getValue("SpareString1"));
+    }
+
+    @Test
     public void notesAndCameraPhotosAreKeptWithTheAnswer() throws Exception {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         View row = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
         row.findViewById(R.id.child_item_answer_icon).performClick();
 
@@ -266,13 +339,46 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void documentQuestionOpensItsFormAndKeepsTheFilledOneWithTheAnswer() {
+        surveyOpened();
+        String form = android.util.Base64.encodeToString("blank form".getBytes(), android.util.Base64.DEFAULT);
+        sql("DELETE FROM SurveyQuestions");
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, SpareString2, Photo, F1) VALUES ('sq-doc', 'grp-1', 'Fire check form', '11', '0', '1', '1', 'fire.pdf', '" + form + "', 'true')");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        View row = GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        row.findViewById(R.id.child_item_answer_icon).performClick();
+        Intent view = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("com.zalvevel.sqm.provider", view.getData().getAuthority());
+        java.io.File file = new java.io.File(GlobalDataStore.sharedConfig.extra);
+        assertEquals("blank form", new String(readAll(file)));
+        writeAll(file, "filled form".getBytes());                     // the viewer app fills it in
+        Shadows.shadowOf(monitor).receiveResult(view, android.app.Activity.RESULT_OK, null);
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row result = rows("SELECT ItemData, Doc FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-doc'").get(0);
+        assertEquals("1", result.getValue("ItemData"));
+        assertEquals("filled form", new String(android.util.Base64.decode(result.getValue("Doc"), android.util.Base64.DEFAULT)));
+    }
+
+    static byte[] readAll(java.io.File file) {
+        try { return java.nio.file.Files.readAllBytes(file.toPath()); } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+
+    static void writeAll(java.io.File file, byte[] data) {
+        try { java.nio.file.Files.write(file.toPath(), data); } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+
+    @Test
     public void oneQuestionEditorStepsThroughQuestionsAndChecksTheNumberRange() {
         surveyOpened();
         sql("DELETE FROM SurveyQuestions");
         sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, MinVal, MaxVal, F1) VALUES ('sq-t', 'grp-1', 'Comments', '1', '0', '1', '1', NULL, NULL, 'true'), ('sq-n', 'grp-1', 'Fridge temperature', '2', '0', '1', '2', '0', '8', 'true')");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
         Intent details = clickMenuItem(monitor, questions, "detailsItem");
         assertEquals(CyDetailedQuestion.class.getName(), details.getComponent().getClassName());
@@ -309,18 +415,23 @@ public class InspectionJobsTest {
         String zero = "00000000-0000-0000-0000-000000000000";
         sql("INSERT INTO SurveyResults (PackageGuid, PackageLocationGuid, SurveyQuestionGuid, ItemData, SpareInt2, ActionGuid) VALUES "
                 + "('" + SURVEY + "', 'pl-1', 'sq-1', '1', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-2', '0', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-3', '1', '1', '" + zero + "')");
-        GlobalDataStore.cachedDeviceName = "pl-1";
-        GlobalDataStore.remoteVersion = "6";
-        GlobalDataStore.serverKey = "07";
-        GlobalDataStore.cachedPeriodKey = "86";
-        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class).setup().get();
+        sql("UPDATE Lnk_PackageLocations SET PackageLocationStatusId = '4', TotalScore = '6', TotalWeight = '7', SignoffDate = '2026-12-01T10:00:00.000+0000'");
+        // the user taps the closed location and picks "Score" on its menu
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView places = locations.findViewById(R.id.listLocations);
+        settle(() -> places.getAdapter() != null);
+        places.getAdapter().getView(0, null, places).performClick();
+        app.util2.PopupMenuItem scoreItem = org.robolectric.util.ReflectionHelpers.getField(places.getAdapter(), "scoreItem");
+        scoreItem.getListener().onClick(null);
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class, open).setup().get();
         ListView list = screen.findViewById(R.id.lstScores);
         java.util.List<String> lines = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Row row = (Row) list.getAdapter().getItem(i);
             lines.add(row.getValue("GroupName") + " " + row.getValue("GScore") + "/" + row.getValue("MaxScore") + " " + row.getValue("GPercent"));
         }
-        assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/3 67", "Stores 4/4 100", "Total 6/07 86%"), lines);
+        assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/3 67", "Stores 4/4 100", "Total 06/07 86%"), lines);
     }
 
     @Test
@@ -328,7 +439,7 @@ public class InspectionJobsTest {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
         Shadows.shadowOf(monitor).clickMenuItem(4);
         settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
@@ -421,9 +532,14 @@ public class InspectionJobsTest {
     public void emailRequestQueuesTheReportForTheNextSync() {
         surveyOpened();
         GlobalDataStore.userEmail = "ann@example.org";
-        sql("UPDATE Lnk_PackageLocations SET Rec_Status = '-1' WHERE PackageLocationGuid = 'pl-1'");
         GlobalDataStore.cachedDeviceName = "pl-1";
-        CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class).setup().get();
+        GlobalDataStore.stepState = 2;                                    // an inspection in progress
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        Shadows.shadowOf(monitor).clickMenuItem(34);
+        settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
+        Intent email = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
+        CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class, email).setup().get();
         ((EditText) screen.findViewById(R.id.email_to)).setText("boss@example.org;not-an-address");
         screen.findViewById(R.id.sendButton).performClick();
         assertEquals("", rows("SELECT IFNULL(EmailTo, '') AS EmailTo FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0).getValue("EmailTo"));
