@@ -829,7 +829,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * GlobalDataStore.currentActivity2 must implement ActionListener. Its onConfirm runs before
+     * GlobalDataStore.currentActivity2 must implement ItemActionListener. Its onConfirm runs before
      * this adapter redraws.
      */
     final void refreshList() {
