@@ -1012,7 +1012,6 @@ public class GlobalDataStore {
     public static NumberFormat currencyFormat;
     public static Object pendingItem;
     public static Object relocatingAsset;
-    public static Object selectedTimeEntry;
     public static QuestionItem configStore;
     public static QuestionItem tabletDataStore;
     public static QuestionSection activeSection;
@@ -1023,7 +1022,6 @@ public class GlobalDataStore {
     public static ShiftEntry selectedEntry;
     public static ShiftEntry selectedStockItem;
     public static StaffRoster currentRoster;
-    public static StaffRoster selectedRoster;
     public static TextView actionStatusView;
     public static TextView lastValueView;
     public static TextView signatureDateView;
@@ -1833,6 +1831,34 @@ public class GlobalDataStore {
         return header;
     }
 
+    /** The uptake rate last stored for a category at a location (UptakeDailyData.CategoryRate); "0" when none is. */
+    public static String getUptakeRate(int categoryId, String locationGuid) {
+        try (android.database.Cursor c = database.database.rawQuery("SELECT CategoryRate FROM UptakeDailyData WHERE UptakeCategoryId = ? AND LocationGuid = ?"
+                + " AND CAST(CategoryRate AS REAL) <> 0 ORDER BY AssignedDate DESC LIMIT 1", new String[] {String.valueOf(categoryId), locationGuid})) {
+            if (c.moveToFirst()) return c.getString(0);
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore getUptakeRate - " + e.getMessage());
+        }
+        return "0";
+    }
+
+    /**
+     * Sets up the uptake data collection before its screens open: the week being collected ends on
+     * this week's Friday (currentDate), the one before on the previous Friday (weekAgoDate); the
+     * current week is shown (todayDate) with today's column (validatedAt).
+     */
+    public static void validateDataCollection() {
+        try {
+            currentDate = app.util2.DateUtils.toDayString(app.util2.DateUtils.getWeekEnding());
+            weekAgoDate = app.util2.DateUtils.toDayString(app.util2.DateUtils.addDaysFormatted(currentDate, -7));
+            todayDate = currentDate;
+            collectionStep = 1;
+            validatedAt = app.util2.DateUtils.truncateToDay(new Date());
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore validateDataCollection - " + e.getMessage());
+        }
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
@@ -1915,6 +1941,8 @@ public class GlobalDataStore {
     public static app.util2.ActivityContext dbConnection;
 
     // --- inspect ---
+    /** The open tab of the inspection screen (CyMonitor): its groups, adapter, list and block. */
+    public static app.util2.ExpandableListState dataAccess;
 
     /**
      * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its
