@@ -221,7 +221,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                         CyMRegStdYear.sendBtMessage("8:");
                     }
 
-                    GlobalDataStore.selectedStudent = item;
+                    GlobalDataStore.currentForm = item;
                     Bundle bundle = new Bundle();
                     bundle.putString("StudentGuid", item.name);
                     bundle.putBoolean("sendBTRequest", true);

@@ -445,7 +445,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 					CyMRegStdYear.sendBtMessage("8:");
 				}
 
-				GlobalDataStore.selectedStudent = item;
+				GlobalDataStore.currentForm = item;
 				Bundle bundle = new Bundle();
 				bundle.putString("StudentGuid", item.name);
 				bundle.putBoolean("sendBTRequest", true);

@@ -417,7 +417,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                     if (CyMRegStdYear.btConnected && CyMRegStdYear.btDeviceStatus == 1) {
                         CyMRegStdYear.sendBtMessage("8:");
                     }
-                    GlobalDataStore.selectedStudent = student;
+                    GlobalDataStore.currentForm = student;
                     Bundle extras = new Bundle();
                     extras.putString("StudentGuid", student.name);
                     extras.putBoolean("sendBTRequest", true);

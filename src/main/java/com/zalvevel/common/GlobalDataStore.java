@@ -1009,7 +1009,7 @@ public class GlobalDataStore {
     public static ImageView selectedIcon;
     public static LocationDetailStore currentLocation;
     public static NotificationManager notificationManager;
-    public static NumberFormat currencyFormat;
+    public static NumberFormat currencyFormat = new java.text.DecimalFormat("#,##0.00");
     public static Object pendingItem;
     public static Object relocatingAsset;
     public static Object selectedTimeEntry;

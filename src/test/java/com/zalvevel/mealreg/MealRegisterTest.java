@@ -159,7 +159,7 @@ public class MealRegisterTest {
     }
 
     @Test
-    public void studentInfoShowsThePupilsAllergies() throws Exception {
+    public void studentInfoAndDetailsShowThePupil() throws Exception {
         GlobalDataStore.showAllergens = true;
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
         studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listIcon).performClick();
@@ -169,6 +169,12 @@ public class MealRegisterTest {
         CyMRegStudentInfo info = Robolectric.buildActivity(CyMRegStudentInfo.class, next).setup().get();
         MealRegSeed.settle();
         assertTrue(text(info.findViewById(android.R.id.content)).contains("FSH"));
+
+        studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listArrow).performClick();
+        CyMRegStudentDetails details = Robolectric.buildActivity(CyMRegStudentDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        MealRegSeed.settle();
+        String shown = text(details.findViewById(android.R.id.content));
+        assertTrue(shown.contains("Ben Bell") && shown.contains("No fish") && shown.contains("Balance £10.00"));
     }
 
     @Test
