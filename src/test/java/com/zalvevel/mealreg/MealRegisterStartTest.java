@@ -1,0 +1,90 @@
+package com.zalvevel.mealreg;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CySync;
+import com.zalvevel.sqm.StartFixture;
+import com.zalvevel.sqm.cyMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import syncserver.SyncServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The meal register from the program's start: login, first sync, the Meal register tile, the register. */
+@RunWith(RobolectricTestRunner.class)
+public class MealRegisterStartTest {
+    private TimeZone zone;
+
+    /** The tablet's clock reads about noon (login forces a sync before 05:00). */
+    @Before
+    public void clockAtNoon() {
+        zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+    }
+
+    @After
+    public void stop() {
+        TimeZone.setDefault(zone);
+        SyncServer.stop();
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i))).append(' ');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void theMealRegisterTileOpensTheRegisterOfTheSyncedSchool() throws Exception {
+        cyMain main = StartFixture.configure("demo");
+        StartFixture.login(main, "anna", "Secret1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
+        CySync sync = StartFixture.next(main, CySync.class);
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
+        StartFixture.returnResult(main, sync, 1);
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+
+        GridView modules = dashboard.findViewById(R.id.idGrid);
+        shadowOf(modules).populateItems();
+        for (int i = 0; i < modules.getChildCount(); i++) {
+            if (text(modules.getChildAt(i)).contains("Meal register")) modules.getChildAt(i).performClick();
+        }
+        CyMRegMain mealRegister = StartFixture.next(dashboard, CyMRegMain.class);
+        GridView tiles = mealRegister.findViewById(R.id.grid);
+        StartFixture.waitFor(() -> tiles.getAdapter().getCount() > 0, 10000);
+        shadowOf(tiles).populateItems();
+        tiles.getChildAt(0).performClick();                               // register (200)
+
+        CyMRegStdYear register = StartFixture.next(mealRegister, CyMRegStdYear.class);
+        ExpandableListView years = register.findViewById(R.id.yearList);
+        StartFixture.waitFor(() -> years.getExpandableListAdapter() != null && years.getExpandableListAdapter().getGroupCount() == 2, 10000);
+        assertTrue(text(years.getExpandableListAdapter().getGroupView(1, false, null, years)).contains("Year 5 (0/2)"));
+    }
+}
