@@ -1,6 +1,7 @@
 package com.zalvevel.mealreg;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,10 +90,21 @@ public class MealRegisterTest {
     }
 
     @Test
-    public void registerListsYearsAndClassesWithDoneOverTotal() throws Exception {
+    public void sessionIsChosenThenYearsAndClassesShowDoneOverTotal() throws Exception {
+        // This week also has a breakfast menu: the register asks which session to take.
+        GlobalDataStore.database.database.execSQL("INSERT INTO Ref_MenuCategories VALUES ('c2', 2, 'Breakfast', -1)");
+        GlobalDataStore.database.database.execSQL("INSERT INTO WeekMenu SELECT 'w2', 'WM2', 2, Mo, Tu, We, Th, Fr, Sa, Su, -1 FROM WeekMenu");
+        GlobalDataStore.database.database.execSQL("INSERT INTO lnk_WeekMenuWC SELECT 'wc2', 'WM2', MenuTemplateGuid, WeekCommencingDate, -1 FROM lnk_WeekMenuWC");
         CyMRegStdYear register = openRegister();
+        Dialog sessions = ShadowDialog.getLatestDialog();
+        ListView choices = sessions.findViewById(R.id.dialog_list);
+        assertEquals(2, choices.getAdapter().getCount());
+        shadowOf(choices).performItemClick(1);
+        sessions.findViewById(R.id.btn_dialog_ok).performClick();
+        MealRegSeed.settle();
 
-        assertEquals(1, GlobalDataStore.menuCategoryId);
+        assertEquals(2, GlobalDataStore.menuCategoryId);
+        assertEquals("WM2", GlobalDataStore.dbName);
         assertTrue(register.getTitle().toString().endsWith("1 High Street: Years  (0/3)"));
         assertTrue(text(group(register, 0)).contains("Year 1 (0/1)"));
         assertTrue(text(group(register, 1)).contains("Year 5 (0/2)"));
