@@ -135,6 +135,21 @@ public class MealRegisterTest {
     }
 
     @Test
+    public void aFreeMealPupilsMealIsPaidFromTheDaysAllowance() throws Exception {
+        GlobalDataStore.database.database.execSQL("DELETE FROM lnk_dayMenuItems WHERE MenuItemGuid <> 'MI2'");
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        studentRow(list, R.id.student_list_list, 1).performClick();       // Cleo, entitled to free meals
+        MealRegSeed.settle();
+
+        Row meal = (Row) rows("SELECT StudentGuid, MealPrice, FreePortion, EntitledtoFreeSchoolLunch FROM MealsAndPayments").get(0);
+        assertEquals("S3/2.30/true", meal.getValue("StudentGuid") + "/" + meal.getValue("MealPrice") + "/" + meal.getValue("EntitledtoFreeSchoolLunch"));
+        assertEquals(2.30, Double.parseDouble(meal.getValue("FreePortion")), 0.001);
+        Row allowance = (Row) rows("SELECT InitialAllowance, RemainingAllowance FROM Lnk_StudentFSMAllowance WHERE StudentGuid = 'S3'").get(0);
+        assertEquals(2.50, Double.parseDouble(allowance.getValue("InitialAllowance")), 0.001);
+        assertEquals(0.20, Double.parseDouble(allowance.getValue("RemainingAllowance")), 0.001);
+    }
+
+    @Test
     public void aVegetarianPupilsTapRegistersTheDaysVegetarianMain() throws Exception {
         CyMRegStudentListFA list = openGroup(openRegister(), 0, CyMRegStudentListFA.class);
         studentRow(list, R.id.student_list_list, 0).performClick();
