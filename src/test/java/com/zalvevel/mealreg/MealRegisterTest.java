@@ -284,7 +284,7 @@ public class MealRegisterTest {
     }
 
     @Test
-    public void webMealSelectionOpensThePageTheServiceNames() throws Exception {
+    public void webPagesOpenAtTheAddressesTheServiceNames() throws Exception {
         SyncServer.start(0);
         SyncServer.trustAndResolve();
         try {
@@ -297,6 +297,15 @@ public class MealRegisterTest {
             Intent page = shadowOf(register).getNextStartedActivity();
             assertEquals(CyWebView.class.getName(), page.getComponent().getClassName());
             assertEquals("https://sync.vendorsoft.example/demo/meals/select.aspx?LocationGuid=" + MealRegSeed.SCHOOL, page.getStringExtra("URL"));
+
+            // The transactions tile: a pupil's row opens his account page.
+            GlobalDataStore.cashCollectionMode = true;
+            GlobalDataStore.transactionsMode = true;
+            CyMRegCshStudentList pupils = openGroup(openRegister(), 1, CyMRegCshStudentList.class);
+            studentRow(pupils, R.id.listview, 0).performClick();
+            MealRegSeed.settle();
+            Intent account = shadowOf(pupils).getNextStartedActivity();
+            assertEquals("https://sync.vendorsoft.example/demo/meals/transactions.aspx?StudentGuid=S2", account.getStringExtra("URL"));
         } finally {
             SyncServer.stop();
         }
