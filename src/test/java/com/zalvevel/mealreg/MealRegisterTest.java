@@ -1,6 +1,7 @@
 package com.zalvevel.mealreg;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,10 +90,21 @@ public class MealRegisterTest {
     }
 
     @Test
-    public void registerListsYearsAndClassesWithDoneOverTotal() throws Exception {
+    public void sessionIsChosenThenYearsAndClassesShowDoneOverTotal() throws Exception {
+        // This week also has a breakfast menu: the register asks which session to take.
+        GlobalDataStore.database.database.execSQL("INSERT INTO Ref_MenuCategories VALUES ('c2', 2, 'Breakfast', -1)");
+        GlobalDataStore.database.database.execSQL("INSERT INTO WeekMenu SELECT 'w2', 'WM2', 2, Mo, Tu, We, Th, Fr, Sa, Su, -1 FROM WeekMenu");
+        GlobalDataStore.database.database.execSQL("INSERT INTO lnk_WeekMenuWC SELECT 'wc2', 'WM2', MenuTemplateGuid, WeekCommencingDate, -1 FROM lnk_WeekMenuWC");
         CyMRegStdYear register = openRegister();
+        Dialog sessions = ShadowDialog.getLatestDialog();
+        ListView choices = sessions.findViewById(R.id.dialog_list);
+        assertEquals(2, choices.getAdapter().getCount());
+        shadowOf(choices).performItemClick(1);
+        sessions.findViewById(R.id.btn_dialog_ok).performClick();
+        MealRegSeed.settle();
 
-        assertEquals(1, GlobalDataStore.menuCategoryId);
+        assertEquals(2, GlobalDataStore.menuCategoryId);
+        assertEquals("WM2", GlobalDataStore.dbName);
         assertTrue(register.getTitle().toString().endsWith("1 High Street: Years  (0/3)"));
         assertTrue(text(group(register, 0)).contains("Year 1 (0/1)"));
         assertTrue(text(group(register, 1)).contains("Year 5 (0/2)"));
@@ -119,6 +132,21 @@ public class MealRegisterTest {
         MealRegSeed.settle();
         assertTrue(list.isFinishing());
         assertTrue(text(group(openRegister(), 1)).contains("Year 5 (1/2)"));
+    }
+
+    @Test
+    public void aFreeMealPupilsMealIsPaidFromTheDaysAllowance() throws Exception {
+        GlobalDataStore.database.database.execSQL("DELETE FROM lnk_dayMenuItems WHERE MenuItemGuid <> 'MI2'");
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        studentRow(list, R.id.student_list_list, 1).performClick();       // Cleo, entitled to free meals
+        MealRegSeed.settle();
+
+        Row meal = (Row) rows("SELECT StudentGuid, MealPrice, FreePortion, EntitledtoFreeSchoolLunch FROM MealsAndPayments").get(0);
+        assertEquals("S3/2.30/true", meal.getValue("StudentGuid") + "/" + meal.getValue("MealPrice") + "/" + meal.getValue("EntitledtoFreeSchoolLunch"));
+        assertEquals(2.30, Double.parseDouble(meal.getValue("FreePortion")), 0.001);
+        Row allowance = (Row) rows("SELECT InitialAllowance, RemainingAllowance FROM Lnk_StudentFSMAllowance WHERE StudentGuid = 'S3'").get(0);
+        assertEquals(2.50, Double.parseDouble(allowance.getValue("InitialAllowance")), 0.001);
+        assertEquals(0.20, Double.parseDouble(allowance.getValue("RemainingAllowance")), 0.001);
     }
 
     @Test
@@ -159,7 +187,7 @@ public class MealRegisterTest {
     }
 
     @Test
-    public void studentInfoShowsThePupilsAllergies() throws Exception {
+    public void studentInfoAndDetailsShowThePupil() throws Exception {
         GlobalDataStore.showAllergens = true;
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
         studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listIcon).performClick();
@@ -169,6 +197,12 @@ public class MealRegisterTest {
         CyMRegStudentInfo info = Robolectric.buildActivity(CyMRegStudentInfo.class, next).setup().get();
         MealRegSeed.settle();
         assertTrue(text(info.findViewById(android.R.id.content)).contains("FSH"));
+
+        studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listArrow).performClick();
+        CyMRegStudentDetails details = Robolectric.buildActivity(CyMRegStudentDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        MealRegSeed.settle();
+        String shown = text(details.findViewById(android.R.id.content));
+        assertTrue(shown.contains("Ben Bell") && shown.contains("No fish") && shown.contains("Balance £10.00"));
     }
 
     @Test
@@ -250,7 +284,7 @@ public class MealRegisterTest {
     }
 
     @Test
-    public void webMealSelectionOpensThePageTheServiceNames() throws Exception {
+    public void webPagesOpenAtTheAddressesTheServiceNames() throws Exception {
         SyncServer.start(0);
         SyncServer.trustAndResolve();
         try {
@@ -263,6 +297,15 @@ public class MealRegisterTest {
             Intent page = shadowOf(register).getNextStartedActivity();
             assertEquals(CyWebView.class.getName(), page.getComponent().getClassName());
             assertEquals("https://sync.vendorsoft.example/demo/meals/select.aspx?LocationGuid=" + MealRegSeed.SCHOOL, page.getStringExtra("URL"));
+
+            // The transactions tile: a pupil's row opens his account page.
+            GlobalDataStore.cashCollectionMode = true;
+            GlobalDataStore.transactionsMode = true;
+            CyMRegCshStudentList pupils = openGroup(openRegister(), 1, CyMRegCshStudentList.class);
+            studentRow(pupils, R.id.listview, 0).performClick();
+            MealRegSeed.settle();
+            Intent account = shadowOf(pupils).getNextStartedActivity();
+            assertEquals("https://sync.vendorsoft.example/demo/meals/transactions.aspx?StudentGuid=S2", account.getStringExtra("URL"));
         } finally {
             SyncServer.stop();
         }
