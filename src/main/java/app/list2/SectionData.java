@@ -8,8 +8,10 @@ public class SectionData
     /**
      * entries and links start null and must be assigned before use.
      */
-    public ArrayList<QuestionItem> entries = null;
+    public ArrayList entries = null;
     public ArrayList<ArrayList<Integer>> links = null;
+    /** The daily summary's records (UptakeDailyRecord) of this section. */
+    public ArrayList items = null;
 
 
 }

@@ -766,7 +766,7 @@ public class GlobalDataStore {
     public static String flag3Value;
     public static String flag4Value;
     public static String flavourDisplayName;
-    public static String flavourFilter;
+    public static String flavourFilter = " F1 = 'true' ";
     public static String folderName;
     public static String forceReasonOne;
     public static String forceReasonTwo;
@@ -1009,10 +1009,9 @@ public class GlobalDataStore {
     public static ImageView selectedIcon;
     public static LocationDetailStore currentLocation;
     public static NotificationManager notificationManager;
-    public static NumberFormat currencyFormat;
+    public static NumberFormat currencyFormat = new java.text.DecimalFormat("#,##0.00");
     public static Object pendingItem;
     public static Object relocatingAsset;
-    public static Object selectedTimeEntry;
     public static QuestionItem configStore;
     public static QuestionItem tabletDataStore;
     public static QuestionSection activeSection;
@@ -1023,7 +1022,6 @@ public class GlobalDataStore {
     public static ShiftEntry selectedEntry;
     public static ShiftEntry selectedStockItem;
     public static StaffRoster currentRoster;
-    public static StaffRoster selectedRoster;
     public static TextView actionStatusView;
     public static TextView lastValueView;
     public static TextView signatureDateView;
@@ -1038,7 +1036,7 @@ public class GlobalDataStore {
     public static Timer documentHighlightTimer;
     public static Timer staffHighlightTimer;
     public static Timer syncTimer = new Timer(true);
-    public static Timer timer;
+    public static Timer timer = new Timer(true);
     public static WebService webService;
 
     /** Name of the configuration file (JSON: WebServiceURL, DBName, optional DeviceId, UserName) in the app's storage folder. */
@@ -1819,6 +1817,50 @@ public class GlobalDataStore {
                 new Object[] {java.util.UUID.randomUUID().toString(), locationGuid, stockGuid, String.valueOf(quantity), String.valueOf(type), userGuid, app.util2.DateUtils.getNowIso()});
     }
 
+    /** The site's code for order ids: its identifier (deviceSeed, Locations.Identifier); empty when it has none. */
+    public static void buildDeviceCode() {
+        deviceCode = deviceSeed == null ? "" : deviceSeed.trim();
+    }
+
+    /** A column heading (a flavour's name) for the current screen; its id is the flavour's id. */
+    public static TextView createHeaderTextView(String text, int id) {
+        TextView header = new TextView(currentActivity2);
+        header.setText(text);
+        header.setId(id);
+        header.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.setGravity(android.view.Gravity.CENTER);
+        header.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        return header;
+    }
+
+    /** The uptake rate last stored for a category at a location (UptakeDailyData.CategoryRate); "0" when none is. */
+    public static String getUptakeRate(int categoryId, String locationGuid) {
+        try (android.database.Cursor c = database.database.rawQuery("SELECT CategoryRate FROM UptakeDailyData WHERE UptakeCategoryId = ? AND LocationGuid = ?"
+                + " AND CAST(CategoryRate AS REAL) <> 0 ORDER BY AssignedDate DESC LIMIT 1", new String[] {String.valueOf(categoryId), locationGuid})) {
+            if (c.moveToFirst()) return c.getString(0);
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore getUptakeRate - " + e.getMessage());
+        }
+        return "0";
+    }
+
+    /**
+     * Sets up the uptake data collection before its screens open: the week being collected ends on
+     * this week's Friday (currentDate), the one before on the previous Friday (weekAgoDate); the
+     * current week is shown (todayDate) with today's column (validatedAt).
+     */
+    public static void validateDataCollection() {
+        try {
+            currentDate = app.util2.DateUtils.toDayString(app.util2.DateUtils.getWeekEnding());
+            weekAgoDate = app.util2.DateUtils.toDayString(app.util2.DateUtils.addDaysFormatted(currentDate, -7));
+            todayDate = currentDate;
+            collectionStep = 1;
+            validatedAt = app.util2.DateUtils.truncateToDay(new Date());
+        } catch (Exception e) {
+            app.util2.Logger.log("GlobalDataStore validateDataCollection - " + e.getMessage());
+        }
+    }
+
     /** Pixels for a size in dp on the activity's screen. */
     public static int scaleForDensity(Activity activity, int dp) {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
@@ -1830,8 +1872,13 @@ public class GlobalDataStore {
     }
 
     // --- mealreg ---
-    /** The student list on screen (StudentListFragment sets it); the register reloads it on a tablet link message. */
-    public static adapter.student.StudentListFragment studentListFragment;
+    /** The student list on screen (a StudentListFragment sets itself); the register reloads it on a tablet link message. */
+    public static Object studentListFragment;
+    /** Allergens and dietary types of pupils and menu items by guid, as the meal register loads them. */
+    public static HashMap<String, ArrayList<adapter.student.CountedText>> studentAllergens = new HashMap<String, ArrayList<adapter.student.CountedText>>();
+    public static HashMap<String, ArrayList<adapter.student.CountedText>> menuItemAllergens = new HashMap<String, ArrayList<adapter.student.CountedText>>();
+    public static HashMap<String, ArrayList<adapter.student.StudentRecord>> studentDietary = new HashMap<String, ArrayList<adapter.student.StudentRecord>>();
+    public static HashMap<String, ArrayList<adapter.student.StudentRecord>> menuItemDietary = new HashMap<String, ArrayList<adapter.student.StudentRecord>>();
     /** Last synthetic menu entry loadDayMenuGroups built. */
     public static Object currentItem;
     /** Site meal prices of the current location (loadDefaultSiteMealPrices): child and adult. */
@@ -1874,12 +1921,12 @@ public class GlobalDataStore {
 
     /** Allergens of a student (forStudent) or of a menu item, as the meal register loaded them. */
     public static ArrayList getAllergens(Boolean forStudent, String guid) {
-        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.selectionsByDate.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.menuItemAllergens.get(guid);
+        return forStudent ? studentAllergens.get(guid) : menuItemAllergens.get(guid);
     }
 
     /** Dietary types of a student (forStudent) or of a menu item, as the meal register loaded them. */
     public static ArrayList getDietaryList(Boolean forStudent, String guid) {
-        return forStudent ? com.zalvevel.mealreg.CyMRegStdYear.studentDietary.get(guid) : com.zalvevel.mealreg.CyMRegStdYear.cache.get(guid);
+        return forStudent ? studentDietary.get(guid) : menuItemDietary.get(guid);
     }
 
     /** Removes the newest picture of the device gallery: the copy a camera keeps of a photo taken for the app. */
@@ -1896,6 +1943,8 @@ public class GlobalDataStore {
     public static app.util2.ActivityContext dbConnection;
 
     // --- inspect ---
+    /** The open tab of the inspection screen (CyMonitor): its groups, adapter, list and block. */
+    public static app.util2.ExpandableListState dataAccess;
 
     /**
      * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its

@@ -8,20 +8,20 @@ import com.zalvevel.common.CyActionList;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Submit on the "no" confirmation: stores "0" with actionRequested set, shows the cross, and opens
+ * Submit on the "no" confirmation: stores "0" with changed set, shows the cross, and opens
  * CyActionList with request code 6. LocationGuid is passed empty, and the question text replaces
  * the prompt.
  */
-class ConfirmYesListener implements DialogInterface.OnClickListener {
+class ChildConfirmYesListener implements DialogInterface.OnClickListener {
 
-    final NoClickListener noListener;
+    final ChildNoClickListener noListener;
 
-    ConfirmYesListener(NoClickListener b1) {
+    ChildConfirmYesListener(ChildNoClickListener b1) {
         noListener = b1;
     }
 
     public void onClick(DialogInterface dialog, int whichButton) {
-        noListener.childListener.adapter.currentAnswer.actionRequested = true;
+        noListener.childListener.adapter.currentAnswer.changed = true;
         noListener.childListener.adapter.currentAnswer.answer = "0";
 
         if (GlobalDataStore.darkIcons) {

@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Cancel on the confirmation still stores "0" and shows the cross. actionRequested stays false and
+ * Cancel on the confirmation still stores "0" and shows the cross. changed stays false and
  * no action list opens.
  */
-class ConfirmNoListener implements DialogInterface.OnClickListener {
+class ChildConfirmNoListener implements DialogInterface.OnClickListener {
 
-    final NoClickListener noListener;
+    final ChildNoClickListener noListener;
 
-    ConfirmNoListener(NoClickListener s_) {
+    ChildConfirmNoListener(ChildNoClickListener s_) {
         noListener = s_;
     }
 
     public void onClick(DialogInterface dialog, int whichButton) {
-        noListener.childListener.adapter.currentAnswer.actionRequested = false;
+        noListener.childListener.adapter.currentAnswer.changed = false;
         noListener.childListener.adapter.currentAnswer.answer = "0";
 
         if (GlobalDataStore.darkIcons) {
