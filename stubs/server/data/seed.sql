@@ -256,8 +256,10 @@ INSERT INTO SyncTables SELECT '2', 'Locations', 'Rec_Id TEXT NOT NULL,LocationGu
 ALTER TABLE Locations ADD COLUMN AreaGuid TEXT;
 ALTER TABLE Locations ADD COLUMN LocationTypeGuid TEXT;
 ALTER TABLE Locations ADD COLUMN Identifier TEXT;
+ALTER TABLE Locations ADD COLUMN Latitude TEXT;
+ALTER TABLE Locations ADD COLUMN Longitude TEXT;
 UPDATE Locations SET AreaGuid = 'area-n', LocationTypeGuid = 'type-school', Identifier = 'NS1' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
-UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, 'Address1 TEXT,', 'Address1 TEXT,AreaGuid TEXT,LocationTypeGuid TEXT,Identifier TEXT,') WHERE TableName = 'Locations';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, 'Address1 TEXT,', 'Address1 TEXT,AreaGuid TEXT,LocationTypeGuid TEXT,Identifier TEXT,Latitude TEXT,Longitude TEXT,') WHERE TableName = 'Locations';
 INSERT INTO SyncTables VALUES ('400', 'Ref_Area', 'Rec_Id TEXT NOT NULL,AreaGuid TEXT,Description TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AreaGuid,Description,ModifiedOn,Rec_Status', '1', 'false', '400');
 CREATE TABLE Ref_Area (Rec_Id TEXT,AreaGuid TEXT,Description TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT);
 INSERT INTO Ref_Area VALUES ('area-n', 'area-n', 'North', NULL, NULL, -1);
