@@ -514,4 +514,35 @@ public class KitJobsTest {
         assertEquals("Meals served", ((android.widget.TextView) row.findViewById(R.id.chart_name)).getText().toString());
         assertEquals("120", ((android.widget.TextView) row.findViewById(R.id.week0)).getText().toString());
     }
+
+    @Test
+    public void flavoursListShowsEachFlavourWithTheQuestionnairesQuestions() throws Exception {
+        sql("CREATE TABLE KitQuestionnaireFlavours (FlavourGuid TEXT, QuestionnaireGuid TEXT, Description TEXT, ZOrder INTEGER)",
+                "CREATE TABLE Lnk_KitActivityStatus (SetGuid TEXT, FlavourGuid TEXT, ActivityStatusId TEXT, ClosedByGuid TEXT, Rec_Status TEXT)",
+                "CREATE TABLE lnk_KitQuestionFlavours (QuestionGuid TEXT, FlavourGuid TEXT, QuestionnaireGuid TEXT)",
+                "CREATE TABLE KitQuestionGroups (GroupGuid TEXT, QuestionnaireGuid TEXT, ShortDescription TEXT, ZOrder INTEGER, ValidationTypeId TEXT, Rec_Status TEXT)",
+                "CREATE TABLE Actions (CreatedDate TEXT, QuestionGuid TEXT, SetGuid TEXT, LocationGuid TEXT, Rec_Status TEXT)",
+                "CREATE TABLE KitQuestions (QuestionGuid TEXT, GroupGuid TEXT, LongQuestion TEXT, AutoAction TEXT, QuestionTypeId TEXT, Attributes TEXT, Weighting TEXT, Criticality TEXT, SpareInt1 TEXT, Note TEXT, ZOrder INTEGER, MinVal TEXT, MaxVal TEXT, YesPhrase TEXT, SpareString2 TEXT)",
+                "CREATE TABLE KitResults (QuestionGuid TEXT, QuestionGroupGuid TEXT, SetGuid TEXT, Notes TEXT, ItemData TEXT, ImagePresent TEXT, Rec_Id TEXT, CalculateScore TEXT, Rec_Status TEXT, ModifiedDateTime TEXT, SpareBinary1 TEXT)",
+                "INSERT INTO KitQuestionnaireFlavours VALUES ('F1', 'Q1', 'Vanilla', 1), ('F2', 'Q1', 'Strawberry', 2)",
+                "INSERT INTO lnk_KitQuestionFlavours VALUES ('KQ1', 'F1', 'Q1'), ('KQ1', 'F2', 'Q1')",
+                "INSERT INTO KitQuestionGroups VALUES ('G1', 'Q1', 'Freezer checks', 1, '2', '-1')",
+                "INSERT INTO KitQuestions VALUES ('KQ1', 'G1', 'Stored below -18C?', '0', '4', '', '1', '0', '0', '', 1, '', '', '', '')");
+        GlobalDataStore.questionnaireGuid = "Q1";
+        GlobalDataStore.cachedDeviceName = "SET1";
+        CyKitListFlavours flavours = Robolectric.buildActivity(CyKitListFlavours.class).setup().get();
+        idle();
+
+        android.widget.LinearLayout headings = flavours.findViewById(R.id.flavourLayout);
+        assertEquals(2, headings.getChildCount());
+        assertEquals("Vanilla", ((android.widget.TextView) headings.getChildAt(0)).getText().toString());
+        ExpandableListView questions = flavours.findViewById(R.id.questionList);
+        assertEquals(1, questions.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, questions.getExpandableListAdapter().getChildrenCount(0));
+        app.list2.QuestionItem question = (app.list2.QuestionItem) questions.getExpandableListAdapter().getChild(0, 0);
+        assertEquals(2, question.choices.size());
+        // The question's row holds one answer cell per flavour.
+        android.view.ViewGroup row = (android.view.ViewGroup) questions.getExpandableListAdapter().getChildView(0, 0, false, null, questions);
+        assertTrue(row.getChildCount() > 0);
+    }
 }
