@@ -11,8 +11,8 @@ import app.util2.Row;
 
 /**
  * The state that login and sync leave for the inspection screens: a signed-in user, the local
- * database with the inspection tables, and one location with a survey, a cleaning and a risk
- * assessment package.
+ * database with the inspection tables and two locations; and the survey, cleaning and risk
+ * assessment packages of the first location, opened as the location list opens them.
  */
 final class InspectionFixture {
     static final String LOC = "loc-1", LOC2 = "loc-2", SURVEY = "pkg-survey", CLEAN = "pkg-clean", RISK = "pkg-risk";
@@ -44,7 +44,7 @@ final class InspectionFixture {
         "SiteTypeQGroups (LocationTypeGuid, QuestionGroupGuid, QuestionnaireGuid, QuestionnaireZorder)",
         "SpotCheckResults (ActionGuid, CreatedDateTime, GroupGuid, ItemData, ModifiedDateTime, Notes, PackageGuid, PackageLocationGuid, QuestionnaireGuid, Replicate, SpareInt1, SpareInt2, SpareString1, SpareString2, SpotChkGUID, SpotChkStatusId, SurveyQuestionGuid, SurveyorName, UserGuid)",
         "SurveyQuestionGroups (GroupGuid, QuestionnaireGuid, ShortDescription, ValidationTypeId, ZOrder)",
-        "SurveyQuestions (AtRiskLow, Attributes, GroupGuid, LongQuestion, MaxVal, MinVal, NAPhrases, NoPhrases, Note, QuestionTypeId, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, Weighting, YesPhrase, ZOrder, F1, Photo)",
+        "SurveyQuestions (AtRiskLow, Attributes, GroupGuid, LongQuestion, MaxVal, MinVal, NAPhrases, NoPhrases, Note, QuestionTypeId, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, Weighting, YesPhrase, ZOrder, F1, F2, Photo)",
         "SurveyResults (ActionGuid, Doc, GroupGuid, ItemData, ModifiedDateTime, Notes, PackageGuid, PackageLocationGuid, QuestionnaireGuid, SpareBinary1, SpareInt1, SpareInt2, SpareString1, SpareString2, SurveyQuestionGuid, UserGuid)",
         "LocationQuestions (ShortQuestion, LongQuestion, QuestionTypeId, QuestionGuid, Attributes, ZOrder)",
         "Phrases (SpareGuid1, SpareString1, Category, ZOrder)",
@@ -62,11 +62,14 @@ final class InspectionFixture {
         new java.io.File(GlobalDataStore.storagePath + "/ZalvevelImages/Docs").mkdirs();
         GlobalDataStore.deviceLabel = "";
         GlobalDataStore.atRiskAsRedFlag = false;
+        GlobalDataStore.groupScoringEnabled = false;
+        GlobalDataStore.useFlavours = false;
+        GlobalDataStore.flavourFilter = " F1 = 'true' ";                 // as every sync leaves it
+        GlobalDataStore.selectedFlavour = -1;
+        GlobalDataStore.selectedFlavourName = "";
         GlobalDataStore.riskAssessmentsEditable = false;
         GlobalDataStore.userEmail = null;
         GlobalDataStore.isAutoSync = false;
-        GlobalDataStore.flavourFilter = " F1 = 'true' ";
-        GlobalDataStore.selectedFlavourName = "";
         GlobalDataStore.locationTypeIcons = null;
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         for (String table : TABLES) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -118,6 +119,38 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void theFlavourPickedForAnInspectionChoosesItsQuestionsAndIsStored() {
+        surveyOpened();
+        GlobalDataStore.useFlavours = true;
+        GlobalDataStore.flag1Value = "Breakfast";
+        GlobalDataStore.flag2Value = "Lunch";
+        GlobalDataStore.flag3Value = "Dinner";
+        GlobalDataStore.flag4Value = "";
+        sql("UPDATE SurveyQuestions SET F1 = CASE SurveyQuestionGuid WHEN 'sq-1' THEN 'true' ELSE 'false' END, F2 = CASE SurveyQuestionGuid WHEN 'sq-2' THEN 'true' ELSE 'false' END");
+        sql("DELETE FROM Lnk_PackageLocations WHERE PackageLocationGuid <> 'pl-1'");
+        CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = locations.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        list.getAdapter().getView(0, null, list).performClick();
+        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
+        monitorItem.getListener().onClick(null);
+        android.app.AlertDialog flavours = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(flavours).clickOnItem(1);                         // Lunch
+        Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        assertEquals(1, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
+        assertEquals("sq-2", ((app.util2.AttendanceState) GlobalDataStore.dataAccess.groupAdapter.getChild(0, 0)).guid);
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row visit = rows("SELECT Flavour, FlavourId FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'").get(0);
+        assertEquals("Lunch", visit.getValue("Flavour"));
+        assertEquals("F2", visit.getValue("FlavourId"));
+        assertEquals(1, locations.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1));
+    }
+
+    @Test
     public void spotCheckSurveysAreSubmittedOneAfterAnotherAndCountedOnTheList() {
         surveyOpened();
         GlobalDataStore.batchCount = 4;
@@ -150,7 +183,7 @@ public class InspectionJobsTest {
     }
 
     @Test
-    public void cleaningAddsAndRenamesBlocksAndAddsRooms() {
+    public void cleaningAddsAndRenamesBlocksAndAddsAndDeletesRooms() {
         cleaningOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> false);
@@ -253,6 +286,16 @@ public class InspectionJobsTest {
         assertEquals(2, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
         String itemGuid = ((app.util2.ControlSection) GlobalDataStore.dataAccess.groups.get(0)).guid;
         assertEquals(1, rows("SELECT * FROM RiskControlMeasureData WHERE RiskItemGuid = '" + itemGuid + "' AND ControlMeasure = 'Keep a first aid kit' AND Rec_Status = 3").size());
+
+        // edit the template's measure from its row menu
+        hazards.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        Intent editMeasure = clickMenuItem(monitor, hazards, "editCmItem");
+        finishWithResult(CyAddEditControlMeasure.class, editMeasure, a -> {
+            assertEquals("Wear gloves", ((TextView) a.findViewById(R.id.txtCMControl)).getText().toString());
+            ((TextView) a.findViewById(R.id.txtCMControl)).setText("Wear heat-proof gloves");
+            pressBack(a);
+        }, 31);
+        assertEquals(1, rows("SELECT * FROM RiskControlMeasureData WHERE RiskItemGuid = '" + itemGuid + "' AND ControlMeasure = 'Wear heat-proof gloves'").size());
     }
 
     @Test
@@ -284,6 +327,49 @@ public class InspectionJobsTest {
         assertEquals("1", results.get(0).getValue("SpareString1"));
         assertEquals("-1", results.get(1).getValue("ItemData"));
         assertEquals("0", results.get(1).getValue("SpareString1"));
+    }
+
+    @Test
+    public void theGroupMenuAnswersEveryQuestionOfTheGroup() {
+        surveyOpened();
+        GlobalDataStore.groupScoringEnabled = true;
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        GlobalDataStore.dataAccess.groupAdapter.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_status_icon).performClick();
+        android.widget.PopupWindow menu = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) menu.getContentView().findViewById(R.id.tracks)).getChildAt(0).performClick();   // all yes
+        ShadowLooper.idleMainLooper();
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        ArrayList<Row> results = rows("SELECT ItemData FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new'");
+        assertEquals(2, results.size());
+        for (Row result : results) assertEquals("1", result.getValue("ItemData"));
+    }
+
+    @Test
+    public void aFailurePhrasePickedForANoAnswerBecomesItsNote() {
+        surveyOpened();
+        sql("INSERT INTO Phrases (SpareGuid1, SpareString1, Category, ZOrder) VALUES ('sq-1', 'Debris under the units', 500, 1), ('sq-1', 'Spillage by the door', 500, 2)");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        View icon = GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        icon.performClick();                                              // yes
+        icon.performClick();                                              // no: the failure phrases are offered
+        android.widget.PopupWindow phrases = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = phrases.getContentView().findViewById(R.id.tracks);
+        View spillage = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView label = items.getChildAt(i).findViewById(R.id.title);
+            if (label.getText().toString().equals("Spillage by the door")) spillage = items.getChildAt(i);
+        }
+        spillage.performClick();
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        Row result = rows("SELECT ItemData, Notes FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-1' AND PackageLocationGuid = 'pl-1-new'").get(0);
+        assertEquals("0", result.getValue("ItemData"));
+        assertEquals("Spillage by the door", result.getValue("Notes"));
     }
 
     @Test
