@@ -60,11 +60,11 @@ class ChoiceClickListener implements View.OnClickListener {
             PopupMenuItem yes = new PopupMenuItem();
             yes.setLabel(null);
             yes.setIcon(adapter.context.getResources().getDrawable(R.drawable.redflaganiconv));
-            yes.setListener(new YesClickListener(this,popup));
+            yes.setListener(new ChoiceYesClickListener(this,popup));
             PopupMenuItem no = new PopupMenuItem();
             no.setLabel(null);
             no.setIcon(adapter.context.getResources().getDrawable(R.drawable.translucentredminusv));
-            no.setListener(new NoClickListener(this, popup));
+            no.setListener(new ChoiceNoClickListener(this, popup));
             PopupMenuItem none = new PopupMenuItem();
             none.setLabel("blank");
             none.setIcon(null);

@@ -54,7 +54,7 @@ class RowClickListener implements View.OnClickListener {
                 PopupMenuItem option = new PopupMenuItem();
                 option.setLabel(null);
                 option.setIcon(this.adapter.context.getResources().getDrawable(R.drawable.nored));
-                option.setListener(new OptionClickListener(this, popup));
+                option.setListener(new RowOptionClickListener(this, popup));
                 PopupMenuItem minus = new PopupMenuItem();
                 minus.setLabel(null);
                 minus.setIcon(this.adapter.context.getResources().getDrawable(R.drawable.translucentredminusv));
@@ -62,7 +62,7 @@ class RowClickListener implements View.OnClickListener {
                 PopupMenuItem none = new PopupMenuItem();
                 none.setLabel("blank");
                 none.setIcon(null);
-                none.setListener(new ClearClickListener(this, popup));
+                none.setListener(new RowClearClickListener(this, popup));
                 popup.addItem(yes);
                 popup.addItem(option);
                 popup.addItem(minus);

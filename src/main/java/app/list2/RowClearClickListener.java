@@ -7,11 +7,11 @@ import app.util2.ActionMenuPopup;
 /**
  * Blank menu item. It empties the answer and removes the icon.
  */
-class ClearClickListener implements View.OnClickListener {
+class RowClearClickListener implements View.OnClickListener {
     final RowClickListener parent;
     final ActionMenuPopup menu;
 
-    ClearClickListener(RowClickListener c, ActionMenuPopup m) {
+    RowClearClickListener(RowClickListener c, ActionMenuPopup m) {
         this.parent = c;
         this.menu = m;
     }

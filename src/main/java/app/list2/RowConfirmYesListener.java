@@ -10,10 +10,10 @@ import com.zalvevel.common.GlobalDataStore;
 /**
  * Positive button of the confirmation shown for responseType 4 when atRiskAsRedFlag is set.
  */
-class ConfirmYesListener implements DialogInterface.OnClickListener {
-    final OptionClickListener parent;
+class RowConfirmYesListener implements DialogInterface.OnClickListener {
+    final RowOptionClickListener parent;
 
-    ConfirmYesListener(OptionClickListener c) {
+    RowConfirmYesListener(RowOptionClickListener c) {
         this.parent = c;
     }
 

@@ -7,10 +7,10 @@ import com.zalvevel.common.GlobalDataStore;
 /**
  * Negative button of the responseType-4 confirmation.
  */
-class ConfirmNoListener implements DialogInterface.OnClickListener {
-    final OptionClickListener parent;
+class RowConfirmNoListener implements DialogInterface.OnClickListener {
+    final RowOptionClickListener parent;
 
-    ConfirmNoListener(OptionClickListener c) {
+    RowConfirmNoListener(RowOptionClickListener c) {
         this.parent = c;
     }
 

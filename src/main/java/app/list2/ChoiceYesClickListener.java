@@ -7,11 +7,11 @@ import app.util2.ActionMenuPopup;
 /**
  * Menu action for a section header whose items include type 4.
  */
-class YesClickListener implements View.OnClickListener {
+class ChoiceYesClickListener implements View.OnClickListener {
     final ChoiceClickListener parent;
     final ActionMenuPopup menu;
 
-    YesClickListener(ChoiceClickListener c, ActionMenuPopup m) {
+    ChoiceYesClickListener(ChoiceClickListener c, ActionMenuPopup m) {
         this.parent = c;
         this.menu = m;
     }

@@ -10,11 +10,11 @@ import com.zalvevel.common.GlobalDataStore;
 /**
  * Menu item that sets a type-51 row's answer to "0".
  */
-class OptionClickListener implements View.OnClickListener {
+class RowOptionClickListener implements View.OnClickListener {
     final RowClickListener parent;
     final ActionMenuPopup popup;
 
-    OptionClickListener(RowClickListener owner, ActionMenuPopup m) {
+    RowOptionClickListener(RowClickListener owner, ActionMenuPopup m) {
         this.parent = owner;
         this.popup = m;
     }
@@ -28,8 +28,8 @@ class OptionClickListener implements View.OnClickListener {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(parent.adapter.context);
                 dialog.setTitle(R.string.no_title);
                 dialog.setMessage(R.string.no_message);
-                dialog.setPositiveButton(R.string.yes_label, new ConfirmYesListener(this));
-                dialog.setNegativeButton(R.string.no_label, new ConfirmNoListener(this));
+                dialog.setPositiveButton(R.string.yes_label, new RowConfirmYesListener(this));
+                dialog.setNegativeButton(R.string.no_label, new RowConfirmNoListener(this));
                 dialog.show();
             } else {
                 parent.adapter.currentQuestion.answer = "0";

@@ -7,11 +7,11 @@ import app.util2.ActionMenuPopup;
 /**
  * Menu action for a section header whose items include type 4.
  */
-class NoClickListener implements View.OnClickListener {
+class ChoiceNoClickListener implements View.OnClickListener {
     final ChoiceClickListener parent;
     final ActionMenuPopup menu;
 
-    NoClickListener(ChoiceClickListener c, ActionMenuPopup m) {
+    ChoiceNoClickListener(ChoiceClickListener c, ActionMenuPopup m) {
         this.parent = c;
         this.menu = m;
     }
