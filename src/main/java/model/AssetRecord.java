@@ -14,7 +14,8 @@ import app.util2.TextPair;
 /**
  * One asset of the Assets table as CyAssetInfo edits it: load reads it, save writes it back (a new asset
  * is inserted with Rec_Status 3, a changed one marked 4 for the upload), refresh reads it again, discard
- * drops the question photos taken for it that were not kept.
+ * drops the question photos taken for it that were not kept. The serial number is the AssetCode that the
+ * asset list shows and searches (an NFC tag carries it), the number picker's value is AssetNumber.
  */
 public class AssetRecord {
     public String assetGuid = UUID.randomUUID().toString();
@@ -55,10 +56,10 @@ public class AssetRecord {
         assetTypeGuid = text(row, "AssetTypeGuid");
         fuelId = text(row, "FuelId");
         description = text(row, "Description");
-        serialNumber = text(row, "SerialNumber");
+        serialNumber = text(row, "AssetCode");
         conditionGuid = text(row, "ConditionGuid");
         try {
-            assetNumber = Integer.parseInt(text(row, "AssetCode"));
+            assetNumber = Integer.parseInt(text(row, "AssetNumber"));
         } catch (NumberFormatException ex) {
             assetNumber = 0;
         }
@@ -100,13 +101,13 @@ public class AssetRecord {
         Object[] values = {setGuid, assetTypeGuid, fuelId, description, serialNumber, conditionGuid, String.valueOf(assetNumber),
                 manufacturerGuid, supplierGuid, owner, location, purchaseDate, cost, barcode, replaceDate, expiryDate, now, assetGuid};
         if (stored) {
-            GlobalDataStore.database.database.execSQL("UPDATE Assets SET SetGuid = ?, AssetTypeGuid = ?, FuelId = ?, Description = ?, SerialNumber = ?, "
-                    + "ConditionGuid = ?, AssetCode = ?, ManufacturerGuid = ?, SupplierGuid = ?, Owner = ?, Location = ?, PurchaseDate = ?, Cost = ?, "
+            GlobalDataStore.database.database.execSQL("UPDATE Assets SET SetGuid = ?, AssetTypeGuid = ?, FuelId = ?, Description = ?, AssetCode = ?, "
+                    + "ConditionGuid = ?, AssetNumber = ?, ManufacturerGuid = ?, SupplierGuid = ?, Owner = ?, Location = ?, PurchaseDate = ?, Cost = ?, "
                     + "Barcode = ?, ReplaceDate = ?, ExpiryDate = ?, ModifiedOn = ?, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END "
                     + "WHERE AssetGuid = ?", values);
         } else {
-            GlobalDataStore.database.database.execSQL("INSERT INTO Assets (SetGuid, AssetTypeGuid, FuelId, Description, SerialNumber, ConditionGuid, "
-                    + "AssetCode, ManufacturerGuid, SupplierGuid, Owner, Location, PurchaseDate, Cost, Barcode, ReplaceDate, ExpiryDate, ModifiedOn, "
+            GlobalDataStore.database.database.execSQL("INSERT INTO Assets (SetGuid, AssetTypeGuid, FuelId, Description, AssetCode, ConditionGuid, "
+                    + "AssetNumber, ManufacturerGuid, SupplierGuid, Owner, Location, PurchaseDate, Cost, Barcode, ReplaceDate, ExpiryDate, ModifiedOn, "
                     + "AssetGuid, Rec_Id, LocationGuid, Quantity, Rec_Status) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '1', '3')",
                     append(values, assetGuid, locationGuid));
             stored = true;

@@ -60,7 +60,7 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
         inflater = LayoutInflater.from(activity);
         
         // For example, 5 records give "<staff name>: Training (5)".
-        activity.setTitle(Globals.currentStaffName+": Training ("+data.size()+")");
+        activity.setTitle(Globals.selectedStaffName+": Training ("+data.size()+")");
         
 		editAction = new ActionItem();
         editAction.setTitle(activity.getString(R.string.btnEdit));
@@ -304,11 +304,11 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
     		displayedItems = (ArrayList<Object>) results.values;
     		if(displayedItems.size() == allItems.size())
     		{
-    			activity.setTitle(Globals.currentStaffName+": Training ("+allItems.size()+")");
+    			activity.setTitle(Globals.selectedStaffName+": Training ("+allItems.size()+")");
     		}
     		else
     		{
-    			activity.setTitle(Globals.currentStaffName+": Training ("+displayedItems.size()+"/"+allItems.size()+")");
+    			activity.setTitle(Globals.selectedStaffName+": Training ("+displayedItems.size()+"/"+allItems.size()+")");
     		}
     		notifyDataSetChanged();
     		//notify the ListView to reload
@@ -493,7 +493,7 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
                     TrainingRowClickListener rowListener = deleteListener.rowListener;
                     rowListener.adapter.displayedItems.remove(rowListener.row);
                     rowListener.adapter.notifyDataSetChanged();
-                    rowListener.adapter.activity.setTitle(Globals.currentStaffName
+                    rowListener.adapter.activity.setTitle(Globals.selectedStaffName
                             + ": Training ("
                             + rowListener.adapter.displayedItems.size()
                             + ")");

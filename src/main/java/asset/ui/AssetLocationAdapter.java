@@ -8,7 +8,7 @@ import static com.zalvevel.common.AppGlobals.extendedLayout;
 import static com.zalvevel.common.AppGlobals.isAutoSync;
 import static com.zalvevel.common.AppGlobals.currentLocation;
 import static com.zalvevel.common.AppGlobals.locationTypes;
-import static com.zalvevel.common.AppGlobals.relocating;
+import static com.zalvevel.common.AppGlobals.isRelocating;
 import static com.zalvevel.common.AppGlobals.repairLocationRows;
 import static com.zalvevel.common.AppGlobals.selectedAssets;
 import static com.zalvevel.common.AppGlobals.serverUrl;
@@ -330,7 +330,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 					
 					// The label is reset on every tap because relocation mode renames it.
 					repairButton.setLabel(activity.getString(R.string.repairsButton));
-					if (relocating == false)
+					if (isRelocating == false)
 					{
 						// Outside relocation mode, a tap stores this row's values in globals that
 						// the popup actions read later. In relocation mode they keep the source
@@ -350,7 +350,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 						public void onClick(View v) {
 							Logger.log("AssetLocationArrayAdapter AssetLocationArrayAdapter btnRepair");
 							actionPopup.dismiss();
-							if (relocating == false)
+							if (isRelocating == false)
 							{
 								//User will go to Action List to see repairs of current location.
 								Bundle bundle = new Bundle();
@@ -435,7 +435,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 											 // 13.
 											 Log.v("ZalvevelSQM", "Re locate Assets: " + ex.getMessage());
 										}
-										relocating = false;
+										isRelocating = false;
 										activity.setResult(13);
 										activity.finish();
 							        	} });
@@ -482,7 +482,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 				   // In relocation mode the popup offers only the repair item, labelled "Relocate
 				   // here".
 				   actionPopup.addItem(repairButton);
-				   if (relocating == false)
+				   if (isRelocating == false)
 				   {
 					   actionPopup.addItem(detailsButton);
 					   actionPopup.addItem(assetsButton);

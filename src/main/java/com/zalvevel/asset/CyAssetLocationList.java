@@ -133,11 +133,11 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
                 String locationWhere;
                 // The location type icons are loaded once and kept in the global store, so later
                 // reloads skip this query.
-                if (GlobalDataStore.locationTypeCache == null)
-                    GlobalDataStore.locationTypeCache = GlobalDataStore.database
+                if (GlobalDataStore.locationTypes == null)
+                    GlobalDataStore.locationTypes = GlobalDataStore.database
                             .query("SELECT LocationTypeGuid, Icon FROM Ref_LocationType WHERE Icon IS NOT NULL");
                 locationWhere = " WHERE Locations.LocationGuid <> '"
-                        + GlobalDataStore.excludedLocationGuid + "' ";
+                        + GlobalDataStore.relocateSourceGuid + "' ";
 
                 // The exclusion clause is only applied while the location filter is active
                 String getLocationsSQL = "SELECT Locations.LocationGuid, Locations.LocationTypeGuid, Locations.Address1, Ref_Area.Description AS Area, "
@@ -146,7 +146,7 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
                         + "(SELECT COUNT(1) FROM Actions WHERE StatusId < 3 AND AssetGuid IS NOT NULL AND LocationGuid = Locations.LocationGuid AND Rec_Status <> '5') AS RepairCount FROM Locations "
                         + "INNER JOIN Ref_Area ON Locations.AreaGuid = Ref_Area.AreaGuid "
                         + "LEFT OUTER JOIN Ref_LocationType ON Locations.LocationTypeGuid = Ref_LocationType.LocationTypeGuid "
-                        + (GlobalDataStore.locationFilterActive ? locationWhere : "") + "ORDER BY LOWER(Locations.Address1);";
+                        + (GlobalDataStore.isRelocating ? locationWhere : "") + "ORDER BY LOWER(Locations.Address1);";
 
                 // Written on the worker thread and read only in the handler, after
                 // sendEmptyMessage hands control back to the main thread.
@@ -235,7 +235,7 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
             public void onClick(View v) {
                 // Clears the filter before finishing. Result 13 is the same code this screen
                 // handles as a reload request in onActivityResult.
-                GlobalDataStore.locationFilterActive = false;
+                GlobalDataStore.isRelocating = false;
                 activity.setResult(13);
                 activity.finish();
             }
@@ -243,7 +243,7 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
 
         progressDialog = new ProgressDialog(this);
 
-        if (GlobalDataStore.locationFilterActive)
+        if (GlobalDataStore.isRelocating)
             layout.setVisibility(View.VISIBLE);
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -312,7 +312,7 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // While the location filter is active, Back is consumed and does nothing. The cancel
             // button is the only way out of this screen then.
-            if (GlobalDataStore.locationFilterActive) {
+            if (GlobalDataStore.isRelocating) {
                 return true;
             } else {
                 // A pending count of 999 is passed up to the caller as result code 999, the same
@@ -445,7 +445,7 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
         menu.findItem(R.id.createAction).setIcon(R.drawable.repair);
 
         // Returning false keeps the options menu from showing while the location filter is active.
-        if (GlobalDataStore.locationFilterActive)
+        if (GlobalDataStore.isRelocating)
             return false;
 
         MenuItem item0 = menu.findItem(R.id.standardSiteRow);

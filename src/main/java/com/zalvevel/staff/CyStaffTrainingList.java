@@ -242,7 +242,7 @@ public class CyStaffTrainingList extends CyBaseActivity implements Refreshable {
 
         GlobalDataStore.isLandscape = GlobalDataStore.isLandscapeOrientation(this);
 
-        setTitle(GlobalDataStore.alternateUserName + getString(R.string.training));
+        setTitle(GlobalDataStore.selectedStaffName + getString(R.string.training));
 
         loadTrainingRecords();
 
