@@ -17,7 +17,7 @@ class ApplyDataListener implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface arg0, int arg1) {
-        AppSettings.selectedSection = this.owner.section;
+        AppSettings.currentSection = this.owner.section;
         this.owner.adapter.openItemDetails(this.owner.adapter.selectedItem);
     }
 }

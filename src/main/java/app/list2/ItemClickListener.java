@@ -8,7 +8,7 @@ import android.view.View;
 import app.util2.ActionMenuPopup;
 import app.util2.CommonUtils;
 import app.util2.PopupMenuItem;
-import util2.TimeParser;
+import app.util2.DateUtils;
 
 import com.zalvevel.common.AppSettings;
 import com.zalvevel.common.CyActionDetails;
@@ -121,7 +121,7 @@ class ItemClickListener implements View.OnClickListener {
                     if (this.adapter.selectedItem.enabledFlag) {
                         AppSettings.dbLoaded = true;
                         AppSettings.tabletDataStore = this.adapter.selectedItem;
-                        AppSettings.selectedSection = this.adapter.selectedSection;
+                        AppSettings.currentSection = this.adapter.selectedSection;
                         AppSettings.actionStatusView = this.holder.answerView;
                         Bundle bundle = new Bundle();
                         bundle.putString("ActionGuid", "");
@@ -163,7 +163,7 @@ class ItemClickListener implements View.OnClickListener {
                     } else {
                         this.holder.iconView.setImageResource(2131231122);
                     }
-                    AppSettings.selectedSection = this.section;
+                    AppSettings.currentSection = this.section;
                     this.adapter.openItemDetails(this.adapter.selectedItem);
                 }
             } else {
@@ -196,7 +196,7 @@ class ItemClickListener implements View.OnClickListener {
         // flags section and app config for sync.
         this.adapter.selectedSection.dirtyFlag = 1;
         this.adapter.selectedItem.flags = CommonUtils.normalizeType(this.adapter.selectedItem.flags);
-        this.adapter.selectedItem.timestamp = TimeParser.getNowIso();
+        this.adapter.selectedItem.timestamp = DateUtils.getNowIso();
         AppSettings.appConfig.dirtyFlag = 1;
         CyKitEventForm.syncPending = Boolean.valueOf(true);
     }

@@ -44,6 +44,7 @@ import app.list2.AssignedItemAdapter;
 import app.list2.BaseActivity;
 import app.list2.CategoryData;
 import app.list2.ReportListAdapter2;
+import app.list2.ReportEntry;
 
 public class CyKitQuestionnaireActivities extends BaseActivity implements Refreshable {
 
@@ -553,14 +554,14 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		 					list = new ArrayList();
 		 				}
 		 				
-		 				ActivityItem item = new ActivityItem();
-		 				item.setGuid = ((Row)o).getValue("SetGuid");
-		 				item.activityStatusId = ((Row)o).getValue("ActivityStatusId");
-		 				item.assignedDateTime = ((Row)o).getValue("AssignedDateTime");
-		 				item.signoffDate = ((Row)o).getValue("SignoffDate");
-		 				item.heading = ((Row)o).getValue("Heading");
-		 				item.recStatus = ((Row)o).getValue("Rec_Status");
-		 				item.staffGuid = ((Row)o).getValue("StaffGuid");
+		 				ReportEntry item = new ReportEntry();
+		 				item.id = ((Row)o).getValue("SetGuid");
+		 				item.typeCode = ((Row)o).getValue("ActivityStatusId");
+		 				item.modifiedDate = ((Row)o).getValue("AssignedDateTime");
+		 				item.timestamp = ((Row)o).getValue("SignoffDate");
+		 				item.title = ((Row)o).getValue("Heading");
+		 				item.priority = ((Row)o).getValue("Rec_Status");
+		 				item.userGuid = ((Row)o).getValue("StaffGuid");
 		 				
 		 				list.add(item);
 		 			}
