@@ -68,8 +68,12 @@ final class InspectionFixture {
         GlobalDataStore.selectedFlavour = -1;
         GlobalDataStore.selectedFlavourName = "";
         GlobalDataStore.riskAssessmentsEditable = false;
+        GlobalDataStore.allowHazardEdits = false;
         GlobalDataStore.userEmail = null;
         GlobalDataStore.isAutoSync = false;
+        GlobalDataStore.dataAccess = null;                               // no inspection screen open yet
+        GlobalDataStore.selectedSection = null;
+        GlobalDataStore.sharedConfig = null;
         GlobalDataStore.locationTypeIcons = null;
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         for (String table : TABLES) {

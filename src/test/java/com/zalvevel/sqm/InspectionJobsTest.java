@@ -80,8 +80,7 @@ public class InspectionJobsTest {
         settle(() -> list.getAdapter() != null);
         // the user taps the location and picks "Monitor" on its menu
         list.getAdapter().getView(0, null, list).performClick();
-        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
-        monitorItem.getListener().onClick(null);
+        pick("Monitor");
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
@@ -132,8 +131,7 @@ public class InspectionJobsTest {
         ListView list = locations.findViewById(R.id.listLocations);
         settle(() -> list.getAdapter() != null);
         list.getAdapter().getView(0, null, list).performClick();
-        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
-        monitorItem.getListener().onClick(null);
+        pick("Monitor");
         android.app.AlertDialog flavours = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         Shadows.shadowOf(flavours).clickOnItem(1);                         // Lunch
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
@@ -159,9 +157,7 @@ public class InspectionJobsTest {
         ListView list = locations.findViewById(R.id.listLocations);
         settle(() -> list.getAdapter() != null);
         list.getAdapter().getView(0, null, list).performClick();
-        app.util2.PopupMenuItem monitorItem = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "monitorItem");
-        assertEquals("Survey", monitorItem.getLabel());
-        monitorItem.getListener().onClick(null);
+        pick("Survey");
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
@@ -223,7 +219,7 @@ public class InspectionJobsTest {
         // delete the room from its menu: never synced, so its rows go
         MonitorArrayAdapter rooms = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         rooms.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
-        clickMenuItemOnly(rooms, "deleteItem");
+        pick("Delete");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, GlobalDataStore.dataAccess.groups.size());
@@ -246,6 +242,7 @@ public class InspectionJobsTest {
     public void riskAssessmentStartsFromItsTemplateAndTakesHazardsAndControlMeasures() {
         riskOpened();
         GlobalDataStore.riskAssessmentsEditable = true;
+        GlobalDataStore.allowHazardEdits = true;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
         Row assessment = rows("SELECT RiskAssessmentGuid, Activity FROM RiskAssessments WHERE PackageLocationGuid = 'pl-r-new'").get(0);
@@ -256,7 +253,7 @@ public class InspectionJobsTest {
 
         // "Add Hazard" on the hazard's menu
         hazards.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
-        Intent addHazard = clickMenuItem(monitor, hazards, "addCmItem");
+        Intent addHazard = pickAndOpen(monitor, "Add Hazard");
         Intent hazardData = finishWithResult(CyAddEditHazard.class, addHazard, a -> {
             ((EditText) a.findViewById(R.id.txtQ2)).setText("Wet floor");
             ((EditText) a.findViewById(R.id.txtCItem)).setText("Spills near the sink");
@@ -276,7 +273,7 @@ public class InspectionJobsTest {
 
         // "Add CM" on the first hazard's menu
         hazards.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
-        Intent addMeasure = clickMenuItem(monitor, hazards, "addItem");
+        Intent addMeasure = pickAndOpen(monitor, "Add CM");
         Intent measureData = finishWithResult(CyAddEditControlMeasure.class, addMeasure, a -> {
             ((TextView) a.findViewById(R.id.txtCMControl)).setText("Keep a first aid kit");
             ((TextView) a.findViewById(R.id.txtCMWhom)).setText("Manager");
@@ -289,7 +286,7 @@ public class InspectionJobsTest {
 
         // edit the template's measure from its row menu
         hazards.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
-        Intent editMeasure = clickMenuItem(monitor, hazards, "editCmItem");
+        Intent editMeasure = pickAndOpen(monitor, "Edit");
         finishWithResult(CyAddEditControlMeasure.class, editMeasure, a -> {
             assertEquals("Wear gloves", ((TextView) a.findViewById(R.id.txtCMControl)).getText().toString());
             ((TextView) a.findViewById(R.id.txtCMControl)).setText("Wear heat-proof gloves");
@@ -382,13 +379,13 @@ public class InspectionJobsTest {
         row.findViewById(R.id.child_item_answer_icon).performClick();
 
         row.findViewById(R.id.child_item_layout).performClick();
-        clickMenuItemOnly(questions, "noteItem");
+        pick("Note");
         android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) note.findViewById(R.id.note_text)).setText("Mop by the door");
         note.findViewById(R.id.btn_save_note).performClick();
 
         row.findViewById(R.id.child_item_layout).performClick();
-        Intent camera = clickMenuItem(monitor, questions, "photoItem");
+        Intent camera = pickAndOpen(monitor, "Photo");
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         android.net.Uri output = camera.getParcelableExtra("output");
         assertEquals("com.zalvevel.sqm.provider", output.getAuthority());
@@ -407,7 +404,7 @@ public class InspectionJobsTest {
 
         // the photo item now opens the question's photos; deleting the only one unmarks the answer
         row.findViewById(R.id.child_item_layout).performClick();
-        Intent viewer = clickMenuItem(monitor, questions, "photoItem");
+        Intent viewer = pickAndOpen(monitor, "Photo");
         assertEquals(CyImageViewer.class.getName(), viewer.getComponent().getClassName());
         CyImageViewer photos = Robolectric.buildActivity(CyImageViewer.class, viewer).setup().get();
         Shadows.shadowOf(photos).clickMenuItem(R.id.img_delete);
@@ -466,7 +463,7 @@ public class InspectionJobsTest {
         settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
         MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
         questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
-        Intent details = clickMenuItem(monitor, questions, "detailsItem");
+        Intent details = pickAndOpen(monitor, "Details");
         assertEquals(CyDetailedQuestion.class.getName(), details.getComponent().getClassName());
 
         CyDetailedQuestion editor = Robolectric.buildActivity(CyDetailedQuestion.class, details).setup().get();
@@ -507,8 +504,7 @@ public class InspectionJobsTest {
         ListView places = locations.findViewById(R.id.listLocations);
         settle(() -> places.getAdapter() != null);
         places.getAdapter().getView(0, null, places).performClick();
-        app.util2.PopupMenuItem scoreItem = org.robolectric.util.ReflectionHelpers.getField(places.getAdapter(), "scoreItem");
-        scoreItem.getListener().onClick(null);
+        pick("Score");
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
         CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class, open).setup().get();
         ListView list = screen.findViewById(R.id.lstScores);
@@ -646,16 +642,25 @@ public class InspectionJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the listener of one of the adapter's shared menu items (the popup's item). */
-    static Intent clickMenuItem(android.app.Activity screen, MonitorArrayAdapter adapter, String item) {
-        clickMenuItemOnly(adapter, item);
-        return Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+    /** Taps the item with this label on the menu that popped up last. */
+    static void pick(String label) {
+        android.widget.PopupWindow menu = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = menu.getContentView().findViewById(R.id.tracks);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            if (label.equals(((TextView) item.findViewById(R.id.title)).getText().toString())) {
+                item.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no menu item " + label);
     }
 
-    static void clickMenuItemOnly(MonitorArrayAdapter adapter, String item) {
-        app.util2.PopupMenuItem menuItem = org.robolectric.util.ReflectionHelpers.getField(adapter, item);
-        menuItem.getListener().onClick(null);
-        ShadowLooper.idleMainLooper();
+    /** Taps a menu item that opens a screen, and gives that screen's intent. */
+    static Intent pickAndOpen(android.app.Activity screen, String label) {
+        pick(label);
+        return Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
     }
 
     /** Runs a screen started for a result, lets `act` work it, checks its result code and returns its data. */

@@ -29,7 +29,6 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.list.MonitorArrayAdapter;
-import app.util2.PopupMenuItem;
 import syncserver.SyncServer;
 
 /** An inspection from the program's start: the Inspections tile, a package, a location, sign-off, the next sync. */
@@ -82,7 +81,7 @@ public class InspectionStartTest {
         ListView places = locations.findViewById(R.id.listLocations);
         StartFixture.waitFor(() -> places.getAdapter() != null, 10000);
         places.getAdapter().getView(0, null, places).performClick();      // North School
-        ((PopupMenuItem) org.robolectric.util.ReflectionHelpers.getField(places.getAdapter(), "monitorItem")).getListener().onClick(null);
+        InspectionJobsTest.pick("Monitor");
         CyMonitor monitor = StartFixture.next(locations, CyMonitor.class);
         StartFixture.waitFor(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null, 10000);
         String inspection = GlobalDataStore.cachedDeviceName;
