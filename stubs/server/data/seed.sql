@@ -383,3 +383,9 @@ INSERT INTO AppsForModule VALUES ('p104', 104, 0, 'Documents', '', 'true', 2, -1
 INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -1);
 INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
+
+-- --- inspect (settings; AppParameters is made by the cc block) ---
+-- Hazards and control measures may be added and edited, and a group's status icon answers the whole group.
+INSERT INTO AppParameters VALUES ('ap-insp-risk', 'RiskAssessmentsEditable', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-insp-hazard', 'AllowHazardEdits', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-insp-group', 'GroupScoringEnabled', 'true', -1);
