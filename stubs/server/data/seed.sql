@@ -12,7 +12,7 @@ INSERT INTO Organisations (AccessCode, Attribute, Value) VALUES ('demo_dev', 'Se
 -- UserStatusId 3 is an inactive account.
 CREATE TABLE Users (UserGuid TEXT PRIMARY KEY, UserName TEXT, Password TEXT, Password2 TEXT, Name TEXT, Email TEXT, SecurityLevel INT, DefaultSiteGuid TEXT, PasswordExpiresOn TEXT, UserStatusId TEXT, DeviceLocked TEXT);
 INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', 'anna', 'Secret1!', '', 'Anna Baker', 'anna@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '1', 'false');
-INSERT INTO Users VALUES ('33333333-3333-3333-3333-333333333333', 'ben', 'OldPass1!', '', 'Ben Cole', 'ben@site.example', 1, '22222222-2222-2222-2222-222222222222', '2020-01-01T00:00:00', '1', 'false');
+INSERT INTO Users VALUES ('33333333-3333-3333-3333-333333333333', 'ben', 'OldPass1!', '', 'Ben Cole', 'ben@site.example', 1, '22222222-2222-2222-2222-222222222222', '2020-01-01T00:00:00.000+0000', '1', 'false');
 INSERT INTO Users VALUES ('44444444-4444-4444-4444-444444444444', 'cara', 'Secret1!', '', 'Cara Dunn', 'cara@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '3', 'false');
 
 -- The tables a device downloads in a full sync and uploads when Upload is 'true', in ZOrder
@@ -376,6 +376,13 @@ CREATE TABLE MealRegPages (Method TEXT, Url TEXT);
 INSERT INTO MealRegPages VALUES ('GetMealSelectionURL', 'https://sync.vendorsoft.example/demo/meals/select.aspx');
 INSERT INTO MealRegPages VALUES ('GetStudentTransactionsURL', 'https://sync.vendorsoft.example/demo/meals/transactions.aspx');
 
+-- --- login/sync: settings (AppParameters, listed in SyncTables above) ---
+-- The app loads each into GlobalDataStore's field of the same name (first letter small).
+INSERT INTO AppParameters VALUES ('p1', 'EnablePasswordExpiry', '1', -1);
+INSERT INTO AppParameters VALUES ('p2', 'PasswordExpiresIn', '12', -1);
+INSERT INTO AppParameters VALUES ('p3', 'SelectedMode', '4', -1);
+INSERT INTO AppParameters VALUES ('p4', 'MessageServiceEnabled', '1', -1);
+
 -- --- common (dashboard tiles) ---
 -- The dashboard's documents (104) and other apps (899) tiles, and the settings that let it show them
 -- with the web links tile (888).
@@ -389,3 +396,72 @@ INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-insp-risk', 'RiskAssessmentsEditable', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-insp-hazard', 'AllowHazardEdits', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-insp-group', 'GroupScoringEnabled', 'true', -1);
+
+-- --- staff/asset ---
+-- Staff (module 3) and assets (module 2) of North School (2222...) and a second site, South Depot, that
+-- assets can be moved to: staff with roles and the site they work at, their documents (StaffImages Type 1;
+-- Type 0 is the photo) and training; assets with their sets, types, conditions, makers, fuels and photos.
+-- Edits and new rows go back with sync. Staff documents open behind the staff member's PIN.
+INSERT INTO UserModules VALUES ('m2', 2, 5, -1);
+INSERT INTO TabletModuleIcons VALUES ('t2', 2, '', 'Assets', -1);
+INSERT INTO AppParameters VALUES ('ap-staff1', 'StaffPinForDocuments', '1', -1);
+INSERT INTO AppParameters VALUES ('ap-staff2', 'StaffPinLength', '4', -1);
+INSERT INTO AppParameters VALUES ('ap-staff3', 'EditStaffOnTablet', '1', -1);
+INSERT INTO Locations (Rec_Id, LocationGuid, Name, Address1, AreaGuid, LocationTypeGuid, Identifier, DataDirty, Rec_Status) VALUES ('55555555-5555-5555-5555-555555555555', '55555555-5555-5555-5555-555555555555', 'South Depot', '9 Mill Lane', 'area-n', 'type-school', 'SD1', '0', -1);
+INSERT INTO SyncTables VALUES ('701', 'Ref_StaffRoles', 'Rec_Id TEXT NOT NULL,RoleGuid TEXT,Description TEXT,Rate TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '701');
+CREATE TABLE Ref_StaffRoles (Rec_Id TEXT NOT NULL, RoleGuid TEXT, Description TEXT, Rate TEXT, Rec_Status INT);
+INSERT INTO Ref_StaffRoles VALUES ('role-cook', 'role-cook', 'Cook', '12.50', -1);
+INSERT INTO Ref_StaffRoles VALUES ('role-assist', 'role-assist', 'Kitchen assistant', '10.80', -1);
+INSERT INTO SyncTables VALUES ('702', 'Staff', 'Rec_Id TEXT NOT NULL,StaffGuid TEXT,LocationGuid TEXT,Name TEXT,StatusId TEXT,DeptGuid TEXT,Position TEXT,Grade TEXT,Qualifications TEXT,Mo TEXT,Tu TEXT,We TEXT,Th TEXT,Fr TEXT,Sa TEXT,Su TEXT,DOB TEXT,HomePhone TEXT,Mobile TEXT,NINumber TEXT,EmployeeNumber TEXT,DateEmploymentStarted TEXT,DateEmploymentEnded TEXT,ContractHoursPerWeek TEXT,ContractHoursPerMonth TEXT,StartTime TEXT,EndTime TEXT,BreakLengthMins TEXT,CostPerHour TEXT,PayPerHour TEXT,Address1 TEXT,Address2 TEXT,Address3 TEXT,City TEXT,County TEXT,Postcode TEXT,Email TEXT,Notes TEXT,StaffTypeId TEXT,Created TEXT,LastModified TEXT,EmergencyInformation TEXT,SpareString1 TEXT,SpareBinary1 TEXT,SpareGUID2 TEXT,WeeklyHours TEXT,CRBNumber TEXT,CRBExpiry TEXT,PinCode TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StaffGuid,LocationGuid,Name,StatusId,DeptGuid,Position,Grade,Qualifications,Mo,Tu,We,Th,Fr,Sa,Su,DOB,HomePhone,Mobile,NINumber,EmployeeNumber,DateEmploymentStarted,DateEmploymentEnded,StartTime,EndTime,BreakLengthMins,CostPerHour,PayPerHour,Address1,Address2,Address3,City,County,Postcode,Email,Notes,StaffTypeId,Created,LastModified,EmergencyInformation,SpareString1,SpareBinary1,SpareGUID2,WeeklyHours,CRBNumber,CRBExpiry,ModifiedOn,Rec_Status', '1', 'true', '702');
+CREATE TABLE Staff (Rec_Id TEXT NOT NULL, StaffGuid TEXT, LocationGuid TEXT, Name TEXT, StatusId TEXT, DeptGuid TEXT, Position TEXT, Grade TEXT, Qualifications TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT, DOB TEXT, HomePhone TEXT, Mobile TEXT, NINumber TEXT, EmployeeNumber TEXT, DateEmploymentStarted TEXT, DateEmploymentEnded TEXT, ContractHoursPerWeek TEXT, ContractHoursPerMonth TEXT, StartTime TEXT, EndTime TEXT, BreakLengthMins TEXT, CostPerHour TEXT, PayPerHour TEXT, Address1 TEXT, Address2 TEXT, Address3 TEXT, City TEXT, County TEXT, Postcode TEXT, Email TEXT, Notes TEXT, StaffTypeId TEXT, Created TEXT, LastModified TEXT, EmergencyInformation TEXT, SpareString1 TEXT, SpareBinary1 TEXT, SpareGUID2 TEXT, WeeklyHours TEXT, CRBNumber TEXT, CRBExpiry TEXT, PinCode TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Staff (Rec_Id, StaffGuid, LocationGuid, Name, StatusId, Position, Mo, Tu, We, Th, Fr, Sa, Su, Mobile, EmployeeNumber, DateEmploymentStarted, StartTime, EndTime, BreakLengthMins, CostPerHour, PayPerHour, Address1, City, Postcode, Email, Notes, StaffTypeId, WeeklyHours, CRBNumber, CRBExpiry, PinCode, Rec_Status) VALUES ('st-dora', 'st-dora', '22222222-2222-2222-2222-222222222222', 'Dora Finch', '1', 'Head cook', '450', '450', '450', '450', '450', '0', '0', '07700 900123', 'E101', '2019-09-02T00:00:00', '07:30', '15:00', '30', '1250', '1250', '4 Elm Road', 'Leeds', 'LS2 2BB', 'dora@site.example', 'First aider', '0', '2250', 'CRB-778', '2027-03-01T00:00:00', '4821', -1);
+INSERT INTO Staff (Rec_Id, StaffGuid, LocationGuid, Name, StatusId, Position, Mo, Tu, We, Th, Fr, Sa, Su, Mobile, EmployeeNumber, DateEmploymentStarted, StartTime, EndTime, BreakLengthMins, CostPerHour, PayPerHour, Address1, City, Postcode, Email, Notes, StaffTypeId, WeeklyHours, CRBNumber, CRBExpiry, PinCode, Rec_Status) VALUES ('st-eli', 'st-eli', '22222222-2222-2222-2222-222222222222', 'Eli Grant', '1', 'Assistant', '240', '240', '240', '240', '240', '0', '0', '07700 900456', 'E102', '2022-01-10T00:00:00', '10:00', '14:00', '0', '1080', '1080', '7 Oak Way', 'Leeds', 'LS3 3CC', 'eli@site.example', '', '0', '1200', '', '', '', -1);
+INSERT INTO SyncTables VALUES ('703', 'Lnk_StaffRoles', 'Rec_Id TEXT NOT NULL,StaffGuid TEXT,RoleGuid TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StaffGuid,RoleGuid,ModifiedOn,Rec_Status', '1', 'true', '703');
+CREATE TABLE Lnk_StaffRoles (Rec_Id TEXT NOT NULL, StaffGuid TEXT, RoleGuid TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Lnk_StaffRoles VALUES ('sr1', 'st-dora', 'role-cook', NULL, NULL, -1);
+INSERT INTO Lnk_StaffRoles VALUES ('sr2', 'st-eli', 'role-assist', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('704', 'StaffLocationTrace', 'Rec_Id TEXT NOT NULL,LocationTraceGuid TEXT,StaffGuid TEXT,LocationGuid TEXT,DurationStart TEXT,DurationEnd TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,LocationTraceGuid,StaffGuid,LocationGuid,DurationStart,DurationEnd,ModifiedOn,Rec_Status', '1', 'true', '704');
+CREATE TABLE StaffLocationTrace (Rec_Id TEXT NOT NULL, LocationTraceGuid TEXT, StaffGuid TEXT, LocationGuid TEXT, DurationStart TEXT, DurationEnd TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO StaffLocationTrace VALUES ('lt1', 'lt1', 'st-dora', '22222222-2222-2222-2222-222222222222', '2019-09-02T00:00:00', NULL, NULL, NULL, -1);
+INSERT INTO StaffLocationTrace VALUES ('lt2', 'lt2', 'st-eli', '22222222-2222-2222-2222-222222222222', '2022-01-10T00:00:00', NULL, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('705', 'StaffImages', 'Rec_Id TEXT NOT NULL,StaffImageGuid TEXT,StaffGuid TEXT,Type INT,Title TEXT,Note TEXT,Data TEXT,MediaFileName TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StaffImageGuid,StaffGuid,Type,Title,Note,Data,MediaFileName,ModifiedOn,Rec_Status', '1', 'true', '705');
+CREATE TABLE StaffImages (Rec_Id TEXT NOT NULL, StaffImageGuid TEXT, StaffGuid TEXT, Type INT, Title TEXT, Note TEXT, Data TEXT, MediaFileName TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO StaffImages VALUES ('si1', 'si1', 'st-dora', 1, 'Food hygiene certificate', 'Level 3', 'hygiene-dora.pdf', 'hygiene-dora.pdf', NULL, NULL, -1);
+INSERT INTO StaffImages VALUES ('si2', 'si2', 'st-dora', 1, 'Contract', 'Signed 2019', 'contract-dora.pdf', 'contract-dora.pdf', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('706', 'Ref_StaffCourseType', 'Rec_Id TEXT NOT NULL,CourseTypeGuid TEXT,Description TEXT,ValidForMonths INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '706');
+CREATE TABLE Ref_StaffCourseType (Rec_Id TEXT NOT NULL, CourseTypeGuid TEXT, Description TEXT, ValidForMonths INT, Rec_Status INT);
+INSERT INTO Ref_StaffCourseType VALUES ('ct-hyg', 'ct-hyg', 'Food hygiene', 36, -1);
+INSERT INTO Ref_StaffCourseType VALUES ('ct-aid', 'ct-aid', 'First aid', 24, -1);
+INSERT INTO SyncTables VALUES ('707', 'StaffTraining', 'Rec_Id TEXT NOT NULL,StaffTrainingGuid TEXT,StaffGuid TEXT,CourseTypeGuid TEXT,FirstDateAttended TEXT,LastDateAttended TEXT,Grade TEXT,Note TEXT,TrainingSessionGuid TEXT,StatusID TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StaffTrainingGuid,StaffGuid,CourseTypeGuid,FirstDateAttended,LastDateAttended,Grade,Note,TrainingSessionGuid,StatusID,ModifiedOn,Rec_Status', '1', 'true', '707');
+CREATE TABLE StaffTraining (Rec_Id TEXT NOT NULL, StaffTrainingGuid TEXT, StaffGuid TEXT, CourseTypeGuid TEXT, FirstDateAttended TEXT, LastDateAttended TEXT, Grade TEXT, Note TEXT, TrainingSessionGuid TEXT, StatusID TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO StaffTraining VALUES ('tr1', 'tr1', 'st-dora', 'ct-hyg', '2023-05-10T00:00:00', '2026-05-10T00:00:00', 'Pass', 'Level 3', NULL, '0', NULL, NULL, -1);
+INSERT INTO StaffTraining VALUES ('tr2', 'tr2', 'st-dora', 'ct-aid', '2024-02-01T00:00:00', '2026-02-01T00:00:00', 'Pass', '', NULL, '0', NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('711', 'Ref_AssetSet', 'Rec_Id TEXT NOT NULL,SetGuid TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '711');
+CREATE TABLE Ref_AssetSet (Rec_Id TEXT NOT NULL, SetGuid TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_AssetSet VALUES ('set-kit', 'set-kit', 'Kitchen equipment', -1);
+INSERT INTO Ref_AssetSet VALUES ('set-fur', 'set-fur', 'Furniture', -1);
+INSERT INTO SyncTables VALUES ('712', 'Ref_AssetType', 'Rec_Id TEXT NOT NULL,AssetTypeGuid TEXT,Description TEXT,ServiceIntervalDays INT,ReplaceInYears INT,SpareInt1 INT,SpareGUID1 TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '712');
+CREATE TABLE Ref_AssetType (Rec_Id TEXT NOT NULL, AssetTypeGuid TEXT, Description TEXT, ServiceIntervalDays INT, ReplaceInYears INT, SpareInt1 INT, SpareGUID1 TEXT, Rec_Status INT);
+INSERT INTO Ref_AssetType VALUES ('type-oven', 'type-oven', 'Oven', 365, 10, 1, 'set-kit', -1);
+INSERT INTO Ref_AssetType VALUES ('type-fridge', 'type-fridge', 'Fridge', 180, 8, 2, 'set-kit', -1);
+INSERT INTO Ref_AssetType VALUES ('type-table', 'type-table', 'Table', 0, 15, 0, 'set-fur', -1);
+INSERT INTO SyncTables VALUES ('713', 'Ref_AssetCondition', 'Rec_Id TEXT NOT NULL,ConditionGuid TEXT,Description TEXT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '713');
+CREATE TABLE Ref_AssetCondition (Rec_Id TEXT NOT NULL, ConditionGuid TEXT, Description TEXT, ZOrder INT, Rec_Status INT);
+INSERT INTO Ref_AssetCondition VALUES ('cond-good', 'cond-good', 'Good', 1, -1);
+INSERT INTO Ref_AssetCondition VALUES ('cond-poor', 'cond-poor', 'Poor', 2, -1);
+INSERT INTO SyncTables VALUES ('714', 'Ref_Manufacturer', 'Rec_Id TEXT NOT NULL,ManufacturerGuid TEXT,Description TEXT,Type INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '714');
+CREATE TABLE Ref_Manufacturer (Rec_Id TEXT NOT NULL, ManufacturerGuid TEXT, Description TEXT, Type INT, Rec_Status INT);
+INSERT INTO Ref_Manufacturer VALUES ('mf-acme', 'mf-acme', 'Hearth Works', 1, -1);
+INSERT INTO Ref_Manufacturer VALUES ('sp-cater', 'sp-cater', 'Catering Supplies Ltd', 2, -1);
+INSERT INTO SyncTables VALUES ('715', 'Ref_Fuel', 'Rec_Id TEXT NOT NULL,FuelId TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '715');
+CREATE TABLE Ref_Fuel (Rec_Id TEXT NOT NULL, FuelId TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_Fuel VALUES ('fuel1', '1', 'Gas', -1);
+INSERT INTO Ref_Fuel VALUES ('fuel2', '2', 'Electric', -1);
+INSERT INTO SyncTables VALUES ('716', 'Assets', 'Rec_Id TEXT NOT NULL,AssetGuid TEXT,LocationGuid TEXT,SetGuid TEXT,AssetTypeGuid TEXT,FuelId TEXT,Description TEXT,AssetCode TEXT,AssetNumber INT,ConditionGuid TEXT,ManufacturerGuid TEXT,SupplierGuid TEXT,Owner TEXT,Location TEXT,PurchaseDate TEXT,Cost TEXT,Barcode TEXT,ReplaceDate TEXT,ExpiryDate TEXT,Quantity INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AssetGuid,LocationGuid,SetGuid,AssetTypeGuid,FuelId,Description,AssetCode,AssetNumber,ConditionGuid,ManufacturerGuid,SupplierGuid,Owner,Location,PurchaseDate,Cost,Barcode,ReplaceDate,ExpiryDate,Quantity,ModifiedOn,Rec_Status', '1', 'true', '716');
+CREATE TABLE Assets (Rec_Id TEXT NOT NULL, AssetGuid TEXT, LocationGuid TEXT, SetGuid TEXT, AssetTypeGuid TEXT, FuelId TEXT, Description TEXT, AssetCode TEXT, AssetNumber INT, ConditionGuid TEXT, ManufacturerGuid TEXT, SupplierGuid TEXT, Owner TEXT, Location TEXT, PurchaseDate TEXT, Cost TEXT, Barcode TEXT, ReplaceDate TEXT, ExpiryDate TEXT, Quantity INT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Assets VALUES ('as-oven', 'as-oven', '22222222-2222-2222-2222-222222222222', 'set-kit', 'type-oven', '1', 'Main oven', 'OV-1001', 1, 'cond-good', 'mf-acme', 'sp-cater', 'Kitchen', 'Back wall', '2021-04-01T00:00:00', '2400.00', '5012345678900', '2031-04-01T00:00:00', '', 1, NULL, NULL, -1);
+INSERT INTO Assets VALUES ('as-fridge', 'as-fridge', '22222222-2222-2222-2222-222222222222', 'set-kit', 'type-fridge', '2', 'Dairy fridge', 'FR-2002', 2, 'cond-poor', 'mf-acme', 'sp-cater', 'Kitchen', 'Store room', '2020-06-01T00:00:00', '900.00', '', '2028-06-01T00:00:00', '', 1, NULL, NULL, -1);
+INSERT INTO Assets VALUES ('as-tables', 'as-tables', '22222222-2222-2222-2222-222222222222', 'set-fur', 'type-table', '', 'Dining tables', 'TB-3003', 3, 'cond-good', '', '', 'Hall', 'Dining hall', '2018-09-01T00:00:00', '150.00', '', '', '', 12, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('717', 'Lnk_AssetPhotos', 'Rec_Id TEXT NOT NULL,AssetGuid TEXT,Photo TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AssetGuid,Photo,ModifiedOn,Rec_Status', '1', 'true', '717');
+CREATE TABLE Lnk_AssetPhotos (Rec_Id TEXT NOT NULL, AssetGuid TEXT, Photo TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Lnk_AssetPhotos VALUES ('ph-oven', 'as-oven', 'ph-oven.png', NULL, NULL, -1);
