@@ -1,0 +1,127 @@
+package com.zalvevel.staff;
+
+import static com.zalvevel.staff.StaffAssetData.next;
+import static com.zalvevel.staff.StaffAssetData.row;
+import static com.zalvevel.staff.StaffAssetData.tapPopupItem;
+import static com.zalvevel.staff.StaffAssetData.tapRow;
+import static com.zalvevel.staff.StaffAssetData.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.zalvevel.common.CyNumberPicker;
+import com.zalvevel.common.GlobalDataStore;
+import com.zalvevel.sqm.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util2.Row;
+import app.util2.ServiceRow;
+
+/** The staff tile's jobs: sites, the staff of a site, a staff record, PIN-gated documents, training records. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffJobsTest {
+    private CyStaffList staffList;
+
+    @Before
+    public void setUp() throws Exception {
+        StaffAssetData.open();
+    }
+
+    @After
+    public void tearDown() {
+        StaffAssetData.close();
+    }
+
+    /** The staff tile's site list, then the site's staff through the row's Staff action. */
+    private CyStaffList openStaffOfSchool() throws Exception {
+        CyStaffLocationList sites = Robolectric.buildActivity(CyStaffLocationList.class).setup().get();
+        waitFor(() -> sites.adapter != null, 5000);
+        assertEquals("2", sites.adapter.getItem(0).getValue("StaffCount"));
+        tapRow(sites, sites.adapter, 0);
+        tapPopupItem(sites.getString(R.string.btnStaff));
+        CyStaffList list = next(sites, CyStaffList.class);
+        waitFor(() -> list.adapter != null, 5000);
+        return list;
+    }
+
+    @Test
+    public void sitesListTheirStaff() throws Exception {
+        staffList = openStaffOfSchool();
+        assertEquals(2, staffList.adapter.getCount());
+        assertEquals("Dora Finch", staffList.adapter.getItem(0).getValue("Name"));
+        assertEquals("Cook", staffList.adapter.getItem(0).getValue("Role"));
+        assertEquals("1 High Street: Staff (2)", staffList.getTitle().toString());
+    }
+
+    @Test
+    public void aStaffRecordIsEditedAndGoesUpWithSync() throws Exception {
+        staffList = openStaffOfSchool();
+        tapRow(staffList, staffList.adapter, 0);
+        tapPopupItem(staffList.getString(R.string.btnEdit));
+        CyStaffInfo info = next(staffList, CyStaffInfo.class);
+        EditText name = info.findViewById(R.id.editStaffName);
+        assertEquals("Dora Finch", name.getText().toString());
+        EditText mobile = info.findViewById(R.id.eTxtStaffMobile);
+        assertEquals("07700 900123", mobile.getText().toString());
+        mobile.setText("07700 900999");
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        Row saved = row("SELECT Mobile, Name, Rec_Status FROM Staff WHERE StaffGuid = 'st-dora'");
+        assertEquals("07700 900999", saved.getValue("Mobile"));
+        assertEquals("Dora Finch", saved.getValue("Name"));
+        assertEquals("4", saved.getValue("Rec_Status"));
+        GlobalDataStore.uploadData(new android.os.Handler(android.os.Looper.getMainLooper()), false, false);
+        String onServer = null;
+        for (Object o : StaffAssetData.serverRows("Staff")) {
+            if ("st-dora".equals(((ServiceRow) o).get("StaffGuid"))) onServer = ((ServiceRow) o).get("Mobile");
+        }
+        assertEquals("07700 900999", onServer);
+    }
+
+    @Test
+    public void documentsOpenOnlyWithTheStaffPin() throws Exception {
+        staffList = openStaffOfSchool();
+        tapRow(staffList, staffList.adapter, 0);
+        tapPopupItem(staffList.getString(R.string.stDocuments));
+        Dialog pin = ShadowDialog.getLatestDialog();
+        CyNumberPicker picker = pin.findViewById(R.id.npPinCode);
+        picker.setValue("1111");
+        ((Button) pin.findViewById(R.id.btnOK)).performClick();
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(staffList.getString(R.string.dlgInvalidPin), shadowOf(refused).getMessage().toString());
+        assertNull(shadowOf(staffList).peekNextStartedActivityForResult());
+
+        picker.setValue("4821");
+        ((Button) pin.findViewById(R.id.btnOK)).performClick();
+        CyStaffDocumentList documents = next(staffList, CyStaffDocumentList.class);
+        waitFor(() -> documents.adapter != null, 5000);
+        assertEquals(2, documents.adapter.getCount());
+        assertTrue(documents.getTitle().toString().startsWith("Dora Finch: Documents (2)"));
+    }
+
+    @Test
+    public void trainingRecordsOfTheStaffMember() throws Exception {
+        staffList = openStaffOfSchool();
+        tapRow(staffList, staffList.adapter, 0);
+        tapPopupItem(staffList.getString(R.string.stTraining));
+        CyStaffTrainingList training = next(staffList, CyStaffTrainingList.class);
+        waitFor(() -> training.adapter != null, 5000);
+        assertEquals(2, training.adapter.getCount());
+        assertEquals("Dora Finch: Training (2)", training.getTitle().toString());
+    }
+}
