@@ -44,7 +44,7 @@ public class CyKitListFlavours extends BaseActivity {
 	/**
 	 * Static, so these values are shared by every instance and outlive the activity.
 	 */
-	public static ArrayList flavourRows = null;
+	public static ArrayList<Row> flavourRows = null;
 	public static Boolean savePending = false;
 	public static String activeSetGuid = "";
 	public static String activeFlavourDesc = "";
