@@ -232,7 +232,8 @@ public class LoginSyncTest {
         StartFixture.login(main, "anna", "Secret1!");
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
         StartFixture.next(main, CyMainDashboard.class);
-        SyncServer.update("INSERT INTO Documents VALUES ('d2', 'd2', 'Kitchen closed', 'Friday', '1', 0, -1)");
+        SyncServer.update("INSERT INTO Documents (Rec_Id, DocumentGuid, Title, Note, Priority, Category, Rec_Status)"
+                + " VALUES ('d2', 'd2', 'Kitchen closed', 'Friday', '1', 0, -1)");
         GlobalDataStore.database.executeNonQuery("INSERT INTO SendEmails (FromAddress, ToAddress, Subject, Body) VALUES ('a@site.example', 'b@site.example', 'Order', 'Milk')");
 
         ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create();
