@@ -386,7 +386,7 @@ public class CyAssetInfo extends CyBaseActivity {
 
 							purchaseDate = DateUtils.formatIso(newDate);
 
-						} catch (ParseException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
@@ -652,7 +652,7 @@ public class CyAssetInfo extends CyBaseActivity {
 				try {
 					
 					purchaseDateInput.setText(DateUtils.formatDateShort(newDate, false));
-				} catch (ParseException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -1165,7 +1165,7 @@ public class CyAssetInfo extends CyBaseActivity {
 						break;
 				}
 				dirty = true;
-			} catch (ParseException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -629,7 +629,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 String shortDate = DateUtils.formatDateShort(date, false);
                 dateEdit.setText(shortDate);
                 changed = true;
-            } catch (ParseException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
