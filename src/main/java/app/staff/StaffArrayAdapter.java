@@ -251,7 +251,7 @@ public class StaffArrayAdapter extends BaseAdapter implements Filterable {
                 highlightedView = cview.findViewById(R.id.rlStaffRow);
                 highlightedView.setBackgroundResource(R.color.highlight);
 
-                GlobalDataStore.staffHighlightTimer.schedule(new TimerTask() {
+                GlobalDataStore.timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         postClearHighlight();

@@ -196,7 +196,7 @@ public class StaffDocumentArrayAdapter extends BaseAdapter implements Filterable
                 highlightedView = cview.findViewById(R.id.rlDocumentRow);
                 highlightedView.setBackgroundResource(R.color.highlight);
 
-                GlobalDataStore.documentHighlightTimer.schedule(new TimerTask() {
+                GlobalDataStore.timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         postClearHighlight();

@@ -46,7 +46,7 @@ import nfc.NfcTagStandIn;
 
 /** The asset tile's jobs: sites, a site's assets and NFC find, asset details with photo, NFC tag writing, relocation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NfcTagStandIn.NdefTag.class, NfcTagStandIn.Connection.class})
+@Config(shadows = {NfcTagStandIn.NdefTag.class, NfcTagStandIn.Connection.class, StaffAssetData.RealTabHost.class, StaffAssetData.RealTabSpec.class})
 public class AssetJobsTest {
 
     @Before

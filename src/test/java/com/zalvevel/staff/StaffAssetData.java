@@ -35,6 +35,15 @@ public final class StaffAssetData {
     private StaffAssetData() {
     }
 
+    /** Robolectric's own TabHost shadow keeps added tabs to itself; with these the real TabHost and TabSpec run (the asset screen's tabs). */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     public static void open() throws Exception {
         SyncServer.start(0);
         GlobalDataStore.webService = new WebService();
