@@ -391,6 +391,12 @@ INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -
 INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
 
+-- --- inspect (settings; AppParameters is made by the cc block) ---
+-- Hazards and control measures may be added and edited, and a group's status icon answers the whole group.
+INSERT INTO AppParameters VALUES ('ap-insp-risk', 'RiskAssessmentsEditable', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-insp-hazard', 'AllowHazardEdits', 'true', -1);
+INSERT INTO AppParameters VALUES ('ap-insp-group', 'GroupScoringEnabled', 'true', -1);
+
 -- --- staff/asset ---
 -- Staff (module 3) and assets (module 2) of North School (2222...) and a second site, South Depot, that
 -- assets can be moved to: staff with roles and the site they work at, their documents (StaffImages Type 1;
