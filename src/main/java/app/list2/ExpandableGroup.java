@@ -19,7 +19,9 @@ public class ExpandableGroup {
 	public String description="";
 	public ExpandableListView listView;
 	public QuestionAdapter adapter;
-	public QuestionGroupHost owner;
+	public QuestionAdapter owner;
+	/** 1 once an answer in the questionnaire changed, so the next save writes it. */
+	public int dirtyFlag;
 
 	public ExpandableGroup() {
 		// selectedGroup starts at -1 here, not at the field's 0. The other indices stay at 0.

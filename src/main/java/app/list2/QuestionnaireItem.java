@@ -12,6 +12,7 @@ public class QuestionnaireItem {
 	public int viewCount;
 	public int status;
 	public int typeId;
+	public String setGuid, assignedDate, unit; public int activeSetCount, activityStatusId, kitFreqId, freqVariance;
 	
 	/**
 	 * Defaults until filled in: signoffOption 1, typeId 1, weeksKeptOnPda 10, and strings empty

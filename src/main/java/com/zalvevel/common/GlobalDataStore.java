@@ -1986,4 +1986,8 @@ public class GlobalDataStore {
     // --- cc ---
     /** The click and collect orders service (AppParameters ClickAndCollectURL). */
     public static String clickAndCollectURL;
+
+    // --- question ---
+    /** The open questionnaire: its sections in groups, its list view and adapter (kitchen monitor and event form). */
+    public static app.list2.ExpandableGroup appConfig;
 }

@@ -434,7 +434,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 		case 10:
 			isValid = false;
 			String s = answerEdit.getText().toString();
-			if (question.checkRange && s.length() > 0) {
+			if (question.deleted && s.length() > 0) {
 				double n = 0;
 				try {
 					n = Double.parseDouble(s);
@@ -580,7 +580,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 			question.flags = CommonUtils.normalizeType(question.flags);
 			question.timestamp = DateUtils.getNowIso();
 			GlobalDataStore.appConfig.dirtyFlag = 1;
-			CyKitMonitor.dataChanged = true;
+			CyKitMonitor.anyChanges = true;
 		}
 
 		return result;
@@ -1013,7 +1013,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 								.normalizeType(question.flags);
 						question.timestamp = DateUtils.getNowIso();
 						GlobalDataStore.appConfig.dirtyFlag = 1;
-						CyKitMonitor.dataChanged = true;
+						CyKitMonitor.anyChanges = true;
 						commentIndicator.setVisibility(View.GONE);
 						if (question.comment.length() > 0)
 							commentIndicator.setVisibility(View.VISIBLE);

@@ -230,7 +230,7 @@ public class CyKitEventForm extends BaseActivity{
                     // list owner is refreshed so it shows the change.
                     txt = "UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
                     GlobalDataStore.database.executeNonQuery(txt);
-                    GlobalDataStore.sharedConfig.dataChanged = true;
+                    GlobalDataStore.tabletDataStore.required = true;
                     GlobalDataStore.appConfig.owner.notifyDataSetChanged();
                 }catch(DatabaseException ex){}
             }
@@ -388,7 +388,7 @@ public class CyKitEventForm extends BaseActivity{
                     }
 
                     // the appended "Value" row has an empty guid and receives the subtotal
-                    if (itemB.guid == "")
+                    if (itemB.questionGuid == "")
                         it = itemB;
                 }
                 if (it != null)
@@ -501,27 +501,27 @@ public class CyKitEventForm extends BaseActivity{
         // recognise it and write the subtotal into it.
         Row row = new Row();
         TextPair pair = new TextPair();
-        pair.name = "FlavourGuid";
+        pair.label = "FlavourGuid";
         pair.value = "";
         row.addField(pair);
         pair = new TextPair();
-        pair.name = "QuestionTypeId";
+        pair.label = "QuestionTypeId";
         pair.value = "-1";
         row.addField(pair);
         pair = new TextPair();
-        pair.name = "Description";
+        pair.label = "Description";
         pair.value = "Value";
         row.addField(pair);
         pair = new TextPair();
-        pair.name = "MinVal";
+        pair.label = "MinVal";
         pair.value = "0";
         row.addField(pair);
         pair = new TextPair();
-        pair.name = "MaxVal";
+        pair.label = "MaxVal";
         pair.value = "0";
         row.addField(pair);
         pair = new TextPair();
-        pair.name = "Attributes";
+        pair.label = "Attributes";
         pair.value = "0";
         row.addField(pair);
         CyKitListFlavours.flavourRows.add(row);
@@ -565,7 +565,7 @@ public class CyKitEventForm extends BaseActivity{
                     Row rowA = (Row) objA;
 
                     QuestionItem item = new QuestionItem();
-                    item.guid = rowA.getValue("FlavourGuid");
+                    item.questionGuid = rowA.getValue("FlavourGuid");
                     item.subtitle = rowA.getValue("Description");
                     item.questionPrompt = rowA.getValue("Description");
                     item.questionText = rowA.getValue("Description");
@@ -599,7 +599,7 @@ public class CyKitEventForm extends BaseActivity{
                             // The first result whose QuestionGuid matches, ignoring case, wins.
                             // flags -1 marks a loaded answer, which saves skip until an edit
                             // changes flags.
-                            if (rg.equalsIgnoreCase(item.guid)) {
+                            if (rg.equalsIgnoreCase(item.questionGuid)) {
                                 item.answer = rowB.getValue("ItemData");
                                 item.flags = -1;
                                 item.code = rowB.getValue("Rec_Id");
@@ -1258,7 +1258,7 @@ public class CyKitEventForm extends BaseActivity{
                                                 + "', '" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.appConfig.name + "', '" + GlobalDataStore.closePeriod + "'"
                                                 + ", '" + CommonUtils.escapeSql(GlobalDataStore.appConfig.description)
                                                 + "', '" + mainItem.key + "', '" + CommonUtils.escapeSql(mainItem.questionText)
-                                                + "', '" + choice.guid + "', '" + CommonUtils.escapeSql(choice.questionPrompt) + "'"
+                                                + "', '" + choice.questionGuid + "', '" + CommonUtils.escapeSql(choice.questionPrompt) + "'"
                                                 + ", '"; if (GlobalDataStore.pinChangeAllowed) txt += GlobalDataStore.alternateUserGuid; else txt += GlobalDataStore.userGuid;
                                         txt += "', '" + CommonUtils.escapeSql(choice.answer) + "', '" + choice.timestamp + "', '" + choice.timestamp + "', '" + assignedDateTime + "'"
                                                 + ", " + choice.version + ", '" + (choice.required ? 1 : 0)
@@ -1279,7 +1279,7 @@ public class CyKitEventForm extends BaseActivity{
                                         txt = "UPDATE KitResults SET ItemData = '" + CommonUtils.escapeSql(choice.answer) + "', Notes = '" + CommonUtils.escapeSql(choice.comment)
                                                 + "', ModifiedDateTime = '" + choice.timestamp + "', CalculateScore = '" + choice.version + "', QuestionTypeId = '" + choice.type + "', QuestionNote = '" + CommonUtils.escapeSql(choice.remarks)
                                                 + "', QuestionZOrder = '" + choice.position + "', QuestionGroupZOrder = '" + group.rank + "', ImagePresent = '" + (choice.required ? 1 : 0)
-                                                + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionGroupGuid = '" + mainItem.key + "' AND QuestionGuid = '" + choice.guid + "' )";
+                                                + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionGroupGuid = '" + mainItem.key + "' AND QuestionGuid = '" + choice.questionGuid + "' )";
                                         Log.v("ZalvevelSQM", "Update ");
                                         GlobalDataStore.database.executeNonQuery(txt);
                                         break;

@@ -156,7 +156,7 @@ public class CyKitMonitor extends BaseActivity {
 
 		final ExpandableGroup group = new ExpandableGroup();
 
-		group.guid = selectedRow.getValue("QuestionnaireGuid");
+		group.name = selectedRow.getValue("QuestionnaireGuid");
 		group.description = selectedRow.getValue("ShortDescription");
 
 		// Both parses share one try, so a non-numeric QuestionnaireZorder also leaves recStatus at
@@ -166,11 +166,11 @@ public class CyKitMonitor extends BaseActivity {
 			if (zOrder == null || zOrder.length() == 0) {
 				zOrder = "0";
 			}
-			group.zOrder = Integer.parseInt(zOrder);
+			group.selectedChild = Integer.parseInt(zOrder);
 			// The last loaded zOrder is kept globally; addPlaceholderTab numbers its group one
 			// above it.
-			GlobalDataStore.questionnaireZOrder = group.zOrder;
-			group.recStatus = Integer.parseInt(selectedRow.getValue("Rec_Status"));
+			GlobalDataStore.questionnaireZOrder = group.selectedChild;
+			group.selectedGroup = Integer.parseInt(selectedRow.getValue("Rec_Status"));
 		} catch (Exception ex) {
 		}
 		topic = selectedRow.getValue("ShortDescription");
@@ -197,7 +197,7 @@ public class CyKitMonitor extends BaseActivity {
 
 				Row selectedRow2 = (Row) iter2.next();
 				section.guid = selectedRow2.getValue("GroupGuid");
-				section.description = selectedRow2.getValue("ShortDescription");
+				section.title = selectedRow2.getValue("ShortDescription");
 				String validation = selectedRow2.getValue("ValidationTypeId");
 				// A missing ValidationTypeId also falls back to 2, which raises no warnings.
 				if (validation == null || validation.length() == 0) {
@@ -210,11 +210,11 @@ public class CyKitMonitor extends BaseActivity {
 					}
 					// groupZOrder is overwritten for each row and ends holding the last section's
 					// ZOrder.
-					group.groupZOrder = Integer.parseInt(sSortString);
-					section.zOrder = Integer.parseInt(sSortString);
-					section.recStatus = Integer
+					group.scrollPosition = Integer.parseInt(sSortString);
+					section.rank = Integer.parseInt(sSortString);
+					section.selectedIndex = Integer
 							.parseInt(selectedRow.getValue("Rec_Status"));
-					section.validationType = Integer.parseInt(validation);
+					section.viewType = Integer.parseInt(validation);
 				} catch (Exception ex) {
 				}
 
@@ -288,34 +288,34 @@ public class CyKitMonitor extends BaseActivity {
 						}
 
 						QuestionItem item = new QuestionItem();
-						item.parentCommentGuid = parentOfComment; // the question
+						item.extraOne = parentOfComment; // the question
 																	// may have a
 																	// related
 																	// comment
-						item.parentOptionGuid = parentOfOption; // the question
+						item.history = parentOfOption; // the question
 																// may have a
 																// related
 																// option
 						item.questionGuid = selectedRow3.getValue("SurveyQuestionGuid");
 						item.questionText = selectedRow3.getValue("LongQuestion");
-						item.questionDesc = selectedRow3.getValue("LongQuestion");
-						item.questionType = qType;
-						item.attributes = selectedRow3.getValue("Attributes");
+						item.questionPrompt = selectedRow3.getValue("LongQuestion");
+						item.type = qType;
+						item.value = selectedRow3.getValue("Attributes");
 
-						item.weighting = Integer.parseInt(selectedRow3
+						item.category = Integer.parseInt(selectedRow3
 								.getValue("Weighting"));
 						try {
-							item.criticality = Integer.parseInt(selectedRow3
+							item.responseType = Integer.parseInt(selectedRow3
 									.getValue("Criticality"));
 						} catch (Exception ex) {
 						}
-						item.criteria = selectedRow3.getValue("Criteria");
+						item.remarks = selectedRow3.getValue("Criteria");
 
 						// Criticality 2, 3 and 4 mark a required question; computeTotals and
 						// countCompletedRequired use the same test.
-						if (item.criticality == 2
-								|| item.criticality == 3
-								|| item.criticality == 4) {
+						if (item.responseType == 2
+								|| item.responseType == 3
+								|| item.responseType == 4) {
 							requiredCount++;
 						}
 
@@ -328,36 +328,36 @@ public class CyKitMonitor extends BaseActivity {
 								&& sResultGuid == null) {
 							sResultGuid = "";
 						}
-						item.cmItemStatus = -1;
+						item.rank = -1;
 						try {
 							String recIdS = selectedRow3
 									.getValue("CMRec_Status");
-							item.cmRecStatus = Integer.parseInt(recIdS);
+							item.level = Integer.parseInt(recIdS);
 						} catch (Exception ex) {
 						}
 
-						item.zOrder = 0;
+						item.position = 0;
 						try {
 							String zOrderS = selectedRow3
 									.getValue("QuestionZOrder");
-							item.zOrder = Integer.parseInt(zOrderS);
+							item.position = Integer.parseInt(zOrderS);
 						} catch (Exception ex) {
 						}
 
 						// A loaded result starts at itemStatus -1, so saveAnswers does not rewrite
 						// it until its itemStatus rises above -1.
 						if (sResultGuid != null) {
-							item.itemData = sResultGuid;
-							item.itemStatus = -1;
-							item.recId = selectedRow3.getValue("Rec_Id");
+							item.answer = sResultGuid;
+							item.flags = -1;
+							item.code = selectedRow3.getValue("Rec_Id");
 							try {
 								String recIdS = selectedRow3
 										.getValue("Rec_Status");
-								item.recStatus = Integer.parseInt(recIdS);
+								item.sequence = Integer.parseInt(recIdS);
 							} catch (Exception ex) {
 							}
 							if (selectedRow3.getValue("ModifiedDateTime") != null) {
-								item.modifiedDateTime = selectedRow3
+								item.timestamp = selectedRow3
 										.getValue("ModifiedDateTime"); // ModifiedDateTime
 							}
 							// Types 11 and 6 hold a file. filePath is set only when a stored file
@@ -365,32 +365,32 @@ public class CyKitMonitor extends BaseActivity {
 							if (qType == 11 || qType == 6) {
 								if (qType == 6) {
 									// A non-null FileName below replaces this name.
-									item.fileName = "saman.png";
+									item.hint = "saman.png";
 								}
-								item.newFileName = selectedRow3.getValue("NewFileName");
-								if (item.newFileName != null && item.newFileName.length() > 0) {
-									item.filePath = GlobalDataStore.storagePath
-											+ "/ZalvevelImages/Docs/" + item.newFileName;
+								item.pendingComment = selectedRow3.getValue("NewFileName");
+								if (item.pendingComment != null && item.pendingComment.length() > 0) {
+									item.pendingValue = GlobalDataStore.storagePath
+											+ "/ZalvevelImages/Docs/" + item.pendingComment;
 								}
 							}
 						} else {
 							// For formType 8 an unanswered question gets status 0, which
 							// saveAnswers writes neither as an insert nor as an update.
 							if (GlobalDataStore.formType == 8) {
-								item.itemStatus = 0;
-								item.recStatus = 0;
+								item.flags = 0;
+								item.sequence = 0;
 							}
 						}
 
 						String imageB64 = selectedRow3.getValue("FileName");
 						if (imageB64 != null) {
-							item.fileName = imageB64;
+							item.hint = imageB64;
 						}
 
 						String notes = selectedRow3.getValue("Notes");
 
 						if (notes != null) {
-							item.notes = notes;
+							item.comment = notes;
 						}
 
 						// ImagePresent
@@ -399,7 +399,7 @@ public class CyKitMonitor extends BaseActivity {
 						if (imagePresent != null) {
 							try {
 								if (Integer.parseInt(imagePresent) > 0) {
-									item.imagePresent = true;
+									item.required = true;
 								}
 							} catch (Exception ex) {
 							}
@@ -411,7 +411,7 @@ public class CyKitMonitor extends BaseActivity {
 						if (atRiskFailed != null) {
 							try {
 								if (Integer.parseInt(atRiskFailed) > 0) {
-									item.atRiskFailed = true;
+									item.changed = true;
 								}
 							} catch (Exception ex) {
 							}
@@ -423,8 +423,8 @@ public class CyKitMonitor extends BaseActivity {
 						// default.
 						if (maxVal != null) {
 							try {
-								item.maxValue = Double.parseDouble(maxVal);
-								item.hasRange = true;
+								item.latitude = Double.parseDouble(maxVal);
+								item.deleted = true;
 							} catch (Exception ex) {
 							}
 						}
@@ -433,31 +433,31 @@ public class CyKitMonitor extends BaseActivity {
 
 						if (minVal != null) {
 							try {
-								item.minValue = Double.parseDouble(minVal);
-								item.hasRange = true;
+								item.longitude = Double.parseDouble(minVal);
+								item.deleted = true;
 							} catch (Exception ex) {
 							}
 						}
 
-						item.autoAction = false;
+						item.enabledFlag = false;
 
 						// auto action
 						String autoAction = selectedRow3.getValue("AutoAction");
 						if (autoAction != null) {
 							try {
 								if (autoAction.equalsIgnoreCase("true")) {
-									item.autoAction = true;
+									item.enabledFlag = true;
 								}
 							} catch (Exception ex) {
 							}
 						}
 
 						// CalculateScore
-						item.calculateScore = 1;
+						item.version = 1;
 						String scInit = selectedRow3.getValue("CalculateScore");
 						if (scInit != null) {
 							try {
-								item.calculateScore = Integer.parseInt(selectedRow3
+								item.version = Integer.parseInt(selectedRow3
 										.getValue("CalculateScore"));
 							} catch (Exception ex) {
 							}
@@ -469,19 +469,19 @@ public class CyKitMonitor extends BaseActivity {
 						// gives type 12 the value 1. Staff rows read '0', so type 12 gets 0 there.
 						if (tCount != null) {
 							try {
-								item.timerCount = Integer.parseInt(selectedRow3
+								item.depth = Integer.parseInt(selectedRow3
 										.getValue("TimerCount"));
 							} catch (Exception ex) {
 							}
 						} else if (qType == 12) {
-							item.timerCount = 1; // default timer for type 12
+							item.depth = 1; // default timer for type 12
 													// questions
 						}
 
 						// Yes Phrase for CheckBox
 						String yesPhrase = selectedRow3.getValue("YesPhrase");
 						if (yesPhrase != null) {
-							item.yesPhrase = yesPhrase;
+							item.defaultValue = yesPhrase;
 						}
 
 						// Mark the question if it has at least one action; the
@@ -496,7 +496,7 @@ public class CyKitMonitor extends BaseActivity {
 
 								if (actionQuestionRow.getValue("QuestionGuid")
 										.equalsIgnoreCase(item.questionGuid)) {
-									item.hasActions = true;
+									item.locked = true;
 									foundActionQuestionRow = actionQuestionRow;
 									break;
 								}
@@ -509,11 +509,11 @@ public class CyKitMonitor extends BaseActivity {
 							}
 						}
 
-						section.questions.add(item);
+						section.items.add(item);
 					}
 				}
 				// Empty sections are dropped, except for formType 8, where they stay.
-				if (section.questions.size() > 0 || GlobalDataStore.formType == 8) {
+				if (section.items.size() > 0 || GlobalDataStore.formType == 8) {
 					group.groups.add(section);
 				}
 			}
@@ -569,7 +569,7 @@ public class CyKitMonitor extends BaseActivity {
 					}
 				});
 		TabEntry entry = new TabEntry();
-		entry.guid = group.guid;
+		entry.guid = group.name;
 		entry.tabSpec = tabSpec;
 		tabEntries.add(entry);
 		tabHost.addTab(tabSpec);
@@ -841,7 +841,7 @@ public class CyKitMonitor extends BaseActivity {
 							+ GlobalDataStore.cachedDeviceName + "'";
 					GlobalDataStore.database.executeNonQuery(sSQL);
 
-					GlobalDataStore.currentSurveyQuestion.imageChanged = true;
+					GlobalDataStore.tabletDataStore.required = true;
 					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
 
 				} catch (DatabaseException e) {
@@ -875,55 +875,55 @@ public class CyKitMonitor extends BaseActivity {
 			for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
 				count = 0;
 				tally = 0;
-				for (QuestionItem item : (ArrayList<QuestionItem>) section.questions) {
+				for (QuestionItem item : (ArrayList<QuestionItem>) section.items) {
 
-					if (item.questionType == 3
-							|| item.questionType == 4
-							|| item.questionType == 7
-							|| item.questionType == 51) {
+					if (item.type == 3
+							|| item.type == 4
+							|| item.type == 7
+							|| item.type == 51) {
 						// "-1" and "" both mean unanswered here and add no weight. A non-numeric
 						// answer scores 0, but its weight still counts.
-						if (!item.itemData.equalsIgnoreCase("-1")
-								&& !item.itemData.equalsIgnoreCase("")) {
+						if (!item.answer.equalsIgnoreCase("-1")
+								&& !item.answer.equalsIgnoreCase("")) {
 							itemWeight = 0;
 							itemScore = 0;
-							itemWeight = item.weighting;
+							itemWeight = item.category;
 							totalWeight += itemWeight;
 
 							int selectedScore = 0;
 							try {
-								selectedScore = Integer.parseInt(item.itemData);
+								selectedScore = Integer.parseInt(item.answer);
 							} catch (NumberFormatException nfe) {
 							}
 
 							itemScore = 0;
-							if (item.questionType == 3) {
-								itemScore = selectedScore * item.calculateScore;
+							if (item.type == 3) {
+								itemScore = selectedScore * item.version;
 								totalValue += itemScore;
-							} else if (item.questionType == 4) {
-								itemScore = selectedScore * item.weighting * item.calculateScore;
+							} else if (item.type == 4) {
+								itemScore = selectedScore * item.category * item.version;
 								totalValue += itemScore;
-							} else if (item.questionType == 7) {
-								itemScore = selectedScore * item.calculateScore;
+							} else if (item.type == 7) {
+								itemScore = selectedScore * item.version;
 								totalValue += itemScore;
-							} else if (item.questionType == 51) {
-								itemScore = selectedScore * item.weighting * item.calculateScore;
+							} else if (item.type == 51) {
+								itemScore = selectedScore * item.category * item.version;
 								totalValue += itemScore;
 							}
 						}
 					}
 
 					// Type 50 rows are left out of the question count.
-					if (item.questionType != 50) {
+					if (item.type != 50) {
 						count++;
 					}
-					if (item.itemData.length() > 0) {
+					if (item.answer.length() > 0) {
 
 						tally++;
 
-						if (item.criticality == 2
-								|| item.criticality == 3
-								|| item.criticality == 4) {
+						if (item.responseType == 2
+								|| item.responseType == 3
+								|| item.responseType == 4) {
 							completedRequiredCount++;
 						}
 
@@ -934,12 +934,12 @@ public class CyKitMonitor extends BaseActivity {
 				// differs from the question count. The group line appears once, before its first
 				// incomplete section. Example: group A with incomplete S2 and S3 yields "A:", "
 				// S2", "  S3".
-				if (section.validationType == 1 && tally != count) {
+				if (section.viewType == 1 && tally != count) {
 					if (!displayGroup) {
 						warnings.add(group.description + ":");
 						displayGroup = true;
 					}
-					warnings.add("  " + section.description);
+					warnings.add("  " + section.title);
 				}
 
 			}
@@ -954,10 +954,10 @@ public class CyKitMonitor extends BaseActivity {
 	private void addPlaceholderTab(String name, String uid) {
 
 		final ExpandableGroup group = new ExpandableGroup();
-		group.guid = uid;
+		group.name = uid;
 		group.description = name;
-		group.zOrder = ++GlobalDataStore.questionnaireZOrder;
-		group.recStatus = 3;
+		group.selectedChild = ++GlobalDataStore.questionnaireZOrder;
+		group.selectedGroup = 3;
 
 		View tabIndicator = createTabIndicator(tabHost.getContext(), name);
 		// add the tab here
@@ -994,17 +994,17 @@ public class CyKitMonitor extends BaseActivity {
 	private void resetByRelatedAnswer(ExpandableGroup group,
 			QuestionSection section, String sID) {
 
-		group.changed = 1;
-		section.changed = 1;
+		group.dirtyFlag = 1;
+		section.dirtyFlag = 1;
 
-		for (QuestionItem question : (ArrayList<QuestionItem>) section.questions) {
+		for (QuestionItem question : (ArrayList<QuestionItem>) section.items) {
 
-			if (question.parentOptionGuid.equalsIgnoreCase(sID)) {
+			if (question.history.equalsIgnoreCase(sID)) {
 
-				question.calculateScore = 0;
+				question.version = 0;
 
-				if (question.itemStatus != 0) {
-					question.itemStatus = CommonUtils.normalizeType(question.itemStatus);
+				if (question.flags != 0) {
+					question.flags = CommonUtils.normalizeType(question.flags);
 				}
 			}
 		}
@@ -1015,14 +1015,14 @@ public class CyKitMonitor extends BaseActivity {
 	 */
 	private void resetGroup(ExpandableGroup group, QuestionSection section) {
 
-		group.changed = 1;
-		section.changed = 1;
+		group.dirtyFlag = 1;
+		section.dirtyFlag = 1;
 
-		for (QuestionItem question : (ArrayList<QuestionItem>) section.questions) {
-			question.calculateScore = 0;
+		for (QuestionItem question : (ArrayList<QuestionItem>) section.items) {
+			question.version = 0;
 
-			if (question.itemStatus != 0) {
-				question.itemStatus = CommonUtils.normalizeType(question.itemStatus);
+			if (question.flags != 0) {
+				question.flags = CommonUtils.normalizeType(question.flags);
 			}
 		}
 	}
@@ -1033,16 +1033,16 @@ public class CyKitMonitor extends BaseActivity {
 	private void resetByPrimaryAnswer(ExpandableGroup group,
 			QuestionSection section, String sID) {
 
-		group.changed = 1;
-		section.changed = 1;
+		group.dirtyFlag = 1;
+		section.dirtyFlag = 1;
 
-		for (QuestionItem question : (ArrayList<QuestionItem>) section.questions) {
-			if (question.parentCommentGuid.equalsIgnoreCase(sID)) { // related answer
+		for (QuestionItem question : (ArrayList<QuestionItem>) section.items) {
+			if (question.extraOne.equalsIgnoreCase(sID)) { // related answer
 				if (!question.questionGuid.equalsIgnoreCase(sID)) {
-					question.calculateScore = 0;
+					question.version = 0;
 
-					if (question.itemStatus != 0) {
-						question.itemStatus = CommonUtils.normalizeType(question.itemStatus);
+					if (question.flags != 0) {
+						question.flags = CommonUtils.normalizeType(question.flags);
 					}
 				}
 			}
@@ -1059,11 +1059,11 @@ public class CyKitMonitor extends BaseActivity {
 
 		for (ExpandableGroup group : (ArrayList<ExpandableGroup>) sections) {
 			for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
-				for (QuestionItem item : (ArrayList<QuestionItem>) section.questions) {
-					if (item.itemData.length() > 0) {
-						if (item.criticality == 2
-								|| item.criticality == 3
-								|| item.criticality == 4) {
+				for (QuestionItem item : (ArrayList<QuestionItem>) section.items) {
+					if (item.answer.length() > 0) {
+						if (item.responseType == 2
+								|| item.responseType == 3
+								|| item.responseType == 4) {
 							completedRequiredCount++;
 						}
 					}
@@ -1087,12 +1087,12 @@ public class CyKitMonitor extends BaseActivity {
 		boolean found = false;
 		for (ExpandableGroup group : (ArrayList<ExpandableGroup>) sections) {
 			for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
-				for (QuestionItem item : (ArrayList<QuestionItem>) section.questions) {
-					if (item.criticality == 2) {
-						String sValue = item.itemData;
+				for (QuestionItem item : (ArrayList<QuestionItem>) section.items) {
+					if (item.responseType == 2) {
+						String sValue = item.answer;
 						if (sValue != null && sValue.length() > 0) {
-							heading = item.itemData;
-							if (item.questionType == 5) { // Date formatting
+							heading = item.answer;
+							if (item.type == 5) { // Date formatting
 								try {
 									String temp = dfo.format(DateUtils
 											.parseDate(sValue));
@@ -1179,8 +1179,8 @@ public class CyKitMonitor extends BaseActivity {
 	 */
 	private void resetGroupScores(QuestionSection section) {
 
-		for (QuestionItem question : (ArrayList<QuestionItem>) section.questions) {
-			question.calculateScore = 1;
+		for (QuestionItem question : (ArrayList<QuestionItem>) section.items) {
+			question.version = 1;
 		}
 	}
 
@@ -1349,39 +1349,39 @@ public class CyKitMonitor extends BaseActivity {
 
 		// reapply score exclusions in changed sections for answers of 0
 		for (ExpandableGroup group : (ArrayList<ExpandableGroup>) sections) {
-			if (group.changed == 1) {
+			if (group.dirtyFlag == 1) {
 				for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
-					if (section.changed == 1) {
+					if (section.dirtyFlag == 1) {
 
 						// Every question in the section is scored again before the exclusions
 						// below are reapplied, so clearing a "0" answer brings back the questions
 						// it had excluded.
 						resetGroupScores(section);
 
-						for (QuestionItem item : (ArrayList<QuestionItem>) section.questions) {
+						for (QuestionItem item : (ArrayList<QuestionItem>) section.items) {
 							// A question already excluded earlier in this pass is skipped, so it
 							// cannot trigger further exclusions.
-							if (item.calculateScore == 1) {
-								if (item.questionType == 4
-										|| item.questionType == 51) {
+							if (item.version == 1) {
+								if (item.type == 4
+										|| item.type == 51) {
 									// Only a type 4 or 51 answer of exactly "0" excludes anything;
 									// any other value leaves the section scored.
-									if (!item.itemData.equalsIgnoreCase("0")) {
+									if (!item.answer.equalsIgnoreCase("0")) {
 										continue;
 									}
 
 									// The comment parent decides the reach. With one, only
 									// questions under that comment are excluded (for type 51,
 									// under its option); without one, the whole section is.
-									boolean hasRelatedAnswer = (item.parentCommentGuid
+									boolean hasRelatedAnswer = (item.extraOne
 											.length() == 0) ? false : true;
-									switch (item.criticality) {
+									switch (item.responseType) {
 									// Criticality 1 excludes only this question.
 									case 1: {
-										item.calculateScore = 0;
-										section.changed = 1;
-										item.itemStatus = CommonUtils.normalizeType(item.itemStatus);
-										group.changed = 1;
+										item.version = 0;
+										section.dirtyFlag = 1;
+										item.flags = CommonUtils.normalizeType(item.flags);
+										group.dirtyFlag = 1;
 									}
 										break;
 
@@ -1392,12 +1392,12 @@ public class CyKitMonitor extends BaseActivity {
 									case 2:
 									case 3: {
 										if (hasRelatedAnswer) {
-											if (item.questionType == 51) {
+											if (item.type == 51) {
 												resetByRelatedAnswer(group,
-														section, item.parentOptionGuid);
+														section, item.history);
 											} else {
 												resetByPrimaryAnswer(group,
-														section, item.parentCommentGuid);
+														section, item.extraOne);
 											}
 										} else {
 											resetGroup(group, section);
@@ -1408,16 +1408,16 @@ public class CyKitMonitor extends BaseActivity {
 									case 4: {
 										// atRiskFailed widens criticality 4 to the whole section
 										// even when a comment parent exists.
-										if (item.atRiskFailed) {
+										if (item.changed) {
 											resetGroup(group, section);
 										} else {
 											if (hasRelatedAnswer) {
-												if (item.questionType == 51) {
+												if (item.type == 51) {
 													resetByRelatedAnswer(group,
-															section, item.parentOptionGuid);
+															section, item.history);
 												} else {
 													resetByPrimaryAnswer(group,
-															section, item.parentCommentGuid);
+															section, item.extraOne);
 												}
 											} else {
 												resetGroup(group, section);
@@ -1452,53 +1452,53 @@ public class CyKitMonitor extends BaseActivity {
 			// ##################Save results###################
 
 			for (ExpandableGroup group : (ArrayList<ExpandableGroup>) sections) {
-				if (group.changed == 1) {
+				if (group.dirtyFlag == 1) {
 					// The changed flags are cleared as each group and section is entered, before
 					// its rows are written.
-					group.changed = 0;
+					group.dirtyFlag = 0;
 					for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
-						if (section.changed == 1) {
-							section.changed = 0;
-							for (QuestionItem item : (ArrayList<QuestionItem>) section.questions) {
+						if (section.dirtyFlag == 1) {
+							section.dirtyFlag = 0;
+							for (QuestionItem item : (ArrayList<QuestionItem>) section.items) {
 
 								// results with Rec_Status 3 or 4 are updated by
 								// Rec_Id
-								if (item.recStatus == 3
-										|| item.recStatus == 4) {
+								if (item.sequence == 3
+										|| item.sequence == 4) {
 									// The CASE turns Rec_Status -1 into 4 and leaves any other
 									// value unchanged, such as the 3 that inserts here use.
 									sSQL = "UPDATE KitResults SET ItemData = '"
-											+ CommonUtils.escapeSql(item.itemData)
+											+ CommonUtils.escapeSql(item.answer)
 											+ "', Notes = '"
 											+ CommonUtils
-													.escapeSql(item.notes)
+													.escapeSql(item.comment)
 											+ "', ModifiedDateTime = '"
-											+ sqlValue(item.modifiedDateTime)
+											+ sqlValue(item.timestamp)
 											+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, CalculateScore = '"
-											+ item.calculateScore
+											+ item.version
 											+ "', QuestionTypeId = '"
-											+ item.questionType
+											+ item.type
 											+ "', QuestionNote = '"
-											+ CommonUtils.escapeSql(item.criteria)
+											+ CommonUtils.escapeSql(item.remarks)
 											+ "', QuestionZOrder = '"
-											+ item.zOrder
+											+ item.position
 											+ "', QuestionGroupZOrder = '"
-											+ section.zOrder + "', ImagePresent = '"
-											+ ((item.imagePresent) ? 1 : 0)
-											+ "' WHERE (Rec_Id = '" + sqlValue(item.recId)
+											+ section.rank + "', ImagePresent = '"
+											+ ((item.required) ? 1 : 0)
+											+ "' WHERE (Rec_Id = '" + sqlValue(item.code)
 											+ "' )";
 
 									// Types 11 and 6 carry a file, read whole into memory and
 									// stored as Base64 in Doc. With an empty filePath the stored
 									// file name and the answer are cleared instead.
-									if (item.questionType == 11
-											|| item.questionType == 6) {
-										if (item.filePath.length() > 0) { // make sure
+									if (item.type == 11
+											|| item.type == 6) {
+										if (item.pendingValue.length() > 0) { // make sure
 																			// file is
 																			// there to
 																			// read
 											try {
-												File file = new File(item.filePath);
+												File file = new File(item.pendingValue);
 												bytes = new byte[(int) file
 														.length()];
 												FileInputStream fs = new FileInputStream(
@@ -1513,37 +1513,37 @@ public class CyKitMonitor extends BaseActivity {
 											}
 
 										} else {
-											item.newFileName = "";
-											item.itemData = "";
+											item.pendingComment = "";
+											item.answer = "";
 										}
 
 										sSQL = "UPDATE KitResults SET ItemData = '"
 												+ CommonUtils
-														.escapeSql(item.itemData)
+														.escapeSql(item.answer)
 												+ "', Notes = '"
 												+ CommonUtils
-														.escapeSql(item.notes)
+														.escapeSql(item.comment)
 												+ "', ModifiedDateTime = '"
-												+ sqlValue(item.modifiedDateTime)
+												+ sqlValue(item.timestamp)
 												+ "', CalculateScore = '"
-												+ item.calculateScore
+												+ item.version
 												+ "', QuestionTypeId = '"
-												+ item.questionType
+												+ item.type
 												+ "', QuestionNote = '"
 												+ CommonUtils
-														.escapeSql(item.criteria)
+														.escapeSql(item.remarks)
 												+ "', QuestionZOrder = '"
-												+ item.zOrder
+												+ item.position
 												+ "', QuestionGroupZOrder = '"
-												+ section.zOrder
+												+ section.rank
 												+ "', ImagePresent = '"
-												+ ((item.imagePresent) ? 1 : 0)
+												+ ((item.required) ? 1 : 0)
 												+ "', SpareBinary1 = '"
-												+ sqlValue(item.newFileName)
+												+ sqlValue(item.pendingComment)
 												+ "', Doc = '"
 												+ blobBase64
 												+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '"
-												+ sqlValue(item.recId) + "' )";
+												+ sqlValue(item.code) + "' )";
 
 									}
 
@@ -1552,20 +1552,20 @@ public class CyKitMonitor extends BaseActivity {
 									if (GlobalDataStore.appMode == 1) {
 										sSQL = "UPDATE StaffDetailsResults SET ItemData = '"
 												+ CommonUtils
-														.escapeSql(item.itemData)
+														.escapeSql(item.answer)
 												+ "', Notes = '"
 												+ CommonUtils
-														.escapeSql(item.notes)
+														.escapeSql(item.comment)
 												+ "', ModifiedDateTime = '"
 												+ currentDateTime
 												+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
-												+ " WHERE (Rec_Id = '" + sqlValue(item.recId)
+												+ " WHERE (Rec_Id = '" + sqlValue(item.code)
 												+ "' )";
 									}
 
 									// itemStatus -1 marks a result unchanged since loading, so it
 									// is not written even though its section changed.
-									if (item.itemStatus > -1) {
+									if (item.flags > -1) {
 										GlobalDataStore.database
 												.executeNonQuery(sSQL);
 									}
@@ -1575,7 +1575,7 @@ public class CyKitMonitor extends BaseActivity {
 								// For rows not yet saved, itemStatus picks the action. 3 inserts a
 								// new row; 4 updates by SetGuid, questionnaire, question and
 								// group; any other value writes nothing.
-								switch (item.itemStatus) {
+								switch (item.flags) {
 								case 3: {
 									// The new UUID becomes Rec_Id. After the insert, recStatus 3
 									// and this id route later saves through the Rec_Id update
@@ -1589,7 +1589,7 @@ public class CyKitMonitor extends BaseActivity {
 											+ "', '"
 											+ sqlValue(GlobalDataStore.cachedDeviceName)
 											+ "', '"
-											+ sqlValue(group.guid)
+											+ sqlValue(group.name)
 											+ "', '"
 											+ sqlValue(GlobalDataStore.closePeriod)
 											+ "', '"
@@ -1599,49 +1599,49 @@ public class CyKitMonitor extends BaseActivity {
 											+ sqlValue(section.guid)
 											+ "', '"
 											+ CommonUtils
-													.escapeSql(section.description)
+													.escapeSql(section.title)
 											+ "', '"
 											+ sqlValue(item.questionGuid)
 											+ "', '"
 											+ CommonUtils
-													.escapeSql(item.questionDesc)
+													.escapeSql(item.questionPrompt)
 											+ "', '"
 											+ sqlValue((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid
 													: GlobalDataStore.userGuid)
 											+ "', '"
 											+ CommonUtils
-													.escapeSql(item.itemData)
+													.escapeSql(item.answer)
 											+ "', '"
-											+ sqlValue(item.modifiedDateTime)
+											+ sqlValue(item.timestamp)
 											+ "', '"
-											+ sqlValue(item.modifiedDateTime)
+											+ sqlValue(item.timestamp)
 											+ "', '"
 											+ sqlValue(assignedDateTime)
 											+ "', "
-											+ item.calculateScore
+											+ item.version
 											+ ", '"
-											+ ((item.imagePresent) ? 1 : 0)
+											+ ((item.required) ? 1 : 0)
 											+ "', '"
-											+ CommonUtils.escapeSql(item.notes)
+											+ CommonUtils.escapeSql(item.comment)
 											+ "', '"
 											+ currentDateTime
 											+ "', '"
-											+ item.questionType
+											+ item.type
 											+ "', '"
-											+ CommonUtils.escapeSql(item.criteria)
+											+ CommonUtils.escapeSql(item.remarks)
 											+ "', '"
-											+ item.zOrder
+											+ item.position
 											+ "', '"
-											+ section.zOrder
+											+ section.rank
 											+ "', 3)";
 
-									if ((item.questionType == 11 || item.questionType == 6)) {
-										if (item.filePath.length() > 0) { // make sure
+									if ((item.type == 11 || item.type == 6)) {
+										if (item.pendingValue.length() > 0) { // make sure
 																			// file is
 																			// there to
 																			// read
 											try {
-												File file = new File(item.filePath);
+												File file = new File(item.pendingValue);
 												bytes = new byte[(int) file
 														.length()];
 												FileInputStream fs = new FileInputStream(
@@ -1654,8 +1654,8 @@ public class CyKitMonitor extends BaseActivity {
 											}
 
 										} else {
-											item.newFileName = "";
-											item.itemData = "";
+											item.pendingComment = "";
+											item.answer = "";
 										}
 
 										sSQL = "INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionnaireDesc, QuestionGroupGuid, QuestionGroupDesc, "
@@ -1665,7 +1665,7 @@ public class CyKitMonitor extends BaseActivity {
 												+ "', '"
 												+ sqlValue(GlobalDataStore.cachedDeviceName)
 												+ "', '"
-												+ sqlValue(group.guid)
+												+ sqlValue(group.name)
 												+ "', '"
 												+ sqlValue(GlobalDataStore.closePeriod)
 												+ "', '"
@@ -1675,42 +1675,42 @@ public class CyKitMonitor extends BaseActivity {
 												+ sqlValue(section.guid)
 												+ "', '"
 												+ CommonUtils
-														.escapeSql(section.description)
+														.escapeSql(section.title)
 												+ "', '"
 												+ sqlValue(item.questionGuid)
 												+ "', '"
 												+ CommonUtils
-														.escapeSql(item.questionDesc)
+														.escapeSql(item.questionPrompt)
 												+ "', '"
 												+ sqlValue((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid
 														: GlobalDataStore.userGuid)
 												+ "', '"
 												+ CommonUtils
-														.escapeSql(item.itemData)
+														.escapeSql(item.answer)
 												+ "', '"
-												+ sqlValue(item.modifiedDateTime)
+												+ sqlValue(item.timestamp)
 												+ "', '"
-												+ sqlValue(item.modifiedDateTime)
+												+ sqlValue(item.timestamp)
 												+ "', '"
 												+ sqlValue(assignedDateTime)
 												+ "', "
-												+ item.calculateScore
+												+ item.version
 												+ ", '"
-												+ ((item.imagePresent) ? 1 : 0)
+												+ ((item.required) ? 1 : 0)
 												+ "', '"
-												+ CommonUtils.escapeSql(item.notes)
+												+ CommonUtils.escapeSql(item.comment)
 												+ "', '"
 												+ currentDateTime
 												+ "', 3, '"
-												+ sqlValue(item.newFileName)
+												+ sqlValue(item.pendingComment)
 												+ "', '"
-												+ item.questionType
+												+ item.type
 												+ "', '"
-												+ CommonUtils.escapeSql(item.criteria)
+												+ CommonUtils.escapeSql(item.remarks)
 												+ "', '"
-												+ item.zOrder
+												+ item.position
 												+ "', '"
-												+ section.zOrder
+												+ section.rank
 												+ "', '" + blobBase64 + "')";
 									}
 
@@ -1720,7 +1720,7 @@ public class CyKitMonitor extends BaseActivity {
 												+ "', '"
 												+ sqlValue(GlobalDataStore.alternateUserGuid)
 												+ "', '"
-												+ sqlValue(group.guid)
+												+ sqlValue(group.name)
 												+ "', '"
 												+ sqlValue(section.guid)
 												+ "', '"
@@ -1733,59 +1733,59 @@ public class CyKitMonitor extends BaseActivity {
 												+ sqlValue((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid
 														: GlobalDataStore.userGuid)
 												+ "', '"
-												+ CommonUtils.escapeSql(item.itemData)
+												+ CommonUtils.escapeSql(item.answer)
 												+ "', '"
 												+ currentDateTime
 												+ "', '"
-												+ CommonUtils.escapeSql(item.notes)
+												+ CommonUtils.escapeSql(item.comment)
 												+ "', '" + currentDateTime
 												+ "', 3)";
 
 									}
 									GlobalDataStore.database
 											.executeNonQuery(sSQL);
-									item.recStatus = 3;
-									item.recId = sID;
+									item.sequence = 3;
+									item.code = sID;
 								}
 									break;
 
 								case 4: {
 									sSQL = "UPDATE KitResults SET ItemData = '"
-											+ CommonUtils.escapeSql(item.itemData)
+											+ CommonUtils.escapeSql(item.answer)
 											+ "', Notes = '"
 											+ CommonUtils
-													.escapeSql(item.notes)
+													.escapeSql(item.comment)
 											+ "', ModifiedDateTime = '"
-											+ sqlValue(item.modifiedDateTime)
+											+ sqlValue(item.timestamp)
 											+ "', CalculateScore = '"
-											+ item.calculateScore
+											+ item.version
 											+ "', QuestionTypeId = '"
-											+ item.questionType
+											+ item.type
 											+ "', QuestionNote = '"
-											+ CommonUtils.escapeSql(item.criteria)
+											+ CommonUtils.escapeSql(item.remarks)
 											+ "', QuestionZOrder = '"
-											+ item.zOrder
+											+ item.position
 											+ "', QuestionGroupZOrder = '"
-											+ section.zOrder
+											+ section.rank
 											+ "', ImagePresent = '"
-											+ ((item.imagePresent) ? 1 : 0)
+											+ ((item.required) ? 1 : 0)
 											+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '"
 											+ sqlValue(GlobalDataStore.cachedDeviceName)
 											+ "' AND QuestionnaireGuid = '"
-											+ sqlValue(group.guid)
+											+ sqlValue(group.name)
 											+ "' AND QuestionGuid = '"
 											+ sqlValue(item.questionGuid)
 											+ "' AND QuestionGroupGuid = '"
 											+ sqlValue(section.guid) + "' )";
 
 									// On this update path only type 11 carries the file.
-									if (item.questionType == 11) {
-										if (item.filePath.length() > 0) { // make sure
+									if (item.type == 11) {
+										if (item.pendingValue.length() > 0) { // make sure
 																			// file is
 																			// there to
 																			// read
 											try {
-												File file = new File(item.filePath);
+												File file = new File(item.pendingValue);
 												bytes = new byte[(int) file
 														.length()];
 												FileInputStream fs = new FileInputStream(
@@ -1798,37 +1798,37 @@ public class CyKitMonitor extends BaseActivity {
 											}
 
 										} else {
-											item.newFileName = "";
-											item.itemData = "";
+											item.pendingComment = "";
+											item.answer = "";
 										}
 
 										sSQL = "UPDATE KitResults SET ItemData = '"
-												+ CommonUtils.escapeSql(item.itemData)
+												+ CommonUtils.escapeSql(item.answer)
 												+ "', Notes = '"
 												+ CommonUtils
-														.escapeSql(item.notes)
+														.escapeSql(item.comment)
 												+ "', ModifiedDateTime = '"
-												+ sqlValue(item.modifiedDateTime)
+												+ sqlValue(item.timestamp)
 												+ "', CalculateScore = '"
-												+ item.calculateScore
+												+ item.version
 												+ "', QuestionTypeId = '"
-												+ item.questionType
+												+ item.type
 												+ "', QuestionNote = '"
-												+ CommonUtils.escapeSql(item.criteria)
+												+ CommonUtils.escapeSql(item.remarks)
 												+ "', QuestionZOrder = '"
-												+ item.zOrder
+												+ item.position
 												+ "', QuestionGroupZOrder = '"
-												+ section.zOrder
+												+ section.rank
 												+ "', ImagePresent = '"
-												+ ((item.imagePresent) ? 1 : 0)
+												+ ((item.required) ? 1 : 0)
 												+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SpareBinary1 = '"
-												+ sqlValue(item.newFileName)
+												+ sqlValue(item.pendingComment)
 												+ "', Doc = '"
 												+ blobBase64
 												+ "' WHERE (SetGuid = '"
 												+ sqlValue(GlobalDataStore.cachedDeviceName)
 												+ "' AND QuestionnaireGuid = '"
-												+ sqlValue(group.guid)
+												+ sqlValue(group.name)
 												+ "' AND QuestionGuid = '"
 												+ sqlValue(item.questionGuid)
 												+ "' AND QuestionGroupGuid = '"
@@ -1838,17 +1838,17 @@ public class CyKitMonitor extends BaseActivity {
 									if (GlobalDataStore.appMode == 1) {
 										sSQL = "UPDATE StaffDetailsResults SET ItemData = '"
 												+ CommonUtils
-														.escapeSql(item.itemData)
+														.escapeSql(item.answer)
 												+ "', Notes = '"
 												+ CommonUtils
-														.escapeSql(item.notes)
+														.escapeSql(item.comment)
 												+ "', ModifiedDateTime = '"
 												+ currentDateTime
 												+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
 												+ " WHERE (StaffGuid = '"
 												+ sqlValue(GlobalDataStore.alternateUserGuid)
 												+ "' AND QuestionnaireGuid = '"
-												+ sqlValue(group.guid)
+												+ sqlValue(group.name)
 												+ "' AND QuestionGuid = '"
 												+ sqlValue(item.questionGuid)
 												+ "' AND GroupGuid = '"
@@ -2059,32 +2059,32 @@ public class CyKitMonitor extends BaseActivity {
 		// changed. Other types are marked changed either way.
 		case 666: {
 			if (!GlobalDataStore.activityReady) {
-				if (GlobalDataStore.tabletDataStore.questionType == 6) {
+				if (GlobalDataStore.tabletDataStore.type == 6) {
 					// get result
 
 					if (resultCode != Activity.RESULT_OK) {
 						return;
 					}
 
-					GlobalDataStore.tabletDataStore.itemData = "1"; // A captured
+					GlobalDataStore.tabletDataStore.answer = "1"; // A captured
 																	// image
 																	// will have
 																	// a
 																	// value
-					GlobalDataStore.tabletDataStore.newFileName = GlobalDataStore.clockStatus
+					GlobalDataStore.tabletDataStore.pendingComment = GlobalDataStore.clockStatus
 							+ ".png";
-					GlobalDataStore.tabletDataStore.filePath = GlobalDataStore.storagePath
+					GlobalDataStore.tabletDataStore.pendingValue = GlobalDataStore.storagePath
 							+ "/ZalvevelImages/Docs/"
-							+ (GlobalDataStore.tabletDataStore.newFileName);
-					GlobalDataStore.resizeCameraImage(GlobalDataStore.tabletDataStore.filePath);
+							+ (GlobalDataStore.tabletDataStore.pendingComment);
+					GlobalDataStore.resizeCameraImage(GlobalDataStore.tabletDataStore.pendingValue);
 					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
 				}
 				// Marks the edit so the next save writes it.
-				GlobalDataStore.uploadState.changed = 1;
-				GlobalDataStore.tabletDataStore.itemStatus = CommonUtils
-						.normalizeType(GlobalDataStore.tabletDataStore.itemStatus);
-				GlobalDataStore.tabletDataStore.modifiedDateTime = DateUtils.getNowIso();
-				GlobalDataStore.appConfig.changed = 1;
+				GlobalDataStore.currentSection.dirtyFlag = 1;
+				GlobalDataStore.tabletDataStore.flags = CommonUtils
+						.normalizeType(GlobalDataStore.tabletDataStore.flags);
+				GlobalDataStore.tabletDataStore.timestamp = DateUtils.getNowIso();
+				GlobalDataStore.appConfig.dirtyFlag = 1;
 				anyChanges = true;
 			}
 		}
@@ -2096,26 +2096,26 @@ public class CyKitMonitor extends BaseActivity {
 					&& GlobalDataStore.activityStatus != 1) {
 				if (GlobalDataStore.awaitingSignature) {
 					if (resultCode == 15) {
-						GlobalDataStore.tabletDataStore.itemData = "";
+						GlobalDataStore.tabletDataStore.answer = "";
 						GlobalDataStore.signatureEdit.setText("");
 						if (GlobalDataStore.signatureDateView != null) {
 							GlobalDataStore.signatureDateView.setText("");
 						}
-						GlobalDataStore.uploadState.changed = 1;
-						GlobalDataStore.tabletDataStore.itemStatus = CommonUtils
-								.normalizeType(GlobalDataStore.tabletDataStore.itemStatus);
-						GlobalDataStore.tabletDataStore.modifiedDateTime = DateUtils.getNowIso();
-						GlobalDataStore.appConfig.changed = 1;
+						GlobalDataStore.currentSection.dirtyFlag = 1;
+						GlobalDataStore.tabletDataStore.flags = CommonUtils
+								.normalizeType(GlobalDataStore.tabletDataStore.flags);
+						GlobalDataStore.tabletDataStore.timestamp = DateUtils.getNowIso();
+						GlobalDataStore.appConfig.dirtyFlag = 1;
 						anyChanges = true;
 					} else {
-						GlobalDataStore.tabletDataStore.hasActions = true;
+						GlobalDataStore.tabletDataStore.locked = true;
 					}
 					GlobalDataStore.awaitingSignature = false;
 				} else {
 					if (resultCode == 15) {
-						GlobalDataStore.tabletDataStore.hasActions = false;
+						GlobalDataStore.tabletDataStore.locked = false;
 					} else {
-						GlobalDataStore.tabletDataStore.hasActions = true;
+						GlobalDataStore.tabletDataStore.locked = true;
 					}
 				}
 			} else {
@@ -2136,25 +2136,25 @@ public class CyKitMonitor extends BaseActivity {
 
 				String realPathFromURI = getPathFromUri(uri);
 
-				GlobalDataStore.tabletDataStore.itemData = "1"; // A captured image
+				GlobalDataStore.tabletDataStore.answer = "1"; // A captured image
 																// will
 																// have a
 																// value
-				GlobalDataStore.tabletDataStore.newFileName = GlobalDataStore.clockStatus
+				GlobalDataStore.tabletDataStore.pendingComment = GlobalDataStore.clockStatus
 						+ ".png";
-				GlobalDataStore.tabletDataStore.filePath = GlobalDataStore.storagePath
+				GlobalDataStore.tabletDataStore.pendingValue = GlobalDataStore.storagePath
 						+ "/ZalvevelImages/Docs/"
-						+ (GlobalDataStore.tabletDataStore.newFileName);
+						+ (GlobalDataStore.tabletDataStore.pendingComment);
 
 				try {
-					copyFile(realPathFromURI, GlobalDataStore.tabletDataStore.filePath);
-					GlobalDataStore.resizeCameraImage(GlobalDataStore.tabletDataStore.filePath);
+					copyFile(realPathFromURI, GlobalDataStore.tabletDataStore.pendingValue);
+					GlobalDataStore.resizeCameraImage(GlobalDataStore.tabletDataStore.pendingValue);
 					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
-					GlobalDataStore.uploadState.changed = 1;
-					GlobalDataStore.tabletDataStore.itemStatus = CommonUtils
-							.normalizeType(GlobalDataStore.tabletDataStore.itemStatus);
-					GlobalDataStore.tabletDataStore.modifiedDateTime = DateUtils.getNowIso();
-					GlobalDataStore.appConfig.changed = 1;
+					GlobalDataStore.currentSection.dirtyFlag = 1;
+					GlobalDataStore.tabletDataStore.flags = CommonUtils
+							.normalizeType(GlobalDataStore.tabletDataStore.flags);
+					GlobalDataStore.tabletDataStore.timestamp = DateUtils.getNowIso();
+					GlobalDataStore.appConfig.dirtyFlag = 1;
 					anyChanges = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -2228,7 +2228,7 @@ public class CyKitMonitor extends BaseActivity {
 							+ GlobalDataStore.cachedDeviceName + "'";
 					GlobalDataStore.database.executeNonQuery(sSQL);
 
-					GlobalDataStore.currentSurveyQuestion.imageChanged = true;
+					GlobalDataStore.tabletDataStore.required = true;
 					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
 
 				} catch (DatabaseException e) {
@@ -2255,7 +2255,7 @@ public class CyKitMonitor extends BaseActivity {
 							+ sqlValue(GlobalDataStore.cachedDeviceName) + "'";
 					GlobalDataStore.database.executeNonQuery(sSQL);
 
-					GlobalDataStore.currentSurveyQuestion.imageChanged = false;
+					GlobalDataStore.tabletDataStore.required = false;
 					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
 
 				} catch (DatabaseException e) {

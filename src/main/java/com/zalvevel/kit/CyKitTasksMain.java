@@ -134,7 +134,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 					Row record = (Row)iterator.next();
 					QuestionnaireItem q = new QuestionnaireItem();
 					q.questionnaireGuid = record.getValue("QuestionnaireGuid");
-					q.shortDescription = record.getValue("ShortDescription");
+					q.description = record.getValue("ShortDescription");
 
 					// count of active task sets and the latest assigned date
 					// - this also applies for transport and events
@@ -162,12 +162,12 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 					try
 					{
 						q.typeId = Integer.parseInt(record.getValue("TypeId"));
-						q.styleId = Integer.parseInt(record.getValue("StyleId"));
+						q.displayStyle = Integer.parseInt(record.getValue("StyleId"));
 						q.kitFreqId = Integer.parseInt(record.getValue("KitFreqId"));
-						q.signoffOption = Integer.parseInt(record.getValue("SignoffOption"));
-						q.flavourSignoffOption = Integer.parseInt(record.getValue("FlavourSignoffOption"));
+						q.sortOrder = Integer.parseInt(record.getValue("SignoffOption"));
+						q.priority = Integer.parseInt(record.getValue("FlavourSignoffOption"));
 						// Stored as days, so 2 weeks gives 14.
-						q.daysKeptOnPda = (Integer.parseInt(record.getValue("NoOfWeeksKeptOnPDA")) * 7);
+						q.weeksKeptOnPda = (Integer.parseInt(record.getValue("NoOfWeeksKeptOnPDA")) * 7);
 						q.freqVariance = Integer.parseInt(record.getValue("FreqVariance"));
 					}
 					catch(Exception e)
@@ -214,7 +214,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 			for(int i = 0; i < folders.size(); i++) {
 				row = (Row)folders.get(i);	
 				pair = new TextPair();
-				pair.key = "viewType";
+				pair.label = "viewType";
 				pair.value ="1";
 				row.addField(pair);
 				listRows.add(row);
@@ -224,7 +224,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 			for(int i = 0; i < questionnaires.size(); i++) {
 				row = (Row)questionnaires.get(i);	
 				pair = new TextPair();
-				pair.key = "viewType";
+				pair.label = "viewType";
 				pair.value ="2";
 				row.addField(pair);
 				listRows.add(row);
@@ -274,7 +274,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 		if(resultCode == 13 && showAsGrid==false){
 			refreshList();			
 			if (listAdapter!=null){
-				listAdapter.rows = listRows;
+				listAdapter.items = listRows;
 				listAdapter.notifyDataSetChanged();
 			}
 		}
