@@ -27,5 +27,9 @@ public interface Refreshable {
     }
 
     default void onDataRefreshed() {
+        refreshOnUiThread();
+    }
+
+    default void refreshOnUiThread() {
     }
 }

@@ -38,13 +38,12 @@ import app.util2.Refreshable;
 import app.util2.Row;
 import app.util2.TextPair;
 
-import ui.ActivityItem;
+import app.list2.ReportEntry;
 import app.list2.ActivityListAdapter;
 import app.list2.AssignedItemAdapter;
 import app.list2.BaseActivity;
 import app.list2.CategoryData;
 import app.list2.ReportListAdapter2;
-import app.list2.ReportEntry;
 
 public class CyKitQuestionnaireActivities extends BaseActivity implements Refreshable {
 
@@ -456,7 +455,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 					flavourAdapter.items = activityList;
 					flavourAdapter.notifyDataSetChanged();
 				} else if (groupedAdapter != null) {
-					groupedAdapter.sections = monthGroups;
+					groupedAdapter.items = monthGroups;
 					groupedAdapter.notifyDataSetChanged();
 				}
 			}				
@@ -579,9 +578,9 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 			
 			if (monthGroups != null) { 
 				for (CategoryData cat : (ArrayList<CategoryData>) monthGroups) {
-					for (ActivityItem item : (ArrayList<ActivityItem>) cat.items) {
+					for (ReportEntry item : (ArrayList<ReportEntry>) cat.items) {
 
-						if (item.activityStatusId.equalsIgnoreCase("2")) {
+						if (item.typeCode.equalsIgnoreCase("2")) {
 							allowNew = false;
 							break;
 						}
@@ -633,7 +632,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 				flavourAdapter.items = activityList;
 				flavourAdapter.notifyDataSetChanged();
 			} else if (groupedAdapter != null) {
-				groupedAdapter.sections =  monthGroups;
+				groupedAdapter.items =  monthGroups;
 				groupedAdapter.notifyDataSetChanged();
 			} else if (activityList != null && activityList.isEmpty() == false) {
 				if (GlobalDataStore.formKind == 101) {
