@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zalvevel.common.CyAutoConfig;
 
@@ -41,7 +41,7 @@ public final class StartFixture {
 
     /** Grants every permission the manifest asks for, as a user answering yes would. */
     public static void grantPermissions() throws Exception {
-        android.app.Application app = ApplicationProvider.getApplicationContext();
+        android.app.Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
     }

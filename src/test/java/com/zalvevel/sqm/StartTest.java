@@ -68,7 +68,7 @@ public class StartTest {
 
     @Test
     public void configFileConfiguresWithoutAskingForACode() throws Exception {
-        File file = new File(androidx.test.core.app.ApplicationProvider.getApplicationContext().getExternalFilesDir(null), GlobalDataStore.configFileName);
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), GlobalDataStore.configFileName);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "{\"WebServiceURL\":\"https://sync.vendorsoft.example/demo/service.asmx\",\"DBName\":\"Demo\"}"
                 .getBytes(StandardCharsets.UTF_8));
