@@ -133,8 +133,7 @@ public class CyKitActivityMain extends BaseActivity {
 
             try {
                 // This compares the date part of CreatedFor with the start of today, formatted
-                // with its timezone. Only ParseException is caught, so any other exception here
-                // leaves the method before the kit sections run and before the group is added.
+                // with its timezone. An exception here skips only the staff hours entry.
                 String query = "SELECT TimeSheetGuid FROM StaffTimeSheet WHERE SUBSTR(CreatedFor, 0, 11) = '" + DateUtils.formatIsoTimezone(DateUtils.truncateToDay(new Date())).substring(0, 10) + "'";
                 records = Globals.database.query(query);
                 if (records.isEmpty()) {
@@ -152,7 +151,7 @@ public class CyKitActivityMain extends BaseActivity {
                     item.dateText = "Today";
                     group.children.add(item);
                 }
-            } catch (ParseException ignored) {
+            } catch (Exception ignored) {
             }
 
         }
