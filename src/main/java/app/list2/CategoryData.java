@@ -7,7 +7,7 @@ public class CategoryData
     /**
      * The constructor replaces this null default with an empty list.
      */
-    public ArrayList<String> items = null;
+    public ArrayList items = null;
     public int selectedIndex = 0;
     public String title = "";
     public int kind = 0;

@@ -76,7 +76,7 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 	 * thread.
 	 */
 	@Override
-	public void refreshOnUiThread() {
+	public void onDataRefreshed() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				loadStaffList();

@@ -38,7 +38,7 @@ import app.util2.Refreshable;
 import app.util2.Row;
 import app.util2.TextPair;
 
-import ui.ActivityItem;
+import app.list2.ReportEntry;
 import app.list2.ActivityListAdapter;
 import app.list2.AssignedItemAdapter;
 import app.list2.BaseActivity;
@@ -455,7 +455,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 					flavourAdapter.items = activityList;
 					flavourAdapter.notifyDataSetChanged();
 				} else if (groupedAdapter != null) {
-					groupedAdapter.sections = monthGroups;
+					groupedAdapter.items = monthGroups;
 					groupedAdapter.notifyDataSetChanged();
 				}
 			}				
@@ -553,14 +553,14 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		 					list = new ArrayList();
 		 				}
 		 				
-		 				ActivityItem item = new ActivityItem();
-		 				item.setGuid = ((Row)o).getValue("SetGuid");
-		 				item.activityStatusId = ((Row)o).getValue("ActivityStatusId");
-		 				item.assignedDateTime = ((Row)o).getValue("AssignedDateTime");
+		 				ReportEntry item = new ReportEntry();
+		 				item.id = ((Row)o).getValue("SetGuid");
+		 				item.typeCode = ((Row)o).getValue("ActivityStatusId");
+		 				item.timestamp = ((Row)o).getValue("AssignedDateTime");
 		 				item.signoffDate = ((Row)o).getValue("SignoffDate");
-		 				item.heading = ((Row)o).getValue("Heading");
-		 				item.recStatus = ((Row)o).getValue("Rec_Status");
-		 				item.staffGuid = ((Row)o).getValue("StaffGuid");
+		 				item.modifiedDate = ((Row)o).getValue("Heading");
+		 				item.priority = ((Row)o).getValue("Rec_Status");
+		 				item.userGuid = ((Row)o).getValue("StaffGuid");
 		 				
 		 				list.add(item);
 		 			}
@@ -578,9 +578,9 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 			
 			if (monthGroups != null) { 
 				for (CategoryData cat : (ArrayList<CategoryData>) monthGroups) {
-					for (ActivityItem item : (ArrayList<ActivityItem>) cat.items) {
+					for (ReportEntry item : (ArrayList<ReportEntry>) cat.items) {
 
-						if (item.activityStatusId.equalsIgnoreCase("2")) {
+						if (item.typeCode.equalsIgnoreCase("2")) {
 							allowNew = false;
 							break;
 						}
@@ -632,7 +632,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 				flavourAdapter.items = activityList;
 				flavourAdapter.notifyDataSetChanged();
 			} else if (groupedAdapter != null) {
-				groupedAdapter.sections =  monthGroups;
+				groupedAdapter.items =  monthGroups;
 				groupedAdapter.notifyDataSetChanged();
 			} else if (activityList != null && activityList.isEmpty() == false) {
 				if (GlobalDataStore.formKind == 101) {
@@ -722,7 +722,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 						
 						break;
 					case 120:
-						activity.startActivityForResult(new Intent(activity, CyKitTransportForm.class), 1111);
+						activity.startActivityForResult(new Intent(activity, CyKitEventForm.class), 1111);
 						
 						break;
 					default:
