@@ -1,17 +1,16 @@
 package app.list2;
 
 /**
- * One questionnaire activity set in ReportListAdapter2's month groups, filled by
- * CyKitQuestionnaireActivities from Lnk_KitActivityStatus. id is the SetGuid, typeCode the
- * ActivityStatusId, priority the Rec_Status (both integer strings), timestamp the
- * AssignedDateTime, modifiedDate the Heading, userGuid the StaffGuid.
+ * One completed set of a questionnaire in CyKitQuestionnaireActivities' month groups (ReportListAdapter2):
+ * id its SetGuid, typeCode its ActivityStatusId, modifiedDate when it was assigned, timestamp its
+ * sign-off, title its heading, priority its Rec_Status, userGuid the staff member it is for.
  */
 public class ReportEntry {
-	public String id = "";
-	public String typeCode = "";
-	public String priority = "";
-	public String timestamp = "";
-	public String modifiedDate = "";
-	public String userGuid = "";
-	public String signoffDate = "";
+    public String id = "";
+    public String typeCode = "0";
+    public String modifiedDate = "";
+    public String timestamp = "";
+    public String title = "";
+    public String priority = "0";
+    public String userGuid = "";
 }

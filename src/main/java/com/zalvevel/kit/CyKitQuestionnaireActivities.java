@@ -556,9 +556,9 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		 				ReportEntry item = new ReportEntry();
 		 				item.id = ((Row)o).getValue("SetGuid");
 		 				item.typeCode = ((Row)o).getValue("ActivityStatusId");
-		 				item.timestamp = ((Row)o).getValue("AssignedDateTime");
-		 				item.signoffDate = ((Row)o).getValue("SignoffDate");
-		 				item.modifiedDate = ((Row)o).getValue("Heading");
+		 				item.modifiedDate = ((Row)o).getValue("AssignedDateTime");
+		 				item.timestamp = ((Row)o).getValue("SignoffDate");
+		 				item.title = ((Row)o).getValue("Heading");
 		 				item.priority = ((Row)o).getValue("Rec_Status");
 		 				item.userGuid = ((Row)o).getValue("StaffGuid");
 		 				
