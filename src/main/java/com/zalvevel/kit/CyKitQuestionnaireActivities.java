@@ -722,7 +722,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 						
 						break;
 					case 120:
-						activity.startActivityForResult(new Intent(activity, CyKitTransportForm.class), 1111);
+						activity.startActivityForResult(new Intent(activity, CyKitEventForm.class), 1111);
 						
 						break;
 					default:
