@@ -205,7 +205,7 @@ class RowClickListener implements View.OnClickListener {
             current.currentQuestion.flags = CommonUtils.normalizeType(current.currentQuestion.flags);
             current.currentQuestion.timestamp = DateUtils.getNowIso();
             GlobalDataStore.appConfig.dirtyFlag = 1;
-            CyKitMonitor.dataChanged = true;
+            CyKitMonitor.anyChanges = true;
         }
     }
 }
