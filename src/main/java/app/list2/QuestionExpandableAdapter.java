@@ -124,7 +124,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                             CyKitTransportForm.hasChanges = true;
                         }
 
-                    } catch (ParseException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
