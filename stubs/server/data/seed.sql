@@ -391,6 +391,10 @@ INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -
 INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
 
+-- --- mealreg (settings; AppParameters is made by the cc block) ---
+-- The meal register module (11) is shown on the dashboard.
+INSERT INTO AppParameters VALUES ('ap-mreg', 'MealRegister', '1', -1);
+
 -- --- inspect (settings; AppParameters is made by the cc block) ---
 -- Hazards and control measures may be added and edited, and a group's status icon answers the whole group.
 INSERT INTO AppParameters VALUES ('ap-insp-risk', 'RiskAssessmentsEditable', 'true', -1);

@@ -111,6 +111,9 @@ public class SyncServer {
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", SyncServer::handle);
+        // Each exchange on its own thread: a client that connects and sends nothing (CommonUtils.isOnline)
+        // would otherwise hold the one dispatcher thread, and every later call with it.
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -120,6 +123,7 @@ public class SyncServer {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("syncserver.httpsPort", 443)), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", SyncServer::handle);
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         https.start();
     }
 
@@ -209,7 +213,7 @@ public class SyncServer {
         }
     }
 
-    private static void handle(HttpExchange exchange) {
+    private static synchronized void handle(HttpExchange exchange) {
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 send(exchange, 200, "text/plain", "online");

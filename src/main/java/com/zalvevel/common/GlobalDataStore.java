@@ -1594,7 +1594,7 @@ public class GlobalDataStore {
     /**
      * The organisation's database name (AppData DBName; "_dev" in it means the testing servers)
      * and the signed-in user's details as the local Users table holds them (site, security
-     * level, e-mail, name, password).
+     * level, e-mail, name, password, ModifyClosedInspection).
      */
     public static void loadSettings() {
         ArrayList<Row> config = database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'DBName'");
@@ -1606,6 +1606,13 @@ public class GlobalDataStore {
             userFullName = user.getString(2);
             securityLevel = user.getInt(3);
             userPassword = user.getString(4);
+        } catch (Exception ex) {
+            Log.v("ZalvevelSQM", "loadSettings - " + ex.getMessage());
+        }
+        // whether closed inspections may be changed, as a login from the local Users table reads it
+        deviceLabel = "0";
+        try (android.database.Cursor user = database.database.rawQuery("SELECT ModifyClosedInspection FROM Users WHERE UserGuid = ?", new String[] {userGuid})) {
+            if (user.moveToFirst() && !user.isNull(0)) deviceLabel = user.getString(0);
         } catch (Exception ex) {
             Log.v("ZalvevelSQM", "loadSettings - " + ex.getMessage());
         }

@@ -82,7 +82,7 @@ public class CommonStartTest {
         shadowOf(tiles).populateItems();
         for (int i = 0; i < tiles.getChildCount(); i++) {
             View tile = tiles.getChildAt(i);
-            if (label.equals(((TextView) tile.findViewById(R.id.Label)).getText().toString().trim())) {
+            if (((TextView) tile.findViewById(R.id.Label)).getText().toString().startsWith(label)) {
                 tile.findViewById(R.id.Layout).performClick();
                 return;
             }

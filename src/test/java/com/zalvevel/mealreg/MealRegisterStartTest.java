@@ -74,7 +74,7 @@ public class MealRegisterStartTest {
         GridView modules = dashboard.findViewById(R.id.idGrid);
         shadowOf(modules).populateItems();
         for (int i = 0; i < modules.getChildCount(); i++) {
-            if (text(modules.getChildAt(i)).contains("Meal register")) modules.getChildAt(i).performClick();
+            if (text(modules.getChildAt(i)).contains("Meal register")) modules.getChildAt(i).findViewById(R.id.Layout).performClick();
         }
         CyMRegMain mealRegister = StartFixture.next(dashboard, CyMRegMain.class);
         GridView tiles = mealRegister.findViewById(R.id.grid);

@@ -64,6 +64,7 @@ final class InspectionFixture {
         GlobalDataStore.atRiskAsRedFlag = false;
         GlobalDataStore.groupScoringEnabled = false;
         GlobalDataStore.useFlavours = false;
+        GlobalDataStore.currentAssetGuid = null;   // no asset picked (the asset screens leave theirs)
         GlobalDataStore.flavourFilter = " F1 = 'true' ";                 // as every sync leaves it
         GlobalDataStore.selectedFlavour = -1;
         GlobalDataStore.selectedFlavourName = "";

@@ -72,7 +72,7 @@ public class InspectionStartTest {
 
         GridView tiles = dashboard.findViewById(R.id.idGrid);
         shadowOf(tiles).populateItems();
-        tiles.getChildAt(0).performClick();                               // Inspections
+        tiles.getChildAt(0).findViewById(R.id.Layout).performClick();                               // Inspections
         CyPackageList packages = StartFixture.next(dashboard, CyPackageList.class);
         ListView packageList = packages.findViewById(R.id.listPackages);
         assertEquals(4, packageList.getAdapter().getCount());

@@ -12,7 +12,11 @@ import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
+import android.app.AlertDialog;
+import android.widget.Button;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,8 +30,13 @@ public class CyCCStartTest {
         StartFixture.login(main, "anna", "Secret1!");
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 60000);
         CySync sync = StartFixture.next(main, CySync.class);
-        StartFixture.waitFor(sync::isFinishing, 120000);
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 120000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
         StartFixture.returnResult(main, sync, 1);
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
         CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
         assertEquals("http://orders.vendorsoft.example", GlobalDataStore.clickAndCollectURL);
 
