@@ -469,3 +469,23 @@ INSERT INTO Assets VALUES ('as-tables', 'as-tables', '22222222-2222-2222-2222-22
 INSERT INTO SyncTables VALUES ('717', 'Lnk_AssetPhotos', 'Rec_Id TEXT NOT NULL,AssetGuid TEXT,Photo TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AssetGuid,Photo,ModifiedOn,Rec_Status', '1', 'true', '717');
 CREATE TABLE Lnk_AssetPhotos (Rec_Id TEXT NOT NULL, AssetGuid TEXT, Photo TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO Lnk_AssetPhotos VALUES ('ph-oven', 'as-oven', 'ph-oven.png', NULL, NULL, -1);
+
+-- --- kitstaff ---
+-- Kitchen staff hours of North School (Staff above; Mo..Su are contracted minutes): the timesheet days
+-- that hours entered on the roster and clocking in and out write (HoursWorked, HoursOffSick and
+-- ContractHoursPerDay in minutes), extra hours, and the absence and non-productive reasons. Staff give
+-- their PIN to enter hours and to clock in.
+INSERT INTO AppParameters VALUES ('ap-kitstaff1', 'StaffPinInAttendance', '1', -1);
+INSERT INTO SyncTables VALUES ('760', 'StaffTimeSheet', 'Rec_Id TEXT NOT NULL,TimeSheetGuid TEXT,StaffGuid TEXT,LocationGuid TEXT,StartTime TEXT,EndTime TEXT,CreatedFor TEXT,CreatedOn TEXT,ModifiedOn TEXT,UpdatedOn TEXT,Mode TEXT,AddedByName TEXT,Week INT,Month INT,Year INT,HoursWorked TEXT,HoursOffSick TEXT,HoursHoliday TEXT,AbsentTypeId TEXT,AbsentNote TEXT,ContractHoursPerDay TEXT,ContractHoursPerDayEx TEXT,NonProductiveTypeID TEXT,NonProductiveHours TEXT,RoleGuid TEXT,RoleDescription TEXT,DefaultRoleGuid TEXT,PayRate TEXT,IsTimesheetApproved TEXT,TimesheetApprovedBy TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,TimeSheetGuid,StaffGuid,LocationGuid,StartTime,EndTime,CreatedFor,CreatedOn,ModifiedOn,UpdatedOn,Mode,AddedByName,Week,Month,Year,HoursWorked,HoursOffSick,HoursHoliday,AbsentTypeId,AbsentNote,ContractHoursPerDay,ContractHoursPerDayEx,NonProductiveTypeID,NonProductiveHours,RoleGuid,RoleDescription,DefaultRoleGuid,PayRate,IsTimesheetApproved,TimesheetApprovedBy,Rec_Status', '1', 'true', '760');
+CREATE TABLE StaffTimeSheet (Rec_Id TEXT NOT NULL, TimeSheetGuid TEXT, StaffGuid TEXT, LocationGuid TEXT, StartTime TEXT, EndTime TEXT, CreatedFor TEXT, CreatedOn TEXT, ModifiedOn TEXT, UpdatedOn TEXT, Mode TEXT, AddedByName TEXT, Week INT, Month INT, Year INT, HoursWorked TEXT, HoursOffSick TEXT, HoursHoliday TEXT, AbsentTypeId TEXT, AbsentNote TEXT, ContractHoursPerDay TEXT, ContractHoursPerDayEx TEXT, NonProductiveTypeID TEXT, NonProductiveHours TEXT, RoleGuid TEXT, RoleDescription TEXT, DefaultRoleGuid TEXT, PayRate TEXT, IsTimesheetApproved TEXT, TimesheetApprovedBy TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('761', 'Lnk_StaffLocationExtraHours', 'Rec_Id TEXT NOT NULL,StaffGuid TEXT,LocationGuid TEXT,Hours TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StaffGuid,LocationGuid,Hours,ModifiedOn,Rec_Status', '1', 'true', '761');
+CREATE TABLE Lnk_StaffLocationExtraHours (Rec_Id TEXT NOT NULL, StaffGuid TEXT, LocationGuid TEXT, Hours TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('762', 'Ref_AbsentType', 'Rec_Id TEXT NOT NULL,AbsentTypeId TEXT,Description TEXT,SubtypeId INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '762');
+CREATE TABLE Ref_AbsentType (Rec_Id TEXT NOT NULL, AbsentTypeId TEXT, Description TEXT, SubtypeId INT, Rec_Status INT);
+INSERT INTO Ref_AbsentType VALUES ('abs1', '1', 'Sick', 0, -1);
+INSERT INTO Ref_AbsentType VALUES ('abs2', '2', 'Holiday', 0, -1);
+INSERT INTO Ref_AbsentType VALUES ('abs3', '3', 'Overtime', 1, -1);
+INSERT INTO SyncTables VALUES ('763', 'Ref_NonProductiveType', 'Rec_Id TEXT NOT NULL,NonProductiveTypeId TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '763');
+CREATE TABLE Ref_NonProductiveType (Rec_Id TEXT NOT NULL, NonProductiveTypeId TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_NonProductiveType VALUES ('np1', '1', 'Training', -1);
+INSERT INTO Ref_NonProductiveType VALUES ('np2', '2', 'Cleaning', -1);

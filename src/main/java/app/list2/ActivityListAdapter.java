@@ -216,7 +216,7 @@ public class ActivityListAdapter extends BaseAdapter {
                         // CyKitStaffReport is handed its input through these globals, so they are
                         // set before the intent starts.
                         AppSettings.alternateUserGuid = row.getValue("StaffGuid");
-                        AppSettings.selectedHeading = row.getValue("Heading");
+                        AppSettings.reportTitle = row.getValue("Heading");
                         AppSettings.lastMessage = row.getValue("AssignedDateTime");
 
                         intent = new Intent(activity, CyKitStaffReport.class);

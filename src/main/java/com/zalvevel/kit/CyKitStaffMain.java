@@ -533,7 +533,7 @@ public class CyKitStaffMain extends BaseActivity {
 		// therefore never comes back empty. Its upper-cased name sorts after names that order
 		// before "ZZZ". MobileStaff and StaffTypeId of -1 set it apart from real staff rows.
 		String totalsRecord = " UNION " + " SELECT UPPER('Zzz') AS Saman,'' AS EmployeeNumber, '' AS StaffGuid, 'Total' AS Name, " +
-				"0 AS Mo, 0 AS Tu, 0 AS We, 0 AS Th, 0 AS Fr, 0 AS Sa, 0 AS Su, " + "'2015-12-15T00:00:00+00:00' AS DurationStart, " + "0 AS docCount, " + "'2015-12-15T00:00:00+00:00' AS DurationEnd, "
+				"0 AS Mo, 0 AS Tu, 0 AS We, 0 AS Th, 0 AS Fr, 0 AS Sa, 0 AS Su, " + "'2015-12-15T00:00:00.000+0000' AS DurationStart, " + "0 AS docCount, " + "'2015-12-15T00:00:00.000+0000' AS DurationEnd, "
 				+ "'' AS PinCode, " + "'' AS StaffImage, '' AS RoleGuid, " + "'' AS RoleDescription,  '' AS PayPerHour , "
 				+ "0 AS ExtraHours, '' AS ExtraHrRecId , 0 AS TrainingPresent, -1 AS MobileStaff, -1 AS StaffTypeId "  + ")";
 
