@@ -259,7 +259,7 @@ public class CyKitStaffHours extends BaseActivity {
 		absentSpinner
 				.setSelection(absentPosition);
 		absentNote.setEnabled(true);
-		absentNote.setText(staff.note);
+		absentNote.setText(staff.role);
 	}
 
 	// 0: nothing changed, 3: absent hours without an absent type, 4: changes to save
@@ -333,7 +333,7 @@ public class CyKitStaffHours extends BaseActivity {
 		absentHoursLabel.setText(StaffHoursAdapter.formatHours(absentMinutes));
 
 		absentPosition = 0;
-		originalNote = staff.note;
+		originalNote = staff.role;
 		// pendingMinutes holds the absent type id, and -100 means no type.
 		absentTypeId = staff.pendingMinutes;
 
@@ -660,7 +660,7 @@ public class CyKitStaffHours extends BaseActivity {
 
 							if ( staff != null ) {
 								absentTypeId = -100;
-								staff.note = "";
+								staff.role = "";
 							}
 	                        
 						}
@@ -794,7 +794,7 @@ public class CyKitStaffHours extends BaseActivity {
 					staff.contractedMinutes = 0;
 
 				String srt = absentNote.getText().toString();
-				staff.note = CommonUtils.escapeSql(srt);
+				staff.role = CommonUtils.escapeSql(srt);
 
 				// Position 0 ("none") is stored as -100, and any other position as that row's type
 				// id.

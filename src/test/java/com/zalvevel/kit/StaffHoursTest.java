@@ -150,10 +150,12 @@ public class StaffHoursTest {
     }
 
     @Test
-    public void fewerHoursThanContractedAreSavedWithTheAbsenceReason() throws Exception {
+    public void hoursChangedToFewerThanContractedAreSavedWithTheAbsenceReason() throws Exception {
+        KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, ContractHoursPerDay, Rec_Status) VALUES ('t-0', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '450', '450', '-1')");
         CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
         tapToday(main);
         press(ShadowDialog.getLatestDialog(), "4321", R.id.btn_ok_button);
+        press(ShadowDialog.getLatestDialog(), "", R.id.btnClear);
         press(ShadowDialog.getLatestDialog(), "6", R.id.zeroMinuteButton, R.id.btn_ok_button);
 
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -161,11 +163,15 @@ public class StaffHoursTest {
         CyKitStaffHours day = Robolectric.buildActivity(CyKitStaffHours.class, open).setup().get();
         assertEquals("1:30", ((TextView) day.findViewById(R.id.staffhrs_TextView_AbsentHours)).getText().toString());
         ((Spinner) day.findViewById(R.id.staffhrs_Spinner_AbsentTypes)).setSelection(1);   // Sick
+        ((TextView) day.findViewById(R.id.staffhrs_EditText_AbsentNote)).setText("Dentist");
         day.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         assertEquals(13, shadowOf(day).getResultCode());
+        assertEquals(1, sheets().size());
         Row sheet = sheets().get(0);
         assertEquals("360", sheet.getValue("HoursWorked"));
+        assertEquals("Dentist", ((Row) GlobalDataStore.database.executeQuery("SELECT AbsentNote FROM StaffTimeSheet").get(0)).getValue("AbsentNote"));
+        assertEquals("4", sheet.getValue("Rec_Status"));
         assertEquals("90", sheet.getValue("HoursOffSick"));
         assertEquals("7", sheet.getValue("AbsentTypeId"));
     }
