@@ -150,6 +150,20 @@ public class StaffHoursTest {
     }
 
     @Test
+    public void moreThanTwelveHoursInADayAreRefused() throws Exception {
+        CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
+        tapToday(main);
+        press(ShadowDialog.getLatestDialog(), "4321", R.id.btn_ok_button);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        press(editor, "13", R.id.zeroMinuteButton, R.id.btn_ok_button);
+
+        assertTrue(editor.isShowing());
+        assertEquals(main.getString(R.string.dayhrs_bad24hr_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertTrue(sheets().isEmpty());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void hoursChangedToFewerThanContractedAreSavedWithTheAbsenceReason() throws Exception {
         KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, ContractHoursPerDay, Rec_Status) VALUES ('t-0', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '450', '450', '-1')");
         CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
