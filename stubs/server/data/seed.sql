@@ -390,6 +390,8 @@ INSERT INTO AppsForModule VALUES ('p104', 104, 0, 'Documents', '', 'true', 2, -1
 INSERT INTO AppsForModule VALUES ('p899', 899, 0, 'Other apps', '', 'true', 3, -1);
 INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
+-- The web links tile, opened before any site is picked, lists the links of every site.
+INSERT INTO AppParameters VALUES ('ap-urls', 'ShowAllSites', 'true', -1);
 
 -- --- mealreg (settings; AppParameters is made by the cc block) ---
 -- The meal register module (11) is shown on the dashboard.

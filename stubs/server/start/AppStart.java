@@ -2,17 +2,23 @@
  * The program's start here (README: bash tools/start.sh): brings up the stand-in servers, runs the
  * launcher activity cyMain under Robolectric (the Android host) and prints what each screen shows.
  * With -Dstart.org=<code> it answers the first-time configuration screen with that organisation code;
- * with -Dstart.user and -Dstart.password it then signs in and shows the screen that follows.
+ * with -Dstart.user and -Dstart.password it then signs in, runs the first sync and shows the dashboard.
  */
 package start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalvevel.common.CyAutoConfig;
+import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CySync;
+import com.zalvevel.sqm.R;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,10 +49,37 @@ public class AppStart {
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) {
             StartFixture.login(main, user, System.getProperty("start.password", ""));
-            StartFixture.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null || main.isFinishing(), 60000);
-            Intent next = Shadows.shadowOf(main).peekNextStartedActivity();
+            StartFixture.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null || main.isFinishing(), 60000);
+            Intent next = startedForResult(main);
+            if (next != null && next.getComponent().getClassName().equals(CySync.class.getName())) {
+                // the first login's full sync, run as a user would (OK, then the report closed), then the dashboard
+                CySync sync = StartFixture.next(main, CySync.class);
+                show(sync);
+                ((Button) sync.findViewById(R.id.btnOK)).performClick();
+                StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 120000);
+                System.out.println("== sync: " + Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                StartFixture.idle();
+                StartFixture.returnResult(main, sync, 1);
+                StartFixture.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+                next = startedForResult(main);
+            }
+            if (next != null && next.getComponent().getClassName().equals(CyMainDashboard.class.getName())) {
+                CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+                GridView tiles = dashboard.findViewById(R.id.idGrid);
+                Shadows.shadowOf(tiles).populateItems();
+                show(dashboard);
+                return;
+            }
             System.out.println("== next screen: " + (next == null ? "none" : next.getComponent().getClassName()));
         }
+    }
+
+    /** The screen the given one asked for last with startActivityForResult, or null. */
+    private static Intent startedForResult(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        return started == null ? null : started.intent;
     }
 
     /** Prints the screen's visible texts, hints included, in layout order. */
