@@ -469,3 +469,67 @@ INSERT INTO Assets VALUES ('as-tables', 'as-tables', '22222222-2222-2222-2222-22
 INSERT INTO SyncTables VALUES ('717', 'Lnk_AssetPhotos', 'Rec_Id TEXT NOT NULL,AssetGuid TEXT,Photo TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AssetGuid,Photo,ModifiedOn,Rec_Status', '1', 'true', '717');
 CREATE TABLE Lnk_AssetPhotos (Rec_Id TEXT NOT NULL, AssetGuid TEXT, Photo TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO Lnk_AssetPhotos VALUES ('ph-oven', 'as-oven', 'ph-oven.png', NULL, NULL, -1);
+
+-- --- kit ---
+-- The kitchen (module 21) is kim's alone: UserModuleUsers names the user a UserModules row is given to; a row
+-- it names for no one goes to every user. The site (North School) gets the kitchen details CyKitMain loads,
+-- the kitchen apps (AppsForModule, ModuleId 21) and an order of the supplier Fresh Foods.
+INSERT INTO Users VALUES ('66666666-6666-6666-6666-666666666666', 'kim', 'Secret1!', '', 'Kim Lee', 'kim@site.example', 1, '22222222-2222-2222-2222-222222222222', '', '1', 'false');
+CREATE TABLE UserModuleUsers (Rec_Id TEXT NOT NULL, UserGuid TEXT);
+INSERT INTO UserModuleUsers SELECT Rec_Id, '11111111-1111-1111-1111-111111111111' FROM UserModules;
+INSERT INTO UserModules VALUES ('m21', 21, 1, -1);
+INSERT INTO UserModuleUsers VALUES ('m21', '66666666-6666-6666-6666-666666666666');
+INSERT INTO TabletModuleIcons VALUES ('t21', 21, '', 'Kitchen', -1);
+INSERT INTO AppsForModule VALUES ('p151', 151, 21, 'Orders', '', 'true', 11, -1);
+INSERT INTO AppsForModule VALUES ('p102', 102, 21, 'Staff', '', 'true', 12, -1);
+INSERT INTO AppsForModule VALUES ('p180', 180, 21, 'Temperatures', '', 'true', 13, -1);
+INSERT INTO AppsForModule VALUES ('p105', 105, 21, 'Messages', '', 'true', 14, -1);
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN KitchenTypeGuid TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN SingleSite TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN SubscriptionLevel TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN NumberOnSchoolRole TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN FreeSchoolMealEligibility TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN UIFSMEligibility TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN KS1PupilPremium TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN KS2PupilPremium TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN KS2Paid TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN NominalStaffHourlyRate TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN NominalAgencyHourlyRate TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN ShowInUptake TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN ContractStaffHours TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN FurnitureHours TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN CalendarTemplateGuid TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN NurseryFree TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN NurseryPaid TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN NurseryTotal TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN SecondaryFree TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN SecondaryPaid TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN SecondaryTotal TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN AddDeliveriesToStock TEXT;
+UPDATE Ref_UptakeLocationDetails SET KitchenTypeGuid = 'kt-prod', SingleSite = 'false', SubscriptionLevel = '1', NumberOnSchoolRole = '420', FreeSchoolMealEligibility = '60', ShowInUptake = '1', ContractStaffHours = '30.0', FurnitureHours = '2.0', AddDeliveriesToStock = 'true' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',KitchenTypeGuid TEXT,SingleSite TEXT,SubscriptionLevel TEXT,NumberOnSchoolRole TEXT,FreeSchoolMealEligibility TEXT,UIFSMEligibility TEXT,KS1PupilPremium TEXT,KS2PupilPremium TEXT,KS2Paid TEXT,NominalStaffHourlyRate TEXT,NominalAgencyHourlyRate TEXT,ShowInUptake TEXT,ContractStaffHours TEXT,FurnitureHours TEXT,CalendarTemplateGuid TEXT,NurseryFree TEXT,NurseryPaid TEXT,NurseryTotal TEXT,SecondaryFree TEXT,SecondaryPaid TEXT,SecondaryTotal TEXT,AddDeliveriesToStock TEXT,Rec_Status INT') WHERE TableName = 'Ref_UptakeLocationDetails';
+ALTER TABLE Ref_Manufacturer ADD COLUMN MinimumOrderValue TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN MinDaysToDeliver TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN OrderByTime TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN OrderOption TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN AllowEmergencyOrders TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN EmergencyOrderCutoffTime TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN OrdersNeedApproval TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumItemLimitSoft TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumItemLimitHard TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumOrderLimitSoft TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN MaximumOrderLimitHard TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN DeliveryNoteIdFormat TEXT;
+ALTER TABLE Ref_Manufacturer ADD COLUMN ManufacturerStatusId INT;
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',MinimumOrderValue TEXT,MinDaysToDeliver TEXT,OrderByTime TEXT,OrderOption TEXT,AllowEmergencyOrders TEXT,EmergencyOrderCutoffTime TEXT,OrdersNeedApproval TEXT,MaximumItemLimitSoft TEXT,MaximumItemLimitHard TEXT,MaximumOrderLimitSoft TEXT,MaximumOrderLimitHard TEXT,DeliveryNoteIdFormat TEXT,ManufacturerStatusId INT,Rec_Status INT') WHERE TableName = 'Ref_Manufacturer';
+INSERT INTO Ref_Manufacturer VALUES ('sup-fresh', 'sup-fresh', 'Fresh Foods', 5, -1, '50', '0', '', '0', 'false', '', 'false', '50', '500', '0', '0', '', 0);
+INSERT INTO SyncTables VALUES ('151', 'Orders', 'Rec_Id TEXT NOT NULL,OrderGuid TEXT,OrderID TEXT,LocationGuid TEXT,SupplierGuid TEXT,UserGuid TEXT,Status TEXT,CreatedDate TEXT,ModifiedDate TEXT,ModifiedOn TEXT,SubmittedDate TEXT,DeliveredDate TEXT,ForWCDate TEXT,LookupDeliveryStatus TEXT,Note TEXT,OrderItemCount TEXT,TestIntegration TEXT,IntegrationMethod TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,OrderGuid,OrderID,LocationGuid,SupplierGuid,UserGuid,Status,CreatedDate,ModifiedDate,ModifiedOn,SubmittedDate,ForWCDate,Note,OrderItemCount,Rec_Status', '1', 'true', '151');
+CREATE TABLE Orders (Rec_Id TEXT NOT NULL, OrderGuid TEXT, OrderID TEXT, LocationGuid TEXT, SupplierGuid TEXT, UserGuid TEXT, Status TEXT, CreatedDate TEXT, ModifiedDate TEXT, ModifiedOn TEXT, SubmittedDate TEXT, DeliveredDate TEXT, ForWCDate TEXT, LookupDeliveryStatus TEXT, Note TEXT, OrderItemCount TEXT, TestIntegration TEXT, IntegrationMethod TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Orders VALUES ('ord-1', 'ord-1', 'NS1-0001', '22222222-2222-2222-2222-222222222222', 'sup-fresh', '66666666-6666-6666-6666-666666666666', '10', '2026-12-14T09:00:00.000+0000', '2026-12-14T09:00:00.000+0000', NULL, '2026-12-14T09:30:00.000+0000', NULL, '2026-12-14T00:00:00.000+0000', NULL, 'Weekly dairy', '1', 'false', '1', NULL, -1);
+INSERT INTO SyncTables VALUES ('152', 'OrderItems', 'Rec_Id TEXT NOT NULL,OrderGuid TEXT,OrderID TEXT,LocationGuid TEXT,StockGuid TEXT,Quantity TEXT,UnitPrice TEXT,Note TEXT,Delivered TEXT,Discount TEXT,Status TEXT,CreatedDate TEXT,ModifiedDate TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,OrderGuid,OrderID,LocationGuid,StockGuid,Quantity,UnitPrice,Note,Status,CreatedDate,ModifiedDate,ModifiedOn,Rec_Status', '1', 'true', '152');
+CREATE TABLE OrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, OrderID TEXT, LocationGuid TEXT, StockGuid TEXT, Quantity TEXT, UnitPrice TEXT, Note TEXT, Delivered TEXT, Discount TEXT, Status TEXT, CreatedDate TEXT, ModifiedDate TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO OrderItems VALUES ('oi-1', 'ord-1', 'NS1-0001', '22222222-2222-2222-2222-222222222222', 'st-butter', '12', '2.00', '', NULL, NULL, '10', NULL, NULL, NULL, NULL, -1);
+INSERT INTO SyncTables VALUES ('153', 'OrderDeliveryHeader', 'Rec_Id TEXT NOT NULL,OrderDeliveryGuid TEXT,OrderGuid TEXT,StatusId TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '153');
+CREATE TABLE OrderDeliveryHeader (Rec_Id TEXT NOT NULL, OrderDeliveryGuid TEXT, OrderGuid TEXT, StatusId TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('154', 'OrderDeliveryDetails', 'Rec_Id TEXT NOT NULL,OrderDeliveryGuid TEXT,QtyToBeDelivered TEXT,UnitPriceExVat TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '154');
+CREATE TABLE OrderDeliveryDetails (Rec_Id TEXT NOT NULL, OrderDeliveryGuid TEXT, QtyToBeDelivered TEXT, UnitPriceExVat TEXT, DataDirty TEXT, Rec_Status INT);

@@ -378,8 +378,14 @@ public class SyncServer {
         }
     }
 
-    /** What a device downloads of a table: every row, but of Users only the signed-in user's (plain password, as the tablet keeps it). */
+    /** What a device downloads of a table: every row, but of Users only the signed-in user's (plain password, as the tablet keeps it), of UserModules the user's own. */
     private static PreparedStatement download(String table, String userId) throws SQLException {
+        if (table.equals("UserModules")) { // --- kit --- the user's own modules: rows UserModuleUsers gives to no one or to this user
+            PreparedStatement query = db.prepareStatement("SELECT * FROM UserModules WHERE Rec_Id NOT IN (SELECT Rec_Id FROM UserModuleUsers)"
+                    + " OR Rec_Id IN (SELECT Rec_Id FROM UserModuleUsers WHERE UserGuid = ?)");
+            query.setString(1, userId);
+            return query;
+        }
         if (!table.equals("Users")) return db.prepareStatement("SELECT * FROM \"" + table + "\"");
         PreparedStatement query = db.prepareStatement("SELECT UserGuid AS Rec_Id, UserGuid, UserName, Password, Password2, Name, Email,"
                 + " SecurityLevel, DefaultSiteGuid AS LocationGuid, PasswordExpiresOn, DeviceLocked, -1 AS Rec_Status FROM Users WHERE UserGuid = ?");

@@ -773,7 +773,7 @@ public class GlobalDataStore {
     public static String furnitureHours;
     public static String isLoggedIn;
     public static String keyStageId;
-    public static String kitchenManagerAs;
+    public static String kitchenManagerAs = "";
     public static String lastErrorMessage;
     public static String lastMessage;
     public static String lastModifiedDate;
