@@ -120,7 +120,8 @@ public class LoginSyncTest {
         CyMainDashboard dashboard = firstLogin(main, "anna", "Secret1!");
 
         assertNotNull(dashboard);
-        assertEquals(SyncServer.value("SELECT COUNT(*) FROM UserModules"), local("SELECT COUNT(*) FROM UserModules"));
+        assertEquals(SyncServer.value("SELECT COUNT(*) FROM UserModules WHERE Rec_Id NOT IN (SELECT Rec_Id FROM UserModuleUsers"
+                + " WHERE UserGuid <> '11111111-1111-1111-1111-111111111111')"), local("SELECT COUNT(*) FROM UserModules"));
         assertEquals("Demo Catering", local("SELECT CompanyName FROM AppInfo"));
         assertEquals("Secret1!", local("SELECT Password FROM Users WHERE UserName = 'anna'"));
         assertNotNull(local("SELECT LastSynchronised FROM Users"));
