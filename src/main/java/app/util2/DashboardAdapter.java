@@ -195,29 +195,29 @@ public class DashboardAdapter extends BaseAdapter {
                     // each module's code as it is.
                     switch (moduleId) {
                         case 9:
-                            // Only module 21 sets kitModeActive to true; modules 9, 2, 3 and 11
+                            // Only module 21 sets isKitMode to true; modules 9, 2, 3 and 11
                             // clear it, and every other module leaves it as it was.
-                            GlobalDataStore.kitModeActive = false;
+                            GlobalDataStore.isKitMode = false;
                             intent = new Intent(activity, CyPackageList.class);
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 2:
-                            GlobalDataStore.kitModeActive = false;
+                            GlobalDataStore.isKitMode = false;
                             intent = new Intent(activity, CyAssetLocationList.class);
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 3:
-                            GlobalDataStore.kitModeActive = false;
+                            GlobalDataStore.isKitMode = false;
                             intent = new Intent(activity, CyStaffLocationList.class);
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 21:
-                            GlobalDataStore.kitModeActive = true;
+                            GlobalDataStore.isKitMode = true;
                             intent = new Intent(activity, CyKitMain.class);
                             activity.startActivityForResult(intent, 1000);
                             break;
                         case 11:
-                            GlobalDataStore.kitModeActive = false;
+                            GlobalDataStore.isKitMode = false;
                             intent = new Intent(activity, CyMRegMain.class);
                             activity.startActivityForResult(intent, 1000);
                             break;

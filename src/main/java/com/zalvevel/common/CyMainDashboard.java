@@ -100,7 +100,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 		// Reset on every load so a module ID left from an earlier load cannot be auto-launched
 		// below.
 		GlobalDataStore.priorityLevel = 0;
-		GlobalDataStore.kitModeActive = false;
+		GlobalDataStore.isKitMode = false;
 		
 		// These defaults must be set before the module loop, because the kitchen module clears
 		// them and the app loop then reads them.
@@ -405,7 +405,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 		}					
 		else if (GlobalDataStore.exportCount == 1)
 		{
-			GlobalDataStore.kitModeActive = false;
+			GlobalDataStore.isKitMode = false;
 			
 			if (GlobalDataStore.checkUserAccess(GlobalDataStore.priorityLevel, true))
 			{
@@ -423,8 +423,8 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 					break;
 					
 					case 21 : //kitchen
-						// Only the kitchen sets kitModeActive; every other path leaves it false.
-						GlobalDataStore.kitModeActive = true;
+						// Only the kitchen sets isKitMode; every other path leaves it false.
+						GlobalDataStore.isKitMode = true;
 						moduleIntent = new Intent(this, CyKitMain.class);
 						startActivityForResult(moduleIntent, 1000);
 						break;

@@ -544,7 +544,7 @@ public class CyKitBankingDetail extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         GlobalDataStore.currentActivity2 = this;
-        GlobalDataStore.signoffPending = false;
+        GlobalDataStore.isBankingCash = false;
         if (resultCode == 10) {
             setResult(10);
             finish();
@@ -645,7 +645,7 @@ public class CyKitBankingDetail extends BaseActivity {
                 });
                 builder.show();
             } else if (GlobalDataStore.cachedDeviceName.length() > 0) {
-                GlobalDataStore.signoffPending = true;
+                GlobalDataStore.isBankingCash = true;
                 GlobalDataStore.appVersion3 = "";
                 GlobalDataStore.signoffType = 2;
                 GlobalDataStore.signoffLocked = false;

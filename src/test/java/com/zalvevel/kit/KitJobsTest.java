@@ -166,6 +166,35 @@ public class KitJobsTest {
     }
 
     @Test
+    public void bankingRecordFromTheListIsSignedOff() throws Exception {
+        GlobalDataStore.isKitMode = true;                                 // the kitchen tile set it
+        sql("CREATE TABLE BankingData (BankingDataGuid TEXT, BankingGuid TEXT, AssignedDate TEXT, BagNo TEXT, ReceiptNo TEXT, LeftInSafe TEXT, OtherCoins TEXT, FivePound TEXT, Cheques TEXT, Note TEXT, DataDirty TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)",
+                "CREATE TABLE Lnk_BankingCash (BankingGuid TEXT, LocationGuid TEXT, TypeId TEXT, BankingStatusId TEXT, TotalCoins TEXT, TotalNotes TEXT, Cheques TEXT, Total TEXT, DurationStartDate TEXT, UserFullName TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT,"
+                        + " SignoffNote TEXT, SignatureName TEXT, SignOffByGuid TEXT, Signature TEXT, SignoffDate TEXT, SignatureName2 TEXT, Signature2 TEXT, SignoffDate2 TEXT, SignoffNote2 TEXT, DataDirty TEXT)",
+                "INSERT INTO BankingData (BankingDataGuid, BankingGuid, AssignedDate, BagNo, ReceiptNo, Cheques, Rec_Status, Rec_Id) VALUES ('BD1', 'B1', '2026-12-14T00:00:00', '7', 'R7', '40', '-1', 'BD1')",
+                "INSERT INTO Lnk_BankingCash (BankingGuid, LocationGuid, TypeId, BankingStatusId, Cheques, Total, DurationStartDate, Rec_Status, Rec_Id) VALUES ('B1', 'LOC1', '2', '1', '40', '40.00', '2026-12-14T00:00:00', '-1', 'B1')");
+        CyKitBankingList list = Robolectric.buildActivity(CyKitBankingList.class).setup().get();
+        ListView records = list.findViewById(2131296992);
+        records.getAdapter().getView(0, null, records).performClick();
+        CyKitBankingDetail detail = Robolectric.buildActivity(CyKitBankingDetail.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+
+        shadowOf(detail).clickMenuItem(R.id.menu_signoff);
+        Intent signing = shadowOf(detail).getNextStartedActivityForResult().intent;
+        com.zalvevel.sqm.CySignoff signOff = Robolectric.buildActivity(com.zalvevel.sqm.CySignoff.class, signing).setup().get();
+        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
+        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        signOff.findViewById(R.id.btnSignOff).performClick();
+
+        Row signed = rows("SELECT BankingStatusId, SignatureName, Rec_Status FROM Lnk_BankingCash").get(0);
+        assertEquals("4", signed.getValue("BankingStatusId"));
+        assertEquals("Kim Lee", signed.getValue("SignatureName"));
+        assertEquals("4", signed.getValue("Rec_Status"));
+        shadowOf(detail).receiveResult(signing, shadowOf(signOff).getResultCode(), null);
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
     public void recipeListFiltersAndOpensTheRecipeWithItsIngredientsAndAllergens() throws Exception {
         sql("CREATE TABLE Ref_MenuItemTypes (MenuTypeId INTEGER, Description TEXT, ZOrder INTEGER)",
                 "CREATE TABLE MenuItem (MenuItemGuid TEXT, MenuId TEXT, ShortName TEXT, MenuTypeId INTEGER, Photo TEXT, Portions TEXT, Method TEXT)",
