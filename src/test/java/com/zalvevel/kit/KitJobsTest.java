@@ -195,6 +195,29 @@ public class KitJobsTest {
     }
 
     @Test
+    public void autoSumListAddsUpTheOpenSetsAndOpensThemForMore() throws Exception {
+        GlobalDataStore.questionnaireGuid = "Q-TILL";
+        sql("CREATE TABLE KitQuestions (QuestionGuid TEXT, QuestionnaireGuid TEXT, SpareInt1 INTEGER, ZOrder INTEGER)",
+                "CREATE TABLE Lnk_KitActivityStatus (SetGuid TEXT, QuestionnaireGuid TEXT, AssignedDateTime TEXT, TotalValue TEXT, ActivityStatusId TEXT, SignOffByGuid TEXT)",
+                "CREATE TABLE KitResults (SetGuid TEXT, QuestionGuid TEXT, ItemData TEXT)",
+                "INSERT INTO KitQuestions VALUES ('QN-NOTE', 'Q-TILL', 0, 1), ('QN-MEALS', 'Q-TILL', 1, 2)",
+                "INSERT INTO Lnk_KitActivityStatus VALUES ('S1', 'Q-TILL', '2026-12-07T12:00:00', '25', '4', 'USER1'),"
+                        + " ('S2', 'Q-TILL', '2026-12-14T11:00:00', '', '2', NULL), ('S3', 'Q-TILL', '2026-12-14T12:00:00', '', '2', NULL)",
+                "INSERT INTO KitResults VALUES ('S2', 'QN-MEALS', '30'), ('S2', 'QN-NOTE', '99'), ('S3', 'QN-MEALS', '12')");
+        CyKitAutoSumList list = Robolectric.buildActivity(CyKitAutoSumList.class).setup().get();
+
+        ListView sets = list.findViewById(2131296981);
+        assertEquals(2, sets.getAdapter().getCount());
+        View open = sets.getAdapter().getView(0, null, sets);
+        assertEquals("42", ((android.widget.TextView) open.findViewById(R.id.totalvalue_text)).getText().toString());
+        assertEquals("25", ((android.widget.TextView) sets.getAdapter().getView(1, null, sets).findViewById(R.id.totalvalue_text)).getText().toString());
+        assertEquals(View.GONE, list.findViewById(R.id.btnOpen).getVisibility());
+        open.performClick();
+        assertEquals(CyKitQuestionnaireActivities.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("", GlobalDataStore.setGuid);
+    }
+
+    @Test
     public void recipeListFiltersAndOpensTheRecipeWithItsIngredientsAndAllergens() throws Exception {
         sql("CREATE TABLE Ref_MenuItemTypes (MenuTypeId INTEGER, Description TEXT, ZOrder INTEGER)",
                 "CREATE TABLE MenuItem (MenuItemGuid TEXT, MenuId TEXT, ShortName TEXT, MenuTypeId INTEGER, Photo TEXT, Portions TEXT, Method TEXT)",
