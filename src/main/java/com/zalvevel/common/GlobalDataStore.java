@@ -741,8 +741,8 @@ public class GlobalDataStore {
     public static String defaultMenuItemGuid;
     public static String defaultMenuItemName;
     public static String defaultSupplierGuid;
-    public static String deliveryDecSignature1;
-    public static String deliveryDecSignature2;
+    public static String deliveryDecSignature1 = "";
+    public static String deliveryDecSignature2 = "";
     public static String deliveryGuid;
     public static String deliveryNoteIdFormat;
     public static String deliveryNotePattern;

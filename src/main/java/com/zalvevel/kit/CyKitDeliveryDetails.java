@@ -811,7 +811,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
         } else {
 
             GlobalDataStore.signoffOrderStatus = orderStatusId;
-            GlobalDataStore.signoffGuid = GlobalDataStore.deliveryGuid;
+            GlobalDataStore.cachedDeviceName = GlobalDataStore.deliveryGuid;
             GlobalDataStore.signoffRecStatus = recStatus;
             GlobalDataStore.signoffType = 2;
             GlobalDataStore.signoffConfirmed = false;

@@ -126,7 +126,7 @@ public class CySignoff extends CyBaseActivity
      * the box stays hidden.
      */
     private void initSignatureCheckBoxes() {
-        if(GlobalDataStore.isDeliveryMode) {
+        if(GlobalDataStore.deliveryMode) {
             if(GlobalDataStore.deliveryDecSignature1.length() > 0) {
                 signatureCheckBox.setText(GlobalDataStore.deliveryDecSignature1);
                 signatureCheckBox.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class CySignoff extends CyBaseActivity
                 + " AND Signature IS NOT NULL AND Signature != '' ";
 
             // FOR DELIVERY
-            if(GlobalDataStore.isDeliveryMode) {
+            if(GlobalDataStore.deliveryMode) {
                 query = "SELECT Signature, SignoffDate, SignatureName, SignoffNote,"
                     + " Signature2, SignoffDate2, SignatureName2, SignoffNote2"
                     + " FROM OrderDeliveryHeader"
@@ -394,7 +394,7 @@ public class CySignoff extends CyBaseActivity
                 // initSignatureCheckBoxes then sees it checked and keeps the pad enabled.
                 if (strTmp != null && strTmp.length() > 0)
                 {
-                    if(GlobalDataStore.isDeliveryMode && GlobalDataStore.deliveryDecSignature1.length() > 0) {
+                    if(GlobalDataStore.deliveryMode && GlobalDataStore.deliveryDecSignature1.length() > 0) {
                         signatureCheckBox.setChecked(true);
                     }
 
@@ -421,7 +421,7 @@ public class CySignoff extends CyBaseActivity
                 strTmp = selectedRow.getValue("Signature2");
                 if (strTmp != null && strTmp.length() > 0)
                 {
-                    if(GlobalDataStore.isDeliveryMode && hasSecondSignature) {
+                    if(GlobalDataStore.deliveryMode && hasSecondSignature) {
                         signatureCheckBox2.setChecked(true);
                     }
 
@@ -627,7 +627,7 @@ public class CySignoff extends CyBaseActivity
             String encodedSignature2 = "";
 
             // Remove (2nd) Signature Data For Deliveries Where Signature Is Not Required
-            if(GlobalDataStore.isDeliveryMode && hasSecondSignature && GlobalDataStore.deliveryDecSignature2.length() > 0) {
+            if(GlobalDataStore.deliveryMode && hasSecondSignature && GlobalDataStore.deliveryDecSignature2.length() > 0) {
                 // Delivery with a second declaration: an unchecked box drops the second signature,
                 // so an empty Signature2 is stored even if the snapshot held one.
                 if(!signatureCheckBox2.isChecked()) {
@@ -759,7 +759,7 @@ public class CySignoff extends CyBaseActivity
                         : GlobalDataStore.cachedDeviceName) + "'";
 
                 // Delivery signoff
-                if(GlobalDataStore.isDeliveryMode) {
+                if(GlobalDataStore.deliveryMode) {
                     // Delivery sign-off stamps DeliveryDate and DeliverySlotEnd with the current
                     // time.
                     query = "UPDATE OrderDeliveryHeader SET StatusId = '50', SignoffNote = '"
@@ -947,14 +947,14 @@ public class CySignoff extends CyBaseActivity
 
             // When A Delivery Is Signed Off Then Update The Orders Table To Set Status = Delivered
             // And Update The Updated Stock Table If Enabled
-            if(GlobalDataStore.isDeliveryMode) {
+            if(GlobalDataStore.deliveryMode) {
                 // Runs only after the delivery header update succeeded. A DatabaseException there
                 // skips this and the stock steps.
                 query = "UPDATE Orders SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, Status = '50', DeliveredDate = '" + DateUtils.getNowIso() + "' WHERE OrderGuid = '" + GlobalDataStore.orderGuid + "'";
                 GlobalDataStore.database.executeNonQuery(query);
             }
 
-            if (GlobalDataStore.isDeliveryMode) {
+            if (GlobalDataStore.deliveryMode) {
                 // Add delivered quantities to the location stock
                 if (GlobalDataStore.addDeliveriesToStock) {
                     // Adds each delivered line's QtyToBeDelivered to the stock at location
@@ -1235,7 +1235,7 @@ public class CySignoff extends CyBaseActivity
                             + " " + CyKitMonitor.heading);
                 }
 
-                if(GlobalDataStore.isDeliveryMode)
+                if(GlobalDataStore.deliveryMode)
                 {
                     titleText.setVisibility(View.GONE);
                 }
@@ -1339,7 +1339,7 @@ public class CySignoff extends CyBaseActivity
                     Logger.log("CySignoff onCreate btnClear2");
                     // Delivery with a declaration: clearing works only while the box is ticked.
                     // Unticking already clears the pad itself.
-                    if(GlobalDataStore.isDeliveryMode) {
+                    if(GlobalDataStore.deliveryMode) {
                         if(GlobalDataStore.deliveryDecSignature2.length() == 0
                                 || (GlobalDataStore.deliveryDecSignature2.length() > 0 && signatureCheckBox2.isChecked())) {
                             signatureView2.clear();
@@ -1730,7 +1730,7 @@ public class CySignoff extends CyBaseActivity
                 {
                     // Same delivery rule as the second clear button: a declared but unticked pad
                     // is not cleared here.
-                    if(GlobalDataStore.isDeliveryMode) {
+                    if(GlobalDataStore.deliveryMode) {
                         if(GlobalDataStore.deliveryDecSignature1.length() == 0
                                 || (GlobalDataStore.deliveryDecSignature1.length() > 0 && signatureCheckBox.isChecked())) {
                             signatureView.clear();
@@ -1808,7 +1808,7 @@ public class CySignoff extends CyBaseActivity
 
         // An editable delivery starts blank and is never loaded, with the same reset that
         // loadSignoffData does first. Only read-only deliveries show stored data.
-        if(GlobalDataStore.isDeliveryMode) {
+        if(GlobalDataStore.deliveryMode) {
             if(readOnly) {
                 loadSignoffData();
             } else {

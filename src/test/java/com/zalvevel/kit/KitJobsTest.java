@@ -364,6 +364,44 @@ public class KitJobsTest {
     }
 
     @Test
+    public void deliveryWithItsNoteIsSignedOffAndTheOrderDelivered() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffNote TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignatureName TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN Signature TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffDate TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignatureName2 TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Signature2 TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffDate2 TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffNote2 TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignOffByGuid TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryDate TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotEnd TEXT",
+                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        GlobalDataStore.isKitMode = true;       // the kitchen tile set it
+        GlobalDataStore.deliveryMode = true;    // the order list sets it when it opens a delivery
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
+                .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
+                .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, start).setup().get();
+        ExpandableListView lines = delivery.findViewById(R.id.elist);
+        settle(() -> lines.getExpandableListAdapter() != null);
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        ((android.widget.EditText) delivery.findViewById(R.id.txtDeliveryNote)).setText("DN-881");
+
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        Intent signing = shadowOf(delivery).getNextStartedActivityForResult().intent;
+        com.zalvevel.sqm.CySignoff signOff = Robolectric.buildActivity(com.zalvevel.sqm.CySignoff.class, signing).setup().get();
+        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
+        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        signOff.findViewById(R.id.btnSignOff).performClick();
+
+        Row header = rows("SELECT StatusId, SignatureName, DeliveryNoteReference FROM OrderDeliveryHeader WHERE OrderGuid = 'ORD1'").get(0);
+        assertEquals("50", header.getValue("StatusId"));
+        assertEquals("Kim Lee", header.getValue("SignatureName"));
+        assertEquals("DN-881", header.getValue("DeliveryNoteReference"));
+        assertEquals("50", rows("SELECT Status FROM Orders").get(0).getValue("Status"));
+    }
+
+    @Test
     public void outgoingTransferSendsTheChosenQuantityOutOfStock() throws Exception {
         stockTables();
         transferTables();
