@@ -741,8 +741,8 @@ public class GlobalDataStore {
     public static String defaultMenuItemGuid;
     public static String defaultMenuItemName;
     public static String defaultSupplierGuid;
-    public static String deliveryDecSignature1;
-    public static String deliveryDecSignature2;
+    public static String deliveryDecSignature1 = "";
+    public static String deliveryDecSignature2 = "";
     public static String deliveryGuid;
     public static String deliveryNoteIdFormat;
     public static String deliveryNotePattern;
@@ -773,7 +773,7 @@ public class GlobalDataStore {
     public static String furnitureHours;
     public static String isLoggedIn;
     public static String keyStageId;
-    public static String kitchenManagerAs;
+    public static String kitchenManagerAs = "";
     public static String lastErrorMessage;
     public static String lastMessage;
     public static String lastModifiedDate;

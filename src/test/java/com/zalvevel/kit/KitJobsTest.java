@@ -166,6 +166,58 @@ public class KitJobsTest {
     }
 
     @Test
+    public void bankingRecordFromTheListIsSignedOff() throws Exception {
+        GlobalDataStore.isKitMode = true;                                 // the kitchen tile set it
+        sql("CREATE TABLE BankingData (BankingDataGuid TEXT, BankingGuid TEXT, AssignedDate TEXT, BagNo TEXT, ReceiptNo TEXT, LeftInSafe TEXT, OtherCoins TEXT, FivePound TEXT, Cheques TEXT, Note TEXT, DataDirty TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)",
+                "CREATE TABLE Lnk_BankingCash (BankingGuid TEXT, LocationGuid TEXT, TypeId TEXT, BankingStatusId TEXT, TotalCoins TEXT, TotalNotes TEXT, Cheques TEXT, Total TEXT, DurationStartDate TEXT, UserFullName TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT,"
+                        + " SignoffNote TEXT, SignatureName TEXT, SignOffByGuid TEXT, Signature TEXT, SignoffDate TEXT, SignatureName2 TEXT, Signature2 TEXT, SignoffDate2 TEXT, SignoffNote2 TEXT, DataDirty TEXT)",
+                "INSERT INTO BankingData (BankingDataGuid, BankingGuid, AssignedDate, BagNo, ReceiptNo, Cheques, Rec_Status, Rec_Id) VALUES ('BD1', 'B1', '2026-12-14T00:00:00', '7', 'R7', '40', '-1', 'BD1')",
+                "INSERT INTO Lnk_BankingCash (BankingGuid, LocationGuid, TypeId, BankingStatusId, Cheques, Total, DurationStartDate, Rec_Status, Rec_Id) VALUES ('B1', 'LOC1', '2', '1', '40', '40.00', '2026-12-14T00:00:00', '-1', 'B1')");
+        CyKitBankingList list = Robolectric.buildActivity(CyKitBankingList.class).setup().get();
+        ListView records = list.findViewById(2131296992);
+        records.getAdapter().getView(0, null, records).performClick();
+        CyKitBankingDetail detail = Robolectric.buildActivity(CyKitBankingDetail.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+
+        shadowOf(detail).clickMenuItem(R.id.menu_signoff);
+        Intent signing = shadowOf(detail).getNextStartedActivityForResult().intent;
+        com.zalvevel.sqm.CySignoff signOff = Robolectric.buildActivity(com.zalvevel.sqm.CySignoff.class, signing).setup().get();
+        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
+        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        signOff.findViewById(R.id.btnSignOff).performClick();
+
+        Row signed = rows("SELECT BankingStatusId, SignatureName, Rec_Status FROM Lnk_BankingCash").get(0);
+        assertEquals("4", signed.getValue("BankingStatusId"));
+        assertEquals("Kim Lee", signed.getValue("SignatureName"));
+        assertEquals("4", signed.getValue("Rec_Status"));
+        shadowOf(detail).receiveResult(signing, shadowOf(signOff).getResultCode(), null);
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void autoSumListAddsUpTheOpenSetsAndOpensThemForMore() throws Exception {
+        GlobalDataStore.questionnaireGuid = "Q-TILL";
+        sql("CREATE TABLE KitQuestions (QuestionGuid TEXT, QuestionnaireGuid TEXT, SpareInt1 INTEGER, ZOrder INTEGER)",
+                "CREATE TABLE Lnk_KitActivityStatus (SetGuid TEXT, QuestionnaireGuid TEXT, AssignedDateTime TEXT, TotalValue TEXT, ActivityStatusId TEXT, SignOffByGuid TEXT)",
+                "CREATE TABLE KitResults (SetGuid TEXT, QuestionGuid TEXT, ItemData TEXT)",
+                "INSERT INTO KitQuestions VALUES ('QN-NOTE', 'Q-TILL', 0, 1), ('QN-MEALS', 'Q-TILL', 1, 2)",
+                "INSERT INTO Lnk_KitActivityStatus VALUES ('S1', 'Q-TILL', '2026-12-07T12:00:00', '25', '4', 'USER1'),"
+                        + " ('S2', 'Q-TILL', '2026-12-14T11:00:00', '', '2', NULL), ('S3', 'Q-TILL', '2026-12-14T12:00:00', '', '2', NULL)",
+                "INSERT INTO KitResults VALUES ('S2', 'QN-MEALS', '30'), ('S2', 'QN-NOTE', '99'), ('S3', 'QN-MEALS', '12')");
+        CyKitAutoSumList list = Robolectric.buildActivity(CyKitAutoSumList.class).setup().get();
+
+        ListView sets = list.findViewById(2131296981);
+        assertEquals(2, sets.getAdapter().getCount());
+        View open = sets.getAdapter().getView(0, null, sets);
+        assertEquals("42", ((android.widget.TextView) open.findViewById(R.id.totalvalue_text)).getText().toString());
+        assertEquals("25", ((android.widget.TextView) sets.getAdapter().getView(1, null, sets).findViewById(R.id.totalvalue_text)).getText().toString());
+        assertEquals(View.GONE, list.findViewById(R.id.btnOpen).getVisibility());
+        open.performClick();
+        assertEquals(CyKitQuestionnaireActivities.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("", GlobalDataStore.setGuid);
+    }
+
+    @Test
     public void recipeListFiltersAndOpensTheRecipeWithItsIngredientsAndAllergens() throws Exception {
         sql("CREATE TABLE Ref_MenuItemTypes (MenuTypeId INTEGER, Description TEXT, ZOrder INTEGER)",
                 "CREATE TABLE MenuItem (MenuItemGuid TEXT, MenuId TEXT, ShortName TEXT, MenuTypeId INTEGER, Photo TEXT, Portions TEXT, Method TEXT)",
@@ -309,6 +361,44 @@ public class KitJobsTest {
         assertEquals("4.00", delivered.get(0).getValue("QtyToBeDelivered"));
         assertEquals("A", delivered.get(0).getValue("LineAction"));
         assertEquals("6.00", delivered.get(1).getValue("QtyToBeDelivered"));
+    }
+
+    @Test
+    public void deliveryWithItsNoteIsSignedOffAndTheOrderDelivered() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffNote TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignatureName TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN Signature TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffDate TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignatureName2 TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN Signature2 TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffDate2 TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignoffNote2 TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN SignOffByGuid TEXT", "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliveryDate TEXT",
+                "ALTER TABLE OrderDeliveryHeader ADD COLUMN DeliverySlotEnd TEXT",
+                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        GlobalDataStore.isKitMode = true;       // the kitchen tile set it
+        GlobalDataStore.deliveryMode = true;    // the order list sets it when it opens a delivery
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
+                .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
+                .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 30).putExtra("LookupDeliveryStatus", 0).putExtra("ReadOnly", false);
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, start).setup().get();
+        ExpandableListView lines = delivery.findViewById(R.id.elist);
+        settle(() -> lines.getExpandableListAdapter() != null);
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        ((android.widget.EditText) delivery.findViewById(R.id.txtDeliveryNote)).setText("DN-881");
+
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        Intent signing = shadowOf(delivery).getNextStartedActivityForResult().intent;
+        com.zalvevel.sqm.CySignoff signOff = Robolectric.buildActivity(com.zalvevel.sqm.CySignoff.class, signing).setup().get();
+        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
+        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        signOff.findViewById(R.id.btnSignOff).performClick();
+
+        Row header = rows("SELECT StatusId, SignatureName, DeliveryNoteReference FROM OrderDeliveryHeader WHERE OrderGuid = 'ORD1'").get(0);
+        assertEquals("50", header.getValue("StatusId"));
+        assertEquals("Kim Lee", header.getValue("SignatureName"));
+        assertEquals("DN-881", header.getValue("DeliveryNoteReference"));
+        assertEquals("50", rows("SELECT Status FROM Orders").get(0).getValue("Status"));
     }
 
     @Test
