@@ -243,7 +243,6 @@ public class GlobalDataStore {
     public static boolean isConnected;
     public static boolean isConnected2;
     public static boolean isDebug;
-    public static boolean isDeliveryMode;
     public static boolean isFlavourMode;
     public static boolean isForRepairs;
     public static boolean isImagesPending;
@@ -272,7 +271,6 @@ public class GlobalDataStore {
     public static boolean keepUserData;
     public static boolean keyLocked;
     public static boolean kitAnswerWholeGroupHeader;
-    public static boolean kitModeActive;
     public static boolean kitModeEnabled;
     public static boolean kitStockTakeDecimals;
     public static boolean landscapeFlag;
@@ -378,7 +376,6 @@ public class GlobalDataStore {
     public static boolean signoffInProgress;
     public static boolean signoffLocked;
     public static boolean signOffPending;
-    public static boolean signoffPending;
     public static boolean signoffStarted;
     public static boolean signoffStatusPending;
     public static boolean singleSessionMode;
@@ -869,7 +866,6 @@ public class GlobalDataStore {
     public static String serverUrl;
     public static String serverVersion;
     public static String setGuid;
-    public static String signoffGuid;
     public static String siteGuid;
     public static String siteName;
     public static String smtpPassword;
