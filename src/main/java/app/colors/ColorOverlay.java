@@ -1,7 +1,7 @@
 package app.colors;
 
-import theme.Background;
-import palette.ColorBlending;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -30,10 +30,10 @@ public class ColorOverlay {
      */
     public ColorOverlay(Context context) {
        this(
-           Background.resolveBoolean(context, R.attr.primarySurface, false),
-           ColorBlending.resolveColor(context, R.attr.colorOverlay, Color.TRANSPARENT),
-           ColorBlending.resolveColor(context, R.attr.colorOverlayStart, Color.TRANSPARENT),
-           ColorBlending.resolveColor(context, R.attr.colorOverlayEnd, Color.TRANSPARENT),
+           MaterialAttributes.resolveBoolean(context, R.attr.primarySurface, false),
+           MaterialColors.getColor(context, R.attr.colorOverlay, Color.TRANSPARENT),
+           MaterialColors.getColor(context, R.attr.colorOverlayStart, Color.TRANSPARENT),
+           MaterialColors.getColor(context, R.attr.colorOverlayEnd, Color.TRANSPARENT),
            context.getResources().getDisplayMetrics().density);
     }
 
@@ -60,11 +60,11 @@ public class ColorOverlay {
         // Blending works on an opaque color, and the original alpha is put back at the end.
         int origAlpha = Color.alpha(color);
         color = ColorUtils.setAlphaComponent(color, 255);
-        color = ColorBlending.blend(color, surfaceColor, pct);
+        color = MaterialColors.layer(color, surfaceColor, pct);
         // The overlay tint is layered only when elevation yields a nonzero blend.
         if (pct > 0) {
             if (overlayColor != Color.TRANSPARENT)
-                color = ColorBlending.layer(color, ColorUtils.setAlphaComponent(overlayColor, ColorOverlay.OVERLAY_ALPHA));
+                color = MaterialColors.layer(color, ColorUtils.setAlphaComponent(overlayColor, ColorOverlay.OVERLAY_ALPHA));
         }
         color = ColorUtils.setAlphaComponent(color, origAlpha);
         return color;

@@ -1,5 +1,8 @@
 package app.image;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
+
 import java.security.MessageDigest;
 
 /**
@@ -30,9 +33,9 @@ public final class Option<T> {
 
   @SuppressWarnings("unchecked")
   private Option(String key, T value, Updater<T> updater) {
-    this.key = t0.k_2.b(key);
+    this.key = Preconditions.checkNotEmpty(key);
     this.value = value;
-    this.updater = (Updater<T>) t0.k_2.d(updater);
+    this.updater = (Updater<T>) Preconditions.checkNotNull(updater);
   }
 
   /**
@@ -50,7 +53,7 @@ public final class Option<T> {
   // The key's bytes are computed lazily and cached.
   private byte[] getKeyBytes() {
     if (keyBytes == null) {
-      this.keyBytes = key.getBytes(Digestible.CHARSET);
+      this.keyBytes = key.getBytes(Key.CHARSET);
     }
     return keyBytes;
   }

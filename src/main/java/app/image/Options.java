@@ -1,10 +1,16 @@
 package app.image;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
+
 import java.security.MessageDigest;
 
 @SuppressWarnings("WeakerAccess")
-public final class Options implements Digestible {
-  private final j.a_2 values = new t0.b_2();
+public final class Options implements Key {
+  private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
   @SuppressWarnings("unchecked")
   private static <T> void applyUpdate(
@@ -13,10 +19,10 @@ public final class Options implements Digestible {
   }
 
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Every stored option feeds its own key bytes and its current value into the digest.
     for (int i = 0; i < values.size(); i++) {
-      applyUpdate((Option) values.i(i), values.m(i), messageDigest);
+      applyUpdate((Option) values.keyAt(i), values.valueAt(i), messageDigest);
     }
   }
 
@@ -28,7 +34,7 @@ public final class Options implements Digestible {
   }
 
   public void putAll(Options other) {
-    values.j(other.values);
+    values.putAll((SimpleArrayMap<Option<?>, Object>) other.values);
   }
 
   @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 package app.image;
 
-import Z.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 public interface ResourceDecoder
 { boolean handles(Object source, Options option)
         throws IOException;
-  v_2 decode(Object source, int w, int h, Options option)
+  Resource decode(Object source, int w, int h, Options option)
         throws IOException;
 
 }

@@ -1,6 +1,7 @@
 package app.image;
 
-import Z.v_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.content.Context;
 
@@ -8,6 +9,6 @@ import android.content.Context;
  * Because it is Digestible, each transformation must also feed a MessageDigest through
  * updateDigest.
  */
-public interface ResourceTransformation extends Digestible
-{ v_2 transform(Context context, v_2 resource, int outWidth, int outHeight);
+public interface ResourceTransformation extends Key
+{ Resource transform(Context context, Resource resource, int outWidth, int outHeight);
 }

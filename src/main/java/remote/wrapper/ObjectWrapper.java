@@ -3,11 +3,11 @@ package remote.wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import binder.BaseProxy;
-import binder.BaseStub;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzb;
 
 public interface ObjectWrapper extends IInterface {
-	public static abstract class Stub extends BaseStub implements ObjectWrapper {
+	public static abstract class Stub extends zzb implements ObjectWrapper {
 		public Stub() {
 			// This descriptor must match the one used in asInterface and Proxy.
 			super("com.google.android.gms.dynamic.IObjectWrapper");
@@ -28,7 +28,7 @@ public interface ObjectWrapper extends IInterface {
 			return new Proxy(binder);
 		}
 
-		public static final class Proxy extends BaseProxy implements ObjectWrapper {
+		public static final class Proxy extends zza implements ObjectWrapper {
 			Proxy(IBinder binder) {
 				super(binder, "com.google.android.gms.dynamic.IObjectWrapper");
 			}
