@@ -1,6 +1,8 @@
 -- Prosody (Debian's package) as the app's chat server on this machine; ChatServer.java copies this file to a
 -- fresh folder at each start and puts that folder's path for @DIR@ (its data, log and the TLS key and
--- certificate, which are the sync stand-in's and cover every name of stubs/server/hosts).
+-- certificate, which are the sync stand-in's and cover every name of stubs/server/hosts), and the path of this
+-- folder for @CHAT@ (its module of room settings, mod_muc_room_limits.lua).
+plugin_paths = { "@CHAT@" }
 pidfile = "@DIR@/prosody.pid"
 data_path = "@DIR@/data"
 log = { info = "@DIR@/prosody.log" }
@@ -18,3 +20,4 @@ VirtualHost "im.example"
 
 -- the sites' group rooms
 Component "conference.im.example" "muc"
+    modules_enabled = { "muc_room_limits" }

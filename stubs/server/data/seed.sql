@@ -469,3 +469,6 @@ INSERT INTO Assets VALUES ('as-tables', 'as-tables', '22222222-2222-2222-2222-22
 INSERT INTO SyncTables VALUES ('717', 'Lnk_AssetPhotos', 'Rec_Id TEXT NOT NULL,AssetGuid TEXT,Photo TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,AssetGuid,Photo,ModifiedOn,Rec_Status', '1', 'true', '717');
 CREATE TABLE Lnk_AssetPhotos (Rec_Id TEXT NOT NULL, AssetGuid TEXT, Photo TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO Lnk_AssetPhotos VALUES ('ph-oven', 'as-oven', 'ph-oven.png', NULL, NULL, -1);
+-- --- chat (settings; AppParameters is made by the cc block) ---
+-- The chat service starts after login and the dashboard shows the Chat tile (GlobalDataStore.chatOptions).
+INSERT INTO AppParameters VALUES ('ap-chat', 'ChatOptions', '1', -1);

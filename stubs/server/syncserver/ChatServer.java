@@ -31,8 +31,9 @@ public class ChatServer {
         Certificate cert = keys.getCertificate(alias);
         write(new File(dir, "key.pem"), "PRIVATE KEY", key.getEncoded());
         write(new File(dir, "cert.pem"), "CERTIFICATE", cert.getEncoded());
-        String config = new String(Files.readAllBytes(new File(System.getProperty("chatserver.config",
-                "stubs/server/chat/prosody.cfg.lua")).toPath()), StandardCharsets.UTF_8).replace("@DIR@", dir.getPath());
+        File source = new File(System.getProperty("chatserver.config", "stubs/server/chat/prosody.cfg.lua")).getAbsoluteFile();
+        String config = new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8).replace("@DIR@", dir.getPath())
+                .replace("@CHAT@", source.getParent());
         File cfg = new File(dir, "prosody.cfg.lua");
         Files.write(cfg.toPath(), config.getBytes(StandardCharsets.UTF_8));
         prosody = new ProcessBuilder("prosody", "-F", "--config", cfg.getPath())

@@ -1,0 +1,187 @@
+package com.zalvevel.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CySync;
+import com.zalvevel.sqm.R;
+import com.zalvevel.sqm.StartFixture;
+import com.zalvevel.sqm.cyMain;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.chatlist.Contact;
+import messaging.ChatMessage;
+import syncserver.SyncServer;
+
+/** Chat from the program's start: login starts the chat service, the dashboard's Chat tile, the contacts, a private and a group message. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatStartTest {
+    private TimeZone zone;
+
+    /** The tablet's clock reads about noon (login forces a sync before 05:00). */
+    @Before
+    public void clockAtNoon() {
+        zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        ChatService.connected = false;
+        ChatService.currentChat = null;
+    }
+
+    @After
+    public void stop() {
+        ChatService.disconnect();
+        TimeZone.setDefault(zone);
+        SyncServer.stop();
+    }
+
+    private static void sync(CySync sync) throws Exception {
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
+    }
+
+    /** The services the app asked Android to start; Android creates the chat service. */
+    private static void startChatService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(ChatService.class.getName())) {
+                Robolectric.buildService(ChatService.class, intent).create();
+                return;
+            }
+        }
+        throw new AssertionError("the chat service was not started");
+    }
+
+    /** A second user of the site on another tablet, signed in with Smack. */
+    private static XMPPTCPConnection otherUser(String name) throws Exception {
+        XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+        builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        builder.setServiceName("im.example");
+        builder.setHost("chat.example");
+        XMPPTCPConnection other = new XMPPTCPConnection(builder.build());
+        other.connect();
+        AccountManager.getInstance(other).createAccount(name, "secret");
+        other.login(name, "secret");
+        return other;
+    }
+
+    private static View row(ListView list, String jid) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase(jid)) return list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError("no contact " + jid);
+    }
+
+    private static void send(CyChatMessage screen, String text) {
+        ((EditText) screen.findViewById(R.id.message_box)).setText(text);
+        screen.findViewById(R.id.message_box_send).performClick();
+    }
+
+    private static boolean shows(CyChatMessage screen, String name, String body) {
+        ListView list = screen.findViewById(R.id.message_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ChatMessage message = (ChatMessage) list.getAdapter().getItem(i);
+            if (message.name.equals(name) && message.body.equals(body)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void chatTileShowsContactsAndSendsAndReceivesPrivateAndGroupMessages() throws Exception {
+        cyMain main = StartFixture.configure("demo");
+        StartFixture.login(main, "anna", "Secret1!");
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
+        CySync first = StartFixture.next(main, CySync.class);
+        sync(first);
+        StartFixture.returnResult(main, first, 1);
+        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+        startChatService();
+        StartFixture.waitFor(() -> ChatService.connected, 60000);
+
+        // A colleague asks to see Anna's presence; the service takes her into Anna's contacts.
+        XMPPTCPConnection bob = otherUser("bob_demo");
+        List<Message> bobGot = new CopyOnWriteArrayList<>();
+        ChatManager.getInstanceFor(bob).addChatListener((chat, local) -> chat.addMessageListener((c, m) -> bobGot.add(m)));
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo("anna_demo@im.example");
+        bob.sendStanza(subscribe);
+        Contact bobContact = new Contact("bob_demo@im.example");
+        StartFixture.waitFor(() -> ChatService.contacts.contains(bobContact)
+                && ChatService.contacts.get(ChatService.contacts.indexOf(bobContact)).online, 30000);
+
+        GridView tiles = dashboard.findViewById(R.id.idGrid);
+        shadowOf(tiles).populateItems();
+        View chatTile = null;
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (((TextView) tiles.getChildAt(i).findViewById(R.id.Label)).getText().toString().startsWith("Chat")) chatTile = tiles.getChildAt(i);
+        }
+        chatTile.findViewById(R.id.Layout).performClick();
+        CyChatUsers users = StartFixture.next(dashboard, CyChatUsers.class);
+        ListView contacts = users.findViewById(R.id.userList);
+        assertEquals(2, contacts.getAdapter().getCount());
+        assertEquals("General Group", ((TextView) row(contacts, "all_demo@conference.im.example").findViewById(R.id.chat_title)).getText().toString());
+        assertTrue(((android.widget.ImageView) row(contacts, "bob_demo@im.example").findViewById(R.id.flagged)).getDrawable() != null);
+
+        // one to one
+        row(contacts, "bob_demo@im.example").performClick();
+        CyChatMessage toBob = StartFixture.next(users, CyChatMessage.class);
+        send(toBob, "Lunch at one?");
+        StartFixture.waitFor(() -> bobGot.size() == 1, 10000);
+        assertEquals("Lunch at one?", bobGot.get(0).getBody());
+        ChatManager.getInstanceFor(bob).createChat("anna_demo@im.example").sendMessage("Yes");
+        StartFixture.waitFor(() -> shows(toBob, "", "Yes"), 10000);
+        assertTrue(shows(toBob, "Me", "Lunch at one?"));
+        toBob.finish();
+
+        // the site's group
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("all_demo@conference.im.example");
+        room.join("Bob", "GROUP_PASSWORD_PLACEHOLDER");
+        List<Message> roomGot = new CopyOnWriteArrayList<>();
+        room.addMessageListener(roomGot::add);
+        row(contacts, "all_demo@conference.im.example").performClick();
+        CyChatMessage group = StartFixture.next(users, CyChatMessage.class);
+        send(group, "Fire drill at ten");
+        StartFixture.waitFor(() -> shows(group, "Me", "Fire drill at ten"), 10000);
+        StartFixture.waitFor(() -> roomGot.stream().anyMatch(m -> "Fire drill at ten".equals(m.getBody())), 10000);
+        room.sendMessage("Noted");
+        StartFixture.waitFor(() -> shows(group, "Bob", "Noted"), 10000);
+        bob.disconnect();
+    }
+}
