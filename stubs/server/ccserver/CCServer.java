@@ -35,10 +35,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -52,7 +48,6 @@ public class CCServer {
     public static final String HOST = "orders.vendorsoft.example";
 
     private static HttpServer http;
-    private static FileLock machineLock;
     private static JSONObject data;
     /** access token -> user, and refresh token -> user. */
     private static final Map<String, JSONObject> accessTokens = new HashMap<String, JSONObject>();
@@ -74,8 +69,7 @@ public class CCServer {
 
     public static synchronized void start(int port) throws Exception {
         if (http != null) return;
-        machineLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "ccserver.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        syncserver.MachineLock.acquire();
         data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(new Date());
         JSONArray orders = data.getJSONArray("orders");
@@ -91,13 +85,11 @@ public class CCServer {
     }
 
     public static synchronized void stop() {
-        if (http != null) http.stop(0);
-        http = null;
-        try {
-            if (machineLock != null) machineLock.channel().close();
-        } catch (Exception ignored) {
+        if (http != null) {
+            http.stop(0);
+            syncserver.MachineLock.release();
         }
-        machineLock = null;
+        http = null;
     }
 
     /** The address the app's setting holds: the service's host name and this server's port. */

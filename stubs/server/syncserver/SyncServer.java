@@ -28,10 +28,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -64,7 +60,6 @@ public class SyncServer {
     private static HttpServer http;
     private static HttpsServer https;
     private static Connection db;
-    private static FileLock machineLock;
     private static final Object ANSWER_LOCK = new Object();
 
     /** The folder of the server's data files (seed.sql). */
@@ -89,8 +84,7 @@ public class SyncServer {
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         // One server a machine holds port 443: a run in another checkout waits here for its turn.
-        machineLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "syncserver.lock"),
-                StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+        MachineLock.acquire();
         db = DriverManager.getConnection("jdbc:sqlite::memory:");
         org.sqlite.Function.create(db, "gz", new org.sqlite.Function() {
             protected void xFunc() throws SQLException {
@@ -128,6 +122,7 @@ public class SyncServer {
     }
 
     public static synchronized void stop() {
+        boolean wasRunning = http != null;
         if (http != null) http.stop(0);
         if (https != null) https.stop(0);
         http = null;
@@ -137,11 +132,7 @@ public class SyncServer {
         } catch (SQLException ignored) {
         }
         db = null;
-        try {
-            if (machineLock != null) machineLock.channel().close();
-        } catch (Exception ignored) {
-        }
-        machineLock = null;
+        if (wasRunning) MachineLock.release();
     }
 
     /** The HTTP port the server listens on (useful when started on port 0). */
