@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import com.zalvevel.sqm.cyMain;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,17 +91,16 @@ public class ChatStartTest {
         throw new AssertionError("the chat service was not started");
     }
 
-    /** A second user of the site on another tablet, signed in with Smack. */
-    private static XMPPTCPConnection otherUser(String name) throws Exception {
+    /** The tablet of a second user of the site, Bob Cook (a plain Smack connection), not yet signed in. */
+    private static XMPPTCPConnection bobsTablet() throws Exception {
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
         builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         builder.setServiceName("im.example");
         builder.setHost("chat.example");
-        XMPPTCPConnection other = new XMPPTCPConnection(builder.build());
-        other.connect();
-        AccountManager.getInstance(other).createAccount(name, "secret");
-        other.login(name, "secret");
-        return other;
+        XMPPTCPConnection tablet = new XMPPTCPConnection(builder.build());
+        Roster.getInstanceFor(tablet);
+        tablet.connect();
+        return tablet;
     }
 
     private static View row(ListView list, String jid) {
@@ -132,19 +134,20 @@ public class ChatStartTest {
         StartFixture.returnResult(main, first, 1);
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
         CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+
+        // Bob Cook of the same site has an account; the service finds him and asks for his presence.
+        XMPPTCPConnection bob = bobsTablet();
+        AccountManager.getInstance(bob).createAccount("bob_demo", "secret", new HashMap<>(Collections.singletonMap("name", "Bob Cook")));
+        bob.disconnect();
         startChatService();
         StartFixture.waitFor(() -> ChatService.connected, 60000);
-
-        // A colleague asks to see Anna's presence; the service takes her into Anna's contacts.
-        XMPPTCPConnection bob = otherUser("bob_demo");
+        Contact bobContact = new Contact("bob_demo@im.example");
+        assertTrue(ChatService.contacts.contains(bobContact));
+        bob = bobsTablet();
+        bob.login("bob_demo", "secret");
         List<Message> bobGot = new CopyOnWriteArrayList<>();
         ChatManager.getInstanceFor(bob).addChatListener((chat, local) -> chat.addMessageListener((c, m) -> bobGot.add(m)));
-        Presence subscribe = new Presence(Presence.Type.subscribe);
-        subscribe.setTo("anna_demo@im.example");
-        bob.sendStanza(subscribe);
-        Contact bobContact = new Contact("bob_demo@im.example");
-        StartFixture.waitFor(() -> ChatService.contacts.contains(bobContact)
-                && ChatService.contacts.get(ChatService.contacts.indexOf(bobContact)).online, 30000);
+        StartFixture.waitFor(() -> ChatService.contacts.get(ChatService.contacts.indexOf(bobContact)).online, 30000);
 
         GridView tiles = dashboard.findViewById(R.id.idGrid);
         shadowOf(tiles).populateItems();
@@ -157,22 +160,24 @@ public class ChatStartTest {
         ListView contacts = users.findViewById(R.id.userList);
         assertEquals(2, contacts.getAdapter().getCount());
         assertEquals("General Group", ((TextView) row(contacts, "all_demo@conference.im.example").findViewById(R.id.chat_title)).getText().toString());
-        assertTrue(((android.widget.ImageView) row(contacts, "bob_demo@im.example").findViewById(R.id.flagged)).getDrawable() != null);
+        View bobRow = row(contacts, "bob_demo@im.example");
+        assertEquals("Bob Cook", ((TextView) bobRow.findViewById(R.id.chat_title)).getText().toString());
+        assertTrue(((ImageView) bobRow.findViewById(R.id.flagged)).getDrawable() != null);
 
         // one to one
-        row(contacts, "bob_demo@im.example").performClick();
+        bobRow.performClick();
         CyChatMessage toBob = StartFixture.next(users, CyChatMessage.class);
         send(toBob, "Lunch at one?");
         StartFixture.waitFor(() -> bobGot.size() == 1, 10000);
         assertEquals("Lunch at one?", bobGot.get(0).getBody());
         ChatManager.getInstanceFor(bob).createChat("anna_demo@im.example").sendMessage("Yes");
-        StartFixture.waitFor(() -> shows(toBob, "", "Yes"), 10000);
+        StartFixture.waitFor(() -> shows(toBob, "Bob Cook", "Yes"), 10000);
         assertTrue(shows(toBob, "Me", "Lunch at one?"));
         toBob.finish();
 
         // the site's group
         MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("all_demo@conference.im.example");
-        room.join("Bob", "GROUP_PASSWORD_PLACEHOLDER");
+        room.join("Bob Cook", "GROUP_PASSWORD_PLACEHOLDER");
         List<Message> roomGot = new CopyOnWriteArrayList<>();
         room.addMessageListener(roomGot::add);
         row(contacts, "all_demo@conference.im.example").performClick();
@@ -181,7 +186,7 @@ public class ChatStartTest {
         StartFixture.waitFor(() -> shows(group, "Me", "Fire drill at ten"), 10000);
         StartFixture.waitFor(() -> roomGot.stream().anyMatch(m -> "Fire drill at ten".equals(m.getBody())), 10000);
         room.sendMessage("Noted");
-        StartFixture.waitFor(() -> shows(group, "Bob", "Noted"), 10000);
+        StartFixture.waitFor(() -> shows(group, "Bob Cook", "Noted"), 10000);
         bob.disconnect();
     }
 }
