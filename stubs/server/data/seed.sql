@@ -556,3 +556,7 @@ INSERT INTO SyncTables VALUES ('153', 'OrderDeliveryHeader', 'Rec_Id TEXT NOT NU
 CREATE TABLE OrderDeliveryHeader (Rec_Id TEXT NOT NULL, OrderDeliveryGuid TEXT, OrderGuid TEXT, StatusId TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO SyncTables VALUES ('154', 'OrderDeliveryDetails', 'Rec_Id TEXT NOT NULL,OrderDeliveryGuid TEXT,QtyToBeDelivered TEXT,UnitPriceExVat TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '154');
 CREATE TABLE OrderDeliveryDetails (Rec_Id TEXT NOT NULL, OrderDeliveryGuid TEXT, QtyToBeDelivered TEXT, UnitPriceExVat TEXT, DataDirty TEXT, Rec_Status INT);
+
+-- --- chat (settings; AppParameters is made by the cc block) ---
+-- The chat service starts after login and the dashboard shows the Chat tile (GlobalDataStore.chatOptions).
+INSERT INTO AppParameters VALUES ('ap-chat', 'ChatOptions', '1', -1);
