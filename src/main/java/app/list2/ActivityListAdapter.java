@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Lists form activities. Status text depends on ActivityStatusId, Rec_Status and the global
- * formType and approvalState. A tap opens the screen chosen by formType.
+ * formKind and approvalState. A tap opens the screen chosen by formKind.
  */
 public class ActivityListAdapter extends BaseAdapter {
     public ArrayList<Row> items;
@@ -111,7 +111,7 @@ public class ActivityListAdapter extends BaseAdapter {
 
                 viewHolder.dateView.setText(DateUtils.formatTimeOrDate(row.getValue("AssignedDateTime")));
 
-                if (AppSettings.formType == 115)
+                if (AppSettings.formKind == 115)
                     viewHolder.statusView.setText("Open");
                 break;
 
@@ -121,7 +121,7 @@ public class ActivityListAdapter extends BaseAdapter {
                 viewHolder.dateView.setText(DateUtils.formatTimeOrDate(row.getValue("AssignedDateTime")));
 
                 // Overrides apply in order. With a negative Rec_Status, approvalState sets the
-                // text first, then formType 120 replaces it. formType 115 then wins over both:
+                // text first, then formKind 120 replaces it. formKind 115 then wins over both:
                 // Rec_Status -1 under 115 shows "Ordered".
                 if (recStatus < 0) {
                     switch (AppSettings.approvalState) {
@@ -134,18 +134,18 @@ public class ActivityListAdapter extends BaseAdapter {
                             break;
                     }
 
-                    if (AppSettings.formType == 120) // transport
+                    if (AppSettings.formKind == 120) // transport
                     {
                         viewHolder.statusView.setText("Action required");
 
                         // The sender is appended only when StaffGuid is present and not empty.
-                        if (AppSettings.formType == 120 && row.getValue("StaffGuid") != null && row.getValue("StaffGuid").length() > 0) {
+                        if (AppSettings.formKind == 120 && row.getValue("StaffGuid") != null && row.getValue("StaffGuid").length() > 0) {
                             viewHolder.titleView.setText(row.getValue("Heading") + " - From: " + row.getValue("StaffGuid"));
                         }
                     }
                 }
 
-                if (AppSettings.formType == 115) {
+                if (AppSettings.formKind == 115) {
                     viewHolder.statusView.setText("Ordered");
                 }
 
@@ -163,16 +163,16 @@ public class ActivityListAdapter extends BaseAdapter {
 
                 }
 
-                // Later checks win. "Closed" is replaced by "Supplied" under formType 115, or by
-                // "Approved" when approvalState is 4 and formType isn't 115.
+                // Later checks win. "Closed" is replaced by "Supplied" under formKind 115, or by
+                // "Approved" when approvalState is 4 and formKind isn't 115.
                 if (recStatus < 0) {
                     viewHolder.statusView.setText("Closed");
                 }
 
-                if (AppSettings.formType == 115)
+                if (AppSettings.formKind == 115)
                     viewHolder.statusView.setText("Supplied");
 
-                if (AppSettings.approvalState == 4 && AppSettings.formType != 115)
+                if (AppSettings.approvalState == 4 && AppSettings.formKind != 115)
                     viewHolder.statusView.setText("Approved");
 
                 break;
@@ -184,8 +184,8 @@ public class ActivityListAdapter extends BaseAdapter {
                 break;
         }
 
-        // Runs after the switch, so formType 100 clears the date whatever the status.
-        if (AppSettings.formType == 100)
+        // Runs after the switch, so formKind 100 clears the date whatever the status.
+        if (AppSettings.formKind == 100)
             viewHolder.dateView.setText("");
 
 
@@ -211,7 +211,7 @@ public class ActivityListAdapter extends BaseAdapter {
                 CyKitMonitor.assignedDateTime = DateUtils.getNowIso();
 
                 Intent intent;
-                switch (AppSettings.formType) {
+                switch (AppSettings.formKind) {
                     case 100:
                         // CyKitStaffReport is handed its input through these globals, so they are
                         // set before the intent starts.

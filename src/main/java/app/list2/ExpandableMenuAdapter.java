@@ -183,7 +183,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 				case 3://task
 					GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
 					GlobalDataStore.questionnaireDescription = item.shortDescription;
-					GlobalDataStore.questionnaireTypeId = item.questionnaireType;
+					GlobalDataStore.formKind = item.questionnaireType;
 					GlobalDataStore.signoffOption = item.signoffOption;
 					GlobalDataStore.flavourSignoffOption = item.flavourSignoffOption;
 					GlobalDataStore.keepDays = item.keepDays;
@@ -204,7 +204,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					
 					// Type 100 opens the staff report when staffReportGuid is non-empty, otherwise
 					// the questionnaire list. staffReportGuid must not be null here.
-					if (GlobalDataStore.questionnaireTypeId == 100) {
+					if (GlobalDataStore.formKind == 100) {
 						GlobalDataStore.staffReportGuid = item.staffGuid;
 						GlobalDataStore.staffReportTitle = item.status;
 						GlobalDataStore.staffReportDateTime = item.sortDate;

@@ -171,9 +171,9 @@ public class FolderListAdapter extends BaseAdapter {
 					GlobalDataStore.signoffOption = 0;
 					GlobalDataStore.keepDays = 2;
 					GlobalDataStore.styleId = 0;
-					GlobalDataStore.questionnaireTypeId = 1;
+					GlobalDataStore.formKind = 1;
 					try {
-						GlobalDataStore.questionnaireTypeId = Integer.parseInt(item.getValue("TypeId") == null ? "1" : item.getValue("TypeId"));
+						GlobalDataStore.formKind = Integer.parseInt(item.getValue("TypeId") == null ? "1" : item.getValue("TypeId"));
 						// Weeks are converted to days: "3" gives 21, and a missing value gives 14.
 						GlobalDataStore.keepDays = Integer.parseInt(item.getValue("NoOfWeeksKeptOnPDA") == null ? "2" : item.getValue("NoOfWeeksKeptOnPDA")) * 7;
 				        GlobalDataStore.signoffOption = Integer.parseInt(item.getValue("SignoffOption") == null ? "0" : item.getValue("SignoffOption"));
@@ -186,7 +186,7 @@ public class FolderListAdapter extends BaseAdapter {
 					Intent intent;
 					// Type 101 opens the auto-sum list; everything else opens the questionnaire
 					// screen.
-					if (GlobalDataStore.questionnaireTypeId == 101) {
+					if (GlobalDataStore.formKind == 101) {
 						intent = new Intent(activity, CyKitAutoSumList.class);
 					} else {
 						intent = new Intent(activity, CyKitQuestionnaireActivities.class);

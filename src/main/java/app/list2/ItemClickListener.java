@@ -12,7 +12,7 @@ import app.util2.DateUtils;
 
 import com.zalvevel.common.AppSettings;
 import com.zalvevel.common.CyActionDetails;
-import com.zalvevel.kit.CyKitEventForm;
+import com.zalvevel.kit.CyKitMonitor;
 
 import java.util.ArrayList;
 
@@ -198,6 +198,6 @@ class ItemClickListener implements View.OnClickListener {
         this.adapter.selectedItem.flags = CommonUtils.normalizeType(this.adapter.selectedItem.flags);
         this.adapter.selectedItem.timestamp = DateUtils.getNowIso();
         AppSettings.appConfig.dirtyFlag = 1;
-        CyKitEventForm.syncPending = Boolean.valueOf(true);
+        CyKitMonitor.anyChanges = Boolean.valueOf(true);
     }
 }

@@ -32,7 +32,7 @@ import com.zalvevel.common.CyNumberPicker;
 import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.kit.CyKitEventForm;
 import com.zalvevel.kit.CyKitListFlavours;
-import com.zalvevel.kit.CyKitTransportForm;
+import com.zalvevel.kit.CyKitMonitor;
 
 import app.util2.ActionMenuPopup;
 import app.util2.CommonUtils;
@@ -110,18 +110,18 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                         rowHolder.valueText.setText(DateUtils.formatDateShort(mydate, false));
 
                         // The same bookkeeping follows every edit in this adapter: mark the
-                        // section dirty, normalise the choice's flags, stamp the time, then update
-                        // either the event form (during sync, including recomputing totals over
-                        // all groups) or the transport form's change flag.
+                        // section dirty, normalise the choice's flags, stamp the time, then mark the
+                        // form changed (on the event form, set while it is open, also recomputing
+                        // the totals over all groups).
                         parentGroup.dirtyFlag = 1;
                         question.flags = CommonUtils.normalizeType(question.flags);
                         question.timestamp = DateUtils.getNowIso();
 
                         if (GlobalDataStore.isSyncing) {
-                            CyKitEventForm.syncPending = true;
+                            CyKitMonitor.anyChanges = true;
                             CyKitEventForm.calculateTotals(groups);
                         } else {
-                            CyKitTransportForm.hasChanges = true;
+                            CyKitMonitor.anyChanges = true;
                         }
 
                     } catch (Exception e) {
@@ -263,7 +263,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
             c = null;
             for (Object qc : groupQuestion.choices) {
                 QuestionItem choice = (QuestionItem) qc;
-                if (choice.key.equalsIgnoreCase(item.guid)) {
+                if (choice.questionGuid.equalsIgnoreCase(item.guid)) {
                     c = choice;
                     break;
                 }
@@ -554,10 +554,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                         question.timestamp = DateUtils.getNowIso();
 
                                         if (GlobalDataStore.isSyncing) {
-                                            CyKitEventForm.syncPending = true;
+                                            CyKitMonitor.anyChanges = true;
                                             CyKitEventForm.calculateTotals(groups);
                                         } else {
-                                            CyKitTransportForm.hasChanges = true;
+                                            CyKitMonitor.anyChanges = true;
                                         }
 
                                         // The label is shown at once, and the re-render maps the
@@ -646,10 +646,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                     question.timestamp = DateUtils.getNowIso();
 
                                     if (GlobalDataStore.isSyncing) {
-                                        CyKitEventForm.syncPending = true;
+                                        CyKitMonitor.anyChanges = true;
                                         CyKitEventForm.calculateTotals(groups);
                                     } else {
-                                        CyKitTransportForm.hasChanges = true;
+                                        CyKitMonitor.anyChanges = true;
                                     }
 
                                     item.valueText.setText(lines2[which]);
@@ -972,10 +972,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                             question.timestamp = DateUtils.getNowIso();
 
                                             if (GlobalDataStore.isSyncing) {
-                                                CyKitEventForm.syncPending = true;
+                                                CyKitMonitor.anyChanges = true;
                                                 CyKitEventForm.calculateTotals(groups);
                                             } else {
-                                                CyKitTransportForm.hasChanges = true;
+                                                CyKitMonitor.anyChanges = true;
                                             }
 
                                             item.valueText.setText(value);
@@ -1121,10 +1121,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                         question.timestamp = DateUtils.getNowIso();
 
                                         if (GlobalDataStore.isSyncing) {
-                                            CyKitEventForm.syncPending = true;
+                                            CyKitMonitor.anyChanges = true;
                                             CyKitEventForm.calculateTotals(groups);
                                         } else {
-                                            CyKitTransportForm.hasChanges = true;
+                                            CyKitMonitor.anyChanges = true;
                                         }
 
                                         item.valueText.setText(value);
@@ -1216,10 +1216,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                     question.timestamp = DateUtils.getNowIso();
 
                                     if (GlobalDataStore.isSyncing) {
-                                        CyKitEventForm.syncPending = true;
+                                        CyKitMonitor.anyChanges = true;
                                         CyKitEventForm.calculateTotals(groups);
                                     } else {
-                                        CyKitTransportForm.hasChanges = true;
+                                        CyKitMonitor.anyChanges = true;
                                     }
 
                                     item.valueText.setText(value);
@@ -1444,10 +1444,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
             question.timestamp = DateUtils.getNowIso();
 
             if (GlobalDataStore.isSyncing) {
-                CyKitEventForm.syncPending = true;
+                CyKitMonitor.anyChanges = true;
                 CyKitEventForm.calculateTotals(groups);
             } else {
-                CyKitTransportForm.hasChanges = true;
+                CyKitMonitor.anyChanges = true;
             }
         }
 

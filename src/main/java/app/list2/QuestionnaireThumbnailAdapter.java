@@ -107,7 +107,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
 				GlobalDataStore.questionnaireDescription = item.description;
-				GlobalDataStore.questionnaireTypeId = item.typeId;
+				GlobalDataStore.formKind = item.typeId;
 				
 				GlobalDataStore.keepDays = item.weeksKeptOnPda;
 				GlobalDataStore.signoffOption = item.sortOrder;
@@ -117,7 +117,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 				Intent intent;
 				// Type 101 opens the auto-sum list and every other type opens the questionnaire
 				// screen, both with request code 1111.
-				if (GlobalDataStore.questionnaireTypeId == 101)
+				if (GlobalDataStore.formKind == 101)
 					intent = new Intent(activity, CyKitAutoSumList.class);
 				else
 					intent = new Intent(activity, CyKitQuestionnaireActivities.class);

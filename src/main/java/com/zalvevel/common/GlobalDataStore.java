@@ -467,7 +467,6 @@ public class GlobalDataStore {
     public static int actionStatusId;
     public static int activeBlocks;
     public static int activityMode;
-    public static int activityStatus;
     public static int activityStatusId;
     public static int activityType;
     public static int adultFree;
@@ -521,11 +520,9 @@ public class GlobalDataStore {
     public static int flavourSignoffMode;
     public static int flavourSignoffOption;
     public static int flowType;
-    public static int folderType;
     public static int folderViewType;
     public static int forceExitType;
     public static int formKind;
-    public static int formType;
     public static int freeSchoolMealEligibility;
     public static int groupingMode;
     public static int groupLevel;
@@ -542,7 +539,6 @@ public class GlobalDataStore {
     public static int loadCount;
     public static int loadedItemCount;
     public static int loadedItems;
-    public static int loadMode;
     public static int loadTotal;
     public static int locationStatusId;
     public static int mainSignCount;
@@ -569,7 +565,6 @@ public class GlobalDataStore {
     public static int pendingCount;
     public static int pendingCount2;
     public static int priorityLevel;
-    public static int questionnaireTypeId;
     public static int questionnaireZOrder;
     public static int receivedItemCount;
     public static int relocatingCount;

@@ -40,7 +40,6 @@ import app.util2.TextPair;
 public class CyKitEventForm extends BaseActivity{
 
     public static Activity hostActivity;
-    public static Boolean syncPending = false;
     public static String assignedDateTime = DateUtils.getNowIso();
     public static java.util.ArrayList questionGroups = new java.util.ArrayList();
     public static String totalValue = "0.00";
@@ -130,7 +129,7 @@ public class CyKitEventForm extends BaseActivity{
 
                 // Status 2 confirms and moves the event to status 3. AreaGuid takes the acting
                 // user's guid, which is the alternate user when pinChangeAllowed is set.
-                if (GlobalDataStore.activityStatus == 2) {
+                if (GlobalDataStore.activityStatusId == 2) {
                     i = R.string.cwit;
                     AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
                     alert.setTitle(R.string.confirmyears);
@@ -151,7 +150,7 @@ public class CyKitEventForm extends BaseActivity{
 
                                 GlobalDataStore.database.executeNonQuery(txt);
                                 setResult(13);
-                                GlobalDataStore.activityStatus = 3;
+                                GlobalDataStore.activityStatusId = 3;
                                 hostActivity.finish();
                             } catch (DatabaseException ex) {
                                 ex.printStackTrace();
@@ -178,7 +177,7 @@ public class CyKitEventForm extends BaseActivity{
                 {
                     // Status 4 means the event is already signed off, so no second confirmation is
                     // offered.
-                    if (GlobalDataStore.activityStatus == 4)
+                    if (GlobalDataStore.activityStatusId == 4)
                         return;
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
@@ -248,7 +247,7 @@ public class CyKitEventForm extends BaseActivity{
                     heading = GlobalDataStore.lastModifiedDate;
                     // Status 1 means the event has no stored heading yet, so a temporary "TMP-"
                     // heading with a file stamp is made up.
-                    if (GlobalDataStore.activityStatus == 1) {
+                    if (GlobalDataStore.activityStatusId == 1) {
                         heading = "TMP-" + DateUtils.getNowFileStamp();
                     }
 
@@ -267,9 +266,9 @@ public class CyKitEventForm extends BaseActivity{
 
     final Handler updateHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            // The load does not count as an edit, so syncPending is cleared once the data is
+            // The load does not count as an edit, so CyKitMonitor.anyChanges is cleared once the data is
             // shown.
-            syncPending = false;
+            CyKitMonitor.anyChanges = false;
             viewPager.setAdapter(pagerAdapter);
             progressDialog.dismiss();
         }
@@ -346,7 +345,7 @@ public class CyKitEventForm extends BaseActivity{
                 // "FORCE_EXIT_APP", and finishHandler then finishes with 999. Otherwise the form
                 // exits at once.
                 if (!GlobalDataStore.activityReady) {
-                    if (syncPending) {
+                    if (CyKitMonitor.anyChanges) {
                         submitAction("FORCE_EXIT_APP");
                     } else {
                         hostActivity.setResult(999);
@@ -943,7 +942,7 @@ public class CyKitEventForm extends BaseActivity{
             public void run() {
                 // Only a pending edit is written. Without one, the thread only rebuilds the
                 // warnings, and finishHandler still runs the chosen action.
-                if (syncPending) {
+                if (CyKitMonitor.anyChanges) {
                     changed = true;
 
                     try {
@@ -954,7 +953,7 @@ public class CyKitEventForm extends BaseActivity{
                             // Status 1 is the first save of this event. The status row is inserted
                             // only when batchCount is 2, but activityStatus moves to 2 either way,
                             // so later saves skip this block.
-                            if (GlobalDataStore.activityStatus == 1) {
+                            if (GlobalDataStore.activityStatusId == 1) {
 
                                 if (GlobalDataStore.batchCount == 2) {
                                     // Heading is cut to its first 255 characters before the
@@ -970,10 +969,10 @@ public class CyKitEventForm extends BaseActivity{
                                         mainInsert += GlobalDataStore.userGuid + "','" + DateUtils.getNowIso() + "','" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "','false', '" + DateUtils.getNowIso() + "',3, '" + heading + "' )";
                                     GlobalDataStore.database.executeNonQuery(mainInsert);
                                     GlobalDataStore.savedActivityStatus = 3;
-                                    GlobalDataStore.activityStatus = 2;
+                                    GlobalDataStore.activityStatusId = 2;
                                 }
 
-                                GlobalDataStore.activityStatus = 2;
+                                GlobalDataStore.activityStatusId = 2;
                                 changed = true;
                             }
 
@@ -993,7 +992,7 @@ public class CyKitEventForm extends BaseActivity{
                             // carries the current activityStatus, an end date and totalValue as
                             // last formatted by calculateTotals.
                             int status = CommonUtils.normalizeType(GlobalDataStore.savedActivityStatus);
-                            String SQL_u = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = " + GlobalDataStore.activityStatus + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalValue = '" + totalValue + "' " +
+                            String SQL_u = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = " + GlobalDataStore.activityStatusId + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalValue = '" + totalValue + "' " +
                                     "WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "')";
                             GlobalDataStore.database.executeNonQuery(SQL_u);
                             GlobalDataStore.savedActivityStatus = status;
@@ -1002,7 +1001,7 @@ public class CyKitEventForm extends BaseActivity{
                     }
                     // Cleared even when a DatabaseException was swallowed above, so a failed save
                     // is not retried by the next back press or sign off.
-                    syncPending = false;
+                    CyKitMonitor.anyChanges = false;
 
                 } else {
                     collectIncompleteGroups();
@@ -1355,7 +1354,7 @@ public class CyKitEventForm extends BaseActivity{
             Intent intent = new Intent(hostActivity, CySignoff.class);
             hostActivity.startActivityForResult(intent, 4);
         } else {
-            if (GlobalDataStore.activityStatus == 4)
+            if (GlobalDataStore.activityStatusId == 4)
                 return;
 
             AlertDialog.Builder alert = new AlertDialog.Builder(hostActivity);
@@ -1416,7 +1415,7 @@ public class CyKitEventForm extends BaseActivity{
             progressDialog.show();
             // Queued, so the load starts after onCreate returns.
             loadHandler.sendEmptyMessage(0);
-            syncPending = false;
+            CyKitMonitor.anyChanges = false;
 
             // The auto-logout timer is stopped while the form is open.
             GlobalDataStore.shutdownAutoLogoutExecutor();
@@ -1456,7 +1455,7 @@ public class CyKitEventForm extends BaseActivity{
             // 999.
             if (GlobalDataStore.pendingCount == 999) {
                 if (!GlobalDataStore.activityReady) {
-                    if (syncPending) {
+                    if (CyKitMonitor.anyChanges) {
                         submitAction("FORCE_EXIT_APP");
                     } else {
                         hostActivity.setResult(999);
@@ -1468,7 +1467,7 @@ public class CyKitEventForm extends BaseActivity{
                 }
             } else {
                 if (!GlobalDataStore.activityReady) {
-                    if (syncPending)
+                    if (CyKitMonitor.anyChanges)
                         submitAction("Back");
                 }
                 // A save started just above sets saving to true, and the finishHandler "Back"
@@ -1544,14 +1543,14 @@ public class CyKitEventForm extends BaseActivity{
         super.onPrepareOptionsMenu(menu);
 
         // Cancel is hidden once the activity is ready or has gone past status 2.
-        if (GlobalDataStore.activityReady || GlobalDataStore.activityStatus > 2) {
+        if (GlobalDataStore.activityReady || GlobalDataStore.activityStatusId > 2) {
             MenuItem mi = menu.findItem(6);
             mi.setVisible(false);
         }
 
         // Item 4 reads Save for status 1 or 2 and Resume for 3. Any other status keeps the
         // Complete title.
-        switch (GlobalDataStore.activityStatus) {
+        switch (GlobalDataStore.activityStatusId) {
             case 1:
                 menu.findItem(4).setTitle(R.string.menu_save);
                 break;

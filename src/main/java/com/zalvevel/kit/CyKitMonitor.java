@@ -324,7 +324,7 @@ public class CyKitMonitor extends BaseActivity {
 																				// no
 																				// result
 
-						if (GlobalDataStore.formType == 15
+						if (GlobalDataStore.batchCount == 15
 								&& sResultGuid == null) {
 							sResultGuid = "";
 						}
@@ -374,9 +374,9 @@ public class CyKitMonitor extends BaseActivity {
 								}
 							}
 						} else {
-							// For formType 8 an unanswered question gets status 0, which
+							// For batchCount 8 an unanswered question gets status 0, which
 							// saveAnswers writes neither as an insert nor as an update.
-							if (GlobalDataStore.formType == 8) {
+							if (GlobalDataStore.batchCount == 8) {
 								item.flags = 0;
 								item.sequence = 0;
 							}
@@ -512,8 +512,8 @@ public class CyKitMonitor extends BaseActivity {
 						section.items.add(item);
 					}
 				}
-				// Empty sections are dropped, except for formType 8, where they stay.
-				if (section.items.size() > 0 || GlobalDataStore.formType == 8) {
+				// Empty sections are dropped, except for batchCount 8, where they stay.
+				if (section.items.size() > 0 || GlobalDataStore.batchCount == 8) {
 					group.groups.add(section);
 				}
 			}
@@ -730,8 +730,8 @@ public class CyKitMonitor extends BaseActivity {
 						Intent i = new Intent(activity, CySignoff.class);
 						activity.startActivityForResult(i, 4);
 					} else {
-						if (GlobalDataStore.activityStatus != 4
-								&& GlobalDataStore.activityStatus != 3) {
+						if (GlobalDataStore.activityStatusId != 4
+								&& GlobalDataStore.activityStatusId != 3) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									activity);
 							builder.setTitle(R.string.confirm_signing_off_heading);
@@ -1219,13 +1219,13 @@ public class CyKitMonitor extends BaseActivity {
 								Log.v("KitForms", "sAssignedDateTime blank");
 							}
 
-							// Status 1 marks the first save of this set. For formType 2 a status
+							// Status 1 marks the first save of this set. For kitchen forms (batchCount 2) a status
 							// row is inserted first; in every case the status becomes 2.
-							if (GlobalDataStore.activityStatus == 1) {
+							if (GlobalDataStore.activityStatusId == 1) {
 
 								String sSQL = "";
 
-								if (GlobalDataStore.formType == 2) {
+								if (GlobalDataStore.batchCount == 2) {
 									String storeOnPdaDays = DateUtils
 											.nowPlusDays(GlobalDataStore.storeOnPdaDays);
 
@@ -1260,10 +1260,10 @@ public class CyKitMonitor extends BaseActivity {
 									GlobalDataStore.database
 											.executeNonQuery(sSQL);
 									GlobalDataStore.lastActivityStatus = 3;
-									GlobalDataStore.activityStatus = 2;
+									GlobalDataStore.activityStatusId = 2;
 								}
 
-								GlobalDataStore.activityStatus = 2;
+								GlobalDataStore.activityStatusId = 2;
 								hasChanges = true;
 							}
 
@@ -1294,7 +1294,7 @@ public class CyKitMonitor extends BaseActivity {
 
 							// update the overall heading and score
 							String sSQL = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = "
-									+ GlobalDataStore.activityStatus
+									+ GlobalDataStore.activityStatusId
 									+ " , DurationEndDate = '"
 									+ DateUtils.getNowIso()
 									+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalValue = '"
@@ -1945,8 +1945,8 @@ public class CyKitMonitor extends BaseActivity {
 				activity.startActivityForResult(i, 4);
 			} else {
 				// Results already at status 3 or 4 get no prompt, and nothing happens.
-				if (GlobalDataStore.activityStatus != 4
-						&& GlobalDataStore.activityStatus != 3) {
+				if (GlobalDataStore.activityStatusId != 4
+						&& GlobalDataStore.activityStatusId != 3) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							activity);
 					builder.setTitle(R.string.confirm_signing_off_heading);
@@ -2093,7 +2093,7 @@ public class CyKitMonitor extends BaseActivity {
 		// Otherwise 15 clears hasActions and any other code sets it.
 		case 6: {
 			if (!GlobalDataStore.activityReady
-					&& GlobalDataStore.activityStatus != 1) {
+					&& GlobalDataStore.activityStatusId != 1) {
 				if (GlobalDataStore.awaitingSignature) {
 					if (resultCode == 15) {
 						GlobalDataStore.tabletDataStore.answer = "";
@@ -2615,7 +2615,7 @@ public class CyKitMonitor extends BaseActivity {
 		case 22: { // Reject Response
 
 			// Neither branch changes the results; only a message is shown.
-			if (GlobalDataStore.activityStatus == 1
+			if (GlobalDataStore.activityStatusId == 1
 					&& !anyChanges) {
 				Toast toast = Toast.makeText(activity,
 						R.string.reject_submission_error, Toast.LENGTH_SHORT);

@@ -73,7 +73,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		Row template = new Row();		
 		Row totals = new Row();	
 
-		GlobalDataStore.loadMode = 1;
+		GlobalDataStore.activityStatusId = 1;
 		
 		String sql = "SELECT QuestionGuid, SUBSTR(LongQuestion, 0, 15) AS ShortQuestion, SpareInt1 AS TotalCol, MaxVal, " +
 				"QuestionTypeId FROM KitQuestions WHERE QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "' ORDER BY ZOrder";
@@ -212,7 +212,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 						"AND Lnk_KitActivityStatus.ClosedByGuid = '" + GlobalDataStore.closedByGuid + "' " +
 						"AND SignOffByGuid IS NULL ORDER BY Lnk_KitActivityStatus.AssignedDateTime, Lnk_KitActivityStatus.SetGuid"; 
 
-				GlobalDataStore.loadMode = 4;
+				GlobalDataStore.activityStatusId = 4;
 				
 				actionButton.setVisibility(View.GONE);
 			}
@@ -692,11 +692,11 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
         
         setTitle("Form: " + GlobalDataStore.appVersion3);
         
-        if (GlobalDataStore.formType == 3) {
+        if (GlobalDataStore.folderViewType == 3) {
         	setTitle("Event: " + GlobalDataStore.appVersion3);
         }
         
-        if (GlobalDataStore.formType == 4) {
+        if (GlobalDataStore.folderViewType == 4) {
         	setTitle("Transport form: " + GlobalDataStore.appVersion3);
         }
 
@@ -708,7 +708,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 				GlobalDataStore.lastModifiedDate = "";
 			
 				GlobalDataStore.activityReady = false;
-				GlobalDataStore.loadMode = 1;
+				GlobalDataStore.activityStatusId = 1;
 				GlobalDataStore.navigationIndex = 0;
 				
 				CyKitMonitor.assignedDateTime = DateUtils.getNowIso();

@@ -52,7 +52,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 	
 	/**
 	 * Lists the child folders of folderGuid whose KitFolders.TypeId is 2, then narrows them by the
-	 * typeIds chosen from GlobalDataStore.folderType. For a folderType outside 2 to 4 the title is
+	 * typeIds chosen from GlobalDataStore.folderViewType. For a type outside 2 to 4 the title is
 	 * left unchanged and typeIds stays empty.
 	 */
 	private void loadFolders()
@@ -60,7 +60,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 		String sql;
 		String typeIds = "" ;
 		
-		switch(GlobalDataStore.folderType){
+		switch(GlobalDataStore.folderViewType){
 		case 2:
 			setTitle("Form Folders");
 			typeIds = "(1, 101, 105, 200)";
@@ -101,7 +101,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 				"WHERE KitQuestionnaires.FolderGuid = " + sqlLiteral(GlobalDataStore.selectedFolderGuid) + " ";
 		
 		// load forms or transport or events depending on folder type
-		switch(GlobalDataStore.folderType){
+		switch(GlobalDataStore.folderViewType){
 		case 2:
 			setTitle("Forms for " + GlobalDataStore.currentFolderName);
 			sql += " AND KitQuestionnaires.TypeId NOT IN (115,120) ";
