@@ -68,6 +68,10 @@ public class QuestionnaireJobsTest {
                 "INSERT INTO KitQuestionnaires VALUES ('Q1', 'Q1', 'F1', 'Opening checks', 'Opening checks', '0', '0', '', 1, '1', '0', '2', 'false', -1)",
                 "INSERT INTO KitQuestionnaires VALUES ('E1', 'E1', 'F1', 'Function', 'Function', '0', '0', '', 115, '1', '0', '2', 'false', -1)",
                 "INSERT INTO KitQuestionnaires VALUES ('T1', 'T1', 'F1', 'Van run', 'Van run', '0', '0', '', 120, '1', '0', '2', 'false', -1)",
+                "INSERT INTO KitQuestionnaires VALUES ('Q2', 'Q2', 'F1', 'Probe log', 'Probe log', '0', '0', '', 1, '1', '0', '2', 'false', -1)",
+                "INSERT INTO KitQuestionGroups VALUES ('G3', 'G3', 'Q2', 'Hot food', 1, '2', -1)",
+                "INSERT INTO KitQuestions VALUES ('P1', 'P1', 'Q2', 'G3', 'Probe the chicken', 'false', '11', '', '1', '1', '0', '', '', 1, '', '', '', -1)",
+                "INSERT INTO KitQuestions VALUES ('P2', 'P2', 'Q2', 'G3', 'Note', 'false', '1', '', '1', '1', '0', '', '', 2, '', '', '', -1)",
                 "INSERT INTO KitQuestionGroups VALUES ('G1', 'G1', 'Q1', 'Fridges', 1, '2', -1)",
                 "INSERT INTO KitQuestions VALUES ('Q1A', 'Q1A', 'Q1', 'G1', 'Fridge below 5C?', 'false', '2', '', '1', '1', '0', '', '', 1, '', '', '', -1)",
                 "INSERT INTO KitQuestions VALUES ('Q1B', 'Q1B', 'Q1', 'G1', 'Seals clean?', 'false', '2', '', '1', '1', '0', '', '', 2, '', '', '', -1)");
@@ -215,5 +219,52 @@ public class QuestionnaireJobsTest {
         assertEquals("1", result.getValue("DataDirty"));
         assertEquals("4", result.getValue("Rec_Status"));
         assertEquals("4", rows("SELECT Rec_Status FROM Lnk_KitActivityStatus WHERE SetGuid = 'S1'").get(0).getValue("Rec_Status"));
+    }
+
+    @Test
+    public void eventListShowsEachEventWithItsState() {
+        KitTables.create("INSERT INTO Lnk_KitActivityStatus (Rec_Id, SetGuid, LocationGuid, QuestionnaireGuid, ActivityStatusId, AssignedDateTime, Heading, Rec_Status) VALUES "
+                + "('S2', 'S2', 'LOC1', 'E1', '2', '2026-12-16T09:00:00+0000', 'Lunch for 20', '-1'), ('S3', 'S3', 'LOC1', 'E1', '3', '2026-12-10T09:00:00+0000', 'Board meeting', '-1')");
+        CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(3), "Function");
+        ListView list = sets.findViewById(R.id.lstAProducts);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(texts(list.getChildAt(0)).contains("Open"));
+        assertTrue(texts(list.getChildAt(1)).contains("Ordered"));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void oneQuestionEditorStepsThroughTheQuestionsAndKeepsTheAnswer() throws Exception {
+        CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(2), "Probe log");
+        sets.findViewById(R.id.submit_report_button).performClick();
+        CyKitMonitor monitor = opened(sets, CyKitMonitor.class);
+        settle(() -> GlobalDataStore.appConfig.listView != null);
+        GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, GlobalDataStore.appConfig.listView).performClick();
+        CyKitDetailedQuestion editor = opened(monitor, CyKitDetailedQuestion.class);
+
+        android.widget.TextView prompt = editor.findViewById(R.id.cyqPromptTxt);
+        assertEquals("Probe the chicken", prompt.getText().toString());
+        assertEquals(View.GONE, editor.findViewById(R.id.cyq_btn_prev).getVisibility());
+        editor.findViewById(R.id.cyq_btn_next).performClick();
+        assertEquals("Note", prompt.getText().toString());
+        assertEquals(View.GONE, editor.findViewById(R.id.cyq_btn_next).getVisibility());
+        ((android.widget.EditText) editor.findViewById(R.id.cyqEditTxt)).setText("Core 82C");
+        editor.findViewById(R.id.cyq_btn_prev).performClick();
+        assertEquals("Probe the chicken", prompt.getText().toString());
+
+        back(editor);
+        shadowOf(monitor).receiveResult(new Intent(editor, CyKitDetailedQuestion.class), shadowOf(editor).getResultCode(), null);
+        back(monitor);
+        assertEquals("Core 82C", rows("SELECT ItemData FROM KitResults WHERE QuestionGuid = 'P2'").get(0).getValue("ItemData"));
     }
 }
