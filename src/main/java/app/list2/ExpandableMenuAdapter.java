@@ -182,7 +182,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 				// every launch starts at the first step.
 				case 3://task
 					GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
-					GlobalDataStore.questionnaireDescription = item.shortDescription;
+					GlobalDataStore.appVersion3 = item.shortDescription;
 					GlobalDataStore.formKind = item.questionnaireType;
 					GlobalDataStore.signoffOption = item.signoffOption;
 					GlobalDataStore.flavourSignoffOption = item.flavourSignoffOption;

@@ -106,7 +106,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 	    holder.container.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
-				GlobalDataStore.questionnaireDescription = item.description;
+				GlobalDataStore.appVersion3 = item.description;
 				GlobalDataStore.formKind = item.typeId;
 				
 				GlobalDataStore.keepDays = item.weeksKeptOnPda;

@@ -813,7 +813,6 @@ public class GlobalDataStore {
     public static String periodLabel;
     public static String preOrderCutOffTime;
     public static String purchaseOrderReference;
-    public static String questionnaireDescription;
     public static String questionnaireGuid;
     public static String questionnaireTabName = "Questionnaire";
     public static String regionGuid;

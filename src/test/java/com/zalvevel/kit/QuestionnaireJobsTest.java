@@ -175,9 +175,10 @@ public class QuestionnaireJobsTest {
         assertEquals("Q1A", results.get(0).getValue("QuestionGuid"));
         assertEquals("1", results.get(0).getValue("ItemData"));
         assertEquals("3", results.get(0).getValue("Rec_Status"));
-        ArrayList<Row> status = rows("SELECT QuestionnaireGuid, ActivityStatusId, Rec_Status FROM Lnk_KitActivityStatus");
+        ArrayList<Row> status = rows("SELECT QuestionnaireGuid, Heading, Rec_Status FROM Lnk_KitActivityStatus");
         assertEquals(1, status.size());
         assertEquals("Q1", status.get(0).getValue("QuestionnaireGuid"));
+        assertEquals("Opening checks", status.get(0).getValue("Heading"));
         assertEquals("3", status.get(0).getValue("Rec_Status"));
     }
 
