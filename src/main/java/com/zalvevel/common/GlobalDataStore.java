@@ -464,7 +464,6 @@ public class GlobalDataStore {
     public static int actionStatusId;
     public static int activeBlocks;
     public static int activityMode;
-    public static int activityStatus;
     public static int activityStatusId;
     public static int activityType;
     public static int adultFree;
@@ -518,7 +517,6 @@ public class GlobalDataStore {
     public static int flavourSignoffMode;
     public static int flavourSignoffOption;
     public static int flowType;
-    public static int folderType;
     public static int folderViewType;
     public static int forceExitType;
     public static int formKind;
@@ -539,7 +537,6 @@ public class GlobalDataStore {
     public static int loadCount;
     public static int loadedItemCount;
     public static int loadedItems;
-    public static int loadMode;
     public static int loadTotal;
     public static int locationStatusId;
     public static int mainSignCount;
@@ -566,7 +563,6 @@ public class GlobalDataStore {
     public static int pendingCount;
     public static int pendingCount2;
     public static int priorityLevel;
-    public static int questionnaireTypeId;
     public static int questionnaireZOrder;
     public static int receivedItemCount;
     public static int relocatingCount;
@@ -815,7 +811,6 @@ public class GlobalDataStore {
     public static String periodLabel;
     public static String preOrderCutOffTime;
     public static String purchaseOrderReference;
-    public static String questionnaireDescription;
     public static String questionnaireGuid;
     public static String questionnaireTabName = "Questionnaire";
     public static String regionGuid;
