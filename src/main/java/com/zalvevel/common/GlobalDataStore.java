@@ -520,7 +520,6 @@ public class GlobalDataStore {
     public static int folderViewType;
     public static int forceExitType;
     public static int formKind;
-    public static int formType;
     public static int freeSchoolMealEligibility;
     public static int groupingMode;
     public static int groupLevel;

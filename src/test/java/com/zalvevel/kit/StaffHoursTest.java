@@ -252,7 +252,6 @@ public class StaffHoursTest {
                         + "('t-3', 's-2', 'loc-1', '" + tuesday + "T00:00:00+01:00', '300', '0', NULL, '450', '-1')");
         // the staff reports folder: its questionnaire lists a report for each staff member with hours this week
         GlobalDataStore.formKind = 100;
-        GlobalDataStore.formType = 100;
         GlobalDataStore.questionnaireGuid = "q-staff";
         GlobalDataStore.isKitMode = true;
         GlobalDataStore.currentActivity2 = Robolectric.setupActivity(android.app.Activity.class);   // the folder screen
