@@ -61,6 +61,7 @@ public final class StaffAssetData {
         GlobalDataStore.isRelocating = false;
         GlobalDataStore.locationTypes = null;
         GlobalDataStore.storagePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
+        GlobalDataStore.backupPath = RuntimeEnvironment.getApplication().getDir("images", android.content.Context.MODE_PRIVATE).getAbsolutePath();
         // FileProvider keeps the folders of the first app it served; each test has its own.
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -93,6 +93,7 @@ public class StaffJobsTest {
         Row photo = row("SELECT Type, Data, Rec_Status FROM StaffImages WHERE StaffGuid = 'st-dora' AND Type = 0");
         assertEquals(GlobalDataStore.clockStatus + ".png", photo.getValue("Data"));
         assertEquals("3", photo.getValue("Rec_Status"));
+        assertTrue(new java.io.File(GlobalDataStore.backupPath + "/Staff/" + GlobalDataStore.clockStatus + ".png").isFile());
         info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         Row saved = row("SELECT Mobile, Name, Rec_Status FROM Staff WHERE StaffGuid = 'st-dora'");
