@@ -33,7 +33,6 @@ public final class StartFixture {
 
     /** The sync stand-in, the chat server and the click and collect stand-in, reached by the app's own host names (stubs/server/hosts) and trusted. */
     public static void startServers() throws Exception {
-        ccserver.CCServer.stop(); // staff/asset: no process holds the cc lock while it waits for the sync lock (EDEADLK across test JVMs)
         SyncServer.start(0);
         SyncServer.trustAndResolve();
         ChatServer.start();
