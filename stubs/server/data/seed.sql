@@ -392,8 +392,11 @@ INSERT INTO AppParameters VALUES ('ap-apps', 'AppsEnabled', 'true', -1);
 INSERT INTO AppParameters VALUES ('ap-docs', 'EnabledDocuments', 'true', -1);
 
 -- --- mealreg (settings; AppParameters is made by the cc block) ---
--- The meal register module (11) is shown on the dashboard.
+-- The meal register module (11) is shown on the dashboard; its own dashboard also offers cash
+-- collection (201) and transactions (202).
 INSERT INTO AppParameters VALUES ('ap-mreg', 'MealRegister', '1', -1);
+INSERT INTO AppParameters VALUES ('ap-mreg-cash', 'CashCollection', '1', -1);
+INSERT INTO AppParameters VALUES ('ap-mreg-txn', 'TransactionsEnabled', '1', -1);
 
 -- --- inspect (settings; AppParameters is made by the cc block) ---
 -- Hazards and control measures may be added and edited, and a group's status icon answers the whole group.

@@ -1182,7 +1182,8 @@ public class GlobalDataStore {
 
     /**
      * Empties the local database for a reset: every table is dropped, except AppData (the
-     * configuration) and Users when keepUserData is set; AppData is made again if it went.
+     * configuration) and Users when keepUserData is set; AppData, and the register's local selection
+     * table that cyMain makes at its start, are made again.
      */
     public static void deleteDatabase() {
         ArrayList<Row> tables = database.executeQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'");
@@ -1192,6 +1193,7 @@ public class GlobalDataStore {
             database.dropTable(name);
         }
         database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS AppData (ConfigName TEXT, ConfigValue TEXT);");
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS StudentsSelected (_id INTEGER PRIMARY KEY AUTOINCREMENT, StudentGuid TEXT);");
     }
 
     /** Starts the downloads cyMain prepared (images, documents, staff documents, menu, stock, student and asset images); each thread runs once. */

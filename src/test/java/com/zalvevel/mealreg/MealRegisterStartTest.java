@@ -25,6 +25,7 @@ import java.util.TimeZone;
 
 import syncserver.SyncServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ public class MealRegisterStartTest {
     public void stop() {
         TimeZone.setDefault(zone);
         SyncServer.stop();
+        syncserver.ChatServer.stop();
+        ccserver.CCServer.stop();
     }
 
     private static String text(View view) {
@@ -56,8 +59,8 @@ public class MealRegisterStartTest {
         return out.toString();
     }
 
-    @Test
-    public void theMealRegisterTileOpensTheRegisterOfTheSyncedSchool() throws Exception {
+    /** Login, the first sync, and the dashboard's Meal register tile: the meal register's own dashboard, its tiles shown. */
+    private static GridView openMealRegister(CyMRegMain[] screen) throws Exception {
         cyMain main = StartFixture.configure("demo");
         StartFixture.login(main, "anna", "Secret1!");
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
@@ -76,15 +79,45 @@ public class MealRegisterStartTest {
         for (int i = 0; i < modules.getChildCount(); i++) {
             if (text(modules.getChildAt(i)).contains("Meal register")) modules.getChildAt(i).findViewById(R.id.Layout).performClick();
         }
-        CyMRegMain mealRegister = StartFixture.next(dashboard, CyMRegMain.class);
-        GridView tiles = mealRegister.findViewById(R.id.grid);
-        StartFixture.waitFor(() -> tiles.getAdapter().getCount() > 0, 10000);
+        screen[0] = StartFixture.next(dashboard, CyMRegMain.class);
+        GridView tiles = screen[0].findViewById(R.id.grid);
+        StartFixture.waitFor(() -> tiles.getAdapter().getCount() == 3, 10000);
         shadowOf(tiles).populateItems();
-        tiles.getChildAt(0).performClick();                               // register (200)
+        return tiles;
+    }
 
-        CyMRegStdYear register = StartFixture.next(mealRegister, CyMRegStdYear.class);
-        ExpandableListView years = register.findViewById(R.id.yearList);
+    /** Taps the meal register dashboard's tile of that label; the register opens and shows its two year groups. */
+    private static ExpandableListView open(CyMRegMain mealRegister, GridView tiles, String label, CyMRegStdYear[] register) throws Exception {
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (text(tiles.getChildAt(i)).trim().equals(label)) tiles.getChildAt(i).findViewById(R.id.Layout).performClick();
+        }
+        register[0] = StartFixture.next(mealRegister, CyMRegStdYear.class);
+        ExpandableListView years = register[0].findViewById(R.id.yearList);
         StartFixture.waitFor(() -> years.getExpandableListAdapter() != null && years.getExpandableListAdapter().getGroupCount() == 2, 10000);
+        return years;
+    }
+
+    @Test
+    public void theMealRegisterTileOpensTheRegisterOfTheSyncedSchool() throws Exception {
+        CyMRegMain[] mealRegister = new CyMRegMain[1];
+        GridView tiles = openMealRegister(mealRegister);
+        CyMRegStdYear[] register = new CyMRegStdYear[1];
+        ExpandableListView years = open(mealRegister[0], tiles, "Meal register", register);
         assertTrue(text(years.getExpandableListAdapter().getGroupView(1, false, null, years)).contains("Year 5 (0/2)"));
+    }
+
+    @Test
+    public void theCashCollectionAndTransactionsTilesOpenTheRegisterInTheirModes() throws Exception {
+        CyMRegMain[] mealRegister = new CyMRegMain[1];
+        GridView tiles = openMealRegister(mealRegister);
+        CyMRegStdYear[] register = new CyMRegStdYear[1];
+
+        ExpandableListView years = open(mealRegister[0], tiles, "Cash Collection", register);
+        assertEquals("Cash Collection - 1 High Street: Years  (3)", register[0].getTitle().toString());
+        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
+        assertEquals(CyMRegCshStudentList.class.getName(), shadowOf(register[0]).getNextStartedActivity().getComponent().getClassName());
+
+        open(mealRegister[0], tiles, "Transaction", register);
+        assertEquals("Transactions - 1 High Street: Years", register[0].getTitle().toString());
     }
 }
