@@ -713,7 +713,7 @@ public class GlobalDataStore {
     public static String cachedSessionId;
     public static String cachedTimeSheetKey;
     public static String cachePath;
-    public static String cashRecordId;
+    public static String cashRecordId = "";
     public static String cashSessionId;
     public static String cashSessionRecId;
     public static String classFilter;
