@@ -529,9 +529,17 @@ public class KitJobsTest {
         idle();
 
         String header = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryHeader WHERE OrderGuid = 'ORD1'").get(0).getValue("OrderDeliveryGuid");
-        ArrayList<Row> added = rows("SELECT OrderDeliveryGuid FROM OrderDeliveryDetails WHERE StockGuid = 'ST2'");
+        ArrayList<Row> added = rows("SELECT OrderDeliveryGuid, Rec_Status, LineAction, UnitPriceExVat FROM OrderDeliveryDetails WHERE StockGuid = 'ST2'");
         assertEquals(1, added.size());
         assertEquals(header, added.get(0).getValue("OrderDeliveryGuid"));
+        assertEquals("3", added.get(0).getValue("Rec_Status")); // an insert, for the next upload
+        assertEquals("R", added.get(0).getValue("LineAction"));
+        assertEquals("1.00", added.get(0).getValue("UnitPriceExVat"));
+        assertTrue(assign.isFinishing());
+        assertEquals(13, shadowOf(assign).getResultCode());
+        shadowOf(delivery).receiveResult(next, 13, null); // the delivery reloads its lines
+        idle();
+        assertEquals(2, ((ExpandableListView) delivery.findViewById(R.id.elist)).getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test
