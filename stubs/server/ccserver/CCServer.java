@@ -79,7 +79,7 @@ public class CCServer {
         }
         accessTokens.clear();
         refreshTokens.clear();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = syncserver.MachineLock.bind(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         http.createContext("/", CCServer::handle);
         http.start();
     }

@@ -25,6 +25,21 @@ public final class MachineLock {
         }
     }
 
+    /**
+     * Binds a stand-in's fixed port. A JVM that held the lock before may still be closing its sockets as it
+     * exits (its lock goes first), so a port in use is tried again for a few seconds.
+     */
+    public static <T> T bind(java.util.concurrent.Callable<T> server) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return server.call();
+            } catch (java.net.BindException ex) {
+                if (attempt == 50) throw ex;
+                Thread.sleep(200);
+            }
+        }
+    }
+
     public static synchronized void release() {
         if (holders == 0 || --holders > 0) return;
         try {

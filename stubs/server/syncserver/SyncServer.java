@@ -114,7 +114,7 @@ public class SyncServer {
         kmf.init(loadKeystore(), PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("syncserver.httpsPort", 443)), 0);
+        https = MachineLock.bind(() -> HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("syncserver.httpsPort", 443)), 0));
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", SyncServer::handle);
         https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());

@@ -782,20 +782,20 @@ public abstract class BackgroundSync {
             // A cash session is checked only when a record id is pending and the sync was not
             // cancelled. An "ok" reply, in any case, marks it status 1 and clears the id so it is
             // not checked again.
-            if (GlobalDataStore.cashRecordId.length() > 0) {
+            if (GlobalDataStore.cashSessionId.length() > 0) {
                 if (!GlobalDataStore.isCancelled) {
                     RequestParams cashParams = new RequestParams();
-                    cashParams.put("RecordId", GlobalDataStore.cashRecordId);
+                    cashParams.put("RecordId", GlobalDataStore.cashSessionId);
 
                     String result = GlobalDataStore.webService.call("CheckCashSessionTotal", cashParams);
 
                     if (result.equalsIgnoreCase("ok")) {
                         try {
-                            sql = "UPDATE CashCollectSessions SET StatusId = 1 WHERE Rec_Id = '" + GlobalDataStore.cashRecordId + "'";
+                            sql = "UPDATE CashCollectSessions SET StatusId = 1 WHERE Rec_Id = '" + GlobalDataStore.cashSessionId + "'";
                             GlobalDataStore.database.executeNonQuery(sql);
                             GlobalDataStore.debugEnabled = false;
 
-                            GlobalDataStore.cashRecordId = "";
+                            GlobalDataStore.cashSessionId = "";
                             GlobalDataStore.cashPendingSave = false;
 
                         } catch (DatabaseException ex1) {

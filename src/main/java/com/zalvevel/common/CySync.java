@@ -409,7 +409,7 @@ public class CySync extends CyBaseActivity {
 		      			activity.finish();
 		            } else {
 		            	//Verify system cash for bacs inspection
-		            	if (GlobalDataStore.cashCollectionEnabled && (GlobalDataStore.cashSessionId.length() > 0) && (!GlobalDataStore.syncFailed)) {
+		            	if (GlobalDataStore.cashCollection && (GlobalDataStore.cashSessionId.length() > 0) && (!GlobalDataStore.syncFailed)) {
 		            		RequestParams requestParams = new RequestParams();
 		            		requestParams.add("RecordId", GlobalDataStore.cashSessionId);
 			            	String response = GlobalDataStore.webService.invoke("CheckCashSessionTotal", requestParams);

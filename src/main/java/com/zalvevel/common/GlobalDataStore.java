@@ -153,7 +153,6 @@ public class GlobalDataStore {
     public static boolean cancelAssetDownload;
     public static boolean cancelDownload;
     public static boolean cashCollection;
-    public static boolean cashCollectionEnabled;
     public static boolean cashCollectionMode;
     public static boolean cashMode;
     public static boolean cashPendingSave;
@@ -705,9 +704,7 @@ public class GlobalDataStore {
     public static String cachedSessionId;
     public static String cachedTimeSheetKey;
     public static String cachePath;
-    public static String cashRecordId = "";
-    public static String cashSessionId;
-    public static String cashSessionRecId;
+    public static String cashSessionId = "";
     public static String classFilter;
     public static String clockStatus;
     public static String closedByGuid;

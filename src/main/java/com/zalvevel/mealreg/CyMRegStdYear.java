@@ -3142,7 +3142,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     String tmpValue = row.getValue("SessionDateTime");
                     if ((tmpValue != null) && (!tmpValue.isEmpty())) {
                         GlobalDataStore.cashSessionOpen = true;
-                        GlobalDataStore.cashSessionRecId = row.getValue("Rec_Id");
+                        GlobalDataStore.cashSessionId = row.getValue("Rec_Id");
                     }
                 }
             }
