@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.util2.PopupMenuItem;
@@ -46,9 +40,7 @@ public class CommonStartTest {
     /** The tablet's clock reads about noon (login forces a sync before 05:00). */
     @Before
     public void clockAtNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        zone = StartFixture.clockAtNoon();
     }
 
     @After
@@ -57,38 +49,13 @@ public class CommonStartTest {
         SyncServer.stop();
     }
 
-    private static void sync(CySync sync) throws Exception {
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
-    }
 
     /** Configures, logs in, runs the first sync and returns the dashboard. */
     private static CyMainDashboard dashboard() throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
-        CySync first = StartFixture.next(main, CySync.class);
-        sync(first);
-        StartFixture.returnResult(main, first, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        return StartFixture.next(main, CyMainDashboard.class);
+        return StartFixture.firstLogin(main, "anna", "Secret1!");
     }
 
-    private static void tapTile(Activity dashboard, String label) {
-        GridView tiles = dashboard.findViewById(R.id.idGrid);
-        shadowOf(tiles).populateItems();
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if (((TextView) tile.findViewById(R.id.Label)).getText().toString().startsWith(label)) {
-                tile.findViewById(R.id.Layout).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + label);
-    }
 
     /** A value the sync service holds now (its rows as the app downloads them). */
     private static String serverValue(String table, String guidColumn, String guid, String column) {
@@ -105,7 +72,7 @@ public class CommonStartTest {
     public void documentsAndWebLinksFromTheDashboardTiles() throws Exception {
         CyMainDashboard dashboard = dashboard();
 
-        tapTile(dashboard, "Documents");
+        StartFixture.tapTile(dashboard, "Documents");
         CyFolderView folders = StartFixture.next(dashboard, CyFolderView.class);
         GridView grid = folders.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
@@ -115,7 +82,7 @@ public class CommonStartTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Hygiene policy", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.recordDisplay)).getText().toString());
 
-        tapTile(dashboard, "Web links");
+        StartFixture.tapTile(dashboard, "Web links");
         CyWebURLs links = StartFixture.next(dashboard, CyWebURLs.class);
         GridView urls = links.findViewById(R.id.URLGrid);
         assertEquals(1, urls.getAdapter().getCount());
@@ -124,7 +91,7 @@ public class CommonStartTest {
     @Test
     public void aSitesActionsAndDetailsFromTheLocationListGoUpWithTheNextSync() throws Exception {
         CyMainDashboard dashboard = dashboard();
-        tapTile(dashboard, "Inspections");
+        StartFixture.tapTile(dashboard, "Inspections");
         CyPackageList packages = StartFixture.next(dashboard, CyPackageList.class);
         ListView packageList = packages.findViewById(R.id.listPackages);
         shadowOf(packageList).performItemClick(1);                        // Quality survey
@@ -150,7 +117,7 @@ public class CommonStartTest {
         assertTrue(details.isFinishing());
 
         shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
-        sync(StartFixture.next(dashboard, CySync.class));
+        StartFixture.runSync(StartFixture.next(dashboard, CySync.class));
         assertEquals("Kitchen manager", serverValue("Locations", "LocationGuid", "22222222-2222-2222-2222-222222222222", "ContactPosition"));
     }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvevel.common.CyMainDashboard;
-import com.zalvevel.common.CySync;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
@@ -21,10 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -38,9 +33,7 @@ public class KitchenStartTest {
     /** The tablet's clock reads about noon (login forces a sync before 05:00). */
     @Before
     public void clockAtNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        zone = StartFixture.clockAtNoon();
     }
 
     @After
@@ -64,17 +57,7 @@ public class KitchenStartTest {
     @Test
     public void theKitchenUsersDashboardOpensTheKitchenGridAndItsOrders() throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "kim", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
-        CySync sync = StartFixture.next(main, CySync.class);
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
-        StartFixture.returnResult(main, sync, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+        CyMainDashboard dashboard = StartFixture.firstLogin(main, "kim", "Secret1!");
 
         GridView modules = dashboard.findViewById(R.id.idGrid);
         assertEquals(List.of("Kitchen"), labels(modules));                 // the user's one module opens by itself

@@ -1,15 +1,12 @@
 package com.zalvevel.mealreg;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalvevel.common.CyMainDashboard;
-import com.zalvevel.common.CySync;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
@@ -18,9 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import syncserver.SyncServer;
@@ -37,9 +32,7 @@ public class MealRegisterStartTest {
     /** The tablet's clock reads about noon (login forces a sync before 05:00). */
     @Before
     public void clockAtNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        zone = StartFixture.clockAtNoon();
     }
 
     @After
@@ -62,17 +55,7 @@ public class MealRegisterStartTest {
     /** Login, the first sync, and the dashboard's Meal register tile: the meal register's own dashboard, its tiles shown. */
     private static GridView openMealRegister(CyMRegMain[] screen) throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
-        CySync sync = StartFixture.next(main, CySync.class);
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
-        StartFixture.returnResult(main, sync, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+        CyMainDashboard dashboard = StartFixture.firstLogin(main, "anna", "Secret1!");
 
         GridView modules = dashboard.findViewById(R.id.idGrid);
         shadowOf(modules).populateItems();

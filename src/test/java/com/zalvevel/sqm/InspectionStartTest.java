@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.list.MonitorArrayAdapter;
@@ -39,9 +35,7 @@ public class InspectionStartTest {
     /** The tablet's clock reads about noon (login forces a sync before 05:00). */
     @Before
     public void clockAtNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        zone = StartFixture.clockAtNoon();
     }
 
     @After
@@ -50,25 +44,11 @@ public class InspectionStartTest {
         SyncServer.stop();
     }
 
-    /** Runs the sync screen the given one opened and closes its report. */
-    private static void sync(CySync sync) throws Exception {
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
-    }
 
     @Test
     public void surveyFromTheInspectionsTileIsSignedOffAndGoesUpWithTheNextSync() throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
-        CySync first = StartFixture.next(main, CySync.class);
-        sync(first);
-        StartFixture.returnResult(main, first, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+        CyMainDashboard dashboard = StartFixture.firstLogin(main, "anna", "Secret1!");
 
         GridView tiles = dashboard.findViewById(R.id.idGrid);
         shadowOf(tiles).populateItems();
@@ -100,7 +80,7 @@ public class InspectionStartTest {
         StartFixture.returnResult(locations, monitor, 3);
 
         shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
-        sync(StartFixture.next(dashboard, CySync.class));
+        StartFixture.runSync(StartFixture.next(dashboard, CySync.class));
         assertEquals("4", SyncServer.value("SELECT PackageLocationStatusId FROM Lnk_PackageLocations WHERE PackageLocationGuid = ?", inspection));
         assertEquals("1", SyncServer.value("SELECT ItemData FROM SurveyResults WHERE PackageLocationGuid = ?", inspection));
     }

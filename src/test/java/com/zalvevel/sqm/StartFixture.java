@@ -5,19 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.zalvevel.common.CyAutoConfig;
+import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CySync;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import syncserver.ChatServer;
@@ -93,6 +101,48 @@ public final class StartFixture {
         ((EditText) main.findViewById(R.id.password)).setText(password);
         ((Button) main.findViewById(R.id.btnLogin2)).performClick();
         idle();
+    }
+
+    /** Presses OK on the sync screen and closes its report when the sync ends. */
+    public static void runSync(CySync sync) throws Exception {
+        ((Button) sync.findViewById(R.id.btnOK)).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 120000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A first login on the login screen: the full sync it opens is run, then the dashboard that follows. */
+    public static CyMainDashboard firstLogin(cyMain main, String user, String password) throws Exception {
+        login(main, user, password);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 60000);
+        CySync sync = next(main, CySync.class);
+        runSync(sync);
+        returnResult(main, sync, 1);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        return next(main, CyMainDashboard.class);
+    }
+
+    /** Taps the dashboard tile whose label starts with the given text (a count may follow it). */
+    public static void tapTile(Activity dashboard, String label) {
+        GridView tiles = dashboard.findViewById(R.id.idGrid);
+        shadowOf(tiles).populateItems();
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            android.view.View tile = tiles.getChildAt(i);
+            if (((TextView) tile.findViewById(R.id.Label)).getText().toString().startsWith(label)) {
+                tile.findViewById(R.id.Layout).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
+    /** Sets the tablet's clock to about noon (login forces a sync before 05:00); the zone it replaced. */
+    public static TimeZone clockAtNoon() {
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        return zone;
     }
 
     /** Runs the main looper until the condition holds (the app's worker threads post back to it). */

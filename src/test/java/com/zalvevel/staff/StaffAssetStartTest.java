@@ -3,17 +3,10 @@ package com.zalvevel.staff;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.view.View;
-import android.widget.Button;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.zalvevel.asset.CyAssetList;
 import com.zalvevel.asset.CyAssetLocationList;
 import com.zalvevel.common.CyMainDashboard;
-import com.zalvevel.common.CySync;
 import com.zalvevel.sqm.R;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
@@ -23,9 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.util2.Row;
@@ -39,9 +30,7 @@ public class StaffAssetStartTest {
     /** The tablet's clock reads about noon (login forces a sync before 05:00). */
     @Before
     public void clockAtNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        zone = StartFixture.clockAtNoon();
     }
 
     @After
@@ -52,37 +41,15 @@ public class StaffAssetStartTest {
 
     private static CyMainDashboard dashboard() throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
-        CySync sync = StartFixture.next(main, CySync.class);
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
-        StartFixture.returnResult(main, sync, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        return StartFixture.next(main, CyMainDashboard.class);
+        return StartFixture.firstLogin(main, "anna", "Secret1!");
     }
 
-    private static void tapTile(Activity dashboard, String label) {
-        GridView tiles = dashboard.findViewById(R.id.idGrid);
-        shadowOf(tiles).populateItems();
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if (((TextView) tile.findViewById(R.id.Label)).getText().toString().startsWith(label)) {
-                tile.findViewById(R.id.Layout).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + label);
-    }
 
     @Test
     public void aSitesStaffAndAssetsFromTheDashboardTiles() throws Exception {
         CyMainDashboard dashboard = dashboard();
 
-        tapTile(dashboard, "Staff");
+        StartFixture.tapTile(dashboard, "Staff");
         CyStaffLocationList staffSites = StartFixture.next(dashboard, CyStaffLocationList.class);
         StartFixture.waitFor(() -> staffSites.adapter != null, 10000);
         StaffAssetData.tapRow(staffSites, staffSites.adapter, 0);
@@ -92,7 +59,7 @@ public class StaffAssetStartTest {
         assertEquals(2, staff.adapter.getCount());
         assertEquals("Dora Finch", staff.adapter.getItem(0).getValue("Name"));
 
-        tapTile(dashboard, "Assets");
+        StartFixture.tapTile(dashboard, "Assets");
         CyAssetLocationList assetSites = StartFixture.next(dashboard, CyAssetLocationList.class);
         StartFixture.waitFor(() -> assetSites.adapter != null, 10000);
         StaffAssetData.tapRow(assetSites, assetSites.adapter, 0);
