@@ -7,11 +7,9 @@
 package start;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -55,12 +53,8 @@ public class AppStart {
                 // the first login's full sync, run as a user would (OK, then the report closed), then the dashboard
                 CySync sync = StartFixture.next(main, CySync.class);
                 show(sync);
-                ((Button) sync.findViewById(R.id.btnOK)).performClick();
-                StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                        && String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 120000);
+                StartFixture.runSync(sync);
                 System.out.println("== sync: " + Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                StartFixture.idle();
                 StartFixture.returnResult(main, sync, 1);
                 StartFixture.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
                 next = startedForResult(main);

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvevel.common.CyMainDashboard;
-import com.zalvevel.common.CySync;
 import com.zalvevel.sqm.R;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
@@ -36,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -57,9 +52,7 @@ public class ChatStartTest {
     /** The tablet's clock reads about noon (login forces a sync before 05:00). */
     @Before
     public void clockAtNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", ((12 - utcHour + 36) % 24) - 12)));
+        zone = StartFixture.clockAtNoon();
         ChatService.connected = false;
         ChatService.currentChat = null;
     }
@@ -69,14 +62,6 @@ public class ChatStartTest {
         ChatService.disconnect();
         TimeZone.setDefault(zone);
         SyncServer.stop();
-    }
-
-    private static void sync(CySync sync) throws Exception {
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 60000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
     }
 
     /** The services the app asked Android to start; Android creates the chat service. */
@@ -127,13 +112,7 @@ public class ChatStartTest {
     @Test
     public void chatTileShowsContactsAndSendsAndReceivesPrivateAndGroupMessages() throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 30000);
-        CySync first = StartFixture.next(main, CySync.class);
-        sync(first);
-        StartFixture.returnResult(main, first, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+        CyMainDashboard dashboard = StartFixture.firstLogin(main, "anna", "Secret1!");
 
         // Bob Cook of the same site has an account; the service finds him and asks for his presence.
         XMPPTCPConnection bob = bobsTablet();

@@ -1,22 +1,17 @@
 package com.zalvevel.kit.clickandcollect;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalvevel.common.CyMainDashboard;
-import com.zalvevel.common.CySync;
 import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
-import android.app.AlertDialog;
-import android.widget.Button;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,17 +22,7 @@ public class CyCCStartTest {
     @Test
     public void theClickAndCollectTileSignsInToTheOrdersService() throws Exception {
         cyMain main = StartFixture.configure("demo");
-        StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 60000);
-        CySync sync = StartFixture.next(main, CySync.class);
-        ((Button) sync.findViewById(R.id.btnOK)).performClick();
-        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Sync time"), 120000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartFixture.idle();
-        StartFixture.returnResult(main, sync, 1);
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        CyMainDashboard dashboard = StartFixture.next(main, CyMainDashboard.class);
+        CyMainDashboard dashboard = StartFixture.firstLogin(main, "anna", "Secret1!");
         assertEquals("http://orders.vendorsoft.example", GlobalDataStore.clickAndCollectURL);
 
         GridView tiles = dashboard.findViewById(R.id.idGrid);
