@@ -202,13 +202,13 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 
 					CyKitMonitor.assignedDateTime = item.sortDate;
 					
-					// Type 100 opens the staff report when staffReportGuid is non-empty, otherwise
-					// the questionnaire list. staffReportGuid must not be null here.
+					// Type 100 opens the staff report when alternateUserGuid is non-empty, otherwise
+					// the questionnaire list. alternateUserGuid must not be null here.
 					if (GlobalDataStore.formKind == 100) {
-						GlobalDataStore.staffReportGuid = item.staffGuid;
-						GlobalDataStore.staffReportTitle = item.status;
-						GlobalDataStore.staffReportDateTime = item.sortDate;
-						if (GlobalDataStore.staffReportGuid.length() == 0)
+						GlobalDataStore.alternateUserGuid = item.staffGuid;
+						GlobalDataStore.reportTitle = item.status;
+						GlobalDataStore.lastMessage = item.sortDate;
+						if (GlobalDataStore.alternateUserGuid.length() == 0)
 							intent = new Intent(activity, CyKitQuestionnaireActivities.class);
 						else
 							intent = new Intent(activity, CyKitStaffReport.class);

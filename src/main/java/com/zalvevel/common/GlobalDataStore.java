@@ -868,9 +868,6 @@ public class GlobalDataStore {
     public static String staffAssessmentUrl = "";
     public static String staffGuid;
     public static String staffName;
-    public static String staffReportDateTime;
-    public static String staffReportGuid;
-    public static String staffReportTitle;
     public static String statusText;
     public static String StockAction;
     public static String storagePath;
@@ -1169,8 +1166,8 @@ public class GlobalDataStore {
 
     /**
      * Empties the local database for a reset: every table is dropped, except AppData (the
-     * configuration) and Users when keepUserData is set; AppData, and the register's local selection
-     * table that cyMain makes at its start, are made again.
+     * configuration) and Users when keepUserData is set; AppData, and the local tables that cyMain
+     * makes at its start (the e-mail queue, local data, the register's selection), are made again.
      */
     public static void deleteDatabase() {
         ArrayList<Row> tables = database.executeQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'");
@@ -1180,6 +1177,8 @@ public class GlobalDataStore {
             database.dropTable(name);
         }
         database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS AppData (ConfigName TEXT, ConfigValue TEXT);");
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS SendEmails (_id INTEGER PRIMARY KEY AUTOINCREMENT, FromAddress TEXT, ToAddress TEXT, Subject TEXT, Body TEXT);");
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS ZalvevelData (_id INTEGER PRIMARY KEY AUTOINCREMENT, DataKey TEXT, DataValue TEXT, Type INT, Status INT, ModifiedOn TEXT);");
         database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS StudentsSelected (_id INTEGER PRIMARY KEY AUTOINCREMENT, StudentGuid TEXT);");
     }
 
@@ -1250,13 +1249,13 @@ public class GlobalDataStore {
         return userGuid.length() > 0;
     }
 
-    /** The support PIN for a seed (a user name, user name + "ADM", or the device seed): six digits that change each day. */
+    /** The support PIN for a seed (a user name, user name + "ADM", or the device seed): four digits, as the overtime PIN picker takes, that change each day. */
     public static String getAdminPin(String seed) {
         try {
             String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             byte[] hash = MessageDigest.getInstance("SHA-256").digest((seed + day).getBytes(StandardCharsets.UTF_8));
             long value = ((hash[0] & 0xffL) << 24) | ((hash[1] & 0xffL) << 16) | ((hash[2] & 0xffL) << 8) | (hash[3] & 0xffL);
-            return String.format(Locale.US, "%06d", value % 1000000);
+            return String.format(Locale.US, "%04d", value % 10000);
         } catch (Exception ex) {
             return "";
         }
