@@ -39,6 +39,7 @@ public class ToolsTest {
 
     @Test
     public void aComposedMailIsQueuedForTheMessagesService() {
+        GlobalDataStore.deleteDatabase();                                // a reset keeps the mail queue
         GlobalDataStore.areaEmailAddresses = new String[]{"area@mail.example", "manager@mail.example"};
         GlobalDataStore.syncDbPath = "Hill School";
         CyEmailCompose compose = Robolectric.buildActivity(CyEmailCompose.class).setup().get();

@@ -164,6 +164,27 @@ public class StaffHoursTest {
     }
 
     @Test
+    public void hoursOverTheContractOpenTheDayOnlyBehindTheOvertimePin() throws Exception {
+        GlobalDataStore.staffOvertimePin = true;
+        GlobalDataStore.deviceSeed = "K1";
+        String pin = GlobalDataStore.getAdminPin("K1");
+        CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
+        tapToday(main);
+        press(ShadowDialog.getLatestDialog(), "4321", R.id.btn_ok_button);
+        press(ShadowDialog.getLatestDialog(), "9", R.id.zeroMinuteButton, R.id.btn_ok_button);   // over Ann's 7:30
+        Dialog overtime = ShadowDialog.getLatestDialog();
+        press(overtime, pin.substring(0, 3), R.id.btn_ok_button);
+        assertEquals(main.getString(R.string.alert_invalid_otpin_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        press(overtime, pin.substring(3), R.id.btn_ok_button);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitStaffHours.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("OrderTimeHours", false));
+        assertEquals(540, open.getIntExtra("MinutesWorked", 0));
+    }
+
+    @Test
     public void hoursChangedToFewerThanContractedAreSavedWithTheAbsenceReason() throws Exception {
         KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, ContractHoursPerDay, Rec_Status) VALUES ('t-0', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '450', '450', '-1')");
         CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
@@ -282,5 +303,29 @@ public class StaffHoursTest {
         assertEquals("4", set.getValue("ActivityStatusId"));
         assertEquals("Sam Manager", set.getValue("SignatureName"));
         assertTrue(set.getValue("Signature").length() > 0);
+    }
+
+    @Test
+    public void aStaffReportInTheTaskMenuOpensThatStaffMembersWeek() throws Exception {
+        String yesterday = DateUtils.addDaysFormatted(DateUtils.getNowIso(), -1).substring(0, 10);
+        KitTables.create(
+                "CREATE TABLE KitQuestionnaires (QuestionnaireGuid TEXT, ShortDescription TEXT, LongDescription TEXT, SignoffOption TEXT, FlavourSignoffOption TEXT, StyleId TEXT, TypeId TEXT, KitFreqId TEXT, confidential TEXT, ZOrder INT)",
+                "CREATE TABLE Ref_KitFrequency (KitFreqId TEXT, Description TEXT, Unit TEXT, FreqVariance TEXT, NoOfDaysToKeepOnPDA TEXT)",
+                "CREATE TABLE Lnk_KitActivityStatus (SetGuid TEXT, QuestionnaireGuid TEXT, ActivityStatusId TEXT, AssignedDateTime TEXT, UserGuid TEXT, Heading TEXT, Rec_Status TEXT)",
+                "INSERT INTO KitQuestionnaires VALUES ('q-staff', 'Staff report', '', '0', '0', '1', '100', '5', 'false', 1)",
+                "INSERT INTO Ref_KitFrequency VALUES ('5', 'Weekly', 'W', '0', '7')",
+                "INSERT INTO Lnk_KitActivityStatus VALUES ('set-1', 'q-staff', '2', '" + DateUtils.getNowIso() + "', 's-2', 'Bob Gone', '-1')",
+                "INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, Rec_Status) VALUES "
+                        + "('t-1', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '450', '-1'), ('t-2', 's-2', 'loc-1', '" + yesterday + "T00:00:00+01:00', '300', '-1'), "
+                        + "('t-3', 's-2', 'loc-1', '" + TODAY + "T00:00:00+01:00', '240', '-1')");
+        GlobalDataStore.isKitEnabled = true;
+        CyKitActivityMain tasks = Robolectric.buildActivity(CyKitActivityMain.class, new Intent().putExtra("CalledFromKitMain", false)).setup().get();
+        android.widget.ExpandableListView menu = tasks.findViewById(R.id.expandableListView);
+        menu.getExpandableListAdapter().getChildView(0, 0, false, null, menu).performClick();   // In Progress: Bob's report
+
+        Intent open = shadowOf(tasks).getNextStartedActivityForResult().intent;
+        CyKitStaffReport report = Robolectric.buildActivity(CyKitStaffReport.class, open).setup().get();
+        assertTrue(report.getTitle().toString(), report.getTitle().toString().startsWith("Bob Gone - w/e "));
+        assertEquals(2, ((ListView) report.findViewById(R.id.listView1)).getAdapter().getCount());
     }
 }
