@@ -329,9 +329,9 @@ public class ChartRowAdapter extends BaseAdapter {
                     int g = Integer.valueOf(record.getValue("GraphicColor").substring(3, 5), 16);
                     int b = Integer.valueOf(record.getValue("GraphicColor").substring(5, 7), 16);
 
-                    // The x-axis runs from Week0's start date to Week6's start date.
-                    final String minDate = (((JSONObject) weeklies.get(0)).getString("startDate"));
-                    final String maxDate = (((JSONObject) weeklies.get(weeklies.size() - 1)).getString("startDate"));
+                    // The x-axis runs from Week6's start date (the oldest) to Week0's.
+                    final String minDate = (((JSONObject) weeklies.get(weeklies.size() - 1)).getString("startDate"));
+                    final String maxDate = (((JSONObject) weeklies.get(0)).getString("startDate"));
                     // Min and max start from Week0. The loop below also visits Week0, so every
                     // week is compared.
                     double minVal = (Double.parseDouble(((JSONObject) weeklies.get(0)).getString("value")));

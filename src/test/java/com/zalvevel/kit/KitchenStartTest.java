@@ -1,15 +1,24 @@
 package com.zalvevel.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.chart.ChartView;
+import app.util2.GraphView;
+
 import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CyTeeChartGraph;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
@@ -18,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +35,12 @@ import java.util.TimeZone;
 
 import syncserver.SyncServer;
 
-/** The kitchen from the program's start: the kitchen user's login, first sync, the dashboard's one Kitchen module, its grid, the orders. */
+/**
+ * The kitchen from the program's start: the kitchen user's login, first sync, the dashboard's one Kitchen module, its grid,
+ * the orders, and the report summary's figure drawn as a graph.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KitchenStartTest {
     private TimeZone zone;
 
@@ -55,7 +69,7 @@ public class KitchenStartTest {
     }
 
     @Test
-    public void theKitchenUsersDashboardOpensTheKitchenGridAndItsOrders() throws Exception {
+    public void theKitchenUsersDashboardOpensTheKitchenGridItsOrdersAndTheReportGraph() throws Exception {
         cyMain main = StartFixture.configure("demo");
         CyMainDashboard dashboard = StartFixture.firstLogin(main, "kim", "Secret1!");
 
@@ -73,5 +87,42 @@ public class KitchenStartTest {
         View order = list.getAdapter().getView(0, null, list);
         assertEquals("Fresh Foods", ((TextView) order.findViewById(R.id.ordersuppliernameTextView)).getText().toString());
         assertEquals("NS1-0001", ((TextView) order.findViewById(R.id.orderidTextView)).getText().toString());
+
+        // The report summary's figure, tapped: its seven weeks (seed, newest first) as a graph.
+        tap(apps, "Reports");
+        CyKitReportSummary report = StartFixture.next(kitchen, CyKitReportSummary.class);
+        ListView figures = report.findViewById(R.id.listView1);
+        View figure = figures.getAdapter().getView(0, null, figures);
+        assertEquals("Meals served", ((TextView) figure.findViewById(R.id.chart_name)).getText().toString());
+        figure.performClick();
+        CyTeeChartGraph graph = StartFixture.next(report, CyTeeChartGraph.class);
+        new GraphView(report, "Empty").show();                                  // no series: nothing opens
+        assertNull(shadowOf(report).getNextStartedActivityForResult());
+
+        ChartView chart = (ChartView) ((LinearLayout) graph.findViewById(R.id.chartLayout)).getChildAt(0);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 1024, 700);
+        Bitmap shot = Bitmap.createBitmap(1024, 700, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(shot));
+        assertEquals("Meals served at 1 High Street", chart.getHeader().getText());
+        assertEquals(1, chart.getSeries().size());
+        ChartView.Series drawn = chart.getSeries().get(0);
+        assertEquals("Meals served", drawn.title);
+        assertEquals(Color.rgb(255, 128, 0), drawn.color);
+        double[] weeks = {412, 380, 455, 398, 430, 365, 420};
+        assertEquals(weeks.length, drawn.points.size());
+        assertEquals(365 - 19, chart.getLeftAxis().getMinimum(), 0);           // step (455 - 365) / 5 + 1, one beyond each end
+        assertEquals(455 + 19, chart.getLeftAxis().getMaximum(), 0);
+        List<Double> days = chart.getBottomAxis().labelValues();
+        assertEquals(weeks.length, days.size());
+        for (int i = 0; i < weeks.length; i++) {
+            double[] point = drawn.points.get(i);
+            assertEquals(weeks[i], point[1], 0);
+            assertEquals(chart.getBottomAxis().format(days.get(weeks.length - 1 - i)), chart.getBottomAxis().format(point[0]));
+            int pixel = shot.getPixel(Math.round(chart.getBottomAxis().valueToPixel(point[0], chart.getPlotRect().left, chart.getPlotRect().right)),
+                    Math.round(chart.getLeftAxis().valueToPixel(point[1], chart.getPlotRect().bottom, chart.getPlotRect().top)));
+            assertEquals("point " + i, 255, Color.red(pixel), 4);
+            assertEquals("point " + i, 128, Color.green(pixel), 4);
+        }
     }
 }
