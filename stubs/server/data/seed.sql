@@ -622,3 +622,13 @@ INSERT INTO CubeWeekly VALUES ('cw-meals-3', 1, '22222222-2222-2222-2222-2222222
 INSERT INTO CubeWeekly VALUES ('cw-meals-4', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'weekday 6', '-35 days') || 'T00:00:00.000+0000', '430', -1);
 INSERT INTO CubeWeekly VALUES ('cw-meals-5', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'weekday 6', '-42 days') || 'T00:00:00.000+0000', '365', -1);
 INSERT INTO CubeWeekly VALUES ('cw-meals-6', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'weekday 6', '-49 days') || 'T00:00:00.000+0000', '420', -1);
+-- The same figure by month (the summary's monthly view): the first of this month and the six before it.
+INSERT INTO SyncTables VALUES ('803', 'CubeMonthly', 'Rec_Id TEXT NOT NULL,ItemId INT,LocationGuid TEXT,StartDate TEXT,Value TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '803');
+CREATE TABLE CubeMonthly (Rec_Id TEXT NOT NULL, ItemId INT, LocationGuid TEXT, StartDate TEXT, Value TEXT, Rec_Status INT);
+INSERT INTO CubeMonthly VALUES ('cm-meals-0', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-0 months') || 'T00:00:00.000+0000', '405', -1);
+INSERT INTO CubeMonthly VALUES ('cm-meals-1', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-1 months') || 'T00:00:00.000+0000', '398', -1);
+INSERT INTO CubeMonthly VALUES ('cm-meals-2', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-2 months') || 'T00:00:00.000+0000', '431', -1);
+INSERT INTO CubeMonthly VALUES ('cm-meals-3', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-3 months') || 'T00:00:00.000+0000', '376', -1);
+INSERT INTO CubeMonthly VALUES ('cm-meals-4', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-4 months') || 'T00:00:00.000+0000', '440', -1);
+INSERT INTO CubeMonthly VALUES ('cm-meals-5', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-5 months') || 'T00:00:00.000+0000', '412', -1);
+INSERT INTO CubeMonthly VALUES ('cm-meals-6', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-6 months') || 'T00:00:00.000+0000', '389', -1);
