@@ -19,8 +19,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The chart screen's Android View (CyTeeChartGraph): a header, a legend, a left value axis, a
- * bottom axis of values or dates, and the series' points, drawn on the view's Canvas.
+ * Stand-in for the chart library's view that the chart screen (CyTeeChartGraph) was written
+ * against: no registry serves that library and its copy in the tree (app/chart, axis, ...) can't
+ * be built (see README). A plain Android View: a header, a legend, a left value axis, a bottom axis
+ * of values or dates, and the series' points, drawn on the view's Canvas.
  */
 public class ChartView extends View {
 
