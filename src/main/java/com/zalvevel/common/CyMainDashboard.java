@@ -642,6 +642,8 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
         case R.id.menu_reports:
         case R.id.menu_printer:
         case R.id.menu_module_list:
+        case R.id.menu_email:
+        case R.id.menu_external_apps:
         	
         	// Request code 1000 routes these results to the 1000 branch in onActivityResult.
         	GlobalDataStore.handleMenuClick(item.getItemId(), this, 1000);

@@ -1169,8 +1169,8 @@ public class GlobalDataStore {
 
     /**
      * Empties the local database for a reset: every table is dropped, except AppData (the
-     * configuration) and Users when keepUserData is set; AppData, and the register's local selection
-     * table that cyMain makes at its start, are made again.
+     * configuration) and Users when keepUserData is set; AppData, and the e-mail queue and the register's
+     * local selection table that cyMain makes at its start, are made again.
      */
     public static void deleteDatabase() {
         ArrayList<Row> tables = database.executeQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'");
@@ -1180,6 +1180,7 @@ public class GlobalDataStore {
             database.dropTable(name);
         }
         database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS AppData (ConfigName TEXT, ConfigValue TEXT);");
+        database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS SendEmails (_id INTEGER PRIMARY KEY AUTOINCREMENT, FromAddress TEXT, ToAddress TEXT, Subject TEXT, Body TEXT);");
         database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS StudentsSelected (_id INTEGER PRIMARY KEY AUTOINCREMENT, StudentGuid TEXT);");
     }
 
@@ -1745,11 +1746,13 @@ public class GlobalDataStore {
         return allowed;
     }
 
-    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
+    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps, e-mail the compose screen, external apps the company's apps. */
     public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
         String screen = null;
         if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
         if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
+        if (itemId == com.zalvevel.sqm.R.id.menu_email) screen = "com.zalvevel.common.CyEmailCompose";
+        if (itemId == com.zalvevel.sqm.R.id.menu_external_apps) screen = "com.zalvevel.common.CyExternalApps";
         if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
         if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
     }

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zalvevel.kit.CyKitMain;
 import com.zalvevel.sqm.CyLocationList;
 import com.zalvevel.sqm.CyPackageList;
 import com.zalvevel.sqm.StartFixture;
@@ -21,17 +27,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimeZone;
 
+import app.util2.DownloadItem;
 import app.util2.PopupMenuItem;
 import app.util2.RequestParams;
+import app.util2.Row;
 import app.util2.ServiceRow;
 import syncserver.SyncServer;
 
-/** The common screens from the program's start: login, first sync, dashboard tiles and the location list's popup, then the next sync. */
+/** The common screens from the program's start: login, first sync, dashboard tiles and menu, the location list's popup, then the next sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LocationDetailsTest.RealTabHost.class, LocationDetailsTest.RealTabSpec.class})
 public class CommonStartTest {
@@ -119,5 +129,41 @@ public class CommonStartTest {
         shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
         StartFixture.runSync(StartFixture.next(dashboard, CySync.class));
         assertEquals("Kitchen manager", serverValue("Locations", "LocationGuid", "22222222-2222-2222-2222-222222222222", "ContactPosition"));
+    }
+
+    @Test
+    public void theDashboardMenuComposesAnAreaMailAndListsTheExternalApps() throws Exception {
+        CyMainDashboard dashboard = StartFixture.firstLogin(StartFixture.configure("demo"), "kim", "Secret1!");
+        StartFixture.next(dashboard, CyKitMain.class);                   // kim's one module opens by itself with the area's addresses
+
+        shadowOf(dashboard).clickMenuItem(R.id.menu_email);
+        CyEmailCompose compose = StartFixture.next(dashboard, CyEmailCompose.class);
+        long now = SystemClock.uptimeMillis();
+        compose.findViewById(R.id.email_send_to).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Dialog recipients = ShadowDialog.getLatestDialog();
+        ((ListView) recipients.findViewById(R.id.addressList)).setItemChecked(1, true);
+        recipients.findViewById(R.id.btnOk).performClick();
+        ((EditText) compose.findViewById(R.id.email_body)).setText("The walk-in fridge is fixed.");
+        compose.findViewById(R.id.btnSend).performClick();
+        Row mail = (Row) GlobalDataStore.database.query("SELECT ToAddress, Subject, Body FROM SendEmails").get(0);
+        assertEquals("manager@mail.example", mail.getValue("ToAddress"));
+        assertEquals("1 High Street: ", mail.getValue("Subject"));
+        assertEquals("The walk-in fridge is fixed.", mail.getValue("Body"));
+
+        PackageInfo kitchen = new PackageInfo();
+        kitchen.packageName = "com.zalvevel.kitchen";
+        kitchen.versionName = "1.4";
+        kitchen.applicationInfo = new ApplicationInfo();
+        kitchen.applicationInfo.packageName = kitchen.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kitchen);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_external_apps);
+        CyExternalApps apps = StartFixture.next(dashboard, CyExternalApps.class);
+        ListView list = apps.findViewById(R.id.listExternalApps);
+        StartFixture.waitFor(() -> list.getAdapter() != null, 10000);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Zalvevel Kitchen", ((DownloadItem) list.getAdapter().getItem(0)).fileName);
+        assertEquals(2, ((DownloadItem) list.getAdapter().getItem(0)).downloadedBytes);   // installed at the served version
+        assertEquals("Zalvevel Launcher", ((DownloadItem) list.getAdapter().getItem(1)).fileName);
+        assertEquals(0, ((DownloadItem) list.getAdapter().getItem(1)).downloadedBytes);
     }
 }

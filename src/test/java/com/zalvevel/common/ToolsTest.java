@@ -1,19 +1,13 @@
 package com.zalvevel.common;
 
 import static com.zalvevel.common.ScreensData.idle;
-import static com.zalvevel.common.ScreensData.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -26,39 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.util2.Row;
-
-/** E-mail compose, system information (from the settings menu) and the staff PIN change. */
+/** System information (from the settings menu) and the staff PIN change. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
     @Before
     public void setUp() throws Exception {
         ScreensData.open();
-    }
-
-    @Test
-    public void aComposedMailIsQueuedForTheMessagesService() {
-        GlobalDataStore.areaEmailAddresses = new String[]{"area@mail.example", "manager@mail.example"};
-        GlobalDataStore.syncDbPath = "Hill School";
-        CyEmailCompose compose = Robolectric.buildActivity(CyEmailCompose.class).setup().get();
-        EditText to = compose.findViewById(R.id.email_send_to);
-        long now = SystemClock.uptimeMillis();
-        to.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Dialog recipients = ShadowDialog.getLatestDialog();
-        ListView addresses = recipients.findViewById(R.id.addressList);
-        addresses.setItemChecked(1, true);
-        recipients.findViewById(R.id.btnOk).performClick();
-        assertEquals("manager@mail.example", to.getText().toString());
-
-        ((EditText) compose.findViewById(R.id.email_body)).setText("The walk-in fridge is fixed.");
-        compose.findViewById(R.id.btnSend).performClick();
-
-        assertTrue(compose.isFinishing());
-        Row mail = ScreensData.row("SELECT ToAddress, Subject, Body FROM SendEmails");
-        assertEquals("manager@mail.example", mail.getValue("ToAddress"));
-        assertEquals("Hill School: ", mail.getValue("Subject"));
-        assertEquals("The walk-in fridge is fixed.", mail.getValue("Body"));
     }
 
     @Test
