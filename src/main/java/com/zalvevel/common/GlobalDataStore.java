@@ -1744,11 +1744,13 @@ public class GlobalDataStore {
         return allowed;
     }
 
-    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps. */
+    /** The dashboard's menu: settings opens the system information screen, the module list the admin apps, e-mail the compose screen, external apps the company's apps. */
     public static void handleMenuClick(int itemId, Activity activity, int requestCode) {
         String screen = null;
         if (itemId == com.zalvevel.sqm.R.id.menu_settings) screen = "com.zalvevel.common.CySystemInfo";
         if (itemId == com.zalvevel.sqm.R.id.menu_module_list) screen = "com.zalvevel.common.CyAdminApps";
+        if (itemId == com.zalvevel.sqm.R.id.menu_email) screen = "com.zalvevel.common.CyEmailCompose";
+        if (itemId == com.zalvevel.sqm.R.id.menu_external_apps) screen = "com.zalvevel.common.CyExternalApps";
         if (screen != null) activity.startActivityForResult(new Intent().setClassName(activity, screen), requestCode);
         if (itemId == com.zalvevel.sqm.R.id.help_menu) openWebView(activity);
     }
@@ -1781,7 +1783,7 @@ public class GlobalDataStore {
 
     // --- kitorders ---
     /** The e-mail addresses of the site's area (Locations.AreaEmail, split at ";"). */
-    public static String[] areaEmailAddresses;
+    public static String[] areaEmailAddresses = new String[0];
 
     /**
      * The supplier account's ordering set-up of a location: count = IntegrationMethod (0 means the
