@@ -1782,7 +1782,7 @@ public class GlobalDataStore {
     }
 
     // --- kitorders ---
-    /** The e-mail addresses of the site's area (Locations.AreaEmail, split at ";"). */
+    /** The e-mail addresses of the site's area (Ref_Area.EmailAddresses, split at ";"); none until the kitchen loads them. */
     public static String[] areaEmailAddresses = new String[0];
 
     /**
