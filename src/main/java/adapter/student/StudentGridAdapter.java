@@ -161,16 +161,16 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
             holder.photoLayout = (LinearLayout) convertView.findViewById(R.id.person_photo_layout);
             holder.nameLayout = (LinearLayout) convertView.findViewById(R.id.person_name_layout);
             holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.studentGridRowLayout);
-            if (GlobalDataStore.uiScale == GlobalDataStore.uiScaleLarge) {
+            if (GlobalDataStore.textScale == GlobalDataStore.textScaleExtraLarge) {
                 holder.photoLayout.getLayoutParams().height = (int) this.activity.getResources().getDimension(R.dimen.image_height_gridView_large);
                 holder.nameLayout.getLayoutParams().width = (int) this.activity.getResources().getDimension(R.dimen.width_name_gridView_large);
-            } else if (GlobalDataStore.uiScale == GlobalDataStore.uiScaleMedium) {
+            } else if (GlobalDataStore.textScale == GlobalDataStore.textScaleLarge) {
                 // Medium scale reuses the large photo height but keeps the default name width.
                 holder.photoLayout.getLayoutParams().height = (int) this.activity.getResources().getDimension(R.dimen.image_height_gridView_large);
             }
 
             holder.nameText = (TextView) convertView.findViewById(R.id.person_name);
-            holder.nameText.setTextSize(20.0F * GlobalDataStore.uiScale);
+            holder.nameText.setTextSize(20.0F * GlobalDataStore.textScale);
             holder.leftStrip = convertView.findViewById(R.id.stripLeft);
             holder.rightStrip = convertView.findViewById(R.id.stripRight);
             holder.alertIcon = (ImageView) convertView.findViewById(R.id.warningImage);

@@ -47,10 +47,10 @@ public class StudentListAdapter extends BaseAdapter {
       row = inflater.inflate(R.layout.studentlist_row, parent, false);
       rowHolder = new StudentRowHolder();
       rowHolder.nameText = (TextView) row.findViewById(R.id.studentname);
-      // Text size scales with screenTier; for example a tier of 2 gives 44.
-      rowHolder.nameText.setTextSize((float) GlobalDataStore.screenTier * 22);
+      // Text size scales with textScale; for example a scale of 2 gives 44.
+      rowHolder.nameText.setTextSize((float) GlobalDataStore.textScale * 22);
       rowHolder.countText = (TextView) row.findViewById(R.id.studentcount);
-      rowHolder.countText.setTextSize((float) GlobalDataStore.screenTier * 22);
+      rowHolder.countText.setTextSize((float) GlobalDataStore.textScale * 22);
       rowHolder.rowLayout = (RelativeLayout) row.findViewById(R.id.studentrow);
       rowHolder.balanceLayout = (RelativeLayout) row.findViewById(R.id.studentbalance);
       rowHolder.cashChequeRow = (LinearLayout) row.findViewById(R.id.cshcloext); 
@@ -64,10 +64,10 @@ public class StudentListAdapter extends BaseAdapter {
 
       // Height is set only at inflation, so a recycled row keeps its original height. In the
       // compact tier outside cash mode the inflated height is left unchanged.
-      if (GlobalDataStore.screenTier == GlobalDataStore.tierCompact) {
+      if (GlobalDataStore.textScale == GlobalDataStore.defaultTextScale) {
         if (GlobalDataStore.cashCollectionMode) rowHolder.rowLayout.getLayoutParams().height = 170;  
       }
-      else if (GlobalDataStore.screenTier == GlobalDataStore.tierExpanded)
+      else if (GlobalDataStore.textScale == GlobalDataStore.textScaleExtraLarge)
         rowHolder.rowLayout.getLayoutParams().height = (int) activity.getResources().getDimension(R.dimen.studentlistheight_xxtra);
       else
         rowHolder.rowLayout.getLayoutParams().height = (int) activity.getResources().getDimension(R.dimen.studentlistheight_xtra);

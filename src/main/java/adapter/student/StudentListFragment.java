@@ -183,7 +183,7 @@ public class StudentListFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.cymreg_student_list_grid, container, false);
 			gridView = (GridView) rootView.findViewById(R.id.student_list_grid);
 
-			if (com.zalvevel.common.GlobalDataStore.uiScale == com.zalvevel.common.GlobalDataStore.baseScale) {
+			if (com.zalvevel.common.GlobalDataStore.textScale == com.zalvevel.common.GlobalDataStore.defaultTextScale) {
 				gridView.setColumnWidth((int) getResources().getDimension(R.dimen.mealRegisterColumnWidth));
 			}
 			popupAnchor = (View) rootView
@@ -194,7 +194,7 @@ public class StudentListFragment extends Fragment {
 
 		searchBox = (EditText) rootView
 				.findViewById(R.id.cymad_cancel_search_text_view);
-		searchBox.setTextSize(17 * com.zalvevel.common.GlobalDataStore.uiScale);
+		searchBox.setTextSize(17 * com.zalvevel.common.GlobalDataStore.textScale);
 		searchBox.addTextChangedListener(searchWatcher);
 		activity = getActivity();
 		statusText = (TextView) rootView.findViewById(R.id.ms_status_text);

@@ -79,7 +79,7 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
             childView = inflater.inflate(R.layout.year_class_list_item, null, false);
             holder = new ChildViewHolder();
             holder.title = (TextView) childView.findViewById(R.id.classText);
-            holder.title.setTextSize(GlobalDataStore.fontScale * 22f);
+            holder.title.setTextSize(GlobalDataStore.textScale * 22f);
             holder.row = (RelativeLayout) childView.findViewById(R.id.classRow);
             holder.cashRowContainer = (LinearLayout) childView.findViewById(R.id.row4);
             holder.cashRow = (RelativeLayout) childView.findViewById(R.id.row2);
@@ -88,9 +88,9 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
             holder.chequeAmount = (TextView) childView.findViewById(R.id.chequeAmount);
             holder.tickIcon = (ImageView) childView.findViewById(R.id.tick);
             holder.cashCountText = (TextView) childView.findViewById(R.id.cashCountText);
-            holder.cashCountText.setTextSize(GlobalDataStore.fontScale * 17f);
+            holder.cashCountText.setTextSize(GlobalDataStore.textScale * 17f);
             holder.chequeCountText = (TextView) childView.findViewById(R.id.chequeCountText);
-            holder.chequeCountText.setTextSize(GlobalDataStore.fontScale * 17f);
+            holder.chequeCountText.setTextSize(GlobalDataStore.textScale * 17f);
             childView.setTag(holder);
         } else {
             holder = (ChildViewHolder) childView.getTag();
@@ -230,7 +230,7 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
             groupView = inflater.inflate(R.layout.mreg_year_main_list_item, null);
             holder = new GroupViewHolder();
             holder.title = (TextView) groupView.findViewById(R.id.yearText);
-            holder.title.setTextSize(GlobalDataStore.fontScale * 22f);
+            holder.title.setTextSize(GlobalDataStore.textScale * 22f);
             holder.row = (RelativeLayout) groupView.findViewById(R.id.row);
             holder.cashRowContainer = (LinearLayout) groupView.findViewById(R.id.row4);
             holder.cashRow = (RelativeLayout) groupView.findViewById(R.id.row2);

@@ -753,7 +753,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         });
 
         // Search mode is reset on every creation, including after returning from a search.
-        GlobalDataStore.searchMode = false;
+        GlobalDataStore.showAllClasses = false;
 
         loadDietaryFlags();
 
@@ -956,9 +956,9 @@ public class CyMRegStdYear extends DateSyncActivity {
             menu.findItem(R.id.mnPin).setVisible(false);
 
 
-        if (GlobalDataStore.fontScale == GlobalDataStore.fontScaleSmall)
+        if (GlobalDataStore.textScale == GlobalDataStore.defaultTextScale)
             item2 = menu.findItem(R.id.mnFontSmall);
-        else if (GlobalDataStore.fontScale == GlobalDataStore.fontScaleLarge)
+        else if (GlobalDataStore.textScale == GlobalDataStore.textScaleExtraLarge)
             item2 = menu.findItem(R.id.mnFontLarge);
         else
             item2 = menu.findItem(R.id.mnFontMedium);
@@ -1126,19 +1126,19 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // The assignment inside putFloat updates the global scale and stores the same
                 // value. commit writes synchronously, so the activity rebuilt by recreate() reads
                 // the new scale.
-                editor.putFloat("FontReSizeMode", GlobalDataStore.fontScale = (float) GlobalDataStore.fontScaleSmall);
+                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = (float) GlobalDataStore.defaultTextScale);
                 editor.commit();
                 recreate();
 
                 break;
             case R.id.mnFontMedium:
-                editor.putFloat("FontReSizeMode", GlobalDataStore.fontScale = GlobalDataStore.fontScaleMedium);
+                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = GlobalDataStore.textScaleLarge);
                 editor.commit();
                 recreate();
 
                 break;
             case R.id.mnFontLarge:
-                editor.putFloat("FontReSizeMode", GlobalDataStore.fontScale = (float) GlobalDataStore.fontScaleLarge);
+                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = (float) GlobalDataStore.textScaleExtraLarge);
                 editor.commit();
                 recreate();
 
@@ -1393,7 +1393,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 GlobalDataStore.searchText = "";
                 GlobalDataStore.searchYear = "";
                 GlobalDataStore.searchClass = "";
-                GlobalDataStore.searchMode = true;
+                GlobalDataStore.showAllClasses = true;
 
                 Intent intent1 = new Intent(activity, CyMRegStudentListFA.class);
                 activity.startActivityForResult(intent1, 0);
@@ -2102,10 +2102,10 @@ public class CyMRegStdYear extends DateSyncActivity {
         // btConnected is a boxed Boolean and must be set before this runs; unboxing null throws.
         // While connected, the font scale is pinned to 1.0 and the saved size is ignored.
         if (btConnected) {
-            GlobalDataStore.fontScale = 1.0F;
+            GlobalDataStore.textScale = 1.0F;
         } else {
             float f = sharedPreferences.getFloat("FontReSizeMode", 1.0F);
-            GlobalDataStore.fontScale = f;
+            GlobalDataStore.textScale = f;
         }
         try {
             SharedPreferences.Editor pe = sharedPreferences.edit();

@@ -141,10 +141,10 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 			childViewHolder.colorBar = (TextView) childView.findViewById(R.id.colorBar);
 			
 			childViewHolder.nameText = (TextView) childView.findViewById(R.id.name);
-			childViewHolder.nameText.setTextSize(22f * GlobalDataStore.displayScale);
+			childViewHolder.nameText.setTextSize(22f * GlobalDataStore.textScale);
 
 			childViewHolder.descriptionText = (TextView) childView.findViewById(R.id.description);
-			childViewHolder.descriptionText.setTextSize(18f * GlobalDataStore.displayScale);
+			childViewHolder.descriptionText.setTextSize(18f * GlobalDataStore.textScale);
 			childViewHolder.descriptionText.setVisibility(View.GONE);
 			
 			if(CyMRegMealSelection.showMenuDescription)
@@ -576,7 +576,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 
 			groupViewHolder = new GroupViewHolder();
 			groupViewHolder.groupTitle = (TextView) groupView.findViewById(R.id.groupMenu);
-			groupViewHolder.groupTitle.setTextSize(20f * GlobalDataStore.displayScale);
+			groupViewHolder.groupTitle.setTextSize(20f * GlobalDataStore.textScale);
 
 			groupView.setTag(groupViewHolder);
 		}

@@ -117,8 +117,10 @@ public class MealRegisterTest {
     public void tappingAPupilRegistersTheDaysOnlyMeal() throws Exception {
         // Today only pasta is served: a tap registers it.
         GlobalDataStore.database.database.execSQL("DELETE FROM lnk_dayMenuItems WHERE MenuItemGuid <> 'MI2'");
+        shadowOf(openRegister()).clickMenuItem(R.id.mnFontLarge);      // the register's large font reaches the pupils' list
         CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
         assertEquals("Meal Register - Year 5 (0/2)", list.getTitle().toString());
+        assertEquals(33f, ((TextView) studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listTitle)).getTextSize(), 0.01f);
 
         studentRow(list, R.id.student_list_list, 0).performClick();
         MealRegSeed.settle();
@@ -132,6 +134,15 @@ public class MealRegisterTest {
         MealRegSeed.settle();
         assertTrue(list.isFinishing());
         assertTrue(text(group(openRegister(), 1)).contains("Year 5 (1/2)"));
+    }
+
+    @Test
+    public void theRegistersSearchListsEveryPupilOfTheSchool() throws Exception {
+        CyMRegStdYear register = openRegister();
+        shadowOf(register).clickMenuItem(R.id.mnSearch);
+        CyMRegStudentListFA all = Robolectric.buildActivity(CyMRegStudentListFA.class, shadowOf(register).getNextStartedActivity()).setup().get();
+        MealRegSeed.settle();
+        assertEquals(3, ((ListView) all.findViewById(R.id.student_list_list)).getAdapter().getCount());
     }
 
     @Test
