@@ -939,12 +939,10 @@ public class GlobalDataStore {
     public static ArrayList<Row> assetSets;
     public static ArrayList<Row> assetTypes;
     public static ArrayList<Row> badgedLocations;
-    public static ArrayList<Row> blockLocations;
     public static ArrayList<Row> cachedSuppliers;
     public static ArrayList<Row> fuelTypes;
     public static ArrayList<Row> kitRows;
     public static ArrayList<Row> locationTypeCache;
-    public static ArrayList<Row> locationTypeIcons;
     public static ArrayList<Row> locationTypes;
     public static ArrayList<Row> manufacturers;
     public static ArrayList<Row> questionRows;

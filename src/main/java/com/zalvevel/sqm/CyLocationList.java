@@ -95,9 +95,9 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
 
                 // Loaded only while null, so the icons are queried once and reused by later loads
                 // and other packages.
-                if (GlobalDataStore.locationTypeIcons == null) {
+                if (GlobalDataStore.locationTypes == null) {
                     String locationTypeIcons = "SELECT LocationTypeGuid, Icon FROM Ref_LocationType WHERE Icon IS NOT NULL";
-                    GlobalDataStore.locationTypeIcons = GlobalDataStore.database.query(locationTypeIcons);
+                    GlobalDataStore.locationTypes = GlobalDataStore.database.query(locationTypeIcons);
                 }
 
                 // The survey counts (and the block locations below) are only requeried for these
@@ -111,7 +111,7 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
                 if (GlobalDataStore.batchCount == 15) {
                     String blockLocations = "SELECT DISTINCT LocationGuid FROM CLTMPLBlocks WHERE LocationGuid IN (" +
                             " SELECT DISTINCT LocationGuid FROM Lnk_PackageLocations WHERE PackageGuid = '" + GlobalDataStore.lastRevision + "')";
-                    GlobalDataStore.blockLocations = GlobalDataStore.database.query(blockLocations);
+                    GlobalDataStore.badgedLocations = GlobalDataStore.database.query(blockLocations);
                 }
 
                 String sql = "SELECT Lnk_PackageLocations.PackageGuid, Lnk_PackageLocations.PackageLocationGuid, " +

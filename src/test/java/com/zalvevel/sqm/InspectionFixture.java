@@ -75,7 +75,8 @@ final class InspectionFixture {
         GlobalDataStore.dataAccess = null;                               // no inspection screen open yet
         GlobalDataStore.selectedSection = null;
         GlobalDataStore.sharedConfig = null;
-        GlobalDataStore.locationTypeIcons = null;
+        GlobalDataStore.locationTypes = null;
+        GlobalDataStore.showLocationOptions = GlobalDataStore.showLocationTypeIcons = false;
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         for (String table : TABLES) {
             String name = table.substring(0, table.indexOf(' '));

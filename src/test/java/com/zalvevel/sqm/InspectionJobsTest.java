@@ -56,6 +56,8 @@ public class InspectionJobsTest {
         GlobalDataStore.serverAddress = "Quality survey";
         sql("INSERT INTO Lnk_PackageLocations (PackageGuid, PackageLocationGuid, LocationGuid, PackageLocationStatusId, Rec_Status, SignoffDate, TotalScore, TotalWeight, NumberOfClosedInspections) VALUES ('" + SURVEY + "', 'pl-1', '" + LOC + "', '4', '0', '2026-12-01T10:00:00.000+0000', '45', '60', '3')");
         sql("INSERT INTO Lnk_PackageLocations (PackageGuid, PackageLocationGuid, LocationGuid, PackageLocationStatusId, Rec_Status) VALUES ('" + SURVEY + "', 'pl-2', '" + LOC2 + "', '1', '0')");
+        sql("UPDATE Ref_LocationType SET Icon = 'aWNvbg=='");
+        GlobalDataStore.showLocationOptions = GlobalDataStore.showLocationTypeIcons = true;   // settings that show the type's icon
         CyLocationList screen = Robolectric.buildActivity(CyLocationList.class).setup().get();
         ListView list = screen.findViewById(R.id.listLocations);
         settle(() -> list.getAdapter() != null);
@@ -63,12 +65,23 @@ public class InspectionJobsTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Closed", ((TextView) first.findViewById(R.id.location_status)).getText().toString());
         assertEquals("Score: 75%", ((TextView) first.findViewById(R.id.location_score)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.location_type_icon).getVisibility());
         assertEquals("Open", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.location_status)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.location_filter)).setText("depot");
         settle(() -> list.getAdapter().getCount() == 1);
         assertEquals("Mill Lane Depot", ((Row) list.getAdapter().getItem(0)).getValue("Address1"));
         assertEquals("Quality survey: Sites (1/2)", screen.getTitle().toString());
+    }
+
+    @Test
+    public void theCleaningListMarksTheSitesWithASavedBlockTemplate() {
+        cleaningOpened();
+        sql("INSERT INTO CLTMPLBlocks (BlockGuid, BlockName, LocationGuid, ZOrder, Rec_Status) VALUES ('blk-1', 'Ground floor', '" + LOC + "', '1', '0')");
+        CyLocationList screen = Robolectric.buildActivity(CyLocationList.class).setup().get();
+        ListView list = screen.findViewById(R.id.listLocations);
+        settle(() -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.location_position_badge).getVisibility());
     }
 
     @Test
