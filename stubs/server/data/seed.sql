@@ -632,3 +632,32 @@ INSERT INTO CubeMonthly VALUES ('cm-meals-3', 1, '22222222-2222-2222-2222-222222
 INSERT INTO CubeMonthly VALUES ('cm-meals-4', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-4 months') || 'T00:00:00.000+0000', '440', -1);
 INSERT INTO CubeMonthly VALUES ('cm-meals-5', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-5 months') || 'T00:00:00.000+0000', '412', -1);
 INSERT INTO CubeMonthly VALUES ('cm-meals-6', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-6 months') || 'T00:00:00.000+0000', '389', -1);
+
+-- --- common (location details: uptake, kitchen type, questions) ---
+-- The uptake fields of North School (CyLocationDetails, after the kit block extends Ref_UptakeLocationDetails),
+-- its kitchen type, and the site questions with North School's answer; edited uptake data and answers go back with sync.
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN LunchStartTime TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN AMBreakTime TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN PMBreakTime TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN AgesRange TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN PupilPremiunEligibility TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN TotalKS1 TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN TotalKS2 TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN CateringStaff TEXT;
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN DataDirty TEXT;
+UPDATE Ref_UptakeLocationDetails SET LunchStartTime = '12:00', AMBreakTime = '10:30', PMBreakTime = '14:15', AgesRange = '4-11', CateringStaff = '4' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',LunchStartTime TEXT,AMBreakTime TEXT,PMBreakTime TEXT,AgesRange TEXT,PupilPremiunEligibility TEXT,TotalKS1 TEXT,TotalKS2 TEXT,CateringStaff TEXT,DataDirty TEXT,Rec_Status INT'), UploadColumns = 'Rec_Id,AgesRange,LunchStartTime,AMBreakTime,PMBreakTime,ContractStaffHours,CateringStaff,UIFSMEligibility,PupilPremiunEligibility,KS1PupilPremium,TotalKS1,KS2PupilPremium,KS2Paid,TotalKS2,NumberOnSchoolRole,FreeSchoolMealEligibility,Rec_Status', Upload = 'true' WHERE TableName = 'Ref_UptakeLocationDetails';
+INSERT INTO SyncTables VALUES ('506', 'Ref_KitchenType', 'Rec_Id TEXT NOT NULL,KitchenTypeGuid TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '506');
+CREATE TABLE Ref_KitchenType (Rec_Id TEXT NOT NULL, KitchenTypeGuid TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_KitchenType VALUES ('kt-prod', 'kt-prod', 'Production kitchen', -1);
+INSERT INTO SyncTables VALUES ('507', 'LocationQuestions', 'Rec_Id TEXT NOT NULL,QuestionGuid TEXT,ShortQuestion TEXT,LongQuestion TEXT,QuestionTypeId INT,Attributes TEXT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '507');
+CREATE TABLE LocationQuestions (Rec_Id TEXT NOT NULL, QuestionGuid TEXT, ShortQuestion TEXT, LongQuestion TEXT, QuestionTypeId INT, Attributes TEXT, ZOrder INT, Rec_Status INT);
+INSERT INTO LocationQuestions VALUES ('lq-allergens', 'lq-allergens', 'Allergens', 'Allergen chart on display?', 4, '', 1, -1);
+INSERT INTO LocationQuestions VALUES ('lq-servery', 'lq-servery', 'Servery', 'Servery type', 3, 'Hot counter*1;Cold counter*2', 2, -1);
+INSERT INTO SyncTables VALUES ('508', 'LocationQuestionData', 'Rec_Id TEXT NOT NULL,LocationGuid TEXT,QuestionGuid TEXT,ItemData TEXT,ImagePresent TEXT,Note TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,ItemData,ImagePresent,Note,ModifiedOn,Rec_Status', '1', 'true', '508');
+CREATE TABLE LocationQuestionData (Rec_Id TEXT NOT NULL, LocationGuid TEXT, QuestionGuid TEXT, ItemData TEXT, ImagePresent TEXT, Note TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO LocationQuestionData VALUES ('lqd-ns-allergens', '22222222-2222-2222-2222-222222222222', 'lq-allergens', '1', 'false', '', NULL, NULL, -1);
+-- A kitchen form's sign-off asks for both signatures when its SignaturesCompulsory is 'true' (CySignoff); the seeded forms don't.
+ALTER TABLE KitQuestionnaires ADD COLUMN SignaturesCompulsory TEXT;
+UPDATE KitQuestionnaires SET SignaturesCompulsory = 'false';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',SignaturesCompulsory TEXT,Rec_Status INT') WHERE TableName = 'KitQuestionnaires';

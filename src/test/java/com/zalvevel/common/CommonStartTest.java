@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -122,13 +123,17 @@ public class CommonStartTest {
         CyLocationDetails details = StartFixture.next(locations, CyLocationDetails.class);
         assertEquals(7, ((TabHost) details.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
         assertEquals("Ann Cole", ((EditText) details.findViewById(R.id.editL)).getText().toString());
+        assertEquals("Production kitchen", ((EditText) details.findViewById(R.id.editAo)).getText().toString());
+        assertEquals(2, ((ExpandableListView) details.findViewById(R.id.expandableListView)).getExpandableListAdapter().getChildrenCount(0));
         ((EditText) details.findViewById(R.id.editM)).setText("Kitchen manager");
+        ((EditText) details.findViewById(R.id.editAq)).setText("12:15");
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(details.isFinishing());
 
         shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
         StartFixture.runSync(StartFixture.next(dashboard, CySync.class));
         assertEquals("Kitchen manager", serverValue("Locations", "LocationGuid", "22222222-2222-2222-2222-222222222222", "ContactPosition"));
+        assertEquals("12:15", serverValue("Ref_UptakeLocationDetails", "LocationGuid", "22222222-2222-2222-2222-222222222222", "LunchStartTime"));
     }
 
     @Test
