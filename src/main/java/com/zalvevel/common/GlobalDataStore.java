@@ -1310,13 +1310,13 @@ public class GlobalDataStore {
     /** Records that the user opened a module (ModuleUsage, sent with the next upload); checkOutModuleUsage ends it. */
     public static void checkInModuleUsage(int moduleId) {
         checkOutModuleUsage();
-        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, CheckIn, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
+        executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, StartTime, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
                 UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
-    /** Ends the user's open module use (checkInModuleUsage's row): its CheckOut time is set. */
+    /** Ends the user's open module use (checkInModuleUsage's row): its EndTime is set. */
     public static void checkOutModuleUsage() {
-        executeWithArgs("UPDATE ModuleUsage SET CheckOut = ?, Rec_Status = CASE WHEN Rec_Status = -1 THEN 4 ELSE Rec_Status END WHERE CheckOut IS NULL AND UserGuid = ?",
+        executeWithArgs("UPDATE ModuleUsage SET EndTime = ?, Rec_Status = CASE WHEN Rec_Status = -1 THEN 4 ELSE Rec_Status END WHERE EndTime IS NULL AND UserGuid = ?",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()), userGuid);
     }
 

@@ -257,7 +257,8 @@ public class LoginSyncTest {
             if (label.getText().toString().equals("Inspections")) inspections = grid.getChildAt(i);
         }
         inspections.findViewById(R.id.Layout).performClick();
-        assertEquals(CyPackageList.class.getName(), shadowOf(dashboard).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        StartFixture.next(dashboard, CyPackageList.class);
+        assertEquals("9", local("SELECT ModuleId FROM ModuleUsage WHERE StartTime IS NOT NULL AND EndTime IS NULL"));   // the module's use is recorded
     }
 
     @Test
