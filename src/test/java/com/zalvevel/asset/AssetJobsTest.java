@@ -84,6 +84,7 @@ public class AssetJobsTest {
         CyAssetList list = openAssetsOfSchool();
         assertEquals(3, list.adapter.getCount());
         assertEquals("Dairy fridge", ((Row) list.adapter.getItem(0)).getValue("Description"));
+        assertEquals("1 High Street: Assets (3)", list.getTitle().toString());
     }
 
     @Test
