@@ -186,7 +186,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					GlobalDataStore.formKind = item.questionnaireType;
 					GlobalDataStore.signoffOption = item.signoffOption;
 					GlobalDataStore.flavourSignoffOption = item.flavourSignoffOption;
-					GlobalDataStore.keepDays = item.keepDays;
+					GlobalDataStore.storeOnPdaDays = item.keepDays;
 					GlobalDataStore.styleId = item.styleId;
 					GlobalDataStore.taskGuid = item.guid;
 					GlobalDataStore.activeTaskGuid = GlobalDataStore.taskGuid;

@@ -165,17 +165,17 @@ public class FolderListAdapter extends BaseAdapter {
 					}
 							
 					// Defaults are set before parsing. A parse failure keeps the values parsed
-					// before it; for example, a non-numeric StyleId leaves TypeId and keepDays
+					// before it; for example, a non-numeric StyleId leaves TypeId and storeOnPdaDays
 					// parsed but styleId 0. flavourSignoffOption has no default here and keeps its
 					// earlier value on failure.
 					GlobalDataStore.signoffOption = 0;
-					GlobalDataStore.keepDays = 2;
+					GlobalDataStore.storeOnPdaDays = 2;
 					GlobalDataStore.styleId = 0;
 					GlobalDataStore.formKind = 1;
 					try {
 						GlobalDataStore.formKind = Integer.parseInt(item.getValue("TypeId") == null ? "1" : item.getValue("TypeId"));
 						// Weeks are converted to days: "3" gives 21, and a missing value gives 14.
-						GlobalDataStore.keepDays = Integer.parseInt(item.getValue("NoOfWeeksKeptOnPDA") == null ? "2" : item.getValue("NoOfWeeksKeptOnPDA")) * 7;
+						GlobalDataStore.storeOnPdaDays = Integer.parseInt(item.getValue("NoOfWeeksKeptOnPDA") == null ? "2" : item.getValue("NoOfWeeksKeptOnPDA")) * 7;
 				        GlobalDataStore.signoffOption = Integer.parseInt(item.getValue("SignoffOption") == null ? "0" : item.getValue("SignoffOption"));
 				        GlobalDataStore.flavourSignoffOption = Integer.parseInt(item.getValue("FlavourSignoffOption") == null ? "0" : item.getValue("FlavourSignoffOption"));
 						GlobalDataStore.styleId = Integer.parseInt(item.getValue("StyleId") == null ? "0" : item.getValue("StyleId"));

@@ -109,7 +109,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 				GlobalDataStore.appVersion3 = item.description;
 				GlobalDataStore.formKind = item.typeId;
 				
-				GlobalDataStore.keepDays = item.weeksKeptOnPda;
+				GlobalDataStore.storeOnPdaDays = item.weeksKeptOnPda;
 				GlobalDataStore.signoffOption = item.sortOrder;
 				GlobalDataStore.flavourSignoffOption = item.priority;
 				GlobalDataStore.styleId = item.displayStyle;

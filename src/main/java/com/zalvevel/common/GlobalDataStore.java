@@ -512,7 +512,6 @@ public class GlobalDataStore {
     public static int errorCount;
     public static int exitResult;
     public static int exportCount;
-    public static int flavourSignCount;
     public static int flavourSignoffMode;
     public static int flavourSignoffOption;
     public static int flowType;
@@ -524,7 +523,6 @@ public class GlobalDataStore {
     public static int groupLevel;
     public static int itemCount;
     public static int itemIndex;
-    public static int keepDays;
     public static int kitStatusCode;
     public static int ks1PupilPremium;
     public static int ks2Paid;
@@ -537,7 +535,6 @@ public class GlobalDataStore {
     public static int loadedItems;
     public static int loadTotal;
     public static int locationStatusId;
-    public static int mainSignCount;
     public static int maxMeals;
     public static int mealCategory;
     public static int mealCategoryId;
@@ -597,11 +594,9 @@ public class GlobalDataStore {
     public static int signatureStage;
     public static int signatureType;
     public static int signoffBase;
-    public static int signoffCount;
     public static int signoffOption;
     public static int signoffOrderStatus;
     public static int signoffRecStatus;
-    public static int signoffRequired;
     public static int signoffStatus;
     public static int signoffType;
     public static int siteCode;
@@ -878,7 +873,6 @@ public class GlobalDataStore {
     public static String syncHistoryGuid;
     public static String taskGuid;
     public static String taskStyleId;
-    public static String titlePrefix;
     public static String todayDate;
     public static String todayKey;
     public static String totalValue;

@@ -168,7 +168,7 @@ public class CyKitEventForm extends BaseActivity{
 
                 // The signoff screen is opened with request code 4. Its answer comes back through
                 // onActivityResult, which switches on the result code, not the request code.
-                if (GlobalDataStore.signoffRequired > 0) {
+                if (GlobalDataStore.signoffOption > 0) {
                     GlobalDataStore.signoffDone = false;
                     Intent intent = new Intent(hostActivity, CySignoff.class);
                     hostActivity.startActivityForResult(intent, 4);
@@ -1349,7 +1349,7 @@ public class CyKitEventForm extends BaseActivity{
             return;
         }
 
-        if (GlobalDataStore.signoffRequired > 0) {
+        if (GlobalDataStore.signoffOption > 0) {
             GlobalDataStore.signoffDone = false;
             Intent intent = new Intent(hostActivity, CySignoff.class);
             hostActivity.startActivityForResult(intent, 4);

@@ -1062,7 +1062,7 @@ public class CyKitListFlavours extends BaseActivity {
 		    // Reached only for a single-flavour sign-off; with signoffAll the same condition
 		    // returned above.
 		    if (activeSetGuid.length() > 0 && activeFlavourStatus != 0){
-		    	if (GlobalDataStore.flavourSignCount > 0){
+		    	if (GlobalDataStore.flavourSignoffOption > 0){
 	    			GlobalDataStore.signingFlavour = true;
 	    			// signoffForFlavour makes onActivityResult reload the form on result 14
 	    			// instead of finishing.
@@ -1103,7 +1103,7 @@ public class CyKitListFlavours extends BaseActivity {
 		    	}
 			}
 			if (signoffAll){
-				if (GlobalDataStore.mainSignCount > 0){
+				if (GlobalDataStore.signoffOption > 0){
 	    			GlobalDataStore.signingFlavour = false;
 	    			signoffForFlavour = false;
 	    			Intent i = new Intent(activity, CySignoff.class);

@@ -725,7 +725,7 @@ public class CyKitMonitor extends BaseActivity {
 					builder.show();
 				} else {
 
-					if (GlobalDataStore.signoffCount > 0) {
+					if (GlobalDataStore.signoffOption > 0) {
 						GlobalDataStore.signoffStarted = false;
 						Intent i = new Intent(activity, CySignoff.class);
 						activity.startActivityForResult(i, 4);
@@ -1937,7 +1937,7 @@ public class CyKitMonitor extends BaseActivity {
 			builder.show();
 		} else {
 			// Prompt for sign off if required
-			if (GlobalDataStore.signoffCount > 0) {
+			if (GlobalDataStore.signoffOption > 0) {
 				// CySignoff takes over with request code 4. A resultCode of 14 from it finishes
 				// this activity with 13 in onActivityResult.
 				GlobalDataStore.signoffStarted = false;

@@ -828,7 +828,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 	    			return true;
 	    		}
 	    		
-	    		if (GlobalDataStore.signoffCount > 0) {	    			
+	    		if (GlobalDataStore.signoffOption > 0) {	    			
 	    			GlobalDataStore.signoffInProgress = false;
     				Intent intent = new Intent(activity, CySignoff.class);
     		    	activity.startActivityForResult(intent, 4);

@@ -175,11 +175,24 @@ public class QuestionnaireJobsTest {
         assertEquals("Q1A", results.get(0).getValue("QuestionGuid"));
         assertEquals("1", results.get(0).getValue("ItemData"));
         assertEquals("3", results.get(0).getValue("Rec_Status"));
-        ArrayList<Row> status = rows("SELECT QuestionnaireGuid, Heading, Rec_Status FROM Lnk_KitActivityStatus");
+        ArrayList<Row> status = rows("SELECT QuestionnaireGuid, Heading, StoreOnPdaUntilDateTime, Rec_Status FROM Lnk_KitActivityStatus");
         assertEquals(1, status.size());
         assertEquals("Q1", status.get(0).getValue("QuestionnaireGuid"));
         assertEquals("Opening checks", status.get(0).getValue("Heading"));
+        assertEquals(app.util2.DateUtils.nowPlusDays(14).substring(0, 10), status.get(0).getValue("StoreOnPdaUntilDateTime").substring(0, 10)); // kept 2 weeks
         assertEquals("3", status.get(0).getValue("Rec_Status"));
+    }
+
+    @Test
+    public void signingOffAFormThatAsksForASignatureOpensTheSignoff() throws Exception {
+        KitTables.create("UPDATE KitQuestionnaires SET SignoffOption = '1' WHERE QuestionnaireGuid = 'Q1'");
+        CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(2), "Opening checks");
+        sets.findViewById(R.id.submit_report_button).performClick();
+        CyKitMonitor monitor = opened(sets, CyKitMonitor.class);
+        settle(() -> GlobalDataStore.appConfig.listView != null);
+        monitor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        settle(() -> shadowOf(monitor).peekNextStartedActivityForResult() != null);
+        assertEquals(com.zalvevel.sqm.CySignoff.class.getName(), shadowOf(monitor).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
