@@ -604,6 +604,19 @@ INSERT INTO SyncTables VALUES ('868', 'KitResults', 'Rec_Id TEXT NOT NULL,SetGui
 CREATE TABLE KitResults (Rec_Id TEXT NOT NULL, SetGuid TEXT, QuestionnaireGuid TEXT, LocationGuid TEXT, QuestionnaireDesc TEXT, QuestionGroupGuid TEXT, QuestionGroupDesc TEXT, QuestionGuid TEXT, QuestionDesc TEXT, UserGuid TEXT, ItemData TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, AssignedDateTime TEXT, CalculateScore TEXT, ImagePresent TEXT, Notes TEXT, ModifiedOn TEXT, QuestionTypeId TEXT, QuestionNote TEXT, QuestionZOrder TEXT, QuestionGroupZOrder TEXT, SpareBinary1 TEXT, Doc TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionGroupGuid, QuestionGuid, ItemData, Rec_Status) VALUES ('kr-van1', 'ks-van1', 'kq-van', '22222222-2222-2222-2222-222222222222', 'kfl-hotbox', 'keq-served', '', -1);
 
+-- --- kit temperatures ---
+-- Temperature checks (tile 180): the checks a menu item's readings are taken against (TemperatureTemplates, with
+-- their limits), the checks ticked for an item (Lnk_MenuItemTemperatureTemplates) and the readings
+-- (FoodTemperatureReadings). The ticks and the readings go back with sync.
+INSERT INTO SyncTables VALUES ('870', 'TemperatureTemplates', 'Rec_Id TEXT NOT NULL,TemperatureTemplateGuid TEXT,Name TEXT,LowerLimit TEXT,UpperLimit TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '870');
+CREATE TABLE TemperatureTemplates (Rec_Id TEXT NOT NULL, TemperatureTemplateGuid TEXT, Name TEXT, LowerLimit TEXT, UpperLimit TEXT, Rec_Status INT);
+INSERT INTO TemperatureTemplates VALUES ('tt-cooked', 'tt-cooked', 'Cooked', '75', NULL, -1);
+INSERT INTO TemperatureTemplates VALUES ('tt-chilled', 'tt-chilled', 'Chilled', NULL, '8', -1);
+INSERT INTO SyncTables VALUES ('871', 'Lnk_MenuItemTemperatureTemplates', 'Rec_Id TEXT NOT NULL,MenuItemGuid TEXT,TemperatureTemplateGuid TEXT,ZOrder INT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,MenuItemGuid,TemperatureTemplateGuid,ZOrder,ModifiedOn,Rec_Status', '1', 'true', '871');
+CREATE TABLE Lnk_MenuItemTemperatureTemplates (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, TemperatureTemplateGuid TEXT, ZOrder INT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('872', 'FoodTemperatureReadings', 'Rec_Id TEXT NOT NULL,TemperatureReadingGuid TEXT,LocationGuid TEXT,ReadingDateTime TEXT,MenuItemGuid TEXT,ItemType INT,Description TEXT,UserGuid TEXT,SessionId TEXT,Reading TEXT,DeviceId TEXT,EntryMode INT,TemperatureTemplateGuid TEXT,CreatedDateTime TEXT,ModifiedDateTime TEXT,LowerLimit TEXT,UpperLimit TEXT,Passed TEXT,Note TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,TemperatureReadingGuid,LocationGuid,ReadingDateTime,MenuItemGuid,ItemType,Description,UserGuid,SessionId,Reading,DeviceId,EntryMode,TemperatureTemplateGuid,CreatedDateTime,ModifiedDateTime,LowerLimit,UpperLimit,Passed,Note,ModifiedOn,Rec_Status', '1', 'true', '872');
+CREATE TABLE FoodTemperatureReadings (Rec_Id TEXT NOT NULL, TemperatureReadingGuid TEXT, LocationGuid TEXT, ReadingDateTime TEXT, MenuItemGuid TEXT, ItemType INT, Description TEXT, UserGuid TEXT, SessionId TEXT, Reading TEXT, DeviceId TEXT, EntryMode INT, TemperatureTemplateGuid TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, LowerLimit TEXT, UpperLimit TEXT, Passed TEXT, Note TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+
 -- --- kit report ---
 -- The kitchen's report summary (tile 801) and its graph: a figure (KPIReportsColumnsSelected, TypeReportId 1)
 -- and its values at North School for the seven weeks back from today (CubeWeekly). Each StartDate is the start

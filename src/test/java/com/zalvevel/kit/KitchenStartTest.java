@@ -124,5 +124,19 @@ public class KitchenStartTest {
             assertEquals("point " + i, 255, Color.red(pixel), 4);
             assertEquals("point " + i, 128, Color.green(pixel), 4);
         }
+
+        // Temperatures: an item added for the day's checks is given the site's temperature checks (tables of the sync).
+        tap(apps, "Temperatures");
+        CyKitTemperatureCheck temperatures = StartFixture.next(kitchen, CyKitTemperatureCheck.class);
+        shadowOf(temperatures).getNextStartedActivityForResult();                      // its ask to turn Bluetooth on for the probe
+        temperatures.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(3));
+        android.app.Dialog addItem = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) addItem.findViewById(R.id.txtInsertText)).setText("Chicken curry");
+        addItem.findViewById(R.id.btnInsert).performClick();
+        ListView items = temperatures.findViewById(R.id.listView);
+        items.getAdapter().getView(0, null, items).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        CyKitTemperatureTemplateAssign checks = StartFixture.next(temperatures, CyKitTemperatureTemplateAssign.class);
+        assertEquals(2, ((ListView) checks.findViewById(R.id.questions)).getAdapter().getCount());
     }
 }
