@@ -559,6 +559,20 @@ INSERT INTO SyncTables VALUES ('153', 'OrderDeliveryHeader', 'Rec_Id TEXT NOT NU
 CREATE TABLE OrderDeliveryHeader (Rec_Id TEXT NOT NULL, OrderDeliveryGuid TEXT, OrderGuid TEXT, StatusId TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO SyncTables VALUES ('154', 'OrderDeliveryDetails', 'Rec_Id TEXT NOT NULL,OrderDeliveryGuid TEXT,QtyToBeDelivered TEXT,UnitPriceExVat TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '154');
 CREATE TABLE OrderDeliveryDetails (Rec_Id TEXT NOT NULL, OrderDeliveryGuid TEXT, QtyToBeDelivered TEXT, UnitPriceExVat TEXT, DataDirty TEXT, Rec_Status INT);
+-- The site's stock lines (CyKitOrderDetails lists them; a supplier offers new orders only with one): Fresh Foods' butter and milk.
+INSERT INTO SyncTables VALUES ('155', 'StockTemplateMain', 'Rec_Id TEXT NOT NULL,StockGuid TEXT,Name TEXT,Code TEXT,QuantityPerUnit TEXT,UnitsPerPack TEXT,PortionsPerPack TEXT,UnitPrice TEXT,SupplierGuid TEXT,CategoryGuid TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '155');
+CREATE TABLE StockTemplateMain (Rec_Id TEXT NOT NULL, StockGuid TEXT, Name TEXT, Code TEXT, QuantityPerUnit TEXT, UnitsPerPack TEXT, PortionsPerPack TEXT, UnitPrice TEXT, SupplierGuid TEXT, CategoryGuid TEXT, Rec_Status INT);
+INSERT INTO StockTemplateMain VALUES ('st-butter', 'st-butter', 'Butter', 'B1', '250g', '1', '1', '2.00', 'sup-fresh', 'cat-dairy', -1);
+INSERT INTO StockTemplateMain VALUES ('st-milk', 'st-milk', 'Milk', 'M1', '1l', '1', '1', '1.00', 'sup-fresh', 'cat-dairy', -1);
+INSERT INTO SyncTables VALUES ('156', 'LocationStock', 'Rec_Id TEXT NOT NULL,StockGuid TEXT,LocationGuid TEXT,SupplierGuid TEXT,CategoryGuid TEXT,UnitPrice TEXT,UnitsInStock TEXT,UnitsOnOrder TEXT,ReorderLevel TEXT,UnitsOnOpenOrder TEXT,CurrentOrderGuid TEXT,Discontinued INT,Note TEXT,PricedIn TEXT,StatusId INT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StockGuid,LocationGuid,UnitsInStock,ReorderLevel,StatusId,Rec_Status', '1', 'true', '156');
+CREATE TABLE LocationStock (Rec_Id TEXT NOT NULL, StockGuid TEXT, LocationGuid TEXT, SupplierGuid TEXT, CategoryGuid TEXT, UnitPrice TEXT, UnitsInStock TEXT, UnitsOnOrder TEXT, ReorderLevel TEXT, UnitsOnOpenOrder TEXT, CurrentOrderGuid TEXT, Discontinued INT, Note TEXT, PricedIn TEXT, StatusId INT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO LocationStock VALUES ('ls-butter', 'st-butter', '22222222-2222-2222-2222-222222222222', 'sup-fresh', 'cat-dairy', '2.00', '5', '0', '2', '0', '', 0, '', '1', 1, NULL, -1);
+INSERT INTO LocationStock VALUES ('ls-milk', 'st-milk', '22222222-2222-2222-2222-222222222222', 'sup-fresh', 'cat-dairy', '1.00', '8', '0', '3', '0', '', 0, '', '1', 1, NULL, -1);
+INSERT INTO SyncTables VALUES ('157', 'Ref_StockCategory', 'Rec_Id TEXT NOT NULL,CategoryGuid TEXT,Description TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '157');
+CREATE TABLE Ref_StockCategory (Rec_Id TEXT NOT NULL, CategoryGuid TEXT, Description TEXT, Rec_Status INT);
+INSERT INTO Ref_StockCategory VALUES ('cat-dairy', 'cat-dairy', 'Dairy', -1);
+INSERT INTO SyncTables VALUES ('158', 'Lnk_StockPhotos', 'Rec_Id TEXT NOT NULL,StockGuid TEXT,Photo TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '158');
+CREATE TABLE Lnk_StockPhotos (Rec_Id TEXT NOT NULL, StockGuid TEXT, Photo TEXT, Rec_Status INT);
 
 -- --- chat (settings; AppParameters is made by the cc block) ---
 -- The chat service starts after login and the dashboard shows the Chat tile (GlobalDataStore.chatOptions).

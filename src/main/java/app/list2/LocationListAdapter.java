@@ -131,13 +131,13 @@ public class LocationListAdapter extends BaseAdapter {
 				case 151:
 					// An empty order account id shows a notice instead of opening orders. Its
 					// button only dismisses the dialog.
-					if (GlobalDataStore.orderAccountId.length() != 0) {
+					if (GlobalDataStore.deviceCode.length() != 0) {
 						intent = new Intent(activity, CyKitOrders.class);
 					} else {
 						// no order account set: show a notice instead of opening orders
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setTitle(2131821372);
-						builder.setMessage(activity.getString(2131821370) + " " + GlobalDataStore.orderAccountName
+						builder.setMessage(activity.getString(2131821370) + " " + GlobalDataStore.syncDbPath
 								+ " " + activity.getString(2131821371));
 						builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

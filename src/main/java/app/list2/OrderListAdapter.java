@@ -577,7 +577,7 @@ public class OrderListAdapter extends BaseAdapter {
                         AppSettings.currentOrderId = row.getValue("OrderID");
                         AppSettings.supplierGuid = row.getValue("SupplierGuid");
                         AppSettings.supplierName = row.getValue("Supplier");
-                        AppSettings.deliveryNoteIdFormat = row.getValue("DeliveryNoteIdFormat");
+                        AppSettings.deliveryNotePattern = row.getValue("DeliveryNoteIdFormat");
 
                         AppSettings.selectedMinimumOrderValue = 0.0;
 

@@ -448,7 +448,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Shows only the cell for GlobalDataStore.selectedColumn, an index from -1 to 5 mapping to
+     * Shows only the cell for GlobalDataStore.selectedDayIndex, an index from -1 to 5 mapping to
      * cell0..cell6. Any other value leaves all seven hidden.
      */
     private void updateColumnVisibility(ChildHolder holder) {
@@ -461,7 +461,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         holder.cell5.setVisibility(View.GONE);
         holder.cell6.setVisibility(View.GONE);
 
-        switch (GlobalDataStore.selectedColumn) {
+        switch (GlobalDataStore.selectedDayIndex) {
             case(-1):
                 holder.cell0.setVisibility(View.VISIBLE);
                 break;

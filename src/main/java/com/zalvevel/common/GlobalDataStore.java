@@ -576,7 +576,6 @@ public class GlobalDataStore {
     public static int secondaryTotal;
     public static int securityLevel;
     public static int selectedCashTypeId;
-    public static int selectedColumn;
     public static int selectedDayIndex;
     public static int selectedFlavour;
     public static int selectedFlavourId;
@@ -590,7 +589,6 @@ public class GlobalDataStore {
     public static int selectedPosition;
     public static int selectedPriority;
     public static int selectedRow;
-    public static int selectedSupplierType;
     public static int selectedTypeCode;
     public static int selectionMode;
     public static int sessionMode;
@@ -710,7 +708,6 @@ public class GlobalDataStore {
     public static String closedByGuid;
     public static String closePeriod;
     public static String contractHours;
-    public static String contractStaffHours;
     public static String currentAssetGuid;
     public static String currentDate;
     public static String currentDateIso;
@@ -733,7 +730,6 @@ public class GlobalDataStore {
     public static String deliveryDecSignature1 = "";
     public static String deliveryDecSignature2 = "";
     public static String deliveryGuid;
-    public static String deliveryNoteIdFormat;
     public static String deliveryNotePattern;
     public static String deviceCode;
     public static String deviceId;
@@ -792,8 +788,6 @@ public class GlobalDataStore {
     public static String nominalStaffHourlyRate;
     public static String oldPin;
     public static String openCashSessionId;
-    public static String orderAccountId;
-    public static String orderAccountName;
     public static String orderByTime;
     public static String orderDeliveryGuid;
     public static String orderGuid;

@@ -457,7 +457,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 					GlobalDataStore.selectedSupplierName = ((Row) GlobalDataStore.favouriteRows.get(selectedIndex)).getValue("Description");
 					try
 					{
-						GlobalDataStore.selectedSupplierType = Integer.parseInt(((Row) GlobalDataStore.favouriteRows.get(selectedIndex)).getValue("Type"));
+						GlobalDataStore.orderType = Integer.parseInt(((Row) GlobalDataStore.favouriteRows.get(selectedIndex)).getValue("Type"));
 					}
 					catch (Exception e)
 					{
@@ -569,7 +569,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 			GlobalDataStore.selectedSupplierName = ((Row) suppliers.get(selectedIndex)).getValue("Description");
 			try
 			{
-				GlobalDataStore.selectedSupplierType = Integer.parseInt(((Row) suppliers.get(selectedIndex)).getValue("Type"));
+				GlobalDataStore.orderType = Integer.parseInt(((Row) suppliers.get(selectedIndex)).getValue("Type"));
 			}
 			catch (Exception e)
 			{

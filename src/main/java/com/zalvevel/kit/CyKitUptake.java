@@ -506,7 +506,7 @@ public class CyKitUptake extends BaseActivity {
                                     values.put("NominalAgencyHourlyRate", GlobalDataStore.nominalAgencyHourlyRate);
                                     values.put("NumberOnSchoolRole", Integer.valueOf(GlobalDataStore.numberOnSchoolRole));
                                     values.put("FreeSchoolMealEligibility", Integer.valueOf(GlobalDataStore.freeSchoolMealEligibility));
-                                    values.put("ContractStaffHours", GlobalDataStore.contractStaffHours);
+                                    values.put("ContractStaffHours", GlobalDataStore.contractHours);
                                     values.put("FurnitureHours", GlobalDataStore.furnitureHours);
                                     values.put("TargetDailyMeals", piq.displayValue);
                                     values.put("CreatedByGuid", GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid);

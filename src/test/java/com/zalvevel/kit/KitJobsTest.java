@@ -462,6 +462,7 @@ public class KitJobsTest {
         uptakeTables();
         GlobalDataStore.serverUrl = "SITETYPE1";
         GlobalDataStore.dailyMode = true;
+        GlobalDataStore.contractHours = "30.0";    // the site's ContractStaffHours, as the kitchen home loads it
         CyKitUptake uptake = Robolectric.buildActivity(CyKitUptake.class).setup().get();
         ExpandableListView list = uptake.findViewById(2131297832);
         // No figures for the previous working day yet: the screen goes there first.
@@ -474,11 +475,12 @@ public class KitJobsTest {
         dialog.findViewById(R.id.submitButton).performClick();
         uptake.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 
-        ArrayList<Row> saved = rows("SELECT UptakeCategoryId, DataValue, LocationGuid FROM UptakeDailyData");
+        ArrayList<Row> saved = rows("SELECT UptakeCategoryId, DataValue, LocationGuid, ContractStaffHours FROM UptakeDailyData");
         assertEquals(1, saved.size());
         assertEquals("20", saved.get(0).getValue("UptakeCategoryId"));
         assertEquals("45", saved.get(0).getValue("DataValue"));
         assertEquals("LOC1", saved.get(0).getValue("LocationGuid"));
+        assertEquals("30.0", saved.get(0).getValue("ContractStaffHours"));
     }
 
     @Test
@@ -503,6 +505,29 @@ public class KitJobsTest {
 
         assertEquals(4.0, Double.parseDouble(rows("SELECT QuantityIn FROM StockTransferItems WHERE StockGuid = 'ST1'").get(0).getValue("QuantityIn")), 0.001);
         assertEquals(9.0, Double.parseDouble(rows("SELECT UnitsInStock FROM LocationStock WHERE StockGuid = 'ST1'").get(0).getValue("UnitsInStock")), 0.001);
+    }
+
+    @Test
+    public void deliveryOpenedFromTheOrderListTakesTheSuppliersNoteFormat() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("UPDATE Ref_Manufacturer SET DeliveryNoteIdFormat = 'DN-[0-9]+'",
+                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, LookupDeliveryStatus, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '0', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
+        ListView list = orders.findViewById(R.id.orderList);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        android.view.ViewGroup actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();     // Delivery
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, shadowOf(orders).getNextStartedActivityForResult().intent).setup().get();
+
+        // "881" is not in the supplier's form DN-<number>: refused.
+        delivery.findViewById(R.id.txtDeliveryNote).performClick();
+        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) note.findViewById(R.id.edt_remark)).setText("881");
+        note.findViewById(R.id.btnSave).performClick();
+        assertEquals("", ((android.widget.EditText) delivery.findViewById(R.id.txtDeliveryNote)).getText().toString());
     }
 
     @Test
@@ -546,7 +571,8 @@ public class KitJobsTest {
     public void orderFromAFavouriteTakesTheFavouriteQuantities() throws Exception {
         stockTables();
         orderTables();
-        sql("INSERT INTO OrderFavourites VALUES ('FAV1', 'Weekly dairy', 'SUP1', 'ST1', '3', '-1'), ('FAV1', 'Weekly dairy', 'SUP1', 'ST2', '6', '-1')");
+        sql("INSERT INTO OrderFavourites VALUES ('FAV1', 'Weekly dairy', 'SUP1', 'ST1', '3', '-1'), ('FAV1', 'Weekly dairy', 'SUP1', 'ST2', '6', '-1')",
+                "UPDATE Ref_Manufacturer SET Type = 6");     // a type 6 supplier: its lines show no totals
         GlobalDataStore.deviceCode = "T1";
         CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
         idle();
@@ -565,6 +591,8 @@ public class KitJobsTest {
         assertEquals(3.0, Double.parseDouble(lines.get(0).getValue("Quantity")), 0.001);
         assertEquals(6.0, Double.parseDouble(lines.get(1).getValue("Quantity")), 0.001);
         assertEquals("SUP1", rows("SELECT SupplierGuid FROM Orders").get(0).getValue("SupplierGuid"));
+        ExpandableListView items = details.findViewById(R.id.lstOrderItems);
+        assertEquals("", ((android.widget.TextView) items.getExpandableListAdapter().getChildView(0, 0, false, null, items).findViewById(R.id.totalText)).getText().toString());
 
         // 12.00 is below the supplier's minimum order of 50: it can't be sent.
         details.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
@@ -581,8 +609,10 @@ public class KitJobsTest {
         ExpandableListView grid = summary.findViewById(R.id.lstData);
         settle(() -> grid.getExpandableListAdapter() != null && grid.getExpandableListAdapter().getGroupCount() == 1);
 
-        // Friday's cell of the pupil meals row.
-        grid.getExpandableListAdapter().getChildView(0, 0, false, null, grid).findViewById(R.id.cell6).performClick();
+        // Friday's cell of the pupil meals row: in portrait the one day shown, as the summary's day label.
+        View friday = grid.getExpandableListAdapter().getChildView(0, 0, false, null, grid).findViewById(R.id.cell6);
+        assertEquals(View.VISIBLE, friday.getVisibility());
+        friday.performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         // Typed on the picker's keys, as a cook would.
         dialog.findViewById(R.id.btnDigit4).performClick();

@@ -88,6 +88,24 @@ public class KitchenStartTest {
         assertEquals("Fresh Foods", ((TextView) order.findViewById(R.id.ordersuppliernameTextView)).getText().toString());
         assertEquals("NS1-0001", ((TextView) order.findViewById(R.id.orderidTextView)).getText().toString());
 
+        // A new order from the site's one supplier lists the supplier's stock at the site (seed: butter and milk).
+        orders.findViewById(R.id.btnNewOrder).performClick();
+        CyKitOrderDetails details = StartFixture.next(orders, CyKitOrderDetails.class);
+        android.widget.ExpandableListView lines = details.findViewById(R.id.lstOrderItems);
+        StartFixture.waitFor(() -> lines.getExpandableListAdapter() != null && lines.getExpandableListAdapter().getGroupCount() > 0, 10000);
+        assertEquals(2, lines.getExpandableListAdapter().getChildrenCount(0));
+
+        // With dining sites ordering through the kitchen (AppParameters DiningCentresOrder), Orders asks for the site first.
+        com.zalvevel.common.GlobalDataStore.diningCentresOrder = true;
+        tap(apps, "Orders");
+        CyKitDiningSites sites = StartFixture.next(kitchen, CyKitDiningSites.class);
+        ListView siteList = sites.findViewById(R.id.di_list);
+        View site = siteList.getAdapter().getView(0, null, siteList);
+        assertEquals("1 High Street", ((TextView) site.findViewById(R.id.txtAddress)).getText().toString());
+        site.performClick();
+        StartFixture.next(sites, CyKitOrders.class);
+        com.zalvevel.common.GlobalDataStore.diningCentresOrder = false;
+
         // The report summary's figure, tapped: its seven weeks (seed, newest first) as a graph.
         tap(apps, "Reports");
         CyKitReportSummary report = StartFixture.next(kitchen, CyKitReportSummary.class);
