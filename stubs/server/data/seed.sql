@@ -646,3 +646,80 @@ INSERT INTO CubeMonthly VALUES ('cm-meals-3', 1, '22222222-2222-2222-2222-222222
 INSERT INTO CubeMonthly VALUES ('cm-meals-4', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-4 months') || 'T00:00:00.000+0000', '440', -1);
 INSERT INTO CubeMonthly VALUES ('cm-meals-5', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-5 months') || 'T00:00:00.000+0000', '412', -1);
 INSERT INTO CubeMonthly VALUES ('cm-meals-6', 1, '22222222-2222-2222-2222-222222222222', date(substr(nowiso(), 1, 10), 'start of month', '-6 months') || 'T00:00:00.000+0000', '389', -1);
+
+-- --- kit stock, banking, recipes, uptake ---
+-- The kitchen's further tiles: stock take (150), stock management (860), banking (203), recipes (152, shown with the
+-- setting EnableRecipes) and uptake (106).
+-- The stock take counts the site's stock above (its suppliers' NonFood flag, a count's sets Lnk_StockTake and lines
+-- StockTakeHist); its menu opens the transfers, here one incoming from South School (StockTransfers/StockTransferItems).
+-- Stock item info shows an item's allergens (Lnk_StockAllergens). Banking lists a taking (Lnk_BankingCash with its
+-- BankingData); recipes list the menu items with their ingredients (MenuIngredients, sections, units, nutrition);
+-- uptake asks the site type's categories (UptakeCategory, SiteTypeIVRQuestions) and keeps the figures (UptakeDailyData).
+INSERT INTO AppsForModule VALUES ('p150', 150, 21, 'Stock take', '', 'true', 24, -1);
+INSERT INTO AppsForModule VALUES ('p860', 860, 21, 'Stock', '', 'true', 25, -1);
+INSERT INTO AppsForModule VALUES ('p203', 203, 21, 'Banking', '', 'true', 26, -1);
+INSERT INTO AppsForModule VALUES ('p152', 152, 21, 'Recipes', '', 'true', 27, -1);
+INSERT INTO AppsForModule VALUES ('p106', 106, 21, 'Uptake', '', 'true', 28, -1);
+INSERT INTO AppParameters VALUES ('ap-kitrecipes', 'EnableRecipes', '1', -1);
+ALTER TABLE Ref_Manufacturer ADD COLUMN NonFood TEXT;
+UPDATE Ref_Manufacturer SET NonFood = 'false';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',NonFood TEXT,Rec_Status INT') WHERE TableName = 'Ref_Manufacturer';
+ALTER TABLE StockTemplateMain ADD COLUMN Ingredients TEXT;
+UPDATE StockTemplateMain SET Ingredients = 'Milk, salt' WHERE StockGuid = 'st-butter';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',Ingredients TEXT,Rec_Status INT') WHERE TableName = 'StockTemplateMain';
+INSERT INTO SyncTables VALUES ('159', 'Lnk_StockTake', 'Rec_Id TEXT NOT NULL,SetGuid TEXT,LocationGuid TEXT,StatusId INT,AssignedDateTime TEXT,UserGuid TEXT,DurationStartDate TEXT,UserFullName TEXT,ModifiedOn TEXT,SignoffDate TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,SetGuid,LocationGuid,StatusId,AssignedDateTime,UserGuid,DurationStartDate,UserFullName,ModifiedOn,SignoffDate,Rec_Status', '1', 'true', '159');
+CREATE TABLE Lnk_StockTake (Rec_Id TEXT NOT NULL, SetGuid TEXT, LocationGuid TEXT, StatusId INT, AssignedDateTime TEXT, UserGuid TEXT, DurationStartDate TEXT, UserFullName TEXT, ModifiedOn TEXT, SignoffDate TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('160', 'StockTakeHist', 'Rec_Id TEXT NOT NULL,SetGuid TEXT,StockGuid TEXT,LocationGuid TEXT,SupplierGuid TEXT,CategoryGuid TEXT,UnitPrice TEXT,UnitsInStock TEXT,UnitsOnOrder TEXT,ReorderLevel TEXT,UnitsOnOpenOrder TEXT,Discontinued TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,SetGuid,StockGuid,LocationGuid,SupplierGuid,CategoryGuid,UnitPrice,UnitsInStock,UnitsOnOrder,ReorderLevel,UnitsOnOpenOrder,Discontinued,ModifiedOn,Rec_Status', '1', 'true', '160');
+CREATE TABLE StockTakeHist (Rec_Id TEXT NOT NULL, SetGuid TEXT, StockGuid TEXT, LocationGuid TEXT, SupplierGuid TEXT, CategoryGuid TEXT, UnitPrice TEXT, UnitsInStock TEXT, UnitsOnOrder TEXT, ReorderLevel TEXT, UnitsOnOpenOrder TEXT, Discontinued TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('161', 'StockTransfers', 'Rec_Id TEXT NOT NULL,StockTransferGuid TEXT,LocationOutGuid TEXT,LocationInGuid TEXT,DateTransfer TEXT,StatusId TEXT,UpdatedOn TEXT,LocationOutAddress TEXT,LocationInAddress TEXT,ConfirmedOn TEXT,Note TEXT,LocationOutID TEXT,LocationInID TEXT,RequestedUserGuid TEXT,RequestedUserName TEXT,AddedFrom TEXT,ItemCount TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StockTransferGuid,LocationOutGuid,LocationInGuid,DateTransfer,StatusId,UpdatedOn,LocationOutAddress,LocationInAddress,ConfirmedOn,Note,LocationOutID,LocationInID,RequestedUserGuid,RequestedUserName,AddedFrom,ItemCount,ModifiedOn,Rec_Status', '1', 'true', '161');
+CREATE TABLE StockTransfers (Rec_Id TEXT NOT NULL, StockTransferGuid TEXT, LocationOutGuid TEXT, LocationInGuid TEXT, DateTransfer TEXT, StatusId TEXT, UpdatedOn TEXT, LocationOutAddress TEXT, LocationInAddress TEXT, ConfirmedOn TEXT, Note TEXT, LocationOutID TEXT, LocationInID TEXT, RequestedUserGuid TEXT, RequestedUserName TEXT, AddedFrom TEXT, ItemCount TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO StockTransfers (Rec_Id, StockTransferGuid, LocationOutGuid, LocationInGuid, DateTransfer, StatusId, UpdatedOn, LocationOutAddress, LocationInAddress, LocationOutID, LocationInID, ItemCount, Rec_Status) VALUES ('tr-1', 'tr-1', 'loc-south', '22222222-2222-2222-2222-222222222222', '2026-12-14T10:00:00.000+0000', '3', '2026-12-14T10:00:00.000+0000', '2 Low Road', '1 High Street', 'SS1', 'NS1', '1', -1);
+INSERT INTO SyncTables VALUES ('162', 'StockTransferItems', 'Rec_Id TEXT NOT NULL,StockTransferItemGuid TEXT,StockTransferGuid TEXT,StockGuid TEXT,QuantityOut TEXT,QuantityIn TEXT,StatusId TEXT,Note TEXT,Price TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,StockTransferItemGuid,StockTransferGuid,StockGuid,QuantityOut,QuantityIn,StatusId,Note,Price,ModifiedOn,Rec_Status', '1', 'true', '162');
+CREATE TABLE StockTransferItems (Rec_Id TEXT NOT NULL, StockTransferItemGuid TEXT, StockTransferGuid TEXT, StockGuid TEXT, QuantityOut TEXT, QuantityIn TEXT, StatusId TEXT, Note TEXT, Price TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO StockTransferItems (Rec_Id, StockTransferItemGuid, StockTransferGuid, StockGuid, QuantityOut, StatusId, Price, Rec_Status) VALUES ('tri-1', 'tri-1', 'tr-1', 'st-butter', '4', '0', '2.00', -1);
+INSERT INTO SyncTables VALUES ('163', 'Lnk_StockAllergens', 'Rec_Id TEXT NOT NULL,StockGuid TEXT,AllergenId INT,MayContain TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '163');
+CREATE TABLE Lnk_StockAllergens (Rec_Id TEXT NOT NULL, StockGuid TEXT, AllergenId INT, MayContain TEXT, Rec_Status INT);
+INSERT INTO Ref_Allergens VALUES ('a7', 7, 'Milk', 'MLK', -1);
+INSERT INTO Lnk_StockAllergens VALUES ('sal-butter', 'st-butter', 7, '0', -1);
+INSERT INTO Lnk_StockAllergens VALUES ('sal-milk', 'st-milk', 7, '0', -1);
+INSERT INTO SyncTables VALUES ('204', 'BankingData', 'Rec_Id TEXT NOT NULL,BankingDataGuid TEXT,BankingGuid TEXT,AssignedDate TEXT,BagNo TEXT,ReceiptNo TEXT,LeftInSafe TEXT,OtherCoins TEXT,FivePound TEXT,Cheques TEXT,Total TEXT,Note TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,BankingDataGuid,BankingGuid,AssignedDate,BagNo,ReceiptNo,LeftInSafe,OtherCoins,FivePound,Cheques,Total,Note,ModifiedOn,Rec_Status', '1', 'true', '204');
+CREATE TABLE BankingData (Rec_Id TEXT NOT NULL, BankingDataGuid TEXT, BankingGuid TEXT, AssignedDate TEXT, BagNo TEXT, ReceiptNo TEXT, LeftInSafe TEXT, OtherCoins TEXT, FivePound TEXT, Cheques TEXT, Total TEXT, Note TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO BankingData (Rec_Id, BankingDataGuid, BankingGuid, AssignedDate, BagNo, ReceiptNo, OtherCoins, FivePound, Cheques, Total, Note, Rec_Status) VALUES ('bd-1', 'bd-1', 'bk-1', '2026-12-14T00:00:00.000+0000', '7', 'R7', '12.30', '40', '', '52.30', 'Monday lunch', -1);
+INSERT INTO SyncTables VALUES ('205', 'Lnk_BankingCash', 'Rec_Id TEXT NOT NULL,BankingGuid TEXT,LocationGuid TEXT,TypeId TEXT,BankingStatusId TEXT,TotalCoins TEXT,TotalNotes TEXT,Cheques TEXT,Total TEXT,DurationStartDate TEXT,UserFullName TEXT,SignoffNote TEXT,SignatureName TEXT,SignOffByGuid TEXT,Signature TEXT,SignoffDate TEXT,SignatureName2 TEXT,Signature2 TEXT,SignoffDate2 TEXT,SignoffNote2 TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,BankingGuid,LocationGuid,TypeId,BankingStatusId,TotalCoins,TotalNotes,Cheques,Total,DurationStartDate,UserFullName,SignoffNote,SignatureName,SignOffByGuid,Signature,SignoffDate,SignatureName2,Signature2,SignoffDate2,SignoffNote2,ModifiedOn,Rec_Status', '1', 'true', '205');
+CREATE TABLE Lnk_BankingCash (Rec_Id TEXT NOT NULL, BankingGuid TEXT, LocationGuid TEXT, TypeId TEXT, BankingStatusId TEXT, TotalCoins TEXT, TotalNotes TEXT, Cheques TEXT, Total TEXT, DurationStartDate TEXT, UserFullName TEXT, SignoffNote TEXT, SignatureName TEXT, SignOffByGuid TEXT, Signature TEXT, SignoffDate TEXT, SignatureName2 TEXT, Signature2 TEXT, SignoffDate2 TEXT, SignoffNote2 TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO Lnk_BankingCash (Rec_Id, BankingGuid, LocationGuid, TypeId, BankingStatusId, TotalCoins, TotalNotes, Total, DurationStartDate, UserFullName, Rec_Status) VALUES ('bk-1', 'bk-1', '22222222-2222-2222-2222-222222222222', '3', '2', '12.30', '40', '52.30', '2026-12-14T00:00:00.000+0000', 'Kim Lee', -1);
+ALTER TABLE MenuItem ADD COLUMN MenuId TEXT;
+ALTER TABLE MenuItem ADD COLUMN Portions TEXT;
+ALTER TABLE MenuItem ADD COLUMN Method TEXT;
+UPDATE MenuItem SET MenuId = 'R10', Portions = '4', Method = 'Bake 30 minutes' WHERE MenuItemGuid = 'MI1';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',MenuId TEXT,Portions TEXT,Method TEXT,Rec_Status INT') WHERE TableName = 'MenuItem';
+ALTER TABLE Lnk_MenuItemAllergens ADD COLUMN MayContain TEXT;
+UPDATE Lnk_MenuItemAllergens SET MayContain = '0';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',MayContain TEXT,Rec_Status INT') WHERE TableName = 'Lnk_MenuItemAllergens';
+INSERT INTO SyncTables VALUES ('164', 'MenuIngredients', 'Rec_Id TEXT NOT NULL,MenuItemGuid TEXT,Name TEXT,Code TEXT,Amount TEXT,ZOrder INT,SectionId TEXT,UOM INT,StockGuid TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '164');
+CREATE TABLE MenuIngredients (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, Name TEXT, Code TEXT, Amount TEXT, ZOrder INT, SectionId TEXT, UOM INT, StockGuid TEXT, Rec_Status INT);
+INSERT INTO MenuIngredients VALUES ('ing-1', 'MI1', 'Milk', 'M1', '300', 1, '', 1, 'st-milk', -1);
+INSERT INTO MenuIngredients VALUES ('ing-2', 'MI1', 'Butter', 'B1', '50', 2, '', 1, 'st-butter', -1);
+INSERT INTO SyncTables VALUES ('165', 'MenuIngredientSections', 'Rec_Id TEXT NOT NULL,SectionId TEXT,MenuItemGuid TEXT,Name TEXT,ZOrder INT,SectionColour TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '165');
+CREATE TABLE MenuIngredientSections (Rec_Id TEXT NOT NULL, SectionId TEXT, MenuItemGuid TEXT, Name TEXT, ZOrder INT, SectionColour TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('166', 'Ref_MenuIngredientsUOM', 'Rec_Id TEXT NOT NULL,UOMID INT,Name TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '166');
+CREATE TABLE Ref_MenuIngredientsUOM (Rec_Id TEXT NOT NULL, UOMID INT, Name TEXT, Rec_Status INT);
+INSERT INTO Ref_MenuIngredientsUOM VALUES ('uom-g', 1, 'g', -1);
+INSERT INTO SyncTables VALUES ('167', 'Ref_NutritionItems', 'Rec_Id TEXT NOT NULL,NutritionInfoId INT,Description TEXT,Units TEXT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '167');
+CREATE TABLE Ref_NutritionItems (Rec_Id TEXT NOT NULL, NutritionInfoId INT, Description TEXT, Units TEXT, ZOrder INT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('168', 'lnk_MenuItemNutritionInfo', 'Rec_Id TEXT NOT NULL,MenuItemGuid TEXT,NutritionId INT,Value TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '168');
+CREATE TABLE lnk_MenuItemNutritionInfo (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, NutritionId INT, Value TEXT, Rec_Status INT);
+ALTER TABLE Ref_UptakeLocationDetails ADD COLUMN SpareInt2 TEXT;
+UPDATE Ref_UptakeLocationDetails SET SpareInt2 = '150' WHERE LocationGuid = '22222222-2222-2222-2222-222222222222';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',SpareInt2 TEXT,Rec_Status INT') WHERE TableName = 'Ref_UptakeLocationDetails';
+INSERT INTO SyncTables VALUES ('106', 'UptakeCategory', 'Rec_Id TEXT NOT NULL,UptakeCategoryId INT,IVRPrompt TEXT,Description TEXT,QuestionGroup TEXT,ForceDaily TEXT,ForceMonthly INT,CategoryRate TEXT,DataType TEXT,IVRCategoryTypeGroupId TEXT,UptakeCategoryTypeId TEXT,DefaultValue TEXT,Enabled TEXT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '106');
+CREATE TABLE UptakeCategory (Rec_Id TEXT NOT NULL, UptakeCategoryId INT, IVRPrompt TEXT, Description TEXT, QuestionGroup TEXT, ForceDaily TEXT, ForceMonthly INT, CategoryRate TEXT, DataType TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DefaultValue TEXT, Enabled TEXT, ZOrder INT, Rec_Status INT);
+INSERT INTO UptakeCategory VALUES ('uc-20', 20, 'Pupil meals', 'Pupil meals', 'Meals', 'false', 0, '2.10', 'Integer', '1', '2', '0', 'true', 1, -1);
+INSERT INTO SyncTables VALUES ('107', 'SiteTypeIVRQuestions', 'Rec_Id TEXT NOT NULL,SiteTypeGuid TEXT,UptakeCategoryId INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '107');
+CREATE TABLE SiteTypeIVRQuestions (Rec_Id TEXT NOT NULL, SiteTypeGuid TEXT, UptakeCategoryId INT, Rec_Status INT);
+INSERT INTO SiteTypeIVRQuestions VALUES ('stq-20', 'type-school', 20, -1);
+INSERT INTO SyncTables VALUES ('108', 'UptakeDailyData', 'Rec_Id TEXT NOT NULL,UptakeDailyDataGuid TEXT,ModifiedOn TEXT,UptakeCategoryId TEXT,LocationGuid TEXT,AssignedDate TEXT,WeekEnding TEXT,DataValue TEXT,Rate TEXT,CategoryRate TEXT,IVRCategoryTypeGroupId TEXT,UptakeCategoryTypeId TEXT,DataType TEXT,DataEntryMethod TEXT,ChildMealPrice TEXT,AdultMealPrice TEXT,NominalStaffHourlyRate TEXT,NominalAgencyHourlyRate TEXT,NumberOnSchoolRole TEXT,FreeSchoolMealEligibility TEXT,ContractStaffHours TEXT,FurnitureHours TEXT,TargetDailyMeals TEXT,CreatedByGuid TEXT,CreatedDateTime TEXT,ModifiedByGuid TEXT,ModifiedDateTime TEXT,Note TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,UptakeDailyDataGuid,ModifiedOn,UptakeCategoryId,LocationGuid,AssignedDate,WeekEnding,DataValue,Rate,CategoryRate,IVRCategoryTypeGroupId,UptakeCategoryTypeId,DataType,DataEntryMethod,ChildMealPrice,AdultMealPrice,NominalStaffHourlyRate,NominalAgencyHourlyRate,NumberOnSchoolRole,FreeSchoolMealEligibility,ContractStaffHours,FurnitureHours,TargetDailyMeals,CreatedByGuid,CreatedDateTime,ModifiedByGuid,ModifiedDateTime,Note,Rec_Status', '1', 'true', '108');
+CREATE TABLE UptakeDailyData (Rec_Id TEXT NOT NULL, UptakeDailyDataGuid TEXT, ModifiedOn TEXT, UptakeCategoryId TEXT, LocationGuid TEXT, AssignedDate TEXT, WeekEnding TEXT, DataValue TEXT, Rate TEXT, CategoryRate TEXT, IVRCategoryTypeGroupId TEXT, UptakeCategoryTypeId TEXT, DataType TEXT, DataEntryMethod TEXT, ChildMealPrice TEXT, AdultMealPrice TEXT, NominalStaffHourlyRate TEXT, NominalAgencyHourlyRate TEXT, NumberOnSchoolRole TEXT, FreeSchoolMealEligibility TEXT, ContractStaffHours TEXT, FurnitureHours TEXT, TargetDailyMeals TEXT, CreatedByGuid TEXT, CreatedDateTime TEXT, ModifiedByGuid TEXT, ModifiedDateTime TEXT, Note TEXT, DataDirty TEXT, Rec_Status INT);
+INSERT INTO SyncTables VALUES ('109', 'Ref_TradingDayComment', 'Rec_Id TEXT NOT NULL,Comment TEXT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '109');
+CREATE TABLE Ref_TradingDayComment (Rec_Id TEXT NOT NULL, Comment TEXT, ZOrder INT, Rec_Status INT);
+INSERT INTO Ref_TradingDayComment VALUES ('tdc-1', 'School trip', 1, -1);

@@ -37,7 +37,8 @@ import syncserver.SyncServer;
 
 /**
  * The kitchen from the program's start: the kitchen user's login, first sync, the dashboard's one Kitchen module, its grid,
- * the orders, and the report summary's figure drawn as a graph.
+ * the orders, the report summary's figure drawn as a graph, and the stock take, stock, banking, recipes and uptake tiles
+ * showing the site's seeded data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,5 +143,61 @@ public class KitchenStartTest {
             assertEquals("point " + i, 255, Color.red(pixel), 4);
             assertEquals("point " + i, 128, Color.green(pixel), 4);
         }
+
+        // Stock take: the site's stock (seed: butter and milk, Dairy); an item's info; the menu's transfers (one incoming).
+        tap(apps, "Stock take");
+        CyKitStockTake take = StartFixture.next(kitchen, CyKitStockTake.class);
+        android.widget.ExpandableListView counted = take.findViewById(R.id.stock_take_list);
+        StartFixture.waitFor(() -> counted.getExpandableListAdapter() != null, 10000);
+        assertEquals(2, counted.getExpandableListAdapter().getChildrenCount(0));
+        counted.getExpandableListAdapter().getChildView(0, 0, false, null, counted).findViewById(R.id.infoLayout).performClick();
+        CyKitStockItemInfo info = StartFixture.next(take, CyKitStockItemInfo.class);
+        assertEquals("Butter", ((TextView) info.findViewById(R.id.etTimeSheetGuidRaw)).getText().toString());
+        take.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
+        CyKitStockTransfers transfers = StartFixture.next(take, CyKitStockTransfers.class);
+        assertEquals(1, ((android.widget.ExpandableListView) transfers.findViewById(R.id.transfer_list)).getExpandableListAdapter().getGroupCount());
+
+        // Stock management: the same two items under their category.
+        tap(apps, "Stock");
+        CyKitStockManagement stock = StartFixture.next(kitchen, CyKitStockManagement.class);
+        assertEquals(2, ((android.widget.ExpandableListView) stock.findViewById(R.id.listGroup)).getExpandableListAdapter().getChildrenCount(0));
+
+        // Banking: the seeded taking, opened with its coins.
+        tap(apps, "Banking");
+        CyKitBankingList banking = StartFixture.next(kitchen, CyKitBankingList.class);
+        ListView takings = banking.findViewById(2131296992);
+        assertEquals(1, takings.getAdapter().getCount());
+        takings.getAdapter().getView(0, null, takings).performClick();
+        CyKitBankingDetail taking = StartFixture.next(banking, CyKitBankingDetail.class);
+        ListView amounts = taking.findViewById(R.id.banking_detail_list);
+        assertEquals("12.30", ((app.list2.StockItem) amounts.getAdapter().getItem(0)).code);
+
+        // Recipes: the menu items by type; the fish pie opens with its ingredients and allergens (fish; milk from its stock).
+        tap(apps, "Recipes");
+        CyKitRecipeList recipes = StartFixture.next(kitchen, CyKitRecipeList.class);
+        android.widget.ExpandableListView recipeList = recipes.findViewById(R.id.recipe_list);
+        assertEquals(2, recipeList.getExpandableListAdapter().getGroupCount());
+        recipeList.getExpandableListAdapter().getChildView(0, 0, false, null, recipeList).performClick();
+        CyKitRecipeDetails recipe = StartFixture.next(recipes, CyKitRecipeDetails.class);
+        assertEquals("R10 - Fish pie", recipe.getTitle().toString());
+        assertEquals(2, ((ListView) recipe.findViewById(R.id.ingredients_list)).getAdapter().getCount());
+        assertEquals(2, ((ListView) recipe.findViewById(R.id.allergens_list)).getAdapter().getCount());
+
+        // Uptake: the site type's category (seed: pupil meals), after going to the previous working day.
+        tap(apps, "Uptake");
+        CyKitUptake uptake = StartFixture.next(kitchen, CyKitUptake.class);
+        android.widget.ExpandableListView meals = uptake.findViewById(2131297832);
+        android.app.AlertDialog previousDay = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (previousDay != null && previousDay.isShowing()) previousDay.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartFixture.waitFor(() -> meals.getExpandableListAdapter() != null && meals.getExpandableListAdapter().getGroupCount() == 1, 10000);
+        assertEquals(1, meals.getExpandableListAdapter().getChildrenCount(0));
+
+        // With data collection on (AppParameters IsDataCollectionEnabled), Uptake opens the week's daily summary of the category.
+        com.zalvevel.common.GlobalDataStore.isDataCollectionEnabled = true;
+        tap(apps, "Uptake");
+        CyKitUptakeDailySummary summary = StartFixture.next(kitchen, CyKitUptakeDailySummary.class);
+        android.widget.ExpandableListView week = summary.findViewById(R.id.lstData);
+        StartFixture.waitFor(() -> week.getExpandableListAdapter() != null && week.getExpandableListAdapter().getGroupCount() == 1, 10000);
+        com.zalvevel.common.GlobalDataStore.isDataCollectionEnabled = false;
     }
 }
