@@ -268,6 +268,8 @@ public class SyncServer {
                 return downloadTable(params.get("TableName"), params.get("UserId"));
             case "UploadDataZippedJSON":
                 return text(upload(params));
+            case "UploadImageRawN":
+                return text(uploadImage(params));
             case "CheckVersionForUser":
                 return text(setting("Version." + params.get("Module"), "0"));
             case "IsDeviceNeedsResetting":
@@ -408,6 +410,7 @@ public class SyncServer {
         if (!known(table)) return "Unknown table";
         org.json.JSONArray rows = new org.json.JSONArray(gunzip(params.get("data")));
         for (int i = 0; i < rows.length(); i++) {
+            if (rows.isNull(i)) continue;   // a row that went up on its own (UploadImageRawN) is sent as null
             org.json.JSONObject row = rows.getJSONObject(i);
             String id = row.getString("Rec_Id");
             if (row.getInt("Rec_Status") == 5) {
@@ -437,6 +440,36 @@ public class SyncServer {
         update("INSERT INTO Uploads (TableName, UserId, DeviceId, Data) VALUES (?, ?, ?, ?)", table, params.get("userId"),
                 params.get("deviceId"), rows.toString());
         return "OK";
+    }
+
+    /**
+     * Stores one row a device sends by itself with its image (SurveyResults/KitResults: the
+     * document): Data is Rec_Id, Rec_Status and the values of the table's DownloadColumns (insert)
+     * or UploadColumns (update) without Rec_Id, Rec_Status and DataDirty, split by \u00df; the
+     * image (ImageData, base64) goes into Doc. Stored as upload() stores a row.
+     */
+    private static String uploadImage(Map<String, String> params) throws Exception {
+        String[] data = params.getOrDefault("Data", "").split("\u00df", -1);
+        String table = first("SELECT TableName FROM SyncTables WHERE TableId = ?", params.get("TableId"));
+        if (table == null || data.length < 2) return "Unknown table";
+        String columns = first("SELECT " + (data[1].equals("3") ? "DownloadColumns" : "UploadColumns") + " FROM SyncTables WHERE TableId = ?",
+                params.get("TableId"));
+        org.json.JSONObject row = new org.json.JSONObject().put("Rec_Id", data[0]).put("Rec_Status", Integer.parseInt(data[1]));
+        int n = 2;
+        for (String column : data[1].equals("5") ? new String[0] : columns.split(",")) {
+            String name = column.trim().split("\\s+")[0];
+            if (name.equalsIgnoreCase("Rec_Id") || name.equalsIgnoreCase("Rec_Status") || name.equalsIgnoreCase("DataDirty")) continue;
+            String value = n < data.length ? data[n] : null;
+            n++;
+            row.put(name, value == null || value.equals("null") ? org.json.JSONObject.NULL : value);
+        }
+        if (row.has("Doc") && params.get("ImageData") != null) row.put("Doc", params.get("ImageData"));
+        Map<String, String> rows = new LinkedHashMap<String, String>();
+        rows.put("tableName", table);
+        rows.put("userId", params.get("UserId"));
+        rows.put("deviceId", params.get("DeviceId"));
+        rows.put("data", gzip(new org.json.JSONArray().put(row).toString()));
+        return upload(rows);
     }
 
     /** A value of the Settings table, or the default. */

@@ -137,6 +137,7 @@ public class LoginSyncTest {
         StartFixture.login(main, "anna", "Secret1!");
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
         assertNotNull(StartFixture.next(main, CyMainDashboard.class));
+        assertEquals("1", local("SELECT COUNT(*) FROM TabletLogins WHERE UserGuid = '11111111-1111-1111-1111-111111111111'"));   // the login is recorded
     }
 
     @Test
@@ -191,6 +192,9 @@ public class LoginSyncTest {
     public void fullSyncFromTheDashboardMenuSendsLocalChangesAndBringsTheServiceChanges() throws Exception {
         CyMainDashboard dashboard = firstLogin(configured(), "anna", "Secret1!");
         GlobalDataStore.database.executeNonQuery("UPDATE Locations SET Name = 'North Academy', Rec_Status = 4");
+        // a kitchen form's answer with its photo (sent on its own) and a payment changed after it went up
+        GlobalDataStore.database.executeNonQuery("INSERT INTO KitResults (Rec_Id, ItemData, Doc, Rec_Status) VALUES ('k1', 'Yes', 'U2lnbmVk', 3)");
+        GlobalDataStore.database.executeNonQuery("INSERT INTO PDAMealsAndPayments (Rec_Id, Amount, DataDirty, Rec_Status) VALUES ('p1', '2.30', '1', 4)");
         SyncServer.update("UPDATE AppInfo SET CompanyName = 'Demo Catering Ltd'");
 
         shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
@@ -202,6 +206,8 @@ public class LoginSyncTest {
         assertEquals("-1", local("SELECT Rec_Status FROM Locations"));
         assertEquals("Demo Catering Ltd", local("SELECT CompanyName FROM AppInfo"));
         assertNotNull(SyncServer.value("SELECT Data FROM Uploads WHERE TableName = 'Locations'"));
+        assertEquals("U2lnbmVk", SyncServer.value("SELECT Doc FROM KitResults WHERE Rec_Id = 'k1'"));
+        assertEquals("2.30", SyncServer.value("SELECT Amount FROM PDAMealsAndPayments WHERE Rec_Id = 'p1'"));
     }
 
     @Test
