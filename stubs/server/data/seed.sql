@@ -765,3 +765,51 @@ CREATE TABLE UptakeDailyData (Rec_Id TEXT NOT NULL, UptakeDailyDataGuid TEXT, Mo
 INSERT INTO SyncTables VALUES ('109', 'Ref_TradingDayComment', 'Rec_Id TEXT NOT NULL,Comment TEXT,ZOrder INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '109');
 CREATE TABLE Ref_TradingDayComment (Rec_Id TEXT NOT NULL, Comment TEXT, ZOrder INT, Rec_Status INT);
 INSERT INTO Ref_TradingDayComment VALUES ('tdc-1', 'School trip', 1, -1);
+
+-- --- kit auto-sum, flavours, tasks, banking by denomination ---
+-- Forms of kind 101 (auto-sum: the open sets add up the question flagged SpareInt1 = 1; here one open tally of 30
+-- meals) and 105 (flavours: each flavour of KitQuestionnaireFlavours answers the questions linked to it in
+-- lnk_KitQuestionFlavours; a flavour's set keeps its FlavourDesc and FlavourZOrder) in the forms folder.
+-- The task menu (tile 100, settings IsKitEnabled) lists daily forms (KitFreqId 4) not done today, in ZOrder.
+-- Banking by denomination (setting MixedBankCash): the open mixed taking keeps each coin and note amount.
+INSERT INTO AppsForModule VALUES ('p100', 100, 21, 'Tasks', '', 'true', 29, -1);
+INSERT INTO AppParameters VALUES ('ap-kittasks', 'IsKitEnabled', '1', -1);
+INSERT INTO AppParameters VALUES ('ap-kitbank', 'MixedBankCash', '1', -1);
+ALTER TABLE KitQuestionnaires ADD COLUMN ZOrder INT;
+UPDATE KitQuestionnaires SET ZOrder = 1, KitFreqId = '4';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',ZOrder INT,Rec_Status INT') WHERE TableName = 'KitQuestionnaires';
+ALTER TABLE Ref_KitFrequency ADD COLUMN NoOfDaysToKeepOnPDA TEXT;
+UPDATE Ref_KitFrequency SET KitFreqId = '4', NoOfDaysToKeepOnPDA = '14';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',NoOfDaysToKeepOnPDA TEXT,Rec_Status INT') WHERE TableName = 'Ref_KitFrequency';
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN FlavourDesc TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN FlavourZOrder TEXT;
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',FlavourDesc TEXT,FlavourZOrder TEXT,Rec_Status INT'), UploadColumns = REPLACE(UploadColumns, ',Rec_Status', ',FlavourDesc,FlavourZOrder,Rec_Status') WHERE TableName = 'Lnk_KitActivityStatus';
+INSERT INTO KitQuestionnaires (Rec_Id, QuestionnaireGuid, FolderGuid, ShortDescription, LongDescription, SignoffOption, FlavourSignoffOption, Icon, TypeId, KitFreqId, StyleId, NoOfWeeksKeptOnPDA, confidential, Rec_Status, SignaturesCompulsory, ZOrder) VALUES ('kq-tally', 'kq-tally', 'f-kitchen', 'Meals tally', 'Meals tally', '0', '0', '', 101, '4', '0', '2', 'false', -1, 'false', 2);
+INSERT INTO KitQuestionnaires (Rec_Id, QuestionnaireGuid, FolderGuid, ShortDescription, LongDescription, SignoffOption, FlavourSignoffOption, Icon, TypeId, KitFreqId, StyleId, NoOfWeeksKeptOnPDA, confidential, Rec_Status, SignaturesCompulsory, ZOrder) VALUES ('kq-ice', 'kq-ice', 'f-kitchen', 'Ice cream', 'Ice cream freezer', '0', '0', '', 105, '4', '0', '2', 'false', -1, 'false', 3);
+INSERT INTO KitQuestionGroups VALUES ('kg-tally', 'kg-tally', 'kq-tally', 'Meals', 1, '2', -1);
+INSERT INTO KitQuestionGroups VALUES ('kg-ice', 'kg-ice', 'kq-ice', 'Freezer', 1, '2', -1);
+INSERT INTO KitQuestions VALUES ('kqq-meals', 'kqq-meals', 'kq-tally', 'kg-tally', 'Meals served', 'false', '2', '', '1', '1', '1', '', '', 1, '', '', '', -1);
+INSERT INTO KitQuestions VALUES ('kqq-frozen', 'kqq-frozen', 'kq-ice', 'kg-ice', 'Stored below -18C?', 'false', '4', '', '1', '1', '0', '', '', 1, '', '', '', -1);
+INSERT INTO KitQuestionnaireFlavours VALUES ('kfl-vanilla', 'kfl-vanilla', 'kq-ice', 'Vanilla', '', '', 1, -1);
+INSERT INTO KitQuestionnaireFlavours VALUES ('kfl-strawberry', 'kfl-strawberry', 'kq-ice', 'Strawberry', '', '', 2, -1);
+INSERT INTO SyncTables VALUES ('869', 'lnk_KitQuestionFlavours', 'Rec_Id TEXT NOT NULL,QuestionGuid TEXT,FlavourGuid TEXT,QuestionnaireGuid TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '869');
+CREATE TABLE lnk_KitQuestionFlavours (Rec_Id TEXT NOT NULL, QuestionGuid TEXT, FlavourGuid TEXT, QuestionnaireGuid TEXT, Rec_Status INT);
+INSERT INTO lnk_KitQuestionFlavours VALUES ('kqf-vanilla', 'kqq-frozen', 'kfl-vanilla', 'kq-ice', -1);
+INSERT INTO lnk_KitQuestionFlavours VALUES ('kqf-strawberry', 'kqq-frozen', 'kfl-strawberry', 'kq-ice', -1);
+INSERT INTO Lnk_KitActivityStatus (Rec_Id, SetGuid, LocationGuid, QuestionnaireGuid, ActivityStatusId, AssignedDateTime, Heading, HideClosedOnPDA, Rec_Status) VALUES ('ks-tally1', 'ks-tally1', '22222222-2222-2222-2222-222222222222', 'kq-tally', '2', '2026-12-16T12:00:00+0000', 'Meals tally', 'false', -1);
+INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionGroupGuid, QuestionGuid, ItemData, Rec_Status) VALUES ('kr-tally1', 'ks-tally1', 'kq-tally', '22222222-2222-2222-2222-222222222222', 'kg-tally', 'kqq-meals', '30', -1);
+ALTER TABLE BankingData ADD COLUMN OnePenny TEXT;
+ALTER TABLE BankingData ADD COLUMN TwoPence TEXT;
+ALTER TABLE BankingData ADD COLUMN FivePence TEXT;
+ALTER TABLE BankingData ADD COLUMN TenPence TEXT;
+ALTER TABLE BankingData ADD COLUMN TwentyPence TEXT;
+ALTER TABLE BankingData ADD COLUMN FiftyPence TEXT;
+ALTER TABLE BankingData ADD COLUMN OnePound TEXT;
+ALTER TABLE BankingData ADD COLUMN TwoPound TEXT;
+ALTER TABLE BankingData ADD COLUMN TotalCoins TEXT;
+ALTER TABLE BankingData ADD COLUMN TenPound TEXT;
+ALTER TABLE BankingData ADD COLUMN TwentyPound TEXT;
+ALTER TABLE BankingData ADD COLUMN FiftyPound TEXT;
+ALTER TABLE BankingData ADD COLUMN TotalNotes TEXT;
+UPDATE BankingData SET OnePound = '10.00', FiftyPence = '2.00', TenPence = '0.30', TotalCoins = '12.30', TotalNotes = '40.00' WHERE BankingDataGuid = 'bd-1';
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',OnePenny TEXT,TwoPence TEXT,FivePence TEXT,TenPence TEXT,TwentyPence TEXT,FiftyPence TEXT,OnePound TEXT,TwoPound TEXT,TotalCoins TEXT,TenPound TEXT,TwentyPound TEXT,FiftyPound TEXT,TotalNotes TEXT,Rec_Status INT'), UploadColumns = REPLACE(UploadColumns, ',Rec_Status', ',OnePenny,TwoPence,FivePence,TenPence,TwentyPence,FiftyPence,OnePound,TwoPound,TotalCoins,TenPound,TwentyPound,FiftyPound,TotalNotes,Rec_Status') WHERE TableName = 'BankingData';

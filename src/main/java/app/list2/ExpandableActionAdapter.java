@@ -110,6 +110,7 @@ public class ExpandableActionAdapter extends BaseExpandableListAdapter {
             holder = new ChildViewHolder();
 
             holder.container = (RelativeLayout)convertView.findViewById(R.id.list_item_question);
+            holder.background = holder.container;
             holder.title = ((TextView) convertView.findViewById(R.id.list_item_question_title));
             holder.divider = (View) convertView.findViewById(R.id.list_item_question_divider);
             holder.subtitle = ((TextView) convertView.findViewById(R.id.list_item_question_subtitle));

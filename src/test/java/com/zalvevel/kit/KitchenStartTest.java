@@ -37,8 +37,8 @@ import syncserver.SyncServer;
 
 /**
  * The kitchen from the program's start: the kitchen user's login, first sync, the dashboard's one Kitchen module, its grid,
- * the orders, the report summary's figure drawn as a graph, and the stock take, stock, banking, recipes and uptake tiles
- * showing the site's seeded data.
+ * the orders, the report summary's figure drawn as a graph, and the stock take, stock, banking (by denomination), recipes,
+ * uptake, tasks and forms (auto-sum and flavours) tiles showing the site's seeded data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +69,15 @@ public class KitchenStartTest {
         grid.getChildAt(labels(grid).indexOf(label)).findViewById(R.id.Layout).performClick();
     }
 
+    /** Taps the form of that name in a folder's list. */
+    private static void openForm(CyKitTasksMain forms, String name) {
+        ListView list = forms.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((app.util2.Row) list.getAdapter().getItem(i)).getValue("ShortDescription"))) list.getChildAt(i).performClick();
+        }
+    }
+
     @Test
     public void theKitchenUsersDashboardOpensTheKitchenGridItsOrdersAndTheReportGraph() throws Exception {
         cyMain main = StartFixture.configure("demo");
@@ -77,6 +86,7 @@ public class KitchenStartTest {
         GridView modules = dashboard.findViewById(R.id.idGrid);
         assertEquals(List.of("Kitchen"), labels(modules));                 // the user's one module opens by itself
         CyKitMain kitchen = StartFixture.next(dashboard, CyKitMain.class);
+        StartFixture.next(kitchen, CyKitActivityMain.class);                // with the Tasks tile, the day's first visit opens the task menu
         GridView apps = kitchen.findViewById(R.id.gridview2);
         assertTrue(labels(apps).containsAll(List.of("Orders", "Staff hours", "Attendance", "Temperatures", "Messages")));
 
@@ -162,15 +172,21 @@ public class KitchenStartTest {
         CyKitStockManagement stock = StartFixture.next(kitchen, CyKitStockManagement.class);
         assertEquals(2, ((android.widget.ExpandableListView) stock.findViewById(R.id.listGroup)).getExpandableListAdapter().getChildrenCount(0));
 
-        // Banking: the seeded taking, opened with its coins.
+        // Banking by denomination (AppParameters MixedBankCash): the tile opens the open mixed taking, a line a coin or note;
+        // a count entered is kept in its own column.
         tap(apps, "Banking");
-        CyKitBankingList banking = StartFixture.next(kitchen, CyKitBankingList.class);
-        ListView takings = banking.findViewById(2131296992);
-        assertEquals(1, takings.getAdapter().getCount());
-        takings.getAdapter().getView(0, null, takings).performClick();
-        CyKitBankingDetail taking = StartFixture.next(banking, CyKitBankingDetail.class);
+        CyKitBankingDetail taking = StartFixture.next(kitchen, CyKitBankingDetail.class);
         ListView amounts = taking.findViewById(R.id.banking_detail_list);
-        assertEquals("12.30", ((app.list2.StockItem) amounts.getAdapter().getItem(0)).code);
+        List<String> denominations = new ArrayList<>();
+        for (int i = 0; i < amounts.getAdapter().getCount(); i++) {
+            app.list2.StockItem line = (app.list2.StockItem) amounts.getAdapter().getItem(i);
+            denominations.add(line.name + "=" + line.code);
+        }
+        assertTrue(denominations.toString(), denominations.containsAll(List.of("£1=10.00", "10p=0.30", "Total Coins=12.30", "£5=40", "Total=52.30")));
+        ((app.list2.StockItem) amounts.getAdapter().getItem(denominations.indexOf("£2="))).code = "4.00";
+        taking.dirty = true;
+        taking.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("4.00", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT TwoPound FROM BankingData WHERE BankingGuid = 'bk-1'").get(0)).getValue("TwoPound"));
 
         // Recipes: the menu items by type; the fish pie opens with its ingredients and allergens (fish; milk from its stock).
         tap(apps, "Recipes");
@@ -213,5 +229,38 @@ public class KitchenStartTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         CyKitTemperatureTemplateAssign checks = StartFixture.next(temperatures, CyKitTemperatureTemplateAssign.class);
         assertEquals(2, ((ListView) checks.findViewById(R.id.questions)).getAdapter().getCount());
+
+        // Tasks: the task menu lists the daily form not done today.
+        tap(apps, "Tasks");
+        CyKitActivityMain tasks = StartFixture.next(kitchen, CyKitActivityMain.class);
+        android.widget.ExpandableListAdapter todo = ((android.widget.ExpandableListView) tasks.findViewById(R.id.expandableListView)).getExpandableListAdapter();
+        List<String> toDo = new ArrayList<>();
+        for (int g = 0; g < todo.getGroupCount(); g++) {
+            for (int c = 0; c < todo.getChildrenCount(g); c++) toDo.add(((app.list2.ExpandableGroup2) todo.getGroup(g)).title + ": " + ((app.list2.ActivityItem) todo.getChild(g, c)).title);
+        }
+        assertTrue(toDo.toString(), toDo.contains("Do Today: Form: Opening checks"));
+
+        // Forms: the kitchen checks folder opens at once; its auto-sum form lists the open tally with its total.
+        tap(apps, "Forms");
+        CyKitTasksMain forms = StartFixture.next(StartFixture.next(kitchen, com.zalvevel.common.CyFolderView.class), CyKitTasksMain.class);
+        openForm(forms, "Meals tally");
+        CyKitAutoSumList tally = StartFixture.next(forms, CyKitAutoSumList.class);
+        ListView tallies = tally.findViewById(2131296981);
+        assertEquals("30", ((TextView) tallies.getAdapter().getView(0, null, tallies).findViewById(R.id.totalvalue_text)).getText().toString());
+
+        // The flavours form: a new set lists the flavours over the questions; a flavour's answer is kept with its set.
+        openForm(forms, "Ice cream");
+        CyKitQuestionnaireActivities iceSets = StartFixture.next(forms, CyKitQuestionnaireActivities.class);
+        iceSets.findViewById(R.id.submit_report_button).performClick();
+        CyKitListFlavours flavours = StartFixture.next(iceSets, CyKitListFlavours.class);
+        LinearLayout headings = flavours.findViewById(R.id.flavourLayout);
+        assertEquals(2, headings.getChildCount());
+        assertEquals("Vanilla", ((TextView) headings.getChildAt(0)).getText().toString());
+        android.widget.ExpandableListView questions = flavours.findViewById(R.id.questionList);
+        android.view.ViewGroup cells = (android.view.ViewGroup) questions.getExpandableListAdapter().getChildView(0, 0, false, null, questions);
+        cells.getChildAt(0).findViewById(R.id.question_row_relative).performClick();
+        flavours.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        StartFixture.waitFor(flavours::isFinishing, 10000);
+        assertEquals("Vanilla", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT FlavourDesc FROM Lnk_KitActivityStatus WHERE FlavourGuid = 'kfl-vanilla'").get(0)).getValue("FlavourDesc"));
     }
 }
