@@ -99,6 +99,25 @@ public class KitchenStartTest {
         assertEquals("Fresh Foods", ((TextView) order.findViewById(R.id.ordersuppliernameTextView)).getText().toString());
         assertEquals("NS1-0001", ((TextView) order.findViewById(R.id.orderidTextView)).getText().toString());
 
+        // The order's delivery, all delivered with its note and signed off, reaches the service with the next sync.
+        order.performClick();
+        android.view.ViewGroup actions = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();     // Delivery
+        CyKitDeliveryDetails delivery = StartFixture.next(orders, CyKitDeliveryDetails.class);
+        StartFixture.waitFor(() -> ((android.widget.ExpandableListView) delivery.findViewById(R.id.elist)).getExpandableListAdapter() != null, 10000);
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        ((android.widget.EditText) delivery.findViewById(R.id.txtDeliveryNote)).setText("DN-881");
+        delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        com.zalvevel.sqm.CySignoff signOff = StartFixture.next(delivery, com.zalvevel.sqm.CySignoff.class);
+        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
+        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        signOff.findViewById(R.id.btnSignOff).performClick();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
+        StartFixture.runSync(StartFixture.next(dashboard, com.zalvevel.common.CySync.class));
+        assertEquals("DN-881 Kim Lee 50", SyncServer.value("SELECT DeliveryNoteReference || ' ' || SignatureName || ' ' || StatusId FROM OrderDeliveryHeader WHERE OrderGuid = 'ord-1'"));
+        assertEquals("12.00 A", SyncServer.value("SELECT QtyToBeDelivered || ' ' || LineAction FROM OrderDeliveryDetails"));
+
         // A new order from the site's one supplier lists the supplier's stock at the site (seed: butter and milk).
         orders.findViewById(R.id.btnNewOrder).performClick();
         CyKitOrderDetails details = StartFixture.next(orders, CyKitOrderDetails.class);
