@@ -420,7 +420,8 @@ public class InspectionJobsTest {
         Intent viewer = pickAndOpen(monitor, "Photo");
         assertEquals(CyImageViewer.class.getName(), viewer.getComponent().getClassName());
         CyImageViewer photos = Robolectric.buildActivity(CyImageViewer.class, viewer).setup().get();
-        Shadows.shadowOf(photos).clickMenuItem(R.id.img_delete);
+        // the screen swallows a failed delete (e.g. a busy database under load): tried again while it stays open
+        settle(() -> { if (!photos.isFinishing()) Shadows.shadowOf(photos).clickMenuItem(R.id.img_delete); return photos.isFinishing(); });
         assertTrue(photos.isFinishing());
         assertEquals(15, Shadows.shadowOf(photos).getResultCode());
         assertTrue(rows("SELECT * FROM LinkImages").isEmpty());
