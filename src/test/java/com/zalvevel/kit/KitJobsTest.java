@@ -3,9 +3,11 @@ package com.zalvevel.kit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zalvevel.kit.KitTables.idle;
+import static com.zalvevel.kit.KitTables.rows;
+import static com.zalvevel.kit.KitTables.settle;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -52,24 +54,6 @@ public class KitJobsTest {
 
     private static void sql(String... statements) throws Exception {
         for (String s : statements) GlobalDataStore.database.database.execSQL(s);
-    }
-
-    private static ArrayList<Row> rows(String query) {
-        return GlobalDataStore.database.executeQuery(query);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the screen's worker threads finish and their messages run, until done holds. */
-    private static void settle(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 
     private static void orderTables() throws Exception {

@@ -3,9 +3,11 @@ package com.zalvevel.kit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zalvevel.kit.KitTables.idle;
+import static com.zalvevel.kit.KitTables.rows;
+import static com.zalvevel.kit.KitTables.settle;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -80,24 +82,6 @@ public class QuestionnaireJobsTest {
     @After
     public void tearDown() {
         GlobalDataStore.database.close();
-    }
-
-    private static ArrayList<Row> rows(String query) {
-        return GlobalDataStore.database.executeQuery(query);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the screen's worker threads finish and their messages run, until done holds. */
-    private static void settle(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 
     /** The folder screen of a tile (FolderViewType 2 forms, 3 events, 4 transports); its one folder opens at once. */
