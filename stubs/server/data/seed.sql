@@ -105,6 +105,7 @@ ALTER TABLE Documents ADD COLUMN AttachmentName TEXT;
 ALTER TABLE Documents ADD COLUMN AddedDate TEXT;
 ALTER TABLE Documents ADD COLUMN DocumentIcon TEXT;
 UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',FolderGuid TEXT,Attachment TEXT,AttachmentName TEXT,AddedDate TEXT,DocumentIcon TEXT' WHERE TableName = 'Documents';
+UPDATE Documents SET AddedDate = '2026-12-14T09:00:00+0000' WHERE DocumentGuid = 'd1';
 ALTER TABLE DocumentsForSite ADD COLUMN LookedAt TEXT;
 ALTER TABLE DocumentsForSite ADD COLUMN LookedAtOnDateTime TEXT;
 ALTER TABLE DocumentsForSite ADD COLUMN DataDirty TEXT;
@@ -628,6 +629,16 @@ INSERT INTO Lnk_KitActivityStatus (Rec_Id, SetGuid, LocationGuid, QuestionnaireG
 INSERT INTO SyncTables VALUES ('868', 'KitResults', 'Rec_Id TEXT NOT NULL,SetGuid TEXT,QuestionnaireGuid TEXT,LocationGuid TEXT,QuestionnaireDesc TEXT,QuestionGroupGuid TEXT,QuestionGroupDesc TEXT,QuestionGuid TEXT,QuestionDesc TEXT,UserGuid TEXT,ItemData TEXT,CreatedDateTime TEXT,ModifiedDateTime TEXT,AssignedDateTime TEXT,CalculateScore TEXT,ImagePresent TEXT,Notes TEXT,ModifiedOn TEXT,QuestionTypeId TEXT,QuestionNote TEXT,QuestionZOrder TEXT,QuestionGroupZOrder TEXT,SpareBinary1 TEXT,Doc TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,SetGuid,QuestionnaireGuid,LocationGuid,QuestionnaireDesc,QuestionGroupGuid,QuestionGroupDesc,QuestionGuid,QuestionDesc,UserGuid,ItemData,CreatedDateTime,ModifiedDateTime,AssignedDateTime,CalculateScore,ImagePresent,Notes,ModifiedOn,QuestionTypeId,QuestionNote,QuestionZOrder,QuestionGroupZOrder,Rec_Status', '1', 'true', '868');
 CREATE TABLE KitResults (Rec_Id TEXT NOT NULL, SetGuid TEXT, QuestionnaireGuid TEXT, LocationGuid TEXT, QuestionnaireDesc TEXT, QuestionGroupGuid TEXT, QuestionGroupDesc TEXT, QuestionGuid TEXT, QuestionDesc TEXT, UserGuid TEXT, ItemData TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, AssignedDateTime TEXT, CalculateScore TEXT, ImagePresent TEXT, Notes TEXT, ModifiedOn TEXT, QuestionTypeId TEXT, QuestionNote TEXT, QuestionZOrder TEXT, QuestionGroupZOrder TEXT, SpareBinary1 TEXT, Doc TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionGroupGuid, QuestionGuid, ItemData, Rec_Status) VALUES ('kr-van1', 'ks-van1', 'kq-van', '22222222-2222-2222-2222-222222222222', 'kfl-hotbox', 'keq-served', '', -1);
+-- A set's sign-off (CySignoff) keeps its note, name and signature and the second signer's; the opening checks ask for one.
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN SignoffNote TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN SignatureName TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN Signature TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN SignoffNote2 TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN SignatureName2 TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN Signature2 TEXT;
+ALTER TABLE Lnk_KitActivityStatus ADD COLUMN SignoffDate2 TEXT;
+UPDATE SyncTables SET DownloadColumns = REPLACE(DownloadColumns, ',Rec_Status INT', ',SignoffNote TEXT,SignatureName TEXT,Signature TEXT,SignoffNote2 TEXT,SignatureName2 TEXT,Signature2 TEXT,SignoffDate2 TEXT,Rec_Status INT'), UploadColumns = REPLACE(UploadColumns, ',Rec_Status', ',SignOffByGuid,ClosedByGuid,SignoffNote,SignatureName,Signature,SignoffNote2,SignatureName2,Signature2,SignoffDate2,Rec_Status') WHERE TableName = 'Lnk_KitActivityStatus';
+UPDATE KitQuestionnaires SET SignoffOption = '1' WHERE QuestionnaireGuid = 'kq-open';
 
 -- --- kit temperatures ---
 -- Temperature checks (tile 180): the checks a menu item's readings are taken against (TemperatureTemplates, with

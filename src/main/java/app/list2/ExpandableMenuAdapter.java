@@ -188,15 +188,15 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					GlobalDataStore.flavourSignoffOption = item.flavourSignoffOption;
 					GlobalDataStore.storeOnPdaDays = item.keepDays;
 					GlobalDataStore.styleId = item.styleId;
-					GlobalDataStore.taskGuid = item.guid;
-					GlobalDataStore.activeTaskGuid = GlobalDataStore.taskGuid;
-					GlobalDataStore.taskPerformed = false;
-					GlobalDataStore.signoffBase = item.activityStatusId;
+					GlobalDataStore.cachedDeviceName = item.guid;
+					GlobalDataStore.activeTaskGuid = GlobalDataStore.cachedDeviceName;
+					GlobalDataStore.activityReady = false;
+					GlobalDataStore.activityStatusId = item.activityStatusId;
 					GlobalDataStore.taskStyleId = item.taskStyleId;
-					// signoffBase 4, 5 or -1 starts the task as already performed. Any other value
-					// leaves taskPerformed false.
-					if ( (GlobalDataStore.signoffBase == 4) || (GlobalDataStore.signoffBase == -1) || (GlobalDataStore.signoffBase == 5)) {
-						GlobalDataStore.taskPerformed = true;
+					// activityStatusId 4, 5 or -1 opens the task as already performed (read-only). Any
+					// other value leaves activityReady false.
+					if ( (GlobalDataStore.activityStatusId == 4) || (GlobalDataStore.activityStatusId == -1) || (GlobalDataStore.activityStatusId == 5)) {
+						GlobalDataStore.activityReady = true;
 					}
 					GlobalDataStore.taskStepIndex = 0;
 

@@ -337,7 +337,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
       dialog = new Dialog(activity);
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       LayoutInflater inflater = LayoutInflater.from(activity);
-      final View v = inflater.inflate(R.layout.number_picker, null);
+      final View v = inflater.inflate(R.layout.dialog_temperature_picker, null);
       final CyNumberPicker temperaturePicker = (CyNumberPicker) v.findViewById(R.id.np_TemperaturePicker);
       Button okButton = (Button) v.findViewById(R.id.but_NumberOk);
       Button cancelButton = (Button) v.findViewById(R.id.but_NumberCancel);

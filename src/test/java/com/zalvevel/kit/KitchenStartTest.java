@@ -248,6 +248,24 @@ public class KitchenStartTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         CyKitTemperatureTemplateAssign checks = StartFixture.next(temperatures, CyKitTemperatureTemplateAssign.class);
         assertEquals(2, ((ListView) checks.findViewById(R.id.questions)).getAdapter().getCount());
+        // With a check ticked, the item's reading taken by hand ("Read manual", 82) goes up with the next sync (below).
+        ListView ticks = checks.findViewById(R.id.questions);
+        ticks.getAdapter().getView(0, null, ticks).findViewById(R.id.checkbox).performClick();
+        checks.findViewById(R.id.save_button).performClick();
+        items.getAdapter().getView(0, null, items).performClick();
+        shadowOf((ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
+        CyKitReadFoodTemperature reading = StartFixture.next(temperatures, CyKitReadFoodTemperature.class);
+        reading.findViewById(R.id.but_ReadManual).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.btnDigit8).performClick();
+        picker.findViewById(R.id.btnDigit2).performClick();
+        picker.findViewById(R.id.but_NumberOk).performClick();
+        reading.findViewById(R.id.but_Ok).performClick();
+
+        // Messages: the site's message from the service is listed.
+        tap(apps, "Messages");
+        ListView messages = StartFixture.next(kitchen, CyKitMessages.class).findViewById(R.id.lv_Messages);
+        assertEquals("Menu change", ((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.txtMessage)).getText().toString());
 
         // Tasks: the task menu lists the daily form not done today.
         tap(apps, "Tasks");
@@ -258,6 +276,29 @@ public class KitchenStartTest {
             for (int c = 0; c < todo.getChildrenCount(g); c++) toDo.add(((app.list2.ExpandableGroup2) todo.getGroup(g)).title + ": " + ((app.list2.ActivityItem) todo.getChild(g, c)).title);
         }
         assertTrue(toDo.toString(), toDo.contains("Do Today: Form: Opening checks"));
+
+        // The form opened from there is saved as a new set; signed off with its signature (the form asks for one), the set and
+        // its answer reach the service with the next sync.
+        com.zalvevel.common.GlobalDataStore.deliveryMode = false;          // the delivery above leaves the orders' delivery mode on
+        int day = 0;
+        while (!((app.list2.ExpandableGroup2) todo.getGroup(day)).title.equals("Do Today")) day++;
+        for (int c = 0; c < todo.getChildrenCount(day); c++) {
+            if (((app.list2.ActivityItem) todo.getChild(day, c)).title.equals("Form: Opening checks")) todo.getChildView(day, c, false, null, null).performClick();
+        }
+        CyKitMonitor form = StartFixture.next(tasks, CyKitMonitor.class);
+        StartFixture.waitFor(() -> com.zalvevel.common.GlobalDataStore.appConfig.listView != null, 10000);
+        com.zalvevel.common.GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, null).performClick();
+        form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
+        StartFixture.waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null && shadowOf(form).peekNextStartedActivityForResult().intent.getComponent() != null, 10000);
+        com.zalvevel.sqm.CySignoff formSignOff = StartFixture.next(form, com.zalvevel.sqm.CySignoff.class);
+        android.view.ViewGroup formPad = formSignOff.findViewById(R.id.activity_main);
+        formPad.getChildAt(formPad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) formSignOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        formSignOff.findViewById(R.id.btnSignOff).performClick();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
+        StartFixture.runSync(StartFixture.next(dashboard, com.zalvevel.common.CySync.class));
+        assertEquals("82.0 2", SyncServer.value("SELECT Reading || ' ' || EntryMode FROM FoodTemperatureReadings"));
+        assertEquals("Kim Lee 1", SyncServer.value("SELECT S.SignatureName || ' ' || COUNT(R.Rec_Id) FROM Lnk_KitActivityStatus S JOIN KitResults R ON R.SetGuid = S.SetGuid WHERE S.QuestionnaireGuid = 'kq-open'"));
 
         // Forms: the kitchen checks folder opens at once; its auto-sum form lists the open tally with its total.
         tap(apps, "Forms");
