@@ -172,7 +172,7 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
             		Date currentDate = DateUtils.parseDate(currentDateString);
             		// A zero result falls in the expired branch, so a record ending exactly now is
             		// coloured as expired.
-            		if(DateUtils.millisBetween(endDate, currentDate) >= 0)
+            		if(DateUtils.millisBetween(currentDate, endDate) >= 0)
             		{
             			holder.rowContainer.setBackgroundResource(R.color.trainingexpired);
             		}

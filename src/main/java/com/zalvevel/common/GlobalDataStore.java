@@ -202,7 +202,6 @@ public class GlobalDataStore {
     public static boolean enterAllergenManually;
     public static boolean eventFormOpen;
     public static boolean exactMinuteTimesheet;
-    public static boolean exitPending;
     public static boolean extendedLayout;
     public static boolean extendedMode;
     public static boolean fillRowOnOrder;

@@ -1083,7 +1083,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 passwordInput.setEnabled(true);
                 loginButton.setEnabled(true);
                 SharedPreferences invalidLoginAttemptSP = getSharedPreferences("CyInvalidLoginAttempt", MODE_PRIVATE);
-                invalidLoginAttemptSP.edit().putLong("LoginWaitingTimer", 0);
+                invalidLoginAttemptSP.edit().putLong("LoginWaitingTimer", 0).commit();
                 waitTimerView.setVisibility(View.GONE);
             }
 
@@ -1872,7 +1872,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             }
         }
         if (resultCode == 999) {
-            if (!GlobalDataStore.exitPending) {
+            if (!GlobalDataStore.restartRequired) {
                 Log.v("ZalvevelSQM","From cyMain Force exiting (Sync)");
                 Intent i = new Intent(this, CySync.class);
                 startActivityForResult(i, 2);
@@ -2192,7 +2192,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
             GlobalDataStore.currentActivity = this;
             GlobalDataStore.pendingCount = 0;
-            GlobalDataStore.exitPending = false;
+            GlobalDataStore.restartRequired = false;
 
             int PENDING_INTENT_FLAG = 0;
             Intent restartIntent = new Intent(this, RestartReceiver.class);

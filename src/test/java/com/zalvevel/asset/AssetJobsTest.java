@@ -125,6 +125,23 @@ public class AssetJobsTest {
     }
 
     @Test
+    public void aNewAssetIsSavedOnBack() throws Exception {
+        CyAssetList list = openAssetsOfSchool();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.itemAddAsset));
+        CyAssetInfo info = next(list, CyAssetInfo.class);
+        ((android.widget.Spinner) info.findViewById(R.id.category_spinner)).setSelection(2);   // Kitchen equipment
+        idle();
+        ((android.widget.Spinner) info.findViewById(R.id.type_spinner)).setSelection(1);
+        ((EditText) info.findViewById(R.id.description_input)).setText("Toaster");
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        Row saved = row("SELECT AssetNumber, LocationGuid, Rec_Status FROM Assets WHERE Description = 'Toaster'");
+        assertEquals("0", saved.getValue("AssetNumber"));
+        assertEquals(SCHOOL, saved.getValue("LocationGuid"));
+        assertEquals("3", saved.getValue("Rec_Status"));
+    }
+
+    @Test
     public void anAssetsTagIsWritten() throws Exception {
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         CyAssetInfo info = openOven(openAssetsOfSchool());

@@ -159,6 +159,9 @@ public class LoginSyncTest {
         cyMain locked = restart();
         assertFalse(((Button) locked.findViewById(R.id.btnLogin2)).isEnabled());
         assertEquals(View.VISIBLE, locked.findViewById(R.id.wait_timer).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        assertTrue(((Button) locked.findViewById(R.id.btnLogin2)).isEnabled());
+        assertEquals(0, main.getSharedPreferences("CyInvalidLoginAttempt", 0).getLong("LoginWaitingTimer", -1));
     }
 
     @Test
@@ -269,17 +272,24 @@ public class LoginSyncTest {
 
     @Test
     public void autoLogoutAndTheNightlyExitCloseTheSession() throws Exception {
-        CyMainDashboard dashboard = firstLogin(configured(), "anna", "Secret1!");
+        cyMain first = configured();
+        CyMainDashboard dashboard = firstLogin(first, "anna", "Secret1!");
         new AutoLogoutReceiver().onReceive(dashboard, new Intent());
         StartFixture.idle();
         assertTrue(dashboard.isFinishing());
         assertEquals(999, shadowOf(dashboard).getResultCode());
+        StartFixture.returnResult(first, dashboard, 1);   // the forced sync, then the logout and back to the login screen
+        CySync forced = StartFixture.next(first, CySync.class);
+        StartFixture.waitFor(forced::isFinishing, 60000);
+        StartFixture.returnResult(first, forced, 2);
+        assertTrue(shadowOf(first).getNextStartedActivity().getBooleanExtra("Exit me", false));
 
         GlobalDataStore.pendingCount = 0;
         cyMain main = restart();
         StartFixture.login(main, "anna", "Secret1!");
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
         CyMainDashboard next = StartFixture.next(main, CyMainDashboard.class);
+        assertEquals("1", local("SELECT COUNT(*) FROM TabletLogins WHERE Reason = 'Auto logout'"));
         setLocalHour(0);
         new RestartReceiver().onReceive(next, new Intent());
         StartFixture.idle();

@@ -127,10 +127,29 @@ public class StaffJobsTest {
         waitFor(() -> documents.adapter != null, 5000);
         assertEquals(2, documents.adapter.getCount());
         assertTrue(documents.getTitle().toString().startsWith("Dora Finch: Documents (2)"));
+
+        pin.findViewById(R.id.btnChangePin).performClick();   // a new PIN goes up with sync
+        com.zalvevel.common.CyChangePin change = next(staffList, com.zalvevel.common.CyChangePin.class);
+        ((android.widget.TextView) change.findViewById(R.id.oldPin)).setText("4821");
+        ((android.widget.TextView) change.findViewById(R.id.newPin)).setText("6390");
+        ((android.widget.TextView) change.findViewById(R.id.confirmPin)).setText("6390");
+        change.findViewById(R.id.btnOk).performClick();
+        assertEquals("4", row("SELECT Rec_Status FROM Staff WHERE StaffGuid = 'st-dora'").getValue("Rec_Status"));
+        GlobalDataStore.uploadData(new android.os.Handler(android.os.Looper.getMainLooper()), false, false);
+        String onServer = null;
+        for (Object o : StaffAssetData.serverRows("Staff")) {
+            if ("st-dora".equals(((ServiceRow) o).get("StaffGuid"))) onServer = ((ServiceRow) o).get("PinCode");
+        }
+        assertEquals("6390", onServer);
     }
 
     @Test
     public void trainingRecordsOfTheStaffMember() throws Exception {
+        // one record still valid (ends in a year), one that has ended (a year ago)
+        GlobalDataStore.database.executeNonQuery("UPDATE StaffTraining SET LastDateAttended = '" + app.util2.DateUtils.formatIso(
+                new java.util.Date(System.currentTimeMillis() + 365L * 86400000)) + "' WHERE Rec_Id = 'tr1'");
+        GlobalDataStore.database.executeNonQuery("UPDATE StaffTraining SET LastDateAttended = '" + app.util2.DateUtils.formatIso(
+                new java.util.Date(System.currentTimeMillis() - 365L * 86400000)) + "' WHERE Rec_Id = 'tr2'");
         staffList = openStaffOfSchool();
         tapRow(staffList, staffList.adapter, 0);
         tapPopupItem(staffList.getString(R.string.stTraining));
@@ -138,5 +157,11 @@ public class StaffJobsTest {
         waitFor(() -> training.adapter != null, 5000);
         assertEquals(2, training.adapter.getCount());
         assertEquals("Dora Finch: Training (2)", training.getTitle().toString());
+        for (int i = 0; i < 2; i++) {
+            android.view.View view = training.adapter.getView(i, null, new android.widget.FrameLayout(training));
+            boolean valid = "tr1".equals(((Row) training.adapter.displayedItems.get(i)).getValue("Rec_Id"));
+            assertEquals(training.getColor(valid ? R.color.trainingnotexpired : R.color.trainingexpired),
+                    ((android.graphics.drawable.ColorDrawable) view.findViewById(R.id.rowContainer).getBackground()).getColor());
+        }
     }
 }
