@@ -182,7 +182,7 @@ public class BankingDetailAdapter extends BaseAdapter {
 
         // In itemised mode, count 1 and 2 lines show their quantity (item.unit) and the edit icon.
         // Lines with sortOrder 0 or 3 are excluded.
-        if (GlobalDataStore.itemisedEntry) {
+        if (GlobalDataStore.detailedDenominations) {
 
 
             switch (item.count) {
@@ -269,7 +269,7 @@ public class BankingDetailAdapter extends BaseAdapter {
                                 // truncated to a whole quantity, and the code becomes quantity
                                 // times increment: 12 × 0.5 gives "6.00".
                                 amount = picker.getDecimal();
-                                if (GlobalDataStore.itemisedEntry) {
+                                if (GlobalDataStore.detailedDenominations) {
                                     item.unit = String.valueOf((int)amount);
                                     amount *= item.increment;
                                     item.code = String.format("%1.2f", amount);
@@ -281,7 +281,7 @@ public class BankingDetailAdapter extends BaseAdapter {
                                     item.code = "0";
                                 }
 
-                                if (GlobalDataStore.itemisedEntry) {
+                                if (GlobalDataStore.detailedDenominations) {
                                     BankingDetailAdapter.this.recalculateTotals();
                                 }
 
@@ -346,7 +346,7 @@ public class BankingDetailAdapter extends BaseAdapter {
                                                                  picker.setLength("4,2");
                                                                  // In itemised mode a count 1 line edits a whole
                                                                  // number, so "150.00" is shown as "150".
-                                                                 if ((item.count == 1) && (GlobalDataStore.itemisedEntry)) {
+                                                                 if ((item.count == 1) && (GlobalDataStore.detailedDenominations)) {
                                                                      picker.setValue(item.code.replace(".00", ""));
                                                                      picker.setType(false);
                                                                  } else {
@@ -390,7 +390,7 @@ public class BankingDetailAdapter extends BaseAdapter {
                                                                                                                 item.code = "0";
                                                                                                             }
 
-                                                                                                            if (GlobalDataStore.itemisedEntry) {
+                                                                                                            if (GlobalDataStore.detailedDenominations) {
                                                                                                                 BankingDetailAdapter.this.recalculateTotals();
                                                                                                             }
 

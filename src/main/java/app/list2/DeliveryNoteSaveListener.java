@@ -36,7 +36,7 @@ class DeliveryNoteSaveListener implements View.OnClickListener {
 				opener.listener.item.endTime = text.getText().toString().trim();
 				opener.listener.item.startMinute = CommonUtils.normalizeType(opener.listener.item.startMinute);
 				opener.listener.item.modified = true;
-				GlobalDataStore.dataChanged = true;
+				GlobalDataStore.deliveryChanged = true;
 				
 				// Cancel the dialog
 				opener.listener.adapter.stockDialog.cancel();

@@ -30,7 +30,7 @@ public void onClick(View v)
     	this.confirmListener.listener.item.endTime = this.text.getText().toString().trim();
     	this.confirmListener.listener.item.startMinute = CommonUtils.normalizeType(this.confirmListener.listener.item.startMinute);
     	this.confirmListener.listener.item.modified = true;
-    	GlobalDataStore.dataChanged = Boolean.valueOf(true);
+    	GlobalDataStore.deliveryChanged = true;
     	this.confirmListener.listener.adapter.noteDialog.cancel();
     	this.confirmListener.listener.adapter.proceed = true;
     	// proceed is set back to true before the quantity is stored, so later confirms can store

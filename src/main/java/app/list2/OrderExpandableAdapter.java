@@ -433,7 +433,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 					item.hours = item.units;
 					item.startMinute = CommonUtils.normalizeType(item.startMinute);
 					item.modified = true;  
-					GlobalDataStore.dataChanged = true;
+					GlobalDataStore.deliveryChanged = true;
 					updateGroup(group);
 				}	
 			}

@@ -122,7 +122,7 @@ public void onClick(View v)
 		      this.listener.item.hours = this.listener.item.extraTotal;
 		      this.listener.item.startMinute = CommonUtils.normalizeType(this.listener.item.startMinute);
 		      this.listener.item.modified = true;
-		      GlobalDataStore.dataChanged = Boolean.valueOf(true);
+		      GlobalDataStore.deliveryChanged = true;
 		      this.listener.adapter.updateGroup(this.listener.group);
 		      this.listener.adapter.stockDialog.cancel();
 		    }

@@ -10,8 +10,6 @@ public class SectionData
      */
     public ArrayList entries = null;
     public ArrayList<ArrayList<Integer>> links = null;
-    /** The daily summary's records (UptakeDailyRecord) of this section. */
-    public ArrayList items = null;
 
 
 }

@@ -26,7 +26,7 @@ public void onClick(DialogInterface dialog, int which)
     this.confirmListener.listener.item.hours = this.confirmListener.listener.item.extraTotal;
     this.confirmListener.listener.item.startMinute = CommonUtils.normalizeType(this.confirmListener.listener.item.startMinute);
     this.confirmListener.listener.item.modified = true;
-    GlobalDataStore.dataChanged = Boolean.valueOf(true);
+    GlobalDataStore.deliveryChanged = true;
     this.confirmListener.listener.adapter.updateGroup(this.confirmListener.listener.group);
     this.confirmListener.listener.adapter.stockDialog.cancel();
   }

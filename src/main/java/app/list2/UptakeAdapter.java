@@ -25,7 +25,7 @@ import app.util2.DateUtils;
 
 /**
  * Backs an expandable list whose groups are SectionData and whose child rows are the
- * UptakeDailyRecord entries in each section's links. Each record holds seven day slots,
+ * UptakeDailyRecords in each section's entries. Each record holds seven day slots,
  * value0..value6, shown in cell0..cell6. Code addresses a slot by a column index from -1 to 5, so
  * slot N is index N-1.
  */
@@ -90,7 +90,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             // records at the head of a section are counted, and later ones are ignored.
             for (Iterator iter = groups.iterator();iter.hasNext(); ) {
                 SectionData section = (SectionData) iter.next();
-                ArrayList tradeRecords = section.items;
+                ArrayList tradeRecords = section.entries;
                 for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
                     UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
                     if (rec.recordType == 1) {
@@ -162,7 +162,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             // a positive value is found, so the sum is only used as a yes/no test.
             for (Iterator iter = groups.iterator(); iter.hasNext(); ) {
                 SectionData section = (SectionData) iter.next();
-                ArrayList tradeRecords = section.items;
+                ArrayList tradeRecords = section.entries;
                 for (Iterator iter2 = tradeRecords.iterator(); iter2.hasNext(); ) {
                     UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
                     if (rec.recordType != 1) {
@@ -390,7 +390,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                     // it unchanged. If the edited record is itself trading days, a positive entry
                     // such as 3 is therefore stored as 1.0.
                     SectionData section = (SectionData) iter.next();
-                    ArrayList tradeRecords = section.items;
+                    ArrayList tradeRecords = section.entries;
                     for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
                         UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
                         if (rec.recordType == 1) {
@@ -533,7 +533,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         SectionData section = (SectionData) groups.get(groupPosition);
         // Looked up per bind because the same recycled view can show a different record. Click
         // listeners below capture this record, so they are replaced on every bind.
-        final UptakeDailyRecord record = (UptakeDailyRecord) section.items.get(childPosition);
+        final UptakeDailyRecord record = (UptakeDailyRecord) section.entries.get(childPosition);
         holder.description.setText(record.description);
 
         // reset the background to default plain
@@ -641,7 +641,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                 double totalSaturday=0.0;
                 // Each slot is summed into the same slot of the total row. The local variable
                 // names do not change that mapping, so value0 goes to value0 and value1 to value1.
-                for (Iterator iter = section.items.iterator();iter.hasNext(); ) {
+                for (Iterator iter = section.entries.iterator();iter.hasNext(); ) {
                     UptakeDailyRecord rec = (UptakeDailyRecord) iter.next();
                     if (!rec.isTotal) {
                         totalSunday += rec.valueDay5;
@@ -1000,7 +1000,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         SectionData section = (SectionData) groups.get(groupPosition);
-        return section.items.size();
+        return section.entries.size();
     }
 
     @Override

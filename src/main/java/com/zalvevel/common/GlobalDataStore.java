@@ -263,7 +263,6 @@ public class GlobalDataStore {
     public static boolean isTimeSheetEnabled;
     public static boolean isUptakeEnabled;
     public static boolean isWifiOnly;
-    public static boolean itemisedEntry;
     public static boolean keepBluetoothOn;
     public static boolean keepLoggedIn;
     public static boolean keepSelectedFlavour;

@@ -217,8 +217,8 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	private UptakeDailyRecord getSelectedDay() {
 		if (groups != null && groups.size() > 0) {
 			SectionData group = (SectionData) groups.get(0);
-			if (group.items != null && group.items.size() > 0) {
-				return (UptakeDailyRecord) group.items.get(0);
+			if (group.entries != null && group.entries.size() > 0) {
+				return (UptakeDailyRecord) group.entries.get(0);
 			}
 		}
 		return null;
@@ -364,7 +364,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			String gold = "";
 			groups = new ArrayList();
 			SectionData data = new SectionData();
-			data.items = new ArrayList();
+			data.entries = new ArrayList();
 			// Seeding gold with the first group keeps the first row from closing an empty section.
 			group = ((Row) rows.get(0)).getValue("QuestionGroup");
 			gold = group;
@@ -609,27 +609,27 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				// totals are on and the section holds at least two categories.
 				if (!group.equalsIgnoreCase(gold)) {
 					data.title = gold;
-					if (GlobalDataStore.uptakeCategoryTotals && data.items.size() > 1) {
+					if (GlobalDataStore.uptakeCategoryTotals && data.entries.size() > 1) {
 						UptakeDailyRecord qcx = new UptakeDailyRecord(GlobalDataStore.todayDate);
 						qcx.isTotal = true;
 						qcx.dataEntryMethod = "Double";
-						data.items.add(qcx);
+						data.entries.add(qcx);
 					}
 					groups.add(data);
 					data = new SectionData();
-					data.items = new ArrayList();
+					data.entries = new ArrayList();
 					gold = group;
 				}
-				data.items.add(qc);
+				data.entries.add(qc);
 			}
 			// The last section is closed after the loop, since no later row triggers the change
 			// above.
 			data.title = group;
-			if (GlobalDataStore.uptakeCategoryTotals && data.items.size() > 1) {
+			if (GlobalDataStore.uptakeCategoryTotals && data.entries.size() > 1) {
 				UptakeDailyRecord qcx = new UptakeDailyRecord(GlobalDataStore.todayDate);
 				qcx.isTotal = true;
 				qcx.dataEntryMethod = "Double";
-				data.items.add(qcx);
+				data.entries.add(qcx);
 			}
 			groups.add(data);
 			adapter = new UptakeAdapter(this, groups);
@@ -684,7 +684,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			Iterator groupIterator = groups.iterator();
 			while (groupIterator.hasNext()) {
 				SectionData group = (SectionData) groupIterator.next();
-				Iterator recordIterator = group.items.iterator();
+				Iterator recordIterator = group.entries.iterator();
 				while (recordIterator.hasNext()) {
 					UptakeDailyRecord qc = (UptakeDailyRecord) recordIterator.next();
 					qc.saveUptake();
@@ -1131,7 +1131,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						Iterator groupIterator = groups.iterator();
 						while (groupIterator.hasNext()) {
 							SectionData sd1 = (SectionData) groupIterator.next();
-							Iterator recordIterator = sd1.items.iterator();
+							Iterator recordIterator = sd1.entries.iterator();
 							while (recordIterator.hasNext()) {
 								UptakeDailyRecord urow = (UptakeDailyRecord) recordIterator.next();
 								// Stamps the leading category-1 records; stops at the first other one

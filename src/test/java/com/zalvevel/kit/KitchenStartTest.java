@@ -99,14 +99,31 @@ public class KitchenStartTest {
         assertEquals("Fresh Foods", ((TextView) order.findViewById(R.id.ordersuppliernameTextView)).getText().toString());
         assertEquals("NS1-0001", ((TextView) order.findViewById(R.id.orderidTextView)).getText().toString());
 
-        // The order's delivery, all delivered with its note and signed off, reaches the service with the next sync.
+        // The order's delivery: a line's quantity and note are kept by Back; then, all delivered with its note and
+        // signed off, it reaches the service with the next sync.
         order.performClick();
         android.view.ViewGroup actions = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
         actions.getChildAt(actions.getChildCount() - 1).performClick();     // Delivery
         CyKitDeliveryDetails delivery = StartFixture.next(orders, CyKitDeliveryDetails.class);
-        StartFixture.waitFor(() -> ((android.widget.ExpandableListView) delivery.findViewById(R.id.elist)).getExpandableListAdapter() != null, 10000);
+        android.widget.ExpandableListView deliveryLines = delivery.findViewById(R.id.elist);
+        StartFixture.waitFor(() -> deliveryLines.getExpandableListAdapter() != null, 10000);
+        View butter = deliveryLines.getExpandableListAdapter().getChildView(0, 0, false, null, deliveryLines);
+        butter.findViewById(R.id.editButton).performClick();
+        android.app.Dialog picked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) picked.findViewById(R.id.stockPicker)).setValue("10");
+        picked.findViewById(R.id.dialogOKButton).performClick();
+        butter.findViewById(R.id.actionsLayout).performClick();
+        ((android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks)).getChildAt(0).performClick();
+        android.app.Dialog lineNote = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) lineNote.findViewById(R.id.dialogText)).setText("Two short");
+        lineNote.findViewById(R.id.dialogOKButton).performClick();
+        delivery.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("10.00 C Two short", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT QtyToBeDelivered || ' ' || LineAction || ' ' || ReasonForChangeNote AS Line FROM OrderDeliveryDetails").get(0)).getValue("Line"));
         delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
-        ((android.widget.EditText) delivery.findViewById(R.id.txtDeliveryNote)).setText("DN-881");
+        delivery.findViewById(R.id.txtDeliveryNote).performClick();
+        android.app.Dialog deliveryNote = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) deliveryNote.findViewById(R.id.edt_remark)).setText("DN-881");
+        deliveryNote.findViewById(R.id.btnSave).performClick();
         delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
         com.zalvevel.sqm.CySignoff signOff = StartFixture.next(delivery, com.zalvevel.sqm.CySignoff.class);
         android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
@@ -202,10 +219,16 @@ public class KitchenStartTest {
             denominations.add(line.name + "=" + line.code);
         }
         assertTrue(denominations.toString(), denominations.containsAll(List.of("£1=10.00", "10p=0.30", "Total Coins=12.30", "£5=40", "Total=52.30")));
-        ((app.list2.StockItem) amounts.getAdapter().getItem(denominations.indexOf("£2="))).code = "4.00";
-        taking.dirty = true;
+        // £2 = 4.00 and £10 = 20.00 typed on their amounts: the totals follow on screen and are kept.
+        for (String[] typed : new String[][] {{"£2=", "4"}, {"£10=", "20"}}) {
+            amounts.getAdapter().getView(denominations.indexOf(typed[0]), null, amounts).findViewById(R.id.amount_text).performClick();
+            android.app.Dialog amount = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((com.zalvevel.common.CyNumberPicker) amount.findViewById(R.id.picker)).setValue(typed[1]);
+            amount.findViewById(R.id.save_btn).performClick();
+        }
+        assertEquals("76.30", ((TextView) amounts.getAdapter().getView(denominations.indexOf("Total=52.30"), null, amounts).findViewById(R.id.amount_text)).getText().toString());
         taking.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        assertEquals("4.00", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT TwoPound FROM BankingData WHERE BankingGuid = 'bk-1'").get(0)).getValue("TwoPound"));
+        assertEquals("4.00 20.00 16.30 60.00 76.30", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT TwoPound || ' ' || TenPound || ' ' || TotalCoins || ' ' || TotalNotes || ' ' || Total AS Cash FROM BankingData WHERE BankingGuid = 'bk-1'").get(0)).getValue("Cash"));
 
         // Recipes: the menu items by type; the fish pie opens with its ingredients and allergens (fish; milk from its stock).
         tap(apps, "Recipes");
@@ -234,6 +257,18 @@ public class KitchenStartTest {
         android.widget.ExpandableListView week = summary.findViewById(R.id.lstData);
         StartFixture.waitFor(() -> week.getExpandableListAdapter() != null && week.getExpandableListAdapter().getGroupCount() == 1, 10000);
         com.zalvevel.common.GlobalDataStore.isDataCollectionEnabled = false;
+        // The day shown: 120 typed on the picker's keys shows in its cell and is kept by Back.
+        int shown = 0;
+        for (int id : new int[] {R.id.cell0, R.id.cell1, R.id.cell2, R.id.cell3, R.id.cell4, R.id.cell5, R.id.cell6}) {
+            if (week.getExpandableListAdapter().getChildView(0, 0, false, null, week).findViewById(id).getVisibility() == View.VISIBLE) shown = id;
+        }
+        week.getExpandableListAdapter().getChildView(0, 0, false, null, week).findViewById(shown).performClick();
+        android.app.Dialog mealsTaken = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int key : new int[] {R.id.btnDigit1, R.id.btnDigit2, R.id.btnDigit0}) mealsTaken.findViewById(key).performClick();
+        mealsTaken.findViewById(R.id.cy_uptake_btnOK).performClick();
+        assertEquals("120", ((TextView) week.getExpandableListAdapter().getChildView(0, 0, false, null, week).findViewById(shown)).getText().toString());
+        summary.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(120.0, Double.parseDouble(((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT DataValue FROM UptakeDailyData").get(0)).getValue("DataValue")), 0);
 
         // Temperatures: an item added for the day's checks is given the site's temperature checks (tables of the sync).
         tap(apps, "Temperatures");
@@ -267,7 +302,8 @@ public class KitchenStartTest {
         ListView tallies = tally.findViewById(2131296981);
         assertEquals("30", ((TextView) tallies.getAdapter().getView(0, null, tallies).findViewById(R.id.totalvalue_text)).getText().toString());
 
-        // The flavours form: a new set lists the flavours over the questions; a flavour's answer is kept with its set.
+        // The flavours form: a new set lists the flavours over the questions; a flavour's answer is kept with its set,
+        // and once it is signed off the next flavour is answered.
         openForm(forms, "Ice cream");
         CyKitQuestionnaireActivities iceSets = StartFixture.next(forms, CyKitQuestionnaireActivities.class);
         iceSets.findViewById(R.id.submit_report_button).performClick();
@@ -278,8 +314,14 @@ public class KitchenStartTest {
         android.widget.ExpandableListView questions = flavours.findViewById(R.id.questionList);
         android.view.ViewGroup cells = (android.view.ViewGroup) questions.getExpandableListAdapter().getChildView(0, 0, false, null, questions);
         cells.getChildAt(0).findViewById(R.id.question_row_relative).performClick();
+        android.app.AlertDialog shownBefore = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        flavours.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
+        StartFixture.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != shownBefore && !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10000);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartFixture.idle();
+        ((android.view.ViewGroup) questions.getExpandableListAdapter().getChildView(0, 0, false, null, questions)).getChildAt(1).findViewById(R.id.question_row_relative).performClick();
         flavours.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         StartFixture.waitFor(flavours::isFinishing, 10000);
-        assertEquals("Vanilla", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT FlavourDesc FROM Lnk_KitActivityStatus WHERE FlavourGuid = 'kfl-vanilla'").get(0)).getValue("FlavourDesc"));
+        assertEquals("Vanilla 4 1, Strawberry 2 1", ((app.util2.Row) com.zalvevel.common.GlobalDataStore.database.query("SELECT group_concat(Answer, ', ') AS Sets FROM (SELECT L.FlavourDesc || ' ' || L.ActivityStatusId || ' ' || R.ItemData AS Answer FROM Lnk_KitActivityStatus L JOIN KitResults R ON R.SetGuid = L.SetGuid WHERE L.QuestionnaireGuid = 'kq-ice' ORDER BY L.FlavourZOrder)").get(0)).getValue("Sets"));
     }
 }
