@@ -59,8 +59,6 @@ INSERT INTO SyncTables VALUES ('8', 'ModuleUsage', 'Rec_Id TEXT NOT NULL,UserGui
 CREATE TABLE ModuleUsage (Rec_Id TEXT NOT NULL, UserGuid TEXT, DeviceGuid TEXT, ModuleId INT, StartTime TEXT, EndTime TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO SyncTables VALUES ('9', 'TabletLogins', 'Rec_Id TEXT NOT NULL,UserGuid TEXT,LoginKind INT,Reason TEXT,DeviceGuid TEXT,ModifiedOn TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'true', '9');
 CREATE TABLE TabletLogins (Rec_Id TEXT NOT NULL, UserGuid TEXT, LoginKind INT, Reason TEXT, DeviceGuid TEXT, ModifiedOn TEXT, Rec_Status INT);
--- Files a device fetches with DownloadFile (Folder as the app names it, e.g. "Docs/"; Data base64).
-CREATE TABLE Files (Folder TEXT, FileName TEXT, Data TEXT);
 
 -- --- common ---
 -- GetExternalApps: the company's apps a tablet may install, each named
@@ -176,6 +174,8 @@ CREATE TABLE MenuItem (Rec_Id TEXT NOT NULL, MenuItemGuid TEXT, ShortName TEXT, 
 INSERT INTO MenuItem VALUES ('mi1', 'MI1', 'Fish pie', 'Fish pie with peas', 1, 1, '', '', 'true', 'true', 'true', 'true', 'true', 'true', '', '', 0, '', '', -1);
 INSERT INTO MenuItem VALUES ('mi2', 'MI2', 'Pasta', 'Tomato pasta', 1, 1, '', '', 'true', 'true', 'true', 'true', 'true', 'true', '', '', 0, '', '', -1);
 INSERT INTO MenuItem VALUES ('mi3', 'MI3', 'Apple crumble', 'Apple crumble', 2, 1, '', '', 'true', 'true', 'true', 'true', 'true', 'true', '', '', 0, '', '', -1);
+-- Photos and documents the rows name are files of files/ (DownloadFile serves them by name).
+UPDATE MenuItem SET Photo = 'fish-pie-photo.png' WHERE MenuItemGuid = 'MI1';
 CREATE TABLE MenuItemLabels (Rec_Id TEXT NOT NULL, MenuItemLabelGuid TEXT, Description TEXT, ZIndex INT, Rec_Status INT);
 CREATE TABLE lnk_dayMenuItems (Rec_Id TEXT NOT NULL, DayMenuGuid TEXT, MenuItemGuid TEXT, ZOrder INT, Rec_Status INT);
 INSERT INTO lnk_dayMenuItems VALUES ('d1', 'DM1', 'MI1', 1, -1);
@@ -196,6 +196,7 @@ INSERT INTO Lnk_StudentDietary VALUES ('sd1', 'S1', 1, -1);
 CREATE TABLE Ref_StudentDietTypeCompatibilities (Rec_Id TEXT NOT NULL, MenuItemAmalgamatedDietaryID INT, StudentAmalgamatedDietaryID INT, Rec_Status INT);
 CREATE TABLE SuggestedAllergiesAndDietTypes (Rec_Id TEXT NOT NULL, StudentGuid TEXT, Description TEXT, Rec_Status INT);
 CREATE TABLE lnk_StudentPhotos (Rec_Id TEXT NOT NULL, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
+INSERT INTO lnk_StudentPhotos VALUES ('sp2', 'S2', 'ben-bell-photo.png', -1);
 CREATE TABLE Lnk_DisabledUIFSMLocationYears (Rec_Id TEXT NOT NULL, LocationGuid TEXT, YearGuid TEXT, Rec_Status INT);
 CREATE TABLE Lnk_StudentFreeMealOptOutWeekDays (Rec_Id TEXT NOT NULL, StudentGuid TEXT, DayId INT, Rec_Status INT);
 CREATE TABLE FSMAllowances (Rec_Id TEXT NOT NULL, LocationGuid TEXT, Allowance TEXT, Rec_Status INT);
@@ -584,6 +585,7 @@ CREATE TABLE Ref_StockCategory (Rec_Id TEXT NOT NULL, CategoryGuid TEXT, Descrip
 INSERT INTO Ref_StockCategory VALUES ('cat-dairy', 'cat-dairy', 'Dairy', -1);
 INSERT INTO SyncTables VALUES ('158', 'Lnk_StockPhotos', 'Rec_Id TEXT NOT NULL,StockGuid TEXT,Photo TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '158');
 CREATE TABLE Lnk_StockPhotos (Rec_Id TEXT NOT NULL, StockGuid TEXT, Photo TEXT, Rec_Status INT);
+INSERT INTO Lnk_StockPhotos VALUES ('sp-butter', 'st-butter', 'butter-photo.png', -1);
 
 -- --- chat (settings; AppParameters is made by the cc block) ---
 -- The chat service starts after login and the dashboard shows the Chat tile (GlobalDataStore.chatOptions).

@@ -289,7 +289,7 @@ public class SyncServer {
                         params.get("Version"), params.get("Duration"));
                 return text("OK");
             case "DownloadFile":
-                return text(first("SELECT Data FROM Files WHERE Folder = ? AND FileName = ?", params.get("Folder"), params.get("FileName")));
+                return text(file(params.getOrDefault("FileName", "")));
             case "EmailInspectionReportSSP7":
             case "EmailInspectionReportStandard":
             case "CheckCashSessionTotal":
@@ -470,6 +470,12 @@ public class SyncServer {
         rows.put("deviceId", params.get("DeviceId"));
         rows.put("data", gzip(new org.json.JSONArray().put(row).toString()));
         return upload(rows);
+    }
+
+    /** The bytes of a file the service holds (the data folder's files/, by name), base64; empty for none. */
+    private static String file(String name) throws java.io.IOException {
+        File file = new File(dataDir(), "files/" + name);
+        return file.isFile() ? java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())) : "";
     }
 
     /** A value of the Settings table, or the default. */

@@ -1155,11 +1155,24 @@ public class GlobalDataStore {
         database.executeNonQueryContinue("CREATE TABLE IF NOT EXISTS StudentsSelected (_id INTEGER PRIMARY KEY AUTOINCREMENT, StudentGuid TEXT);");
     }
 
-    /** Starts the downloads cyMain prepared (images, documents, staff documents, menu, stock, student and asset images); each thread runs once. */
+    /**
+     * Starts the downloads cyMain prepared (images, documents, staff documents, menu, stock, student
+     * and asset images); one that a sync or reset stopped is made again. Each thread runs once.
+     */
     public static void startBackgroundWork() {
+        if (syncThread == null) syncThread = new Thread(() -> downloadImages(currentActivity2));
+        if (documentDownloadThread == null) documentDownloadThread = new Thread(() -> downloadDocuments(currentActivity2));
+        if (downloadThread == null) downloadThread = new Thread(() -> downloadStaffDocuments(currentActivity2));
+        if (exportThread == null) exportThread = new Thread(() -> downloadMenuImages(currentActivity2));
+        if (printThread == null) printThread = new Thread(() -> downloadStockImages(currentActivity2));
+        if (downloadThread2 == null) downloadThread2 = new Thread(() -> downloadStudentImages(currentActivity2));
+        if (assetImageDownloadThread == null) assetImageDownloadThread = new Thread(() -> downloadAssetImages(currentActivity2));
         Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
         for (Thread thread : threads) {
-            if (thread != null && thread.getState() == Thread.State.NEW) thread.start();
+            if (thread.getState() == Thread.State.NEW) {
+                thread.setPriority(Thread.MIN_PRIORITY);
+                thread.start();
+            }
         }
     }
 
@@ -1364,17 +1377,20 @@ public class GlobalDataStore {
         activity.startActivity(new Intent().setClassName(activity, "com.zalvevel.common.CySync").putExtra("AutoSync", true));
     }
 
-    /** The files the local tables name and this device lacks come down from the sync service (DownloadFile). */
+    /**
+     * The files the local tables name and this device lacks come down from the sync service
+     * (DownloadFile: the file's bytes by name, base64) into the folder its screen opens. Stops when
+     * the job's thread is interrupted (stopBackgroundWork).
+     */
     private static void downloadFiles(String query, String folder) {
-        File dir = new File(getSdPath() + "/ZalvevelImages/" + folder);
+        File dir = new File(folder);
         dir.mkdirs();
         ArrayList<Row> rows = database.executeQuery(query);
         for (Row row : rows) {
-            if (stopImageDownload) return;
+            if (Thread.currentThread().isInterrupted()) return;
             String name = row.getValue("FileName");
             if (name == null || name.isEmpty() || new File(dir, name).exists()) continue;
             RequestParams params = new RequestParams();
-            params.add("Folder", folder);
             params.add("FileName", name);
             String data = webService.call("DownloadFile", params);
             if (data == null || data.isEmpty()) continue;
@@ -1386,32 +1402,39 @@ public class GlobalDataStore {
         }
     }
 
+    /** Question and action photos (LinkImages), shown by CyImageViewer. */
     public static void downloadImages(Context context) {
-        downloadFiles("SELECT ImageName AS FileName FROM LinkImages", "");
+        downloadFiles("SELECT Data AS FileName FROM LinkImages", getSdPath() + "/ZalvevelImages/");
     }
 
+    /** Documents' files, opened by DocumentAdapter and CyDocumentInfo. */
     public static void downloadDocuments(Context context) {
-        downloadFiles("SELECT FileName FROM Documents", "Docs/");
+        downloadFiles("SELECT Attachment AS FileName FROM Documents", getSdPath() + "/ZalvevelImages/");
     }
 
+    /** Staff photos and documents (StaffImages), kept where the staff screens and the upload read them. */
     public static void downloadStaffDocuments(Context context) {
-        downloadFiles("SELECT FileName FROM StaffDocuments", "Staff/");
+        downloadFiles("SELECT Data AS FileName FROM StaffImages", backupPath + "/Staff/");
     }
 
+    /** Menu item photos, shown by the recipe and meal selection screens. */
     public static void downloadMenuImages(Context context) {
-        downloadFiles("SELECT Photo AS FileName FROM MenuItem", "Menu/");
+        downloadFiles("SELECT Photo AS FileName FROM MenuItem", getSdPath() + "/ZalvevelImages/Menu/");
     }
 
+    /** Stock photos, shown by CyKitStockItemInfo. */
     public static void downloadStockImages(Context context) {
-        downloadFiles("SELECT StockGuid AS FileName FROM StockItems", "Stock/");
+        downloadFiles("SELECT Photo AS FileName FROM Lnk_StockPhotos", getSdPath() + "/ZalvevelImages/Stock/");
     }
 
+    /** Pupils' photos, shown by CyMRegStudentInfo. */
     public static void downloadStudentImages(Context context) {
-        downloadFiles("SELECT Photo AS FileName FROM Students", "Students/");
+        downloadFiles("SELECT Photo AS FileName FROM lnk_StudentPhotos", backupPath + "/student/");
     }
 
+    /** Asset photos, shown by CyImageViewer. */
     public static void downloadAssetImages(Context context) {
-        downloadFiles("SELECT Photo AS FileName FROM Lnk_AssetPhotos", "Asset/");
+        downloadFiles("SELECT Photo AS FileName FROM Lnk_AssetPhotos", getSdPath() + "/ZalvevelImages/Asset/");
     }
 
     // --- login/sync ---

@@ -1479,6 +1479,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 }
 
                 //Start any pending background work.
+                GlobalDataStore.startBackgroundWork();
                 if(launchStatus == 0) {
                     GlobalDataStore.startBackgroundSyncService(getApplicationContext());
                 }

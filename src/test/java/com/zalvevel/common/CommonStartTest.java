@@ -92,6 +92,8 @@ public class CommonStartTest {
         ListView list = documents.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Hygiene policy", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.recordDisplay)).getText().toString());
+        list.getAdapter().getView(1, null, list).performClick();                   // its file came down after the first sync
+        assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(documents).getNextStartedActivity().getAction());
 
         StartFixture.tapTile(dashboard, "Web links");
         CyWebURLs links = StartFixture.next(dashboard, CyWebURLs.class);

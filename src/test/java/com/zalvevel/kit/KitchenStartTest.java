@@ -182,6 +182,7 @@ public class KitchenStartTest {
         counted.getExpandableListAdapter().getChildView(0, 0, false, null, counted).findViewById(R.id.infoLayout).performClick();
         CyKitStockItemInfo info = StartFixture.next(take, CyKitStockItemInfo.class);
         assertEquals("Butter", ((TextView) info.findViewById(R.id.etTimeSheetGuidRaw)).getText().toString());
+        assertTrue(((android.widget.ImageView) info.findViewById(R.id.imageView1)).getDrawable() != null);   // its photo, downloaded after the first sync
         take.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
         CyKitStockTransfers transfers = StartFixture.next(take, CyKitStockTransfers.class);
         assertEquals(1, ((android.widget.ExpandableListView) transfers.findViewById(R.id.transfer_list)).getExpandableListAdapter().getGroupCount());
@@ -215,6 +216,7 @@ public class KitchenStartTest {
         recipeList.getExpandableListAdapter().getChildView(0, 0, false, null, recipeList).performClick();
         CyKitRecipeDetails recipe = StartFixture.next(recipes, CyKitRecipeDetails.class);
         assertEquals("R10 - Fish pie", recipe.getTitle().toString());
+        assertTrue(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) recipe.findViewById(R.id.photo_view)).getDrawable()).getBitmap() != null);
         assertEquals(2, ((ListView) recipe.findViewById(R.id.ingredients_list)).getAdapter().getCount());
         assertEquals(2, ((ListView) recipe.findViewById(R.id.allergens_list)).getAdapter().getCount());
 

@@ -87,6 +87,12 @@ public class MealRegisterStartTest {
         CyMRegStdYear[] register = new CyMRegStdYear[1];
         ExpandableListView years = open(mealRegister[0], tiles, "Meal register", register);
         assertTrue(text(years.getExpandableListAdapter().getGroupView(1, false, null, years)).contains("Year 5 (0/2)"));
+        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
+        CyMRegStudentListFA pupils = StartFixture.next(register[0], CyMRegStudentListFA.class);
+        android.widget.ListView list = pupils.findViewById(R.id.student_list_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.listIcon).performClick();
+        CyMRegStudentInfo info = StartFixture.next(pupils, CyMRegStudentInfo.class);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.cymregStudentPhoto).getVisibility());   // Ben's photo, downloaded after the first sync
     }
 
     @Test

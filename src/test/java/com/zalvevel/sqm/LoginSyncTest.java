@@ -92,6 +92,7 @@ public class LoginSyncTest {
         StartFixture.idle();
         StartFixture.returnResult(main, sync, 1);
         StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        StartFixture.waitFor(() -> !GlobalDataStore.isAnyThreadRunning(), 60000);   // a background sync waits for the downloads
         return StartFixture.next(main, CyMainDashboard.class);
     }
 

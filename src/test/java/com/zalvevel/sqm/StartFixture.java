@@ -112,7 +112,7 @@ public final class StartFixture {
         idle();
     }
 
-    /** A first login on the login screen: the full sync it opens is run, then the dashboard that follows. */
+    /** A first login on the login screen: the full sync it opens is run, then the dashboard that follows (once the files it downloads are in). */
     public static CyMainDashboard firstLogin(cyMain main, String user, String password) throws Exception {
         login(main, user, password);
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 60000);
@@ -120,6 +120,7 @@ public final class StartFixture {
         runSync(sync);
         returnResult(main, sync, 1);
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
+        waitFor(() -> !com.zalvevel.common.GlobalDataStore.isAnyThreadRunning(), 60000);
         return next(main, CyMainDashboard.class);
     }
 
