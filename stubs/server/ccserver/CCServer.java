@@ -152,7 +152,9 @@ public class CCServer {
             }
             byte[] bytes = reply[1] == null ? new byte[0] : reply[1].toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders((Integer) reply[0], bytes.length == 0 ? -1 : bytes.length);
+            // An empty reply goes with length 0, i.e. chunked: on an error with Content-Length 0 the JDK's
+            // HttpURLConnection (unlike Android's) gives no error stream, and Volley then no response at all.
+            exchange.sendResponseHeaders((Integer) reply[0], bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

@@ -207,6 +207,14 @@ public class SyncServer {
     private static synchronized void handle(HttpExchange exchange) {
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
+                String path = exchange.getRequestURI().getPath();
+                if (path.startsWith("/androidsync/ExternalApps/")) {   // --- common --- an app file GetExternalApps names (CyExternalApps installs it)
+                    String data = value("SELECT F.Data FROM ExternalApps E JOIN Files F ON F.Folder = 'ExternalApps/' AND F.FileName = E.Name WHERE E.Name = ?",
+                            path.substring("/androidsync/ExternalApps/".length()));
+                    if (data == null) send(exchange, 404, "text/plain", "Not found");
+                    else send(exchange, 200, "application/vnd.android.package-archive", java.util.Base64.getDecoder().decode(data));
+                    return;
+                }
                 send(exchange, 200, "text/plain", "online");
                 return;
             }
@@ -292,6 +300,7 @@ public class SyncServer {
                 return text(first("SELECT Data FROM Files WHERE Folder = ? AND FileName = ?", params.get("Folder"), params.get("FileName")));
             case "EmailInspectionReportSSP7":
             case "EmailInspectionReportStandard":
+                return text(emailInspectionReports(params.get("UserId")));
             case "CheckCashSessionTotal":
                 return text("OK");
             // --- common ---
@@ -464,12 +473,32 @@ public class SyncServer {
             row.put(name, value == null || value.equals("null") ? org.json.JSONObject.NULL : value);
         }
         if (row.has("Doc") && params.get("ImageData") != null) row.put("Doc", params.get("ImageData"));
+        // An inspection's photo (LinkImages): its file, named by MediaFileName, is kept in Files as
+        // DownloadFile serves it; the row's Data names it, as on the device.
+        if (table.equals("LinkImages") && !row.isNull("MediaFileName") && !params.getOrDefault("ImageData", "").isEmpty()) {
+            row.put("Data", row.getString("MediaFileName"));
+            update("DELETE FROM Files WHERE Folder = '' AND FileName = ?", row.getString("MediaFileName"));
+            update("INSERT INTO Files (Folder, FileName, Data) VALUES ('', ?, ?)", row.getString("MediaFileName"), params.get("ImageData"));
+        }
         Map<String, String> rows = new LinkedHashMap<String, String>();
         rows.put("tableName", table);
         rows.put("userId", params.get("UserId"));
         rows.put("deviceId", params.get("DeviceId"));
         rows.put("data", gzip(new org.json.JSONArray().put(row).toString()));
         return upload(rows);
+    }
+
+    /**
+     * Sends the inspection reports the user asked for (Lnk_PackageLocations with EmailStatus 1,
+     * queued by CyEmailRequest from the user's address): each is recorded in SentEmails and marked
+     * sent (EmailStatus 2, EmailSentStatus the time), which the next sync brings back.
+     */
+    private static String emailInspectionReports(String userId) throws SQLException {
+        update("INSERT INTO SentEmails (FromAddress, ToAddress, Subject, Body) SELECT EmailFrom, EmailTo, EmailSubject, EmailBody"
+                + " FROM Lnk_PackageLocations WHERE EmailStatus = 1 AND EmailFrom = (SELECT Email FROM Users WHERE UserGuid = ?)", userId);
+        update("UPDATE Lnk_PackageLocations SET EmailStatus = 2, EmailSentStatus = nowiso() WHERE EmailStatus = 1"
+                + " AND EmailFrom = (SELECT Email FROM Users WHERE UserGuid = ?)", userId);
+        return "OK";
     }
 
     /** A value of the Settings table, or the default. */
@@ -618,7 +647,10 @@ public class SyncServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws Exception {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

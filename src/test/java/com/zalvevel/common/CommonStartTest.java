@@ -170,5 +170,15 @@ public class CommonStartTest {
         assertEquals(2, ((DownloadItem) list.getAdapter().getItem(0)).downloadedBytes);   // installed at the served version
         assertEquals("Zalvevel Launcher", ((DownloadItem) list.getAdapter().getItem(1)).fileName);
         assertEquals(0, ((DownloadItem) list.getAdapter().getItem(1)).downloadedBytes);
+
+        list.getAdapter().getView(1, null, list).performClick();          // install the launcher
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.waitFor(() -> {                                        // then the installer, with the file
+            android.content.Intent started = shadowOf(apps).getNextStartedActivity();
+            return started != null && "application/vnd.android.package-archive".equals(started.getType());
+        }, 20000);
+        String name = "Zalvevel.Launcher_1_com.zalvevel.launcher_2.1.apk";
+        org.junit.Assert.assertArrayEquals(java.util.Base64.getDecoder().decode(SyncServer.value("SELECT Data FROM Files WHERE FileName = ?", name)),
+                java.nio.file.Files.readAllBytes(new java.io.File(apps.getExternalFilesDir("/ZalvevelData/ExternalApps/"), name).toPath()));
     }
 }
