@@ -92,6 +92,8 @@ public class CommonStartTest {
         ListView list = documents.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Hygiene policy", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.recordDisplay)).getText().toString());
+        list.getAdapter().getView(1, null, list).performClick();                   // its file came down after the first sync
+        assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(documents).getNextStartedActivity().getAction());
 
         StartFixture.tapTile(dashboard, "Web links");
         CyWebURLs links = StartFixture.next(dashboard, CyWebURLs.class);
@@ -170,5 +172,15 @@ public class CommonStartTest {
         assertEquals(2, ((DownloadItem) list.getAdapter().getItem(0)).downloadedBytes);   // installed at the served version
         assertEquals("Zalvevel Launcher", ((DownloadItem) list.getAdapter().getItem(1)).fileName);
         assertEquals(0, ((DownloadItem) list.getAdapter().getItem(1)).downloadedBytes);
+
+        list.getAdapter().getView(1, null, list).performClick();          // install the launcher
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        StartFixture.waitFor(() -> {                                        // then the installer, with the file
+            android.content.Intent started = shadowOf(apps).getNextStartedActivity();
+            return started != null && "application/vnd.android.package-archive".equals(started.getType());
+        }, 20000);
+        String name = "Zalvevel.Launcher_1_com.zalvevel.launcher_2.1.apk";
+        org.junit.Assert.assertArrayEquals(java.util.Base64.getDecoder().decode(SyncServer.value("SELECT Data FROM Files WHERE FileName = ?", name)),
+                java.nio.file.Files.readAllBytes(new java.io.File(apps.getExternalFilesDir("/ZalvevelData/ExternalApps/"), name).toPath()));
     }
 }
