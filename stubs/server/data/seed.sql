@@ -209,7 +209,7 @@ CREATE TABLE MealsPreOrdered (Rec_Id TEXT NOT NULL, StudentGuid TEXT, MenuItemGu
 CREATE TABLE Ref_CalendarHolidays (Rec_Id TEXT NOT NULL, LocationGuid TEXT, Holiday TEXT, Holiday_Type INT, Rec_Status INT);
 CREATE TABLE MealOrders (Rec_Id TEXT NOT NULL, OrderGuid TEXT, StudentGuid TEXT, TransactionDate TEXT, StatusId INT, DayMenuGuid TEXT, Rec_Status INT);
 CREATE TABLE MealOrderItems (Rec_Id TEXT NOT NULL, OrderGuid TEXT, MenuItemGuid TEXT, Quantity INT, MenuItemPrice TEXT, Rec_Status INT);
-CREATE TABLE CashCollectSessions (Rec_Id TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, TransactionCount INT, CashTotal TEXT, ChequeTotal TEXT, ModifiedOn TEXT, Rec_Status INT);
+CREATE TABLE CashCollectSessions (Rec_Id TEXT, LocationGuid TEXT, UserGuid TEXT, SessionDateTime TEXT, StatusId INT, TransactionCount INT, CashTotal TEXT, ChequeTotal TEXT, ModifiedOn TEXT, DataDirty TEXT, Rec_Status INT);
 CREATE TABLE StudentImages (Rec_Id TEXT, StudentGuid TEXT, Photo TEXT, Rec_Status INT);
 -- The meal register module on the dashboard, and the register's tables in a full sync.
 INSERT INTO UserModules VALUES ('m11', 11, 4, -1);
@@ -247,7 +247,7 @@ INSERT INTO SyncTables VALUES ('630', 'MealsPreOrdered', 'Rec_Id TEXT NOT NULL,S
 INSERT INTO SyncTables VALUES ('631', 'Ref_CalendarHolidays', 'Rec_Id TEXT NOT NULL,LocationGuid TEXT,Holiday TEXT,Holiday_Type INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '631');
 INSERT INTO SyncTables VALUES ('632', 'MealOrders', 'Rec_Id TEXT NOT NULL,OrderGuid TEXT,StudentGuid TEXT,TransactionDate TEXT,StatusId INT,DayMenuGuid TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '632');
 INSERT INTO SyncTables VALUES ('633', 'MealOrderItems', 'Rec_Id TEXT NOT NULL,OrderGuid TEXT,MenuItemGuid TEXT,Quantity INT,MenuItemPrice TEXT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '633');
-INSERT INTO SyncTables VALUES ('634', 'CashCollectSessions', 'Rec_Id TEXT,LocationGuid TEXT,UserGuid TEXT,SessionDateTime TEXT,StatusId INT,TransactionCount INT,CashTotal TEXT,ChequeTotal TEXT,ModifiedOn TEXT,Rec_Status INT', 'Rec_Id,LocationGuid,UserGuid,SessionDateTime,StatusId,TransactionCount,CashTotal,ChequeTotal,ModifiedOn,Rec_Status', '1', 'true', '634');
+INSERT INTO SyncTables VALUES ('634', 'CashCollectSessions', 'Rec_Id TEXT,LocationGuid TEXT,UserGuid TEXT,SessionDateTime TEXT,StatusId INT,TransactionCount INT,CashTotal TEXT,ChequeTotal TEXT,ModifiedOn TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,LocationGuid,UserGuid,SessionDateTime,StatusId,TransactionCount,CashTotal,ChequeTotal,ModifiedOn,Rec_Status', '1', 'true', '634');
 INSERT INTO SyncTables VALUES ('635', 'StudentImages', 'Rec_Id TEXT,StudentGuid TEXT,Photo TEXT,Rec_Status INT', 'Rec_Id,StudentGuid,Photo,Rec_Status', '1', 'true', '635');
 
 -- --- inspect ---
@@ -399,10 +399,11 @@ INSERT INTO AppParameters VALUES ('ap-urls', 'ShowAllSites', 'true', -1);
 
 -- --- mealreg (settings; AppParameters is made by the cc block) ---
 -- The meal register module (11) is shown on the dashboard; its own dashboard also offers cash
--- collection (201) and transactions (202).
+-- collection (201) and transactions (202); the register offers "Finish meal" (closing the cash session).
 INSERT INTO AppParameters VALUES ('ap-mreg', 'MealRegister', '1', -1);
 INSERT INTO AppParameters VALUES ('ap-mreg-cash', 'CashCollection', '1', -1);
 INSERT INTO AppParameters VALUES ('ap-mreg-txn', 'TransactionsEnabled', '1', -1);
+INSERT INTO AppParameters VALUES ('ap-mreg-finish', 'FinishMealMode', '1', -1);
 
 -- --- inspect (settings; AppParameters is made by the cc block) ---
 -- Hazards and control measures may be added and edited, and a group's status icon answers the whole group.

@@ -292,7 +292,6 @@ public class SyncServer {
                 return text(first("SELECT Data FROM Files WHERE Folder = ? AND FileName = ?", params.get("Folder"), params.get("FileName")));
             case "EmailInspectionReportSSP7":
             case "EmailInspectionReportStandard":
-            case "CheckCashSessionTotal":
                 return text("OK");
             // --- common ---
             case "GetExternalApps":
@@ -305,6 +304,8 @@ public class SyncServer {
                 return mealRegPage(method, params);
             case "TotalMealsPreSelected":
                 return totalMealsPreSelected(params);
+            case "CheckCashSessionTotal":
+                return checkCashSessionTotal(params.get("RecordId"));
             default:
                 return null;
         }
@@ -570,6 +571,20 @@ public class SyncServer {
                 return text(rs.next() ? rs.getString(1) : "0");
             }
         }
+    }
+
+    /**
+     * Whether a cash collection session's totals (CashCollectSessions: TransactionCount, CashTotal,
+     * ChequeTotal) match the payments received for it, the MealsAndPayments rows of its location
+     * stamped with its SessionDateTime (cash: PaymentTypeId 1, Amount; cheque: 2, ChequeTotal): "OK", else "Fail".
+     */
+    private static String checkCashSessionTotal(String recordId) throws SQLException {
+        String match = first("SELECT CAST(S.TransactionCount AS INT) = COUNT(M.Rec_Id)"
+                + " AND ABS(CAST(S.CashTotal AS REAL) - TOTAL(CASE WHEN M.PaymentTypeId = 1 THEN CAST(M.Amount AS REAL) END)) < 0.005"
+                + " AND ABS(CAST(S.ChequeTotal AS REAL) - TOTAL(CASE WHEN M.PaymentTypeId = 2 THEN CAST(M.ChequeTotal AS REAL) END)) < 0.005"
+                + " FROM CashCollectSessions S LEFT JOIN MealsAndPayments M ON M.LocationGuid = S.LocationGuid AND M.TransactionDate = S.SessionDateTime"
+                + " WHERE S.Rec_Id = ? GROUP BY S.Rec_Id", recordId);
+        return text("1".equals(match) ? "OK" : "Fail");
     }
 
     /** A text result. */

@@ -277,8 +277,8 @@ public class CySync extends CyBaseActivity {
 	 	        		 		}
 	 			        		 	
 
-		        		 		if (!GlobalDataStore.siteGuid.equals(siteGuid)) {
-	   	        		 			GlobalDataStore.siteGuid = siteGuid;
+		        		 		if (!GlobalDataStore.locationGuid.equals(siteGuid)) {
+	   	        		 			GlobalDataStore.locationGuid = siteGuid;
 	   	        		 			isUserPasswordDifferent = true;
 	   	        		 			syncReason = 2;
     	        		 		}

@@ -833,7 +833,6 @@ public class GlobalDataStore {
     public static String serverUrl;
     public static String serverVersion;
     public static String setGuid;
-    public static String siteGuid;
     public static String siteName;
     public static String smtpPassword;
     public static String smtpPort;
@@ -1562,7 +1561,7 @@ public class GlobalDataStore {
         lastSyncLabel = config.isEmpty() ? "" : config.get(0).getValue("ConfigValue");
         try (android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel, Password FROM Users WHERE UserGuid = ?", new String[] {userGuid})) {
             if (!user.moveToFirst()) return;
-            siteGuid = user.isNull(0) ? "" : user.getString(0);
+            locationGuid = user.isNull(0) ? "" : user.getString(0);
             userEmail = user.getString(1);
             userFullName = user.getString(2);
             securityLevel = user.getInt(3);

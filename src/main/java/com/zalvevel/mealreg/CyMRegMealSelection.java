@@ -845,7 +845,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     cv.put("UserGuid", GlobalDataStore.userGuid);
                                     cv.put("TransactionTypeId", "10");
                                     cv.put("YearGuid", GlobalDataStore.currentForm.email);
-                                    cv.put("Class", GlobalDataStore.currentForm.email);
+                                    cv.put("Class", GlobalDataStore.currentForm.city);
                                     cv.put("UIFSM", String.valueOf(GlobalDataStore.currentForm.valid));
 
                                     if (CyMRegMealSelection.this.preselectionChangeEnable) {
@@ -1131,7 +1131,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 cvz.put("Amount", String.format("%1.2f", new Object[]{Double.valueOf(amount)}));
                 cvz.put("AddedFrom", "1");
                 cvz.put("YearGuid", GlobalDataStore.currentForm.email);
-                cvz.put("Class", GlobalDataStore.currentForm.email);
+                cvz.put("Class", GlobalDataStore.currentForm.city);
                 cvz.put("StudentFreeStatus", FreeSchoolT);
                 cvz.put("PaymentTypeId", String.valueOf(GlobalDataStore.currentForm.retries));
                 cvz.put("StaffGuid", CyMRegMain.currentStaffGuid);

@@ -1,12 +1,20 @@
 package com.zalvevel.mealreg;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvevel.common.CyMainDashboard;
+import com.zalvevel.common.CySync;
+import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.StartFixture;
 import com.zalvevel.sqm.cyMain;
 
@@ -14,7 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.TimeZone;
 
@@ -102,5 +113,83 @@ public class MealRegisterStartTest {
 
         open(mealRegister[0], tiles, "Transaction", register);
         assertEquals("Transactions - 1 High Street: Years", register[0].getTitle().toString());
+    }
+
+    /** The last request for a screen of that class, once the app has made one (requests for other screens are passed over). */
+    private static Intent started(Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        StartFixture.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        }, 20000);
+        return found[0];
+    }
+
+    private static <T extends Activity> T next(Class<T> type) throws Exception {
+        T activity = Robolectric.buildActivity(type, started(type)).setup().get();
+        StartFixture.idle();
+        return activity;
+    }
+
+    private static void back(Activity screen) throws Exception {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        StartFixture.waitFor(screen::isFinishing, 10000);
+    }
+
+    /** Runs the sync that Finish meal asked for; what it says of the service's check of the cash session. */
+    private static String syncedCashCheck(Intent autoSync) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Robolectric.buildActivity(CySync.class, autoSync).setup();
+        StartFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Calculate cash"), 120000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /**
+     * Cleo's free meal is registered with a tap; Ben pays cash and Finish meal closes the cash
+     * session. The sync brings it all to the service, which checks the session's totals against the
+     * payments it received.
+     */
+    @Test
+    public void mealsPaymentsAndTheFinishedCashSessionReachTheService() throws Exception {
+        CyMRegMain[] mealRegister = new CyMRegMain[1];
+        GridView tiles = openMealRegister(mealRegister);
+        CyMRegStdYear[] register = new CyMRegStdYear[1];
+        ExpandableListView years = open(mealRegister[0], tiles, "Meal register", register);
+        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
+        CyMRegStudentListFA list = next(CyMRegStudentListFA.class);
+        ListView pupils = list.findViewById(R.id.student_list_list);
+        pupils.getAdapter().getView(1, null, pupils).performClick();
+        StartFixture.waitFor(() -> list.getTitle().toString().endsWith("(1/2)"), 10000);
+        back(list);
+        register[0].finish();
+
+        years = open(mealRegister[0], tiles, "Cash Collection", register);
+        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
+        CyMRegCshStudentList cashList = next(CyMRegCshStudentList.class);
+        ListView payers = cashList.findViewById(R.id.listview);
+        payers.getAdapter().getView(0, null, payers).performClick();
+        CyMRegStudentCashCollection payment = next(CyMRegStudentCashCollection.class);
+        ((EditText) payment.findViewById(R.id.cyAmount)).setText("7.50");
+        back(payment);
+        back(cashList);
+        StartFixture.returnResult(register[0], cashList, 0);
+        register[0].invalidateOptionsMenu();
+        assertTrue(shadowOf(register[0]).getOptionsMenu().findItem(R.id.mnFinishMeal).isVisible());
+        shadowOf(register[0]).clickMenuItem(R.id.mnFinishMeal);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent autoSync = started(CySync.class);
+
+        // A payment that differs from the session's cash total: the service finds no match.
+        GlobalDataStore.database.database.execSQL("UPDATE MealsAndPayments SET Amount = '7.00' WHERE PaymentTypeId = 1");
+        assertEquals("Calculate cash not OK", syncedCashCheck(autoSync));
+        GlobalDataStore.database.database.execSQL("UPDATE MealsAndPayments SET Amount = '7.50', Rec_Status = 4 WHERE PaymentTypeId = 1");
+        assertEquals("Calculate cash OK", syncedCashCheck(autoSync));
+        assertEquals("1", ((app.util2.Row) GlobalDataStore.database.executeQuery("SELECT StatusId FROM CashCollectSessions").get(0)).getValue("StatusId"));
+        assertEquals("2.3/0.2", SyncServer.value("SELECT M.FreePortion || '/' || A.RemainingAllowance FROM MealsAndPayments M, Lnk_StudentFSMAllowance A"
+                + " WHERE M.StudentGuid = 'S3' AND A.StudentGuid = 'S3'"));
     }
 }

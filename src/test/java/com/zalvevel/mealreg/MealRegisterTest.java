@@ -193,8 +193,8 @@ public class MealRegisterTest {
         MealRegSeed.settle();
 
         assertTrue(selection.isFinishing());
-        Row meal = (Row) rows("SELECT StudentGuid, MenuItemGuid, MealPrice, Void FROM MealsAndPayments").get(0);
-        assertEquals("S2/MI2/2.30/false", meal.getValue("StudentGuid") + "/" + meal.getValue("MenuItemGuid") + "/" + meal.getValue("MealPrice") + "/" + meal.getValue("Void"));
+        Row meal = (Row) rows("SELECT StudentGuid, MenuItemGuid, MealPrice, Void, YearGuid || '/' || Class AS Pupil FROM MealsAndPayments").get(0);
+        assertEquals("S2/MI2/2.30/false/Y5/5B", meal.getValue("StudentGuid") + "/" + meal.getValue("MenuItemGuid") + "/" + meal.getValue("MealPrice") + "/" + meal.getValue("Void") + "/" + meal.getValue("Pupil"));
     }
 
     @Test
