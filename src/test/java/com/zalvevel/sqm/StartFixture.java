@@ -56,6 +56,10 @@ public final class StartFixture {
 
     /** The launcher activity, created, started and resumed. */
     public static cyMain startApp() throws Exception {
+        // a start is a new process: FileProvider's roots, kept per authority, are found anew in this test's folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         startServers();
         grantPermissions();
         ActivityController<cyMain> controller = Robolectric.buildActivity(cyMain.class).setup();
