@@ -198,4 +198,31 @@ public class MealRegisterStartTest {
         assertEquals("2.3/0.2", SyncServer.value("SELECT M.FreePortion || '/' || A.RemainingAllowance FROM MealsAndPayments M, Lnk_StudentFSMAllowance A"
                 + " WHERE M.StudentGuid = 'S3' AND A.StudentGuid = 'S3'"));
     }
+
+    /**
+     * With Finish meal turned off at the service, the register takes the day's lunch menu: a tap on
+     * Cleo (two mains for her) opens the meal selection, and the chosen meal reaches the service with
+     * her year and class.
+     */
+    @Test
+    public void aMealChosenInTheMealSelectionReachesTheServiceWithThePupilsClass() throws Exception {
+        SyncServer.start(0);
+        SyncServer.update("UPDATE AppParameters SET ParameterValue = '0' WHERE ParameterName = 'FinishMealMode'");
+        CyMRegMain[] mealRegister = new CyMRegMain[1];
+        GridView tiles = openMealRegister(mealRegister);
+        CyMRegStdYear[] register = new CyMRegStdYear[1];
+        ExpandableListView years = open(mealRegister[0], tiles, "Meal register", register);
+        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
+        CyMRegStudentListFA list = next(CyMRegStudentListFA.class);
+        ListView pupils = list.findViewById(R.id.student_list_list);
+        pupils.getAdapter().getView(1, null, pupils).performClick();
+        CyMRegMealSelection selection = next(CyMRegMealSelection.class);
+        ExpandableListView meals = selection.findViewById(R.id.mealList);
+        meals.getExpandableListAdapter().getChildView(0, 0, false, null, meals).performClick();
+        selection.findViewById(R.id.dashboardButton).performClick();
+        StartFixture.waitFor(selection::isFinishing, 10000);
+        shadowOf(register[0]).clickMenuItem(R.id.mnSync);
+        StartFixture.runSync(next(CySync.class));
+        assertEquals("Y5/5B", SyncServer.value("SELECT YearGuid || '/' || Class FROM MealsAndPayments WHERE StudentGuid = 'S3'"));
+    }
 }
