@@ -288,8 +288,14 @@ public class LoginSyncTest {
         GlobalDataStore.pendingCount = 0;
         cyMain main = restart();
         StartFixture.login(main, "anna", "Secret1!");
-        StartFixture.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000);
-        CyMainDashboard next = StartFixture.next(main, CyMainDashboard.class);
+        Intent[] dashboardRequest = new Intent[1];
+        StartFixture.waitFor(() -> {   // a restart that the closed session's screens asked for is passed over (no process ends here)
+            for (Intent i; dashboardRequest[0] == null && (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(CyMainDashboard.class.getName())) dashboardRequest[0] = i;
+            }
+            return dashboardRequest[0] != null;
+        }, 10000);
+        CyMainDashboard next = Robolectric.buildActivity(CyMainDashboard.class, dashboardRequest[0]).setup().get();
         assertEquals("1", local("SELECT COUNT(*) FROM TabletLogins WHERE Reason = 'Auto logout'"));
         setLocalHour(0);
         new RestartReceiver().onReceive(next, new Intent());
