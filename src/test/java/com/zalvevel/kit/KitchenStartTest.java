@@ -69,6 +69,16 @@ public class KitchenStartTest {
         grid.getChildAt(labels(grid).indexOf(label)).findViewById(R.id.Layout).performClick();
     }
 
+    /** Signs on the pad as Kim Lee and signs off; then a sync from the dashboard's menu. */
+    private static void signOffAndSync(com.zalvevel.sqm.CySignoff signOff, android.app.Activity dashboard) throws Exception {
+        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
+        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
+        signOff.findViewById(R.id.btnSignOff).performClick();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
+        StartFixture.runSync(StartFixture.next(dashboard, com.zalvevel.common.CySync.class));
+    }
+
     /** Taps the form of that name in a folder's list. */
     private static void openForm(CyKitTasksMain forms, String name) {
         ListView list = forms.findViewById(R.id.list);
@@ -125,13 +135,7 @@ public class KitchenStartTest {
         ((android.widget.EditText) deliveryNote.findViewById(R.id.edt_remark)).setText("DN-881");
         deliveryNote.findViewById(R.id.btnSave).performClick();
         delivery.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
-        com.zalvevel.sqm.CySignoff signOff = StartFixture.next(delivery, com.zalvevel.sqm.CySignoff.class);
-        android.view.ViewGroup pad = signOff.findViewById(R.id.activity_main);
-        pad.getChildAt(pad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ((android.widget.EditText) signOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
-        signOff.findViewById(R.id.btnSignOff).performClick();
-        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
-        StartFixture.runSync(StartFixture.next(dashboard, com.zalvevel.common.CySync.class));
+        signOffAndSync(StartFixture.next(delivery, com.zalvevel.sqm.CySignoff.class), dashboard);
         assertEquals("DN-881 Kim Lee 50", SyncServer.value("SELECT DeliveryNoteReference || ' ' || SignatureName || ' ' || StatusId FROM OrderDeliveryHeader WHERE OrderGuid = 'ord-1'"));
         assertEquals("12.00 A", SyncServer.value("SELECT QtyToBeDelivered || ' ' || LineAction FROM OrderDeliveryDetails"));
 
@@ -327,13 +331,7 @@ public class KitchenStartTest {
         com.zalvevel.common.GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, null).performClick();
         form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
         StartFixture.waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null && shadowOf(form).peekNextStartedActivityForResult().intent.getComponent() != null, 10000);
-        com.zalvevel.sqm.CySignoff formSignOff = StartFixture.next(form, com.zalvevel.sqm.CySignoff.class);
-        android.view.ViewGroup formPad = formSignOff.findViewById(R.id.activity_main);
-        formPad.getChildAt(formPad.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ((android.widget.EditText) formSignOff.findViewById(R.id.txtSgnName)).setText("Kim Lee");
-        formSignOff.findViewById(R.id.btnSignOff).performClick();
-        shadowOf(dashboard).clickMenuItem(R.id.menu_sync);
-        StartFixture.runSync(StartFixture.next(dashboard, com.zalvevel.common.CySync.class));
+        signOffAndSync(StartFixture.next(form, com.zalvevel.sqm.CySignoff.class), dashboard);
         assertEquals("82.0 2", SyncServer.value("SELECT Reading || ' ' || EntryMode FROM FoodTemperatureReadings"));
         assertEquals("Kim Lee 1", SyncServer.value("SELECT S.SignatureName || ' ' || COUNT(R.Rec_Id) FROM Lnk_KitActivityStatus S JOIN KitResults R ON R.SetGuid = S.SetGuid WHERE S.QuestionnaireGuid = 'kq-open'"));
 

@@ -144,6 +144,16 @@ public class MealRegisterStartTest {
         StartFixture.waitFor(screen::isFinishing, 10000);
     }
 
+    /** The register's Year 5 pupils, opened from the Meal register tile, with Cleo (row 1) tapped. */
+    private static CyMRegStudentListFA tapCleo(CyMRegMain mealRegister, GridView tiles, CyMRegStdYear[] register) throws Exception {
+        ExpandableListView years = open(mealRegister, tiles, "Meal register", register);
+        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
+        CyMRegStudentListFA list = next(CyMRegStudentListFA.class);
+        ListView pupils = list.findViewById(R.id.student_list_list);
+        pupils.getAdapter().getView(1, null, pupils).performClick();
+        return list;
+    }
+
     /** Runs the sync that Finish meal asked for; what it says of the service's check of the cash session. */
     private static String syncedCashCheck(Intent autoSync) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,16 +174,12 @@ public class MealRegisterStartTest {
         CyMRegMain[] mealRegister = new CyMRegMain[1];
         GridView tiles = openMealRegister(mealRegister);
         CyMRegStdYear[] register = new CyMRegStdYear[1];
-        ExpandableListView years = open(mealRegister[0], tiles, "Meal register", register);
-        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
-        CyMRegStudentListFA list = next(CyMRegStudentListFA.class);
-        ListView pupils = list.findViewById(R.id.student_list_list);
-        pupils.getAdapter().getView(1, null, pupils).performClick();
+        CyMRegStudentListFA list = tapCleo(mealRegister[0], tiles, register);
         StartFixture.waitFor(() -> list.getTitle().toString().endsWith("(1/2)"), 10000);
         back(list);
         register[0].finish();
 
-        years = open(mealRegister[0], tiles, "Cash Collection", register);
+        ExpandableListView years = open(mealRegister[0], tiles, "Cash Collection", register);
         years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
         CyMRegCshStudentList cashList = next(CyMRegCshStudentList.class);
         ListView payers = cashList.findViewById(R.id.listview);
@@ -211,11 +217,7 @@ public class MealRegisterStartTest {
         CyMRegMain[] mealRegister = new CyMRegMain[1];
         GridView tiles = openMealRegister(mealRegister);
         CyMRegStdYear[] register = new CyMRegStdYear[1];
-        ExpandableListView years = open(mealRegister[0], tiles, "Meal register", register);
-        years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
-        CyMRegStudentListFA list = next(CyMRegStudentListFA.class);
-        ListView pupils = list.findViewById(R.id.student_list_list);
-        pupils.getAdapter().getView(1, null, pupils).performClick();
+        tapCleo(mealRegister[0], tiles, register);
         CyMRegMealSelection selection = next(CyMRegMealSelection.class);
         ExpandableListView meals = selection.findViewById(R.id.mealList);
         meals.getExpandableListAdapter().getChildView(0, 0, false, null, meals).performClick();
