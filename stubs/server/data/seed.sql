@@ -114,6 +114,7 @@ ALTER TABLE DocumentsForSite ADD COLUMN LookedAt TEXT;
 ALTER TABLE DocumentsForSite ADD COLUMN LookedAtOnDateTime TEXT;
 ALTER TABLE DocumentsForSite ADD COLUMN DataDirty TEXT;
 UPDATE SyncTables SET DownloadColumns = DownloadColumns || ',LookedAt TEXT,LookedAtOnDateTime TEXT,DataDirty TEXT', UploadColumns = 'Rec_Id,LookedAt,LookedAtOnDateTime,Rec_Status', Upload = 'true' WHERE TableName = 'DocumentsForSite';
+UPDATE DocumentsForSite SET LookedAt = 'false';
 INSERT INTO SyncTables VALUES ('44', 'DocumentsForSiteStatus', 'Rec_Id TEXT NOT NULL,DocumentGuid TEXT,LocationGuid TEXT,Status INT,ModifiedDateTime TEXT,DataDirty TEXT,Rec_Status INT', 'Rec_Id,Status,ModifiedDateTime,Rec_Status', '1', 'true', '44');
 CREATE TABLE DocumentsForSiteStatus (Rec_Id TEXT NOT NULL, DocumentGuid TEXT, LocationGuid TEXT, Status INT, ModifiedDateTime TEXT, DataDirty TEXT, Rec_Status INT);
 INSERT INTO SyncTables VALUES ('500', 'KitFolders', 'Rec_Id TEXT NOT NULL,FolderGuid TEXT,Name TEXT,Icon TEXT,ParentFolderGuid TEXT,TypeId INT,Rec_Status INT', 'Rec_Id,Rec_Status', '1', 'false', '500');

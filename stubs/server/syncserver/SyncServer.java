@@ -615,7 +615,8 @@ public class SyncServer {
     /**
      * Whether a cash collection session's totals (CashCollectSessions: TransactionCount, CashTotal,
      * ChequeTotal) match the payments received for it, the MealsAndPayments rows of its location
-     * stamped with its SessionDateTime (cash: PaymentTypeId 1, Amount; cheque: 2, ChequeTotal): "OK", else "Fail".
+     * stamped with its SessionDateTime (cash: PaymentTypeId 1, Amount; cheque: 2, ChequeTotal): "OK", the session
+     * closed here (StatusId 1), else "Fail".
      */
     private static String checkCashSessionTotal(String recordId) throws SQLException {
         String match = first("SELECT CAST(S.TransactionCount AS INT) = COUNT(M.Rec_Id)"
@@ -623,7 +624,9 @@ public class SyncServer {
                 + " AND ABS(CAST(S.ChequeTotal AS REAL) - TOTAL(CASE WHEN M.PaymentTypeId = 2 THEN CAST(M.ChequeTotal AS REAL) END)) < 0.005"
                 + " FROM CashCollectSessions S LEFT JOIN MealsAndPayments M ON M.LocationGuid = S.LocationGuid AND M.TransactionDate = S.SessionDateTime"
                 + " WHERE S.Rec_Id = ? GROUP BY S.Rec_Id", recordId);
-        return text("1".equals(match) ? "OK" : "Fail");
+        if (!"1".equals(match)) return text("Fail");
+        update("UPDATE CashCollectSessions SET StatusId = 1 WHERE Rec_Id = ?", recordId);
+        return text("OK");
     }
 
     /** A text result. */

@@ -99,5 +99,5 @@ public class ShiftEntry {
 	
 	public double getPackSize(){ return getDivisor(); }
 	public double getUnitPrice(){ return hourlyUnits(); }
-	public double getLineTotal(){ return computeAmount(); }
+	public double getLineTotal(){ return totalPay(); }
 }

@@ -408,6 +408,7 @@ public class KitJobsTest {
         android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((com.zalvevel.common.CyNumberPicker) picker.findViewById(R.id.cyNumberPickerA)).setValue("3");
         picker.findViewById(R.id.buttonSave).performClick();
+        assertEquals("\u00A36.00", ((android.widget.TextView) lines.getExpandableListAdapter().getChildView(0, 0, false, null, lines).findViewById(R.id.textViewStockPrice)).getText().toString());   // 3 at 2.00
         out.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

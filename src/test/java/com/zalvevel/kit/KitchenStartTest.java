@@ -98,7 +98,7 @@ public class KitchenStartTest {
         CyKitMain kitchen = StartFixture.next(dashboard, CyKitMain.class);
         StartFixture.next(kitchen, CyKitActivityMain.class);                // with the Tasks tile, the day's first visit opens the task menu
         GridView apps = kitchen.findViewById(R.id.gridview2);
-        assertTrue(labels(apps).containsAll(List.of("Orders", "Staff hours", "Attendance", "Temperatures", "Messages")));
+        assertTrue(labels(apps).containsAll(List.of("Orders", "Staff hours", "Attendance", "Temperatures", "Messages (1)")));
 
         tap(apps, "Orders");
         CyKitOrders orders = StartFixture.next(kitchen, CyKitOrders.class);
@@ -120,6 +120,7 @@ public class KitchenStartTest {
         View butter = deliveryLines.getExpandableListAdapter().getChildView(0, 0, false, null, deliveryLines);
         butter.findViewById(R.id.editButton).performClick();
         android.app.Dialog picked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(!picked.findViewById(R.id.quarterButton).isShown() && !picked.findViewById(R.id.btnPresetButton1).isShown());   // a quantity pad: digits only
         ((com.zalvevel.common.CyNumberPicker) picked.findViewById(R.id.stockPicker)).setValue("10");
         picked.findViewById(R.id.dialogOKButton).performClick();
         butter.findViewById(R.id.actionsLayout).performClick();
@@ -303,10 +304,14 @@ public class KitchenStartTest {
         picker.findViewById(R.id.but_NumberOk).performClick();
         reading.findViewById(R.id.but_Ok).performClick();
 
-        // Messages: the site's message from the service is listed.
-        tap(apps, "Messages");
-        ListView messages = StartFixture.next(kitchen, CyKitMessages.class).findViewById(R.id.lv_Messages);
-        assertEquals("Menu change", ((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.txtMessage)).getText().toString());
+        // Messages: the site's message from the service is listed; read, it goes back read with the next sync (below).
+        tap(apps, "Messages (1)");                                          // one unread
+        CyKitMessages inbox = StartFixture.next(kitchen, CyKitMessages.class);
+        ListView messages = inbox.findViewById(R.id.lv_Messages);
+        View message = messages.getAdapter().getView(0, null, messages);
+        assertEquals("Menu change", ((TextView) message.findViewById(R.id.txtMessage)).getText().toString());
+        message.performClick();
+        StartFixture.next(inbox, CyKitReadMessage.class).findViewById(R.id.but_MessageOk).performClick();
 
         // Tasks: the task menu lists the daily form not done today.
         tap(apps, "Tasks");
@@ -332,6 +337,7 @@ public class KitchenStartTest {
         form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
         StartFixture.waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null && shadowOf(form).peekNextStartedActivityForResult().intent.getComponent() != null, 10000);
         signOffAndSync(StartFixture.next(form, com.zalvevel.sqm.CySignoff.class), dashboard);
+        assertEquals("true", SyncServer.value("SELECT LookedAt FROM DocumentsForSite WHERE DocumentGuid = 'd1'"));
         assertEquals("82.0 2", SyncServer.value("SELECT Reading || ' ' || EntryMode FROM FoodTemperatureReadings"));
         assertEquals("Kim Lee 1", SyncServer.value("SELECT S.SignatureName || ' ' || COUNT(R.Rec_Id) FROM Lnk_KitActivityStatus S JOIN KitResults R ON R.SetGuid = S.SetGuid WHERE S.QuestionnaireGuid = 'kq-open'"));
 

@@ -215,6 +215,7 @@ public class StaffHoursTest {
     private Intent tapAnnOnAttendance(CyKitAttendanceList list) {
         ListView staff = list.findViewById(R.id.listRoot);
         staff.getAdapter().getView(0, null, staff).performClick();
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.label)).getText().toString());   // the PIN pad has no header
         press(ShadowDialog.getLatestDialog(), "4321", R.id.okButton);
         return shadowOf(list).getNextStartedActivityForResult().intent;
     }

@@ -185,6 +185,11 @@ public class MealRegisterStartTest {
         ListView payers = cashList.findViewById(R.id.listview);
         payers.getAdapter().getView(0, null, payers).performClick();
         CyMRegStudentCashCollection payment = next(CyMRegStudentCashCollection.class);
+        payment.findViewById(R.id.cyAmount).performClick();                 // its pad offers 1 to 5 meals at the site's £2.30
+        android.app.Dialog pad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(pad.findViewById(R.id.btnPresetButton5).isShown() && !pad.findViewById(R.id.quarterButton).isShown());
+        assertEquals("£11.50", ((TextView) pad.findViewById(R.id.btnPresetButton5)).getText().toString());
+        pad.cancel();
         ((EditText) payment.findViewById(R.id.cyAmount)).setText("7.50");
         back(payment);
         back(cashList);
@@ -201,6 +206,7 @@ public class MealRegisterStartTest {
         GlobalDataStore.database.database.execSQL("UPDATE MealsAndPayments SET Amount = '7.50', Rec_Status = 4 WHERE PaymentTypeId = 1");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgCalculateCashOK), syncedCashCheck(autoSync));
         assertEquals("1", ((app.util2.Row) GlobalDataStore.database.executeQuery("SELECT StatusId FROM CashCollectSessions").get(0)).getValue("StatusId"));
+        assertEquals("1", SyncServer.value("SELECT StatusId FROM CashCollectSessions"));          // closed at the service too
         assertEquals("2.3/0.2", SyncServer.value("SELECT M.FreePortion || '/' || A.RemainingAllowance FROM MealsAndPayments M, Lnk_StudentFSMAllowance A"
                 + " WHERE M.StudentGuid = 'S3' AND A.StudentGuid = 'S3'"));
     }
