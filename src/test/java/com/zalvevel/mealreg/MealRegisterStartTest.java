@@ -2,6 +2,7 @@ package com.zalvevel.mealreg;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 
@@ -100,7 +102,7 @@ public class MealRegisterStartTest {
         assertTrue(text(years.getExpandableListAdapter().getGroupView(1, false, null, years)).contains("Year 5 (0/2)"));
         years.getExpandableListAdapter().getGroupView(1, false, null, years).findViewById(R.id.row).performClick();
         CyMRegStudentListFA pupils = StartFixture.next(register[0], CyMRegStudentListFA.class);
-        android.widget.ListView list = pupils.findViewById(R.id.student_list_list);
+        ListView list = pupils.findViewById(R.id.student_list_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.listIcon).performClick();
         CyMRegStudentInfo info = StartFixture.next(pupils, CyMRegStudentInfo.class);
         assertEquals(View.VISIBLE, info.findViewById(R.id.cymregStudentPhoto).getVisibility());   // Ben's photo, downloaded after the first sync
@@ -186,7 +188,7 @@ public class MealRegisterStartTest {
         payers.getAdapter().getView(0, null, payers).performClick();
         CyMRegStudentCashCollection payment = next(CyMRegStudentCashCollection.class);
         payment.findViewById(R.id.cyAmount).performClick();                 // its pad offers 1 to 5 meals at the site's £2.30
-        android.app.Dialog pad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog pad = ShadowDialog.getLatestDialog();
         assertTrue(pad.findViewById(R.id.btnPresetButton5).isShown() && !pad.findViewById(R.id.quarterButton).isShown());
         assertEquals("£11.50", ((TextView) pad.findViewById(R.id.btnPresetButton5)).getText().toString());
         pad.cancel();
