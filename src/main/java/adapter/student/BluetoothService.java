@@ -181,7 +181,11 @@ public class BluetoothService {
               + " socket during connection failure", e2);
         }
         // Resets to STATE_NONE and notifies. Listening is not restarted here.
-        connectionFailed();
+        synchronized (BluetoothService.this) {
+          if (connectThread == this) {
+            connectionFailed();
+          }
+        }
         return;
       }
 
@@ -378,9 +382,8 @@ public class BluetoothService {
     @Override
     public void run() {
       Log.v("ZalvevelSQM", "BEGIN mConnectedThread");
-      // The same array is reused for every read. MESSAGE_READ passes it with the byte count in
-      // arg1, so the receiver should use only that many bytes before the next read overwrites
-      // them.
+      // The same array is reused for every read. MESSAGE_READ passes a copy of it with the byte
+      // count in arg1, so the receiver should use only that many bytes.
       byte[] buffer = new byte[1024];
       int bytes;
 
@@ -391,11 +394,15 @@ public class BluetoothService {
 
           bytes = inStream.read(buffer);
 
-          handler.obtainMessage(MESSAGE_READ, bytes, -1, buffer)
+          handler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone())
           .sendToTarget();
         } catch (IOException e) {
           Log.v("ZalvevelSQM", "disconnected", e);
-          connectionLost();
+          synchronized (BluetoothService.this) {
+            if (connectedThread == this) {
+              connectionLost();
+            }
+          }
           break;
         }
       }
