@@ -127,6 +127,7 @@ public class Settings2 {
         this.note = src.note;
         this.memo = src.memo;
         this.required = src.required;
+        this.hidden = src.hidden;
         this.pattern = src.pattern;
         this.unit = src.unit;
         this.count = src.count;
