@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,6 +162,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
             holder.photoLayout = (LinearLayout) convertView.findViewById(R.id.person_photo_layout);
             holder.nameLayout = (LinearLayout) convertView.findViewById(R.id.person_name_layout);
             holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.studentGridRowLayout);
+            holder.rowBackground = holder.rowLayout.getBackground();
             if (GlobalDataStore.textScale == GlobalDataStore.textScaleExtraLarge) {
                 holder.photoLayout.getLayoutParams().height = (int) this.activity.getResources().getDimension(R.dimen.image_height_gridView_large);
                 holder.nameLayout.getLayoutParams().width = (int) this.activity.getResources().getDimension(R.dimen.width_name_gridView_large);
@@ -238,6 +240,8 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
             if (item.limit == 1) {
                 holder.lockIcon.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.rowLayout.setBackground(holder.rowBackground);
         }
 
         if (item.step == 3) {
@@ -397,7 +401,9 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                                 // When no filter is active, students is the same list as
                                 // allStudents, so this also drops the row from the master list.
                                 // Under a filter, only the filtered copy loses it.
-                                StudentGridAdapter.this.students.remove(position);
+                                synchronized (StudentGridAdapter.this.allStudents) {
+                                    StudentGridAdapter.this.students.remove(position);
+                                }
                                 StudentGridAdapter.this.totalCount -= 1;
                             } else {
                                 StudentGridAdapter.this.checkedCount += 1;
@@ -460,6 +466,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     Intent intent = new Intent(GlobalDataStore.currentActivity2, CyMRegStudentDetails.class);
                     intent.putExtras(bundle);
                     GlobalDataStore.currentActivity2.startActivityForResult(intent, 0);
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed, so Android also delivers the
                 // normal click to the row when the finger lifts.
@@ -477,10 +484,12 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
             // Case-insensitive substring match on name, and every name must be non-null. Android
             // runs this off the UI thread.
             if (constraint != null && constraint.toString().length() > 0) {
-                for (int i = 0; i < allStudents.size(); ++i) {
-                    FormState student = (FormState) allStudents.get(i);
-                    if (student.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        filteredList.add(student);
+                synchronized (allStudents) {
+                    for (int i = 0; i < allStudents.size(); ++i) {
+                        FormState student = (FormState) allStudents.get(i);
+                        if (student.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredList.add(student);
+                        }
                     }
                 }
 
@@ -517,6 +526,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
         public View leftStrip;
         public View rightStrip;
         public LinearLayout rowLayout;
+        public Drawable rowBackground;
         public ImageView alertIcon;
         public ImageView lockIcon;
         public ImageView statusIcon;
