@@ -105,8 +105,8 @@ public class StudentListAdapter extends BaseAdapter {
           rowHolder.cashText.setText("Cash (" + String.valueOf(yearGroup.cashCount) + ")");
           rowHolder.chequeText.setText("Cheques (" +  String.valueOf(yearGroup.chequeCount) + ")");
           // A zero amount hides its own half, so only the non-zero amount shows.
-          if (yearGroup.cashTotal == (double) 0) rowHolder.cashLayout.setVisibility(View.GONE);  
-          if (yearGroup.chequeTotal == (double) 0) rowHolder.chequeLayout.setVisibility(View.GONE);
+          rowHolder.cashLayout.setVisibility(yearGroup.cashTotal == (double) 0 ? View.GONE : View.VISIBLE);
+          rowHolder.chequeLayout.setVisibility(yearGroup.chequeTotal == (double) 0 ? View.GONE : View.VISIBLE);
         }
         // Flag shows only when every item is flagged: 3 of 3 shows it, 2 of 3 does not.
         if (yearGroup.markedCount > 0) if (yearGroup.markedCount == yearGroup.mealCount)  rowHolder.flagIcon.setVisibility(View.VISIBLE);  
