@@ -90,8 +90,10 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 				selectedCount--;
 
 				if (singleSelect) {
-					items.remove(singleStudent);
-					items.add(0, singleStudent);
+					synchronized (allItems) {
+						items.remove(singleStudent);
+						items.add(0, singleStudent);
+					}
 				}
 			}
 
@@ -106,8 +108,10 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 				selectedCount++;
 
 				if (singleSelect) {
-					items.remove(singleStudent);
-					items.add(singleStudent);
+					synchronized (allItems) {
+						items.remove(singleStudent);
+						items.add(singleStudent);
+					}
 				}
 
 				notifyDataSetChanged();
@@ -121,10 +125,10 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * This title always uses the "Meal Register - " prefix, whatever titlePrefix holds.
+	 * This title uses titlePrefix, like the other title updates.
 	 */
 	private void updateTitle() {
-		activity.setTitle("Meal Register - " + GlobalDataStore.selectedTitle + " (" + this.selectedCount + "/" + this.totalCount + ")");
+		activity.setTitle(titlePrefix + GlobalDataStore.selectedTitle + " (" + this.selectedCount + "/" + this.totalCount + ")");
 
 	}
 
@@ -171,10 +175,12 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 
 				FormState filterableString;
 
-				for (int i = 0; i < allItems.size(); i++) {
-					filterableString = (FormState) allItems.get(i);
-					if (filterableString.phone.toLowerCase().contains(constraint.toString().toLowerCase())) {
-						FilteredArrList.add(filterableString);
+				synchronized (allItems) {
+					for (int i = 0; i < allItems.size(); i++) {
+						filterableString = (FormState) allItems.get(i);
+						if (filterableString.phone.toLowerCase().contains(constraint.toString().toLowerCase())) {
+							FilteredArrList.add(filterableString);
+						}
 					}
 				}
 
@@ -260,6 +266,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 		}
 
 		rowHolder.arrowText.setText(">");
+		rowHolder.arrowText.setVisibility(View.VISIBLE);
 		final FormState item = (FormState) items.get(position);
 		rowHolder.badgeText.setText("");
 		rowHolder.detailText.setText("");
