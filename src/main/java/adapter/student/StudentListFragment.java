@@ -275,7 +275,7 @@ public class StudentListFragment extends Fragment {
 	public static void saveListState() {
 		Logger.log("CyMRegStudentListFragment GetListStatus " + CyMRegStudentListFA.pendingAction);
 
-		if (CyMRegStudentListFA.pendingAction == 1) {
+		if (CyMRegStudentListFA.pendingAction == 1 || CyMRegStudentListFA.pendingAction == 5) {
 			listScrollState = gridView.onSaveInstanceState();
 		} else {
 			listScrollState = listView.onSaveInstanceState();
@@ -289,6 +289,18 @@ public class StudentListFragment extends Fragment {
 		Logger.log("CyMRegStudentListFragment onDestroy ");
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		View rootView = getView();
+		if (rootView != null && listView == rootView.findViewById(R.id.student_list_list)) {
+			listView = null;
+		}
+		if (rootView != null && gridView == rootView.findViewById(R.id.student_list_grid)) {
+			gridView = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -858,7 +870,7 @@ public class StudentListFragment extends Fragment {
 										if (student.loading) {
 											if (student.step == 2) {
 												if ((!student.dirty)
-														&& (student.transactionGuid != "")) {
+														&& (!student.transactionGuid.equals(""))) {
 													try {
 														String query = "UPDATE MealsAndPayments SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, Void = 'false', StudentFreeStatus = "
 																+ freeStatus
@@ -1101,7 +1113,7 @@ public class StudentListFragment extends Fragment {
 			info.level = 1;
 		}
 
-		if (pendingCount == 3 && student.list.size() > 0) {
+		if (pendingCount == 3 && !student.flagged && student.list.size() > 0) {
 			student.list.remove(0);
 		}
 		student.loading = false;
@@ -1158,15 +1170,17 @@ public class StudentListFragment extends Fragment {
 			return;
 		}
 
-		try {
-
-			Iterator iterator = students.iterator();
-			while (iterator.hasNext()) {
-				FormState student = (FormState) iterator.next();
+		Iterator iterator = students.iterator();
+		while (iterator.hasNext()) {
+			FormState student = (FormState) iterator.next();
+			try {
 				if (!student.loading) {
 					Iterator iterator2 = com.zalvevel.common.GlobalDataStore.dayMenuGroups.iterator();
 					while (iterator2.hasNext()) {
 						MealRecordState menu = (MealRecordState) iterator2.next();
+						if (menu.entries.size() == 0) {
+							continue;
+						}
 
 						Settings2 selectedItem = (Settings2) menu.entries.get(0);
 
@@ -1237,9 +1251,9 @@ public class StudentListFragment extends Fragment {
 					}
 
 				}
+			} catch (Exception ex) {
+				Log.v("ZalvevelSQM", "Error on Selecting all - " + ex.getMessage());
 			}
-		} catch (Exception ex) {
-			Log.v("ZalvevelSQM", "Error on Selecting all - " + ex.getMessage());
 		}
 
 	}
@@ -1455,7 +1469,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 				+ com.zalvevel.common.GlobalDataStore.locationGuid + "' "
 				+ "AND SUBSTR(ClassThemeDays.Date, 0, 11) = '" + today
 				+ "' WHERE " + classFilter
-				+ "AND StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
+				+ " StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
 				+ " = 'true'  AND Students.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND MarkPresent = 'false' ORDER BY "
 				+ dayNameOutput + orderParam + ";";
 
@@ -1475,7 +1489,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 					+ com.zalvevel.common.GlobalDataStore.locationGuid + "' "
 					+ "AND SUBSTR(ClassThemeDays.Date, 0, 11) = '" + today
 					+ "' WHERE " + classFilter
-					+ "AND StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
+					+ " StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
 					+ " = 'true' AND Students.Type2Id = 0  AND Students.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND MarkPresent = 'false' ORDER BY "
 					+ dayNameOutput + orderParam + ";";
 		} else if (com.zalvevel.common.GlobalDataStore.menuCategoryId == 2) {
@@ -1494,7 +1508,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 					+ com.zalvevel.common.GlobalDataStore.locationGuid + "' "
 					+ "AND SUBSTR(ClassThemeDays.Date, 0, 11) = '" + today
 					+ "' WHERE " + classFilter
-					+ "AND StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
+					+ " StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
 					+ " = 'true' AND (Students.DisableBreakfast IS NULL OR Students.DisableBreakfast != 'true')  AND Students.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND MarkPresent = 'false' ORDER BY "
 					+ dayNameOutput + orderParam + ";";
 		} else if (com.zalvevel.common.GlobalDataStore.menuCategoryId == 3) {
@@ -1513,7 +1527,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 					+ com.zalvevel.common.GlobalDataStore.locationGuid + "' "
 					+ "AND SUBSTR(ClassThemeDays.Date, 0, 11) = '" + today
 					+ "' WHERE " + classFilter
-					+ "AND StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
+					+ " StudentStatusId = '1' AND " + DateUtils.getDayAbbrev()
 					+ " = 'true' AND Students.Type2Id = 0 AND (Students.DisableBreak IS NULL OR Students.DisableBreak != 'true')  AND Students.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND MarkPresent = 'false' ORDER BY "
 					+ dayNameOutput + orderParam + ";";
 		}
@@ -1985,7 +1999,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 				try {
 
-					String queryMealFlag = "SELECT TransactionGuid, Rec_Status, EntitledtoFreeSchoolLunch FROM MealsAndPayments WHERE "
+					String queryMealFlag = "SELECT TransactionGuid, Rec_Status, EntitledtoFreeSchoolLunch, DutyMeal FROM MealsAndPayments WHERE "
 							+ "LocationGuid = '"
 							+ com.zalvevel.common.GlobalDataStore.closePeriod
 							+ "' AND SUBSTR(TransactionDate, 0, 11) = '"
@@ -2327,6 +2341,13 @@ final Handler hideProgressHandler = new Handler(Looper.getMainLooper()) {
 	public void handleMessage(Message msg) {
 		Logger.log("CyMRegStudentListFragment hideProgress ");
 
+		if (getView() == null) {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			return;
+		}
+
 		switch (CyMRegStudentListFA.pendingAction) {
 		case 0:
 		case 2:
@@ -2397,7 +2418,9 @@ public static void saveStudentMeal(Settings2 info, FormState student,
 
 	selectedItem.editable = true;
 
-	student.list.add(selectedItem);
+	if (!student.flagged) {
+		student.list.add(selectedItem);
+	}
 
 	student.loading = true;
 
