@@ -400,9 +400,10 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                             if (CyMRegStudentListFA.errorCount == 1) {
                                 // When no filter is active, students is the same list as
                                 // allStudents, so this also drops the row from the master list.
-                                // Under a filter, only the filtered copy loses it.
+                                // Under a filter, the master list loses it too.
                                 synchronized (StudentGridAdapter.this.allStudents) {
                                     StudentGridAdapter.this.students.remove(position);
+                                    if (StudentGridAdapter.this.allStudents != StudentGridAdapter.this.students) StudentGridAdapter.this.allStudents.remove(item);
                                 }
                                 StudentGridAdapter.this.totalCount -= 1;
                             } else {

@@ -539,6 +539,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 							// totalCount drops, so the title denominator shrinks too.
 							if (CyMRegStudentListFA.errorCount == 1) {
 								items.remove(position);
+								if (allItems != items) allItems.remove(item);
 								totalCount--;
 							} else {
 								selectedCount++;

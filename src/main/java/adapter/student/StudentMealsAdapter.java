@@ -484,6 +484,9 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                             if (CyMRegStudentListFA.errorCount == 1) {
                                 // Removes by position i from the list currently shown.
                                 items.remove(i);
+                                if (allItems != items) {
+                                    allItems.remove(clickedItem);
+                                }
                                 StudentMealsAdapter.this.totalCount--;
                             } else {
                                 StudentMealsAdapter.this.selectedCount++;
@@ -516,8 +519,8 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                             // pendingCount counts candidates before filtering. The warning below
                             // fires when candidates existed but at most one survived and it could
                             // not be booked directly.
-                            pendingCount = GlobalDataStore.selectedHistory.size();
-                            mealItems = CyMRegStudentListFA.filterMealItems(clickedItem.history, clickedItem);
+                            pendingCount = GlobalDataStore.selectedHistory != null ? GlobalDataStore.selectedHistory.size() : 0;
+                            mealItems = clickedItem.history != null ? CyMRegStudentListFA.filterMealItems(clickedItem.history, clickedItem) : new ArrayList();
                         } else {
                             pendingCount = GlobalDataStore.menuItems.size();
                             mealItems = CyMRegStudentListFA.filterMealItems(GlobalDataStore.menuItems, clickedItem);
@@ -536,6 +539,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                             if (clickedItem.loading) {
                                 if (CyMRegStudentListFA.errorCount == 1) {
                                     items.remove(i);
+                                    if (allItems != items) allItems.remove(clickedItem);
                                     StudentMealsAdapter.this.totalCount--;
                                 } else {
                                     StudentMealsAdapter.this.selectedCount++;
@@ -577,9 +581,10 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
                 }
                 if (student.flagged && GlobalDataStore.preOrdersChangeableOnTablet) {
                     StudentListFragment.openMealSelection(StudentMealsAdapter.this.activity, items, i, true, 3);
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed, so the row's click handler
-                // also runs on release.
+                // also runs on release when no dialog was opened.
                 return false;
             }
         });
