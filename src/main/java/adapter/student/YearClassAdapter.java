@@ -130,10 +130,14 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
                 // hides its own row.
                 if (stats.cashTotal == 0) {
                     holder.cashRow.setVisibility(View.GONE);
+                } else {
+                    holder.cashRow.setVisibility(View.VISIBLE);
                 }
                 if (stats.chequeTotal == 0) {
                     holder.chequeRow.setVisibility(View.GONE);
 
+                } else {
+                    holder.chequeRow.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -286,9 +290,13 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
 
                     if (year.cashTotal == 0) {
                         holder.cashRow.setVisibility(View.GONE);
+                    } else {
+                        holder.cashRow.setVisibility(View.VISIBLE);
                     }
                     if (year.chequeTotal == 0) {
                         holder.chequeRow.setVisibility(View.GONE);
+                    } else {
+                        holder.chequeRow.setVisibility(View.VISIBLE);
                     }
                 }
 
