@@ -658,14 +658,16 @@ public class Chart extends BaseElement implements ViewHost, Serializable, Clonea
     private Rect2 applySeriesBounds(NumericAxis yAxis, Rect2 clip) {
         if (isSupported(yAxis)) {
             // Only the collection's wall axis lays out its labels with false here.
+            Rect2 laidOut;
             if (yAxis != yAxis.getOwner().getStyle().getWallAxis()) {
-                yAxis.layoutLabels(clip, true);
+                laidOut = yAxis.layoutLabels(clip, true);
             }
             else {
-                yAxis.layoutLabels(clip, false);
+                laidOut = yAxis.layoutLabels(clip, false);
             }
 
-            clip.intersect(clip);
+            laidOut.intersect(clip);
+            clip = laidOut;
         }
         return clip;
     }
