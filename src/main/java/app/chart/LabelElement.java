@@ -71,8 +71,8 @@ public abstract class LabelElement extends Widget {
             int cx = innerRect.getRight();
             innerRect.width = textW;
             innerRect.height = g.textHeight(s);
-            // Example: x=10, right edge 110 and text width 30 give (10+110)/2 - 30 = 30.
-            innerRect.x = (innerRect.x + cx) / 2 - textW;
+            // Example: x=10, right edge 110 and text width 30 give (10+110)/2 - 30/2 = 45.
+            innerRect.x = (innerRect.x + cx) / 2 - textW / 2;
         }
         if (background != null) {
             // Each anchor that is not NONE grows the rectangle by one on each side, which leaves
@@ -133,12 +133,12 @@ public abstract class LabelElement extends Widget {
     }
 
     /**
-     * Every part is followed by the separator, the last one included. For example, {"a","b"}
-     * joined with "\n" gives "a\nb\n".
+     * The separator is placed between parts, with none after the last. For example, {"a","b"}
+     * joined with "\n" gives "a\nb".
      */
     private static String joinLines(String separator, String[] parts) {
         String result = "";
-        for (int i = 0; i < parts.length; ++i) result = result + parts[i] + separator;
+        for (int i = 0; i < parts.length; ++i) result = result + (i > 0 ? separator : "") + parts[i];
         return result;
     }
 
