@@ -97,6 +97,7 @@ public abstract class MultiLineLabel extends FramedElement {
                     this.bounds.width = sizeW;
                 } else if (labelAlign == LabelStyle.RIGHT) {
                     this.bounds.x = this.bounds.getRight() - sizeW;
+                    this.bounds.width = sizeW;
                 } else {
                     if (flagged) this.bounds.width = sizeW;
                     // Centered layout keeps the horizontal centre of the bounds.
