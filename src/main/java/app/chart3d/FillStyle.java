@@ -115,14 +115,14 @@ public final class FillStyle extends BaseElement
                 final int y = point2.y;
                 final Rect2 tmpBounds3 = this.tmpBounds;
                 if (x < tmpBounds3.x) {
-                    tmpBounds3.x = x;
+                    tmpBounds3.setLeft(x);
                 }
                 else if (x > tmpBounds3.getRight()) {
                     this.tmpBounds.setWidth(x);
                 }
                 final Rect2 tmpBounds4 = this.tmpBounds;
                 if (y < tmpBounds4.y) {
-                    tmpBounds4.y = y;
+                    tmpBounds4.setTop(y);
                 }
                 else if (y > tmpBounds4.getBottom()) {
                     this.tmpBounds.setHeight(y);
