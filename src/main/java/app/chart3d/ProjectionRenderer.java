@@ -489,10 +489,11 @@ public abstract class ProjectionRenderer extends BaseElement implements Canvas2 
   public void drawLabel(int x, int y, int z, String text) {
     this.transformPoint(this.scratchPoint, x, y, z);
     // Font size follows the projection scale and is never below 1. Size 10 at 100 percent with a
-    // scale of 1.5 becomes 15. setSize changes the shared data model, so the new size stays for
-    // later calls.
+    // scale of 1.5 becomes 15. setSize changes the shared data model, so the size is restored
+    // after the label is drawn.
+    int savedSize = this.dataModel.getSize();
     if(this.smoothingOn && this.scale != -1.0D) {
-      double size = this.dataModel.getSizeF() * (double)this.host.getContext().getScalePercent() * 0.01D;
+      double size = this.dataModel.getSizeF() * (double)this.context.getScalePercent() * 0.01D;
       int scaledSize = (int)Math.max(1.0D, this.scale * size);
       if(size != (double)scaledSize) {
         this.dataModel.setSize(scaledSize);
@@ -500,6 +501,7 @@ public abstract class ProjectionRenderer extends BaseElement implements Canvas2 
     }
 
     this.drawLabelAt(this.scratchPoint, text);
+    this.dataModel.setSize(savedSize);
   }
 
   @Override
