@@ -28,7 +28,11 @@ public class Contact {
         return res;
     }
     public int hashCode() {
-        return jid.hashCode();
+        int h = 0;
+        for (int i = 0; i < jid.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(jid.charAt(i)));
+        }
+        return h;
     }
     public String toString() {
         return jid;
