@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -35,15 +37,23 @@ public class HttpRequest {
     }
     Map.Entry element = (Map.Entry) i.next();
 
-    query.append((String) element.getKey() + "=" + (element.getValue() != null ? (String) element.getValue() : ""));
+    query.append(encode((String) element.getKey()) + "=" + (element.getValue() != null ? encode((String) element.getValue()) : ""));
 
     // The update clause runs after the body has fetched the next entry, so each later entry is
     // appended exactly once.
-    for (; i.hasNext(); query.append("&" + (String) element.getKey() + "=" + (element.getValue() != null ? (String) element.getValue() : ""))) {
+    for (; i.hasNext(); query.append("&" + encode((String) element.getKey()) + "=" + (element.getValue() != null ? encode((String) element.getValue()) : ""))) {
       element = (Map.Entry) i.next();
     }
 
     return query.toString();
+  }
+
+  private static String encode(String value) {
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private String appendQuery(String url, Map params) {
