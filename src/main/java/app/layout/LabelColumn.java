@@ -89,7 +89,7 @@ public class LabelColumn extends LabelElement
         emWidth = MathUtil.round(getChart().getFormatSettings().textWidth("W"));
         lineHeight = MathUtil.round(getChart().getFormatSettings().textHeight("W"));
         // Only LEFT fixes labelX once here. RIGHT and CENTER recompute it for each line in
-        // drawLabel.
+        // drawLabel, or below for a single line.
         if (labelAlign == LabelStyle.LEFT)
             labelX = getBounds().getLeft() + emWidth / 2;
         if (getStyle2() == TextMode.MULTI_LINE)
@@ -101,6 +101,11 @@ public class LabelColumn extends LabelElement
         {
             // A single line is aligned by the canvas. Multi-line text is positioned by hand in
             // drawLabel.
+            if (labelAlign == LabelStyle.RIGHT)
+                labelX = getBounds().getRight() - emWidth / 2;
+            else
+            if (labelAlign == LabelStyle.CENTER)
+                labelX = MathUtil.round((getBounds().getLeft() + getBounds().getRight()) / 2);
             getChart().getFormatSettings().setTextAlign(labelAlign);
             getChart().getFormatSettings().textOut(labelX, rowGap + getBounds().getTop(), getText());
         }
