@@ -592,7 +592,7 @@ public class LegendLayout extends FramedElement {
     }
 
     private String getCellText(int row, int column) {
-        return this.isHorizontal() ? this.cells[row][column] : this.cells[row + this.itemCount - this.lastIndex - 1][column];
+        return this.cells[row][column];
     }
 
     private void initCells() {
@@ -734,7 +734,10 @@ public class LegendLayout extends FramedElement {
             int entryHeight = this.computeRowHeight();
             if (this.isHorizontal()) {
                 if (this.rows > 0) {
-                    entry = this.findColumnIndex(entryHeight, y) + this.firstIndex;
+                    entry = this.findColumnIndex(entryHeight, y);
+                    if (entry != -1) {
+                        entry += this.firstIndex;
+                    }
                 }
             } else if (this.columns > 0) {
                 // Columns split the width evenly. A point on a shared column edge matches both
@@ -930,8 +933,8 @@ public class LegendLayout extends FramedElement {
             } else if (this.position == LegendPosition.RIGHT) {
                 right = this.bounds.getLeft();
                 if (this.getBorder().isVisible()) {
-                    gap = Math.min(0, this.getBorder().getWidth());
-                    right += gap;
+                    gap = Math.max(0, this.getBorder().getWidth());
+                    right -= gap;
                 }
             } else if (this.position == LegendPosition.TOP) {
                 top = this.bounds.getBottom();
