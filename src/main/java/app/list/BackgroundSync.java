@@ -789,7 +789,7 @@ public abstract class BackgroundSync {
 
                     String result = GlobalDataStore.webService.call("CheckCashSessionTotal", cashParams);
 
-                    if (result.equalsIgnoreCase("ok")) {
+                    if ("ok".equalsIgnoreCase(result)) {
                         try {
                             sql = "UPDATE CashCollectSessions SET StatusId = 1 WHERE Rec_Id = '" + GlobalDataStore.cashSessionId + "'";
                             GlobalDataStore.database.executeNonQuery(sql);
