@@ -96,7 +96,7 @@ class ItemClickListener implements View.OnClickListener {
                         builder.setNegativeButton("Cancel", new CancelDocumentClickListener(this));
                         builder.show();
                     }
-                    else
+                    else if (!GlobalDataStore.readOnly)
                     {
                         // With no document, tapping clears every field and the icon at once.
                         adapter.selectedQuestion.groupName = "";
@@ -189,8 +189,10 @@ class ItemClickListener implements View.OnClickListener {
             adapter.updateGroupStatus(adapter.selectedGroup);
             adapter.notifyDataSetChanged();
         }
-        // This runs for every click past the read-only check, including the 51 popup before a
+        // This runs for every click when writable, including the 51 popup before a
         // choice is made. It marks the group, the data store and the monitor dirty.
+        if (GlobalDataStore.readOnly)
+            return;
         AttendanceState selQn = adapter.selectedQuestion;
         adapter.selectedGroup.state = 1;
         selQn.count = CommonUtils.normalizeType(selQn.count);
