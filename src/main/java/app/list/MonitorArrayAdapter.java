@@ -172,7 +172,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             String shared = selectedQuestion.groupName;
             if (shared.equalsIgnoreCase("0")) shared = "";
             for (AttendanceState question : (ArrayList<AttendanceState>) selectedGroup.entries) {
-                if (question.width == selectedQuestion.guid && question.guid != selectedQuestion.guid && question.index == 4) {
+                if (question.width.equalsIgnoreCase(selectedQuestion.guid) && !question.guid.equalsIgnoreCase(selectedQuestion.guid) && question.index == 4) {
                     question.groupName = shared;
                     if (shared.length() == 0) question.header = "";
                     question.count = CommonUtils.normalizeType(question.count);
@@ -194,7 +194,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         int questionIndex = 50;
         if (selectedQuestion.index == questionIndex) {
             for (AttendanceState subQuestion : (ArrayList<AttendanceState>) selectedGroup.entries) {
-                if (subQuestion.value == selectedQuestion.guid && subQuestion.guid != selectedQuestion.guid) {
+                if (subQuestion.value.equalsIgnoreCase(selectedQuestion.guid) && !subQuestion.guid.equalsIgnoreCase(selectedQuestion.guid)) {
                     if (type == 4) {
                         if (subQuestion.index == 4 || subQuestion.index == 51) {
                             subQuestion.groupName = answer;
@@ -430,8 +430,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Without a file name in footer, a new one is made from a random UUID plus the last three
-     * characters of comment, so plan.pdf gives <uuid>.pdf, and it is saved to footer. An empty
+     * Without a file name in footer, a new one is made from a random UUID plus the extension of
+     * comment, so plan.pdf gives <uuid>.pdf, and it is saved to footer. An empty
      * comment means there is nothing to open. In that case the blob is read from SurveyQuestions;
      * otherwise it is read from SurveyResults by title.
      */
@@ -441,7 +441,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         if (question.footer.length() == 0) {
             if (question.comment.length() == 0) return;
             filename = UUID.randomUUID().toString();
-            filename += "." + question.comment.substring(question.comment.length()-3);
+            filename += "." + question.comment.substring(question.comment.lastIndexOf('.') + 1);
             question.footer = filename;
             attached = true;
         } else {
@@ -467,8 +467,11 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         byte[] image = cursor.getBlob(cursor.getColumnIndex("Doc"));
                         byte[] byteArray = Base64.decode(image, Base64.DEFAULT);
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(byteArray);
-                        fos.close();
+                        try {
+                            fos.write(byteArray);
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (Exception e) {
                     Log.v("ZalvevelSQM", e.getMessage());
@@ -1463,7 +1466,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      // 00:00 add nothing and are left out of the divisor.
                                                                      // With no timed row the sum stays 0 and the text is
                                                                      // 00:00.
-                                                                     c.setText(String.format("%02.0f",Double.valueOf((int)average/1000/60)) + ":" + String.format("%02.0f",Double.valueOf((double)(average/1000) % 60)));
+                                                                     c.setText(String.format("%02.0f",Double.valueOf((int)average/1000/60)) + ":" + String.format("%02.0f",Double.valueOf((int)(average/1000) % 60)));
                                                                  }
                                                              });
                                                              overallTimer.start();

@@ -650,7 +650,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 double average = d / question.status;
                 chronometer.setText(String.format("%02.0f", new Object[]{Double.valueOf((int) average / 1000 / 60)})
                         + ":"
-                        + String.format("%02.0f", new Object[]{Double.valueOf(average / 1000d % 60)}));
+                        + String.format("%02.0f", new Object[]{Double.valueOf((int) (average / 1000d) % 60)}));
             }
         });
 
