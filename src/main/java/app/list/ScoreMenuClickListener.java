@@ -52,7 +52,7 @@ class ScoreMenuClickListener implements View.OnClickListener
             {
                 // An empty note never becomes the reference. The next non-empty note takes its
                 // place, so empty notes never block a match.
-                if (commonPhrases.length() == 0)
+                if (commonPhrases == null || commonPhrases.length() == 0)
                     commonPhrases = u.note;
                 else if (!commonPhrases.equalsIgnoreCase(u.note)) yesOption = false;
             }
