@@ -97,6 +97,8 @@ public class ActivityListAdapter extends BaseAdapter {
         // Background reset so a recycled view doesn't keep an earlier row's background.
         viewHolder.layout.setBackgroundResource(android.R.color.transparent);
         int recStatus = Integer.parseInt(row.getValue("Rec_Status"));
+        viewHolder.statusView.setText("");
+        viewHolder.dateView.setText("");
 
         switch (statusId) {
             case -1:
@@ -155,7 +157,7 @@ public class ActivityListAdapter extends BaseAdapter {
                 // signed off
                 viewHolder.statusView.setText("Signed off");
 
-                // If the date can't be formatted here, the date view keeps its previous text.
+                // If the date can't be formatted here, the date view is left empty.
                 try {
 
                     viewHolder.dateView.setText(DateUtils.formatTimeOrDate(row.getValue("AssignedDateTime")));
