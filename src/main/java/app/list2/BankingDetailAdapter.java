@@ -23,6 +23,7 @@ import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.kit.CyKitBankingDetail;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Banking lines held as StockItem rows. Amounts, counts or text are edited through dialogs unless
@@ -272,7 +273,7 @@ public class BankingDetailAdapter extends BaseAdapter {
                                 if (GlobalDataStore.detailedDenominations) {
                                     item.unit = String.valueOf((int)amount);
                                     amount *= item.increment;
-                                    item.code = String.format("%1.2f", amount);
+                                    item.code = String.format(Locale.US, "%1.2f", amount);
                                 }
 
                                 // A zero amount is stored as "0", not "0.00". recalculateTotals
@@ -378,13 +379,13 @@ public class BankingDetailAdapter extends BaseAdapter {
                                                                                                         // gives 0 and is saved. The increment must be at
                                                                                                         // least 0.01, or the divisor becomes 0 and the
                                                                                                         // modulus throws.
-                                                                                                        int pennies = (int) (amount * 10 * 10) % (int) (item.increment * 10 * 10);
+                                                                                                        int pennies = (int) (Math.round(amount * 10 * 10) % Math.round(item.increment * 10 * 10));
                                                                                                         // The quotient is truncated and stored as the
                                                                                                         // quantity: 160 / 20 gives "8".
-                                                                                                        int otherAmount = (int) ((amount * 10 * 10) / (item.increment * 10 * 10));
+                                                                                                        int otherAmount = (int) (Math.round(amount * 10 * 10) / Math.round(item.increment * 10 * 10));
 
                                                                                                         if (pennies == 0) {
-                                                                                                            item.code = String.format("%1.2f", amount);
+                                                                                                            item.code = String.format(Locale.US, "%1.2f", amount);
                                                                                                             item.unit = String.format("%d", otherAmount);
                                                                                                             if (amount == 0) {
                                                                                                                 item.code = "0";
