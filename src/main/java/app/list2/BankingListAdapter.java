@@ -78,14 +78,16 @@ public class BankingListAdapter extends BaseAdapter {
         } catch (Exception ex) {
         }
         holder.statusText.setTextColor(this.activity.getResources().getColor(R.color.skin_appcolor));
-        // Only statuses 2 and 4 set text. Any other status leaves the text the view already held,
-        // which for a recycled view is the previous row's.
+        // Only statuses 2 and 4 show text. Any other status clears the text.
         switch (statusId) {
             case 2:
                 holder.statusText.setText("In progress");
                 break;
             case 4:
                 holder.statusText.setText("Signed off");
+                break;
+            default:
+                holder.statusText.setText("");
                 break;
         }
         holder.totalText.setText("£" + row.getValue("Total"));
@@ -111,12 +113,13 @@ public class BankingListAdapter extends BaseAdapter {
 
         try {
             // Shows the date as day, short month name and two-digit year. An unparseable date
-            // leaves the text unchanged.
+            // clears the text.
             DateFormat df = new SimpleDateFormat("dd-MMM-yy");
             Date date = DateUtils.parseDate(row.getValue("AssignedDate"));
 
             holder.dateText.setText(df.format(date));
         } catch (Exception ex) {
+            holder.dateText.setText("");
         }
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
