@@ -236,8 +236,16 @@ public class ChartRowAdapter extends BaseAdapter {
         // week6
         view.week6Value.setTextColor(color(week6, ambar, green, black));
 
-        // Only "%", "N", "D" and the pound sign set the row text. For example, 0.456 as "%" shows
+        // Only "%", "N", "D" and the pound sign format the row text. Any other type shows the raw
+        // values. For example, 0.456 as "%" shows
         // "46%". 12.6 shows "13" as "N", "12.60" as "D" and "£12.60" with the pound sign.
+        view.week0Value.setText(week0Value);
+        view.week1Value.setText(week1Value);
+        view.week2Value.setText(week2Value);
+        view.week3Value.setText(week3Value);
+        view.week4Value.setText(week4Value);
+        view.week5Value.setText(week5Value);
+        view.week6Value.setText(week6Value);
         if (datatype.equalsIgnoreCase("%")) {
             view.week0Value.setText(String.format("%1.0f", week0 * 100) + "%");
             view.week1Value.setText(String.format("%1.0f", week1 * 100) + "%");
@@ -382,12 +390,12 @@ public class ChartRowAdapter extends BaseAdapter {
                     if (yaxisType.contains("%")) {
                         series.plainNumberFormat = false;
                         // Percent values are fractions, so the step is not rounded. Values
-                        // 0.2..0.7 give step 0.1, with bounds 0.8 and 0.1.
+                        // 0.2..0.7 give step 0.1, with bounds 0.1 and 0.8.
                         double stepSize = (maxVal - minVal) / 5;
                         if (minVal == 0) {
-                            graph.setYAxis(maxVal + stepSize, minVal, stepSize, "#%");
+                            graph.setYAxis(minVal, maxVal + stepSize, stepSize, "#%");
                         } else {
-                            graph.setYAxis(maxVal + stepSize, minVal - stepSize, stepSize, "#%");
+                            graph.setYAxis(minVal - stepSize, maxVal + stepSize, stepSize, "#%");
                         }
                     } else {
 
