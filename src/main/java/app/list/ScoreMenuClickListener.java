@@ -103,7 +103,7 @@ class ScoreMenuClickListener implements View.OnClickListener
                         {
                             String s2 = s.replace("*", ";");
                             strings2[count] = s2.split(";")[0];
-                            strings3[count] = s2.split(";")[1];
+                            strings3[count] = s2.split(";", -1)[1];
                         }
                         count++;
                     }

@@ -90,7 +90,7 @@ class ChoiceClickListener implements View.OnClickListener {
                     if(entry.indexOf(42) >= 0) {
                         value = entry.replace("*",";");
                         labels[index] = value.split(";")[0];
-                        options[index] = value.split(";")[1];
+                        options[index] = value.split(";", -1)[1];
                     } else {
                         labels[index] = entry;
                         options[index] = entry;

@@ -791,7 +791,7 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                                             } else {
                                                 s = s.replace("*", ";");
                                                 options[i] = s.split(";")[0];
-                                                values[i] = s.split(";")[1];
+                                                values[i] = s.split(";", -1)[1];
                                             }
                                             i++;
                                         }
@@ -986,7 +986,7 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                                                 } else {
                                                     s = s.replace("*", ";");
                                                     options[i] = s.split(";")[0];
-                                                    values[i] = s.split(";")[1];
+                                                    values[i] = s.split(";", -1)[1];
                                                 }
                                                 i++;
                                             }

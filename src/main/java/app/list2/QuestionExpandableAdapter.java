@@ -763,7 +763,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                                 } else {
                                                     val = val.replace("*", ";");
                                                     lines[counter] = val.split(";")[0];
-                                                    keys[counter] = val.split(";")[1];
+                                                    keys[counter] = val.split(";", -1)[1];
                                                 }
 
                                                 counter++;

@@ -239,7 +239,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					} else {
 						item = item.replace("*", ";");
 						options.add(item.split(";")[0]);
-						values.add(item.split(";")[1]);
+						values.add(item.split(";", -1)[1]);
 					}
 				}
 				options.add("blank");

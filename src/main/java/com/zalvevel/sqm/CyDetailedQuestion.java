@@ -204,7 +204,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     } else {
                         tempStr = option.replace("*", ";");
                         this.answerItems.add(tempStr.split(";")[0]);
-                        this.answerValues.add(tempStr.split(";")[1]);
+                        this.answerValues.add(tempStr.split(";", -1)[1]);
                     }
                 }
 
