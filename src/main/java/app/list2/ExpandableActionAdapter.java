@@ -130,6 +130,7 @@ public class ExpandableActionAdapter extends BaseExpandableListAdapter {
         holder.divider.setVisibility(View.GONE);
         holder.subtitle.setVisibility(View.GONE);
         holder.container.setBackgroundResource(android.R.color.transparent);
+        holder.title.setBackgroundResource(android.R.color.transparent);
 
         // A responseType outside 1 to 4 leaves the row in the reset state.
         switch(question.responseType) {
