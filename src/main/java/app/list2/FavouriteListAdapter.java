@@ -228,7 +228,7 @@ public class FavouriteListAdapter extends BaseAdapter
                     if (favouriteName.length() > 0)
                     {
                         // Rec_Status -1 becomes 4 on rename; any other status is kept. On a
-                        // database error the exception is dropped, and neither the row nor
+                        // database error a toast shows the error, and neither the row nor
                         // favouritesChanged is updated.
                         try
                         {
@@ -246,9 +246,11 @@ public class FavouriteListAdapter extends BaseAdapter
                         }
                         catch (final CypDatabase.DatabaseException ex)
                         {
+                            Toast.makeText(edit.owner.adapter.activity, ex.message, Toast.LENGTH_LONG).show();
+                            return;
                         }
 
-                        // The dialog closes after success and after a database error alike.
+                        // The dialog closes after success; on a database error it stays open.
                         edit.owner.adapter.renameDialog.cancel();
                     }
                     else
