@@ -166,9 +166,9 @@ public class FolderListAdapter extends BaseAdapter {
 							
 					// Defaults are set before parsing. A parse failure keeps the values parsed
 					// before it; for example, a non-numeric StyleId leaves TypeId and storeOnPdaDays
-					// parsed but styleId 0. flavourSignoffOption has no default here and keeps its
-					// earlier value on failure.
+					// parsed but styleId 0. flavourSignoffOption defaults to 0 like the others.
 					GlobalDataStore.signoffOption = 0;
+					GlobalDataStore.flavourSignoffOption = 0;
 					GlobalDataStore.storeOnPdaDays = 2;
 					GlobalDataStore.styleId = 0;
 					GlobalDataStore.formKind = 1;
