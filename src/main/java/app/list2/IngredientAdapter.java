@@ -104,6 +104,7 @@ public class IngredientAdapter extends BaseAdapter {
 				holder.row.setBackgroundColor(Color.parseColor("#"+sectionColour));
 			} else {
 				holder.titleView.setText(sectionGuId+" - "+section0);
+				holder.row.setBackgroundColor(Color.TRANSPARENT);
 				String allergenId = item.getValue("Allergens");
 				if (!(allergenId==null || allergenId.isEmpty()) && !GlobalDataStore.enterAllergenManually) {
 					holder.allergenView.setVisibility(View.VISIBLE);
@@ -146,7 +147,9 @@ public class IngredientAdapter extends BaseAdapter {
 					String value = String.format("%1.2f", newAmount)+" "+item.getValue("UOM");
 					holder.amountView.setText(value);
 				}
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				holder.amountView.setVisibility(View.GONE);
+			}
 			break;
 		case 3:
 			holder.titleView.setText(section0);
