@@ -155,17 +155,17 @@ public class MenuItemAdapter extends BaseAdapter {
         			// upper limit before getReadingColor.
         			double readingValue = -2000;
                     if (reading != null && !reading.equals("")) {
-                        readingValue = Double.parseDouble(reading);
+                        try { readingValue = Double.parseDouble(reading); } catch (NumberFormatException e) { }
                     }
                     
                     double lowerValue = -2000;
                     if (lowerLimit != null && !lowerLimit.equals("")) {
-                        lowerValue = Double.parseDouble(lowerLimit);
+                        try { lowerValue = Double.parseDouble(lowerLimit); } catch (NumberFormatException e) { }
                     }
                     
                     double upperValue = 2000;
                     if (upperLimit != null && !upperLimit.equals("")) {
-                        upperValue = Double.parseDouble(upperLimit);
+                        try { upperValue = Double.parseDouble(upperLimit); } catch (NumberFormatException e) { }
                     }
 
         			TextView tempItemNameTextView = (TextView) view.findViewById(R.id.tempItemName);
