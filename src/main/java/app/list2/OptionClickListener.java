@@ -90,7 +90,7 @@ class OptionClickListener implements View.OnClickListener {
                     } else {
                         String pair = choice.replace("*", ";");
                         labels[count] = pair.split(";")[0];
-                        values[count] = pair.split(";")[1];
+                        values[count] = pair.split(";", -1)[1];
                     }
                     count++;
                 }
