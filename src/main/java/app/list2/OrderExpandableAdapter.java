@@ -663,6 +663,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 			notifyDataSetChanged();
 			// Now we have to inform the adapter about the new list filtered
 			visibleGroups.addAll( (ArrayList)results.values );
+			refreshGroups();
 			
 			notifyDataSetChanged();
 			expandAll();
