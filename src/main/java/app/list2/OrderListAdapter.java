@@ -354,7 +354,11 @@ public class OrderListAdapter extends BaseAdapter {
 
                 // Status is parsed again from the row when the click happens, not taken from the
                 // bind, so the handler uses the row's current value.
-                int status = Integer.parseInt(row.getValue("Status"));
+                int status = 0;
+                try {
+                    status = Integer.parseInt(row.getValue("Status"));
+                } catch (Exception e) {
+                }
                 String lookupDeliveryStatusStr = row.getValue("LookupDeliveryStatus");
                 int lookupDeliveryStatus = 0;
 
@@ -595,7 +599,7 @@ public class OrderListAdapter extends BaseAdapter {
                             b.putBoolean("ReadOnly", true);
                         }
 
-                        b.putInt("LookupDeliveryStatus", Integer.parseInt(row.getValue("LookupDeliveryStatus")));
+                        b.putInt("LookupDeliveryStatus", row.getValue("LookupDeliveryStatus") != null && row.getValue("LookupDeliveryStatus").length() > 0 ? Integer.parseInt(row.getValue("LookupDeliveryStatus")) : 0);
                         b.putInt("OrderStatusID", Integer.parseInt(row.getValue("Status")));
                         b.putInt("Rec_Status", Integer.parseInt(row.getValue("Rec_Status")));
 
@@ -765,6 +769,7 @@ public class OrderListAdapter extends BaseAdapter {
                     case 45:
                     case 50:
                     case 52:
+                    case 55:
                     case 60:
                         popup.addAction(orderAction);
                         // For statuses 40 to 60 the lookup value decides the extras. A value of 30
