@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util2.CommonUtils;
 import com.zalvevel.common.CyNumberPicker;
@@ -34,7 +36,7 @@ public void onClick(View v)
   {
 	  try {
 		  // Total is payRate times quantity, so "2.50" times 4 gives 10.0. A payRate that does not
-		  // parse throws, the catch below swallows it, and nothing is stored.
+		  // parse throws, the catch below logs it and tells the user, and nothing is stored.
 		  double total = Double.parseDouble(listener.item.payRate) * picker.getDecimal();
 		  // A limit of 0 or less turns this check off.
 		  if ((GlobalDataStore.selectedMaxItemLimitHard > 0.0D) && (total > GlobalDataStore.selectedMaxItemLimitHard)) {
@@ -128,6 +130,9 @@ public void onClick(View v)
 		    }
 		  }
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+		  Log.e("PickerConfirmListener", "Could not apply picked quantity", e);
+		  Toast.makeText(this.listener.adapter.activity, "Could not set the quantity.", Toast.LENGTH_SHORT).show();
+		}
   }
 }
