@@ -943,7 +943,7 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
 
                                     PopupMenuItem noclick = new PopupMenuItem();
                                     noclick.setLabel(null);
-                                    noclick.setIcon(activity.getResources().getDrawable(app.util.R.drawable.ic_aciis_na_w));
+                                    noclick.setIcon(activity.getResources().getDrawable(app.util.R.drawable.ic_aciis_cross_w));
                                     noclick.setListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -953,6 +953,7 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
 
                                     PopupMenuItem naclick = new PopupMenuItem();
                                     naclick.setLabel(null);
+                                    naclick.setIcon(activity.getResources().getDrawable(app.util.R.drawable.ic_aciis_na_w));
                                     naclick.setListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1043,7 +1044,7 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                 currentHolder.valueText.setText(DateUtils.formatDateShort(d,false));
 
                 currentGroup.dirtyFlag = 1;
-                currentAnswer.flags = CommonUtils.normalizeType(currentQuestion.flags);
+                currentAnswer.flags = CommonUtils.normalizeType(currentAnswer.flags);
                 currentAnswer.timestamp = DateUtils.getNowIso();
                 CyKitListFlavours.savePending = true;
 
