@@ -508,9 +508,8 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                             //drop down list
                             final String values = question.value;
                             if (values != null) {
-                                // String.split drops trailing empty fields, so an entry written as
-                                // "Label*" has no index 1. That throws, and the catch returns
-                                // without opening a dialog. For example, "Yes*Y;No" gives lines
+                                // TextUtils.split keeps trailing empty fields, so an entry written
+                                // as "Label*" gets an empty key. For example, "Yes*Y;No" gives lines
                                 // [Yes, No, blank] and keys [Y, No, ""].
                                 String[] vals = values.split(";");
 
@@ -525,8 +524,8 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                             keys[counter] = val;
                                         } else {
                                             val = val.replace("*", ";");
-                                            lines[counter] = val.split(";")[0];
-                                            keys[counter] = val.split(";")[1];
+                                            lines[counter] = TextUtils.split(val, ";")[0];
+                                            keys[counter] = TextUtils.split(val, ";")[1];
                                         }
 
                                         counter++;
@@ -1180,7 +1179,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 
                             if (question.answer.length() > 0) {
                                 textInput.setText(question.answer);
-                                textInput.setSelection(question.answer.length());
+                                textInput.setSelection(textInput.getText().length());
                             }
 
                             dialog = new Dialog(activity);
@@ -1252,6 +1251,8 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                 } else {
                     item.row.setOnClickListener(yesNoListener);
                 }
+            } else {
+                item.row.setOnClickListener(null);
             }
         }
 
@@ -1300,10 +1301,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
             adapter.rowHolder = holder;
 
             // Each popup option writes to adapter.question, which was set just above. The dirty
-            // flag and timestamp at the end of onClick are applied as the popup opens, before any
-            // option is chosen, and the options themselves do not repeat them.
+            // flag and timestamp at the end of onClick are applied as the popup opens, and each
+            // option applies them again once it has changed the answer.
             if (item.type == 51) {
-                question.changed = false;
+                item.changed = false;
 
                 final ActionMenuPopup popup = new ActionMenuPopup(v);
 
@@ -1439,6 +1440,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 
             // The parent question gets the timestamp, while the other editors stamp the choice
             // itself.
+            applyChanges();
+        }
+
+        private void applyChanges() {
             adapter.parentGroup.dirtyFlag = 1;
             item.flags = CommonUtils.normalizeType(item.flags);
             question.timestamp = DateUtils.getNowIso();
@@ -1470,6 +1475,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                     rowListener.holder.choiceIcon.setImageResource(R.drawable.cross);
                 }
 
+                rowListener.applyChanges();
                 popup.dismiss();
             }
         }
@@ -1499,6 +1505,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                         alert.show();
                     } else {
                         rowListener.adapter.question.answer = "0";
+                        rowListener.applyChanges();
 
                         if (GlobalDataStore.altIconSet) {
                             rowListener.holder.choiceIcon.setImageResource(R.drawable.smiley_grey_seletecd_alt);
@@ -1508,6 +1515,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                     rowListener.adapter.question.answer = "0";
+                    rowListener.applyChanges();
 
                     if (GlobalDataStore.altIconSet) {
                         rowListener.holder.choiceIcon.setImageResource(R.drawable.smiley_grey_seletecd_alt);
@@ -1530,6 +1538,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                 public void onClick(DialogInterface dialog, int which) {
                     choiceListener.rowListener.adapter.question.changed = true;
                     choiceListener.rowListener.adapter.question.answer = "0";
+                    choiceListener.rowListener.applyChanges();
 
                     if (GlobalDataStore.altIconSet) {
                         choiceListener.rowListener.holder.choiceIcon.setImageResource(R.drawable.smiley_grey_seletecd_alt);
@@ -1566,6 +1575,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                 public void onClick(DialogInterface dialog, int which) {
                     choiceListener.rowListener.adapter.question.changed = false;
                     choiceListener.rowListener.adapter.question.answer = "0";
+                    choiceListener.rowListener.applyChanges();
 
                     if (GlobalDataStore.altIconSet) {
                         choiceListener.rowListener.holder.choiceIcon.setImageResource(R.drawable.smiley_grey_seletecd_alt);
@@ -1595,6 +1605,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                     rowListener.holder.choiceIcon.setImageResource(R.drawable.smiley_grey_seletecd_fail);
                 }
 
+                rowListener.applyChanges();
                 popup.dismiss();
             }
         }
@@ -1613,6 +1624,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                 rowListener.adapter.question.answer = "";
                 rowListener.holder.choiceIcon.setImageDrawable(null);
 
+                rowListener.applyChanges();
                 popup.dismiss();
             }
         }
