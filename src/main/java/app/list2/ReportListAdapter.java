@@ -92,12 +92,15 @@ public class ReportListAdapter extends BaseAdapter {
 		String hoursOffSick = "";
 		String hoursContract = "";
 		try {
-			// All three conversions share one try block. If HoursWorked is null or not a number,
-			// the absence and contract strings stay empty as well. A value of 450 is meant to read
+			// The worked conversion has its own try block. If HoursWorked is null or not a number,
+			// only the worked string stays empty. A value of 450 is meant to read
 			// back as hour 7 and minute 30, shown as "7" followed by formatMinutes(30).
 			Date workedDate = CommonUtils.getDateFromMinutes(Integer.parseInt(minsWorked));
 			hoursWorked = String.valueOf(workedDate.getHours()) + CyKitStaffReport.formatMinutes(workedDate.getMinutes());
 			Integer.parseInt(minsWorked);
+		} catch (Exception ex1) {
+		}
+		try {
 			if (absentReason != null && absentReason.length() > 0) {
 				// HoursOffSick must be numeric whenever AbsentReason is set, or the contract hours
 				// are skipped too.
