@@ -95,6 +95,8 @@ public class ReportListAdapter2 extends BaseExpandableListAdapter {
 
 		// Later setText calls override earlier ones. In case 4, approvalLevel 4 outside flowType
 		// 115 shows "Approved" even when priority is negative.
+		holder.statusText.setText("");
+		holder.detailText.setText("");
 		switch (typeCode) {
 
 		case 2:
