@@ -304,7 +304,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
