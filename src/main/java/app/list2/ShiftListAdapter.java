@@ -90,14 +90,14 @@ public class ShiftListAdapter extends BaseAdapter
                 // Times longer than five characters have their own offset replaced by the device
                 // offset, so the stored clock time is shown unchanged. Example: a value ending
                 // "08:30:00+0000" becomes "08:30:00+0100" and displays as 08:30.
-                int signPos = startTimeFull.indexOf("+")>1?startTimeFull.indexOf("+"):startTimeFull.indexOf("-");
+                int signPos = offsetStart(startTimeFull);
                 startTimeFull = startTimeFull.substring(0, signPos) + timeZone;
             }
         }
 		String endTimeFull = row.getValue("EndTime");
         if (endTimeFull != null) {
             if (endTimeFull.length() > 5){
-                int signPos = endTimeFull.indexOf("+")>1?endTimeFull.indexOf("+"):endTimeFull.indexOf("-");
+                int signPos = offsetStart(endTimeFull);
                 endTimeFull = endTimeFull.substring(0, signPos) + timeZone;
             }
         }
@@ -123,6 +123,14 @@ public class ShiftListAdapter extends BaseAdapter
 		}
 
 		return convertView;
+	}
+
+	// Position of the offset sign after the time part, or the string length if there is none.
+	private static int offsetStart(String time)
+	{
+		int timeStart = Math.max(time.indexOf(':'), time.indexOf('T'));
+		int sign = Math.max(time.lastIndexOf('+'), time.lastIndexOf('-'));
+		return sign > timeStart ? sign : time.length();
 	}
 
 	public static class ShiftRowHolder
