@@ -283,7 +283,7 @@ public class StaffListAdapter extends BaseAdapter {
                             // Milliseconds since check-in. Anything under a minute, including a
                             // check-in time later than now, ends the click without opening any
                             // screen. A parse failure is swallowed and the flow continues.
-                            int diffBetweenInAndNow = (int) (currentTime.getTime() - checkIn.getTime());
+                            long diffBetweenInAndNow = currentTime.getTime() - checkIn.getTime();
 
                             if (diffBetweenInAndNow < 60000) {
                                 AppSettings.isOffline = false;
