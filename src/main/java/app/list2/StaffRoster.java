@@ -73,7 +73,7 @@ public class StaffRoster {
 		lDay.locked = false;
 		// A day before the duration start is locked. So is a day after the duration end, but only
 		// when an end is set; a null end leaves the roster open.
-		if (this.durationStart.compareTo(pDate) > 0)
+		if (this.durationStart != null && this.durationStart.compareTo(pDate) > 0)
 			lDay.locked = true;
 		else if (this.durationEnd !=null && this.durationEnd.compareTo(pDate) < 0 )
 			lDay.locked = true;
@@ -117,7 +117,7 @@ public class StaffRoster {
 				"WHERE StaffTimeSheet.Rec_Status <> '5' AND StaffTimeSheet.StaffGuid = '" + this.staffGuid + "' " +
 				"AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + lCreatedFor + "' " + 
 				"AND LocationGuid = '" + GlobalDataStore.closePeriod + "' " +
-				"AND (ContractHoursPerDay IS NOT NULL OR ContractHoursPerDay != '')";
+				"AND (ContractHoursPerDay IS NOT NULL AND ContractHoursPerDay != '')";
 		
 		ArrayList lRecords  = GlobalDataStore.database.query(lSQL);
 		
@@ -272,11 +272,12 @@ public void saveExtraHours(){
 			
 		}
 		
-		// Failures are only logged. extraHoursRecId keeps any id assigned above.
+		// Failures are only logged. A failed insert clears the id assigned above.
 		try{
 			GlobalDataStore.database.execute(sql);
 		}catch (Exception e){
 			Log.v("ZalvevelSQM", "Save Extra Hours - " + e.getMessage());
+			if (sql.startsWith("INSERT")) this.extraHoursRecId = "";
 		}
 		
 	}
