@@ -528,6 +528,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 									entry.startMinute = CommonUtils.normalizeType(entry.startMinute);
 									entry.modified = true;
 									GlobalDataStore.dataChanged = true;
+									notifyDataSetChanged();
 									dialog.cancel();
 								}});
 
@@ -684,6 +685,9 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 			visibleGroups.clear();
 			notifyDataSetChanged();
 			visibleGroups.addAll((ArrayList) results.values);
+			for (ShiftGroup group : (ArrayList<ShiftGroup>) visibleGroups) {
+				updateGroupTotal(group);
+			}
 			notifyDataSetChanged();
 			expandAll();
 		}
