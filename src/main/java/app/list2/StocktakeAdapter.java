@@ -334,7 +334,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -392,6 +392,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
             groups.clear();
             notifyDataSetChanged();
             groups.addAll((ArrayList<ShiftGroup>) results.values);
+            refreshAll();
             notifyDataSetChanged();
             expandAll();
         }
