@@ -113,6 +113,7 @@ public class TimeEntry {
             else {
                 // Round to nearest 15 minutes
                 min = (int) (15 * Math.round((double) min / (double) 15));
+                if (min == 60) value = (this.minutes < 0 ? "-" : "") + String.valueOf(hour + 1);
 
                 if (min == 0) {
                     value = value + ":00";
