@@ -35,6 +35,8 @@ class ActionClickListener implements View.OnClickListener {
             }
         } else if (GlobalDataStore.orderLabelPrintingEnabled == true) {
             printRequired = Boolean.TRUE;
+        } else {
+            return;
         }
 
         if (pinRequired == true) {
