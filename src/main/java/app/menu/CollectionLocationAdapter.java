@@ -82,9 +82,8 @@ public class CollectionLocationAdapter extends BaseAdapter {
             JSONObject item = getItem(position);
 
             holder.locationText.setText(item.getString("collectionLocation"));
-            // Throws when "selected" is missing, which leaves the row unchecked and skips setting
-            // a new listener.
-            holder.selectedSwitch.setChecked(item.getBoolean("selected"));
+            // A missing "selected" reads as false, which leaves the row unchecked.
+            holder.selectedSwitch.setChecked(item.optBoolean("selected", false));
             final ViewHolder holder2 = holder;
 
             // Replaced on each bind so a recycled view updates the item it now shows.
