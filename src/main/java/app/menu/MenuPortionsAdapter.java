@@ -89,10 +89,11 @@ public class MenuPortionsAdapter extends BaseExpandableListAdapter {
 
         final JSONObject item = getChild(groupPosition, childPosition);
         try {
-            holder.nameText.setText(item.getString("name"));
-            // Cleared first so a recycled row doesn't show the previous item's portions when this
-            // item has none.
+            // Cleared first so a recycled row doesn't show the previous item's name or portions
+            // when this item has none.
+            holder.nameText.setText("");
             holder.portionsText.setText("");
+            holder.nameText.setText(item.getString("name"));
 
             // An absent key and a JSON null both show as empty.
             if (item.has("portions") && !item.isNull("portions")) {
