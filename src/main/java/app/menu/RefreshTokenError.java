@@ -18,7 +18,7 @@ class RefreshTokenError implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         Log.v("OrderApp", "Error getting auth token for refresh");
-        int code = error.networkResponse.statusCode;
+        int code = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
     }
 }

@@ -308,7 +308,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 		                
 		    	// A 401 starts another refresh with the dialog shown. Other statuses are only
 		    	// logged.
-		    	if (error.networkResponse.statusCode == 401) {
+		    	if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
 		    		showProgressAndRefreshToken();
 				}
 		        dismissProgressHandler.sendEmptyMessage(0);
