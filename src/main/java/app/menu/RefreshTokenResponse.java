@@ -33,6 +33,7 @@ class RefreshTokenResponse implements Response.Listener {
             RefreshAuthTask refreshAuthTask = this.task;
             refreshAuthTask.handler.adapter.sendStatusUpdate(refreshAuthTask.orderGuid, refreshAuthTask.status, "");
         } catch (Exception e) {
+            Log.e("OrderApp", "Token response could not be handled", e);
         }
         this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
     }
