@@ -34,6 +34,9 @@ class UpdateStatusError implements Response.ErrorListener {
         }
         // 401 refreshes the token and resends the same status. 410 shows the server message or the
         // default. Any other code shows nothing.
+        if (error.networkResponse == null) {
+            return;
+        }
         if (error.networkResponse.statusCode == 401) {
             this.task.handler.adapter.refreshTokenAndRetry(this.task.orderGuid, this.task.status);
         } else if (error.networkResponse.statusCode == 410) {
