@@ -9,6 +9,7 @@ import android.util.Log;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import app.util2.CommonUtils;
@@ -427,51 +428,51 @@ public class Staff {
                 }
                 this.mondayHours = this.mondayHours.length() == 0 ? "0.00" : this.mondayHours;
                 // Minutes are converted to hours with two decimals: 450 becomes "7.50", which
-                // decimalToTime shows as "7:30". The format uses the default locale, and save()
-                // parses the result with Double.parseDouble.
-                this.mondayHours = String.format("%1.2f", (this.mondayHours == null ? 0 : Double.parseDouble(this.mondayHours) / 60));
+                // decimalToTime shows as "7:30". The format uses Locale.US so the decimal separator
+                // is a dot, and save() parses the result with Double.parseDouble.
+                this.mondayHours = String.format(Locale.US, "%1.2f", (this.mondayHours == null ? 0 : Double.parseDouble(this.mondayHours) / 60));
 
                 this.tuesdayHours = row.getValue("Tu");
                 if (this.tuesdayHours == null) {
                     this.tuesdayHours = "0.00";
                 }
                 this.tuesdayHours = this.tuesdayHours.length() == 0 ? "0.00" : this.tuesdayHours;
-                this.tuesdayHours = String.format("%1.2f", (this.tuesdayHours == null ? 0 : Double.parseDouble(this.tuesdayHours) / 60));
+                this.tuesdayHours = String.format(Locale.US, "%1.2f", (this.tuesdayHours == null ? 0 : Double.parseDouble(this.tuesdayHours) / 60));
 
                 this.wednesdayHours = row.getValue("We");
                 if (this.wednesdayHours == null) {
                     this.wednesdayHours = "0.00";
                 }
                 this.wednesdayHours = this.wednesdayHours.length() == 0 ? "0.00" : this.wednesdayHours;
-                this.wednesdayHours = String.format("%1.2f", (this.wednesdayHours == null ? 0 : Double.parseDouble(this.wednesdayHours) / 60));
+                this.wednesdayHours = String.format(Locale.US, "%1.2f", (this.wednesdayHours == null ? 0 : Double.parseDouble(this.wednesdayHours) / 60));
 
                 this.thursdayHours = row.getValue("Th");
                 if (this.thursdayHours == null) {
                     this.thursdayHours = "0.00";
                 }
                 this.thursdayHours = this.thursdayHours.length() == 0 ? "0.00" : this.thursdayHours;
-                this.thursdayHours = String.format("%1.2f", (this.thursdayHours == null ? 0 : Double.parseDouble(this.thursdayHours) / 60));
+                this.thursdayHours = String.format(Locale.US, "%1.2f", (this.thursdayHours == null ? 0 : Double.parseDouble(this.thursdayHours) / 60));
 
                 this.fridayHours = row.getValue("Fr");
                 if (this.fridayHours == null) {
                     this.fridayHours = "0.00";
                 }
                 this.fridayHours = this.fridayHours.length() == 0 ? "0.00" : this.fridayHours;
-                this.fridayHours = String.format("%1.2f", (this.fridayHours == null ? 0 : Double.parseDouble(this.fridayHours) / 60));
+                this.fridayHours = String.format(Locale.US, "%1.2f", (this.fridayHours == null ? 0 : Double.parseDouble(this.fridayHours) / 60));
 
                 this.saturdayHours = row.getValue("Sa");
                 if (this.saturdayHours == null) {
                     this.saturdayHours = "0.00";
                 }
                 this.saturdayHours = this.saturdayHours.length() == 0 ? "0.00" : this.saturdayHours;
-                this.saturdayHours = String.format("%1.2f", (this.saturdayHours == null ? 0 : Double.parseDouble(this.saturdayHours) / 60));
+                this.saturdayHours = String.format(Locale.US, "%1.2f", (this.saturdayHours == null ? 0 : Double.parseDouble(this.saturdayHours) / 60));
 
                 this.sundayHours = row.getValue("Su");
                 if (this.sundayHours == null) {
                     this.sundayHours = "0.00";
                 }
                 this.sundayHours = this.sundayHours.length() == 0 ? "0.00" : this.sundayHours;
-                this.sundayHours = String.format("%1.2f", (this.sundayHours == null ? 0 : Double.parseDouble(this.sundayHours) / 60));
+                this.sundayHours = String.format(Locale.US, "%1.2f", (this.sundayHours == null ? 0 : Double.parseDouble(this.sundayHours) / 60));
             }
         } catch (Exception e) {
             Log.v("AppSQM", "Load Staff - " + e.getMessage());
@@ -490,16 +491,16 @@ public class Staff {
         try {
 
             contentValues.put("LocationGuid", locationGuid);
-            contentValues.put("Name", CommonUtils.escapeSql(name));
+            contentValues.put("Name", name);
             contentValues.put("DeptGuid", deptGuid);
             contentValues.put("Position", position);
             contentValues.put("Grade", grade);
             contentValues.put("Qualifications", qualifications);
             contentValues.put("DOB", dob);
-            contentValues.put("HomePhone", CommonUtils.escapeSql(homePhone));
-            contentValues.put("Mobile", CommonUtils.escapeSql(mobile));
-            contentValues.put("NINumber", CommonUtils.escapeSql(niNumber));
-            contentValues.put("EmployeeNumber", CommonUtils.escapeSql(employeeNumber));
+            contentValues.put("HomePhone", homePhone);
+            contentValues.put("Mobile", mobile);
+            contentValues.put("NINumber", niNumber);
+            contentValues.put("EmployeeNumber", employeeNumber);
             contentValues.put("DateEmploymentStarted", employmentStarted);
             contentValues.put("DateEmploymentEnded", employmentEnded);
             contentValues.put("StartTime", startTime);
@@ -507,19 +508,19 @@ public class Staff {
             contentValues.put("BreakLengthMins", String.valueOf(this.breakLengthMins));
             contentValues.put("CostPerHour", costPerHour);
             contentValues.put("PayPerHour", payPerHour);
-            contentValues.put("Address1", CommonUtils.escapeSql(address1));
-            contentValues.put("Address2", CommonUtils.escapeSql(address2));
-            contentValues.put("Address3", CommonUtils.escapeSql(address3));
-            contentValues.put("City", CommonUtils.escapeSql(city));
-            contentValues.put("County", CommonUtils.escapeSql(county));
-            contentValues.put("Postcode", CommonUtils.escapeSql(postcode));
-            contentValues.put("Email", CommonUtils.escapeSql(email));
-            contentValues.put("Notes", CommonUtils.escapeSql(notes));
+            contentValues.put("Address1", address1);
+            contentValues.put("Address2", address2);
+            contentValues.put("Address3", address3);
+            contentValues.put("City", city);
+            contentValues.put("County", county);
+            contentValues.put("Postcode", postcode);
+            contentValues.put("Email", email);
+            contentValues.put("Notes", notes);
             // LastModified is always the time of saving; the lastModified field is not written.
             contentValues.put("LastModified", DateUtils.getNowIso());
             contentValues.put("EmergencyInformation", emergencyInformation);
-            contentValues.put("SpareString1", CommonUtils.escapeSql(spareString1));
-            contentValues.put("SpareBinary1", CommonUtils.escapeSql(spareBinary1));
+            contentValues.put("SpareString1", spareString1);
+            contentValues.put("SpareBinary1", spareBinary1);
             // The role guid is also copied onto the Staff row as SpareGUID2.
             contentValues.put("SpareGUID2" , roleGuid);
             // Hours are stored as minutes. weeklyHours and every day value must parse as numbers;
@@ -532,7 +533,7 @@ public class Staff {
             contentValues.put("Fr", Double.parseDouble(fridayHours) * 60);
             contentValues.put("Sa", Double.parseDouble(saturdayHours) * 60);
             contentValues.put("Su", Double.parseDouble(sundayHours) * 60);
-            contentValues.put("CRBNumber", CommonUtils.escapeSql(crbNumber));
+            contentValues.put("CRBNumber", crbNumber);
             contentValues.put("CRBExpiry", crbExpiry);
             contentValues.put("StatusId", statusId);
             contentValues.put("StaffTypeId", staffTypeId);
