@@ -1,5 +1,6 @@
 package app.staff;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
@@ -146,7 +147,11 @@ public class StaffDocumentArrayAdapter extends BaseAdapter implements Filterable
             intent.setDataAndType(path, type);
         }
 
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this.activity, "Can not open this document", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public final int getCount() {
@@ -378,10 +383,12 @@ public class StaffDocumentArrayAdapter extends BaseAdapter implements Filterable
 
         FileChannel source = null;
         FileChannel destination = null;
+        boolean copied = false;
         try {
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(destFile).getChannel();
             destination.transferFrom(source, 0, source.size());
+            copied = true;
             launchViewer(destFile.getAbsolutePath());
         } finally {
             if (source != null) {
@@ -389,6 +396,9 @@ public class StaffDocumentArrayAdapter extends BaseAdapter implements Filterable
             }
             if (destination != null) {
                 destination.close();
+            }
+            if (!copied) {
+                destFile.delete();
             }
         }
     }
