@@ -487,15 +487,18 @@ public class StaffTrainingArrayAdapter extends BaseAdapter implements Filterable
                             + "'";
                     Globals.database.database.execSQL(sql);
 
-                    // Removed from displayedItems only. While no filter narrows the list, that is
-                    // the same object as allItems. The title then shows the displayed count
-                    // without the "/total" form.
+                    // Removed from displayedItems and, when a filter narrows the list, from
+                    // allItems as well. The title uses the same form as publishResults.
                     TrainingRowClickListener rowListener = deleteListener.rowListener;
                     rowListener.adapter.displayedItems.remove(rowListener.row);
+                    if (rowListener.adapter.allItems != rowListener.adapter.displayedItems) {
+                        rowListener.adapter.allItems.remove(rowListener.row);
+                    }
                     rowListener.adapter.notifyDataSetChanged();
                     rowListener.adapter.activity.setTitle(Globals.selectedStaffName
                             + ": Training ("
                             + rowListener.adapter.displayedItems.size()
+                            + (rowListener.adapter.displayedItems.size() == rowListener.adapter.allItems.size() ? "" : "/" + rowListener.adapter.allItems.size())
                             + ")");
                 } catch (Exception ex) {
                     // Either statement may throw. The two statements are separate calls, so a
