@@ -82,7 +82,7 @@ public class StaffTrainingRecord {
             cv.put("CourseTypeGuid", this.courseTypeGuid);
             cv.put("FirstDateAttended", this.firstDateAttended);
             cv.put("LastDateAttended", this.lastDateAttended);
-            cv.put("Note", CommonUtils.escapeSql(this.note));
+            cv.put("Note", this.note);
 
             if (this.isNew) {
                 // StaffTrainingGuid is a fresh UUID on each insert, separate from Rec_Id.
@@ -94,6 +94,7 @@ public class StaffTrainingRecord {
                 cv.put("ModifiedOn", DateUtils.getNowIso());
                 // A constraint failure throws here and is only logged by the outer catch.
                 GlobalDataStore.database.database.insertOrThrow("StaffTraining", null, cv);
+                this.isNew = false;
                 GlobalDataStore.debugEnabled =true;
             } else {
                 cv.put("DataDirty", "1");
