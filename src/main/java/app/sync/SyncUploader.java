@@ -47,6 +47,11 @@ public abstract class SyncUploader {
 		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 	
+	private static synchronized int addActiveBlocks(int delta) {
+		GlobalDataStore.activeBlocks += delta;
+		return GlobalDataStore.activeBlocks;
+	}
+	
 	/**
 	 * Builds one JSON object for a row. Rec_Id and Rec_Status are always present, and for status 5
 	 * they are the only keys. Other columns are typed from downloadColumns: DATETIMEDATA is
@@ -525,6 +530,8 @@ public abstract class SyncUploader {
 						}
 						
 						
+						jsonRowElement = null;
+
 						// A Rec_Status that fails to parse is handled as an update.
 						int recStatus = 4;
 
@@ -604,8 +611,10 @@ public abstract class SyncUploader {
 
 						Log.d("ddddddddddd","strTableName " + strTableName);
 						
-						jsonRow.put(jsonRowElement);
-						blockCounter++;
+						if (jsonRowElement != null) {
+							jsonRow.put(jsonRowElement);
+							blockCounter++;
+						}
 
 						if (jsonRow.length() > 0) {
 
@@ -645,7 +654,7 @@ public abstract class SyncUploader {
 										} finally {
 											// Decremented in finally so the wait loop still ends
 											// if sendToWeb throws.
-											GlobalDataStore.activeBlocks--;
+											addActiveBlocks(-1);
 										}
 									}
 								});
@@ -657,7 +666,7 @@ public abstract class SyncUploader {
 									if (!isImageSync) {
 										// Incremented before start so the wait loop can never see
 										// 0 while this thread is pending.
-										GlobalDataStore.activeBlocks++;
+										addActiveBlocks(1);
 										thread.start();
 									} else {
 										// Image sync sends on the calling thread with
@@ -673,6 +682,7 @@ public abstract class SyncUploader {
 								
 								strUpdateString = "";
 								strDeleteString = "";
+								jsonRow = new JSONArray();
 								blockCounter = 0;
 
 							}
@@ -714,7 +724,7 @@ public abstract class SyncUploader {
 									sendToWeb(updateString, "", deleteString, "", tableName, tableId, GlobalDataStore.userGuid, GlobalDataStore.deviceId2, compressedData, downloadColumns, uploadColumnNames, false);
 									
 								} finally {
-									GlobalDataStore.activeBlocks--;
+									addActiveBlocks(-1);
 								}
 							}
 						});
@@ -723,7 +733,7 @@ public abstract class SyncUploader {
 						thread.setName("UploadDataToWeb:" + tableName);
 						try {
 							if (!isImageSync) {
-								GlobalDataStore.activeBlocks++;
+								addActiveBlocks(1);
 								thread.start();
 							} else {
 								sendToWeb(strUpdateString, "", strDeleteString, "", strTableName, strTableId, GlobalDataStore.userGuid, GlobalDataStore.deviceId2, uploadString, strDownloadColumns, strUploadColumns, true);
@@ -736,7 +746,7 @@ public abstract class SyncUploader {
 				}
 				
 				if (!isImageSync) {
-					while (GlobalDataStore.activeBlocks > 0) {
+					while (addActiveBlocks(0) > 0) {
 						try {
 
 							final Message msg1 = handler.obtainMessage();
