@@ -13,7 +13,7 @@ public abstract class StringSplitter {
 
     while ((index = text.indexOf(delimiter)) != -1) {
       fragments.add(text.substring(0, index));
-      text = text.substring(index + 1);
+      text = text.substring(index + delimiter.length());
     }
 
     if (text.length() > 0) {
