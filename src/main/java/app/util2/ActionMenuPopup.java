@@ -46,6 +46,7 @@ public class ActionMenuPopup extends PopupBase {
     }
 
     private void addItems() {
+        container.removeAllViews();
         for  (int i=0; i<items.size(); i++) {
             View view = createItemView(((PopupMenuItem) items.get(i)).getLabel(), ((PopupMenuItem) items.get(i)).getIcon(), ((PopupMenuItem) items.get(i)).getListener());
 
@@ -198,7 +199,7 @@ public class ActionMenuPopup extends PopupBase {
             yPos = (rootHeight > dyBottom) ? 15 : yPos;
         }
 
-        positionArrow(((onTop) ? R.id.arrow_up : R.id.arrow_down), anchorRect.centerX()-xPos);
+        positionArrow(((onTop) ? R.id.arrow_down : R.id.arrow_up), anchorRect.centerX()-xPos);
 
         applyAnimation(screenWidth, anchorRect.centerX(), onTop);
 
