@@ -40,8 +40,8 @@ public class AppDownloadTask extends AsyncTask<Void, Integer, Void> {
 
             app.setProgressMax(totalFileSize);
 
-            InputStream inputStream = urlConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
             int downloadedBytes = 0;
@@ -53,6 +53,7 @@ public class AppDownloadTask extends AsyncTask<Void, Integer, Void> {
             }
             fileOutputStream.close();
             publishProgress(downloadedBytes, downloadedBytes); // to hide bar
+            }
 
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
