@@ -95,7 +95,7 @@ public abstract class CalendarEvents
 			Calendar mCalendar = Calendar.getInstance();
 
 			mCalendar.setTime(startDate);
-			mCalendar.set(Calendar.HOUR, 0);
+			mCalendar.set(Calendar.HOUR_OF_DAY, 0);
 			mCalendar.set(Calendar.MINUTE, 0);
 			mCalendar.set(Calendar.SECOND, 0);
 			mCalendar.set(Calendar.MILLISECOND, 0);
@@ -169,13 +169,14 @@ public abstract class CalendarEvents
 		    	{
 		    		long id = cur.getLong(0);
 		    		// remove this app's calendars that belong to another account name
-		    		if (cur.getString(4).equalsIgnoreCase("owner@calendar.example") && !cur.getString(2).equalsIgnoreCase(accountName))
+		    		if ("owner@calendar.example".equalsIgnoreCase(cur.getString(4)) && !cur.getString(2).equalsIgnoreCase(accountName))
 		    		{
 		    			CalendarEvents.deleteCalendar(id, cur.getString(2));
 		    		}
 		      	}
 		    	while (cur.moveToNext());
 		    }
+		    cur.close();
 		}		
 	}
 	
@@ -256,6 +257,7 @@ public abstract class CalendarEvents
 			    	
 			    	while (studentcursor.moveToNext());
 			    }		
+			    studentcursor.close();
 			    
 			}
 		}
@@ -469,6 +471,11 @@ public abstract class CalendarEvents
 		catch (Exception e)
 		{
 			e.getMessage();
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
 		}
 		
 		return -1;
