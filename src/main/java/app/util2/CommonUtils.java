@@ -180,7 +180,7 @@ abstract public class CommonUtils {
     }
 
     public static boolean isOnline(final Context context) {
-        connected = false;
+        final boolean[] result = {false};
         Thread downloadThread = new Thread(new Runnable() {
             public void run() {
                 URL url = null;
@@ -202,11 +202,12 @@ abstract public class CommonUtils {
                                 .openConnection();
                         urlc.setConnectTimeout(10 * 1000);
                         urlc.connect();
-                        connected = true;
+                        result[0] = true;
+                        urlc.disconnect();
                     }
                 } catch (Exception e) {
                     try {
-                        connected = false;
+                        result[0] = false;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -222,7 +223,8 @@ abstract public class CommonUtils {
             ex.printStackTrace();
         }
 
-        return connected;
+        connected = result[0];
+        return result[0];
     }
 
     public static void loadSpinner(Context context, Spinner spinner, ArrayList data, Boolean includescrollerspaceafter) {
