@@ -242,12 +242,12 @@ public abstract class DateUtils {
             d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).parse(dateStr);
         } catch (ParseException e1) {
             try {
-                d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSSZ", Locale.getDefault()).parse(dateStr);
+                d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).parse(dateStr);
             } catch (ParseException e2) {
                 try {
                     d =  new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).parse(dateStr);
                 } catch (ParseException e3) {
-                    d =  new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:SS", Locale.getDefault()).parse(dateStr);
+                    d =  new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault()).parse(dateStr);
                 }
             }
         }
