@@ -34,15 +34,16 @@ public class DecimalInputFilter implements InputFilter {
             }
         }
 
-        // A separator at index 0 is treated as absent, so no limit applies.
-        if (decimalIndex > 0) {
+        // The limit applies wherever the separator is, including index 0.
+        if (decimalIndex >= 0) {
             // Edits that end at or before the separator never touch the decimals and are always
             // allowed.
             if (dend <= decimalIndex) return null;
 
-            // This count includes the separator. With maxDecimals 2, "1.2" gives 2 and is allowed,
-            // while "1.23" gives 3 and blocks further input.
-            int decimalSize = length - decimalIndex;
+            // This counts the decimals as they would be after the edit. With maxDecimals 2, typing
+            // into "1.2" gives 2 and is allowed, while typing into "1.23" gives 3 and is blocked.
+            int decimalSize = length - decimalIndex - 1
+                    - (dend - Math.max(dstart, decimalIndex + 1)) + (end - start);
             if (decimalSize > maxDecimals) {
                 return "";
             }
