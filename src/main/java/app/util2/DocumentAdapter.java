@@ -111,6 +111,7 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
         if (viewType == 1) {
             // folder row background colour
             holder.layout.setBackgroundResource(2131100500);
+            holder.titleView.setTypeface(null, Typeface.NORMAL);
             // Folder rows must carry a numeric UnReadCount for the same reason.
             int unReadCount = Integer.parseInt(row.getValue("UnReadCount"));
 
@@ -234,8 +235,8 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
             convertView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
-                    // Only null stops here. An absent attachment comes back as "" and continues.
-                    if (row.getValue("Attachment") == null) {
+                    // A missing attachment, null or "", stops here.
+                    if (row.getValue("Attachment") == null || row.getValue("Attachment").length() == 0) {
                         return;
                     }
 
