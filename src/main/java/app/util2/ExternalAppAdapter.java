@@ -84,6 +84,8 @@ public class ExternalAppAdapter extends BaseAdapter {
 
         if (item.statusIcon != null) {
             holder.icon.setImageDrawable(item.statusIcon.getDrawable());
+        } else {
+            holder.icon.setImageDrawable(null);
         }
         holder.subtitle.setText(item.title);
 
