@@ -83,6 +83,9 @@ public class GpsTracker extends Service implements LocationListener {
                                 }
                             }
                         }
+                        // The listener callbacks are empty, so the registrations are dropped once the
+                        // last known location has been read.
+                        locationManager.removeUpdates(this);
 
                 }else{
                     // A denied permission leaves the earlier coordinates in place, which are 0.0
