@@ -63,7 +63,7 @@ public abstract class NfcTimesheetHelper {
                 values.put("CreatedOn", nowDateTime);
                 values.put("Mode", "1");
 
-                values.put("AddedByName", CommonUtils.escapeSql(GlobalDataStore.userFullName));
+                values.put("AddedByName", GlobalDataStore.userFullName);
                 values.put("CreatedFor", DateUtils.formatIsoTimezone(dt));
 
                 values.put("Week", DateUtils.getCurrentWeekOfYear());
@@ -265,7 +265,7 @@ public abstract class NfcTimesheetHelper {
             return "";
         try {
             for (int i = 0; i < rawMsgs.length; i++) {
-                for (int j = 0; j < rawMsgs[0].getRecords().length; j++) {
+                for (int j = 0; j < rawMsgs[i].getRecords().length; j++) {
                     NdefRecord record = rawMsgs[i].getRecords()[j];
                     byte[] payload = record.getPayload();
                     // Skips the status byte and the language code of the text record
@@ -328,6 +328,7 @@ public abstract class NfcTimesheetHelper {
                 ndef.connect();
 
                 if (!ndef.isWritable()) {
+                    ndef.close();
                     Toast.makeText(GlobalDataStore.currentActivity2, "Tag is read-only.", Toast.LENGTH_SHORT).show();
 
                     return false;
@@ -338,11 +339,15 @@ public abstract class NfcTimesheetHelper {
                             "The data cannot written to tag, Tag capacity is " +
                                     ndef.getMaxSize() + " bytes, message is " + size
                                     + " bytes." , Toast.LENGTH_SHORT).show();
+                    ndef.close();
                     return false;
                 }
 
-                ndef.writeNdefMessage(message);
-                ndef.close();
+                try {
+                    ndef.writeNdefMessage(message);
+                } finally {
+                    ndef.close();
+                }
 
                 Toast.makeText(GlobalDataStore.currentActivity2, "Message is written tag.", Toast.LENGTH_SHORT).show();
                 return true;
@@ -359,6 +364,10 @@ public abstract class NfcTimesheetHelper {
                         Toast.makeText(GlobalDataStore.currentActivity2, "The data is written to the tag ", Toast.LENGTH_SHORT).show();
                         return true;
                     } catch (IOException e) {
+                        try {
+                            format.close();
+                        } catch (IOException ignored) {
+                        }
                         Toast.makeText(GlobalDataStore.currentActivity2, "Failed to format tag", Toast.LENGTH_SHORT).show();
                         return false;
                     }
