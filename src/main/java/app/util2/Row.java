@@ -92,7 +92,7 @@ public class Row {
 	public boolean equals(Object compared) {
 		// Without a GUID, rows are equal only when they are the same object. With one, GUIDs are
 		// compared ignoring case.
-		if (getValue("GUID").length() == 0) { return super.equals(compared);
+		if (getValue("GUID") == null || getValue("GUID").length() == 0) { return super.equals(compared);
 		} else {
 			try {
 				boolean equal = false;
