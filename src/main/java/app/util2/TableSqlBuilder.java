@@ -137,6 +137,7 @@ public class TableSqlBuilder {
 		ContentValues values= new ContentValues();
 		int rowCount = dataSet.size();
 		ArrayList<String> nullFields= new ArrayList<String>();
+		ArrayList<String> keyFields= new ArrayList<String>();
 		if(sKeyColumns1.length()>0){
 			sKeyColumns1 = sKeyColumns1.toLowerCase();
 			sKeyColumns1 = sKeyColumns1.replace(",", ":");
@@ -144,6 +145,7 @@ public class TableSqlBuilder {
 			if(arrayParts.length>0){
 				for(String field : arrayParts ){						
 					nullFields.add(field.trim());
+					keyFields.add(field.trim());
 				}
 			}
 		}
@@ -156,7 +158,7 @@ public class TableSqlBuilder {
 				Object value=  dataSet.getValue(i);				
 				if(value instanceof TextValue){
 					String fieldValue = ((TextValue)value).toString();
-					if(sKeyColumns1.indexOf(fieldName.toLowerCase())!=-1){
+					if(keyFields.contains(fieldName.toLowerCase())){
 						values.put(fieldName, fieldValue);
 					}
 					if(nullFields.size()>0){
