@@ -120,7 +120,7 @@ public class FolderAdapter extends BaseAdapter {
                         drawable = new BitmapDrawable(activity.getResources(), Bitmap.createScaledBitmap(bitmap, 250, 250, true));
                     }
                     holder.icon.setImageDrawable(drawable);
-                    bitmap.recycle();
+                    if (((BitmapDrawable) drawable).getBitmap() != bitmap) bitmap.recycle();
 
                 } else {
                     holder.icon.setImageResource(R.drawable.cyinbox);

@@ -68,6 +68,7 @@ public class WebUrlAdapter extends BaseAdapter {
     private void startDownload(final String downloadURL) {
         final Thread downloadThread = new Thread(new Runnable() {
             public void run() {
+                File file = null;
                 try {
                     progressStartHandler.sendEmptyMessage(0);
                     // ---start update of progress bar- --
@@ -78,15 +79,15 @@ public class WebUrlAdapter extends BaseAdapter {
                     progressUpdateHandler.sendMessage(msg);
                     // ---file location----
                     URL url = new URL(downloadURL);
-                    File file = new File(GlobalDataStore.currentActivity2.getExternalFilesDir("/ZalvevelData/ExternalApps/"), "NewInstallation.apk");
+                    file = new File(GlobalDataStore.currentActivity2.getExternalFilesDir("/ZalvevelData/ExternalApps/"), "NewInstallation.apk");
                     URLConnection ucon = null;
                     ucon = url.openConnection();
                     ucon.setConnectTimeout(20000); //wait 20 seconds
                     int contentLength = ucon.getContentLength();
                     // ---get the input stream object connected to the
                     // installation---
-                    InputStream inputStream = ucon.getInputStream();
-                    FileOutputStream fileOutStream = new FileOutputStream(file);
+                    try (InputStream inputStream = ucon.getInputStream();
+                         FileOutputStream fileOutStream = new FileOutputStream(file)) {
                     // ---buffer where the data sent is temporary stored- --
                     byte[] buffer = new byte[1024];
                     int bufferLength = 0;
@@ -107,9 +108,18 @@ public class WebUrlAdapter extends BaseAdapter {
                     }
                     // ---close the output stream when done---
                     fileOutStream.close();
+                    }
                     installHandler.sendEmptyMessage(0);
                 } catch (Exception ex) {
                     dismissHandler.sendEmptyMessage(0);
+                    if (file != null) {
+                        file.delete();
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, "Download failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -217,7 +227,9 @@ public class WebUrlAdapter extends BaseAdapter {
                         drawable = new BitmapDrawable(this.activity.getResources(), Bitmap.createScaledBitmap(bm, 250, 250, true));
                     }
 
-                    bm.recycle();
+                    if (drawable.getBitmap() != bm) {
+                        bm.recycle();
+                    }
 
                     holder.icon.setImageDrawable(drawable);
                 } else {
