@@ -444,12 +444,14 @@ public class AssetArrayAdapter extends BaseAdapter implements Filterable {
                                 "WHERE AssetGuid = '" + safeGuid + "'";
                         GlobalDataStore.database.executeNonQuery(sql);
 
-                        // Only visibleAssets is changed here. That is the same list as allAssets
-                        // when no filter is active.
+                        // The row is removed from visibleAssets and, when a filter has made them
+                        // different lists, from allAssets as well.
                         deleteListener.clickListener.adapter.visibleAssets.remove(deleteListener.clickListener.row);
+                        if (deleteListener.clickListener.adapter.allAssets != deleteListener.clickListener.adapter.visibleAssets)
+                            deleteListener.clickListener.adapter.allAssets.remove(deleteListener.clickListener.row);
                         deleteListener.clickListener.adapter.ActivityInstance.hasChanges = true;
-                        // The title shows the visible count after removal.
-                        deleteListener.clickListener.adapter.ActivityInstance.setTitle(GlobalDataStore.syncDbPath + ": Assets (" + deleteListener.clickListener.adapter.visibleAssets.size() + ")");
+                        // The title shows the counts after removal, in the same format as the filter.
+                        deleteListener.clickListener.adapter.ActivityInstance.setTitle(GlobalDataStore.syncDbPath + ": Assets (" + deleteListener.clickListener.adapter.visibleAssets.size() + (deleteListener.clickListener.adapter.visibleAssets.size() == deleteListener.clickListener.adapter.allAssets.size() ? "" : "/" + deleteListener.clickListener.adapter.allAssets.size()) + ")");
                         deleteListener.clickListener.adapter.notifyDataSetChanged();
                     } catch (CypDatabase.DatabaseException ex) {
                        
