@@ -12,6 +12,7 @@ import app.chart3d.ArgbColor;
 import app.chart3d.Canvas2;
 import app.chart3d.LineStyle;
 import app.util.MathUtil;
+import java.util.Arrays;
 
 public class AxisRenderer extends BaseElement {
 
@@ -87,6 +88,8 @@ public class AxisRenderer extends BaseElement {
   }
 
   private void addPixel(int pixel) {
+    if (pointCount == pixels.length)
+      pixels = Arrays.copyOf(pixels, pixels.length * 2);
     pixels[pointCount] = pixel;
     pointCount++;
   }
@@ -439,7 +442,7 @@ public class AxisRenderer extends BaseElement {
       if (good)
         addTick(false);
       idx++;
-    } while (good || idx < 2000 || !prior.isValid());
+    } while ((good || !prior.isValid()) && idx < 2000);
   }
 
   private void computeTicks() {
@@ -490,8 +493,11 @@ public class AxisRenderer extends BaseElement {
 
     // Whole powers of the base come first (10, 100, 1000 for base 10). If none fall in range, as
     // when the range sits inside one decade, evenly spaced steps one power lower are used instead.
-    if (addTicksInRange(true, 0, axis.getTickUnitBase()) == 0)
+    double start = position;
+    if (addTicksInRange(true, 0, axis.getTickUnitBase()) == 0) {
+      position = start;
       addTicksInRange(false, 1, axis.getTickUnitBase());
+    }
 
     if (drawSubMinorTicks) {
       if (position > axis.maxValue)
@@ -790,7 +796,7 @@ public class AxisRenderer extends BaseElement {
                 // 100) / 5 = 180 from 100 with base 10 and 4 minor ticks. The loop stops at
                 // maxValue.
                 double offset = (axis.getTickUnitBase() * exponent - exponent) * subinterval;
-                for (int minor = 1; minor < axis.getMinorTickCount(); minor++) {
+                for (int minor = 1; minor <= axis.getMinorTickCount(); minor++) {
                   exponent += offset;
                   if (exponent <= axis.maxValue) {
                     drawTickAt(axis.valueToPixel(exponent), autoTicks);
