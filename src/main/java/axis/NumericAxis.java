@@ -219,7 +219,7 @@ public class NumericAxis extends BaseElement {
             preEx = text.substring(0, 1);
             postEx = text.substring(1);
          } else {
-            preEx = text.substring(0, mantissaEnd);
+            preEx = text.substring(0, exIndex);
             postEx = text.substring(exIndex + 1);
          }
 
