@@ -130,6 +130,7 @@ public class BleConnection extends BaseConnection {
             // When the connect was posted, gatt may still be null here, which gives false.
             return hasService();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             // Cleared in every path so a late onServicesDiscovered does not count down a latch
             // nobody waits on.
@@ -240,6 +241,7 @@ public class BleConnection extends BaseConnection {
             connected = connectDevice();
             if (connected) break;
             close();
+            if (Thread.currentThread().isInterrupted()) break;
         }
         MessageSender.sendStatus(com.obvovan.ptouch.sdk.PrinterInfo.Status.MESSAGE_END_CONNECTED);
         return connected;
