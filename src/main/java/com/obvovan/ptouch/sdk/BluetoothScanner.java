@@ -93,12 +93,25 @@ class BluetoothScanner {
 
         scanThread.start();
 
+        boolean interrupted = false;
         try {
             // An interrupt ends the wait early, just as a timeout does.
             latch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            interrupted = true;
+        }
+        // The scan must be registered before it can be stopped.
+        while (scanThread.isAlive()) {
+            try {
+                scanThread.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
         stopScan();
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
 
         return devices.isEmpty() ? null : devices.get(0);
     }
