@@ -17,6 +17,7 @@ import android.os.Build;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -382,7 +383,7 @@ public class PrinterConnector
 
     /**
      * A null encoding uses the platform default charset; an unsupported name returns null, which
-     * callers pass on to the native side.
+     * the senders report as an invalid parameter.
      */
     private byte[] encodeText(String text)
     {
@@ -468,7 +469,7 @@ public class PrinterConnector
                     getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_OS_VERSION_NOT_SUPPORTED;
                     return false;
                 }
-                // Fails without setting an error code.
+                // Fails here; initConnection sets the error code.
                 if (this.context == null || this.bluetoothAdapter == null)
                 {
                     return false;
@@ -542,16 +543,20 @@ public class PrinterConnector
     private boolean initConnection()
     {
         Logger.log("Brother Print SDK", "init start");
-        prepareTempPath();
         if (getPrinterInfo() == null)
         {
             Logger.log("Brother Print SDK", "mPrinterInfo == null");
             getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_INVALID_PARAMETER;
             return false;
         }
+        prepareTempPath();
         if (this.connection == null && !openConnection(getPrinterInfo().port))
         {
             Logger.log("Brother Print SDK", "getCom == null");
+            if (getStatus().errorCode == PrinterInfo.ErrorCode.ERROR_NONE)
+            {
+                getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_INVALID_PARAMETER;
+            }
             closeConnection();
             return false;
         }
@@ -700,10 +705,12 @@ public class PrinterConnector
     public ArrayList unzipToTemp(String zipPath)
     {
         ArrayList<String> extractedFiles = new ArrayList<>();
+        ZipInputStream zipIn = null;
+        BufferedOutputStream bufOut = null;
         try
         {
             File baseDir = new File(getTempDirPath() + "/");
-            ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
+            zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
             while (true)
             {
                 ZipEntry entry = zipIn.getNextEntry();
@@ -719,7 +726,7 @@ public class PrinterConnector
                     zipIn.close();
                     throw new IOException("Zip entry outside target directory: " + entry.getName());
                 }
-                BufferedOutputStream bufOut = new BufferedOutputStream(new FileOutputStream(outPath));
+                bufOut = new BufferedOutputStream(new FileOutputStream(outPath));
                 while (true)
                 {
                     int b = zipIn.read();
@@ -739,7 +746,27 @@ public class PrinterConnector
         {
             getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_FILE_NOT_SUPPORTED;
         }
+        finally
+        {
+            closeQuietly(bufOut);
+            closeQuietly(zipIn);
+        }
         return extractedFiles;
+    }
+
+    private void closeQuietly(Closeable stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ignored)
+        {
+        }
     }
 
     /**
@@ -879,6 +906,11 @@ public class PrinterConnector
     public boolean sendText(String text)
     {
         byte[] data = encodeText(text);
+        if (data == null)
+        {
+            getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_INVALID_PARAMETER;
+            return false;
+        }
         getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_NONE;
         JNIWrapper.e(data);
         return getStatus().errorCode == PrinterInfo.ErrorCode.ERROR_NONE;
@@ -890,6 +922,11 @@ public class PrinterConnector
     public boolean sendTextWithMode(String text, int flags)
     {
         byte[] data = encodeText(text);
+        if (data == null)
+        {
+            getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_INVALID_PARAMETER;
+            return false;
+        }
         getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_NONE;
         JNIWrapper.f(data, flags);
         return true;
@@ -902,6 +939,11 @@ public class PrinterConnector
     {
         byte[] secondData = encodeText(secondText);
         byte[] firstData = encodeText(firstText);
+        if (secondData == null || firstData == null)
+        {
+            getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_INVALID_PARAMETER;
+            return false;
+        }
         getStatus().errorCode = PrinterInfo.ErrorCode.ERROR_NONE;
         JNIWrapper.g(secondData, firstData);
         return getStatus().errorCode == PrinterInfo.ErrorCode.ERROR_NONE;
@@ -913,7 +955,7 @@ public class PrinterConnector
      */
     private class ConnectTimeoutThread extends Thread
     {
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
         private int timeoutMs;
 
         public ConnectTimeoutThread(int timeoutMs)
@@ -933,7 +975,6 @@ public class PrinterConnector
             {
                 return;
             }
-            this.stopRequested = false;
             // Integer division: 1200 ms gives 2 ticks (1000 ms); anything below 500 ms gives none
             // and cancels at once.
             for(int i = 0; i < this.timeoutMs / 500; ++i)
