@@ -346,7 +346,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
                     z = strArrSplit[1].equals("2");
                 } catch (Exception e) {
                 }
-                if (z) {
+                if (z && strArrSplit.length > 3) {
                     String str = strArrSplit[3];
                     if (str != null && str.length() > 0) {
                         this.searchBox.setText(strArrSplit[3]);
