@@ -119,7 +119,7 @@ public class ChatService extends Service {
                     for (RosterEntry rosterEntry : entries) {
 
                         mc = null;
-                        for (Contact c : contacts) {
+                        for (Contact c : new ArrayList<>(contacts)) {
                             if (c.jid.equalsIgnoreCase(rosterEntry.getUser())) {
                                 mc = c;
                                 break;
@@ -138,7 +138,9 @@ public class ChatService extends Service {
                     //Tell the system of a change in state
                     broadcastState(ChatService.USER_PRESENCE_ACTION);
                 }
-            }catch (Exception e) {  }
+            }catch (Exception e) {
+                Log.v("ExampleSQM", "Presence update failed - " + e.getMessage());
+            }
         }
     };
 
@@ -393,7 +395,11 @@ public class ChatService extends Service {
         connecting=false;
         try {
             if (groupChat!=null) {
-                groupChat.leave();
+                try {
+                    groupChat.leave();
+                } catch (Exception e) {
+                    Log.v("ExampleSQM", "Group leave failed - " + e.getMessage());
+                }
                 groupChat=null;
             }
             roster=null;
@@ -433,6 +439,7 @@ public class ChatService extends Service {
             catch (Exception f)
             {
                 Log.v("ExampleSQM", "Not Logged in "+f.getMessage());
+                connection.disconnect();
             }
         }
     }
