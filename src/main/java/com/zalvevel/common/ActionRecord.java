@@ -367,6 +367,7 @@ public class ActionRecord {
 
         } else {
             //Insert
+            int insertStatus = Integer.parseInt(this.statusId);
             this.actionGuid = UUID.randomUUID().toString();
             // A new row always starts with Rec_Status '3', regardless of any earlier value.
             this.recStatus = "3";
@@ -411,9 +412,9 @@ public class ActionRecord {
                     sqlValues += "'" + CommonUtils.escapeSql(this.packageLocationGuid) + "', ";
                 } else {
                     sqlFields += "SetGuid, ";
-                    sqlValues += "'" + CommonUtils.escapeSql(this.packageLocationGuid) + "', ";
-                    sqlFields += "PackageLocationGuid, ";
                     sqlValues += "'" + CommonUtils.escapeSql(GlobalDataStore.setGuid) + "', ";
+                    sqlFields += "PackageLocationGuid, ";
+                    sqlValues += "'" + CommonUtils.escapeSql(this.packageLocationGuid) + "', ";
                 }
             }
             sqlFields += "LocationGuid, ";
@@ -432,11 +433,10 @@ public class ActionRecord {
             sqlValues += "'" + CommonUtils.escapeSql(this.statusId) + "', ";
 
 
-            // statusId must parse as an integer here; the empty string left by clearData throws
-            // NumberFormatException. actionGuid has already been assigned by then, so retrying
-            // save() takes the UPDATE path for a row that was never inserted.
-            switch (Integer
-                    .parseInt(this.statusId)) {
+            // statusId is parsed before actionGuid is assigned; the empty string left by clearData
+            // throws NumberFormatException there and leaves the record unsaved, so a retry still
+            // inserts.
+            switch (insertStatus) {
                 case 2:
                     sqlFields += "NotifiedByName, ";
                     sqlValues += "'" + CommonUtils.escapeSql(
