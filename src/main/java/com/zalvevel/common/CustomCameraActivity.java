@@ -36,7 +36,9 @@ public class CustomCameraActivity extends CyBaseActivity {
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile));
         camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivityForResult(camera, TAKE_PHOTO);
+        if (savedInstanceState == null) {
+            startActivityForResult(camera, TAKE_PHOTO);
+        }
     }
 
     @Override
