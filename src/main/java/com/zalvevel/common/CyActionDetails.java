@@ -50,6 +50,7 @@ public class CyActionDetails extends CyBaseActivity {
     private EditText noteInput, summaryInput, descriptionInput, dueDateInput, repairInput;
 
     private boolean changed = false;
+    private boolean saveFailed = false;
     private boolean typeSpinnerTouched = false;
     private boolean statusSpinnerTouched = false;
     private boolean repairSpinnerTouched = false;
@@ -326,6 +327,7 @@ public class CyActionDetails extends CyBaseActivity {
     private void saveData() {
         Logger.log("CyActionDetails SaveData ");
 
+        this.saveFailed = false;
         try {
             // dirty is set before any field is copied, so a failure partway through still leaves
             // the record marked.
@@ -353,7 +355,9 @@ public class CyActionDetails extends CyBaseActivity {
             GlobalDataStore.currentAction.whoNotified = this.descriptionInput.getText().toString().trim();
 
             GlobalDataStore.currentAction.save();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            this.saveFailed = true;
+            Log.e("ZalvevelSQM", "CyActionDetails SaveData failed", e);
         }
     }
 
@@ -397,7 +401,12 @@ public class CyActionDetails extends CyBaseActivity {
                         imageButton.setImageResource(R.drawable.cy_camera24);
                         changed = true;
                     } catch (CypDatabase.DatabaseException e) {
-
+                        Log.e("ZalvevelSQM", "CyActionDetails image link insert failed", e);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setTitle("Image");
+                        builder.setMessage("The photo could not be linked to this action");
+                        builder.setPositiveButton("Ok", null);
+                        builder.show();
                     }
                 }
                 break;
@@ -799,7 +808,7 @@ public class CyActionDetails extends CyBaseActivity {
             if (this.changed) {
                 this.saveData();
                 // return a flag to the calling activity to indicate that data has been saved
-                this.setResult(13);
+                if (!this.saveFailed) this.setResult(13);
             }
             // When pendingCount is 999, the caller receives 999 instead of 13 or 15.
             if (GlobalDataStore.pendingCount == 999) this.activity.setResult(999);
