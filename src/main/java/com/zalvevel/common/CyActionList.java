@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
 					expandableListView.expandGroup(i);
 				}
         	}else{
+        		adapter = null;
+        		expandableListView.setAdapter((ExpandableListAdapter) null);
         		if(questionGuid.length() > 0){
         			if(!(GlobalDataStore.isKitMode) || GlobalDataStore.activityMode != 1){
     	            	Bundle bundle = new Bundle();
