@@ -92,6 +92,8 @@ public class CyAutoConfig extends AppCompatActivity {
             } else
                 message = getString(R.string.enter_valid_org_name);
         } catch (CypDatabase.DatabaseException e) {
+            Logger.log("CyAutoConfig GetOrganisationName " + e.message);
+            message = e.message;
         }
 
         return result;
