@@ -84,15 +84,15 @@ public class CyChangePassword extends CyBaseActivity {
             else {
                 ArrayList<Row> dtCheckInput = GlobalDataStore.database.selectRows("SELECT LOWER(CompanyName) AS CompanyName FROM AppInfo");
                 for (Row oData : dtCheckInput)
-                    if (newPasswordValue.toLowerCase().contains(oData.getValue("CompanyName")))
+                    if (containsName(newPasswordValue.toLowerCase(), oData.getValue("CompanyName")))
                         return getString(R.string.password_must_not_contain_customer);
                 dtCheckInput = GlobalDataStore.database.selectRows("SELECT LOWER(Address1) AS Address1 FROM locations");
                 for (Row oData : dtCheckInput)
-                    if (newPasswordValue.toLowerCase().contains(oData.getValue("Address1")))
+                    if (containsName(newPasswordValue.toLowerCase(), oData.getValue("Address1")))
                         return getString(R.string.password_must_not_contain_site);
                 dtCheckInput = GlobalDataStore.database.selectRows("SELECT LOWER(Description) AS Description FROM Ref_Area");
                 for (Row oData : dtCheckInput)
-                    if (newPasswordValue.toLowerCase().contains(oData.getValue("Description")))
+                    if (containsName(newPasswordValue.toLowerCase(), oData.getValue("Description")))
                         return getString(R.string.password_must_not_contain_group);
             }
         } else if (!newPasswordValue.matches("^.*(?=.{6,})(?=.*[A-Z])(?=.*[\\d]).*$"))
@@ -104,6 +104,10 @@ public class CyChangePassword extends CyBaseActivity {
         }
 
         return "";
+    }
+
+    private static boolean containsName(String password, CharSequence name) {
+        return name != null && name.length() > 0 && password.contains(name);
     }
 
     @Override
