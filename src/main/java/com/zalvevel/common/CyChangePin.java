@@ -280,6 +280,12 @@ public class CyChangePin extends CyBaseActivity {
 						GlobalDataStore.database.execute(sql);
 
 					} catch (Exception e) {
+						new AlertDialog.Builder(activity)
+								.setTitle(getResources().getString(R.string.pin_change_title))
+								.setMessage(e instanceof CypDatabase.DatabaseException ? ((CypDatabase.DatabaseException) e).message : e.toString())
+								.setPositiveButton(getResources().getString(R.string.ok), null)
+								.show();
+						return;
 					}
 
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
