@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -108,6 +109,7 @@ public class CyDocumentInfo extends CyBaseActivity{
 
                 }catch(Exception err){
                     Log.v("ZalvevelSQM", "ShowDocument - " + err.getMessage());
+                    Toast.makeText(activity, "Unable to open the attachment", Toast.LENGTH_SHORT).show();
                 }
             }
         });
