@@ -17,6 +17,7 @@ public class CyDownloadReceiver extends BroadcastReceiver {
     @SuppressLint("Range")
     @Override
     public void onReceive(Context context, Intent intent) {
+        Cursor c = null;
         try {
             // Gets -1 when the broadcast has no download id.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -26,7 +27,7 @@ public class CyDownloadReceiver extends BroadcastReceiver {
             if (dm == null) {
                 dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             }
-            Cursor c = dm.query(query);
+            c = dm.query(query);
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 // Only finished downloads are handled. The name is cut to the part after the last
@@ -40,6 +41,10 @@ public class CyDownloadReceiver extends BroadcastReceiver {
             }
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 }
