@@ -84,7 +84,7 @@ public class CyFirebaseMessagingService extends FirebaseMessagingService {
             }
             catch (Exception ex)
             {
-
+                Log.e("dddddd", "Failed to handle message data payload", ex);
             }
         }
     }
