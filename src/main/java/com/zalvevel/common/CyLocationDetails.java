@@ -569,6 +569,8 @@ public class CyLocationDetails extends CyBaseActivity
 		// blank field counts as 0.
 		if (GlobalDataStore.pinBypass && GlobalDataStore.detailsEditable)
 		{
+			try
+			{
 			String s = editAe.getText().toString().trim();
 			int oneDays = s.length() > 0 ? Integer.parseInt(s) : 0;
 			s = editAf.getText().toString().trim();
@@ -615,6 +617,12 @@ public class CyLocationDetails extends CyBaseActivity
 			{
 				ok = false;
 				msg = getString(R.string.daysWrong5);
+			}
+			}
+			catch (NumberFormatException e)
+			{
+				ok = false;
+				msg = getString(R.string.cy_invalid_value);
 			}
 		}
 		// The dialog only informs the user. OK just closes it, and the false result keeps the
@@ -744,6 +752,7 @@ public class CyLocationDetails extends CyBaseActivity
 				}
 				catch (CypDatabase.DatabaseException e1)
 				{
+					Logger.log("CyLocationDetails onActivityResult " + e1.message);
 				}
 			}
 		}
