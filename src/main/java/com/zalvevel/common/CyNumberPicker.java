@@ -464,6 +464,7 @@ public class CyNumberPicker extends LinearLayout {
 
 								txtValue = temp[0] + ":";
 								display.setText(txtValue);
+								countdown = 0;
 							}
 
 							// A single minute digit is scaled by ten, e.g. "3:4" gives minute 40.
