@@ -272,7 +272,7 @@ public class CySync extends CyBaseActivity {
 
 
 	   	        		 		String siteGuid = r.get("DefaultSiteGuid");
-	 	        		 		if ((siteGuid == null) || (siteGuid == "")) {
+	 	        		 		if ((siteGuid == null) || (siteGuid.length() == 0)) {
 	 	        		 			siteGuid = "00000000-0000-0000-0000-000000000000";
 	 	        		 		}
 	 			        		 	
@@ -306,7 +306,7 @@ public class CySync extends CyBaseActivity {
 		        		 		}
 		        		 		
 		        		 		sql = "UPDATE Users SET LastSynchronised = '" + devLastSynchronised + "'";
-		        		 		sql = sql + ", Password = '" + pwd + "'";
+		        		 		sql = sql + ", Password = '" + escapeOrNull(pwd) + "'";
 		        		 		sql = sql + ", PasswordExpiresOn = '" + pwdExpiresOn + "'";
 		        		 		sql = sql + ", LocationGuid = '" + siteGuid + "'";
 		        		 		sql = sql + ", SecurityLevel = " + secLevel;
@@ -315,9 +315,9 @@ public class CySync extends CyBaseActivity {
 		        		 		String email = r.get("Email");
 		        		 		if ((email != null) && (email.length() > 0)) {
 	    	        		 		sql = "UPDATE Users SET LastSynchronised = '" + devLastSynchronised + "'";
-	    	        		 		sql = sql + ", Password = '" + pwd + "'"; 
+	    	        		 		sql = sql + ", Password = '" + escapeOrNull(pwd) + "'"; 
 	    	        		 		sql = sql + ", PasswordExpiresOn = '" + pwdExpiresOn + "'";
-	    	        		 		sql = sql +", Email = '" + email + "'";
+	    	        		 		sql = sql +", Email = '" + escapeOrNull(email) + "'";
 	    	        		 		sql = sql + ", LocationGuid = '" + siteGuid + "'";
 	    	        		 		sql = sql + ", SecurityLevel = " + secLevel;
 	    	        		 		sql = sql + " WHERE UserGuid = '" + GlobalDataStore.userGuid + "';";
@@ -328,7 +328,7 @@ public class CySync extends CyBaseActivity {
 		        		 		if ((lockedStatus != null) && (lockedStatus.length() > 0)) {
 		        		 			GlobalDataStore.deviceLocked = Boolean.parseBoolean(lockedStatus);
 
-		        		 			sql = "UPDATE Users SET DeviceLocked = '" + lockedStatus + "', Password2 = '" + password2 + "' ";
+		        		 			sql = "UPDATE Users SET DeviceLocked = '" + lockedStatus + "', Password2 = '" + escapeOrNull(password2) + "' ";
 			        		 		sql = sql + " WHERE UserGuid = '" + GlobalDataStore.userGuid + "';";
 			        		 	
 			        		 		GlobalDataStore.database.executeUpdate(sql);
@@ -1109,6 +1109,7 @@ public class CySync extends CyBaseActivity {
         				dialog.setPositiveButton(R.string.cbOK,
         						new DialogInterface.OnClickListener() {
         					public void onClick(DialogInterface dialog, int which) {
+        						okButton.setEnabled(true);
         						comment.requestFocus();
         					}
         				});
@@ -1141,6 +1142,7 @@ public class CySync extends CyBaseActivity {
       	    	setResult(999);
       	    	activity.finish();
       	    } else if (!autoSync) {
+		        okButton.setEnabled(true);
 		        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		        dialog.setTitle(R.string.msgNoInternetTitle);
 		        dialog.setMessage(R.string.msgNoInternet);
@@ -1278,7 +1280,9 @@ public class CySync extends CyBaseActivity {
 				    	    
 				    		int totalCount = ucon.getContentLength();
 				    	    InputStream is = ucon.getInputStream();
+				    	    try {
 				    	    FileOutputStream fos = new FileOutputStream(file);
+				    	    try {
 				    	    
 				    	    byte[] buffer = new byte[1024];
 				    	    int len1 = 0;
@@ -1298,7 +1302,12 @@ public class CySync extends CyBaseActivity {
 						          	downloadProgressHandler.sendMessage(msgDP);
 				    	    }
 				    	    
+				    	    } finally {
 				      		fos.close();
+				    	    }
+				    	    } finally {
+				    	    	is.close();
+				    	    }
 				      		b.clear();
 	                		b.putString("Status", "InstallApp");
 	                		b.putString("Module", module);
@@ -1360,6 +1369,10 @@ public class CySync extends CyBaseActivity {
 		
 		return t5;
     }
+
+    private static String escapeOrNull(String value) {
+    	return (value == null) ? null : value.replace("'", "''");
+    }
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1371,6 +1384,7 @@ public class CySync extends CyBaseActivity {
         
         if (GlobalDataStore.userGuid == null || GlobalDataStore.userGuid.equals("") || GlobalDataStore.deviceId2 == null || GlobalDataStore.deviceId2.equals("")) {
 			finishAffinity();
+			return;
 		}
         
         GlobalDataStore.syncActivity = this;
