@@ -175,6 +175,10 @@ public class CySystemInfo extends CyBaseActivity implements FingerprintAuthCallb
 
                 // Any toggle, on or off, first asks for a fingerprint. The switch position itself
                 // is never saved.
+                if (isChecked == fingerprintLoginEnabled) {
+                    // Switch was set back to the saved state; nothing to ask for.
+                    return;
+                }
                 if (canUseFingerprint()) {
                     showFingerprintDialog();
                 }
