@@ -60,7 +60,7 @@ public class CypDatabase {
                 database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId2);
 
             } catch (Exception ex2) {
-                Log.v("AuditApp", "EX2: " + ex.getMessage());
+                Log.v("AuditApp", "EX2: " + ex2.getMessage());
             }
         }
     }
@@ -96,18 +96,23 @@ public class CypDatabase {
 
                     if (currentDB.exists()) {
                         FileInputStream fis = new FileInputStream(currentDB);
-                        FileChannel src = fis.getChannel();
+                        try {
+                            FileChannel src = fis.getChannel();
 
-                        FileOutputStream fos = new FileOutputStream(backupDB);
-                        FileChannel dst = fos.getChannel();
-                        // The whole file is copied in one transfer.
-                        dst.transferFrom(src, 0, src.size());
+                            FileOutputStream fos = new FileOutputStream(backupDB);
+                            try {
+                                FileChannel dst = fos.getChannel();
+                                // The whole file is copied in one transfer.
+                                dst.transferFrom(src, 0, src.size());
 
-                        src.close();
-                        dst.close();
-
-                        fis.close();
-                        fos.close();
+                                src.close();
+                                dst.close();
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fis.close();
+                        }
                     }
                 }
                 GlobalDataStore.backupPending = false;
@@ -237,8 +242,8 @@ public class CypDatabase {
     public ArrayList executeQuery(String query) {
         //each row is returned as a Row of column name/value pairs
         ArrayList output = new ArrayList();
+        Cursor c = null;
         try {
-            Cursor c = null;
 
             if (database.isOpen()) {
                 c = database.rawQuery(query, null);
@@ -266,6 +271,9 @@ public class CypDatabase {
             }//if output
         } catch (Exception ex) {
             Log.v("AuditApp", "ExecuteQuery - " + ex.getMessage());
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
         return output;
     }
@@ -295,12 +303,15 @@ public class CypDatabase {
         File cacheFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(CypDatabase.databasePath + dbName, "", null, SQLiteDatabase.OPEN_READWRITE);
-        // export database encrypted using new password
-        db.rawExecSQL("ATTACH DATABASE '" + cacheFile.getPath() + "' AS encrypted KEY '"
-                + String.valueOf(newPassword).replace("'", "''") + "';");
-        db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
-        db.rawExecSQL("DETACH DATABASE encrypted;");
-        db.close();
+        try {
+            // export database encrypted using new password
+            db.rawExecSQL("ATTACH DATABASE '" + cacheFile.getPath() + "' AS encrypted KEY '"
+                    + String.valueOf(newPassword).replace("'", "''") + "';");
+            db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
+            db.rawExecSQL("DETACH DATABASE encrypted;");
+        } finally {
+            db.close();
+        }
         //all data will be encrypted encrypted copy is located in temporary location - Replace origional file
         databasePath.delete();
         cacheFile.renameTo(databasePath);
