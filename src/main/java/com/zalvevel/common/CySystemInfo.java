@@ -49,6 +49,7 @@ public class CySystemInfo extends CyBaseActivity implements FingerprintAuthCallb
     private Dialog fingerprintDialog;
     private SharedPreferences prefs;
     private Switch fingerprintSwitch;
+    private FingerprintAuthCallback fingerprintHelper;
 
 
     /**
@@ -223,8 +224,8 @@ public class CySystemInfo extends CyBaseActivity implements FingerprintAuthCallb
         if (cipher != null) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-            FingerprintAuthCallback helper = new FingerprintAuthCallback(activity, this);
-            helper.authenticate(fingerprintManager, cryptoObject);
+            fingerprintHelper = new FingerprintAuthCallback(activity, this);
+            fingerprintHelper.authenticate(fingerprintManager, cryptoObject);
         }
 
 
@@ -287,6 +288,12 @@ public class CySystemInfo extends CyBaseActivity implements FingerprintAuthCallb
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fingerprintHelper != null) fingerprintHelper.cancel();
+        super.onDestroy();
     }
 
     @Override

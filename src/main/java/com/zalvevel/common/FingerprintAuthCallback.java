@@ -22,6 +22,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     private Context context;
     private FingerprintResultListener resultListener;
+    private CancellationSignal cancellationSignal;
 
     public FingerprintAuthCallback(Context context, FingerprintResultListener resultListener) {
         super();
@@ -30,8 +31,8 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
     }
 
     public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
-        // A new signal for each call. It is not kept, so this scan cannot be cancelled from here.
-        CancellationSignal cancellationSignal = new CancellationSignal();
+        // A new signal for each call. It is kept so that cancel() can stop this scan.
+        cancellationSignal = new CancellationSignal();
 
         // Without USE_FINGERPRINT permission this returns silently and the listener is never
         // called.
@@ -42,6 +43,13 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
         // A null handler means the callbacks arrive on the main looper.
         manager.authenticate(cryptoObject, cancellationSignal, 0 /* flags */, this, null);
+    }
+
+    public void cancel() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
     }
 
     /**

@@ -116,6 +116,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
     private PendingIntent restartPendingIntent;
     public static int launchStatus = 0;
     private Dialog fingerprintDialog;
+    private FingerprintAuthCallback fingerprintCallback;
 
     String writeCalendarPermission = Manifest.permission.WRITE_CALENDAR;
     String readContactsPermission = Manifest.permission.READ_CONTACTS;
@@ -578,7 +579,8 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                     FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
-                    new FingerprintAuthCallback(cyMain.this, this).authenticate(fingerprintManager, cryptoObject);
+                    fingerprintCallback = new FingerprintAuthCallback(cyMain.this, this);
+                    fingerprintCallback.authenticate(fingerprintManager, cryptoObject);
                 }
 
                 fingerprintDialog.setContentView(fingerprintLayout);
@@ -1764,6 +1766,12 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 noInternetHandler.sendEmptyMessage(0);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fingerprintCallback != null) fingerprintCallback.cancel();
+        super.onDestroy();
     }
 
     @Override
