@@ -1101,14 +1101,14 @@ public class GlobalDataStore {
         try {
             File file = new File(getSdPath(), name);
             byte[] bytes = new byte[(int) file.length()];
-            FileInputStream in = new FileInputStream(file);
             int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) break;
-                read += n;
+            try (FileInputStream in = new FileInputStream(file)) {
+                while (read < bytes.length) {
+                    int n = in.read(bytes, read, bytes.length - read);
+                    if (n < 0) break;
+                    read += n;
+                }
             }
-            in.close();
             return new JSONObject(new String(bytes, 0, read, "UTF-8"));
         } catch (Exception ex) {
             Log.v("ZalvevelSQM", "readJsonFile " + name + " - " + ex.getMessage());
@@ -1386,7 +1386,7 @@ public class GlobalDataStore {
         for (Row row : rows) {
             if (Thread.currentThread().isInterrupted()) return;
             String name = row.getValue("FileName");
-            if (name == null || name.isEmpty() || new File(dir, name).exists()) continue;
+            if (name == null || name.isEmpty() || new File(dir, name).exists() || !isInsideFolder(dir, name)) continue;
             RequestParams params = new RequestParams();
             params.add("FileName", name);
             String data = webService.call("DownloadFile", params);
@@ -1396,6 +1396,15 @@ public class GlobalDataStore {
             } catch (Exception ex) {
                 Logger.log("downloadFiles " + name + ": " + ex.getMessage());
             }
+        }
+    }
+
+    /** True when the file named stays within the folder. */
+    private static boolean isInsideFolder(File dir, String name) {
+        try {
+            return new File(dir, name).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        } catch (java.io.IOException ex) {
+            return false;
         }
     }
 
@@ -1955,7 +1964,8 @@ public class GlobalDataStore {
         matrix.postRotate(90);
         android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
-            rotated.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            rotated.compress(path.toLowerCase().endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG
+                    : android.graphics.Bitmap.CompressFormat.JPEG, 100, out);
         } catch (java.io.IOException ex) {
             Log.v("ZalvevelSQM", "rotateCameraImage - " + ex.getMessage());
         }
