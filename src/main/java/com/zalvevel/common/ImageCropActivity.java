@@ -67,7 +67,7 @@ public class ImageCropActivity extends CyBaseActivity {
         try{
             File storageDir = new File(GlobalDataStore.getSdPath(), "/ZalvevelImages/Menu/");
             if (!storageDir.exists()) {
-                storageDir.mkdir();
+                storageDir.mkdirs();
             }
 
             File imageFile = new File(storageDir, guId + ".png");
@@ -149,12 +149,15 @@ public class ImageCropActivity extends CyBaseActivity {
             imageFile.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(imageFile);
 
-            selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            try {
+                selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
           Log.d("dddddddddd","scale file size "+imageFile.length() / 1024);
 
-            outputStream.flush();
-            outputStream.close();
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -208,7 +211,7 @@ public class ImageCropActivity extends CyBaseActivity {
 
             final int colorBack = 0xff424242;
             final Paint paint = new Paint();
-            final Rect rect = new Rect(0, 0, width, width);
+            final Rect rect = new Rect(0, 0, width, height);
 
             paint.setAntiAlias(true);
             // Clears to transparent so everything outside the circle stays see-through.
@@ -218,7 +221,7 @@ public class ImageCropActivity extends CyBaseActivity {
             canvas.drawCircle(width/2, height/2, (height-20)/2, paint);
             // SRC_IN keeps the photo's pixels only where the opaque circle was drawn.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            // Both rectangles are width x width, so only the top square of the source is copied.
+            // Both rectangles are width x height, so the whole source is copied.
             canvas.drawBitmap(bitmap, rect, rect, paint);
 
             return output;
