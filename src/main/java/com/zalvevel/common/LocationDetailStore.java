@@ -249,6 +249,7 @@ public class LocationDetailStore
 		{
 			Row row = (Row) queryRows.get(0);
 			this.locationGuid = guid;
+			result = true;
 			String s;
 
 			s = row.getValue("Address1");
@@ -356,7 +357,7 @@ public class LocationDetailStore
 	
 	public void saveLocation() {
 
-		if (this.locationGuid.length() == 0 && !changed)
+		if (this.recStatus == null || this.locationGuid.length() == 0)
 			return;
 
 		if (!this.recStatus.equalsIgnoreCase("3"))
