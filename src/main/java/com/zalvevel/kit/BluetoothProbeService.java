@@ -29,7 +29,7 @@ public class BluetoothProbeService extends Service {
 		super.onDestroy();
 		// The thread sets scanning when it starts; interrupting it ends its sleep and the catch
 		// stops the loop.
-		if (scanning) {
+		if (probeThread != null) {
 			probeThread.interrupt();
 		}
 		probeThread = null;
