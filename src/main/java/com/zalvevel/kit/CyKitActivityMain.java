@@ -667,10 +667,10 @@ public class CyKitActivityMain extends BaseActivity {
                                 item.title = "Form: " + record.getValue("ShortDescription");
                                 item.status = record2.getValue("Heading");
                                 item.activityStatusId = Integer.parseInt(record2.getValue("ActivityStatusId"));
-                                // StyleId is parsed with no null check. A null or blank value
-                                // throws to the outer catch and ends the rest of the kit section,
-                                // unlike the guarded fields below.
-                                item.styleId = Integer.parseInt(record.getValue("StyleId"));
+                                // StyleId is parsed only when present. A null or blank value
+                                // leaves the default, as with the guarded fields below.
+                                val = record.getValue("StyleId");
+                                if (val != null && val.length() > 0) item.styleId = Integer.parseInt(val);
                                 item.dateText = formatDate(record2.getValue("AssignedDateTime"));
                                 item.recStatus = Integer.parseInt(record2.getValue("Rec_Status"));
                                 item.questionnaireGuid = record.getValue("QuestionnaireGuid");
@@ -939,12 +939,13 @@ public class CyKitActivityMain extends BaseActivity {
                         item.questionnaireGuid = record.getValue("QuestionnaireGuid");
                         item.shortDescription = record.getValue("ShortDescription");
                         try {
-                            // Unlike the Do Today sections, these parses have no null or blank
-                            // check. A null TypeId, SignoffOption or StyleId throws, and the catch
+                            // Apart from SignoffOption, these parses have no null or blank
+                            // check. A null TypeId or StyleId throws, and the catch
                             // leaves every field after it unset, so the order of these lines
                             // decides which fields survive.
                             item.questionnaireType = Integer.parseInt(record.getValue("TypeId"));
-                            item.signoffOption = Integer.parseInt(record.getValue("SignoffOption"));
+                            String signoff = record.getValue("SignoffOption");
+                            if (signoff != null && signoff.length() > 0) item.signoffOption = Integer.parseInt(signoff);
                             item.styleId = Integer.parseInt(record.getValue("StyleId"));
                             item.keepDays = Integer.parseInt(record.getValue("NoOfDaysToKeepOnPDA")) * 7;
                             item.flavourSignoffOption = Integer.parseInt(record.getValue("FlavourSignoffOption"));
@@ -996,7 +997,8 @@ public class CyKitActivityMain extends BaseActivity {
                     item.shortDescription = record.getValue("ShortDescription");
                     try {
                         item.questionnaireType = Integer.parseInt(record.getValue("TypeId"));
-                        item.signoffOption = Integer.parseInt(record.getValue("SignoffOption"));
+                        String signoff = record.getValue("SignoffOption");
+                        if (signoff != null && signoff.length() > 0) item.signoffOption = Integer.parseInt(signoff);
                         item.styleId = Integer.parseInt(record.getValue("StyleId"));
                         item.keepDays = Integer.parseInt(record.getValue("NoOfDaysToKeepOnPDA")) * 7;
                         item.flavourSignoffOption = Integer.parseInt(record.getValue("FlavourSignoffOption"));
@@ -1061,7 +1063,8 @@ public class CyKitActivityMain extends BaseActivity {
                     item.shortDescription = record.getValue("ShortDescription");
                     try {
                         item.questionnaireType = Integer.parseInt(record.getValue("TypeId"));
-                        item.signoffOption = Integer.parseInt(record.getValue("SignoffOption"));
+                        String signoff = record.getValue("SignoffOption");
+                        if (signoff != null && signoff.length() > 0) item.signoffOption = Integer.parseInt(signoff);
                         item.styleId = Integer.parseInt(record.getValue("StyleId"));
                         item.keepDays = Integer.parseInt(record.getValue("NoOfDaysToKeepOnPDA")) * 7;
                         item.flavourSignoffOption = Integer.parseInt(record.getValue("FlavourSignoffOption"));
