@@ -123,9 +123,9 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 		
 		try{
 			staffList = GlobalDataStore.database.query(sql);
-			// On an empty result the previous adapter stays on screen, while staffList becomes the
-			// empty list.
-			if(!staffList.isEmpty()){
+			// The adapter is rebuilt for every result, so an empty result clears the rows on
+			// screen.
+			if(staffList != null){
 				adapter = new StaffListAdapter(activity, staffList);	
 				listView.setAdapter(adapter);
 			}
