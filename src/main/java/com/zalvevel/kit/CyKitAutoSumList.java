@@ -45,6 +45,7 @@ public class CyKitAutoSumList extends BaseActivity{
 	@SuppressWarnings("unchecked")
 	private void loadSetList(){
 		items = new ArrayList();
+		addButton.setVisibility(View.VISIBLE);
 		String sql = "SELECT AssignedDateTime, SetGuid, TotalValue, ActivityStatusId FROM Lnk_KitActivityStatus WHERE QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "' AND (((ActivityStatusId = 4 OR ActivityStatusId = 5 OR ActivityStatusId = -1) AND SignOffByGuid IS NOT NULL) OR (ActivityStatusId = 2 AND SignOffByGuid IS NULL)) ORDER BY AssignedDateTime DESC";
 		
 		if(GlobalDataStore.hideClosedActivities == true){
