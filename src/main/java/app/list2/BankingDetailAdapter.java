@@ -99,14 +99,13 @@ public class BankingDetailAdapter extends BaseAdapter {
         for (StockItem item :(ArrayList<StockItem>)items) {
             switch (item.type) {
                 case 10:
-                    // "%1.2f" follows the default locale, so the separator may be a comma.
-                    item.code = String.format("%1.2f", cheques);
+                    item.code = String.format(Locale.US, "%1.2f", cheques);
                     break;
                 case 20:
-                    item.code = String.format("%1.2f", notes);
+                    item.code = String.format(Locale.US, "%1.2f", notes);
                     break;
                 case 30:
-                    item.code = String.format("%1.2f", cheques + notes + coins);
+                    item.code = String.format(Locale.US, "%1.2f", cheques + notes + coins);
                     break;
             }
         }

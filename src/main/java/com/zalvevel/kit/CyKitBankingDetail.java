@@ -17,6 +17,7 @@ import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.CySignoff;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 
 import app.util2.CommonUtils;
@@ -81,7 +82,7 @@ public class CyKitBankingDetail extends BaseActivity {
                 onePenny.code = "";
             // The unit shown is a piece count, found by dividing the stored amount by the face
             // value. For example, 50p with code "1.50" gives 1.50 / 0.50 = 3.
-            onePenny.unit = (onePenny.code.length() == 0 ? "" : String.valueOf((int) (Double.parseDouble(onePenny.code) / onePenny.increment)));
+            onePenny.unit = (onePenny.code.length() == 0 ? "" : String.valueOf((int) Math.round(Double.parseDouble(onePenny.code) / onePenny.increment)));
             if (GlobalDataStore.detailedDenominations)
                 menuItems.add(onePenny);
             StockItem twoPence = new StockItem("TwoPence");
@@ -92,7 +93,7 @@ public class CyKitBankingDetail extends BaseActivity {
             twoPence.code = (aRow == null ? "" : aRow.getValue(twoPence.guid));
             if (twoPence.code == null)
                 twoPence.code = "";
-            twoPence.unit = (twoPence.code.length() == 0 ? "" : String.valueOf((int) (Double.parseDouble(twoPence.code) / twoPence.increment)));
+            twoPence.unit = (twoPence.code.length() == 0 ? "" : String.valueOf((int) Math.round(Double.parseDouble(twoPence.code) / twoPence.increment)));
             if (GlobalDataStore.detailedDenominations)
                 menuItems.add(twoPence);
             StockItem fivePence = new StockItem("FivePence");
@@ -103,7 +104,7 @@ public class CyKitBankingDetail extends BaseActivity {
             fivePence.code = (aRow == null ? "" : aRow.getValue(fivePence.guid));
             if (fivePence.code == null)
                 fivePence.code = "";
-            fivePence.unit = (fivePence.code.length() == 0 ? "" : String.valueOf((int) (Double.parseDouble(fivePence.code) / fivePence.increment)));
+            fivePence.unit = (fivePence.code.length() == 0 ? "" : String.valueOf((int) Math.round(Double.parseDouble(fivePence.code) / fivePence.increment)));
             if (GlobalDataStore.detailedDenominations)
                 menuItems.add(fivePence);
             StockItem tenPence = new StockItem("TenPence");
@@ -114,7 +115,7 @@ public class CyKitBankingDetail extends BaseActivity {
             tenPence.code = (aRow == null ? "" : aRow.getValue(tenPence.guid));
             if (tenPence.code == null)
                 tenPence.code = "";
-            tenPence.unit = (tenPence.code.length() == 0 ? "" : String.valueOf((int) (Double.parseDouble(tenPence.code) / tenPence.increment)));
+            tenPence.unit = (tenPence.code.length() == 0 ? "" : String.valueOf((int) Math.round(Double.parseDouble(tenPence.code) / tenPence.increment)));
             if (GlobalDataStore.detailedDenominations)
                 menuItems.add(tenPence);
             StockItem twentyPence = new StockItem("TwentyPence");
@@ -125,7 +126,7 @@ public class CyKitBankingDetail extends BaseActivity {
             twentyPence.code = (aRow == null ? "" : aRow.getValue(twentyPence.guid));
             if (twentyPence.code == null)
                 twentyPence.code = "";
-            twentyPence.unit = (twentyPence.code.length() == 0 ? "" : String.valueOf((int) (Double.parseDouble(twentyPence.code) / twentyPence.increment)));
+            twentyPence.unit = (twentyPence.code.length() == 0 ? "" : String.valueOf((int) Math.round(Double.parseDouble(twentyPence.code) / twentyPence.increment)));
             if (GlobalDataStore.detailedDenominations)
                 menuItems.add(twentyPence);
             StockItem fiftyPence = new StockItem("FiftyPence");
@@ -136,7 +137,7 @@ public class CyKitBankingDetail extends BaseActivity {
             fiftyPence.code = (aRow == null ? "" : aRow.getValue(fiftyPence.guid));
             if (fiftyPence.code == null)
                 fiftyPence.code = "";
-            fiftyPence.unit = (fiftyPence.code.length() == 0 ? "" : String.valueOf((int) (Double.parseDouble(fiftyPence.code) / fiftyPence.increment)));
+            fiftyPence.unit = (fiftyPence.code.length() == 0 ? "" : String.valueOf((int) Math.round(Double.parseDouble(fiftyPence.code) / fiftyPence.increment)));
             if (GlobalDataStore.detailedDenominations)
                 menuItems.add(fiftyPence);
             StockItem onePound = new StockItem("OnePound");
@@ -312,6 +313,7 @@ public class CyKitBankingDetail extends BaseActivity {
         Row aRow;
         aRow = null;
         if (GlobalDataStore.cachedDeviceName == null || GlobalDataStore.cachedDeviceName.length() == 0) {
+            GlobalDataStore.cachedDeviceName = "";
             GlobalDataStore.bankingStatusId = 1;
             GlobalDataStore.serverVersion = "";
             GlobalDataStore.cachedTimeSheetKey = "3";
@@ -328,7 +330,7 @@ public class CyKitBankingDetail extends BaseActivity {
                     "WHERE Lnk_BankingCash.BankingGuid = '" + GlobalDataStore.cachedDeviceName + "' ";
             ArrayList rows = GlobalDataStore.database.query(query);
             aRow = null;
-            // When no row is found the item list is left unchanged
+            // When no row is found the blank defaults are set up, as for an empty guid
             if (!rows.isEmpty()) {
                 aRow = (Row) rows.get(0);
                 GlobalDataStore.serverVersion = aRow.getValue("BankingDataGuid");
@@ -337,6 +339,10 @@ public class CyKitBankingDetail extends BaseActivity {
                 GlobalDataStore.bankingStatusId = Integer.parseInt(aRow.getValue("BankingStatusId"));
                 GlobalDataStore.priorityLevel = Integer.parseInt(aRow.getValue("lnk_Rec_Status"));
                 items = buildItems(aRow);
+            } else {
+                GlobalDataStore.cachedDeviceName = "";
+                loadExistingBanking();
+                return;
             }
         }
         // readOnly is only ever set here, never cleared, so a record stays locked for the life of
@@ -449,7 +455,7 @@ public class CyKitBankingDetail extends BaseActivity {
             // one it reopens later.
             contentValues.put("BankingStatusId", 2);
             contentValues.put("DurationStartDate", DateUtils.getNowIso());
-            contentValues.put("UserFullName", CommonUtils.escapeSql(GlobalDataStore.userFullName));
+            contentValues.put("UserFullName", GlobalDataStore.userFullName);
             contentValues.put("Rec_Id", GlobalDataStore.cachedDeviceName);
             contentValues.put("ModifiedOn", DateUtils.getNowIso());
             GlobalDataStore.database.database.insertOrThrow("Lnk_BankingCash", null, contentValues);
@@ -504,7 +510,7 @@ public class CyKitBankingDetail extends BaseActivity {
                     num += Double.parseDouble(cheques);
             } catch (Exception exception) {
             }
-            total = String.format("%1.2f", new Object[]{num});
+            total = String.format(Locale.US, "%1.2f", new Object[]{num});
         }
         // The key must be an integer string, or parseInt throws. The defaults set it to "3".
         GlobalDataStore.cachedTimeSheetKey = String.valueOf(CommonUtils.normalizeType(Integer.parseInt(GlobalDataStore.cachedTimeSheetKey)));
