@@ -40,10 +40,13 @@ public class CyKitBankingList extends BaseActivity {
 	private void loadBankingList(){
 		String sql = "SELECT Lnk_BankingCash.BankingGuid, BankingData.AssignedDate, BankingData.BagNo, BankingData.ReceiptNo, Lnk_BankingCash.TypeId, Lnk_BankingCash.BankingStatusId, Lnk_BankingCash.Total, BankingData.LeftInSafe FROM Lnk_BankingCash INNER JOIN BankingData ON BankingData.BankingGuid = Lnk_BankingCash.BankingGuid WHERE Lnk_BankingCash.Rec_Status <> 5 ORDER BY DurationStartDate DESC";
 		bankingRows = GlobalDataStore.database.query(sql);
-		// On an empty result the previous adapter stays on screen.
+		// On an empty result the list is cleared.
 		if(!bankingRows.isEmpty()){
 			adapter = new BankingListAdapter(activity, bankingRows);
 			listView.setAdapter(adapter);
+		}else{
+			adapter = null;
+			listView.setAdapter(null);
 		}
 	}
 	
