@@ -160,14 +160,14 @@ public class StaffListAdapter extends BaseAdapter {
         // stored clock time is shown unchanged. Shorter values pass through as they are.
         if (startTime != null && startTime.length() > 5)
         {
-            int end = startTime.indexOf('+' ) > 1 ? startTime.indexOf('+' ) : startTime.indexOf('-' );
+            int end = startTime.indexOf('+' ) > 1 ? startTime.indexOf('+' ) : startTime.lastIndexOf('-' );
             startTime = startTime.substring(0, end);
             startTime += localTime;
         }
         String endTime = record.getValue("EndTime");
         if (endTime != null && endTime.length() > 5)
         {
-            int end = endTime.indexOf('+' ) > 1 ? endTime.indexOf('+' ) : endTime.indexOf('-' );
+            int end = endTime.indexOf('+' ) > 1 ? endTime.indexOf('+' ) : endTime.lastIndexOf('-' );
             endTime = endTime.substring(0, end);
             endTime += localTime;
         }
@@ -272,7 +272,7 @@ public class StaffListAdapter extends BaseAdapter {
                             String checkInTimeStr = startTime;
                             if (startTime.length() > 5)
                             {
-                                int end = checkInTimeStr.indexOf('+' ) > 1 ? checkInTimeStr.indexOf('+' ) : checkInTimeStr.indexOf('-' );
+                                int end = checkInTimeStr.indexOf('+' ) > 1 ? checkInTimeStr.indexOf('+' ) : checkInTimeStr.lastIndexOf('-' );
                                 checkInTimeStr = checkInTimeStr.substring(0, end);
                                 checkInTimeStr += localTime;
                             }

@@ -290,7 +290,7 @@ public class CyKitClockInOut extends BaseActivity
 						if (startTime.indexOf('+') > 1)
 							typeIdx = startTime.indexOf('+');
 						else
-							typeIdx = startTime.indexOf('-');
+							typeIdx = startTime.lastIndexOf('-');
 						startTime = startTime.substring(0, typeIdx) + ind;
 					}
 
@@ -300,7 +300,7 @@ public class CyKitClockInOut extends BaseActivity
 						if (endTime.indexOf('+') > 1)
 							typeIdx = endTime.indexOf('+');
 						else
-							typeIdx = endTime.indexOf('-');
+							typeIdx = endTime.lastIndexOf('-');
 						endTime = endTime.substring(0, typeIdx) + ind;
 					}
 
@@ -308,11 +308,13 @@ public class CyKitClockInOut extends BaseActivity
 					Date endTm = DateUtils.parseDate(endTime);
 
 					// Whole minutes, truncated. For example, 8h 7m 59s gives 487. On any exception
-					// cMins stays 0.
+					// the save stops.
 					cMins = (int)((endTm.getTime() - startTm.getTime()) / 60000);
 				}
 				catch (Exception ex)
-				{}
+				{
+					throw ex;
+				}
 
 				// round to nearest 15mins unless exact minutes are enabled
 				cMins = roundMinutes(cMins);
