@@ -99,6 +99,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 		answerEdit.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 				| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		answerEdit.setFilters(new InputFilter[0]);
 		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -494,7 +495,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					Date ts = DateUtils.parseDate(DateUtils.getNowIso());
 					Calendar c = Calendar.getInstance();
 					c.setTime(ts);
-					c.set(Calendar.YEAR, datePicker.getYear() - 1900);
+					c.set(Calendar.YEAR, datePicker.getYear());
 					c.set(Calendar.MONTH, datePicker.getMonth());
 					c.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 					question.answer = DateUtils.formatIso(c.getTime());
@@ -506,7 +507,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 			break;
 
 		case 7: // rating
-			pos = adapter.selectedPosition;
+			pos = question.category > 0 ? adapter.selectedPosition : -1;
 			i = optionList.getCount();
 			if (pos > -1) {
 				if (pos == i - 1) {
@@ -832,7 +833,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					Date ts = DateUtils.parseDate(DateUtils.getNowIso());
 					Calendar c = Calendar.getInstance();
 					c.setTime(ts);
-					c.set(Calendar.YEAR, datePicker.getYear() - 1900);
+					c.set(Calendar.YEAR, datePicker.getYear());
 					c.set(Calendar.MONTH, datePicker.getMonth());
 					c.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
 					dateText.setText(DateUtils.formatDateShort(c.getTime(),
