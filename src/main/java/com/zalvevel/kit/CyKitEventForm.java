@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -231,7 +232,9 @@ public class CyKitEventForm extends BaseActivity{
                     GlobalDataStore.database.executeNonQuery(txt);
                     GlobalDataStore.tabletDataStore.required = true;
                     GlobalDataStore.appConfig.owner.notifyDataSetChanged();
-                }catch(DatabaseException ex){}
+                }catch(DatabaseException ex){
+                    Toast.makeText(hostActivity, ex.getMessage(), Toast.LENGTH_LONG).show();
+                }
             }
         }
     };
@@ -381,7 +384,7 @@ public class CyKitEventForm extends BaseActivity{
                         if (itemB.category == 1)
                             if (itemB.answer != null && itemB.answer.length() > 0) {
                                 subtotal += item.latitude * Double.parseDouble(itemB.answer);
-                                total += subtotal;
+                                total += item.latitude * Double.parseDouble(itemB.answer);
                             }
                     } catch (Exception ex) {
                     }
@@ -997,11 +1000,16 @@ public class CyKitEventForm extends BaseActivity{
                             GlobalDataStore.database.executeNonQuery(SQL_u);
                             GlobalDataStore.savedActivityStatus = status;
                         }
-                    } catch (DatabaseException ex) {
+                        // Cleared only once the writes above succeeded, so a failed save is
+                        // retried by the next back press or sign off.
+                        CyKitMonitor.anyChanges = false;
+                    } catch (Exception ex) {
+                        Log.e("ZalvevelSQM", "Save failed", ex);
+                        unSavedAction = "";
+                        GlobalDataStore.appConfig.dirtyFlag = 1;
+                        for (QuestionSection group : (ArrayList<QuestionSection>) GlobalDataStore.appConfig.groups)
+                            group.dirtyFlag = 1;
                     }
-                    // Cleared even when a DatabaseException was swallowed above, so a failed save
-                    // is not retried by the next back press or sign off.
-                    CyKitMonitor.anyChanges = false;
 
                 } else {
                     collectIncompleteGroups();
@@ -1086,18 +1094,20 @@ public class CyKitEventForm extends BaseActivity{
         }
 
         String txt, xm = DateUtils.getNowIso(), fileValue;
+        ArrayList<QuestionItem> inserted = new ArrayList<>();
         try {
             GlobalDataStore.database.database.beginTransaction();
             if (surveyConfig.dirtyFlag == 1) {
                 // Dirty flags are cleared as writing starts, so each change is written once per
                 // save.
                 surveyConfig.dirtyFlag = 0;
-                // the encoded file content is kept across questions
+                // the encoded file content is reset for each question
                 fileValue = "";
                 for (QuestionSection group : (ArrayList<QuestionSection>) surveyConfig.groups) {
                     if (group.dirtyFlag == 1) {
                         group.dirtyFlag = 0;
                         for (QuestionItem question : (ArrayList<QuestionItem>) group.items) {
+                            fileValue = "";
                             switch (question.sequence) {
                                 // Sequence 3 or 4 means a result row exists, and it is updated by
                                 // its Rec_Id. Items whose flags are still -1 are unchanged since
@@ -1179,7 +1189,7 @@ public class CyKitEventForm extends BaseActivity{
                                                         + "', '" + question.position + "', '" + group.rank + "', '" + fileValue + "')";
                                             }
                                             GlobalDataStore.database.executeNonQuery(txt);
-                                            question.sequence = 3;
+                                            inserted.add(question);
                                             question.code = id;
                                             break;
                                         // flags 4 updates by SetGuid, questionnaire, question and
@@ -1189,7 +1199,7 @@ public class CyKitEventForm extends BaseActivity{
                                                     + "', ModifiedDateTime = '" + question.timestamp + "', CalculateScore = '" + question.version + "', QuestionTypeId = '" + question.type + "', QuestionNote = '" + CommonUtils.escapeSql(question.remarks)
                                                     + "', QuestionZOrder = '" + question.position + "', QuestionGroupZOrder = '" + group.rank + "', ImagePresent = '" + (question.required ? 1 : 0)
                                                     + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + surveyConfig.name + "' AND QuestionGuid = '" + question.key + "' AND QuestionGroupGuid = '" + group.guid + "' )";
-                                            if (question.type == 11) {
+                                            if (question.type == 11 || question.type == 6) {
                                                 if (question.pendingValue.length() > 0) {
                                                     try {
                                                         File file = new File(question.pendingValue);
@@ -1223,13 +1233,16 @@ public class CyKitEventForm extends BaseActivity{
         } finally {
             GlobalDataStore.database.database.endTransaction();
         }
+        // Set only once the writes are committed, so a rolled-back insert is inserted again.
+        for (QuestionItem q : inserted) q.sequence = 3;
     }
 
     /**
      * Writes item choices the same way saveChanges writes questions, but for every choice on each
-     * save with no dirty check. Any exception rolls the whole batch back silently.
+     * save with no dirty check. Any exception rolls the whole batch back and is passed on to the caller.
      */
     private void saveItemResults() {
+        ArrayList<QuestionItem> inserted = new ArrayList<>();
         try {
             GlobalDataStore.database.database.beginTransaction();
             for (QuestionSection group : (ArrayList<QuestionSection>) CyKitEventForm.questionGroups) {
@@ -1268,7 +1281,7 @@ public class CyKitEventForm extends BaseActivity{
                                                 + ")";
                                         GlobalDataStore.database.executeNonQuery(txt);
                                         Log.v("ZalvevelSQM", "New ");
-                                        choice.sequence = 3;
+                                        inserted.add(choice);
                                         choice.code = id;
                                         break;
 
@@ -1291,9 +1304,11 @@ public class CyKitEventForm extends BaseActivity{
             }
             GlobalDataStore.database.database.setTransactionSuccessful();
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         } finally {
             GlobalDataStore.database.database.endTransaction();
         }
+        for (QuestionItem q : inserted) q.sequence = 3;
     }
 
     private void confirmSignOff() {
@@ -1366,13 +1381,13 @@ public class CyKitEventForm extends BaseActivity{
                 try {
                     String txt = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = '4', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
                     GlobalDataStore.database.executeNonQuery(txt);
+                    // As in the finishHandler branch, the form closes with result 13 only when
+                    // the status update succeeded.
+                    setResult(13);
+                    hostActivity.finish();
                 } catch (DatabaseException ex) {
                     ex.printStackTrace();
                 }
-                // Unlike the finishHandler branch, the form closes with result 13 even if the
-                // status update threw.
-                setResult(13);
-                hostActivity.finish();
             }
         });
 
@@ -1501,6 +1516,7 @@ public class CyKitEventForm extends BaseActivity{
 
                 alert.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface v, int i) {
+                        GlobalDataStore.database.database.beginTransaction();
                         try {
                             // Order matters: rows still at Rec_Status '3' are deleted first. The
                             // next statement sets every remaining status row for this SetGuid to
@@ -1521,10 +1537,14 @@ public class CyKitEventForm extends BaseActivity{
                             // and the SetGuid replaced, instead of being deleted.
                             txt = "UPDATE KitResults SET Rec_Status = '-1', SetGuid = '00000000-0000-0000-0000-000000000000' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
                             GlobalDataStore.database.executeNonQuery(txt);
+                            GlobalDataStore.database.database.setTransactionSuccessful();
                             changed = true;
                             setResult(13);
                             hostActivity.finish();
                         } catch (DatabaseException ex) {
+                            Toast.makeText(hostActivity, ex.getMessage(), Toast.LENGTH_LONG).show();
+                        } finally {
+                            GlobalDataStore.database.database.endTransaction();
                         }
                     }
                 });
