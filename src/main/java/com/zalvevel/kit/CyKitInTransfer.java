@@ -210,7 +210,7 @@ public class CyKitInTransfer extends BaseActivity {
         	noteOut = "";
         }
         note.setText(noteOut);
-        note.setEnabled(false);	
+        note.setFocusable(false);	
         
         note.setOnClickListener(new View.OnClickListener() {
         //
@@ -572,7 +572,7 @@ public class CyKitInTransfer extends BaseActivity {
 	       			sPackage.rowIndex = Integer.parseInt(temp);
        			}
        			
-       			temp = resultRow.getValue("UnitsOnOrder");
+       			temp = resultRow.getValue("UnitsOnOpenOrder");
        			if(temp != null && temp.length() > 0){
 	       			sPackage.sortOrder = Integer.parseInt(temp);
        			}
