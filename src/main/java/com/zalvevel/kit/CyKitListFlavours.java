@@ -153,7 +153,7 @@ public class CyKitListFlavours extends BaseActivity {
 	            	choice = (QuestionItem) itemData3;
                     // Only the choice of the active set counts, and the break below stops at the
                     // first one. An item with no such choice adds to no count at all.
-                    if (choice.subtitle.equalsIgnoreCase(activeSetGuid)){
+                    if (activeSetGuid.equalsIgnoreCase(choice.subtitle)){
 			            if (item.type == 3 ||
 			            	item.type == 4 ||
 			            	item.type == 7 ||
@@ -219,6 +219,20 @@ public class CyKitListFlavours extends BaseActivity {
      */
     private static String sqlText(Object value){
     	return value == null ? null : CommonUtils.escapeSql(value.toString());
+    }
+
+    /**
+     * Marks every choice of the given set that has no status row as having one.
+     */
+    private void markStatusRowSaved(String setGuid){
+    	for (Object itemData : groups){
+    		for (Object itemData2 : ((QuestionSection) itemData).items){
+    			for (Object itemData3 : ((QuestionItem) itemData2).choices){
+    				QuestionItem c = (QuestionItem) itemData3;
+    				if (c.index == 0 && setGuid != null && setGuid.equalsIgnoreCase(c.subtitle)) c.index = -1;
+    			}
+    		}
+    	}
     }
 
     /**
@@ -733,6 +747,7 @@ public class CyKitListFlavours extends BaseActivity {
 	    		    for (Object itemData3 : item.choices){
 	    		    	QuestionItem f = (QuestionItem) itemData3;
 	    		    	if (f.priority != 2) continue;
+	    		    	encodedImg = "";
 	    		    	// isNew lets the status row be inserted or updated only once per save, at
 	    		    	// the first active-set choice met in a dirty group.
 	    		    	if (!isNew){
@@ -759,6 +774,7 @@ public class CyKitListFlavours extends BaseActivity {
 	    		    		GlobalDataStore.database.executeNonQuery(sql);
 		    			    isNew = true;
 		    			    Log.v("FormApp", "Save new SP flavour");
+		    			    markStatusRowSaved(f.subtitle);
 		    		    	// Index -1 keeps the index 1 update below from running on the row just
 		    		    	// inserted. activeFlavourStatus -1 marks the flavour as saved, and
 		    		    	// attemptSignoff and the sign-off menu item test that.
@@ -902,7 +918,7 @@ public class CyKitListFlavours extends BaseActivity {
 	    		    				sqlText(quest.guid) + "', '" +
 	    		    				CommonUtils.escapeSql(quest.title) + "', '" +
 	    		    				sqlText(f.questionGuid) + "', '" +
-	    		    				CommonUtils.escapeSql(f.questionPrompt) + "', '" +
+	    		    				CommonUtils.escapeSql(item.questionPrompt) + "', '" +
 	    		    				sqlText(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', '" +
 	    		    				CommonUtils.escapeSql(f.answer) + "', '" +
 	    		    				sqlText(f.timestamp) + "', '" +
@@ -1242,16 +1258,18 @@ public class CyKitListFlavours extends BaseActivity {
 					        Log.v("FormApp", "Update SP main");
 			                GlobalDataStore.retryCount3 = status;
 				        }
+				        // savePending is cleared only when the save completed.
+				        savePending = false;
 					} catch (Exception e1) {
+						Log.e("FormApp", "Save failed", e1);
+						if (!pendingAction.equalsIgnoreCase("Camera")) pendingAction = "";
 					}
-					// savePending is cleared even when the exception above was swallowed.
-					savePending = false;
 				}							
 				else{
 					computeScores();
 				}					
-				// The message is sent even when the save threw. The dialog is always dismissed and
-				// pendingAction always runs.
+				// The message is sent even when the save threw. The dialog is always dismissed; after
+				// a failed save only a Camera pendingAction still runs.
 				resultHandler.sendEmptyMessage(0);
 		    }			
 		});
