@@ -72,6 +72,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 
 		String sQL = "SELECT StaffQuestionnaires.QuestionnaireGuid FROM StaffQuestionnaires WHERE StaffQuestionnaires.TypeId = 4";
 		ArrayList list = GlobalDataStore.database.query(sQL);
+		hasQuestionnaires = false;
 		if (list.size() > 0) hasQuestionnaires = true;
 
 		String docSQL = "SELECT DISTINCT Documents.DocumentGuid FROM Documents INNER JOIN DocumentsForSite ON DocumentsForSite.DocumentGuid = Documents.DocumentGuid WHERE Documents.Category = 2 AND DocumentsForSite.LocationGuid = '" + GlobalDataStore.closePeriod + "'";
