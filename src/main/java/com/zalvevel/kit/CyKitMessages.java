@@ -235,7 +235,7 @@ public class CyKitMessages extends BaseActivity implements Refreshable {
 
          messages = GlobalDataStore.database.query(findStatement);
 
-         // An empty result leaves the previous adapter and filter text in place. Setting a new
+         // An empty result clears the list but leaves the filter text in place. Setting a new
          // adapter clears the filter text and hides the keyboard.
          if (!messages.isEmpty())
          {
@@ -247,6 +247,11 @@ public class CyKitMessages extends BaseActivity implements Refreshable {
             inputMethodManager.hideSoftInputFromWindow(filterText.getWindowToken(), 0);
             filterText.clearFocus();
 
+         }
+         else
+         {
+            adapter = null;
+            listView.setAdapter(null);
          }
 
       }
