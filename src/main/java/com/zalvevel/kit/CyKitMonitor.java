@@ -1309,11 +1309,18 @@ public class CyKitMonitor extends BaseActivity {
 							GlobalDataStore.lastActivityStatus = tempLastActivityStatus;
 
 						}
-					} catch (DatabaseException e) {
-					}
 
-					// Cleared even when a DatabaseException was caught above.
-					anyChanges = false;
+						// Cleared only when the save completed; after a DatabaseException the edits stay pending.
+						anyChanges = false;
+					} catch (DatabaseException e) {
+						Log.e("KitForms", "Save failed", e);
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity, "Results could not be saved",
+										Toast.LENGTH_LONG).show();
+							}
+						});
+					}
 
 				} else {
 
@@ -1440,6 +1447,7 @@ public class CyKitMonitor extends BaseActivity {
 		String sSQL = "";
 		String blobBase64 = "";
 		byte[] bytes;
+		ArrayList insertedItems = new ArrayList();
 
 		String currentDateTime = DateUtils.getNowIso();
 
@@ -1453,13 +1461,11 @@ public class CyKitMonitor extends BaseActivity {
 
 			for (ExpandableGroup group : (ArrayList<ExpandableGroup>) sections) {
 				if (group.dirtyFlag == 1) {
-					// The changed flags are cleared as each group and section is entered, before
-					// its rows are written.
-					group.dirtyFlag = 0;
+					// The changed flags are cleared only after the transaction commits.
 					for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
 						if (section.dirtyFlag == 1) {
-							section.dirtyFlag = 0;
 							for (QuestionItem item : (ArrayList<QuestionItem>) section.items) {
+								blobBase64 = "";
 
 								// results with Rec_Status 3 or 4 are updated by
 								// Rec_Id
@@ -1503,8 +1509,11 @@ public class CyKitMonitor extends BaseActivity {
 														.length()];
 												FileInputStream fs = new FileInputStream(
 														file);
-												fs.read(bytes);
-												fs.close();
+												try {
+													fs.read(bytes);
+												} finally {
+													fs.close();
+												}
 												// Flag 0 is Base64.DEFAULT, which splits the output
 												// into lines of 76 characters.
 												blobBase64 = Base64.encodeToString(bytes,
@@ -1646,8 +1655,11 @@ public class CyKitMonitor extends BaseActivity {
 														.length()];
 												FileInputStream fs = new FileInputStream(
 														file);
-												fs.read(bytes);
-												fs.close();
+												try {
+													fs.read(bytes);
+												} finally {
+													fs.close();
+												}
 												blobBase64 = Base64.encodeToString(bytes,
 														0);
 											} catch (Exception ex) {
@@ -1744,7 +1756,7 @@ public class CyKitMonitor extends BaseActivity {
 									}
 									GlobalDataStore.database
 											.executeNonQuery(sSQL);
-									item.sequence = 3;
+									insertedItems.add(item);
 									item.code = sID;
 								}
 									break;
@@ -1790,8 +1802,11 @@ public class CyKitMonitor extends BaseActivity {
 														.length()];
 												FileInputStream fs = new FileInputStream(
 														file);
-												fs.read(bytes);
-												fs.close();
+												try {
+													fs.read(bytes);
+												} finally {
+													fs.close();
+												}
 												blobBase64 = Base64.encodeToString(bytes,
 														0);
 											} catch (Exception ex) {
@@ -1868,6 +1883,19 @@ public class CyKitMonitor extends BaseActivity {
 			GlobalDataStore.database.database.setTransactionSuccessful();
 		} finally {
 			GlobalDataStore.database.database.endTransaction();
+		}
+
+		// Reached only when the transaction committed.
+		for (ExpandableGroup group : (ArrayList<ExpandableGroup>) sections) {
+			if (group.dirtyFlag == 1) {
+				group.dirtyFlag = 0;
+				for (QuestionSection section : (ArrayList<QuestionSection>) group.groups) {
+					section.dirtyFlag = 0;
+				}
+			}
+		}
+		for (QuestionItem item : (ArrayList<QuestionItem>) insertedItems) {
+			item.sequence = 3;
 		}
 
 	}
@@ -2011,12 +2039,18 @@ public class CyKitMonitor extends BaseActivity {
 		File source = new File(sourceDir);
 		File destination = new File(newPath);
 		FileInputStream fis = new FileInputStream(source);
-		FileOutputStream fos = new FileOutputStream(destination);
-		FileChannel src = fis.getChannel();
-		FileChannel dest = fos.getChannel();
-		src.transferTo(0, src.size(), dest);
-		fis.close();
-		fos.close();
+		try {
+			FileOutputStream fos = new FileOutputStream(destination);
+			try {
+				FileChannel src = fis.getChannel();
+				FileChannel dest = fos.getChannel();
+				src.transferTo(0, src.size(), dest);
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
