@@ -639,7 +639,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 
 						values.put("ModifiedOn",  DateUtils.getNowIso());
 
-						values.put("ReasonForChangeNote", CommonUtils.escapeSql(today.endTime));
+						values.put("ReasonForChangeNote", today.endTime);
 
 						// A: delivered as ordered, C: changed quantity, R: not delivered
 						if (today.extraTotal > 0){
@@ -727,7 +727,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 
                         values.put("ModifiedOn",  DateUtils.getNowIso());
 
-                        values.put("ReasonForChangeNote", CommonUtils.escapeSql(today.endTime));
+                        values.put("ReasonForChangeNote", today.endTime);
                         values.put("LineAction", "R");
 
                         values.put("Rec_Status", "3");

@@ -730,6 +730,10 @@ public class CyKitOrderDetails extends BaseActivity {
             }
             category.shifts = shifts;
             categoryGroups.add(category);
+        } else {
+            categoryGroups.clear();
+            itemsAdapter = null;
+            itemsList.setAdapter(itemsAdapter);
         }
         if (!categoryGroups.isEmpty()) {
 
@@ -766,11 +770,11 @@ public class CyKitOrderDetails extends BaseActivity {
 
         if (GlobalDataStore.skipSave == false) {
 
-            dirty = false;
-
             saveOrderItems();
 
             if (dirty) {
+
+                dirty = false;
 
                 saveOrder();
 
@@ -815,7 +819,7 @@ public class CyKitOrderDetails extends BaseActivity {
                 orderValues.put("Rec_Status", "3");
                 orderValues.put("ModifiedOn", DateUtils.getNowIso());
                 orderValues.put("LookupDeliveryStatus", "0");
-                orderValues.put("Note", CommonUtils.escapeSql(orderNote));
+                orderValues.put("Note", orderNote);
 
                 orderValues.put("TestIntegration", String.valueOf(integrationSettings.getEnabled()));
                 orderValues.put("IntegrationMethod", integrationSettings.getCount());
@@ -866,7 +870,7 @@ public class CyKitOrderDetails extends BaseActivity {
                         orderItemValues.put("ModifiedDate", DateUtils.getNowIso());
                         if (item.extraTotal != 0) {
                             orderItemValues.put("Quantity", String.valueOf(item.extraTotal));
-                            orderItemValues.put("Note", CommonUtils.escapeSql(item.endTime));
+                            orderItemValues.put("Note", item.endTime);
                             if (item.recStatus == 3 || item.recStatus == 4) {
                                 // Row already stored locally, update it
 
@@ -1867,7 +1871,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                         orderItemValues.put("LocationGuid", GlobalDataStore.closePeriod);
 
                                         orderItemValues.put("FavouriteGuid", favGuid);
-                                        orderItemValues.put("Name", CommonUtils.escapeSql(favName));
+                                        orderItemValues.put("Name", favName);
                                         orderItemValues.put("StockGuid", shift.staffGuid);
                                         orderItemValues.put("Qty", shift.extraTotal);
                                         orderItemValues.put("SupplierGuid", supplierGuid);
