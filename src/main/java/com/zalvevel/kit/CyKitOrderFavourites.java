@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -103,7 +104,8 @@ public class CyKitOrderFavourites extends BaseActivity {
       }
       catch (Exception e)
       {
-         Log.v("ZalvevelSQM", "Load Favourites - " + e.getMessage());
+         Log.e("ZalvevelSQM", "Load Favourites - " + e.getMessage(), e);
+         Toast.makeText(this, "Unable to load favourites", Toast.LENGTH_LONG).show();
       }
 
    }
