@@ -151,8 +151,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 				{
 					public void onClick(DialogInterface arg0, int arg1)
 					{
-						// The %n markers become line separators when the body is passed through
-						// String.format.
+						// The %n markers become line separators before the body is sent.
 						String message = "Database : " + GlobalDataStore.lastSyncLabel + " Site : " + GlobalDataStore.syncDbPath + " User :" + GlobalDataStore.userFullName + "%n%n";
 
 						Iterator i = rows.iterator();
@@ -166,7 +165,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 						requestParameters.add("From", "orders@mail.example");
 						requestParameters.add("To", "support@mail.example");
 						requestParameters.add("Subject", "Submitted Orders with no items");
-						requestParameters.add("Body", String.format(message));
+						requestParameters.add("Body", message.replace("%n", String.format("%n")));
 
 						// The email is sent only when the user presses the view button. Dismissing
 						// the alert sends nothing.
@@ -764,13 +763,6 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 	{
 		if (orderID.length() == 0)
 		{
-			// Empty means no orders for this location were loaded. The location list has to be
-			// loaded before this runs.
-			if (orders.isEmpty())
-			{
-				return "A";
-			}
-
 			String nowDate = DateUtils.getNowCompactDate();
 
 			String existingOrderID = "";
