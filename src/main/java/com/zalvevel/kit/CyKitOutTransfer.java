@@ -187,7 +187,7 @@ public class CyKitOutTransfer extends BaseActivity {
                     + " AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0 AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "' ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
 
         } else {
-            sqlCmd = sqlCmd + " WHERE LocationStock.LocationGuid = '" + GlobalDataStore.closePeriod + "' ";
+            sqlCmd = sqlCmd + " WHERE LocationStock.LocationGuid = '" + GlobalDataStore.closePeriod + "' ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
         }
 
         ArrayList rows = GlobalDataStore.database.select(sqlCmd);
@@ -304,7 +304,7 @@ public class CyKitOutTransfer extends BaseActivity {
                     newEntry.rowIndex = Integer.parseInt(strValue);
                 }
 
-                strValue = row.getValue("UnitsOnOrder");
+                strValue = row.getValue("UnitsOnOpenOrder");
                 if ((strValue != null) && (strValue.length() > 0)) {
                     newEntry.sortOrder = Integer.parseInt(strValue);
                 }
@@ -458,9 +458,9 @@ public class CyKitOutTransfer extends BaseActivity {
 
                 for (Iterator i = g.shifts.iterator(); i.hasNext(); ) {
                     ShiftEntry entry = (ShiftEntry) i.next();
-                    // Loaded entries carry startMinute -1 and the test is != 0. So any entry
-                    // already on the transfer sets dirty, even when no writes follow for it.
-                    if (entry.startMinute != 0) { // record has updated units
+                    // Loaded entries carry startMinute -1 and the test is > 0. So an entry
+                    // already on the transfer sets dirty only when it has been edited.
+                    if (entry.startMinute > 0) { // record has updated units
                         dirty = true;
                     }
 
@@ -499,7 +499,7 @@ public class CyKitOutTransfer extends BaseActivity {
                                 // new item: insert a row
                                 case 3: {
                                     ContentValues cv = new ContentValues();
-                                    cv.put("Note", CommonUtils.escapeSql(entry.endTime));
+                                    cv.put("Note", entry.endTime);
                                     cv.put("Rec_Id", UUID.randomUUID().toString());
                                     cv.put("StockTransferGuid", transferGuid);
                                     cv.put("StockGuid", entry.staffGuid);
