@@ -454,9 +454,15 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 				} else if (flavourAdapter != null) {
 					flavourAdapter.items = activityList;
 					flavourAdapter.notifyDataSetChanged();
-				} else if (groupedAdapter != null) {
+				} else if (groupedAdapter != null && isGrouped) {
 					groupedAdapter.items = monthGroups;
 					groupedAdapter.notifyDataSetChanged();
+				} else if (groupedAdapter != null && activityList != null) {
+					groupedAdapter = null;
+					activityAdapter = new ActivityListAdapter(activity, activityList);
+					listView.setAdapter(activityAdapter);
+					groupedListView.setVisibility(View.GONE);
+					listView.setVisibility(View.VISIBLE);
 				}
 			}				
 		});
@@ -576,7 +582,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		if (GlobalDataStore.formKind == 105) {
 			Boolean allowNew = true;
 			
-			if (monthGroups != null) { 
+			if (isGrouped && monthGroups != null) { 
 				for (CategoryData cat : (ArrayList<CategoryData>) monthGroups) {
 					for (ReportEntry item : (ArrayList<ReportEntry>) cat.items) {
 
@@ -631,7 +637,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 			} else if (flavourAdapter != null) {
 				flavourAdapter.items = activityList;
 				flavourAdapter.notifyDataSetChanged();
-			} else if (groupedAdapter != null) {
+			} else if (groupedAdapter != null && isGrouped) {
 				groupedAdapter.items =  monthGroups;
 				groupedAdapter.notifyDataSetChanged();
 			} else if (activityList != null && activityList.isEmpty() == false) {
@@ -650,6 +656,8 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 					} else {					
 						activityAdapter = new ActivityListAdapter(activity, activityList);		
 						listView.setAdapter(activityAdapter);
+						groupedListView.setVisibility(View.GONE);
+						listView.setVisibility(View.VISIBLE);
 					}
 				}
 			} 
