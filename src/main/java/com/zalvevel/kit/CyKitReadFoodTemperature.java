@@ -177,6 +177,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
       if (temperatureValue == null) {
 
          temperatureValue = "0.0";
+         lastReading = originalReading;
          temperatureView.setTextColor(Color.BLACK);
 
       } else {
