@@ -363,12 +363,16 @@ public class CyKitReportSummary extends BaseActivity implements Refreshable {
 
     @Override
     public void onDataRefreshed() {
-        // The adapter and views may only be touched on the UI thread. This reloads with the weekly
-        // query using the start dates already stored, whatever reportType is.
+        // The adapter and views may only be touched on the UI thread. This reloads with the query
+        // matching reportType, using the start dates already stored.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loadWeeklyReports();
+                if (reportType == 0) {
+                    loadWeeklyReports();
+                } else {
+                    loadMonthlyReports();
+                }
                 refreshReportView();
             }
         });
