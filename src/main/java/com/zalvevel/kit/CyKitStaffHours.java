@@ -302,6 +302,9 @@ public class CyKitStaffHours extends BaseActivity {
 		carriedMinutes = 0;
 		workedLabel.setText(StaffHoursAdapter.formatHours(minutes));
 
+		if ( staff == null )
+			return;
+
 		if (GlobalDataStore.enableStaffExtraHours) {
 
 			if (staff.workedMinutes < minutes) {
