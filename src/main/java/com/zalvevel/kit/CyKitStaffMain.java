@@ -652,7 +652,7 @@ public class CyKitStaffMain extends BaseActivity {
                     hoursLayout.setVisibility(View.VISIBLE);
                     hLbl.setVisibility(View.GONE);
                     hLbl1.setVisibility(View.VISIBLE);
-                    hLbl1.setText(activity.getString(R.string.contsacters) + " " + maxHoursText);
+                    hLbl1.setText(activity.getString(R.string.contsacters) + " " + (oInfo.paidMinutes / 60) + ":" + String.format("%02d", oInfo.paidMinutes % 60));
 
 
                     final Dialog dialog = new Dialog(activity);
@@ -668,8 +668,8 @@ public class CyKitStaffMain extends BaseActivity {
                     if (GlobalDataStore.exactMinuteTimesheet) {
                         picker.setTimeEntry(true);
                     }
-                    picker.setHour(pickedHour);
-                    picker.setMinute(pickedMinute);
+                    picker.setHour(oInfo.workedMinutes / 60);
+                    picker.setMinute(oInfo.workedMinutes % 60);
 
                     ok.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
@@ -835,7 +835,7 @@ public class CyKitStaffMain extends BaseActivity {
 		// requested day.
 		String sql = "SELECT TimeSheetGuid, RoleDescription, StartTime, EndTime, HoursWorked FROM StaffTimeSheet WHERE StaffGuid = '" + staffGuid
 				+ "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' " + "AND SUBSTR(CreatedFor,0,11) = '" + date1 + "' "
-				+ "AND (StartTime IS NOT NULL OR StartTime != '') ORDER BY StaffTimeSheet.StartTime ";
+				+ "AND (StartTime IS NOT NULL AND StartTime != '') ORDER BY StaffTimeSheet.StartTime ";
 
 		ArrayList records = GlobalDataStore.database.queryList(sql);
 
@@ -863,16 +863,16 @@ public class CyKitStaffMain extends BaseActivity {
 
 			String startTime = info.getValue("StartTime");
 			if (startTime != null && startTime.length() > 5) {
-				// The stored offset is cut off at '+', or at the first '-' when there is no '+'
+				// The stored offset is cut off at '+', or at the last '-' when there is no '+'
 				// past position 1, and the device offset is appended. The clock time is then read
 				// as local time. Strings of five characters or fewer are left unchanged.
-				startTime = startTime.substring(0, startTime.indexOf('+')>1?startTime.indexOf('+'):startTime.indexOf('-'))
+				startTime = startTime.substring(0, startTime.indexOf('+')>1?startTime.indexOf('+'):startTime.lastIndexOf('-'))
 						+ defaultHours;
 			}
 
 			String endTime = info.getValue("EndTime");
 			if (endTime != null && endTime.length() > 5) {
-				endTime = endTime.substring(0, endTime.indexOf('+')>1?endTime.indexOf('+'):endTime.indexOf('-'))
+				endTime = endTime.substring(0, endTime.indexOf('+')>1?endTime.indexOf('+'):endTime.lastIndexOf('-'))
 						+ defaultHours;
 			}
 
@@ -1024,7 +1024,7 @@ public class CyKitStaffMain extends BaseActivity {
 
             updateValues.put("NonProductiveHours", oInfo.adjustment);
             updateValues.put("RoleGuid", oInfo.guid);
-            updateValues.put("RoleDescription", CommonUtils.escapeSql(oInfo.sourceGuid));
+            updateValues.put("RoleDescription", oInfo.sourceGuid);
 
 			// When approval is required, any save clears the approval.
 			if (GlobalDataStore.timesheetRequireApproval) {
@@ -1045,7 +1045,7 @@ public class CyKitStaffMain extends BaseActivity {
                     updateValues.put("CreatedOn", DateUtils.getNowIso());
                     updateValues.put("ModifiedOn", DateUtils.getNowIso());
                     updateValues.put("Mode", "1");
-                    updateValues.put("AddedByName", CommonUtils.escapeSql(GlobalDataStore.userFullName));
+                    updateValues.put("AddedByName", GlobalDataStore.userFullName);
                     updateValues.put("PayRate", oInfo.payPerHour);
                     Log.d("ddddddddddd", "oInfo.sPayPerHour "+oInfo.payPerHour);
                     updateValues.put("DefaultRoleGuid", oInfo.timeSheetGuid);
