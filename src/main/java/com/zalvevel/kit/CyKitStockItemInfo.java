@@ -270,7 +270,7 @@ public class CyKitStockItemInfo extends BaseActivity {
 				
 				
                 String html = "<div style=\"font-size: 20px\">" + ingredients + "</div>"; 
-                ingredientsView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+                ingredientsView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
 			}
 
