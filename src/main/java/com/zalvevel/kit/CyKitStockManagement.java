@@ -152,7 +152,6 @@ public class CyKitStockManagement extends BaseActivity {
         ArrayList shifts = new ArrayList();
 
         if (this.groups != null) {
-            this.groups.clear();
             this.groups = null;
         }
 
