@@ -261,7 +261,7 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
                         // When pinChangeAllowed is set, the alternate user is recorded as the
                         // requester.
                         cv.put("RequestedUserGuid", GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid);
-                        cv.put("RequestedUserName", CommonUtils.escapeSql(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.staffName : GlobalDataStore.userFullName));
+                        cv.put("RequestedUserName", GlobalDataStore.pinChangeAllowed ? GlobalDataStore.staffName : GlobalDataStore.userFullName);
                         cv.put("AddedFrom", "1");
                         cv.put("LocationOutId", GlobalDataStore.deviceSeed);
                         cv.put("LocationInId", id);
