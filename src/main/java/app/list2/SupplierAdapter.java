@@ -15,6 +15,7 @@ import com.zalvevel.kit.CyKitStockTake;
 import com.zalvevel.kit.CyKitSuppliers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One row per supplier: name, counted/total items and old (current) value.
@@ -23,6 +24,7 @@ public class SupplierAdapter extends BaseAdapter {
 	public ArrayList suppliers;
     private LayoutInflater inflater;
 	private Activity activity;
+	private final HashMap stockCounts = new HashMap(CyKitSuppliers.supplierStockCounts);
 	public SupplierAdapter(Activity activity, ArrayList suppliers) {
 		this.activity = activity;
 		this.suppliers = suppliers;
@@ -61,8 +63,8 @@ public class SupplierAdapter extends BaseAdapter {
     	// count. StockCount 20 with 5 stored shows "15/20"; with none stored it shows "20/20".
     	if (CyKitStockTake.copyFilter.contains(guid)) {
         	int tCount = Integer.parseInt(row.getValue("StockCount"));
-        	if (CyKitSuppliers.supplierStockCounts.containsKey(guid))
-        		count = String.valueOf(tCount - ((Integer) CyKitSuppliers.supplierStockCounts.get(guid)).intValue());
+        	if (stockCounts.containsKey(guid))
+        		count = String.valueOf(tCount - ((Integer) stockCounts.get(guid)).intValue());
         	else
         		count = String.valueOf(tCount);
     	}

@@ -335,10 +335,13 @@ public class CyKitSuppliers extends BaseActivity {
             Log.v("ZalvevelSQM", "LoadSuppliers() - " + ex.getMessage());
         }
 
+        final ArrayList rows = summaryRows;
+        final int foodTotal = foodCounted;
+        final int nonFoodTotal = nonFoodCounted;
         summaryAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                return summaryRows.size();
+                return rows.size();
             }
 
             @Override
@@ -356,10 +359,10 @@ public class CyKitSuppliers extends BaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(2131493038, null);
 
-                // The caption's counted figure comes from foodCounted / nonFoodCounted, not this
-                // row's StocktakeCount, so it carries the copy-filter adjustment made in
-                // loadSuppliers.
-                final Row row = (Row) summaryRows.get(pos);
+                // The caption's counted figure comes from foodCounted / nonFoodCounted as taken
+                // when this adapter was built, not this row's StocktakeCount, so it carries the
+                // copy-filter adjustment made in loadSuppliers.
+                final Row row = (Row) rows.get(pos);
                 TextView name = (TextView) v.findViewById(R.id.stocktake_row_name);
                 TextView value = (TextView) v.findViewById(R.id.stocktake_row_text);
 
@@ -373,7 +376,7 @@ public class CyKitSuppliers extends BaseActivity {
                 double old_value = 0;
 
                 if (description != null) {
-                    String stockCounted = nonFood.equalsIgnoreCase("true") ? String.valueOf(nonFoodCounted) : String.valueOf(foodCounted);
+                    String stockCounted = nonFood.equalsIgnoreCase("true") ? String.valueOf(nonFoodTotal) : String.valueOf(foodTotal);
                     name.setText(description + " - " + "(" + stockCounted + "/" + row.getValue("StockCount") + ")");
                 }
 
