@@ -117,7 +117,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 		} 
 			
 			
-		sql += " ORDER BY KitQuestionnaires.ShortDescription, KitQuestionnaires.KitFreqId" ;
+		sql += " ORDER BY KitQuestionnaires.KitFreqId, KitQuestionnaires.ShortDescription" ;
 
 		try
 		{
@@ -176,8 +176,8 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 					}
 
 					// A new group starts whenever KitFreqId differs from the previous row's. Rows
-					// are sorted by ShortDescription first, so one frequency can open several
-					// groups. The empty starting value makes the first row open a group.
+					// are sorted by KitFreqId first, so each frequency opens one group. The
+					// empty starting value makes the first row open a group.
 					if(!lastFreqId.equalsIgnoreCase(record.getValue("KitFreqId")))
 					{
 						if(itemList != null) frequencyGroups.add(itemList);
