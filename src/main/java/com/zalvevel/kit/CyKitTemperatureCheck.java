@@ -355,9 +355,16 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			// same index of the list's devices. Nothing here removes repeats.
 			if (deviceNameAdapter != null && selectingDevice) {
 
-				deviceNameAdapter.add(device.getName());
-				deviceListActivity.devices.add(device);
-				deviceNameAdapter.notifyDataSetChanged();
+				mainHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (deviceListActivity == null) return; // the list closed meanwhile
+						deviceNameAdapter.add(device.getName());
+						deviceListActivity.devices.add(device);
+						deviceNameAdapter.notifyDataSetChanged();
+					}
+				});
 
 			} else {
 				// The same guard as connectAvailableDevice: only the first new device seen while
@@ -458,6 +465,15 @@ public class CyKitTemperatureCheck extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	private void releaseDeviceSession() {
+
+		if (sessionToken != null) {
+			deviceManager.attachCallback(sessionToken);
+			sessionToken = null;
+		}
+		stopService(new Intent(this, BluetoothProbeService.class));
 	}
 
 	private void openDeviceList() {
@@ -840,11 +856,13 @@ public class CyKitTemperatureCheck extends BaseActivity {
 		} else if (resultCode == 10) {
 
 			setResult(10);
+			releaseDeviceSession();
 			finish();
 
 		} else if (resultCode == 999) {
 
 			setResult(999);
+			releaseDeviceSession();
 			finish();
 		}
 	}
@@ -932,7 +950,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 		// connectionState, so state handlers call invalidateOptionsMenu to refresh it.
 		MenuItem disconnect = menu.add(Menu.NONE, 2, Menu.NONE, menuText);
 		disconnect.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		disconnect.setEnabled(false);
+		disconnect.setEnabled(true);
 
 		MenuItem addItem = menu.add(Menu.NONE, 3, Menu.NONE, "Add");
 		addItem.setIcon(R.drawable.add_sign_white);
