@@ -695,7 +695,6 @@ public class CyKitUptake extends BaseActivity {
                                 // Monday is the first day that can be shown
                                 if (DateUtils.getDayOfWeek(GlobalDataStore.todayDate, false).equalsIgnoreCase("Mo")) {
                                     canGoBack = false;
-                                    canGoForward = true;
                                 }
                             } catch (Exception e) {
                                 e.getMessage();
