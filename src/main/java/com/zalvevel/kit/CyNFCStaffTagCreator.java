@@ -155,6 +155,7 @@ public class CyNFCStaffTagCreator extends BaseActivity {
         }
         intentFilters = new IntentFilter[]{
                 new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED),
+                new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED),
         };
         // Matches tags that already hold NDEF data or can be formatted for it.
         techLists = new String[][]{new String[]{Ndef.class.getName()}, new String[]{NdefFormatable.class.getName()}};
