@@ -54,7 +54,7 @@ public class MessageService extends Service {
     public synchronized void onDestroy()
     {
         super.onDestroy();
-        if (running) {
+        if (pollThread != null) {
             pollThread.interrupt();
         }
         pollThread = null;
@@ -118,7 +118,12 @@ public class MessageService extends Service {
                 } catch (InterruptedException e) {
                     running = false;
                 } catch (Exception e) {
-                    running = false;
+                    Log.e("ZalvevelSQM", "Message poll failed", e);
+                    try {
+                        sleep(180000);  // 3 minutes
+                    } catch (InterruptedException ie) {
+                        running = false;
+                    }
                 }
             }
         }
@@ -160,6 +165,7 @@ public class MessageService extends Service {
                             String docGuid = result.getColumnValue("DocumentGuid");
                             priority = result.getColumnValue("Priority");
                             String sCategory = result.getColumnValue("Category");
+                            category = 0;
                             if (sCategory != null) {
                                 category = Integer.parseInt(sCategory);
                             }
@@ -270,9 +276,13 @@ public class MessageService extends Service {
                         params.add("To", sendEmail.getValue("ToAddress"));
                         params.add("Subject", sendEmail.getValue("Subject"));
                         params.add("Body", sendEmail.getValue("Body"));
-                        String result = GlobalDataStore.webService.callForString("SendEmail", params);
-                        result = result.toUpperCase();
-                        if (result.equalsIgnoreCase("OK")) {
+                        String result = null;
+                        try {
+                            result = GlobalDataStore.webService.callForString("SendEmail", params);
+                        } catch (Exception e) {
+                            Log.e("ZalvevelSQM", "SendEmail failed", e);
+                        }
+                        if ("OK".equalsIgnoreCase(result)) {
                             // Delete the row from SendEmails
                             String sql = "DELETE FROM SendEmails WHERE _id = " + sendEmail.getValue("_id");
                             GlobalDataStore.database.executeNonQuery(sql);
@@ -280,7 +290,7 @@ public class MessageService extends Service {
                     }
                     GlobalDataStore.database.database.setTransactionSuccessful();
                 } catch (Exception exc) {
-
+                    Log.e("ZalvevelSQM", "Sending pending emails failed", exc);
                 } finally {
                     GlobalDataStore.database.database.endTransaction();
                 }
@@ -335,7 +345,7 @@ public class MessageService extends Service {
                         .putExtra("NotificationId", notifyId)
                         .putExtra("LocationGuid", locationGuid);
                 pendingIntent = PendingIntent.getActivity(GlobalDataStore.currentActivity2,
-                        0, readMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        notifyId, readMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else
             {
                 readMessage = new Intent(GlobalDataStore.currentActivity2,
@@ -347,7 +357,7 @@ public class MessageService extends Service {
                     .putExtra("NotificationId", notifyId)
                     .putExtra("LocationGuid", locationGuid);
                 pendingIntent = PendingIntent.getActivity(GlobalDataStore.currentActivity2,
-                    0, readMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notifyId, readMessage, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             return pendingIntent;
