@@ -522,6 +522,9 @@ public class StaffHoursAdapter extends BaseAdapter {
                     case 45:
                         result = String.valueOf(hours) + ":45";
                         break;
+                    case 60:
+                        result = String.valueOf(hours + 1) + ":00";
+                        break;
                     default:
                         result = String.valueOf(hours) + ":00";
                 }
@@ -635,6 +638,9 @@ public class StaffHoursAdapter extends BaseAdapter {
      * on.
      */
     private void checkPinAndOpen(StaffRoster roster, int dayIndex) {
+        // The aggregate row is not editable
+        if (roster.mobileStaff == -1) return;
+
         // Remember which day row is being edited
         try {
             if (roster != null && roster.days != null) {
