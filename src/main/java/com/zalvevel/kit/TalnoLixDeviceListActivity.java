@@ -112,6 +112,11 @@ public class TalnoLixDeviceListActivity extends Activity
 
     protected void onDestroy()
     {
+        if (CyKitTemperatureCheck.deviceListActivity == this)
+        {
+            CyKitTemperatureCheck.deviceManager.cancelScan();
+            CyKitTemperatureCheck.deviceListActivity = null;
+        }
         super.onDestroy();
     }
 }
