@@ -202,7 +202,7 @@ public class BTPrinter extends Activity {
             if (finishAfterPrint)
             {
                 finishAfterPrint = false;
-                activity.setResult(RESULT_OK);
+                hostActivity.setResult(RESULT_OK);
                 hostActivity.finish();
             }
         }
@@ -589,7 +589,7 @@ public class BTPrinter extends Activity {
             findViewById(R.id.bt_pdtitle).setVisibility(View.VISIBLE);
             for (BluetoothDevice device : pariedDevices) {
                 // Add the name and address to an array adapter to show in a ListView
-                if (device.getName().contains("QL"))
+                if (device.getName() != null && device.getName().contains("QL"))
                     adapter.add(device.getName() + "\n" + device.getAddress());
             }
         } else {
@@ -628,12 +628,12 @@ public class BTPrinter extends Activity {
             // so a successful pick keeps further taps ignored.
             if (selectionInProgress)
                 return;
-            selectionInProgress = true;
 
             String info = ((TextView) v).getText().toString();
             // A MAC address is 17 characters (six hex pairs and five colons) and ends each entry.
             // Shorter placeholders like "None found" are ignored.
             if (info.length() > 17) {
+                selectionInProgress = true;
                 String address = info.substring(info.length() - 17);
 
                 Intent intent = new Intent();
