@@ -309,7 +309,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 		runOnUiThread(new Runnable() {
 
 			public void run() {
-				dismissHandler.sendEmptyMessage(0);
+				if (progressDialog!=null && progressDialog.isShowing()) progressDialog.dismiss();
 				reloadPendingOrders();
 			}
 		});
@@ -476,7 +476,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 			
 			@Override
 			public void run() {
-				dismissHandler.sendEmptyMessage(0);
+				if (progressDialog!=null && progressDialog.isShowing()) progressDialog.dismiss();
 				loadOrders(false);
 			}
 		});
@@ -490,7 +490,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 			
 			@Override
 			public void run() {
-				dismissHandler.sendEmptyMessage(0);
+				if (progressDialog!=null && progressDialog.isShowing()) progressDialog.dismiss();
 				loadOrders(true);
 			}
 		});
