@@ -242,6 +242,9 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
   		        } catch (Exception ex) {
   		        	ex.printStackTrace();
   		        }
+  		        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+  		        	showProgressAndRefreshToken();
+  		        }
   		        dismissProgressHandler.sendEmptyMessage(0);
   		    }
   		}) {
@@ -552,7 +555,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 
 				// Compares the loaded orders with the server total. For example, "50/73" means
 				// only the 50 loaded orders are sent to printLabels. A total of 0 shows no dialog.
-				if (orderCount > 0) {
+				if (orderCount > 0 && ordersAdapter != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle("Print Label");
 					builder.setMessage(ordersAdapter.orders.length() + "/" + orderCount + " not printed labels will be printed. Do you want to proceed?");
