@@ -133,7 +133,7 @@ public class CyCCPickupLocations extends BaseActivity {
 				    	// mark the locations that are already selected
 				    	for (int i = 0; i < timeSlots.length(); i++) {
 							JSONObject timeSlot = timeSlots.getJSONObject(i);
-							timeSlot.put("selected", false);
+							timeSlot.put("selected", CyCCMainForm.selectedPickupLocations.length() == 0);
 							for (int j = 0; j < CyCCMainForm.selectedPickupLocations.length(); j++) {
 								if (CyCCMainForm.selectedPickupLocations.getJSONObject(j).getString("collectionLocationGuid").equalsIgnoreCase(timeSlot.getString("collectionLocationGuid"))) {
 									timeSlot.put("selected", true);
@@ -142,7 +142,10 @@ public class CyCCPickupLocations extends BaseActivity {
 							}
 						}
 				    	loadedHandler.sendEmptyMessage(0);
-			        } catch (Exception ex) {Log.v("ZalvevelSQM", "Error passing response <getorders>" + ex.getMessage());}
+			        } catch (Exception ex) {
+			        	Log.v("ZalvevelSQM", "Error passing response <getorders>" + ex.getMessage());
+			        	dismissProgressHandler.sendEmptyMessage(0);
+			        }
 			    }
 			}, new Response.ErrorListener() {
 			    @Override
