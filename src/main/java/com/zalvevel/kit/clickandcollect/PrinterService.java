@@ -14,7 +14,7 @@ import com.zalvevel.common.GlobalDataStore;
  */
 public class PrinterService extends Service {
     private PrinterThread printerThread;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public synchronized void onCreate() {
@@ -24,6 +24,7 @@ public class PrinterService extends Service {
         // Otherwise the service runs without printing.
         if(GlobalDataStore.currentActivity2 != null) {
             printerThread = new PrinterThread();
+            running = true;
             printerThread.start();
         }
 
@@ -59,8 +60,6 @@ public class PrinterService extends Service {
             // Gives this thread a message queue so Handlers can be created on it.
             Looper.prepare();
 
-            running = true;
-
             // Polls until onDestroy clears running or printNextOrder throws. Any exception ends
             // polling for this thread.
             while(running) {
@@ -73,7 +72,8 @@ public class PrinterService extends Service {
                     running = false;
                 }
             }
-            // Blocks here handling this thread's messages until the looper is quit.
+            // Handles the messages already queued for this thread, then returns.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
 
