@@ -105,6 +105,10 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 
                 parentActivity.finish();
 	    	}
+	    	else if (pendingAction.equalsIgnoreCase("Reload"))
+	    	{
+	    		loadStudents(viewMode, nameOrder);
+	    	}
         }
     };
 
@@ -132,8 +136,8 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
     		sWhere1 = " Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
 
 		sSql = "DELETE FROM PDAMealsAndPayments" +
-				" WHERE StudentGuid IN (SELECT StudentGuid FROM Students" +
-						" WHERE " + sWhere1 + "AND StudentStatusId = '1')";
+				" WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentGuid IN (SELECT StudentGuid FROM Students" +
+						" WHERE " + sWhere1 + "AND StudentStatusId = '1' AND Students.Type2Id = 0)";
 		try {
             GlobalDataStore.database.executeNonQuery(sSql);
 		} catch (CypDatabase.DatabaseException e) {
@@ -476,7 +480,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 
 		runOnUiThread(new Runnable() {
 	        public void run() {
-	        	loadStudents(loadMode, nameOrder);
+	        	loadStudents(viewMode, nameOrder);
 	        }
 	      });
 	}
@@ -506,7 +510,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
                 break;
 
 	        case 13:
-	            loadStudents(loadMode, nameOrder);
+	            loadStudents(viewMode, nameOrder);
 	        	break;
 	        case 113:
 	        	adapter.notifyDataSetChanged();
@@ -641,8 +645,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
     					viewMode = 0;
                         GlobalDataStore.groupedView = false;
     				
-    					saveData("Other");
-    					loadStudents(viewMode, nameOrder);
+    					saveData("Reload");
     				}
     				break;
     		case R.id.menu_log: 
@@ -665,8 +668,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
             	prefsEditor.putInt("StudentNameOrder", nameOrder);
                 prefsEditor.commit();
                 
-                saveData("Other");
-                loadStudents(loadMode, nameOrder);
+                saveData("Reload");
                 
                 break;
             case R.id.menu_revert_saved:
