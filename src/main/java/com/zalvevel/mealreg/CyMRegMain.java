@@ -216,7 +216,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         }
 
         // Load the buttons
-        tiles.clear();
+        final ArrayList<DownloadItem> newTiles = new ArrayList<DownloadItem>();
 
         DownloadItem t = new DownloadItem();
         // totalBytes is used as the tile key: 200 is the meal register, 201 cash collection, 202
@@ -224,7 +224,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         t.totalBytes = 200;
         t.fileName = mealRegDesc;
         t.guid = mealreg;
-        tiles.add(t);
+        newTiles.add(t);
 
         // Load the position
         String loadSQL = "SELECT LocationGuid,Address1,AreaGuid, LocationTypeGuid FROM Locations WHERE Locations.LocationGuid IN (SELECT LocationGuid FROM Users) ";
@@ -262,7 +262,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
             t.totalBytes = 202;
             t.guid = transactions;
             t.fileName = "Transaction";
-            tiles.add(t);
+            newTiles.add(t);
         }
 
         //--- If using cash collection add shortcut to the prebookings menu
@@ -277,7 +277,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
             // The tile flag is set again after that check.
             if (GlobalDataStore.cashSessionOpen==true)
                 t.retryCount = 1; //flags an open cash collection session
-            tiles.add(t);
+            newTiles.add(t);
         }
 
         //--- If the staff member has to log in then do so, otherwise go straight through to the meal register
@@ -296,7 +296,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         {
             // With cash collection on, the dashboard stays up so the cash tile can be chosen,
             // instead of going straight into the register.
-            if (GlobalDataStore.cashCollection==false)
+            if ((GlobalDataStore.cashCollection==false)&&(!reconnectDevices))
             {
                 Intent intent = new Intent(activity, CyMRegStdYear.class);
                 activity.startActivityForResult(intent, 1000);
@@ -359,7 +359,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         // filters on it.
         checkCashSessions();
         //--- Flag the cash collection tile if a session is open
-        for(DownloadItem dI : (ArrayList<DownloadItem>) tiles)
+        for(DownloadItem dI : newTiles)
         {
             if (dI.totalBytes == 201) //Cash collection - pre-books
             {
@@ -368,6 +368,17 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
             }
 
         }
+
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                tiles.clear();
+                tiles.addAll(newTiles);
+                gridAdapter.notifyDataSetChanged();
+            }
+        });
 
         hideProgressHandler.sendEmptyMessage(0);
     }
@@ -587,14 +598,14 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
     @Override
     public void refreshData()
     {
-        // loadInitialData is always run on the UI thread when refreshing, unlike the initial load
+        // loadInitialData is run on a background thread when refreshing, like the initial load
         // in onCreate.
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 loadInitialData();
             }
-        });
+        }).start();
     }
 
     @Override
