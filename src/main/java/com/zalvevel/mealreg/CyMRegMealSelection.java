@@ -519,7 +519,8 @@ public class CyMRegMealSelection extends DateSyncActivity {
         mealGroupsIterator = GlobalDataStore.mealGroups.iterator();
         while (mealGroupsIterator.hasNext()) {
             group = ((MealRecordState) mealGroupsIterator.next());
-            tempGroup = new MealRecordState();
+            if (tempGroup == null)
+                tempGroup = new MealRecordState();
             for (Settings2 entry : (ArrayList<Settings2>) group.entries) {
 
                 if (entry.unit.equals(tempMealTag)) {
@@ -1480,7 +1481,11 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                 }
                             }
                         }
-                        CyMRegMealSelection.this.expandableAdapter.notifyDataSetChanged();
+                        if (CyMRegMealSelection.this.viewMode == 0) {
+                            CyMRegMealSelection.this.expandableAdapter.notifyDataSetChanged();
+                        } else {
+                            CyMRegMealSelection.this.gridAdapter.notifyDataSetChanged();
+                        }
 
                         CyMRegMealSelection.this.balanceAmount += totalPrice;
                         CyMRegMealSelection.this.totalPrice = 0.0;
