@@ -221,6 +221,23 @@ public class CyCCJobsTest {
         lastChild((OrderListAdapter) list.getExpandableListAdapter(), 0).findViewById(R.id.acceptButton).performClick();
         waitFor("the accept after the refresh", () -> status(PENDING_1).equals("2"));
         assertNotEquals(oldToken, CyCCMainForm.accessToken);
+
+        CCServer.expireAccessTokens();   // the list itself is loaded after a refresh
+        ExpandableListView accepted = open(form, R.id.btnAccepted, CyCCOrders.class).findViewById(R.id.ordersListView);
+        waitFor("the accepted orders", () -> accepted.getExpandableListAdapter() != null);
+        assertEquals(2, ((OrderListAdapter) accepted.getExpandableListAdapter()).orders.length());
+    }
+
+    @Test
+    public void printingAfterAFailedLoadOffersNothing() throws Exception {
+        GlobalDataStore.orderLabelPrintingEnabled = true;
+        CyCCMainForm form = signedInMainForm();
+        CyCCMainForm.apiBaseUrl = "http://127.0.0.1:9";   // the service cannot be reached
+        CyCCOrders orders = open(form, R.id.btnAccepted, CyCCOrders.class);
+        waitFor("the failed load", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(orders).clickMenuItem(2);
+        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     /** Opens the fulfilled list and enters the PIN for the refund of its order. */
@@ -292,7 +309,8 @@ public class CyCCJobsTest {
         ListView list = locations.findViewById(R.id.locationsListView);
         waitFor("the locations", () -> list.getAdapter() != null);
         View reception = list.getAdapter().getView(0, null, list);
-        ((SwitchCompat) reception.findViewById(R.id.enabledSwitch)).performClick();
+        assertTrue(((SwitchCompat) reception.findViewById(R.id.enabledSwitch)).isChecked());   // none saved means all
+        ((SwitchCompat) list.getAdapter().getView(1, null, list).findViewById(R.id.enabledSwitch)).performClick();
         locations.findViewById(R.id.buttonBack).performClick();
         assertTrue(locations.isFinishing());
         JSONArray kept = new JSONArray(context.getSharedPreferences("CyCCPrefsFile", 0).getString("SelectedPickupLocations", ""));
@@ -409,6 +427,8 @@ public class CyCCJobsTest {
     @Test
     public void theLabelPrinterIsChosenAmongThePairedDevices() throws Exception {
         FakeLabelPrinter fake = pairedPrinter();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<>(java.util.Arrays.asList(adapter.getRemoteDevice(PRINTER), adapter.getRemoteDevice("00:1A:7D:DA:71:13"))));   // and one with no name
         CyCCMainForm form = signedInMainForm();
         assertEquals(3, BTPrinter.printerState);
         shadowOf(form).clickMenuItem(3);
@@ -421,6 +441,7 @@ public class CyCCJobsTest {
         waitFor("the printer", () -> BTPrinter.printerState == 2);
         assertEquals(PRINTER, context.getSharedPreferences(BTPrinter.prefsName, 0).getString("LastLabelPrinterAddress", ""));
         assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertTrue(fake.received.toString("ISO-8859-1").endsWith("\u001biS"));
     }
 
