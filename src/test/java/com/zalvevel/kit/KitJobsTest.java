@@ -45,6 +45,7 @@ public class KitJobsTest {
         GlobalDataStore.userFullName = "Cook One";
         GlobalDataStore.pendingCount = 0;
         GlobalDataStore.deliveryMode = false;
+        GlobalDataStore.mixedBankCash = false;
     }
 
     @org.junit.After
@@ -118,10 +119,16 @@ public class KitJobsTest {
                 "INSERT INTO LocationStock VALUES ('ST1', 'LOC1', 'SUP1', 'CAT1', '2.00', '5', '0', '2', '0', '', 0, '', '1', 1, '-1', ''), ('ST2', 'LOC1', 'SUP1', 'CAT1', '1.00', '8', '0', '3', '0', '', 0, '', '1', 1, '-1', '')");
     }
 
-    @Test
-    public void bankingNewChequesRecordIsSavedWithItsTypeAndTotal() throws Exception {
+    private static void bankingTables() throws Exception {
         sql("CREATE TABLE BankingData (BankingDataGuid TEXT, BankingGuid TEXT, AssignedDate TEXT, BagNo TEXT, ReceiptNo TEXT, LeftInSafe TEXT, OtherCoins TEXT, FivePound TEXT, Cheques TEXT, Note TEXT, DataDirty TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)",
                 "CREATE TABLE Lnk_BankingCash (BankingGuid TEXT, LocationGuid TEXT, TypeId TEXT, BankingStatusId TEXT, TotalCoins TEXT, TotalNotes TEXT, Cheques TEXT, Total TEXT, DurationStartDate TEXT, UserFullName TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)");
+    }
+
+    @Test
+    public void bankingNewChequesRecordIsSavedWithItsTypeAndTotal() throws Exception {
+        bankingTables();
+        GlobalDataStore.userFullName = "Kim O'Neil";
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);           // a device that writes 40,00
         CyKitBankingList list = Robolectric.buildActivity(CyKitBankingList.class).setup().get();
 
         // New record, currency type "Cheques" (position 2).
@@ -141,12 +148,59 @@ public class KitJobsTest {
         detail.dirty = true;
         detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 
-        ArrayList<Row> saved = rows("SELECT TypeId, Cheques, Total FROM Lnk_BankingCash");
+        ArrayList<Row> saved = rows("SELECT TypeId, Cheques, Total, UserFullName FROM Lnk_BankingCash");
         assertEquals(1, saved.size());
         assertEquals("2", saved.get(0).getValue("TypeId"));
         assertEquals("40", saved.get(0).getValue("Cheques"));
         assertEquals("40.00", saved.get(0).getValue("Total"));
+        assertEquals("Kim O'Neil", saved.get(0).getValue("UserFullName"));
         assertEquals("40", rows("SELECT Cheques FROM BankingData").get(0).getValue("Cheques"));
+    }
+
+    @Test
+    public void bankingMixedCoinsAreCountedIntoTheTotals() throws Exception {
+        bankingTables();
+        GlobalDataStore.mixedBankCash = true;                             // the site's mixed banking setting
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        CyKitBankingDetail detail = Robolectric.buildActivity(CyKitBankingDetail.class).setup().get();
+        ListView lines = detail.findViewById(R.id.banking_detail_list);
+        app.list2.StockItem twoPence = (app.list2.StockItem) lines.getAdapter().getItem(1);
+        assertEquals("2p", twoPence.name);
+
+        // 1.14 in 2p coins: 57 of them.
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.amount_text).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.zalvevel.common.CyNumberPicker) dialog.findViewById(R.id.picker)).setValue("1.14");
+        dialog.findViewById(R.id.save_btn).performClick();
+        assertEquals("1.14", twoPence.code);
+        assertEquals("57", twoPence.unit);
+        app.list2.StockItem total = (app.list2.StockItem) lines.getAdapter().getItem(15);
+        assertEquals("Total", total.guid);
+        assertEquals("1.14", total.code);
+    }
+
+    @Test
+    public void bankingRecordWhoseRowsAreGoneOpensBlankAndIsSavedAsANewRecord() throws Exception {
+        bankingTables();
+        sql("INSERT INTO BankingData (BankingDataGuid, BankingGuid, Cheques, Rec_Status) VALUES ('BD1', 'B1', '40', '-1')",
+                "INSERT INTO Lnk_BankingCash (BankingGuid, LocationGuid, TypeId, BankingStatusId, Cheques, Total, Rec_Status) VALUES ('B1', 'LOC1', '2', '1', '40', '40.00', '-1')");
+        // B1 was the record opened before; the list then offered B2, which a sync has since removed.
+        GlobalDataStore.serverVersion = "BD1";
+        GlobalDataStore.bankingStatusId = 1;
+        GlobalDataStore.bankingType = 2;
+        GlobalDataStore.cachedDeviceName = "B2";
+        CyKitBankingDetail detail = Robolectric.buildActivity(CyKitBankingDetail.class).setup().get();
+        app.list2.StockItem cheques = (app.list2.StockItem) ((ListView) detail.findViewById(R.id.banking_detail_list)).getAdapter().getItem(0);
+        assertEquals("", cheques.code);
+        cheques.code = "15";
+        detail.dirty = true;
+        detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        assertEquals("40", rows("SELECT Cheques FROM BankingData WHERE BankingDataGuid = 'BD1'").get(0).getValue("Cheques"));
+        ArrayList<Row> added = rows("SELECT Cheques, Total FROM Lnk_BankingCash WHERE BankingGuid <> 'B1'");
+        assertEquals(1, added.size());
+        assertEquals("15.00", added.get(0).getValue("Total"));
+        assertEquals("15", rows("SELECT Cheques FROM BankingData WHERE BankingDataGuid <> 'BD1'").get(0).getValue("Cheques"));
     }
 
     @Test
@@ -197,8 +251,14 @@ public class KitJobsTest {
         assertEquals("25", ((android.widget.TextView) sets.getAdapter().getView(1, null, sets).findViewById(R.id.totalvalue_text)).getText().toString());
         assertEquals(View.GONE, list.findViewById(R.id.btnOpen).getVisibility());
         open.performClick();
-        assertEquals(CyKitQuestionnaireActivities.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitQuestionnaireActivities.class.getName(), opened.getComponent().getClassName());
         assertEquals("", GlobalDataStore.setGuid);
+
+        // Both open sets signed off there: a new set can be started again.
+        sql("UPDATE Lnk_KitActivityStatus SET ActivityStatusId = '4', SignOffByGuid = 'USER1'");
+        shadowOf(list).receiveResult(opened, 13, null);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.btnOpen).getVisibility());
     }
 
     @Test
@@ -278,6 +338,8 @@ public class KitJobsTest {
         stockTables();
         orderTables();
         GlobalDataStore.deviceCode = "T1";
+        String today = app.util2.DateUtils.getNowCompactDate();       // another location on this tablet ordered today
+        sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, CreatedDate, Rec_Status) VALUES ('ORD0', 'T1-" + today + "A', 'LOC2', 'SUP1', '10', '" + app.util2.DateUtils.getNowIso() + "', '3')");
         CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
         idle();
         orders.findViewById(R.id.btnNewOrder).performClick();
@@ -299,6 +361,11 @@ public class KitJobsTest {
         threshold.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        details.findViewById(R.id.txtNote).performClick();
+        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) note.findViewById(R.id.txtCommentText)).setText("Chef's order");
+        note.findViewById(R.id.btnDialogOK).performClick();
+
         // Delivery on the next delivery day, then send (submit): 60.00 is above the supplier's minimum of 50.
         details.findViewById(R.id.txtDeliveryDate).performClick();
         ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -311,11 +378,12 @@ public class KitJobsTest {
         idle();
         Intent sync = shadowOf(details).getNextStartedActivityForResult().intent;
         assertEquals("com.zalvevel.common.CySync", sync.getComponent().getClassName());
-        ArrayList<Row> saved = rows("SELECT O.OrderID, O.SupplierGuid, O.IntegrationMethod, O.Status, I.StockGuid, I.Quantity FROM Orders O INNER JOIN OrderItems I ON I.OrderGuid = O.OrderGuid");
+        ArrayList<Row> saved = rows("SELECT O.OrderID, O.SupplierGuid, O.IntegrationMethod, O.Status, O.Note, I.StockGuid, I.Quantity FROM Orders O INNER JOIN OrderItems I ON I.OrderGuid = O.OrderGuid");
         assertEquals(1, saved.size());
-        assertTrue(saved.get(0).getValue("OrderID").startsWith("T1-"));
+        assertEquals("T1-" + today + "B", saved.get(0).getValue("OrderID"));
         assertEquals("1", saved.get(0).getValue("IntegrationMethod"));
         assertEquals("10", saved.get(0).getValue("Status"));
+        assertEquals("Chef's order", saved.get(0).getValue("Note"));
         assertEquals("ST1", saved.get(0).getValue("StockGuid"));
         assertEquals(30.0, Double.parseDouble(saved.get(0).getValue("Quantity")), 0.001);
     }
@@ -513,6 +581,32 @@ public class KitJobsTest {
         ((android.widget.EditText) note.findViewById(R.id.edt_remark)).setText("881");
         note.findViewById(R.id.btnSave).performClick();
         assertEquals("", ((android.widget.EditText) delivery.findViewById(R.id.txtDeliveryNote)).getText().toString());
+    }
+
+    @Test
+    public void ordersWithNoStatusOrNoDeliveryLookupOpenFromTheList() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, CreatedDate, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '30', '2026-12-02', '-1'), ('ORD2', 'T1-2', 'LOC1', 'SUP1', NULL, '2026-12-01', '-1')",
+                "INSERT INTO OrderItems (OrderGuid, StockGuid, Quantity, UnitPrice, Rec_Status) VALUES ('ORD1', 'ST1', '4', '2.00', '-1')");
+        CyKitOrders orders = Robolectric.buildActivity(CyKitOrders.class).setup().get();
+        ListView list = orders.findViewById(R.id.orderList);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        int placed = "ORD1".equals(((Row) list.getAdapter().getItem(0)).getValue("OrderGuid")) ? 0 : 1;
+
+        // The placed order has no delivery lookup yet: its delivery opens with none.
+        list.getAdapter().getView(placed, null, list).performClick();
+        android.view.ViewGroup actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();     // Delivery
+        Intent delivery = shadowOf(orders).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitDeliveryDetails.class.getName(), delivery.getComponent().getClassName());
+        assertEquals(0, delivery.getIntExtra("LookupDeliveryStatus", -1));
+
+        // The order with no status shows as not placed and opens for editing.
+        list.getAdapter().getView(1 - placed, null, list).performClick();
+        Intent order = shadowOf(orders).getNextStartedActivityForResult().intent;
+        assertEquals(CyKitOrderDetails.class.getName(), order.getComponent().getClassName());
+        assertEquals(false, order.getBooleanExtra("ReadOnly", true));
     }
 
     @Test
