@@ -195,4 +195,15 @@ public class ActionsTest {
         assertEquals("5", ScreensData.row("SELECT Rec_Status FROM Actions WHERE ActionGuid = 'AC3'").getValue("Rec_Status"));
         assertNull(ScreensData.row("SELECT 1 FROM Actions WHERE Rec_Status = '3'"));
     }
+
+    @Test
+    public void aRefreshThatFindsNoActionsEmptiesTheList() throws Exception {
+        GlobalDataStore.closePeriod = "L2";
+        CyActionList list = openList("", "L2");
+        assertEquals(1, list.adapter.getGroupCount());
+        GlobalDataStore.database.executeNonQuery("DELETE FROM Actions WHERE LocationGuid = 'L2'");
+        list.refresh();
+        waitFor(() -> list.adapter == null, 5000);
+        assertNull(((ExpandableListView) list.findViewById(R.id.actionsListViewGrp)).getExpandableListAdapter());
+    }
 }

@@ -104,6 +104,10 @@ public class LocationDetailsTest {
         assertEquals(screen.getString(R.string.daysWrong1), shadowOf(dialog).getMessage().toString());
         assertEquals("5", ScreensData.row("SELECT TotalKS1 FROM Ref_UptakeLocationDetails WHERE LocationGuid = 'L1'").getValue("TotalKS1"));
 
+        ((EditText) screen.findViewById(R.id.editAe)).setText("30000000000");
+        back(screen);
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.cy_invalid_value), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         ((EditText) screen.findViewById(R.id.editAe)).setText("3");
         ((EditText) screen.findViewById(R.id.editAj)).setText("8");
         ((EditText) screen.findViewById(R.id.editAk)).setText("5");

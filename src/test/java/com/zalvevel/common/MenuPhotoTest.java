@@ -4,6 +4,7 @@ import static com.zalvevel.common.ScreensData.idle;
 import static com.zalvevel.common.ScreensData.next;
 import static com.zalvevel.common.ScreensData.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,10 +41,12 @@ public class MenuPhotoTest {
         ScreensData.open();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomCameraActivity.class)
                 .putExtra("guId", "M1").putExtra("name", "Veg lasagne").putExtra("photo", "");
-        CustomCameraActivity camera = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup().get();
+        ActivityController<CustomCameraActivity> screen = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup();
 
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        CustomCameraActivity camera = screen.recreate().get();
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(200, 120, 40));
         try (FileOutputStream out = new FileOutputStream(new File(GlobalDataStore.storagePath, "ZalvevelImages/camera.jpg"))) {

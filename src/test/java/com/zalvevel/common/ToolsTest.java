@@ -2,12 +2,16 @@ package com.zalvevel.common;
 
 import static com.zalvevel.common.ScreensData.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 
@@ -19,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** System information (from the settings menu) and the staff PIN change. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,22 @@ public class ToolsTest {
 
         assertEquals("ZalvevelDemo", ((TextView) info.findViewById(R.id.sql)).getText().toString());
         assertEquals("Sam Reed", ((TextView) info.findViewById(R.id.dbInfo)).getText().toString());
+    }
+
+    @Test
+    public void cancelClosesTheFingerprintScanDialog() {
+        CySystemInfo info = Robolectric.buildActivity(CySystemInfo.class).setup().get();
+        shadowOf(info.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(info.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(info.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+        ((CompoundButton) info.findViewById(R.id.fingerprintSwitch)).setChecked(true);
+        Dialog scan = ShadowDialog.getLatestDialog();
+        scan.findViewById(R.id.enableFingerPrintLoginCancel).performClick();
+        assertFalse(scan.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     private static CyChangePin pinScreen() {
