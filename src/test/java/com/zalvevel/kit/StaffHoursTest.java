@@ -57,6 +57,7 @@ public class StaffHoursTest {
         GlobalDataStore.closePeriodDate = null;
         GlobalDataStore.isOffline = false;
         GlobalDataStore.pendingCount = 0;
+        GlobalDataStore.showSaturdaySunday = false;
         KitTables.create(
                 "CREATE TABLE Staff (StaffGuid TEXT, Name TEXT, EmployeeNumber TEXT, PinCode TEXT, PayPerHour TEXT, StaffTypeId TEXT, Rec_Status TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT)",
                 "CREATE TABLE StaffImages (StaffGuid TEXT, Type INT, Data TEXT)",
@@ -117,6 +118,7 @@ public class StaffHoursTest {
 
     @Test
     public void rosterShowsTheWeekAndHoursEnteredBehindThePinAreSaved() throws Exception {
+        GlobalDataStore.userFullName = "Cook O'Neil";
         CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class, new Intent(RuntimeEnvironment.getApplication(), CyKitStaffMain.class)).setup().get();
         StaffRoster ann = tapToday(main);
         ListView hours = main.findViewById(R.id.StaffRowsView);
@@ -134,6 +136,23 @@ public class StaffHoursTest {
         assertEquals(TODAY, sheet.getValue("CreatedFor").substring(0, 10));
         assertEquals("3", sheet.getValue("Rec_Status"));
         assertEquals(450, ann.days.get(0).workedMinutes);
+        assertEquals("Cook O'Neil", ((Row) GlobalDataStore.database.executeQuery("SELECT AddedByName FROM StaffTimeSheet").get(0)).getValue("AddedByName"));
+    }
+
+    @Test
+    public void hoursRoundedUpToAFullHourShowThatHour() throws Exception {
+        GlobalDataStore.showSaturdaySunday = true;
+        KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, ContractHoursPerDay, Rec_Status) VALUES ('t-0', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '175', '450', '-1')");
+        CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
+        ListView hours = main.findViewById(R.id.StaffRowsView);
+        settle(() -> hours.getAdapter() != null);
+        StaffRoster ann = (StaffRoster) hours.getAdapter().getItem(0);
+        int today = 0;
+        while (!ann.days.get(today).highlighted) today++;
+        View row = hours.getAdapter().getView(0, null, hours);
+        TextView day = row.findViewById(main.getResources().getIdentifier("rl_col" + today + "_lbl", "id", main.getPackageName()));
+        assertEquals("3:00", day.getText().toString());   // 2:55 to the quarter hour
+        assertEquals("3:00", ((TextView) row.findViewById(R.id.tv_col_total_extraHrs)).getText().toString());
     }
 
     @Test
@@ -262,6 +281,26 @@ public class StaffHoursTest {
     }
 
     @Test
+    public void clockingOutWestOfUtcSavesTheHoursWorked() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            GlobalDataStore.populateHoursFromAttendance = true;
+            String start = DateUtils.formatIso(new java.util.Date(System.currentTimeMillis() - 8 * 3600000L));
+            KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, StartTime, CreatedFor, Rec_Status) VALUES ('t-1', 's-1', 'loc-1', '" + start + "', '" + start + "', '3')");
+            Intent out = new Intent(RuntimeEnvironment.getApplication(), CyKitClockInOut.class).putExtra("Name", "Ann Cook").putExtra("StaffGuid", "s-1").putExtra("TimeSheetGuid", "t-1")
+                    .putExtra("StartTime", start).putExtra("ContractedHrsForToday", "450").putExtra("StaffRoleGuid", "r-1").putExtra("StaffPayPerHour", "0").putExtra("Rec_Status", "3");
+            Robolectric.buildActivity(CyKitClockInOut.class, out).setup().get().findViewById(R.id.sii_check_button).performClick();
+
+            Row sheet = sheets().get(0);
+            assertEquals("480", sheet.getValue("HoursWorked"));
+            assertEquals("0", sheet.getValue("HoursOffSick"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void weeklyStaffReportShowsTheWeeksHoursAndIsSignedOff() {
         String monday = DateUtils.addDaysFormatted(DateUtils.getMondayOf(DateUtils.getNowIso()), -4).substring(0, 10);
         String tuesday = DateUtils.addDaysFormatted(monday + "T12:00:00.000+0000", 1).substring(0, 10);
@@ -314,14 +353,17 @@ public class StaffHoursTest {
                 "CREATE TABLE Ref_KitFrequency (KitFreqId TEXT, Description TEXT, Unit TEXT, FreqVariance TEXT, NoOfDaysToKeepOnPDA TEXT)",
                 "CREATE TABLE Lnk_KitActivityStatus (SetGuid TEXT, QuestionnaireGuid TEXT, ActivityStatusId TEXT, AssignedDateTime TEXT, UserGuid TEXT, Heading TEXT, Rec_Status TEXT)",
                 "INSERT INTO KitQuestionnaires VALUES ('q-staff', 'Staff report', '', '0', '0', '1', '100', '5', 'false', 1)",
+                "INSERT INTO KitQuestionnaires VALUES ('q-temp', 'Fridge temps', '', '0', '0', '', '1', '5', 'false', 2)",   // no style set
                 "INSERT INTO Ref_KitFrequency VALUES ('5', 'Weekly', 'W', '0', '7')",
                 "INSERT INTO Lnk_KitActivityStatus VALUES ('set-1', 'q-staff', '2', '" + DateUtils.getNowIso() + "', 's-2', 'Bob Gone', '-1')",
+                "INSERT INTO Lnk_KitActivityStatus VALUES ('set-2', 'q-temp', '2', '" + DateUtils.getNowIso() + "', 'user-1', 'Fridges', '-1')",
                 "INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, Rec_Status) VALUES "
                         + "('t-1', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '450', '-1'), ('t-2', 's-2', 'loc-1', '" + yesterday + "T00:00:00+01:00', '300', '-1'), "
                         + "('t-3', 's-2', 'loc-1', '" + TODAY + "T00:00:00+01:00', '240', '-1')");
         GlobalDataStore.isKitEnabled = true;
         CyKitActivityMain tasks = Robolectric.buildActivity(CyKitActivityMain.class, new Intent().putExtra("CalledFromKitMain", false)).setup().get();
         android.widget.ExpandableListView menu = tasks.findViewById(R.id.expandableListView);
+        assertEquals(2, menu.getExpandableListAdapter().getChildrenCount(0));       // both forms in progress
         menu.getExpandableListAdapter().getChildView(0, 0, false, null, menu).performClick();   // In Progress: Bob's report
 
         Intent open = shadowOf(tasks).getNextStartedActivityForResult().intent;
