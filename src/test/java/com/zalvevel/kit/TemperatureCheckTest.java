@@ -117,13 +117,19 @@ public class TemperatureCheckTest {
         // the same check again later that day: the new probe reading is stored as well
         items.getAdapter().getView(0, null, items).performClick();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(0);
-        reading = Robolectric.buildActivity(CyKitReadFoodTemperature.class, shadowOf(check).getNextStartedActivity()).setup().get();
+        Intent again = shadowOf(check).getNextStartedActivity();
+        reading = Robolectric.buildActivity(CyKitReadFoodTemperature.class, again).setup().get();
         assertEquals("74.3\u2103", CyKitReadFoodTemperature.temperatureView.getText().toString());
         probe.measure(80.1f);
         ShadowLooper.idleMainLooper();
         reading.findViewById(R.id.but_Ok).performClick();
         assertEquals(2, GlobalDataStore.database.query("SELECT * FROM FoodTemperatureReadings WHERE MenuItemGuid = 'item-1'").size());
         assertEquals(1, GlobalDataStore.database.query("SELECT * FROM FoodTemperatureReadings WHERE Reading = '80.1'").size());
+
+        // opened with no reading yet, OK without a probe reading stores nothing
+        again.removeExtra("TempValue");
+        Robolectric.buildActivity(CyKitReadFoodTemperature.class, again).setup().get().findViewById(R.id.but_Ok).performClick();
+        assertEquals(2, GlobalDataStore.database.query("SELECT * FROM FoodTemperatureReadings").size());
     }
 
     @Test
