@@ -265,4 +265,28 @@ public class QuestionnaireJobsTest {
         back(monitor);
         assertEquals("Core 82C", rows("SELECT ItemData FROM KitResults WHERE QuestionGuid = 'P2'").get(0).getValue("ItemData"));
     }
+
+    @Test
+    public void aDatePickedInTheQuestionEditorIsStoredWithItsYear() throws Exception {
+        KitTables.create("INSERT INTO KitQuestionnaires VALUES ('Q3', 'Q3', 'F1', 'Use-by log', 'Use-by log', '0', '0', '', 1, '1', '0', '2', 'false', -1)",
+                "INSERT INTO KitQuestionGroups VALUES ('G4', 'G4', 'Q3', 'Chilled', 1, '2', -1)",
+                "INSERT INTO KitQuestions VALUES ('X1', 'X1', 'Q3', 'G4', 'Probe the salad', 'false', '11', '', '1', '1', '0', '', '', 1, '', '', '', -1)",
+                "INSERT INTO KitQuestions VALUES ('D1', 'D1', 'Q3', 'G4', 'Use by', 'false', '5', '', '1', '1', '0', '', '', 2, '', '', '', -1)");
+        CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(2), "Use-by log");
+        sets.findViewById(R.id.submit_report_button).performClick();
+        CyKitMonitor monitor = opened(sets, CyKitMonitor.class);
+        settle(() -> GlobalDataStore.appConfig.listView != null);
+        GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, GlobalDataStore.appConfig.listView).performClick();
+        CyKitDetailedQuestion editor = opened(monitor, CyKitDetailedQuestion.class);
+        editor.findViewById(R.id.cyq_btn_next).performClick();
+        android.widget.DatePicker picker = editor.findViewById(R.id.cyqDatePick);
+        picker.updateDate(2027, 2, 14);
+        editor.findViewById(R.id.cySetDate).performClick();
+        editor.findViewById(R.id.cyq_btn_prev).performClick();
+
+        back(editor);
+        shadowOf(monitor).receiveResult(new Intent(editor, CyKitDetailedQuestion.class), shadowOf(editor).getResultCode(), null);
+        back(monitor);
+        assertEquals("2027-03-14", rows("SELECT ItemData FROM KitResults WHERE QuestionGuid = 'D1'").get(0).getValue("ItemData").substring(0, 10));
+    }
 }
