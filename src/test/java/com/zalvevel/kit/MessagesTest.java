@@ -64,6 +64,12 @@ public class MessagesTest {
         assertEquals("2", status.getValue("Status"));
         assertEquals("4", status.getValue("Rec_Status"));
         assertEquals(13, shadowOf(read).getResultCode());
+
+        // a sync takes the site's messages away: the list empties
+        KitTables.create("DELETE FROM DocumentsForSite");
+        messages.refresh();
+        shadowOf(list).populateItems();
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
