@@ -198,6 +198,25 @@ public class QuestionnaireJobsTest {
     }
 
     @Test
+    public void anEventsTotalCountsEachItemQuantityOnce() throws Exception {
+        KitTables.create("INSERT INTO Ref_EventQuestions VALUES ('EQ2', 'EQ2', '00000000-0000-0000-0000-000000000000', '2', 'Ordered', '', '', '', '1', 2, -1)",
+                "INSERT INTO Ref_EventQuestions VALUES ('EQ3', 'EQ3', '00000000-0000-0000-0000-000000000000', '2', 'Extra', '', '', '', '1', 3, -1)",
+                "INSERT INTO Lnk_KitActivityStatus (Rec_Id, SetGuid, LocationGuid, QuestionnaireGuid, ActivityStatusId, AssignedDateTime, Heading, Rec_Status) VALUES ('S4', 'S4', 'LOC1', 'E1', '2', '2026-12-16T09:00:00+0000', 'Lunch', '-1')",
+                "INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionGroupGuid, QuestionGuid, ItemData, Rec_Status) VALUES ('R2', 'S4', 'E1', 'LOC1', 'FL1', 'EQ2', '2', '-1'), ('R3', 'S4', 'E1', 'LOC1', 'FL1', 'EQ3', '4', '-1')");
+        CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(3), "Function");
+        ListView list = sets.findViewById(R.id.lstAProducts);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performClick();
+        CyKitEventForm form = opened(sets, CyKitEventForm.class);
+        android.widget.ExpandableListView details = tab(form, 0, R.id.elv_details);
+        details.getExpandableListAdapter().getChildView(0, 0, false, null, details).performClick();
+        back(form);
+
+        // platters at 12.50: 2 ordered and 4 extra
+        assertEquals("75.00", rows("SELECT TotalValue FROM Lnk_KitActivityStatus WHERE SetGuid = 'S4'").get(0).getValue("TotalValue"));
+    }
+
+    @Test
     public void transportFormItemChangedOnAnOpenSetIsMarkedForUpload() throws Exception {
         KitTables.create("INSERT INTO Lnk_KitActivityStatus (Rec_Id, SetGuid, LocationGuid, QuestionnaireGuid, ActivityStatusId, AssignedDateTime, Heading, Rec_Status) VALUES ('S1', 'S1', 'LOC1', 'T1', '2', '2026-12-16T09:00:00+0000', 'Run 1', '-1')",
                 "INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionGroupGuid, QuestionGuid, ItemData, Rec_Status) VALUES ('R1', 'S1', 'T1', 'LOC1', 'FL2', 'EQ1', '', '-1')");
