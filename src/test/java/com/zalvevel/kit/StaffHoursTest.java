@@ -283,14 +283,19 @@ public class StaffHoursTest {
     @Test
     public void clockingOutWestOfUtcSavesTheHoursWorked() {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00"));
         try {
             GlobalDataStore.populateHoursFromAttendance = true;
-            String start = DateUtils.formatIso(new java.util.Date(System.currentTimeMillis() - 8 * 3600000L));
-            KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, StartTime, CreatedFor, Rec_Status) VALUES ('t-1', 's-1', 'loc-1', '" + start + "', '" + start + "', '3')");
+            java.util.Date started = new java.util.Date(System.currentTimeMillis() - 8 * 3600000L);
+            String start = DateUtils.formatIso(started);
+            KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, StartTime, CreatedFor, Rec_Status) VALUES ('t-1', 's-1', 'loc-1', '" + start + "', '" + DateUtils.getNowIso() + "', '3')");
             Intent out = new Intent(RuntimeEnvironment.getApplication(), CyKitClockInOut.class).putExtra("Name", "Ann Cook").putExtra("StaffGuid", "s-1").putExtra("TimeSheetGuid", "t-1")
                     .putExtra("StartTime", start).putExtra("ContractedHrsForToday", "450").putExtra("StaffRoleGuid", "r-1").putExtra("StaffPayPerHour", "0").putExtra("Rec_Status", "3");
-            Robolectric.buildActivity(CyKitClockInOut.class, out).setup().get().findViewById(R.id.sii_check_button).performClick();
+            CyKitClockInOut clock = Robolectric.buildActivity(CyKitClockInOut.class, out).setup().get();
+            ListView shifts = clock.findViewById(R.id.sii_list);
+            View shift = shifts.getAdapter().getView(0, null, shifts);
+            assertEquals(new java.text.SimpleDateFormat("HH:mm").format(started), ((TextView) shift.findViewById(R.id.shiftsStartText)).getText().toString());
+            clock.findViewById(R.id.sii_check_button).performClick();
 
             Row sheet = sheets().get(0);
             assertEquals("480", sheet.getValue("HoursWorked"));
