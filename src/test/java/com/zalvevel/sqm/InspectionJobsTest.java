@@ -358,6 +358,19 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void theGroupMenuOffersTheChoicesOfAGroupWhoseFirstQuestionHasNone() {
+        surveyOpened();
+        GlobalDataStore.groupScoringEnabled = true;
+        sql("UPDATE SurveyQuestions SET QuestionTypeId = '3', Attributes = CASE SurveyQuestionGuid WHEN 'sq-2' THEN 'Good;Poor' END");
+        Robolectric.buildActivity(CyMonitor.class).setup();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        GlobalDataStore.dataAccess.groupAdapter.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_status_icon).performClick();
+        android.app.AlertDialog choices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Good", choices.getListView().getAdapter().getItem(0));
+        assertEquals(3, choices.getListView().getAdapter().getCount());   // Good, Poor, blank
+    }
+
+    @Test
     public void aFailurePhrasePickedForANoAnswerBecomesItsNote() {
         surveyOpened();
         sql("INSERT INTO Phrases (SpareGuid1, SpareString1, Category, ZOrder) VALUES ('sq-1', 'Debris under the units', 500, 1), ('sq-1', 'Spillage by the door', 500, 2)");
@@ -458,6 +471,25 @@ public class InspectionJobsTest {
         Row result = rows("SELECT ItemData, Doc FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-doc'").get(0);
         assertEquals("1", result.getValue("ItemData"));
         assertEquals("filled form", new String(android.util.Base64.decode(result.getValue("Doc"), android.util.Base64.DEFAULT)));
+    }
+
+    @Test
+    public void timedQuestionKeepsTheAverageOfItsTimersAsAValidTime() {
+        surveyOpened();
+        sql("UPDATE SurveyQuestions SET QuestionTypeId = '12', SpareInt1 = '2' WHERE SurveyQuestionGuid = 'sq-1'");
+        sql("INSERT INTO SurveyResults (Rec_Id, SurveyQuestionGuid, GroupGuid, PackageLocationGuid, ItemData, Rec_Status) VALUES ('r-1', 'sq-1', 'grp-1', 'pl-1-new', '00:00|00:59|01:00', '3')");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_text).performClick();
+        android.app.AlertDialog timers = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Chronometer total = timers.findViewById(R.id.timer_total_counter);
+        total.getOnChronometerTickListener().onChronometerTick(total);   // the total timer's tick
+        timers.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        assertEquals("00:59|00:59|01:00", rows("SELECT ItemData FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-1'").get(0).getValue("ItemData"));
     }
 
     static byte[] readAll(java.io.File file) {

@@ -196,6 +196,8 @@ public class LoginSyncTest {
     public void fullSyncFromTheDashboardMenuSendsLocalChangesAndBringsTheServiceChanges() throws Exception {
         CyMainDashboard dashboard = firstLogin(configured(), "anna", "Secret1!");
         GlobalDataStore.database.executeNonQuery("UPDATE Locations SET Name = 'North Academy', Rec_Status = 4");
+        GlobalDataStore.database.executeNonQuery("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 50)"
+                + " INSERT INTO Locations (Rec_Id, Name, Rec_Status) SELECT 'new-' || i, 'Site ' || i, 3 FROM n");   // more than a block of 50
         // a kitchen form's answer with its photo (sent on its own) and a payment changed after it went up
         GlobalDataStore.database.executeNonQuery("INSERT INTO KitResults (Rec_Id, ItemData, Doc, Rec_Status) VALUES ('k1', 'Yes', 'U2lnbmVk', 3)");
         GlobalDataStore.database.executeNonQuery("INSERT INTO PDAMealsAndPayments (Rec_Id, Amount, DataDirty, Rec_Status) VALUES ('p1', '2.30', '1', 4)");
@@ -210,6 +212,7 @@ public class LoginSyncTest {
         assertEquals("-1", local("SELECT Rec_Status FROM Locations"));
         assertEquals("Demo Catering Ltd", local("SELECT CompanyName FROM AppInfo"));
         assertNotNull(SyncServer.value("SELECT Data FROM Uploads WHERE TableName = 'Locations'"));
+        assertEquals(local("SELECT COUNT(*) FROM Locations"), SyncServer.value("SELECT SUM(length(Data) - length(replace(Data, 'Rec_Id', ''))) / 6 FROM Uploads WHERE TableName = 'Locations'"));   // each row sent once
         assertEquals("U2lnbmVk", SyncServer.value("SELECT Doc FROM KitResults WHERE Rec_Id = 'k1'"));
         assertEquals("2.30", SyncServer.value("SELECT Amount FROM PDAMealsAndPayments WHERE Rec_Id = 'p1'"));
     }
