@@ -91,4 +91,15 @@ public class DocumentsTest {
         }
         return null;
     }
+
+    @Test
+    public void aDocumentNotYetDownloadedStaysUnreadWhenTapped() throws Exception {
+        GlobalDataStore.database.executeNonQueryAutoSync("UPDATE Documents SET Attachment = '' WHERE DocumentGuid = 'D2'");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyDocuments.class).putExtra("folderGuid", "F2").putExtra("folderName", "Recipes");
+        ListView list = Robolectric.buildActivity(CyDocuments.class, intent).setup().get().findViewById(R.id.list);
+        View menu = row(list, 0);
+        assertEquals("Not downloaded", ((TextView) menu.findViewById(R.id.statusField)).getText().toString());
+        menu.performClick();
+        assertEquals("false", ScreensData.row("SELECT LookedAt FROM DocumentsForSite WHERE DocumentGuid = 'D2'").getValue("LookedAt"));
+    }
 }

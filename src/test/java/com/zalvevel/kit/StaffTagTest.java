@@ -80,4 +80,11 @@ public class StaffTagTest {
         assertEquals("3", sheet.getValue("Rec_Status"));
         assertTrue(sheet.getValue("EndTime") == null);
     }
+
+    @Test
+    public void clockInStoresTheNameOfTheUserWhoAddedIt() {
+        GlobalDataStore.userFullName = "Ann O'Neil";
+        assertTrue(NfcTimesheetHelper.checkInOut("s-1", "Ann Cook"));
+        assertEquals("Ann O'Neil", ((Row) GlobalDataStore.database.query("SELECT AddedByName FROM StaffTimeSheet").get(0)).getValue("AddedByName"));
+    }
 }
