@@ -90,10 +90,28 @@ public class AssetJobsTest {
     @Test
     public void aTouchedTagFindsItsAsset() throws Exception {
         CyAssetList list = openAssetsOfSchool();
+        NdefMessage shortTag = new NdefMessage(NdefRecord.createTextRecord("en", "ZalvevelNFCrec:2:as-fridge"));   // no code: ignored
+        list.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{shortTag}));
         NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "ZalvevelNFCrec:2:as-fridge:FR-2002:0f1e"));
         list.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{tag}));
         waitFor(() -> list.adapter.getCount() == 1, 5000);
         assertEquals("as-fridge", ((Row) list.adapter.getItem(0)).getValue("AssetGuid"));
+    }
+
+    @Test
+    public void anAssetDeletedFromTheSearchStaysDeleted() throws Exception {
+        CyAssetList list = openAssetsOfSchool();
+        EditText search = list.findViewById(R.id.assetSearch);
+        search.setText("FR-2002");
+        waitFor(() -> list.adapter.getCount() == 1, 5000);
+        tapRow(list, list.adapter, 0);
+        tapPopupItem(list.getString(R.string.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1 High Street: Assets (0/2)", list.getTitle().toString());
+        search.setText("");
+        waitFor(() -> list.adapter.getCount() == 2, 5000);
+        assertEquals("5", row("SELECT Rec_Status FROM Assets WHERE AssetGuid = 'as-fridge'").getValue("Rec_Status"));
     }
 
     private CyAssetInfo openOven(CyAssetList list) {

@@ -232,10 +232,15 @@ public class MealRegisterTest {
             assertEquals(1, rows("SELECT 1 FROM PDAMealsAndPayments WHERE StudentGuid = 'S2' AND Amount = '5.0'").size()
                     + rows("SELECT 1 FROM PDAMealsAndPayments WHERE StudentGuid = 'S2' AND Amount = '5.00'").size());
             if (round == 0) {
+                // Another school's pending payment is not the list's to revert.
+                GlobalDataStore.database.database.execSQL("INSERT INTO PDAMealsAndPayments (TransactionGuid, LocationGuid, StudentGuid, Amount) VALUES ('t-other', 'other-school', 'S2', '3.00')");
                 shadowOf(cashList).clickMenuItem(R.id.menu_revert_saved);
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 MealRegSeed.settle();
-                assertEquals(0, rows("SELECT 1 FROM PDAMealsAndPayments").size());
+                ArrayList left = rows("SELECT TransactionGuid FROM PDAMealsAndPayments");
+                assertEquals(1, left.size());
+                assertEquals("t-other", ((Row) left.get(0)).getValue("TransactionGuid"));
+                GlobalDataStore.database.database.execSQL("DELETE FROM PDAMealsAndPayments");
             }
         }
 
@@ -251,6 +256,16 @@ public class MealRegisterTest {
         Intent sync = shadowOf(register).getNextStartedActivity();
         assertEquals("com.zalvevel.common.CySync", sync.getComponent().getClassName());
         assertTrue(sync.getBooleanExtra("AutoSync", false));
+    }
+
+    @Test
+    public void aRecycledYearRowShowsItsOwnCashAndCheques() throws Exception {
+        GlobalDataStore.database.database.execSQL("INSERT INTO PDAMealsAndPayments (TransactionGuid, StudentGuid, PaymentTypeId, Amount) VALUES ('p1', 'S1', 2, '4.00'), ('p2', 'S2', 1, '5.00')");
+        GlobalDataStore.cashCollectionMode = true;
+        ExpandableListView list = openRegister().findViewById(R.id.yearList);
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);     // Year 1: cheques only
+        row = list.getExpandableListAdapter().getGroupView(1, false, row, list);           // Year 5, in the same view: cash only
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row2).getVisibility());
     }
 
     private static Object field(Object owner, String name) throws Exception {

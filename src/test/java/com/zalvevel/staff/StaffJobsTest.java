@@ -36,6 +36,7 @@ import app.util2.ServiceRow;
 @RunWith(RobolectricTestRunner.class)
 public class StaffJobsTest {
     private CyStaffList staffList;
+    private static final java.util.Locale LOCALE = java.util.Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +45,7 @@ public class StaffJobsTest {
 
     @After
     public void tearDown() {
+        java.util.Locale.setDefault(LOCALE);
         StaffAssetData.close();
     }
 
@@ -70,12 +72,14 @@ public class StaffJobsTest {
 
     @Test
     public void aStaffRecordIsEditedAndGoesUpWithSync() throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);   // a tablet that writes 7,50 for hours
         staffList = openStaffOfSchool();
         tapRow(staffList, staffList.adapter, 0);
         tapPopupItem(staffList.getString(R.string.btnEdit));
         CyStaffInfo info = next(staffList, CyStaffInfo.class);
         EditText name = info.findViewById(R.id.editStaffName);
         assertEquals("Dora Finch", name.getText().toString());
+        name.setText("Dora O'Finch");
         EditText mobile = info.findViewById(R.id.eTxtStaffMobile);
         assertEquals("07700 900123", mobile.getText().toString());
         mobile.setText("07700 900999");
@@ -98,7 +102,7 @@ public class StaffJobsTest {
 
         Row saved = row("SELECT Mobile, Name, Rec_Status FROM Staff WHERE StaffGuid = 'st-dora'");
         assertEquals("07700 900999", saved.getValue("Mobile"));
-        assertEquals("Dora Finch", saved.getValue("Name"));
+        assertEquals("Dora O'Finch", saved.getValue("Name"));
         assertEquals("4", saved.getValue("Rec_Status"));
         GlobalDataStore.uploadData(new android.os.Handler(android.os.Looper.getMainLooper()), false, false);
         String onServer = null;
@@ -157,6 +161,13 @@ public class StaffJobsTest {
         waitFor(() -> training.adapter != null, 5000);
         assertEquals(2, training.adapter.getCount());
         assertEquals("Dora Finch: Training (2)", training.getTitle().toString());
+        tapRow(training, training.adapter, 0);
+        tapPopupItem(training.getString(R.string.btnEdit));
+        CyStaffTrainingInfo course = next(training, CyStaffTrainingInfo.class);
+        ((EditText) course.findViewById(R.id.txtNotes)).setText("Chef's course");
+        course.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        String id = ((Row) training.adapter.displayedItems.get(0)).getValue("Rec_Id");
+        assertEquals("Chef's course", row("SELECT Note FROM StaffTraining WHERE Rec_Id = '" + id + "'").getValue("Note"));
         for (int i = 0; i < 2; i++) {
             android.view.View view = training.adapter.getView(i, null, new android.widget.FrameLayout(training));
             boolean valid = "tr1".equals(((Row) training.adapter.displayedItems.get(i)).getValue("Rec_Id"));
