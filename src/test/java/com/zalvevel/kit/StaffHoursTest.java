@@ -103,13 +103,20 @@ public class StaffHoursTest {
         return GlobalDataStore.database.executeQuery("SELECT StaffGuid, HoursWorked, HoursOffSick, AbsentTypeId, StartTime, EndTime, CreatedFor, ContractHoursPerDay, RoleGuid, Rec_Status FROM StaffTimeSheet");
     }
 
-    /** Opens the roster as the staff hours tile does and taps Ann's cell for today; returns the roster. */
-    private StaffRoster tapToday(CyKitStaffMain main) throws Exception {
-        ListView hours = main.findViewById(R.id.StaffRowsView);
+    /** Waits for the roster and gives the column of today, the highlighted day of Ann's row. */
+    private static int today(ListView hours) throws Exception {
         settle(() -> hours.getAdapter() != null);
         StaffRoster ann = (StaffRoster) hours.getAdapter().getItem(0);
         int today = 0;
         while (!ann.days.get(today).highlighted) today++;
+        return today;
+    }
+
+    /** Opens the roster as the staff hours tile does and taps Ann's cell for today; returns the roster. */
+    private StaffRoster tapToday(CyKitStaffMain main) throws Exception {
+        ListView hours = main.findViewById(R.id.StaffRowsView);
+        int today = today(hours);
+        StaffRoster ann = (StaffRoster) hours.getAdapter().getItem(0);
         View row = hours.getAdapter().getView(0, null, hours);
         int cell = main.getResources().getIdentifier("tv_col" + today + "_value", "id", main.getPackageName());
         row.findViewById(cell).performClick();
@@ -145,10 +152,7 @@ public class StaffHoursTest {
         KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, ContractHoursPerDay, Rec_Status) VALUES ('t-0', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '175', '450', '-1')");
         CyKitStaffMain main = Robolectric.buildActivity(CyKitStaffMain.class).setup().get();
         ListView hours = main.findViewById(R.id.StaffRowsView);
-        settle(() -> hours.getAdapter() != null);
-        StaffRoster ann = (StaffRoster) hours.getAdapter().getItem(0);
-        int today = 0;
-        while (!ann.days.get(today).highlighted) today++;
+        int today = today(hours);
         View row = hours.getAdapter().getView(0, null, hours);
         TextView day = row.findViewById(main.getResources().getIdentifier("rl_col" + today + "_lbl", "id", main.getPackageName()));
         assertEquals("3:00", day.getText().toString());   // 2:55 to the quarter hour
