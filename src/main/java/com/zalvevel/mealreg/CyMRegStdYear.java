@@ -35,6 +35,7 @@ import com.zalvevel.common.GlobalDataStore;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Set;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
@@ -1752,9 +1753,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                         allergenObj = new StudentRecord();
                         int nn = Integer.parseInt(nRow.getValue("DietaryId"));
                         allergenObj.count = nn;
-                        String ss = nRow.getValue("ShortDescription");
+                        String ss = nRow.getValue("Description");
                         allergenObj.name = ss;
-                        if(localRow.getValue("Photo")==null) {
+                        if(nRow.getValue("Photo")==null) {
                             allergenObj.guid = "";
                         }
                         else
@@ -1953,9 +1954,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                         rec = new StudentRecord();
                         int nn = Integer.parseInt(nRow.getValue("DietaryId"));
                         rec.count = nn;
-                        String ss = nRow.getValue("ShortDescription");
+                        String ss = nRow.getValue("Description");
                         rec.name = ss;
-                        if (localRow.getValue("Photo") == null){
+                        if (nRow.getValue("Photo") == null){
                             rec.guid = "";
                         } else
                             rec.guid = nRow.getValue("Photo");
@@ -2769,8 +2770,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid))  AS CashTotal , ";
                sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid))  AS CashCount , ";
-               sql += "(SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeTotal , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeCount , ";
+               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeTotal , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeCount , ";
                sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS CheckedCnt , ";
                sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS TxnCnt ";
 
@@ -2787,8 +2788,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                   sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 ))  AS CashTotal , ";
                   sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 ))  AS CashCount , ";
-                  sql += "(SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeCount , ";
                   sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS CheckedCnt , ";
                   sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS TxnCnt ";
 
@@ -2848,7 +2849,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                   sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
                   sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashTotal , ";
+                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
                   sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
                   sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
                   sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
@@ -2908,7 +2909,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                   sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
                   sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashTotal , ";
+                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
                   sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
                   sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
                   sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
@@ -3437,7 +3438,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         return year;
     }
     /**
-     * Returns the items to keep, in input order.
+     * Returns the items to leave out, in input order; the callers remove them.
      */
     public static ArrayList filterMenuItems(ArrayList menuItems, FormState order) {
         ArrayList menuItemsF = new ArrayList();
@@ -3629,7 +3630,9 @@ public class CyMRegStdYear extends DateSyncActivity {
     	
     	boolean allTransactionsUploadedToExternal = true;
     	for (Row row : (ArrayList<Row>) mealRows) {
-			double price = Double.parseDouble(row.getValue("Cost"));
+			String cost = row.getValue("Cost");
+			if (cost == null || cost.isEmpty()) continue;
+			double price = Double.parseDouble(cost);
 			String transactionGuid = row.getValue("TransactionGuid");
 			String ExternalFlag = row.getValue("UploadedToExternal");
 			
@@ -3643,7 +3646,7 @@ public class CyMRegStdYear extends DateSyncActivity {
     			remAllowanceWithPendingOrders -= price;
 				// Rounds to two decimals so repeated subtraction does not leave drift. For
 				// example, 2.30 - 1.85 is stored as 0.45.
-				remAllowanceWithPendingOrders = Double.parseDouble(String.format("%.2f", remAllowanceWithPendingOrders));
+				remAllowanceWithPendingOrders = Double.parseDouble(String.format(Locale.US, "%.2f", remAllowanceWithPendingOrders));
 				// Only fully covered meals carry the form's flags. Partly covered meals keep both
 				// flags false.
 				dutyMeal = formState.dirty;
