@@ -33,7 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.util2.CommonUtils;
 import app.util2.DateUtils;
@@ -541,7 +543,7 @@ public class CyKitInTransfer extends BaseActivity {
        							// With partial portions the value is rounded to at most four
        							// decimals, for example 1.234567 becomes 1.2346. Without partial
        							// portions it is rounded to a whole number.
-       							DecimalFormat df = new DecimalFormat("0.####");
+       							DecimalFormat df = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
            						sPackage.extraAmount = Double.parseDouble(df.format(sPackage.extraAmount * sPackage.getDivisor()));
        						}
        						else{
@@ -560,7 +562,7 @@ public class CyKitInTransfer extends BaseActivity {
        				// never rounded to a whole number.
        				if(GlobalDataStore.showPortions){
        					if(sPackage.count == 0){
-	       					DecimalFormat df = new DecimalFormat("0.####");
+	       					DecimalFormat df = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
        						sPackage.units = Double.parseDouble(df.format(sPackage.units * sPackage.getDivisor()));
        					}
        				}
@@ -595,7 +597,7 @@ public class CyKitInTransfer extends BaseActivity {
        		       			// portions for items not priced in, raw quantity otherwise.
        		       			if(GlobalDataStore.showPortions && sPackage.count == 0){
        		       					if(GlobalDataStore.allowPartialPortions){
-       		       						DecimalFormat df = new DecimalFormat("0.####");
+       		       						DecimalFormat df = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
        		       						sPackage.extraTotal = Double.parseDouble(df.format(sPackage.hours * sPackage.getDivisor()));
        		       					}
        		       					else{

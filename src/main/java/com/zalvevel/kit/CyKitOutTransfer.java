@@ -35,9 +35,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 
 import com.zalvevel.common.GlobalDataStore;
@@ -278,7 +280,7 @@ public class CyKitOutTransfer extends BaseActivity {
                     // and PricedIn parsed as 0. If getDivisor() gives 12, a stock of 2.5 becomes
                     // 30. The format keeps at most four decimals, so 2.333333 becomes 2.3333.
                     if ((GlobalDataStore.stockTakeInUnits == true) && (newEntry.count == 0)) {
-                        NumberFormat formatter = new DecimalFormat("0.####");
+                        NumberFormat formatter = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
                         newEntry.extraAmount = Double.parseDouble(formatter.format(newEntry.extraAmount * newEntry.getDivisor()));
                     }
                 }
@@ -288,7 +290,7 @@ public class CyKitOutTransfer extends BaseActivity {
                     newEntry.units = Double.parseDouble(strValue);
                     if ((GlobalDataStore.stockTakeInUnits == true) && (newEntry.count == 0)) {
                         if (GlobalDataStore.kitStockTakeDecimals == true) {
-                            NumberFormat formatter = new DecimalFormat("0.####");
+                            NumberFormat formatter = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
                             newEntry.units = Double.parseDouble(formatter.format(newEntry.units * newEntry.getDivisor()));
                         } else {
                             // Without decimals the converted quantity is rounded to a whole
@@ -325,7 +327,7 @@ public class CyKitOutTransfer extends BaseActivity {
                             newEntry.hours = Double.parseDouble(strUnits);
                             if ((GlobalDataStore.stockTakeInUnits == true) && (newEntry.count == 0)) {
                                 if (GlobalDataStore.kitStockTakeDecimals == true) {
-                                    NumberFormat formatter = new DecimalFormat("0.####");
+                                    NumberFormat formatter = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
                                     newEntry.extraTotal = Double.parseDouble(formatter.format(newEntry.hours * newEntry.getDivisor()));
                                 } else {
                                     newEntry.extraTotal = Math.round(newEntry.hours * newEntry.getDivisor());
@@ -350,7 +352,7 @@ public class CyKitOutTransfer extends BaseActivity {
                             newEntry.hours = Double.parseDouble(strUnits);
                             if ((GlobalDataStore.stockTakeInUnits == true) && (newEntry.count == 0)) {
                                 if (GlobalDataStore.kitStockTakeDecimals == true) {
-                                    NumberFormat formatter = new DecimalFormat("0.####");
+                                    NumberFormat formatter = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
                                     newEntry.extraTotal = Double.parseDouble(formatter.format(newEntry.hours * newEntry.getDivisor()));
                                 } else {
                                     newEntry.extraTotal = Math.round(newEntry.hours * newEntry.getDivisor());
@@ -1088,7 +1090,7 @@ public class CyKitOutTransfer extends BaseActivity {
                                     + " WHERE StockTransferGuid = '" + transferGuid + "'";
                             GlobalDataStore.database.execute(sql);
 
-                            NumberFormat formatter = new DecimalFormat("0.####");
+                            NumberFormat formatter = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US));
                             Iterator sg = groups.iterator();
                             while (sg.hasNext()) {
                                 ShiftGroup g = (ShiftGroup) sg.next();

@@ -53,6 +53,7 @@ import com.zalvevel.common.GlobalDataStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -1129,7 +1130,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 cvz.put("MenuItemCategoryId", String.valueOf(GlobalDataStore.mealCategory));
                 cvz.put("CreatedDateTime", DateUtils.getNowIso());
                 cvz.put("RefNumber", GlobalDataStore.currentForm.tag);
-                cvz.put("Amount", String.format("%1.2f", new Object[]{Double.valueOf(amount)}));
+                cvz.put("Amount", String.format(Locale.US, "%1.2f", new Object[]{Double.valueOf(amount)}));
                 cvz.put("AddedFrom", "1");
                 cvz.put("YearGuid", GlobalDataStore.currentForm.email);
                 cvz.put("Class", GlobalDataStore.currentForm.city);
@@ -1151,7 +1152,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 setting.subtitle = String.valueOf(CommonUtils.normalizeType(Integer.parseInt(setting.subtitle)));
                 cvz.put("ModifiedDateTime", DateUtils.getNowIso());
                 cvz.put("ModifiedOn", DateUtils.getNowIso());
-                cvz.put("Amount", String.format("%1.2f", new Object[]{Double.valueOf(amount)}));
+                cvz.put("Amount", String.format(Locale.US, "%1.2f", new Object[]{Double.valueOf(amount)}));
                 cvz.put("StudentFreeStatus", FreeSchoolT);
                 cvz.put("StaffGuid", CyMRegMain.currentStaffGuid);
                 if (GlobalDataStore.currentForm.mode == 1) {

@@ -40,8 +40,10 @@ import com.zalvevel.common.CypDatabase.DatabaseException;
 import com.zalvevel.common.GlobalDataStore;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,6 +62,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	private Dialog pickerDialog;
 	private InputMethodManager inputMethodManager;
 	private boolean dirty = false;
+	private boolean saveFailed = false;
 	private TextWatcher amountWatcher;
 	private String sizeTag = "";
 	private float textSize = 0;
@@ -89,7 +92,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	    final EditText inputView = new EditText(activity);
 	    // Ids are set before the title's LEFT_OF and RIGHT_OF rules refer to them.
 	    inputView.setId(generateViewId());
-	    inputView.setText(String.format("%1.2f", studentRecord.latitude)); 
+	    inputView.setText(String.format(Locale.US, "%1.2f", studentRecord.latitude)); 
 
 	    inputView.setTextSize(textSize); 
 
@@ -121,11 +124,11 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	    			} catch(Exception ee) {}
 	    		    // The presets are 1 to 5 times the meal price. For example, 2.30 gives £2.30,
 	    		    // £4.60, £6.90, £9.20 and £11.50.
-	    		    picker.presetButton1.setText("£" + String.format("%1.2f", price));
-	    		    picker.presetButton2.setText("£" + String.format("%1.2f", price * 2d));
-	    		    picker.presetButton3.setText("£" + String.format("%1.2f", price * 3d));
-	    		    picker.presetButton4.setText("£" + String.format("%1.2f", price * 4d));
-	    		    picker.presetButton5.setText("£" + String.format("%1.2f", price * 5d));
+	    		    picker.presetButton1.setText("£" + String.format(Locale.US, "%1.2f", price));
+	    		    picker.presetButton2.setText("£" + String.format(Locale.US, "%1.2f", price * 2d));
+	    		    picker.presetButton3.setText("£" + String.format(Locale.US, "%1.2f", price * 3d));
+	    		    picker.presetButton4.setText("£" + String.format(Locale.US, "%1.2f", price * 4d));
+	    		    picker.presetButton5.setText("£" + String.format(Locale.US, "%1.2f", price * 5d));
 	    	    
 	               	View.OnClickListener listener = new View.OnClickListener() {
 	            		@Override
@@ -170,7 +173,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 			   		
 			    okButton.setOnClickListener(new View.OnClickListener() {
 			   		public void onClick(View v) {			  
-			   			inputView.setText(String.format("%1.2f", picker.getDecimal()));
+			   			inputView.setText(String.format(Locale.US, "%1.2f", picker.getDecimal()));
             			studentRecord.latitude = Double.parseDouble(inputView.getText().toString());
 
             			siblingsTotalView.setText(getSiblingsTotalText());	            				
@@ -335,7 +338,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	       
 	       addSiblingRow(studentRecord);
 	    }	
-       amountEdit.setText(String.format("%1.2f", total));
+       amountEdit.setText(String.format(Locale.US, "%1.2f", total));
     
        if (total > 0) {
 		       	siblingsTotalView.setText(getSiblingsTotalText());	            				
@@ -353,7 +356,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	      for (Iterator i = siblingList.iterator(); i.hasNext();) {
 	       	       total += ((FormState) i.next()).latitude;
 	      }
-	   	  DecimalFormat df = new DecimalFormat("#.##");
+	   	  DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 	   	  // DecimalFormat "#.##" rounds the summed doubles to at most two decimals before display.
 	   	  // For example, 0.1 + 0.2 shows as £0.30.
 	   	  double formatted = Double.parseDouble(df.format(total));
@@ -379,12 +382,12 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
             	chequeNoEdit.setText(GlobalDataStore.currentForm.tag);
             	chequeNoEdit.setSelection(GlobalDataStore.currentForm.tag.length());
             	cashRadio.setEnabled(false);
-        		amountEdit.setText(String.format("%1.2f",  GlobalDataStore.currentForm.longitude));
+        		amountEdit.setText(String.format(Locale.US, "%1.2f",  GlobalDataStore.currentForm.longitude));
 	        } else {
             	paymentType = 1;
         		cashRadio.setChecked(true);
         		chequeRadio.setEnabled(false);
-	        	amountEdit.setText(String.format("%1.2f",  GlobalDataStore.currentForm.latitude));
+	        	amountEdit.setText(String.format(Locale.US, "%1.2f",  GlobalDataStore.currentForm.latitude));
             }
         }
         
@@ -397,6 +400,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
   	   Logger.log("CyMRegStudentCashCollection SaveData ");  	   
   	   
   	   int returnCode;
+  	   saveFailed = false;
     	   
       // Every row is saved with the same cheque number and payment type as the main form.
       if (hasSiblings) {
@@ -424,6 +428,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	    					}
 	    					catch (DatabaseException e) {
 	    						e.printStackTrace();
+	    						saveFailed = true;
 	    					}	    			  
 	    	       }
     		   }
@@ -512,6 +517,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 			}
 		} catch (Exception ex) {
 			Log.v("ZalvevelSQM", "Save PDAMealsAndPayments - " + ex.getMessage()); 
+			saveFailed = true;
         }
     }
 
@@ -546,7 +552,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 		      	   for (Iterator i = siblingList.iterator(); i.hasNext();) {
 		      		   total2 += ((FormState) i.next()).latitude;
 		      	   }
-		          total2 = Double.parseDouble(new DecimalFormat("#.##").format(total2)); 
+		          total2 = Double.parseDouble(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(total2)); 
 		   	      // The sibling sum is rounded to two places before this exact comparison; the
 		   	      // typed total is not rounded. For example, rows of 0.1 and 0.2 sum to
 		   	      // 0.30000000000000004, round to 0.3, and match a typed 0.30.
@@ -644,7 +650,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 		chequeNoEdit = (EditText) findViewById(R.id.cyCheckNo);
 	    amountEdit = (EditText) findViewById(R.id.cyAmount);
 		sizeTag = (String) amountEdit.getTag();
-		textSize = (float) amountEdit.getTextSize();
+		textSize = (float) amountEdit.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 		// A "Small" tag on the amount field halves the text size of the sibling rows.
 		if (sizeTag.equalsIgnoreCase("Small")) {
 			textSize = textSize / 2;
@@ -742,11 +748,11 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	      	   			price = Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email));
 	      	   		} catch(Exception ee) {}
 	    			
-	    			picker.presetButton1.setText("£" + String.format("%1.2f", price));
-	    			picker.presetButton2.setText("£" + String.format("%1.2f", price * 2d));
-	    			picker.presetButton3.setText("£" + String.format("%1.2f", price * 3d));
-	    			picker.presetButton4.setText("£" + String.format("%1.2f", price * 4d));
-	    			picker.presetButton5.setText("£" + String.format("%1.2f", price * 5d));
+	    			picker.presetButton1.setText("£" + String.format(Locale.US, "%1.2f", price));
+	    			picker.presetButton2.setText("£" + String.format(Locale.US, "%1.2f", price * 2d));
+	    			picker.presetButton3.setText("£" + String.format(Locale.US, "%1.2f", price * 3d));
+	    			picker.presetButton4.setText("£" + String.format(Locale.US, "%1.2f", price * 4d));
+	    			picker.presetButton5.setText("£" + String.format(Locale.US, "%1.2f", price * 5d));
 		    	    
 	               	View.OnClickListener listener = new View.OnClickListener() {
 	            		@Override
@@ -790,7 +796,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 			    okButton.setOnClickListener(new View.OnClickListener() {
 			   		public void onClick(View v) {			  
 
-			   			amountEdit.setText(String.format("%1.2f", picker.getDecimal()));
+			   			amountEdit.setText(String.format(Locale.US, "%1.2f", picker.getDecimal()));
              			
              			siblingsTotalView.setText(getSiblingsTotalText());
              			
@@ -844,8 +850,16 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 		   		// If validation fails the dialog is shown and the screen stays open. Back is still
 		   		// consumed.
 		   		if (validateData()) {
-					Toast.makeText(this, R.string.cy_transaction_updated, Toast.LENGTH_SHORT).show();
-					activity.setResult(saveData());
+					int saveResult = saveData();
+					// After a failed save the list re-reads what is stored (13), as the form's
+					// guid and page already point at a row that may not exist.
+					if (saveFailed) {
+						Toast.makeText(this, "Transaction could not be saved", Toast.LENGTH_SHORT).show();
+						saveResult = 13;
+					} else {
+						Toast.makeText(this, R.string.cy_transaction_updated, Toast.LENGTH_SHORT).show();
+					}
+					activity.setResult(saveResult);
 					finish();
 		        }        
 		   	} else {
@@ -877,6 +891,8 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
     					}
     					catch (DatabaseException e) {
     						e.printStackTrace();
+    						Toast.makeText(activity, "Transaction could not be cleared", Toast.LENGTH_SHORT).show();
+    						return;
     					}	    			  
                 	    activity.setResult(13); // Clear
                 	    activity.finish();
