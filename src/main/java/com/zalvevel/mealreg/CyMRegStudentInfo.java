@@ -37,8 +37,8 @@ public class CyMRegStudentInfo extends Activity {
 	private LinearLayout photoLayout, allergiesLayout, dietaryLayout, noteLayout, suggestionLayout, infoContainer;
 	
 	/**
-	 * Any exception is swallowed, so a failure part-way leaves earlier sections filled and later
-	 * ones untouched.
+	 * Any exception is logged and otherwise ignored, so a failure part-way leaves earlier sections
+	 * filled and later ones untouched.
 	 */
 	private void loadStudentInfo() {
 		Logger.log("CyMRegStudentInfo LoadStudentInfo ");
@@ -141,7 +141,9 @@ public class CyMRegStudentInfo extends Activity {
 			if (suggestionLayout.getVisibility() == View.GONE && dietaryLayout.getVisibility() == View.GONE && allergiesLayout.getVisibility() == View.GONE && noteLayout.getVisibility() == View.GONE) {
 				infoContainer.setVisibility(View.GONE);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Logger.log("CyMRegStudentInfo loadStudentInfo error " + e);
+		}
 	}	
 	
     @Override
