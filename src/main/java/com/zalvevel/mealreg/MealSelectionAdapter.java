@@ -119,7 +119,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 
 	public Object getChild(int groupPosition, int childPosition)
 	{
-		return ((MealRecordState)groups.get(groupPosition)).entries;
+		return ((MealRecordState)groups.get(groupPosition)).entries.get(childPosition);
 	}
 
 	public long getChildId(int groupPosition, int childPosition)
@@ -517,6 +517,20 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 										{
 											for(Settings2 setting2 : (ArrayList<Settings2>) tempRecordState.entries)
 											{
+												if(setting2.editable && setting2.minValue >= 100)
+												{
+													String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, setting2.code, GlobalDataStore.currentForm.email);
+													
+													try
+													{
+														selection.totalPrice -= Double.parseDouble(entryPrice) * setting2.level;
+														selection.uiHandler.sendEmptyMessage(0);
+													}
+													catch (Exception exception)
+													{
+													}
+												}
+												
 												setting2.editable = false;
 												setting2.level = 0;												
 											}											
