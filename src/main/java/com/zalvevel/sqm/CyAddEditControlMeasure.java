@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 	private DatePickerDialog datePickerDialog;
 	private Boolean changed = false;
 	private Boolean isInsert = false;
+	private Boolean saveFailed = false;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
@@ -428,6 +430,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 		catch (Exception e)
 		{
 			Log.v("ZalvevelSQM", "Update CM Data- " + e.getMessage());
+			saveFailed = true;
 		}
 	}
 
@@ -448,9 +451,12 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			// RESULT_CANCELED.
 			if (changed)
 			{
+				saveFailed = false;
 				updateData();
 
-				if (isInsert)
+				if (saveFailed)
+					Toast.makeText(activity, "Unable to save changes", Toast.LENGTH_LONG).show();
+				else if (isInsert)
 					this.setResult(30);
 				else
 					this.setResult(31);
