@@ -71,6 +71,9 @@ public class CyAddEditHazard extends BaseQuestionTask {
 	 */
 	private Boolean dirty = false;
 
+	// Set by updateData when saving did not complete.
+	private boolean saveFailed = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -327,6 +330,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 	private void updateData()
 	{
 		Logger.log("CyAddEditHazard UpdateData ");
+		saveFailed = false;
 		String strQuery = "";
 		try
 		{
@@ -434,6 +438,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 		} catch (Exception ex) {
 			String msg = ex.getMessage();
 			Log.v("ZalvevelSQM", "Update CM Data- " + msg);
+			saveFailed = true;
 		}
 	}
 
@@ -452,7 +457,11 @@ public class CyAddEditHazard extends BaseQuestionTask {
 			else if (dirty) 
 			{
 				updateData();
-				if (isInsert) 
+				if (saveFailed)
+				{
+					Toast.makeText(activity, "Save failed", Toast.LENGTH_SHORT).show();
+				}
+				else if (isInsert) 
 				{
 					setResult(40);
 					Toast.makeText(activity, R.string.messageExecItemInserted, Toast.LENGTH_SHORT).show();
