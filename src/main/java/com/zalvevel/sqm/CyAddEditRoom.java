@@ -56,6 +56,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
     private ArrayList roomTypes;
     private String hoursToClean = "";
     private Boolean insertFlag = false;
+    private Boolean saveFailed = false;
     private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -426,6 +427,17 @@ public class CyAddEditRoom extends BaseQuestionTask {
                     // room, 22 for a new room opened with the Insert flag, and 21 for an edit.
                     if (roomTypeSpinner.getSelectedItemPosition() > 0) {
                         saveRoom();
+                        if (saveFailed) {
+                            // The next back press leaves without saving unless the user edits again.
+                            saveFailed = false;
+                            changed = false;
+                            AlertDialog.Builder failDialog = new AlertDialog.Builder(activity);
+                            failDialog.setTitle(R.string.there_was_an_error_caption);
+                            failDialog.setMessage(R.string.there_was_an_error);
+                            failDialog.setPositiveButton(R.string.okay, null);
+                            failDialog.show();
+                            return true;
+                        }
                         if (isNew) {
                             this.setResult(20);
                             if (insertFlag) {
@@ -529,11 +541,11 @@ public class CyAddEditRoom extends BaseQuestionTask {
 
             try {
 
+                GlobalDataStore.database.database.beginTransaction();
                 GlobalDataStore.dataAccess.flatPosition++;
                 // Values map by position. ZOrder gets the just-incremented recId, RoomType gets
                 // the room type's ShortDescription, Rec_Id gets the room guid, and Rec_Status is
-                // '3'. This insert runs before the transaction starts, so it is not rolled into
-                // it.
+                // '3'. This insert runs inside the transaction, so a later failure rolls it back.
                 sql = "INSERT INTO CLRooms " +
                         "(PackageLocationGuid, LocationGuid, RoomGuid, GroupGuid, BlockGuid, " +
                         "RoomName, FloorTypeGuid, Note, Area, HoursToClean, Cleaner, ZOrder, RoomType, Rec_Id, " +
@@ -583,11 +595,12 @@ public class CyAddEditRoom extends BaseQuestionTask {
                 header = "";
                 questionGuid = "";
 
-                // The transaction starts only after the room insert and the question query
-                // succeed. A DatabaseException from either returns before any transaction exists.
-                GlobalDataStore.database.database.beginTransaction();
+                // A DatabaseException from the room insert or the question query ends the
+                // transaction unsuccessfully, so the room row is rolled back.
 
             } catch (CypDatabase.DatabaseException e) {
+                GlobalDataStore.database.database.endTransaction();
+                saveFailed = true;
                 return;
             }
 
@@ -690,6 +703,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
                 GlobalDataStore.database.database.setTransactionSuccessful();
 
             } catch (CypDatabase.DatabaseException e) {
+                saveFailed = true;
+                GlobalDataStore.newSectionName = null;
             } finally {
                 GlobalDataStore.database.database.endTransaction();
             }
@@ -704,10 +719,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
                 if (name.length() == 0)
                     name = room.getValue("ShortDescription");
 
-                // The in-memory selectedControl is renamed before the UPDATE runs, so it keeps the
-                // new name even if the statement fails.
-                GlobalDataStore.selectedSection.name = name;
-                GlobalDataStore.selectedSection.marker = CommonUtils.normalizeType(GlobalDataStore.selectedSection.marker);
+                // The in-memory selectedControl is renamed only after the UPDATE succeeds.
 
                 sql = "UPDATE CLRooms SET " +
                         "RoomName = '"+CommonUtils.escapeSql(name)+"', " +
@@ -720,8 +732,11 @@ public class CyAddEditRoom extends BaseQuestionTask {
                         "WHERE RoomGuid = '"+sqlText(roomGuid)+"' " +
                         "AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName+"' ";
                 GlobalDataStore.database.executeNonQuery(sql);
+                GlobalDataStore.selectedSection.name = name;
+                GlobalDataStore.selectedSection.marker = CommonUtils.normalizeType(GlobalDataStore.selectedSection.marker);
 
             } catch (CypDatabase.DatabaseException e) {
+                saveFailed = true;
             }
 
         }
