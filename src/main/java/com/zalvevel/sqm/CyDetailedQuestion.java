@@ -76,6 +76,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
     private EditText answerEdit;
     private ListView answerList;
     private DatePicker datePicker;
+    private boolean dateChanged = false;
     private ScrollView timerScrollView;
 
     private ArrayList<TimerRow> timerRows;
@@ -359,6 +360,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
+                this.dateChanged = false;
                 return;
 
             case 7:
@@ -520,6 +522,9 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 break;
 
             case 3:
+                if (this.question.note == null) {
+                    break;
+                }
                 int j = this.answerAdapter.selectedPosition;
                 int itemCount = this.answerList.getCount();
 
@@ -538,6 +543,9 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 break;
 
             case 5:
+                if ((this.question.groupName.length() == 0) && !this.dateChanged) {
+                    break;
+                }
                 try {
                     Date now = DateUtils.parseDate(DateUtils.getNowIso());
                     Calendar calendar = Calendar.getInstance();
@@ -554,6 +562,9 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 isValid = true;
                 break;
             case 7:
+                if (this.question.minimum <= 0) {
+                    break;
+                }
                 int k = this.answerAdapter.selectedPosition;
                 int rowCount = this.answerList.getCount();
 
@@ -822,6 +833,11 @@ public class CyDetailedQuestion extends BaseQuestionTask {
         this.answerEdit = ((EditText) findViewById(R.id.CyDetailedQuestionMainEditText));
         this.answerList = ((ListView) findViewById(R.id.cyDetailedQuestionMainListView));
         this.datePicker = ((DatePicker) findViewById(R.id.cyDetailedQuestionMainDatePicker));
+        this.datePicker.init(this.datePicker.getYear(), this.datePicker.getMonth(), this.datePicker.getDayOfMonth(), new DatePicker.OnDateChangedListener() {
+            public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                CyDetailedQuestion.this.dateChanged = true;
+            }
+        });
         this.timerScrollView = ((ScrollView) findViewById(R.id.cyDetailedQuestionScaleTimerScrollView1));
 
         this.descriptionView = ((TextView) findViewById(R.id.SurveyQ_Description));
