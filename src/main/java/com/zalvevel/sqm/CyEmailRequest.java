@@ -267,13 +267,13 @@ public class CyEmailRequest extends CyBaseActivity
 		emailSubject = CommonUtils.escapeSql(emailSubject);
 
 		String emailBody = body.getText().toString().trim();
-		emailBody = CommonUtils.escapeSql(emailBody);
 
-		// The 1000-character cap applies to the escaped text.
+		// The 1000-character cap applies to the typed text, so no doubled quote is cut in half.
 		if (emailBody.length() > 1000)
 		{
 			emailBody = emailBody.substring(0, 1000);
 		}
+		emailBody = CommonUtils.escapeSql(emailBody);
 
 		String emailListBcc = emailBcc.getText().toString().trim();
 		emailListBcc = CommonUtils.escapeSql(emailListBcc);
@@ -290,10 +290,10 @@ public class CyEmailRequest extends CyBaseActivity
 		// SAVE THE MESSAGE THAT IS TO BE SENT
 		sql = "UPDATE lnk_packagelocations SET ";
 		sql += "EmailFrom = '" + CommonUtils.escapeSql(GlobalDataStore.userEmail) + "', ";
-		sql += "EmailTo = '" + CommonUtils.escapeSql(emailListTo) + "', ";
-		sql += "EmailBcc = '" + CommonUtils.escapeSql(emailListBcc) + "', ";
-		sql += "EmailSubject = '" + CommonUtils.escapeSql(emailSubject) + "', ";
-		sql += "EmailBody = '" + CommonUtils.escapeSql(emailBody) + "', ";
+		sql += "EmailTo = '" + emailListTo + "', ";
+		sql += "EmailBcc = '" + emailListBcc + "', ";
+		sql += "EmailSubject = '" + emailSubject + "', ";
+		sql += "EmailBody = '" + emailBody + "', ";
 		sql += "EmailStatus = 1, ";
 		sql += "EmailSentStatus = '" + DateUtils.getNowIso() + "', ";
 		sql += "SpareString1 = '" + spare + "', ";
