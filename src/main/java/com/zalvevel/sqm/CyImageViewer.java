@@ -26,6 +26,7 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.core.content.FileProvider;
@@ -142,7 +143,7 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 			} else {
 				// Plain asset: only the question and the current asset narrow the rows.
 				if (GlobalDataStore.currentAssetGuid != null
-						&& (actionGuid.equals("") || actionGuid.equals("00000000-0000-0000-0000-000000000000"))) { // Plain Asset
+						&& (actionGuid == null || actionGuid.equals("") || actionGuid.equals("00000000-0000-0000-0000-000000000000"))) { // Plain Asset
 					query = "SELECT Data AS ImageURL, Rec_Status FROM LinkImages WHERE ImageGuid IS NOT NULL "
 							+ "AND QuestionGuid = '" + escapeSql(questionGuid) + "' AND AssetGuid = '"
 							+ escapeSql(GlobalDataStore.currentAssetGuid) + "' AND Rec_Status <> '5' ORDER BY ZOrder";
@@ -216,6 +217,9 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 							+ "', '3', '" + DateUtils.getNowIso() + "')";
 					GlobalDataStore.database.executeNonQuery(sQuery);
 				} catch (CypDatabase.DatabaseException dbe) {
+					Logger.log("CyImageViewer onActivityResult Lnk_AssetPhotos insert error " + dbe);
+					Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
+					return;
 				}
 			} else {
 				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath()
@@ -233,6 +237,9 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 							+ DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')";
 					GlobalDataStore.database.executeNonQuery(sQuery);
 				} catch (CypDatabase.DatabaseException dbe) {
+					Logger.log("CyImageViewer onActivityResult LinkImages insert error " + dbe);
+					Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
+					return;
 				}
 			}
 
@@ -397,7 +404,6 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 					if (imageType == 1) {
 						File file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/"
 								+ imagePaths.get(selectedIndex));
-						file.delete();
 
 						// Delete any new images and not affect original images
 						sQuery = "DELETE FROM Lnk_AssetPhotos " + "WHERE Photo = '" + escapeSql(imageID) + ".png' AND Rec_Status = '3'";
@@ -407,10 +413,10 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 						sQuery = "UPDATE Lnk_AssetPhotos SET Rec_Status = '5', DataDirty = '1' "
 								+ "WHERE Photo = '" + escapeSql(imageID) + ".png' ";
 						GlobalDataStore.database.executeNonQuery(sQuery);
+						file.delete();
 					} else {
 						File file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/"
 								+ imagePaths.get(selectedIndex));
-						file.delete();
 
 						// Delete any new images and not affect original images
 						sQuery = "DELETE FROM LinkImages " + "WHERE ImageGuid = '" + escapeSql(imageID) + "' AND Rec_Status = '3'";
@@ -420,6 +426,7 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 						sQuery = "UPDATE LinkImages SET Rec_Status = '5'"
 								+ "WHERE ImageGuid = '" + escapeSql(imageID) + "'";
 						GlobalDataStore.database.executeNonQuery(sQuery);
+						file.delete();
 					}
 
 					// The last image is never removed from the list; the screen closes with result
@@ -429,6 +436,9 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 						finish();
 					} else {
 						imagePaths.remove(selectedIndex);
+						if (queryResults.size() > selectedIndex) {
+							queryResults.remove(selectedIndex);
+						}
 						imageAdapter.notifyDataSetChanged();
 
 						// After removal, show the neighbour before the deleted one, or the new
@@ -440,6 +450,8 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 						}
 					}
 				} catch (Exception e) {
+					Logger.log("CyImageViewer onOptionsItemSelected delete error " + e);
+					Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
