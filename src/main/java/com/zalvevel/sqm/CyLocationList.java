@@ -511,7 +511,7 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
 
             // With batchCount 4, any other result also reloads, so the survey counts are
             // requeried.
-            if (GlobalDataStore.batchCount == 4) {
+            if (!isRefresh && GlobalDataStore.batchCount == 4) {
 
                 isRefresh = true;
 
