@@ -115,7 +115,13 @@ public class CyMonitor extends BaseQuestionTask {
             if (CyMonitor.this.pendingAction.equalsIgnoreCase("Survey")) {
                 try {
                     GlobalDataStore.database.executeNonQuery("UPDATE SpotCheckResults SET SpotChkStatusId = 2, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "'");
-                } catch (Exception e) {
+                } catch (CypDatabase.DatabaseException e) {
+                    AlertDialog.Builder failBuilder = new AlertDialog.Builder(CyMonitor.this.activity);
+                    failBuilder.setTitle(R.string.error);
+                    failBuilder.setMessage(String.valueOf(e.message));
+                    failBuilder.setPositiveButton(R.string.btnOK, null);
+                    failBuilder.show();
+                    return;
                 }
                 GlobalDataStore.spotCheckGuid = UUID.randomUUID().toString();
                 CyMonitor.dirty = false;
@@ -306,7 +312,7 @@ public class CyMonitor extends BaseQuestionTask {
                     }
                     group.flatPosition = Integer.parseInt(value5);
                     controlSection.order = Integer.parseInt(value5);
-                    controlSection.marker = Integer.parseInt(r.getValue("Rec_Status"));
+                    controlSection.marker = Integer.parseInt(r2.getValue("Rec_Status"));
                     controlSection.kind = Integer.parseInt(value4);
                 } catch (Exception th2) {
                 }
@@ -544,14 +550,25 @@ public class CyMonitor extends BaseQuestionTask {
         }
     }
 
+    private static void closeQuietly(FileInputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
     private Boolean createFromCleaningTemplate() {
         Logger.log("CyMonitor CreateFromCleaningTemplate ");
         Boolean valueOf = false;
+        boolean transactionStarted = false;
         try {
             String str = "SELECT BlockGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
             ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
             if (!executeQuery.isEmpty() && executeQuery.size() > 0) {
                 GlobalDataStore.database.database.beginTransaction();
+                transactionStarted = true;
                 str = "INSERT INTO CLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
                 GlobalDataStore.database.executeNonQuery(str);
                 str = "INSERT INTO CLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
@@ -564,7 +581,7 @@ public class CyMonitor extends BaseQuestionTask {
             }
         } catch (CypDatabase.DatabaseException e) {
         } finally {
-            if (valueOf.booleanValue()) {
+            if (transactionStarted) {
                 GlobalDataStore.database.database.endTransaction();
             }
         }
@@ -574,11 +591,13 @@ public class CyMonitor extends BaseQuestionTask {
     private Boolean createFromRiskTemplate() {
         Logger.log("CyMonitor CreateFromRiskTemplate ");
         Boolean valueOf = false;
+        boolean transactionStarted = false;
         try {
             String str = "SELECT RiskTemplates.RiskTemplateGuid, RiskTemplates.TemplateName FROM Lnk_PackageQuestionnaires INNER JOIN RiskTemplates ON RiskTemplates.RiskTemplateGuid = Lnk_PackageQuestionnaires.QuestionnaireGuid WHERE Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' ORDER BY RiskTemplates.TemplateName";
             ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
             if (!executeQuery.isEmpty() && executeQuery.size() > 0) {
                 GlobalDataStore.database.database.beginTransaction();
+                transactionStarted = true;
                 for (Row row : (ArrayList<Row>) executeQuery) {
                     UUID randomUUID = UUID.randomUUID();
                     String templateGuid = row.getValue("RiskTemplateGuid");
@@ -613,7 +632,7 @@ public class CyMonitor extends BaseQuestionTask {
             }
         } catch (CypDatabase.DatabaseException e) {
         } finally {
-            if (valueOf.booleanValue()) {
+            if (transactionStarted) {
                 GlobalDataStore.database.database.endTransaction();
             }
         }
@@ -1111,7 +1130,7 @@ public class CyMonitor extends BaseQuestionTask {
         try {
             this.autoSaveEnabled = false;
             GlobalDataStore.database.database.beginTransaction();
-            // Last attached document read; reused when a later read fails
+            // Attached document read for the current result
             String doc = "";
             for (ExpandableListState group : (ArrayList<ExpandableListState>) this.pages) {
                 if (group.childCount != 1) {
@@ -1124,20 +1143,24 @@ public class CyMonitor extends BaseQuestionTask {
                     }
                     section.state = 0;
                     for (AttendanceState item2 : (ArrayList<AttendanceState>) section.entries) {
+                        doc = "";
                         String str;
                         if (item2.total == 3 || item2.total == 4) {
                             // Stored result: update it by record id
                             str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
                             if (item2.index == 11) {
                                 if (item2.extra.length() > 0) {
+                                    FileInputStream fileInputStream = null;
                                     try {
                                         File file = new File(item2.extra);
                                         byte[] bArr = new byte[(int) file.length()];
-                                        FileInputStream fileInputStream = new FileInputStream(file);
+                                        fileInputStream = new FileInputStream(file);
                                         fileInputStream.read(bArr);
-                                        fileInputStream.close();
                                         doc = Base64.encodeToString(bArr, 0);
                                     } catch (Exception e) {
+                                        Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
+                                    } finally {
+                                        closeQuietly(fileInputStream);
                                     }
                                 } else {
                                     item2.footer = "";
@@ -1163,14 +1186,17 @@ public class CyMonitor extends BaseQuestionTask {
                             str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3)";
                             if (item2.index == 11) {
                                 if (item2.extra.length() > 0) {
+                                    FileInputStream fileInputStream = null;
                                     try {
                                         File file = new File(item2.extra);
                                         byte[] bArr = new byte[(int) file.length()];
-                                        FileInputStream fileInputStream = new FileInputStream(file);
+                                        fileInputStream = new FileInputStream(file);
                                         fileInputStream.read(bArr);
-                                        fileInputStream.close();
                                         doc = Base64.encodeToString(bArr, 0);
                                     } catch (Exception e) {
+                                        Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
+                                    } finally {
+                                        closeQuietly(fileInputStream);
                                     }
                                 } else {
                                     item2.footer = "";
@@ -1192,14 +1218,17 @@ public class CyMonitor extends BaseQuestionTask {
                             str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.guid + "' AND GroupGuid = '" + section.guid + "' )";
                             if (item2.index == 11) {
                                 if (item2.extra.length() > 0) {
+                                    FileInputStream fileInputStream = null;
                                     try {
                                         File file = new File(item2.extra);
                                         byte[] bArr = new byte[(int) file.length()];
-                                        FileInputStream fileInputStream = new FileInputStream(file);
+                                        fileInputStream = new FileInputStream(file);
                                         fileInputStream.read(bArr);
-                                        fileInputStream.close();
                                         doc = Base64.encodeToString(bArr, 0);
                                     } catch (Exception e) {
+                                        Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
+                                    } finally {
+                                        closeQuietly(fileInputStream);
                                     }
                                 } else {
                                     item2.footer = "";
@@ -1564,6 +1593,7 @@ public class CyMonitor extends BaseQuestionTask {
         super.onDestroy();
         Logger.log("CyMonitor onDestroy ");
         this.autoSaveTask.cancel();
+        this.timer.cancel();
         Log.v("ZalvevelSQM", "Stoped Auto Saving ..");
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
