@@ -93,6 +93,9 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
                     adapter = new PackageArrayAdapter(this, packages);
                     listView.setAdapter(adapter);
                 }
+            } else if (adapter != null) {
+                adapter = new PackageArrayAdapter(this, packages);
+                listView.setAdapter(adapter);
             }
             status = true;
         } catch (Exception err) {
