@@ -88,6 +88,7 @@ private void loadScores()
         TextPair textPair = null;
         String currentQuest = "";
         String currentGroup = "";
+        boolean lastGroupOpen = false;
 
         for (Row result : results)
         {
@@ -176,6 +177,7 @@ private void loadScores()
 		            rows.add(row);
 
 		        	maxScore = 0;
+		        	lastGroupOpen = (index == results.size() - 1);
 	        	}
 	        	else
 	        	{
@@ -330,6 +332,41 @@ private void loadScores()
             }
 
             ++index;
+        }
+
+        // The last result opened a new questionnaire, so its group line is written here.
+        if (lastGroupOpen)
+        {
+            gPercent = 0;
+            if (maxScore != 0)
+                gPercent = (gScore / maxScore) * 100;
+
+            row = new Row();
+            textPair = new TextPair();
+            textPair.label = "GroupName";
+            textPair.value = currentGroup;
+            row.addField(textPair);
+
+            textPair = new TextPair();
+            textPair.label = "GScore";
+            textPair.value = String.format("%1.0f", gScore);
+            row.addField(textPair);
+
+            textPair = new TextPair();
+            textPair.label = "MaxScore";
+            textPair.value = String.format("%1.0f", maxScore);
+            row.addField(textPair);
+
+            textPair = new TextPair();
+            textPair.label = "GPercent";
+            textPair.value = String.format("%1.0f", gPercent);
+            row.addField(textPair);
+
+            textPair = new TextPair();
+            textPair.label = "IsQuestionnaire";
+            textPair.value = "0";
+            row.addField(textPair);
+            rows.add(row);
         }
 
         // Quest total
