@@ -52,8 +52,8 @@ public class CySecondSignOff extends CyBaseActivity
 	private Button cancelButton = null;
 	private SignatureView signatureView;
 	/**
-	 * Set only by a first stroke while the date text is empty, or by result 13. A date restored in
-	 * loadSecondSig is shown but not copied here, and OK writes this value back to
+	 * Set by a first stroke while the date text is empty, by result 13, or by a date restored in
+	 * loadSecondSig, and emptied by Clear or unchecking. OK writes this value back to
 	 * cachedSessionId.
 	 */
 	private String signDate = "";
@@ -91,6 +91,7 @@ public class CySecondSignOff extends CyBaseActivity
 				{
 					date = DateUtils.parseDate(GlobalDataStore.cachedSessionId);
 					signedDateText.setText(DateUtils.formatDateShort(date, true));
+					signDate = sessDate;
 			    }	
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -153,6 +154,7 @@ public class CySecondSignOff extends CyBaseActivity
 		        		fullScreenButton.setVisibility(View.GONE);
 		        		signedDateText.setVisibility(View.GONE);
 		        		signedDateText.setText("");
+		        		signDate = "";
 					}
 				}
 			});
@@ -272,7 +274,7 @@ public class CySecondSignOff extends CyBaseActivity
 	            Logger.log("CySecondSignOff onCreate txtNote ");
 	            String[] phrases = GlobalDataStore.phrases; 
 
-		            if (phrases != null && phrases.length > 0)
+		            if (!readOnly && phrases != null && phrases.length > 0)
 		            {
 		                dialogBuilder = new AlertDialog.Builder(activity);
 
@@ -384,7 +386,8 @@ public class CySecondSignOff extends CyBaseActivity
                 if (!readOnly)
                 {
                 	// Also drops any bitmap set as the background, and empties the date so the
-                	// next stroke restamps it. signDate itself is kept.
+                	// next stroke restamps it. signDate is emptied as well.
+                	signDate = "";
                 	signatureView.clear();
         		
                 	signatureView.setBackgroundDrawable(null);
