@@ -29,7 +29,6 @@ import com.zalvevel.common.GlobalDataStore;
 import java.text.ParseException;
 import java.util.Date;
 
-import app.util2.CommonUtils;
 import app.util2.CyBaseActivity;
 import app.util2.DateUtils;
 import app.util2.Logger;
@@ -351,11 +350,11 @@ public class CySecondSignOff extends CyBaseActivity
             	GlobalDataStore.defaultImageBitmap = signatureView.getBitmap();
             	GlobalDataStore.cachedSessionId = signDate;
             	
-            	GlobalDataStore.lastErrorMessage = CommonUtils.escapeSql(signerNameText.getText().toString().trim());
-            	GlobalDataStore.statusText = CommonUtils.escapeSql(noteText.getText().toString().trim());
+            	GlobalDataStore.lastErrorMessage = signerNameText.getText().toString().trim();
+            	GlobalDataStore.statusText = noteText.getText().toString().trim();
             	
         		// When a signature is required, an empty signDate drops the saved bitmap. Name and
-        		// note are stored trimmed and passed through CommonUtils.escapeSql.
+        		// note are stored trimmed; the statements that save them escape them.
         		if (GlobalDataStore.signatureRequired)
         		{
                 	if (signDate == null || signDate.length() == 0)

@@ -251,14 +251,16 @@ public class CySignoff extends CyBaseActivity
 
         if(signatureRequired){
             String signDate = signatureDateText.getText().toString();
-            String signDate2 = signatureDateText2.getText().toString();
+            String signDate2 = hasSecondSignature ? signatureDateText2.getText().toString()
+                    : (signoffDate2 != null ? signoffDate2 : "");
 
             String signName = signatureNameEdit.getText().toString();
-            String signName2 = signatureNameEdit2.getText().toString();
+            String signName2 = hasSecondSignature ? signatureNameEdit2.getText().toString()
+                    : (signatureNameText2 != null ? signatureNameText2 : "");
 
-            // When required, both dates and both names must be non-empty. The two dates are set
-            // only by touching a pad or taking a full-screen signature, so this means both people
-            // signed. signatureDateText2 is needed here even without a second layout.
+            // When required, both dates and both names must be non-empty. Each date is set only
+            // when that signature is taken, so this means both people signed. Without a second
+            // layout the second date and name are those held for the second sign-off screen.
             if(signDate.length()  > 0 && signDate2.length() > 0 && !signName.equals("") && !signName2.equals(""))
                 return true;
             else
@@ -411,6 +413,7 @@ public class CySignoff extends CyBaseActivity
 
                     Date currentDate = DateUtils.parseDate(selectedRow.getValue("SignoffDate"));
                     signatureDateText.setText(DateUtils.formatDateShort(currentDate, true));
+                    signoffDate = selectedRow.getValue("SignoffDate");
                     strTmp = selectedRow.getValue("SignatureName");
                     signatureNameEdit.setText(strTmp);
                     strTmp = selectedRow.getValue("SignoffNote");
@@ -563,11 +566,9 @@ public class CySignoff extends CyBaseActivity
 
             // Get Signature Note (1)
             String strNote1 = noteEdit.getText().toString().trim();
-            strNote1 = CommonUtils.escapeSql(strNote1);
 
             // Get Signature Name (1)
             String strName1 = signatureNameEdit.getText().toString().trim();
-            strName1 = CommonUtils.escapeSql(strName1);
 
             if (hasSecondSignature)
             {
@@ -601,16 +602,17 @@ public class CySignoff extends CyBaseActivity
             }
 
             String strNote2 = signoffNote2;
-            strNote2 = CommonUtils.escapeSql(strNote2);
 
             String strName2 = signatureNameText2;
-            strName2 = CommonUtils.escapeSql(strName2);
 
             // Dates are the ISO stamps taken when each pad was first touched, or when a
-            // full-screen signature came back. An untouched pad saves an empty date.
+            // full-screen signature came back; a loaded signature keeps its stored date. Without a
+            // new stamp, the second keeps the date held for the second signature, unless its pad
+            // was cleared or unticked.
             String strSignoffDate1 = signoffDate;
-            String strSignoffDate2 = secondSignDate;
-            signoffDate2 = secondSignDate;
+            String strSignoffDate2 = (hasSecondSignature && signatureDateText2.getText().length() == 0) ? ""
+                    : (secondSignDate.length() > 0 || signoffDate2 == null) ? secondSignDate : signoffDate2;
+            signoffDate2 = strSignoffDate2;
 
             // Get Signature Data (1)
             ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
