@@ -32,6 +32,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -145,7 +146,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             }
 
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15000, mPendingIntent);
+            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, mPendingIntent);
 
             System.exit(2);
             defaultCrashHandler.uncaughtException(thread, thr);
@@ -333,7 +334,11 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                     //Fetch user details from web service
                     if (CommonUtils.isOnline(appContext)) {
                         resetMode = 2;
-                        fetchDataFromWebService(true);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                fetchDataFromWebService(true);
+                            }
+                        }).start();
                     } else {
                         noInternetHandler.sendEmptyMessage(0);
                     }
@@ -698,7 +703,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                             calTime.setTimeInMillis(duration);
 
                             Format formatter = new DecimalFormat("00");
-                            String time = formatter.format(calTime.get(Calendar.MINUTE)) + ":" + formatter.format(calTime.get(Calendar.SECOND));
+                            String time = formatter.format(duration / 60000) + ":" + formatter.format((duration / 1000) % 60);
 
                             Message msg2 = uploadSuccessHandler.obtainMessage();
                             Bundle b2 = new Bundle();
@@ -801,20 +806,26 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             autoSyncPassword = rows.get(0).getValue("Password");
 
             Log.d("ddddddddd","InitialWebAuthenticate");
-            Boolean isAuth = GlobalDataStore.initialWebAuthenticate(autoSyncUserName, autoSyncPassword);
-            if (isAuth == true) {
-                // account status "3": user not active
-                if(GlobalDataStore.serverName.equalsIgnoreCase("3")){
-                    userNotActiveHandler.sendEmptyMessage(0);
-                }else{
+            final String authUserName = autoSyncUserName;
+            final String authPassword = autoSyncPassword;
+            new Thread(new Runnable() {
+                public void run() {
+                    Boolean isAuth = GlobalDataStore.initialWebAuthenticate(authUserName, authPassword);
+                    if (isAuth == true) {
+                        // account status "3": user not active
+                        if(GlobalDataStore.serverName.equalsIgnoreCase("3")){
+                            userNotActiveHandler.sendEmptyMessage(0);
+                        }else{
 
-                    Intent syncIntent = new Intent( getApplicationContext(), CySync.class);
-                    syncIntent.putExtra("AutoSync", true);
-                    startActivityForResult(syncIntent, 1);
+                            Intent syncIntent = new Intent( getApplicationContext(), CySync.class);
+                            syncIntent.putExtra("AutoSync", true);
+                            startActivityForResult(syncIntent, 1);
+                        }
+                    } else {
+                        invalidLoginHandler.sendEmptyMessage(0);
+                    }
                 }
-            } else {
-                invalidLoginHandler.sendEmptyMessage(0);
-            }
+            }).start();
         }else {
             AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
             alert.setTitle("Something went wrong");
@@ -1452,17 +1463,22 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 bundleData.putBoolean("AutoSync", true);
                 if (versionChangeCount == 2) {
                     hideProgressHandler.sendEmptyMessage(0);
-                    AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
-                    alert.setTitle(R.string.error);
-                    alert.setMessage(R.string.no_internet_connection);
-                    alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            onCancelClick(null);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
+                            alert.setTitle(R.string.error);
+                            alert.setMessage(R.string.no_internet_connection);
+                            alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    onCancelClick(null);
+                                }
+                            });
+                            if (!activity.isFinishing()) {
+                                alert.show();
+                            }
                         }
                     });
-                    if (!activity.isFinishing()) {
-                        alert.show();
-                    }
                     return;
                 }
             }
@@ -2378,6 +2394,11 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         Logger.log("cyMain onRequestPermissionsResult " + requestCode);
         switch (requestCode) {
             case 101: {
+                // Empty results: the request was cancelled, e.g. one made again by a recreated
+                // screen while the first is still asked; the answer to that one follows.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED && grantResults[4] == PackageManager.PERMISSION_GRANTED)  {
 
                     startScreen();
