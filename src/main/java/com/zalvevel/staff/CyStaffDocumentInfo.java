@@ -44,6 +44,7 @@ public class CyStaffDocumentInfo extends BaseStaffPopup {
 	private EditText noteEdit = null;
 	private Button mediaButton = null;
 	private String dataFileName = "";
+	private boolean saveFailed = false;
 
 	/**
 	 * called to get and load data from db
@@ -95,6 +96,7 @@ public class CyStaffDocumentInfo extends BaseStaffPopup {
 	private void saveDocument(String title, String note) {
 		try {
 			Logger.log("CyStaffDocumentInfo SaveDocument ");
+			saveFailed = false;
 			// Rec_Status '-1' becomes '4', and any other status is kept. DataDirty is set on every
 			// save.
 			String sql = "UPDATE StaffImages SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, DataDirty = '1',"
@@ -104,6 +106,7 @@ public class CyStaffDocumentInfo extends BaseStaffPopup {
 
 		} catch (CypDatabase.DatabaseException e) {
 			e.printStackTrace();
+			saveFailed = true;
 		}
 	}
 
@@ -199,6 +202,7 @@ public class CyStaffDocumentInfo extends BaseStaffPopup {
 			// During the exit chain edits are not saved. Only result 999 is set.
 			if (GlobalDataStore.pendingCount == 999) {
 				activity.setResult(999);
+				activity.finish();
 			} else {
 				String title = titleEdit.getText().toString();
 				String note = noteEdit.getText().toString();
@@ -210,6 +214,10 @@ public class CyStaffDocumentInfo extends BaseStaffPopup {
 					// result.
 					if (!title.equals(originalTitle) || !note.equals(originalNote)) {
 						saveDocument(title, note);
+						if (saveFailed) {
+							Toast.makeText(this.getApplicationContext(), "Record could not be saved", Toast.LENGTH_SHORT).show();
+							return true;
+						}
 						Toast.makeText(this, R.string.messageRecordSaved, Toast.LENGTH_SHORT).show();
 						setResult(13);
 					}
