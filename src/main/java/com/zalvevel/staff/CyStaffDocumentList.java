@@ -187,6 +187,7 @@ public class CyStaffDocumentList extends BaseStaffPopup {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.log("CyStaffDocumentList onDestroy ");
+		progressDialog.dismiss();
 		searchEdit.removeTextChangedListener(filterWatcher);
 		GlobalDataStore.clearStaffImages();
 	}

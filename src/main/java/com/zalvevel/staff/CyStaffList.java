@@ -227,6 +227,7 @@ public class CyStaffList extends BaseStaffPopup implements Refreshable {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.log("CyStaffList onDestroy ");
+		progressDialog.dismiss();
 		searchEdit.removeTextChangedListener(filterWatcher);
 	}
 

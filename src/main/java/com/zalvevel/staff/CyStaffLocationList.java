@@ -213,6 +213,7 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.log("CyStaffLocationList onDestroy ");
+		progressDialog.dismiss();
 		filterInput.removeTextChangedListener(filterWatcher);
 	}
 
