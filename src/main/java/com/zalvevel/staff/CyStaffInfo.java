@@ -304,47 +304,48 @@ public class CyStaffInfo extends BaseStaffPopup {
 
         descriptionEdit.setText(staff.employeeNumber);
 
-        // A ParseException on any stored date skips the rest of this block, so hours and contact
-        // fields stay blank. Notes and the photo below still load.
+        // A ParseException on any stored date skips the remaining date displays only. The stored
+        // values, hours, contact fields, notes and the photo below still load.
+        startDateValue = staff.employmentStarted;
+        endDateValue = staff.employmentEnded;
+        startTimeValue = staff.startTime;
+        endTimeValue = staff.endTime;
         try {
-            startDateValue = staff.employmentStarted;
             if (startDateValue.length() > 0) {
                 Date startDate = DateUtils.parseDate(startDateValue);
                 dateEdit.setText(DateUtils.formatDateShort(startDate, false));
             }
-            startTimeValue = staff.startTime;
             if (startTimeValue.length() > 0) {
                 Date startTime = DateUtils.parseDate(startTimeValue);
-                startTimeEdit.setText(startTime.getHours() + ":" + startTime.getMinutes());
+                startTimeEdit.setText(String.format("%d:%02d", startTime.getHours(), startTime.getMinutes()));
             }
-            endTimeValue = staff.endTime;
             if (endTimeValue.length() > 0) {
                 Date endTime = DateUtils.parseDate(endTimeValue);
-                endTimeEdit.setText(endTime.getHours() + ":" + endTime.getMinutes());
+                endTimeEdit.setText(String.format("%d:%02d", endTime.getHours(), endTime.getMinutes()));
             }
-
-            mondayHours.setText(staff.decimalToTime(staff.mondayHours));
-            tuesdayHours.setText(staff.decimalToTime(staff.tuesdayHours));
-            wednesdayHours.setText(staff.decimalToTime(staff.wednesdayHours));
-            thursdayHours.setText(staff.decimalToTime(staff.thursdayHours));
-            fridayHours.setText(staff.decimalToTime(staff.fridayHours));
-
-            if (GlobalDataStore.showSaturdaySunday) {
-                saturdayHours.setText(staff.decimalToTime(staff.saturdayHours));
-                sundayHours.setText(staff.decimalToTime(staff.sundayHours));
-            }
-            // Must run after the day fields are filled, since it reads them back.
-            calculateTotalHours();
-
-            bankNameEdit.setText(staff.address1);
-            accountNumberEdit.setText(staff.address2);
-            bsbEdit.setText(staff.city);
-            taxFileEdit.setText(staff.postcode);
-            emailEdit.setText(staff.homePhone);
-            phoneEdit.setText(staff.mobile);
         } catch (ParseException e) {
             e.printStackTrace();
         }
+
+        mondayHours.setText(staff.decimalToTime(staff.mondayHours));
+        tuesdayHours.setText(staff.decimalToTime(staff.tuesdayHours));
+        wednesdayHours.setText(staff.decimalToTime(staff.wednesdayHours));
+        thursdayHours.setText(staff.decimalToTime(staff.thursdayHours));
+        fridayHours.setText(staff.decimalToTime(staff.fridayHours));
+
+        if (GlobalDataStore.showSaturdaySunday) {
+            saturdayHours.setText(staff.decimalToTime(staff.saturdayHours));
+            sundayHours.setText(staff.decimalToTime(staff.sundayHours));
+        }
+        // Must run after the day fields are filled, since it reads them back.
+        calculateTotalHours();
+
+        bankNameEdit.setText(staff.address1);
+        accountNumberEdit.setText(staff.address2);
+        bsbEdit.setText(staff.city);
+        taxFileEdit.setText(staff.postcode);
+        emailEdit.setText(staff.homePhone);
+        phoneEdit.setText(staff.mobile);
         remarksEdit.setText(staff.notes);
         if (staff.imageUrl.length()>0) {
             // The photo is drawn through imageHandler, which runs on the main looper.
@@ -508,7 +509,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                                 placeholder(2131230855).
                                 error(R.drawable.ic_photo_camera_grey_400_48dp)).
                         into(photoView);
-                if (photoChanged) GlobalDataStore.deleteFile(imgFile + GlobalDataStore.clockStatus + ".png");
+                if (photoChanged) GlobalDataStore.deleteFile(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png");
             }
         }
     };
@@ -587,7 +588,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 date.setHours(hour);
                 date.setMinutes(minute);
                 startTimeValue = DateUtils.formatIso(date);
-                String displayString = String.valueOf(hour) + ":" + String.valueOf(minute);
+                String displayString = String.format("%d:%02d", hour, minute);
                 startTimeEdit.setText(displayString);
                 changed = true;
             } catch (ParseException e) {
@@ -604,7 +605,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 date.setHours(hour);
                 date.setMinutes(minute);
                 endTimeValue = DateUtils.formatIso(date);
-                String displayString = String.valueOf(hour) + ":" + String.valueOf(minute);
+                String displayString = String.format("%d:%02d", hour, minute);
                 endTimeEdit.setText(displayString);
                 changed = true;
             } catch (ParseException e) {
@@ -676,6 +677,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                     // Pending edits are saved first so the record exists and its guid is in
                     // alternateUserGuid for the image row.
                     if (changed) saveStaff();
+                    GlobalDataStore.alternateUserGuid = staff.staffGuid;
                     // A new UUID for every capture names both the file and the StaffImages row.
                     GlobalDataStore.clockStatus = UUID.randomUUID().toString();
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
