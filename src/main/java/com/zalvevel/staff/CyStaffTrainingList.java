@@ -269,6 +269,9 @@ public class CyStaffTrainingList extends CyBaseActivity implements Refreshable {
         super.onDestroy();
         Logger.log("CyStaffTrainingList onDestroy ");
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         searchText.removeTextChangedListener(filterWatcher);
     }
 
