@@ -68,7 +68,7 @@ public abstract class DnsNameCodec {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(64);
         DataOutputStream outputStream = new DataOutputStream(bytes);
         // Splits on the ASCII dot and the three Unicode full stops.
-        for (String part : name.split("[.\u3002\uff0e\uff61]")) {
+        for (String part : name.isEmpty() ? new String[0] : name.split("[.\u3002\uff0e\uff61]")) {
             byte[] data = IDN.toASCII(part).getBytes();
             outputStream.writeByte(data.length);
             outputStream.write(data);
