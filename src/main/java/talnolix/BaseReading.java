@@ -107,4 +107,10 @@ abstract class BaseReading implements Sensor
 
         return result;
     }
+
+    @Override
+    public int hashCode( )
+    {
+        return 31 * getDevice( ).hashCode( ) + getIndex( );
+    }
 }
