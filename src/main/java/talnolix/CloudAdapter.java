@@ -20,7 +20,7 @@ class CloudAdapter extends TransportAdapter
 
     private ConnectivityManager connectivityManager;
 
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
 
     private final Handler mainHandler, workerHandler;
 
@@ -183,10 +183,19 @@ class CloudAdapter extends TransportAdapter
                     }
                     catch (CloudException e)
                     {
-                        // On a cloud error nothing is reported to the scan callback; the error is
-                        // only logged.
+                        // On a cloud error the error is logged and the failure is reported to the
+                        // scan callback on the main thread.
                         Log.e("CloudAdapter", "Cloud Exception during scan for devices: status "
                                 + e.getErrorCode(), e.getCause());
+
+                        mainHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                notifyCompleted(DeviceManager.ScanError.FAILURE_UNSPECIFIED);
+                            }
+                        });
                     }
 
                     finally
@@ -251,12 +260,12 @@ class CloudAdapter extends TransportAdapter
             Log.d("CloudAdapter",
                 "getRealDevice() not creating device (already exists) : " + keyValue.getKey());
 
-            // it does exist, transition device from UNAVAILABLE to DISCONNECTED
+            // it does exist, transition device from UNAVAILABLE or UNREGISTERED to DISCONNECTED
 
-            if (retVal.getState() == Device.ConnectionState.UNAVAILABLE)
+            if ((retVal.getState() == Device.ConnectionState.UNAVAILABLE)
+                    || (retVal.getState() == Device.ConnectionState.UNREGISTERED))
             {
-                // Any other state is left as is, including UNREGISTERED set by an earlier
-                // adjustResults.
+                // Any other state is left as is.
                 retVal.setState(Device.ConnectionState.DISCONNECTED, System.currentTimeMillis());
             }
         }
