@@ -171,6 +171,10 @@ class CloudSoapService extends PacketParser {
             // All other failures, I/O and HTTP errors alike, become a CloudException carrying the
             // HTTP status or -1.
             throw new CloudException(responseCode, ex);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
