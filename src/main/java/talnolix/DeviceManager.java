@@ -212,7 +212,7 @@ public abstract class DeviceManager
 
         @Override public void onRequestComplete(Device device, boolean result, String msg)
         {
-
+            onAvailabilityChanged(device, result, msg);
         }
     }
 
