@@ -48,12 +48,11 @@ abstract class GattService {
     protected final UUID serviceUuid;
 
     GattService(BleDevice device) {
-        // registerUuid creates uuidNames on demand; it is replaced with an empty map below
+        // registerUuid creates uuidNames on demand; the names registered here are kept
         clientConfigUuid = registerUuid("CCCD", "00002902-0000-1000-8000-00805f9b34fb");
         serviceUuid = registerUuid("Vendor Private Service", "45544942-4c55-4554-4845-524db87ad700");
         sensors = new ArrayList();
         characteristics = new ArrayList();
-        uuidNames = new HashMap();
         host = device;
     }
 
