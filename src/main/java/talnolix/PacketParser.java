@@ -76,6 +76,7 @@ abstract class PacketParser {
         // hence the minus one for Calendar), year minus 2015 in bits 9-14, seconds in bits 15-20,
         // minutes in bits 21-26, hours in bits 27-31. The fields are set in UTC.
         instance.set((((readInt32 & 32256) >> 9) & 255) + 2015, ((((readInt32 & 480) >> 5) & 255) - 1), readInt32 & 31, (((readInt32 & -134217728) >> 27) & 31), (((readInt32 & 132120576) >> 21) & 255), (((readInt32 & 2064384) >> 15) & 255));
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTime().getTime();
     }
 
