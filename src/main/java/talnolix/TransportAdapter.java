@@ -138,6 +138,11 @@ abstract class TransportAdapter
     void handleScanComplete( DeviceManager.ScanError error )
     {
         Log.d("TransportAdapter", "ScanCompleted: "+ getName() +": "+ error.getMessage());
+        if (timeoutHandler != null)
+        {
+            timeoutHandler.removeCallbacks(stopRunnable);
+            timeoutHandler = null;
+        }
         adjustResults(error, devices);
         // adjustResults runs first, so the callback sees any changes it makes to the list.
         callback.onScanFinished(this, error, devices);
