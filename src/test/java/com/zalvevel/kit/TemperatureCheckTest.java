@@ -230,4 +230,20 @@ public class TemperatureCheckTest {
         assign.findViewById(R.id.save_button).performClick();
         assertEquals(5, GlobalDataStore.database.query("SELECT * FROM Lnk_MenuItemTemperatureTemplates WHERE MenuItemGuid = 'item-1'").size());
     }
+
+    @Test
+    public void aRescanIsNotEndedByTheEarlierScansTimeout() {
+        ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:56", "Probe 6", "1.0", 5.0f);
+        CyKitTemperatureCheck check = Robolectric.buildActivity(CyKitTemperatureCheck.class).setup().get();
+        CyKitTemperatureCheck.deviceManager.startScan(1, 5);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(check).clickMenuItem(2);
+        TalnoLixDeviceListActivity list = Robolectric.buildActivity(TalnoLixDeviceListActivity.class, shadowOf(check).getNextStartedActivityForResult().intent).setup().get();
+        list.findViewById(R.id.rescan).performClick();
+        // the first scan's 5 seconds are over, the rescan's are not: a probe that answers now is listed
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        probe.advertise(adapter);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) list.findViewById(R.id.paired_devices)).getAdapter().getCount());
+    }
 }
