@@ -719,4 +719,44 @@ public class InspectionJobsTest {
         Intent data = Shadows.shadowOf(activity).getResultIntent();
         return data == null ? new Intent() : data;
     }
+
+    @Test
+    public void detailsEditorPassesAScoreQuestionWithoutChoicesAndKeepsAnUnansweredDateEmpty() {
+        surveyOpened();
+        sql("DELETE FROM SurveyQuestions");
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, F1) VALUES ('sq-s', 'grp-1', 'Overall impression', '7', '0', '1', '1', 'true'), ('sq-d', 'grp-1', 'Last deep clean', '5', '0', '1', '2', 'true'), ('sq-e', 'grp-1', 'Next deep clean', '5', '0', '1', '3', 'true')");
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        Intent details = pickAndOpen(monitor, "Details");
+        CyDetailedQuestion editor = Robolectric.buildActivity(CyDetailedQuestion.class, details).setup().get();
+        TextView description = editor.findViewById(R.id.SurveyQ_Description);
+        editor.findViewById(R.id.imageButton2).performClick();          // next: a score of weighting 0 has no choices
+        assertEquals("Last deep clean", description.getText().toString());
+        ((android.widget.DatePicker) editor.findViewById(R.id.cyDetailedQuestionMainDatePicker)).updateDate(2026, 0, 5);
+        editor.findViewById(R.id.imageButton2).performClick();
+        assertEquals("Next deep clean", description.getText().toString());
+        pressBack(editor);                                                // leaves the last date unanswered
+        assertEquals(16, Shadows.shadowOf(editor).getResultCode());
+        Shadows.shadowOf(monitor).receiveResult(details, 16, null);
+
+        pressBack(monitor);
+        settle(monitor::isFinishing);
+        ArrayList<Row> results = rows("SELECT SurveyQuestionGuid, ItemData FROM SurveyResults WHERE PackageLocationGuid = 'pl-1-new'");
+        assertEquals(1, results.size());
+        assertEquals("sq-d", results.get(0).getValue("SurveyQuestionGuid"));
+        assertTrue(results.get(0).getValue("ItemData"), results.get(0).getValue("ItemData").startsWith("2026-01-05"));
+    }
+
+    @Test
+    public void emailRequestStoresAnApostropheAsTyped() {
+        surveyOpened();
+        GlobalDataStore.userEmail = "ann@example.org";
+        GlobalDataStore.cachedDeviceName = "pl-1";
+        CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class).setup().get();
+        ((EditText) screen.findViewById(R.id.email_to)).setText("boss@example.org");
+        ((EditText) screen.findViewById(R.id.email_subject)).setText("Kim's kitchen");
+        screen.findViewById(R.id.sendButton).performClick();
+        assertEquals("Kim's kitchen", rows("SELECT EmailSubject FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0).getValue("EmailSubject"));
+    }
 }
