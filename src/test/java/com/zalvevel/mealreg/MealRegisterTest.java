@@ -260,7 +260,7 @@ public class MealRegisterTest {
 
     @Test
     public void aRecycledYearRowShowsItsOwnCashAndCheques() throws Exception {
-        GlobalDataStore.database.database.execSQL("INSERT INTO PDAMealsAndPayments (TransactionGuid, StudentGuid, PaymentTypeId, Amount) VALUES ('p1', 'S1', 2, '4.00'), ('p2', 'S2', 1, '5.00')");
+        GlobalDataStore.database.database.execSQL("INSERT INTO PDAMealsAndPayments (TransactionGuid, StudentGuid, PaymentTypeId, Amount, ChequeTotal) VALUES ('p1', 'S1', 2, '4.00', '4.00'), ('p2', 'S2', 1, '5.00', NULL)");
         GlobalDataStore.cashCollectionMode = true;
         ExpandableListView list = openRegister().findViewById(R.id.yearList);
         View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);     // Year 1: cheques only
@@ -335,5 +335,69 @@ public class MealRegisterTest {
         } finally {
             SyncServer.stop();
         }
+    }
+
+    /** Taps an amount field of the payment screen and enters the value on the number pad it opens. */
+    private static void pickAmount(View field, String value) {
+        field.performClick();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        ((EditText) pad.findViewById(R.id.display)).setText(value);
+        pad.findViewById(R.id.cyButtonOK).performClick();
+    }
+
+    @Test
+    public void aFamilyPaymentPickedOnACommaLocaleTabletIsSplitAndSaved() throws Exception {
+        GlobalDataStore.database.database.execSQL("UPDATE Students SET ParentGuid = 'P2' WHERE StudentGuid = 'S3'");     // Cleo is Ben's sister
+        GlobalDataStore.cashCollectionMode = true;
+        CyMRegCshStudentList cashList = openGroup(openRegister(), 1, CyMRegCshStudentList.class);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            studentRow(cashList, R.id.listview, 0).performClick();
+            CyMRegStudentCashCollection payment = Robolectric.buildActivity(CyMRegStudentCashCollection.class,
+                    shadowOf(cashList).getNextStartedActivity()).setup().get();
+            pickAmount(payment.findViewById(R.id.cyAmount), "5");
+            ViewGroup family = payment.findViewById(R.id.cySiblingsContainer);
+            pickAmount(((ViewGroup) family.getChildAt(0)).getChildAt(0), "2.5");
+            pickAmount(((ViewGroup) family.getChildAt(1)).getChildAt(0), "2.5");
+            payment.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            MealRegSeed.settle();
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals(2, rows("SELECT 1 FROM PDAMealsAndPayments WHERE StudentGuid IN ('S2', 'S3') AND Amount = '2.5'").size());
+    }
+
+    @Test
+    public void aPaymentTheDatabaseRefusesIsReportedAndNotTakenAsSaved() throws Exception {
+        GlobalDataStore.cashCollectionMode = true;
+        CyMRegCshStudentList cashList = openGroup(openRegister(), 1, CyMRegCshStudentList.class);
+        GlobalDataStore.database.database.execSQL("CREATE TRIGGER disk_full BEFORE INSERT ON PDAMealsAndPayments BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        studentRow(cashList, R.id.listview, 0).performClick();
+        CyMRegStudentCashCollection payment = Robolectric.buildActivity(CyMRegStudentCashCollection.class,
+                shadowOf(cashList).getNextStartedActivity()).setup().get();
+        ((EditText) payment.findViewById(R.id.cyAmount)).setText("5.00");
+        payment.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals("Transaction could not be saved", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(13, shadowOf(payment).getResultCode());     // the list reads again what is stored
+    }
+
+    @Test
+    public void aFreeMealPupilWithAPreOrderedBreakfastGetsTheAllowanceOnACommaLocaleTablet() throws Exception {
+        GlobalDataStore.database.database.execSQL("DELETE FROM lnk_dayMenuItems WHERE MenuItemGuid <> 'MI2'");
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        GlobalDataStore.database.database.execSQL("INSERT INTO MealsAndPayments (TransactionGuid, StudentGuid, TransactionDate, TransactionTypeId, MenuItemCategoryId, MealOrderGuid, Quantity, MealPrice, Void) VALUES ('o1', 'S3', ?, 10, 2, 'order1', 1, '1.00', 'false')",
+                new Object[]{GlobalDataStore.currentDate + "T08:00:00"});
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            studentRow(list, R.id.student_list_list, 1).performClick();       // Cleo, entitled to free meals
+            MealRegSeed.settle();
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals(2.30, Double.parseDouble(((Row) rows("SELECT FreePortion FROM MealsAndPayments WHERE MenuItemGuid = 'MI2'").get(0)).getValue("FreePortion")), 0.001);
+        assertEquals(0.20, Double.parseDouble(((Row) rows("SELECT RemainingAllowance FROM Lnk_StudentFSMAllowance WHERE StudentGuid = 'S3'").get(0)).getValue("RemainingAllowance")), 0.001);
     }
 }
