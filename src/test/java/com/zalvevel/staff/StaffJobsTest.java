@@ -175,4 +175,30 @@ public class StaffJobsTest {
                     ((android.graphics.drawable.ColorDrawable) view.findViewById(R.id.rowContainer).getBackground()).getColor());
         }
     }
+
+    @Test
+    public void aDateOnlyStartDateKeepsTheOtherFieldsWhenNotesAreSaved() throws Exception {
+        GlobalDataStore.database.executeNonQuery("UPDATE Staff SET DateEmploymentStarted = '2019-09-02' WHERE StaffGuid = 'st-dora'");
+        staffList = openStaffOfSchool();
+        tapRow(staffList, staffList.adapter, 0);
+        tapPopupItem(staffList.getString(R.string.btnEdit));
+        CyStaffInfo info = next(staffList, CyStaffInfo.class);
+        ((EditText) info.findViewById(R.id.editStaffNotes)).setText("First aider, fire warden");
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Row saved = row("SELECT Mobile, Mo, Notes FROM Staff WHERE StaffGuid = 'st-dora'");
+        assertEquals("First aider, fire warden", saved.getValue("Notes"));
+        assertEquals("07700 900123", saved.getValue("Mobile"));
+        assertEquals(450, Double.parseDouble(saved.getValue("Mo")), 0.001);
+    }
+
+    @Test
+    public void aDocumentClosesWithTheExitChain() throws Exception {
+        android.content.Intent open = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CyStaffDocumentInfo.class);
+        open.putExtra("StaffImageGuid", "si1");
+        CyStaffDocumentInfo document = Robolectric.buildActivity(CyStaffDocumentInfo.class, open).setup().get();
+        GlobalDataStore.pendingCount = 999;
+        document.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(document.isFinishing());
+        assertEquals(999, shadowOf(document).getResultCode());
+    }
 }
