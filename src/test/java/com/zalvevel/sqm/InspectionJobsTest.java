@@ -759,4 +759,47 @@ public class InspectionJobsTest {
         screen.findViewById(R.id.sendButton).performClick();
         assertEquals("Kim's kitchen", rows("SELECT EmailSubject FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0).getValue("EmailSubject"));
     }
+
+    @Test
+    public void aSignOffSignedAgainKeepsItsStoredDatesAndTheNamesAsTyped() {
+        surveyOpened();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String signature = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT);
+        sql("UPDATE Lnk_PackageLocations SET Signature = '" + signature + "', SignoffDate = '2026-12-01T10:00:00.000+0000', SignatureName = 'Sam Manager', Signature2 = '"
+                + signature + "', SignoffDate2 = '2026-12-01T10:05:00.000+0000', SignatureName2 = 'Kim Chef', "
+                + "VisitStart = '2026-12-01T09:00:00.000+0000', VisitEnd = '2026-12-01T09:00:00.000+0000' WHERE PackageLocationGuid = 'pl-1'");
+        GlobalDataStore.cachedDeviceName = "pl-1";
+        CySignoff screen = Robolectric.buildActivity(CySignoff.class).setup().get();
+        ((EditText) screen.findViewById(R.id.txtSgnName)).setText("Sam O'Brien");
+        ((EditText) screen.findViewById(R.id.txtNote)).setText("Bins by the cook's door");
+        screen.findViewById(R.id.btnSignOff).performClick();
+        assertTrue(screen.isFinishing());
+        Row visit = rows("SELECT SignoffDate, SignoffDate2, SignatureName, SignoffNote, SignatureName2 FROM Lnk_PackageLocations WHERE PackageLocationGuid = 'pl-1'").get(0);
+        assertEquals("2026-12-01T10:00:00.000+0000", visit.getValue("SignoffDate"));
+        assertEquals("2026-12-01T10:05:00.000+0000", visit.getValue("SignoffDate2"));
+        assertEquals("Sam O'Brien", visit.getValue("SignatureName"));
+        assertEquals("Bins by the cook's door", visit.getValue("SignoffNote"));
+        assertEquals("Kim Chef", visit.getValue("SignatureName2"));
+    }
+
+    @Test
+    public void scoreBreakdownShowsTheLastGroupWhenItOpensAnotherQuestionnaire() {
+        surveyOpened();
+        sql("INSERT INTO Questionnaires (QuestionnaireGuid, ShortDescription, LongDescription, ZOrder) VALUES ('qn-2', 'Safety', 'Safety', '2')");
+        sql("INSERT INTO SurveyQuestionGroups (GroupGuid, QuestionnaireGuid, ShortDescription, ValidationTypeId, ZOrder) VALUES ('grp-3', 'qn-2', 'Exits', '2', '1')");
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, F1) VALUES ('sq-4', 'grp-3', 'Exits clear?', '4', '1', '1', '1', 'true')");
+        String zero = "00000000-0000-0000-0000-000000000000";
+        sql("INSERT INTO SurveyResults (PackageGuid, PackageLocationGuid, SurveyQuestionGuid, ItemData, SpareInt2, ActionGuid) VALUES "
+                + "('" + SURVEY + "', 'pl-1', 'sq-1', '1', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-4', '1', '1', '" + zero + "')");
+        GlobalDataStore.cachedDeviceName = "pl-1";
+        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class).setup().get();
+        ListView list = screen.findViewById(R.id.lstScores);
+        java.util.List<String> lines = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {   // the total last
+            Row row = (Row) list.getAdapter().getItem(i);
+            lines.add(row.getValue("GroupName") + " " + row.getValue("GScore") + "/" + row.getValue("MaxScore") + " " + row.getValue("GPercent"));
+        }
+        assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/2 100", "Safety / ", "Exits 1/1 100"), lines);
+    }
 }

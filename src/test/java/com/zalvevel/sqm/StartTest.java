@@ -79,4 +79,21 @@ public class StartTest {
         assertEquals("https://sync.vendorsoft.example/demo/service.asmx", appData("WebServiceURL"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin2).getVisibility());
     }
+
+    @Test
+    public void aCancelledPermissionRequestWaitsForTheAnswerToTheOneUnderWay() throws Exception {
+        StartFixture.startServers();
+        cyMain main = org.robolectric.Robolectric.buildActivity(cyMain.class).setup().get();   // the permissions not yet granted: cyMain asks
+        StartFixture.idle();
+        main.onRequestPermissionsResult(101, new String[0], new int[0]);   // a second request while the first is asked is cancelled
+        StartFixture.idle();
+        StartFixture.grantPermissions();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        main.onRequestPermissionsResult(101, asked, new int[asked.length]);   // the user's answer: all granted
+        StartFixture.idle();
+
+        assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(main.isFinishing());
+        StartFixture.next(main, CyAutoConfig.class);
+    }
 }
