@@ -802,4 +802,16 @@ public class InspectionJobsTest {
         }
         assertEquals(java.util.Arrays.asList("Hygiene / ", "Kitchen 2/2 100", "Safety / ", "Exits 1/1 100"), lines);
     }
+
+    @Test
+    public void packageListEmptiedByASyncShowsNoOldPackages() {
+        sql("INSERT INTO Packages (PackageGuid, Description, PackageTypeId) VALUES ('" + SURVEY + "', 'Quality survey', '2'), ('" + CLEAN + "', 'Cleaning', '15')");
+        sql("INSERT INTO Lnk_PackageQuestionnaires (PackageGuid, QuestionnaireGuid) VALUES ('" + SURVEY + "', 'q-1'), ('" + CLEAN + "', 'q-2')");
+        CyPackageList packages = Robolectric.buildActivity(CyPackageList.class).setup().get();
+        ListView list = packages.findViewById(R.id.listPackages);
+        assertEquals(2, list.getAdapter().getCount());
+        sql("DELETE FROM Packages");                                      // the sync took the user's packages away
+        packages.onActivityResult(2, 12, null);                           // the sync screen asks for a reload
+        assertEquals(0, list.getAdapter().getCount());
+    }
 }
