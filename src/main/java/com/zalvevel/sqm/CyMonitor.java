@@ -550,15 +550,6 @@ public class CyMonitor extends BaseQuestionTask {
         }
     }
 
-    private static void closeQuietly(FileInputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (Exception e) {
-            }
-        }
-    }
-
     private Boolean createFromCleaningTemplate() {
         Logger.log("CyMonitor CreateFromCleaningTemplate ");
         Boolean valueOf = false;
@@ -1150,17 +1141,13 @@ public class CyMonitor extends BaseQuestionTask {
                             str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
                             if (item2.index == 11) {
                                 if (item2.extra.length() > 0) {
-                                    FileInputStream fileInputStream = null;
-                                    try {
-                                        File file = new File(item2.extra);
-                                        byte[] bArr = new byte[(int) file.length()];
-                                        fileInputStream = new FileInputStream(file);
+                                    File file = new File(item2.extra);
+                                    byte[] bArr = new byte[(int) file.length()];
+                                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                         fileInputStream.read(bArr);
                                         doc = Base64.encodeToString(bArr, 0);
                                     } catch (Exception e) {
                                         Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
-                                    } finally {
-                                        closeQuietly(fileInputStream);
                                     }
                                 } else {
                                     item2.footer = "";
@@ -1186,17 +1173,13 @@ public class CyMonitor extends BaseQuestionTask {
                             str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3)";
                             if (item2.index == 11) {
                                 if (item2.extra.length() > 0) {
-                                    FileInputStream fileInputStream = null;
-                                    try {
-                                        File file = new File(item2.extra);
-                                        byte[] bArr = new byte[(int) file.length()];
-                                        fileInputStream = new FileInputStream(file);
+                                    File file = new File(item2.extra);
+                                    byte[] bArr = new byte[(int) file.length()];
+                                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                         fileInputStream.read(bArr);
                                         doc = Base64.encodeToString(bArr, 0);
                                     } catch (Exception e) {
                                         Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
-                                    } finally {
-                                        closeQuietly(fileInputStream);
                                     }
                                 } else {
                                     item2.footer = "";
@@ -1218,17 +1201,13 @@ public class CyMonitor extends BaseQuestionTask {
                             str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.guid + "' AND GroupGuid = '" + section.guid + "' )";
                             if (item2.index == 11) {
                                 if (item2.extra.length() > 0) {
-                                    FileInputStream fileInputStream = null;
-                                    try {
-                                        File file = new File(item2.extra);
-                                        byte[] bArr = new byte[(int) file.length()];
-                                        fileInputStream = new FileInputStream(file);
+                                    File file = new File(item2.extra);
+                                    byte[] bArr = new byte[(int) file.length()];
+                                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                         fileInputStream.read(bArr);
                                         doc = Base64.encodeToString(bArr, 0);
                                     } catch (Exception e) {
                                         Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
-                                    } finally {
-                                        closeQuietly(fileInputStream);
                                     }
                                 } else {
                                     item2.footer = "";
