@@ -347,7 +347,7 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
                     .apply(((RequestOptions) ((RequestOptions) (new RequestOptions())
                             .signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1)))
                             .placeholder(R.drawable.pq_preview))
-                            .error(2131230957))
+                            .error(R.drawable.ic_image_placeholder))
                     .into(holder.photo);
         }
 

@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -53,15 +54,15 @@ class ItemClickListener implements View.OnClickListener {
             ActionMenuPopup popup = new ActionMenuPopup(view);
             PopupMenuItem item0 = new PopupMenuItem();
             item0.setLabel(null);
-            item0.setIcon(adapter.activity.getResources().getDrawable(2131231122));
+            item0.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
             item0.setListener(new OkScoreOneClickListener(this, popup));
             PopupMenuItem item1 = new PopupMenuItem();
             item1.setLabel(null);
-            item1.setIcon(adapter.activity.getResources().getDrawable(2131231034));
+            item1.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_no));
             item1.setListener(new ScoreZeroClickListener(this, popup));
             PopupMenuItem item2 = new PopupMenuItem();
             item2.setLabel(null);
-            item2.setIcon(adapter.activity.getResources().getDrawable(2131231030));
+            item2.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
             item2.setListener(new ScoreMinusOneSetListener(this, popup));
             PopupMenuItem item3 = new PopupMenuItem();
             item3.setLabel("blank");
@@ -120,8 +121,8 @@ class ItemClickListener implements View.OnClickListener {
                     else
                     {
                         adapter.selectedQuestion.groupName = "0";
-                        if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(2131231033);
-                        else holder.answerIcon.setImageResource(2131231034);
+                        if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(R.drawable.ic_answer_no_compact);
+                        else holder.answerIcon.setImageResource(R.drawable.ic_answer_no);
                         // The "0" and its icon are set before the At Risk dialog. The Yes and No
                         // buttons only change isLocked.
                         if (adapter.selectedQuestion.offset == 4 && GlobalDataStore.atRiskAsRedFlag)
@@ -138,8 +139,8 @@ class ItemClickListener implements View.OnClickListener {
                 else if (adapter.selectedQuestion.groupName.equalsIgnoreCase("0"))
                 {
                     adapter.selectedQuestion.groupName = "-1";
-                    if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(2131231029);
-                    else holder.answerIcon.setImageResource(2131231030);
+                    if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(R.drawable.ic_answer_na_compact);
+                    else holder.answerIcon.setImageResource(R.drawable.ic_answer_na);
                 }
                 else if (adapter.selectedQuestion.groupName.equalsIgnoreCase("-1"))
                 {
@@ -158,9 +159,9 @@ class ItemClickListener implements View.OnClickListener {
                     if (!GlobalDataStore.readOnly) {
                         adapter.selectedQuestion.groupName = "1";
                         if (GlobalDataStore.compactIcons)
-                            holder.answerIcon.setImageResource(2131230852);
+                            holder.answerIcon.setImageResource(R.drawable.ic_answer_document_compact);
                         else
-                            holder.answerIcon.setImageResource(2131230853);
+                            holder.answerIcon.setImageResource(R.drawable.ic_answer_document);
                         GlobalDataStore.selectedSection = group;
                         adapter.openDocument(adapter.selectedQuestion);
                     }
@@ -181,8 +182,8 @@ class ItemClickListener implements View.OnClickListener {
                         if (!GlobalDataStore.multipleYesPhrases)
                             if (adapter.selectedQuestion.spareGuid.length()>0)
                                 adapter.selectedQuestion.header = adapter.selectedQuestion.spareGuid;
-                        if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(2131231121);
-                        else holder.answerIcon.setImageResource(2131231122);
+                        if (GlobalDataStore.compactIcons) holder.answerIcon.setImageResource(R.drawable.ic_answer_yes_compact);
+                        else holder.answerIcon.setImageResource(R.drawable.ic_answer_yes);
                     }
                 }
             }

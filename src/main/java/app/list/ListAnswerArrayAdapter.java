@@ -57,7 +57,7 @@ public class ListAnswerArrayAdapter extends BaseAdapter {
 		ViewHolder holder;
 
 		if (v == null) {
-			v = inflater.inflate(2131492946, null, true);
+			v = inflater.inflate(R.layout.row_list_answer, null, true);
 
 			holder = new ViewHolder();
 
@@ -82,13 +82,13 @@ public class ListAnswerArrayAdapter extends BaseAdapter {
 			// last-row checks, so if topCount reaches the end of the list it wins over them. The
 			// last row gets resource 0, which clears the image.
 			if (position <= topCount) {
-				holder.icon.setImageResource(2131231122);
+				holder.icon.setImageResource(R.drawable.ic_answer_yes);
 			} else if (position == (items.size() - 1)) {
 				holder.icon.setImageResource(0);
 			} else if (position == (items.size() - 2)) {
-				holder.icon.setImageResource(2131231030);
+				holder.icon.setImageResource(R.drawable.ic_answer_na);
 			} else {
-				holder.icon.setImageResource(2131231034);
+				holder.icon.setImageResource(R.drawable.ic_answer_no);
 			}
 		}
 
@@ -97,7 +97,7 @@ public class ListAnswerArrayAdapter extends BaseAdapter {
 
 		holder.container.setBackgroundResource(android.R.color.transparent);
 		if(selectedPosition > -1  && selectedPosition == position) {
-			holder.container.setBackgroundResource(2131099670);
+			holder.container.setBackgroundResource(R.color.row_highlight);
 		}
 
 		v.setOnClickListener(new View.OnClickListener() {

@@ -79,19 +79,19 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
         actionItem = new ActionItem();
         actionItem.setTitle("Actions");
-        actionItem.setIcon(activity.getResources().getDrawable(2131230839));
+        actionItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_menu_action));
 
         detailsItem = new ActionItem();
         detailsItem.setTitle("Details");
-        detailsItem.setIcon(activity.getResources().getDrawable(2131230902));
+        detailsItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_menu_details));
 
         monitorItem = new ActionItem();
         monitorItem.setTitle("Monitor");
-        monitorItem.setIcon(activity.getResources().getDrawable(2131230988));
+        monitorItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_menu_monitor));
 
         scoreItem = new ActionItem();
         scoreItem.setTitle("Score");
-        scoreItem.setIcon(activity.getResources().getDrawable(2131231085));
+        scoreItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_menu_score));
 
     }
 
@@ -220,9 +220,9 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
         if (view == null) {
 
             if (GlobalDataStore.useAlternateRowLayout) {
-                view = inflater.inflate(2131493191, null, false);
+                view = inflater.inflate(R.layout.location_list_row_alt, null, false);
             } else {
-                view = inflater.inflate(2131493055, null, false);
+                view = inflater.inflate(R.layout.location_list_row, null, false);
             }
 
             holder = new LocationViewHolder();
@@ -298,7 +298,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
             if (null != GlobalDataStore.cachedDeviceName && GlobalDataStore.cachedDeviceName.equalsIgnoreCase(row.getValue("PackageLocationGuid"))) {
 
                 selectedRow = (RelativeLayout) view.findViewById(R.id.location_rl_rowcontainer);
-                selectedRow.setBackgroundResource(2131099670);
+                selectedRow.setBackgroundResource(R.color.row_highlight);
 
                 GlobalDataStore.timer.schedule(new TimerTask() {
 
@@ -387,7 +387,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                 // Both branches use the same margins and differ only in the address text's bottom
                 // padding.
                 RelativeLayout.LayoutParams lpView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lpView.setMargins((int) activity.getResources().getDimension(2131165201), (int) activity.getResources().getDimension(2131165201), 0, 0);
+                lpView.setMargins((int) activity.getResources().getDimension(R.dimen.row_margin), (int) activity.getResources().getDimension(R.dimen.row_margin), 0, 0);
 
                 holder.addressText.setLayoutParams(lpView);
                 holder.addressText.setPadding(0, 0, 0, 0);
@@ -395,10 +395,10 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
             } else {
 
                 RelativeLayout.LayoutParams lpView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lpView.setMargins((int) activity.getResources().getDimension(2131165201), (int) activity.getResources().getDimension(2131165201), 0, 0);
+                lpView.setMargins((int) activity.getResources().getDimension(R.dimen.row_margin), (int) activity.getResources().getDimension(R.dimen.row_margin), 0, 0);
 
                 holder.addressText.setLayoutParams(lpView);
-                holder.addressText.setPadding(0, 0, 0, (int) activity.getResources().getDimension(2131165201));
+                holder.addressText.setPadding(0, 0, 0, (int) activity.getResources().getDimension(R.dimen.row_margin));
 
                 holder.typeIcon.setVisibility(View.GONE);
 
@@ -422,7 +422,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                 case 2:
 
-                    holder.statusText.setTextColor(activity.getResources().getColor(2131099662));
+                    holder.statusText.setTextColor(activity.getResources().getColor(R.color.status_in_progress_text));
                     dateString = row.getValue("DurationStartDate");
                     is_ready = false;
                     statusString = "In Progress";
@@ -430,7 +430,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     break;
 
                 case 3:
-                    holder.statusText.setTextColor(activity.getResources().getColor(2131099653));
+                    holder.statusText.setTextColor(activity.getResources().getColor(R.color.status_closed_text));
                     dateString = row.getValue("SignoffDate");
                     is_ready = (!GlobalDataStore.deviceLabel.equalsIgnoreCase("1"));
                     statusString = "Check";
@@ -438,7 +438,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     break;
 
                 case 4:
-                    holder.statusText.setTextColor(activity.getResources().getColor(2131099653));
+                    holder.statusText.setTextColor(activity.getResources().getColor(R.color.status_closed_text));
                     dateString = row.getValue("SignoffDate");
                     is_ready = (!GlobalDataStore.deviceLabel.equalsIgnoreCase("1"));
                     statusString = "Closed";
@@ -553,7 +553,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                     if (GlobalDataStore.batchCount == 8) {
                         monitorItem.setTitle("Risk");
-                        monitorItem.setIcon(activity.getResources().getDrawable(2131231074));
+                        monitorItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_menu_risk));
                     }
 
                     monitorItem.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.view.View;
 
 import com.zalvevel.common.GlobalDataStore;
@@ -22,8 +23,8 @@ class OkScoreOneClickListener implements View.OnClickListener {
     public void onClick(View view)
     {
         parent.adapter.selectedQuestion.groupName = "1";
-        if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(2131231121);
-        else parent.holder.answerIcon.setImageResource(2131231122);
+        if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_yes_compact);
+        else parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_yes);
         // Propagates only after groupName is set, so the new value is what gets shared.
         parent.adapter.propagateSharedAnswer();
         popup.dismiss();

@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.content.DialogInterface;
 
 import com.zalvevel.common.GlobalDataStore;
@@ -21,8 +22,8 @@ class RiskNoClickListener implements android.content.DialogInterface.OnClickList
             // Clears any lock left by an earlier Yes on this item.
             v.isLocked = false;
             v.groupName = "0";
-            if (GlobalDataStore.compactIcons) parent.parent.holder.answerIcon.setImageResource(2131231033);
-            else parent.parent.holder.answerIcon.setImageResource(2131231034);
+            if (GlobalDataStore.compactIcons) parent.parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no_compact);
+            else parent.parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no);
             parent.parent.adapter.propagateSharedAnswer();
         }
     }

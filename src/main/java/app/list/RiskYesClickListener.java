@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,8 +23,8 @@ class RiskYesClickListener implements android.content.DialogInterface.OnClickLis
             AttendanceState v = parent.parent.adapter.selectedQuestion;
             v.isLocked = true;
             v.groupName = "0";
-            if (GlobalDataStore.compactIcons) parent.parent.holder.answerIcon.setImageResource(2131231033);
-            else parent.parent.holder.answerIcon.setImageResource(2131231034);
+            if (GlobalDataStore.compactIcons) parent.parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no_compact);
+            else parent.parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no);
             // Propagates before the globals are set and the action list starts, so shared items
             // already hold "0".
             parent.parent.adapter.propagateSharedAnswer();

@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -63,11 +64,11 @@ class ScoreMenuClickListener implements View.OnClickListener
 
             PopupMenuItem item0 = new PopupMenuItem();
             item0.setLabel(null);
-            item0.setIcon(adapter.activity.getResources().getDrawable(2131231122));
+            item0.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
             item0.setListener(new ScoreOneClickListener(this, items));
             PopupMenuItem item1 = new PopupMenuItem();
             item1.setLabel(null);
-            item1.setIcon(adapter.activity.getResources().getDrawable(2131231030));
+            item1.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
             item1.setListener(new ScoreMinusOneClickListener(this, items));
             PopupMenuItem item2 = new PopupMenuItem();
             item2.setLabel("blank");

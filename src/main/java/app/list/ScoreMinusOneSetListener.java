@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.view.View;
 
 import com.zalvevel.common.GlobalDataStore;
@@ -24,8 +25,8 @@ class ScoreMinusOneSetListener implements View.OnClickListener {
             // The value must be set before propagateSharedAnswer, which runs after the icon
             // update.
             parent.adapter.selectedQuestion.groupName = "-1";
-            if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(2131231029);
-            else parent.holder.answerIcon.setImageResource(2131231030);
+            if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_na_compact);
+            else parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_na);
             parent.adapter.propagateSharedAnswer();
             popup.dismiss();
         }

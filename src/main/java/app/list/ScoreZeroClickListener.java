@@ -1,5 +1,6 @@
 package app.list;
 
+import com.zalvevel.sqm.R;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -39,16 +40,16 @@ class ScoreZeroClickListener implements View.OnClickListener {
                 else
                 {
                     parent.adapter.selectedQuestion.groupName = "0";
-                    if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(2131231033);
-                    else parent.holder.answerIcon.setImageResource(2131231034);
+                    if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no_compact);
+                    else parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no);
                     parent.adapter.propagateSharedAnswer();
                 }
             }
             else
             {
                 v.groupName = "0";
-                if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(2131231033);
-                else parent.holder.answerIcon.setImageResource(2131231034);
+                if (GlobalDataStore.compactIcons) parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no_compact);
+                else parent.holder.answerIcon.setImageResource(R.drawable.ic_answer_no);
                 parent.adapter.propagateSharedAnswer();
             }
             // The popup closes at once, even while the At Risk dialog is still open.

@@ -26,26 +26,26 @@ class AnswerDialogClickListener implements View.OnClickListener {
         if (selectedItem.responseType == 4) {
             if (AppSettings.atRiskAsRedFlag) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this.owner.adapter.activity);
-                alert.setTitle(2131821420);
-                alert.setMessage(2131821419);
-                alert.setPositiveButton(2131821783, new ConfirmYesListener(this));
-                alert.setNegativeButton(2131821683, new ConfirmNoListener(this));
+                alert.setTitle(R.string.at_risk_confirm_title);
+                alert.setMessage(R.string.at_risk_confirm_message);
+                alert.setPositiveButton(R.string.yes, new ConfirmYesListener(this));
+                alert.setNegativeButton(R.string.no, new ConfirmNoListener(this));
                 alert.show();
             } else {
                 this.owner.adapter.selectedItem.answer = "0";
                 if (AppSettings.altIconSet) {
-                    this.owner.holder.iconView.setImageResource(2131231033);
+                    this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no_compact);
                 } else {
-                    this.owner.holder.iconView.setImageResource(2131231034);
+                    this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no);
                 }
                 this.owner.adapter.refresh();
             }
         } else {
             selectedItem.answer = "0";
             if (AppSettings.altIconSet) {
-                this.owner.holder.iconView.setImageResource(2131231033);
+                this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no_compact);
             } else {
-                this.owner.holder.iconView.setImageResource(2131231034);
+                this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no);
             }
             this.owner.adapter.refresh();
         }

@@ -21,9 +21,9 @@ class ConfirmNoListener implements DialogInterface.OnClickListener {
         item.changed = false;
         item.answer = "0";
         if (AppSettings.altIconSet) {
-            this.answerListener.owner.holder.iconView.setImageResource(2131231033);
+            this.answerListener.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no_compact);
         } else {
-            this.answerListener.owner.holder.iconView.setImageResource(2131231034);
+            this.answerListener.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no);
         }
         this.answerListener.owner.adapter.refresh();
     }

@@ -24,9 +24,9 @@ class ConfirmYesListener implements DialogInterface.OnClickListener {
         item.changed = true;
         item.answer = "0";
         if (AppSettings.altIconSet) {
-            this.answerListener.owner.holder.iconView.setImageResource(2131231033);
+            this.answerListener.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no_compact);
         } else {
-            this.answerListener.owner.holder.iconView.setImageResource(2131231034);
+            this.answerListener.owner.holder.iconView.setImageResource(R.drawable.ic_answer_no);
         }
         this.answerListener.owner.adapter.refresh();
         // The selected item and its guid are stored in AppSettings before launch. Request code 6

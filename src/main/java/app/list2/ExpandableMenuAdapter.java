@@ -77,15 +77,15 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 	    
 	    if (v == null) {
 	         if (GlobalDataStore.usePlainLayout)
-	        	 v = inflater.inflate(2131493174, null, false);
+	        	 v = inflater.inflate(R.layout.expandable_menu_child_plain, null, false);
 	         else
-	        	 v = inflater.inflate(2131492975, null, false);
+	        	 v = inflater.inflate(R.layout.expandable_menu_child, null, false);
 	         holder = new ChildViewHolder();
-	         holder.container = (RelativeLayout)v.findViewById(2131296416);
+	         holder.container = (RelativeLayout)v.findViewById(R.id.menu_child_container);
 	         
-	         holder.titleView = (TextView)v.findViewById(2131297464);
-	         holder.subtitleView = (TextView)v.findViewById(2131297465);
-	         holder.detailView = (TextView)v.findViewById(2131297463);
+	         holder.titleView = (TextView)v.findViewById(R.id.menu_child_title);
+	         holder.subtitleView = (TextView)v.findViewById(R.id.menu_child_subtitle);
+	         holder.detailView = (TextView)v.findViewById(R.id.menu_child_detail);
 
 	         v.setTag(holder);
 	    }
@@ -100,9 +100,9 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 		holder.subtitleView.setText(item.status);
 		// The default colour is reapplied on every bind because a recycled row may still carry the
 		// highlight colour from an earlier item.
-		holder.subtitleView.setTextColor(activity.getResources().getColor(2131099700));
+		holder.subtitleView.setTextColor(activity.getResources().getColor(R.color.menu_subtitle));
 		if (item.overdueFlag == 1)
-			holder.subtitleView.setTextColor(activity.getResources().getColor(2131099689));
+			holder.subtitleView.setTextColor(activity.getResources().getColor(R.color.menu_subtitle_highlight));
 		holder.detailView.setText(item.dateText);
 		
 		// A new listener is set on every bind, so a click acts on the item now shown, not on the
@@ -287,12 +287,12 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 		
 	    if (v == null) {
 	         if (GlobalDataStore.usePlainLayout)
-	        	 v = inflater.inflate(2131493173, null, false);
+	        	 v = inflater.inflate(R.layout.expandable_menu_group_plain, null, false);
 	         else
-	        	 v = inflater.inflate(2131492973, null, false);
+	        	 v = inflater.inflate(R.layout.expandable_menu_group, null, false);
 	         
 	         holder = new GroupViewHolder();
-	         holder.titleView = (TextView)v.findViewById(2131297543);
+	         holder.titleView = (TextView)v.findViewById(R.id.menu_group_title);
 	         v.setTag(holder);
 	    }
 	    else

@@ -65,19 +65,19 @@ public class FolderListAdapter extends BaseAdapter {
 	    
 	    if (v == null) {
 	        if (GlobalDataStore.usePlainLayout)
-	        	v = inflater.inflate(2131493188, null, false);
+	        	v = inflater.inflate(R.layout.folder_list_row_plain, null, false);
 	        else
-	        	v = inflater.inflate(2131493042, null, false);
+	        	v = inflater.inflate(R.layout.folder_list_row, null, false);
 	        
 	        // Hidden once at inflate and never shown again, so recycled rows keep it hidden.
-	        v.findViewById(2131297283).setVisibility(View.GONE);
+	        v.findViewById(R.id.folder_arrow).setVisibility(View.GONE);
 
 	         holder = new ViewHolder();
-	         holder.container = (RelativeLayout)v.findViewById(2131297376);
-	         holder.titleView = (TextView)v.findViewById(2131297630);
-	         holder.subtitleView = (TextView)v.findViewById(2131297523);
-	         holder.iconView = (ImageView)v.findViewById(2131296681);
-	         holder.confidentialIcon = (ImageView)v.findViewById(2131296776);
+	         holder.container = (RelativeLayout)v.findViewById(R.id.folder_container);
+	         holder.titleView = (TextView)v.findViewById(R.id.folder_title);
+	         holder.subtitleView = (TextView)v.findViewById(R.id.folder_subtitle);
+	         holder.iconView = (ImageView)v.findViewById(R.id.folder_icon);
+	         holder.confidentialIcon = (ImageView)v.findViewById(R.id.folder_confidential_icon);
 	         
 	         v.setTag(holder);
 	    }
@@ -108,20 +108,20 @@ public class FolderListAdapter extends BaseAdapter {
 			        	holder.iconView.setImageBitmap(bm);
 			        }
 			        else
-			        	holder.iconView.setImageResource(2131230916);
+			        	holder.iconView.setImageResource(R.drawable.ic_folder);
 		    	} catch (OutOfMemoryError e) {
-		    		holder.iconView.setImageResource(2131230916);
+		    		holder.iconView.setImageResource(R.drawable.ic_folder);
 		    	} catch (Exception err) {
-		    		holder.iconView.setImageResource(2131230916);
+		    		holder.iconView.setImageResource(R.drawable.ic_folder);
 		    	}
 		    }
 		    else {
-		    	holder.iconView.setImageResource(2131230916);
+		    	holder.iconView.setImageResource(R.drawable.ic_folder);
 		    }
 
 	        // Folder rows get this background. Questionnaire rows reset theirs to transparent,
 	        // since rows are recycled across both kinds.
-	        holder.container.setBackgroundResource(2131100500);
+	        holder.container.setBackgroundResource(R.color.folder_row_background);
 	    	holder.titleView.setText(item.getValue("Name"));
 	    	holder.subtitleView.setVisibility(View.GONE);
 		    

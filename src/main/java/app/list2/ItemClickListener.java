@@ -51,15 +51,15 @@ class ItemClickListener implements View.OnClickListener {
             ActionMenuPopup actionMenuPopup = new ActionMenuPopup(arg0);
             PopupMenuItem action1 = new PopupMenuItem();
             action1.setLabel(null);
-            action1.setIcon(this.adapter.activity.getResources().getDrawable(2131231122));
+            action1.setIcon(this.adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
             action1.setListener(new YesClickListener(this, actionMenuPopup));
             PopupMenuItem action2 = new PopupMenuItem();
             action2.setLabel(null);
-            action2.setIcon(this.adapter.activity.getResources().getDrawable(2131231034));
+            action2.setIcon(this.adapter.activity.getResources().getDrawable(R.drawable.ic_answer_no));
             action2.setListener(new AnswerDialogClickListener(this, actionMenuPopup));
             PopupMenuItem action3 = new PopupMenuItem();
             action3.setLabel(null);
-            action3.setIcon(this.adapter.activity.getResources().getDrawable(2131231030));
+            action3.setIcon(this.adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
             action3.setListener(new NoClickListener(this, actionMenuPopup));
             PopupMenuItem action4 = new PopupMenuItem();
             action4.setLabel("blank");
@@ -80,13 +80,13 @@ class ItemClickListener implements View.OnClickListener {
                     // while activityReady is set.
                     if (this.adapter.selectedItem.pendingValue.length() > 0) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(this.adapter.activity);
-                        alert.setTitle(2131821418);
-                        alert.setMessage(2131821417);
-                        alert.setPositiveButton(2131821780, new ApplyDataListener(this));
+                        alert.setTitle(R.string.pending_data_title);
+                        alert.setMessage(R.string.pending_data_message);
+                        alert.setPositiveButton(R.string.apply_button, new ApplyDataListener(this));
                         if (!AppSettings.activityReady) {
-                            alert.setNeutralButton(2131821715, new ClearDataListener(this));
+                            alert.setNeutralButton(R.string.clear_button, new ClearDataListener(this));
                         }
-                        alert.setNegativeButton(2131820614, new CancelListener(this));
+                        alert.setNegativeButton(R.string.Cancel, new CancelListener(this));
                         alert.show();
                     } else {
                         // Without pending data the type 11 answer and all its text are cleared and
@@ -109,9 +109,9 @@ class ItemClickListener implements View.OnClickListener {
                     } else {
                         this.adapter.selectedItem.answer = "0";
                         if (AppSettings.altIconSet) {
-                            this.holder.iconView.setImageResource(2131231033);
+                            this.holder.iconView.setImageResource(R.drawable.ic_answer_no_compact);
                         } else {
-                            this.holder.iconView.setImageResource(2131231034);
+                            this.holder.iconView.setImageResource(R.drawable.ic_answer_no);
                         }
                     }
                     // The label reads "No" even while the phrases menu is still open.
@@ -141,9 +141,9 @@ class ItemClickListener implements View.OnClickListener {
                     this.adapter.selectedItem.answer = "-1";
                     this.adapter.selectedItem.comment = "";
                     if (AppSettings.altIconSet) {
-                        this.holder.iconView.setImageResource(2131231029);
+                        this.holder.iconView.setImageResource(R.drawable.ic_answer_na_compact);
                     } else {
-                        this.holder.iconView.setImageResource(2131231030);
+                        this.holder.iconView.setImageResource(R.drawable.ic_answer_na);
                     }
                     this.holder.answerView.setText("n/a");
                 } else if (this.adapter.selectedItem.answer.equalsIgnoreCase("-1")) {
@@ -159,9 +159,9 @@ class ItemClickListener implements View.OnClickListener {
                 if (!AppSettings.activityReady) {
                     this.adapter.selectedItem.answer = "1";
                     if (AppSettings.altIconSet) {
-                        this.holder.iconView.setImageResource(2131231121);
+                        this.holder.iconView.setImageResource(R.drawable.ic_answer_yes_compact);
                     } else {
-                        this.holder.iconView.setImageResource(2131231122);
+                        this.holder.iconView.setImageResource(R.drawable.ic_answer_yes);
                     }
                     AppSettings.currentSection = this.section;
                     this.adapter.openItemDetails(this.adapter.selectedItem);
@@ -179,9 +179,9 @@ class ItemClickListener implements View.OnClickListener {
                         this.adapter.selectedItem.comment = this.adapter.selectedItem.defaultValue;
                     }
                     if (AppSettings.altIconSet) {
-                        this.holder.iconView.setImageResource(2131231121);
+                        this.holder.iconView.setImageResource(R.drawable.ic_answer_yes_compact);
                     } else {
-                        this.holder.iconView.setImageResource(2131231122);
+                        this.holder.iconView.setImageResource(R.drawable.ic_answer_yes);
                     }
                     this.holder.answerView.setText("Yes");
                 } else {

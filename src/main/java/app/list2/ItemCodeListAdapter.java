@@ -52,13 +52,13 @@ public class ItemCodeListAdapter extends BaseAdapter {
 	    ViewHolder holder;
 	    
 	    if (v == null) {
-	    	v = inflater.inflate(2131492976, null, false);
+	    	v = inflater.inflate(R.layout.item_code_row, null, false);
 	         
 	         holder = new ViewHolder();
-	         holder.container = (RelativeLayout)v.findViewById(2131297041);
-	         holder.nameView = (TextView)v.findViewById(2131297633);
-	         holder.mayContainChip = (TextView)v.findViewById(2131297470);
-	         holder.mayContainLabel = (TextView)v.findViewById(2131297554);
+	         holder.container = (RelativeLayout)v.findViewById(R.id.item_code_container);
+	         holder.nameView = (TextView)v.findViewById(R.id.item_code_name);
+	         holder.mayContainChip = (TextView)v.findViewById(R.id.may_contain_chip);
+	         holder.mayContainLabel = (TextView)v.findViewById(R.id.may_contain_label);
 	         v.setTag(holder);
 	    } else
 	         holder = (ViewHolder) v.getTag();
@@ -77,29 +77,29 @@ public class ItemCodeListAdapter extends BaseAdapter {
 	    	holder.nameView.setText(code + " - " + item);
 	    	
 	    	if (mayContain.equals("true")) {
-	    		holder.mayContainLabel.setBackgroundResource(2131230888);
-	    		holder.mayContainLabel.setTextColor(holder.mayContainLabel.getResources().getColor(2131099740));
-	    		holder.mayContainLabel.setText(2131820587);
+	    		holder.mayContainLabel.setBackgroundResource(R.drawable.chip_allergen_may_contain);
+	    		holder.mayContainLabel.setTextColor(holder.mayContainLabel.getResources().getColor(R.color.allergen_may_contain_text));
+	    		holder.mayContainLabel.setText(R.string.allergen_may_contain);
 	    	}
 	    	else {
-	    		holder.mayContainLabel.setBackgroundResource(2131230887);
-	    		holder.mayContainLabel.setTextColor(holder.mayContainLabel.getResources().getColor(2131099738));
-	    		holder.mayContainLabel.setText(2131820586);
+	    		holder.mayContainLabel.setBackgroundResource(R.drawable.chip_allergen_contains);
+	    		holder.mayContainLabel.setTextColor(holder.mayContainLabel.getResources().getColor(R.color.allergen_contains_text));
+	    		holder.mayContainLabel.setText(R.string.allergen_contains);
 	    	}
 	    }
 	    else {
 	    	holder.nameView.setText(item);
 	    	holder.mayContainLabel.setVisibility(View.GONE);
 	    	if (mayContain.equals("true")) {
-	    		holder.mayContainChip.setBackgroundResource(2131230888);
-	    		holder.mayContainChip.setTextColor(holder.mayContainChip.getResources().getColor(2131099740));
+	    		holder.mayContainChip.setBackgroundResource(R.drawable.chip_allergen_may_contain);
+	    		holder.mayContainChip.setTextColor(holder.mayContainChip.getResources().getColor(R.color.allergen_may_contain_text));
 	    	}
 	    	else {
-	    		holder.mayContainChip.setBackgroundResource(2131230887);
-	    		holder.mayContainChip.setTextColor(holder.mayContainChip.getResources().getColor(2131099738));
+	    		holder.mayContainChip.setBackgroundResource(R.drawable.chip_allergen_contains);
+	    		holder.mayContainChip.setTextColor(holder.mayContainChip.getResources().getColor(R.color.allergen_contains_text));
 	    	}
 	    		
-	    	holder.mayContainChip.setText((mayContain.equals("true") ? 2131820587 : 2131820586));
+	    	holder.mayContainChip.setText((mayContain.equals("true") ? R.string.allergen_may_contain : R.string.allergen_contains));
 	    	// Padding is in pixels.
 	    	holder.nameView.setPadding(0, 10, 10, 10);
 	    }

@@ -136,10 +136,10 @@ public class LocationListAdapter extends BaseAdapter {
 					} else {
 						// no order account set: show a notice instead of opening orders
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-						builder.setTitle(2131821372);
-						builder.setMessage(activity.getString(2131821370) + " " + GlobalDataStore.syncDbPath
-								+ " " + activity.getString(2131821371));
-						builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+						builder.setTitle(R.string.no_order_account_title);
+						builder.setMessage(activity.getString(R.string.no_order_account_message1) + " " + GlobalDataStore.syncDbPath
+								+ " " + activity.getString(R.string.no_order_account_message2));
+						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});

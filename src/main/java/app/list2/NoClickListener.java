@@ -23,9 +23,9 @@ class NoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         this.owner.adapter.selectedItem.answer = "-1";
         if (AppSettings.altIconSet) {
-            this.owner.holder.iconView.setImageResource(2131231029);
+            this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_na_compact);
         } else {
-            this.owner.holder.iconView.setImageResource(2131231030);
+            this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_na);
         }
         this.owner.adapter.refresh();
         this.popup.dismiss();

@@ -59,11 +59,11 @@ class OptionClickListener implements View.OnClickListener {
             ActionMenuPopup actionMenuPopup = new ActionMenuPopup(v);
             PopupMenuItem action1 = new PopupMenuItem();
             action1.setLabel(null);
-            action1.setIcon(this.adapter.activity.getResources().getDrawable(2131231122));
+            action1.setIcon(this.adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
             action1.setListener(new ChoicePositiveClickListener(this, actionMenuPopup));
             PopupMenuItem action2 = new PopupMenuItem();
             action2.setLabel(null);
-            action2.setIcon(this.adapter.activity.getResources().getDrawable(2131231030));
+            action2.setIcon(this.adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
             action2.setListener(new ChoiceNegativeClickListener(this, actionMenuPopup));
             PopupMenuItem action3 = new PopupMenuItem();
             action3.setLabel("blank");

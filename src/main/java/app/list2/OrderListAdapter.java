@@ -232,38 +232,38 @@ public class OrderListAdapter extends BaseAdapter {
                 }
                 break;
             case 15:
-                holder.statusBar.setBackgroundResource(2131100480);
-                holder.statusText.setText(2131820928);
+                holder.statusBar.setBackgroundResource(R.color.order_sent);
+                holder.statusText.setText(R.string.order_status_sent);
                 break;
             case 20:
-                holder.statusBar.setBackgroundResource(2131100470);
-                holder.statusText.setText(2131820925);
+                holder.statusBar.setBackgroundResource(R.color.order_acknowledged);
+                holder.statusText.setText(R.string.order_status_acknowledged);
                 break;
             case 21:
-                holder.statusBar.setBackgroundResource(2131100476);
-                holder.statusText.setText(2131820922);
+                holder.statusBar.setBackgroundResource(R.color.order_amended);
+                holder.statusText.setText(R.string.order_status_amended);
                 break;
             case 30:
-                holder.statusBar.setBackgroundResource(2131100471);
-                holder.statusText.setText(2131820924);
+                holder.statusBar.setBackgroundResource(R.color.order_confirmed);
+                holder.statusText.setText(R.string.order_status_confirmed);
                 break;
             case 40:
-                holder.statusBar.setBackgroundResource(2131100474);
-                holder.statusText.setText(2131820921);
+                holder.statusBar.setBackgroundResource(R.color.order_delivered);
+                holder.statusText.setText(R.string.order_status_delivered_short);
                 break;
             case 45:
-                holder.statusBar.setBackgroundResource(2131100473);
-                holder.statusText.setText(2131820919);
+                holder.statusBar.setBackgroundResource(R.color.order_part_delivered);
+                holder.statusText.setText(R.string.order_status_part_delivered);
                 break;
             case 50:
             case 52:
-                holder.statusBar.setBackgroundResource(2131100472);
-                holder.statusText.setText(2131820918);
+                holder.statusBar.setBackgroundResource(R.color.order_completed);
+                holder.statusText.setText(R.string.order_status_invoiced);
                 break;
             case 55:
             case 60:
-                holder.statusBar.setBackgroundResource(2131100472);
-                holder.statusText.setText(2131820915);
+                holder.statusBar.setBackgroundResource(R.color.order_completed);
+                holder.statusText.setText(R.string.order_status_completed);
                 break;
         }
 

@@ -43,9 +43,9 @@ public void onClick(View v)
 
 				/// Max order value - hard limit
 		      AlertDialog.Builder builder = new AlertDialog.Builder(listener.adapter.activity);
-				builder.setTitle(2131821702);
-				builder.setMessage(this.listener.adapter.activity.getString(2131821699) + String.format("%1.2f", GlobalDataStore.selectedMaxItemLimitHard) + ".");
-				builder.setPositiveButton(2131821694, new MaxLimitOkListener(this));
+				builder.setTitle(R.string.order_value_title);
+				builder.setMessage(this.listener.adapter.activity.getString(R.string.order_value_max_message) + String.format("%1.2f", GlobalDataStore.selectedMaxItemLimitHard) + ".");
+				builder.setPositiveButton(R.string.ok, new MaxLimitOkListener(this));
 				builder.show();
 			} 
 
@@ -54,20 +54,20 @@ public void onClick(View v)
 
 				/// confirm order value limit
 		      AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(listener.adapter.activity);
-		      confirmBuilder.setTitle(2131821702);
-		      confirmBuilder.setMessage(this.listener.adapter.activity.getString(2131821700) + String.format("%1.2f", GlobalDataStore.selectedMaxItemLimitSoft) + ". Do you want to continue?");
-		      confirmBuilder.setPositiveButton(2131821783, new ThresholdContinueListener(this));
-		      confirmBuilder.setNegativeButton(2131821683, new ThresholdCancelListener(this));
+		      confirmBuilder.setTitle(R.string.order_value_title);
+		      confirmBuilder.setMessage(this.listener.adapter.activity.getString(R.string.order_value_confirm_message) + String.format("%1.2f", GlobalDataStore.selectedMaxItemLimitSoft) + ". Do you want to continue?");
+		      confirmBuilder.setPositiveButton(R.string.yes, new ThresholdContinueListener(this));
+		      confirmBuilder.setNegativeButton(R.string.no, new ThresholdCancelListener(this));
 		      confirmBuilder.show();
 		    }
 		  else if (total > 100.0D)
 		  {
 		    // The 100 limit applies to the value total, not to the quantity.
 		    AlertDialog.Builder quantityBuilder = new AlertDialog.Builder(this.listener.adapter.activity);
-		    quantityBuilder.setTitle(2131821702);
-		    quantityBuilder.setMessage(2131821701);
-		    quantityBuilder.setPositiveButton(2131821783, new LargeQuantityContinueListener(this));
-		    quantityBuilder.setNegativeButton(2131821683, new LargeQuantityCancelListener(this));
+		    quantityBuilder.setTitle(R.string.order_value_title);
+		    quantityBuilder.setMessage(R.string.large_quantity_message);
+		    quantityBuilder.setPositiveButton(R.string.yes, new LargeQuantityContinueListener(this));
+		    quantityBuilder.setNegativeButton(R.string.no, new LargeQuantityCancelListener(this));
 		    quantityBuilder.show();
 		  }
 		  else
@@ -80,18 +80,18 @@ public void onClick(View v)
 		        if (value - this.listener.item.units > 1.0D) {
 		          // Stays false until the note is saved with text.
 		          this.listener.adapter.proceed = false;
-		          View noteView = LayoutInflater.from(this.listener.adapter.activity).inflate(2131492908, null);
-		          EditText noteText = (EditText)noteView.findViewById(2131296423);
-		          Button okButton = (Button)noteView.findViewById(2131296460);
-		          Button cancelButton = (Button)noteView.findViewById(2131296459);
+		          View noteView = LayoutInflater.from(this.listener.adapter.activity).inflate(R.layout.dialog_order_note, null);
+		          EditText noteText = (EditText)noteView.findViewById(R.id.order_note_text);
+		          Button okButton = (Button)noteView.findViewById(R.id.btn_dialog_ok);
+		          Button cancelButton = (Button)noteView.findViewById(R.id.btn_dialog_cancel);
 		          // Notes are limited to 100 characters.
 		          noteText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(100) });
 		          
 		          noteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		          this.listener.adapter.noteDialog = new Dialog(this.listener.adapter.activity);
 		          this.listener.adapter.noteDialog.requestWindowFeature(1);
-		          TextView titleText = (TextView)noteView.findViewById(2131297444);
-		          titleText.setText(2131821693);
+		          TextView titleText = (TextView)noteView.findViewById(R.id.dialog_title_text);
+		          titleText.setText(R.string.order_note_title);
 		          this.listener.adapter.noteDialog.setContentView(noteView);
 		          noteText.setText(this.listener.item.endTime);
 		          noteText.setLines(6);

@@ -64,14 +64,14 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 	    
 	    if (v == null) {
 	         if (GlobalDataStore.usePlainLayout)
-	        	 v = inflater.inflate(2131493171, parent, false);
+	        	 v = inflater.inflate(R.layout.questionnaire_thumbnail_item_plain, parent, false);
 	         else
-	        	 v = inflater.inflate(2131492930, parent, false);
+	        	 v = inflater.inflate(R.layout.questionnaire_thumbnail_item, parent, false);
 	         
 	         holder = new ViewHolder();
-	         holder.container = (RelativeLayout)v.findViewById(2131296278);
-	         holder.thumbnailView = (ImageView)v.findViewById(2131296277);
-	         holder.labelView = (TextView)v.findViewById(2131296279);
+	         holder.container = (RelativeLayout)v.findViewById(R.id.thumbnail_container);
+	         holder.thumbnailView = (ImageView)v.findViewById(R.id.thumbnail_image);
+	         holder.labelView = (TextView)v.findViewById(R.id.thumbnail_label);
 	         v.setTag(holder);       
 	    }
 	    else
@@ -100,7 +100,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 		    holder.thumbnailView.setImageDrawable(drawable);
 		}
 	    else {
-	    	holder.thumbnailView.setImageResource(2131231092);
+	    	holder.thumbnailView.setImageResource(R.drawable.ic_questionnaire_default);
 	    }
 	    
 	    holder.container.setOnClickListener(new View.OnClickListener() {

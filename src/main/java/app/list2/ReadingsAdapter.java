@@ -102,7 +102,7 @@ public class ReadingsAdapter extends RecyclerView.Adapter<ReadingsAdapter.Readin
         holder.name.setText(row.getValue("Name"));
 
         // neutral icon until the pass/fail result is applied
-        holder.passedIcon.setImageResource(2131230861);
+        holder.passedIcon.setImageResource(R.drawable.ic_status_neutral);
         try {
             // parseBoolean returns true only for "true", ignoring case. Null or any other text
             // shows the red cross.

@@ -22,8 +22,8 @@ class RemoveMenuItemListener implements View.OnClickListener {
     	AlertDialog.Builder builder = new AlertDialog.Builder(listener.activity);
 		builder.setTitle("Remove Menu Item");
 		builder.setMessage("Do you want to remove this menu item and related temperature reading records?");
-		builder.setPositiveButton(2131821694, new ConfirmRemoveListener(this));
-		builder.setNegativeButton(2131820614, new CancelRemoveListener(this));
+		builder.setPositiveButton(R.string.ok, new ConfirmRemoveListener(this));
+		builder.setNegativeButton(R.string.Cancel, new CancelRemoveListener(this));
 		builder.show();
     }
 }

@@ -18,10 +18,10 @@ class StockItemClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
-		builder.setTitle(2131820705);
-		builder.setMessage(2131820704);
-		builder.setPositiveButton(2131820627, new ConfirmAddListener(this));
-		builder.setNegativeButton(2131820614, new CancelAddListener(this));
+		builder.setTitle(R.string.add_stock_item_title);
+		builder.setMessage(R.string.add_stock_item_message);
+		builder.setPositiveButton(R.string.Add, new ConfirmAddListener(this));
+		builder.setNegativeButton(R.string.Cancel, new CancelAddListener(this));
 		builder.show();
     }
 }

@@ -23,9 +23,9 @@ class YesClickListener implements View.OnClickListener {
     public void onClick(View v) {
         this.owner.adapter.selectedItem.answer = "1";
         if (AppSettings.altIconSet) {
-            this.owner.holder.iconView.setImageResource(2131231121);
+            this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_yes_compact);
         } else {
-            this.owner.holder.iconView.setImageResource(2131231122);
+            this.owner.holder.iconView.setImageResource(R.drawable.ic_answer_yes);
         }
         this.owner.adapter.refresh();
         this.popup.dismiss();

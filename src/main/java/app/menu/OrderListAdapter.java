@@ -221,7 +221,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Order");
             builder.setMessage(message);
-            builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -259,7 +259,7 @@ public class OrderListAdapter extends BaseExpandableListAdapter {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Invalid Pin Code");
             builder.setMessage("Please enter a valid pin code");
-            builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }

@@ -269,8 +269,8 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
                 // address text.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 		RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                int margin_base_left = (int) activity.getResources().getDimension(2131165201);
-                int margin_base_top = (int) activity.getResources().getDimension(2131165201);                
+                int margin_base_left = (int) activity.getResources().getDimension(R.dimen.row_margin);
+                int margin_base_top = (int) activity.getResources().getDimension(R.dimen.row_margin);                
                 params.setMargins(margin_base_left, margin_base_top, 0, 0);
                 holder.addressText.setLayoutParams(params);
                 holder.addressText.setPadding(0, 0, 0, 0);               
@@ -279,11 +279,11 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
             {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 	    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                int margin_base_left = (int) activity.getResources().getDimension(2131165201);
-                int margin_base_top = (int) activity.getResources().getDimension(2131165201);                
+                int margin_base_left = (int) activity.getResources().getDimension(R.dimen.row_margin);
+                int margin_base_top = (int) activity.getResources().getDimension(R.dimen.row_margin);                
                 params.setMargins(margin_base_left, margin_base_top, 0, 0);
                 holder.addressText.setLayoutParams(params);   
-                int padding_bottom = (int) activity.getResources().getDimension(2131165201);
+                int padding_bottom = (int) activity.getResources().getDimension(R.dimen.row_margin);
                 holder.addressText.setPadding(0, 0, 0, padding_bottom);
                 holder.iconView.setVisibility(View.GONE);
             }

@@ -103,7 +103,7 @@ public class ActionMenuPopup extends PopupBase {
                 break;
 
             case 4:
-                popupWindow.setAnimationStyle(anchorBelow ? 2131886103 : 2131886098);
+                popupWindow.setAnimationStyle(anchorBelow ? R.style.Animations_PopDownMenu_Reflect : R.style.Animations_PopUpMenu_Reflect);
                 break;
 
             case 5:

@@ -110,7 +110,7 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
 
         if (viewType == 1) {
             // folder row background colour
-            holder.layout.setBackgroundResource(2131100500);
+            holder.layout.setBackgroundResource(R.color.folder_row_background);
             holder.titleView.setTypeface(null, Typeface.NORMAL);
             // Folder rows must carry a numeric UnReadCount for the same reason.
             int unReadCount = Integer.parseInt(row.getValue("UnReadCount"));
@@ -305,7 +305,7 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
                             // resets the background to transparent.
                             activity.startActivity(intent);
                             // highlight colour for an opened document
-                            finalHolder.layout.setBackgroundResource(2131099670);
+                            finalHolder.layout.setBackgroundResource(R.color.row_highlight);
                         } else {
                             GlobalDataStore.onDocumentMissing();
                         }

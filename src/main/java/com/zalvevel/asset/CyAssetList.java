@@ -364,7 +364,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Logger.log("CyAssetList onOptionsItemSelected " + menuItem.getItemId());
         switch (menuItem.getItemId()) {
-            case R.id.itemAddAsset /* 2131297047 */:
+            case R.id.itemAddAsset /* R.id.itemAddAsset */:
                 Bundle bundle = new Bundle();
                 bundle.putString("AssetGuid", "");
                 bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
@@ -372,7 +372,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
                 intent.putExtras(bundle);
                 this.activity.startActivityForResult(intent, 222);
                 break;
-            case R.id.itemAddRepair /* 2131297048 */:
+            case R.id.itemAddRepair /* R.id.itemAddRepair */:
                 GlobalDataStore.isForRepairs = Boolean.TRUE;
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("QuestionGuid", "");

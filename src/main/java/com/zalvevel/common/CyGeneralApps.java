@@ -48,7 +48,7 @@ public class CyGeneralApps extends CyBaseActivity {
         installedPackages = pm.getInstalledPackages(0);
 
         // grid view of the apps layout
-        gridView = findViewById(2131296286);
+        gridView = findViewById(R.id.apps_grid);
         activity = CyGeneralApps.this;
 
         GlobalDataStore.checkInModuleUsage(899);
@@ -117,7 +117,7 @@ public class CyGeneralApps extends CyBaseActivity {
         // package name.
         DownloadItem eachItem = new DownloadItem();
         eachItem.totalBytes = 900;
-        eachItem.fileSize = 2131230872; // calculator icon
+        eachItem.fileSize = R.drawable.ic_app_calculator; // calculator icon
         eachItem.fileName = "Calculator";
         items.add(eachItem);
 
@@ -129,21 +129,21 @@ public class CyGeneralApps extends CyBaseActivity {
             eachItem.statusIcon = new ImageView(activity);
             eachItem.statusIcon.setImageDrawable(foundPackageInfo.applicationInfo.loadIcon(getPackageManager()));
         } else
-            eachItem.fileSize = 2131230873; // calendar icon
+            eachItem.fileSize = R.drawable.ic_app_calendar; // calendar icon
 
         eachItem.fileName = "Calendar";
         items.add(eachItem);
 
         eachItem = new DownloadItem();
         eachItem.totalBytes = 901;
-        eachItem.fileSize = 2131230875; // camera icon
+        eachItem.fileSize = R.drawable.ic_app_camera; // camera icon
         eachItem.fileName = "Camera";
         items.add(eachItem);
 
         if (isMediaPresent()) {
             eachItem = new DownloadItem();
             eachItem.totalBytes = 808;
-            eachItem.fileSize = 2131230984; // media icon
+            eachItem.fileSize = R.drawable.ic_app_media; // media icon
             eachItem.fileName = "Media";
             items.add(eachItem);
         }

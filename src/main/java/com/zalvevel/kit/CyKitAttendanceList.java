@@ -299,7 +299,7 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 				TextView pinLabel = (TextView) promptsView.findViewById(R.id.lblPinTitle);
-				pinLabel.setText(2131820792);
+				pinLabel.setText(R.string.attendance_pin_title);
 				
 				dialog.setContentView(promptsView);
 				

@@ -121,7 +121,7 @@ public class CyKitAutoSumList extends BaseActivity{
 		GlobalDataStore.currentActivity2 = this;
 		activity = this;
 		
-		listView = (ListView) findViewById(2131296981);
+		listView = (ListView) findViewById(R.id.auto_sum_list);
 		addButton = (Button) findViewById(R.id.btnOpen);
 		
 		

@@ -53,7 +53,7 @@ public class CyKitBankingList extends BaseActivity {
 	private void showCurrencyDialog(){
 		LayoutInflater li = LayoutInflater.from(activity);
 		View promptsView = li.inflate(R.layout.dialog_banking_currency, null);
-		ListView currencyList = (ListView) promptsView.findViewById(2131296987);
+		ListView currencyList = (ListView) promptsView.findViewById(R.id.dialog_list);
 		Button bOK = (Button) promptsView.findViewById(R.id.btnOK);
 		
 		dialog = new Dialog(activity);
@@ -149,7 +149,7 @@ public class CyKitBankingList extends BaseActivity {
 		setContentView(R.layout.activity_2_buttons);
 		
 		activity = this;
-		listView = (ListView) findViewById(2131296992);
+		listView = (ListView) findViewById(R.id.banking_list);
 		openButton = (Button) findViewById(R.id.btnOpen);
 		openButton.setText(R.string.lab_Lab169);
 		hideButton = (Button) findViewById(R.id.btnHide);

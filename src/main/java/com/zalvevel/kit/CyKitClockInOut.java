@@ -623,7 +623,7 @@ public class CyKitClockInOut extends BaseActivity
                 roleDialog = new Dialog(activity);
                 roleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 TextView title = (TextView) modpin.findViewById(R.id.fp_title);
-                title.setText(2131820809);
+                title.setText(R.string.clock_in_select_role);
                 roleDialog.setContentView(modpin);
 
                 txt.setOnFocusChangeListener(new View.OnFocusChangeListener()

@@ -106,22 +106,22 @@ public class CyKitDiningSites extends BaseActivity implements Refreshable
 		switch (moduleId)// title depends on the module that opened the list
 		{
 			case 102: 
-				setTitle(getString(2131820830));
+				setTitle(getString(R.string.sites_title_staff));
 				break;
 			case 106: 
-				setTitle(getString(2131820827));
+				setTitle(getString(R.string.sites_title_uptake));
 				break;
 			case 108: 
-				setTitle(getString(2131820826));
+				setTitle(getString(R.string.sites_title_attendance));
 				break;
 			case 120: 
-				setTitle(getString(2131820831));
+				setTitle(getString(R.string.sites_title_documents));
 				break;
 			case 151: 
-				setTitle(getString(2131820828));
+				setTitle(getString(R.string.sites_title_orders));
 				break;
 			case 801:
-				setTitle(getString(2131820829));
+				setTitle(getString(R.string.sites_title_reports));
 				break;
 			default : break;
 		}

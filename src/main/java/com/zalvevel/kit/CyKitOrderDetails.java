@@ -186,9 +186,9 @@ public class CyKitOrderDetails extends BaseActivity {
 
                         if (CalendarEvents.isHoliday(DateUtils.formatIso(selectedDate))) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.setTitle(2131820896);
-                            builder.setMessage(2131820894);
-                            builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.order_delivery_date_title);
+                            builder.setMessage(R.string.order_delivery_date_holiday);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     deliveryDateField.requestFocus();
@@ -198,9 +198,9 @@ public class CyKitOrderDetails extends BaseActivity {
                         } else {
                             if (selectedDate.getTime() > latestDate.getTime()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.setTitle(2131820896);
-                                builder.setMessage(2131820895);
-                                builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.order_delivery_date_title);
+                                builder.setMessage(R.string.order_delivery_date_too_late);
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         deliveryDateField.requestFocus();
@@ -213,9 +213,9 @@ public class CyKitOrderDetails extends BaseActivity {
                     } else {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(2131820902);
-                        builder.setMessage(getString(2131820901) + "\n" + deliveryDaysText);
-                        builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.order_invalid_delivery_day_title);
+                        builder.setMessage(getString(R.string.order_invalid_delivery_day_message) + "\n" + deliveryDaysText);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 deliveryDateField.requestFocus();
@@ -236,9 +236,9 @@ public class CyKitOrderDetails extends BaseActivity {
                     } else {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(2131820905);
-                        builder.setMessage(2131820904);
-                        builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.order_delivery_too_early_title);
+                        builder.setMessage(R.string.order_delivery_too_early_message);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
@@ -1032,7 +1032,7 @@ public class CyKitOrderDetails extends BaseActivity {
             }
         };
 
-        activity.setTitle(getString(2131820944));
+        activity.setTitle(getString(R.string.order_details_title));
 
         supplierNameField = (EditText) findViewById(R.id.txtCustomerName);
         supplierNameField.setFocusable(false);
@@ -1144,48 +1144,48 @@ public class CyKitOrderDetails extends BaseActivity {
                 break;
             case -10:
             case -1:
-                statusField.setText(2131820927);
+                statusField.setText(R.string.order_status_cancelled);
                 break;
             case -5:
-                statusField.setText(2131820914);
+                statusField.setText(R.string.order_status_emergency_deleted);
                 break;
             case 0:
-                statusField.setText(2131820923);
+                statusField.setText(R.string.order_status_not_placed);
                 listMode = 1;
                 break;
             case 5:
-                statusField.setText(getString(2131820926));
+                statusField.setText(getString(R.string.order_status_awaiting_approval));
                 break;
             case 10:
-                statusField.setText(2131820929);
+                statusField.setText(R.string.order_status_placed);
                 if (recStatus == -1) {
-                    statusField.setText(2131820930);
+                    statusField.setText(R.string.order_status_new);
                 }
                 break;
             case 12:
-                statusField.setText(2131820931);
+                statusField.setText(R.string.order_status_submitted);
                 break;
             case 20:
-                statusField.setText(2131820925);
+                statusField.setText(R.string.order_status_acknowledged);
                 break;
             case 21:
-                statusField.setText(2131820922);
+                statusField.setText(R.string.order_status_amended);
                 break;
             case 30:
-                statusField.setText(2131820917);
+                statusField.setText(R.string.order_status_confirmed_by_supplier);
                 break;
             case 40:
-                statusField.setText(2131820920);
+                statusField.setText(R.string.order_status_delivered);
                 break;
             case 45:
-                statusField.setText(2131820919);
+                statusField.setText(R.string.order_status_part_delivered);
                 break;
             case 50:
             case 52:
-                statusField.setText(2131820918);
+                statusField.setText(R.string.order_status_invoiced);
                 break;
             case 60:
-                statusField.setText(2131820916);
+                statusField.setText(R.string.order_status_closed);
                 break;
             default:
                 break;
@@ -1194,11 +1194,11 @@ public class CyKitOrderDetails extends BaseActivity {
         // DELIVERY NOTE
         switch (lookupDeliveryStatus) {
             case 30:
-                activity.setTitle(getString(2131820945));
+                activity.setTitle(getString(R.string.order_confirmation_title));
                 deliveryLayout.setVisibility(View.GONE);
                 break;
             case 40:
-                activity.setTitle(getString(2131820946));
+                activity.setTitle(getString(R.string.order_delivery_note_title));
                 deliveryLayout.setVisibility(View.GONE);
                 break;
             default:
@@ -1248,7 +1248,7 @@ public class CyKitOrderDetails extends BaseActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 TextView dialogTitleLabel = (TextView) noteView.findViewById(R.id.dialogTitle);
-                dialogTitleLabel.setText(2131821693);
+                dialogTitleLabel.setText(R.string.order_note_title);
 
                 dialog.setContentView(noteView);
 
@@ -1300,13 +1300,13 @@ public class CyKitOrderDetails extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        menu.add(Menu.NONE, 10, Menu.NONE, 2131821604);
-        menu.add(Menu.NONE, 3, Menu.NONE, 2131821506).setIcon(2131230880); // Expand or Collapse
-        menu.add(Menu.NONE, 8, Menu.NONE, 2131821493);
-        menu.add(Menu.NONE, 9, Menu.NONE, 2131821521);
-        menu.add(Menu.NONE, 11, Menu.NONE, 2131821508);
-        menu.add(Menu.NONE, 5, Menu.NONE, 2131821577);
-        menu.add(Menu.NONE, 12, Menu.NONE, 2131821573);
+        menu.add(Menu.NONE, 10, Menu.NONE, R.string.menu_order_submit);
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.menu_collapse_items).setIcon(R.drawable.ic_menu_collapse); // Expand or Collapse
+        menu.add(Menu.NONE, 8, Menu.NONE, R.string.menu_order_delete_emergency);
+        menu.add(Menu.NONE, 9, Menu.NONE, R.string.menu_order_discard_changes);
+        menu.add(Menu.NONE, 11, Menu.NONE, R.string.menu_order_mark_delivered);
+        menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_order_show_ordered);
+        menu.add(Menu.NONE, 12, Menu.NONE, R.string.menu_order_save_favourite);
 
         MenuItem itemClock = menu.add(Menu.NONE, 7, Menu.NONE, GlobalDataStore.serverName2);
         itemClock.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1323,9 +1323,9 @@ public class CyKitOrderDetails extends BaseActivity {
             // Allow backing out if order is saved
             if ((requestedDate == null || requestedDate.length() == 0) && GlobalDataStore.hasChanges && GlobalDataStore.pendingCount != 999) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(2131820913);
-                builder.setMessage(2131820912);
-                builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.order_no_delivery_date_title);
+                builder.setMessage(R.string.order_no_delivery_date_message);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         deliveryDateField.requestFocus();
@@ -1379,8 +1379,8 @@ public class CyKitOrderDetails extends BaseActivity {
             case 8:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(2131820889);
-                builder.setMessage(2131820888);
+                builder.setTitle(R.string.order_delete_emergency_title);
+                builder.setMessage(R.string.order_delete_emergency_message);
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -1399,7 +1399,7 @@ public class CyKitOrderDetails extends BaseActivity {
                         activity.finish();
                     }
                 });
-                builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                     }
@@ -1409,9 +1409,9 @@ public class CyKitOrderDetails extends BaseActivity {
             case 9:
 
                 builder = new AlertDialog.Builder(activity);
-                builder.setTitle(2131820893);
-                builder.setMessage(2131820892);
-                builder.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.order_discard_changes_title);
+                builder.setMessage(R.string.order_discard_changes_message);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         try {
@@ -1437,7 +1437,7 @@ public class CyKitOrderDetails extends BaseActivity {
                         activity.finish();
                     }
                 });
-                builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                     }
@@ -1447,9 +1447,9 @@ public class CyKitOrderDetails extends BaseActivity {
             case 11:
 
                 builder = new AlertDialog.Builder(activity);
-                builder.setTitle(2131820891);
-                builder.setMessage(2131820890);
-                builder.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.order_mark_delivered_title);
+                builder.setMessage(R.string.order_mark_delivered_message);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         ContentValues orderValues = new ContentValues();
@@ -1479,7 +1479,7 @@ public class CyKitOrderDetails extends BaseActivity {
                         activity.finish();
                     }
                 });
-                builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                     }
@@ -1507,9 +1507,9 @@ public class CyKitOrderDetails extends BaseActivity {
                 if(quoteOnly) {
 
                     builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(2131820942);
-                    builder.setMessage(2131820941);
-                    builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.order_submit_title);
+                    builder.setMessage(R.string.order_quote_only);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -1527,9 +1527,9 @@ public class CyKitOrderDetails extends BaseActivity {
                 if(GlobalDataStore.disableOrderingSatSun && (DateUtils.getDayName().equalsIgnoreCase("Saturday") || DateUtils.getDayName().equalsIgnoreCase("Sunday"))) {
 
                     builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(2131820942);
-                    builder.setMessage(2131820940);
-                    builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.order_submit_title);
+                    builder.setMessage(R.string.order_weekend_disabled);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // User cancelled the dialog
@@ -1540,9 +1540,9 @@ public class CyKitOrderDetails extends BaseActivity {
                 } else if (GlobalDataStore.selectedMinimumOrderValue > 0 && GlobalDataStore.selectedMinimumOrderValue > total) {
 
                     builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(2131820942);
+                    builder.setTitle(R.string.order_submit_title);
                     builder.setMessage("Minimum order value should be £" + String.format("%1.2f", GlobalDataStore.selectedMinimumOrderValue));
-                    builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // User cancelled the dialog
@@ -1552,9 +1552,9 @@ public class CyKitOrderDetails extends BaseActivity {
                     break;
                 } else if (requestedDate == null) {
                     builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(2131820942);
-                    builder.setMessage(2131820939);
-                    builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.order_submit_title);
+                    builder.setMessage(R.string.order_select_delivery_date);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             deliveryDateField.requestFocus();
@@ -1566,9 +1566,9 @@ public class CyKitOrderDetails extends BaseActivity {
                 } else if (requestedDate.length() == 0) {
 
                     builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(2131820942);
-                    builder.setMessage(2131820939);
-                    builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.order_submit_title);
+                    builder.setMessage(R.string.order_select_delivery_date);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             deliveryDateField.requestFocus();
@@ -1603,9 +1603,9 @@ public class CyKitOrderDetails extends BaseActivity {
                                 if (now.after(cutoffTime)) {
 
                                     builder = new AlertDialog.Builder(activity);
-                                    builder.setTitle(2131820910);
-                                    builder.setMessage(2131820907);
-                                    builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                                    builder.setTitle(R.string.order_cutoff_title);
+                                    builder.setMessage(R.string.order_emergency_cutoff_passed);
+                                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     });
@@ -1623,9 +1623,9 @@ public class CyKitOrderDetails extends BaseActivity {
                         if (deliveryDeliveryDate.getTime() < earliestDate.getTime()) {
 
                             builder = new AlertDialog.Builder(activity);
-                            builder.setTitle(2131820905);
-                            builder.setMessage(2131820904);
-                            builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.order_delivery_too_early_title);
+                            builder.setMessage(R.string.order_delivery_too_early_message);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     // User cancelled the dialog
@@ -1674,9 +1674,9 @@ public class CyKitOrderDetails extends BaseActivity {
                                 }
 
                                 builder = new AlertDialog.Builder(activity);
-                                builder.setTitle(2131820899);
-                                builder.setMessage(getString(2131820897) + " " + GlobalDataStore.selectedMinDaysToDeliver + " " + getString(2131820898) + " " + orderCutoff);
-                                builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.order_min_days_title);
+                                builder.setMessage(getString(R.string.order_min_days_message1) + " " + GlobalDataStore.selectedMinDaysToDeliver + " " + getString(R.string.order_min_days_message2) + " " + orderCutoff);
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         // User cancelled the dialog
@@ -1701,9 +1701,9 @@ public class CyKitOrderDetails extends BaseActivity {
                                         if (now.after(cutoffTime)) {
 
                                             builder = new AlertDialog.Builder(activity);
-                                            builder.setTitle(2131820910);
-                                            builder.setMessage(getString(2131820908) + " " + formattedDeliveryDate + getString(2131820909));
-                                            builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                                            builder.setTitle(R.string.order_cutoff_title);
+                                            builder.setMessage(getString(R.string.order_cutoff_message1) + " " + formattedDeliveryDate + getString(R.string.order_cutoff_message2));
+                                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                 }
                                             });
@@ -1723,9 +1723,9 @@ public class CyKitOrderDetails extends BaseActivity {
                     if(GlobalDataStore.selectedMaxOrderLimitHard > 0 &&  total > GlobalDataStore.selectedMaxOrderLimitHard) {
 
                         builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(2131820942);
-                        builder.setMessage(getString(2131820937) + String.format("%1.2f", GlobalDataStore.selectedMaxOrderLimitHard));
-                        builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.order_submit_title);
+                        builder.setMessage(getString(R.string.order_hard_limit) + String.format("%1.2f", GlobalDataStore.selectedMaxOrderLimitHard));
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 // User cancelled the dialog
@@ -1736,20 +1736,20 @@ public class CyKitOrderDetails extends BaseActivity {
                     } else if(GlobalDataStore.selectedMaxOrderLimitSoft > 0 &&  total > GlobalDataStore.selectedMaxOrderLimitSoft) {
 
                         builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(2131820942);
-                        String orderWarning = getString(2131820938) + String.format("%1.2f", GlobalDataStore.selectedMaxOrderLimitSoft) + ". Do you want to Submit this Order anyway? ";
+                        builder.setTitle(R.string.order_submit_title);
+                        String orderWarning = getString(R.string.order_soft_limit) + String.format("%1.2f", GlobalDataStore.selectedMaxOrderLimitSoft) + ". Do you want to Submit this Order anyway? ";
                         if(integrationCount == 0) {
                             orderWarning = orderWarning + "\n\nNote: " + supplierName + " is not integrated with Zalvevel. The order must also be placed directly with the supplier.";
                         }
                         builder.setMessage(orderWarning);
-                        builder.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 submitOrder();
 
                             }
                         });
-                        builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
@@ -1759,20 +1759,20 @@ public class CyKitOrderDetails extends BaseActivity {
                     } else if(total > 1000) {
 
                         builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(2131820942);
-                        String orderWarning = getString(2131820934);
+                        builder.setTitle(R.string.order_submit_title);
+                        String orderWarning = getString(R.string.order_large_value);
                         if (integrationCount == 0) {
                             orderWarning = orderWarning + "\n\nNote: " + supplierName + " is not integrated with Zalvevel. The order must also be placed directly with the supplier.";
                         }
                         builder.setMessage(orderWarning);
-                        builder.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 submitOrder();
 
                             }
                         });
-                        builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
@@ -1784,9 +1784,9 @@ public class CyKitOrderDetails extends BaseActivity {
 
                         if(total == 0) {
                             builder = new AlertDialog.Builder(activity);
-                            builder.setTitle(2131820942);
-                            builder.setMessage(2131820935);
-                            builder.setPositiveButton(2131821694, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.order_submit_title);
+                            builder.setMessage(R.string.order_empty);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             });
@@ -1794,14 +1794,14 @@ public class CyKitOrderDetails extends BaseActivity {
                             break;
                         }
 
-                        String titleMessage = getString(2131820942);
+                        String titleMessage = getString(R.string.order_submit_title);
 
                         if (itemsAdapter != null) {
 
                             titleMessage = titleMessage + " - Value £" + String.format("%1.2f", itemsAdapter.total);
                         }
 
-                        String orderWarning = getString(2131820936);
+                        String orderWarning = getString(R.string.order_submit_confirm);
                         if(integrationCount == 0) {
                             orderWarning = orderWarning + "\n\nNote: " + supplierName + " is not integrated with Zalvevel. The order must also be placed directly with the supplier.";
                         }
@@ -1811,14 +1811,14 @@ public class CyKitOrderDetails extends BaseActivity {
                         builder = new AlertDialog.Builder(activity);
                         builder.setTitle(titleMessage);
                         builder.setMessage(orderWarning);
-                        builder.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 submitOrder();
 
                             }
                         });
-                        builder.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
@@ -1845,7 +1845,7 @@ public class CyKitOrderDetails extends BaseActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 TextView titleLabel = (TextView) layoutView.findViewById(R.id.dialogTitle);
-                titleLabel.setText(2131820903);
+                titleLabel.setText(R.string.order_favourite_name_title);
 
                 dialog.setContentView(layoutView);
 
@@ -1907,13 +1907,13 @@ public class CyKitOrderDetails extends BaseActivity {
 
                 if (item.getTitle().toString().equalsIgnoreCase("Expand")) {
                     expanded = true;
-                    item.setTitle(2131821506);
-                    item.setIcon(2131230880);
+                    item.setTitle(R.string.menu_collapse_items);
+                    item.setIcon(R.drawable.ic_menu_collapse);
                 }
                 else {
                     expanded = false;
-                    item.setTitle(2131821529);
-                    item.setIcon(2131230911);
+                    item.setTitle(R.string.menu_expand_items);
+                    item.setIcon(R.drawable.ic_menu_expand);
                 }
                 if(categoryGroups != null) {
                     for (int i = 0; i < categoryGroups.size(); i++) {
@@ -1941,10 +1941,10 @@ public class CyKitOrderDetails extends BaseActivity {
         MenuItem item = menu.findItem(5);
         switch (listMode) {
             case 0:
-                item.setTitle(2131821577);
+                item.setTitle(R.string.menu_order_show_ordered);
                 break;
             case 1:
-                item.setTitle(2131821585);
+                item.setTitle(R.string.menu_order_show_all);
                 break;
         }
         item = menu.findItem(11);
@@ -1973,11 +1973,11 @@ public class CyKitOrderDetails extends BaseActivity {
 
         item = menu.findItem(3);
         if (expanded == true) {
-            item.setTitle(2131821506);
-            item.setIcon(2131230880);
+            item.setTitle(R.string.menu_collapse_items);
+            item.setIcon(R.drawable.ic_menu_collapse);
         } else {
-            item.setTitle(2131821529);
-            item.setIcon(2131230911);
+            item.setTitle(R.string.menu_expand_items);
+            item.setIcon(R.drawable.ic_menu_expand);
         }
 
         return true;

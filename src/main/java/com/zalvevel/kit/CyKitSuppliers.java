@@ -357,7 +357,7 @@ public class CyKitSuppliers extends BaseActivity {
             @Override
             public View getView(int pos, View v, ViewGroup parent) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = inflater.inflate(2131493038, null);
+                v = inflater.inflate(R.layout.stocktake_supplier_row, null);
 
                 // The caption's counted figure comes from foodCounted / nonFoodCounted as taken
                 // when this adapter was built, not this row's StocktakeCount, so it carries the
@@ -426,7 +426,7 @@ public class CyKitSuppliers extends BaseActivity {
         switch (resultCode) {
             case 13:
                 activity.setResult(13);
-                progressDialog.setMessage(getString(2131821441));
+                progressDialog.setMessage(getString(R.string.progress_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -442,7 +442,7 @@ public class CyKitSuppliers extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493039);
+        setContentView(R.layout.stocktake_info);
         activity = this;
         Globals.currentActivity2 = this;
 
@@ -450,7 +450,7 @@ public class CyKitSuppliers extends BaseActivity {
         supplierList = (ListView) findViewById(R.id.stocktake_info_supplierlv);
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getString(2131821441));
+        progressDialog.setMessage(getString(R.string.progress_loading));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         // Shown before the first load; updateHandler dismisses it.
@@ -487,8 +487,8 @@ public class CyKitSuppliers extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        menu.add(Menu.NONE, 9, Menu.NONE, 2131821510);
-        menu.add(Menu.NONE, 10, Menu.NONE, 2131821571);
+        menu.add(Menu.NONE, 9, Menu.NONE, R.string.menu_complete_stocktake);
+        menu.add(Menu.NONE, 10, Menu.NONE, R.string.menu_remove_stocktake);
         // Always shown but disabled; it only displays the value totals. It is null until the first
         // updateTotals has run.
         MenuItem mi = menu.add(Menu.NONE, 12, Menu.NONE, totalValueText);
@@ -520,31 +520,31 @@ public class CyKitSuppliers extends BaseActivity {
             case 9:
                 // Uses currentValueTotal from the last updateTotals.
                 String zero = String.format("%1.2f", currentValueTotal);
-                String title = getString(2131821070) + " - " + "Value " + "£" + zero;
+                String title = getString(R.string.stocktake_complete_title) + " - " + "Value " + "£" + zero;
                 dialog = new AlertDialog.Builder(activity);
                 dialog.setTitle(title);
-                dialog.setMessage(2131821069);
-                dialog.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                dialog.setMessage(R.string.stocktake_complete_message);
+                dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // If not every item is counted, a second confirmation is required before
                         // the location is completed. Either path reloads afterwards.
                         if (totalStockCount != totalCountedStock) {
                             AlertDialog.Builder dlgReason = new AlertDialog.Builder(activity);
-                            dlgReason.setTitle(2131821072);
-                            dlgReason.setMessage(2131821071);
-                            dlgReason.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                            dlgReason.setTitle(R.string.stocktake_not_counted_title);
+                            dlgReason.setMessage(R.string.stocktake_not_counted_message);
+                            dlgReason.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     CyKitStockTake.completeLocation(stockTakeSetGuid);
-                                    progressDialog.setMessage(getString(2131821441));
+                                    progressDialog.setMessage(getString(R.string.progress_loading));
                                     progressDialog.setIndeterminate(true);
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
                                     loadHandler.sendEmptyMessage(0);
                                 }
                             });
-                            dlgReason.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                            dlgReason.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
 
@@ -554,7 +554,7 @@ public class CyKitSuppliers extends BaseActivity {
 
                         } else {
                             CyKitStockTake.completeLocation(stockTakeSetGuid);
-                            progressDialog.setMessage(getString(2131821441));
+                            progressDialog.setMessage(getString(R.string.progress_loading));
                             progressDialog.setIndeterminate(true);
                             progressDialog.setCancelable(false);
                             progressDialog.show();
@@ -563,7 +563,7 @@ public class CyKitSuppliers extends BaseActivity {
 
                     }
                 });
-                dialog.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
@@ -572,9 +572,9 @@ public class CyKitSuppliers extends BaseActivity {
                 break;
             case 10:
                 AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-                dlg.setTitle(2131821074);
-                dlg.setMessage(2131821073);
-                dlg.setPositiveButton(2131821783, new DialogInterface.OnClickListener() {
+                dlg.setTitle(R.string.stocktake_remove_title);
+                dlg.setMessage(R.string.stocktake_remove_message);
+                dlg.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The stock take link is removed and state reset. Result 13 is set so the
@@ -582,14 +582,14 @@ public class CyKitSuppliers extends BaseActivity {
                         CyKitStockTake.removeLinkStockTake(stockTakeSetGuid);
                         CyKitStockTake.resetState();
                         activity.setResult(13);
-                        progressDialog.setMessage(getString(2131821441));
+                        progressDialog.setMessage(getString(R.string.progress_loading));
                         progressDialog.setIndeterminate(true);
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                         loadHandler.sendEmptyMessage(0);
                     }
                 });
-                dlg.setNegativeButton(2131821683, new DialogInterface.OnClickListener() {
+                dlg.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }

@@ -214,8 +214,8 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			}
 
 			if (selectedTextView != null && connectedDevice != null) {
-				selectedTextView.setBackgroundResource(2131099667);
-				selectedBadgeView.setBackgroundResource(2131099667);
+				selectedTextView.setBackgroundResource(R.color.probe_alert_background);
+				selectedBadgeView.setBackgroundResource(R.color.probe_alert_background);
 
 				selectedTextView = null;
 				selectedBadgeView = null;

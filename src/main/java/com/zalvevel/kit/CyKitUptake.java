@@ -635,19 +635,19 @@ public class CyKitUptake extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (GlobalDataStore.largeLayout) {
-            setContentView(2131493190);
+            setContentView(R.layout.kit_uptake_large);
         } else {
-            setContentView(2131493052);
+            setContentView(R.layout.kit_uptake);
         }
         this.activity = this;
         GlobalDataStore.currentActivity2 = this;
-        this.listView = (ExpandableListView) findViewById(2131297832);
-        this.dateLabel = (TextView) findViewById(2131296947);
-        this.gestureLibrary = GestureLibraries.fromRawResource(this, 2131755009);
+        this.listView = (ExpandableListView) findViewById(R.id.uptake_list);
+        this.dateLabel = (TextView) findViewById(R.id.uptake_date_label);
+        this.gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
         // Swipe navigation is wired only when the gesture library loads. The menu works without
         // it.
         if (this.gestureLibrary.load()) {
-            this.gestureOverlay = (GestureOverlayView) findViewById(2131296361);
+            this.gestureOverlay = (GestureOverlayView) findViewById(R.id.uptake_gesture_overlay);
             this.gestureOverlay.addOnGesturePerformedListener(new GestureOverlayView.OnGesturePerformedListener() {
                 @Override
                 public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {

@@ -1548,16 +1548,16 @@ public class CyMRegStdYear extends DateSyncActivity {
                         arrayOfString[i] = row.getValue("Description");
                         i++;
                     }
-                    View localView = LayoutInflater.from(activity).inflate(2131492904, null);
-                    ListView localCYListView = (ListView)localView.findViewById(2131296987);
-                    Button localButton2 = (Button)localView.findViewById(2131296460);
-                    Button localButton1 = (Button)localView.findViewById(2131296459);
+                    View localView = LayoutInflater.from(activity).inflate(R.layout.dialog_option_list, null);
+                    ListView localCYListView = (ListView)localView.findViewById(R.id.dialog_list);
+                    Button localButton2 = (Button)localView.findViewById(R.id.btn_dialog_ok);
+                    Button localButton1 = (Button)localView.findViewById(R.id.btn_dialog_cancel);
                     optionDialog = new Dialog(activity);
                     optionDialog.setCancelable(false);
                     // Feature 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
                     optionDialog.requestWindowFeature(1);
-                    TextView localTextView = (TextView)localView.findViewById(2131297444);
-                    localTextView.setText(2131821180);
+                    TextView localTextView = (TextView)localView.findViewById(R.id.dialog_title_text);
+                    localTextView.setText(R.string.select_meal_category);
                     optionDialog.setContentView(localView);
                     localCYListView.setChoiceMode(1);
                     ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, arrayOfString)
@@ -1624,7 +1624,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                                     {
                                     }
                                     optionDialog.cancel();
-                                    progressDialog.setMessage(getString(2131821441));
+                                    progressDialog.setMessage(getString(R.string.progress_loading));
                                     progressDialog.setIndeterminate(true);
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
@@ -1643,7 +1643,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     String str2 = localRow.getValue("WeekMenuGuid");
 
                     GlobalDataStore.dbName = str2;
-                    progressDialog.setMessage(getString(2131821441));
+                    progressDialog.setMessage(getString(R.string.progress_loading));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
@@ -1655,7 +1655,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             else
             {
                 GlobalDataStore.menuCategoryId = -1;
-                progressDialog.setMessage(getString(2131821441));
+                progressDialog.setMessage(getString(R.string.progress_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -1665,7 +1665,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         else
         {
             GlobalDataStore.menuCategoryId = -1;
-            progressDialog.setMessage(getString(2131821441));
+            progressDialog.setMessage(getString(R.string.progress_loading));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1976,7 +1976,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
         if ( bluetoothAdapter == null) {
-            Toast.makeText(activity, 2131820598, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.bt_not_supported, Toast.LENGTH_LONG).show();
         }
         else {
             btDeviceStatus = 2;
@@ -2037,7 +2037,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
         if (bluetoothAdapter == null) {
-            Toast.makeText(activity, 2131820598, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.bt_not_supported, Toast.LENGTH_LONG).show();
             return;
         }
         if ((Build.VERSION.SDK_INT >= 23) && (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == -1) && ((Build.VERSION.SDK_INT >= 31))) {
@@ -2360,8 +2360,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     }
                     CyMRegMain.unusedBoolean = false;
                     alertDialog = new AlertDialog.Builder(this)
-                            .setTitle(2131821709)
-                            .setMessage(2131821179)
+                            .setTitle(R.string.please_wait_alert)
+                            .setMessage(R.string.student_list_updating)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setCancelable(false)
                             .create();
@@ -2419,8 +2419,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                         // Create dialog and show option
                         final AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(this);
 
-                        MyAlertDialog.setTitle(2131820600);
-                        MyAlertDialog.setMessage(2131820599);
+                        MyAlertDialog.setTitle(R.string.child_sync_failed_title);
+                        MyAlertDialog.setMessage(R.string.child_sync_failed_message);
 
                         // Set the icon for the dialog
                         MyAlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -2452,8 +2452,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                         AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(this);
 
-                        MyAlertDialog.setTitle(2131820600);
-                        MyAlertDialog.setMessage(2131820599);
+                        MyAlertDialog.setTitle(R.string.child_sync_failed_title);
+                        MyAlertDialog.setMessage(R.string.child_sync_failed_message);
 
                         // Set the icon for the dialog
                         MyAlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -2502,8 +2502,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     break;
                 case 18:
                     alertDialog = new AlertDialog.Builder(GlobalDataStore.currentActivity2)
-                            .setTitle(2131821709)
-                            .setMessage(2131821709)
+                            .setTitle(R.string.please_wait_alert)
+                            .setMessage(R.string.please_wait_alert)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setCancelable(false)
                             .create();

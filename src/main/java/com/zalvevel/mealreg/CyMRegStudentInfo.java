@@ -66,7 +66,7 @@ public class CyMRegStudentInfo extends Activity {
 						// entry.
 						Glide.with(getApplicationContext()).load(mypath).apply(new RequestOptions()
 								.signature(new MediaStoreSignature("",mypath.lastModified(),1))
-								.placeholder(2131230855).error(2131230957)).
+								.placeholder(R.drawable.ic_person_placeholder).error(R.drawable.ic_image_placeholder)).
 								into(photoView);
 					} else {
 						photoLayout.setVisibility(View.GONE);

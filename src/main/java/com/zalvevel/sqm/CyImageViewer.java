@@ -103,7 +103,7 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 			// gets a new cache key instead of reusing the cached bitmap.
 			Glide.with(getApplicationContext()).load(imgFile)
 					.apply(new RequestOptions().signature(cacheKey)
-							.error(2131230861).placeholder(2131230957))
+							.error(R.drawable.ic_status_neutral).placeholder(R.drawable.ic_image_placeholder))
 					.into(imageView);
 
 			imageView.setAdjustViewBounds(true);

@@ -506,7 +506,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                         load(imgFile).
                         apply(new com.bumptech.glide.request.RequestOptions().
                                 signature(new com.bumptech.glide.signature.MediaStoreSignature("", imgFile.lastModified(), 1)).
-                                placeholder(2131230855).
+                                placeholder(R.drawable.ic_person_placeholder).
                                 error(R.drawable.ic_photo_camera_grey_400_48dp)).
                         into(photoView);
                 if (photoChanged) GlobalDataStore.deleteFile(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png");

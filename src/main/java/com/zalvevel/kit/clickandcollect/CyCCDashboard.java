@@ -375,7 +375,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 		if (com.zalvevel.common.GlobalDataStore.orderLabelPrintingEnabled) menu.add(Menu.NONE, 2, Menu.NONE, R.string.mi_printlabel);
 
 		MenuItem mi11=menu.add(Menu.NONE, 11, Menu.NONE, "refresh");
-		mi11.setIcon(2131230935);
+		mi11.setIcon(R.drawable.ic_menu_refresh);
 		mi11.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}
