@@ -448,7 +448,7 @@ public class StudentListFragment extends Fragment {
 		Logger.log("CyMRegStudentListFragment onOptionsItemSelected " + item.getItemId());
 
 		SharedPreferences.Editor editor = getActivity().getSharedPreferences(
-				"CyStudentListPrefsFile", 0).edit();
+				"CyStudentListPrefsFile", Context.MODE_PRIVATE).edit();
 		switch (item.getItemId()) {
 		case R.id.ms_menu_item_list_view:
 			item.setChecked(true);
@@ -604,7 +604,7 @@ public class StudentListFragment extends Fragment {
 			break;
 		case R.id.ms_menu_item_registration_over_view:
 
-			if (activity.getSharedPreferences("ZalvevelDEVICE", 0).getBoolean(
+			if (activity.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE).getBoolean(
 					"BackupDB", false)) {
 
 				fillAllStudents();
@@ -1262,7 +1262,7 @@ public class StudentListFragment extends Fragment {
    {
 	   Logger.log("CyMRegStudentListFragment GetPreferences ");
 
-      SharedPreferences pdfPrefs = getActivity().getSharedPreferences("CyStudentListPrefsFile", 0);
+      SharedPreferences pdfPrefs = getActivity().getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
 
       CyMRegStudentListFA.pendingAction = pdfPrefs.getInt("StudentView", 0);
 

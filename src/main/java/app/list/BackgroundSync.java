@@ -1,5 +1,6 @@
 package app.list;
 
+import android.content.Context;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Service;
@@ -48,7 +49,7 @@ public abstract class BackgroundSync {
 
     public static void runBackgroundSync(Service service) {
         boolean flagTabletRemote = false;
-        SharedPreferences sharedPreferences_bStartHandleTabletRemoteService = service.getSharedPreferences("CyUser", 0);
+        SharedPreferences sharedPreferences_bStartHandleTabletRemoteService = service.getSharedPreferences("CyUser", Context.MODE_PRIVATE);
         if (sharedPreferences_bStartHandleTabletRemoteService.getBoolean("bStartHandleTabletRemoteService", false)) {
             // When a remote command was handled this round, the sync is skipped until the next
             // call.
@@ -528,7 +529,7 @@ public abstract class BackgroundSync {
 
             sql = "UPDATE Users SET LastSynchronised = '" + strLastSynchronised + "' WHERE UserGuid = '" + GlobalDataStore.userGuid + "' ";
 
-            service.getSharedPreferences("CyViewPref", 0);
+            service.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
             GlobalDataStore.database.executeNonQueryAutoSync(sql);
 
             requestParams = new RequestParams();
@@ -644,7 +645,7 @@ public abstract class BackgroundSync {
                             // AccountStatus becomes 0 for any non-empty status and 3 only when the
                             // status is "3". commit() writes the value before the method
                             // continues.
-                            SharedPreferences devPrefs = service.getSharedPreferences("CySyncPref", 0);
+                            SharedPreferences devPrefs = service.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = devPrefs.edit();
                             editor.putInt("AccountStatus", 0); //accountActive
 
@@ -726,7 +727,7 @@ public abstract class BackgroundSync {
                 int deviceResetStatus = 0;
 
                 // reset the flag back to 0 in ZalvevelDEVICE SharePref
-                SharedPreferences SPZalvevelDevice = service.getSharedPreferences("ZalvevelDEVICE", 0);
+                SharedPreferences SPZalvevelDevice = service.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
                 // The reset flag is sent once in the usage report and then cleared, so later syncs
                 // report 0 until it is set again.
                 deviceResetStatus = SPZalvevelDevice.getInt("deviceResetStatus", 0);
@@ -760,7 +761,7 @@ public abstract class BackgroundSync {
                     GlobalDataStore.webService.call("UpdateLastSynchronisedN2", usageParams);
 
                 //store the sync duration
-                SharedPreferences devPrefs = service.getSharedPreferences("CySyncPref", 0);
+                SharedPreferences devPrefs = service.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = devPrefs.edit();
                 editor.putString("SyncDuration", syncTime);
                 editor.commit();

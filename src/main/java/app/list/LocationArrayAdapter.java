@@ -1,5 +1,6 @@
 package app.list;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -591,7 +592,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                                                 GlobalDataStore.selectedFlavour = which;
                                                 GlobalDataStore.selectedFlavourName = GlobalDataStore.getActiveFlagFilter(which);
 
-                                                SharedPreferences dbPreferences = activity.getSharedPreferences("CySyncPref", 0);
+                                                SharedPreferences dbPreferences = activity.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = dbPreferences.edit();
                                                 editor.putInt("SelectedFlavour", which);
                                                 editor.commit();

@@ -47,17 +47,17 @@ class NoteClickListener implements View.OnClickListener {
             Button saveButton = (Button) dialogView.findViewById(R.id.btn_save_note);
             Button cancelNoteButton = (Button) dialogView.findViewById(R.id.btn_cancel_note);
             if (GlobalDataStore.rootCause.booleanValue()) {
-                causeLabel.setVisibility(0);
-                causeField.setVisibility(0);
+                causeLabel.setVisibility(View.VISIBLE);
+                causeField.setVisibility(View.VISIBLE);
             } else {
-                causeLabel.setVisibility(8);
-                causeField.setVisibility(8);
+                causeLabel.setVisibility(View.GONE);
+                causeField.setVisibility(View.GONE);
             }
             // Read-only mode: input type 0 blocks typing and Save is hidden, so only Cancel closes
             // the dialog.
             if (GlobalDataStore.activityReady) {
                 noteField.setRawInputType(0);
-                saveButton.setVisibility(8);
+                saveButton.setVisibility(View.GONE);
             }
             if (this.questionListener.adapter.selectedQuestion.header.length() > 0) {
                 if (GlobalDataStore.rootCause.booleanValue()) {

@@ -64,9 +64,9 @@ public class ScoreArrayAdapter extends BaseAdapter {
         }
         // The score views, typeface and background are reset before the switch, because a recycled
         // row keeps what its previous position set.
-        holder.scoreView.setVisibility(8);
-        holder.maxScoreView.setVisibility(8);
-        holder.percentView.setVisibility(8);
+        holder.scoreView.setVisibility(View.GONE);
+        holder.maxScoreView.setVisibility(View.GONE);
+        holder.percentView.setVisibility(View.GONE);
         Row row = (Row) this.items.get(position);
         // A non-numeric value throws NumberFormatException. Values other than 0, 1 and 2 leave a
         // plain row with no scores.
@@ -77,9 +77,9 @@ public class ScoreArrayAdapter extends BaseAdapter {
         convertView.setBackgroundResource(R.drawable.surface_one_gradient_portrait);
         switch (isQuestionnaire) {
             case 0:
-                holder.scoreView.setVisibility(0);
-                holder.maxScoreView.setVisibility(0);
-                holder.percentView.setVisibility(0);
+                holder.scoreView.setVisibility(View.VISIBLE);
+                holder.maxScoreView.setVisibility(View.VISIBLE);
+                holder.percentView.setVisibility(View.VISIBLE);
                 holder.scoreView.setText(row.getValue("GScore"));
                 holder.maxScoreView.setText(row.getValue("MaxScore"));
                 // Case 0 appends the percent sign, e.g. "75" becomes "75%".
@@ -91,9 +91,9 @@ public class ScoreArrayAdapter extends BaseAdapter {
                 convertView.setBackgroundResource(R.drawable.surface_one_gradient_heading);
                 break;
             case 2:
-                holder.scoreView.setVisibility(0);
-                holder.maxScoreView.setVisibility(0);
-                holder.percentView.setVisibility(0);
+                holder.scoreView.setVisibility(View.VISIBLE);
+                holder.maxScoreView.setVisibility(View.VISIBLE);
+                holder.percentView.setVisibility(View.VISIBLE);
                 holder.scoreView.setText(row.getValue("GScore"));
                 holder.maxScoreView.setText(row.getValue("MaxScore"));
                 // Case 2 shows GPercent as stored, without a "%" suffix, and uses the sub-heading

@@ -163,10 +163,10 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
     public void updateRelocatingState() {
         Logger.log("CyAssetList AssetRelocating " + GlobalDataStore.isRelocating);
         if (GlobalDataStore.isRelocating) {
-            this.relocatingPanel.setVisibility(0);
+            this.relocatingPanel.setVisibility(View.VISIBLE);
             return;
         }
-        this.relocatingPanel.setVisibility(8);
+        this.relocatingPanel.setVisibility(View.GONE);
         GlobalDataStore.relocatingAsset = null;
         if (this.adapter != null) {
             Iterator<Row> it = this.adapter.visibleAssets.iterator();

@@ -211,7 +211,7 @@ public class CySync extends CyBaseActivity {
 	            	try {
 	            		String sql;
 	            		String devLastSynchronised = DateUtils.getNowIso();
-	            		getSharedPreferences("CyViewPref", 0);
+	            		getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
 		        			
 		        		sql = "UPDATE Users SET LastSynchronised = '" + devLastSynchronised + "' WHERE UserGuid = '" + GlobalDataStore.userGuid + "';";
 		        		GlobalDataStore.database.executeUpdate(sql);
@@ -286,7 +286,7 @@ public class CySync extends CyBaseActivity {
 
 		        		 		String statusID = r.get("UserStatusId");
 		        		 		if ((statusID != null) && (statusID.length() > 0)) {
-		         	        		SharedPreferences sharedPref = getSharedPreferences("CySyncPref", 0);
+		         	        		SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 		         		        	SharedPreferences.Editor editor = sharedPref.edit();
 		         		        	editor.putInt("AccountStatus", 0);
 
@@ -368,7 +368,7 @@ public class CySync extends CyBaseActivity {
 						}
 						
 						//Update Reset Status
-						SharedPreferences sharedPref = getSharedPreferences("ZalvevelDEVICE", 0);
+						SharedPreferences sharedPref = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 						int resetStatus = sharedPref.getInt("deviceResetStatus", 0);
 						if (resetStatus != 0) {
 							SharedPreferences.Editor ed = sharedPref.edit();
@@ -389,7 +389,7 @@ public class CySync extends CyBaseActivity {
 							GlobalDataStore.webService.invoke("UpdateLastSynchronisedN2", requestParams);
 						}
 						       
-						sharedPref = getSharedPreferences("CySyncPref", 0);
+						sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 				        SharedPreferences.Editor ed = sharedPref.edit();
 				        ed.putString("SyncDuration", syncDuration);
 				        ed.commit();
@@ -482,7 +482,7 @@ public class CySync extends CyBaseActivity {
 												PackageInfo info = activity.getPackageManager().getPackageInfo(CySync.this.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 									        	String version = info.versionName;
 									        	
-									        	SharedPreferences sharedPref = getSharedPreferences("CySyncPref", 0);
+									        	SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 										        SharedPreferences.Editor ed = sharedPref.edit();
 										        ed.putString("OldVersion", version.replace(".", ""));
 										        ed.commit();
@@ -525,7 +525,7 @@ public class CySync extends CyBaseActivity {
 												PackageInfo info = activity.getPackageManager().getPackageInfo(CySync.this.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 									        	String version = info.versionName;
 									        	
-									        	SharedPreferences sharedPref = getSharedPreferences("CySyncPref", 0);
+									        	SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 										        SharedPreferences.Editor ed = sharedPref.edit();
 										        ed.putString("OldVersion", version.replace(".", ""));
 										        ed.commit();
@@ -558,7 +558,7 @@ public class CySync extends CyBaseActivity {
 	
 			            			    try {
 			            			    	PackageInfo info = activity.getPackageManager().getPackageInfo(CySync.this.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-											SharedPreferences sharedPref = getSharedPreferences("CySyncPref",0);
+											SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 				            				versionOld = sharedPref.getString("OldVersion", "");
 				            					
 				            				try {
@@ -862,7 +862,7 @@ public class CySync extends CyBaseActivity {
 		GlobalDataStore.flavourSelected = Boolean.FALSE;
 		
 		//Reset selected flavour if selected
-		SharedPreferences sharedPref = getSharedPreferences("CySyncPref", 0);
+		SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt("SelectedFlavour", -1);
 		editor.commit();
@@ -1191,7 +1191,7 @@ public class CySync extends CyBaseActivity {
     		if (newVersionFound) {
     			if (module.equalsIgnoreCase("sqm")) {
     				//Keep the installed SQM version
-    				SharedPreferences sharedPref = getSharedPreferences("CySyncPref",0);
+    				SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
     				SharedPreferences.Editor editor = sharedPref.edit();
     				editor.putString("OldVersion", info.versionName.replace(".", ""));
     				editor.commit();
@@ -1626,7 +1626,7 @@ public class CySync extends CyBaseActivity {
         		}
         	}
 			
-			SharedPreferences sharedPref = getSharedPreferences("CySyncPref", 0);
+			SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 			tv2.setText(sharedPref.getString("SyncDuration", ""));
 		}
            

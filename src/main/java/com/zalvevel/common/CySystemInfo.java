@@ -123,7 +123,7 @@ public class CySystemInfo extends CyBaseActivity implements FingerprintAuthCallb
                         (GlobalDataStore.pinChangeAllowed ? " (" + GlobalDataStore.userNameSuffix + ")" : ""));
         // The "ZalvevelDEVICE" file also holds the fingerprint flag and is written by
         // onCreateContextMenu.
-        SharedPreferences sharedPrefs = activity.getSharedPreferences("ZalvevelDEVICE", 0);
+        SharedPreferences sharedPrefs = activity.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
         Boolean backupDb = sharedPrefs.getBoolean("BackupDB", false);
         // When backup is already on, no context menu is registered. The long-press path in
         // onCreateContextMenu is therefore only reachable while backup is off.

@@ -71,7 +71,7 @@ public class CypDatabase {
         // The "BackupDB" preference is read only while the flag is false. No backup happens unless
         // it is true.
         if (!GlobalDataStore.adbWarningShown) {
-            SharedPreferences settings = this.context.getSharedPreferences("ZalvevelDEVICE", 0);
+            SharedPreferences settings = this.context.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
             GlobalDataStore.adbWarningShown = settings.getBoolean("BackupDB", false);
         }
 
@@ -116,7 +116,7 @@ public class CypDatabase {
                     }
                 }
                 GlobalDataStore.backupPending = false;
-                SharedPreferences settings = this.context.getSharedPreferences("ZalvevelDEVICE", 0);
+                SharedPreferences settings = this.context.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = settings.edit();
                 prefsEditor.putBoolean("BackupDB", false);
                 prefsEditor.commit();

@@ -1479,7 +1479,7 @@ public class GlobalDataStore {
 
     /** Notes when this sync started (prefs CySyncPref SyncStarted); LastSynchronised is written when it ends. */
     public static void updateUserTimestamps() {
-        currentActivity2.getSharedPreferences("CySyncPref", 0).edit().putString("SyncStarted", app.util2.DateUtils.getNowIso()).commit();
+        currentActivity2.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE).edit().putString("SyncStarted", app.util2.DateUtils.getNowIso()).commit();
     }
 
     /**
@@ -1610,7 +1610,7 @@ public class GlobalDataStore {
 
     /** The flavour chosen on the location list (prefs CySyncPref SelectedFlavour, -1 none). */
     public static void loadSelectedFlavour() {
-        selectedFlavour = currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1);
+        selectedFlavour = currentActivity2.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE).getInt("SelectedFlavour", -1);
         flavourSelected = selectedFlavour != -1;
     }
 
@@ -1622,7 +1622,7 @@ public class GlobalDataStore {
 
     /** Keeps the sync comment and the re-run choices with the sync's SyncHistory row, which goes up with the next upload. */
     public static void saveSyncComments(Activity activity, String comment, String reRunInfo, String reRunInfo2, String name) {
-        android.content.SharedPreferences.Editor editor = activity.getSharedPreferences("CySyncPref", 0).edit();
+        android.content.SharedPreferences.Editor editor = activity.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE).edit();
         editor.putString("SyncComment", comment + " / " + reRunInfo + " / " + reRunInfo2 + " / " + name);
         editor.commit();
         database.database.execSQL("UPDATE SyncHistory SET Issue = ?, DataDirty = '1' WHERE SyncHistoryGuid = ?",
@@ -1663,8 +1663,8 @@ public class GlobalDataStore {
     public static void onSyncCompleted(Activity activity) {
         hasPendingUpload = false;
         forceFullSync = false;
-        activity.getSharedPreferences("CySyncPref", 0).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
-        activity.getSharedPreferences("CyUser", 0).edit().putBoolean("bStartHandleTabletRemoteService", true)
+        activity.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
+        activity.getSharedPreferences("CyUser", Context.MODE_PRIVATE).edit().putBoolean("bStartHandleTabletRemoteService", true)
                 .putString("userGuid", userGuid).putString("deviceId", deviceId2).putString("webServiceUrl", webService.url).commit();
     }
 
@@ -1739,7 +1739,7 @@ public class GlobalDataStore {
      */
     public static boolean checkUserAccess(int moduleId, boolean showMessage) {
         boolean allowed = userGuid != null && userGuid.length() > 0
-                && currentActivity2.getSharedPreferences("CySyncPref", 0).getInt("AccountStatus", 0) != 3;
+                && currentActivity2.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE).getInt("AccountStatus", 0) != 3;
         if (!allowed && showMessage) {
             android.widget.Toast.makeText(currentActivity2, "Your account is not active", android.widget.Toast.LENGTH_LONG).show();
         }

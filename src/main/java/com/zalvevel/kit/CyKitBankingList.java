@@ -154,7 +154,7 @@ public class CyKitBankingList extends BaseActivity {
 		openButton.setText(R.string.lab_Lab169);
 		hideButton = (Button) findViewById(R.id.btnHide);
 		// 8 is View.GONE.
-		hideButton.setVisibility(8);
+		hideButton.setVisibility(View.GONE);
 		
 		openButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){

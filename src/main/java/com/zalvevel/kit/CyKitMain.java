@@ -594,7 +594,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 
 		// Show the activity screen at most once per day
 		if (shouldShowActivity) {
-			SharedPreferences settings = getSharedPreferences("ZalvevelDEVICE", 0);
+			SharedPreferences settings = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 			String lastActivityShown = settings.getString("LastActivityShown", "");
 
 			Calendar now = Calendar.getInstance();
@@ -609,7 +609,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 				}
 			}
 			if (shouldShowActivity) {
-				SharedPreferences settings2 = getSharedPreferences("ZalvevelDEVICE", 0);
+				SharedPreferences settings2 = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings2.edit();
 				editor.putString("LastActivityShown", todaysDate);
 				editor.commit();

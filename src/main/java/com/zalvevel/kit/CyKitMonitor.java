@@ -2528,7 +2528,7 @@ public class CyKitMonitor extends BaseActivity {
 				GlobalDataStore.standardQuestionRow = false;
 				GlobalDataStore.answerBottomQuestionRow = false;
 				SharedPreferences preferences = getSharedPreferences(
-						"CyViewPref", 0);
+						"CyViewPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("StandardQuestionRow",
 						GlobalDataStore.standardQuestionRow);
@@ -2547,7 +2547,7 @@ public class CyKitMonitor extends BaseActivity {
 				GlobalDataStore.standardQuestionRow = true;
 				GlobalDataStore.answerBottomQuestionRow = false;
 				SharedPreferences preferences = getSharedPreferences(
-						"CyViewPref", 0);
+						"CyViewPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("StandardQuestionRow",
 						GlobalDataStore.standardQuestionRow);
@@ -2566,7 +2566,7 @@ public class CyKitMonitor extends BaseActivity {
 				GlobalDataStore.answerBottomQuestionRow = true;
 				GlobalDataStore.standardQuestionRow = false;
 				SharedPreferences preferences = getSharedPreferences(
-						"CyViewPref", 0);
+						"CyViewPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("StandardQuestionRow",
 						GlobalDataStore.standardQuestionRow);

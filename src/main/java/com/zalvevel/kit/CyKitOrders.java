@@ -1,5 +1,6 @@
 package com.zalvevel.kit;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -291,7 +292,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 		
 		// The sort mode is saved even when the query throws, so the next onCreate restores the
 		// mode last chosen.
-		SharedPreferences settings = getSharedPreferences("ZalvevelDEVICE", 0);
+		SharedPreferences settings = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -879,7 +880,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 		});
 		
 		// The saved sort mode is read before refreshOrders, so the first load already uses it.
-		SharedPreferences settings = getSharedPreferences("ZalvevelDEVICE", 0);
+		SharedPreferences settings = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 		sortMode = settings.getInt("OrdersSortOrder", 0);
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

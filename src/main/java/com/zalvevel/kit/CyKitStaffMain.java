@@ -475,7 +475,7 @@ public class CyKitStaffMain extends BaseActivity {
 
 	private void loadDeviceSettings() {
         // The downloadEnabled flag read here is toggled from menu item 26.
-        SharedPreferences devicePrefs = this.getSharedPreferences("ZalvevelDEVICE", 0);
+        SharedPreferences devicePrefs = this.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 
         GlobalDataStore.downloadEnabled = devicePrefs.getBoolean(GlobalDataStore.downloadEnabledKey, false);
 	}
@@ -1323,7 +1323,7 @@ public class CyKitStaffMain extends BaseActivity {
                 // Stored under the same preferences name and key that loadDeviceSettings reads on
                 // the next launch. commit writes synchronously.
                 GlobalDataStore.downloadEnabled = !GlobalDataStore.downloadEnabled;
-                SharedPreferences prsm = this.getSharedPreferences("ZalvevelDEVICE", 0);
+                SharedPreferences prsm = this.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edt = prsm.edit();
                 edt.putBoolean(GlobalDataStore.downloadEnabledKey, GlobalDataStore.downloadEnabled);
                 edt.commit();

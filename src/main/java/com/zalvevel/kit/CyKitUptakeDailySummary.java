@@ -136,7 +136,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			});
 		} else {
 			// With no preset rows, the spinner is hidden (8 = GONE).
-			spinner.setVisibility(8);
+			spinner.setVisibility(View.GONE);
 		}
 	}
 
@@ -701,94 +701,94 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	 */
 	private void updateDayVisibility(boolean refreshAdapter) {
 		UptakeDailyRecord row = getSelectedDay();
-		satLabel.setVisibility(8);
-		sunLabel.setVisibility(8);
-		monLabel.setVisibility(8);
-		tueLabel.setVisibility(8);
-		wedLabel.setVisibility(8);
-		thuLabel.setVisibility(8);
-		friLabel.setVisibility(8);
-		satRow.setVisibility(8);
-		sunRow.setVisibility(8);
-		monRow.setVisibility(8);
-		tueRow.setVisibility(8);
-		wedRow.setVisibility(8);
-		thuRow.setVisibility(8);
-		friRow.setVisibility(8);
-		satNoteView.setVisibility(8);
-		sunNoteView.setVisibility(8);
-		monNoteView.setVisibility(8);
-		tueNoteView.setVisibility(8);
-		wedNoteView.setVisibility(8);
-		thuNoteView.setVisibility(8);
-		friNoteView.setVisibility(8);
+		satLabel.setVisibility(View.GONE);
+		sunLabel.setVisibility(View.GONE);
+		monLabel.setVisibility(View.GONE);
+		tueLabel.setVisibility(View.GONE);
+		wedLabel.setVisibility(View.GONE);
+		thuLabel.setVisibility(View.GONE);
+		friLabel.setVisibility(View.GONE);
+		satRow.setVisibility(View.GONE);
+		sunRow.setVisibility(View.GONE);
+		monRow.setVisibility(View.GONE);
+		tueRow.setVisibility(View.GONE);
+		wedRow.setVisibility(View.GONE);
+		thuRow.setVisibility(View.GONE);
+		friRow.setVisibility(View.GONE);
+		satNoteView.setVisibility(View.GONE);
+		sunNoteView.setVisibility(View.GONE);
+		monNoteView.setVisibility(View.GONE);
+		tueNoteView.setVisibility(View.GONE);
+		wedNoteView.setVisibility(View.GONE);
+		thuNoteView.setVisibility(View.GONE);
+		friNoteView.setVisibility(View.GONE);
 		if (row != null) {
 			switch (GlobalDataStore.selectedDayIndex) {
 				case -1:
 					if (row.noteDay6.length() > 0) {
-						satNoteView.setVisibility(0);
+						satNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 0:
 					if (row.noteDay5.length() > 0) {
-						sunNoteView.setVisibility(0);
+						sunNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 1:
 					if (row.noteDay4.length() > 0) {
-						monNoteView.setVisibility(0);
+						monNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 2:
 					if (row.noteDay3.length() > 0) {
-						tueNoteView.setVisibility(0);
+						tueNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 3:
 					if (row.noteDay2.length() > 0) {
-						wedNoteView.setVisibility(0);
+						wedNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 4:
 					if (row.noteDay1.length() > 0) {
-						thuNoteView.setVisibility(0);
+						thuNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 5:
 					if (row.noteDay0.length() > 0) {
-						friNoteView.setVisibility(0);
+						friNoteView.setVisibility(View.VISIBLE);
 					}
 					break;
 			}
 		}
 		switch (GlobalDataStore.selectedDayIndex) {
 			case -1:
-				satLabel.setVisibility(0);
-				satRow.setVisibility(0);
+				satLabel.setVisibility(View.VISIBLE);
+				satRow.setVisibility(View.VISIBLE);
 				break;
 			case 0:
-				sunLabel.setVisibility(0);
-				sunRow.setVisibility(0);
+				sunLabel.setVisibility(View.VISIBLE);
+				sunRow.setVisibility(View.VISIBLE);
 				break;
 			case 1:
-				monLabel.setVisibility(0);
-				monRow.setVisibility(0);
+				monLabel.setVisibility(View.VISIBLE);
+				monRow.setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				tueLabel.setVisibility(0);
-				tueRow.setVisibility(0);
+				tueLabel.setVisibility(View.VISIBLE);
+				tueRow.setVisibility(View.VISIBLE);
 				break;
 			case 3:
-				wedLabel.setVisibility(0);
-				wedRow.setVisibility(0);
+				wedLabel.setVisibility(View.VISIBLE);
+				wedRow.setVisibility(View.VISIBLE);
 				break;
 			case 4:
-				thuLabel.setVisibility(0);
-				thuRow.setVisibility(0);
+				thuLabel.setVisibility(View.VISIBLE);
+				thuRow.setVisibility(View.VISIBLE);
 				break;
 			case 5:
-				friLabel.setVisibility(0);
-				friRow.setVisibility(0);
+				friLabel.setVisibility(View.VISIBLE);
+				friRow.setVisibility(View.VISIBLE);
 				break;
 		}
 		// Only gesture navigation passes true here. applyLayout passes false, so a reload does not
@@ -808,123 +808,123 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	 */
 	private void applyLayout() {
 		UptakeDailyRecord row = getSelectedDay();
-		satNoteView.setVisibility(8);
-		sunNoteView.setVisibility(8);
-		monNoteView.setVisibility(8);
-		tueNoteView.setVisibility(8);
-		wedNoteView.setVisibility(8);
-		thuNoteView.setVisibility(8);
-		friNoteView.setVisibility(8);
+		satNoteView.setVisibility(View.GONE);
+		sunNoteView.setVisibility(View.GONE);
+		monNoteView.setVisibility(View.GONE);
+		tueNoteView.setVisibility(View.GONE);
+		wedNoteView.setVisibility(View.GONE);
+		thuNoteView.setVisibility(View.GONE);
+		friNoteView.setVisibility(View.GONE);
 		if (!GlobalDataStore.landscapeMode) {
 			sidePanel.getLayoutParams().width = 300;
-			satLabel.setVisibility(8);
-			sunLabel.setVisibility(8);
-			monLabel.setVisibility(8);
-			tueLabel.setVisibility(8);
-			wedLabel.setVisibility(8);
-			thuLabel.setVisibility(8);
-			friLabel.setVisibility(8);
-			satRow.setVisibility(8);
-			sunRow.setVisibility(8);
-			monRow.setVisibility(8);
-			tueRow.setVisibility(8);
-			wedRow.setVisibility(8);
-			thuRow.setVisibility(8);
-			friRow.setVisibility(8);
+			satLabel.setVisibility(View.GONE);
+			sunLabel.setVisibility(View.GONE);
+			monLabel.setVisibility(View.GONE);
+			tueLabel.setVisibility(View.GONE);
+			wedLabel.setVisibility(View.GONE);
+			thuLabel.setVisibility(View.GONE);
+			friLabel.setVisibility(View.GONE);
+			satRow.setVisibility(View.GONE);
+			sunRow.setVisibility(View.GONE);
+			monRow.setVisibility(View.GONE);
+			tueRow.setVisibility(View.GONE);
+			wedRow.setVisibility(View.GONE);
+			thuRow.setVisibility(View.GONE);
+			friRow.setVisibility(View.GONE);
 			UptakeDailyRecord urx = new UptakeDailyRecord(GlobalDataStore.todayDate);
 			// 10 marks "no day matched"; falls back to Friday below
 			GlobalDataStore.selectedDayIndex = 10;
 			// Picks the day of the week built from todayDate that falls on validatedAt.
 			if (DateUtils.isSameDate(urx.assignedDateDay6, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = -1;
-				satLabel.setVisibility(0);
-				satRow.setVisibility(0);
+				satLabel.setVisibility(View.VISIBLE);
+				satRow.setVisibility(View.VISIBLE);
 			}
 			if (DateUtils.isSameDate(urx.assignedDateDay5, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 0;
-				sunLabel.setVisibility(0);
-				sunRow.setVisibility(0);
+				sunLabel.setVisibility(View.VISIBLE);
+				sunRow.setVisibility(View.VISIBLE);
 			}
 			if (DateUtils.isSameDate(urx.assignedDateDay4, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 1;
-				monLabel.setVisibility(0);
-				monRow.setVisibility(0);
+				monLabel.setVisibility(View.VISIBLE);
+				monRow.setVisibility(View.VISIBLE);
 			}
 			if (DateUtils.isSameDate(urx.assignedDateDay3, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 2;
-				tueLabel.setVisibility(0);
-				tueRow.setVisibility(0);
+				tueLabel.setVisibility(View.VISIBLE);
+				tueRow.setVisibility(View.VISIBLE);
 			}
 			if (DateUtils.isSameDate(urx.assignedDateDay2, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 3;
-				wedLabel.setVisibility(0);
-				wedRow.setVisibility(0);
+				wedLabel.setVisibility(View.VISIBLE);
+				wedRow.setVisibility(View.VISIBLE);
 			}
 			if (DateUtils.isSameDate(urx.assignedDateDay1, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 4;
-				thuLabel.setVisibility(0);
-				thuRow.setVisibility(0);
+				thuLabel.setVisibility(View.VISIBLE);
+				thuRow.setVisibility(View.VISIBLE);
 			}
 			if (DateUtils.isSameDate(urx.assignedDate, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 5;
-				friLabel.setVisibility(0);
-				friRow.setVisibility(0);
+				friLabel.setVisibility(View.VISIBLE);
+				friRow.setVisibility(View.VISIBLE);
 			}
 			if (GlobalDataStore.selectedDayIndex == 10) {
 				GlobalDataStore.selectedDayIndex = 5;
-				friLabel.setVisibility(0);
-				friRow.setVisibility(0);
+				friLabel.setVisibility(View.VISIBLE);
+				friRow.setVisibility(View.VISIBLE);
 			}
 			// Re-hides everything and redraws from the chosen index, which also sets that day's
 			// note marker.
 			updateDayVisibility(false);
 		} else {
 			sidePanel.getLayoutParams().width = 0;
-			satLabel.setVisibility(0);
-			sunLabel.setVisibility(0);
-			monLabel.setVisibility(0);
-			tueLabel.setVisibility(0);
-			wedLabel.setVisibility(0);
-			thuLabel.setVisibility(0);
-			friLabel.setVisibility(0);
-			satRow.setVisibility(0);
-			sunRow.setVisibility(0);
-			monRow.setVisibility(0);
-			tueRow.setVisibility(0);
-			wedRow.setVisibility(0);
-			thuRow.setVisibility(0);
-			friRow.setVisibility(0);
+			satLabel.setVisibility(View.VISIBLE);
+			sunLabel.setVisibility(View.VISIBLE);
+			monLabel.setVisibility(View.VISIBLE);
+			tueLabel.setVisibility(View.VISIBLE);
+			wedLabel.setVisibility(View.VISIBLE);
+			thuLabel.setVisibility(View.VISIBLE);
+			friLabel.setVisibility(View.VISIBLE);
+			satRow.setVisibility(View.VISIBLE);
+			sunRow.setVisibility(View.VISIBLE);
+			monRow.setVisibility(View.VISIBLE);
+			tueRow.setVisibility(View.VISIBLE);
+			wedRow.setVisibility(View.VISIBLE);
+			thuRow.setVisibility(View.VISIBLE);
+			friRow.setVisibility(View.VISIBLE);
 			if (row != null) {
 				if (row.noteDay6.length() > 0) {
-					satNoteView.setVisibility(0);
+					satNoteView.setVisibility(View.VISIBLE);
 				}
 				if (row.noteDay5.length() > 0) {
-					sunNoteView.setVisibility(0);
+					sunNoteView.setVisibility(View.VISIBLE);
 				}
 				if (row.noteDay4.length() > 0) {
-					monNoteView.setVisibility(0);
+					monNoteView.setVisibility(View.VISIBLE);
 				}
 				if (row.noteDay3.length() > 0) {
-					tueNoteView.setVisibility(0);
+					tueNoteView.setVisibility(View.VISIBLE);
 				}
 				if (row.noteDay2.length() > 0) {
-					wedNoteView.setVisibility(0);
+					wedNoteView.setVisibility(View.VISIBLE);
 				}
 				if (row.noteDay1.length() > 0) {
-					thuNoteView.setVisibility(0);
+					thuNoteView.setVisibility(View.VISIBLE);
 				}
 				if (row.noteDay0.length() > 0) {
-					friNoteView.setVisibility(0);
+					friNoteView.setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		if (!GlobalDataStore.uptakeSevenDays) {
-			satLabel.setVisibility(8);
-			sunLabel.setVisibility(8);
-			satRow.setVisibility(8);
-			sunRow.setVisibility(8);
-			satNoteView.setVisibility(8);
-			sunNoteView.setVisibility(8);
+			satLabel.setVisibility(View.GONE);
+			sunLabel.setVisibility(View.GONE);
+			satRow.setVisibility(View.GONE);
+			sunRow.setVisibility(View.GONE);
+			satNoteView.setVisibility(View.GONE);
+			sunNoteView.setVisibility(View.GONE);
 		} else {
 			hintText.setText("Rotate display to see all 7 days" + '\n' + "Swipe screen to scroll");
 		}
@@ -964,10 +964,10 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 		super.onConfigurationChanged(newConfig);
 		if (GlobalDataStore.isLandscapeOrientation(activity)) {
 			GlobalDataStore.landscapeMode = true;
-			hintText.setVisibility(8);
+			hintText.setVisibility(View.GONE);
 		} else {
 			GlobalDataStore.landscapeMode = false;
-			hintText.setVisibility(0);
+			hintText.setVisibility(View.VISIBLE);
 		}
 		applyLayout();
 		if (adapter != null) {
@@ -1072,31 +1072,31 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 							switch (dayIndex) {
 								case -1:
 									row.noteDay6 = nt;
-									satNoteView.setVisibility(8);
+									satNoteView.setVisibility(View.GONE);
 									break;
 								case 0:
 									row.noteDay5 = nt;
-									sunNoteView.setVisibility(8);
+									sunNoteView.setVisibility(View.GONE);
 									break;
 								case 1:
 									row.noteDay4 = nt;
-									monNoteView.setVisibility(8);
+									monNoteView.setVisibility(View.GONE);
 									break;
 								case 2:
 									row.noteDay3 = nt;
-									tueNoteView.setVisibility(8);
+									tueNoteView.setVisibility(View.GONE);
 									break;
 								case 3:
 									row.noteDay2 = nt;
-									wedNoteView.setVisibility(8);
+									wedNoteView.setVisibility(View.GONE);
 									break;
 								case 4:
 									row.noteDay1 = nt;
-									thuNoteView.setVisibility(8);
+									thuNoteView.setVisibility(View.GONE);
 									break;
 								case 5:
 									row.noteDay0 = nt;
-									friNoteView.setVisibility(8);
+									friNoteView.setVisibility(View.GONE);
 									break;
 							}
 						} catch (Exception ex) {
@@ -1104,25 +1104,25 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						if (nt.length() > 0) {
 							switch (dayIndex) {
 								case -1:
-									satNoteView.setVisibility(0);
+									satNoteView.setVisibility(View.VISIBLE);
 									break;
 								case 0:
-									sunNoteView.setVisibility(0);
+									sunNoteView.setVisibility(View.VISIBLE);
 									break;
 								case 1:
-									monNoteView.setVisibility(0);
+									monNoteView.setVisibility(View.VISIBLE);
 									break;
 								case 2:
-									tueNoteView.setVisibility(0);
+									tueNoteView.setVisibility(View.VISIBLE);
 									break;
 								case 3:
-									wedNoteView.setVisibility(0);
+									wedNoteView.setVisibility(View.VISIBLE);
 									break;
 								case 4:
-									thuNoteView.setVisibility(0);
+									thuNoteView.setVisibility(View.VISIBLE);
 									break;
 								case 5:
-									friNoteView.setVisibility(0);
+									friNoteView.setVisibility(View.VISIBLE);
 									break;
 							}
 						}
@@ -1213,20 +1213,20 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 		friLabel = (TextView) findViewById(R.id.lblFri);
 		friLabel.setTag(Integer.valueOf(5));
 		friLabel.setOnClickListener(dayClickHandler);
-		satNoteView.setVisibility(8);
-		sunNoteView.setVisibility(8);
-		monNoteView.setVisibility(8);
-		tueNoteView.setVisibility(8);
-		wedNoteView.setVisibility(8);
-		thuNoteView.setVisibility(8);
-		friNoteView.setVisibility(8);
+		satNoteView.setVisibility(View.GONE);
+		sunNoteView.setVisibility(View.GONE);
+		monNoteView.setVisibility(View.GONE);
+		tueNoteView.setVisibility(View.GONE);
+		wedNoteView.setVisibility(View.GONE);
+		thuNoteView.setVisibility(View.GONE);
+		friNoteView.setVisibility(View.GONE);
 		hintText = (TextView) findViewById(R.id.txtHint);
 		if (GlobalDataStore.isLandscapeOrientation(activity)) {
 			GlobalDataStore.landscapeMode = true;
-			hintText.setVisibility(8);
+			hintText.setVisibility(View.GONE);
 		} else {
 			GlobalDataStore.landscapeMode = false;
-			hintText.setVisibility(0);
+			hintText.setVisibility(View.VISIBLE);
 		}
 		try {
 			// Only layouts that contain lblTime lock to portrait (1 = SCREEN_ORIENTATION_PORTRAIT)

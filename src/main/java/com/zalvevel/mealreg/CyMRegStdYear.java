@@ -235,7 +235,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     // Every new connection resets the student list to view 0 and name order 1, in
                     // memory and in the prefs.
                     CyMRegStudentListFA.sortOrder = 1;
-                    SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", 0)
+                    SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE)
                             .edit();
                     editor.putInt("StudentView", 0);
                     editor.putInt("StudentNameOrder", CyMRegStudentListFA.sortOrder);
@@ -299,7 +299,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                                     .show();
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", 0)
+                    SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE)
                             .edit();
                     editor.putBoolean("btDeviceConnected", false);
                     // Clearing the saved master means the next setupMessaging2 with status 2 finds
@@ -511,7 +511,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         }
         if (btDeviceStatus == 2) {
             // See whether preferred connection to a master already exists
-            SharedPreferences prefs = getSharedPreferences("CyStudentListPrefsFile", 0);
+            SharedPreferences prefs = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
             btMasterAddress = prefs.getString("BTMaster_Connected", "");
             // Try and connect to last recorded master connection
             Boolean found = false;
@@ -627,7 +627,7 @@ public class CyMRegStdYear extends DateSyncActivity {
      * requirePayrollNoMealRegister, whichever way the connection went.
      */
     private void saveConnectionState(boolean connected) {
-        SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE).edit();
         editor.putBoolean("btDeviceConnected", connected);
         editor.putBoolean("btDeviceNeedToReconnect", !GlobalDataStore.requirePayrollNoMealRegister);
         if (connected) {
@@ -690,7 +690,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // Uses the ZalvevelDEVICE prefs of the front activity, not the CyStudentListPrefsFile
             // used elsewhere in this class.
             SharedPreferences prefs = GlobalDataStore.currentActivity2.getSharedPreferences(
-                    "ZalvevelDEVICE", 0);
+                    "ZalvevelDEVICE", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             String strDate = DateUtils.formatDateShort(new Date(), false);
             String lastSelectionDate = prefs.getString("StudentsSelected_Date", "");
@@ -768,7 +768,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         boolean btDevicesNeedReConnect = getIntent().getBooleanExtra("btDevicesNeedReConnect", false);
         boolean waitForBTDevicesReconnecting = getIntent().getBooleanExtra("waitForBTDevicesReconnecting", false);
 
-        SharedPreferences pref = getSharedPreferences("CyStudentListPrefsFile", 0);
+        SharedPreferences pref = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
 
         // The saved btDeviceStatus picks the role: 1 reconnects as master without asking, and 2
         // reconnects as slave. Any other value skips reconnection.
@@ -1109,7 +1109,7 @@ public class CyMRegStdYear extends DateSyncActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         // A single editor serves every branch. The generic meal dialog captures it and commits it
         // later, when the user answers.
-        final SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", 0).edit();
+        final SharedPreferences.Editor editor = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE).edit();
 
         Logger.log("CyMRegStdYear onOptionsItemSelected " + item.getItemId());
 
@@ -1594,7 +1594,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         GlobalDataStore.dbName = row.getValue("WeekMenuGuid");
                     }
                     catch (Exception localException1) {}
-                    localButton1.setVisibility(0);
+                    localButton1.setVisibility(View.VISIBLE);
                     // Cancel closes both the chooser and this activity, without loading a menu.
                     localButton1.setOnClickListener(new View.OnClickListener()
                     {
@@ -2002,7 +2002,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     setupMessaging2();
                 else
                 {
-                    SharedPreferences mPrefs = getSharedPreferences("CyStudentListPrefsFile",0);
+                    SharedPreferences mPrefs = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
                     btMasterAddress = mPrefs.getString("BTMaster_Connected","");
                     BluetoothDevice device=null;
                     Boolean bFound = false;
@@ -2222,7 +2222,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             String[] messageParts2;
             int messageVal = Integer.parseInt(messageParts1[0]);
 
-            SharedPreferences appPrefs = activity.getSharedPreferences("CyStudentListPrefsFile", 0);
+            SharedPreferences appPrefs = activity.getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor PrefEdit = appPrefs.edit();
             int sortOrder = 1;
             switch (messageVal) {
@@ -3873,7 +3873,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 		btReconnecting = true;
 
 		// get the address of the current master device
-		SharedPreferences settings = getSharedPreferences("CyStudentListPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
 		btMasterAddress = settings.getString("BTMaster_Connected", "");
 		
         if (btConnection != null) {

@@ -71,7 +71,7 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
     private void loadPreferences() {
         Logger.log("CyLocationList GetPreferences");
 
-        SharedPreferences settings = getSharedPreferences("CyViewPref", 0);
+        SharedPreferences settings = getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
         GlobalDataStore.standardSiteRow = settings.getBoolean("StandardSiteRow", true);
     }
 
@@ -434,7 +434,7 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
 
                     // Persisted under the same key loadPreferences reads, which defaults to true,
                     // so the choice survives a restart.
-                    editor = getSharedPreferences("CyViewPref", 0).edit();
+                    editor = getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
                     editor.commit();
 
@@ -451,7 +451,7 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
                     item.setChecked(true);
                     GlobalDataStore.standardSiteRow = Boolean.valueOf(false);
 
-                    editor = getSharedPreferences("CyViewPref", 0).edit();
+                    editor = getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
                     editor.commit();
 

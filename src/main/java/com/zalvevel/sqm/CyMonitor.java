@@ -705,7 +705,7 @@ public class CyMonitor extends BaseQuestionTask {
         for (TabRecord tabSpec : (ArrayList<TabRecord>) this.tabRecords) {
             this.tabHost.addTab(tabSpec.tabSpec);
         }
-        this.tabHost.setVisibility(0);
+        this.tabHost.setVisibility(View.VISIBLE);
     }
 
     private void deleteSavedRiskTemplateInspectionData(String str) {
@@ -929,7 +929,7 @@ public class CyMonitor extends BaseQuestionTask {
 
     private void loadPreferences() {
         Logger.log("CyMonitor GetPreferences ");
-        GlobalDataStore.standardQuestionRow = getSharedPreferences("CyViewPref", 0).getBoolean("StandardQuestionRow", true);
+        GlobalDataStore.standardQuestionRow = getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).getBoolean("StandardQuestionRow", true);
     }
 
     private void loadQuestionnaires() {
@@ -1295,7 +1295,7 @@ public class CyMonitor extends BaseQuestionTask {
                     this.saveData("");
                 }
                 this.createNewTab(stringExtra2, stringExtra3);
-                this.tabHost.setVisibility(0);
+                this.tabHost.setVisibility(View.VISIBLE);
                 break;
             }
             case 18: {
@@ -1465,7 +1465,7 @@ public class CyMonitor extends BaseQuestionTask {
         GlobalDataStore.landscapeOrientation = GlobalDataStore.isLandscapeOrientation(this.activity);
         GlobalDataStore.currentActivity2 = this;
         if (GlobalDataStore.batchCount == 4) {
-            ((LinearLayout) findViewById(R.id.surveyLayout)).setVisibility(0);
+            ((LinearLayout) findViewById(R.id.surveyLayout)).setVisibility(View.VISIBLE);
             ((Button) findViewById(R.id.btnSurveySubmit)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1794,7 +1794,7 @@ public class CyMonitor extends BaseQuestionTask {
                 if (!GlobalDataStore.standardQuestionRow) {
                     menuItem.setChecked(true);
                     GlobalDataStore.standardQuestionRow = true;
-                    final SharedPreferences.Editor edit = this.getSharedPreferences("CyViewPref", 0).edit();
+                    final SharedPreferences.Editor edit = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("StandardQuestionRow", GlobalDataStore.standardQuestionRow);
                     edit.commit();
                     GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
@@ -1806,7 +1806,7 @@ public class CyMonitor extends BaseQuestionTask {
                 if (GlobalDataStore.standardQuestionRow) {
                     menuItem.setChecked(true);
                     GlobalDataStore.standardQuestionRow = false;
-                    final SharedPreferences.Editor edit2 = this.getSharedPreferences("CyViewPref", 0).edit();
+                    final SharedPreferences.Editor edit2 = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).edit();
                     edit2.putBoolean("StandardQuestionRow", GlobalDataStore.standardQuestionRow);
                     edit2.commit();
                     GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();

@@ -527,7 +527,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             GlobalDataStore.database.executeNonQuery(sql);
             GlobalDataStore.webService.url = webServiceUrl;
 
-            SharedPreferences settings1 = GlobalDataStore.currentActivity2.getSharedPreferences(prefsFileName, 0);
+            SharedPreferences settings1 = GlobalDataStore.currentActivity2.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings1.edit();
             editor.putString("DataBaseName", dbName);
             editor.commit();
@@ -542,7 +542,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 GlobalDataStore.deviceId2 = deviceId;
                 GlobalDataStore.database.database.rawExecSQL(String.format("PRAGMA key = '%s'", deviceId));
 
-                SharedPreferences settings2 = GlobalDataStore.currentActivity2.getSharedPreferences("ZalvevelDEVICE", 0);
+                SharedPreferences settings2 = GlobalDataStore.currentActivity2.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
                 editor = settings2.edit();
                 editor.putString("DeviceUUID", GlobalDataStore.deviceId2);
                 editor.apply();
@@ -621,7 +621,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
             GlobalDataStore.deleteDatabase();
 
-            SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", 0);
+            SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = deviceSP.edit();
             editor.putInt("deviceResetStatus", deviceResetStatus);
             editor.putBoolean("enableFingerPrintLogin", false);
@@ -843,13 +843,13 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
     private void loadDeviceId() {
         Logger.log("cyMain GetDeviceIDFromPreferences ");
-        SharedPreferences settings2 = getSharedPreferences("ZalvevelDEVICE", 0);
+        SharedPreferences settings2 = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 
         UUID IMEI = UUID.randomUUID();
         GlobalDataStore.deviceId2 = settings2.getString("DeviceUUID", "");
         if (GlobalDataStore.deviceId2.length() == 0) {
             GlobalDataStore.deviceId2 = IMEI.toString();
-            SharedPreferences.Editor editor = getSharedPreferences("ZalvevelDEVICE", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE).edit();
             editor.putString("DeviceUUID", GlobalDataStore.deviceId2);
             editor.commit();
         }
@@ -863,7 +863,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             //Update Version on App update.
             PackageManager manager = appContext.getPackageManager();
             PackageInfo info = manager.getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-            SharedPreferences AppUpdatePrefs2 = getSharedPreferences("CySyncPref", 0);
+            SharedPreferences AppUpdatePrefs2 = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = AppUpdatePrefs2.edit();
             editor2.putString("CurrentVersion", info.versionName.replace(".", ""));
             editor2.commit();
@@ -990,7 +990,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
             userNameInput.setText(storedUserName);
 
-            SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", 0);
+            SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
             GlobalDataStore.staffLogin = deviceSP.getBoolean("EnableStaffLogin", false);
             GlobalDataStore.lastSyncTime = deviceSP.getString("LastLoggedInUserName", "");
 
@@ -1043,7 +1043,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
         reportCrashlyticsUser();
 
-        SharedPreferences studentsPrefs = getSharedPreferences("CyStudentListPrefsFile", 0);
+        SharedPreferences studentsPrefs = getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
 
         if (studentsPrefs.getBoolean("btDeviceNeedToReconnect", false) == true) {
             btDevicesNeedReconnect = studentsPrefs.getBoolean("btDeviceConnected", false);
@@ -1319,7 +1319,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             loadLoginScreen();
 
             SharedPreferences AppUpdateSM;
-            AppUpdateSM = getSharedPreferences("CySyncPref", 0);
+            AppUpdateSM = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
 
             String lastVersion = AppUpdateSM.getString("OldVersion", "");
             String currentVersion = AppUpdateSM.getString("CurrentVersion", "");
@@ -1376,7 +1376,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         GlobalDataStore.deleteDatabase();
 
         //clear App Settings ZalvevelPREFS settings
-        SharedPreferences settings5 = getSharedPreferences("CySyncPref", 0);
+        SharedPreferences settings5 = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor5 = settings5.edit();
         editor5.clear();
         editor5.commit();
@@ -1384,7 +1384,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         loadDeviceId();
 
         //Clear Sharedpreferences
-        SharedPreferences settings1 = getSharedPreferences(prefsFileName, 0);
+        SharedPreferences settings1 = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings1.edit();
         editor.clear();
         editor.commit();
@@ -1395,12 +1395,12 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         sharedPreferences.commit();
 
         //clear App Settings
-        SharedPreferences settings6 = getSharedPreferences("CyFloatingBtn", 0);
+        SharedPreferences settings6 = getSharedPreferences("CyFloatingBtn", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor6 = settings6.edit();
         editor6.clear();
         editor6.commit();
 
-        SharedPreferences settings4 = getSharedPreferences("CyCCPrefsFile", 0);
+        SharedPreferences settings4 = getSharedPreferences("CyCCPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor4 = settings4.edit();
         editor4.clear();
         editor4.commit();
@@ -1446,7 +1446,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         Bundle bundleData = new Bundle();
         bundleData.putBoolean("AutoSync", false);
 
-        final SharedPreferences ZalvevelPrefs = getSharedPreferences("CySyncPref", 0);
+        final SharedPreferences ZalvevelPrefs = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
         String lastVersion = ZalvevelPrefs.getString("OldVersion", "");
         String currentVersion = ZalvevelPrefs.getString("CurrentVersion", "");
         int accountStatus = ZalvevelPrefs.getInt("AccountStatus", 0);
@@ -1600,7 +1600,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         GlobalDataStore.hasNewData = false;
 
         if (!rows.isEmpty()) {
-            SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", 0);
+            SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
             GlobalDataStore.staffLogin = deviceSP.getBoolean("EnableStaffLogin",false);
             GlobalDataStore.pinChangeAllowed = false;
 
@@ -1647,7 +1647,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 GlobalDataStore.passwordExpiry = row.getValue("PasswordExpiresOn");
 
 
-                SharedPreferences settings1 = getSharedPreferences(prefsFileName, 0);
+                SharedPreferences settings1 = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings1.edit();
                 editor.putString("UserName", row.getValue("Name"));
                 editor.putInt("LoginFailedCount", 0);

@@ -52,7 +52,7 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 
 	private void loadPreferences() {
 		Logger.log("CyStaffLocationList GetPreferences ");
-		SharedPreferences pref = this.getSharedPreferences("CyViewPref", 0);
+		SharedPreferences pref = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
 		GlobalDataStore.standardSiteRow = pref.getBoolean("StandardSiteRow", true);
 	}
 
@@ -284,7 +284,7 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 			if (!GlobalDataStore.standardSiteRow) {
 				item.setChecked(true);
 				GlobalDataStore.standardSiteRow = true;
-				SharedPreferences settings10 = this.getSharedPreferences("CyViewPref", 0);
+				SharedPreferences settings10 = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor0 = settings10.edit();
 				editor0.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
 				editor0.commit();
@@ -297,7 +297,7 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 			if (GlobalDataStore.standardSiteRow) {
 				item.setChecked(true);
 				GlobalDataStore.standardSiteRow = false;
-				SharedPreferences settings20 = this.getSharedPreferences("CyViewPref", 0);
+				SharedPreferences settings20 = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor2 = settings20.edit();
 				editor2.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
 				editor2.commit();
