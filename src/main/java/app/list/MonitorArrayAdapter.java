@@ -821,12 +821,12 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             holder = new ChildViewHolder();
             holder.toggle = (TextView) view.findViewById(R.id.child_item_toggle);
             holder.label = (TextView) view.findViewById(R.id.child_item_label);
-            holder.divider = (View) view.findViewById(R.id.child_item_divider);
+            holder.divider = view.findViewById(R.id.child_item_divider);
             holder.answerText = (TextView) view.findViewById(R.id.child_item_answer_text);
             holder.answerIcon = (ImageView) view.findViewById(R.id.child_item_answer_icon);
-            holder.flagIcon = (View) view.findViewById(R.id.child_item_flag_icon);
-            holder.noteIcon = (View) view.findViewById(R.id.child_item_note_icon);
-            holder.attachIcon = (View) view.findViewById(R.id.child_item_attach_icon);
+            holder.flagIcon = view.findViewById(R.id.child_item_flag_icon);
+            holder.noteIcon = view.findViewById(R.id.child_item_note_icon);
+            holder.attachIcon = view.findViewById(R.id.child_item_attach_icon);
             holder.summaryText = (TextView) view.findViewById(R.id.child_item_summary_text);
             holder.weightText = (TextView) view.findViewById(R.id.child_item_summary_weight);
             holder.labelPanel = (LinearLayout) view.findViewById(R.id.child_item_label_panel);

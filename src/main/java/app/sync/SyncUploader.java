@@ -459,7 +459,7 @@ public abstract class SyncUploader {
 					// takes only rows without a Doc, and survey sync only rows with one.
 					if(strTableName.equalsIgnoreCase("SurveyResults") || strTableName.equalsIgnoreCase("KitResults")) {
 						String strColumns = "";
-						for(String colName: (ArrayList<String>)columns) {
+						for(String colName: columns) {
 							if(colName.equalsIgnoreCase("doc")) {
 								colName ="'' AS doc";
 							}

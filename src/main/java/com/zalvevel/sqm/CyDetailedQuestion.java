@@ -496,7 +496,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     if (optionIndex == 0) {
                         current = this.question;
                         current.groupName = "1";
-                        current.header = ((String) this.answerItems.get(optionIndex));
+                        current.header = this.answerItems.get(optionIndex);
                     } else {
                         // Rows 1 to topCount are yes phrases, stored as "1" with the phrase as
                         // note. Row 0 stores "1" with its own text as note: "" in multiple-phrase
@@ -504,7 +504,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                         if (GlobalDataStore.multipleYesPhrases && (this.answerAdapter.topCount > 0) && (optionIndex < 1 + this.answerAdapter.topCount)) {
                             current = this.question;
                             current.groupName = "1";
-                            current.header = ((String) this.answerItems.get(optionIndex));
+                            current.header = this.answerItems.get(optionIndex);
                         } else if (optionIndex == optionCount - 1) {
                             this.question.groupName = "";
                         } else if (optionIndex == optionCount - 2) {
@@ -536,7 +536,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     if (j == itemCount - 1)
                         this.question.groupName = "";
                     else {
-                        this.question.groupName = ((String) this.answerValues.get(j));
+                        this.question.groupName = this.answerValues.get(j);
                     }
                 }
 
@@ -651,7 +651,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     // Each row timer reads "mm:ss". Those texts are added up in milliseconds and
                     // divided by question.status, the number of timers. Example: "01:30" and
                     // "02:30" give 240000 / 2 = 120000 ms, shown as "02:00".
-                    String[] parts = ((String) row.timer.getText().toString())
+                    String[] parts = row.timer.getText().toString()
                             .split(":");
                     d += 60000 * Double.parseDouble(parts[0])
                             + Double.parseDouble(parts[1]) * 1000;

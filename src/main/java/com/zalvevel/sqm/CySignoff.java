@@ -1876,7 +1876,7 @@ public class CySignoff extends CyBaseActivity
                         c.set(Calendar.YEAR, year);
                         c.set(Calendar.MONTH, monthOfYear);
                         c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        Date tmpDate = (Date) c.getTime();
+                        Date tmpDate = c.getTime();
 
                         visitStartDate = DateUtils.formatIso(tmpDate);
                         visitDateText.setText(DateUtils.formatDayMonthYear(tmpDate));

@@ -2282,10 +2282,10 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         Logger.log("cyMain onCreateOptionsMenu ");
         getMenuInflater().inflate(R.menu.menu_login, menu);
         if (GlobalDataStore.adbWarningShown) {
-            MenuItem languageMenu = (MenuItem) menu.findItem(R.id.menuChangeLang);
+            MenuItem languageMenu = menu.findItem(R.id.menuChangeLang);
             languageMenu.setVisible(true);
         } else {
-            MenuItem languageMenu = (MenuItem) menu.findItem(R.id.menuChangeLang);
+            MenuItem languageMenu = menu.findItem(R.id.menuChangeLang);
             languageMenu.setVisible(false);
         }
         MenuItem find = menu.add(Menu.NONE, 10254, Menu.NONE, "Help");
