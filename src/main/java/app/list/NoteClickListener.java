@@ -1,6 +1,8 @@
 package app.list;
 
 import android.app.Dialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -32,8 +34,8 @@ class NoteClickListener implements View.OnClickListener {
         // action menu stays open.
         if (this.questionListener.adapter.selectedQuestion.groupName.length() <= 0) {
             if (!GlobalDataStore.activityReady) {
-                Toast toast = Toast.makeText(this.questionListener.adapter.activity, "You have to answer this question to add a note", 0);
-                toast.setGravity(48, 0, this.questionListener.holder.label.getTop());
+                Toast toast = Toast.makeText(this.questionListener.adapter.activity, "You have to answer this question to add a note", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP, 0, this.questionListener.holder.label.getTop());
                 toast.show();
             }
             GlobalDataStore.deviceId = "";
@@ -53,10 +55,10 @@ class NoteClickListener implements View.OnClickListener {
                 causeLabel.setVisibility(View.GONE);
                 causeField.setVisibility(View.GONE);
             }
-            // Read-only mode: input type 0 blocks typing and Save is hidden, so only Cancel closes
+            // Read-only mode: input type TYPE_NULL blocks typing and Save is hidden, so only Cancel closes
             // the dialog.
             if (GlobalDataStore.activityReady) {
-                noteField.setRawInputType(0);
+                noteField.setRawInputType(InputType.TYPE_NULL);
                 saveButton.setVisibility(View.GONE);
             }
             if (this.questionListener.adapter.selectedQuestion.header.length() > 0) {

@@ -1,6 +1,7 @@
 package app.list;
 
 import android.view.View;
+import android.view.WindowManager;
 
 import com.zalvevel.common.GlobalDataStore;
 
@@ -15,7 +16,7 @@ class NoteTextFocusListener implements View.OnFocusChangeListener {
         // The mode changes only on gaining focus, and only when activityReady, which makes the
         // note read-only, is false.
         if (hasFocus && !GlobalDataStore.activityReady) {
-            this.noteListener.questionListener.adapter.dialog.getWindow().setSoftInputMode(5);
+            this.noteListener.questionListener.adapter.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 }

@@ -34,7 +34,7 @@ public class PackageArrayAdapter extends BaseAdapter {
     private Runnable clearHighlightTask = new Runnable() {
         public void run() {
             if (PackageArrayAdapter.this.highlightedView != null) {
-                PackageArrayAdapter.this.highlightedView.setBackgroundResource(17170445);
+                PackageArrayAdapter.this.highlightedView.setBackgroundResource(android.R.color.transparent);
             }
         }
     };
@@ -94,7 +94,7 @@ public class PackageArrayAdapter extends BaseAdapter {
         }
         Row row = (Row) this.items.get(position);
         holder.nameView.setText(row.getValue("Description"));
-        ((RelativeLayout) convertView.findViewById(R.id.package_historical)).setBackgroundResource(17170445);
+        ((RelativeLayout) convertView.findViewById(R.id.package_historical)).setBackgroundResource(android.R.color.transparent);
         String lastRevision = GlobalDataStore.lastRevision;
         // Compared ignoring case; a null lastRevision means no row is highlighted.
         if (lastRevision != null && lastRevision.equalsIgnoreCase(row.getValue("PackageGuid"))) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -38,8 +39,8 @@ class PhotoClickListener implements View.OnClickListener {
         // An empty groupName is treated as an unanswered question, so no photo can be added yet.
         if (this.questionListener.adapter.selectedQuestion.groupName.length() <= 0) {
             if (!GlobalDataStore.activityReady) {
-                Toast toast = Toast.makeText(this.questionListener.adapter.activity, "You have to answer this question to add phots", 0);
-                toast.setGravity(48, 0, this.questionListener.holder.label.getTop());
+                Toast toast = Toast.makeText(this.questionListener.adapter.activity, "You have to answer this question to add phots", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP, 0, this.questionListener.holder.label.getTop());
                 toast.show();
             }
         } else if (this.questionListener.adapter.selectedQuestion.isActive) {
@@ -67,7 +68,7 @@ class PhotoClickListener implements View.OnClickListener {
             // <sdPath>/ZalvevelImages/<uuid>.png.
             GlobalDataStore.clockStatus = UUID.randomUUID().toString();
             Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent2.putExtra("output", FileProvider.getUriForFile(this.questionListener.adapter.activity, new StringBuilder(String.valueOf(this.questionListener.adapter.activity.getApplicationContext().getPackageName())).append(".provider").toString(), new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
             } else {
                 intent2.putExtra("output", Uri.fromFile(new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));

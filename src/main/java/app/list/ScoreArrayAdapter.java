@@ -1,6 +1,7 @@
 package app.list;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class ScoreArrayAdapter extends BaseAdapter {
         int isQuestionnaire = Integer.parseInt(row.getValue("IsQuestionnaire"));
         String groupName = row.getValue("GroupName");
         holder.groupNameView.setText(groupName);
-        holder.groupNameView.setTypeface(null, 0);
+        holder.groupNameView.setTypeface(null, Typeface.NORMAL);
         convertView.setBackgroundResource(R.drawable.surface_one_gradient_portrait);
         switch (isQuestionnaire) {
             case 0:
@@ -87,7 +88,7 @@ public class ScoreArrayAdapter extends BaseAdapter {
                 break;
             case 1:
                 // Case 1 is a heading: typeface style 1, heading background, no scores.
-                holder.groupNameView.setTypeface(null, 1);
+                holder.groupNameView.setTypeface(null, Typeface.BOLD);
                 convertView.setBackgroundResource(R.drawable.surface_one_gradient_heading);
                 break;
             case 2:
@@ -99,7 +100,7 @@ public class ScoreArrayAdapter extends BaseAdapter {
                 // Case 2 shows GPercent as stored, without a "%" suffix, and uses the sub-heading
                 // background.
                 holder.percentView.setText(row.getValue("GPercent"));
-                holder.groupNameView.setTypeface(null, 1);
+                holder.groupNameView.setTypeface(null, Typeface.BOLD);
                 convertView.setBackgroundResource(R.drawable.surface_one_gradient_sub_heading);
                 break;
         }

@@ -10,12 +10,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.DatePicker;
@@ -93,10 +95,9 @@ public class CyDetailedQuestion extends BaseQuestionTask {
         this.criteriaButton.setVisibility(View.GONE);
         this.answerEdit.setVisibility(View.GONE);
         // Input type and layout are reset on every load because the numeric case changes them.
-        // Otherwise a later text question would keep the numeric single-line setup. -1 is
-        // MATCH_PARENT for both width and height.
+        // Otherwise a later text question would keep the numeric single-line setup.
         this.answerEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.answerEdit.setLayoutParams(fillParams);
 
         this.answerList.setVisibility(View.GONE);
@@ -158,18 +159,17 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 if (i == 2) {
                     this.answerEdit.setSingleLine(true);
 
-                    // Full width (-1) and wrap-content height (-2) for the single-line numeric
-                    // field.
-                    LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-1, -2);
+                    // Full width and wrap-content height for the single-line numeric field.
+                    LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     this.answerEdit.setLayoutParams(wrapParams);
 
                     this.answerEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
 
-                // Input type 0 stops the keyboard from editing in read-only mode. saveQuestion
+                // Input type TYPE_NULL stops the keyboard from editing in read-only mode. saveQuestion
                 // also returns before reading the field then.
                 if (GlobalDataStore.activityReady) {
-                    this.answerEdit.setInputType(0);
+                    this.answerEdit.setInputType(InputType.TYPE_NULL);
                 }
                 return;
 
@@ -405,7 +405,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 this.answerEdit.setText(this.question.groupName);
 
                 if (GlobalDataStore.activityReady) {
-                    this.answerEdit.setInputType(0);
+                    this.answerEdit.setInputType(InputType.TYPE_NULL);
                 }
                 return;
 
@@ -550,11 +550,10 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     Date now = DateUtils.parseDate(DateUtils.getNowIso());
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(now);
-                    // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The picked date
-                    // is combined with the current time of day. Both use 0-based months.
-                    calendar.set(1, this.datePicker.getYear());
-                    calendar.set(2, this.datePicker.getMonth());
-                    calendar.set(5, this.datePicker.getDayOfMonth());
+                    // The picked date is combined with the current time of day. Both use 0-based months.
+                    calendar.set(Calendar.YEAR, this.datePicker.getYear());
+                    calendar.set(Calendar.MONTH, this.datePicker.getMonth());
+                    calendar.set(Calendar.DAY_OF_MONTH, this.datePicker.getDayOfMonth());
                     this.question.groupName = DateUtils.formatIso(calendar.getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -966,7 +965,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     Button cancelButton = (Button) noteView.findViewById(R.id.CyQuestionNoteDialogCancelButton);
 
                     if (GlobalDataStore.activityReady) {
-                        noteEdit.setRawInputType(0);
+                        noteEdit.setRawInputType(InputType.TYPE_NULL);
                         okButton.setVisibility(View.GONE);
                     }
 
@@ -1007,9 +1006,8 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     noteEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         public void onFocusChange(View v, boolean hasFocus) {
                             if ((hasFocus) && (!GlobalDataStore.activityReady)) {
-                                // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with
-                                // the note field.
-                                dialog.getWindow().setSoftInputMode(5);
+                                // The keyboard opens with the note field.
+                                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                             }
                         }
                     });
@@ -1049,8 +1047,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     Toast toast = Toast.makeText(this.activity,
                             R.string.cy_detailed_question_menu_note_toast, Toast.LENGTH_SHORT);
 
-                    // 48 is Gravity.TOP.
-                    toast.setGravity(48, 0, 100);
+                    toast.setGravity(Gravity.TOP, 0, 100);
                     toast.show();
                 }
 
@@ -1081,7 +1078,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                         GlobalDataStore.clockStatus = UUID.randomUUID().toString();
 
                         Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-                        captureIntent.putExtra("output", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider", new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png")) : Uri.fromFile(new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png")));
+                        captureIntent.putExtra("output", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider", new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png")) : Uri.fromFile(new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png")));
 
                         this.activity.startActivityForResult(captureIntent, 7);
                     }
@@ -1089,7 +1086,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     Toast toast = Toast.makeText(this.activity,
                             R.string.cy_detailed_question_menu_camera_toast, Toast.LENGTH_SHORT);
 
-                    toast.setGravity(48, 0, 50);
+                    toast.setGravity(Gravity.TOP, 0, 50);
                     toast.show();
                 }
 

@@ -312,7 +312,7 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 						file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.clockStatus + ".png");
 					}
 					Uri outputFileUri = null;
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						outputFileUri = FileProvider.getUriForFile(activity,
 								activity.getApplicationContext().getPackageName() + ".provider",
 								file);

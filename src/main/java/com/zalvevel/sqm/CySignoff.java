@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -529,10 +530,10 @@ public class CySignoff extends CyBaseActivity
 
         if (readOnly)
         {
-            // Input type 0 keeps the stored text visible but opens no keyboard.
-            noteEdit.setInputType(0);
+            // Input type TYPE_NULL keeps the stored text visible but opens no keyboard.
+            noteEdit.setInputType(InputType.TYPE_NULL);
             noteEdit.setLines(5); // Force Lines
-            signatureNameEdit.setInputType(0);
+            signatureNameEdit.setInputType(InputType.TYPE_NULL);
             signatureView.skipped = Boolean.TRUE;
             // In the non-kit two-signature layout the note is cut back to one line, overriding the
             // five just set.
@@ -541,12 +542,12 @@ public class CySignoff extends CyBaseActivity
             }
             if(hasSecondSignature)
             {
-                noteEdit2.setInputType(0);
+                noteEdit2.setInputType(InputType.TYPE_NULL);
                 noteEdit2.setLines(5); // Force Lines
                 if(hasSecondSignature && !GlobalDataStore.isKitMode) {
                     noteEdit2.setLines(1);
                 }
-                signatureNameEdit2.setInputType(0);
+                signatureNameEdit2.setInputType(InputType.TYPE_NULL);
                 signatureView2.skipped = Boolean.TRUE;
             }
         }
