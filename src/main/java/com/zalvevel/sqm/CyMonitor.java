@@ -170,37 +170,37 @@ public class CyMonitor extends BaseQuestionTask {
                     Iterator it = CyMonitor.this.warnings.iterator();
                     String str = "";
                     while (it.hasNext()) {
-                        String str2 = (String) it.next();
+                        String warning = (String) it.next();
                         i++;
                         if (str.length() != 0) {
-                            str2 = str + "\n" + str2;
+                            warning = str + "\n" + warning;
                         }
-                        str = str2;
+                        str = warning;
                         if (i == 8) {
                             break;
                         }
                     }
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(CyMonitor.this.activity);
-                    builder2.setTitle(R.string.MsgFail);
-                    builder2.setMessage(str);
-                    builder2.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder warningsBuilder = new AlertDialog.Builder(CyMonitor.this.activity);
+                    warningsBuilder.setTitle(R.string.MsgFail);
+                    warningsBuilder.setMessage(str);
+                    warningsBuilder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int n) {
                         }
                     });
-                    builder2.show();
+                    warningsBuilder.show();
                     return;
                 }
                 if (CyMonitor.this.requiredCount != CyMonitor.this.answeredCount) {
-                    AlertDialog.Builder builder3 = new AlertDialog.Builder(CyMonitor.this.activity);
-                    builder3.setTitle(R.string.msgPending);
-                    builder3.setMessage(R.string.msgRequiredQuestions);
-                    builder3.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder pendingBuilder = new AlertDialog.Builder(CyMonitor.this.activity);
+                    pendingBuilder.setTitle(R.string.msgPending);
+                    pendingBuilder.setMessage(R.string.msgRequiredQuestions);
+                    pendingBuilder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int n) {
                         }
                     });
-                    builder3.show();
+                    pendingBuilder.show();
                 } else if (GlobalDataStore.isConnected2) {
                     if (!GlobalDataStore.activityReady) {
                         try {
@@ -212,8 +212,8 @@ public class CyMonitor extends BaseQuestionTask {
                     CyMonitor.this.activity.finish();
                 } else {
                     GlobalDataStore.signOffFlag = false;
-                    Intent intent2 = new Intent(CyMonitor.this.activity, CySignoff.class);
-                    CyMonitor.this.activity.startActivityForResult(intent2, 4);
+                    Intent signoffIntent = new Intent(CyMonitor.this.activity, CySignoff.class);
+                    CyMonitor.this.activity.startActivityForResult(signoffIntent, 4);
                 }
             }
             if (CyMonitor.this.pendingAction.equalsIgnoreCase("Camera")) {
@@ -284,41 +284,41 @@ public class CyMonitor extends BaseQuestionTask {
             group.selectedGroup = Integer.parseInt(r.getValue("Rec_Status"));
         } catch (Exception th) {
         }
-        String value2 = r.getValue("ShortDescription");
-        String value3 = r.getValue("QuestionnaireGuid");
-        String str = "SELECT SiteTypeQGroups.QuestionGroupGuid AS GroupGuid, SurveyQuestionGroups.ShortDescription AS ShortDescription, SurveyQuestionGroups.ZOrder AS ZOrder, SurveyQuestionGroups.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM SiteTypeQGroups INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = SiteTypeQGroups.QuestionGroupGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.serverUrl + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' AND SiteTypeQGroups.QuestionnaireGuid = '" + value3 + "' ORDER BY SurveyQuestionGroups.ZOrder";
+        String shortDescription = r.getValue("ShortDescription");
+        String questionnaireGuid = r.getValue("QuestionnaireGuid");
+        String str = "SELECT SiteTypeQGroups.QuestionGroupGuid AS GroupGuid, SurveyQuestionGroups.ShortDescription AS ShortDescription, SurveyQuestionGroups.ZOrder AS ZOrder, SurveyQuestionGroups.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM SiteTypeQGroups INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = SiteTypeQGroups.QuestionGroupGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.serverUrl + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' AND SiteTypeQGroups.QuestionnaireGuid = '" + questionnaireGuid + "' ORDER BY SurveyQuestionGroups.ZOrder";
         if (GlobalDataStore.batchCount == 15) {
-            str = "SELECT CLRooms.RoomGuid AS GroupGuid, (CLRooms.RoomName || ' (' || SurveyQuestionGroups.ShortDescription || ')') AS ShortDescription, CLRooms.ZOrder AS ZOrder, CLRooms.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM CLRooms INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = CLRooms.GroupGuid WHERE CLRooms.BlockGuid = '" + value3 + "' AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLRooms.Rec_Status <> '5' ORDER BY CLRooms.ZOrder";
+            str = "SELECT CLRooms.RoomGuid AS GroupGuid, (CLRooms.RoomName || ' (' || SurveyQuestionGroups.ShortDescription || ')') AS ShortDescription, CLRooms.ZOrder AS ZOrder, CLRooms.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM CLRooms INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = CLRooms.GroupGuid WHERE CLRooms.BlockGuid = '" + questionnaireGuid + "' AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLRooms.Rec_Status <> '5' ORDER BY CLRooms.ZOrder";
         }
         if (GlobalDataStore.batchCount == 8) {
-            str = "SELECT RiskAssessmentItems.RiskItemGuid AS GroupGuid, RiskAssessmentItems.Hazard AS ShortDescription, RiskAssessmentItems.ZOrder AS ZOrder, RiskAssessmentItems.Rec_Status AS Rec_Status, 2 AS ValidationTypeId FROM RiskAssessmentItems WHERE RiskAssessmentItems.RiskAssessmentGuid = '" + value3 + "' AND RiskAssessmentItems.Rec_Status <> '5' ORDER BY RiskAssessmentItems.ZOrder";
+            str = "SELECT RiskAssessmentItems.RiskItemGuid AS GroupGuid, RiskAssessmentItems.Hazard AS ShortDescription, RiskAssessmentItems.ZOrder AS ZOrder, RiskAssessmentItems.Rec_Status AS Rec_Status, 2 AS ValidationTypeId FROM RiskAssessmentItems WHERE RiskAssessmentItems.RiskAssessmentGuid = '" + questionnaireGuid + "' AND RiskAssessmentItems.Rec_Status <> '5' ORDER BY RiskAssessmentItems.ZOrder";
         }
-        String value4;
+        String columnValue;
         ControlSection controlSection;
-        ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
-        if (!executeQuery.isEmpty()) {
-            for (Row r2 : (ArrayList<Row>) executeQuery) {
+        ArrayList groupRows = GlobalDataStore.database.executeQuery(str);
+        if (!groupRows.isEmpty()) {
+            for (Row groupRow : (ArrayList<Row>) groupRows) {
                 controlSection = new ControlSection();
-                controlSection.guid = r2.getValue("GroupGuid");
-                controlSection.name = r2.getValue("ShortDescription");
-                value4 = r2.getValue("ValidationTypeId");
-                if (value4 == null || value4.length() == 0) {
-                    value4 = "2";
+                controlSection.guid = groupRow.getValue("GroupGuid");
+                controlSection.name = groupRow.getValue("ShortDescription");
+                columnValue = groupRow.getValue("ValidationTypeId");
+                if (columnValue == null || columnValue.length() == 0) {
+                    columnValue = "2";
                 }
                 try {
-                    String value5 = r2.getValue("ZOrder");
-                    if (value5 == null || value5.length() == 0) {
-                        value5 = "0";
+                    String zOrder = groupRow.getValue("ZOrder");
+                    if (zOrder == null || zOrder.length() == 0) {
+                        zOrder = "0";
                     }
-                    group.flatPosition = Integer.parseInt(value5);
-                    controlSection.order = Integer.parseInt(value5);
-                    controlSection.marker = Integer.parseInt(r2.getValue("Rec_Status"));
-                    controlSection.kind = Integer.parseInt(value4);
+                    group.flatPosition = Integer.parseInt(zOrder);
+                    controlSection.order = Integer.parseInt(zOrder);
+                    controlSection.marker = Integer.parseInt(groupRow.getValue("Rec_Status"));
+                    controlSection.kind = Integer.parseInt(columnValue);
                 } catch (Exception th2) {
                 }
                 str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SurveyResults.Notes, SurveyResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SurveyResults.SpareString2 AS ImagePresent, SurveyResults.Rec_Id, SurveyResults.SpareString1 AS AtRiskFailed, SurveyResults.SpareInt2 AS CalculateScore, SurveyResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, SurveyResults.SpareBinary1 AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SurveyResults ON SurveyResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SurveyResults.GroupGuid = '" + controlSection.guid + "' AND SurveyResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' AND " + GlobalDataStore.flavourFilter + "ORDER BY SurveyQuestions.ZOrder";
                 if (GlobalDataStore.batchCount == 15) {
-                    str = "SELECT CLResults.CLResultGuid AS SurveyQuestionGuid, SurveyQuestions.LongQuestion AS ShortQuestion, SurveyQuestions.LongQuestion, SurveyQuestions.QuestionTypeId, SurveyQuestions.Attributes, CLResults.Notes, CLResults.ItemData AS ItemData, SurveyQuestions.Weighting AS Weighting, SurveyQuestions.SpareString1 AS Criticality, CLResults.ImagePresent, CLResults.Rec_Id, CLResults.AtRiskFailed, CLResults.Multiplier AS CalculateScore, CLResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File FROM CLResults INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = CLResults.SurveyQuestionGuid WHERE CLResults.RoomGuid = '" + controlSection.guid + "' AND CLResults.BlockGuid = '" + value3 + "' AND CLResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLResults.Rec_Status <> '5' ORDER BY CLResults.ZOrder";
+                    str = "SELECT CLResults.CLResultGuid AS SurveyQuestionGuid, SurveyQuestions.LongQuestion AS ShortQuestion, SurveyQuestions.LongQuestion, SurveyQuestions.QuestionTypeId, SurveyQuestions.Attributes, CLResults.Notes, CLResults.ItemData AS ItemData, SurveyQuestions.Weighting AS Weighting, SurveyQuestions.SpareString1 AS Criticality, CLResults.ImagePresent, CLResults.Rec_Id, CLResults.AtRiskFailed, CLResults.Multiplier AS CalculateScore, CLResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File FROM CLResults INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = CLResults.SurveyQuestionGuid WHERE CLResults.RoomGuid = '" + controlSection.guid + "' AND CLResults.BlockGuid = '" + questionnaireGuid + "' AND CLResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLResults.Rec_Status <> '5' ORDER BY CLResults.ZOrder";
                 }
                 if (GlobalDataStore.batchCount == 8) {
                     str = "SELECT RiskControlMeasureData.CMDataGuid AS SurveyQuestionGuid, RiskControlMeasureData.ControlMeasure AS ShortQuestion, RiskControlMeasureData.ControlMeasure AS LongQuestion, '4' AS QuestionTypeId, '' AS Attributes, '' AS Notes, RiskAssessmentData.Answer AS ItemData, '0' AS Weighting, '0' AS Criticality, '0' AS ImagePresent, RiskAssessmentData.Rec_Id, RiskControlMeasureData.Rec_Status AS CMRec_Status, '0' AS AtRiskFailed, '0' AS CalculateScore, RiskAssessmentData.Rec_Status, '0' AS TimerCount, '' AS Criteria, '0' AS MinVal, '0' AS MaxVal, '' AS YesPhrase, '' AS FileName, '' AS File FROM RiskControlMeasureData LEFT OUTER JOIN RiskAssessmentData ON RiskAssessmentData.RiskItemGuid = '" + controlSection.guid + "' AND RiskAssessmentData.DataGuid = RiskControlMeasureData.CMDataGuid AND RiskAssessmentData.QuestionId = 8 AND RiskAssessmentData.IsHazard = 2 WHERE RiskControlMeasureData.RiskItemGuid = '" + controlSection.guid + "' AND RiskControlMeasureData.Rec_Status <> '5' ORDER BY RiskControlMeasureData.ZOrder";
@@ -326,62 +326,62 @@ public class CyMonitor extends BaseQuestionTask {
                 if (GlobalDataStore.batchCount == 4) {
                     str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SpotCheckResults.Notes, SpotCheckResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SpotCheckResults.SpareString2 AS ImagePresent, SpotCheckResults.Rec_Id, SpotCheckResults.SpareString1 AS AtRiskFailed, SpotCheckResults.SpareInt2 AS CalculateScore, SpotCheckResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, '' AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SpotCheckResults ON SpotCheckResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SpotCheckResults.GroupGuid = '" + controlSection.guid + "' AND SpotCheckResults.SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' ORDER BY SurveyQuestions.ZOrder";
                 }
-                String str2 = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "')  AND (Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "')  AND (Actions.Rec_Status <> '5')  AND (Actions.StatusId <> '4')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
-                ArrayList executeQuery2 = GlobalDataStore.database.executeQuery(str);
-                ArrayList executeQuery3 = GlobalDataStore.database.executeQuery(str2);
-                if (!executeQuery2.isEmpty()) {
-                    String str3 = "";
-                    String value6 = "";
-                    for (Row r3 : (ArrayList<Row>) executeQuery2) {
-                        value4 = r3.getValue("QuestionTypeId");
-                        int parseInt = Integer.parseInt(value4);
+                String actionCountSql = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "')  AND (Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "')  AND (Actions.Rec_Status <> '5')  AND (Actions.StatusId <> '4')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
+                ArrayList questionRows = GlobalDataStore.database.executeQuery(str);
+                ArrayList actionCountRows = GlobalDataStore.database.executeQuery(actionCountSql);
+                if (!questionRows.isEmpty()) {
+                    String parentQuestionGuid = "";
+                    String sharedQuestionGuid = "";
+                    for (Row questionRow : (ArrayList<Row>) questionRows) {
+                        columnValue = questionRow.getValue("QuestionTypeId");
+                        int parseInt = Integer.parseInt(columnValue);
                         if (parseInt == 50) {
-                            str3 = r3.getValue("SurveyQuestionGuid");
-                            value6 = "";
+                            parentQuestionGuid = questionRow.getValue("SurveyQuestionGuid");
+                            sharedQuestionGuid = "";
                         } else if (parseInt == 51) {
-                            value6 = r3.getValue("SurveyQuestionGuid");
+                            sharedQuestionGuid = questionRow.getValue("SurveyQuestionGuid");
                         }
                         AttendanceState attendanceState = new AttendanceState();
-                        attendanceState.value = str3;
-                        attendanceState.width = value6;
-                        attendanceState.guid = r3.getValue("SurveyQuestionGuid");
-                        attendanceState.category = r3.getValue("ShortQuestion");
-                        attendanceState.detail = r3.getValue("LongQuestion");
+                        attendanceState.value = parentQuestionGuid;
+                        attendanceState.width = sharedQuestionGuid;
+                        attendanceState.guid = questionRow.getValue("SurveyQuestionGuid");
+                        attendanceState.category = questionRow.getValue("ShortQuestion");
+                        attendanceState.detail = questionRow.getValue("LongQuestion");
                         attendanceState.index = parseInt;
-                        attendanceState.note = r3.getValue("Attributes");
-                        value4 = r3.getValue("Weighting");
-                        if (value4 == null) {
-                            value4 = "0";
+                        attendanceState.note = questionRow.getValue("Attributes");
+                        columnValue = questionRow.getValue("Weighting");
+                        if (columnValue == null) {
+                            columnValue = "0";
                         }
-                        attendanceState.minimum = Integer.parseInt(value4);
-                        value4 = r3.getValue("Criticality");
-                        if (value4 == null) {
-                            value4 = "0";
+                        attendanceState.minimum = Integer.parseInt(columnValue);
+                        columnValue = questionRow.getValue("Criticality");
+                        if (columnValue == null) {
+                            columnValue = "0";
                         }
-                        attendanceState.offset = Integer.parseInt(value4);
-                        attendanceState.text = r3.getValue("Criteria");
+                        attendanceState.offset = Integer.parseInt(columnValue);
+                        attendanceState.text = questionRow.getValue("Criteria");
                         if (attendanceState.offset == 2 || attendanceState.offset == 3 || attendanceState.offset == 4) {
                             requiredCount++;
                         }
-                        value4 = r3.getValue("ItemData");
-                        if (GlobalDataStore.batchCount == 15 && value4 == null) {
-                            value4 = "";
+                        columnValue = questionRow.getValue("ItemData");
+                        if (GlobalDataStore.batchCount == 15 && columnValue == null) {
+                            columnValue = "";
                         }
                         attendanceState.limit = -1;
                         try {
-                            attendanceState.maximum = Integer.parseInt(r3.getValue("CMRec_Status"));
+                            attendanceState.maximum = Integer.parseInt(questionRow.getValue("CMRec_Status"));
                         } catch (Exception th3) {
                         }
-                        if (value4 != null) {
-                            attendanceState.groupName = value4;
+                        if (columnValue != null) {
+                            attendanceState.groupName = columnValue;
                             attendanceState.count = -1;
-                            attendanceState.title = r3.getValue("Rec_Id");
+                            attendanceState.title = questionRow.getValue("Rec_Id");
                             try {
-                                attendanceState.total = Integer.parseInt(r3.getValue("Rec_Status"));
+                                attendanceState.total = Integer.parseInt(questionRow.getValue("Rec_Status"));
                             } catch (Exception th4) {
                             }
                             if (attendanceState.index == 11) {
-                                str = r3.getValue("NewFileName");
+                                str = questionRow.getValue("NewFileName");
                                 attendanceState.footer = str;
                                 if (str != null && str.length() > 0) {
                                     attendanceState.extra = GlobalDataStore.storagePath + "/ZalvevelImages/Docs/" + attendanceState.footer;
@@ -391,69 +391,69 @@ public class CyMonitor extends BaseQuestionTask {
                             attendanceState.count = 0;
                             attendanceState.total = 0;
                         }
-                        value4 = r3.getValue("FileName");
-                        if (value4 != null) {
-                            attendanceState.comment = value4;
+                        columnValue = questionRow.getValue("FileName");
+                        if (columnValue != null) {
+                            attendanceState.comment = columnValue;
                         }
-                        value4 = r3.getValue("Notes");
-                        if (value4 != null) {
-                            attendanceState.header = value4;
+                        columnValue = questionRow.getValue("Notes");
+                        if (columnValue != null) {
+                            attendanceState.header = columnValue;
                         }
-                        if (r3.getValue("ImagePresent") != null) {
+                        if (questionRow.getValue("ImagePresent") != null) {
                             try {
-                                if (Integer.parseInt(r3.getValue("ImagePresent")) > 0) {
+                                if (Integer.parseInt(questionRow.getValue("ImagePresent")) > 0) {
                                     attendanceState.isActive = true;
                                 }
                             } catch (Exception th5) {
                             }
                         }
-                        if (r3.getValue("AtRiskFailed") != null) {
+                        if (questionRow.getValue("AtRiskFailed") != null) {
                             try {
-                                if (Integer.parseInt(r3.getValue("AtRiskFailed")) > 0) {
+                                if (Integer.parseInt(questionRow.getValue("AtRiskFailed")) > 0) {
                                     attendanceState.isLocked = true;
                                 }
                             } catch (Exception th6) {
                             }
                         }
-                        value4 = r3.getValue("MaxVal");
-                        if (value4 != null) {
+                        columnValue = questionRow.getValue("MaxVal");
+                        if (columnValue != null) {
                             try {
-                                attendanceState.ratio = Double.parseDouble(value4);
+                                attendanceState.ratio = Double.parseDouble(columnValue);
                                 attendanceState.isDirty = true;
                             } catch (Exception th7) {
                             }
                         }
-                        value4 = r3.getValue("MinVal");
-                        if (value4 != null) {
+                        columnValue = questionRow.getValue("MinVal");
+                        if (columnValue != null) {
                             try {
-                                attendanceState.scale = Double.parseDouble(value4);
+                                attendanceState.scale = Double.parseDouble(columnValue);
                                 attendanceState.isDirty = true;
                             } catch (Exception th8) {
                             }
                         }
                         attendanceState.mode = 1;
-                        if (r3.getValue("CalculateScore") != null) {
+                        if (questionRow.getValue("CalculateScore") != null) {
                             try {
-                                attendanceState.mode = Integer.parseInt(r3.getValue("CalculateScore"));
+                                attendanceState.mode = Integer.parseInt(questionRow.getValue("CalculateScore"));
                             } catch (Exception th9) {
                             }
                         }
-                        if (r3.getValue("TimerCount") != null) {
+                        if (questionRow.getValue("TimerCount") != null) {
                             try {
-                                attendanceState.status = Integer.parseInt(r3.getValue("TimerCount"));
+                                attendanceState.status = Integer.parseInt(questionRow.getValue("TimerCount"));
                             } catch (Exception th10) {
                             }
                         } else if (parseInt == 12) {
                             attendanceState.status = 1;
                         }
-                        value4 = r3.getValue("YesPhrase");
-                        if (value4 != null) {
-                            attendanceState.spareGuid = value4;
+                        columnValue = questionRow.getValue("YesPhrase");
+                        if (columnValue != null) {
+                            attendanceState.spareGuid = columnValue;
                         }
-                        if (!executeQuery3.isEmpty()) {
+                        if (!actionCountRows.isEmpty()) {
                             // Each action count row is matched to at most one question
                             Row row = null;
-                            for (Row actionRow : (ArrayList<Row>) executeQuery3) {
+                            for (Row actionRow : (ArrayList<Row>) actionCountRows) {
                                 if (actionRow.getValue("QuestionGuid").equalsIgnoreCase(attendanceState.guid)) {
                                     attendanceState.isSelected = true;
                                     row = actionRow;
@@ -461,7 +461,7 @@ public class CyMonitor extends BaseQuestionTask {
                                 }
                             }
                             if (row != null) {
-                                executeQuery3.remove(row);
+                                actionCountRows.remove(row);
                             }
                         }
                         controlSection.entries.add(attendanceState);
@@ -473,8 +473,8 @@ public class CyMonitor extends BaseQuestionTask {
             }
         }
         String flavourSuffix = GlobalDataStore.selectedFlavourName.length() > 0 ? " (" + GlobalDataStore.selectedFlavourName + ")" : "";
-        View tabView = createTabView(this.tabHost.getContext(), value2 + flavourSuffix);
-        TabHost.TabSpec tabSpec = this.tabHost.newTabSpec(value2).setIndicator(tabView).setContent(new TabHost.TabContentFactory() {
+        View tabView = createTabView(this.tabHost.getContext(), shortDescription + flavourSuffix);
+        TabHost.TabSpec tabSpec = this.tabHost.newTabSpec(shortDescription).setIndicator(tabView).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String str) {
                 ExpandableListView expandableListView = new ExpandableListView(CyMonitor.this.activity);
@@ -495,17 +495,17 @@ public class CyMonitor extends BaseQuestionTask {
     }
 
     private void calculateScore() {
-        boolean z;
+        boolean warningHeaderAdded;
         Logger.log("CyMonitor CalculateScore ");
         this.totalScore = 0;
         this.totalWeight = 0;
         this.answeredCount = 0;
         this.warnings = new ArrayList();
         for (ExpandableListState page : (ArrayList<ExpandableListState>) this.pages) {
-            z = false;
+            warningHeaderAdded = false;
             for (ControlSection controlSection : (ArrayList<ControlSection>) page.groups) {
                 int answered = 0;
-                int i2 = 0;
+                int questionCount = 0;
                 for (AttendanceState attendanceState : (ArrayList<AttendanceState>) controlSection.entries) {
                     if ((attendanceState.index == 3 || attendanceState.index == 4 || attendanceState.index == 7 || attendanceState.index == 51) && !attendanceState.groupName.equalsIgnoreCase("-1") && !attendanceState.groupName.equalsIgnoreCase("")) {
                         this.totalWeight += attendanceState.minimum;
@@ -530,7 +530,7 @@ public class CyMonitor extends BaseQuestionTask {
                         }
                     }
                     if (attendanceState.index != 50) {
-                        i2++;
+                        questionCount++;
                     }
                     if (attendanceState.groupName.length() > 0) {
                         answered++;
@@ -539,10 +539,10 @@ public class CyMonitor extends BaseQuestionTask {
                         }
                     }
                 }
-                if (controlSection.kind == 1 && answered != i2) {
-                    if (!z) {
+                if (controlSection.kind == 1 && answered != questionCount) {
+                    if (!warningHeaderAdded) {
                         this.warnings.add(page.code + ":");
-                        z = true;
+                        warningHeaderAdded = true;
                     }
                     this.warnings.add("  " + controlSection.name);
                 }
@@ -599,17 +599,17 @@ public class CyMonitor extends BaseQuestionTask {
                     str = "INSERT INTO RiskControlMeasureData (Rec_Id, Rec_Status, ModifiedOn, CMDataGuid, RiskItemGuid, ControlMeasure, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RiskTemplateControlMeasures.ControlMeasureGuid, RiskTemplateItems.TemplateItemGuid, RiskTemplateControlMeasures.ControlMeasure, RiskTemplateControlMeasures.ZOrder FROM RiskTemplateControlMeasures INNER JOIN RiskTemplateItems ON RiskTemplateItems.TemplateItemGuid = RiskTemplateControlMeasures.TemplateItemGuid AND RiskTemplateItems.RiskTemplateGuid = '" + templateGuid + "' AND RiskTemplateItems.Rec_Status <> '5'";
                     GlobalDataStore.database.executeNonQuery(str);
                     str = "SELECT TemplateItemGuid FROM RiskTemplateItems WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
-                    ArrayList executeQuery2 = GlobalDataStore.database.executeQuery(str);
-                    if (!executeQuery2.isEmpty()) {
-                        for (Row row2 : (ArrayList<Row>) executeQuery2) {
-                            String templateItemGuid = row2.getValue("TemplateItemGuid");
+                    ArrayList templateItems = GlobalDataStore.database.executeQuery(str);
+                    if (!templateItems.isEmpty()) {
+                        for (Row itemRow : (ArrayList<Row>) templateItems) {
+                            String templateItemGuid = itemRow.getValue("TemplateItemGuid");
                             String newItemGuid = UUID.randomUUID().toString();
                             str = "SELECT CMDataGUID FROM RiskControlMeasureData WHERE RiskItemGuid = '" + templateItemGuid + "' AND Rec_Status = '3'";
-                            ArrayList executeQuery3 = GlobalDataStore.database.executeQuery(str);
-                            if (!executeQuery3.isEmpty()) {
-                                for (Row row3 : (ArrayList<Row>) executeQuery3) {
+                            ArrayList measures = GlobalDataStore.database.executeQuery(str);
+                            if (!measures.isEmpty()) {
+                                for (Row measureRow : (ArrayList<Row>) measures) {
                                     String newMeasureGuid = UUID.randomUUID().toString();
-                                    str = "UPDATE RiskControlMeasureData SET Rec_Id = '" + newMeasureGuid + "', CMDataGuid = '" + newMeasureGuid + "', RiskItemGuid = '" + newItemGuid + "' WHERE CMDataGUID = '" + row3.getValue("CMDataGUID") + "' AND Rec_Status = '3'";
+                                    str = "UPDATE RiskControlMeasureData SET Rec_Id = '" + newMeasureGuid + "', CMDataGuid = '" + newMeasureGuid + "', RiskItemGuid = '" + newItemGuid + "' WHERE CMDataGUID = '" + measureRow.getValue("CMDataGUID") + "' AND Rec_Status = '3'";
                                     GlobalDataStore.database.executeNonQuery(str);
                                 }
                             }
@@ -708,51 +708,51 @@ public class CyMonitor extends BaseQuestionTask {
         this.tabHost.setVisibility(View.VISIBLE);
     }
 
-    private void deleteSavedRiskTemplateInspectionData(String str) {
+    private void deleteSavedRiskTemplateInspectionData(String packageLocationGuid) {
         try {
-            Logger.log("CyMonitor DeleteSavedRiskTemplateInspectionData " + str);
-            String str2 = "SELECT PackageLocationGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + str + "'";
-            ArrayList executeQuery = GlobalDataStore.database.executeQuery(str2);
-            if (executeQuery.isEmpty() || !str.equalsIgnoreCase(((Row) executeQuery.get(0)).getValue("PackageLocationGuid"))) {
-                str2 = "SELECT RiskAssessmentGuid FROM RiskAssessments WHERE PackageLocationGuid = '" + str + "'";
-                ArrayList executeQuery2 = GlobalDataStore.database.executeQuery(str2);
-                if (!executeQuery2.isEmpty()) {
-                    Iterator it = executeQuery2.iterator();
+            Logger.log("CyMonitor DeleteSavedRiskTemplateInspectionData " + packageLocationGuid);
+            String sql = "SELECT PackageLocationGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+            ArrayList packageLocations = GlobalDataStore.database.executeQuery(sql);
+            if (packageLocations.isEmpty() || !packageLocationGuid.equalsIgnoreCase(((Row) packageLocations.get(0)).getValue("PackageLocationGuid"))) {
+                sql = "SELECT RiskAssessmentGuid FROM RiskAssessments WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+                ArrayList assessments = GlobalDataStore.database.executeQuery(sql);
+                if (!assessments.isEmpty()) {
+                    Iterator it = assessments.iterator();
                     while (it.hasNext()) {
                         String value = ((Row) it.next()).getValue("RiskAssessmentGuid");
-                        str2 = "SELECT RiskItemGuid FROM RiskAssessmentItems WHERE RiskAssessmentGuid = '" + value + "'";
-                        ArrayList executeQuery3 = GlobalDataStore.database.executeQuery(str2);
-                        if (!executeQuery3.isEmpty()) {
-                            Iterator it2 = executeQuery3.iterator();
-                            while (it2.hasNext()) {
-                                Row row = (Row) it2.next();
-                                String str3 = "DELETE FROM RiskControlMeasureData WHERE RiskItemGuid = '" + row.getValue("RiskItemGuid") + "'";
-                                GlobalDataStore.database.executeNonQuery(str3);
+                        sql = "SELECT RiskItemGuid FROM RiskAssessmentItems WHERE RiskAssessmentGuid = '" + value + "'";
+                        ArrayList items = GlobalDataStore.database.executeQuery(sql);
+                        if (!items.isEmpty()) {
+                            Iterator itemIterator = items.iterator();
+                            while (itemIterator.hasNext()) {
+                                Row row = (Row) itemIterator.next();
+                                String deleteSql = "DELETE FROM RiskControlMeasureData WHERE RiskItemGuid = '" + row.getValue("RiskItemGuid") + "'";
+                                GlobalDataStore.database.executeNonQuery(deleteSql);
                             }
-                            String str3 = "DELETE FROM RiskAssessmentItems WHERE RiskAssessmentGuid = '" + value + "'";
-                            GlobalDataStore.database.executeNonQuery(str3);
+                            String deleteSql = "DELETE FROM RiskAssessmentItems WHERE RiskAssessmentGuid = '" + value + "'";
+                            GlobalDataStore.database.executeNonQuery(deleteSql);
                         }
                     }
-                    str2 = "DELETE FROM RiskAssessments WHERE PackageLocationGuid = '" + str + "'";
-                    GlobalDataStore.database.executeNonQuery(str2);
+                    sql = "DELETE FROM RiskAssessments WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+                    GlobalDataStore.database.executeNonQuery(sql);
                 }
             }
         } catch (CypDatabase.DatabaseException e) {
         }
     }
 
-    private void deleteSavedTemplateInspectionData(String str) {
+    private void deleteSavedTemplateInspectionData(String packageLocationGuid) {
         try {
-            Logger.log("CyMonitor DeleteSavedTemplateInspectionData " + str);
-            String str2 = "SELECT PackageLocationGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + str + "'";
-            ArrayList executeQuery = GlobalDataStore.database.executeQuery(str2);
-            if (executeQuery.isEmpty() || !str.equalsIgnoreCase(((Row) executeQuery.get(0)).getValue("PackageLocationGuid"))) {
-                str2 = "DELETE FROM CLBlocks WHERE PackageLocationGuid = '" + str + "'";
-                GlobalDataStore.database.executeNonQuery(str2);
-                str2 = "DELETE FROM CLRooms WHERE PackageLocationGuid = '" + str + "'";
-                GlobalDataStore.database.executeNonQuery(str2);
-                str2 = "DELETE FROM CLResults WHERE PackageLocationGuid = '" + str + "'";
-                GlobalDataStore.database.executeNonQuery(str2);
+            Logger.log("CyMonitor DeleteSavedTemplateInspectionData " + packageLocationGuid);
+            String sql = "SELECT PackageLocationGuid FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+            ArrayList packageLocations = GlobalDataStore.database.executeQuery(sql);
+            if (packageLocations.isEmpty() || !packageLocationGuid.equalsIgnoreCase(((Row) packageLocations.get(0)).getValue("PackageLocationGuid"))) {
+                sql = "DELETE FROM CLBlocks WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+                GlobalDataStore.database.executeNonQuery(sql);
+                sql = "DELETE FROM CLRooms WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+                GlobalDataStore.database.executeNonQuery(sql);
+                sql = "DELETE FROM CLResults WHERE PackageLocationGuid = '" + packageLocationGuid + "'";
+                GlobalDataStore.database.executeNonQuery(sql);
             }
         } catch (CypDatabase.DatabaseException e) {
         }
@@ -1237,11 +1237,11 @@ public class CyMonitor extends BaseQuestionTask {
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        Logger.log("CyMonitor onActivityResult " + n + " / " + n2);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        Logger.log("CyMonitor onActivityResult " + requestCode + " / " + resultCode);
         GlobalDataStore.currentActivity2 = this;
-        switch (n2) {
+        switch (resultCode) {
             case 14:
                 this.setResult(13);
                 this.activity.finish();
@@ -1249,9 +1249,9 @@ public class CyMonitor extends BaseQuestionTask {
             case 30: {
                 GlobalDataStore.selectedSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
                 ControlSection controlSection = null;
-                for (ControlSection controlSection2 : (ArrayList<ControlSection>) ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups) {
-                    if (controlSection2.guid.equalsIgnoreCase(GlobalDataStore.selectedSection.guid)) {
-                        controlSection = controlSection2;
+                for (ControlSection candidate : (ArrayList<ControlSection>) ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups) {
+                    if (candidate.guid.equalsIgnoreCase(GlobalDataStore.selectedSection.guid)) {
+                        controlSection = candidate;
                         break;
                     }
                 }
@@ -1282,8 +1282,8 @@ public class CyMonitor extends BaseQuestionTask {
                 break;
             }
             case 17: {
-                String stringExtra2 = intent.getStringExtra("BlockName");
-                String stringExtra3 = intent.getStringExtra("BlockGuid");
+                String blockName = intent.getStringExtra("BlockName");
+                String blockGuid = intent.getStringExtra("BlockGuid");
                 if (this.addBlockFirst) {
                     this.tabRecords.clear();
                     this.pages.clear();
@@ -1294,7 +1294,7 @@ public class CyMonitor extends BaseQuestionTask {
                     this.addBlockFirst = false;
                     this.saveData("");
                 }
-                this.createNewTab(stringExtra2, stringExtra3);
+                this.createNewTab(blockName, blockGuid);
                 this.tabHost.setVisibility(View.VISIBLE);
                 break;
             }
@@ -1330,14 +1330,14 @@ public class CyMonitor extends BaseQuestionTask {
             default:
                 break;
         }
-        if (n == 6) {
+        if (requestCode == 6) {
             if (GlobalDataStore.activityReady) {
                 return;
             }
-            GlobalDataStore.sharedConfig.isSelected = n2 != 15;
+            GlobalDataStore.sharedConfig.isSelected = resultCode != 15;
             GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
-        } else if (n == 7) {
-            if (n2 == -1) {
+        } else if (requestCode == 7) {
+            if (resultCode == -1) {
                 if (GlobalDataStore.activityReady) {
                     return;
                 }
@@ -1353,8 +1353,8 @@ public class CyMonitor extends BaseQuestionTask {
                     }
                 }
             }
-        } else if (n == 8) {
-            if (n2 == 15) {
+        } else if (requestCode == 8) {
+            if (resultCode == 15) {
                 if (GlobalDataStore.activityReady) {
                     return;
                 }
@@ -1365,14 +1365,14 @@ public class CyMonitor extends BaseQuestionTask {
                 } catch (CypDatabase.DatabaseException dbe) {
                 }
             }
-        } else if (n == 666) {
+        } else if (requestCode == 666) {
             GlobalDataStore.selectedSection.state = 1;
             GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
             GlobalDataStore.sharedConfig.updatedOn = DateUtils.getNowIso();
             GlobalDataStore.dataAccess.childCount = 1;
             CyMonitor.dirty = true;
         }
-        if (n2 == 999) {
+        if (resultCode == 999) {
             if (GlobalDataStore.activityReady) {
                 this.activity.setResult(999);
                 this.activity.finish();
@@ -1658,92 +1658,92 @@ public class CyMonitor extends BaseQuestionTask {
                     }
                     break;
                 }
-                for (final String s2 : (ArrayList<String>) this.warnings) {
+                for (final String warning : (ArrayList<String>) this.warnings) {
                     ++n;
                     if (s.length() != 0) {
-                        s = s + "\n" + s2;
+                        s = s + "\n" + warning;
                     } else {
-                        s = s2;
+                        s = warning;
                     }
                     if (n == 8) {
                         break;
                     }
                 }
-                final AlertDialog.Builder builder2 = new AlertDialog.Builder(this.activity);
-                builder2.setTitle(R.string.MsgFail);
-                builder2.setMessage(s);
-                builder2.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder warningsBuilder = new AlertDialog.Builder(this.activity);
+                warningsBuilder.setTitle(R.string.MsgFail);
+                warningsBuilder.setMessage(s);
+                warningsBuilder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                     }
                 });
-                builder2.show();
+                warningsBuilder.show();
                 return true;
             case 10:
                 final ActionMenuPopup actionMenuPopup = new ActionMenuPopup(this.tabHost.getCurrentTabView());
-                final PopupMenuItem popupMenuItem = new PopupMenuItem();
-                popupMenuItem.setLabel(null);
-                popupMenuItem.setIcon(this.activity.getResources().getDrawable(R.drawable.icon_complete));
-                popupMenuItem.setListener(new View.OnClickListener() {
+                final PopupMenuItem completeItem = new PopupMenuItem();
+                completeItem.setLabel(null);
+                completeItem.setIcon(this.activity.getResources().getDrawable(R.drawable.icon_complete));
+                completeItem.setListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         CyMonitor.this.fillQuestionnaire("1");
                         actionMenuPopup.dismiss();
                     }
                 });
-                final PopupMenuItem popupMenuItem2 = new PopupMenuItem();
-                popupMenuItem2.setLabel(null);
-                popupMenuItem2.setIcon(this.activity.getResources().getDrawable(R.drawable.icon_incomplete));
-                popupMenuItem2.setListener(new View.OnClickListener() {
+                final PopupMenuItem incompleteItem = new PopupMenuItem();
+                incompleteItem.setLabel(null);
+                incompleteItem.setIcon(this.activity.getResources().getDrawable(R.drawable.icon_incomplete));
+                incompleteItem.setListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         CyMonitor.this.fillQuestionnaire("-1");
                         actionMenuPopup.dismiss();
                     }
                 });
-                final PopupMenuItem popupMenuItem3 = new PopupMenuItem();
-                popupMenuItem3.setLabel("blank");
-                popupMenuItem3.setIcon(null);
-                popupMenuItem3.setListener(new View.OnClickListener() {
+                final PopupMenuItem blankItem = new PopupMenuItem();
+                blankItem.setLabel("blank");
+                blankItem.setIcon(null);
+                blankItem.setListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         CyMonitor.this.fillQuestionnaire("");
                         actionMenuPopup.dismiss();
                     }
                 });
-                actionMenuPopup.addItem(popupMenuItem);
-                actionMenuPopup.addItem(popupMenuItem2);
-                actionMenuPopup.addItem(popupMenuItem3);
+                actionMenuPopup.addItem(completeItem);
+                actionMenuPopup.addItem(incompleteItem);
+                actionMenuPopup.addItem(blankItem);
                 actionMenuPopup.show();
                 break;
             case 64:
                 if (this.pages.size() == 1) {
-                    final AlertDialog.Builder builder3 = new AlertDialog.Builder(this.activity);
-                    builder3.setTitle(R.string.msgDeleteTitle);
-                    builder3.setMessage(R.string.msgDeleteCannot);
-                    builder3.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder cannotDeleteBuilder = new AlertDialog.Builder(this.activity);
+                    cannotDeleteBuilder.setTitle(R.string.msgDeleteTitle);
+                    cannotDeleteBuilder.setMessage(R.string.msgDeleteCannot);
+                    cannotDeleteBuilder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                         }
                     });
-                    builder3.show();
+                    cannotDeleteBuilder.show();
                     break;
                 }
-                final AlertDialog.Builder builder4 = new AlertDialog.Builder(this.activity);
-                builder4.setTitle(R.string.msgDeleteTitle);
-                builder4.setMessage("Do you want to delete block (" + GlobalDataStore.dataAccess.code + ") and all the rooms in it? THIS IS IRREVERSIBLE");
-                builder4.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder deleteBlockBuilder = new AlertDialog.Builder(this.activity);
+                deleteBlockBuilder.setTitle(R.string.msgDeleteTitle);
+                deleteBlockBuilder.setMessage("Do you want to delete block (" + GlobalDataStore.dataAccess.code + ") and all the rooms in it? THIS IS IRREVERSIBLE");
+                deleteBlockBuilder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         CyMonitor.this.deleteCurrentQuestionnaire();
                     }
                 });
-                builder4.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
+                deleteBlockBuilder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                     }
                 });
-                builder4.show();
+                deleteBlockBuilder.show();
                 break;
             case 63:
                 final Bundle extras = new Bundle();
@@ -1754,41 +1754,41 @@ public class CyMonitor extends BaseQuestionTask {
                 this.activity.startActivityForResult(intent, 4);
                 break;
             case 62:
-                final Bundle extras2 = new Bundle();
-                extras2.putString("BlockGuid", "");
-                extras2.putString("BlockName", "");
-                final Intent intent2 = new Intent(this.activity, CyAddEditBlock.class);
-                intent2.putExtras(extras2);
-                this.activity.startActivityForResult(intent2, 4);
+                final Bundle newBlockExtras = new Bundle();
+                newBlockExtras.putString("BlockGuid", "");
+                newBlockExtras.putString("BlockName", "");
+                final Intent newBlockIntent = new Intent(this.activity, CyAddEditBlock.class);
+                newBlockIntent.putExtras(newBlockExtras);
+                this.activity.startActivityForResult(newBlockIntent, 4);
                 break;
             case 9:
                 this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GlobalDataStore.staffAssessmentUrl + "?locationid=" + GlobalDataStore.closePeriod + "&ParaDate=" + DateUtils.getNowCompact())));
                 break;
             case 8:
-                final AlertDialog.Builder builder5 = new AlertDialog.Builder(this.activity);
-                builder5.setTitle(R.string.msgSaveTemplate1);
-                builder5.setMessage(R.string.msgSaveTemplate2);
-                builder5.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder saveTemplateBuilder = new AlertDialog.Builder(this.activity);
+                saveTemplateBuilder.setTitle(R.string.msgSaveTemplate1);
+                saveTemplateBuilder.setMessage(R.string.msgSaveTemplate2);
+                saveTemplateBuilder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         CyMonitor.this.saveData("SaveTemplate");
                     }
                 });
-                builder5.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
+                saveTemplateBuilder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                     }
                 });
-                builder5.show();
+                saveTemplateBuilder.show();
                 break;
             case 6:
-                final Bundle extras3 = new Bundle();
-                extras3.putString("BlockGuid", GlobalDataStore.dataAccess.title);
-                extras3.putString("RoomGuid", "");
-                extras3.putBoolean("Insert", false);
-                final Intent intent3 = new Intent(this.activity, CyAddEditRoom.class);
-                intent3.putExtras(extras3);
-                this.activity.startActivityForResult(intent3, 4);
+                final Bundle roomExtras = new Bundle();
+                roomExtras.putString("BlockGuid", GlobalDataStore.dataAccess.title);
+                roomExtras.putString("RoomGuid", "");
+                roomExtras.putBoolean("Insert", false);
+                final Intent roomIntent = new Intent(this.activity, CyAddEditRoom.class);
+                roomIntent.putExtras(roomExtras);
+                this.activity.startActivityForResult(roomIntent, 4);
                 break;
             case 43:
                 if (!GlobalDataStore.standardQuestionRow) {
@@ -1822,15 +1822,15 @@ public class CyMonitor extends BaseQuestionTask {
                     break;
                 }
                 if (GlobalDataStore.userEmail == null || GlobalDataStore.userEmail.length() <= 0) {
-                    final AlertDialog.Builder builder6 = new AlertDialog.Builder(this.activity);
-                    builder6.setTitle(R.string.MsgEmail);
-                    builder6.setMessage(R.string.MsgEmailAddress);
-                    builder6.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder noEmailBuilder = new AlertDialog.Builder(this.activity);
+                    noEmailBuilder.setTitle(R.string.MsgEmail);
+                    noEmailBuilder.setMessage(R.string.MsgEmailAddress);
+                    noEmailBuilder.setPositiveButton(R.string.btnOK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int n) {
                         }
                     });
-                    builder6.show();
+                    noEmailBuilder.show();
                     break;
                 }
                 this.activity.startActivityForResult(new Intent(this.activity, CyEmailRequest.class), 4);
@@ -1912,12 +1912,12 @@ public class CyMonitor extends BaseQuestionTask {
         return true;
     }
 
-    public void saveData(String str) {
+    public void saveData(String action) {
         Logger.log("CyMonitor SaveData " + GlobalDataStore.activityReady + " / " + dirty);
-        this.pendingAction = str;
+        this.pendingAction = action;
         if (!GlobalDataStore.activityReady) {
             this.saving = true;
-            if (str.length() > 0) {
+            if (action.length() > 0) {
                 this.progressDialog.setMessage(getString(R.string.lblSaving));
                 this.progressDialog.setIndeterminate(true);
                 this.progressDialog.setCancelable(false);
@@ -1962,9 +1962,9 @@ public class CyMonitor extends BaseQuestionTask {
                                     resultTable = "SurveyResults ";
                                     break;
                             }
-                            String s2 = ", ItemCount = (SELECT COUNT(Rec_Id) FROM " + resultTable + "WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND (Itemdata != '' OR ItemData IS NULL) AND Rec_Status <> 5) ";
+                            String itemCountClause = ", ItemCount = (SELECT COUNT(Rec_Id) FROM " + resultTable + "WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND (Itemdata != '' OR ItemData IS NULL) AND Rec_Status <> 5) ";
                             int normalizeType = CommonUtils.normalizeType(GlobalDataStore.retryCount3);
-                            GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET PackageLocationStatusID = " + GlobalDataStore.stepState + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalScore = '" + CyMonitor.this.totalScore + "', TotalWeight = '" + CyMonitor.this.totalWeight + "', Flavour = '" + CommonUtils.escapeSql(GlobalDataStore.selectedFlavourName) + "' , FlavourId = '" + CommonUtils.escapeSql(GlobalDataStore.activeFlagName) + "' " + s2 + "WHERE (PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "')");
+                            GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET PackageLocationStatusID = " + GlobalDataStore.stepState + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalScore = '" + CyMonitor.this.totalScore + "', TotalWeight = '" + CyMonitor.this.totalWeight + "', Flavour = '" + CommonUtils.escapeSql(GlobalDataStore.selectedFlavourName) + "' , FlavourId = '" + CommonUtils.escapeSql(GlobalDataStore.activeFlagName) + "' " + itemCountClause + "WHERE (PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "')");
                             GlobalDataStore.retryCount3 = normalizeType;
                         } catch (CypDatabase.DatabaseException ex3) {
                         }
