@@ -250,8 +250,8 @@ public class CyMonitor extends BaseQuestionTask {
                     if (GlobalDataStore.dataAccess.groups.size() <= 4 || i <= 30) {
                         allExpanded = true;
                         int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
-                        for (int i2 = 0; i2 < groupCount; i2++) {
-                            GlobalDataStore.dataAccess.listView.expandGroup(i2);
+                        for (int groupPosition = 0; groupPosition < groupCount; groupPosition++) {
+                            GlobalDataStore.dataAccess.listView.expandGroup(groupPosition);
                         }
                     }
                 }
@@ -1076,7 +1076,7 @@ public class CyMonitor extends BaseQuestionTask {
                         passGroup(section);
                         for (AttendanceState item : (ArrayList<AttendanceState>) section.entries) {
                             if (item.mode == 1 && (item.index == 4 || item.index == 51) && item.groupName.equalsIgnoreCase("0")) {
-                                boolean z = item.value.length() != 0;
+                                boolean hasParentQuestion = item.value.length() != 0;
                                 switch (item.offset) {
                                     case 1:
                                         item.mode = 0;
@@ -1086,7 +1086,7 @@ public class CyMonitor extends BaseQuestionTask {
                                         break;
                                     case 2:
                                     case 3:
-                                        if (z) {
+                                        if (hasParentQuestion) {
                                             if (item.index == 51) {
                                                 failDcsgGroup(page, section, item.width);
                                                 break;
@@ -1099,7 +1099,7 @@ public class CyMonitor extends BaseQuestionTask {
                                     case 4:
                                         if (item.isLocked) {
                                             failGroup(page, section);
-                                        } else if (!z) {
+                                        } else if (!hasParentQuestion) {
                                             failGroup(page, section);
                                         } else if (item.index == 51) {
                                             failDcsgGroup(page, section, item.width);
@@ -1133,15 +1133,15 @@ public class CyMonitor extends BaseQuestionTask {
                         continue;
                     }
                     section.state = 0;
-                    for (AttendanceState item2 : (ArrayList<AttendanceState>) section.entries) {
+                    for (AttendanceState item : (ArrayList<AttendanceState>) section.entries) {
                         doc = "";
                         String str;
-                        if (item2.total == 3 || item2.total == 4) {
+                        if (item.total == 3 || item.total == 4) {
                             // Stored result: update it by record id
-                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
-                            if (item2.index == 11) {
-                                if (item2.extra.length() > 0) {
-                                    File file = new File(item2.extra);
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
+                            if (item.index == 11) {
+                                if (item.extra.length() > 0) {
+                                    File file = new File(item.extra);
                                     byte[] bArr = new byte[(int) file.length()];
                                     try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                         fileInputStream.read(bArr);
@@ -1150,30 +1150,30 @@ public class CyMonitor extends BaseQuestionTask {
                                         Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
                                     }
                                 } else {
-                                    item2.footer = "";
-                                    item2.groupName = "";
+                                    item.footer = "";
+                                    item.groupName = "";
                                 }
-                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', SpareBinary1 = '" + CommonUtils.escapeSql(item2.footer) + "', Doc = '" + doc + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + CommonUtils.escapeSql(item2.title) + "' )";
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', SpareBinary1 = '" + CommonUtils.escapeSql(item.footer) + "', Doc = '" + doc + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + CommonUtils.escapeSql(item.title) + "' )";
                             }
                             if (GlobalDataStore.batchCount == 4) {
-                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
                             }
                             if (GlobalDataStore.batchCount == 15) {
-                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.mode + "', AtRiskFailed = '" + (item2.isLocked ? 1 : 0) + "', ImagePresent = '" + (item2.isActive ? "true" : "false") + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
+                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item.mode + "', AtRiskFailed = '" + (item.isLocked ? 1 : 0) + "', ImagePresent = '" + (item.isActive ? "true" : "false") + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
                             }
                             if (GlobalDataStore.batchCount == 8) {
-                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.groupName) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item2.title + "' )";
+                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item.groupName) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
                             }
-                            if (item2.count > -1) {
+                            if (item.count > -1) {
                                 GlobalDataStore.database.executeNonQuery(str);
                             }
-                        } else if (item2.count == 3) {
+                        } else if (item.count == 3) {
                             // New answer: insert a result row
                             String recId = UUID.randomUUID().toString();
-                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3)";
-                            if (item2.index == 11) {
-                                if (item2.extra.length() > 0) {
-                                    File file = new File(item2.extra);
+                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3)";
+                            if (item.index == 11) {
+                                if (item.extra.length() > 0) {
+                                    File file = new File(item.extra);
                                     byte[] bArr = new byte[(int) file.length()];
                                     try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                         fileInputStream.read(bArr);
@@ -1182,26 +1182,26 @@ public class CyMonitor extends BaseQuestionTask {
                                         Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
                                     }
                                 } else {
-                                    item2.footer = "";
-                                    item2.groupName = "";
+                                    item.footer = "";
+                                    item.groupName = "";
                                 }
-                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item2.footer) + "', '" + doc + "')";
+                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item.footer) + "', '" + doc + "')";
                             }
                             if (GlobalDataStore.batchCount == 4) {
-                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item2.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item2.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item2.header) + "', '" + nowIso + "', '" + nowIso + "', " + item2.minimum + ", " + item2.mode + ", '" + (item2.isLocked ? 1 : 0) + "', '" + (item2.isActive ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
+                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
                             }
                             if (GlobalDataStore.batchCount == 8) {
-                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.cachedDeviceName + "', '" + section.guid + "', '" + item2.guid + "', '8', 2, '" + CommonUtils.escapeSql(item2.groupName) + "', '" + nowIso + "', 3, 4, 'Status')";
+                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.cachedDeviceName + "', '" + section.guid + "', '" + item.guid + "', '8', 2, '" + CommonUtils.escapeSql(item.groupName) + "', '" + nowIso + "', 3, 4, 'Status')";
                             }
                             GlobalDataStore.database.executeNonQuery(str);
-                            item2.total = 3;
-                            item2.title = recId;
-                        } else if (item2.count == 4) {
+                            item.total = 3;
+                            item.title = recId;
+                        } else if (item.count == 4) {
                             // Changed answer without a known record id: update by its keys
-                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.guid + "' AND GroupGuid = '" + section.guid + "' )";
-                            if (item2.index == 11) {
-                                if (item2.extra.length() > 0) {
-                                    File file = new File(item2.extra);
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item.guid + "' AND GroupGuid = '" + section.guid + "' )";
+                            if (item.index == 11) {
+                                if (item.extra.length() > 0) {
+                                    File file = new File(item.extra);
                                     byte[] bArr = new byte[(int) file.length()];
                                     try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                         fileInputStream.read(bArr);
@@ -1210,19 +1210,19 @@ public class CyMonitor extends BaseQuestionTask {
                                         Log.v("ZalvevelSQM", "Read document - " + e.getMessage());
                                     }
                                 } else {
-                                    item2.footer = "";
-                                    item2.groupName = "";
+                                    item.footer = "";
+                                    item.groupName = "";
                                 }
-                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item2.footer) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item2.guid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item.footer) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item.guid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
                             }
                             if (GlobalDataStore.batchCount == 4) {
-                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item2.mode + "', SpareString1 = '" + (item2.isLocked ? 1 : 0) + "', SpareString2 = '" + (item2.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item2.guid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item.guid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
                             }
                             if (GlobalDataStore.batchCount == 15) {
-                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item2.groupName) + "', Notes = '" + CommonUtils.escapeSql(item2.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item2.mode + "', AtRiskFailed = '" + (item2.isLocked ? 1 : 0) + "', ImagePresent = '" + (item2.isActive ? "true" : "false") + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.title + "' )";
+                                str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item.mode + "', AtRiskFailed = '" + (item.isLocked ? 1 : 0) + "', ImagePresent = '" + (item.isActive ? "true" : "false") + "', Rec_Status = 4 WHERE (Rec_Id = '" + item.title + "' )";
                             }
                             if (GlobalDataStore.batchCount == 8) {
-                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item2.groupName) + "', Rec_Status = 4 WHERE (Rec_Id = '" + item2.title + "' )";
+                                str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item.groupName) + "', Rec_Status = 4 WHERE (Rec_Id = '" + item.title + "' )";
                             }
                             GlobalDataStore.database.executeNonQuery(str);
                         }
@@ -1445,8 +1445,8 @@ public class CyMonitor extends BaseQuestionTask {
                                 }
                                 CyMonitor.this.allExpanded = true;
                                 int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
-                                for (int i2 = 0; i2 < groupCount; i2++) {
-                                    GlobalDataStore.dataAccess.listView.expandGroup(i2);
+                                for (int groupPosition = 0; groupPosition < groupCount; groupPosition++) {
+                                    GlobalDataStore.dataAccess.listView.expandGroup(groupPosition);
                                 }
                             }
                             return;
@@ -1533,32 +1533,32 @@ public class CyMonitor extends BaseQuestionTask {
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.log("CyMonitor onCreateOptionsMenu ");
         menu.add(0, 3, 0, R.string.menuCollapseAll).setIcon(R.drawable.icon_sync);
-        SubMenu addSubMenu = menu.addSubMenu(0, 5, 0, R.string.menuDisplayMode);
-        addSubMenu.setIcon(R.drawable.icon_refresh);
-        MenuItem add = addSubMenu.add(1, 42, 0, R.string.menuCompact);
-        MenuItem add2 = addSubMenu.add(1, 43, 0, R.string.menuStandard);
+        SubMenu displayModeMenu = menu.addSubMenu(0, 5, 0, R.string.menuDisplayMode);
+        displayModeMenu.setIcon(R.drawable.icon_refresh);
+        MenuItem compactItem = displayModeMenu.add(1, 42, 0, R.string.menuCompact);
+        MenuItem standardItem = displayModeMenu.add(1, 43, 0, R.string.menuStandard);
         if (GlobalDataStore.standardQuestionRow) {
-            add2.setChecked(true);
+            standardItem.setChecked(true);
         } else {
-            add.setChecked(true);
+            compactItem.setChecked(true);
         }
-        addSubMenu.setGroupCheckable(1, true, true);
+        displayModeMenu.setGroupCheckable(1, true, true);
         if (!GlobalDataStore.dutyManagerMode) {
             menu.add(0, 4, 0, R.string.lblSignoff).setIcon(R.drawable.icon_signoff);
             menu.add(0, 34, 0, R.string.menuEmail);
         }
         if (GlobalDataStore.batchCount == 15) {
-            MenuItem add3 = menu.add(0, 8, 0, R.string.menuSaveTemplate);
-            add3.setIcon(R.drawable.icon_save_as);
-            add3.setEnabled(!GlobalDataStore.activityReady);
-            SubMenu addSubMenu2 = menu.addSubMenu(5, 7, 0, R.string.menuBlock);
-            addSubMenu2.setIcon(R.drawable.indicator_autocomplete);
-            addSubMenu2.add(5, 62, 0, R.string.menuAddBlock);
-            addSubMenu2.add(5, 63, 0, R.string.menuEditBlock);
-            addSubMenu2.add(5, 64, 0, R.string.menuDeleteBlock);
-            MenuItem add4 = menu.add(0, 6, 0, R.string.menuAddRoom);
-            add4.setIcon(R.drawable.icon_go);
-            add4.setEnabled(!GlobalDataStore.activityReady);
+            MenuItem saveTemplateItem = menu.add(0, 8, 0, R.string.menuSaveTemplate);
+            saveTemplateItem.setIcon(R.drawable.icon_save_as);
+            saveTemplateItem.setEnabled(!GlobalDataStore.activityReady);
+            SubMenu blockMenu = menu.addSubMenu(5, 7, 0, R.string.menuBlock);
+            blockMenu.setIcon(R.drawable.indicator_autocomplete);
+            blockMenu.add(5, 62, 0, R.string.menuAddBlock);
+            blockMenu.add(5, 63, 0, R.string.menuEditBlock);
+            blockMenu.add(5, 64, 0, R.string.menuDeleteBlock);
+            MenuItem addRoomItem = menu.add(0, 6, 0, R.string.menuAddRoom);
+            addRoomItem.setIcon(R.drawable.icon_go);
+            addRoomItem.setEnabled(!GlobalDataStore.activityReady);
         }
         menu.addSubMenu(0, 9, 0, R.string.menuStaffAssessment);
         if (GlobalDataStore.answerWholeQuestionnaire) {
