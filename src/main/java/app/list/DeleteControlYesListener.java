@@ -26,7 +26,7 @@ class DeleteControlYesListener
     {
         parent.parent.adapter.deleteControlMeasure();
         parent.parent.section.entries.remove(parent.parent.item);
-        ControlSection g2 = null;
+        ControlSection matchedGroup = null;
         // The filtered group is found by guid, ignoring case, and the item by guid rather than by
         // reference. Only the first match of each is removed, and nothing more is done if none is
         // found.
@@ -34,15 +34,15 @@ class DeleteControlYesListener
         {
             ControlSection g = (ControlSection) o;
             if (g.guid.equalsIgnoreCase(parent.parent.section.guid))
-                {g2 = g; break;}
+                {matchedGroup = g; break;}
         }
-        if (g2 != null)
+        if (matchedGroup != null)
         {
-            AttendanceState q2 = null;
-            for(AttendanceState q: (ArrayList<AttendanceState>) g2.entries)
+            AttendanceState matchedQuestion = null;
+            for(AttendanceState q: (ArrayList<AttendanceState>) matchedGroup.entries)
                 if (q.guid.equalsIgnoreCase(parent.parent.item.guid))
-                    {q2 = q; break;}
-            if (q2 != null) g2.entries.remove(q2);
+                    {matchedQuestion = q; break;}
+            if (matchedQuestion != null) matchedGroup.entries.remove(matchedQuestion);
         }
         parent.parent.adapter.notifyDataSetChanged();
     }

@@ -52,26 +52,26 @@ class ItemClickListener implements View.OnClickListener {
             adapter.selectedQuestion.isLocked = false;
 
             ActionMenuPopup popup = new ActionMenuPopup(view);
-            PopupMenuItem item0 = new PopupMenuItem();
-            item0.setLabel(null);
-            item0.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
-            item0.setListener(new OkScoreOneClickListener(this, popup));
-            PopupMenuItem item1 = new PopupMenuItem();
-            item1.setLabel(null);
-            item1.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_no));
-            item1.setListener(new ScoreZeroClickListener(this, popup));
-            PopupMenuItem item2 = new PopupMenuItem();
-            item2.setLabel(null);
-            item2.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
-            item2.setListener(new ScoreMinusOneSetListener(this, popup));
-            PopupMenuItem item3 = new PopupMenuItem();
-            item3.setLabel("blank");
-            item3.setIcon(null);
-            item3.setListener(new ClearScoreClickListener(this, popup));
-            popup.addItem(item0);
-            popup.addItem(item1);
-            popup.addItem(item2);
-            popup.addItem(item3);
+            PopupMenuItem yesItem = new PopupMenuItem();
+            yesItem.setLabel(null);
+            yesItem.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
+            yesItem.setListener(new OkScoreOneClickListener(this, popup));
+            PopupMenuItem noItem = new PopupMenuItem();
+            noItem.setLabel(null);
+            noItem.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_no));
+            noItem.setListener(new ScoreZeroClickListener(this, popup));
+            PopupMenuItem naItem = new PopupMenuItem();
+            naItem.setLabel(null);
+            naItem.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
+            naItem.setListener(new ScoreMinusOneSetListener(this, popup));
+            PopupMenuItem blankItem = new PopupMenuItem();
+            blankItem.setLabel("blank");
+            blankItem.setIcon(null);
+            blankItem.setListener(new ClearScoreClickListener(this, popup));
+            popup.addItem(yesItem);
+            popup.addItem(noItem);
+            popup.addItem(naItem);
+            popup.addItem(blankItem);
             popup.show();
         }
         else

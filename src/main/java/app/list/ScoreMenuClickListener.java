@@ -62,21 +62,21 @@ class ScoreMenuClickListener implements View.OnClickListener
         {
             ActionMenuPopup items = new ActionMenuPopup(view);
 
-            PopupMenuItem item0 = new PopupMenuItem();
-            item0.setLabel(null);
-            item0.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
-            item0.setListener(new ScoreOneClickListener(this, items));
-            PopupMenuItem item1 = new PopupMenuItem();
-            item1.setLabel(null);
-            item1.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
-            item1.setListener(new ScoreMinusOneClickListener(this, items));
-            PopupMenuItem item2 = new PopupMenuItem();
-            item2.setLabel("blank");
-            item2.setIcon(null);
-            item2.setListener(new ScoreBlankClickListener(this, items));
-            items.addItem(item0);
-            items.addItem(item1);
-            items.addItem(item2);
+            PopupMenuItem yesItem = new PopupMenuItem();
+            yesItem.setLabel(null);
+            yesItem.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_yes));
+            yesItem.setListener(new ScoreOneClickListener(this, items));
+            PopupMenuItem naItem = new PopupMenuItem();
+            naItem.setLabel(null);
+            naItem.setIcon(adapter.activity.getResources().getDrawable(R.drawable.ic_answer_na));
+            naItem.setListener(new ScoreMinusOneClickListener(this, items));
+            PopupMenuItem blankItem = new PopupMenuItem();
+            blankItem.setLabel("blank");
+            blankItem.setIcon(null);
+            blankItem.setListener(new ScoreBlankClickListener(this, items));
+            items.addItem(yesItem);
+            items.addItem(naItem);
+            items.addItem(blankItem);
             items.show();
         }
         else
@@ -86,25 +86,25 @@ class ScoreMenuClickListener implements View.OnClickListener
                 // Phrases are split on ';', and "label*value" shows the label but stores the
                 // value. Example: "Good;Fair*F" gives labels [Good, Fair, blank] and values [Good,
                 // F, ""]. Only the first two '*' parts are used.
-                String[] strings1 = commonPhrases.split(";");
-                String[] strings2 = new String[strings1.length + 1];
-                String[] strings3 = new String[strings1.length + 1];
+                String[] phraseEntries = commonPhrases.split(";");
+                String[] labels = new String[phraseEntries.length + 1];
+                String[] values = new String[phraseEntries.length + 1];
 
                 try
                 {
                     int count = 0;
-                    for (String s : strings1)
+                    for (String s : phraseEntries)
                     {
                         int n = s.indexOf('*');
                         if (n < 0)
                         {
-                            strings2[count] = s;
-                            strings3[count] = s;
+                            labels[count] = s;
+                            values[count] = s;
                         } else
                         {
-                            String s2 = s.replace("*", ";");
-                            strings2[count] = s2.split(";")[0];
-                            strings3[count] = s2.split(";", -1)[1];
+                            String labelAndValue = s.replace("*", ";");
+                            labels[count] = labelAndValue.split(";")[0];
+                            values[count] = labelAndValue.split(";", -1)[1];
                         }
                         count++;
                     }
@@ -114,15 +114,15 @@ class ScoreMenuClickListener implements View.OnClickListener
                 }
 
                 // The extra last entry lets the user clear the answer; its stored value is "".
-                strings2[strings1.length] = "blank";
-                strings3[strings1.length] = "";
+                labels[phraseEntries.length] = "blank";
+                values[phraseEntries.length] = "";
 
                 adapter.dialogBuilder = new AlertDialog.Builder(adapter.activity);
                 adapter.dialogBuilder.setTitle(group.name);
 
                 // Labels and values are parallel arrays, so a tapped position maps straight to its
                 // stored value.
-                adapter.dialogBuilder.setItems(strings2, new OptionSelectListener(this, strings3));
+                adapter.dialogBuilder.setItems(labels, new OptionSelectListener(this, values));
 
                 AlertDialog alert = adapter.dialogBuilder.create();
                 alert.show();

@@ -39,12 +39,12 @@ public class CyAddEditHazard extends BaseQuestionTask {
 	private TextView titleView;
 	private EditText itemNameEdit;
 	private EditText hazardEdit;
-	private TextView label2;
-	private Spinner spinner2;
+	private TextView likelihoodLabel;
+	private Spinner likelihoodSpinner;
 	private ArrayList likelihoodOptions;
 
-	private TextView label3;
-	private Spinner spinner3;
+	private TextView severityLabel;
+	private Spinner severitySpinner;
 	private ArrayList severityOptions;
 
 	private TextView resultView;
@@ -87,7 +87,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 		View.OnTouchListener actTouchListner = new View.OnTouchListener()
 		{
 			@Override
-			public boolean onTouch(View v, MotionEvent m2)
+			public boolean onTouch(View v, MotionEvent event)
 			{
 				v.setFocusableInTouchMode(true);
 				return false;
@@ -104,13 +104,13 @@ public class CyAddEditHazard extends BaseQuestionTask {
 		hazardEdit.setFocusableInTouchMode(false);
 		hazardEdit.setOnTouchListener(actTouchListner);
 
-		label2 = (TextView) findViewById(R.id.lblHZ2Question);
-		spinner2 = (Spinner) findViewById(R.id.cmbHZ2Question);
+		likelihoodLabel = (TextView) findViewById(R.id.lblHZ2Question);
+		likelihoodSpinner = (Spinner) findViewById(R.id.cmbHZ2Question);
 
-		label3 = (TextView) findViewById(R.id.lblHZ3Question);
-		spinner3 = (Spinner) findViewById(R.id.cmbHZ3Question);
+		severityLabel = (TextView) findViewById(R.id.lblHZ3Question);
+		severitySpinner = (Spinner) findViewById(R.id.cmbHZ3Question);
 
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		likelihoodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			// Score is the likelihood Value times the severity Value, e.g. 3 and 4 give 12. If
 			// either Value is not an integer the score shows 0. Both option lists must be loaded,
@@ -118,10 +118,10 @@ public class CyAddEditHazard extends BaseQuestionTask {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				Logger.log("CyAddEditHazard onCreate cmbHZ2Question");
-				Row r1 = (Row)likelihoodOptions.get(position);
-				String LValue = r1.getValue("Value");
-				Row r2 = (Row)severityOptions.get(spinner3.getSelectedItemPosition());
-				String SValue = r2.getValue("Value");
+				Row likelihoodRow = (Row)likelihoodOptions.get(position);
+				String LValue = likelihoodRow.getValue("Value");
+				Row severityRow = (Row)severityOptions.get(severitySpinner.getSelectedItemPosition());
+				String SValue = severityRow.getValue("Value");
 				int EScore = 0;
 				try 
 				{
@@ -144,15 +144,15 @@ public class CyAddEditHazard extends BaseQuestionTask {
 			}
 		});
 
-		spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		severitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				Logger.log("CyAddEditHazard onCreate cmbHZ3Question");
-				Row r2 = (Row)severityOptions.get(position);
-				String SValue = r2.getValue("Value");
-				Row r1 = (Row)likelihoodOptions.get(spinner2.getSelectedItemPosition());
-				String LValue = r1.getValue("Value");
+				Row severityRow = (Row)severityOptions.get(position);
+				String SValue = severityRow.getValue("Value");
+				Row likelihoodRow = (Row)likelihoodOptions.get(likelihoodSpinner.getSelectedItemPosition());
+				String LValue = likelihoodRow.getValue("Value");
 				
 				int EScore = 0;
 				try 
@@ -190,8 +190,8 @@ public class CyAddEditHazard extends BaseQuestionTask {
 		// false so a freshly opened screen starts unchanged.
 		itemNameEdit.addTextChangedListener(textWatcher);
 		hazardEdit.addTextChangedListener(textWatcher);
-		attachSpinnerTouch(spinner2);
-		attachSpinnerTouch(spinner3);
+		attachSpinnerTouch(likelihoodSpinner);
+		attachSpinnerTouch(severitySpinner);
 
 		dirty = false;
 	}
@@ -209,20 +209,20 @@ public class CyAddEditHazard extends BaseQuestionTask {
 				// carries one of them, its option list stays null.
 				if (item.getValue("QuestionId").equalsIgnoreCase("2")) 
 				{
-					label2.setText(item.getValue("ColumnName"));
+					likelihoodLabel.setText(item.getValue("ColumnName"));
 					String attrib = item.getValue("Attributes");
 					likelihoodOptions = parseAttributes(attrib);
-					CommonUtils.loadSpinner(activity, spinner2, likelihoodOptions, false);
-					spinner2.setPrompt(item.getValue("ColumnName"));
+					CommonUtils.loadSpinner(activity, likelihoodSpinner, likelihoodOptions, false);
+					likelihoodSpinner.setPrompt(item.getValue("ColumnName"));
 
 				}
 				if (item.getValue("QuestionId").equalsIgnoreCase("3")) 
 				{
-					label3.setText(item.getValue("ColumnName"));
+					severityLabel.setText(item.getValue("ColumnName"));
 					String attrib = item.getValue("Attributes");
 					severityOptions = parseAttributes(attrib);
-					CommonUtils.loadSpinner(activity, spinner3, severityOptions, false);
-					spinner3.setPrompt(item.getValue("ColumnName"));
+					CommonUtils.loadSpinner(activity, severitySpinner, severityOptions, false);
+					severitySpinner.setPrompt(item.getValue("ColumnName"));
 
 				}
 			}
@@ -260,64 +260,64 @@ public class CyAddEditHazard extends BaseQuestionTask {
 
 			// Answers are looked up by cachedDeviceName and item guid. QuestionId 1 is the hazard
 			// text, 2 likelihood and 3 severity.
-			String strQuery2 = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedSection.guid) + "'";
-			ArrayList rows2 = GlobalDataStore.database.query(strQuery2);
-			if (!rows2.isEmpty()) {
-				Iterator iter2 = rows2.iterator();
-				while (iter2.hasNext()) {
-					Row item2 = (Row) iter2.next();
-					String answer = item2.getValue("Answer");
-					if (item2.getValue("QuestionId").equalsIgnoreCase("1")) {
+			String answerQuery = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedSection.guid) + "'";
+			ArrayList answerRows = GlobalDataStore.database.query(answerQuery);
+			if (!answerRows.isEmpty()) {
+				Iterator answerIter = answerRows.iterator();
+				while (answerIter.hasNext()) {
+					Row answerRow = (Row) answerIter.next();
+					String answer = answerRow.getValue("Answer");
+					if (answerRow.getValue("QuestionId").equalsIgnoreCase("1")) {
 						hazardEdit.setText(answer);
 						// Rec_Status must be numeric here; parseInt throws otherwise and nothing
 						// in onCreate catches it.
-						hazardStatus = Integer.parseInt(item2.getValue("Rec_Status"));
-						hazardRecId = item2.getValue("Rec_Id");
+						hazardStatus = Integer.parseInt(answerRow.getValue("Rec_Status"));
+						hazardRecId = answerRow.getValue("Rec_Id");
 						originalHazard = answer;
 					}
-					if (item2.getValue("QuestionId").equalsIgnoreCase("2")) 
+					if (answerRow.getValue("QuestionId").equalsIgnoreCase("2")) 
 					{
-						likelihoodStatus = Integer.parseInt(item2.getValue("Rec_Status"));
-						likelihoodRecId = item2.getValue("Rec_Id");
+						likelihoodStatus = Integer.parseInt(answerRow.getValue("Rec_Status"));
+						likelihoodRecId = answerRow.getValue("Rec_Id");
 						int selIndex = 0;
 						if (likelihoodOptions != null)
 						{
-						Iterator iter3 = likelihoodOptions.iterator();
-						while (iter3.hasNext()) {
-							Row item3 = (Row) iter3.next();
+						Iterator likelihoodIter = likelihoodOptions.iterator();
+						while (likelihoodIter.hasNext()) {
+							Row likelihoodOption = (Row) likelihoodIter.next();
 							// Options are matched by Value, ignoring case. If the option list is
 							// null the spinner keeps its default and only the original answer is
 							// recorded.
-							if (item3.getValue("Value").equalsIgnoreCase(answer))
+							if (likelihoodOption.getValue("Value").equalsIgnoreCase(answer))
 								break;
 							selIndex++;
 						}
 						// no matching option: fall back to the first one
 						if (selIndex == likelihoodOptions.size())
 							selIndex = 0;
-						spinner2.setSelection(selIndex);
+						likelihoodSpinner.setSelection(selIndex);
 						}
 
 						originalLikelihood = answer;
 					}
-					if (item2.getValue("QuestionId").equalsIgnoreCase("3")) {
-						severityStatus = Integer.parseInt(item2.getValue("Rec_Status"));
-						severityRecId = item2.getValue("Rec_Id");
+					if (answerRow.getValue("QuestionId").equalsIgnoreCase("3")) {
+						severityStatus = Integer.parseInt(answerRow.getValue("Rec_Status"));
+						severityRecId = answerRow.getValue("Rec_Id");
 						
 						int selIndex = 0;
 						if (severityOptions != null)
 						{
-						Iterator iter4 = severityOptions.iterator();
-						while (iter4.hasNext()) {
-							Row item4 = (Row) iter4.next();
-							if (item4.getValue("Value").equalsIgnoreCase(answer))
+						Iterator severityIter = severityOptions.iterator();
+						while (severityIter.hasNext()) {
+							Row severityOption = (Row) severityIter.next();
+							if (severityOption.getValue("Value").equalsIgnoreCase(answer))
 								break;
 							selIndex++;
 						}
 						// no matching option: fall back to the first one
 						if (selIndex == severityOptions.size())
 							selIndex = 0;
-						spinner3.setSelection(selIndex);
+						severitySpinner.setSelection(selIndex);
 						}
 
 						originalSeverity = answer;
@@ -384,9 +384,9 @@ public class CyAddEditHazard extends BaseQuestionTask {
 				GlobalDataStore.database.execute(strQuery);
 			}
 
-			int LikelihoodIndex = spinner2.getSelectedItemPosition();
-			Row r2 = (Row)(likelihoodOptions.get(LikelihoodIndex));
-			String likelihood = r2.getValue("Value");
+			int LikelihoodIndex = likelihoodSpinner.getSelectedItemPosition();
+			Row likelihoodRow = (Row)(likelihoodOptions.get(LikelihoodIndex));
+			String likelihood = likelihoodRow.getValue("Value");
 			if (!originalLikelihood.equalsIgnoreCase(likelihood)) 
 			{
 				strQuery = "";
@@ -411,9 +411,9 @@ public class CyAddEditHazard extends BaseQuestionTask {
 				GlobalDataStore.database.execute(strQuery);
 			}
 
-			int SeverityIndex = spinner3.getSelectedItemPosition();
-			Row r3 = (Row)(severityOptions.get(SeverityIndex));
-			String severity = r3.getValue("Value");
+			int SeverityIndex = severitySpinner.getSelectedItemPosition();
+			Row severityRow = (Row)(severityOptions.get(SeverityIndex));
+			String severity = severityRow.getValue("Value");
 			if (!originalSeverity.equalsIgnoreCase(severity)) 
 			{
 				strQuery = "";
@@ -533,24 +533,24 @@ public class CyAddEditHazard extends BaseQuestionTask {
 			for (String var: vars)
 			{
 						// "*" is turned into ";" so each entry splits into its parts. An entry
-						// needs at least two parts or vars1[1] throws, and parts after the second
+						// needs at least two parts or parts[1] throws, and parts after the second
 						// are ignored. Example: "Low*1;High*5" gives rows (Low, 1) and (High, 5).
 						// An empty entry between two ";" also throws, while a trailing ";" is
 						// dropped by split.
 						var = var.replace("*", ";");
-						String[] vars1 = var.split(";");
+						String[] parts = var.split(";");
 					
 						Row row = new Row();
 						TextPair field = null;
 	
 						field = new TextPair();
 						field.label = "Description";
-						field.value = vars1[0];
+						field.value = parts[0];
 						row.addField(field);
 	
 						field = new TextPair();
 						field.label = "Value";
-						field.value = vars1[1];
+						field.value = parts[1];
 						row.addField(field);
 	
 						returnRows.add(row);

@@ -252,10 +252,10 @@ public class CyAddEditRoom extends BaseQuestionTask {
             row = (Row) rows.get(0);
             index = 0;
             n = 0;
-            for (Object obj : roomTypes) {
+            for (Object roomTypeRow : roomTypes) {
                 // Room type is matched case-insensitively by ShortDescription text, not by guid,
                 // because CLRooms stores the description in RoomType.
-                if (((Row) obj).getValue("ShortDescription").equalsIgnoreCase(row.getValue("RoomType"))) {
+                if (((Row) roomTypeRow).getValue("ShortDescription").equalsIgnoreCase(row.getValue("RoomType"))) {
                     break;
                 } else {
                     n++;
@@ -283,8 +283,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
             groupGuid = row.getValue("FloorTypeGuid");
             // An empty or null FloorTypeGuid leaves the floor spinner on the blank entry.
             if (groupGuid != null && groupGuid.length() > 0) {
-                for (Object obj : floorTypes) {
-                    if (((Row) obj).getValue("FloorTypeGuid").equalsIgnoreCase(row.getValue("FloorTypeGuid"))) {
+                for (Object floorTypeRow : floorTypes) {
+                    if (((Row) floorTypeRow).getValue("FloorTypeGuid").equalsIgnoreCase(row.getValue("FloorTypeGuid"))) {
                         break;
                     } else {
                         index++;
@@ -347,8 +347,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
             source = new String[n+1];
             source[0] = "";
             n = 1;
-            for (Object obj : roomTypes) {
-                source[n] = ((Row) obj).getValue("ShortDescription");
+            for (Object roomTypeRow : roomTypes) {
+                source[n] = ((Row) roomTypeRow).getValue("ShortDescription");
                 n++;
             }
             ArrayAdapter<String> list = new ArrayAdapter<String>(this,
@@ -383,8 +383,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
             source = new String[n+1];
             source[0] = "";
             n = 1;
-            for (Object obj : floorTypes) {
-                source[n] = ((Row) obj).getValue("Description");
+            for (Object floorTypeRow : floorTypes) {
+                source[n] = ((Row) floorTypeRow).getValue("Description");
                 n++;
             }
             ArrayAdapter<String> list = new ArrayAdapter<String>(this,
