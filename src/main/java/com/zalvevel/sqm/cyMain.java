@@ -527,23 +527,23 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             GlobalDataStore.database.executeNonQuery(sql);
             GlobalDataStore.webService.url = webServiceUrl;
 
-            SharedPreferences settings1 = GlobalDataStore.currentActivity2.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings1.edit();
+            SharedPreferences infoPrefs = GlobalDataStore.currentActivity2.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = infoPrefs.edit();
             editor.putString("DataBaseName", dbName);
             editor.commit();
 
-            SharedPreferences userSp1 = GlobalDataStore.currentActivity2.getSharedPreferences("CyUser", MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = userSp1.edit();
-            editor1.putString("webServiceUrl", webServiceUrl);
-            editor1.apply();
+            SharedPreferences userPrefs = GlobalDataStore.currentActivity2.getSharedPreferences("CyUser", MODE_PRIVATE);
+            SharedPreferences.Editor userEditor = userPrefs.edit();
+            userEditor.putString("webServiceUrl", webServiceUrl);
+            userEditor.apply();
 
             if (configData.has("DeviceId")) {
                 String deviceId = configData.getString("DeviceId");
                 GlobalDataStore.deviceId2 = deviceId;
                 GlobalDataStore.database.database.rawExecSQL(String.format("PRAGMA key = '%s'", deviceId));
 
-                SharedPreferences settings2 = GlobalDataStore.currentActivity2.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
-                editor = settings2.edit();
+                SharedPreferences devicePrefs = GlobalDataStore.currentActivity2.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
+                editor = devicePrefs.edit();
                 editor.putString("DeviceUUID", GlobalDataStore.deviceId2);
                 editor.apply();
             }
@@ -692,8 +692,8 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                             GlobalDataStore.isPaused = false;
                             GlobalDataStore.isCancelled = false;
                         } else {
-                            Calendar calendar2 = Calendar.getInstance();
-                            long duration = calendar2.getTimeInMillis() - calendar.getTimeInMillis();
+                            Calendar endCalendar = Calendar.getInstance();
+                            long duration = endCalendar.getTimeInMillis() - calendar.getTimeInMillis();
 
                             Calendar calTime = Calendar.getInstance();
                             calTime.set(Calendar.HOUR, 0);
@@ -705,11 +705,11 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                             Format formatter = new DecimalFormat("00");
                             String time = formatter.format(duration / 60000) + ":" + formatter.format((duration / 1000) % 60);
 
-                            Message msg2 = uploadSuccessHandler.obtainMessage();
-                            Bundle b2 = new Bundle();
-                            b2.putString("Duration", time);
-                            msg2.setData(b2);
-                            uploadSuccessHandler.sendMessage(msg2);
+                            Message successMsg = uploadSuccessHandler.obtainMessage();
+                            Bundle successData = new Bundle();
+                            successData.putString("Duration", time);
+                            successMsg.setData(successData);
+                            uploadSuccessHandler.sendMessage(successMsg);
                         }
                     }
                 } else {
@@ -843,10 +843,10 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
     private void loadDeviceId() {
         Logger.log("cyMain GetDeviceIDFromPreferences ");
-        SharedPreferences settings2 = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
+        SharedPreferences devicePrefs = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 
         UUID IMEI = UUID.randomUUID();
-        GlobalDataStore.deviceId2 = settings2.getString("DeviceUUID", "");
+        GlobalDataStore.deviceId2 = devicePrefs.getString("DeviceUUID", "");
         if (GlobalDataStore.deviceId2.length() == 0) {
             GlobalDataStore.deviceId2 = IMEI.toString();
             SharedPreferences.Editor editor = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE).edit();
@@ -854,19 +854,19 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             editor.commit();
         }
         try {
-            GlobalDataStore.smtpServer = settings2.getString("SMTPServer", "");
-            GlobalDataStore.appVersion2 = settings2.getString("SMTPUserName", "");
-            GlobalDataStore.smtpPassword = settings2.getString("SMTPPassword", "");
-            GlobalDataStore.smtpPort = settings2.getString("SMTPPort", "");
-            GlobalDataStore.smtpSsl = settings2.getBoolean("SMTPSsl", false);
+            GlobalDataStore.smtpServer = devicePrefs.getString("SMTPServer", "");
+            GlobalDataStore.appVersion2 = devicePrefs.getString("SMTPUserName", "");
+            GlobalDataStore.smtpPassword = devicePrefs.getString("SMTPPassword", "");
+            GlobalDataStore.smtpPort = devicePrefs.getString("SMTPPort", "");
+            GlobalDataStore.smtpSsl = devicePrefs.getBoolean("SMTPSsl", false);
 
             //Update Version on App update.
             PackageManager manager = appContext.getPackageManager();
             PackageInfo info = manager.getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-            SharedPreferences AppUpdatePrefs2 = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = AppUpdatePrefs2.edit();
-            editor2.putString("CurrentVersion", info.versionName.replace(".", ""));
-            editor2.commit();
+            SharedPreferences syncPrefs = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
+            SharedPreferences.Editor syncEditor = syncPrefs.edit();
+            syncEditor.putString("CurrentVersion", info.versionName.replace(".", ""));
+            syncEditor.commit();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1376,16 +1376,16 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         GlobalDataStore.deleteDatabase();
 
         //clear App Settings ZalvevelPREFS settings
-        SharedPreferences settings5 = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor5 = settings5.edit();
-        editor5.clear();
-        editor5.commit();
+        SharedPreferences syncPrefs = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
+        SharedPreferences.Editor syncEditor = syncPrefs.edit();
+        syncEditor.clear();
+        syncEditor.commit();
 
         loadDeviceId();
 
         //Clear Sharedpreferences
-        SharedPreferences settings1 = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings1.edit();
+        SharedPreferences infoPrefs = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = infoPrefs.edit();
         editor.clear();
         editor.commit();
 
@@ -1395,15 +1395,15 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         sharedPreferences.commit();
 
         //clear App Settings
-        SharedPreferences settings6 = getSharedPreferences("CyFloatingBtn", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor6 = settings6.edit();
-        editor6.clear();
-        editor6.commit();
+        SharedPreferences floatingBtnPrefs = getSharedPreferences("CyFloatingBtn", Context.MODE_PRIVATE);
+        SharedPreferences.Editor floatingBtnEditor = floatingBtnPrefs.edit();
+        floatingBtnEditor.clear();
+        floatingBtnEditor.commit();
 
-        SharedPreferences settings4 = getSharedPreferences("CyCCPrefsFile", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor4 = settings4.edit();
-        editor4.clear();
-        editor4.commit();
+        SharedPreferences ccPrefs = getSharedPreferences("CyCCPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ccEditor = ccPrefs.edit();
+        ccEditor.clear();
+        ccEditor.commit();
 
         try {
             File configFile = GlobalDataStore.findConfigFile();
@@ -1647,20 +1647,20 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 GlobalDataStore.passwordExpiry = row.getValue("PasswordExpiresOn");
 
 
-                SharedPreferences settings1 = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = settings1.edit();
+                SharedPreferences infoPrefs = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = infoPrefs.edit();
                 editor.putString("UserName", row.getValue("Name"));
                 editor.putInt("LoginFailedCount", 0);
                 editor.commit();
 
                 SharedPreferences userSp = GlobalDataStore.currentActivity.getSharedPreferences("CyUser", MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = userSp.edit();
+                SharedPreferences.Editor userEditor = userSp.edit();
 
-                editor1.putString("userGuid", GlobalDataStore.userGuid);
-                editor1.putString("userName", GlobalDataStore.userName);
-                editor1.putString("deviceId", GlobalDataStore.deviceId2);
-                editor1.putString("webServiceUrl", GlobalDataStore.webService.url);
-                editor1.apply();
+                userEditor.putString("userGuid", GlobalDataStore.userGuid);
+                userEditor.putString("userName", GlobalDataStore.userName);
+                userEditor.putString("deviceId", GlobalDataStore.deviceId2);
+                userEditor.putString("webServiceUrl", GlobalDataStore.webService.url);
+                userEditor.apply();
 
                 GlobalDataStore.insertTabletLogin(1, GlobalDataStore.userGuid, GlobalDataStore.loginReason);
 
@@ -2468,11 +2468,11 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         try {
             pkgManager = getPackageManager();
             pkgManager.getPackageInfo("com.zalvevel.launcher", PackageManager.GET_META_DATA);
-            Intent mIntent2 = new Intent(Intent.ACTION_MAIN);
-            mIntent2.addCategory(Intent.CATEGORY_HOME);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
 
-            ResolveInfo launcher2 = pkgManager.resolveActivity(mIntent2, 0);
-            if (launcher2.activityInfo.packageName.equalsIgnoreCase("com.zalvevel.launcher")) {
+            ResolveInfo launcher = pkgManager.resolveActivity(homeIntent, 0);
+            if (launcher.activityInfo.packageName.equalsIgnoreCase("com.zalvevel.launcher")) {
                 if (GlobalDataStore.deviceLocked) {
                     GlobalDataStore.launcherActive = true;
                 } else {
