@@ -1167,8 +1167,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                              // input.
                                                              final View editTextDialog = LayoutInflater.from(activity).inflate(R.layout.dialog_edit_text, null);
                                                              final EditText editText = (EditText) editTextDialog.findViewById(R.id.edit_text_dialog_edit_text);
-                                                             final Button btn2 = (Button) editTextDialog.findViewById(R.id.dialog_ok);
-                                                             final Button btn3 = (Button) editTextDialog.findViewById(R.id.dialog_cancel);
+                                                             final Button okButton = (Button) editTextDialog.findViewById(R.id.dialog_ok);
+                                                             final Button cancelButton = (Button) editTextDialog.findViewById(R.id.dialog_cancel);
                                                              if (selectedQuestion.index == 1) {
                                                                  int len = 20;
                                                                  // The length limit is 20 unless ratio is positive.
@@ -1199,7 +1199,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      }
                                                                  }
                                                              });
-                                                             btn2.setOnClickListener(new View.OnClickListener() {
+                                                             okButton.setOnClickListener(new View.OnClickListener() {
                                                                  @Override
                                                                  public void onClick(View view) {
                                                                      // The trimmed text replaces the answer, and empty
@@ -1221,7 +1221,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      dialog.cancel();
                                                                  }
                                                              });
-                                                             btn3.setOnClickListener(new View.OnClickListener() {
+                                                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                                                  @Override
                                                                  public void onClick(View view) {
                                                                      dialog.cancel();
@@ -1349,7 +1349,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                              // both.
                                                              labels[cards.length] = "blank";
                                                              values[cards.length] = "";
-                                                             final String labels2[] = labels;
+                                                             final String optionLabels[] = labels;
                                                              dialogBuilder = new AlertDialog.Builder(activity);
                                                              dialogBuilder.setTitle(selectedQuestion.category);
                                                              dialogBuilder.setItems(labels, new DialogInterface.OnClickListener() {
@@ -1360,8 +1360,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
                                                                      GlobalDataStore.dataAccess.childCount = 1;
                                                                      CyMonitor.dirty = true;
-                                                                     holder.answerText.setText(labels2[item]);
-                                                                     holder.summaryText.setText(labels2[item]);
+                                                                     holder.answerText.setText(optionLabels[item]);
+                                                                     holder.summaryText.setText(optionLabels[item]);
                                                                      updateGroupStatus(selectedGroup);
                                                                      notifyDataSetChanged();
                                                                  }
@@ -1406,7 +1406,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                              counts[selectedQuestion.minimum + 2] = "blank";
                                                              labels[selectedQuestion.minimum + 2] = "blank";
 
-                                                             final String labels3[] = labels;
+                                                             final String scoreLabels[] = labels;
                                                              dialogBuilder = new AlertDialog.Builder(activity);
                                                              dialogBuilder.setTitle(selectedQuestion.category);
                                                              dialogBuilder.setItems(counts, new DialogInterface.OnClickListener() {
@@ -1414,9 +1414,9 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      // n/a is stored as "-1" and blank as "". This
                                                                      // matches case 7 in getChildView, which shows "-1"
                                                                      // as n/a.
-                                                                     selectedQuestion.groupName = labels3[item];
+                                                                     selectedQuestion.groupName = scoreLabels[item];
                                                                      if (selectedQuestion.groupName.equalsIgnoreCase("blank")) selectedQuestion.groupName = "";
-                                                                     if (labels3[item].equalsIgnoreCase("n/a")) {
+                                                                     if (scoreLabels[item].equalsIgnoreCase("n/a")) {
                                                                          selectedQuestion.groupName = "-1";
                                                                      }
                                                                      selectedGroup.state = 1; // dirty
@@ -1430,8 +1430,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      notifyDataSetChanged();
                                                                  }
                                                              });
-                                                             AlertDialog dialog2 = dialogBuilder.create();
-                                                             dialog2.show();
+                                                             AlertDialog scoreDialog = dialogBuilder.create();
+                                                             scoreDialog.show();
 
                                                              break;
                                                          case 12:
@@ -1663,17 +1663,17 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                              if (consistent && option != null && option.length() > 0) {
                                                                  cards = option.split(";");
                                                                  labels = new String[cards.length + 1];
-                                                                 final String values2[] = new String[cards.length + 1];
+                                                                 final String subQuestionValues[] = new String[cards.length + 1];
                                                                  index = 0;
                                                                  try {
                                                                      for (String item : cards) {
                                                                          if (item.indexOf('*') < 0) {
                                                                              labels[index] = item;
-                                                                             values2[index] = item;
+                                                                             subQuestionValues[index] = item;
                                                                          } else {
                                                                              String[] label_value = item.replace("*", ";").split(";");
                                                                              labels[index] = label_value[0];
-                                                                             values2[index] = label_value[1];
+                                                                             subQuestionValues[index] = label_value[1];
                                                                          }
                                                                          index += 1;
                                                                      }
@@ -1681,16 +1681,16 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      break;
                                                                  }
                                                                  labels[cards.length] = "blank";
-                                                                 values2[cards.length] = "";
+                                                                 subQuestionValues[cards.length] = "";
                                                                  dialogBuilder = new AlertDialog.Builder(activity);
                                                                  dialogBuilder.setTitle(selectedQuestion.category);
                                                                  dialogBuilder.setItems(labels, new DialogInterface.OnClickListener() {
                                                                      public void onClick(DialogInterface dialog, int item) {
-                                                                         applyToSubQuestions(3, values2[item]);
+                                                                         applyToSubQuestions(3, subQuestionValues[item]);
                                                                      }
                                                                  });
-                                                                 AlertDialog dialog3 = dialogBuilder.create();
-                                                                 dialog3.show();
+                                                                 AlertDialog subQuestionDialog = dialogBuilder.create();
+                                                                 subQuestionDialog.show();
                                                              }
                                                              break;
                                                      }
@@ -1833,19 +1833,19 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView,
                              final ViewGroup parent) {
         GroupViewHolder groupHolder;
-        View convertView2 = convertView;
-        if (convertView2 == null) {
+        View groupView = convertView;
+        if (groupView == null) {
             if (GlobalDataStore.useV2Layout) {
-                convertView2 = inflater.inflate(R.layout.monitor_group_item_v2, null, false);
+                groupView = inflater.inflate(R.layout.monitor_group_item_v2, null, false);
             } else {
-                convertView2 = inflater.inflate(R.layout.monitor_group_item, null, false);
+                groupView = inflater.inflate(R.layout.monitor_group_item, null, false);
             }
             groupHolder = new GroupViewHolder();
-            groupHolder.titleText = (TextView) convertView2.findViewById(R.id.group_item_title_text);
-            groupHolder.statusIcon = (ImageView) convertView2.findViewById(R.id.group_item_status_icon);
-            convertView2.setTag(groupHolder);
+            groupHolder.titleText = (TextView) groupView.findViewById(R.id.group_item_title_text);
+            groupHolder.statusIcon = (ImageView) groupView.findViewById(R.id.group_item_status_icon);
+            groupView.setTag(groupHolder);
         } else {
-            groupHolder = (GroupViewHolder) convertView2.getTag();
+            groupHolder = (GroupViewHolder) groupView.getTag();
         }
 
         // The icon width is reset on each bind, because a recycled row may carry the wide width.
@@ -1883,7 +1883,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         }
 
         final ControlSection controlGroup = group;
-        final View headerView = convertView2;
+        final View headerView = groupView;
         groupHolder.statusIcon.setOnClickListener(new ScoreMenuClickListener(this, controlGroup));
         // Title taps open a menu only when editable. batchCount 15 gives the room menu and
         // batchCount 8 the hazard menu. The ActionItems are shared by all rows, so their listeners
@@ -2096,7 +2096,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         }
 
 
-        return convertView2;
+        return groupView;
     }
 
     /**
