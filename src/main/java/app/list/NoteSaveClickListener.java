@@ -16,10 +16,10 @@ class NoteSaveClickListener implements View.OnClickListener {
     final EditText noteField;
     final EditText causeField;
 
-    NoteSaveClickListener(NoteClickListener listener, EditText text, EditText text2) {
+    NoteSaveClickListener(NoteClickListener listener, EditText text, EditText causeText) {
         this.noteListener = listener;
         this.noteField = text;
-        this.causeField = text2;
+        this.causeField = causeText;
     }
 
     public void onClick(View v) {

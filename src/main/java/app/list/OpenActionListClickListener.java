@@ -35,9 +35,9 @@ class OpenActionListClickListener
         extras.putString("LocationGuid", "");
         extras.putString("Question", parent.adapter.selectedQuestion.category);
         extras.putBoolean("ThisIsForRepairs", false);
-        Intent intent1 = new Intent(parent.adapter.activity, CyActionList.class);
-        intent1.putExtras(extras);
-        parent.adapter.activity.startActivityForResult(intent1, 6);
+        Intent intent = new Intent(parent.adapter.activity, CyActionList.class);
+        intent.putExtras(extras);
+        parent.adapter.activity.startActivityForResult(intent, 6);
         // The menu is dismissed only after the activity has been started.
         parent.adapter.actionMenu.dismiss();
     }

@@ -67,14 +67,14 @@ class PhotoClickListener implements View.OnClickListener {
             // The random name is kept in clockStatus so the result handler can find the file, e.g.
             // <sdPath>/ZalvevelImages/<uuid>.png.
             GlobalDataStore.clockStatus = UUID.randomUUID().toString();
-            Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                intent2.putExtra("output", FileProvider.getUriForFile(this.questionListener.adapter.activity, new StringBuilder(String.valueOf(this.questionListener.adapter.activity.getApplicationContext().getPackageName())).append(".provider").toString(), new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
+                captureIntent.putExtra("output", FileProvider.getUriForFile(this.questionListener.adapter.activity, new StringBuilder(String.valueOf(this.questionListener.adapter.activity.getApplicationContext().getPackageName())).append(".provider").toString(), new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
             } else {
-                intent2.putExtra("output", Uri.fromFile(new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
+                captureIntent.putExtra("output", Uri.fromFile(new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
             }
             // Request code 7 marks a camera capture result.
-            this.questionListener.adapter.activity.startActivityForResult(intent2, 7);
+            this.questionListener.adapter.activity.startActivityForResult(captureIntent, 7);
         }
         // The menu is dismissed on every path, even when nothing was opened.
         this.questionListener.adapter.actionMenu.dismiss();

@@ -34,8 +34,8 @@ class RiskYesActionListener implements android.content.DialogInterface.OnClickLi
         extras.putString("LocationGuid", "");
         extras.putString("Question", parent.adapter.selectedQuestion.category);
         extras.putBoolean("ThisIsForRepairs", false);
-        Intent intent1 = new Intent(parent.adapter.activity, CyActionList.class);
-        intent1.putExtras(extras);
-        parent.adapter.activity.startActivityForResult(intent1, 6);
+        Intent intent = new Intent(parent.adapter.activity, CyActionList.class);
+        intent.putExtras(extras);
+        parent.adapter.activity.startActivityForResult(intent, 6);
     }
 }

@@ -36,9 +36,9 @@ class RiskYesClickListener implements android.content.DialogInterface.OnClickLis
             extras.putString("LocationGuid", "");
             extras.putString("Question", parent.parent.adapter.selectedQuestion.category);
             extras.putBoolean("ThisIsForRepairs", false);
-            Intent intent1 = new Intent(parent.parent.adapter.activity, CyActionList.class);
-            intent1.putExtras(extras);
+            Intent intent = new Intent(parent.parent.adapter.activity, CyActionList.class);
+            intent.putExtras(extras);
             // Request code 6 is shared with the other action-list launches.
-            parent.parent.adapter.activity.startActivityForResult(intent1, 6);
+            parent.parent.adapter.activity.startActivityForResult(intent, 6);
         }
     }

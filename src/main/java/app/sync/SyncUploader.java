@@ -349,11 +349,11 @@ public abstract class SyncUploader {
 
 				try {
 
-					final Message msg1 = handler.obtainMessage();
+					final Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putString("Message", "Waiting to upload data..");
-					msg1.setData(b);
-					handler.sendMessage(msg1);
+					msg.setData(b);
+					handler.sendMessage(msg);
 
 					Thread.sleep(50);
 
@@ -749,11 +749,11 @@ public abstract class SyncUploader {
 					while (addActiveBlocks(0) > 0) {
 						try {
 
-							final Message msg1 = handler.obtainMessage();
+							final Message msg = handler.obtainMessage();
 							Bundle b = new Bundle();
 							b.putString("Message", "Uploading data..");
-							msg1.setData(b);
-							handler.sendMessage(msg1);
+							msg.setData(b);
+							handler.sendMessage(msg);
 
 							Thread.sleep(50);
 						} catch (InterruptedException e) {

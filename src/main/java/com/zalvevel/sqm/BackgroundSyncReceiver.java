@@ -93,8 +93,8 @@ public class BackgroundSyncReceiver extends BroadcastReceiver
 						}
 						else
 						{
-							Intent intent2 = new Intent(context, AutoSyncIntentService.class);
-							context.startService(intent2);
+							Intent serviceIntent = new Intent(context, AutoSyncIntentService.class);
+							context.startService(serviceIntent);
 						}
 					}
 				}
