@@ -1863,8 +1863,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         ControlSection group = (ControlSection) groups.get(groupPosition);
         currentGroup = group;
         currentGroup.order = groupPosition;
-        String controlSection = group.name;
-        groupHolder.titleText.setText(controlSection);
+        String groupName = group.name;
+        groupHolder.titleText.setText(groupName);
 
         groupHolder.statusIcon.setImageDrawable(null);
         // Status is recomputed on every bind, so the icon follows answers changed through the

@@ -934,8 +934,8 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             PackageInfo info = manager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 
             TextView appVersionView = (TextView) findViewById(R.id.appVersion);
-            TextView instituteName = (TextView) findViewById(R.id.appTitle);
-            instituteName.setText(info.versionName);
+            TextView appTitleText = (TextView) findViewById(R.id.appTitle);
+            appTitleText.setText(info.versionName);
 
             String instituteString = "";
             ArrayList<Row> rows = GlobalDataStore.database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'DBName';");
