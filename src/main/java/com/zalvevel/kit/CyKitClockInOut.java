@@ -419,7 +419,7 @@ public class CyKitClockInOut extends BaseActivity
 				h.endTime = endTime;
 				h.payPerHour = payRate;
 
-				h.workedMinutes = (int) contractHoursPerDay;
+				h.workedMinutes = contractHoursPerDay;
 				h.overtimeMinutes = 4;
 				h.breakMinutes = 1;
 
@@ -428,7 +428,7 @@ public class CyKitClockInOut extends BaseActivity
 				h.timeSheetGuid = roleGuid;
 				h.date = new Date();
 
-				CyKitStaffMain.pendingCount = (int) contractHoursPerDay;
+				CyKitStaffMain.pendingCount = contractHoursPerDay;
 				CyKitStaffMain.staffNameFilter = roleGuid;
 				CyKitStaffMain.staffCodeFilter = roleDescription;
 
@@ -443,13 +443,13 @@ public class CyKitClockInOut extends BaseActivity
 				{
 					// contractedMinutes holds the size of the difference. The -2/-1 sign matches
 					// the AbsentTypeId written above.
-					GlobalDataStore.pendingTimeEntry.contractedMinutes = workedMins - (int) contractHoursPerDay;
+					GlobalDataStore.pendingTimeEntry.contractedMinutes = workedMins - contractHoursPerDay;
 					GlobalDataStore.pendingTimeEntry.pendingMinutes = -2;
 					b.putBoolean("OrderTimeHours", true);
 				}
 				else
 				{
-					GlobalDataStore.pendingTimeEntry.contractedMinutes = (int) contractHoursPerDay - workedMins;
+					GlobalDataStore.pendingTimeEntry.contractedMinutes = contractHoursPerDay - workedMins;
 					GlobalDataStore.pendingTimeEntry.pendingMinutes = -1;
 					b.putBoolean("OrderTimeHours", false);
 				}

@@ -427,22 +427,22 @@ public class CyKitDeliveryDetails extends BaseActivity {
 				}
 				String sSCL = row.getValue("UnitsInStock");
 				if (sSCL != null && sSCL.length() > 0) {
-					child.unitRate = (double) Double
+					child.unitRate = Double
 							.parseDouble(sSCL);
 				}
 				sSCL = row.getValue("UnitsInStock");
 				if (sSCL != null && sSCL.length() > 0) {
-					child.extraAmount = (double) Double
+					child.extraAmount = Double
 							.parseDouble(sSCL);
 				}
 				sSCL = row.getValue("ReorderLevel");
 				if (sSCL != null && sSCL.length() > 0) {
-					child.rowIndex = (int) Integer
+					child.rowIndex = Integer
 							.parseInt(sSCL);
 				}
 				sSCL = row.getValue("UnitsOnOrder");
 				if (sSCL != null && sSCL.length() > 0)
-					child.units = (double) Double.parseDouble(sSCL);
+					child.units = Double.parseDouble(sSCL);
 				
 		
 				sSCL = row.getValue("Rec_Status");
@@ -458,7 +458,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 				// extraTotal are already set and only recStatus keeps its default.
 				if (sSCL != null) {
 					try {
-						child.hours = (double) Double.parseDouble(sSCL);
+						child.hours = Double.parseDouble(sSCL);
 						child.extraTotal = child.hours;
 						child.recStatus = Integer.parseInt(row.getValue("Rec_Status"));
 

@@ -847,9 +847,9 @@ public class CyKitDetailedQuestion extends BaseActivity {
 
 		promptView = (TextView) findViewById(R.id.cyqPromptTxt);
 		weightingView = (TextView) findViewById(R.id.cyq_txt_weighting);
-		imageIndicator = (View) findViewById(R.id.cyq_img_indicator);
-		commentIndicator = (View) findViewById(R.id.cyq_comment_indicator);
-		noteIndicator = (View) findViewById(R.id.cyq_lock_indicator);
+		imageIndicator = findViewById(R.id.cyq_img_indicator);
+		commentIndicator = findViewById(R.id.cyq_comment_indicator);
+		noteIndicator = findViewById(R.id.cyq_lock_indicator);
 
 		prevButton = (ImageButton) findViewById(R.id.cyq_btn_prev);
 		prevButton.setOnClickListener(new View.OnClickListener() {

@@ -539,7 +539,7 @@ public class CyKitOrderDetails extends BaseActivity {
         Iterator I = categoryGroups.iterator();
         while (I.hasNext()) {
             ShiftGroup category = (ShiftGroup) I.next();
-            for (ShiftEntry shift : (ArrayList<ShiftEntry>) category.shifts) {
+            for (ShiftEntry shift : category.shifts) {
                 shift.startMinute = 0;
                 shift.extraTotal = 0;
             }
@@ -550,11 +550,11 @@ public class CyKitOrderDetails extends BaseActivity {
         I = categoryGroups.iterator();
         while (I.hasNext()) {
             ShiftGroup category = (ShiftGroup) I.next();
-            for (ShiftEntry shift : (ArrayList<ShiftEntry>) category.shifts) {
+            for (ShiftEntry shift : category.shifts) {
                 for (Row row : (ArrayList<Row>) rows) {
-                    if (shift.staffGuid.equalsIgnoreCase((String) row.getValue("StockGuid"))) {
+                    if (shift.staffGuid.equalsIgnoreCase(row.getValue("StockGuid"))) {
                         shift.startMinute = 3; // New Item
-                        shift.extraTotal = Double.parseDouble((String) row.getValue("Qty"));
+                        shift.extraTotal = Double.parseDouble(row.getValue("Qty"));
                         foundFavItem = true;
                         break;
                     }
@@ -639,80 +639,80 @@ public class CyKitOrderDetails extends BaseActivity {
             ArrayList shifts = null;
 
             for (Row row : (ArrayList<Row>) rows) {
-                if (!category.guid.equalsIgnoreCase((String) row.getValue("CategoryGuid"))) {
+                if (!category.guid.equalsIgnoreCase(row.getValue("CategoryGuid"))) {
                     if (category.guid.length() > 0) {
                         category.shifts = shifts;
                         categoryGroups.add(category);
                     }
                     category = new ShiftGroup();
-                    category.guid = (String) row.getValue("CategoryGuid");
-                    category.name = (String) row.getValue("CateDesc");
+                    category.guid = row.getValue("CategoryGuid");
+                    category.name = row.getValue("CateDesc");
                     shifts = new ArrayList();
                 }
 
                 ShiftEntry shift = new ShiftEntry();
-                shift.staffGuid = (String) row.getValue("StockGuid");
-                shift.timeSheetGuid = (String) row.getValue("Name");
-                shift.note = (String) row.getValue("Code");
-                shift.sequence = Integer.parseInt((String) row.getValue("Discontinued"));
+                shift.staffGuid = row.getValue("StockGuid");
+                shift.timeSheetGuid = row.getValue("Name");
+                shift.note = row.getValue("Code");
+                shift.sequence = Integer.parseInt(row.getValue("Discontinued"));
 
-                shift.status = (String) row.getValue("SupplierGuid");
+                shift.status = row.getValue("SupplierGuid");
                 shift.title = supplierName;
-                shift.payPerHourRaw = (String) row.getValue("CategoryGuid");
-                shift.roleGuidRaw = (String) row.getValue("CateDesc");
-                shift.roleTitle = (String) row.getValue("QuantityPerUnit");
-                shift.payRate = (String) row.getValue("UnitPrice");
-                shift.startTime = (String) row.getValue("LNote");
+                shift.payPerHourRaw = row.getValue("CategoryGuid");
+                shift.roleGuidRaw = row.getValue("CateDesc");
+                shift.roleTitle = row.getValue("QuantityPerUnit");
+                shift.payRate = row.getValue("UnitPrice");
+                shift.startTime = row.getValue("LNote");
 
-                shift.endTime = (String) row.getValue("Note");
+                shift.endTime = row.getValue("Note");
 
-                String intValue = (String) row.getValue("PricedIn");
+                String intValue = row.getValue("PricedIn");
                 if (intValue != null && intValue.length() > 0) {
                     try {
                         shift.count = Integer.parseInt(row.getValue("PricedIn"));
                     } catch (Exception ex) {
                     }
                 }
-                intValue = (String) row.getValue("LineAction");
+                intValue = row.getValue("LineAction");
                 if (intValue != null && intValue.length() > 0) {
                     shift.roleDescription = intValue;
                 }
-                intValue = (String) row.getValue("UnitsInStock");
+                intValue = row.getValue("UnitsInStock");
                 if (intValue != null && intValue.length() > 0) {
                     shift.units = Double.parseDouble(intValue);
                 }
-                intValue = (String) row.getValue("UnitsInStock");
+                intValue = row.getValue("UnitsInStock");
                 if (intValue != null && intValue.length() > 0) {
                     shift.extraAmount = Double.parseDouble(intValue);
                 }
-                intValue = (String) row.getValue("ReorderLevel");
+                intValue = row.getValue("ReorderLevel");
                 if (intValue != null && intValue.length() > 0) {
                     shift.rowIndex = Integer.parseInt(intValue);
                 }
-                intValue = (String) row.getValue("UnitsOnOrder");
+                intValue = row.getValue("UnitsOnOrder");
                 if (intValue != null && intValue.length() > 0) {
                     shift.sortOrder = Integer.parseInt(intValue);
                 }
 
                 shift.divisor = "1";
-                intValue = (String) row.getValue("UnitsPerPack");
+                intValue = row.getValue("UnitsPerPack");
                 if (intValue != null && intValue.length() > 0) {
                     shift.divisor = intValue.replace(".00", "");
                 }
 
                 shift.extraText = "1";
-                intValue = (String) row.getValue("PortionsPerPack");
+                intValue = row.getValue("PortionsPerPack");
                 if (intValue != null && intValue.length() > 0) {
                     shift.extraText = intValue.replace(".00", "");
                 }
 
-                intValue = (String) row.getValue("NewStock");
+                intValue = row.getValue("NewStock");
                 if (intValue != null) {
                     try {
                         shift.extraTotal = Double.parseDouble(intValue);
                         shift.hours = shift.extraTotal;
                         shift.checked = true;
-                        shift.recStatus = Integer.parseInt((String) row.getValue("Rec_Status"));
+                        shift.recStatus = Integer.parseInt(row.getValue("Rec_Status"));
                         shift.startMinute = -1; // Existing order line
 
                         GlobalDataStore.loadedItems += 1;
@@ -720,7 +720,7 @@ public class CyKitOrderDetails extends BaseActivity {
                     }
                 }
 
-                intValue = (String) row.getValue("Photo");
+                intValue = row.getValue("Photo");
                 shift.sourceId = "";
                 if (intValue != null && intValue.length() > 0) {
                     shift.sourceId = intValue;
@@ -798,7 +798,7 @@ public class CyKitOrderDetails extends BaseActivity {
             String sql = "SELECT COUNT(1) AS OrderItemCount FROM OrderItems WHERE orderGuid = '" + escapeLiteral(GlobalDataStore.currentOrderGuid) + "'" +
                 " AND Rec_Status != 5 ";
             ArrayList rows = GlobalDataStore.database.executeQuery(sql);
-            int orderItemCount = Integer.parseInt((String)((Row)rows.get(0)).getValue("OrderItemCount"));
+            int orderItemCount = Integer.parseInt(((Row)rows.get(0)).getValue("OrderItemCount"));
             orderValues.put("OrderItemCount", orderItemCount);
 
             if (requestedDate != null) {
@@ -859,7 +859,7 @@ public class CyKitOrderDetails extends BaseActivity {
 
             for (ShiftGroup category : (ArrayList<ShiftGroup>) categoryGroups) {
 
-                for (ShiftEntry item : (ArrayList<ShiftEntry>) category.shifts) {
+                for (ShiftEntry item : category.shifts) {
 
                     if(item.startMinute != 0) {
                         dirty = true;
@@ -1496,7 +1496,7 @@ public class CyKitOrderDetails extends BaseActivity {
                     quoteGroupsLoop:
                     while (I.hasNext()) {
                         ShiftGroup category = (ShiftGroup) I.next();
-                        for (ShiftEntry shift : (ArrayList<ShiftEntry>) category.shifts) {
+                        for (ShiftEntry shift : category.shifts) {
                             if (shift.sequence == 1 && shift.extraTotal > 0) { // Discontinued item still ordered
                                     quoteOnly = true;
                                     break quoteGroupsLoop;
@@ -1860,7 +1860,7 @@ public class CyKitOrderDetails extends BaseActivity {
                             Iterator I = categoryGroups.iterator();
                             while (I.hasNext()) {
                                 ShiftGroup category = (ShiftGroup) I.next();
-                                for (ShiftEntry shift : (ArrayList<ShiftEntry>) category.shifts) {
+                                for (ShiftEntry shift : category.shifts) {
 
                                     if (shift.extraTotal > 0) {
 

@@ -123,7 +123,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 				template.addField(pair);
 
 				
-				for (Row row : (ArrayList<Row>) GlobalDataStore.kitRows) {
+				for (Row row : GlobalDataStore.kitRows) {
 					tv = new TextView(activity);
 					tv.setText( row.getValue("ShortQuestion"));
 					tv.setTextAppearance(activity, R.style.TextListNavList);
@@ -269,7 +269,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 							
 							activityRow.setValue(((Row) o).getValue("QuestionGuid"), itemDate);
 						}	else {
-							activityRow.setValue(((Row) o).getValue("QuestionGuid"), (String)((Row) o).getValue("ItemData"));									
+							activityRow.setValue(((Row) o).getValue("QuestionGuid"), ((Row) o).getValue("ItemData"));									
 						}
 						
 						String totalCHK = ((Row) o).getValue("TotalCol");

@@ -292,7 +292,7 @@ public class CyKitStaffMain extends BaseActivity {
 				
 				if (breakAll == true) { 
 					for (StaffRoster st : (ArrayList<StaffRoster>)staffRows) {
-						TimeEntry day = (TimeEntry) st.days.get(lastDateIndex);
+						TimeEntry day = st.days.get(lastDateIndex);
 						
 						// skip locked days
 						if (day.locked)
@@ -300,7 +300,7 @@ public class CyKitStaffMain extends BaseActivity {
 						
 						// Values are copied from the entry at index 8 of the roster's days, and
 						// only when that entry has a saved row (breakMinutes 1).
-						TimeEntry l = (TimeEntry) st.days.get(8);
+						TimeEntry l = st.days.get(8);
 
 						if (l.breakMinutes == 1) {
 							day.minutes = l.minutes;
@@ -375,7 +375,7 @@ public class CyKitStaffMain extends BaseActivity {
 						// minutes to zero, the -100 sentinel makes AbsentTypeId NULL, and the role
 						// is emptied. The save then updates the row, or inserts one when none
 						// exists.
-						TimeEntry day = (TimeEntry) st.days.get(lastDateIndex);
+						TimeEntry day = st.days.get(lastDateIndex);
 						if (!day.locked) {
 							day.minutes = day.workedMinutes;
 							day.contractedMinutes = 0;

@@ -341,7 +341,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			}
 		}
 		if (isPastDeadline) {
-			Toast.makeText(activity, (int) R.string.msg_uptake_daily_past_deadline, 1).show();
+			Toast.makeText(activity, R.string.msg_uptake_daily_past_deadline, 1).show();
 		}
 		notesChanged = false;
 		// dailyRows must be loaded before loadDailyData, which matches every category row against
@@ -1008,7 +1008,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				final int dayIndex = Integer.parseInt(view.getTag().toString());
 				final UptakeDailyRecord row = getSelectedDay();
 				LayoutInflater factory = LayoutInflater.from(activity);
-				View noteDialogView = factory.inflate((int) R.layout.daily_capture_note, null);
+				View noteDialogView = factory.inflate(R.layout.daily_capture_note, null);
 				final EditText txtNote = (EditText) noteDialogView.findViewById(R.id.txtNote);
 				TextView lblForCategory = (TextView) noteDialogView.findViewById(R.id.lblForCategory);
 				btnSaveNote = (Button) noteDialogView.findViewById(R.id.btnSave);
@@ -1300,7 +1300,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 2, 0, (int) R.string.menu_switch_day_collection);
+		menu.add(0, 2, 0, R.string.menu_switch_day_collection);
 		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
@@ -1339,9 +1339,9 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(2);
 		if (GlobalDataStore.collectionStep == 1) {
-			item.setTitle((int) R.string.menu_switch_day_collection);
+			item.setTitle(R.string.menu_switch_day_collection);
 		} else {
-			item.setTitle((int) R.string.menu_switch_week_collection);
+			item.setTitle(R.string.menu_switch_week_collection);
 		}
 		return true;
 	}
