@@ -168,7 +168,7 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 
         nfc = NfcAdapter.getDefaultAdapter(this);
         if(nfc != null){
-            if ( Build.VERSION.SDK_INT >= 31) {	// API 31+ requires an explicit mutability flag
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {	// API 31+ requires an explicit mutability flag
                 pendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             }else{

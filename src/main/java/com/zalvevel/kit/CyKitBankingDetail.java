@@ -601,7 +601,7 @@ public class CyKitBankingDetail extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back key
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Unsaved edits are saved before the screen closes.
             if (dirty)
                 saveDetails();

@@ -153,7 +153,6 @@ public class CyKitBankingList extends BaseActivity {
 		openButton = (Button) findViewById(R.id.btnOpen);
 		openButton.setText(R.string.lab_Lab169);
 		hideButton = (Button) findViewById(R.id.btnHide);
-		// 8 is View.GONE.
 		hideButton.setVisibility(View.GONE);
 		
 		openButton.setOnClickListener(new View.OnClickListener() {

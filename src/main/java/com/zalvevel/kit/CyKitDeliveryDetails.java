@@ -267,7 +267,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
 					}
 				}
 			});
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 
 		}

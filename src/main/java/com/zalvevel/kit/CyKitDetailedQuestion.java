@@ -166,7 +166,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 			// Read-only mode uses input type 0 so the field shows the answer but accepts no
 			// typing.
 			if (GlobalDataStore.activityReady)
-				answerEdit.setInputType(0);
+				answerEdit.setInputType(InputType.TYPE_NULL);
 			if (question.type == 1) {
 				LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
@@ -214,7 +214,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 			else
 				answerEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 			if (GlobalDataStore.activityReady)
-				answerEdit.setInputType(0);
+				answerEdit.setInputType(InputType.TYPE_NULL);
 			break;
 
 		// value list, entries are "label*value" or a plain value

@@ -113,7 +113,7 @@ public class CyKitStockTake extends BaseActivity {
                     adapterHandler.sendEmptyMessage(0);
                 }
             });
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     };
@@ -127,7 +127,7 @@ public class CyKitStockTake extends BaseActivity {
                     adapterHandler.sendEmptyMessage(0);
                 }
             });
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     };
@@ -197,7 +197,7 @@ public class CyKitStockTake extends BaseActivity {
                 }
 
             });
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     };

@@ -114,7 +114,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 						@Override
 						public void run() {
 
-							if (Build.VERSION.SDK_INT >= 23
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 									&& checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
 									&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 								ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
@@ -122,7 +122,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 					});
 				}
 			});
-			iThread.setPriority(10);
+			iThread.setPriority(Thread.MAX_PRIORITY);
 			iThread.start();
 
 		}
@@ -553,7 +553,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			if (!bluetoothAdapter.isEnabled()) {
 				/* Ask the user to turn Bluetooth on
 				 */
-				if (Build.VERSION.SDK_INT < 31 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableBtIntent, 3);
 				}
@@ -792,7 +792,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 				mProgressDialog.dismiss();
 			}
 		});
-		iThread.setPriority(10);
+		iThread.setPriority(Thread.MAX_PRIORITY);
 		iThread.start();
 	}
 
@@ -883,8 +883,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		listView = (ListView) findViewById(R.id.listView);	
-		// 1 is ListView.CHOICE_MODE_SINGLE.
-		listView.setChoiceMode(1);
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		// Must be set before loadTemperatureChecks or any reading arrives, because getReadingColor
 		// resolves colours through it.
@@ -907,7 +906,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			// checkSelfPermission needs API 23, and BLUETOOTH_CONNECT exists only from Android 12
 			// (S). Without the grant, the service is not started and no automatic connection
 			// happens during this create.
-			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				bluetoothAvailable = false;
 				permissionHandler.sendEmptyMessage(0);
 			}

@@ -76,11 +76,11 @@ public class CyKitUptake extends BaseActivity {
                 Date tempDate2 = DateUtils.parseDate(currentDate);
                 Calendar tempCalendar = Calendar.getInstance();
                 tempCalendar.setTime(tempDate2);
-                int dayOne = tempCalendar.get(2);
+                int dayOne = tempCalendar.get(Calendar.MONTH);
                 Date tempDate4 = DateUtils.parseDate(DateUtils.addDays(currentDate, 1));
                 Calendar tempCalendar2 = Calendar.getInstance();
                 tempCalendar2.setTime(tempDate4);
-                int sunday = tempCalendar2.get(2);
+                int sunday = tempCalendar2.get(Calendar.MONTH);
                 if (dayOne != sunday) {
                     return true;
                 }
@@ -90,21 +90,21 @@ public class CyKitUptake extends BaseActivity {
             Date tempDate2 = DateUtils.parseDate(currentDate);
             Calendar tempCalendar3 = Calendar.getInstance();
             tempCalendar3.setTime(tempDate2);
-            int dayOne2 = tempCalendar3.get(2);
+            int dayOne2 = tempCalendar3.get(Calendar.MONTH);
             Date tempDateMo = DateUtils.parseDate(DateUtils.addDays(currentDate, 7));
             tempCalendar3.setTime(tempDateMo);
-            int mo = tempCalendar3.get(2);
+            int mo = tempCalendar3.get(Calendar.MONTH);
             Date tempDateTu = DateUtils.parseDate(DateUtils.addDays(currentDate, 2));
             tempCalendar3.setTime(tempDateTu);
-            int su = tempCalendar3.get(2);
+            int su = tempCalendar3.get(Calendar.MONTH);
             tempDate3 = DateUtils.startOfDay(tempDateTu);
             // last day of the month the period starts in
             tempCalendar3.setTime(DateUtils.parseDate(currentDate));
-            // Field 5 is the day of month and field 2 the month. The day is set to 1 before the
+            // The day of month is set to 1 before the
             // month moves on, so a start on the 31st cannot roll past a shorter next month. The
             // lenient Calendar turns month 11 plus one into January of the next year.
-            tempCalendar3.set(5, 1);
-            tempCalendar3.set(2, tempCalendar3.get(2) + 1);
+            tempCalendar3.set(Calendar.DAY_OF_MONTH, 1);
+            tempCalendar3.set(Calendar.MONTH, tempCalendar3.get(Calendar.MONTH) + 1);
             String nextMonthStart = DateUtils.formatDate(tempCalendar3.getTime());
             monthEndDate = DateUtils.startOfDay(DateUtils.parseDate(DateUtils.addDays(nextMonthStart, -1)));
             // A weekly period is split only when the setting is on, the date seven days on falls
@@ -756,9 +756,9 @@ public class CyKitUptake extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. With pendingCount 999 the screen closes without saving.
+        // With pendingCount 999 the screen closes without saving.
         // Otherwise it stays open when saving is refused.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (GlobalDataStore.pendingCount == 999) {
                 this.activity.setResult(999);
             } else if (!saveAndRefresh(null)) {

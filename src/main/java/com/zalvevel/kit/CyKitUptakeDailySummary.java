@@ -3,12 +3,14 @@ package com.zalvevel.kit;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
+import android.graphics.Color;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +22,8 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -135,7 +139,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				}
 			});
 		} else {
-			// With no preset rows, the spinner is hidden (8 = GONE).
+			// With no preset rows, the spinner is hidden.
 			spinner.setVisibility(View.GONE);
 		}
 	}
@@ -148,40 +152,40 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	final Handler unhighlightHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			if (satLabel.getVisibility() != 8) {
-				satLabel.setBackgroundColor(0);
+				satLabel.setBackgroundColor(Color.TRANSPARENT);
 				satLabel.setBackgroundResource(0);
 			}
 			if (sunLabel.getVisibility() != 8) {
-				sunLabel.setBackgroundColor(0);
+				sunLabel.setBackgroundColor(Color.TRANSPARENT);
 				sunLabel.setBackgroundResource(0);
 			}
 			if (monLabel.getVisibility() != 8) {
-				monLabel.setBackgroundColor(0);
+				monLabel.setBackgroundColor(Color.TRANSPARENT);
 				monLabel.setBackgroundResource(0);
 			}
 			if (tueLabel.getVisibility() != 8) {
-				tueLabel.setBackgroundColor(0);
+				tueLabel.setBackgroundColor(Color.TRANSPARENT);
 				tueLabel.setBackgroundResource(0);
 			}
 			if (wedLabel.getVisibility() != 8) {
-				wedLabel.setBackgroundColor(0);
+				wedLabel.setBackgroundColor(Color.TRANSPARENT);
 				wedLabel.setBackgroundResource(0);
 			}
 			if (thuLabel.getVisibility() != 8) {
-				thuLabel.setBackgroundColor(0);
+				thuLabel.setBackgroundColor(Color.TRANSPARENT);
 				thuLabel.setBackgroundResource(0);
 			}
 			if (friLabel.getVisibility() != 8) {
-				friLabel.setBackgroundColor(0);
+				friLabel.setBackgroundColor(Color.TRANSPARENT);
 				friLabel.setBackgroundResource(0);
 			}
-			satLabel.setTextColor(-16777216);
-			sunLabel.setTextColor(-16777216);
-			monLabel.setTextColor(-16777216);
-			tueLabel.setTextColor(-16777216);
-			wedLabel.setTextColor(-16777216);
-			thuLabel.setTextColor(-16777216);
-			friLabel.setTextColor(-16777216);
+			satLabel.setTextColor(Color.BLACK);
+			sunLabel.setTextColor(Color.BLACK);
+			monLabel.setTextColor(Color.BLACK);
+			tueLabel.setTextColor(Color.BLACK);
+			wedLabel.setTextColor(Color.BLACK);
+			thuLabel.setTextColor(Color.BLACK);
+			friLabel.setTextColor(Color.BLACK);
 		}
 	};
 	final Handler highlightHandler = new Handler(Looper.getMainLooper()) {
@@ -307,11 +311,11 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 		// The deadline applies only when collectionStep is 0 and retryCount is positive. Otherwise
 		// isPastDeadline stays false and note saving stays enabled.
 		if (GlobalDataStore.collectionStep == 0 && GlobalDataStore.retryCount > 0) {
-			// Field 7 is DAY_OF_WEEK, running from Sunday = 1 to Saturday = 7, so retryCount acts
+			// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so retryCount acts
 			// as the cut-off weekday. For example, with retryCount 3 and currentTime "14:30", any
 			// Wednesday or later day is past the deadline. On Tuesday itself, the time of day
 			// decides.
-			int weekday = Calendar.getInstance().get(7);
+			int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 			if (weekday > GlobalDataStore.retryCount) {
 				isPastDeadline = true;
 			} else if (weekday == GlobalDataStore.retryCount && GlobalDataStore.currentTime.length() > 0) {
@@ -328,12 +332,12 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				java.util.Date now = new java.util.Date();
 				Calendar cal = new GregorianCalendar();
 				cal.setTime(now);
-				// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. This makes cal
+				// This makes cal
 				// today at the cut-off time, and a negative difference from now sets the flag.
-				cal.set(11, hour);
-				cal.set(12, minute);
-				cal.set(13, 0);
-				cal.set(14, 0);
+				cal.set(Calendar.HOUR_OF_DAY, hour);
+				cal.set(Calendar.MINUTE, minute);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				long differ = DateUtils.millisBetween(cal.getTime(), now);
 				if (differ < 0L) {
 					isPastDeadline = true;
@@ -341,7 +345,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			}
 		}
 		if (isPastDeadline) {
-			Toast.makeText(activity, R.string.msg_uptake_daily_past_deadline, 1).show();
+			Toast.makeText(activity, R.string.msg_uptake_daily_past_deadline, Toast.LENGTH_LONG).show();
 		}
 		notesChanged = false;
 		// dailyRows must be loaded before loadDailyData, which matches every category row against
@@ -553,7 +557,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						try {
 							Calendar cl = Calendar.getInstance();
 							cl.setTime(DateUtils.parseDate(itmx.getValue("AssignedDate")));
-							dx = cl.get(7);
+							dx = cl.get(Calendar.DAY_OF_WEEK);
 						} catch (Exception e2) {
 						}
 						String nt = itmx.getValue("Note");
@@ -1046,17 +1050,17 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 				txtNote.setSelection(txtNote.getText().length());
 				lblForCategory.setText("For " + textView.getText().toString());
 				noteDialog = new Dialog(activity);
-				// Feature 1 is FEATURE_NO_TITLE, which must be requested before setContentView.
-				noteDialog.requestWindowFeature(1);
+				// FEATURE_NO_TITLE must be requested before setContentView.
+				noteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				((TextView) noteDialogView.findViewById(R.id.lblEnterDailyNote)).setText(R.string.msg_enter_daily_note);
 				noteDialog.setContentView(noteDialogView);
 				txtNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus && !GlobalDataStore.activityReady) {
 							try {
-								// 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. It is applied only when
+								// SOFT_INPUT_STATE_ALWAYS_VISIBLE is applied only when
 								// the field gains focus while activityReady is false.
-								noteDialog.getWindow().setSoftInputMode(5);
+								noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 							} catch (Exception e) {
 							}
 						}
@@ -1229,11 +1233,11 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			hintText.setVisibility(View.VISIBLE);
 		}
 		try {
-			// Only layouts that contain lblTime lock to portrait (1 = SCREEN_ORIENTATION_PORTRAIT)
+			// Only layouts that contain lblTime lock to portrait
 			// and show the rotate hint.
 			TextView lblTime = (TextView) findViewById(R.id.lblTime);
 			if (lblTime != null) {
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				hintText.setText(R.string.msg_please_rotate_phone_to_landscape_mode);
 			}
 		} catch (Exception e1) {
@@ -1305,9 +1309,9 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. A pendingCount of 999 passes result 999 back without committing.
+		// A pendingCount of 999 passes result 999 back without committing.
 		// Otherwise rows are committed only after a note was saved.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (GlobalDataStore.pendingCount == 999) {
 				activity.setResult(999);
 			} else if (notesChanged) {

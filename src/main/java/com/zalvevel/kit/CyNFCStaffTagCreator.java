@@ -148,7 +148,7 @@ public class CyNFCStaffTagCreator extends BaseActivity {
         // From API 31 a PendingIntent must state its mutability. It is mutable so the system can
         // add the tag extras when it delivers the intent. SINGLE_TOP sends the tag to onNewIntent
         // of this instance instead of starting a new one.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);

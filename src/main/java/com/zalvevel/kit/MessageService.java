@@ -311,7 +311,7 @@ public class MessageService extends Service {
                     .setContentTitle("Zalvevel Message")
                     .setContentText(title)
                     .setSmallIcon(R.drawable.ic_notification_grid)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setContentIntent(createReadIntent(title, note, docGuid, notifyId, locationGuid))
                     .setAutoCancel(true)
                     .extend(secondaryPages)
