@@ -505,11 +505,11 @@ public class CyKitActivityMain extends BaseActivity {
                         // At most two rows per questionnaire, from the last four days and with
                         // ActivityStatusId 3, 4 or 5. When pinChangeAllowed is set, only rows by
                         // userGuid or alternateUserGuid are kept.
-                        ArrayList<Row> records2 = Globals.database.query(query);
-                        if (!records2.isEmpty()) {
+                        ArrayList<Row> formRecords = Globals.database.query(query);
+                        if (!formRecords.isEmpty()) {
 
                             String val;
-                            for (Row record2 : records2) {
+                            for (Row formRecord : formRecords) {
 
                                 if (group == null) {
                                     group = new ExpandableGroup2();
@@ -519,19 +519,19 @@ public class CyKitActivityMain extends BaseActivity {
                                 // Add an activity item.
                                 item = new ActivityItem();
                                 item.type = 3;
-                                item.guid = record2.getValue("SetGuid");
+                                item.guid = formRecord.getValue("SetGuid");
                                 item.title = "Form: " + record.getValue("ShortDescription");
-                                item.status = record2.getValue("Heading");
+                                item.status = formRecord.getValue("Heading");
                                 // These parses are unguarded. A null or non-numeric
                                 // ActivityStatusId or Rec_Status throws to the outer catch, which
                                 // abandons the remaining questionnaires. Items already added stay,
                                 // and the group is still added.
-                                item.activityStatusId = Integer.parseInt(record2.getValue("ActivityStatusId"));
-                                item.dateText = formatDate(record2.getValue("AssignedDateTime"));
-                                item.recStatus = Integer.parseInt(record2.getValue("Rec_Status"));
+                                item.activityStatusId = Integer.parseInt(formRecord.getValue("ActivityStatusId"));
+                                item.dateText = formatDate(formRecord.getValue("AssignedDateTime"));
+                                item.recStatus = Integer.parseInt(formRecord.getValue("Rec_Status"));
                                 item.questionnaireGuid = record.getValue("QuestionnaireGuid");
                                 item.shortDescription = record.getValue("ShortDescription");
-                                item.staffGuid = record2.getValue("StaffGuid");
+                                item.staffGuid = formRecord.getValue("StaffGuid");
                                 try {
                                     val = record.getValue("SignoffOption");
                                     if (val != null) {
@@ -547,7 +547,7 @@ public class CyKitActivityMain extends BaseActivity {
                                     }
                                 } catch (Exception ignored) {
                                 }
-                                item.sortDate = record2.getValue("AssignedDateTime");
+                                item.sortDate = formRecord.getValue("AssignedDateTime");
                                 group.children.add(item);
                             }
                         }
@@ -611,7 +611,7 @@ public class CyKitActivityMain extends BaseActivity {
         // counts as after it. weekAgoIso is kept whole and is only parsed below.
         String query;
         ArrayList<Row> records;
-        ArrayList<Row> records2;
+        ArrayList<Row> formRecords;
         ActivityItem item;
 
         ExpandableGroup2 group = null;
@@ -650,10 +650,10 @@ public class CyKitActivityMain extends BaseActivity {
                                 "ORDER BY AssignedDateTime DESC";
                         // Status 2 rows dated after weekStartIso, newest first, with no row limit,
                         // so one form can appear several times.
-                        records2 = Globals.database.query(query);
-                        if (!records2.isEmpty()) {
+                        formRecords = Globals.database.query(query);
+                        if (!formRecords.isEmpty()) {
 
-                            for (Row record2 : records2) {
+                            for (Row formRecord : formRecords) {
 
                                 if (group == null) {
                                     group = new ExpandableGroup2();
@@ -663,19 +663,19 @@ public class CyKitActivityMain extends BaseActivity {
                                 // Add an activity item.
                                 item = new ActivityItem();
                                 item.type = 3;
-                                item.guid = record2.getValue("SetGuid");
+                                item.guid = formRecord.getValue("SetGuid");
                                 item.title = "Form: " + record.getValue("ShortDescription");
-                                item.status = record2.getValue("Heading");
-                                item.activityStatusId = Integer.parseInt(record2.getValue("ActivityStatusId"));
+                                item.status = formRecord.getValue("Heading");
+                                item.activityStatusId = Integer.parseInt(formRecord.getValue("ActivityStatusId"));
                                 // StyleId is parsed only when present. A null or blank value
                                 // leaves the default, as with the guarded fields below.
                                 val = record.getValue("StyleId");
                                 if (val != null && val.length() > 0) item.styleId = Integer.parseInt(val);
-                                item.dateText = formatDate(record2.getValue("AssignedDateTime"));
-                                item.recStatus = Integer.parseInt(record2.getValue("Rec_Status"));
+                                item.dateText = formatDate(formRecord.getValue("AssignedDateTime"));
+                                item.recStatus = Integer.parseInt(formRecord.getValue("Rec_Status"));
                                 item.questionnaireGuid = record.getValue("QuestionnaireGuid");
                                 item.shortDescription = record.getValue("ShortDescription");
-                                item.staffGuid = record2.getValue("StaffGuid");
+                                item.staffGuid = formRecord.getValue("StaffGuid");
                                 try {
                                     val = record.getValue("SignoffOption");
                                     if (val != null) {
@@ -691,7 +691,7 @@ public class CyKitActivityMain extends BaseActivity {
                                     }
                                 } catch (Exception ignored) {
                                 }
-                                item.sortDate = record2.getValue("AssignedDateTime");
+                                item.sortDate = formRecord.getValue("AssignedDateTime");
 
                                 // Questionnaires of type 100 assigned before one week prior to the start of
                                 // this week are ignored.
@@ -699,7 +699,7 @@ public class CyKitActivityMain extends BaseActivity {
                                     // The item is already fully built when this runs, so continue
                                     // only drops it. A date parse failure here ends the whole kit
                                     // section through the outer catch.
-                                    if (DateUtils.millisBetween(DateUtils.parseDate(record2.getValue("AssignedDateTime")), DateUtils.parseDate(weekAgoIso)) < 0)
+                                    if (DateUtils.millisBetween(DateUtils.parseDate(formRecord.getValue("AssignedDateTime")), DateUtils.parseDate(weekAgoIso)) < 0)
                                         continue;
                                 }
 

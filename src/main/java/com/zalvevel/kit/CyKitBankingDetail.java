@@ -284,15 +284,15 @@ public class CyKitBankingDetail extends BaseActivity {
         receiptNo.code = (receiptNo.code == null ? "" : receiptNo.code);
         menuItems.add(receiptNo);
         // Only listed in detailed mode. In type 4 the Left in Safe row above is listed instead.
-        StockItem leftInSafe2 = new StockItem("LeftInSafe");
-        leftInSafe2.name = "Left in Safe";
-        leftInSafe2.count = 2;
-        leftInSafe2.code = (aRow == null ? "" : aRow.getValue(leftInSafe2.guid));
-        if (leftInSafe2.code == null)
-            leftInSafe2.code = "";
-        leftInSafe2.unit = (leftInSafe2.code == null ? "" : leftInSafe2.code);
+        StockItem detailedLeftInSafe = new StockItem("LeftInSafe");
+        detailedLeftInSafe.name = "Left in Safe";
+        detailedLeftInSafe.count = 2;
+        detailedLeftInSafe.code = (aRow == null ? "" : aRow.getValue(detailedLeftInSafe.guid));
+        if (detailedLeftInSafe.code == null)
+            detailedLeftInSafe.code = "";
+        detailedLeftInSafe.unit = (detailedLeftInSafe.code == null ? "" : detailedLeftInSafe.code);
         if (GlobalDataStore.detailedDenominations)
-            menuItems.add(leftInSafe2);
+            menuItems.add(detailedLeftInSafe);
         StockItem noteData = new StockItem("Note");
         noteData.name = "Notes";
         noteData.count = 4;

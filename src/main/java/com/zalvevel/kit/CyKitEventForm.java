@@ -543,19 +543,19 @@ public class CyKitEventForm extends BaseActivity{
         if (!rows.isEmpty()) {
 
             for (Object obj : rows) {
-                Row row2 = (Row) obj;
+                Row flavourRow = (Row) obj;
                 QuestionItem detailItem = new QuestionItem();
-                detailItem.key = row2.getValue("FlavourGuid");
-                detailItem.questionText = row2.getValue("Description");
-                detailItem.questionPrompt = row2.getValue("Description");
+                detailItem.key = flavourRow.getValue("FlavourGuid");
+                detailItem.questionText = flavourRow.getValue("Description");
+                detailItem.questionPrompt = flavourRow.getValue("Description");
 
                 // Sale price goes to latitude and cost price to longitude. Empty or null prices
                 // leave the defaults.
-                SQL = row2.getValue("SalePrice");
+                SQL = flavourRow.getValue("SalePrice");
                 if (SQL != null && SQL.length() > 0)
                     detailItem.latitude = Double.parseDouble(SQL);
 
-                SQL = row2.getValue("CostPrice");
+                SQL = flavourRow.getValue("CostPrice");
                 if (SQL != null && SQL.length() > 0)
                     detailItem.longitude = Double.parseDouble(SQL);
 
@@ -654,21 +654,21 @@ public class CyKitEventForm extends BaseActivity{
 
         if (!rows.isEmpty()) {
             for (Object obj : rows) {
-                Row row2 = (Row) obj;
+                Row groupRow = (Row) obj;
                 QuestionSection group = new QuestionSection();
-                group.guid = row2.getValue("GroupGuid");
-                group.title = row2.getValue("ShortDescription");
+                group.guid = groupRow.getValue("GroupGuid");
+                group.title = groupRow.getValue("ShortDescription");
 
                 // Groups without a ValidationTypeId get 2, which keeps them out of the
                 // incomplete-group warnings.
-                String temp = row2.getValue("ValidationTypeId");
+                String temp = groupRow.getValue("ValidationTypeId");
                 if (temp == null || temp.length() == 0)
                     temp = "2";
 
                 // One try covers all four parses, so a bad ZOrder leaves rank, selectedIndex and
                 // viewType at their defaults.
                 try {
-                    txt = row2.getValue("ZOrder");
+                    txt = groupRow.getValue("ZOrder");
                     if (txt == null || txt.length() == 0)
                         txt = "0";
 
@@ -697,60 +697,60 @@ public class CyKitEventForm extends BaseActivity{
                         + " GROUP BY QuestionGuid "
                         + " ORDER BY QuestionGuid ";
 
-                ArrayList rows2 = GlobalDataStore.database.executeQuery(SQL);
+                ArrayList questionRows = GlobalDataStore.database.executeQuery(SQL);
                 ArrayList actions = GlobalDataStore.database.executeQuery(actionSQL);
 
-                if (!rows2.isEmpty()) {
+                if (!questionRows.isEmpty()) {
                     String historyGuid = "";
                     String flavourGuid = "";
 
-                    for (Object obj2 : rows2) {
+                    for (Object obj2 : questionRows) {
                         QuestionItem question = null;
-                        Row row3 = (Row) obj2;
-                        int type = Integer.parseInt(row3.getValue("QuestionTypeId"));
+                        Row questionRow = (Row) obj2;
+                        int type = Integer.parseInt(questionRow.getValue("QuestionTypeId"));
 
                         switch (type) {
                             // A type 50 row starts a flavour section. It and every following
                             // question carry its guid in extraOne until the next 50, and the link
                             // from 51 is cleared.
                             case 50:// flavour anchor
-                                flavourGuid = row3.getValue("SurveyQuestionGuid");
+                                flavourGuid = questionRow.getValue("SurveyQuestionGuid");
                                 historyGuid = "";
                                 break;
                             // A type 51 row links itself and the questions after it through
                             // history. resetQuestionsLinkedTo uses that link.
                             case 51:
-                                historyGuid = row3.getValue("SurveyQuestionGuid");
+                                historyGuid = questionRow.getValue("SurveyQuestionGuid");
                                 break;
                         }
 
                         question = new QuestionItem();
                         question.extraOne = flavourGuid;
                         question.history = historyGuid;
-                        question.key = row3.getValue("SurveyQuestionGuid");
-                        question.questionText = row3.getValue("LongQuestion");
-                        question.questionPrompt = row3.getValue("LongQuestion");
+                        question.key = questionRow.getValue("SurveyQuestionGuid");
+                        question.questionText = questionRow.getValue("LongQuestion");
+                        question.questionPrompt = questionRow.getValue("LongQuestion");
                         question.type = type;
-                        question.value = row3.getValue("Attributes");
+                        question.value = questionRow.getValue("Attributes");
 
                         if (question.value == null)
                             question.value = "0";
                         // Weighting is parsed outside any try, so it must be numeric for every
                         // question.
-                        question.category = Integer.parseInt(row3.getValue("Weighting"));
+                        question.category = Integer.parseInt(questionRow.getValue("Weighting"));
 
                         try {
-                            question.responseType = Integer.parseInt(row3.getValue("Criticality"));
+                            question.responseType = Integer.parseInt(questionRow.getValue("Criticality"));
                         } catch (Exception ex) {
                         }
 
                         question.position = 0;
                         try {
-                            question.position = Integer.parseInt(row3.getValue("QuestionZOrder"));
+                            question.position = Integer.parseInt(questionRow.getValue("QuestionZOrder"));
                         } catch (Exception ex) {
                         }
 
-                        question.remarks = row3.getValue("Criteria");
+                        question.remarks = questionRow.getValue("Criteria");
 
                         // Criticality 2 to 4 counts as critical. The same set is used when answers
                         // are counted.
@@ -762,7 +762,7 @@ public class CyKitEventForm extends BaseActivity{
                                 break;
                         }
 
-                        String responseValue = row3.getValue("ItemData");
+                        String responseValue = questionRow.getValue("ItemData");
 
                         // In batch mode 15, a missing result counts as an empty answer, so the
                         // question is treated as loaded (flags -1).
@@ -771,21 +771,21 @@ public class CyKitEventForm extends BaseActivity{
 
                         question.rank = -1;
                         try {
-                            question.level = Integer.parseInt(row3.getValue("CMRec_Status"));
+                            question.level = Integer.parseInt(questionRow.getValue("CMRec_Status"));
                         } catch (Exception ex) {
                         }
 
                         if (responseValue != null) {
                             question.answer = responseValue;
                             question.flags = -1;
-                            question.code = row3.getValue("Rec_Id");
+                            question.code = questionRow.getValue("Rec_Id");
                             try {
-                                question.sequence = Integer.parseInt(row3.getValue("Rec_Status"));
+                                question.sequence = Integer.parseInt(questionRow.getValue("Rec_Status"));
                             } catch (Exception ex) {
                             }
 
-                            if (row3.getValue("ModifiedDateTime") != null)
-                                question.timestamp = row3.getValue("ModifiedDateTime");
+                            if (questionRow.getValue("ModifiedDateTime") != null)
+                                question.timestamp = questionRow.getValue("ModifiedDateTime");
 
                             // Types 11 and 6 carry an attachment. pendingValue is the full path
                             // under ZalvevelImages/Docs and stays unset when there is no stored file
@@ -793,7 +793,7 @@ public class CyKitEventForm extends BaseActivity{
                             if (question.type == 11 || question.type == 6) {
                                 if (question.type == 6)
                                     question.hint = "saman.png";
-                                question.pendingComment = row3.getValue("NewFileName");
+                                question.pendingComment = questionRow.getValue("NewFileName");
 
                                 if (question.pendingComment != null && question.pendingComment.length() > 0) {
                                     question.pendingValue = GlobalDataStore.storagePath + "/ZalvevelImages/Docs/" + question.pendingComment;
@@ -807,32 +807,32 @@ public class CyKitEventForm extends BaseActivity{
                         }
 
                         // A non-null FileName overrides the type 6 default hint set above.
-                        responseValue = row3.getValue("FileName");
+                        responseValue = questionRow.getValue("FileName");
                         if (responseValue != null) {
                             question.hint = responseValue;
                         }
 
-                        responseValue = row3.getValue("Notes");
+                        responseValue = questionRow.getValue("Notes");
                         if (responseValue != null) {
                             question.comment = responseValue;
                         }
 
-                        if (row3.getValue("ImagePresent") != null)
+                        if (questionRow.getValue("ImagePresent") != null)
                             try {
-                                if (Integer.parseInt(row3.getValue("ImagePresent")) > 0)
+                                if (Integer.parseInt(questionRow.getValue("ImagePresent")) > 0)
                                     question.required = true;
                             } catch (Exception ex) {
                             }
 
-                        if (row3.getValue("AtRiskFailed") != null)
+                        if (questionRow.getValue("AtRiskFailed") != null)
                             try {
-                                if (Integer.parseInt(row3.getValue("AtRiskFailed")) > 0)
+                                if (Integer.parseInt(questionRow.getValue("AtRiskFailed")) > 0)
                                     question.changed = true;
                             } catch (Exception ex) {
                             }
 
                         // deleted is set when either MaxVal or MinVal parses as a number.
-                        responseValue = row3.getValue("MaxVal");
+                        responseValue = questionRow.getValue("MaxVal");
                         if (responseValue != null) {
                             try {
                                 question.latitude = Double.parseDouble(responseValue);
@@ -841,7 +841,7 @@ public class CyKitEventForm extends BaseActivity{
                             }
                         }
 
-                        responseValue = row3.getValue("MinVal");
+                        responseValue = questionRow.getValue("MinVal");
                         if (responseValue != null) {
                             try {
                                 question.longitude = Double.parseDouble(responseValue);
@@ -851,7 +851,7 @@ public class CyKitEventForm extends BaseActivity{
                         }
 
                         question.enabledFlag = false;
-                        responseValue = row3.getValue("AutoAction");
+                        responseValue = questionRow.getValue("AutoAction");
                         if (responseValue != null) {
                             try {
                                 if (responseValue.equalsIgnoreCase("true"))
@@ -862,16 +862,16 @@ public class CyKitEventForm extends BaseActivity{
 
                         // Defaults to 1 and is overridden by a stored CalculateScore.
                         question.version = 1;
-                        if (row3.getValue("CalculateScore") != null) {
+                        if (questionRow.getValue("CalculateScore") != null) {
                             try {
-                                question.version = Integer.parseInt(row3.getValue("CalculateScore"));
+                                question.version = Integer.parseInt(questionRow.getValue("CalculateScore"));
                             } catch (Exception ex) {
                             }
                         }
 
-                        if (row3.getValue("TimerCount") != null) {
+                        if (questionRow.getValue("TimerCount") != null) {
                             try {
-                                question.depth = Integer.parseInt(row3.getValue("TimerCount"));
+                                question.depth = Integer.parseInt(questionRow.getValue("TimerCount"));
                             } catch (Exception ex) {
                             }
                         } else {
@@ -881,7 +881,7 @@ public class CyKitEventForm extends BaseActivity{
                                 question.depth = 1;
                             }
                         }
-                        responseValue = row3.getValue("YesPhrase");
+                        responseValue = questionRow.getValue("YesPhrase");
                         if (responseValue != null) {
                             question.defaultValue = responseValue;
                         }

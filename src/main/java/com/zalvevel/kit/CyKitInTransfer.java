@@ -331,9 +331,9 @@ public class CyKitInTransfer extends BaseActivity {
 			
 			for(int g = 0; g < groups.size(); ++g){
 				ShiftGroup tempGroup = (ShiftGroup)groups.get(g);
-				ArrayList pl1 = tempGroup.shifts;
-				for(int p = 0; p < pl1.size(); ++p){
-					ShiftEntry pack = (ShiftEntry)pl1.get(p);
+				ArrayList groupShifts = tempGroup.shifts;
+				for(int p = 0; p < groupShifts.size(); ++p){
+					ShiftEntry pack = (ShiftEntry)groupShifts.get(p);
 
 					if(pack.startMinute != 0){
 						dirty = true;
@@ -774,10 +774,10 @@ public class CyKitInTransfer extends BaseActivity {
 		case 8 :  // Finished Transfer
 			
 	   		if(groups.size() > 0){ 
-			final AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-			builder1.setTitle(R.string.issue_complete_transfer);
-			builder1.setMessage(R.string.issue_complete_warning);
-			builder1.setPositiveButton(R.string.yes_confirm, new DialogInterface.OnClickListener() {
+			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.issue_complete_transfer);
+			builder.setMessage(R.string.issue_complete_warning);
+			builder.setPositiveButton(R.string.yes_confirm, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 	   	    			finishTransfer();
 	   	    			activity.setResult(13);
@@ -785,12 +785,12 @@ public class CyKitInTransfer extends BaseActivity {
 
 		   	      }
 		    });              
-			builder1.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
 				      public void onClick(DialogInterface dialog, int id) {
 				      }
 		    });              
 
-			builder1.show();  
+			builder.show();  
 	   	    }   
 		
        	    break;	
@@ -800,22 +800,22 @@ public class CyKitInTransfer extends BaseActivity {
 		case 10 :  // Confirm Stock In
 		
       	if(groups.size() > 0){ 
-		final AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-		builder1.setTitle(R.string.confirm_transfer);
-		builder1.setMessage(R.string.confirm_transfer_warning);
-		builder1.setPositiveButton(R.string.yes_confirm, new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.confirm_transfer);
+		builder.setMessage(R.string.confirm_transfer_warning);
+		builder.setPositiveButton(R.string.yes_confirm, new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
   	    			confirmTransfer();
        				activity.setResult(13);
               		activity.finish();
 	      }
 	    });              
-		builder1.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog, int id) {
 			      }
 	    });              
 
-		builder1.show();  
+		builder.show();  
   	    }   
       	
    	    break;
@@ -837,9 +837,9 @@ public class CyKitInTransfer extends BaseActivity {
 		if(!isReadOnly){
 			for(int g = 0; g < groups.size(); ++g){
 				ShiftGroup tempGroup = (ShiftGroup)groups.get(g);
-				ArrayList pl1 = tempGroup.shifts;
-				for(int p = 0; p < pl1.size(); ++p){
-					ShiftEntry pack = (ShiftEntry)pl1.get(p);
+				ArrayList groupShifts = tempGroup.shifts;
+				for(int p = 0; p < groupShifts.size(); ++p){
+					ShiftEntry pack = (ShiftEntry)groupShifts.get(p);
 					
 					if(pack.extraTotal > 0){
 						canSave = true;

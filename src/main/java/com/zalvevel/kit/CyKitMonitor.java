@@ -151,8 +151,8 @@ public class CyKitMonitor extends BaseActivity {
 		String sSQL = "";
 		String topic = "";
 		String topicGuid = "";
-		ArrayList dataRow = null;
-		ArrayList dataRow2 = null;
+		ArrayList questionRows = null;
+		ArrayList sectionRows = null;
 
 		final ExpandableGroup group = new ExpandableGroup();
 
@@ -189,22 +189,22 @@ public class CyKitMonitor extends BaseActivity {
 					+ "' ORDER BY ZOrder";
 		}
 
-		dataRow2 = GlobalDataStore.database.executeQuery(sSQL);
-		if (!dataRow2.isEmpty()) {
-			Iterator iter2 = dataRow2.iterator();
-			while (iter2.hasNext()) {
+		sectionRows = GlobalDataStore.database.executeQuery(sSQL);
+		if (!sectionRows.isEmpty()) {
+			Iterator sectionIterator = sectionRows.iterator();
+			while (sectionIterator.hasNext()) {
 				QuestionSection section = new QuestionSection();
 
-				Row selectedRow2 = (Row) iter2.next();
-				section.guid = selectedRow2.getValue("GroupGuid");
-				section.title = selectedRow2.getValue("ShortDescription");
-				String validation = selectedRow2.getValue("ValidationTypeId");
+				Row sectionRow = (Row) sectionIterator.next();
+				section.guid = sectionRow.getValue("GroupGuid");
+				section.title = sectionRow.getValue("ShortDescription");
+				String validation = sectionRow.getValue("ValidationTypeId");
 				// A missing ValidationTypeId also falls back to 2, which raises no warnings.
 				if (validation == null || validation.length() == 0) {
 					validation = "2";
 				}
 				try {
-					String sSortString = selectedRow2.getValue("ZOrder");
+					String sSortString = sectionRow.getValue("ZOrder");
 					if (sSortString == null || sSortString.length() == 0) {
 						sSortString = "0";
 					}
@@ -253,14 +253,14 @@ public class CyKitMonitor extends BaseActivity {
 						+ "')  AND (Actions.Rec_Status <> '5')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
 
 				// get the questions here
-				dataRow = GlobalDataStore.database.executeQuery(sSQL);
+				questionRows = GlobalDataStore.database.executeQuery(sSQL);
 
 				// get the action counts here
 				ArrayList dataRowActions = GlobalDataStore.database
 						.executeQuery(actionsSQL);
 
-				if (!dataRow.isEmpty()) {
-					Iterator iter = dataRow.iterator(); // Questions
+				if (!questionRows.isEmpty()) {
+					Iterator iter = questionRows.iterator(); // Questions
 
 					// initialise in case Comment
 					String parentOfComment = "";
@@ -269,21 +269,21 @@ public class CyKitMonitor extends BaseActivity {
 					while (iter.hasNext()) {
 
 						int qType = 0;
-						Row selectedRow3 = (Row) iter.next();
+						Row questionRow = (Row) iter.next();
 						// QuestionTypeId here and Weighting below are parsed outside any try, so a
 						// non-numeric value ends the whole load with an exception.
-						qType = Integer.parseInt(selectedRow3
+						qType = Integer.parseInt(questionRow
 								.getValue("QuestionTypeId"));
 						// Rows come in ZOrder. A type 50 row opens a comment block lasting until
 						// the next type 50, and a type 51 row opens an option block lasting until
 						// the next 50 or 51. Each row, the 50 or 51 itself included, records the
 						// current block guids.
 						if (qType == 50) {
-							parentOfComment = selectedRow3
+							parentOfComment = questionRow
 									.getValue("SurveyQuestionGuid");
 							parentOfOption = "";
 						} else if (qType == 51) {
-							parentOfOption = selectedRow3
+							parentOfOption = questionRow
 									.getValue("SurveyQuestionGuid");
 						}
 
@@ -296,20 +296,20 @@ public class CyKitMonitor extends BaseActivity {
 																// may have a
 																// related
 																// option
-						item.questionGuid = selectedRow3.getValue("SurveyQuestionGuid");
-						item.questionText = selectedRow3.getValue("LongQuestion");
-						item.questionPrompt = selectedRow3.getValue("LongQuestion");
+						item.questionGuid = questionRow.getValue("SurveyQuestionGuid");
+						item.questionText = questionRow.getValue("LongQuestion");
+						item.questionPrompt = questionRow.getValue("LongQuestion");
 						item.type = qType;
-						item.value = selectedRow3.getValue("Attributes");
+						item.value = questionRow.getValue("Attributes");
 
-						item.category = Integer.parseInt(selectedRow3
+						item.category = Integer.parseInt(questionRow
 								.getValue("Weighting"));
 						try {
-							item.responseType = Integer.parseInt(selectedRow3
+							item.responseType = Integer.parseInt(questionRow
 									.getValue("Criticality"));
 						} catch (Exception ex) {
 						}
-						item.remarks = selectedRow3.getValue("Criteria");
+						item.remarks = questionRow.getValue("Criteria");
 
 						// Criticality 2, 3 and 4 mark a required question; computeTotals and
 						// countCompletedRequired use the same test.
@@ -319,7 +319,7 @@ public class CyKitMonitor extends BaseActivity {
 							requiredCount++;
 						}
 
-						String sResultGuid = selectedRow3.getValue("ItemData"); // Null
+						String sResultGuid = questionRow.getValue("ItemData"); // Null
 																				// if
 																				// no
 																				// result
@@ -330,7 +330,7 @@ public class CyKitMonitor extends BaseActivity {
 						}
 						item.rank = -1;
 						try {
-							String recIdS = selectedRow3
+							String recIdS = questionRow
 									.getValue("CMRec_Status");
 							item.level = Integer.parseInt(recIdS);
 						} catch (Exception ex) {
@@ -338,7 +338,7 @@ public class CyKitMonitor extends BaseActivity {
 
 						item.position = 0;
 						try {
-							String zOrderS = selectedRow3
+							String zOrderS = questionRow
 									.getValue("QuestionZOrder");
 							item.position = Integer.parseInt(zOrderS);
 						} catch (Exception ex) {
@@ -349,15 +349,15 @@ public class CyKitMonitor extends BaseActivity {
 						if (sResultGuid != null) {
 							item.answer = sResultGuid;
 							item.flags = -1;
-							item.code = selectedRow3.getValue("Rec_Id");
+							item.code = questionRow.getValue("Rec_Id");
 							try {
-								String recIdS = selectedRow3
+								String recIdS = questionRow
 										.getValue("Rec_Status");
 								item.sequence = Integer.parseInt(recIdS);
 							} catch (Exception ex) {
 							}
-							if (selectedRow3.getValue("ModifiedDateTime") != null) {
-								item.timestamp = selectedRow3
+							if (questionRow.getValue("ModifiedDateTime") != null) {
+								item.timestamp = questionRow
 										.getValue("ModifiedDateTime"); // ModifiedDateTime
 							}
 							// Types 11 and 6 hold a file. filePath is set only when a stored file
@@ -367,7 +367,7 @@ public class CyKitMonitor extends BaseActivity {
 									// A non-null FileName below replaces this name.
 									item.hint = "saman.png";
 								}
-								item.pendingComment = selectedRow3.getValue("NewFileName");
+								item.pendingComment = questionRow.getValue("NewFileName");
 								if (item.pendingComment != null && item.pendingComment.length() > 0) {
 									item.pendingValue = GlobalDataStore.storagePath
 											+ "/ZalvevelImages/Docs/" + item.pendingComment;
@@ -382,19 +382,19 @@ public class CyKitMonitor extends BaseActivity {
 							}
 						}
 
-						String imageB64 = selectedRow3.getValue("FileName");
+						String imageB64 = questionRow.getValue("FileName");
 						if (imageB64 != null) {
 							item.hint = imageB64;
 						}
 
-						String notes = selectedRow3.getValue("Notes");
+						String notes = questionRow.getValue("Notes");
 
 						if (notes != null) {
 							item.comment = notes;
 						}
 
 						// ImagePresent
-						String imagePresent = selectedRow3
+						String imagePresent = questionRow
 								.getValue("ImagePresent");
 						if (imagePresent != null) {
 							try {
@@ -406,7 +406,7 @@ public class CyKitMonitor extends BaseActivity {
 						}
 
 						// AtRiskFailed
-						String atRiskFailed = selectedRow3
+						String atRiskFailed = questionRow
 								.getValue("AtRiskFailed");
 						if (atRiskFailed != null) {
 							try {
@@ -417,7 +417,7 @@ public class CyKitMonitor extends BaseActivity {
 							}
 						}
 
-						String maxVal = selectedRow3.getValue("MaxVal");
+						String maxVal = questionRow.getValue("MaxVal");
 
 						// hasRange is set if either bound parses; the other bound keeps its
 						// default.
@@ -429,7 +429,7 @@ public class CyKitMonitor extends BaseActivity {
 							}
 						}
 
-						String minVal = selectedRow3.getValue("MinVal");
+						String minVal = questionRow.getValue("MinVal");
 
 						if (minVal != null) {
 							try {
@@ -442,7 +442,7 @@ public class CyKitMonitor extends BaseActivity {
 						item.enabledFlag = false;
 
 						// auto action
-						String autoAction = selectedRow3.getValue("AutoAction");
+						String autoAction = questionRow.getValue("AutoAction");
 						if (autoAction != null) {
 							try {
 								if (autoAction.equalsIgnoreCase("true")) {
@@ -454,22 +454,22 @@ public class CyKitMonitor extends BaseActivity {
 
 						// CalculateScore
 						item.version = 1;
-						String scInit = selectedRow3.getValue("CalculateScore");
+						String scInit = questionRow.getValue("CalculateScore");
 						if (scInit != null) {
 							try {
-								item.version = Integer.parseInt(selectedRow3
+								item.version = Integer.parseInt(questionRow
 										.getValue("CalculateScore"));
 							} catch (Exception ex) {
 							}
 						}
 
 						// TimerCount
-						String tCount = selectedRow3.getValue("TimerCount");
+						String tCount = questionRow.getValue("TimerCount");
 						// A non-numeric TimerCount leaves timerCount as it was; only a null one
 						// gives type 12 the value 1. Staff rows read '0', so type 12 gets 0 there.
 						if (tCount != null) {
 							try {
-								item.depth = Integer.parseInt(selectedRow3
+								item.depth = Integer.parseInt(questionRow
 										.getValue("TimerCount"));
 							} catch (Exception ex) {
 							}
@@ -479,7 +479,7 @@ public class CyKitMonitor extends BaseActivity {
 						}
 
 						// Yes Phrase for CheckBox
-						String yesPhrase = selectedRow3.getValue("YesPhrase");
+						String yesPhrase = questionRow.getValue("YesPhrase");
 						if (yesPhrase != null) {
 							item.defaultValue = yesPhrase;
 						}

@@ -623,9 +623,9 @@ public class CyKitStaffMain extends BaseActivity {
 
         // If the hours are customizable, enable the hours select
         if (GlobalDataStore.mobileStaffContractHours && !GlobalDataStore.populateHoursFromAttendance && position == 1) {
-            ImageView edit1 = (ImageView) convertView.findViewById(R.id.editHrs);
+            ImageView editIcon = (ImageView) convertView.findViewById(R.id.editHrs);
             TextView contractLabel = (TextView) convertView.findViewById(R.id.timeSheetLabel1);
-            edit1.setVisibility(View.VISIBLE);
+            editIcon.setVisibility(View.VISIBLE);
             contractLabel.setVisibility(View.VISIBLE);
 
             int contractedTotalMinutes = oInfo.paidMinutes;
@@ -830,11 +830,11 @@ public class CyKitStaffMain extends BaseActivity {
     // Adds all the timesheet rows from the sqlite table for the specific staff guid
 	public static void addTimesheetRows(LinearLayout timesheetContainer, String staffGuid, Date date, Context context) {
 		DateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-		String date1 = new SimpleDateFormat("yyyy-MM-dd").format(date);
+		String dayText = new SimpleDateFormat("yyyy-MM-dd").format(date);
 		// SUBSTR(CreatedFor,0,11) gives the yyyy-MM-dd part in SQLite, which is compared with the
 		// requested day.
 		String sql = "SELECT TimeSheetGuid, RoleDescription, StartTime, EndTime, HoursWorked FROM StaffTimeSheet WHERE StaffGuid = '" + staffGuid
-				+ "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' " + "AND SUBSTR(CreatedFor,0,11) = '" + date1 + "' "
+				+ "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' " + "AND SUBSTR(CreatedFor,0,11) = '" + dayText + "' "
 				+ "AND (StartTime IS NOT NULL AND StartTime != '') ORDER BY StaffTimeSheet.StartTime ";
 
 		ArrayList records = GlobalDataStore.database.queryList(sql);
@@ -845,19 +845,19 @@ public class CyKitStaffMain extends BaseActivity {
 
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
 		Date currentTimeZone = cal.getTime();
-		SimpleDateFormat sdf1 = new SimpleDateFormat("Z");
+		SimpleDateFormat offsetFormat = new SimpleDateFormat("Z");
 		// The "Z" pattern formats with the device's default zone, so this gives its current
 		// offset, such as +0100.
-		String defaultHours = sdf1.format(currentTimeZone);
+		String zoneOffset = offsetFormat.format(currentTimeZone);
 
 		LayoutInflater mInflater = LayoutInflater.from(context);
 		for (Object obj : records) {
 			Row info = (Row) obj;
 			View view = mInflater.inflate(R.layout.row_timesheet_time, null);
 
-			TextView timeText1 = (TextView) view.findViewById(R.id.startTime);
-			TextView timeText2 = (TextView) view.findViewById(R.id.endTime);
-			TextView timeText3 = (TextView) view.findViewById(R.id.workTime);
+			TextView startText = (TextView) view.findViewById(R.id.startTime);
+			TextView endText = (TextView) view.findViewById(R.id.endTime);
+			TextView workedText = (TextView) view.findViewById(R.id.workTime);
 
 			LinearLayout timeLayout = (LinearLayout) view.findViewById(R.id.rowLayout);
 
@@ -867,46 +867,46 @@ public class CyKitStaffMain extends BaseActivity {
 				// past position 1, and the device offset is appended. The clock time is then read
 				// as local time. Strings of five characters or fewer are left unchanged.
 				startTime = startTime.substring(0, startTime.indexOf('+')>1?startTime.indexOf('+'):startTime.lastIndexOf('-'))
-						+ defaultHours;
+						+ zoneOffset;
 			}
 
 			String endTime = info.getValue("EndTime");
 			if (endTime != null && endTime.length() > 5) {
 				endTime = endTime.substring(0, endTime.indexOf('+')>1?endTime.indexOf('+'):endTime.lastIndexOf('-'))
-						+ defaultHours;
+						+ zoneOffset;
 			}
 
-			timeText1.setText("");
-			timeText2.setText("");
-			timeText3.setText("");
+			startText.setText("");
+			endText.setText("");
+			workedText.setText("");
 
 			try {
-				Date d1 = null;
-				Date d2 = null;
+				Date startClock = null;
+				Date endClock = null;
 
 				if (startTime != null && startTime.length() > 0) {
 					String formatted = sdf.format(DateUtils.parseDate(startTime));
-					timeText1.setText(formatted);
+					startText.setText(formatted);
 					// Reparsing the HH:mm text drops the date, so the difference below covers
 					// clock times only.
-					d1 = sdf.parse(formatted);
+					startClock = sdf.parse(formatted);
 				}
 
 				if (endTime != null && endTime.length() > 0) {
 					String formatted = sdf.format(DateUtils.parseDate(endTime));
-					timeText2.setText(formatted);
-					d2 = sdf.parse(formatted);
+					endText.setText(formatted);
+					endClock = sdf.parse(formatted);
 				}
 
-				if (d2 != null && d1 != null) {
+				if (endClock != null && startClock != null) {
 
-					long diff = DateUtils.millisBetween(d2, d1);
+					long diff = DateUtils.millisBetween(endClock, startClock);
 					DateFormat formatter = new SimpleDateFormat("HH:mm", java.util.Locale.US);
 					// Formatting the difference in UTC adds no zone offset, so 09:00 to 17:30
 					// shows 08:30.
 					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-					timeText3.setText(formatter.format(new Date(diff)));
+					workedText.setText(formatter.format(new Date(diff)));
 				} else {
 					// A row missing a start or end hides its time layout but is still added.
 					timeLayout.setVisibility(View.GONE);
@@ -1233,8 +1233,8 @@ public class CyKitStaffMain extends BaseActivity {
 
                 searchDialog = new Dialog(activity);
                 searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                TextView titleText1 = (TextView) layout.findViewById(R.id.TitleLabel);
-                titleText1.setText(R.string.pop_title2);
+                TextView titleText = (TextView) layout.findViewById(R.id.TitleLabel);
+                titleText.setText(R.string.pop_title2);
                 searchDialog.setContentView(layout);
 
                 codeText.setOnFocusChangeListener(new OnFocusChangeListener() {

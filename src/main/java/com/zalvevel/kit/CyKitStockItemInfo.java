@@ -108,9 +108,9 @@ public class CyKitStockItemInfo extends BaseActivity {
 		etDescription.setText(GlobalDataStore.currentEntry.roleGuidRaw);
 		etDescription.setFocusableInTouchMode(false);
 
-		EditText etStartTime2=findViewById(R.id.etRoleTitle);
-		etStartTime2.setText(GlobalDataStore.currentEntry.roleTitle);
-		etStartTime2.setFocusableInTouchMode(false);
+		EditText etRoleTitle=findViewById(R.id.etRoleTitle);
+		etRoleTitle.setText(GlobalDataStore.currentEntry.roleTitle);
+		etRoleTitle.setFocusableInTouchMode(false);
 
 		EditText etHrsPerDay=findViewById(R.id.etPayRate);
 		etHrsPerDay.setText(GlobalDataStore.currentEntry.payRate);

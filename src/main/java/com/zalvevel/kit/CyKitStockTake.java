@@ -565,12 +565,12 @@ public class CyKitStockTake extends BaseActivity {
             if (GlobalDataStore.locationStockEventLogging) {
                 sql = "SELECT UnitsInStock, StockGuid FROM LocationStock WHERE Rec_Status = '4' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' ";
                 ArrayList zeroRows = GlobalDataStore.database.query(sql);
-                String ref1 = "";
+                String stockGuid = "";
                 for (Iterator iterator = zeroRows.iterator(); iterator.hasNext(); ) {
                     Row row = (Row) iterator.next();
-                    ref1 = row.getValue("StockGuid");
+                    stockGuid = row.getValue("StockGuid");
                     sql = row.getValue("UnitsInStock");
-                    GlobalDataStore.logQuantityChange(GlobalDataStore.closePeriod, ref1, Double.parseDouble(sql), 6);
+                    GlobalDataStore.logQuantityChange(GlobalDataStore.closePeriod, stockGuid, Double.parseDouble(sql), 6);
                 }
             }
 
@@ -1022,8 +1022,8 @@ public class CyKitStockTake extends BaseActivity {
                 break;
             case 11:
                 saveChanges();
-                Intent i2 = new Intent(activity, CyKitStockTransfers.class);
-                activity.startActivityForResult(i2, 1111);
+                Intent transfersIntent = new Intent(activity, CyKitStockTransfers.class);
+                activity.startActivityForResult(transfersIntent, 1111);
                 break;
             case 12:
                 saveChanges();
