@@ -560,11 +560,11 @@ public class CyKitDeliveryDetails extends BaseActivity {
 			
 				GlobalDataStore.dataChanged = true;
 
-				ContentValues values1 = new ContentValues();
-				values1.put("ModifiedDate", DateUtils.getNowIso());
-				values1.put("Status", "45");
-				values1.put("DataDirty", "1");
-				GlobalDataStore.database.database.update("Orders", values1, "OrderGuid = '"
+				ContentValues orderValues = new ContentValues();
+				orderValues.put("ModifiedDate", DateUtils.getNowIso());
+				orderValues.put("Status", "45");
+				orderValues.put("DataDirty", "1");
+				GlobalDataStore.database.database.update("Orders", orderValues, "OrderGuid = '"
 						+ GlobalDataStore.orderGuid + "'", null);
 				try {
 					// Only a Rec_Status of -1 becomes 4; every other value is kept.

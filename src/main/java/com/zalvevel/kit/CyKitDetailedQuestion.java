@@ -401,10 +401,10 @@ public class CyKitDetailedQuestion extends BaseActivity {
 				}
 			}
 
-			ListAnswerArrayAdapter adapter2 = new ListAnswerArrayAdapter(this,
+			ListAnswerArrayAdapter answerAdapter = new ListAnswerArrayAdapter(this,
 					options, true, pos, alternates.size());
-			adapter = adapter2;
-			optionList.setAdapter(adapter2);
+			adapter = answerAdapter;
+			optionList.setAdapter(answerAdapter);
 			break;
 			
 		// timer

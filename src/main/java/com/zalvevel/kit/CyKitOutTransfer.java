@@ -960,10 +960,10 @@ public class CyKitOutTransfer extends BaseActivity {
                 break;
 
             case 9:
-                AlertDialog.Builder delDoneDialog2 = new AlertDialog.Builder(activity);
-                delDoneDialog2.setTitle(R.string.cykit_delete_trns_title);
-                delDoneDialog2.setMessage(R.string.cykit_delete_trans_message);
-                delDoneDialog2.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder deleteDialog = new AlertDialog.Builder(activity);
+                deleteDialog.setTitle(R.string.cykit_delete_trns_title);
+                deleteDialog.setMessage(R.string.cykit_delete_trans_message);
+                deleteDialog.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         try {
@@ -997,13 +997,13 @@ public class CyKitOutTransfer extends BaseActivity {
                         activity.finish();
                     }
                 });
-                delDoneDialog2.setNegativeButton(R.string.label_no, new DialogInterface.OnClickListener() {
+                deleteDialog.setNegativeButton(R.string.label_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
 
                     }
                 });
-                delDoneDialog2.show();
+                deleteDialog.show();
                 break;
 
             case 10:

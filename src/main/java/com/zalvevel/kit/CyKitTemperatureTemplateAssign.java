@@ -67,8 +67,8 @@ public class CyKitTemperatureTemplateAssign extends BaseActivity {
 
             // First check the number of selected templates
             for (Iterator iterator = templateRows.iterator(); iterator.hasNext(); ) {
-                Row record1 = ( Row ) iterator.next();
-                boolean isSelected = Boolean.parseBoolean(record1.getValue("IsSelected"));
+                Row templateRow = ( Row ) iterator.next();
+                boolean isSelected = Boolean.parseBoolean(templateRow.getValue("IsSelected"));
                 if (isSelected) {
                     addCounter++;
                     if (maxTemplates < addCounter) {

@@ -428,9 +428,9 @@ public class CyKitUptake extends BaseActivity {
                     Iterator it = groups.iterator();
                     while (it.hasNext()) {
                         ArrayList rows = ((SectionData) it.next()).entries;
-                        Iterator it2 = rows.iterator();
-                        while (it2.hasNext()) {
-                            QuestionSettings piq = (QuestionSettings) it2.next();
+                        Iterator entryIterator = rows.iterator();
+                        while (entryIterator.hasNext()) {
+                            QuestionSettings piq = (QuestionSettings) entryIterator.next();
                             Boolean update = false;
                             Boolean insert = false;
                             if (GlobalDataStore.dailyMode) {
@@ -551,32 +551,32 @@ public class CyKitUptake extends BaseActivity {
         if (uptakeExpandableAdapter2 != null) {
             ArrayList groups2 = uptakeExpandableAdapter2.groups;
             if (siteArray != null) {
-                Iterator it3 = groups2.iterator();
-                while (it3.hasNext()) {
-                    ArrayList rows2 = ((SectionData) it3.next()).entries;
-                    Iterator it4 = rows2.iterator();
-                    while (it4.hasNext()) {
-                        QuestionSettings piq2 = (QuestionSettings) it4.next();
-                        String maxValue = String.valueOf(piq2.maxLength);
-                        Iterator it5 = siteArray.iterator();
-                        while (it5.hasNext()) {
-                            Row siteRow = (Row) it5.next();
+                Iterator groupIterator = groups2.iterator();
+                while (groupIterator.hasNext()) {
+                    ArrayList sectionEntries = ((SectionData) groupIterator.next()).entries;
+                    Iterator entryIterator = sectionEntries.iterator();
+                    while (entryIterator.hasNext()) {
+                        QuestionSettings piq = (QuestionSettings) entryIterator.next();
+                        String maxValue = String.valueOf(piq.maxLength);
+                        Iterator siteIterator = siteArray.iterator();
+                        while (siteIterator.hasNext()) {
+                            Row siteRow = (Row) siteIterator.next();
                             // Rows are matched on category id (maxLength). The first stored row
                             // wins, which by the query order is the earliest AssignedDate.
                             if (siteRow.getValue("UptakeCategoryId").equalsIgnoreCase(maxValue)) {
-                                piq2.guid = siteRow.getValue("UptakeGuid");
+                                piq.guid = siteRow.getValue("UptakeGuid");
                                 if (siteRow.getValue("Total") != null) {
-                                    piq2.description = siteRow.getValue("Total");
-                                    if (piq2.dataType.equalsIgnoreCase("Integer")) {
+                                    piq.description = siteRow.getValue("Total");
+                                    if (piq.dataType.equalsIgnoreCase("Integer")) {
                                         // ".00" is stripped before ".0", because in the other
                                         // order "5.00" would become "50" instead of "5".
-                                        piq2.description = piq2.description.replace(".00", "");
-                                        piq2.description = piq2.description.replace(".0", "");
+                                        piq.description = piq.description.replace(".00", "");
+                                        piq.description = piq.description.replace(".0", "");
                                     }
                                 }
                                 // A missing or non-numeric Rec_Status throws here, out of this
                                 // method.
-                                piq2.minLength = Integer.parseInt(siteRow.getValue("Rec_Status"));
+                                piq.minLength = Integer.parseInt(siteRow.getValue("Rec_Status"));
                                 break;
                             }
                         }

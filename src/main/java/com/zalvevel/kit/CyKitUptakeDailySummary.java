@@ -360,8 +360,8 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	 * title. An empty result leaves groups, the adapter and the list as they were.
 	 */
 	private void loadDailyData() {
-		String qu1 = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, UptakeCategory.Description, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals, UptakeCategory.DefaultValue FROM UptakeCategory INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.closePeriod + "' WHERE (UptakeCategory.Enabled = 'true') AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.serverUrl + "') ORDER BY ZOrder";
-		ArrayList rows = GlobalDataStore.database.query(qu1);
+		String sql = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, UptakeCategory.Description, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals, UptakeCategory.DefaultValue FROM UptakeCategory INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.closePeriod + "' WHERE (UptakeCategory.Enabled = 'true') AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.serverUrl + "') ORDER BY ZOrder";
+		ArrayList rows = GlobalDataStore.database.query(sql);
 		if (!rows.isEmpty()) {
 			UptakeDailyRecord qc = null;
 			String group = "";
@@ -1134,8 +1134,8 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						notesChanged = true;
 						Iterator groupIterator = groups.iterator();
 						while (groupIterator.hasNext()) {
-							SectionData sd1 = (SectionData) groupIterator.next();
-							Iterator recordIterator = sd1.entries.iterator();
+							SectionData section = (SectionData) groupIterator.next();
+							Iterator recordIterator = section.entries.iterator();
 							while (recordIterator.hasNext()) {
 								UptakeDailyRecord urow = (UptakeDailyRecord) recordIterator.next();
 								// Stamps the leading category-1 records; stops at the first other one

@@ -173,9 +173,9 @@ public class CyNFCStaffTagCreator extends BaseActivity {
         }
         // A disabled item that only shows today's date in the action bar; if parsing fails it
         // shows an empty title.
-        MenuItem item1 = menu.add(0, 7, 0, date);
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item1.setEnabled(false);
+        MenuItem dateItem = menu.add(0, 7, 0, date);
+        dateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        dateItem.setEnabled(false);
         return super.onCreateOptionsMenu(menu);
     }
 
