@@ -76,12 +76,12 @@ public class CyKitUptake extends BaseActivity {
                 Date tempDate2 = DateUtils.parseDate(currentDate);
                 Calendar tempCalendar = Calendar.getInstance();
                 tempCalendar.setTime(tempDate2);
-                int dayOne = tempCalendar.get(Calendar.MONTH);
+                int currentMonth = tempCalendar.get(Calendar.MONTH);
                 Date tempDate4 = DateUtils.parseDate(DateUtils.addDays(currentDate, 1));
                 Calendar tempCalendar2 = Calendar.getInstance();
                 tempCalendar2.setTime(tempDate4);
-                int sunday = tempCalendar2.get(Calendar.MONTH);
-                if (dayOne != sunday) {
+                int nextDayMonth = tempCalendar2.get(Calendar.MONTH);
+                if (currentMonth != nextDayMonth) {
                     return true;
                 }
                 return false;
@@ -90,14 +90,14 @@ public class CyKitUptake extends BaseActivity {
             Date tempDate2 = DateUtils.parseDate(currentDate);
             Calendar tempCalendar3 = Calendar.getInstance();
             tempCalendar3.setTime(tempDate2);
-            int dayOne2 = tempCalendar3.get(Calendar.MONTH);
-            Date tempDateMo = DateUtils.parseDate(DateUtils.addDays(currentDate, 7));
-            tempCalendar3.setTime(tempDateMo);
-            int mo = tempCalendar3.get(Calendar.MONTH);
-            Date tempDateTu = DateUtils.parseDate(DateUtils.addDays(currentDate, 2));
-            tempCalendar3.setTime(tempDateTu);
-            int su = tempCalendar3.get(Calendar.MONTH);
-            tempDate3 = DateUtils.startOfDay(tempDateTu);
+            int startMonth = tempCalendar3.get(Calendar.MONTH);
+            Date weekLaterDate = DateUtils.parseDate(DateUtils.addDays(currentDate, 7));
+            tempCalendar3.setTime(weekLaterDate);
+            int weekLaterMonth = tempCalendar3.get(Calendar.MONTH);
+            Date twoDaysLaterDate = DateUtils.parseDate(DateUtils.addDays(currentDate, 2));
+            tempCalendar3.setTime(twoDaysLaterDate);
+            int twoDaysLaterMonth = tempCalendar3.get(Calendar.MONTH);
+            tempDate3 = DateUtils.startOfDay(twoDaysLaterDate);
             // last day of the month the period starts in
             tempCalendar3.setTime(DateUtils.parseDate(currentDate));
             // The day of month is set to 1 before the
@@ -110,7 +110,7 @@ public class CyKitUptake extends BaseActivity {
             // A weekly period is split only when the setting is on, the date seven days on falls
             // in another month, and the date two days on is still in the same month. Otherwise it
             // stays at 5 days.
-            if (!GlobalDataStore.splitWeekAtMonthEnd || dayOne2 == mo || dayOne2 != su) {
+            if (!GlobalDataStore.splitWeekAtMonthEnd || startMonth == weekLaterMonth || startMonth != twoDaysLaterMonth) {
                 return false;
             }
         } catch (Exception e) {
