@@ -594,8 +594,7 @@ public class CyKitBankingDetail extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_banking, menu);
-        boolean bool = super.onCreateOptionsMenu(menu);
-        return bool;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -692,8 +691,7 @@ public class CyKitBankingDetail extends BaseActivity {
             });
             builder.show();
         }
-        boolean bool = super.onOptionsItemSelected(menuItem);
-        return bool;
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override

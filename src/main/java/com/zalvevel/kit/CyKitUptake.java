@@ -398,8 +398,7 @@ public class CyKitUptake extends BaseActivity {
         // is found only when both WeekEnding and AssignedDate fall on that day, which is how saves
         // write them.
         String strQuery = "SELECT UptakeDailyDataGuid AS UptakeGuid, UptakeCategoryId, DataValue AS Total, Rec_Status FROM UptakeDailyData WHERE LocationGuid = '" + GlobalDataStore.locationGuid + "' AND (SUBSTR(WeekEnding, 0, 11) =  '" + strDate + "') AND (SUBSTR(AssignedDate, 0, 11) =  '" + strDate + "') ORDER BY UptakeCategoryId, AssignedDate";
-        ArrayList rows = GlobalDataStore.database.query(strQuery);
-        return rows;
+        return GlobalDataStore.database.query(strQuery);
     }
 
     /**
