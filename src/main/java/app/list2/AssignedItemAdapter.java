@@ -75,7 +75,7 @@ public class AssignedItemAdapter extends BaseAdapter {
             viewHolder.add(datetext);
             layout.addView(datetext);
 
-            for (Row columnRow : (ArrayList<Row>) AppSettings.questionRows) {
+            for (Row columnRow : AppSettings.questionRows) {
                 TextView newview = new TextView(activity);
                 newview.setTextAppearance(activity, R.style.ReportListWhiteText);
                 // Question type 5 gets a 200 px column, all others 400 px, each with a 10 px right

@@ -93,7 +93,7 @@ public class EventFormAdapter extends BaseExpandableListAdapter {
 
 			holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.childRowLayout);
 			holder.labelText = (TextView) convertView.findViewById(R.id.txtLabel);
-			holder.divider = (View) convertView.findViewById(R.id.divider);
+			holder.divider = convertView.findViewById(R.id.divider);
 
 			holder.photoPanel = (LinearLayout) convertView.findViewById(R.id.photoPanel);
 			holder.detailPanel = (RelativeLayout) convertView.findViewById(R.id.detailPanel);			

@@ -112,7 +112,7 @@ public class ExpandableActionAdapter extends BaseExpandableListAdapter {
             holder.container = (RelativeLayout)convertView.findViewById(R.id.list_item_question);
             holder.background = holder.container;
             holder.title = ((TextView) convertView.findViewById(R.id.list_item_question_title));
-            holder.divider = (View) convertView.findViewById(R.id.list_item_question_divider);
+            holder.divider = convertView.findViewById(R.id.list_item_question_divider);
             holder.subtitle = ((TextView) convertView.findViewById(R.id.list_item_question_subtitle));
 
             convertView.setTag(holder);

@@ -133,7 +133,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 			total += grp.totalHours();
 		}
 		
-		for (ShiftEntry shift : (ArrayList<ShiftEntry>) group.shifts ) {
+		for (ShiftEntry shift : group.shifts ) {
 			if (shift.extraTotal > 0) entered++;
 		}
 		
@@ -228,7 +228,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 			holder.totalText = (TextView)view.findViewById(R.id.totalText);
 			holder.amountText = (TextView)view.findViewById(R.id.amountText);
 			holder.editButton = (TextView)view.findViewById(R.id.editButton);
-			holder.noteRow = (View)view.findViewById(R.id.noteRow);
+			holder.noteRow = view.findViewById(R.id.noteRow);
 			
 			// Amount column is only shown in delivery mode
 			if ( !GlobalDataStore.deliveryMode ) holder.amountText.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 		}
 		
 		final ShiftGroup group = (ShiftGroup)visibleGroups.get(groupPosition);
-		final ShiftEntry item = (ShiftEntry)group.shifts.get(childPosition); 
+		final ShiftEntry item = group.shifts.get(childPosition); 
 		// Hidden by default; it is shown again further down only when endTime is non-empty.
 		holder.noteRow.setVisibility(View.GONE);
 		

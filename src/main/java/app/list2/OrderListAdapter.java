@@ -129,7 +129,7 @@ public class OrderListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.container = (RelativeLayout) convertView.findViewById(R.id.listrow_container);
             holder.supplierText = (TextView) convertView.findViewById(R.id.ordersuppliernameTextView);
-            holder.statusBar = (View) convertView.findViewById(R.id.statusbarView);
+            holder.statusBar = convertView.findViewById(R.id.statusbarView);
             holder.orderIdText = (TextView) convertView.findViewById(R.id.orderidTextView);
             holder.createdDateText = (TextView) convertView.findViewById(R.id.createddateTextView);
             holder.deliveryDateText = (TextView) convertView.findViewById(R.id.deliverdateTextView);

@@ -41,7 +41,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 		this.allGroups = new ArrayList();;
 		this.allGroups.addAll(this.groups);
 		
-		 this.inflater = (LayoutInflater) LayoutInflater.from(this.activity);
+		 this.inflater = LayoutInflater.from(this.activity);
 		
 		this.refreshGroups();
 		
@@ -87,7 +87,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		ShiftGroup le = (ShiftGroup) this.groups.get(groupPosition);
-		ShiftEntry li = (ShiftEntry) le.shifts.get(childPosition);
+		ShiftEntry li = le.shifts.get(childPosition);
 		return li;
 	}
 
@@ -125,7 +125,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 	  }
 	    
 	    final ShiftGroup lGroup = (ShiftGroup) this.groups.get(groupPosition);
-	    final ShiftEntry lShift = (ShiftEntry) lGroup.shifts.get(childPosition) ;
+	    final ShiftEntry lShift = lGroup.shifts.get(childPosition) ;
 	    
 	    holder.groupPosition = groupPosition;
 	    holder.childPosition = childPosition;

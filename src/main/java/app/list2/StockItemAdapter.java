@@ -117,7 +117,7 @@ public class StockItemAdapter extends BaseExpandableListAdapter implements Filte
         }
     	
     	ShiftGroup group = (ShiftGroup) visibleGroups.get(groupPosition);
-		ShiftEntry item = (ShiftEntry) group.shifts.get(childPosition);
+		ShiftEntry item = group.shifts.get(childPosition);
 		holder.rowLayout.setBackgroundResource(android.R.color.transparent);
 		holder.nameView.setText(item.timeSheetGuid);
 	    holder.priceView.setText(item.payRate);

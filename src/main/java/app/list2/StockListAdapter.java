@@ -103,7 +103,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 			total = total + g.getTotal();
 		}
 
-		for ( ShiftEntry shift:(ArrayList<ShiftEntry>)  group.shifts) {
+		for ( ShiftEntry shift:group.shifts) {
 			if (shift.extraTotal > 0) {
 				checkCount = checkCount + 1;
 			}
@@ -164,7 +164,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 			childHolder.priceText = (TextView) view.findViewById(R.id.textViewStockPrice);
 			childHolder.unitsText = (TextView) view.findViewById(R.id.textViewUnits);
 			childHolder.qtyText = (TextView) view.findViewById(R.id.textViewQty);
-			childHolder.divider = (View) view.findViewById(R.id.channel_divider);
+			childHolder.divider = view.findViewById(R.id.channel_divider);
 
 			// unitsText is hidden only when the view is inflated. This holds because receiving is
 			// fixed for the life of the adapter.
@@ -177,7 +177,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 		}
 
 		final ShiftGroup shiftGroup = (ShiftGroup) visibleGroups.get(groupPosition);
-		final ShiftEntry entry =  (ShiftEntry) shiftGroup.shifts.get(childPosition);
+		final ShiftEntry entry =  shiftGroup.shifts.get(childPosition);
 		
 		// Views are recycled, so the divider, unit label, backgrounds, label text and price are
 		// reset on every bind. Otherwise they would keep the state of the previous row.

@@ -130,7 +130,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
             holder.detailText = (TextView) v.findViewById(R.id.detailText);
             holder.unitText = (TextView) v.findViewById(R.id.unitText);
             holder.consumptionText = (TextView) v.findViewById(R.id.consumptionText);
-            holder.divider = (View) v.findViewById(R.id.divider);
+            holder.divider = v.findViewById(R.id.divider);
             holder.qtyText = (TextView) v.findViewById(R.id.qtyText);
             holder.valueText = (TextView) v.findViewById(R.id.valueText);
             v.setTag(holder);
@@ -140,7 +140,7 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
         }
 
         final ShiftGroup group = (ShiftGroup) groups.get(groupPosition);
-        final ShiftEntry entry = (ShiftEntry) group.shifts.get(childPosition);
+        final ShiftEntry entry = group.shifts.get(childPosition);
 
         if (GlobalDataStore.hideWholeStocktake) {
             holder.divider.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class SyncedListsFragment extends Fragment {
 		
 		// Old headers are cleared first, so repeated calls do not duplicate them.
 		filterContainer.removeAllViews();
-		for (Row row : (ArrayList<Row>) CyKitListFlavours.flavourRows) {
+		for (Row row : CyKitListFlavours.flavourRows) {
 			int flavourId = Integer.parseInt(row.getValue("QuestionTypeId"));
 			String text = row.getValue("Description");
 			TextView hText = GlobalDataStore.createHeaderTextView(text, flavourId);
