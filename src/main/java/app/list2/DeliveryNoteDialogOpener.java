@@ -52,7 +52,7 @@ class DeliveryNoteDialogOpener implements View.OnClickListener {
 			noteText.setOnFocusChangeListener(new DeliveryNoteFocusListener(this));
 			
 			if ( listener.adapter.readOnly ) {
-				noteText.setRawInputType(0);
+				noteText.setRawInputType(InputType.TYPE_NULL);
 				ok.setVisibility(View.GONE);
 			}
 				

@@ -1,9 +1,10 @@
 package app.list2;
 
 import android.view.View;
+import android.view.WindowManager;
 
 /**
- * Applies soft input mode 5 when the note field gains focus, except in read-only mode.
+ * Keeps the soft keyboard shown when the note field gains focus, except in read-only mode.
  */
 class DeliveryNoteFocusListener implements View.OnFocusChangeListener {
 
@@ -16,7 +17,7 @@ class DeliveryNoteFocusListener implements View.OnFocusChangeListener {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus && !opener.listener.adapter.readOnly) {
-				opener.listener.adapter.stockDialog.getWindow().setSoftInputMode(5); //SOFT_INPUT_STATE_ALWAYS_VISIBLE
+				opener.listener.adapter.stockDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package app.list2;
 
 import android.view.View;
+import android.view.WindowManager;
 
 class NoteDialogFocusListener
   implements View.OnFocusChangeListener
@@ -15,9 +16,9 @@ class NoteDialogFocusListener
   @Override
 public void onFocusChange(View v, boolean hasFocus)
   {
-    // The note dialog window gets soft input mode 5 only when the field gains focus and the
+    // The note dialog window keeps the soft keyboard shown only when the field gains focus and the
     // adapter is editable.
     if ((hasFocus) && (!this.confirmListener.listener.adapter.readOnly))
-      this.confirmListener.listener.adapter.noteDialog.getWindow().setSoftInputMode(5);
+      this.confirmListener.listener.adapter.noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
   }
 }

@@ -53,7 +53,7 @@ class NoteDialogOpener implements View.OnClickListener {
 			
 			// In read-only mode the note can be viewed but not typed into or saved.
 			if ( listener.adapter.readOnly ) {
-				noteText.setRawInputType(0);
+				noteText.setRawInputType(InputType.TYPE_NULL);
 				ok.setVisibility(View.GONE);
 			}
 				

@@ -273,7 +273,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 				holder.editButton.setEnabled(false);
 				holder.actionsLayout.setEnabled(false);
 			} else {
-				holder.nameText.setTextColor(0xFFFF0000); // Red
+				holder.nameText.setTextColor(Color.RED);
 				holder.row.setBackgroundResource(R.color.row_active);
 				holder.editButton.setEnabled(true);
 				holder.actionsLayout.setEnabled(true);

@@ -98,7 +98,7 @@ public void onClick(View v)
 		          noteText.setOnFocusChangeListener(new NoteDialogFocusListener(this));
 				  // In read-only mode, typing is blocked and the save button is hidden.
 				  if (this.listener.adapter.readOnly) {				  
-		            noteText.setRawInputType(0);
+		            noteText.setRawInputType(InputType.TYPE_NULL);
 		            okButton.setVisibility(View.INVISIBLE);
 					}
 				  
