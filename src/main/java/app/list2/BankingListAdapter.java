@@ -30,9 +30,9 @@ public class BankingListAdapter extends BaseAdapter {
 
     private Activity activity;
 
-    public BankingListAdapter(Activity a, ArrayList b) {
+    public BankingListAdapter(Activity a, ArrayList rows) {
         activity = a;
-        rows = b;
+        this.rows = rows;
         inflater = LayoutInflater.from(a);
     }
 

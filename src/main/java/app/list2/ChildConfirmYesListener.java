@@ -16,8 +16,8 @@ class ChildConfirmYesListener implements DialogInterface.OnClickListener {
 
     final ChildNoClickListener noListener;
 
-    ChildConfirmYesListener(ChildNoClickListener b1) {
-        noListener = b1;
+    ChildConfirmYesListener(ChildNoClickListener noListener) {
+        this.noListener = noListener;
     }
 
     public void onClick(DialogInterface dialog, int whichButton) {

@@ -15,9 +15,9 @@ class ChildYesClickListener implements View.OnClickListener {
     final ActionMenuPopup popup;
     final ChildClickListener childListener;
 
-    ChildYesClickListener(ChildClickListener b1,ActionMenuPopup t){
-        childListener = b1;
-        popup = t;
+    ChildYesClickListener(ChildClickListener childListener,ActionMenuPopup popup){
+        this.childListener = childListener;
+        this.popup = popup;
     }
 
     @Override

@@ -17,9 +17,9 @@ class ChoiceClickListener implements View.OnClickListener {
     final QuestionAdapter adapter;
     final QuestionSection section;
 
-    ChoiceClickListener(QuestionAdapter p1, QuestionSection p2) {
-        this.adapter = p1;
-        this.section = p2;
+    ChoiceClickListener(QuestionAdapter adapter, QuestionSection section) {
+        this.adapter = adapter;
+        this.section = section;
     }
 
     @Override

@@ -6,9 +6,9 @@ class ChoiceItemSelectListener implements DialogInterface.OnClickListener {
     final OptionClickListener owner;
     final String[] values;
 
-    ChoiceItemSelectListener(OptionClickListener optionClickListener, String[] values2) {
+    ChoiceItemSelectListener(OptionClickListener optionClickListener, String[] values) {
         this.owner = optionClickListener;
-        this.values = values2;
+        this.values = values;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

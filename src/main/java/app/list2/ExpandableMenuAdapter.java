@@ -226,29 +226,29 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					activity.startActivityForResult(intent, 1101);
 					break;
 				case 5://to stocktake
-					 Bundle bundle2 = new Bundle();
+					 Bundle extras = new Bundle();
 					    // Stocktake opened from this menu always gets an empty SupplierGuid.
-					    bundle2.putString("SupplierGuid", "");
+					    extras.putString("SupplierGuid", "");
 					    intent = new Intent(activity,CyKitStockTake.class);
-					    intent.putExtras(bundle2);
+					    intent.putExtras(extras);
 					    activity.startActivityForResult(intent, 1101);
 						break;
 				case 6: //StockTransfer
 					
-					// The bundle2 variable declared in case 5 is reused, but it holds a new
+					// The extras variable declared in case 5 is reused, but it holds a new
 					// Bundle, so no extras carry over.
-					bundle2 = new Bundle();
+					extras = new Bundle();
 					
-					bundle2.putString("StockTransferGuid", item.stockTransferGuid);
-					bundle2.putString("LocationInId", item.locationInId);
-					bundle2.putString("LocationInAddress", item.locationInAddress);
-					bundle2.putString("LocationOutId", item.locationOutId);
-					bundle2.putString("LocationOutAddress", item.locationOutAddress);
-					bundle2.putString("NoteOut", item.transferNote);
-					bundle2.putInt("StatusId", item.statusId);
+					extras.putString("StockTransferGuid", item.stockTransferGuid);
+					extras.putString("LocationInId", item.locationInId);
+					extras.putString("LocationInAddress", item.locationInAddress);
+					extras.putString("LocationOutId", item.locationOutId);
+					extras.putString("LocationOutAddress", item.locationOutAddress);
+					extras.putString("NoteOut", item.transferNote);
+					extras.putInt("StatusId", item.statusId);
 
             		intent = new Intent(activity, CyKitInTransfer.class);
-            		intent.putExtras(bundle2);
+            		intent.putExtras(extras);
         			activity.startActivityForResult(intent, 1101);					
 					
 					break;

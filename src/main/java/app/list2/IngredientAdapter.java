@@ -83,7 +83,7 @@ public class IngredientAdapter extends BaseAdapter {
 		}
 		else holder = (ViewHolder)row.getTag();
 		final Row item = (Row)items.get(position);
-		final String section0 = item.getValue("Item");
+		final String itemName = item.getValue("Item");
 		final String sectionGuId = item.getValue("ItemId");
 		final String section=item.getValue("Section");
 		final String sectionColour=item.getValue("SectionColour");
@@ -97,13 +97,13 @@ public class IngredientAdapter extends BaseAdapter {
 			// INVISIBLE keeps the badge's space in the layout. It is shown only when the line has
 			// an Allergens value.
 			holder.allergenView.setVisibility(View.INVISIBLE);
-			if (section0==null || section0.isEmpty()) {
+			if (itemName==null || itemName.isEmpty()) {
 				holder.titleView.setText(section);
 				// SectionColour must be hex digits without the leading '#'. parseColor throws on
 				// anything else, and nothing here catches it.
 				holder.row.setBackgroundColor(Color.parseColor("#"+sectionColour));
 			} else {
-				holder.titleView.setText(sectionGuId+" - "+section0);
+				holder.titleView.setText(sectionGuId+" - "+itemName);
 				holder.row.setBackgroundColor(Color.TRANSPARENT);
 				String allergenId = item.getValue("Allergens");
 				if (!(allergenId==null || allergenId.isEmpty()) && !GlobalDataStore.enterAllergenManually) {
@@ -152,7 +152,7 @@ public class IngredientAdapter extends BaseAdapter {
 			}
 			break;
 		case 3:
-			holder.titleView.setText(section0);
+			holder.titleView.setText(itemName);
 			holder.amountView.setVisibility(View.VISIBLE);
 			holder.valueView.setVisibility(View.VISIBLE);
 			holder.allergenView.setVisibility(View.GONE);
@@ -172,10 +172,10 @@ public class IngredientAdapter extends BaseAdapter {
 				// and no underline.
 				stockCount = Integer.parseInt(item.getValue("StockCount"));
 			} catch (Exception ex) { }
-			holder.titleView.setText(section0);
+			holder.titleView.setText(itemName);
 			if (!GlobalDataStore.enterAllergenManually && stockCount>0) {
 
-				holder.titleView.setText(section0+" ("+stockCount+")");
+				holder.titleView.setText(itemName+" ("+stockCount+")");
 				SpannableString content = new SpannableString(holder.titleView.getText());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 				holder.titleView.setText(content);
@@ -213,9 +213,9 @@ public class IngredientAdapter extends BaseAdapter {
 					String allergenId = item.getValue("Allergens");
 					// This is the same condition that underlines the title in mode 1, so only
 					// underlined rows respond.
-					if (!(section0==null ||section0.isEmpty() || allergenId==null || allergenId.isEmpty())) {	
+					if (!(itemName==null ||itemName.isEmpty() || allergenId==null || allergenId.isEmpty())) {	
 						Bundle allergenBundle = new Bundle();
-						allergenBundle.putString("HeaderText", sectionGuId+" - "+section0);
+						allergenBundle.putString("HeaderText", sectionGuId+" - "+itemName);
 						allergenBundle.putString("SubHeaderText", "Allergens");
 						allergenBundle.putString("MenuItemGuid", menuItemGuid);
 						allergenBundle.putString("StockGuid", item.getValue("StockGuid"));
@@ -235,7 +235,7 @@ public class IngredientAdapter extends BaseAdapter {
 					if (stockCount>0) {
 						//there are ingredients for this stock, display these
 						Bundle allergenBundle = new Bundle();
-						allergenBundle.putString("HeaderText", section0);	
+						allergenBundle.putString("HeaderText", itemName);	
 						allergenBundle.putString("SubHeaderText", "Ingredients");
 						allergenBundle.putString("MenuItemGuid", menuItemGuid);
 						allergenBundle.putString("AllergenId", item.getValue("AllergenId"));

@@ -167,11 +167,11 @@ class ItemClickListener implements View.OnClickListener {
                     this.adapter.openItemDetails(this.adapter.selectedItem);
                 }
             } else {
-                ArrayList<String> phrases2 = this.adapter.selectedItem.getPhrases();
-                ArrayList<String> alternateOptions2 = this.adapter.selectedItem.getAlternateOptions();
+                ArrayList<String> phrases = this.adapter.selectedItem.getPhrases();
+                ArrayList<String> alternateOptions = this.adapter.selectedItem.getAlternateOptions();
                 // Answer "1" at once if there are no alternate options or multipleYesPhrases is
                 // off; otherwise the phrases menu chooses.
-                if (alternateOptions2.size() <= 0 || !AppSettings.multipleYesPhrases) {
+                if (alternateOptions.size() <= 0 || !AppSettings.multipleYesPhrases) {
                     this.adapter.selectedItem.answer = "1";
                     this.adapter.selectedItem.comment = "";
                     // defaultValue becomes the comment only when multipleYesPhrases is off.
@@ -185,7 +185,7 @@ class ItemClickListener implements View.OnClickListener {
                     }
                     this.holder.answerView.setText("Yes");
                 } else {
-                    this.adapter.showPhrasesMenu(arg0, phrases2, alternateOptions2);
+                    this.adapter.showPhrasesMenu(arg0, phrases, alternateOptions);
                 }
             }
             // Saves on every non-51 path, even when a dialog or menu is still pending.

@@ -13,9 +13,9 @@ class MinusClickListener implements View.OnClickListener {
     final RowClickListener parent;
     final ActionMenuPopup menu;
 
-    MinusClickListener(RowClickListener p1, ActionMenuPopup p2) {
-        this.parent = p1;
-        this.menu = p2;
+    MinusClickListener(RowClickListener parent, ActionMenuPopup menu) {
+        this.parent = parent;
+        this.menu = menu;
     }
 
     @Override

@@ -14,9 +14,9 @@ class NotApplicableListener implements View.OnClickListener {
     final ActionMenuPopup popup;
     final ChildClickListener childListener;
 
-    NotApplicableListener(ChildClickListener b1,ActionMenuPopup t){
-        childListener = b1;
-        popup = t;
+    NotApplicableListener(ChildClickListener childListener,ActionMenuPopup popup){
+        this.childListener = childListener;
+        this.popup = popup;
     }
 
     @Override

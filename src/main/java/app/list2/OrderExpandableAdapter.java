@@ -625,10 +625,10 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 
 						// Case-insensitive substring match on timeSheetGuid or note, so "bre"
 						// matches "Bread". Both fields must be non-null.
-						final String value = shift.timeSheetGuid.toLowerCase();
-						final String value2 = shift.note.toLowerCase();
+						final String guid = shift.timeSheetGuid.toLowerCase();
+						final String note = shift.note.toLowerCase();
 
-						if ( value.contains(compareValueLC) || value2.contains(compareValueLC) )
+						if ( guid.contains(compareValueLC) || note.contains(compareValueLC) )
 							matchValues.add(shift);
 
 					}

@@ -77,9 +77,9 @@ public class OrderListAdapter extends BaseAdapter {
      * Builds the four popup actions once. Their click listeners are replaced on every row click,
      * so each one acts on the row clicked last.
      */
-    public OrderListAdapter(Activity activity, ArrayList d, boolean oneSupplier) {
+    public OrderListAdapter(Activity activity, ArrayList items, boolean oneSupplier) {
         this.activity = activity;
-        this.items = d;
+        this.items = items;
 
         inflater = LayoutInflater.from(activity);
 

@@ -98,7 +98,7 @@ public class ReportListAdapter extends BaseAdapter {
 			Date workedDate = CommonUtils.getDateFromMinutes(Integer.parseInt(minsWorked));
 			hoursWorked = String.valueOf(workedDate.getHours()) + CyKitStaffReport.formatMinutes(workedDate.getMinutes());
 			Integer.parseInt(minsWorked);
-		} catch (Exception ex1) {
+		} catch (Exception ex) {
 		}
 		try {
 			if (absentReason != null && absentReason.length() > 0) {
@@ -112,7 +112,7 @@ public class ReportListAdapter extends BaseAdapter {
 				int contractMins = Integer.parseInt(minsContract);
 				hoursContract = String.valueOf(contractDate.getHours()) + CyKitStaffReport.formatMinutes(contractDate.getMinutes());
 			}
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 		
 		// Reset on every bind because views are recycled. The optional lines are shown again only

@@ -86,9 +86,9 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 	
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		ShiftGroup le = (ShiftGroup) this.groups.get(groupPosition);
-		ShiftEntry li = le.shifts.get(childPosition);
-		return li;
+		ShiftGroup group = (ShiftGroup) this.groups.get(groupPosition);
+		ShiftEntry shift = group.shifts.get(childPosition);
+		return shift;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 		
 		View vi = convertView;
 		final ChildViewHolder holder;
-		String ls = "";
+		String text = "";
 		
 	    if (convertView == null){
 	      vi = inflater.inflate(R.layout.list2_entry_row, parent, false);
@@ -137,18 +137,18 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 	    holder.subtitleView.setText("");
 	    holder.checkToggle.setChecked(false);
 	   
-	    ls = lShift.note;
-	    if (ls!= null && ls.length() > 0)
+	    text = lShift.note;
+	    if (text!= null && text.length() > 0)
 	    	holder.subtitleView.setText(lShift.note);
 	    
 	    // The subtitle is built as note, then pound sign and rate, then role. Example: "Late
 	    // £9.50    Chef".
-	    ls =  lShift.payRate;
-	    if (ls!= null && ls.length() > 0)
+	    text =  lShift.payRate;
+	    if (text!= null && text.length() > 0)
 		    holder.subtitleView.setText(holder.subtitleView.getText().toString() + "  " + "\u00A3"  + lShift.payRate);
 	    
-	    ls =   lShift.roleTitle;
-	    if (ls!= null && ls.length() > 0)
+	    text =   lShift.roleTitle;
+	    if (text!= null && text.length() > 0)
 		    holder.subtitleView.setText(holder.subtitleView.getText().toString() + "    " + lShift.roleTitle);
 	    
 	    //when scrolling - need to check cached entry for flag
@@ -227,7 +227,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 	@Override
 	public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, ViewGroup parent) {
 		
-		final ExpandableListView h = (ExpandableListView) parent;
+		final ExpandableListView parentList = (ExpandableListView) parent;
 		
 		final GroupViewHolder holder;
 		View vi = convertView;
@@ -289,10 +289,10 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 		vi.setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if (h.isGroupExpanded(groupPosition)) {
-			          h.collapseGroup(groupPosition);
+				if (parentList.isGroupExpanded(groupPosition)) {
+			          parentList.collapseGroup(groupPosition);
 			        } else {
-			          h.expandGroup(groupPosition);
+			          parentList.expandGroup(groupPosition);
 			        }
 			    }
 			});
@@ -324,7 +324,7 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 		@SuppressWarnings("unchecked")
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			String ls;
+			String guid;
 			
 			FilterResults results = new FilterResults();
 			if (constraint != null && constraint.toString().length() > 0 ){
@@ -338,19 +338,19 @@ public class RosterListAdapter extends BaseExpandableListAdapter implements Filt
 					
 					for (Iterator itt = ll.iterator(); itt.hasNext(); ) {
 						ShiftEntry lf = (ShiftEntry) itt.next();
-						ls = lf.timeSheetGuid .toLowerCase();
-						String ls1 = "";
+						guid = lf.timeSheetGuid .toLowerCase();
+						String note = "";
 						
 
 						
-						ls1 = lf.note;
-						if (ls1 != null)
-							ls1 = ls1.toLowerCase();
+						note = lf.note;
+						if (note != null)
+							note = note.toLowerCase();
 						else
-							ls1 = "";
+							note = "";
 						
 
-						if (ls.contains(filterCriteria) || ls1.contains(filterCriteria))
+						if (guid.contains(filterCriteria) || note.contains(filterCriteria))
 							filteredShifts.add(lf);
 
 					}//shift

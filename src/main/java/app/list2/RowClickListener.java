@@ -25,11 +25,11 @@ class RowClickListener implements View.OnClickListener {
     final QuestionSection section;
     final QuestionAdapter.RowHolder holder;
 
-    RowClickListener(QuestionAdapter p1, QuestionItem p2, QuestionSection p3, QuestionAdapter.RowHolder p4) {
-        this.adapter = p1;
-        this.question = p2;
-        this.section = p3;
-        this.holder = p4;
+    RowClickListener(QuestionAdapter adapter, QuestionItem question, QuestionSection section, QuestionAdapter.RowHolder holder) {
+        this.adapter = adapter;
+        this.question = question;
+        this.section = section;
+        this.holder = holder;
     }
 
     @Override

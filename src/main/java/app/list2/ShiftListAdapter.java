@@ -28,10 +28,10 @@ public class ShiftListAdapter extends BaseAdapter
 	public ArrayList rows;
 	private LayoutInflater inflater;
 
-	public ShiftListAdapter(Activity a, ArrayList b)
+	public ShiftListAdapter(Activity a, ArrayList rows)
 	{
 		activity = a;
-		rows = b;
+		this.rows = rows;
 		inflater = LayoutInflater.from(a);	
 	}
  

@@ -312,9 +312,9 @@ public class StaffListAdapter extends BaseAdapter {
                                 extraPin.putString("Guid", record.getValue("StaffGuid"));
                                 extraPin.putBoolean("ShowOld", false);
 
-                                Intent intent2 = new Intent(activity, CyChangePin.class);
-                                intent2.putExtras(extraPin);
-                                activity.startActivityForResult(intent2, 1000);
+                                Intent pinIntent = new Intent(activity, CyChangePin.class);
+                                pinIntent.putExtras(extraPin);
+                                activity.startActivityForResult(pinIntent, 1000);
                             }
                             else {
                                 // The field is reassigned on each show. The button listeners read
@@ -379,9 +379,9 @@ public class StaffListAdapter extends BaseAdapter {
                                         extraPin.putString("Guid", record.getValue("StaffGuid"));
                                         extraPin.putBoolean("ShowOld", true);
 
-                                        Intent intent2 = new Intent(activity, CyChangePin.class);
-                                        intent2.putExtras(extraPin);
-                                        activity.startActivityForResult(intent2, 1000);
+                                        Intent pinIntent = new Intent(activity, CyChangePin.class);
+                                        pinIntent.putExtras(extraPin);
+                                        activity.startActivityForResult(pinIntent, 1000);
                                         // The change-PIN screen is started before the dialog
                                         // closes, with ShowOld true so the current PIN is asked
                                         // for.

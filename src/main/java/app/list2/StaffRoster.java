@@ -67,7 +67,7 @@ public class StaffRoster {
 			// Keeps the first ten characters, the date part, to match the ten-character CreatedFor
 			// prefix compared in the query.
 			lCreatedFor = lCreatedFor.substring(0,10);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		
 		lDay.locked = false;
@@ -337,7 +337,7 @@ public void saveExtraHours(){
 			this.durationStart = DateUtils.parseDate(pRow.getValue("DurationStart"));
 			this.durationEndText = pRow.getValue("DurationEnd");
 			this.durationEnd = DateUtils.parseDate(pRow.getValue("DurationEnd"));
-		} catch (Exception e2) {	}
+		} catch (Exception e) {	}
 			
 		try{
 			this.mobileStaff = Integer.parseInt(pRow.getValue("MobileStaff"));

@@ -86,8 +86,8 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
         for (ShiftGroup grp : (ArrayList<ShiftGroup>) groups)
             total += grp.totalHours();
         int checked = 0;
-        ArrayList<ShiftEntry> sg = group.shifts;
-        for (ShiftEntry se : sg)
+        ArrayList<ShiftEntry> shifts = group.shifts;
+        for (ShiftEntry se : shifts)
             if (se.checked)
                 checked++;
         // 0 = nothing counted, 1 = everything counted, 2 = partly counted
@@ -102,8 +102,8 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        ArrayList<ShiftEntry> sg = ((ShiftGroup) groups.get(groupPosition)).shifts;
-        return sg.get(childPosition);
+        ArrayList<ShiftEntry> shifts = ((ShiftGroup) groups.get(groupPosition)).shifts;
+        return shifts.get(childPosition);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        ArrayList<ShiftEntry> sg = ((ShiftGroup) groups.get(groupPosition)).shifts;
-        return sg.size();
+        ArrayList<ShiftEntry> shifts = ((ShiftGroup) groups.get(groupPosition)).shifts;
+        return shifts.size();
     }
 
     @Override
@@ -356,9 +356,9 @@ public class StocktakeAdapter extends BaseExpandableListAdapter implements Filte
                 final ArrayList<ShiftGroup> newGroups = new ArrayList<ShiftGroup>();
                 final String q = query.toString().toLowerCase();
                 for (ShiftGroup group : (ArrayList<ShiftGroup>) allGroups) {
-                    ArrayList<ShiftEntry> sg = group.shifts;
+                    ArrayList<ShiftEntry> shifts = group.shifts;
                     ArrayList<ShiftEntry> matched = new ArrayList<ShiftEntry>();
-                    for (ShiftEntry se : sg) {
+                    for (ShiftEntry se : shifts) {
                         String compare = se.timeSheetGuid.toLowerCase();
                         String note = "";
                         if (se.note != null)

@@ -71,14 +71,14 @@ public class SupplierAdapter extends BaseAdapter {
         holder.nameText.setText(name + " - (" + count + "/" + row.getValue("StockCount") + ")");
         
         // A missing value shows as 0.00. Double.parseDouble throws on non-numeric text.
-        String o = row.getValue("OldValue");
-        if (o == null)
-        	o = "0.00";
-        double old = Double.parseDouble(o);
-        o = row.getValue("CurrentValue");
-        if (o == null)
-        	o = "0.00";
-        double current = Double.parseDouble(o);
+        String value = row.getValue("OldValue");
+        if (value == null)
+        	value = "0.00";
+        double old = Double.parseDouble(value);
+        value = row.getValue("CurrentValue");
+        if (value == null)
+        	value = "0.00";
+        double current = Double.parseDouble(value);
         holder.valueText.setText("£" + String.format("%1.2f", old) + " (£" + String.format("%1.2f", current) + ")");
         v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -34,8 +34,8 @@ public class TransferAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        ArrayList tg = ((TransferGroup) groups.get(groupPosition)).items;
-        return tg.get(childPosition);
+        ArrayList items = ((TransferGroup) groups.get(groupPosition)).items;
+        return items.get(childPosition);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class TransferAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        ArrayList cg = ((TransferGroup) groups.get(groupPosition)).items;
-        return cg.size();
+        ArrayList items = ((TransferGroup) groups.get(groupPosition)).items;
+        return items.size();
     }
 
     @Override

@@ -91,8 +91,8 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             for (Iterator iter = groups.iterator();iter.hasNext(); ) {
                 SectionData section = (SectionData) iter.next();
                 ArrayList tradeRecords = section.entries;
-                for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
-                    UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
+                for (Iterator recordIter = tradeRecords.iterator();recordIter.hasNext(); ) {
+                    UptakeDailyRecord rec = (UptakeDailyRecord) recordIter.next();
                     if (rec.recordType == 1) {
                         switch (selectedDate) {
                             case -1:
@@ -163,8 +163,8 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
             for (Iterator iter = groups.iterator(); iter.hasNext(); ) {
                 SectionData section = (SectionData) iter.next();
                 ArrayList tradeRecords = section.entries;
-                for (Iterator iter2 = tradeRecords.iterator(); iter2.hasNext(); ) {
-                    UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
+                for (Iterator recordIter = tradeRecords.iterator(); recordIter.hasNext(); ) {
+                    UptakeDailyRecord rec = (UptakeDailyRecord) recordIter.next();
                     if (rec.recordType != 1) {
                         switch (selectedDate) {
                             case -1:
@@ -237,8 +237,8 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         Button btnCancel = (Button) v.findViewById(R.id.cy_uptake_btnCancel);
 
         this.editDialog.setContentView(v);
-        TextView tv2 = (TextView) v.findViewById(R.id.cy_uptake_edit_title);
-        tv2.setText(record.description);
+        TextView titleView = (TextView) v.findViewById(R.id.cy_uptake_edit_title);
+        titleView.setText(record.description);
         npHours.setHeader("");
         // Stays empty if reading the slot throws, which leaves the picker cleared.
         String iVal = "";
@@ -391,8 +391,8 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                     // such as 3 is therefore stored as 1.0.
                     SectionData section = (SectionData) iter.next();
                     ArrayList tradeRecords = section.entries;
-                    for (Iterator iter2 = tradeRecords.iterator();iter2.hasNext(); ) {
-                        UptakeDailyRecord rec = (UptakeDailyRecord) iter2.next();
+                    for (Iterator recordIter = tradeRecords.iterator();recordIter.hasNext(); ) {
+                        UptakeDailyRecord rec = (UptakeDailyRecord) recordIter.next();
                         if (rec.recordType == 1) {
                             switch (selectedDate) {
                                 case -1:

@@ -29,9 +29,9 @@ public class UptakeExpandableAdapter extends BaseExpandableListAdapter {
 	private LayoutInflater inflater;
 	public CyKitUptake uptakeActivity;
 
-	public UptakeExpandableAdapter(CyKitUptake a, ArrayList b) {
+	public UptakeExpandableAdapter(CyKitUptake a, ArrayList groups) {
 		uptakeActivity = a;
-		groups = b;
+		this.groups = groups;
 		inflater = LayoutInflater.from(a);
 
 	}
