@@ -157,7 +157,7 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
         } else {
 
             // Item is trading days.  Make sure other records do not already exsit.
-            double testTrXrec = 0.0;
+            double otherRecordsTotal = 0.0;
             // Sums the other records in this column. The check after each section exits as soon as
             // a positive value is found, so the sum is only used as a yes/no test.
             for (Iterator iter = groups.iterator(); iter.hasNext(); ) {
@@ -168,36 +168,36 @@ public class UptakeAdapter extends BaseExpandableListAdapter {
                     if (rec.recordType != 1) {
                         switch (selectedDate) {
                             case -1:
-                                testTrXrec += rec.valueDay6;
+                                otherRecordsTotal += rec.valueDay6;
                                 break;
                             case 0:
-                                testTrXrec += rec.valueDay5;
+                                otherRecordsTotal += rec.valueDay5;
                                 break;
                             case 1:
-                                testTrXrec += rec.valueDay4;
+                                otherRecordsTotal += rec.valueDay4;
                                 break;
                             case 2:
-                                testTrXrec += rec.valueDay3;
+                                otherRecordsTotal += rec.valueDay3;
                                 break;
                             case 3:
-                                testTrXrec += rec.valueDay2;
+                                otherRecordsTotal += rec.valueDay2;
                                 break;
                             case 4:
-                                testTrXrec += rec.valueDay1;
+                                otherRecordsTotal += rec.valueDay1;
                                 break;
                             case 5:
-                                testTrXrec += rec.valueDay0;
+                                otherRecordsTotal += rec.valueDay0;
                                 break;
                         }
                     }
                 }
-                if (testTrXrec > 0) {
+                if (otherRecordsTotal > 0) {
                     break;
                 }
             }
             // Trading days cannot be edited while any other record already has a positive value in
             // this column.
-            if (testTrXrec > 0) {
+            if (otherRecordsTotal > 0) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
                 alert.setTitle(R.string.cy_title_warning);
