@@ -812,26 +812,26 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                 // of |latitude| and |longitude|, with 2 decimals. For example,
                                 // latitude 250 and longitude -15 give 3 and 2 digits, so the spec
                                 // is "3,2".
-                                int sowLimit = (int) question.latitude;
-                                if (sowLimit < 0) {
-                                    sowLimit = sowLimit * -1;
+                                int upperAbs = (int) question.latitude;
+                                if (upperAbs < 0) {
+                                    upperAbs = upperAbs * -1;
                                 }
 
-                                int sowLimit2 = String.valueOf(sowLimit).length();
+                                int digits = String.valueOf(upperAbs).length();
 
 
-                                int sNormal = (int) question.longitude;
-                                if (sNormal < 0) {
-                                    sNormal = sNormal * -1;
+                                int lowerAbs = (int) question.longitude;
+                                if (lowerAbs < 0) {
+                                    lowerAbs = lowerAbs * -1;
                                 }
 
-                                int sNormal2 = String.valueOf(sNormal).length();
+                                int lowerDigits = String.valueOf(lowerAbs).length();
 
-                                if (sNormal2 > sowLimit2) {
-                                    sowLimit2 = sNormal2;
+                                if (lowerDigits > digits) {
+                                    digits = lowerDigits;
                                 }
 
-                                picker.setLength(String.valueOf(sowLimit2) + ",2");
+                                picker.setLength(String.valueOf(digits) + ",2");
 
                                 picker.setType(true);
 
@@ -1005,26 +1005,26 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                             final Button cancelButton = (Button) promptsView.findViewById(R.id.zalvevel_value_picker_cancel_button);
 
 
-                            int sowLimit = (int) question.latitude;
-                            if (sowLimit < 0) {
-                                sowLimit = sowLimit * -1;
+                            int upperAbs = (int) question.latitude;
+                            if (upperAbs < 0) {
+                                upperAbs = upperAbs * -1;
                             }
 
-                            int sowLimit2 = String.valueOf(sowLimit).length();
+                            int digits = String.valueOf(upperAbs).length();
 
 
-                            int sNormal = (int) question.longitude;
-                            if (sNormal < 0) {
-                                sNormal = sNormal * -1;
+                            int lowerAbs = (int) question.longitude;
+                            if (lowerAbs < 0) {
+                                lowerAbs = lowerAbs * -1;
                             }
 
-                            int sNormal2 = String.valueOf(sNormal).length();
+                            int lowerDigits = String.valueOf(lowerAbs).length();
 
-                            if (sNormal2 > sowLimit2) {
-                                sowLimit2 = sNormal2;
+                            if (lowerDigits > digits) {
+                                digits = lowerDigits;
                             }
 
-                            picker.setLength(String.valueOf(sowLimit2) + ",2");
+                            picker.setLength(String.valueOf(digits) + ",2");
 
                             picker.setType(true);
 
