@@ -99,7 +99,7 @@ public class FolderListAdapter extends BaseAdapter {
 		    // so a folder row always shows one.
 		    if ( (s != null) && (s.length() > 0) ) {
 		    	try {
-			        byte[] decodedByte = Base64.decode(s.getBytes(), 0);
+			        byte[] decodedByte = Base64.decode(s.getBytes(), Base64.DEFAULT);
 			        Bitmap btmp = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			        
 			        // decodeByteArray returns null when the bytes are not an image.

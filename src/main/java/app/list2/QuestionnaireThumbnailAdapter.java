@@ -83,7 +83,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 	    
 	    // icon holds Base64 image data. A null or empty icon shows the default image.
 	    if ((item.icon != null) && (item.icon.length() > 0)) {
-		    byte[] decodedByte = Base64.decode(item.icon.getBytes(), 0);
+		    byte[] decodedByte = Base64.decode(item.icon.getBytes(), Base64.DEFAULT);
 		    Bitmap btmp = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		    BitmapDrawable drawable;
 		    // icon size follows the label's text size
