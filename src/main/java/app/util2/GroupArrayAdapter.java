@@ -45,7 +45,7 @@ public class GroupArrayAdapter extends BaseAdapter {
     public void rebuildIndex(){
         idIndex = new HashMap();
         for (int x=0; x<com.zalvevel.common.GlobalDataStore.dynamicGroups.size(); x++){
-            idIndex.put(((Folder) com.zalvevel.common.GlobalDataStore.dynamicGroups.get(x)).guid, x);
+            idIndex.put(com.zalvevel.common.GlobalDataStore.dynamicGroups.get(x).guid, x);
         }
     }
 

@@ -189,7 +189,7 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
         if (((ActionGroup) groups.get(groupPosition)).actions.size() > 0 && ((ActionGroup) groups.get(groupPosition)).actions.size() > childPosition) {
             // Hide the icon first so a recycled row doesn't keep another action's visible icon.
             childViewHolder.statusIcon.setVisibility(View.GONE);
-            action = (Action) ((ActionGroup) groups.get(groupPosition)).actions.get(childPosition);
+            action = ((ActionGroup) groups.get(groupPosition)).actions.get(childPosition);
 
             String actionTitle = action.actionFor;
             String locationTitle = action.site;

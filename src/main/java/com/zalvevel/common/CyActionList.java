@@ -277,7 +277,7 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
 	      super.onPrepareOptionsMenu(menu); 
 	      Logger.log("CyActionList onPrepareOptionsMenu ");
 	      try{
-	    	  MenuItem menuItemAdd = (MenuItem) menu.findItem(2);
+	    	  MenuItem menuItemAdd = menu.findItem(2);
 	    	  menuItemAdd.setVisible(false);
 	    	  if(questionGuid.length() > 0){
 		    	  // Add is shown unless this is a repairs list, oneOpenRepair is set and the last
@@ -523,12 +523,12 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         		if(!imageRows.isEmpty()){
 		        	Iterator<Row> iterImages=imageRows.iterator();
 		        	while(iterImages.hasNext()){
-		        		Row row = (Row) iterImages.next();
+		        		Row row = iterImages.next();
 		        		String sg = row.getValue("ActionGuid");
 		        		
 		        		Iterator<Row> iterActions = actions.iterator();
 		        		while(iterActions.hasNext()){
-		        			Row actionRow =  (Row) iterActions.next();
+		        			Row actionRow =  iterActions.next();
 		        			if(sg.equalsIgnoreCase(actionRow.getValue("ActionGuid"))){
 		        				actionRow.setValue("ImagePresent", "1");
 		        			}
@@ -542,7 +542,7 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         			// previous groups are left in place, but the handler does not read them.
         			GlobalDataStore.actionGroups = new ArrayList<ActionGroup>();
         			Iterator<Row> iter=actions.iterator();
-    	        	Row row = (Row) iter.next();
+    	        	Row row = iter.next();
     	        	String currentGroup = row.getValue("GroupText");
     	        	ActionGroup actionGroup = new ActionGroup();
     	        	actionGroup.title = currentGroup;

@@ -29,13 +29,13 @@ public class CyFirebaseMessagingService extends FirebaseMessagingService {
             {
                 // A missing or non-numeric "type" or "app" throws, and the catch below drops the
                 // message.
-                int type = Integer.parseInt((String) remoteMessage.getData().get("type"));
-                int app = Integer.parseInt((String) remoteMessage.getData().get("app"));
+                int type = Integer.parseInt(remoteMessage.getData().get("type"));
+                int app = Integer.parseInt(remoteMessage.getData().get("app"));
                 // Messages with any app value other than 181 are ignored.
                 if (app != 181)
                     return;
 
-                String collectionPointGuid = (String) remoteMessage.getData().get("collectionLocationGuid");
+                String collectionPointGuid = remoteMessage.getData().get("collectionLocationGuid");
                 if (CyCCMainForm.collectionLocations != null)
                 {
                     for (int count = 0; count < CyCCMainForm.collectionLocations.length(); count++)
