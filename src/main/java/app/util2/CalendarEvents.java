@@ -192,7 +192,7 @@ public abstract class CalendarEvents
 			values.put(CalendarContract.Calendars.NAME, accountName);
 			values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, accountName);
 			values.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.RED);
-			values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);
+			values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
 			values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "owner@calendar.example");
 			values.put(CalendarContract.Calendars.SYNC_EVENTS, false);
 		

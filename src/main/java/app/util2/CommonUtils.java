@@ -47,7 +47,7 @@ abstract public class CommonUtils {
         out.close();
         byte[] gzipbytes = out.toByteArray();
         gzip.close();
-        output = Base64.encodeToString(gzipbytes, 0);
+        output = Base64.encodeToString(gzipbytes, Base64.DEFAULT);
         return output;
     }
 
@@ -58,7 +58,7 @@ abstract public class CommonUtils {
         Logger.log("CyCommon DecompressString");
 
         GlobalDataStore.decompressOutOfMemory = false;
-        byte[] gzipbytes = Base64.decode(s, 0);
+        byte[] gzipbytes = Base64.decode(s, Base64.DEFAULT);
 
         ByteArrayInputStream in = new ByteArrayInputStream(gzipbytes);
         String decompressed = "";

@@ -2,6 +2,7 @@ package app.util2;
 
 import com.lowagie.text.BadElementException;
 import com.lowagie.text.Chunk;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
@@ -55,7 +56,7 @@ public abstract class DocumentHelper {
 		// -- create a cell with text in it	
 		Font myFont = new Font(Font.HELVETICA, imgSize, Font.BOLD, java.awt.Color.BLACK);
 		Paragraph textCell = new Paragraph();
-		textCell.setAlignment(1);
+		textCell.setAlignment(Element.ALIGN_CENTER);
 		textCell.add(new Chunk(stringValue, myFont));
 
 		return textCell;
@@ -63,7 +64,7 @@ public abstract class DocumentHelper {
 	
 	public static Paragraph makeTextBlock(String block){
 		Paragraph cellInfo = new Paragraph(block);
-		cellInfo.setAlignment(0);
+		cellInfo.setAlignment(Element.ALIGN_LEFT);
 		return cellInfo;
 	}
 
@@ -97,7 +98,7 @@ public abstract class DocumentHelper {
 		if (!title.equals("")){
 			titleCell = new PdfPCell(new Phrase(title));
 			titleCell.setColspan(visibleFields.length);
-			titleCell.setHorizontalAlignment(1);
+			titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 			titleCell.setPadding(10f);
 			titleCell.setBackgroundColor(java.awt.Color.LIGHT_GRAY);
 			theTable.addCell(titleCell);
@@ -107,7 +108,7 @@ public abstract class DocumentHelper {
 			// -- create a column header with proper font
 			Font font = new Font(Font.HELVETICA, 12f, Font.BOLD);
 			titleCell = new PdfPCell(new Phrase(visibleFields[xx], font));
-			titleCell.setHorizontalAlignment(1);
+			titleCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 			titleCell.setPadding(8f);
 			theTable.addCell(titleCell);
 		}

@@ -519,7 +519,7 @@ public class CyActionDetails extends CyBaseActivity {
                         //call native camera
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         String cameraFilePath = GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png";
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     FileProvider.getUriForFile(activity, activity.getApplicationContext()
                                             .getPackageName() + ".provider", new File(cameraFilePath)));
