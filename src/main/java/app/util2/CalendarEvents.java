@@ -64,15 +64,15 @@ public abstract class CalendarEvents
 		    }
 		    
 			
-			ArrayList<Row> rows2 = GlobalDataStore.database.query("SELECT Description, StartDate, EndDate FROM Ref_CubeReportingPeriods WHERE StartDate IS NOT NULL AND EndDate IS NOT NULL AND StartDate !='' AND EndDate != '' ORDER BY StartDate");
-		    if (!rows2.isEmpty())
+			ArrayList<Row> periodRows = GlobalDataStore.database.query("SELECT Description, StartDate, EndDate FROM Ref_CubeReportingPeriods WHERE StartDate IS NOT NULL AND EndDate IS NOT NULL AND StartDate !='' AND EndDate != '' ORDER BY StartDate");
+		    if (!periodRows.isEmpty())
 		    {
-		    	for (Row myRow2 : rows2)
+		    	for (Row periodRow : periodRows)
 		    	{
-		    		Date st = DateUtils.parseDate(myRow2.getValue("StartDate"));
-		    		Date et = DateUtils.parseDate(myRow2.getValue("EndDate"));
+		    		Date st = DateUtils.parseDate(periodRow.getValue("StartDate"));
+		    		Date et = DateUtils.parseDate(periodRow.getValue("EndDate"));
 		    		
-		    		String desc = myRow2.getValue("Description");
+		    		String desc = periodRow.getValue("Description");
 		    		
 		    		CalendarEvents.addEvent("Start: " + desc, "", st, -1);
 		    		CalendarEvents.addEvent("End: " + desc, "", et, -1);

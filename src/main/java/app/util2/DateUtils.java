@@ -204,7 +204,7 @@ public abstract class DateUtils {
         // Only year, month and day come from the parsed input, and the time of day stays the
         // current clock time. If no pattern parses, the current time is returned and days is
         // ignored.
-        SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
         Calendar c = Calendar.getInstance();
         try {
             Date d = parseDate(dateStr);
@@ -219,7 +219,7 @@ public abstract class DateUtils {
         } catch (ParseException e) {
             // leave as today
         }
-        return sdf0.format(c.getTime());
+        return sdf.format(c.getTime());
     }
 
     public static String nowPlusDays(int days){
@@ -227,8 +227,8 @@ public abstract class DateUtils {
         // A negative value goes back in time, and the time of day is kept.
         c.add(Calendar.DAY_OF_YEAR, days);
 
-        SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
-        return sdf0.format(c.getTime());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        return sdf.format(c.getTime());
     }
 
     /**
@@ -566,21 +566,21 @@ public abstract class DateUtils {
     public static String getNowIso(){
         Calendar cal = Calendar.getInstance();
         // This matches the first pattern in parseDate, so the result parses back.
-        SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
-        return sdf0.format(cal.getTime());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+        return sdf.format(cal.getTime());
     }
 
     public static String getNowCompactDate(){
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf0 = new SimpleDateFormat("ddMMyy", Locale.getDefault());
-        return sdf0.format(cal.getTime());
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy", Locale.getDefault());
+        return sdf.format(cal.getTime());
     }
 
     public static String getNowFileStamp(){
         Calendar cal = Calendar.getInstance();
         // Day first with a two-digit year, using only digits and a hyphen.
-        SimpleDateFormat sdf0 = new SimpleDateFormat("ddMMyy-HHmm", Locale.getDefault());
-        return sdf0.format(cal.getTime());
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy-HHmm", Locale.getDefault());
+        return sdf.format(cal.getTime());
     }
 
 

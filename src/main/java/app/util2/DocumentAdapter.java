@@ -342,7 +342,7 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
 
-            ArrayList list1 = new ArrayList();
+            ArrayList matches = new ArrayList();
 
             // An empty or null constraint restores the full list.
             if (constraint == null || constraint.toString().length() <= 0) {
@@ -358,12 +358,12 @@ public class DocumentAdapter extends BaseAdapter implements Filterable {
                     Row row = (Row) allItems.get(a);
 
                     if (row.getValue("Title").toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
-                        list1.add(row);
+                        matches.add(row);
                     }
                 }
 
-                filterResults.values = list1;
-                filterResults.count = list1.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
             }
 
             return filterResults;

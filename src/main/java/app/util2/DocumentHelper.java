@@ -26,27 +26,27 @@ public abstract class DocumentHelper {
 	 * If either exception is thrown, it is printed and null is returned, so callers must check for
 	 * null.
 	 */
-	public static Image loadDocument(byte[] pdfBytes, int readerIndex){
-		Image reader = null;
+	public static Image loadDocument(byte[] pdfBytes, int alignment){
+		Image image = null;
     	try {
-			reader = Image.getInstance(pdfBytes);
-			reader.setAlignment(readerIndex);
+			image = Image.getInstance(pdfBytes);
+			image.setAlignment(alignment);
 		} catch (BadElementException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return reader;
+		return image;
 	}
 	
 	public static byte[] getBitmapBytes(Context c, int resourceId){
 		// The cast requires a BitmapDrawable resource, and any other drawable type throws
 		// ClassCastException.
 		Bitmap reducedBmp = ((BitmapDrawable) ContextCompat.getDrawable(c, resourceId)).getBitmap();
-		ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// Quality is 100. JPEG has no alpha channel, so transparency is lost.
-		reducedBmp.compress(Bitmap.CompressFormat.JPEG, 100, stream2);
-		return stream2.toByteArray();
+		reducedBmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+		return stream.toByteArray();
 	}
 	
 	/**
@@ -114,9 +114,9 @@ public abstract class DocumentHelper {
 		}
 		
 		for (int z=0; z < rows.size(); z++){
-			Row r1 = rows.get(z);
+			Row row = rows.get(z);
 			for (int y=0; y < dataFields.length; y++){
-				titleCell = new PdfPCell(new Phrase(r1.getValue(dataFields[y])));
+				titleCell = new PdfPCell(new Phrase(row.getValue(dataFields[y])));
 				titleCell.setPadding(4f);
 				theTable.addCell(titleCell);
 			}

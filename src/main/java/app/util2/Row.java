@@ -17,10 +17,10 @@ public class Row {
 	public Row(Row row) {
 		fields = new ArrayList(row.fields.size());
 		for (Iterator iterator = row.fields.iterator(); iterator.hasNext();) {
-			TextPair f1 = (TextPair) iterator.next();
-			TextPair f2 = new TextPair();
-			f2.label = f1.label;
-			fields.add(f2);
+			TextPair source = (TextPair) iterator.next();
+			TextPair copy = new TextPair();
+			copy.label = source.label;
+			fields.add(copy);
 		}
 	}
 
@@ -44,26 +44,26 @@ public class Row {
 	public String toInsertSql(String tableName) {
 		int count = fields.size();
 		String sql = "";
-		String sql2 = "";
+		String columns = "";
 		if (count > 0) {
 			for (Iterator iterator = fields.iterator(); iterator.hasNext();) {
 				TextPair f = (TextPair) iterator.next();
-				if (sql2.length() == 0) {
-					sql2 = "(" + f.label;
+				if (columns.length() == 0) {
+					columns = "(" + f.label;
 					// A null value is written unquoted, so the column receives SQL NULL.
 					if (f.value == null)
 						sql = " VALUES(" + f.value;
 					else
 						sql = " VALUES('" + escapeLiteral(f.value) + "'";
 				} else {
-					sql2 = sql2 + ", " + f.label;
+					columns = columns + ", " + f.label;
 					if (f.value == null)
 						sql = sql + ", " + f.value;
 					else
 						sql = sql + ", '" + escapeLiteral(f.value) + "'";
 				}
 			}
-			sql = "INSERT INTO " + tableName + " " + sql2 + ") " + sql + ")";
+			sql = "INSERT INTO " + tableName + " " + columns + ") " + sql + ")";
 		}
 		return sql;
 	}

@@ -132,16 +132,16 @@ public class TableSqlBuilder {
 		
 	}
 	
-	public ContentValues toFilteredContentValues(String sTableName, String sKeyColumns1) {
-		sKeyColumns1= sKeyColumns1.toLowerCase();
+	public ContentValues toFilteredContentValues(String sTableName, String sKeyColumns) {
+		sKeyColumns= sKeyColumns.toLowerCase();
 		ContentValues values= new ContentValues();
 		int rowCount = dataSet.size();
 		ArrayList<String> nullFields= new ArrayList<String>();
 		ArrayList<String> keyFields= new ArrayList<String>();
-		if(sKeyColumns1.length()>0){
-			sKeyColumns1 = sKeyColumns1.toLowerCase();
-			sKeyColumns1 = sKeyColumns1.replace(",", ":");
-			String[] arrayParts= sKeyColumns1.split(":");
+		if(sKeyColumns.length()>0){
+			sKeyColumns = sKeyColumns.toLowerCase();
+			sKeyColumns = sKeyColumns.replace(",", ":");
+			String[] arrayParts= sKeyColumns.split(":");
 			if(arrayParts.length>0){
 				for(String field : arrayParts ){						
 					nullFields.add(field.trim());

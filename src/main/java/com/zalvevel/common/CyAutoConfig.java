@@ -80,9 +80,9 @@ public class CyAutoConfig extends AppCompatActivity {
 
                         // Save the value in preferences
                         SharedPreferences mPref = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-                        SharedPreferences.Editor edt2 = mPref.edit();
-                        edt2.putString("DataBaseName", client);
-                        edt2.commit();
+                        SharedPreferences.Editor editor = mPref.edit();
+                        editor.putString("DataBaseName", client);
+                        editor.commit();
 
                         result = true;
                     }

@@ -177,12 +177,12 @@ public class CyChangePassword extends CyBaseActivity {
 
                             // Reset the invalid login attempt counter
                             SharedPreferences preferences;
-                            SharedPreferences.Editor edt2;
+                            SharedPreferences.Editor editor;
                             preferences = CyChangePassword.this.getSharedPreferences("CyInvalidLoginAttempt", Context.MODE_PRIVATE);
-                            edt2 = preferences.edit();
-                            edt2.putInt("LoginFailedCount", 0);
-                            edt2.putLong("LoginWaitingTimer", 0);
-                            edt2.commit();
+                            editor = preferences.edit();
+                            editor.putInt("LoginFailedCount", 0);
+                            editor.putLong("LoginWaitingTimer", 0);
+                            editor.commit();
                             sHtml = getString(R.string.your_password_successfully_changed);
                         } else {
                             sHtml = getString(R.string.failed_change_password);

@@ -756,22 +756,22 @@ public class CySync extends CyBaseActivity {
 				            		GlobalDataStore.syncFailed = false;
 				            	}});
 				            	
-				            final Dialog alert1 = dialog.create();
+				            final Dialog alert = dialog.create();
 				            	
 				            if (!activity.isFinishing()){
-				            	alert1.show();
+				            	alert.show();
 				            }	
 				   
 				            //Customize alert messages
-				            TextView textView1 = alert1.findViewById(android.R.id.message);
-				            textView1.setTextSize(30);
-				            textView1.setTextColor(Color.RED);
+				            TextView messageView = alert.findViewById(android.R.id.message);
+				            messageView.setTextSize(30);
+				            messageView.setTextColor(Color.RED);
 				            	
-				            TextView button1 = alert1.findViewById(android.R.id.button1);
-				            button1.setTextSize(30);
+				            TextView positiveButton = alert.findViewById(android.R.id.button1);
+				            positiveButton.setTextSize(30);
 				            	
-				            TextView button2 = alert1.findViewById(android.R.id.button2);
-				            button2.setTextSize(30);
+				            TextView negativeButton = alert.findViewById(android.R.id.button2);
+				            negativeButton.setTextSize(30);
 				            
 			            	Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 			            	long[] pattern = {0,100,200,200,100,300,100,200,100};
@@ -1066,9 +1066,9 @@ public class CySync extends CyBaseActivity {
        			ArrayList<Row> al = GlobalDataStore.database.query("Select StatusId, TimeSync from SyncHistory Order by TimeSync DESC limit 1");
        			if (!al.isEmpty()) {
        				if (Integer.parseInt(al.get(0).getValue("StatusId")) == 4) {
-       					Date d1 = iso8601Format.parse(al.get(0).getValue("TimeSync"));
-       					Date d2 = iso8601Format.parse(LogDate);
-       					long miliSecDiff = d2.getTime() - d1.getTime();
+       					Date lastSyncTime = iso8601Format.parse(al.get(0).getValue("TimeSync"));
+       					Date logTime = iso8601Format.parse(LogDate);
+       					long miliSecDiff = logTime.getTime() - lastSyncTime.getTime();
        					if (miliSecDiff < (30 * 1000)) {
            					bAddSyncLog = false;
            				}
@@ -1215,7 +1215,7 @@ public class CySync extends CyBaseActivity {
     	Logger.log("CySync CheckForUpdates");
 		final Thread thread = new Thread(new Runnable() {
 			public void run() {
-				Message msg2 = syncContinueHandler.obtainMessage();
+				Message msg = syncContinueHandler.obtainMessage();
 
 				RequestParams requestParams;
 				String newVersion = "";
@@ -1285,11 +1285,11 @@ public class CySync extends CyBaseActivity {
 				    	    try {
 				    	    
 				    	    byte[] buffer = new byte[1024];
-				    	    int len1 = 0;
+				    	    int len = 0;
 				    	    long total = 0;	
-				    	    while ((len1 = is.read(buffer)) > 0) {
-				    	        fos.write(buffer,0, len1);
-				    	        total += len1;
+				    	    while ((len = is.read(buffer)) > 0) {
+				    	        fos.write(buffer,0, len);
+				    	        total += len;
 
 				    	        int iProgress  =(int)(total*100/totalCount);
 						        percentage = iProgress;
@@ -1334,8 +1334,8 @@ public class CySync extends CyBaseActivity {
     				}
 				}
 				
-	    		msg2.setData(b);
-	    		syncContinueHandler.sendMessage(msg2);
+	    		msg.setData(b);
+	    		syncContinueHandler.sendMessage(msg);
 		    }
 		}); 
 	        	
@@ -1352,7 +1352,7 @@ public class CySync extends CyBaseActivity {
         RequestParams requestParams;
 
         String resetStatus;
-        boolean t5 = false;
+        boolean resetNeeded = false;
 		
         //Checking for reset status
         requestParams = new RequestParams();
@@ -1363,11 +1363,11 @@ public class CySync extends CyBaseActivity {
     	
     	if (resetStatus != null) {
     		if (resetStatus.equalsIgnoreCase("YES")) {
-            	t5 = true;
+            	resetNeeded = true;
     		}
     	}
 		
-		return t5;
+		return resetNeeded;
     }
 
     private static String escapeOrNull(String value) {
@@ -1492,10 +1492,10 @@ public class CySync extends CyBaseActivity {
 				Format formatter;
 		    	formatter = new DecimalFormat("00");
 		    	
-		    	String time1 = formatter.format(Long.valueOf(calTime.get(Calendar.MINUTE))) + ":" +
+		    	String duration = formatter.format(Long.valueOf(calTime.get(Calendar.MINUTE))) + ":" +
 				formatter.format(Long.valueOf(calTime.get(Calendar.SECOND)));
 				
-		    	String syncFinishText = "Sync time: " + time1;
+		    	String syncFinishText = "Sync time: " + duration;
 				
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 				dialog.setIcon(0);
@@ -1531,9 +1531,9 @@ public class CySync extends CyBaseActivity {
     	firstSpinner.setAdapter(adapter);
 
         secondSpinner = (Spinner)findViewById(R.id.fspSecondSpinner);
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,R.array.lcReRunInfo2, R.layout.spinner_item);
-        adapter2.setDropDownViewResource(R.layout.spinner_item_dropdown);
-        secondSpinner.setAdapter(adapter2);
+        ArrayAdapter<CharSequence> secondAdapter = ArrayAdapter.createFromResource(this,R.array.lcReRunInfo2, R.layout.spinner_item);
+        secondAdapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
+        secondSpinner.setAdapter(secondAdapter);
         
         LinearLayout pnlFlavour = findViewById(R.id.pnlFlavour);
     	pnlFlavour.setVisibility(View.GONE);
@@ -1611,7 +1611,7 @@ public class CySync extends CyBaseActivity {
 		ArrayList<Row> al = GlobalDataStore.database.query(sql);
 	
 		tv = findViewById(R.id.txtLastSync);
-		final TextView tv2 = findViewById(R.id.txtLastSyncDuration);
+		final TextView durationView = findViewById(R.id.txtLastSyncDuration);
 
 		String date = "";
 		if (!al.isEmpty()) {
@@ -1627,7 +1627,7 @@ public class CySync extends CyBaseActivity {
         	}
 			
 			SharedPreferences sharedPref = getSharedPreferences("CySyncPref", Context.MODE_PRIVATE);
-			tv2.setText(sharedPref.getString("SyncDuration", ""));
+			durationView.setText(sharedPref.getString("SyncDuration", ""));
 		}
            
 	}

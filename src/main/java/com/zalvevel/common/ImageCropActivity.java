@@ -108,20 +108,20 @@ public class ImageCropActivity extends CyBaseActivity {
      */
     private File scaleImage(File selectedImage) {
         Logger.log("ImageCropActivity scaleImage");
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        o.inSampleSize = 6;
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        boundsOptions.inSampleSize = 6;
         File imageFile = null;
 
         try {
             FileInputStream inputStream = new FileInputStream(selectedImage);
-            BitmapFactory.decodeStream(inputStream, null, o);
+            BitmapFactory.decodeStream(inputStream, null, boundsOptions);
             inputStream.close();
 
             // The new size we want to scale to
             final int REQUIRED_SIZE = 100;
             // Find the sample size that brings the width under the required size.
-            int width_tmp = o.outWidth;
+            int width_tmp = boundsOptions.outWidth;
             int scale = 1;
             // The width is divided by each new scale in turn. For 1000 px: scale 2 gives 500, 3
             // gives 166, 4 gives 41, so the sample size is 4. The decoder uses a power of two, so
@@ -134,14 +134,14 @@ public class ImageCropActivity extends CyBaseActivity {
                 width_tmp /= scale;
             }
 
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+            scaledOptions.inSampleSize = scale;
             inputStream = new FileInputStream(selectedImage);
 
             Bitmap selectedBitmap = null;
             // If decoding fails this is null and compress throws NullPointerException, which these
             // catches miss; saveImage's catch of Exception receives it.
-            selectedBitmap = BitmapFactory.decodeStream(inputStream, null, o2);
+            selectedBitmap = BitmapFactory.decodeStream(inputStream, null, scaledOptions);
             inputStream.close();
 
             // here i override the original image file
