@@ -21,8 +21,8 @@ public class AppDownloadTask extends AsyncTask<Void, Integer, Void> {
 
     final DownloadItem app;
 
-    public AppDownloadTask(DownloadItem val) {
-        app = val;
+    public AppDownloadTask(DownloadItem item) {
+        app = item;
     }
 
     protected Void download(Void... voids) {
@@ -48,7 +48,7 @@ public class AppDownloadTask extends AsyncTask<Void, Integer, Void> {
             while ((bufferLength = inputStream.read(buffer)) > 0) {
                 fileOutputStream.write(buffer, 0, bufferLength);
                 downloadedBytes += bufferLength;
-                int val = downloadedBytes * 100 / totalFileSize;
+                int percent = downloadedBytes * 100 / totalFileSize;
                 publishProgress(downloadedBytes);
             }
             fileOutputStream.close();

@@ -15,11 +15,11 @@ class SaveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Blank or whitespace-only input leaves the name unchanged, but the dialog still closes.
-        String val = text.getText().toString().trim();
+        String name = text.getText().toString().trim();
 
         // -- rename the folder when a name was entered
-        if (val.length() > 0){
-            menuListener.popupListener.folder.name = val;
+        if (name.length() > 0){
+            menuListener.popupListener.folder.name = name;
             // Redraws the rows so the new name shows.
             menuListener.popupListener.adapter.notifyDataSetChanged();
         }
