@@ -37,8 +37,7 @@ public abstract class DateUtils {
         if (showTime){
             sdf = new SimpleDateFormat("dd MMM yy HH:mm:ss", Locale.getDefault());
         }
-        String dt = sdf.format(dDate);
-        return dt;
+        return sdf.format(dDate);
     }
 
     public static String formatDateTime(Date dDate, Boolean showTime){
@@ -46,30 +45,26 @@ public abstract class DateUtils {
         if (showTime){
             sdf = new SimpleDateFormat("ddMMMyy HH:mm", Locale.getDefault());
         }
-        String dt = sdf.format(dDate);
-        return dt;
+        return sdf.format(dDate);
     }
 
     public static String formatDayMonthYear(Date dDate){
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
-        String dt = sdf.format(dDate);
-        return dt;
+        return sdf.format(dDate);
     }
 
     public static String formatIso(Date dDate){
         // Z prints the offset without a colon, such as +0100. This is the same pattern parseDate
         // tries first, so output in this form parses back.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
-        String dt = sdf.format(dDate);
-        return dt;
+        return sdf.format(dDate);
     }
 
     public static String formatIsoTimezone(Date dDate){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzz", Locale.getDefault());
         // zzz prints a zone without an abbreviation as "GMT+01:00", and removing "GMT" leaves
         // "+01:00". A zone printed by its abbreviation keeps that name.
-        String dt = sdf.format(dDate).replace("GMT","");
-        return dt;
+        return sdf.format(dDate).replace("GMT","");
     }
 
     /**

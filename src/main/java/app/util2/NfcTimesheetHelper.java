@@ -138,8 +138,7 @@ public abstract class NfcTimesheetHelper {
         // 2 h + 8 min, 8/15 = 0.53 rounds to 1, so the result is 135. 52 gives 45, and 53 gives
         // 60.
         double r = Math.round(remainingMinutes / (double) 15);
-        int result = hours * 60 + (int) (r * 15);
-        return result;
+        return hours * 60 + (int) (r * 15);
     }
 
     /**

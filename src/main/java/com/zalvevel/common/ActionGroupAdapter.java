@@ -78,28 +78,24 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        int i = groups.size();
-        return i;
+        return groups.size();
     }
 
     @Override
     public int getChildrenCount(int groupPosition) {
         ActionGroup group = (ActionGroup) groups.get(groupPosition);
-        int i = group.actions.size();
-        return i;
+        return group.actions.size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        Object s = groups.get(groupPosition);
-        return s;
+        return groups.get(groupPosition);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         ActionGroup actionGroup = (ActionGroup) groups.get(groupPosition);
-        Object i = actionGroup.actions.get(childPosition);
-        return i;
+        return actionGroup.actions.get(childPosition);
     }
 
     /**
@@ -107,20 +103,17 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public long getGroupId(int groupPosition) {
-        long i = 0;
-        return i;
+        return 0;
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        long i = 0;
-        return i;
+        return 0;
     }
 
     @Override
     public boolean hasStableIds() {
-        boolean b = false;
-        return b;
+        return false;
     }
 
     /**
@@ -128,8 +121,7 @@ public class ActionGroupAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
-        boolean b = false;
-        return b;
+        return false;
     }
 
     @Override
