@@ -126,9 +126,9 @@ public abstract class DocumentHelper {
 	}
 	
 	public static Paragraph createSpacer(int lineCount){
-		Paragraph ch = new Paragraph();
-		ch.setSpacingAfter(lineCount);
-		return ch;
+		Paragraph spacer = new Paragraph();
+		spacer.setSpacingAfter(lineCount);
+		return spacer;
 	}
 	
 }

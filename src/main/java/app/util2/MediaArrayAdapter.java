@@ -50,26 +50,26 @@ public class MediaArrayAdapter extends BaseAdapter {
         return files.size();
     }
 
-    public View getView(int position, View vi, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         final ViewHolder holder;
         // Inflate only when there is no recycled view; the holder is stored as the view's tag so
         // the child lookups run once per row view.
-        if (vi == null) {
+        if (convertView == null) {
             if (GlobalDataStore.alternateLayout==true)
-                vi = inflater.inflate(R.layout.listview_secondary_media_item_a1, parent, false);
+                convertView = inflater.inflate(R.layout.listview_secondary_media_item_a1, parent, false);
             else
-                vi = inflater.inflate(R.layout.listview_secondary_media_item, parent, false);
+                convertView = inflater.inflate(R.layout.listview_secondary_media_item, parent, false);
 
             holder = new ViewHolder();
 
-            holder.row = vi.findViewById(R.id.secondary_media_row);
-            holder.icon = vi.findViewById(R.id.secondary_media_image_icon);
-            holder.name = vi.findViewById(R.id.secondary_media_name);
+            holder.row = convertView.findViewById(R.id.secondary_media_row);
+            holder.icon = convertView.findViewById(R.id.secondary_media_image_icon);
+            holder.name = convertView.findViewById(R.id.secondary_media_name);
 
-            vi.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) vi.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         final File file = (File) files.get(position);
@@ -120,7 +120,7 @@ public class MediaArrayAdapter extends BaseAdapter {
             }
         });
 
-        return vi;
+        return convertView;
     }
 
     public static class ViewHolder {

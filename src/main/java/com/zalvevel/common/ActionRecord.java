@@ -73,7 +73,7 @@ public class ActionRecord {
      */
     public Boolean load(String actionGuid, Boolean includeRepairType) {
         Logger.log("Action Load " + actionGuid + " / " + GlobalDataStore.isDebug + " / " + GlobalDataStore.blockLoaded);
-        Boolean rv = false;
+        Boolean found = false;
 
         // Clears the fields from any earlier load so a missing row leaves defaults behind.
         clearData();
@@ -252,7 +252,7 @@ public class ActionRecord {
                 this.questionGuid = s;
                 GlobalDataStore.currentAssetGuid = s;
             }
-            rv = true;
+            found = true;
         }
 
         //Check if images
@@ -280,7 +280,7 @@ public class ActionRecord {
         this.actionGuid = actionGuid;
         this.dirty = false;
 
-        return rv;
+        return found;
     }
 
 

@@ -524,12 +524,12 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
 		        	Iterator<Row> iterImages=imageRows.iterator();
 		        	while(iterImages.hasNext()){
 		        		Row row = iterImages.next();
-		        		String sg = row.getValue("ActionGuid");
+		        		String imageActionGuid = row.getValue("ActionGuid");
 		        		
 		        		Iterator<Row> iterActions = actions.iterator();
 		        		while(iterActions.hasNext()){
 		        			Row actionRow =  iterActions.next();
-		        			if(sg.equalsIgnoreCase(actionRow.getValue("ActionGuid"))){
+		        			if(imageActionGuid.equalsIgnoreCase(actionRow.getValue("ActionGuid"))){
 		        				actionRow.setValue("ImagePresent", "1");
 		        			}
 		        		}
