@@ -115,7 +115,7 @@ public class PhotoExpandableAdapter extends BaseExpandableListAdapter{
 
         for (int tcount = 0; tcount < images.length; tcount++) {
             imageBytes = Base64.decode(images[tcount], Base64.DEFAULT);
-            bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, (int) imageBytes.length);
+            bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
             imageView = new ImageView(activity);
             imageView.setImageBitmap(bitmap);

@@ -344,9 +344,9 @@ public class StudentGridAdapter extends BaseAdapter implements Filterable {
             // The cache signature includes the file's lastModified time, so a rewritten photo file
             // loads fresh instead of the cached bitmap. A missing file gives lastModified 0.
             Glide.with(this.activity.getApplicationContext()).load(this.imageFile)
-                    .apply(((RequestOptions) ((RequestOptions) (new RequestOptions())
-                            .signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1)))
-                            .placeholder(R.drawable.pq_preview))
+                    .apply((new RequestOptions())
+                            .signature(new MediaStoreSignature("", this.imageFile.lastModified(), 1))
+                            .placeholder(R.drawable.pq_preview)
                             .error(R.drawable.ic_image_placeholder))
                     .into(holder.photo);
         }

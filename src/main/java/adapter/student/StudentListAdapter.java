@@ -31,7 +31,7 @@ public class StudentListAdapter extends BaseAdapter {
   public StudentListAdapter(ArrayList items, Activity activity) {
     this.items = items;
     this.activity = activity;
-    inflater = (LayoutInflater) this.activity.getLayoutInflater();
+    inflater = this.activity.getLayoutInflater();
   }
 
   @SuppressWarnings("null")
@@ -48,9 +48,9 @@ public class StudentListAdapter extends BaseAdapter {
       rowHolder = new StudentRowHolder();
       rowHolder.nameText = (TextView) row.findViewById(R.id.studentname);
       // Text size scales with textScale; for example a scale of 2 gives 44.
-      rowHolder.nameText.setTextSize((float) GlobalDataStore.textScale * 22);
+      rowHolder.nameText.setTextSize(GlobalDataStore.textScale * 22);
       rowHolder.countText = (TextView) row.findViewById(R.id.studentcount);
-      rowHolder.countText.setTextSize((float) GlobalDataStore.textScale * 22);
+      rowHolder.countText.setTextSize(GlobalDataStore.textScale * 22);
       rowHolder.rowLayout = (RelativeLayout) row.findViewById(R.id.studentrow);
       rowHolder.balanceLayout = (RelativeLayout) row.findViewById(R.id.studentbalance);
       rowHolder.cashChequeRow = (LinearLayout) row.findViewById(R.id.cshcloext); 
@@ -98,7 +98,7 @@ public class StudentListAdapter extends BaseAdapter {
       // In cash mode the count shows only the total.
       rowHolder.countText.setText("(" + yearGroup.totalCount + ")");
       if (!GlobalDataStore.transactionsMode)  { 
-        if (yearGroup.cashTotal > (double) 0.0 || yearGroup.chequeTotal > (double) 0.0) {
+        if (yearGroup.cashTotal > 0.0 || yearGroup.chequeTotal > 0.0) {
           rowHolder.cashChequeRow.setVisibility(View.VISIBLE);
           rowHolder.amountText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.cashTotal));
           rowHolder.totalText.setText("\u00A3" + String.format("%1.2f", (Double) yearGroup.chequeTotal));

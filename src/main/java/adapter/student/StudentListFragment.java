@@ -173,7 +173,7 @@ public class StudentListFragment extends Fragment {
 		case 4:
 			rootView = inflater.inflate(R.layout.cymreg_student_list_list, container, false);
 			listView = (ListView) rootView.findViewById(R.id.student_list_list);
-			popupAnchor = (View) rootView
+			popupAnchor = rootView
 					.findViewById(R.id.cymreg_pay_for_meal_button_spacer);
 
 			break;
@@ -186,7 +186,7 @@ public class StudentListFragment extends Fragment {
 			if (com.zalvevel.common.GlobalDataStore.textScale == com.zalvevel.common.GlobalDataStore.defaultTextScale) {
 				gridView.setColumnWidth((int) getResources().getDimension(R.dimen.mealRegisterColumnWidth));
 			}
-			popupAnchor = (View) rootView
+			popupAnchor = rootView
 					.findViewById(R.id.cymreg_spacer2_layout);
 			itemSize = (int) getResources().getDimension(
 					R.dimen.mealRegisterGridWidth);

@@ -270,7 +270,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 				String locationTypeGuid = row.getValue("LocationTypeGuid");
 				if (locationTypeGuid != null && locationTypes != null && !locationTypes.isEmpty())
 				{
-					for (Row iconRow : (ArrayList<Row>) locationTypes)
+					for (Row iconRow : locationTypes)
 					{
 						if (locationTypeGuid.equalsIgnoreCase(iconRow.getValue("LocationTypeGuid")))
 						{

@@ -205,7 +205,7 @@ public class CyAssetInfo extends CyBaseActivity {
 
 					// Asset types are reloaded for the chosen set. The placeholder at position 0
 					// leaves the list unchanged.
-					String sql = "SELECT AssetTypeGuid, Description, ServiceIntervalDays, ReplaceInYears, SpareInt1 FROM Ref_AssetType WHERE SpareGUID1 = '" + ((Row) GlobalDataStore.assetSets.get(position-1)).getValue("SetGuid") + "' ORDER BY Description";
+					String sql = "SELECT AssetTypeGuid, Description, ServiceIntervalDays, ReplaceInYears, SpareInt1 FROM Ref_AssetType WHERE SpareGUID1 = '" + GlobalDataStore.assetSets.get(position-1).getValue("SetGuid") + "' ORDER BY Description";
 					GlobalDataStore.assetTypes = GlobalDataStore.database.executeQuery(sql);
 					CommonUtils.loadSpinner(activity, typeSpinner, GlobalDataStore.assetTypes, true);
 
@@ -246,7 +246,7 @@ public class CyAssetInfo extends CyBaseActivity {
 				try {
 					int i = 0;
 					for (Row row : GlobalDataStore.fuelTypes) {
-						if (row.getValue("FuelId").equalsIgnoreCase(((Row) GlobalDataStore.assetTypes.get(position)).getValue("SpareInt1"))) {
+						if (row.getValue("FuelId").equalsIgnoreCase(GlobalDataStore.assetTypes.get(position).getValue("SpareInt1"))) {
 							;
 							break;
 						}
@@ -809,18 +809,18 @@ public class CyAssetInfo extends CyBaseActivity {
 		// Category, type, fuel, manufacturer and supplier spinners start with a placeholder row,
 		// so list index = position - 1. A result of -1 means nothing is chosen.
 		int i = categorySpinner.getSelectedItemPosition() - 1;
-		asset.setGuid = ((Row) GlobalDataStore.assetSets.get(i)).getValue("SetGuid");
+		asset.setGuid = GlobalDataStore.assetSets.get(i).getValue("SetGuid");
 
 		i = typeSpinner.getSelectedItemPosition() - 1;
-		asset.assetTypeGuid = ((Row) GlobalDataStore.assetTypes.get(i)).getValue("AssetTypeGuid");
+		asset.assetTypeGuid = GlobalDataStore.assetTypes.get(i).getValue("AssetTypeGuid");
 
 		String description = descriptionInput.getText().toString();
 		// An empty description takes the description of the selected asset type.
-		if (description.length() == 0) description = ((Row) GlobalDataStore.assetTypes.get(i)).getValue("Description");
+		if (description.length() == 0) description = GlobalDataStore.assetTypes.get(i).getValue("Description");
 
 		i = fuelSpinner.getSelectedItemPosition() - 1;
 		asset.fuelId = "";
-		if (i > -1) asset.fuelId = ((Row) GlobalDataStore.fuelTypes.get(i)).getValue("FuelId");
+		if (i > -1) asset.fuelId = GlobalDataStore.fuelTypes.get(i).getValue("FuelId");
 
 		asset.description = description;
 
@@ -828,7 +828,7 @@ public class CyAssetInfo extends CyBaseActivity {
 
 		// The condition spinner has no placeholder, so its position is the list index directly.
 		i = conditionSpinner.getSelectedItemPosition();
-		asset.conditionGuid = ((Row) GlobalDataStore.assetConditions.get(i)).getValue("ConditionGuid");
+		asset.conditionGuid = GlobalDataStore.assetConditions.get(i).getValue("ConditionGuid");
 
 		// Throws NumberFormatException unless the field holds an integer. It is filled from
 		// asset.assetNumber or from the number picker.
@@ -836,11 +836,11 @@ public class CyAssetInfo extends CyBaseActivity {
 
 		i = manufacturerSpinner.getSelectedItemPosition() - 1;
 		asset.manufacturerGuid = "";
-		if (i > -1) asset.manufacturerGuid = ((Row) GlobalDataStore.manufacturers.get(i)).getValue("ManufacturerGuid");
+		if (i > -1) asset.manufacturerGuid = GlobalDataStore.manufacturers.get(i).getValue("ManufacturerGuid");
 
 		i = supplierSpinner.getSelectedItemPosition() - 1;
 		asset.supplierGuid = "";
-		if (i > -1) asset.supplierGuid = ((Row) GlobalDataStore.suppliers.get(i)).getValue("ManufacturerGuid");
+		if (i > -1) asset.supplierGuid = GlobalDataStore.suppliers.get(i).getValue("ManufacturerGuid");
 
 		asset.owner = ownerInput.getText().toString();
 		asset.location = locationInput.getText().toString();

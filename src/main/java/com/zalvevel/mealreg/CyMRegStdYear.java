@@ -1127,7 +1127,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // The assignment inside putFloat updates the global scale and stores the same
                 // value. commit writes synchronously, so the activity rebuilt by recreate() reads
                 // the new scale.
-                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = (float) GlobalDataStore.defaultTextScale);
+                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = GlobalDataStore.defaultTextScale);
                 editor.commit();
                 recreate();
 
@@ -1139,7 +1139,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 break;
             case R.id.mnFontLarge:
-                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = (float) GlobalDataStore.textScaleExtraLarge);
+                editor.putFloat("FontReSizeMode", GlobalDataStore.textScale = GlobalDataStore.textScaleExtraLarge);
                 editor.commit();
                 recreate();
 
@@ -2160,7 +2160,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             } else {
                 query = "SELECT SUM(ChequeTotal) AS TotalVal FROM PDAMealsAndPayments WHERE PaymentTypeId = 2";
             }
-            rows = (ArrayList) GlobalDataStore.database.executeQuery(query);
+            rows = GlobalDataStore.database.executeQuery(query);
             if (!rows.isEmpty()) {
                 result = ((Row) rows.get(0)).getValue("TotalVal");
                 if (result == null) {
@@ -2564,7 +2564,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         loadStudentDietary();
 
         query = "SELECT MenuOption, PreOrderLeadDays, PreOrderCutOffTime, ParentPreselectionEnabled FROM Ref_UptakeLocationDetails WHERE LocationGuid IN (SELECT LocationGuid FROM Users)";
-        rows = (ArrayList) GlobalDataStore.database.executeQuery(query);
+        rows = GlobalDataStore.database.executeQuery(query);
         if (!rows.isEmpty()) {
             Row row = (Row) rows.get(0);
             menuOptionStr = row.getValue("MenuOption");
@@ -2629,7 +2629,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                             " AND L.MenuTemplateGuid = '" + GlobalDataStore.menuTemplateGuid + "'" +
                             " WHERE CategoryId = 1";
                 }
-                rows = (ArrayList) GlobalDataStore.database.executeQuery(query);
+                rows = GlobalDataStore.database.executeQuery(query);
                 if (!rows.isEmpty()) {
                     Row dayRow = (Row) rows.get(0);
                     dayGuid = dayRow.getValue("DayMenuID");
@@ -2641,7 +2641,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                     // Check for theme day overrides
                     query = "SELECT DayMenuGuid FROM ThemeDays WHERE SUBSTR(Date, 0, 11) = '" + DateUtils.getNowIso().substring(0, 10) + "' AND MenuTemplateGuid = '" + GlobalDataStore.menuTemplateGuid + "' AND LocationGuid = '" + GlobalDataStore.locationGuid + "' ";
-                    rows = (ArrayList) GlobalDataStore.database.executeQuery(query);
+                    rows = GlobalDataStore.database.executeQuery(query);
                     if (!rows.isEmpty()) {
                         dayGuid = ((Row) rows.get(0)).getValue("DayMenuGuid");
                         filterEnabled = true;
@@ -3246,7 +3246,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             for (int i = 0, size = keys.size(); i < size; i++) {
                 Row row = (Row) keys.get(i);
                 menuItem = new Settings2();
-                menuItem.startTime = (String) row.getValue("ShortName");
+                menuItem.startTime = row.getValue("ShortName");
                 String caption = row.getValue("Description");
                 // Description replaces endTime only when non-empty; otherwise the Settings2
                 // default stays.
@@ -3254,9 +3254,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                     menuItem.endTime = row.getValue("Description");
                 }
 
-                menuItem.code = (String) row.getValue("MenuItemGuid");
-                menuItem.suffix = (String) row.getValue("Note");
-                menuItem.format = (String) row.getValue("Photo");
+                menuItem.code = row.getValue("MenuItemGuid");
+                menuItem.suffix = row.getValue("Note");
+                menuItem.format = row.getValue("Photo");
                 menuItem.label = row.getValue("Caleries");
                 caption = row.getValue("Colour");
                 if (caption != null && !caption.isEmpty()) {

@@ -110,7 +110,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 		inputView.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 			public void onClick(View v) {  	
-	      	   	View pickerLayout = (View) LayoutInflater.from(activity).inflate(R.layout.cy_number_picker, null);
+	      	   	View pickerLayout = LayoutInflater.from(activity).inflate(R.layout.cy_number_picker, null);
 
 	      	   	final CyNumberPicker picker = (CyNumberPicker) pickerLayout.findViewById(R.id.cyNumberPicker);
 	      	   	final Button okButton = (Button) pickerLayout.findViewById(R.id.cyButtonOK);
@@ -650,13 +650,13 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 		chequeNoEdit = (EditText) findViewById(R.id.cyCheckNo);
 	    amountEdit = (EditText) findViewById(R.id.cyAmount);
 		sizeTag = (String) amountEdit.getTag();
-		textSize = (float) amountEdit.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
+		textSize = amountEdit.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 		// A "Small" tag on the amount field halves the text size of the sibling rows.
 		if (sizeTag.equalsIgnoreCase("Small")) {
 			textSize = textSize / 2;
 		}
 		   	      
-        siblingsSection = (View) findViewById(R.id.cySiblings);
+        siblingsSection = findViewById(R.id.cySiblings);
 		siblingsTotalView = (TextView) findViewById(R.id.cySiblingsTotal);
 		siblingsScroll = (ScrollView) findViewById(R.id.cyScrollSiblings);
 		siblingsContainer = (LinearLayout) findViewById(R.id.cySiblingsContainer);
@@ -735,7 +735,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 		amountEdit.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 			public void onClick(View v) {  	
-	      	   	View pickerLayout = (View) LayoutInflater.from(activity).inflate(R.layout.cy_number_picker, null);
+	      	   	View pickerLayout = LayoutInflater.from(activity).inflate(R.layout.cy_number_picker, null);
 
 	      	   	final CyNumberPicker picker = (CyNumberPicker) pickerLayout.findViewById(R.id.cyNumberPicker);
 
