@@ -124,7 +124,7 @@ public class StudentListFragment extends Fragment {
 				}
 
 			});
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 
 			break;
@@ -239,7 +239,7 @@ public class StudentListFragment extends Fragment {
 			}
 
 		});
-		thread.setPriority(10);
+		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
 
 		LayoutInflater layoutInflater = (LayoutInflater) activity
@@ -655,7 +655,7 @@ public class StudentListFragment extends Fragment {
 									CyMRegStudentListFA.sortOrder);
 						}
 					});
-					thread.setPriority(10);
+					thread.setPriority(Thread.MAX_PRIORITY);
 					thread.start();
 				}
 			});
@@ -938,7 +938,7 @@ public class StudentListFragment extends Fragment {
 				}
 
 			});
-			thread.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 		}
 	}

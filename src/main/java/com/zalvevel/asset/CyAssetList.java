@@ -142,7 +142,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
             }
         });
         // 10 is Thread.MAX_PRIORITY.
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 
@@ -278,13 +278,13 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
         loadAssets();
         GlobalDataStore.currentActivity2 = this;
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so tag intents reach onNewIntent on this
-        // instance. From API 31 a mutability flag is required, and 33554432 is FLAG_MUTABLE, which
+        // FLAG_ACTIVITY_SINGLE_TOP makes tag intents reach onNewIntent on this
+        // instance. From API 31 a mutability flag is required, and FLAG_MUTABLE
         // lets the system fill in the tag extras.
         if (Build.VERSION.SDK_INT >= 31) {
-            this.nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), 33554432);
+            this.nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         } else {
-            this.nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), 0);
+            this.nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         }
         IntentFilter intentFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         try {

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -1554,12 +1555,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                     Button localButton1 = (Button)localView.findViewById(R.id.btn_dialog_cancel);
                     optionDialog = new Dialog(activity);
                     optionDialog.setCancelable(false);
-                    // Feature 1 is FEATURE_NO_TITLE; it must be requested before setContentView.
-                    optionDialog.requestWindowFeature(1);
+                    // FEATURE_NO_TITLE must be requested before setContentView.
+                    optionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     TextView localTextView = (TextView)localView.findViewById(R.id.dialog_title_text);
                     localTextView.setText(R.string.select_meal_category);
                     optionDialog.setContentView(localView);
-                    localCYListView.setChoiceMode(1);
+                    localCYListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, arrayOfString)
                     {
                         // Forces black row text to stay readable on the white list background set
