@@ -109,17 +109,17 @@ public class StaffDocumentArrayAdapter extends BaseAdapter implements Filterable
      */
     private void openDocument(final String name) {
         String filepath = GlobalDataStore.storagePath + "/ZalvevelImages/Staff/" + name;
-        final File f1 = new File(filepath);
+        final File storedFile = new File(filepath);
 
-        if (f1.exists()) {
+        if (storedFile.exists()) {
             launchViewer(filepath);
         } else {
             File dir = new File(GlobalDataStore.backupPath + "/Staff/");
-            final File f2 = new File(dir, name);
+            final File backupFile = new File(dir, name);
 
-            if (f2.exists()) {
+            if (backupFile.exists()) {
                 try {
-                    copyFile(f2, f1);
+                    copyFile(backupFile, storedFile);
                 } catch (IOException e) {
                     Toast.makeText(this.activity, "Can not open this document", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();

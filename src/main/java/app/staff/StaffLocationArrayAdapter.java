@@ -197,9 +197,9 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
                 for(Object t : Globals.selectedLocations)
                 {
                 	Row r = (Row)t;
-                	String locGuid0 = r.getValue("LocationGuid");
+                	String rowLocationGuid = r.getValue("LocationGuid");
                 	
-                	if(locationGuid.equalsIgnoreCase(locGuid0))
+                	if(locationGuid.equalsIgnoreCase(rowLocationGuid))
                     {
                 		holder.selectedMarker.setVisibility(View.VISIBLE);
                     }
@@ -249,8 +249,8 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
                     	if(locationTypeGuid.equalsIgnoreCase(lTypeGuid))
                         {
                             String Icon = r.getValue("Icon");
-                		    byte[]data2 = Base64.decode(Icon, 0);  
-                	        Bitmap bmp = BitmapFactory.decodeByteArray(data2, 0, data2.length);                	        
+                		    byte[]iconBytes = Base64.decode(Icon, 0);  
+                	        Bitmap bmp = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);                	        
                 		    holder.iconView.setImageBitmap(bmp);
                 		    holder.iconView.setVisibility(View.VISIBLE);
                         }   

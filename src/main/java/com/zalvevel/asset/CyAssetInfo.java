@@ -282,8 +282,8 @@ public class CyAssetInfo extends CyBaseActivity {
 
 				pickerDialog = new Dialog(activity);
 				pickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				TextView obj =  (TextView) view.findViewById(R.id.number_title);
-				obj.setText(R.string.assetno);
+				TextView titleText =  (TextView) view.findViewById(R.id.number_title);
+				titleText.setText(R.string.assetno);
 				pickerDialog.setContentView(view);
 
 				picker.setValue(asset.assetNumber);

@@ -70,14 +70,14 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
      */
     private TextWatcher searchWatcher = new TextWatcher() {
         @Override // android.text.TextWatcher
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (CyAssetList.this.adapter != null) {
                 CyAssetList.this.adapter.getFilter().filter(charSequence);
             }
         }
 
         @Override // android.text.TextWatcher
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override // android.text.TextWatcher
@@ -179,18 +179,18 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
     }
 
     @Override // android.app.Activity
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         GlobalDataStore.currentActivity2 = this;
         GlobalDataStore.isForRepairs = Boolean.FALSE;
-        Logger.log("CyAssetList onActivityResult " + i2);
+        Logger.log("CyAssetList onActivityResult " + resultCode);
         // 999 is passed up to the caller and ends this screen. 12 or 13 reload the list and make
         // the back key return 13 later.
-        if (i2 == 999) {
+        if (resultCode == 999) {
             this.activity.setResult(999);
             this.activity.finish();
         } else {
-            if (i2 == 12 || i2 == 13) {
+            if (resultCode == 12 || resultCode == 13) {
                 this.hasChanges = true;
                 loadAssets();
             }
@@ -340,13 +340,13 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
                 // Colon-separated tag text. Only a "2" in field 1 is acted on, and field 3 goes
                 // into the search box, which filters the list through searchWatcher.
                 String[] strArrSplit = strReadNdefText.split(":");
-                boolean z = false;
+                boolean tagTypeIs2 = false;
                 // A tag with fewer than two fields throws here and is treated as not "2".
                 try {
-                    z = strArrSplit[1].equals("2");
+                    tagTypeIs2 = strArrSplit[1].equals("2");
                 } catch (Exception e) {
                 }
-                if (z && strArrSplit.length > 3) {
+                if (tagTypeIs2 && strArrSplit.length > 3) {
                     String str = strArrSplit[3];
                     if (str != null && str.length() > 0) {
                         this.searchBox.setText(strArrSplit[3]);
@@ -374,13 +374,13 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
                 break;
             case R.id.itemAddRepair /* R.id.itemAddRepair */:
                 GlobalDataStore.isForRepairs = Boolean.TRUE;
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("QuestionGuid", "");
-                bundle2.putString("LocationGuid", GlobalDataStore.closePeriod);
-                bundle2.putBoolean("ThisIsForRepairs", true);
-                Intent intent2 = new Intent(this.activity, CyActionList.class);
-                intent2.putExtras(bundle2);
-                this.activity.startActivityForResult(intent2, 222);
+                Bundle repairBundle = new Bundle();
+                repairBundle.putString("QuestionGuid", "");
+                repairBundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                repairBundle.putBoolean("ThisIsForRepairs", true);
+                Intent repairIntent = new Intent(this.activity, CyActionList.class);
+                repairIntent.putExtras(repairBundle);
+                this.activity.startActivityForResult(repairIntent, 222);
                 break;
         }
         return super.onOptionsItemSelected(menuItem);

@@ -448,14 +448,14 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
         if (GlobalDataStore.isRelocating)
             return false;
 
-        MenuItem item0 = menu.findItem(R.id.standardSiteRow);
-        MenuItem item1 = menu.findItem(R.id.simpleSiteRow);
+        MenuItem standardRowItem = menu.findItem(R.id.standardSiteRow);
+        MenuItem simpleRowItem = menu.findItem(R.id.simpleSiteRow);
 
         // Only one of the two row style items is checked, matching the current global setting.
         if (GlobalDataStore.standardSiteRow)
-            item0.setChecked(true);
+            standardRowItem.setChecked(true);
         else
-            item1.setChecked(true);
+            simpleRowItem.setChecked(true);
 
         menu.findItem(R.id.createAction)
                 .setTitle(R.string.add_a_draft_action);

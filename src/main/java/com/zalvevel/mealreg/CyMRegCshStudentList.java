@@ -121,23 +121,23 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 
 		Logger.log("CyMRegCshStudentList DeletePDATxns ");
         String sSql;
-    	String sWhere1 = "";
+    	String whereClause = "";
 
     	if (GlobalDataStore.yearClassView == 0) {
-    		sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
+    		whereClause += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
     	}
 
     	if (GlobalDataStore.classFilter.length() == 0)
-    		sWhere1 = sWhere1;
+    		whereClause = whereClause;
     	else
-    	if (sWhere1.length() > 0)
-    		sWhere1 += " AND Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
+    	if (whereClause.length() > 0)
+    		whereClause += " AND Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
     	else
-    		sWhere1 = " Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
+    		whereClause = " Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
 
 		sSql = "DELETE FROM PDAMealsAndPayments" +
 				" WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentGuid IN (SELECT StudentGuid FROM Students" +
-						" WHERE " + sWhere1 + "AND StudentStatusId = '1' AND Students.Type2Id = 0)";
+						" WHERE " + whereClause + "AND StudentStatusId = '1' AND Students.Type2Id = 0)";
 		try {
             GlobalDataStore.database.executeNonQuery(sSql);
 		} catch (CypDatabase.DatabaseException e) {
@@ -193,7 +193,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 		
         String sSql;
         String sOrderBy = "";
-        String sWhere1 = "";
+        String whereClause = "";
 		// The day abbreviation is used as a column name, so Profile reflects today's column of the
 		// Students table.
 		String profileField = DateUtils.getDayAbbrev();
@@ -204,22 +204,22 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 		    sOrderBy = " LOWER(LastName)";
 
 		if (GlobalDataStore.yearClassView == 0) {
-			sWhere1 += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
+			whereClause += " Students.YearGuid = '" + GlobalDataStore.selectedGuId + "' ";
 		}
 
 		if (GlobalDataStore.classFilter.length() == 0)
-			sWhere1 = sWhere1;
+			whereClause = whereClause;
 		else
-			if (sWhere1.length() > 0)
-				sWhere1 += " AND Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
+			if (whereClause.length() > 0)
+				whereClause += " AND Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
 			else
-				sWhere1 = " Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
+				whereClause = " Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
 
 
         sSql = "SELECT StudentGuid, FirstNames, LastName, StudentStatusId, TypeId, ParentGuid, YearGuid, Class, EntitledtoFreeSchoolLunch, CurrentBalance, " +
         		profileField + " Profile " +
 				"FROM Students " +
-				"WHERE " + sWhere1 + 
+				"WHERE " + whereClause + 
 				"AND StudentStatusId = '1' AND Students.Type2Id = 0 " +
         		"ORDER BY " + sOrderBy + ";";
                     	
@@ -312,10 +312,10 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
 
                     // Only the first matching row is used. It has to belong to the current
                     // closePeriod location and have a non-null Amount.
-                    String  sSql2 = "SELECT TransactionGuid, Amount, ChequeTotal, PaymentTypeId, RefNumber, Auto, ParentTransactionGuid FROM PDAMealsAndPayments" +
+                    String  paymentSql = "SELECT TransactionGuid, Amount, ChequeTotal, PaymentTypeId, RefNumber, Auto, ParentTransactionGuid FROM PDAMealsAndPayments" +
                             " WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentGuid = '" + student.name + "' AND Amount IS NOT NULL";
 
-       				ArrayList paymentRows = GlobalDataStore.database.executeQuery(sSql2);
+       				ArrayList paymentRows = GlobalDataStore.database.executeQuery(paymentSql);
 
                     if (!paymentRows.isEmpty()) {
                         Row  paymentRow = (Row) paymentRows.get(0);

@@ -160,14 +160,14 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
 
         if (!sessions.isEmpty())
         {
-            Row sessions2 = (Row) sessions.get(0);
-            String endDate = sessions2.getValue("SessionDateTime");
+            Row sessionRow = (Row) sessions.get(0);
+            String endDate = sessionRow.getValue("SessionDateTime");
             // Only the first open row is considered, and it counts as open only when
             // SessionDateTime is non-empty.
             if (endDate != null && endDate.length() > 0)
             {
                 GlobalDataStore.cashSessionOpen = true;
-                GlobalDataStore.openCashSessionId = sessions2.getValue("Rec_Id");
+                GlobalDataStore.openCashSessionId = sessionRow.getValue("Rec_Id");
             }
         }      
     }

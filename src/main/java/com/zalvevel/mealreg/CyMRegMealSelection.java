@@ -99,7 +99,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
      */
     final Handler uiHandler = new Handler(Looper.getMainLooper()) {
 
-        public void handleMessage(Message paramMessage) {
+        public void handleMessage(Message msg) {
             Logger.info("CyMRegMealSelection" + " " + "UpdateUI" + " ");
             CyMRegMealSelection.this.totalPriceView.setText("\u00a3 " + String.format("%1.2f", new Object[]{Double.valueOf(CyMRegMealSelection.this.totalPrice)}));
             CyMRegMealSelection.this.balanceView.setText("\u00a3 " + String.format("%1.2f", new Object[]{Double.valueOf(CyMRegMealSelection.this.balanceAmount)}));
@@ -120,15 +120,15 @@ public class CyMRegMealSelection extends DateSyncActivity {
         // allMealGroups or filteredMealGroups hold.
         GlobalDataStore.mealGroups.clear();
         if (GlobalDataStore.currentForm.remark.equals("")) {
-            Iterator localIterator = GlobalDataStore.dayMenuGroups.iterator();
-            while (localIterator.hasNext()) {
-                GlobalDataStore.mealGroups.add(new MealRecordState((MealRecordState) localIterator.next()));
+            Iterator menuIterator = GlobalDataStore.dayMenuGroups.iterator();
+            while (menuIterator.hasNext()) {
+                GlobalDataStore.mealGroups.add(new MealRecordState((MealRecordState) menuIterator.next()));
             }
         } else {
 
-            Iterator localIterator = GlobalDataStore.selectedDayMenus.iterator();
-            while (localIterator.hasNext()) {
-                GlobalDataStore.mealGroups.add(new MealRecordState((MealRecordState) localIterator.next()));
+            Iterator menuIterator = GlobalDataStore.selectedDayMenus.iterator();
+            while (menuIterator.hasNext()) {
+                GlobalDataStore.mealGroups.add(new MealRecordState((MealRecordState) menuIterator.next()));
             }
         }
 
@@ -598,8 +598,8 @@ public class CyMRegMealSelection extends DateSyncActivity {
      */
     private boolean hasStudentPhoto() {
         Logger.info("CyMRegMealSelection" + " " + "checkStudentHasPhoto" + " ");
-        String str1 = "SELECT 1 FROM lnk_StudentPhotos WHERE StudentGuid = " + quoted(GlobalDataStore.currentForm.name) + " AND LENGTH(Photo) > 15 ";
-        return GlobalDataStore.database.executeQuery(str1).isEmpty() ^ true;
+        String sql = "SELECT 1 FROM lnk_StudentPhotos WHERE StudentGuid = " + quoted(GlobalDataStore.currentForm.name) + " AND LENGTH(Photo) > 15 ";
+        return GlobalDataStore.database.executeQuery(sql).isEmpty() ^ true;
     }
 
     /**
@@ -648,28 +648,28 @@ public class CyMRegMealSelection extends DateSyncActivity {
      * string hides the layout. Splitting "" returns one empty element, so the length test alone
      * would not catch it.
      */
-    public static void showPhotos(String paramString, LinearLayout paramLinearLayout, Context paramContext, LinearLayout.LayoutParams layoutParams) {
+    public static void showPhotos(String photoList, LinearLayout photoLayout, Context context, LinearLayout.LayoutParams layoutParams) {
 
-        String[] arrayOfString = paramString.split(",");
-        paramLinearLayout.removeAllViewsInLayout();
-        if ((arrayOfString.length == 0) || (paramString.equals(""))) {
-            paramLinearLayout.setVisibility(View.GONE);
+        String[] encodedPhotos = photoList.split(",");
+        photoLayout.removeAllViewsInLayout();
+        if ((encodedPhotos.length == 0) || (photoList.equals(""))) {
+            photoLayout.setVisibility(View.GONE);
             return;
         }
-        paramLinearLayout.setVisibility(View.VISIBLE);
-        for (int i = 0; i < arrayOfString.length; i++) {
+        photoLayout.setVisibility(View.VISIBLE);
+        for (int i = 0; i < encodedPhotos.length; i++) {
 
 
             // BitmapFactory returns null for bytes it cannot decode, which leaves that ImageView
             // blank. The one layoutParams object is shared by all images, each with a 10 px right
             // margin.
-            byte[] arrayOfByte = Base64.decode(arrayOfString[i], Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
-            ImageView imageView = new ImageView(paramContext);
+            byte[] photoBytes = Base64.decode(encodedPhotos[i], Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+            ImageView imageView = new ImageView(context);
             imageView.setImageBitmap(bitmap);
             layoutParams.setMargins(0, 0, 10, 0);
             imageView.setLayoutParams(layoutParams);
-            paramLinearLayout.addView(imageView);
+            photoLayout.addView(imageView);
         }
     }
 
@@ -678,35 +678,35 @@ public class CyMRegMealSelection extends DateSyncActivity {
      * hides the student image. false is the menu request: it also opens for a student photo, and
      * otherwise shows a toast.
      */
-    private void openStudentInfo(Boolean paramBoolean) {
+    private void openStudentInfo(Boolean hideStudentImage) {
 
-        boolean bool2, bool1 = false;
+        boolean hasOptions, hasDietaryInfo = false;
         // A first option with count -1 counts as no recorded option. The list must not be empty
         // here, since get(0) is called.
         if (GlobalDataStore.currentForm.optionList != null && ((CountedText) GlobalDataStore.currentForm.optionList.get(0)).count != -1) {
-            bool2 = true;
+            hasOptions = true;
         } else if (GlobalDataStore.currentForm.selections != null) {
-            bool2 = true;
+            hasOptions = true;
         } else {
-            bool2 = false;
+            hasOptions = false;
         }
-        if ((bool2) || (GlobalDataStore.currentForm.rows > 0) || ((GlobalDataStore.currentForm.postcode != null) && (GlobalDataStore.currentForm.postcode.trim().length() != 0))) {
-            bool1 = true;
+        if ((hasOptions) || (GlobalDataStore.currentForm.rows > 0) || ((GlobalDataStore.currentForm.postcode != null) && (GlobalDataStore.currentForm.postcode.trim().length() != 0))) {
+            hasDietaryInfo = true;
         }
-        if ((paramBoolean) && (!bool1)) {
+        if ((hideStudentImage) && (!hasDietaryInfo)) {
             return;
         }
         // With showAllergens off, option lists alone do not qualify a manual request. Pending
         // rows, a postcode or a photo still do.
-        if (!paramBoolean && ((!GlobalDataStore.showAllergens || !bool2) && GlobalDataStore.currentForm.rows <= 0) && (GlobalDataStore.currentForm.postcode == null || GlobalDataStore.currentForm.postcode.trim().length() == 0) && !hasStudentPhoto()) {
-            if (!paramBoolean)
+        if (!hideStudentImage && ((!GlobalDataStore.showAllergens || !hasOptions) && GlobalDataStore.currentForm.rows <= 0) && (GlobalDataStore.currentForm.postcode == null || GlobalDataStore.currentForm.postcode.trim().length() == 0) && !hasStudentPhoto()) {
+            if (!hideStudentImage)
                 Toast.makeText(getApplicationContext(), R.string.msgStudent_Info_Not_Available, Toast.LENGTH_SHORT).show();
             return;
         }
         Bundle bundle = new Bundle();
         bundle.putString("StudentGuid", GlobalDataStore.currentForm.name);
         bundle.putBoolean("sendBTRequest", false);
-        bundle.putBoolean("hideStudentImage", paramBoolean);
+        bundle.putBoolean("hideStudentImage", hideStudentImage);
         Intent intent = new Intent(this.activity, CyMRegStudentInfo.class);
         intent.putExtras(bundle);
         this.activity.startActivityForResult(intent, 0);
@@ -1255,24 +1255,24 @@ public class CyMRegMealSelection extends DateSyncActivity {
             this.rootLayout.setVisibility(View.GONE);
         } else {
             if (GlobalDataStore.currentForm != null) {
-                boolean bool1, bool3 = false;
+                boolean hasDietaryInfo, hasOptions = false;
                 String str = "";
-                bool1 = false;
+                hasDietaryInfo = false;
                 // The alert text is a pending request line when rows is above 0, then a dietary
                 // line when options, rows or a postcode are present.
                 if (GlobalDataStore.currentForm.rows > 0)
                     str = "There is a pending allergy/diet type request for this student.";
                 if (GlobalDataStore.currentForm.optionList != null && ((CountedText) GlobalDataStore.currentForm.optionList.get(0)).count != -1) {
-                    bool3 = true;
+                    hasOptions = true;
                 } else {
                     if (GlobalDataStore.currentForm.selections != null)
-                        bool3 = true;
+                        hasOptions = true;
                 }
-                if (bool3 || GlobalDataStore.currentForm.rows > 0 ||
+                if (hasOptions || GlobalDataStore.currentForm.rows > 0 ||
                         (GlobalDataStore.currentForm.postcode != null && GlobalDataStore.currentForm.postcode.trim().length() != 0)) {
-                    bool1 = true;
+                    hasDietaryInfo = true;
                 }
-                if (bool1) {
+                if (hasDietaryInfo) {
                     if (!str.isEmpty())
                         str = str + "\n";
                     str = str + "Attention: There is dietary information recorded for this student.";
@@ -1615,7 +1615,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
         if (this.alertDialog != null) this.alertDialog.dismiss();
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.info("CyMRegMealSelection" + " " + "onKeyDown" + " ");
         // pendingCount 999 closes the screen with result 999 on any key.
         if (GlobalDataStore.pendingCount == 999) {
@@ -1630,7 +1630,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
         if (CyMRegStdYear.btConnected && CyMRegStdYear.btDeviceStatus == 2) {
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

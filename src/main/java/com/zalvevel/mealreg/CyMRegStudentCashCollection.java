@@ -548,17 +548,17 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 
 			if (hasSiblings) {
 		      	   // Calculate Sibling amounts
-		      	   double total2 = 0;
+		      	   double allocatedTotal = 0;
 		      	   for (Iterator i = siblingList.iterator(); i.hasNext();) {
-		      		   total2 += ((FormState) i.next()).latitude;
+		      		   allocatedTotal += ((FormState) i.next()).latitude;
 		      	   }
-		          total2 = Double.parseDouble(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(total2)); 
+		          allocatedTotal = Double.parseDouble(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(allocatedTotal)); 
 		   	      // The sibling sum is rounded to two places before this exact comparison; the
 		   	      // typed total is not rounded. For example, rows of 0.1 and 0.2 sum to
 		   	      // 0.30000000000000004, round to 0.3, and match a typed 0.30.
-		   	      if (total2 != total) {
+		   	      if (allocatedTotal != total) {
 		      		   title = "Sibling amounts do not match";
-		   			   message = "Cash/Cheque amount £" + String.format("%1.2f", total) + " \nAmount allocated £" + String.format("%1.2f", total2);
+		   			   message = "Cash/Cheque amount £" + String.format("%1.2f", total) + " \nAmount allocated £" + String.format("%1.2f", allocatedTotal);
 		   			}
 			}
 		} else {

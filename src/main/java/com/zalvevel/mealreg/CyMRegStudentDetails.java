@@ -213,9 +213,9 @@ public class CyMRegStudentDetails extends DateSyncActivity {
 					// formatted from 2.5. Balances from 0 up to, but not including, 3 are orange,
 					// e.g. 2.99. A balance of 3 or more stays green.
 					if (balance < 0) {
-						Double bal2 = balance * -1;						
+						Double overdueAmount = balance * -1;						
 						message.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.status_red));
-						message.setText((fsm?"FSM ":"")+"Balance overdue £"+ GlobalDataStore.currencyFormat.format(bal2));
+						message.setText((fsm?"FSM ":"")+"Balance overdue £"+ GlobalDataStore.currencyFormat.format(overdueAmount));
 						btnSync.setVisibility(View.VISIBLE);
 					} else {
 						message.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.status_greenb));

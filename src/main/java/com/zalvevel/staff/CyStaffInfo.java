@@ -110,8 +110,8 @@ public class CyStaffInfo extends BaseStaffPopup {
     private TextView saturdayHours = null;
     private TextView sundayHours = null;
 
-    private TextView extraLabel1;
-    private TextView extraLabel2;
+    private TextView saturdayHoursLabel;
+    private TextView sundayHoursLabel;
 
     private EditText bankNameEdit = null;
     private EditText accountNumberEdit = null;
@@ -267,9 +267,9 @@ public class CyStaffInfo extends BaseStaffPopup {
         // visibility set by the layout.
         if (GlobalDataStore.showSaturdaySunday) {
 
-            extraLabel1.setVisibility(View.VISIBLE);
+            saturdayHoursLabel.setVisibility(View.VISIBLE);
             saturdayHours.setVisibility(View.VISIBLE);
-            extraLabel2.setVisibility(View.VISIBLE);
+            sundayHoursLabel.setVisibility(View.VISIBLE);
             sundayHours.setVisibility(View.VISIBLE);
         }
         staff = new Staff();
@@ -904,10 +904,10 @@ public class CyStaffInfo extends BaseStaffPopup {
         fridayHours = (TextView) findViewById(R.id.textFriHours);
         fridayHours.setOnClickListener(clickDate);
 
-        extraLabel1 = (TextView) findViewById(R.id.moc_SatHoursLabel);
+        saturdayHoursLabel = (TextView) findViewById(R.id.moc_SatHoursLabel);
         saturdayHours = (TextView) findViewById(R.id.textSatHours);
         saturdayHours.setOnClickListener(clickDate);
-        extraLabel2 = (TextView) findViewById(R.id.moc_SunHoursLabel);
+        sundayHoursLabel = (TextView) findViewById(R.id.moc_SunHoursLabel);
         sundayHours = (TextView) findViewById(R.id.textSunHours);
         sundayHours.setOnClickListener(clickDate);
 

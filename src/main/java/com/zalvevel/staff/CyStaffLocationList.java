@@ -284,10 +284,10 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 			if (!GlobalDataStore.standardSiteRow) {
 				item.setChecked(true);
 				GlobalDataStore.standardSiteRow = true;
-				SharedPreferences settings10 = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor0 = settings10.edit();
-				editor0.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
-				editor0.commit();
+				SharedPreferences prefs = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
+				editor.commit();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -297,10 +297,10 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 			if (GlobalDataStore.standardSiteRow) {
 				item.setChecked(true);
 				GlobalDataStore.standardSiteRow = false;
-				SharedPreferences settings20 = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor2 = settings20.edit();
-				editor2.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
-				editor2.commit();
+				SharedPreferences prefs = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("StandardSiteRow", GlobalDataStore.standardSiteRow);
+				editor.commit();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -321,12 +321,12 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 		if (GlobalDataStore.menuLocked == true) {
 			return false;
 		}
-		MenuItem on1 = menu.findItem(R.id.mnuLandscape);
-		MenuItem off1 = menu.findItem(R.id.mnuPortrait);
+		MenuItem landscapeItem = menu.findItem(R.id.mnuLandscape);
+		MenuItem portraitItem = menu.findItem(R.id.mnuPortrait);
 		if (GlobalDataStore.standardSiteRow) {
-			on1.setChecked(true);
+			landscapeItem.setChecked(true);
 		} else {
-			off1.setChecked(true);
+			portraitItem.setChecked(true);
 		}
 		MenuItem menuItem = menu.findItem(R.id.mnuRepairs);
 		menuItem.setTitle(R.string.refresh);

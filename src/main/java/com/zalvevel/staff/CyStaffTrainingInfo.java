@@ -173,10 +173,10 @@ public class CyStaffTrainingInfo extends CyBaseActivity {
 				public void onClick(View view) {
 					try {
 						Logger.log("CyStaffTrainingInfo onCreate txtStartDate");
-						Date startDate2 = DateUtils.parseDate(startDate);
+						Date parsedStartDate = DateUtils.parseDate(startDate);
 						// Date.getYear counts years from 1900, hence the offset. The month is
 						// already 0-based, as DatePicker expects.
-						startDatePicker.updateDate(startDate2.getYear() + 1900, startDate2.getMonth(), startDate2.getDate());
+						startDatePicker.updateDate(parsedStartDate.getYear() + 1900, parsedStartDate.getMonth(), parsedStartDate.getDate());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -192,12 +192,12 @@ public class CyStaffTrainingInfo extends CyBaseActivity {
 				public void onClick(View view) {
 					try {
 						Logger.log("CyStaffTrainingInfo onCreate txtValidUntill");
-						String validUntil2 = validUntil;
+						String validUntilIso = validUntil;
 						// With no valid-until date yet, the picker opens on today.
-						if (validUntil2.length() == 0)
-							validUntil2 = DateUtils.getNowIso();
-						Date validUntil3 = DateUtils.parseDate(validUntil2);
-						validUntilPicker.updateDate(validUntil3.getYear() + 1900, validUntil3.getMonth(), validUntil3.getDate());
+						if (validUntilIso.length() == 0)
+							validUntilIso = DateUtils.getNowIso();
+						Date parsedValidUntil = DateUtils.parseDate(validUntilIso);
+						validUntilPicker.updateDate(parsedValidUntil.getYear() + 1900, parsedValidUntil.getMonth(), parsedValidUntil.getDate());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
