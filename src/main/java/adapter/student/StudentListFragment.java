@@ -1546,8 +1546,8 @@ private void loadStudents(int sortMode, int sortOrder) {
 		while (iterator1.hasNext()) {
 
 			Row row = (Row) iterator1.next();
-			FormState student2 = new FormState();
-			student2.name = row.getValue("StudentGuid");
+			FormState student = new FormState();
+			student.name = row.getValue("StudentGuid");
 			String firstSalute = row.getValue("FirstNames");
 			if (firstSalute == null) {
 				firstSalute = "";
@@ -1558,50 +1558,50 @@ private void loadStudents(int sortMode, int sortOrder) {
 			}
 
 			if (sortOrder == 1) {
-				student2.phone = new StringBuilder().append(firstSalute)
+				student.phone = new StringBuilder().append(firstSalute)
 						.append(" ").append(lastSalute).toString();
 			} else {
-				student2.phone = new StringBuilder()
+				student.phone = new StringBuilder()
 						.append(lastSalute.equals("") ? "" : lastSalute + ", ")
 						.append(firstSalute).toString();
 			}
 
-			student2.count = Integer.parseInt(row.getValue("StudentStatusId"));
+			student.count = Integer.parseInt(row.getValue("StudentStatusId"));
 
 			try {
-				student2.rows = Integer.parseInt(row
+				student.rows = Integer.parseInt(row
 						.getValue("allergyRequestCount"));
 			} catch (Exception e) {
 			}
 
 			String output = row.getValue("Profile");
 			if (output != null && output.equalsIgnoreCase("true")) {
-				student2.ready = true;
+				student.ready = true;
 			}
 
 			output = row.getValue("EntitledtoFreeSchoolLunch");
 			if (output != null && output.equalsIgnoreCase("true")) {
-				student2.dirty = true;
+				student.dirty = true;
 			}
 			output = row.getValue("UIFSM");
 			if (output != null && output.equalsIgnoreCase("true")) {
-				student2.valid = true;
+				student.valid = true;
 			}
 
 			output = row.getValue("Note");
 			if (output != null && output.length() > 0) {
-				student2.postcode = output;
+				student.postcode = output;
 			}
 
 			output = row.getValue("MenuTemplateGuid");
 			if (output != null && output.length() > 0) {
-				student2.remark = output;
+				student.remark = output;
 			}
 
 			output = row.getValue("TypeId");
 
 			try {
-				student2.step = Integer.parseInt(output);
+				student.step = Integer.parseInt(output);
 			} catch (Exception ex) {
 
 			}
@@ -1609,65 +1609,65 @@ private void loadStudents(int sortMode, int sortOrder) {
 			output = row.getValue("Type2Id");
 
 			try {
-				student2.mode = Integer.parseInt(output);
+				student.mode = Integer.parseInt(output);
 			} catch (Exception ex) {
 
 			}
 
 			output = row.getValue("YearGuid");
 			if (output != null && output.length() > 0) {
-				student2.email = output;
+				student.email = output;
 			}
 
 			output = row.getValue("StdYear");
 			if (output != null && output.length() > 0) {
-				student2.address = output;
+				student.address = output;
 			}
 
 			output = row.getValue("Class");
 			if (output != null && output.length() > 0) {
-				student2.city = output;
+				student.city = output;
 			}
 
-			student2.saved = false;
+			student.saved = false;
 			output = row.getValue("FreeMealOptOut");
 			if (output != null && output.length() > 0) {
-				student2.saved = true;
+				student.saved = true;
 			}
 
 			output = row.getValue("CurrentBalance");
 			try {
-				student2.latitude = Double.parseDouble(output);
+				student.latitude = Double.parseDouble(output);
 			} catch (Exception ex) {
 
 			}
 
-			student2.editing = false;
+			student.editing = false;
 			output = row.getValue("MarkPresent");
 			if (output != null && output.equalsIgnoreCase("true")) {
-				student2.editing = true;
+				student.editing = true;
 			}
 
 			output = row.getValue("AmalgamatedDietaryID");
 			if (output != null && output.length() > 0) {
-				student2.index = Integer.parseInt(output);
+				student.index = Integer.parseInt(output);
 			}
 
-			student2.url = DateUtils.getDayAbbrev();
-			student2.token = com.zalvevel.common.GlobalDataStore.currentDateTime;
-			student2.weekMenuGuid = com.zalvevel.common.GlobalDataStore.dbName;
+			student.url = DateUtils.getDayAbbrev();
+			student.token = com.zalvevel.common.GlobalDataStore.currentDateTime;
+			student.weekMenuGuid = com.zalvevel.common.GlobalDataStore.dbName;
 
-			student2.summary = com.zalvevel.common.GlobalDataStore.dayMenuTypeGuid;
+			student.summary = com.zalvevel.common.GlobalDataStore.dayMenuTypeGuid;
 
-			student2.cols = 6;
+			student.cols = 6;
 			if(CyMRegStdYear.filterEnabled){
-				student2.cols = 5;
+				student.cols = 5;
 			}
 
 			int nonBahama = com.zalvevel.common.GlobalDataStore.dayMenuGroups.size();
-			if (!student2.remark.equals("")) {
+			if (!student.remark.equals("")) {
 
-				resolveDayMenu(student2);
+				resolveDayMenu(student);
 
 				nonBahama = com.zalvevel.common.GlobalDataStore.menuItems.size();
 
@@ -1676,20 +1676,20 @@ private void loadStudents(int sortMode, int sortOrder) {
 				if (com.zalvevel.common.GlobalDataStore.menuCategoryId <= 1) {
 					output = row.getValue("DayMenuGuid");
 					if (output != null && output.length() > 0) {
-						student2.remark = com.zalvevel.common.GlobalDataStore.menuTemplateGuid;
-						student2.summary = output;
-						student2.cols = 4;
+						student.remark = com.zalvevel.common.GlobalDataStore.menuTemplateGuid;
+						student.summary = output;
+						student.cols = 4;
 
-						loadDayMenuItems(student2);
+						loadDayMenuItems(student);
 
 						nonBahama = com.zalvevel.common.GlobalDataStore.menuItems.size();
 					}
 				}
 			}
-			student2.list = new ArrayList();
+			student.list = new ArrayList();
 			if (nonBahama > 0) {
 
-				student2.flagged = false;
+				student.flagged = false;
 				try {
 					String queryMealFlag = "SELECT MI.Description, MP.TransactionGuid, MP.Rec_Status, MP.Void, MP.MenuItemGuid, "
 							+ "MP.MealPrice, MI.ShortName, MI.Description, MP.TransactionTypeId, "
@@ -1702,7 +1702,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							+ com.zalvevel.common.GlobalDataStore.currentDate
 							+ "' "
 							+ "AND MP.StudentGuid = '"
-							+ student2.name
+							+ student.name
 							+ "' AND (MP.TransactionTypeId IN ('10', '1') AND MP.MenuItemCategoryId = "
 							+ Math.max(
 									com.zalvevel.common.GlobalDataStore.menuCategoryId,
@@ -1730,11 +1730,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 							setting.subtitle = row2.getValue("Rec_Status");
 
 							try {
-								if (student2.step == 2) {
+								if (student.step == 2) {
 									if (row2.getValue("DutyMeal")
 											.equalsIgnoreCase("true")) {
 										setting.required = true;
-										student2.error = true;
+										student.error = true;
 									}
 								}
 
@@ -1749,7 +1749,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 									setting.visible = true;
 								} else {
 
-									student2.loading = true;
+									student.loading = true;
 								}
 								setting.level = Integer.parseInt(row2
 										.getValue("Quantity"));
@@ -1789,11 +1789,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 								ex.printStackTrace();
 							}
 
-							student2.list.add(setting);
+							student.list.add(setting);
 
 							try {
 								if (row2.getValue("MenuSubTypeId").equals("-2")) {
-									student2.enabledFlag = true;
+									student.enabledFlag = true;
 
 									if (CyMRegStudentListFA.loadCount == 1) {
 										mealedCount--;
@@ -1806,84 +1806,84 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 						// pre-orders already served today (StatusId 4)
 						String channelQuery;
-						if (student2.step == 3) {
+						if (student.step == 3) {
 							channelQuery = "SELECT ChannelID FROM MealsPreOrdered AS M WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
 									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND M.StudentGuid = '"
-									+ student2.name
+									+ student.name
 									+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
-									+ student2.summary + "' ";
+									+ student.summary + "' ";
 						} else {
 							channelQuery = "SELECT ChannelID FROM MealsPreOrdered AS M INNER JOIN lnk_DayMenuItems AS L ON M.MenuItemGuid = L.MenuItemGuid AND L.DayMenuGuid = '"
-									+ student2.summary
+									+ student.summary
 									+ "' WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
 									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND M.StudentGuid = '"
-									+ student2.name
+									+ student.name
 									+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
-									+ student2.summary + "' ";
+									+ student.summary + "' ";
 						}
 
 						ArrayList channelResult = com.zalvevel.common.GlobalDataStore.database.executeQuery(channelQuery);
 
 						if (!channelResult.isEmpty()) {
-							student2.flagged = true;
+							student.flagged = true;
 							try {
-								student2.limit = Integer.parseInt(((Row) channelResult.get(0))
+								student.limit = Integer.parseInt(((Row) channelResult.get(0))
 										.getValue("ChannelID"));
-							} catch (Exception exc5) {
+							} catch (Exception e) {
 							}
 
 							// meals taken besides the served pre-order
 							String extraQuery;
-							if (student2.step == 3) {
+							if (student.step == 3) {
 								extraQuery = "SELECT MenuItemGuid FROM MealsAndPayments WHERE SUBSTR(TransactionDate, 0, 11) = '"
 										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND StudentGuid = '"
-										+ student2.name
+										+ student.name
 										+ "' AND MenuItemCategoryId = "
 										+ Math.max(com.zalvevel.common.GlobalDataStore.menuCategoryId, 1)
 										+ "  AND (MealOrderGuid IS NULL OR MealOrderGuid == '')  AND TransactionTypeId = 10 AND Void = 'false' AND MenuItemGuid NOT IN (SELECT MenuItemGuid FROM MealsPreOrdered AS M WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
 										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND M.StudentGuid = '"
-										+ student2.name
+										+ student.name
 										+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
-										+ student2.summary + "' )";
+										+ student.summary + "' )";
 							} else {
 								extraQuery = "SELECT MenuItemGuid FROM MealsAndPayments WHERE SUBSTR(TransactionDate, 0, 11) = '"
 										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND StudentGuid = '"
-										+ student2.name
+										+ student.name
 										+ "' AND MenuItemCategoryId = "
 										+ Math.max(com.zalvevel.common.GlobalDataStore.menuCategoryId, 1)
 										+ "  AND (MealOrderGuid IS NULL OR MealOrderGuid == '')  AND TransactionTypeId = 10 AND Void = 'false' AND MenuItemGuid NOT IN (SELECT M.MenuItemGuid AS MenuItemGuid FROM MealsPreOrdered AS M INNER JOIN lnk_DayMenuItems AS L ON M.MenuItemGuid = L.MenuItemGuid AND L.DayMenuGuid = '"
-										+ student2.summary
+										+ student.summary
 										+ "' WHERE SUBSTR(M.RequiredDate, 0, 11) = '"
 										+ com.zalvevel.common.GlobalDataStore.currentDate
 										+ "' AND M.StudentGuid = '"
-										+ student2.name
+										+ student.name
 										+ "' AND M.StatusId = 4 AND M.DayMenuGuid = '"
-										+ student2.summary + "' )";
+										+ student.summary + "' )";
 							}
 
 							if (!com.zalvevel.common.GlobalDataStore.database.executeQuery(extraQuery).isEmpty()) {
-								student2.changed = true;
+								student.changed = true;
 							}
 						}
 
 					} else {
 
 						String preOrderQuery;
-						if (student2.step == 3) {
+						if (student.step == 3) {
 							preOrderQuery = "SELECT MP.MenuItemGuid, MP.Cost, MI.MenuSubTypeId, MP.Quantity, "
 									+ "MI.Description, MI.MenuTypeId, MI.ShortName, MI.Description, MP.ChannelID FROM MealsPreOrdered AS MP "
 									+ "LEFT JOIN MenuItem AS MI ON MP.MenuItemGuid = MI.MenuItemGuid WHERE SUBSTR(MP.RequiredDate, "
 									+ "0, 11) = '"
 									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND MP.StudentGuid = '"
-									+ student2.name
+									+ student.name
 									+ "' AND MP.StatusId = 3 AND MP.DayMenuGuid = '"
-									+ student2.summary + "' ";
+									+ student.summary + "' ";
 
 						} else {
 
@@ -1891,26 +1891,26 @@ private void loadStudents(int sortMode, int sortOrder) {
 									+ "MI.Description, MI.MenuTypeId, MI.ShortName, MI.Description, MP.ChannelID FROM MealsPreOrdered AS MP INNER JOIN "
 									+ "lnk_DayMenuItems AS L "
 									+ "ON MP.MenuItemGuid = L.MenuItemGuid AND L.DayMenuGuid = '"
-									+ student2.summary + "' "
+									+ student.summary + "' "
 									+ "LEFT JOIN MenuItem AS MI "
 									+ "ON MP.MenuItemGuid = MI.MenuItemGuid WHERE SUBSTR(MP.RequiredDate, "
 									+ "0, 11) = '"
 									+ com.zalvevel.common.GlobalDataStore.currentDate
 									+ "' AND MP.StudentGuid = '"
-									+ student2.name
+									+ student.name
 									+ "' AND MP.StatusId = 3 AND MP.DayMenuGuid = '"
-									+ student2.summary + "' ";
+									+ student.summary + "' ";
 						}
 
 						resultFlag = com.zalvevel.common.GlobalDataStore.database.executeQuery(preOrderQuery);
 
 						if (!resultFlag.isEmpty()) {
-							student2.flagged = true;
+							student.flagged = true;
 							Row row2 = (Row) resultFlag.get(0);
 							try {
-								student2.limit = Integer.parseInt(row2
+								student.limit = Integer.parseInt(row2
 										.getValue("ChannelID"));
-							} catch (Exception exc5) {
+							} catch (Exception e) {
 							}
 
 							Iterator iterator2 = resultFlag.iterator();
@@ -1930,7 +1930,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 								try {
 									if (row3.getValue("MenuSubTypeId")
 											.equals("-2")) {
-										student2.enabledFlag = true;
+										student.enabledFlag = true;
 									}
 
 								} catch (Exception e2) {
@@ -1983,7 +1983,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 								setting.editable = true;
 
-								student2.list.add(setting);
+								student.list.add(setting);
 
 							}
 						}
@@ -2006,7 +2006,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							+ com.zalvevel.common.GlobalDataStore.currentDate
 							+ "' AND "
 							+ "StudentGuid = '"
-							+ student2.name
+							+ student.name
 							+ "' AND TransactionTypeId = '10' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') ";
 					queryMealFlag += " AND Rec_Status <> 5 AND Void='false' ";
 
@@ -2020,19 +2020,19 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 							Row row2 = (Row) resultFlag.get(0);
 
-							student2.transactionGuid = row2.getValue("TransactionGuid");
+							student.transactionGuid = row2.getValue("TransactionGuid");
 
-							student2.page = Integer.parseInt(row2
+							student.page = Integer.parseInt(row2
 									.getValue("Rec_Status"));
 
-							student2.loading = true;
-							student2.error = false;
+							student.loading = true;
+							student.error = false;
 
 							try {
-								if (student2.step == 2) {
+								if (student.step == 2) {
 									if (row2.getValue("DutyMeal")
 											.equalsIgnoreCase("true")) {
-										student2.error = true;
+										student.error = true;
 									}
 								}
 							} catch (Exception e2) {
@@ -2048,8 +2048,8 @@ private void loadStudents(int sortMode, int sortOrder) {
 			}
 
 			ArrayList allergenList = com.zalvevel.common.GlobalDataStore.getAllergens(Boolean.TRUE,
-					student2.name);
-			student2.optionList = allergenList;
+					student.name);
+			student.optionList = allergenList;
 			if (allergenList != null) {
 				Iterator iterator = allergenList.iterator();
 
@@ -2057,18 +2057,18 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 					CountedText mi = (CountedText) iterator.next();
 
-					if (student2.label.length() == 0) {
+					if (student.label.length() == 0) {
 
-						student2.label = String.valueOf(mi.count);
+						student.label = String.valueOf(mi.count);
 					} else {
-						student2.label += "," + String.valueOf(mi.count);
+						student.label += "," + String.valueOf(mi.count);
 					}
 				}
 			}
 
 			ArrayList dietaryList = com.zalvevel.common.GlobalDataStore.getDietaryList(Boolean.TRUE,
-					student2.name);
-			student2.selections = dietaryList;
+					student.name);
+			student.selections = dietaryList;
 			if (dietaryList != null) {
 				Iterator iterator = dietaryList.iterator();
 
@@ -2076,18 +2076,18 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 					StudentRecord mi = (StudentRecord) iterator.next();
 
-					if (student2.hintText.length() == 0) {
+					if (student.hintText.length() == 0) {
 
-						student2.hintText = String.valueOf(mi.count);
+						student.hintText = String.valueOf(mi.count);
 					} else {
-						student2.hintText += "," + String.valueOf(mi.count);
+						student.hintText += "," + String.valueOf(mi.count);
 					}
 				}
 			}
 
 			shouldSave = true;
 			if (CyMRegStudentListFA.errorCount == 1) {
-				if (student2.loading) {
+				if (student.loading) {
 					mealedCount--;
 					shouldSave = false;
 				}
@@ -2097,10 +2097,10 @@ private void loadStudents(int sortMode, int sortOrder) {
 			if (shouldSave) {
 				switch (CyMRegStudentListFA.pageIndex) {
 				case 1:
-					if (student2.flagged) {
-						students.add(student2);
+					if (student.flagged) {
+						students.add(student);
 					} else {
-						if (student2.loading) {
+						if (student.loading) {
 							mealedCount--;
 						}
 					}
@@ -2109,25 +2109,25 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 					switch (sortMode) {
 					case 2:
-						if (student2.loading) {
-							students.add(student2);
+						if (student.loading) {
+							students.add(student);
 						}
 						break;
 					case 3:
-						if (!student2.loading) {
-							students.add(student2);
+						if (!student.loading) {
+							students.add(student);
 						}
 						break;
 					default:
 
-						students.add(student2);
+						students.add(student);
 					}
 					break;
 				}
 
 				if (CyMRegStudentListFA.loadCount == 1) {
-					if (student2.enabledFlag) {
-						students.remove(student2);
+					if (student.enabledFlag) {
+						students.remove(student);
 					}
 				}
 			}

@@ -1165,17 +1165,17 @@ public class CyMRegStdYear extends DateSyncActivity {
                     builder.show();
                 break;
             case R.id.mnGenericMeal:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-                builder1.setTitle(R.string.lblGenericMeals);
-                builder1.setMessage(CyMRegMain.unusedBoolean ? R.string.msgHideGenericMeals : R.string.msgShowGenericMeals);
+                AlertDialog.Builder genericMealsBuilder = new AlertDialog.Builder(activity);
+                genericMealsBuilder.setTitle(R.string.lblGenericMeals);
+                genericMealsBuilder.setMessage(CyMRegMain.unusedBoolean ? R.string.msgHideGenericMeals : R.string.msgShowGenericMeals);
                 // The buttons are swapped here: the button labelled No sits in the positive slot
                 // and does nothing. The one labelled Yes sits in the negative slot and does the
                 // toggle.
-                builder1.setPositiveButton(R.string.lblNo, new DialogInterface.OnClickListener() {
+                genericMealsBuilder.setPositiveButton(R.string.lblNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                builder1.setNegativeButton(R.string.lblYes, new DialogInterface.OnClickListener() {
+                genericMealsBuilder.setNegativeButton(R.string.lblYes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CyMRegMain.unusedBoolean = !CyMRegMain.unusedBoolean;
 
@@ -1184,7 +1184,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     }
                 });
                 if (!activity.isFinishing())
-                    builder1.show();
+                    genericMealsBuilder.show();
                 break;
 
             case R.id.mnConfirmStaff:
@@ -1192,10 +1192,10 @@ public class CyMRegStdYear extends DateSyncActivity {
                 break;
 
             case R.id.mnFinishMeal:
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-                builder2.setTitle(R.string.lblFinishMeal);
-                builder2.setMessage(R.string.msgFinishMeal);
-                builder2.setPositiveButton(R.string.lblYes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder finishMealBuilder = new AlertDialog.Builder(activity);
+                finishMealBuilder.setTitle(R.string.lblFinishMeal);
+                finishMealBuilder.setMessage(R.string.msgFinishMeal);
+                finishMealBuilder.setPositiveButton(R.string.lblYes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Cash collection is completed before the reload and auto sync start.
@@ -1224,12 +1224,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                         myThread.start();
                     }
                 });
-                builder2.setNegativeButton(R.string.lblNo, new DialogInterface.OnClickListener() {
+                finishMealBuilder.setNegativeButton(R.string.lblNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
                 if (!activity.isFinishing())
-                    builder2.show();
+                    finishMealBuilder.show();
 
                 break;
             case R.id.mnWeb:
@@ -1397,8 +1397,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                 GlobalDataStore.searchClass = "";
                 GlobalDataStore.showAllClasses = true;
 
-                Intent intent1 = new Intent(activity, CyMRegStudentListFA.class);
-                activity.startActivityForResult(intent1, 0);
+                Intent searchIntent = new Intent(activity, CyMRegStudentListFA.class);
+                activity.startActivityForResult(searchIntent, 0);
                 break;
             case R.id.mnMeals:
                 final Intent sIntent = new Intent(this, CyMRegMeals.class);
@@ -1434,7 +1434,7 @@ public class CyMRegStdYear extends DateSyncActivity {
     private boolean completeCashCollection()
     {
         Logger.log("CyMRegStdYear CompleteCashCollection ");
-        boolean bool1 = false;
+        boolean result = false;
 
         String sessionGuid = UUID.randomUUID().toString();
         String theDateTime = DateUtils.getNowIso();
@@ -1503,7 +1503,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             GlobalDataStore.database.database.endTransaction();
         }
 
-        return bool1;
+        return result;
 
     }
 
@@ -1549,18 +1549,18 @@ public class CyMRegStdYear extends DateSyncActivity {
                         arrayOfString[i] = row.getValue("Description");
                         i++;
                     }
-                    View localView = LayoutInflater.from(activity).inflate(R.layout.dialog_option_list, null);
-                    ListView localCYListView = (ListView)localView.findViewById(R.id.dialog_list);
-                    Button localButton2 = (Button)localView.findViewById(R.id.btn_dialog_ok);
-                    Button localButton1 = (Button)localView.findViewById(R.id.btn_dialog_cancel);
+                    View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_option_list, null);
+                    ListView optionListView = (ListView)dialogView.findViewById(R.id.dialog_list);
+                    Button okButton = (Button)dialogView.findViewById(R.id.btn_dialog_ok);
+                    Button cancelButton = (Button)dialogView.findViewById(R.id.btn_dialog_cancel);
                     optionDialog = new Dialog(activity);
                     optionDialog.setCancelable(false);
                     // FEATURE_NO_TITLE must be requested before setContentView.
                     optionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    TextView localTextView = (TextView)localView.findViewById(R.id.dialog_title_text);
-                    localTextView.setText(R.string.select_meal_category);
-                    optionDialog.setContentView(localView);
-                    localCYListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                    TextView titleText = (TextView)dialogView.findViewById(R.id.dialog_title_text);
+                    titleText.setText(R.string.select_meal_category);
+                    optionDialog.setContentView(dialogView);
+                    optionListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice, arrayOfString)
                     {
                         // Forces black row text to stay readable on the white list background set
@@ -1571,14 +1571,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                             return tv_result;
                         }
                     };
-                    localCYListView.setAdapter(arrayAdapter);
+                    optionListView.setAdapter(arrayAdapter);
 
-                    localCYListView.setBackgroundColor(Color.WHITE);
+                    optionListView.setBackgroundColor(Color.WHITE);
                     // Row 0 is checked and recorded so that pressing OK without touching the list
                     // selects the first category.
                     lastOptionIndex = 0;
-                    localCYListView.setItemChecked(0, true);
-                    localCYListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+                    optionListView.setItemChecked(0, true);
+                    optionListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
                         public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
                         {
@@ -1595,9 +1595,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                         GlobalDataStore.dbName = row.getValue("WeekMenuGuid");
                     }
                     catch (Exception localException1) {}
-                    localButton1.setVisibility(View.VISIBLE);
+                    cancelButton.setVisibility(View.VISIBLE);
                     // Cancel closes both the chooser and this activity, without loading a menu.
-                    localButton1.setOnClickListener(new View.OnClickListener()
+                    cancelButton.setOnClickListener(new View.OnClickListener()
                     {
                         public void onClick(View view)
                         {
@@ -1606,7 +1606,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         }
                     });
 
-                    localButton2.setOnClickListener(new View.OnClickListener()
+                    okButton.setOnClickListener(new View.OnClickListener()
                     {
                                 public void onClick(View paramView)
                                 {
@@ -1615,11 +1615,11 @@ public class CyMRegStdYear extends DateSyncActivity {
                                     // continues.
                                     try
                                     {
-                                        Row localRow = (Row) mealCategories.get(lastOptionIndex);
-                                        String is = localRow.getValue("MenuCategoryId");
-                                        GlobalDataStore.menuCategoryId = Integer.parseInt(is);
-                                        String str2 = localRow.getValue("WeekMenuGuid");
-                                        GlobalDataStore.dbName = str2;
+                                        Row categoryRow = (Row) mealCategories.get(lastOptionIndex);
+                                        String categoryId = categoryRow.getValue("MenuCategoryId");
+                                        GlobalDataStore.menuCategoryId = Integer.parseInt(categoryId);
+                                        String weekMenuGuid = categoryRow.getValue("WeekMenuGuid");
+                                        GlobalDataStore.dbName = weekMenuGuid;
                                     }
                                     catch (Exception localException)
                                     {
@@ -1638,12 +1638,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                 {
                     // Unlike the dialog path, the parse here is outside any try, so a non-numeric
                     // MenuCategoryId throws from this method.
-                    Row localRow = (Row) mealCategories.get(0);
-                    String is = localRow.getValue("MenuCategoryId");
-                    GlobalDataStore.menuCategoryId = Integer.parseInt(is);
-                    String str2 = localRow.getValue("WeekMenuGuid");
+                    Row categoryRow = (Row) mealCategories.get(0);
+                    String categoryId = categoryRow.getValue("MenuCategoryId");
+                    GlobalDataStore.menuCategoryId = Integer.parseInt(categoryId);
+                    String weekMenuGuid = categoryRow.getValue("WeekMenuGuid");
 
-                    GlobalDataStore.dbName = str2;
+                    GlobalDataStore.dbName = weekMenuGuid;
                     progressDialog.setMessage(getString(R.string.progress_loading));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
@@ -1682,18 +1682,18 @@ public class CyMRegStdYear extends DateSyncActivity {
     public static void loadMenuItemAllergens()
     {
         String query;
-        ArrayList localArrayList;
+        ArrayList resultRows;
         CountedText allergenObj = new CountedText();
         ArrayList<CountedText> menuItemAllergenList;
         menuItemAllergens.clear();
         try {
-            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuItemAllergens");
-            if (!localArrayList.isEmpty()) {
+            resultRows = GlobalDataStore.database.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuItemAllergens");
+            if (!resultRows.isEmpty()) {
 
-                int n=localArrayList.size();
+                int n=resultRows.size();
                 for (int i = 0; i < n; i++) {
-                    Row localRow = (Row) localArrayList.get(i);
-                    String menuItemGuid = localRow.getValue("MenuItemGuid");
+                    Row row = (Row) resultRows.get(i);
+                    String menuItemGuid = row.getValue("MenuItemGuid");
 
                     menuItemAllergenList = new ArrayList<CountedText>();
                     query = "SELECT REF.AllergenId, ShortDescription FROM Lnk_MenuItemAllergens LS INNER JOIN Ref_Allergens REF ON LS.AllergenId = REF.AllergenId WHERE LS.MenuItemGuid = '" + menuItemGuid + "' ORDER BY REF.AllergenId ";
@@ -1729,18 +1729,18 @@ public class CyMRegStdYear extends DateSyncActivity {
     public static void loadMenuItemDietary()
     {
         String query;
-        ArrayList localArrayList;
+        ArrayList resultRows;
         StudentRecord allergenObj = new StudentRecord();
         ArrayList<StudentRecord> menuItemAllergenList;
         cache.clear();
         try {
-            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuDietary");
-            if (!localArrayList.isEmpty()) {
+            resultRows = GlobalDataStore.database.query("SELECT DISTINCT MenuItemGuid FROM Lnk_MenuDietary");
+            if (!resultRows.isEmpty()) {
 
-                int n=localArrayList.size();
+                int n=resultRows.size();
                 for (int i = 0; i < n; i++) {
-                    Row localRow = (Row) localArrayList.get(i);
-                    String menuItemGuid = localRow.getValue("MenuItemGuid");
+                    Row row = (Row) resultRows.get(i);
+                    String menuItemGuid = row.getValue("MenuItemGuid");
 
                     menuItemAllergenList = new ArrayList<StudentRecord>();
                     query = "SELECT REF.DietaryId, REF.Description,REF.Photo FROM Lnk_MenuDietary LS INNER JOIN Ref_Dietary REF ON LS.DietaryId = REF.DietaryId WHERE LS.MenuItemGuid = '" + menuItemGuid + "' ORDER BY REF.DietaryId ";
@@ -1858,18 +1858,18 @@ public class CyMRegStdYear extends DateSyncActivity {
     public static void loadStudentAllergens()
     {
         String query;
-        ArrayList localArrayList;
+        ArrayList resultRows;
         CountedText allergenObj = new CountedText();
         ArrayList<CountedText> studentAllergenList;
         selectionsByDate.clear();
         try {
-            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentAllergens");
-            if (!localArrayList.isEmpty()) {
+            resultRows = GlobalDataStore.database.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentAllergens");
+            if (!resultRows.isEmpty()) {
 
-                int n=localArrayList.size();
+                int n=resultRows.size();
                 for (int i = 0; i < n; i++) {
-                    Row localRow = (Row) localArrayList.get(i);
-                    String studentGuid = localRow.getValue("StudentGuid");
+                    Row row = (Row) resultRows.get(i);
+                    String studentGuid = row.getValue("StudentGuid");
 
                     studentAllergenList = new ArrayList<CountedText>();
                     query = "SELECT REF.AllergenId, ShortDescription FROM Lnk_StudentAllergens LS INNER JOIN Ref_Allergens REF ON LS.AllergenId = REF.AllergenId WHERE LS.StudentGuid = '" + studentGuid + "' ORDER BY REF.AllergenId ";
@@ -1930,18 +1930,18 @@ public class CyMRegStdYear extends DateSyncActivity {
     public static void loadStudentDietary()
     {
         String query;
-        ArrayList localArrayList;
+        ArrayList resultRows;
         StudentRecord rec = new StudentRecord();
         ArrayList<StudentRecord> studentAllergenList;
         studentDietary.clear();
         try {
-            localArrayList = GlobalDataStore.database.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentDietary");
-            if (!localArrayList.isEmpty()) {
+            resultRows = GlobalDataStore.database.query("SELECT DISTINCT StudentGuid FROM Lnk_StudentDietary");
+            if (!resultRows.isEmpty()) {
 
-                int n=localArrayList.size();
+                int n=resultRows.size();
                 for (int i = 0; i < n; i++) {
-                    Row localRow = (Row) localArrayList.get(i);
-                    String studentGuid = localRow.getValue("StudentGuid");
+                    Row row = (Row) resultRows.get(i);
+                    String studentGuid = row.getValue("StudentGuid");
 
                     studentAllergenList = new ArrayList<StudentRecord>();
                     query = "SELECT REF.DietaryId, REF.Description,REF.Photo FROM Lnk_StudentDietary LS INNER JOIN Ref_Dietary REF ON LS.DietaryId = REF.DietaryId WHERE LS.StudentGuid = '" + studentGuid + "' ORDER BY REF.DietaryId ";
@@ -3007,61 +3007,61 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // other modes the year row values are summed instead, in the else branch below.
                 if (GlobalDataStore.yearClassView == 0) {
                     // Attempt to get the class student count for this group.
-                    String sql2 = "SELECT DISTINCT StdMain.Class, (SELECT COUNT( DISTINCT StudentGuid) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+                    String classSql = "SELECT DISTINCT StdMain.Class, (SELECT COUNT( DISTINCT StudentGuid) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
                     if (GlobalDataStore.menuCategoryId <= 1) {
-                        sql2 += "AND MenuItemCategoryId IN (1, -1) ";
+                        classSql += "AND MenuItemCategoryId IN (1, -1) ";
                     }
                     else {
-                        sql2 += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
+                        classSql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
                     }
-                    sql2 += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = '" + yearGroup.guId + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
+                    classSql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = '" + yearGroup.guId + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
 
                     if (GlobalDataStore.menuCategoryId == 2) {
-                        sql2 += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
+                        classSql += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
                     }
                     else if (GlobalDataStore.menuCategoryId == 3) {
-                        sql2 += "AND (stdCnt.DisableBreak IS NULL OR stdCnt.DisableBreak != 'true') ";
+                        classSql += "AND (stdCnt.DisableBreak IS NULL OR stdCnt.DisableBreak != 'true') ";
                     }
                     else {
-                        sql2 += "AND stdCnt.Type2Id = 0 ";
+                        classSql += "AND stdCnt.Type2Id = 0 ";
                     }
 
-                    sql2 += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
+                    classSql += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
 
                     if (GlobalDataStore.cashCollectionMode) {
-                        sql2 = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
-                        sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
+                        classSql = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
+                        classSql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
 
-                        sql2 += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashTotal , ";
-                        sql2 += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashCount , ";
-                        sql2 += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeTotal , ";
-                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeCount , ";
-                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS CheckedCnt , ";
-                        sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS TxnCnt ";
+                        classSql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashTotal , ";
+                        classSql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashCount , ";
+                        classSql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeTotal , ";
+                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeCount , ";
+                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS CheckedCnt , ";
+                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS TxnCnt ";
 
                         // DISTINCT collapses the one-row-per-student scan into one row per class.
                         // This works because every other column depends only on StdMain.Class.
-                        sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
-                        sql2 += "ORDER BY LOWER(StdMain.Class)";
+                        classSql += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
+                        classSql += "ORDER BY LOWER(StdMain.Class)";
 
                         if (GlobalDataStore.menuCategoryId <= 1) {
-                            sql2 = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
-                            sql2 += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
+                            classSql = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
+                            classSql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                            sql2 += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
-                            sql2 += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
-                            sql2 += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
-                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
-                            sql2 += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
+                            classSql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
+                            classSql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
+                            classSql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
+                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
 
-                            sql2 += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
+                            classSql += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
                         }
                     }
 
                     // One such query runs per year row, so the number of queries in year mode
                     // grows with the number of years.
-                    ArrayList classRows = GlobalDataStore.database.query(sql2);
+                    ArrayList classRows = GlobalDataStore.database.query(classSql);
 
                     if (!classRows.isEmpty()) {
                         for (Row classRow : (ArrayList<Row>) classRows) {
@@ -3133,13 +3133,13 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // Only a session with StatusId 0 for this location counts. If several match, the
                 // first row returned is used. It counts as open only if SessionDateTime is filled
                 // in, and then its Rec_Id is kept.
-                String sql2 = "SELECT Rec_Id, SessionDateTime FROM CashCollectSessions WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StatusId = 0";
+                String sessionSql = "SELECT Rec_Id, SessionDateTime FROM CashCollectSessions WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StatusId = 0";
 
-                ArrayList classRows = GlobalDataStore.database.query(sql2);
+                ArrayList sessionRows = GlobalDataStore.database.query(sessionSql);
 
-                if (!classRows.isEmpty()) {
+                if (!sessionRows.isEmpty()) {
                     Row row;
-                    row = (Row)classRows.get(0);
+                    row = (Row)sessionRows.get(0);
 
                     String tmpValue = row.getValue("SessionDateTime");
                     if ((tmpValue != null) && (!tmpValue.isEmpty())) {
