@@ -249,7 +249,7 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
                     	if(locationTypeGuid.equalsIgnoreCase(lTypeGuid))
                         {
                             String Icon = r.getValue("Icon");
-                		    byte[]iconBytes = Base64.decode(Icon, 0);  
+                		    byte[]iconBytes = Base64.decode(Icon, Base64.DEFAULT);  
                 	        Bitmap bmp = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);                	        
                 		    holder.iconView.setImageBitmap(bmp);
                 		    holder.iconView.setVisibility(View.VISIBLE);

@@ -274,7 +274,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 					{
 						if (locationTypeGuid.equalsIgnoreCase(iconRow.getValue("LocationTypeGuid")))
 						{
-							byte[] image =  Base64.decode(iconRow.getValue("Icon"),0);
+							byte[] image =  Base64.decode(iconRow.getValue("Icon"),Base64.DEFAULT);
 							holder.locationIcon.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
 							holder.locationIcon.setVisibility(View.VISIBLE);
 							break;
