@@ -180,8 +180,8 @@ class BleDevice extends BaseDevice {
 
 		StringBuilder buf = new StringBuilder();
 		buf.append("BLEDevice").append("{");
-		buf.append("mName").append("='").append(getName()).append((char) ('\'')).append(", ");
-		buf.append("mAddress").append("='").append(getAddress()).append((char) ('\'')).append(", ");
+		buf.append("mName").append("='").append(getName()).append('\'').append(", ");
+		buf.append("mAddress").append("='").append(getAddress()).append('\'').append(", ");
 		buf.append("mConnectionState")
 				.append("=")
 				.append(ByteUtils.str(this.getState()))
@@ -191,7 +191,7 @@ class BleDevice extends BaseDevice {
 		buf.append("mSensorList").append("=").append(this.getSensors().toString()).append(", ");
 		buf.append("mBluetoothDevice").append("=").append(ByteUtils.str(device)).append(", ");
 		buf.append("mGattCallback").append("=").append(ByteUtils.str(gattCallback)).append(", ");
-		buf.append("mGatt").append("=").append(ByteUtils.str(gatt)).append((char) ('}'));
+		buf.append("mGatt").append("=").append(ByteUtils.str(gatt)).append('}');
 
 		return buf.toString();
 	}
@@ -365,7 +365,7 @@ class BleDevice extends BaseDevice {
 
 		} else {
 
-			for (ParcelUuid serviceUid : (List<ParcelUuid>) scanRecord.getServiceUuids()) {
+			for (ParcelUuid serviceUid : scanRecord.getServiceUuids()) {
 
 				buffer.append("\n\t\t").append(lookupUuidName(serviceUid.getUuid()));
 			}

@@ -35,7 +35,7 @@ public final class Option<T> {
   private Option(String key, T value, Updater<T> updater) {
     this.key = Preconditions.checkNotEmpty(key);
     this.value = value;
-    this.updater = (Updater<T>) Preconditions.checkNotNull(updater);
+    this.updater = Preconditions.checkNotNull(updater);
   }
 
   /**

@@ -20,7 +20,7 @@ public class Logger {
 
     public void debug(String s, Throwable t) {
         if (this.isLoggable(3)) {
-            Log.d((String)this.tag, (String)s, (Throwable)t);
+            Log.d(this.tag, s, t);
         }
     }
 
@@ -30,7 +30,7 @@ public class Logger {
 
     public void error(String s, Throwable t) {
         if (this.isLoggable(6)) {
-            Log.e((String)this.tag, (String)s, (Throwable)t);
+            Log.e(this.tag, s, t);
         }
     }
 
@@ -40,7 +40,7 @@ public class Logger {
 
     public void info(String s, Throwable t) {
         if (this.isLoggable(4)) {
-            Log.i((String)this.tag, (String)s, (Throwable)t);
+            Log.i(this.tag, s, t);
         }
     }
 
@@ -50,7 +50,7 @@ public class Logger {
      * Log.isLoggable to allow the tag.
      */
     private boolean isLoggable(int priority) {
-        return this.level <= priority || Log.isLoggable((String)this.tag, (int)priority);
+        return this.level <= priority || Log.isLoggable(this.tag, priority);
     }
 
     public Logger(String tag) {
@@ -64,7 +64,7 @@ public class Logger {
 
     public void verbose(String s, Throwable t) {
         if (this.isLoggable(2)) {
-            Log.v((String)this.tag, (String)s, (Throwable)t);
+            Log.v(this.tag, s, t);
         }
     }
 
@@ -74,7 +74,7 @@ public class Logger {
 
     public void warn(String s, Throwable t) {
         if (this.isLoggable(5)) {
-            Log.w((String)this.tag, (String)s, (Throwable)t);
+            Log.w(this.tag, s, t);
         }
     }
 

@@ -225,7 +225,7 @@ public class ChatService extends Service {
             if (response.getRows() != null) {
                 ReportedData.Row row = response
                         .getRows().get(0);
-                username = (String) row.getValues("name").get(0);
+                username = row.getValues("name").get(0);
             }
 
         }catch(Exception e){
@@ -352,8 +352,8 @@ public class ChatService extends Service {
 
                 for (ReportedData.Row item : response.getRows()) {
 
-                    String jid = ((String) item.getValues("jid").get(0)).toString();
-                    String name=((String) item.getValues("name").get(0)).toString();
+                    String jid = item.getValues("jid").get(0).toString();
+                    String name=item.getValues("name").get(0).toString();
 
                     Log.v("ExampleSQM", "Search Users "+jid+ " - "+name );
 
