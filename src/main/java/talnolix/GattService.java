@@ -148,9 +148,9 @@ abstract class GattService {
     }
 
     protected float readFloat(BluetoothGattCharacteristic bgc, int pos) {
-        // 20 is FORMAT_UINT32: four little-endian bytes at pos are reinterpreted as an IEEE float.
+        // FORMAT_UINT32: four little-endian bytes at pos are reinterpreted as an IEEE float.
         // If fewer than four bytes remain, getIntValue returns null and unboxing throws.
-        return Float.intBitsToFloat(bgc.getIntValue(20, pos));
+        return Float.intBitsToFloat(bgc.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, pos));
     }
 
     /**

@@ -21,7 +21,7 @@ class RefreshAuthHandler extends Handler {
         String _orderGuid = message.getData().getString("OrderGuid");
         int _status = message.getData().getInt("Status");
         Thread thread = new Thread(new RefreshAuthTask(this, _orderGuid, _status));
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 }

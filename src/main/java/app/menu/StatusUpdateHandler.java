@@ -22,7 +22,7 @@ class StatusUpdateHandler extends Handler {
         String _refundBy = message.getData().getString("RefundByGuid");
         int _status = message.getData().getInt("Status");
         Thread thread = new Thread(new UpdateStatusTask(this, _orderGuid, _status, _refundBy));
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 }

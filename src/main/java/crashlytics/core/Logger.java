@@ -19,7 +19,7 @@ public class Logger {
     }
 
     public void debug(String s, Throwable t) {
-        if (this.isLoggable(3)) {
+        if (this.isLoggable(Log.DEBUG)) {
             Log.d(this.tag, s, t);
         }
     }
@@ -29,7 +29,7 @@ public class Logger {
     }
 
     public void error(String s, Throwable t) {
-        if (this.isLoggable(6)) {
+        if (this.isLoggable(Log.ERROR)) {
             Log.e(this.tag, s, t);
         }
     }
@@ -39,7 +39,7 @@ public class Logger {
     }
 
     public void info(String s, Throwable t) {
-        if (this.isLoggable(4)) {
+        if (this.isLoggable(Log.INFO)) {
             Log.i(this.tag, s, t);
         }
     }
@@ -55,7 +55,7 @@ public class Logger {
 
     public Logger(String tag) {
         this.tag = tag;
-        this.level = 4;
+        this.level = Log.INFO;
     }
 
     public void verbose(String s) {
@@ -63,7 +63,7 @@ public class Logger {
     }
 
     public void verbose(String s, Throwable t) {
-        if (this.isLoggable(2)) {
+        if (this.isLoggable(Log.VERBOSE)) {
             Log.v(this.tag, s, t);
         }
     }
@@ -73,7 +73,7 @@ public class Logger {
     }
 
     public void warn(String s, Throwable t) {
-        if (this.isLoggable(5)) {
+        if (this.isLoggable(Log.WARN)) {
             Log.w(this.tag, s, t);
         }
     }

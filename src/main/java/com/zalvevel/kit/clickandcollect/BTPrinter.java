@@ -1,6 +1,7 @@
 package com.zalvevel.kit.clickandcollect;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.ParseError;
@@ -404,7 +405,7 @@ public class BTPrinter extends Activity {
      */
     public static void updateLabelStatus(String orderGuid) {
         String url = CyCCMainForm.apiBaseUrl + "/kitchen/updateLabelStatus/" + orderGuid;
-        ApiJsonRequest jsonRequest = new ApiJsonRequest(2, url, null,
+        ApiJsonRequest jsonRequest = new ApiJsonRequest(Request.Method.PUT, url, null,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -646,7 +647,7 @@ public class BTPrinter extends Activity {
                 // the BOND_BONDED broadcast starts the connection. createBond is public API only
                 // above SDK 18, so older devices are not paired from here.
                 if (selectedDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Log.d("ZalvevelSQM", "Trying to pair with " + selectedDevice.getName());
                         selectedDevice.createBond();
                     }
