@@ -172,7 +172,7 @@ class BleDevice extends BaseDevice {
 
 	@Override
 	public int getBatteryLevel() {
-		return stateHandler.getCount2();
+		return stateHandler.getBatteryLevel();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package talnolix;
 import android.util.Log;
 
 abstract class BroadcastHandler {
-    static void handleBroadcast2(byte[] bytes, CloudDevice device) {
+    static void handleBroadcast(byte[] bytes, CloudDevice device) {
         // The reading count is an unsigned short at byte offset 5.
         int numReadings = PacketParser.readUnsignedShort(bytes, 5);
         // Count the number of readings each sensor takes during this packet of data

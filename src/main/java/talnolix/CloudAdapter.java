@@ -30,7 +30,7 @@ class CloudAdapter extends TransportAdapter
 
     private CloudAdapter(Context context, TransportAdapter.ScanCallback2 scanCallback)
     {
-        // The same 2 is passed to getDeviceOfType in getRealDevice2.
+        // The same 2 is passed to getDeviceOfType in getRealDevice.
         super(context, 2, "CloudAdapter", scanCallback);
 
         // This thread is started once per instance. Its looper backs workerHandler, so the cloud
@@ -113,7 +113,7 @@ class CloudAdapter extends TransportAdapter
 
             for (Device device : allDevices)
             {
-                // getRealDevice2 returns the existing object for a known key, so known devices
+                // getRealDevice returns the existing object for a known key, so known devices
                 // found in this scan match here.
                 if (!scanResults.contains(device))
                 {
@@ -150,7 +150,7 @@ class CloudAdapter extends TransportAdapter
                     try
                     {
                         // get the instruments from the cloud
-                        List devices = cloudClient.discoverDevices2();
+                        List devices = cloudClient.discoverDevices();
 
                         // A null list ends the scan without a completion callback.
                         if (devices != null)
@@ -164,7 +164,7 @@ class CloudAdapter extends TransportAdapter
 
                                 // returns actual Device object, so it is added to the scan
                                 // result list
-                                addDevice(getRealDevice2(keyValue));
+                                addDevice(getRealDevice(keyValue));
                             }
 
                             final int deviceCount = devices.size();
@@ -231,7 +231,7 @@ class CloudAdapter extends TransportAdapter
         return cloudClient.isCloudKeyReady() && isNetworkAvailable();
     }
 
-    public Device getRealDevice2(PacketParser.KeyValue keyValue)
+    public Device getRealDevice(PacketParser.KeyValue keyValue)
     {
         CloudDevice retVal;
 

@@ -51,7 +51,7 @@ class CloudDevice extends BaseDevice {
     private final int STATE_WAIT_INSTRUMENT = 1;
     private final int STATE_WAIT_NO_UPDATES = 2;
 
-    private int mState2 = STATE_NORMAL;
+    private int mState = STATE_NORMAL;
 
     // Last time an update was seen while waiting for updates
     private long mLastUpdateTime = 0;
@@ -76,7 +76,7 @@ class CloudDevice extends BaseDevice {
         mReportedData = new DeviceData();
         mCurrentData = new DeviceData();
         mAutoReconnect = false;
-        // While not connected, each connectivity change calls refresh2.
+        // While not connected, each connectivity change calls refresh.
         registerNetworkReceiver(getContext());
     }
 
@@ -129,8 +129,8 @@ class CloudDevice extends BaseDevice {
 
                 // if the device is NOT connected, or connecting to the device
                 if (!isConnected()) {
-                    // refresh2 only cancels the pending fetch when auto reconnect is off.
-                    refresh2();
+                    // refresh only cancels the pending fetch when auto reconnect is off.
+                    refresh();
 
                 }
             }
@@ -270,7 +270,7 @@ class CloudDevice extends BaseDevice {
 
     private void initiateFetch() {
         Log.d(TAG, mDeviceKey + " initiateFetch");
-        runFetchNow2();
+        runFetchNow();
     }
 
     private void resetCaches() {
@@ -298,7 +298,7 @@ class CloudDevice extends BaseDevice {
         }
     }
 
-    private void runFetchNow2() {
+    private void runFetchNow() {
         Log.d(TAG, mDeviceKey + " runFetchNow()");
         // Run the packet fetch right now in the background
         mOwner.getWorkerHandler().post(mFetchTask);
@@ -316,7 +316,7 @@ class CloudDevice extends BaseDevice {
             // Attempt to fetch packets
             if (isConnectingOrConnected()) {
                 poll();
-                fetchPackets2();
+                fetchPackets();
             }
             // If we are connecting or connected, reschedule the fetchpackets
             if (isConnectingOrConnected())
@@ -326,9 +326,9 @@ class CloudDevice extends BaseDevice {
 
     private void poll() {
 
-        Log.d(TAG, getDeviceKey() + ": POLLING, STATE=" + stateName(mState2));
+        Log.d(TAG, getDeviceKey() + ": POLLING, STATE=" + stateName(mState));
         try {
-            DeviceData data = mParser.getCachedInstrument2(this);
+            DeviceData data = mParser.getCachedInstrument(this);
             // -- Data was found
             if (data != null) {
 
@@ -352,7 +352,7 @@ class CloudDevice extends BaseDevice {
                 }
 
                 // - Check for 'WAIT_FOR_INSTRUMENT' state
-                if (mState2 == STATE_WAIT_INSTRUMENT) {
+                if (mState == STATE_WAIT_INSTRUMENT) {
                     // Broadcast timestamp has been updated
                     if (mLastRequestTime < mBroadcastTime) {
                         transitionState(STATE_WAIT_NO_UPDATES, "Broadcast timestamp updated");
@@ -361,7 +361,7 @@ class CloudDevice extends BaseDevice {
                 }
 
                 // Wait for no further updates state
-                else if (mState2 == STATE_WAIT_NO_UPDATES) {
+                else if (mState == STATE_WAIT_NO_UPDATES) {
                     // Reset counter if we got a settings change
                     if (settingsChanged) {
                         mLastUpdateTime = System.currentTimeMillis();
@@ -380,7 +380,7 @@ class CloudDevice extends BaseDevice {
                 }
 
                 // Normal state
-                else if (mState2 == STATE_NORMAL) {
+                else if (mState == STATE_NORMAL) {
                     // Updating settings, or nothing published yet
                     if (settingsChanged || !mBroadcastPending) {
                         publishData();
@@ -413,7 +413,7 @@ class CloudDevice extends BaseDevice {
         mOwner.getDataListener().onDataPublished(mOwner, this);
     }
 
-    private void fetchPackets2() {
+    private void fetchPackets() {
         Log.d(TAG, getDeviceKey() + ": fetchPackets()");
         try {
             // get the pending packet times
@@ -463,7 +463,7 @@ class CloudDevice extends BaseDevice {
         Log.d(TAG, mDeviceKey + " STATE TRANSITION -> " +
                 stateName(newState) + " : " + message);
 
-        mState2 = newState;
+        mState = newState;
         // If we are waiting for no further updates, have a temporary shorter pollinterval
         if (newState == STATE_WAIT_NO_UPDATES) {
             mPollIntervalMs = 2000;
@@ -569,7 +569,7 @@ class CloudDevice extends BaseDevice {
      * If the device is connected, fetches again, or disconnects if the network is gone.
      * If the device is disconnected and auto reconnect is set, connects when the network is available.
      */
-    public void refresh2() {
+    public void refresh() {
         Log.d(TAG, mDeviceKey + " refresh()");
         // Cancel any fetch since we are reseting the connection
         cancelPendingFetch();

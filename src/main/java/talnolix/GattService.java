@@ -34,7 +34,7 @@ abstract class GattService {
 
     interface SensorHost extends GattHost {
         boolean isFlagSet(BluetoothGattCharacteristic bgc);
-        int getCount2();
+        int getBatteryLevel();
         int getIndex(BluetoothGattCharacteristic abtc);
     }
 

@@ -24,7 +24,7 @@ class NullDevice implements GattService.SensorHost, GattService.ThermoHost
     public int getCount() { return 0; }
 
     @Override
-    public int getCount2() { return 0; }
+    public int getBatteryLevel() { return 0; }
 
     @Override
     public boolean checkBit(BluetoothGattCharacteristic characteristic, int index)

@@ -114,17 +114,17 @@ abstract class PacketParser {
 
     private String buildAuthToken(CloudKey cloudKey2) {
         // Flag 2 is Base64.NO_WRAP, so the 64-byte digest encodes to one 88-character line.
-        return Base64.encodeToString(generateAuthenticationKey2(cloudKey2, new byte[0]), 2);
+        return Base64.encodeToString(generateAuthenticationKey(cloudKey2, new byte[0]), 2);
     }
 
     private String buildAuthTokenForInt(CloudKey cloudKey2, int i) {
         // The integer is hashed as 4 little-endian bytes, so it must equal the value sent in the
         // matching request parameter.
-        return Base64.encodeToString(generateAuthenticationKey2(cloudKey2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(i).array()), 2);
+        return Base64.encodeToString(generateAuthenticationKey(cloudKey2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(i).array()), 2);
     }
 
     private String buildAuthTokenForString(CloudKey cloudKey2, String str) {
-        return Base64.encodeToString(generateAuthenticationKey2(cloudKey2, asciiBytes(str)), 2);
+        return Base64.encodeToString(generateAuthenticationKey(cloudKey2, asciiBytes(str)), 2);
     }
 
     static String extractSerialHex(byte[] bArr) {
@@ -225,7 +225,7 @@ abstract class PacketParser {
     private static void dispatchPacket(byte[] bArr, CloudDevice cloudDevice) {
         // Only packets of type 3 are handed on
         if (bArr[4] == 3) {
-            BroadcastHandler.handleBroadcast2(bArr, cloudDevice);
+            BroadcastHandler.handleBroadcast(bArr, cloudDevice);
         }
     }
 
@@ -234,7 +234,7 @@ abstract class PacketParser {
      * big-endian bytes, most significant half first, passed through permuteBytes. Returns null if
      * SHA-512 is unavailable.
      */
-    private byte[] generateAuthenticationKey2(CloudKey cloudKey2, byte[] bArr) {
+    private byte[] generateAuthenticationKey(CloudKey cloudKey2, byte[] bArr) {
         byte[] bArr2 = null;
         Log.d("PacketParser", String.format("generateAuthenticationKey(%s, (data))", cloudKey2.toString()));
         byte[] array = ByteBuffer.allocate(16).putLong(cloudKey2.serviceUuid.getMostSignificantBits()).putLong(cloudKey2.serviceUuid.getLeastSignificantBits()).array();
@@ -302,7 +302,7 @@ abstract class PacketParser {
         return cloudKey.isValid();
     }
 
-    DeviceData getCachedInstrument2(CloudDevice CloudDevice) throws CloudException, ParseException {
+    DeviceData getCachedInstrument(CloudDevice CloudDevice) throws CloudException, ParseException {
         Object obj;
         Log.d("PacketParser", String.format("getCachedInstrument(%s)", CloudDevice.getDeviceKey()));
         // Returns null, not an exception, when the cloud key is not ready.
@@ -351,7 +351,7 @@ abstract class PacketParser {
         }
     }
 
-    List discoverDevices2() throws CloudException {
+    List discoverDevices() throws CloudException {
         Log.d("PacketParser", "discoverDevices()");
         Object execute = executeRequest(newRequest("GetMyConnectionsEx2", "GetMyConnectionsEx2Response").addParameter("authentication", buildAuthToken(cloudKey)));
         List<CloudDevice> list = parseDeviceList(execute);

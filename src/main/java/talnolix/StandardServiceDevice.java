@@ -133,7 +133,7 @@ class StandardServiceDevice extends GattService implements GattService.SensorHos
     }
 
     @Override
-    public int getCount2()
+    public int getBatteryLevel()
     {
         // Gives 0 when the characteristic is absent or fails the 1-byte check. Otherwise the first
         // byte is read unsigned, e.g. 0x64 gives 100.
