@@ -33,51 +33,51 @@ abstract class PacketParser {
     PacketParser() {
     }
 
-    private static String formatIpAddress(byte[] bArr) {
+    private static String formatIpAddress(byte[] bytes) {
         String str;
-        str = (bArr[0] & 255) + "." + (bArr[1] & 255) + "." + (bArr[2] & 255) + "." + (bArr[3] & 255);
+        str = (bytes[0] & 255) + "." + (bytes[1] & 255) + "." + (bytes[2] & 255) + "." + (bytes[3] & 255);
         return str;
     }
 
-    private static BaseReading.ReadingValue decodeFirstReading(byte[] bArr) {
-        return decodeReading(bArr, 0, 1);
+    private static BaseReading.ReadingValue decodeFirstReading(byte[] bytes) {
+        return decodeReading(bytes, 0, 1);
     }
 
-    private static float decodeTrim(byte[] bArr) {
+    private static float decodeTrim(byte[] bytes) {
         // This clears the high nibble of byte 1 in the caller's array itself.
-        bArr[1] = (byte) (bArr[1] & 15);
+        bytes[1] = (byte) (bytes[1] & 15);
         // The value has 12 bits, little-endian, and the result is raw/300 - 6. So bytes 08 07 (raw
         // 1800) give 0.0.
-        return (float) ((((double) (((bArr[1] & 255) * 256) | (bArr[0] & 255))) / 300.0d) - 6.0d);
+        return (float) ((((double) (((bytes[1] & 255) * 256) | (bytes[0] & 255))) / 300.0d) - 6.0d);
     }
 
-    private byte[] asciiBytes(String str) {
-        return str.getBytes(Charset.forName("ASCII"));
+    private byte[] asciiBytes(String text) {
+        return text.getBytes(Charset.forName("ASCII"));
     }
 
-    private static float decodeTemperature(byte[] bArr) {
+    private static float decodeTemperature(byte[] bytes) {
         // The raw value has 20 bits, little-endian, made from the low nibble of byte 2 plus bytes
         // 1 and 0. The high nibble of byte 2 carries the status flag instead.
-        int i = ((bArr[2] & 15) << 16) + ((bArr[1] & 255) << 8) + (bArr[0] & 255);
+        int raw = ((bytes[2] & 15) << 16) + ((bytes[1] & 255) << 8) + (bytes[0] & 255);
         // The three highest raw codes map to fixed sentinel values. Anything else is raw/300 -
         // 400, so bytes C0 D4 01 (raw 120000) give 0.0.
-        return ((float) (i == 1048575 ? -9999.0d : i == 1048574 ? 8888.0d : i == 1048573 ? 11111.0d : (i / 300.0f) - 400.0f));
+        return ((float) (raw == 1048575 ? -9999.0d : raw == 1048574 ? 8888.0d : raw == 1048573 ? 11111.0d : (raw / 300.0f) - 400.0f));
     }
 
-    private static byte[] base64Decode(String str) {
-        return Base64.decode(str, 2);
+    private static byte[] base64Decode(String text) {
+        return Base64.decode(text, 2);
     }
 
-    private static long decodeDate(byte[] bArr) {
-        int readInt32 = readInt32(bArr, 3);
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeZone(TimeZone.getTimeZone("UTC"));
+    private static long decodeDate(byte[] bytes) {
+        int packed = readInt32(bytes, 3);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Packed little-endian word at offset 3: day in bits 0-4, month in bits 5-8 (1-based,
         // hence the minus one for Calendar), year minus 2015 in bits 9-14, seconds in bits 15-20,
         // minutes in bits 21-26, hours in bits 27-31. The fields are set in UTC.
-        instance.set((((readInt32 & 32256) >> 9) & 255) + 2015, ((((readInt32 & 480) >> 5) & 255) - 1), readInt32 & 31, (((readInt32 & -134217728) >> 27) & 31), (((readInt32 & 132120576) >> 21) & 255), (((readInt32 & 2064384) >> 15) & 255));
-        instance.set(Calendar.MILLISECOND, 0);
-        return instance.getTime().getTime();
+        calendar.set((((packed & 32256) >> 9) & 255) + 2015, ((((packed & 480) >> 5) & 255) - 1), packed & 31, (((packed & -134217728) >> 27) & 31), (((packed & 132120576) >> 21) & 255), (((packed & 2064384) >> 15) & 255));
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime().getTime();
     }
 
     private static int decodeFlag(byte b) {
@@ -85,69 +85,69 @@ abstract class PacketParser {
         return (b & 240) < 128 ? 0 : 1;
     }
 
-    static int readUnsignedShort(byte[] bArr, int i) {
-        // Little-endian: byte i is the low half, and the result is 0..65535.
-        return ((bArr[i + 1] & 255) << 8) | (bArr[i] & 255);
+    static int readUnsignedShort(byte[] bytes, int offset) {
+        // Little-endian: byte offset is the low half, and the result is 0..65535.
+        return ((bytes[offset + 1] & 255) << 8) | (bytes[offset] & 255);
     }
 
-    private static CloudDevice findDevice(String str, CloudAdapter cloudAdapter) {
-        return (CloudDevice) talnolix.DeviceManager.getInstance(cloudAdapter.getContext()).getDevice(str);
+    private static CloudDevice findDevice(String serial, CloudAdapter cloudAdapter) {
+        return (CloudDevice) talnolix.DeviceManager.getInstance(cloudAdapter.getContext()).getDevice(serial);
     }
 
-    static BaseReading.ReadingValue decodeReading(byte[] bArr, int i, int i2) {
-        BaseReading.ReadingValue sensorReading;
+    static BaseReading.ReadingValue decodeReading(byte[] bytes, int index, int offset) {
+        BaseReading.ReadingValue reading;
         // Records are 7 bytes: temperature and flag in bytes 0-2, packed date in bytes 3-6. With
-        // i2 of 1, record i starts at byte i*7. A source too short for the record makes put throw
-        // IndexOutOfBoundsException.
-        byte[] array = ByteBuffer.allocate(7).put(bArr, ((i * 7) + i2) - 1, 7).array();
-        byte[] array2 = ByteBuffer.allocate(3).put(array, 0, 3).array();
-        float decodeTemperature = decodeTemperature(array2);
+        // offset 1, record index starts at byte index*7. A source too short for the record makes put
+        // throw IndexOutOfBoundsException.
+        byte[] record = ByteBuffer.allocate(7).put(bytes, ((index * 7) + offset) - 1, 7).array();
+        byte[] temperatureBytes = ByteBuffer.allocate(3).put(record, 0, 3).array();
+        float temperature = decodeTemperature(temperatureBytes);
         // A raw code of 0xFFFFD yields null instead of a SensorReading.
-        if (decodeTemperature != 11111.0f) {
-            sensorReading = new BaseReading.ReadingValue(decodeTemperature, decodeDate(array));
-            sensorReading.setStatus(decodeFlag(array2[2]));
+        if (temperature != 11111.0f) {
+            reading = new BaseReading.ReadingValue(temperature, decodeDate(record));
+            reading.setStatus(decodeFlag(temperatureBytes[2]));
         } else {
-            sensorReading = null;
+            reading = null;
         }
-        return sensorReading;
+        return reading;
     }
 
-    private String buildAuthToken(CloudKey cloudKey2) {
+    private String buildAuthToken(CloudKey key) {
         // Flag 2 is Base64.NO_WRAP, so the 64-byte digest encodes to one 88-character line.
-        return Base64.encodeToString(generateAuthenticationKey(cloudKey2, new byte[0]), 2);
+        return Base64.encodeToString(generateAuthenticationKey(key, new byte[0]), 2);
     }
 
-    private String buildAuthTokenForInt(CloudKey cloudKey2, int i) {
+    private String buildAuthTokenForInt(CloudKey key, int value) {
         // The integer is hashed as 4 little-endian bytes, so it must equal the value sent in the
         // matching request parameter.
-        return Base64.encodeToString(generateAuthenticationKey(cloudKey2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(i).array()), 2);
+        return Base64.encodeToString(generateAuthenticationKey(key, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()), 2);
     }
 
-    private String buildAuthTokenForString(CloudKey cloudKey2, String str) {
-        return Base64.encodeToString(generateAuthenticationKey(cloudKey2, asciiBytes(str)), 2);
+    private String buildAuthTokenForString(CloudKey key, String text) {
+        return Base64.encodeToString(generateAuthenticationKey(key, asciiBytes(text)), 2);
     }
 
-    static String extractSerialHex(byte[] bArr) {
+    static String extractSerialHex(byte[] packet) {
         // Takes bytes 0 to 3 inclusive, giving eight lowercase hex digits. getPackets looks
         // devices up by this string.
-        return toHexString(bArr, 0, 3);
+        return toHexString(packet, 0, 3);
     }
 
     /**
      * All readers share one ErrorCollector, so the final count covers failures of every field
      * type.
      */
-    private void readSettings(DeviceData deviceData, Object obj) throws ParseException {
+    private void readSettings(DeviceData deviceData, Object source) throws ParseException {
         ErrorCollector errorCollector = new ErrorCollector();
-        IntReader intReader = new IntReader(errorCollector, obj, 0);
-        LongReader longReader = new LongReader(errorCollector, obj, 0L);
-        BoolReader boolReader = new BoolReader(errorCollector, obj, false);
-        DateReader dateReader = new DateReader(errorCollector, obj, new Date(0L));
-        FloatReader floatReader = new FloatReader(errorCollector, obj, 0.0f);
-        ReadingReader readingReader = new ReadingReader(errorCollector, obj, null);
-        InputTypeReader inputTypeReader = new InputTypeReader(errorCollector, obj, Sensor.InputType.INPUT_TYPE_UNKNOWN);
-        StringReader stringReader = new StringReader(errorCollector, obj, "");
-        TrimReader trimReader = new TrimReader(errorCollector, obj, 0.0f);
+        IntReader intReader = new IntReader(errorCollector, source, 0);
+        LongReader longReader = new LongReader(errorCollector, source, 0L);
+        BoolReader boolReader = new BoolReader(errorCollector, source, false);
+        DateReader dateReader = new DateReader(errorCollector, source, new Date(0L));
+        FloatReader floatReader = new FloatReader(errorCollector, source, 0.0f);
+        ReadingReader readingReader = new ReadingReader(errorCollector, source, null);
+        InputTypeReader inputTypeReader = new InputTypeReader(errorCollector, source, Sensor.InputType.INPUT_TYPE_UNKNOWN);
+        StringReader stringReader = new StringReader(errorCollector, source, "");
+        TrimReader trimReader = new TrimReader(errorCollector, source, 0.0f);
 
         deviceData.setSensorOffset(0, (Float) floatReader.getSetting("XmlSerializiseSensor1HighLimit"));
         deviceData.setSensorOffset(1, (Float) floatReader.getSetting("XmlSerializiseSensor2HighLimit"));
@@ -199,7 +199,7 @@ abstract class PacketParser {
         // Decoded bytes 0-3 are shown as dotted unsigned decimals. This field is read outside the
         // setting readers, so a failure here throws straight out of readSettings instead of being
         // counted.
-        String model = formatIpAddress(base64Decode(extractField(obj, "FirmwareVersion")));
+        String model = formatIpAddress(base64Decode(extractField(source, "FirmwareVersion")));
         deviceData.setModel(model);
 
         // Signal strength is stored less 100, so 60 becomes -40. A missing or unparsable field
@@ -213,19 +213,19 @@ abstract class PacketParser {
         // Only then does one ParseException report the count.
         int errorCount = errorCollector.errorCount();
         if (errorCount > 0) {
-            String str = String.format("%d Errors decoding incoming settings XML", errorCount);
-            Log.e("PacketParser", str);
-            throw new ParseException(str, 0);
+            String message = String.format("%d Errors decoding incoming settings XML", errorCount);
+            Log.e("PacketParser", message);
+            throw new ParseException(message, 0);
         }
     }
 
     /**
      * Byte 4 is the packet type, the same byte getPackets logs as the packet id.
      */
-    private static void dispatchPacket(byte[] bArr, CloudDevice cloudDevice) {
+    private static void dispatchPacket(byte[] packet, CloudDevice cloudDevice) {
         // Only packets of type 3 are handed on
-        if (bArr[4] == 3) {
-            BroadcastHandler.handleBroadcast(bArr, cloudDevice);
+        if (packet[4] == 3) {
+            BroadcastHandler.handleBroadcast(packet, cloudDevice);
         }
     }
 
@@ -234,39 +234,39 @@ abstract class PacketParser {
      * big-endian bytes, most significant half first, passed through permuteBytes. Returns null if
      * SHA-512 is unavailable.
      */
-    private byte[] generateAuthenticationKey(CloudKey cloudKey2, byte[] bArr) {
-        byte[] bArr2 = null;
-        Log.d("PacketParser", String.format("generateAuthenticationKey(%s, (data))", cloudKey2.toString()));
-        byte[] array = ByteBuffer.allocate(16).putLong(cloudKey2.serviceUuid.getMostSignificantBits()).putLong(cloudKey2.serviceUuid.getLeastSignificantBits()).array();
-        byte[] array2 = ByteBuffer.allocate(16).putLong(cloudKey2.characteristicUuid.getMostSignificantBits()).putLong(cloudKey2.characteristicUuid.getLeastSignificantBits()).array();
-        NameCodec.permuteBytes(array);
-        NameCodec.permuteBytes(array2);
-        byte[] bArr3 = new byte[(array.length + array2.length + bArr.length)];
-        System.arraycopy(array, 0, bArr3, 0, array.length);
-        System.arraycopy(array2, 0, bArr3, array.length, array2.length);
-        System.arraycopy(bArr, 0, bArr3, array.length + array2.length, bArr.length);
+    private byte[] generateAuthenticationKey(CloudKey key, byte[] payload) {
+        byte[] digest = null;
+        Log.d("PacketParser", String.format("generateAuthenticationKey(%s, (data))", key.toString()));
+        byte[] serviceBytes = ByteBuffer.allocate(16).putLong(key.serviceUuid.getMostSignificantBits()).putLong(key.serviceUuid.getLeastSignificantBits()).array();
+        byte[] characteristicBytes = ByteBuffer.allocate(16).putLong(key.characteristicUuid.getMostSignificantBits()).putLong(key.characteristicUuid.getLeastSignificantBits()).array();
+        NameCodec.permuteBytes(serviceBytes);
+        NameCodec.permuteBytes(characteristicBytes);
+        byte[] input = new byte[(serviceBytes.length + characteristicBytes.length + payload.length)];
+        System.arraycopy(serviceBytes, 0, input, 0, serviceBytes.length);
+        System.arraycopy(characteristicBytes, 0, input, serviceBytes.length, characteristicBytes.length);
+        System.arraycopy(payload, 0, input, serviceBytes.length + characteristicBytes.length, payload.length);
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-512");
-            instance.reset();
-            bArr2 = instance.digest(bArr3);
-            return bArr2;
+            MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
+            sha512.reset();
+            digest = sha512.digest(input);
+            return digest;
         } catch (NoSuchAlgorithmException e) {
             Log.e("PacketParser", "NoSuchAlgorithmException in getCachedInstrument", e);
-            return bArr2;
+            return digest;
         }
     }
 
-    private static int readInt32(byte[] bArr, int i) {
-        // Little-endian. Byte i+3 keeps its sign, so the result is a full signed int.
-        return (bArr[i + 3] << 24) | (bArr[i] & 255) | ((bArr[i + 1] & 255) << 8) | ((bArr[i + 2] & 255) << 16);
+    private static int readInt32(byte[] bytes, int offset) {
+        // Little-endian. Byte offset+3 keeps its sign, so the result is a full signed int.
+        return (bytes[offset + 3] << 24) | (bytes[offset] & 255) | ((bytes[offset + 1] & 255) << 8) | ((bytes[offset + 2] & 255) << 16);
     }
 
-    private static String toHexString(byte[] bArr, int i, int i2) {
+    private static String toHexString(byte[] bytes, int from, int to) {
         StringBuilder sb = new StringBuilder();
         // The end index is inclusive.
-        while (i <= i2) {
-            sb.append(String.format("%02x", bArr[i]));
-            i++;
+        while (from <= to) {
+            sb.append(String.format("%02x", bytes[from]));
+            from++;
         }
         return sb.toString();
     }
@@ -275,8 +275,8 @@ abstract class PacketParser {
      * Unrecognised names map to INPUT_TYPE_UNKNOWN. NotPresent maps to null, which readSettings
      * takes as an absent second sensor.
      */
-    static Sensor.InputType parseInputType(String str) {
-        switch (str) {
+    static Sensor.InputType parseInputType(String name) {
+        switch (name) {
             case "ExternalThermistorFixed":
                 return Sensor.InputType.INPUT_TYPE_EXTERNAL_THERMISTOR;
             case "ExternalThermistorConnector":
@@ -302,32 +302,32 @@ abstract class PacketParser {
         return cloudKey.isValid();
     }
 
-    DeviceData getCachedInstrument(CloudDevice CloudDevice) throws CloudException, ParseException {
-        Object obj;
-        Log.d("PacketParser", String.format("getCachedInstrument(%s)", CloudDevice.getDeviceKey()));
+    DeviceData getCachedInstrument(CloudDevice device) throws CloudException, ParseException {
+        Object result;
+        Log.d("PacketParser", String.format("getCachedInstrument(%s)", device.getDeviceKey()));
         // Returns null, not an exception, when the cloud key is not ready.
         if (!cloudKey.isValid()) {
             Log.d("PacketParser", "getCachedInstrument, Cloud Key Not Initialised");
             return null;
         }
-        String deviceKey = CloudDevice.getDeviceKey();
+        String deviceKey = device.getDeviceKey();
         SoapRequest request = newRequest("GetCachedInstrumentInfo", "GetCachedInstrumentInfoResult")
                 .addParameter("serialNumber", deviceKey)
                 .addParameter("authenticate", buildAuthTokenForString(cloudKey, deviceKey));
-        obj = executeRequest(request);
+        result = executeRequest(request);
         // An empty result is an error here, unlike getPackets, which just iterates over what it
         // gets.
-        if (countItems(obj) == 0) {
+        if (countItems(result) == 0) {
             throw new CloudException(0, "No items in service status response");
         }
         DeviceData deviceData = new DeviceData();
-        readSettings(deviceData, obj);
+        readSettings(deviceData, result);
         // This runs only when readSettings finished without recorded errors.
         deviceData.trimSensors();
         return deviceData;
     }
 
-    void getPackets(CloudAdapter CloudAdapter, List list) throws CloudException {
+    void getPackets(CloudAdapter adapter, List list) throws CloudException {
         if (!cloudKey.isValid()) {
             Log.d("PacketParser", "GetPackets, Cloud Key Not Initialised");
             return;
@@ -341,112 +341,112 @@ abstract class PacketParser {
         List packets = parseStringList(request.execute(), "base64Binary");
         Log.d("PacketParser", "We have " + packets.size() + " new packets.");
         for (int i = 0; i < packets.size(); i++) {
-            byte[] decode = Base64.decode((String) packets.get(i), 2);
+            byte[] packet = Base64.decode((String) packets.get(i), 2);
             // Packets whose serial DeviceManager does not know are dropped.
-            CloudDevice findDevice = findDevice(extractSerialHex(decode), CloudAdapter);
-            if (findDevice != null) {
-                Log.d("PacketParser", "packet id : " + (decode[4] & 0XFF));
-                dispatchPacket(decode, findDevice);
+            CloudDevice device = findDevice(extractSerialHex(packet), adapter);
+            if (device != null) {
+                Log.d("PacketParser", "packet id : " + (packet[4] & 0XFF));
+                dispatchPacket(packet, device);
             }
         }
     }
 
     List discoverDevices() throws CloudException {
         Log.d("PacketParser", "discoverDevices()");
-        Object execute = executeRequest(newRequest("GetMyConnectionsEx2", "GetMyConnectionsEx2Response").addParameter("authentication", buildAuthToken(cloudKey)));
-        List<CloudDevice> list = parseDeviceList(execute);
+        Object result = executeRequest(newRequest("GetMyConnectionsEx2", "GetMyConnectionsEx2Response").addParameter("authentication", buildAuthToken(cloudKey)));
+        List<CloudDevice> list = parseDeviceList(result);
         Log.d("PacketParser", "discoverDevices() Device List : " + list);
         return list;
     }
 
     abstract Object executeRequest(SoapRequest soapRequest) throws CloudException;
 
-    abstract List parseDeviceList(Object obj);
+    abstract List parseDeviceList(Object result);
 
-    abstract int countItems(Object obj);
+    abstract int countItems(Object result);
 
-    abstract SoapRequest newRequest(String str, String str2);
+    abstract SoapRequest newRequest(String methodName, String resultName);
 
-    abstract String extractField(Object obj, String str);
+    abstract String extractField(Object source, String field);
 
-    abstract List parseStringList(Object obj, String str);
+    abstract List parseStringList(Object result, String itemTag);
 
     enum SharingMode {
         NONE, SELECTIVE, ALL
     }
 
     private class TrimReader extends SettingReader {
-        TrimReader(ErrorCollector errorCollector, Object obj, Float f) {
-            super(errorCollector, obj, f);
+        TrimReader(ErrorCollector errorCollector, Object source, Float defaultValue) {
+            super(errorCollector, source, defaultValue);
         }
 
-        Float parseTrim(String str) {
-            return decodeTrim(base64Decode(str));
+        Float parseTrim(String text) {
+            return decodeTrim(base64Decode(text));
         }
 
         @Override
-        Object parseValue(String str) {
-            return parseTrim(str);
+        Object parseValue(String text) {
+            return parseTrim(text);
         }
     }
 
     private class StringReader extends SettingReader {
-        StringReader(ErrorCollector errorCollector, Object obj, String str) {
-            super(errorCollector, obj, str);
+        StringReader(ErrorCollector errorCollector, Object source, String defaultValue) {
+            super(errorCollector, source, defaultValue);
         }
 
-        String asString(String str) {
-            return str;
+        String asString(String text) {
+            return text;
         }
 
         @Override
-        Object parseValue(String str) {
-            return asString(str);
+        Object parseValue(String text) {
+            return asString(text);
         }
     }
 
     private class InputTypeReader extends SettingReader {
-        InputTypeReader(ErrorCollector errorCollector, Object obj, Sensor.InputType inputType) {
-            super(errorCollector, obj, inputType);
+        InputTypeReader(ErrorCollector errorCollector, Object source, Sensor.InputType inputType) {
+            super(errorCollector, source, inputType);
         }
 
-        Sensor.InputType toInputType(String str) {
-            return parseInputType(str);
+        Sensor.InputType toInputType(String text) {
+            return parseInputType(text);
         }
 
         @Override
-        Object parseValue(String str) {
-            return toInputType(str);
+        Object parseValue(String text) {
+            return toInputType(text);
         }
     }
 
     private class ReadingReader extends SettingReader {
-        private ReadingReader(ErrorCollector errorCollector, Object obj, BaseReading.ReadingValue sensorReading) {
-            super(errorCollector, obj, sensorReading);
+        private ReadingReader(ErrorCollector errorCollector, Object source, BaseReading.ReadingValue sensorReading) {
+            super(errorCollector, source, sensorReading);
         }
 
-        BaseReading.ReadingValue toReading(String str) {
-            return decodeFirstReading(base64Decode(str));
+        BaseReading.ReadingValue toReading(String text) {
+            return decodeFirstReading(base64Decode(text));
         }
 
         @Override
-        Object parseValue(String str) {
-            return toReading(str);
+        Object parseValue(String text) {
+            return toReading(text);
         }
     }
 
     private class FloatReader extends SettingReader {
-        private FloatReader(ErrorCollector errorCollector, Object obj, float f) {
-            super(errorCollector, obj, Float.valueOf(f));
+        private FloatReader(ErrorCollector errorCollector, Object source, float defaultValue) {
+            super(errorCollector, source, Float.valueOf(defaultValue));
         }
 
-        Float parseFloat(String str) {
-            return decodeTemperature(base64Decode(str));
+        Float parseFloat(String text) {
+            return decodeTemperature(base64Decode(text));
         }
 
         @Override
-        Object parseValue(String str) {
-            return parseFloat(str);
+        Object parseValue(String text) {
+            return parseFloat(text);
         }
     }
 
@@ -457,24 +457,24 @@ abstract class PacketParser {
          */
         private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-        private Date parseDate(String str) throws ParseException {
+        private Date parseDate(String text) throws ParseException {
             // Keeps the first 19 characters, dropping fractional seconds and any zone suffix, and
             // reads the text as UTC. Shorter input throws, and readSetting counts it as an error.
-            return dateFormat.parse(str.substring(0, 19));
+            return dateFormat.parse(text.substring(0, 19));
         }
 
-        Date parseDateValue(String str) throws ParseException {
-            return parseDate(str);
+        Date parseDateValue(String text) throws ParseException {
+            return parseDate(text);
         }
 
-        private DateReader(ErrorCollector errorCollector, Object obj, Date date) {
-            super(errorCollector, obj, date);
+        private DateReader(ErrorCollector errorCollector, Object source, Date date) {
+            super(errorCollector, source, date);
             this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         @Override
-        Object parseValue(String str) throws ParseException {
-            return parseDateValue(str);
+        Object parseValue(String text) throws ParseException {
+            return parseDateValue(text);
         }
     }
 
@@ -485,9 +485,9 @@ abstract class PacketParser {
         /**
          * Takes the key first, then the value.
          */
-        KeyValue(String str, String str2) {
-            this.value = str2;
-            this.key = str;
+        KeyValue(String key, String value) {
+            this.value = value;
+            this.key = key;
         }
 
         String getValue() {
@@ -500,48 +500,48 @@ abstract class PacketParser {
     }
 
     private class LongReader extends SettingReader {
-        private LongReader(ErrorCollector errorCollector, Object obj, long j) {
-            super(errorCollector, obj, Long.valueOf(j));
+        private LongReader(ErrorCollector errorCollector, Object source, long defaultValue) {
+            super(errorCollector, source, Long.valueOf(defaultValue));
         }
 
-        Long parseLong(String str) {
-            return Long.parseLong(str);
+        Long parseLong(String text) {
+            return Long.parseLong(text);
         }
 
         @Override
-        Object parseValue(String str) {
-            return parseLong(str);
+        Object parseValue(String text) {
+            return parseLong(text);
         }
     }
 
     private class IntReader extends SettingReader {
-        private IntReader(ErrorCollector errorCollector, Object obj, int i) {
-            super(errorCollector, obj, Integer.valueOf(i));
+        private IntReader(ErrorCollector errorCollector, Object source, int defaultValue) {
+            super(errorCollector, source, Integer.valueOf(defaultValue));
         }
 
-        Integer parseInt(String str) {
-            return Integer.parseInt(str);
+        Integer parseInt(String text) {
+            return Integer.parseInt(text);
         }
 
         @Override
-        Object parseValue(String str) {
-            return parseInt(str);
+        Object parseValue(String text) {
+            return parseInt(text);
         }
     }
 
     private class BoolReader extends SettingReader {
-        private BoolReader(ErrorCollector errorCollector, Object obj, boolean z) {
-            super(errorCollector, obj, Boolean.valueOf(z));
+        private BoolReader(ErrorCollector errorCollector, Object source, boolean defaultValue) {
+            super(errorCollector, source, Boolean.valueOf(defaultValue));
         }
 
-        Boolean parseBool(String str) {
+        Boolean parseBool(String text) {
             // This never throws: anything other than "true", ignoring case, gives false.
-            return Boolean.parseBoolean(str);
+            return Boolean.parseBoolean(text);
         }
 
         @Override
-        Object parseValue(String str) {
-            return parseBool(str);
+        Object parseValue(String text) {
+            return parseBool(text);
         }
     }
 
@@ -560,8 +560,8 @@ abstract class PacketParser {
          * Errors are keyed by field name, so repeated failures of one field count once. Only the
          * exception class is kept.
          */
-        private void recordError(String str, Exception exc) {
-            this.errors.put(str, exc.getClass());
+        private void recordError(String field, Exception exception) {
+            this.errors.put(field, exception.getClass());
         }
     }
 
@@ -570,9 +570,9 @@ abstract class PacketParser {
         private final Object defaultValue;
         private final ErrorCollector errors;
 
-        SettingReader(ErrorCollector errorCollector, Object obj, Object obj2) {
-            this.source = obj;
-            this.defaultValue = obj2;
+        SettingReader(ErrorCollector errorCollector, Object source, Object defaultValue) {
+            this.source = source;
+            this.defaultValue = defaultValue;
             this.errors = errorCollector;
         }
 
@@ -580,38 +580,38 @@ abstract class PacketParser {
          * A field that fails StringUtil.isNotEmpty gives the fallback without an error. A parse
          * exception gives the fallback and is recorded under the field name.
          */
-        final Object readSetting(String str, Object obj) {
-            String extractField;
+        final Object readSetting(String field, Object fallback) {
+            String text;
             Object value;
             try {
-                extractField = extractField(this.source, str);
-                if (!android.text.TextUtils.isEmpty(extractField)) {
-                    value = parseValue(extractField);
+                text = extractField(this.source, field);
+                if (!android.text.TextUtils.isEmpty(text)) {
+                    value = parseValue(text);
                     return value;
                 }
-                value = obj;
+                value = fallback;
                 return value;
             } catch (Exception reading_exception) {
-                Log.e("SETTINGS", String.format("Error reading settings from incoming XML: field %s", str), reading_exception);
-                this.errors.recordError(str, reading_exception);
-                return obj;
+                Log.e("SETTINGS", String.format("Error reading settings from incoming XML: field %s", field), reading_exception);
+                this.errors.recordError(field, reading_exception);
+                return fallback;
             }
         }
 
-        final Object getSetting(String str) {
-            return readSetting(str, this.defaultValue);
+        final Object getSetting(String field) {
+            return readSetting(field, this.defaultValue);
         }
 
-        abstract Object parseValue(String str) throws ParseException;
+        abstract Object parseValue(String text) throws ParseException;
     }
 
     abstract class SoapRequest {
         private final String methodName;
         private final String resultName;
 
-        SoapRequest(String str, String str2) {
-            this.methodName = str;
-            this.resultName = str2;
+        SoapRequest(String methodName, String resultName) {
+            this.methodName = methodName;
+            this.resultName = resultName;
         }
 
         final String getMethodName() {
@@ -629,7 +629,7 @@ abstract class PacketParser {
             return executeRequest(this);
         }
 
-        abstract SoapRequest addParameter(String str, Object obj);
+        abstract SoapRequest addParameter(String name, Object value);
 
         abstract Object readResult();
     }
