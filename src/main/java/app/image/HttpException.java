@@ -6,25 +6,25 @@ public final class HttpException extends IOException
 {
   private final int statusCode;
   
-  public HttpException(int i)
+  public HttpException(int code)
   {
-    this("Http request failed with status code: "+ i, i);
+    this("Http request failed with status code: "+ code, code);
   }
   
-  public HttpException(String str)
+  public HttpException(String message)
   {
     // A status code of -1 marks that no HTTP status is available.
-    this(str, -1);
+    this(message, -1);
   } 
-  public HttpException(String str, int i)
+  public HttpException(String message, int code)
   {
-    this(str, i, null);
+    this(message, code, null);
   }
   
-  public HttpException(String str, int i, Throwable throwable)
+  public HttpException(String message, int code, Throwable throwable)
   {
-    super(str, throwable);
-    statusCode = i;
+    super(message, throwable);
+    statusCode = code;
   }
   
 }

@@ -12,8 +12,8 @@ import java.util.Map;
 class RefreshTokenRequest extends StringRequest {
     final RefreshAuthTask task;
 
-    RefreshTokenRequest(RefreshAuthTask task, int i, String str, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(i, str, listener, errorListener);
+    RefreshTokenRequest(RefreshAuthTask task, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
         this.task = task;
     }
 
@@ -22,9 +22,9 @@ class RefreshTokenRequest extends StringRequest {
      */
     @Override
     public Map getParams() {
-        HashMap hashMap = new HashMap();
-        hashMap.put("refresh_token", CyCCMainForm.refreshToken);
-        hashMap.put("grant_type", "refresh_token");
-        return hashMap;
+        HashMap params = new HashMap();
+        params.put("refresh_token", CyCCMainForm.refreshToken);
+        params.put("grant_type", "refresh_token");
+        return params;
     }
 }

@@ -27,9 +27,9 @@ class RefreshTokenResponse implements Response.Listener {
     public void handleTokenResponse(String response) {
         Log.v("OrderApp", "Response (Auth) received");
         try {
-            JSONObject jSONObject = new JSONObject(response);
-            CyCCMainForm.accessToken = jSONObject.getString("access_token");
-            CyCCMainForm.refreshToken = jSONObject.getString("refresh_token");
+            JSONObject json = new JSONObject(response);
+            CyCCMainForm.accessToken = json.getString("access_token");
+            CyCCMainForm.refreshToken = json.getString("refresh_token");
             RefreshAuthTask refreshAuthTask = this.task;
             refreshAuthTask.handler.adapter.sendStatusUpdate(refreshAuthTask.orderGuid, refreshAuthTask.status, "");
         } catch (Exception e) {

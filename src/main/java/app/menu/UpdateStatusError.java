@@ -23,12 +23,12 @@ class UpdateStatusError implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         this.task.handler.adapter.progressDismissHandler.sendEmptyMessage(0);
         // Used when the error body is not JSON or has no message.
-        String str = "Error saving data";
+        String errorMessage = "Error saving data";
         try {
             String data = new String(error.networkResponse.data, "UTF-8");
-            JSONObject jSONObject = new JSONObject(data);
-            str = (String) jSONObject.get("message");
-            Log.v("OrderApp", "Error updating order - " + error.networkResponse.statusCode + " - " + str);
+            JSONObject json = new JSONObject(data);
+            errorMessage = (String) json.get("message");
+            Log.v("OrderApp", "Error updating order - " + error.networkResponse.statusCode + " - " + errorMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -40,11 +40,11 @@ class UpdateStatusError implements Response.ErrorListener {
         if (error.networkResponse.statusCode == 401) {
             this.task.handler.adapter.refreshTokenAndRetry(this.task.orderGuid, this.task.status);
         } else if (error.networkResponse.statusCode == 410) {
-            Message obtainMessage = this.task.handler.adapter.errorHandler.obtainMessage();
+            Message message = this.task.handler.adapter.errorHandler.obtainMessage();
             Bundle bundle = new Bundle();
-            bundle.putString("ErrorMessage", str);
-            obtainMessage.setData(bundle);
-            this.task.handler.adapter.errorHandler.sendMessage(obtainMessage);
+            bundle.putString("ErrorMessage", errorMessage);
+            message.setData(bundle);
+            this.task.handler.adapter.errorHandler.sendMessage(message);
         }
     }
 }

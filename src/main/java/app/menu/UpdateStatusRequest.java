@@ -18,10 +18,10 @@ class UpdateStatusRequest extends StringRequest {
     final UpdateStatusTask task;
     final JSONObject body;
 
-    UpdateStatusRequest(UpdateStatusTask task, int i, String str, Response.Listener listener, Response.ErrorListener errorListener, JSONObject jSONObject) {
-        super(i, str, listener, errorListener);
+    UpdateStatusRequest(UpdateStatusTask task, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, JSONObject body) {
+        super(method, url, listener, errorListener);
         this.task = task;
-        this.body = jSONObject;
+        this.body = body;
     }
 
     @Override
@@ -36,9 +36,9 @@ class UpdateStatusRequest extends StringRequest {
         // after a refresh carries the new token.
         String token = CyCCMainForm.accessToken;
         String header = "Bearer  " + token;
-        HashMap hashMap = new HashMap();
-        hashMap.put("Content-Type", "application/json");
-        hashMap.put("Authorization", header);
-        return hashMap;
+        HashMap headers = new HashMap();
+        headers.put("Content-Type", "application/json");
+        headers.put("Authorization", header);
+        return headers;
     }
 }

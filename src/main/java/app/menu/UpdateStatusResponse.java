@@ -51,9 +51,9 @@ class UpdateStatusResponse implements Response.Listener {
                         orderListAdapter.parentAdapter.notifyDataSetChanged();
                     }
                     if (GlobalDataStore.orderLabelPrintingEnabled) {
-                        JSONArray jSONArray = new JSONArray();
-                        jSONArray.put(orderListAdapter.selectedOrder);
-                        CyCCMainForm.printLabels(jSONArray);
+                        JSONArray labelOrders = new JSONArray();
+                        labelOrders.put(orderListAdapter.selectedOrder);
+                        CyCCMainForm.printLabels(labelOrders);
                     }
                     // Refreshes while at least 2 orders remain or the pending count is no more
                     // than the orders left; otherwise closes. Example: 1 order left with
@@ -73,8 +73,8 @@ class UpdateStatusResponse implements Response.Listener {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ItemActionListener actionListener2 = (ItemActionListener) orderListAdapter.activity;
-                        actionListener2.onDismiss();
+                        ItemActionListener actionListener = (ItemActionListener) orderListAdapter.activity;
+                        actionListener.onDismiss();
                         return;
                     }
                 case 3: // fulfilled
@@ -88,8 +88,8 @@ class UpdateStatusResponse implements Response.Listener {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ItemActionListener actionListener3 = (ItemActionListener) orderListAdapter.activity;
-                        actionListener3.onDismiss();
+                        ItemActionListener actionListener = (ItemActionListener) orderListAdapter.activity;
+                        actionListener.onDismiss();
                         return;
                     }
                 case 5: // refunded
@@ -109,8 +109,8 @@ class UpdateStatusResponse implements Response.Listener {
                         orderListAdapter.refreshList();
                         return;
                     } else {
-                        ItemActionListener actionListener4 = (ItemActionListener) orderListAdapter.activity;
-                        actionListener4.onDismiss();
+                        ItemActionListener actionListener = (ItemActionListener) orderListAdapter.activity;
+                        actionListener.onDismiss();
                         return;
                     }
                 default:

@@ -259,7 +259,7 @@ public class BTPrinter extends Activity {
         // Only print if a printer is available
         if (printerState != 2)
             return;
-        JSONObject obj = (JSONObject) pendingOrders.get(0);
+        JSONObject order = (JSONObject) pendingOrders.get(0);
 
         printCommandList.clear();
 
@@ -271,7 +271,7 @@ public class BTPrinter extends Activity {
         printCommandList.add(data);
 
         try {
-            String name = obj.getString("orderedBy");
+            String name = order.getString("orderedBy");
             // Names over 10 characters with at least one space are split over two lines at about
             // the middle. The first word always goes on line one. Words are added there until it
             // reaches half the total length, and the rest go on line two. Example: 17 characters
@@ -302,11 +302,11 @@ public class BTPrinter extends Activity {
                 }
             }
             addCommand("name", name);
-            addCommand("orderid", obj.getString("id"));
-            addCommand("date", DateUtils.formatDateShort(DateUtils.parseDate(obj.getString("transactionDate")), false));
-            addCommand("location", obj.getString("collectionLocation"));
-            addCommand("timeslot", obj.getString("collectionTimeSlot"));
-            JSONArray items = obj.getJSONArray("menuItems");
+            addCommand("orderid", order.getString("id"));
+            addCommand("date", DateUtils.formatDateShort(DateUtils.parseDate(order.getString("transactionDate")), false));
+            addCommand("location", order.getString("collectionLocation"));
+            addCommand("timeslot", order.getString("collectionTimeSlot"));
+            JSONArray items = order.getJSONArray("menuItems");
             String itemNames = "";
             // Each item becomes "quantity X name", and items are separated by a blank line, e.g.
             // "2 X a" + "^CR^CR" + "1 X b".
@@ -320,7 +320,7 @@ public class BTPrinter extends Activity {
                     itemNames += doubleLineBreak + itemData;
             }
             addCommand("orderitems", itemNames);
-            Log.d("ZalvevelSQM","Printing label: "+obj.getString("id"));
+            Log.d("ZalvevelSQM","Printing label: "+order.getString("id"));
         } catch (Exception exc) {
         }
 
@@ -331,7 +331,7 @@ public class BTPrinter extends Activity {
         if (!executePrintCommands(printCommandList)) {
             pendingOrders.remove(0);
             try {
-                updateLabelStatus(obj.getString("orderGuid"));
+                updateLabelStatus(order.getString("orderGuid"));
             } catch (Exception exc) {
             }
         }
@@ -566,13 +566,13 @@ public class BTPrinter extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.device_name);
         deviceListAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
-        ListView listview1 = (ListView) findViewById(R.id.bt_paired_devices);
-        listview1.setAdapter(adapter);
-        listview1.setOnItemClickListener(itemClickListener);
+        ListView pairedListView = (ListView) findViewById(R.id.bt_paired_devices);
+        pairedListView.setAdapter(adapter);
+        pairedListView.setOnItemClickListener(itemClickListener);
 
-        ListView listview2 = (ListView) findViewById(R.id.bt_non_paired_devices);
-        listview2.setAdapter(deviceListAdapter);
-        listview2.setOnItemClickListener(itemClickListener);
+        ListView nonPairedListView = (ListView) findViewById(R.id.bt_non_paired_devices);
+        nonPairedListView.setAdapter(deviceListAdapter);
+        nonPairedListView.setOnItemClickListener(itemClickListener);
 
         // Register the BroadcastReceiver
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);

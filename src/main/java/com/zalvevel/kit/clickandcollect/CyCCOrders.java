@@ -234,11 +234,11 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
   		    	try {
   		            // The error body must be JSON with a "message" field. Anything else throws, is
   		            // printed and ignored.
-  		            String str = new String(error.networkResponse.data, "UTF-8");
-  		            JSONObject jsonObj = new JSONObject(str);
-  		            String json = "Error getting Orders - " + String.valueOf(error.networkResponse.statusCode) + " - " + jsonObj.get("message").toString();
+  		            String body = new String(error.networkResponse.data, "UTF-8");
+  		            JSONObject jsonObj = new JSONObject(body);
+  		            String message = "Error getting Orders - " + String.valueOf(error.networkResponse.statusCode) + " - " + jsonObj.get("message").toString();
 
-  		            Log.v("ZalvevelSQM", json);
+  		            Log.v("ZalvevelSQM", message);
   		        } catch (Exception ex) {
   		        	ex.printStackTrace();
   		        }
