@@ -151,11 +151,11 @@ public class CyCCPickupLocations extends BaseActivity {
 			    @Override
 			    public void onErrorResponse(VolleyError error) {
 			    	try {
-			            String str = new String(error.networkResponse.data, "UTF-8");
-			            JSONObject jsonObj = new JSONObject(str);
-			            String json = "Error getting Collectiontimeslots - " + String.valueOf(error.networkResponse.statusCode) + " - " + jsonObj.get("message").toString();
+			            String body = new String(error.networkResponse.data, "UTF-8");
+			            JSONObject jsonObj = new JSONObject(body);
+			            String message = "Error getting Collectiontimeslots - " + String.valueOf(error.networkResponse.statusCode) + " - " + jsonObj.get("message").toString();
 	
-			            Log.v("ZalvevelSQM", json);
+			            Log.v("ZalvevelSQM", message);
 			        } catch (Exception ex) {
 			        	ex.printStackTrace();
 			        }
