@@ -34,9 +34,7 @@ abstract class PacketParser {
     }
 
     private static String formatIpAddress(byte[] bytes) {
-        String str;
-        str = (bytes[0] & 255) + "." + (bytes[1] & 255) + "." + (bytes[2] & 255) + "." + (bytes[3] & 255);
-        return str;
+        return (bytes[0] & 255) + "." + (bytes[1] & 255) + "." + (bytes[2] & 255) + "." + (bytes[3] & 255);
     }
 
     private static BaseReading.ReadingValue decodeFirstReading(byte[] bytes) {
@@ -582,15 +580,12 @@ abstract class PacketParser {
          */
         final Object readSetting(String field, Object fallback) {
             String text;
-            Object value;
             try {
                 text = extractField(this.source, field);
                 if (!android.text.TextUtils.isEmpty(text)) {
-                    value = parseValue(text);
-                    return value;
+                    return parseValue(text);
                 }
-                value = fallback;
-                return value;
+                return fallback;
             } catch (Exception reading_exception) {
                 Log.e("SETTINGS", String.format("Error reading settings from incoming XML: field %s", field), reading_exception);
                 this.errors.recordError(field, reading_exception);

@@ -355,7 +355,6 @@ public class BTPrinter extends Activity {
      * status query after this is what reaches the device.
      */
     public static Boolean connectPrinter(String macAddress) {
-        boolean bRet;
         PrinterInfo printSettings = printer.getPrinterInfo();
         printer.setBluetooth(BluetoothAdapter.getDefaultAdapter());
         printSettings.printerModel = Model.QL_820NWB;
@@ -369,8 +368,7 @@ public class BTPrinter extends Activity {
         // Folder holding the label template
         printSettings.workPath = filesDir;
 
-        bRet = printer.setPrinterInfo(printSettings);
-        return bRet;
+        return printer.setPrinterInfo(printSettings);
     }
 
     /**
