@@ -63,7 +63,7 @@ abstract class PacketParser {
     }
 
     private static byte[] base64Decode(String text) {
-        return Base64.decode(text, 2);
+        return Base64.decode(text, Base64.NO_WRAP);
     }
 
     private static long decodeDate(byte[] bytes) {
@@ -111,18 +111,18 @@ abstract class PacketParser {
     }
 
     private String buildAuthToken(CloudKey key) {
-        // Flag 2 is Base64.NO_WRAP, so the 64-byte digest encodes to one 88-character line.
-        return Base64.encodeToString(generateAuthenticationKey(key, new byte[0]), 2);
+        // With NO_WRAP the 64-byte digest encodes to one 88-character line.
+        return Base64.encodeToString(generateAuthenticationKey(key, new byte[0]), Base64.NO_WRAP);
     }
 
     private String buildAuthTokenForInt(CloudKey key, int value) {
         // The integer is hashed as 4 little-endian bytes, so it must equal the value sent in the
         // matching request parameter.
-        return Base64.encodeToString(generateAuthenticationKey(key, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()), 2);
+        return Base64.encodeToString(generateAuthenticationKey(key, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()), Base64.NO_WRAP);
     }
 
     private String buildAuthTokenForString(CloudKey key, String text) {
-        return Base64.encodeToString(generateAuthenticationKey(key, asciiBytes(text)), 2);
+        return Base64.encodeToString(generateAuthenticationKey(key, asciiBytes(text)), Base64.NO_WRAP);
     }
 
     static String extractSerialHex(byte[] packet) {
@@ -339,7 +339,7 @@ abstract class PacketParser {
         List packets = parseStringList(request.execute(), "base64Binary");
         Log.d("PacketParser", "We have " + packets.size() + " new packets.");
         for (int i = 0; i < packets.size(); i++) {
-            byte[] packet = Base64.decode((String) packets.get(i), 2);
+            byte[] packet = Base64.decode((String) packets.get(i), Base64.NO_WRAP);
             // Packets whose serial DeviceManager does not know are dropped.
             CloudDevice device = findDevice(extractSerialHex(packet), adapter);
             if (device != null) {
