@@ -575,7 +575,7 @@ abstract class PacketParser {
         }
 
         /**
-         * A field that fails StringUtil.isNotEmpty gives the fallback without an error. A parse
+         * An empty field (TextUtils.isEmpty) gives the fallback without an error. A parse
          * exception gives the fallback and is recorded under the field name.
          */
         final Object readSetting(String field, Object fallback) {
