@@ -97,7 +97,7 @@ public class AssetRecord {
 
     public void save() {
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
-        if (locationGuid.isEmpty()) locationGuid = String.valueOf(GlobalDataStore.closePeriod);
+        if (locationGuid.isEmpty()) locationGuid = String.valueOf(GlobalDataStore.currentLocationGuid);
         Object[] values = {setGuid, assetTypeGuid, fuelId, description, serialNumber, conditionGuid, String.valueOf(assetNumber),
                 manufacturerGuid, supplierGuid, owner, location, purchaseDate, cost, barcode, replaceDate, expiryDate, now, assetGuid};
         if (stored) {

@@ -71,7 +71,7 @@ public class BluetoothService {
       if (secure) {
         try {
           tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord(
-              "BluetoothChatSecure", UUID.fromString(GlobalDataStore.closePeriod));
+              "BluetoothChatSecure", UUID.fromString(GlobalDataStore.currentLocationGuid));
         } catch (Exception e) {
           Log.v("ZalvevelSQM", "Socket Type: " + socketType + "listen() failed", e);
         }
@@ -150,7 +150,7 @@ public class BluetoothService {
       if (secure) {
         try {
           tmp = device.createRfcommSocketToServiceRecord(
-              UUID.fromString(GlobalDataStore.closePeriod));
+              UUID.fromString(GlobalDataStore.currentLocationGuid));
         } catch (IOException e) {
           Log.v("ZalvevelSQM", "Socket Type: " + socketType
               + "create() failed", e);

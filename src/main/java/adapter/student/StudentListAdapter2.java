@@ -322,7 +322,7 @@ public class StudentListAdapter2 extends BaseAdapter implements Filterable {
 			// Double.parseDouble throws if the price string is not numeric.
 			if (GlobalDataStore.showYearSixDebtRed) {
 				if (item.latitude < 0.0 && (item.address.equalsIgnoreCase("6") || item.address.equalsIgnoreCase("year 6"))) {
-					String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, item.step, "", item.email);
+					String price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, item.step, "", item.email);
 					debtLimit = Double.parseDouble(price);
 					rowHolder.leftStripe.setBackgroundResource(R.color.black);
 					rowHolder.rightStripe.setBackgroundResource(R.color.black);

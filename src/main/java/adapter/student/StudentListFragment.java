@@ -785,7 +785,7 @@ public class StudentListFragment extends Fragment {
 														String.valueOf(student.transactionGuid));
 												values.put(
 														"LocationGuid",
-														com.zalvevel.common.GlobalDataStore.closePeriod);
+														com.zalvevel.common.GlobalDataStore.currentLocationGuid);
 												values.put(
 														"StudentGuid",
 														student.name);
@@ -829,7 +829,7 @@ public class StudentListFragment extends Fragment {
 														student.city);
 
 												String amount = com.zalvevel.common.GlobalDataStore.getMealPrice(
-														com.zalvevel.common.GlobalDataStore.closePeriod,
+														com.zalvevel.common.GlobalDataStore.currentLocationGuid,
 														student.step, "",
 														student.email);
 
@@ -958,7 +958,7 @@ public class StudentListFragment extends Fragment {
 				setting.locked = false;
 
 				String amount = com.zalvevel.common.GlobalDataStore.getMealPrice(
-						com.zalvevel.common.GlobalDataStore.closePeriod,
+						com.zalvevel.common.GlobalDataStore.currentLocationGuid,
 						student.step, setting.code, student.email);
 
 				String transactionGuid = CyMRegStudentListFA.findInsertedTransactionGuid(
@@ -1000,7 +1000,7 @@ public class StudentListFragment extends Fragment {
 					values.put("Rec_Id", setting.title);
 					values.put("TransactionGuid", setting.title);
 					values.put("LocationGuid",
-							com.zalvevel.common.GlobalDataStore.closePeriod);
+							com.zalvevel.common.GlobalDataStore.currentLocationGuid);
 					values.put("StudentGuid", student.name);
 					values.put("TransactionDate",
 							com.zalvevel.common.GlobalDataStore.currentDateTime);
@@ -1198,7 +1198,7 @@ public class StudentListFragment extends Fragment {
 						values.put("Rec_Id", guid);
 						values.put("TransactionGuid", guid);
 						values.put("LocationGuid",
-								com.zalvevel.common.GlobalDataStore.closePeriod);
+								com.zalvevel.common.GlobalDataStore.currentLocationGuid);
 						values.put("StudentGuid", student.name);
 						values.put("TransactionDate",
 								com.zalvevel.common.GlobalDataStore.currentDateTime);
@@ -1223,7 +1223,7 @@ public class StudentListFragment extends Fragment {
 						values.put("Description", "Meals consumed");
 
 						String amount = com.zalvevel.common.GlobalDataStore.getMealPrice(
-								com.zalvevel.common.GlobalDataStore.closePeriod,
+								com.zalvevel.common.GlobalDataStore.currentLocationGuid,
 								student.step, selectedItem.code, student.email);
 						values.put("MealPrice", amount);
 						values.put("RateLow", amount);
@@ -1358,7 +1358,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 		}
 		break;
 	case 3:
-		classFilter = " Ref_KeyStages.KeyStageId = '" +  com.zalvevel.common.GlobalDataStore.selectedYearName + "' AND";
+		classFilter = " Ref_KeyStages.KeyStageId = '" +  com.zalvevel.common.GlobalDataStore.selectedYearId + "' AND";
 
 	break;
 	default:
@@ -1655,7 +1655,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 			student.url = DateUtils.getDayAbbrev();
 			student.token = com.zalvevel.common.GlobalDataStore.currentDateTime;
-			student.weekMenuGuid = com.zalvevel.common.GlobalDataStore.dbName;
+			student.weekMenuGuid = com.zalvevel.common.GlobalDataStore.weekMenuGuid;
 
 			student.summary = com.zalvevel.common.GlobalDataStore.dayMenuTypeGuid;
 
@@ -1696,7 +1696,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							+ "MP.Quantity, MP.MenuItemTypeId, MI.MenuSubTypeId, MP.EntitledtoFreeSchoolLunch, MP.DutyMeal "
 							+ "FROM MealsAndPayments AS MP LEFT JOIN MenuItem AS MI "
 							+ "ON MP.MenuItemGuid = MI.MenuItemGuid WHERE MP.LocationGuid = '"
-							+ com.zalvevel.common.GlobalDataStore.closePeriod
+							+ com.zalvevel.common.GlobalDataStore.currentLocationGuid
 							+ "' "
 							+ "AND SUBSTR(MP.TransactionDate, 0, 11) = '"
 							+ com.zalvevel.common.GlobalDataStore.currentDate
@@ -2001,7 +2001,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 					String queryMealFlag = "SELECT TransactionGuid, Rec_Status, EntitledtoFreeSchoolLunch, DutyMeal FROM MealsAndPayments WHERE "
 							+ "LocationGuid = '"
-							+ com.zalvevel.common.GlobalDataStore.closePeriod
+							+ com.zalvevel.common.GlobalDataStore.currentLocationGuid
 							+ "' AND SUBSTR(TransactionDate, 0, 11) = '"
 							+ com.zalvevel.common.GlobalDataStore.currentDate
 							+ "' AND "
@@ -2425,7 +2425,7 @@ public static void saveStudentMeal(Settings2 info, FormState student,
 	student.loading = true;
 
 	String amount = com.zalvevel.common.GlobalDataStore.getMealPrice(
-			com.zalvevel.common.GlobalDataStore.closePeriod, student.step,
+			com.zalvevel.common.GlobalDataStore.currentLocationGuid, student.step,
 			selectedItem.code, student.email);
 	String transactionGuid = CyMRegStudentListFA.findInsertedTransactionGuid(
 			selectedItem.code, student.name);
@@ -2459,7 +2459,7 @@ public static void saveStudentMeal(Settings2 info, FormState student,
 		values.put("AddedFrom", "1");
 		values.put("Rec_Id", selectedItem.title);
 		values.put("TransactionGuid", selectedItem.title);
-		values.put("LocationGuid", com.zalvevel.common.GlobalDataStore.closePeriod);
+		values.put("LocationGuid", com.zalvevel.common.GlobalDataStore.currentLocationGuid);
 		values.put("StudentGuid", student.name);
 		values.put("TransactionDate", com.zalvevel.common.GlobalDataStore.currentDateTime);
 		values.put("UserGuid", com.zalvevel.common.GlobalDataStore.userGuid);

@@ -323,7 +323,7 @@ public class StudentMealsAdapter extends BaseAdapter implements Filterable {
             // For a negative latitude in year 6 the limit becomes the meal price, so even a small
             // debt counts as over the limit below.
             if (GlobalDataStore.showYearSixDebtRed && student.latitude < 0.0 && (student.address.equalsIgnoreCase("6") || student.address.equalsIgnoreCase("year 6"))) {
-                debtLimit = (Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, student.step, "", student.email)));
+                debtLimit = (Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, student.step, "", student.email)));
                 holder.leftBar.setBackgroundResource(R.color.idea_red_dark);
                 holder.rightBar.setBackgroundResource(R.color.idea_red_dark);
             }

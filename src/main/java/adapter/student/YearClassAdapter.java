@@ -325,7 +325,7 @@ public class YearClassAdapter extends BaseExpandableListAdapter {
                     GlobalDataStore.selectedTitle = year.name;
                     GlobalDataStore.classFilter = "";
                 } else if (GlobalDataStore.yearClassView == 3) {
-                    GlobalDataStore.selectedYearName = year.yearId;
+                    GlobalDataStore.selectedYearId = year.yearId;
                     GlobalDataStore.selectedTitle = year.name;
                 } else {
                     GlobalDataStore.classFilter = year.name;

@@ -199,7 +199,7 @@ public abstract class BackgroundSync {
             String strCurTime = df.format(calendar.getTime());
 
             output.append("'" + strCurTime + "', ");
-            output.append("'" + GlobalDataStore.deviceId2 + "', ");
+            output.append("'" + GlobalDataStore.deviceUuid + "', ");
             output.append("'" + GlobalDataStore.userGuid + "', ");
             output.append("1, ");
             output.append("'Failed', ");
@@ -271,7 +271,7 @@ public abstract class BackgroundSync {
 
             RequestParams requestParams = new RequestParams();
             requestParams.put("UserId", GlobalDataStore.userGuid);
-            requestParams.put("DeviceId", GlobalDataStore.deviceId2);
+            requestParams.put("DeviceId", GlobalDataStore.deviceUuid);
 
             String syncStatus = GlobalDataStore.webService.call("IsDeviceNeedsASync", requestParams);
             Log.d("dddddddddd", "isDeviceNeedsASync " + syncStatus);
@@ -448,7 +448,7 @@ public abstract class BackgroundSync {
                 public void run() {
                     RequestParams requestParams = new RequestParams();
                     requestParams.put("UserId", GlobalDataStore.userGuid);
-                    requestParams.put("DeviceId", GlobalDataStore.deviceId2);
+                    requestParams.put("DeviceId", GlobalDataStore.deviceUuid);
 
                     GlobalDataStore.webService.call("EmailInspectionReportStandard", requestParams);
                 }
@@ -618,8 +618,8 @@ public abstract class BackgroundSync {
                     // every later step in this block, including both Users updates.
                     lngNewSecurityLevel = Integer.parseInt(strNewSecurityLevel);
 
-                    if (GlobalDataStore.pendingCount2 != lngNewSecurityLevel) {
-                        GlobalDataStore.pendingCount2 = lngNewSecurityLevel;
+                    if (GlobalDataStore.userSecurityLevel != lngNewSecurityLevel) {
+                        GlobalDataStore.userSecurityLevel = lngNewSecurityLevel;
                         changed = true;
                         pendingStatus = 1;
                     }
@@ -740,7 +740,7 @@ public abstract class BackgroundSync {
 
                 RequestParams usageParams = new RequestParams();
                 usageParams.put("UserId", GlobalDataStore.userGuid);
-                usageParams.put("DeviceId", GlobalDataStore.deviceId2);
+                usageParams.put("DeviceId", GlobalDataStore.deviceUuid);
                 usageParams.put("LastSynchronised", strLastSynchronised);
 
                 // This produces a string such as " User: name LockDown: x DataUsage: #a#b#n",

@@ -25,7 +25,7 @@ class EditMeasureClickListener
         parent.adapter.actionMenu.dismiss();
         // The item is passed the same way as for insert. Only Insert=false tells the two apart
         // under request code 4.
-        GlobalDataStore.sharedConfig = parent.item;
+        GlobalDataStore.selectedMonitorItem = parent.item;
         GlobalDataStore.selectedSection = parent.section;
 
         Bundle state = new Bundle();

@@ -27,7 +27,7 @@ class InsertMeasureClickListener
         parent.adapter.actionMenu.dismiss();
         // Question and group go through GlobalDataStore; only the Insert flag travels in extras.
         // Request code 4 is shared with edit.
-        GlobalDataStore.sharedConfig = parent.item;
+        GlobalDataStore.selectedMonitorItem = parent.item;
         GlobalDataStore.selectedSection = parent.section;
         GlobalDataStore.selectedItemIndex = parent.position;
 

@@ -198,7 +198,7 @@ class ItemClickListener implements View.OnClickListener {
         adapter.selectedGroup.state = 1;
         selQn.count = CommonUtils.normalizeType(selQn.count);
         adapter.selectedQuestion.updatedOn = DateUtils.getNowIso();
-        GlobalDataStore.dataAccess.childCount = 1;
+        GlobalDataStore.monitorTab.childCount = 1;
         CyMonitor.dirty = true;
     }
 }

@@ -76,7 +76,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
         inflater = LayoutInflater.from(context);
 
         // The title starts with the full site count. publishResults rewrites it after each filter.
-        activity.setTitle(GlobalDataStore.serverAddress + ": Sites (" + mainList.size() + ")");
+        activity.setTitle(GlobalDataStore.packageDescription + ": Sites (" + mainList.size() + ")");
 
         actionItem = new ActionItem();
         actionItem.setTitle("Actions");
@@ -190,9 +190,9 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
             visibleLocations = (ArrayList<Row>) results.values;
 
             if (visibleLocations.size() == allLocations.size()) {
-                activity.setTitle(GlobalDataStore.serverAddress + ": Sites (" + allLocations.size() + ")");
+                activity.setTitle(GlobalDataStore.packageDescription + ": Sites (" + allLocations.size() + ")");
             } else {
-                activity.setTitle(GlobalDataStore.serverAddress + ": Sites (" + visibleLocations.size() + "/" + allLocations.size() + ")");
+                activity.setTitle(GlobalDataStore.packageDescription + ": Sites (" + visibleLocations.size() + "/" + allLocations.size() + ")");
             }
 
             notifyDataSetChanged();
@@ -292,11 +292,11 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
             RelativeLayout mainView = (RelativeLayout) view.findViewById(R.id.location_rl_rowcontainer);
             mainView.setBackgroundResource(android.R.color.transparent);
 
-            // The row whose PackageLocationGuid equals GlobalDataStore.cachedDeviceName, which the
+            // The row whose PackageLocationGuid equals GlobalDataStore.currentRecordGuid, which the
             // click handler sets, is highlighted. A timer clears it after 5 s. Every bind of that
             // row schedules another clear, and selectedRow holds only the latest view, which
             // recycling may have moved to a different row by then.
-            if (null != GlobalDataStore.cachedDeviceName && GlobalDataStore.cachedDeviceName.equalsIgnoreCase(row.getValue("PackageLocationGuid"))) {
+            if (null != GlobalDataStore.currentRecordGuid && GlobalDataStore.currentRecordGuid.equalsIgnoreCase(row.getValue("PackageLocationGuid"))) {
 
                 selectedRow = (RelativeLayout) view.findViewById(R.id.location_rl_rowcontainer);
                 selectedRow.setBackgroundResource(R.color.row_highlight);
@@ -311,9 +311,9 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
             }
 
-            // batchCount 4 shows a visit count from surveyCounts and defaults to 0. batchCount 10
-            // shows no score. batchCount 8 computes the score but leaves it INVISIBLE.
-            if (GlobalDataStore.batchCount == 4) {
+            // packageTypeId 4 shows a visit count from surveyCounts and defaults to 0. packageTypeId 10
+            // shows no score. packageTypeId 8 computes the score but leaves it INVISIBLE.
+            if (GlobalDataStore.packageTypeId == 4) {
 
                 holder.scoreText.setVisibility(View.VISIBLE);
                 holder.scoreText.setText("Visits: " + 0);
@@ -330,7 +330,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     }
                 }
 
-            } else if (scoreString != null && scoreString.length() != 0 && GlobalDataStore.batchCount != 10) {
+            } else if (scoreString != null && scoreString.length() != 0 && GlobalDataStore.packageTypeId != 10) {
 
                 // TotalScore must parse whenever TotalWeight is non-empty.
                 double score = Double.parseDouble(row.getValue("TotalScore"));
@@ -345,7 +345,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                 holder.scoreText.setText("Score: " + String.format("%02.0f", percentage) + "%");
 
-                if (GlobalDataStore.batchCount != 8) {
+                if (GlobalDataStore.packageTypeId != 8) {
                     holder.scoreText.setVisibility(View.VISIBLE);
                 }
             }
@@ -407,7 +407,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
             // Status 1 (Open) falls back to SignoffDate when NextDate is null. Status 2 uses
             // DurationStartDate. Statuses 3 and 4 use SignoffDate and count as ready unless
-            // deviceLabel is "1". Any other id leaves the date and status text empty.
+            // modifyClosedInspection is "1". Any other id leaves the date and status text empty.
             switch (statusInt) {
 
                 case 1:
@@ -433,7 +433,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                 case 3:
                     holder.statusText.setTextColor(activity.getResources().getColor(R.color.status_closed_text));
                     dateString = row.getValue("SignoffDate");
-                    is_ready = (!GlobalDataStore.deviceLabel.equalsIgnoreCase("1"));
+                    is_ready = (!GlobalDataStore.modifyClosedInspection.equalsIgnoreCase("1"));
                     statusString = "Check";
 
                     break;
@@ -441,7 +441,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                 case 4:
                     holder.statusText.setTextColor(activity.getResources().getColor(R.color.status_closed_text));
                     dateString = row.getValue("SignoffDate");
-                    is_ready = (!GlobalDataStore.deviceLabel.equalsIgnoreCase("1"));
+                    is_ready = (!GlobalDataStore.modifyClosedInspection.equalsIgnoreCase("1"));
                     statusString = "Closed";
 
                     break;
@@ -497,13 +497,13 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     // those values later, so they must be set before the popup is shown.
                     // PackageLocationStatusId and Rec_Status must parse as integers or the click
                     // throws.
-                    GlobalDataStore.closePeriod = row.getValue("LocationGuid");
-                    GlobalDataStore.cachedDeviceName = row.getValue("PackageLocationGuid");
-                    GlobalDataStore.cachePath = row.getValue("UserFullName");
-                    GlobalDataStore.syncDbPath = row.getValue("Address1");
-                    GlobalDataStore.serverUrl = row.getValue("LocationTypeGuid");
-                    GlobalDataStore.stepState = Integer.parseInt(row.getValue("PackageLocationStatusId"));
-                    GlobalDataStore.retryCount3 = Integer.parseInt(row.getValue("Rec_Status"));
+                    GlobalDataStore.currentLocationGuid = row.getValue("LocationGuid");
+                    GlobalDataStore.currentRecordGuid = row.getValue("PackageLocationGuid");
+                    GlobalDataStore.locationUserFullName = row.getValue("UserFullName");
+                    GlobalDataStore.locationAddress = row.getValue("Address1");
+                    GlobalDataStore.locationTypeGuid = row.getValue("LocationTypeGuid");
+                    GlobalDataStore.packageLocationStatusId = Integer.parseInt(row.getValue("PackageLocationStatusId"));
+                    GlobalDataStore.selectedRecStatus = Integer.parseInt(row.getValue("Rec_Status"));
                     GlobalDataStore.activityReady = ready;
 
                     quickActionPopup = new ActionPopup(v);
@@ -517,7 +517,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                             Bundle bundle = new Bundle();
                             bundle.putString("QuestionGuid", "");
-                            bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                            bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                             bundle.putBoolean("ThisIsForRepairs", false);
 
                             Intent lastIntent = new Intent(activity, CyActionList.class);
@@ -532,11 +532,11 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                         public void onClick(View v) {
                             quickActionPopup.dismiss();
 
-                            GlobalDataStore.cachedDeviceName = "00000000-0000-0000-0000-000000000000";
+                            GlobalDataStore.currentRecordGuid = "00000000-0000-0000-0000-000000000000";
                             GlobalDataStore.activityReady = false;
 
                             GlobalDataStore.currentLocation = new LocationDetailStore();
-                            GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.closePeriod);
+                            GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.currentLocationGuid);
 
                             Intent lastIntent = new Intent(activity, CyLocationDetails.class);
                             activity.startActivityForResult(lastIntent, 3);
@@ -544,15 +544,15 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     });
 
                     // monitorItem is shared, so a title or icon set here stays for later clicks.
-                    if (GlobalDataStore.batchCount == 4) {
+                    if (GlobalDataStore.packageTypeId == 4) {
                         monitorItem.setTitle("Survey");
                     }
 
-                    if (GlobalDataStore.batchCount == 10) {
+                    if (GlobalDataStore.packageTypeId == 10) {
                         monitorItem.setTitle("Visit");
                     }
 
-                    if (GlobalDataStore.batchCount == 8) {
+                    if (GlobalDataStore.packageTypeId == 8) {
                         monitorItem.setTitle("Risk");
                         monitorItem.setIcon(activity.getResources().getDrawable(R.drawable.ic_menu_risk));
                     }
@@ -568,7 +568,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
 
                             if (GlobalDataStore.useFlavours) {
 
-                                if (GlobalDataStore.stepState == 1) {
+                                if (GlobalDataStore.packageLocationStatusId == 1) {
 
                                     if (GlobalDataStore.selectedFlavour == -1 || (GlobalDataStore.keepSelectedFlavour == false)) {
 
@@ -617,8 +617,8 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                         }
                     });
 
-                    // The Actions item is left out for batchCount 8.
-                    if (GlobalDataStore.batchCount != 8) {
+                    // The Actions item is left out for packageTypeId 8.
+                    if (GlobalDataStore.packageTypeId != 8) {
                         quickActionPopup.addActionItem(actionItem);
                     }
 
@@ -626,7 +626,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                     quickActionPopup.addActionItem(monitorItem);
 
                     // Score is offered only when the score text is visible, so it is not offered
-                    // for batchCount 8 or 10.
+                    // for packageTypeId 8 or 10.
                     if (holder.scoreText.getVisibility() == View.VISIBLE) {
 
                         scoreItem.setOnClickListener(new View.OnClickListener() {
@@ -652,9 +652,9 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
                                     percentage = score * 100.0 / weight;
                                 }
 
-                                GlobalDataStore.remoteVersion = String.format("%02.0f", score);
-                                GlobalDataStore.serverKey = String.format("%02.0f", weight);
-                                GlobalDataStore.cachedPeriodKey = String.format("%02.0f", percentage);
+                                GlobalDataStore.scoreText = String.format("%02.0f", score);
+                                GlobalDataStore.weightText = String.format("%02.0f", weight);
+                                GlobalDataStore.percentageText = String.format("%02.0f", percentage);
 
                                 Intent lastIntent = new Intent(activity, CyScoreBreakDown.class);
                                 activity.startActivityForResult(lastIntent, 3);
@@ -685,34 +685,34 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Uses GlobalDataStore.closePeriod and cachedDeviceName as the last row click left them.
+     * Uses GlobalDataStore.currentLocationGuid and currentRecordGuid as the last row click left them.
      */
     private void openMonitor() {
 
-        // For an Open location in batchCount 2, 10, 15 or 8, a fresh UUID replaces
-        // cachedDeviceName, and the clicked row's value is kept in lastSyncTime3.
-        if (GlobalDataStore.stepState == 1) {
+        // For an Open location in packageTypeId 2, 10, 15 or 8, a fresh UUID replaces
+        // currentRecordGuid, and the clicked row's value is kept in lastSyncTime3.
+        if (GlobalDataStore.packageLocationStatusId == 1) {
 
             // keep the previous package location guid and start a new one
-            if (GlobalDataStore.batchCount == 2 || GlobalDataStore.batchCount == 10
-                    || GlobalDataStore.batchCount == 15 || GlobalDataStore.batchCount == 8) {
+            if (GlobalDataStore.packageTypeId == 2 || GlobalDataStore.packageTypeId == 10
+                    || GlobalDataStore.packageTypeId == 15 || GlobalDataStore.packageTypeId == 8) {
 
                 String nextRecord = UUID.randomUUID().toString();
-                GlobalDataStore.sourcePackageLocationGuid = GlobalDataStore.cachedDeviceName;
-                GlobalDataStore.cachedDeviceName = nextRecord;
+                GlobalDataStore.sourcePackageLocationGuid = GlobalDataStore.currentRecordGuid;
+                GlobalDataStore.currentRecordGuid = nextRecord;
             }
         }
 
-        // batchCount 4 is not in the set above, so the query runs against the clicked row's
+        // packageTypeId 4 is not in the set above, so the query runs against the clicked row's
         // PackageLocationGuid. A fresh spot check guid is used unless an open one (status 1,
         // Rec_Status not '5') already exists.
-        if (GlobalDataStore.batchCount == 4) {
+        if (GlobalDataStore.packageTypeId == 4) {
 
             GlobalDataStore.spotCheckGuid = UUID.randomUUID().toString();
 
             String query = "SELECT SpotChkGUID FROM SpotCheckResults"
                     + " WHERE PackageLocationGuid = '"
-                    + GlobalDataStore.cachedDeviceName + "'"
+                    + GlobalDataStore.currentRecordGuid + "'"
                     + " AND SpotChkStatusId = 1"
                     + " AND Rec_Status <> '5'" + " LIMIT 1";
 
@@ -727,7 +727,7 @@ public class LocationArrayAdapter extends BaseAdapter implements Filterable {
         // Details are reloaded from the LocationGuid stored on click, after the guid changes
         // above.
         GlobalDataStore.currentLocation = new LocationDetailStore();
-        GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.closePeriod);
+        GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.currentLocationGuid);
 
         Intent lastIntent = new Intent(activity, CyMonitor.class);
         activity.startActivityForResult(lastIntent, 3);

@@ -217,7 +217,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                 }
             }
             selectedGroup.state = 1; // dirty
-            GlobalDataStore.dataAccess.childCount = 1;
+            GlobalDataStore.monitorTab.childCount = 1;
             CyMonitor.dirty = true;
             updateGroupStatus(selectedGroup);
             notifyDataSetChanged();
@@ -225,7 +225,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Removes the control measure whose guid is in GlobalDataStore.sharedConfig. When maximum is 3
+     * Removes the control measure whose guid is in GlobalDataStore.selectedMonitorItem. When maximum is 3
      * the row is deleted; otherwise Rec_Status is set to '5'. Assessment rows with Rec_Status '3'
      * are deleted before the rest are set to '5'. In the opposite order they would be marked '5'
      * first and the delete would match nothing. On a database error the message is logged and the
@@ -234,15 +234,15 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
     final void deleteControlMeasure() {
         try {
             String sql = "";
-            if (GlobalDataStore.sharedConfig.maximum == 3) {
-                sql = "DELETE FROM RiskControlMeasureData WHERE CMDataGuid = '" + GlobalDataStore.sharedConfig.guid + "'";
+            if (GlobalDataStore.selectedMonitorItem.maximum == 3) {
+                sql = "DELETE FROM RiskControlMeasureData WHERE CMDataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "'";
             } else {
-                sql = "UPDATE RiskControlMeasureData SET Rec_Status = '5' WHERE CMDataGuid = '" + GlobalDataStore.sharedConfig.guid + "'";
+                sql = "UPDATE RiskControlMeasureData SET Rec_Status = '5' WHERE CMDataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "'";
             }
             GlobalDataStore.database.executeNonQuery(sql);
-            sql = "DELETE FROM RiskAssessmentData WHERE Rec_Status = '3' AND DataGuid = '" + GlobalDataStore.sharedConfig.guid + "'";
+            sql = "DELETE FROM RiskAssessmentData WHERE Rec_Status = '3' AND DataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "'";
             GlobalDataStore.database.executeNonQuery(sql);
-            sql = "UPDATE RiskAssessmentData SET Rec_Status = '5' WHERE DataGuid = '" + GlobalDataStore.sharedConfig.guid + "'";
+            sql = "UPDATE RiskAssessmentData SET Rec_Status = '5' WHERE DataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "'";
             GlobalDataStore.database.executeNonQuery(sql);
         } catch(CypDatabase.DatabaseException e) {
             Log.v("ZalvevelSQM", "Delete CM - " + e.getMessage());
@@ -253,7 +253,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
 
     /**
      * Deletes the hazard in GlobalDataStore.selectedSection, its control measures, and its
-     * assessment rows for the location in cachedDeviceName. Statements run one at a time. A
+     * assessment rows for the location in currentRecordGuid. Statements run one at a time. A
      * failure is logged and the rest are skipped, leaving earlier deletes in place.
      */
     private void deleteHazard() {
@@ -262,7 +262,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             GlobalDataStore.database.executeNonQuery(sql);
             sql = "DELETE FROM RiskControlMeasureData WHERE RiskItemGuid = '" + GlobalDataStore.selectedSection.guid + "'";
             GlobalDataStore.database.executeNonQuery(sql);
-            sql = "DELETE FROM RiskAssessmentData WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RiskItemGuid = '" + GlobalDataStore.selectedSection.guid + "'";
+            sql = "DELETE FROM RiskAssessmentData WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'" + " AND RiskItemGuid = '" + GlobalDataStore.selectedSection.guid + "'";
             GlobalDataStore.database.executeNonQuery(sql);
         } catch(CypDatabase.DatabaseException e) {
             Log.v("ZalvevelSQM", "Delete Hazard - " + e.getMessage());
@@ -272,22 +272,22 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
 
     /**
      * A recordStatus of 3 deletes the room and its results. Any other status sets Rec_Status to
-     * '5'. Both statements are limited to the current block, the location in cachedDeviceName and
+     * '5'. Both statements are limited to the current block, the location in currentRecordGuid and
      * the selected room. Database errors are ignored.
      */
     private void deleteRoom() {
         try {
             String sql = "";
             if (GlobalDataStore.selectedSection.marker == 3) {
-                sql = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+                sql = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             } else {
-                sql = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+                sql = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             }
             GlobalDataStore.database.executeNonQuery(sql);
             if (GlobalDataStore.selectedSection.marker == 3) {
-                sql = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+                sql = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             } else {
-                sql = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
+                sql = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'" + " AND RoomGuid = '" + GlobalDataStore.selectedSection.guid + "' ";
             }
             GlobalDataStore.database.executeNonQuery(sql);
         } catch(CypDatabase.DatabaseException e) {
@@ -354,7 +354,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     }
                     updateGroupStatus(group);
                     group.state = 1; // dirty
-                    GlobalDataStore.dataAccess.childCount = 1;
+                    GlobalDataStore.monitorTab.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                 }
@@ -368,7 +368,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         } else {
             updateGroupStatus(group);
             group.state = 1; // dirty
-            GlobalDataStore.dataAccess.childCount = 1;
+            GlobalDataStore.monitorTab.childCount = 1;
             CyMonitor.dirty = true;
             notifyDataSetChanged();
         }
@@ -396,7 +396,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                 selectedGroup.state = 1; // dirty
                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                GlobalDataStore.dataAccess.childCount = 1;
+                GlobalDataStore.monitorTab.childCount = 1;
                 CyMonitor.dirty = true;
 
             } catch (Exception e) {
@@ -483,7 +483,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             }
         }
         question.extra = path;
-        GlobalDataStore.sharedConfig = question;
+        GlobalDataStore.selectedMonitorItem = question;
         Uri uri = Uri.fromFile(file);
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         // The MIME type comes from the file extension. MimeTypeMap returns null for an unknown
@@ -522,7 +522,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     selectedGroup.state = 1; // dirty
                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                    GlobalDataStore.dataAccess.childCount = 1;
+                    GlobalDataStore.monitorTab.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                     popup.dismiss();
@@ -544,7 +544,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                             selectedGroup.state = 1; // dirty
                             selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                             selectedQuestion.updatedOn = DateUtils.getNowIso();
-                            GlobalDataStore.dataAccess.childCount = 1;
+                            GlobalDataStore.monitorTab.childCount = 1;
                             CyMonitor.dirty = true;
                             notifyDataSetChanged();
                             popup.dismiss();
@@ -571,7 +571,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     selectedGroup.state = 1; // dirty
                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                    GlobalDataStore.dataAccess.childCount = 1;
+                    GlobalDataStore.monitorTab.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                     popup.dismiss();
@@ -602,13 +602,13 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                 selectedGroup.state = 1; // dirty
                                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                GlobalDataStore.dataAccess.childCount = 1;
+                                GlobalDataStore.monitorTab.childCount = 1;
                                 CyMonitor.dirty = true;
                                 notifyDataSetChanged();
-                                // deviceId gets this question's guid, which makes getChildView
+                                // selectedQuestionGuid gets this question's guid, which makes getChildView
                                 // highlight its row for five seconds on the next bind.
-                                GlobalDataStore.sharedConfig = selectedQuestion;
-                                GlobalDataStore.deviceId = selectedQuestion.guid;
+                                GlobalDataStore.selectedMonitorItem = selectedQuestion;
+                                GlobalDataStore.selectedQuestionGuid = selectedQuestion.guid;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("QuestionGuid", selectedQuestion.guid);
                                 bundle.putString("LocationGuid", "");
@@ -625,7 +625,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                 selectedGroup.state = 1; // dirty
                                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                GlobalDataStore.dataAccess.childCount = 1;
+                                GlobalDataStore.monitorTab.childCount = 1;
                                 CyMonitor.dirty = true;
                                 notifyDataSetChanged();
                             }
@@ -635,7 +635,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         selectedGroup.state = 1; // dirty
                         selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                         selectedQuestion.updatedOn = DateUtils.getNowIso();
-                        GlobalDataStore.dataAccess.childCount = 1;
+                        GlobalDataStore.monitorTab.childCount = 1;
                         CyMonitor.dirty = true;
                         notifyDataSetChanged();
                     }
@@ -643,7 +643,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                     selectedGroup.state = 1; // dirty
                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                    GlobalDataStore.dataAccess.childCount = 1;
+                    GlobalDataStore.monitorTab.childCount = 1;
                     CyMonitor.dirty = true;
                     notifyDataSetChanged();
                 }
@@ -674,11 +674,11 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                     selectedGroup.state = 1; // dirty
                                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                    GlobalDataStore.dataAccess.childCount = 1;
+                                    GlobalDataStore.monitorTab.childCount = 1;
                                     CyMonitor.dirty = true;
                                     notifyDataSetChanged();
-                                    GlobalDataStore.sharedConfig = selectedQuestion;
-                                    GlobalDataStore.deviceId = selectedQuestion.guid;
+                                    GlobalDataStore.selectedMonitorItem = selectedQuestion;
+                                    GlobalDataStore.selectedQuestionGuid = selectedQuestion.guid;
                                     Bundle bundle = new Bundle();
                                     bundle.putString("QuestionGuid", selectedQuestion.guid);
                                     bundle.putString("LocationGuid", "");
@@ -695,7 +695,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                     selectedGroup.state = 1; // dirty
                                     selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                     selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                    GlobalDataStore.dataAccess.childCount = 1;
+                                    GlobalDataStore.monitorTab.childCount = 1;
                                     CyMonitor.dirty = true;
                                     notifyDataSetChanged();
                                 }
@@ -707,7 +707,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                             selectedGroup.state = 1; // dirty
                             selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                             selectedQuestion.updatedOn = DateUtils.getNowIso();
-                            GlobalDataStore.dataAccess.childCount = 1;
+                            GlobalDataStore.monitorTab.childCount = 1;
                             CyMonitor.dirty = true;
                             notifyDataSetChanged();
                         }
@@ -716,7 +716,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         selectedGroup.state = 1; // dirty
                         selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                         selectedQuestion.updatedOn = DateUtils.getNowIso();
-                        GlobalDataStore.dataAccess.childCount = 1;
+                        GlobalDataStore.monitorTab.childCount = 1;
                         CyMonitor.dirty = true;
                         notifyDataSetChanged();
                     }
@@ -735,7 +735,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                 selectedGroup.state = 1; // dirty
                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                GlobalDataStore.dataAccess.childCount = 1;
+                GlobalDataStore.monitorTab.childCount = 1;
                 CyMonitor.dirty = true;
                 notifyDataSetChanged();
                 popup.dismiss();
@@ -752,7 +752,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                 selectedGroup.state = 1; // dirty
                 selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                 selectedQuestion.updatedOn = DateUtils.getNowIso();
-                GlobalDataStore.dataAccess.childCount = 1;
+                GlobalDataStore.monitorTab.childCount = 1;
                 CyMonitor.dirty = true;
                 notifyDataSetChanged();
                 popup.dismiss();
@@ -856,9 +856,9 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             } else {
                 rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) activity.getResources().getDimension(R.dimen.child_item_height));
             }
-            // batchCount 8 rows get a 10 px left margin, since setMargins takes pixels. With side
+            // packageTypeId 8 rows get a 10 px left margin, since setMargins takes pixels. With side
             // panels their label may also wrap.
-            if (GlobalDataStore.batchCount == 8) {
+            if (GlobalDataStore.packageTypeId == 8) {
                 holder.label.setSingleLine(false);
                 rl.setMargins(10, 0, 0, 0);
             }
@@ -872,7 +872,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             } else {
                 rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) activity.getResources().getDimension(R.dimen.child_item_height1));
             }
-            if (GlobalDataStore.batchCount == 8) {
+            if (GlobalDataStore.packageTypeId == 8) {
                 rl.setMargins(10, 0, 0, 0);
             }
             holder.rowLayout.setLayoutParams(rl);
@@ -924,8 +924,8 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             holder.weightText.setText("w" + question.minimum);
         }
 
-        // batchCount 8 rows show the label as it is. Other rows pad it with two spaces.
-        if (GlobalDataStore.batchCount == 8) {
+        // packageTypeId 8 rows show the label as it is. Other rows pad it with two spaces.
+        if (GlobalDataStore.packageTypeId == 8) {
             holder.label.setText(label);
         } else {
             holder.label.setText("  " + label);
@@ -1126,11 +1126,11 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         }
 
         labelPanelView.setBackgroundResource(R.color.cyp_white);
-        // The question whose guid is in deviceId gets its label panel highlighted. The Timer fires
+        // The question whose guid is in selectedQuestionGuid gets its label panel highlighted. The Timer fires
         // on its own thread after 5000 ms, so the reset is posted back to the UI thread through
         // scheduleClearHighlight. Every bind of that row schedules another reset.
-        if (GlobalDataStore.deviceId != null) {
-            if (GlobalDataStore.deviceId.equalsIgnoreCase(item.guid)) {
+        if (GlobalDataStore.selectedQuestionGuid != null) {
+            if (GlobalDataStore.selectedQuestionGuid.equalsIgnoreCase(item.guid)) {
                 highlightedRow = (LinearLayout) view.findViewById(R.id.child_item_label_panel);
                 labelPanelView.setBackgroundResource(R.color.cyp_event_panel_background);
                 timer.schedule(new TimerTask() {
@@ -1204,14 +1204,14 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                  public void onClick(View view) {
                                                                      // The trimmed text replaces the answer, and empty
                                                                      // text clears it. All three change markers are set:
-                                                                     // the group, GlobalDataStore.dataAccess and
+                                                                     // the group, GlobalDataStore.monitorTab and
                                                                      // CyMonitor.dirty.
                                                                      String remark = editText.getText().toString().trim();
                                                                      selectedQuestion.groupName = remark;
                                                                      selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.childCount = 1;
+                                                                     GlobalDataStore.monitorTab.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(remark);
                                                                      holder.summaryText.setText(remark);
@@ -1295,7 +1295,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.childCount = 1;
+                                                                     GlobalDataStore.monitorTab.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(remark);
                                                                      holder.summaryText.setText(remark);
@@ -1358,7 +1358,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.childCount = 1;
+                                                                     GlobalDataStore.monitorTab.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(optionLabels[item]);
                                                                      holder.summaryText.setText(optionLabels[item]);
@@ -1422,7 +1422,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.childCount = 1;
+                                                                     GlobalDataStore.monitorTab.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(counts[item]);
                                                                      holder.summaryText.setText(counts[item]);
@@ -1577,7 +1577,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                                      selectedGroup.state = 1; // dirty
                                                                      selectedQuestion.count = CommonUtils.normalizeType(selectedQuestion.count);
                                                                      selectedQuestion.updatedOn = DateUtils.getNowIso();
-                                                                     GlobalDataStore.dataAccess.childCount = 1;
+                                                                     GlobalDataStore.monitorTab.childCount = 1;
                                                                      CyMonitor.dirty = true;
                                                                      holder.answerText.setText(selectedQuestion.formatName);
                                                                      holder.summaryText.setText(selectedQuestion.formatName);
@@ -1885,10 +1885,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
         final ControlSection controlGroup = group;
         final View headerView = groupView;
         groupHolder.statusIcon.setOnClickListener(new ScoreMenuClickListener(this, controlGroup));
-        // Title taps open a menu only when editable. batchCount 15 gives the room menu and
-        // batchCount 8 the hazard menu. The ActionItems are shared by all rows, so their listeners
+        // Title taps open a menu only when editable. packageTypeId 15 gives the room menu and
+        // packageTypeId 8 the hazard menu. The ActionItems are shared by all rows, so their listeners
         // are set again on every tap to point at the tapped group.
-        if (GlobalDataStore.batchCount == 15 && editable) {
+        if (GlobalDataStore.packageTypeId == 15 && editable) {
             groupHolder.titleText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1901,7 +1901,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         public void onClick(View view) {
                             actionMenu.dismiss();
                             Bundle bundle = new Bundle();
-                            bundle.putString("BlockGuid", GlobalDataStore.dataAccess.title);
+                            bundle.putString("BlockGuid", GlobalDataStore.monitorTab.title);
                             bundle.putString("RoomGuid", "");
                             bundle.putBoolean("Insert", true);
                             Intent intent = new Intent(activity, CyAddEditRoom.class);
@@ -1915,7 +1915,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                         public void onClick(View view) {
                             actionMenu.dismiss();
                             Bundle bundle = new Bundle();
-                            bundle.putString("BlockGuid", GlobalDataStore.dataAccess.title);
+                            bundle.putString("BlockGuid", GlobalDataStore.monitorTab.title);
                             bundle.putString("RoomGuid", group.guid);
                             bundle.putBoolean("Insert", false);
                             Intent intent = new Intent(activity, CyAddEditRoom.class);
@@ -1936,10 +1936,10 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         deleteRoom();
-                                        // The group is removed from dataAccess.groups, and its
+                                        // The group is removed from monitorTab.groups, and its
                                         // copy from filteredGroups. The copy is a different
                                         // object, so it is matched by guid, ignoring case.
-                                        GlobalDataStore.dataAccess.groups.remove(group);
+                                        GlobalDataStore.monitorTab.groups.remove(group);
                                         ControlSection remove = null;
                                         for (ControlSection candidate : (ArrayList<ControlSection>) filteredGroups) {
                                             if (candidate.guid.equalsIgnoreCase(group.guid)) {
@@ -1952,12 +1952,12 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                         // After the removal the last group is collapsed and
                                         // expanded again, and all views are invalidated, so the
                                         // list redraws against the shorter data.
-                                        int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                                        int groupCount = GlobalDataStore.monitorTab.listView.getExpandableListAdapter().getGroupCount();
                                         if (groupCount > 0) {
-                                            GlobalDataStore.dataAccess.listView.collapseGroup(groupCount - 1);
-                                            GlobalDataStore.dataAccess.listView.expandGroup(groupCount - 1);
+                                            GlobalDataStore.monitorTab.listView.collapseGroup(groupCount - 1);
+                                            GlobalDataStore.monitorTab.listView.expandGroup(groupCount - 1);
                                         }
-                                        GlobalDataStore.dataAccess.listView.invalidateViews();
+                                        GlobalDataStore.monitorTab.listView.invalidateViews();
                                     }
                                 });
                                 builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1983,7 +1983,7 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
             });
         }
 
-        if (GlobalDataStore.batchCount == 8 && editable) {
+        if (GlobalDataStore.packageTypeId == 8 && editable) {
             groupHolder.titleText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2053,15 +2053,15 @@ public class MonitorArrayAdapter extends BaseExpandableListAdapter {
                                                 break;
                                             }
                                         }
-                                        GlobalDataStore.dataAccess.groups.remove(group);
+                                        GlobalDataStore.monitorTab.groups.remove(group);
                                         if (remove != null) filteredGroups.remove(remove);
                                         notifyDataSetChanged();
-                                        int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                                        int groupCount = GlobalDataStore.monitorTab.listView.getExpandableListAdapter().getGroupCount();
                                         if (groupCount > 0) {
-                                            GlobalDataStore.dataAccess.listView.collapseGroup(groupCount - 1);
-                                            GlobalDataStore.dataAccess.listView.expandGroup(groupCount - 1);
+                                            GlobalDataStore.monitorTab.listView.collapseGroup(groupCount - 1);
+                                            GlobalDataStore.monitorTab.listView.expandGroup(groupCount - 1);
                                         }
-                                        GlobalDataStore.dataAccess.listView.invalidateViews();
+                                        GlobalDataStore.monitorTab.listView.invalidateViews();
                                     }
                                 });
                                 builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

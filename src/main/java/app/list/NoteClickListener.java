@@ -30,7 +30,7 @@ class NoteClickListener implements View.OnClickListener {
         if (this.questionListener.adapter.editable) {
             ((CyMonitor) this.questionListener.adapter.activity).saveData("");
         }
-        // An unanswered question gets no dialog, and deviceId is cleared. In this branch the
+        // An unanswered question gets no dialog, and selectedQuestionGuid is cleared. In this branch the
         // action menu stays open.
         if (this.questionListener.adapter.selectedQuestion.groupName.length() <= 0) {
             if (!GlobalDataStore.activityReady) {
@@ -38,7 +38,7 @@ class NoteClickListener implements View.OnClickListener {
                 toast.setGravity(Gravity.TOP, 0, this.questionListener.holder.label.getTop());
                 toast.show();
             }
-            GlobalDataStore.deviceId = "";
+            GlobalDataStore.selectedQuestionGuid = "";
         } else {
             LayoutInflater layoutInflater = LayoutInflater.from(this.questionListener.adapter.activity);
             View dialogView = layoutInflater.inflate(R.layout.dialog_note, null);

@@ -33,7 +33,7 @@ class NoteSaveClickListener implements View.OnClickListener {
         this.noteListener.questionListener.adapter.selectedGroup.state = 1;
         this.noteListener.questionListener.adapter.selectedQuestion.count = CommonUtils.normalizeType(this.noteListener.questionListener.adapter.selectedQuestion.count);
         this.noteListener.questionListener.adapter.selectedQuestion.updatedOn = DateUtils.getNowIso();
-        GlobalDataStore.dataAccess.childCount = 1;
+        GlobalDataStore.monitorTab.childCount = 1;
         CyMonitor.dirty = Boolean.valueOf(true);
         // The dialog closes first; the refresh then redraws the row with the new note.
         this.noteListener.questionListener.adapter.dialog.cancel();

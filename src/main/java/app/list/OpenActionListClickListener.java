@@ -29,9 +29,9 @@ class OpenActionListClickListener
     {
         ((CyMonitor) parent.adapter.activity).saveData("");
         Bundle extras = new Bundle();
-        // The guid comes from GlobalDataStore.deviceId, not from selectedQuestion. It is whatever
+        // The guid comes from GlobalDataStore.selectedQuestionGuid, not from selectedQuestion. It is whatever
         // was set there last.
-        extras.putString("QuestionGuid", GlobalDataStore.deviceId);
+        extras.putString("QuestionGuid", GlobalDataStore.selectedQuestionGuid);
         extras.putString("LocationGuid", "");
         extras.putString("Question", parent.adapter.selectedQuestion.category);
         extras.putBoolean("ThisIsForRepairs", false);

@@ -18,7 +18,7 @@ import app.util2.Logger;
 import app.util2.Row;
 
 /**
- * Lists packages and briefly highlights the row whose PackageGuid matches lastRevision.
+ * Lists packages and briefly highlights the row whose PackageGuid matches packageGuid.
  */
 public class PackageArrayAdapter extends BaseAdapter {
     private CyPackageList activity;
@@ -95,8 +95,8 @@ public class PackageArrayAdapter extends BaseAdapter {
         Row row = (Row) this.items.get(position);
         holder.nameView.setText(row.getValue("Description"));
         ((RelativeLayout) convertView.findViewById(R.id.package_historical)).setBackgroundResource(android.R.color.transparent);
-        String lastRevision = GlobalDataStore.lastRevision;
-        // Compared ignoring case; a null lastRevision means no row is highlighted.
+        String lastRevision = GlobalDataStore.packageGuid;
+        // Compared ignoring case; a null packageGuid means no row is highlighted.
         if (lastRevision != null && lastRevision.equalsIgnoreCase(row.getValue("PackageGuid"))) {
             this.highlightedView = (RelativeLayout) convertView.findViewById(R.id.package_historical);
             this.highlightedView.setBackgroundResource(R.drawable.success_selector);

@@ -45,14 +45,14 @@ class PhotoClickListener implements View.OnClickListener {
             }
         } else if (this.questionListener.adapter.selectedQuestion.isActive) {
             Bundle bundle = new Bundle();
-            // deviceId holds the selected question's guid, set by QuestionClickListener before
+            // selectedQuestionGuid holds the selected question's guid, set by QuestionClickListener before
             // this menu was shown.
-            bundle.putString("QuestionGuid", GlobalDataStore.deviceId);
-            bundle.putString("PackageLocationGuid", GlobalDataStore.cachedDeviceName);
-            bundle.putString("PackageGuid", GlobalDataStore.lastRevision);
+            bundle.putString("QuestionGuid", GlobalDataStore.selectedQuestionGuid);
+            bundle.putString("PackageLocationGuid", GlobalDataStore.currentRecordGuid);
+            bundle.putString("PackageGuid", GlobalDataStore.packageGuid);
             bundle.putString("ActionGuid", "00000000-0000-0000-0000-000000000000");
             bundle.putString("AssetGuid", "00000000-0000-0000-0000-000000000000");
-            bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+            bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
             // Editable questions allow 3 images; all others allow 20.
             if (this.questionListener.adapter.editable) {
                 bundle.putInt("ImageLimit", 3);
@@ -64,14 +64,14 @@ class PhotoClickListener implements View.OnClickListener {
             // Request code 8 must match the activity's result handling for the viewer.
             this.questionListener.adapter.activity.startActivityForResult(intent, 8);
         } else if (!GlobalDataStore.activityReady) {
-            // The random name is kept in clockStatus so the result handler can find the file, e.g.
+            // The random name is kept in photoGuid so the result handler can find the file, e.g.
             // <sdPath>/ZalvevelImages/<uuid>.png.
-            GlobalDataStore.clockStatus = UUID.randomUUID().toString();
+            GlobalDataStore.photoGuid = UUID.randomUUID().toString();
             Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                captureIntent.putExtra("output", FileProvider.getUriForFile(this.questionListener.adapter.activity, new StringBuilder(String.valueOf(this.questionListener.adapter.activity.getApplicationContext().getPackageName())).append(".provider").toString(), new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
+                captureIntent.putExtra("output", FileProvider.getUriForFile(this.questionListener.adapter.activity, new StringBuilder(String.valueOf(this.questionListener.adapter.activity.getApplicationContext().getPackageName())).append(".provider").toString(), new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.photoGuid).append(".png").toString())));
             } else {
-                captureIntent.putExtra("output", Uri.fromFile(new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.clockStatus).append(".png").toString())));
+                captureIntent.putExtra("output", Uri.fromFile(new File(new StringBuilder(String.valueOf(GlobalDataStore.getSdPath())).append("/ZalvevelImages/").append(GlobalDataStore.photoGuid).append(".png").toString())));
             }
             // Request code 7 marks a camera capture result.
             this.questionListener.adapter.activity.startActivityForResult(captureIntent, 7);

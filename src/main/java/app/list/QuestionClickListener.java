@@ -33,11 +33,11 @@ class QuestionClickListener implements View.OnClickListener {
         this.adapter.selectedGroup = this.section;
         this.adapter.selectedQuestion = this.item;
         this.adapter.selectedHolder = this.holder;
-        // Only when batchCount is 8 and editable: control-measure menu; add and delete also need
+        // Only when packageTypeId is 8 and editable: control-measure menu; add and delete also need
         // riskAssessmentsEditable.
-        if (GlobalDataStore.batchCount == 8 && this.adapter.editable) {
-            // The chained assignment sets currentQuestion, then copies its guid into deviceId.
-            GlobalDataStore.deviceId = (GlobalDataStore.sharedConfig = this.adapter.selectedQuestion).guid;
+        if (GlobalDataStore.packageTypeId == 8 && this.adapter.editable) {
+            // The chained assignment sets currentQuestion, then copies its guid into selectedQuestionGuid.
+            GlobalDataStore.selectedQuestionGuid = (GlobalDataStore.selectedMonitorItem = this.adapter.selectedQuestion).guid;
             this.adapter.actionMenu = new ActionPopup(this.row);
             // The menu item views are shared on the adapter; their listeners are replaced on every
             // click so they act on this row.
@@ -58,13 +58,13 @@ class QuestionClickListener implements View.OnClickListener {
             v.removeCallbacks(this.adapter.hideTask);
             v.postDelayed(this.adapter.hideTask, 5000);
         } else if (this.item.index != 50) {
-            GlobalDataStore.deviceId = (GlobalDataStore.sharedConfig = this.adapter.selectedQuestion).guid;
+            GlobalDataStore.selectedQuestionGuid = (GlobalDataStore.selectedMonitorItem = this.adapter.selectedQuestion).guid;
             this.adapter.actionMenu = new ActionPopup(this.row);
             this.adapter.actionsItem.setOnClickListener(new OpenActionListClickListener(this));
             this.adapter.photoItem.setOnClickListener(new PhotoClickListener(this));
             this.adapter.noteItem.setOnClickListener(new NoteClickListener(this));
             this.adapter.detailsItem.setOnClickListener(new DetailClickListener(this));
-            if (!GlobalDataStore.cachedDeviceName.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
+            if (!GlobalDataStore.currentRecordGuid.equalsIgnoreCase("00000000-0000-0000-0000-000000000000")) {
                 this.adapter.actionMenu.addItem(this.adapter.actionsItem);
             }
             // Items appear in insertion order: actions (when added), details, photo, note.

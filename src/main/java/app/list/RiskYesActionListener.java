@@ -26,8 +26,8 @@ class RiskYesActionListener implements android.content.DialogInterface.OnClickLi
         // Locks the item and stores it and its guid globally before the action list starts with
         // code 6.
         v.isLocked = true;
-        GlobalDataStore.sharedConfig = v;
-        GlobalDataStore.deviceId = v.guid;
+        GlobalDataStore.selectedMonitorItem = v;
+        GlobalDataStore.selectedQuestionGuid = v.guid;
 
         Bundle extras = new Bundle();
         extras.putString("QuestionGuid",parent.adapter.selectedQuestion.guid);

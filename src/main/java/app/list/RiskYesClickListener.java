@@ -28,8 +28,8 @@ class RiskYesClickListener implements android.content.DialogInterface.OnClickLis
             // Propagates before the globals are set and the action list starts, so shared items
             // already hold "0".
             parent.parent.adapter.propagateSharedAnswer();
-            // sharedConfig gets the question and deviceId gets its guid, for the action list flow.
-            GlobalDataStore.deviceId = (GlobalDataStore.sharedConfig = parent.parent.adapter.selectedQuestion).guid;
+            // selectedMonitorItem gets the question and selectedQuestionGuid gets its guid, for the action list flow.
+            GlobalDataStore.selectedQuestionGuid = (GlobalDataStore.selectedMonitorItem = parent.parent.adapter.selectedQuestion).guid;
 
             Bundle extras = new Bundle();
             extras.putString("QuestionGuid",parent.parent.adapter.selectedQuestion.guid);

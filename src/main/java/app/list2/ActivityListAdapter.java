@@ -194,12 +194,12 @@ public class ActivityListAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppSettings.selectedSetGuid = row.getValue("SetGuid");
-                AppSettings.cachedDeviceName = row.getValue("SetGuid");
+                AppSettings.currentRecordGuid = row.getValue("SetGuid");
 
                 AppSettings.activityReady = false;
                 // statusId was captured at bind time, so the tap uses the status the row showed.
                 AppSettings.activityStatusId = statusId;
-                AppSettings.retryCount3 = Integer.parseInt(row.getValue("Rec_Status"));
+                AppSettings.selectedRecStatus = Integer.parseInt(row.getValue("Rec_Status"));
 
                 // signed off, submitted and rejected forms
                 if (AppSettings.activityStatusId == 4 ||
@@ -219,7 +219,7 @@ public class ActivityListAdapter extends BaseAdapter {
                         // set before the intent starts.
                         AppSettings.alternateUserGuid = row.getValue("StaffGuid");
                         AppSettings.reportTitle = row.getValue("Heading");
-                        AppSettings.lastMessage = row.getValue("AssignedDateTime");
+                        AppSettings.reportDate = row.getValue("AssignedDateTime");
 
                         intent = new Intent(activity, CyKitStaffReport.class);
                         break;

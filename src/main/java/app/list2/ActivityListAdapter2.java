@@ -131,10 +131,10 @@ public class ActivityListAdapter2 extends BaseAdapter {
 
                         if (row.getValue("SetGuid").equalsIgnoreCase( "00000000-0000-0000-0000-000000000000" )) {
                             GlobalDataStore.setGuid = "";
-                            GlobalDataStore.cachedDeviceName = "";
+                            GlobalDataStore.currentRecordGuid = "";
                         } else {
                             GlobalDataStore.setGuid = row.getValue("SetGuid");
-                            GlobalDataStore.cachedDeviceName = row.getValue("SetGuid");
+                            GlobalDataStore.currentRecordGuid = row.getValue("SetGuid");
                         }
 
                         // If the row has no status, activityStatusId keeps the value left by an

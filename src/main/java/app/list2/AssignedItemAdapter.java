@@ -122,13 +122,13 @@ public class AssignedItemAdapter extends BaseAdapter {
         layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppSettings.selectedSetGuid = row.getValue("SetGuid");
-                AppSettings.cachedDeviceName = row.getValue("SetGuid");
+                AppSettings.currentRecordGuid = row.getValue("SetGuid");
 
                 AppSettings.activityReady = false;
                 // ActivityStatusId and Rec_Status must be integer strings; otherwise parseInt
                 // throws when the row is tapped.
                 AppSettings.activityStatusId = Integer.parseInt(row.getValue("ActivityStatusId"));
-                AppSettings.retryCount3 = Integer.parseInt(row.getValue("Rec_Status"));
+                AppSettings.selectedRecStatus = Integer.parseInt(row.getValue("Rec_Status"));
 
                 // signed off forms (status 3 or 4)
                 if (AppSettings.activityStatusId == 4 || AppSettings.activityStatusId == 3)

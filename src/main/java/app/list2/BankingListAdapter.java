@@ -126,7 +126,7 @@ public class BankingListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // The selection is handed over through GlobalDataStore, and only OnlyMixed travels
                 // in the intent extras. The result comes back under request code 1000.
-                GlobalDataStore.cachedDeviceName = row.getValue("BankingGuid");
+                GlobalDataStore.currentRecordGuid = row.getValue("BankingGuid");
                 GlobalDataStore.bankingType = Integer.parseInt(row.getValue("TypeId"));
 
                 Bundle b = new Bundle();

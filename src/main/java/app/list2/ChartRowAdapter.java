@@ -348,9 +348,9 @@ public class ChartRowAdapter extends BaseAdapter {
                     GraphView graph = null;
                     String chartName = record.getValue("CustomDescription");
                     if (chartName != null && !chartName.equals("")) {
-                        graph = new GraphView(activity, chartName + " at " + AppSettings.syncDbPath);
+                        graph = new GraphView(activity, chartName + " at " + AppSettings.locationAddress);
                     } else {
-                        graph = new GraphView(activity, record.getValue("Description") + " at " + AppSettings.syncDbPath);
+                        graph = new GraphView(activity, record.getValue("Description") + " at " + AppSettings.locationAddress);
                     }
                     graph.setYAxis(45.0, 70.0, 5.0, "");
 

@@ -112,15 +112,15 @@ class ChildClickListener implements View.OnClickListener {
 
                             if (adapter.currentAnswer.enabledFlag) {
                                 GlobalDataStore.actionStarted = true;
-                                GlobalDataStore.tabletDataStore = adapter.currentQuestion;
-                                GlobalDataStore.configStore = adapter.currentAnswer;
-                                GlobalDataStore.sectionStore = adapter.currentGroup;
+                                GlobalDataStore.selectedQuestion = adapter.currentQuestion;
+                                GlobalDataStore.selectedAnswer = adapter.currentAnswer;
+                                GlobalDataStore.selectedQuestionGroup = adapter.currentGroup;
                                 GlobalDataStore.actionImageView = holder.valueImage;
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("ActionGuid", "");
-                                bundle.putString("PackageLocationGuid", (GlobalDataStore.usePackageLocation ? GlobalDataStore.packageLocationGuid : GlobalDataStore.cachedDeviceName));
-                                bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                                bundle.putString("PackageLocationGuid", (GlobalDataStore.usePackageLocation ? GlobalDataStore.packageLocationGuid : GlobalDataStore.currentRecordGuid));
+                                bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                                 bundle.putString("QuestionGuid", adapter.currentQuestion.questionGuid);
                                 bundle.putString("Question", adapter.currentQuestion.questionPrompt);
                                 bundle.putBoolean("ThisIsForRepairs", false);

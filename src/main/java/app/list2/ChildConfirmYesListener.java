@@ -30,7 +30,7 @@ class ChildConfirmYesListener implements DialogInterface.OnClickListener {
             noListener.childListener.holder.valueImage.setImageResource(app.util.R.drawable.ic_aciis_cross_w);
         }
 
-        GlobalDataStore.tabletDataStore = noListener.childListener.adapter.currentQuestion;
+        GlobalDataStore.selectedQuestion = noListener.childListener.adapter.currentQuestion;
         GlobalDataStore.actionQuestionGuid = noListener.childListener.adapter.currentQuestion.questionGuid;
         Bundle bundle = new Bundle();
         bundle.putString("QuestionGuid",noListener.childListener.adapter.currentQuestion.questionGuid);

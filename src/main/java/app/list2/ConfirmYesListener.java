@@ -31,8 +31,8 @@ class ConfirmYesListener implements DialogInterface.OnClickListener {
         this.answerListener.owner.adapter.refresh();
         // The selected item and its guid are stored in AppSettings before launch. Request code 6
         // matches the details launch in ItemClickListener.
-        AppSettings.tabletDataStore = this.answerListener.owner.adapter.selectedItem;
-        AppSettings.deviceId = AppSettings.tabletDataStore.questionGuid;
+        AppSettings.selectedQuestion = this.answerListener.owner.adapter.selectedItem;
+        AppSettings.selectedQuestionGuid = AppSettings.selectedQuestion.questionGuid;
         Bundle bundle = new Bundle();
         bundle.putString("QuestionGuid", this.answerListener.owner.adapter.selectedItem.questionGuid);
         bundle.putString("LocationGuid", "");

@@ -25,7 +25,7 @@ public class DetailsFragment extends Fragment {
 		
 		// Needs elv_details set by onCreateView before this runs. Otherwise setAdapter throws
 		// NullPointerException.
-		detailsAdapter = new QuestionAdapter(GlobalDataStore.currentActivity2, GlobalDataStore.appConfig.groups, true);
+		detailsAdapter = new QuestionAdapter(GlobalDataStore.currentActivity2, GlobalDataStore.openQuestionnaire.groups, true);
 		elv_details.setAdapter(detailsAdapter);
 		
 		// Groups are expanded once, right after the adapter is attached.

@@ -175,12 +175,12 @@ public class ExpandableActionAdapter extends BaseExpandableListAdapter {
                             ((CyKitListFlavours) activity).saveInBackground("");
 
                             // This must come before the Bundle is filled, because QuestionGuid is
-                            // read back from deviceId.
-                            GlobalDataStore.deviceId = question.questionGuid;
-                            GlobalDataStore.tabletDataStore = question;
+                            // read back from selectedQuestionGuid.
+                            GlobalDataStore.selectedQuestionGuid = question.questionGuid;
+                            GlobalDataStore.selectedQuestion = question;
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("QuestionGuid", GlobalDataStore.deviceId);
+                            bundle.putString("QuestionGuid", GlobalDataStore.selectedQuestionGuid);
                             bundle.putString("LocationGuid", "");
                             bundle.putString("Question", question.questionText);
                             bundle.putBoolean("ThisIsForRepairs", false);

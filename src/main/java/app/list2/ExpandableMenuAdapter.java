@@ -182,14 +182,14 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 				// every launch starts at the first step.
 				case 3://task
 					GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
-					GlobalDataStore.appVersion3 = item.shortDescription;
+					GlobalDataStore.formTitle = item.shortDescription;
 					GlobalDataStore.formKind = item.questionnaireType;
 					GlobalDataStore.signoffOption = item.signoffOption;
 					GlobalDataStore.flavourSignoffOption = item.flavourSignoffOption;
 					GlobalDataStore.storeOnPdaDays = item.keepDays;
 					GlobalDataStore.styleId = item.styleId;
-					GlobalDataStore.cachedDeviceName = item.guid;
-					GlobalDataStore.activeTaskGuid = GlobalDataStore.cachedDeviceName;
+					GlobalDataStore.currentRecordGuid = item.guid;
+					GlobalDataStore.activeTaskGuid = GlobalDataStore.currentRecordGuid;
 					GlobalDataStore.activityReady = false;
 					GlobalDataStore.activityStatusId = item.activityStatusId;
 					GlobalDataStore.taskStyleId = item.taskStyleId;
@@ -207,7 +207,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 					if (GlobalDataStore.formKind == 100) {
 						GlobalDataStore.alternateUserGuid = item.staffGuid;
 						GlobalDataStore.reportTitle = item.status;
-						GlobalDataStore.lastMessage = item.sortDate;
+						GlobalDataStore.reportDate = item.sortDate;
 						if (GlobalDataStore.alternateUserGuid.length() == 0)
 							intent = new Intent(activity, CyKitQuestionnaireActivities.class);
 						else

@@ -152,7 +152,7 @@ public class FolderListAdapter extends BaseAdapter {
 		    v.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					GlobalDataStore.questionnaireGuid = item.getValue("QuestionnaireGuid");
-					GlobalDataStore.appVersion3 = item.getValue("ShortDescription");
+					GlobalDataStore.formTitle = item.getValue("ShortDescription");
 
 					// A missing or empty value means false. parseBoolean accepts "true" in any
 					// case, while the icon check above needs exactly "true".

@@ -120,14 +120,14 @@ class ItemClickListener implements View.OnClickListener {
                     // with request code 6.
                     if (this.adapter.selectedItem.enabledFlag) {
                         AppSettings.dbLoaded = true;
-                        AppSettings.tabletDataStore = this.adapter.selectedItem;
+                        AppSettings.selectedQuestion = this.adapter.selectedItem;
                         AppSettings.currentSection = this.adapter.selectedSection;
                         AppSettings.actionStatusView = this.holder.answerView;
                         Bundle bundle = new Bundle();
                         bundle.putString("ActionGuid", "");
-                        // Uses cachedDeviceName when usePackageLocation is off.
-                        bundle.putString("PackageLocationGuid", AppSettings.usePackageLocation ? AppSettings.packageLocationGuid : AppSettings.cachedDeviceName);
-                        bundle.putString("LocationGuid", AppSettings.closePeriod);
+                        // Uses currentRecordGuid when usePackageLocation is off.
+                        bundle.putString("PackageLocationGuid", AppSettings.usePackageLocation ? AppSettings.packageLocationGuid : AppSettings.currentRecordGuid);
+                        bundle.putString("LocationGuid", AppSettings.currentLocationGuid);
                         bundle.putString("QuestionGuid", this.adapter.selectedItem.questionGuid);
                         bundle.putString("Question", this.adapter.selectedItem.questionPrompt);
                         bundle.putBoolean("ThisIsForRepairs", false);
@@ -197,7 +197,7 @@ class ItemClickListener implements View.OnClickListener {
         this.adapter.selectedSection.dirtyFlag = 1;
         this.adapter.selectedItem.flags = CommonUtils.normalizeType(this.adapter.selectedItem.flags);
         this.adapter.selectedItem.timestamp = DateUtils.getNowIso();
-        AppSettings.appConfig.dirtyFlag = 1;
+        AppSettings.openQuestionnaire.dirtyFlag = 1;
         CyKitMonitor.anyChanges = Boolean.valueOf(true);
     }
 }

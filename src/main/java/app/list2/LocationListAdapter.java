@@ -137,7 +137,7 @@ public class LocationListAdapter extends BaseAdapter {
 						// no order account set: show a notice instead of opening orders
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setTitle(R.string.no_order_account_title);
-						builder.setMessage(activity.getString(R.string.no_order_account_message1) + " " + GlobalDataStore.syncDbPath
+						builder.setMessage(activity.getString(R.string.no_order_account_message1) + " " + GlobalDataStore.locationAddress
 								+ " " + activity.getString(R.string.no_order_account_message2));
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

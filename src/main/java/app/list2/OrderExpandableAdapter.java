@@ -149,7 +149,7 @@ public class OrderExpandableAdapter extends BaseExpandableListAdapter implements
 		
 		// Two decimals after a pound sign, so 12.5 becomes "£12.50". invalidateOptionsMenu lets
 		// the menu pick up the new text.
-		GlobalDataStore.serverName2 = "£" + String.format("%1.2f", total);
+		GlobalDataStore.orderTotalText = "£" + String.format("%1.2f", total);
 		activity.invalidateOptionsMenu();
 		this.total = total;
 		// Redraws the group icons with the new checkState.

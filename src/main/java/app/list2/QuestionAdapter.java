@@ -202,10 +202,10 @@ public class QuestionAdapter extends BaseExpandableListAdapter {
 
     /** Opens the one-question screen on the item, with its section and place for prev/next. */
     private void openDetails(QuestionItem item, QuestionSection section) {
-        GlobalDataStore.tabletDataStore = item;
+        GlobalDataStore.selectedQuestion = item;
         GlobalDataStore.currentSection = section;
         GlobalDataStore.sectionList = groups;
-        GlobalDataStore.attemptCount = Math.max(0, groups.indexOf(section));
+        GlobalDataStore.sectionIndex = Math.max(0, groups.indexOf(section));
         GlobalDataStore.currentItemIndex = section == null ? 0 : Math.max(0, section.items.indexOf(item));
         activity.startActivityForResult(new Intent(activity, CyKitDetailedQuestion.class), 6);
     }

@@ -419,13 +419,13 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                     currentHolder = holder;
 
                     GlobalDataStore.actionStarted = true;
-                    GlobalDataStore.tabletDataStore = child;
-                    GlobalDataStore.configStore = answer;
-                    GlobalDataStore.sectionStore = group;
+                    GlobalDataStore.selectedQuestion = child;
+                    GlobalDataStore.selectedAnswer = answer;
+                    GlobalDataStore.selectedQuestionGroup = group;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("QuestionGuid", currentQuestion.questionGuid);
-                    bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                    bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                     bundle.putString("Question", currentQuestion.questionPrompt);
                     bundle.putBoolean("ThisIsForRepairs",false);
 
@@ -639,14 +639,14 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                                                     notifyDataSetChanged();
                                                     GlobalDataStore.actionStarted = true;
 
-                                                    GlobalDataStore.tabletDataStore = currentQuestion;
-                                                    GlobalDataStore.configStore = currentAnswer;
-                                                    GlobalDataStore.sectionStore = currentGroup;
+                                                    GlobalDataStore.selectedQuestion = currentQuestion;
+                                                    GlobalDataStore.selectedAnswer = currentAnswer;
+                                                    GlobalDataStore.selectedQuestionGroup = currentGroup;
 
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("ActionGuid", "");
-                                                    bundle.putString("PackageLocationGuid", (GlobalDataStore.usePackageLocation ? GlobalDataStore.packageLocationGuid : GlobalDataStore.cachedDeviceName));
-                                                    bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                                                    bundle.putString("PackageLocationGuid", (GlobalDataStore.usePackageLocation ? GlobalDataStore.packageLocationGuid : GlobalDataStore.currentRecordGuid));
+                                                    bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                                                     bundle.putString("QuestionGuid", currentQuestion.questionGuid);
                                                     bundle.putString("Question", currentQuestion.questionPrompt);
                                                     bundle.putBoolean("ThisIsForRepairs", false);

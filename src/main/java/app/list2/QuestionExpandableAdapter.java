@@ -1360,8 +1360,8 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                             // section and icon are handed over through GlobalDataStore. Request
                             // code 6 is shared with the action list opened from the at-risk
                             // prompt.
-                            GlobalDataStore.tabletDataStore = question;
-                            GlobalDataStore.configStore = item;
+                            GlobalDataStore.selectedQuestion = question;
+                            GlobalDataStore.selectedAnswer = item;
                             GlobalDataStore.parentGroupRef = group;
                             GlobalDataStore.selectedIcon = holder.choiceIcon;
 
@@ -1372,10 +1372,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                             if (GlobalDataStore.usePackageLocation) {
                                 bundle.putString("PackageLocationGuid", GlobalDataStore.packageLocationGuid);
                             } else {
-                                bundle.putString("PackageLocationGuid", GlobalDataStore.cachedDeviceName);
+                                bundle.putString("PackageLocationGuid", GlobalDataStore.currentRecordGuid);
                             }
 
-                            bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                            bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
 
                             bundle.putString("QuestionGuid", question.questionGuid);
                             bundle.putString("Question", question.questionPrompt);
@@ -1546,10 +1546,10 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                         choiceListener.rowListener.holder.choiceIcon.setImageResource(R.drawable.smiley_grey_seletecd);
                     }
 
-                    GlobalDataStore.tabletDataStore = choiceListener.rowListener.adapter.parentQuestion;
+                    GlobalDataStore.selectedQuestion = choiceListener.rowListener.adapter.parentQuestion;
 
-                    // deviceId is given the parent question's guid together with tabletDataStore.
-                    GlobalDataStore.deviceId = GlobalDataStore.tabletDataStore.questionGuid;
+                    // selectedQuestionGuid is given the parent question's guid together with selectedQuestion.
+                    GlobalDataStore.selectedQuestionGuid = GlobalDataStore.selectedQuestion.questionGuid;
 
                     Bundle bundle = new Bundle();
 

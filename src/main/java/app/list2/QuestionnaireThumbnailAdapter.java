@@ -106,7 +106,7 @@ public class QuestionnaireThumbnailAdapter extends BaseAdapter {
 	    holder.container.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GlobalDataStore.questionnaireGuid = item.questionnaireGuid;
-				GlobalDataStore.appVersion3 = item.description;
+				GlobalDataStore.formTitle = item.description;
 				GlobalDataStore.formKind = item.typeId;
 				
 				GlobalDataStore.storeOnPdaDays = item.weeksKeptOnPda;

@@ -146,8 +146,8 @@ public class ReportListAdapter2 extends BaseExpandableListAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				// cachedDeviceName and selectedRecordId both receive item.id.
-				GlobalDataStore.cachedDeviceName = GlobalDataStore.selectedRecordId = item.id;
+				// currentRecordGuid and selectedRecordId both receive item.id.
+				GlobalDataStore.currentRecordGuid = GlobalDataStore.selectedRecordId = item.id;
 				GlobalDataStore.lastModifiedDate = item.modifiedDate;
 				GlobalDataStore.activityReady = false;
 				GlobalDataStore.selectedTypeCode = typeCode;
@@ -188,7 +188,7 @@ public class ReportListAdapter2 extends BaseExpandableListAdapter {
 				case 100:
 					GlobalDataStore.alternateUserGuid = item.userGuid;
 					GlobalDataStore.selectedLabel = item.modifiedDate;
-					GlobalDataStore.lastMessage = item.timestamp;
+					GlobalDataStore.reportDate = item.timestamp;
 					intent = new Intent(activity, CyKitStaffReport.class);
 					break;
 				// Every other flowType opens CyKitMonitor, so intent is never null when started.

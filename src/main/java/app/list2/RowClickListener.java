@@ -120,13 +120,13 @@ class RowClickListener implements View.OnClickListener {
                             // is placed in GlobalDataStore before it starts.
                             if((adapter.currentQuestion).enabledFlag) {
                                 GlobalDataStore.dbLoaded=true;
-                                GlobalDataStore.tabletDataStore = adapter.currentQuestion;
+                                GlobalDataStore.selectedQuestion = adapter.currentQuestion;
                                 GlobalDataStore.activeSection = adapter.currentSection;
                                 GlobalDataStore.lastValueView = holder.valueText;
                                 Bundle args = new Bundle();
                                 args.putString("ActionGuid", "");
-                                args.putString("PackageLocationGuid", GlobalDataStore.usePackageLocation ? GlobalDataStore.packageLocationGuid : GlobalDataStore.cachedDeviceName);
-                                args.putString("LocationGuid", GlobalDataStore.closePeriod);
+                                args.putString("PackageLocationGuid", GlobalDataStore.usePackageLocation ? GlobalDataStore.packageLocationGuid : GlobalDataStore.currentRecordGuid);
+                                args.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                                 args.putString("QuestionGuid", adapter.currentQuestion.questionGuid);
                                 args.putString("Question", adapter.currentQuestion.questionPrompt);
                                 args.putBoolean("ThisIsForRepairs", false);
@@ -204,7 +204,7 @@ class RowClickListener implements View.OnClickListener {
             current.currentSection.dirtyFlag = 1;
             current.currentQuestion.flags = CommonUtils.normalizeType(current.currentQuestion.flags);
             current.currentQuestion.timestamp = DateUtils.getNowIso();
-            GlobalDataStore.appConfig.dirtyFlag = 1;
+            GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
             CyKitMonitor.anyChanges = true;
         }
     }

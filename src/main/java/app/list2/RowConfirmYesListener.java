@@ -32,8 +32,8 @@ class RowConfirmYesListener implements DialogInterface.OnClickListener {
         this.parent.parent.adapter.refreshRows();
         QuestionItem question = this.parent.parent.adapter.currentQuestion;
         // The question is published globally before CyActionList starts.
-        GlobalDataStore.tabletDataStore = question;
-        GlobalDataStore.deviceId = question.questionGuid;
+        GlobalDataStore.selectedQuestion = question;
+        GlobalDataStore.selectedQuestionGuid = question.questionGuid;
         Bundle args = new Bundle();
         args.putString("QuestionGuid", this.parent.parent.adapter.currentQuestion.questionGuid);
         args.putString("LocationGuid", "");

@@ -108,7 +108,7 @@ public class StaffRoster {
 				"FROM StaffTimeSheet " +
 				"WHERE StaffGuid = '" + this.staffGuid + "' " +
 				"AND SUBSTR(CreatedFor,0,11) = '" + lCreatedFor + "' " +
-				"AND LocationGuid = '" + GlobalDataStore.closePeriod + "' ) " +
+				"AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) " +
 				"AS HoursWorked " +
 				
 
@@ -116,7 +116,7 @@ public class StaffRoster {
 				
 				"WHERE StaffTimeSheet.Rec_Status <> '5' AND StaffTimeSheet.StaffGuid = '" + this.staffGuid + "' " +
 				"AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + lCreatedFor + "' " + 
-				"AND LocationGuid = '" + GlobalDataStore.closePeriod + "' " +
+				"AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' " +
 				"AND (ContractHoursPerDay IS NOT NULL AND ContractHoursPerDay != '')";
 		
 		ArrayList lRecords  = GlobalDataStore.database.query(lSQL);
@@ -258,7 +258,7 @@ public void saveExtraHours(){
 				sql = "INSERT INTO Lnk_StaffLocationExtraHours " +
 					"(StaffGuid, LocationGuid, Hours, Rec_Id, ModifiedOn, Rec_Status) VALUES(" + 
 					"'" + this.staffGuid + "', " +
-					"'" + GlobalDataStore.closePeriod + "', " +
+					"'" + GlobalDataStore.currentLocationGuid + "', " +
 					"'" + String.valueOf(this.extraMinutes) + "', " +
 					"'" + this.extraHoursRecId + "', " +
 					"'" + DateUtils.getNowIso() + "', " +

@@ -119,7 +119,7 @@ public class StockListAdapter extends BaseExpandableListAdapter implements Filte
 
 		// The total is written as pounds with two decimals, so 12.5 becomes "£12.50". The options
 		// menu is invalidated so that it redraws with the new value.
-		GlobalDataStore.serverName2 = "\u00A3" + String.format("%1.2f", total);
+		GlobalDataStore.orderTotalText = "\u00A3" + String.format("%1.2f", total);
 		activity.invalidateOptionsMenu();
 		this.total = total;
 		notifyDataSetChanged();

@@ -249,7 +249,7 @@ public class UptakeDailyRecord {
         // fallbacks below apply.
         String uptakeRate = this.dataValue;
         if (dblDataValue == 0) {
-            uptakeRate = GlobalDataStore.getUptakeRate(this.categoryIndex, GlobalDataStore.closePeriod);
+            uptakeRate = GlobalDataStore.getUptakeRate(this.categoryIndex, GlobalDataStore.currentLocationGuid);
 
             try {
                 dblDataValue = Double.parseDouble(uptakeRate);
@@ -261,19 +261,19 @@ public class UptakeDailyRecord {
         String sdata = uptakeRate;
         if (this.dataTypeId.equalsIgnoreCase("5") || this.dataTypeId.equalsIgnoreCase("6") || this.dataTypeId.equalsIgnoreCase("7")) {
             if (dblDataValue == 0) {
-                sdata = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, 2, "", "");
+                sdata = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, 2, "", "");
             }
         }
 
         // When the value is still zero, CategoryRate falls back to meal price kind 1 for data
         // types 2, 3, 4, 100, 101 and 102. Example: dataTypeId "3", dataValue "0" and a stored
-        // rate of "0" give getMealPrice(closePeriod, 1, "", ""). Types 5 to 7 use the kind 2 price
+        // rate of "0" give getMealPrice(currentLocationGuid, 1, "", ""). Types 5 to 7 use the kind 2 price
         // chosen above, and other types keep the stored rate. The Rate column always receives
         // this.dataValue unchanged.
         String srate = sdata;
         if (this.dataTypeId.equalsIgnoreCase("2") || this.dataTypeId.equalsIgnoreCase("3") || this.dataTypeId.equalsIgnoreCase("4") || this.dataTypeId.equalsIgnoreCase("100") || this.dataTypeId.equalsIgnoreCase("101") || this.dataTypeId.equalsIgnoreCase("102")) {
             if (dblDataValue == 0) {
-                srate = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, 1, "", "");
+                srate = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, 1, "", "");
             }
         }
 
@@ -283,7 +283,7 @@ public class UptakeDailyRecord {
             // and must stay in step when either changes. New rows get Rec_Status '3', a Rec_Id
             // equal to the new guid, and the current user (or alternateUserGuid when
             // pinChangeAllowed) as CreatedByGuid.
-            sql = "INSERT INTO UptakeDailyData (Rec_Id, UptakeDailyDataGuid, Rec_Status, ModifiedOn, UptakeCategoryId, LocationGuid, AssignedDate, DataValue, Rate, CategoryRate, IVRCategoryTypeGroupId, UptakeCategoryTypeId, DataType, DataEntryMethod, ChildMealPrice, AdultMealPrice, NominalStaffHourlyRate, NominalAgencyHourlyRate, NumberOnSchoolRole, FreeSchoolMealEligibility, ContractStaffHours, FurnitureHours, TargetDailyMeals, CreatedByGuid, WeekEnding, CreatedDateTime, Note) VALUES (" + "'" + esc(deviceGuid) + "', '" + esc(deviceGuid) + "', '3', '" + esc(DateUtils.getNowIso()) + "', '" + esc(categoryGuid) + "', '" + esc(GlobalDataStore.closePeriod) + "', '" + esc(sd) + "', '" + esc(value) + "', '" + esc(this.dataValue) + "', '" + esc(srate) + "', '" + esc(this.categoryTypeId) + "', '" + esc(this.dataTypeId) + "', '" + esc(this.dataEntryMethod) + "', '1', '" + esc(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, 1, "", "")) + "', '" + esc(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, 4, "", "")) + "', '" + esc(GlobalDataStore.nominalStaffHourlyRate) + "', '" + esc(GlobalDataStore.nominalAgencyHourlyRate) + "', '" + esc(GlobalDataStore.numberOnSchoolRole) + "', '" + esc(GlobalDataStore.freeSchoolMealEligibility) + "', '" + esc(GlobalDataStore.contractHours) + "', '" + esc(GlobalDataStore.furnitureHours) + "', '" + esc(this.numberOnSchoolRole) + "', '" + esc(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', '" + esc(GlobalDataStore.todayDate) + "', '" + esc(createdBy) + "', '" + CommonUtils.escapeSql(note) + "'" + ")";
+            sql = "INSERT INTO UptakeDailyData (Rec_Id, UptakeDailyDataGuid, Rec_Status, ModifiedOn, UptakeCategoryId, LocationGuid, AssignedDate, DataValue, Rate, CategoryRate, IVRCategoryTypeGroupId, UptakeCategoryTypeId, DataType, DataEntryMethod, ChildMealPrice, AdultMealPrice, NominalStaffHourlyRate, NominalAgencyHourlyRate, NumberOnSchoolRole, FreeSchoolMealEligibility, ContractStaffHours, FurnitureHours, TargetDailyMeals, CreatedByGuid, WeekEnding, CreatedDateTime, Note) VALUES (" + "'" + esc(deviceGuid) + "', '" + esc(deviceGuid) + "', '3', '" + esc(DateUtils.getNowIso()) + "', '" + esc(categoryGuid) + "', '" + esc(GlobalDataStore.currentLocationGuid) + "', '" + esc(sd) + "', '" + esc(value) + "', '" + esc(this.dataValue) + "', '" + esc(srate) + "', '" + esc(this.categoryTypeId) + "', '" + esc(this.dataTypeId) + "', '" + esc(this.dataEntryMethod) + "', '1', '" + esc(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, 1, "", "")) + "', '" + esc(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, 4, "", "")) + "', '" + esc(GlobalDataStore.nominalStaffHourlyRate) + "', '" + esc(GlobalDataStore.nominalAgencyHourlyRate) + "', '" + esc(GlobalDataStore.numberOnSchoolRole) + "', '" + esc(GlobalDataStore.freeSchoolMealEligibility) + "', '" + esc(GlobalDataStore.contractHours) + "', '" + esc(GlobalDataStore.furnitureHours) + "', '" + esc(this.numberOnSchoolRole) + "', '" + esc(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', '" + esc(GlobalDataStore.todayDate) + "', '" + esc(createdBy) + "', '" + CommonUtils.escapeSql(note) + "'" + ")";
         } catch (Exception exProduct) {
         }
 

@@ -10,7 +10,7 @@ import com.zalvevel.staff.CyStaffInfo;
 import app.util2.Logger;
 
 /**
- * Opens CyStaffInfo for this row's staff GUID, with GlobalDataStore.closePeriod sent under the
+ * Opens CyStaffInfo for this row's staff GUID, with GlobalDataStore.currentLocationGuid sent under the
  * LocationGuid key. It uses request code 333, like the other staff screens.
  */
 class EditClickListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ class EditClickListener implements View.OnClickListener {
 
         Bundle b = new Bundle();
         b.putString("StaffGuid", this.itemListener.row.getValue("StaffGuid"));
-        b.putString("LocationGuid", GlobalDataStore.closePeriod);
+        b.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
         Intent i = new Intent(this.itemListener.adapter.activity, CyStaffInfo.class);
         i.putExtras(b);
         this.itemListener.adapter.activity.startActivityForResult(i, 333);

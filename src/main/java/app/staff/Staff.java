@@ -128,9 +128,9 @@ public class Staff {
         // Stored already quoted by sqlEscapeString, so getMobileStaff() can join entries straight
         // into an SQL list.
         editor.putString("Mobile_Staff_" + String.valueOf(mobileStaffCount), DatabaseUtils.sqlEscapeString(staffGuid));
-        // The entry is tagged with GlobalDataStore.closePeriod, and getMobileStaff() compares
+        // The entry is tagged with GlobalDataStore.currentLocationGuid, and getMobileStaff() compares
         // against that same value.
-        editor.putString("Mobile_Staff_" + String.valueOf(mobileStaffCount) + "_locationGuid", GlobalDataStore.closePeriod);
+        editor.putString("Mobile_Staff_" + String.valueOf(mobileStaffCount) + "_locationGuid", GlobalDataStore.currentLocationGuid);
         editor.apply();
     }
 
@@ -148,7 +148,7 @@ public class Staff {
             locationGuid = preferences.getString("Mobile_Staff_" + String.valueOf(i) + "_locationGuid", "");
 
             // Entries tagged with any other value are skipped but kept in storage.
-            if (locationGuid.equals(GlobalDataStore.closePeriod)) {
+            if (locationGuid.equals(GlobalDataStore.currentLocationGuid)) {
                 if (result.length() == 0) {
                     result += preferences.getString("Mobile_Staff_" + String.valueOf(i), "");
                 }

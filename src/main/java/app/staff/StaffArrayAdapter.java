@@ -63,7 +63,7 @@ public class StaffArrayAdapter extends BaseAdapter implements Filterable {
     };
 
     /**
-     * The title shows the unfiltered count, e.g. syncDbPath + ": Staff (12)". The three action
+     * The title shows the unfiltered count, e.g. locationAddress + ": Staff (12)". The three action
      * items are built once and reused by every popup; each row click only replaces their click
      * listeners.
      */
@@ -74,7 +74,7 @@ public class StaffArrayAdapter extends BaseAdapter implements Filterable {
         this.allItems = items;
         this.inflater = LayoutInflater.from(activity);
 
-        this.activity.setTitle(GlobalDataStore.syncDbPath + ": Staff (" + items.size() + ")");
+        this.activity.setTitle(GlobalDataStore.locationAddress + ": Staff (" + items.size() + ")");
 
         editAction = new ActionItem();
         // With editing turned off, the same action is labelled View with an info icon, but it
@@ -326,9 +326,9 @@ public class StaffArrayAdapter extends BaseAdapter implements Filterable {
             items = (ArrayList<Row>) results.values;
 
             if (items.size() == allItems.size()) {
-                activity.setTitle(GlobalDataStore.syncDbPath + ": Staff (" + allItems.size() + ")");
+                activity.setTitle(GlobalDataStore.locationAddress + ": Staff (" + allItems.size() + ")");
             } else {
-                activity.setTitle(GlobalDataStore.syncDbPath + ": Staff (" + items.size() + "/" + allItems.size() + ")");
+                activity.setTitle(GlobalDataStore.locationAddress + ": Staff (" + items.size() + "/" + allItems.size() + ")");
             }
 
             notifyDataSetChanged();

@@ -211,7 +211,7 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
             rl.setBackgroundResource(android.R.color.transparent); 
             
             // Highlight the current location for five seconds
-            if(Globals.closePeriod != null && Globals.closePeriod.equalsIgnoreCase(row.getValue("LocationGuid")))
+            if(Globals.currentLocationGuid != null && Globals.currentLocationGuid.equalsIgnoreCase(row.getValue("LocationGuid")))
         	{
         		highlightedRow = (RelativeLayout)convertView.findViewById(R.id.rowIcon);
         		highlightedRow.setBackgroundResource(R.color.highlight2);		
@@ -307,9 +307,9 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
               	   selectedItem = row;
               	   // The current-location globals are set before the popup opens, so both actions
               	   // work on the tapped site.
-              	   Globals.closePeriod = row.getValue("LocationGuid");                            
-              	   Globals.syncDbPath = row.getValue("Address1");
-              	   Globals.serverUrl = row.getValue("LocationTypeGuid");
+              	   Globals.currentLocationGuid = row.getValue("LocationGuid");                            
+              	   Globals.locationAddress = row.getValue("Address1");
+              	   Globals.locationTypeGuid = row.getValue("LocationTypeGuid");
               	    
               	   popup = new ActionPopup(v);
              	    
@@ -321,10 +321,10 @@ public class StaffLocationArrayAdapter extends BaseAdapter implements Filterable
 	
                     	   // Details state is reset and the tapped location is loaded before
                     	   // CyLocationDetails starts.
-                    	   Globals.cachedDeviceName = "00000000-0000-0000-0000-000000000000";		
+                    	   Globals.currentRecordGuid = "00000000-0000-0000-0000-000000000000";		
                  		   Globals.activityReady = false;
                  		   Globals.currentLocation = new LocationDetailStore();
-                 		   Globals.currentLocation.loadLocation(Globals.closePeriod);
+                 		   Globals.currentLocation.loadLocation(Globals.currentLocationGuid);
                  		
 	                	   Intent intent = new Intent(activity, CyLocationDetails.class);
                            // Both actions use request code 3.

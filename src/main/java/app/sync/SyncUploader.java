@@ -311,7 +311,7 @@ public abstract class SyncUploader {
 			params.put("Data", strUploadString);
 			params.putBytes("ImageData", results);
 			params.put("UserId", GlobalDataStore.userGuid);
-			params.put("DeviceId", GlobalDataStore.deviceId2);
+			params.put("DeviceId", GlobalDataStore.deviceUuid);
 			
 			String res = GlobalDataStore.webService.callMethod("UploadImageRawN", params);
 			
@@ -649,7 +649,7 @@ public abstract class SyncUploader {
 								Thread thread = new Thread(new Runnable() {
 									public void run() {
 										try {
-											sendToWeb(updateString, "", deleteString, "", tableName, tableId, GlobalDataStore.userGuid, GlobalDataStore.deviceId2, compressedData, downloadColumns, uploadColumnNames, false);
+											sendToWeb(updateString, "", deleteString, "", tableName, tableId, GlobalDataStore.userGuid, GlobalDataStore.deviceUuid, compressedData, downloadColumns, uploadColumnNames, false);
 											
 										} finally {
 											// Decremented in finally so the wait loop still ends
@@ -671,7 +671,7 @@ public abstract class SyncUploader {
 									} else {
 										// Image sync sends on the calling thread with
 										// isOfflineUpload true.
-										sendToWeb(strUpdateString, "", strDeleteString, "", strTableName, strTableId, GlobalDataStore.userGuid, GlobalDataStore.deviceId2, uploadString, strDownloadColumns, strUploadColumns, true);
+										sendToWeb(strUpdateString, "", strDeleteString, "", strTableName, strTableId, GlobalDataStore.userGuid, GlobalDataStore.deviceUuid, uploadString, strDownloadColumns, strUploadColumns, true);
 									}
 
 								} catch (Exception e) {
@@ -721,7 +721,7 @@ public abstract class SyncUploader {
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
 								try {
-									sendToWeb(updateString, "", deleteString, "", tableName, tableId, GlobalDataStore.userGuid, GlobalDataStore.deviceId2, compressedData, downloadColumns, uploadColumnNames, false);
+									sendToWeb(updateString, "", deleteString, "", tableName, tableId, GlobalDataStore.userGuid, GlobalDataStore.deviceUuid, compressedData, downloadColumns, uploadColumnNames, false);
 									
 								} finally {
 									addActiveBlocks(-1);
@@ -736,7 +736,7 @@ public abstract class SyncUploader {
 								addActiveBlocks(1);
 								thread.start();
 							} else {
-								sendToWeb(strUpdateString, "", strDeleteString, "", strTableName, strTableId, GlobalDataStore.userGuid, GlobalDataStore.deviceId2, uploadString, strDownloadColumns, strUploadColumns, true);
+								sendToWeb(strUpdateString, "", strDeleteString, "", strTableName, strTableId, GlobalDataStore.userGuid, GlobalDataStore.deviceUuid, uploadString, strDownloadColumns, strUploadColumns, true);
 							}
 
 						} catch (Exception e) {

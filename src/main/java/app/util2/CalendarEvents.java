@@ -29,7 +29,7 @@ public abstract class CalendarEvents
 		Logger.log("CyCalendar AddDBEvents ");
 		try
 		{
-			String sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays X WHERE Holiday_Type <> 3 AND LocationGuid IN (SELECT LocationGuid FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.appVersion + "') AND Holiday = X.Holiday ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.closePeriod + "' THEN 0 ELSE 1 END LIMIT 1 ) ORDER BY X.Holiday";
+			String sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays X WHERE Holiday_Type <> 3 AND LocationGuid IN (SELECT LocationGuid FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.appVersion + "') AND Holiday = X.Holiday ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' THEN 0 ELSE 1 END LIMIT 1 ) ORDER BY X.Holiday";
 		    
 			ArrayList<Row> rows= GlobalDataStore.database.query(sQuery);
 		    if (!rows.isEmpty())
@@ -298,7 +298,7 @@ public abstract class CalendarEvents
 			String sQuery = "";
 			ArrayList<Row> rows= null;
 			Date date = DateUtils.truncateToDay(DateUtils.parseDate(sDate));
-			sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + DateUtils.formatIso(date).substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.closePeriod + "' THEN 0 ELSE 1 END ASC LIMIT 1";
+			sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + DateUtils.formatIso(date).substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' THEN 0 ELSE 1 END ASC LIMIT 1";
 			rows = GlobalDataStore.database.query(sQuery);
 		    if (!rows.isEmpty())
 		    {
@@ -339,7 +339,7 @@ public abstract class CalendarEvents
 			String sQuery = "";
 			ArrayList<Row> rows= null;
 			Date date = DateUtils.truncateToDay(DateUtils.parseDate(sDate));
-			sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + DateUtils.formatIso(date).substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.closePeriod + "' THEN 0 ELSE 1 END ASC LIMIT 1";
+			sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + DateUtils.formatIso(date).substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' THEN 0 ELSE 1 END ASC LIMIT 1";
 			rows = GlobalDataStore.database.query(sQuery);
 		    if (!rows.isEmpty())
 		    {
@@ -387,7 +387,7 @@ public abstract class CalendarEvents
 			sOut = DateUtils.formatIso(DateUtils.truncateToDay(startDate));
 			
 			//check if the previous date is a holiday or weekend
-			sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + sOut.substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.closePeriod + "' THEN 0 ELSE 1 END ASC LIMIT 1";
+			sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + sOut.substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' THEN 0 ELSE 1 END ASC LIMIT 1";
 			rows = GlobalDataStore.database.query(sQuery);
 			boolean working = true;
 		    if (!rows.isEmpty())
@@ -413,7 +413,7 @@ public abstract class CalendarEvents
 				sOut = DateUtils.formatIso(DateUtils.truncateToDay(startDate));
 			
 				//check if the previous date is a holiday or weekend
-				sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + sOut.substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.closePeriod + "' THEN 0 ELSE 1 END ASC LIMIT 1";
+				sQuery = "SELECT Holiday, Holiday_Type FROM Ref_CalendarHolidays WHERE LocationGuid IN ('" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.appVersion + "') AND SUBSTR(Holiday, 0, 11) = '" + sOut.substring(0, 10) + "' ORDER BY CASE WHEN LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' THEN 0 ELSE 1 END ASC LIMIT 1";
 
 				rows = GlobalDataStore.database.query(sQuery);
 				working = true;

@@ -332,9 +332,9 @@ public class DashboardAdapter extends BaseAdapter {
                         case 160: {
                             Bundle b = new Bundle();
                             b.putString("QuestionGuid", "");
-                            // closePeriod is passed as the location guid here, as it is in the
+                            // currentLocationGuid is passed as the location guid here, as it is in the
                             // site count query and both web service requests.
-                            b.putString("LocationGuid", GlobalDataStore.closePeriod);
+                            b.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                             b.putString("Question", "");
                             b.putBoolean("ThisIsForRepairs", false);
                             intent = new Intent(activity, CyActionList.class);
@@ -397,7 +397,7 @@ public class DashboardAdapter extends BaseAdapter {
                                 if (GlobalDataStore.deviceName.length() != 0 && !GlobalDataStore.deviceName.equals(diningKitchenTypeGuid)) {
                                     // Single quotes are doubled so a quote in the guid cannot end
                                     // the SQL string literal.
-                                    sql = "SELECT COUNT(LocationGuid) AS Sites from Ref_UptakeLocationDetails where ProductionSiteGuid = '" + GlobalDataStore.closePeriod.replace("'", "''") + "'";
+                                    sql = "SELECT COUNT(LocationGuid) AS Sites from Ref_UptakeLocationDetails where ProductionSiteGuid = '" + GlobalDataStore.currentLocationGuid.replace("'", "''") + "'";
                                     rst = GlobalDataStore.database.query(sql);
                                     // It stays 0 if the query returns no row, and then the module
                                     // opens directly.
@@ -446,14 +446,14 @@ public class DashboardAdapter extends BaseAdapter {
                                         break;
                                     case 151:
                                         // Without a deviceCode, orders show an alert naming
-                                        // syncDbPath instead, and intent stays null so nothing
+                                        // locationAddress instead, and intent stays null so nothing
                                         // starts.
                                         if (GlobalDataStore.deviceCode.length() != 0) {
                                             intent = new Intent(activity, CyKitOrders.class);
                                         } else {
                                             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
                                             dlgAlert.setTitle("Orders");
-                                            dlgAlert.setMessage("Site '" + GlobalDataStore.syncDbPath + "' does not have a site identifier");
+                                            dlgAlert.setMessage("Site '" + GlobalDataStore.locationAddress + "' does not have a site identifier");
                                             dlgAlert.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     return;
@@ -545,7 +545,7 @@ public class DashboardAdapter extends BaseAdapter {
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
                                     RequestParams request = new RequestParams();
-                                    request.add("LocationGuid", GlobalDataStore.closePeriod);
+                                    request.add("LocationGuid", GlobalDataStore.currentLocationGuid);
 
                                     // This call runs on a background thread; the progress dialog
                                     // is touched only through the main-looper handler.
@@ -585,7 +585,7 @@ public class DashboardAdapter extends BaseAdapter {
                             Thread thread1 = new Thread(new Runnable() {
                                 public void run() {
                                     RequestParams request = new RequestParams();
-                                    request.add("LocationGuid", GlobalDataStore.closePeriod);
+                                    request.add("LocationGuid", GlobalDataStore.currentLocationGuid);
 
                                     String rtnString = GlobalDataStore.webService.callMethod("GetMealSelectionURL", request);
                                     if (rtnString == null || rtnString.length() == 0) {

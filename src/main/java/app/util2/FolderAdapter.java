@@ -36,7 +36,7 @@ public class FolderAdapter extends BaseAdapter {
     public FolderAdapter(Activity act, ArrayList a, int type) {
         Logger.log("FolderArrayAdapter FolderArrayAdapter");
 
-        GlobalDataStore.batchCount = 2;
+        GlobalDataStore.packageTypeId = 2;
         activity = act;
         folderType = type;
         folders = a;

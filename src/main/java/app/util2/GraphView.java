@@ -58,7 +58,7 @@ public class GraphView {
         // Without a series, nothing is started.
         if (graphData.events.size() > 0){
             // -- hand the graph data to the chart activity
-            com.zalvevel.common.GlobalDataStore.dbConnection = graphData;
+            com.zalvevel.common.GlobalDataStore.graphData = graphData;
             Intent iGraph = new Intent(activity, CyTeeChartGraph.class);
             Bundle extras = new Bundle();
             activity.startActivityForResult(iGraph, 99);

@@ -38,9 +38,9 @@ public abstract class NfcTimesheetHelper {
 
         try {
             values.put("StaffGuid", staffGuid);
-            // LocationGuid is read from GlobalDataStore.closePeriod, which checkInOut loads from
+            // LocationGuid is read from GlobalDataStore.currentLocationGuid, which checkInOut loads from
             // Users before calling here.
-            values.put("LocationGuid", GlobalDataStore.closePeriod);
+            values.put("LocationGuid", GlobalDataStore.currentLocationGuid);
             values.put("ModifiedOn", DateUtils.getNowIso());
             values.put("UpdatedOn", nowDateTime);
 
@@ -174,9 +174,9 @@ public abstract class NfcTimesheetHelper {
         try {
             ArrayList users = GlobalDataStore.database.query("SELECT LocationGuid FROM Users LIMIT 1");
 
-            // With no Users row, closePeriod keeps whatever value it already had.
+            // With no Users row, currentLocationGuid keeps whatever value it already had.
             if (users.isEmpty() == false)
-                GlobalDataStore.closePeriod = ((Row) users.get(0)).getValue("LocationGuid");
+                GlobalDataStore.currentLocationGuid = ((Row) users.get(0)).getValue("LocationGuid");
 
             // The contracted hours for today are read from the column named by today's day
             // abbreviation.
@@ -190,11 +190,11 @@ public abstract class NfcTimesheetHelper {
                     "StaffTimeSheet.EndTime, StaffTimeSheet.TimeSheetGuid, StaffTimeSheet.Rec_Status " +
                     "FROM Staff " +
                     "INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = '" +
-                    GlobalDataStore.closePeriod + "' AND SUBSTR(DurationStart,0,11) <= '" +
+                    GlobalDataStore.currentLocationGuid + "' AND SUBSTR(DurationStart,0,11) <= '" +
                     currentDate + "' AND (DurationEnd IS NULL OR SUBSTR(DurationEnd,0,11) >= '" +
                     currentDate + "')" +
                     "LEFT OUTER JOIN StaffTimeSheet ON StaffTimeSheet.StaffGuid = Staff.StaffGuid AND StaffTimeSheet.LocationGuid = '" +
-                    GlobalDataStore.closePeriod + "' AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" +
+                    GlobalDataStore.currentLocationGuid + "' AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" +
                     currentDate + "' " +
                     "WHERE Staff.Rec_Status <> '5' AND Staff.StaffGuid = '" +
                     String.valueOf(staffGuid).replace("'", "''") + "' ORDER BY LOWER(Staff.Name)";

@@ -62,7 +62,7 @@ public class AssetArrayAdapter extends BaseAdapter implements Filterable {
         inflater         = LayoutInflater.from(ActivityInstance);
 
         // The title carries the asset count and is rewritten after filtering and deletion.
-        ActivityInstance.setTitle(GlobalDataStore.syncDbPath + ": Assets (" + list.size() + ")");
+        ActivityInstance.setTitle(GlobalDataStore.locationAddress + ": Assets (" + list.size() + ")");
         
         editAction = new ActionItem();
         editAction.setTitle(ai.getString(R.string.edit));
@@ -277,9 +277,9 @@ public class AssetArrayAdapter extends BaseAdapter implements Filterable {
             // Equal sizes are shown as unfiltered. For example, 12 of 40 matches gives "Assets
             // (12/40)", and 40 of 40 gives "Assets (40)".
             if (visibleAssets.size() == allAssets.size()) {
-                ActivityInstance.setTitle(GlobalDataStore.syncDbPath + ": Assets (" + allAssets.size() + ")");
+                ActivityInstance.setTitle(GlobalDataStore.locationAddress + ": Assets (" + allAssets.size() + ")");
             } else {
-                ActivityInstance.setTitle(GlobalDataStore.syncDbPath + ": Assets (" + visibleAssets.size() + "/" + allAssets.size() + ")");
+                ActivityInstance.setTitle(GlobalDataStore.locationAddress + ": Assets (" + visibleAssets.size() + "/" + allAssets.size() + ")");
             }
             notifyDataSetChanged();
         }
@@ -451,7 +451,7 @@ public class AssetArrayAdapter extends BaseAdapter implements Filterable {
                             deleteListener.clickListener.adapter.allAssets.remove(deleteListener.clickListener.row);
                         deleteListener.clickListener.adapter.ActivityInstance.hasChanges = true;
                         // The title shows the counts after removal, in the same format as the filter.
-                        deleteListener.clickListener.adapter.ActivityInstance.setTitle(GlobalDataStore.syncDbPath + ": Assets (" + deleteListener.clickListener.adapter.visibleAssets.size() + (deleteListener.clickListener.adapter.visibleAssets.size() == deleteListener.clickListener.adapter.allAssets.size() ? "" : "/" + deleteListener.clickListener.adapter.allAssets.size()) + ")");
+                        deleteListener.clickListener.adapter.ActivityInstance.setTitle(GlobalDataStore.locationAddress + ": Assets (" + deleteListener.clickListener.adapter.visibleAssets.size() + (deleteListener.clickListener.adapter.visibleAssets.size() == deleteListener.clickListener.adapter.allAssets.size() ? "" : "/" + deleteListener.clickListener.adapter.allAssets.size()) + ")");
                         deleteListener.clickListener.adapter.notifyDataSetChanged();
                     } catch (CypDatabase.DatabaseException ex) {
                        

@@ -1,8 +1,8 @@
 package asset.ui;
 
 import static com.zalvevel.common.AppGlobals.activityReady;
-import static com.zalvevel.common.AppGlobals.cachedDeviceName;
-import static com.zalvevel.common.AppGlobals.closePeriod;
+import static com.zalvevel.common.AppGlobals.currentRecordGuid;
+import static com.zalvevel.common.AppGlobals.currentLocationGuid;
 import static com.zalvevel.common.AppGlobals.database;
 import static com.zalvevel.common.AppGlobals.extendedLayout;
 import static com.zalvevel.common.AppGlobals.isAutoSync;
@@ -11,9 +11,9 @@ import static com.zalvevel.common.AppGlobals.locationTypes;
 import static com.zalvevel.common.AppGlobals.isRelocating;
 import static com.zalvevel.common.AppGlobals.repairLocationRows;
 import static com.zalvevel.common.AppGlobals.selectedAssets;
-import static com.zalvevel.common.AppGlobals.serverUrl;
+import static com.zalvevel.common.AppGlobals.locationTypeGuid;
 import static com.zalvevel.common.AppGlobals.showLocationIcons;
-import static com.zalvevel.common.AppGlobals.syncDbPath;
+import static com.zalvevel.common.AppGlobals.locationAddress;
 import static com.zalvevel.common.AppGlobals.timer;
 import static com.zalvevel.common.AppGlobals.useAltLayout;
 
@@ -237,11 +237,11 @@ public class AssetLocationAdapter extends BaseAdapter implements
 			
 			
 			//Selected Highlight
-			if (closePeriod != null)
+			if (currentLocationGuid != null)
 			{
-				// The row whose LocationGuid matches closePeriod (case-insensitive) is highlighted
+				// The row whose LocationGuid matches currentLocationGuid (case-insensitive) is highlighted
 				// and cleared after 5 seconds. Only the most recently highlighted row is tracked.
-				if (closePeriod.equalsIgnoreCase(row.getValue("LocationGuid")))
+				if (currentLocationGuid.equalsIgnoreCase(row.getValue("LocationGuid")))
 				{
 					masterLayout = (RelativeLayout) view.findViewById(R.id.masterLayout);
 					masterLayout.setBackgroundResource(R.drawable.round_highlight);
@@ -335,9 +335,9 @@ public class AssetLocationAdapter extends BaseAdapter implements
 						// Outside relocation mode, a tap stores this row's values in globals that
 						// the popup actions read later. In relocation mode they keep the source
 						// location, which the confirmation message shows after "from".
-						closePeriod = row.getValue("LocationGuid");
-						syncDbPath = row.getValue("Address1");
-						serverUrl = row.getValue("LocationTypeGuid");
+						currentLocationGuid = row.getValue("LocationGuid");
+						locationAddress = row.getValue("Address1");
+						locationTypeGuid = row.getValue("LocationTypeGuid");
 					}
 					else
 					{
@@ -355,7 +355,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 								//User will go to Action List to see repairs of current location.
 								Bundle bundle = new Bundle();
 								bundle.putString("QuestionGuid", "");
-								bundle.putString("LocationGuid", closePeriod);
+								bundle.putString("LocationGuid", currentLocationGuid);
 								bundle.putBoolean("ThisIsForRepairs",true);
 								
 								Intent intent = new Intent(activity, CyActionList.class);
@@ -368,7 +368,7 @@ public class AssetLocationAdapter extends BaseAdapter implements
 								//When user select the location.  Relocate all selected assets to this location
 								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								builder.setTitle(R.string.ui_relocate_asset);
-								builder.setMessage("Do you want to relocate selected assets from " + syncDbPath + " to " + row.getValue("Address1") + " ? ");
+								builder.setMessage("Do you want to relocate selected assets from " + locationAddress + " to " + row.getValue("Address1") + " ? ");
 							    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							        public void onClick(DialogInterface dialog, int which) {
 										try
@@ -452,11 +452,11 @@ public class AssetLocationAdapter extends BaseAdapter implements
 						public void onClick(View v) {
 							Logger.log("AssetLocationArrayAdapter AssetLocationArrayAdapter btnDetails");
 							actionPopup.dismiss();
-							cachedDeviceName = "00000000-0000-0000-0000-000000000000";//reset
+							currentRecordGuid = "00000000-0000-0000-0000-000000000000";//reset
 							activityReady = false;
 							
 							currentLocation = new LocationDetailStore();
-							currentLocation.loadLocation(closePeriod);
+							currentLocation.loadLocation(currentLocationGuid);
 							Intent intent = new Intent(activity, CyLocationDetails.class);
 							activity.startActivityForResult(intent, 3); 
 							
@@ -468,9 +468,9 @@ public class AssetLocationAdapter extends BaseAdapter implements
 							Logger.log("AssetLocationArrayAdapter AssetLocationArrayAdapter btnAssets");
 							actionPopup.dismiss();
 							
-							// Unlike the details action, this one sets closePeriod itself instead
+							// Unlike the details action, this one sets currentLocationGuid itself instead
 							// of relying on the value stored on tap.
-							closePeriod = row.getValue("LocationGuid");
+							currentLocationGuid = row.getValue("LocationGuid");
 							Intent intent = new Intent(activity, CyAssetList.class);
 							activity.startActivityForResult(intent, 3); 
 							

@@ -473,17 +473,17 @@ public class CyAssetInfo extends CyBaseActivity {
 					GlobalDataStore.questionImageCapture = false;
 					if (photoStatus == 0) {	
 						// A fresh UUID names the photo file. It is kept in
-						// GlobalDataStore.clockStatus because onActivityResult needs the same name
+						// GlobalDataStore.photoGuid because onActivityResult needs the same name
 						// for resizing and for the inserted row's Rec_Id.
-						GlobalDataStore.clockStatus = UUID.randomUUID().toString();
+						GlobalDataStore.photoGuid = UUID.randomUUID().toString();
 						Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                         Uri uri;
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 							uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider",
-                                    new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.clockStatus + ".png"));
+                                    new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.photoGuid + ".png"));
 						} else {
-							uri = Uri.fromFile(new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.clockStatus + ".png"));
+							uri = Uri.fromFile(new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.photoGuid + ".png"));
                         }
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
@@ -577,7 +577,7 @@ public class CyAssetInfo extends CyBaseActivity {
 				newSection.name = "Questions";
 				sections.add(newSection);
 
-				GlobalDataStore.dataAccess= new ExpandableListState();
+				GlobalDataStore.monitorTab= new ExpandableListState();
 				if (adapter != null) {		
 					adapter.notifyDataSetChanged();
 				} else {
@@ -638,7 +638,7 @@ public class CyAssetInfo extends CyBaseActivity {
 		} else {
 			isNew = true;
 			GlobalDataStore.assetGuid = asset.assetGuid;
-			asset.locationGuid =  GlobalDataStore.closePeriod;
+			asset.locationGuid =  GlobalDataStore.currentLocationGuid;
 			Date newDate = null;
 			
 			try {
@@ -868,20 +868,20 @@ public class CyAssetInfo extends CyBaseActivity {
 				// captures take the Lnk_AssetPhotos branch below.
 				if (GlobalDataStore.questionImageCapture) {
 					
-					GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+					GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
 					try {
 						String sql = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid," +
 								" AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + "00000000-0000-0000-0000-000000000000" +
-								"', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png" +
-								"', '" + GlobalDataStore.clockStatus + ".png" + "', '" + "00000000-0000-0000-0000-000000000000" + "', '" + "00000000-0000-0000-0000-000000000000" +
-								"', '" + GlobalDataStore.assetGuid + "', 0, '" + GlobalDataStore.clockStatus + "', '" + "3" + "', 1, '" +
-								DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')";
+								"', '" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.selectedQuestionGuid + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.photoGuid + ".png" +
+								"', '" + GlobalDataStore.photoGuid + ".png" + "', '" + "00000000-0000-0000-0000-000000000000" + "', '" + "00000000-0000-0000-0000-000000000000" +
+								"', '" + GlobalDataStore.assetGuid + "', 0, '" + GlobalDataStore.photoGuid + "', '" + "3" + "', 1, '" +
+								DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.photoGuid + "')";
 						GlobalDataStore.database.executeNonQuery(sql);
 
 						sections.get(0).state = 1;
 						dirty = true;
-						GlobalDataStore.sharedConfig.isActive = true;
-						GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
+						GlobalDataStore.selectedMonitorItem.isActive = true;
+						GlobalDataStore.selectedMonitorItem.count = CommonUtils.normalizeType(GlobalDataStore.selectedMonitorItem.count);
 						adapter.notifyDataSetChanged();
 					}	
 					catch (CypDatabase.DatabaseException e1) {
@@ -889,13 +889,13 @@ public class CyAssetInfo extends CyBaseActivity {
 					}
 				} else {
 					
-					// This path must match the file name handed to the camera: clockStatus plus
+					// This path must match the file name handed to the camera: photoGuid plus
 					// ".png" under ZalvevelImages/Asset.
-					GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.clockStatus + ".png");
+					GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.photoGuid + ".png");
 					try {
 						
 						String sql = "INSERT INTO Lnk_AssetPhotos (AssetGuid, Photo, Rec_Id, Rec_Status, ModifiedOn) VALUES('" +
-								GlobalDataStore.assetGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + "', '3', '" + DateUtils.getNowIso() + "' )";
+								GlobalDataStore.assetGuid + "', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.photoGuid + "', '3', '" + DateUtils.getNowIso() + "' )";
 						GlobalDataStore.database.executeNonQuery(sql);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -45,7 +45,7 @@ import app.util2.SelectedAsset;
 import asset.ui.AssetArrayAdapter;
 
 /**
- * Lists the assets whose LocationGuid equals GlobalDataStore.closePeriod. Supports relocation mode
+ * Lists the assets whose LocationGuid equals GlobalDataStore.currentLocationGuid. Supports relocation mode
  * and searching by NFC tag.
  */
 public class CyAssetList extends CyBaseActivity implements Refreshable {
@@ -134,10 +134,10 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
             @Override // java.lang.Runnable
             public void run() {
                 GlobalDataStore.isAutoSync = Boolean.TRUE;
-                // Single quotes in closePeriod are doubled so the value stays inside the SQL
+                // Single quotes in currentLocationGuid are doubled so the value stays inside the SQL
                 // string literal. ReLocating starts at '0' and ReLocatingQty starts equal to
                 // Quantity for every row. Rows with Rec_Status '5' are excluded.
-                CyAssetList.this.assets = GlobalDataStore.database.query("SELECT Assets.AssetGuid, Assets.Description, Assets.Quantity, '0' AS ReLocating, Assets.Quantity AS ReLocatingQty, Ref_AssetType.Description AS AssetType, Assets.AssetCode, Assets.Rec_Status FROM Assets INNER JOIN Ref_AssetType ON Assets.AssetTypeGuid = Ref_AssetType.AssetTypeGuid WHERE (Assets.LocationGuid = '" + String.valueOf(GlobalDataStore.closePeriod).replace("'", "''") + "') AND Assets.Rec_Status <> '5' ORDER BY LOWER(Assets.Description)");
+                CyAssetList.this.assets = GlobalDataStore.database.query("SELECT Assets.AssetGuid, Assets.Description, Assets.Quantity, '0' AS ReLocating, Assets.Quantity AS ReLocatingQty, Ref_AssetType.Description AS AssetType, Assets.AssetCode, Assets.Rec_Status FROM Assets INNER JOIN Ref_AssetType ON Assets.AssetTypeGuid = Ref_AssetType.AssetTypeGuid WHERE (Assets.LocationGuid = '" + String.valueOf(GlobalDataStore.currentLocationGuid).replace("'", "''") + "') AND Assets.Rec_Status <> '5' ORDER BY LOWER(Assets.Description)");
                 CyAssetList.this.uiHandler.sendEmptyMessage(0);
             }
         });
@@ -241,7 +241,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
                     }
                 }
                 // The current location becomes the source of the move.
-                GlobalDataStore.relocateSourceGuid = GlobalDataStore.closePeriod;
+                GlobalDataStore.relocateSourceGuid = GlobalDataStore.currentLocationGuid;
                 Intent intent = new Intent(CyAssetList.this.activity, CyAssetLocationList.class);
                 CyAssetList.this.activity.startActivityForResult(intent, 222);
             }
@@ -367,7 +367,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
             case R.id.itemAddAsset /* R.id.itemAddAsset */:
                 Bundle bundle = new Bundle();
                 bundle.putString("AssetGuid", "");
-                bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                 Intent intent = new Intent(this.activity, CyAssetInfo.class);
                 intent.putExtras(bundle);
                 this.activity.startActivityForResult(intent, 222);
@@ -376,7 +376,7 @@ public class CyAssetList extends CyBaseActivity implements Refreshable {
                 GlobalDataStore.isForRepairs = Boolean.TRUE;
                 Bundle repairBundle = new Bundle();
                 repairBundle.putString("QuestionGuid", "");
-                repairBundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                repairBundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                 repairBundle.putBoolean("ThisIsForRepairs", true);
                 Intent repairIntent = new Intent(this.activity, CyActionList.class);
                 repairIntent.putExtras(repairBundle);

@@ -276,8 +276,8 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
         loadLocations();
         GlobalDataStore.selectedLocationGuid = "00000000-0000-0000-0000-000000000000";
 
-        GlobalDataStore.lastRevision = "00000000-0000-0000-0000-000000000000";
-        GlobalDataStore.cachedDeviceName = "00000000-0000-0000-0000-000000000000";
+        GlobalDataStore.packageGuid = "00000000-0000-0000-0000-000000000000";
+        GlobalDataStore.currentRecordGuid = "00000000-0000-0000-0000-000000000000";
         // Also set again in onActivityResult, so this screen becomes current again when a child
         // screen returns.
         GlobalDataStore.currentActivity2 = this;
@@ -325,8 +325,8 @@ public class CyAssetLocationList extends CyBaseActivity implements Refreshable {
 
                 // When both counters are exactly 1, Back asks for confirmation first. OK closes
                 // the screen, Cancel keeps it, and the key is consumed either way.
-                if ((GlobalDataStore.retryCount2 == 1)
-                        && (GlobalDataStore.exportCount == 1)) {
+                if ((GlobalDataStore.packageCount == 1)
+                        && (GlobalDataStore.moduleCount == 1)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.save_changes);
                     builder.setMessage(R.string.save_precaution);

@@ -237,11 +237,11 @@ public class ChatService extends Service {
 
     private void joinGroup(){
 
-        groupChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat("all_"+ GlobalDataStore.lastSyncLabel +"@conference.im.example");
+        groupChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat("all_"+ GlobalDataStore.databaseName +"@conference.im.example");
 
         try{
 
-            groupChat.create("all_"+ GlobalDataStore.lastSyncLabel);
+            groupChat.create("all_"+ GlobalDataStore.databaseName);
 
             Form form = groupChat.getConfigurationForm().createAnswerForm();
 
@@ -278,10 +278,10 @@ public class ChatService extends Service {
     public static void loadContacts()
     {
 
-        if (!contacts.contains(new Contact("all_"+ GlobalDataStore.lastSyncLabel +"@conference.im.example"))){
+        if (!contacts.contains(new Contact("all_"+ GlobalDataStore.databaseName +"@conference.im.example"))){
             Contact contactGroup=new Contact();
             contactGroup.kind=1;
-            contactGroup.jid="all_"+ GlobalDataStore.lastSyncLabel +"@conference.im.example";
+            contactGroup.jid="all_"+ GlobalDataStore.databaseName +"@conference.im.example";
             contactGroup.jid=XmppStringUtils.parseBareJid(contactGroup.jid);
             contactGroup.name="General Group";
             contacts.add(contactGroup);
@@ -344,7 +344,7 @@ public class ChatService extends Service {
             Form f = null;
             f = searchManager.getSearchForm("search." + connection.getServiceName()).createAnswerForm();
             f.setAnswer("Username", true);
-            f.setAnswer("search", GlobalDataStore.lastSyncLabel.toLowerCase());
+            f.setAnswer("search", GlobalDataStore.databaseName.toLowerCase());
             ReportedData response= searchManager.getSearchResults(f, "search." + connection.getServiceName());
 
             if (response.getRows() != null) {
@@ -415,7 +415,7 @@ public class ChatService extends Service {
         try {
             if (connection!=null) {
 
-                GlobalDataStore.appTitle=GlobalDataStore.userName+"_"+GlobalDataStore.lastSyncLabel;
+                GlobalDataStore.appTitle=GlobalDataStore.userName+"_"+GlobalDataStore.databaseName;
 
                 AccountManager accountManager = AccountManager.getInstance(connection);
                 Map<String, String> attributes = new HashMap<>();

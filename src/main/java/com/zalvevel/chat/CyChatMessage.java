@@ -120,7 +120,7 @@ public class CyChatMessage extends CyBaseActivity {
         {
             privateChat = ChatManager.getInstanceFor(ChatService.connection).createChat(ChatService.currentChat.jid);
         }
-        else if (!ChatService.currentChat.jid.equalsIgnoreCase("all_"+ GlobalDataStore.lastSyncLabel +"@conference.im.example")) {
+        else if (!ChatService.currentChat.jid.equalsIgnoreCase("all_"+ GlobalDataStore.databaseName +"@conference.im.example")) {
             try {
                 groupChat = MultiUserChatManager.getInstanceFor(ChatService.connection).getMultiUserChat(ChatService.currentChat.jid);
                 groupChat.join(GlobalDataStore.userFullName, "GROUP_PASSWORD_PLACEHOLDER");

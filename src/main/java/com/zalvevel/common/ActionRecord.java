@@ -192,10 +192,10 @@ public class ActionRecord {
             }
         }
 
-        // When batchCount is 15 this query replaces every query built above. Its joins through
+        // When packageTypeId is 15 this query replaces every query built above. Its joins through
         // CLResults and SurveyQuestions are INNER, so if either row is missing nothing comes back
         // and load() returns false.
-        if (GlobalDataStore.batchCount == 15) {
+        if (GlobalDataStore.packageTypeId == 15) {
             sql = "SELECT " +
                     "Actions.ActionTypeGuid, Ref_ActionType.Name AS Type, Actions.LocationGuid, " +
                     "Actions.AssetGuid, Actions.JobId, Actions.StatusId, Actions.PriorityId, " +
@@ -399,7 +399,7 @@ public class ActionRecord {
             }
 
             sqlFields += "PackageGuid, ";
-            sqlValues += "'" + CommonUtils.escapeSql(GlobalDataStore.lastRevision) + "', ";
+            sqlValues += "'" + CommonUtils.escapeSql(GlobalDataStore.packageGuid) + "', ";
             // Outside kit mode, and in kit mode when packageLocationOnly is set, only
             // PackageLocationGuid is written. Otherwise both SetGuid and PackageLocationGuid are
             // written.

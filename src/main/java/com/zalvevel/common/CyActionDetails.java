@@ -375,26 +375,26 @@ public class CyActionDetails extends CyBaseActivity {
                     try {
 
                         //create link record for picture
-                        GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
-                        // clockStatus is the image file name and also the Rec_Id and ImageGuid.
-                        // closePeriod holds the location GUID stored in onCreate. If the insert
+                        GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
+                        // photoGuid is the image file name and also the Rec_Id and ImageGuid.
+                        // currentLocationGuid holds the location GUID stored in onCreate. If the insert
                         // throws, hasImages and the icon are left unchanged.
                         String SQL = "INSERT INTO LinkImages " +
                                 "(PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id," +
                                 " Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) " +
                                 "VALUES('" + "00000000-0000-0000-0000-000000000000" + "', " +
-                                sqlText(GlobalDataStore.closePeriod) + ", '" +
+                                sqlText(GlobalDataStore.currentLocationGuid) + ", '" +
                                 "00000000-0000-0000-0000-000000000000" + "', '" +
                                 GlobalDataStore.userGuid + "', '" +
-                                GlobalDataStore.clockStatus + ".png', '" +
-                                GlobalDataStore.clockStatus + ".png', '" +
+                                GlobalDataStore.photoGuid + ".png', '" +
+                                GlobalDataStore.photoGuid + ".png', '" +
                                 "00000000-0000-0000-0000-000000000000" + "', " +
                                 sqlText(GlobalDataStore.currentAction.actionGuid) + ", " +
                                 sqlText(GlobalDataStore.assetGuid) + ", 0, '" +
-                                GlobalDataStore.clockStatus + "', '3', 1, '" +
+                                GlobalDataStore.photoGuid + "', '3', 1, '" +
                                 DateUtils.getNowIso() + "', '" +
                                 DateUtils.getNowIso() + "', '" +
-                                GlobalDataStore.clockStatus + "')";
+                                GlobalDataStore.photoGuid + "')";
                         GlobalDataStore.database.executeNonQuery(SQL);
 
                         GlobalDataStore.currentAction.hasImages = true;
@@ -499,7 +499,7 @@ public class CyActionDetails extends CyBaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("QuestionGuid", "00000000-0000-0000-0000-000000000000");
                     bundle.putString("PackageLocationGuid", "00000000-0000-0000-0000-000000000000");
-                    bundle.putString("PackageGuid", GlobalDataStore.lastRevision);
+                    bundle.putString("PackageGuid", GlobalDataStore.packageGuid);
                     bundle.putString("ActionGuid", GlobalDataStore.currentAction.actionGuid);
                     bundle.putString("AssetGuid", GlobalDataStore.assetGuid);
                     bundle.putString("LocationGuid", GlobalDataStore.currentAction.locationGuid);
@@ -514,11 +514,11 @@ public class CyActionDetails extends CyBaseActivity {
                     // prompted to enter one.
                     if (noteInput.getText().toString().length() > 0) {
                         if (changed) saveData();
-                        //add a random GUID to the clockStatus (temp variable) to be used as the image filename
-                        GlobalDataStore.clockStatus = UUID.randomUUID().toString();
+                        //add a random GUID to the photoGuid (temp variable) to be used as the image filename
+                        GlobalDataStore.photoGuid = UUID.randomUUID().toString();
                         //call native camera
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        String cameraFilePath = GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png";
+                        String cameraFilePath = GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png";
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     FileProvider.getUriForFile(activity, activity.getApplicationContext()
@@ -651,8 +651,8 @@ public class CyActionDetails extends CyBaseActivity {
         GlobalDataStore.currentAction.packageLocationGuid = this.packageLocationGuid;
 
         GlobalDataStore.currentAction.locationGuid = this.locationGuid;
-        // closePeriod carries the location GUID to the image link insert in onActivityResult.
-        GlobalDataStore.closePeriod = this.locationGuid;
+        // currentLocationGuid carries the location GUID to the image link insert in onActivityResult.
+        GlobalDataStore.currentLocationGuid = this.locationGuid;
 
         if (this.actionGuid.length() > 0) GlobalDataStore.currentAction.load(this.actionGuid, this.forRepairs);
         else {

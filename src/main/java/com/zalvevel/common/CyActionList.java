@@ -67,8 +67,8 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         			if(!(GlobalDataStore.isKitMode) || GlobalDataStore.activityMode != 1){
     	            	Bundle bundle = new Bundle();
     	        		bundle.putString("ActionGuid", "");
-    	        		bundle.putString("PackageLocationGuid", GlobalDataStore.isKitMode?GlobalDataStore.packageLocationGuid:GlobalDataStore.cachedDeviceName);
-    	        		bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+    	        		bundle.putString("PackageLocationGuid", GlobalDataStore.isKitMode?GlobalDataStore.packageLocationGuid:GlobalDataStore.currentRecordGuid);
+    	        		bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
     	        		bundle.putString("QuestionGuid", questionGuid);
     	        		bundle.putString("Question", questionText);
     	        		bundle.putBoolean("ThisIsForRepairs", isForRepairs);
@@ -218,9 +218,9 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
     		if(questionGuid.length()==0 && GlobalDataStore.isKitMode){
     			bundle.putString("PackageLocationGuid", "00000000-0000-0000-0000-000000000000");
     		}else{
-    			bundle.putString("PackageLocationGuid", GlobalDataStore.isKitMode?GlobalDataStore.packageLocationGuid:GlobalDataStore.cachedDeviceName);
+    			bundle.putString("PackageLocationGuid", GlobalDataStore.isKitMode?GlobalDataStore.packageLocationGuid:GlobalDataStore.currentRecordGuid);
     		}
-    		bundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+    		bundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
     		bundle.putString("QuestionGuid", questionGuid);
     		bundle.putString("Question", questionText);
     		bundle.putBoolean("ThisIsForRepairs", isForRepairs);
@@ -324,27 +324,27 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         		// loop reads.
         		String selectSQLSimpleByQuestion = "SELECT ActionGuid, CreatedDate, Ref_ActionType.Name AS Type, Notes, '' AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 1 AS Module, '' AS ActionFor, '" + escapeSql(questionText) + "' AS GroupText, Actions.LocationGuid FROM Actions " +
         				"INNER JOIN Ref_ActionType ON Actions.ActionTypeGuid = Ref_ActionType.ActionTypeGuid " +
-        				"WHERE Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "' AND Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.QuestionGuid = '" + escapeSql(questionGuid) + "' " +
+        				"WHERE Actions.PackageGuid = '" + GlobalDataStore.packageGuid + "' AND Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.QuestionGuid = '" + escapeSql(questionGuid) + "' " +
         				"AND Actions.Rec_Status <> '5' AND Actions.AssetGuid IS NULL ORDER BY  Actions.CreatedDate DESC ";
         		
         		String selectSQLKitByQuestion = "SELECT Actions.ActionGuid, Actions.CreatedDate, Ref_ActionType.Name AS Type, Actions.Notes, '' AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 21 AS Module, Lnk_KitActivityStatus.FlavourDesc AS ActionFor, '" + escapeSql(questionText) + "' AS GroupText, Actions.LocationGuid FROM Actions " +
         				"INNER JOIN Ref_ActionType ON Actions.ActionTypeGuid = Ref_ActionType.ActionTypeGuid " +
         				"INNER JOIN Lnk_KitActivityStatus ON Actions.SetGuid = Lnk_KitActivityStatus.SetGuid " +
-        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.QuestionGuid = '" + escapeSql(questionGuid) + "' " +
+        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.QuestionGuid = '" + escapeSql(questionGuid) + "' " +
         				"AND Actions.Rec_Status <> '5' AND Actions.SetGuid IS NOT NULL ORDER BY  Actions.CreatedDate DESC ";
         		
         		String selectSQLAllPackage = "SELECT ActionGuid, CreatedDate, Ref_ActionType.Name AS Type, Actions.Notes, Locations.Address1 AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 1 AS Module, SurveyQuestions.LongQuestion AS ActionFor, Locations.Address1 AS GroupText, Actions.LocationGuid FROM Actions " +
         				"INNER JOIN Ref_ActionType ON Actions.ActionTypeGuid = Ref_ActionType.ActionTypeGuid " +
         				"INNER JOIN Locations ON Locations.LocationGuid = Actions.LocationGuid " +
         				"INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = Actions.QuestionGuid " +
-						"WHERE Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "' " +
+						"WHERE Actions.PackageGuid = '" + GlobalDataStore.packageGuid + "' " +
 						"AND Actions.Rec_Status <> '5' AND Actions.AssetGuid IS NULL ORDER BY  Locations.Address1, Actions.CreatedDate DESC";
         		
         		String selectSQLSimpleLocationSurvey = "SELECT ActionGuid, CreatedDate, Ref_ActionType.Name AS Type, Actions.Notes, Locations.Address1 AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 1 AS Module, SurveyQuestions.LongQuestion AS ActionFor, SurveyQuestions.LongQuestion AS GroupText, Actions.LocationGuid FROM Actions " +
         				"INNER JOIN Ref_ActionType ON Actions.ActionTypeGuid = Ref_ActionType.ActionTypeGuid " +
         				"INNER JOIN Locations ON Locations.LocationGuid = Actions.LocationGuid " +
         				"INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = Actions.QuestionGuid " +
-        				"WHERE Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "' AND Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' " +
+        				"WHERE Actions.PackageGuid = '" + GlobalDataStore.packageGuid + "' AND Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' " +
         				"AND Actions.Rec_Status <> '5' AND Actions.AssetGuid IS NULL ORDER BY SurveyQuestions.LongQuestion, Actions.CreatedDate DESC";
         		
         		// SetGuid is tested before AssetGuid, so a row with both is shown as module 21 in
@@ -374,7 +374,7 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         				"LEFT OUTER JOIN KitQuestions ON KitQuestions.QuestionGuid = Actions.QuestionGuid " +
                         "LEFT OUTER JOIN KitQuestionnaires ON KitQuestionnaires.QuestionnaireGuid = Actions.PackageLocationGuid " +
                         "LEFT OUTER JOIN lnk_KitActivityStatus ON Actions.SetGuid = lnk_KitActivityStatus.SetGuid " +
-                        "WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.Rec_Status <> '5' ORDER BY GroupText, SurveyQuestions.LongQuestion," +
+                        "WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.Rec_Status <> '5' ORDER BY GroupText, SurveyQuestions.LongQuestion," +
                         " Actions.CreatedDate DESC";
         		
 				// Module is fixed at 1 here, and assets are neither joined nor given their own
@@ -398,7 +398,7 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
 						"LEFT OUTER JOIN KitQuestions ON KitQuestions.QuestionGuid = Actions.QuestionGuid " +
 						"LEFT OUTER JOIN KitQuestionnaires ON KitQuestionnaires.QuestionnaireGuid = Actions.PackageLocationGuid " +
 						"LEFT OUTER JOIN lnk_KitActivityStatus ON Actions.SetGuid = lnk_KitActivityStatus.SetGuid " +
-						"WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.Rec_Status <> '5' ORDER BY GroupText, Actions.CreatedDate DESC";
+						"WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.Rec_Status <> '5' ORDER BY GroupText, Actions.CreatedDate DESC";
 
         		// A row with neither SetGuid nor AssetGuid gets null ActionFor and null GroupText.
         		String selectSQLKitLocationAssets = "SELECT ActionGuid, CreatedDate, Ref_ActionType.Name AS Type, Actions.Notes, Locations.Address1 AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 2 AS Module, " +
@@ -420,7 +420,7 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         				"LEFT OUTER JOIN KitQuestions ON KitQuestions.QuestionGuid = Actions.QuestionGuid " +
                         "LEFT OUTER JOIN KitQuestionnaires ON KitQuestionnaires.QuestionnaireGuid = Actions.PackageLocationGuid " +
                         "LEFT OUTER JOIN lnk_KitActivityStatus ON Actions.SetGuid = lnk_KitActivityStatus.SetGuid " +
-        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.Rec_Status <> '5' ORDER BY GroupText, Actions.CreatedDate DESC";
+        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.Rec_Status <> '5' ORDER BY GroupText, Actions.CreatedDate DESC";
         		
         		// A row with a null SetGuid falls to the ELSE branch and is grouped as Forms, with
         		// a null ActionFor.
@@ -441,19 +441,19 @@ public class CyActionList extends CyBaseActivity implements Refreshable{
         				"LEFT OUTER JOIN KitQuestions ON KitQuestions.QuestionGuid = Actions.QuestionGuid " +
                         "LEFT OUTER JOIN KitQuestionnaires ON KitQuestionnaires.QuestionnaireGuid = Actions.PackageLocationGuid " +
                         "LEFT OUTER JOIN lnk_KitActivityStatus ON Actions.SetGuid = lnk_KitActivityStatus.SetGuid " +
-        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.Rec_Status <> '5' ORDER BY Actions.CreatedDate DESC";
+        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.Rec_Status <> '5' ORDER BY Actions.CreatedDate DESC";
         		
         		String selectSQLSimpleAsset = "SELECT ActionGuid, CreatedDate, Ref_ActionType.Name AS Type, Notes, '' AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 2 AS Module, Assets.Description AS ActionFor, '' AS GroupText, Actions.LocationGuid FROM Actions " +
         				"INNER JOIN Ref_ActionType ON Actions.ActionTypeGuid = Ref_ActionType.ActionTypeGuid " +
         				"INNER JOIN Assets ON Assets.AssetGuid = Actions.AssetGuid " +
-        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Actions.AssetGuid = '" + escapeSql(questionGuid) + "' " +
+        				"WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Actions.AssetGuid = '" + escapeSql(questionGuid) + "' " +
         				"AND Actions.Rec_Status <> '5' ORDER BY  Actions.CreatedDate DESC ";
         		
         		String selectSQLSimpleLocationAsset = "SELECT ActionGuid, CreatedDate, Ref_ActionType.Name AS Type, Actions.Notes, Locations.Address1 AS Site, '0' AS ImagePresent, Actions.StatusId, Actions.CreatedByName, 2 AS Module, Assets.Description AS ActionFor, '' AS GroupText, Actions.LocationGuid FROM Actions " +
         				"INNER JOIN Ref_ActionType ON Actions.ActionTypeGuid = Ref_ActionType.ActionTypeGuid " +
         				"INNER JOIN Locations ON Locations.LocationGuid = Actions.LocationGuid " +
         				"INNER JOIN Assets ON Assets.AssetGuid = Actions.AssetGuid " +
-						"WHERE Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "' " +
+						"WHERE Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' " +
 						"AND Actions.Rec_Status <> '5' AND Actions.AssetGuid IS NOT NULL ORDER BY  Actions.CreatedDate DESC";
         		
         		// For repairs, the whole-package query is replaced by an asset query over every

@@ -231,7 +231,7 @@ public class CyAutoConfig extends AppCompatActivity {
                         String inputString = inputfield.getText().toString().trim().toLowerCase();
                         if (inputString.equalsIgnoreCase("confirm")) {
 
-                            if (GlobalDataStore.syncThread != null)
+                            if (GlobalDataStore.imageDownloadThread != null)
                                 GlobalDataStore.imageDownloadHandler.sendEmptyMessage(0);
 
 

@@ -50,12 +50,12 @@ public class CyDocuments extends CyBaseActivity implements Refreshable {
                 " ORDER BY Documents.Title";
 
         // When siteDocumentsOnly is set, only documents linked to the location
-        // GlobalDataStore.closePeriod are listed. The open query instead returns one row per site
+        // GlobalDataStore.currentLocationGuid are listed. The open query instead returns one row per site
         // link, so a document linked to two sites appears twice.
         String closePeriodQuery = "SELECT DocumentsForSite.DocumentGuid, Title, Note, Attachment, DocumentsForSite.LocationGuid, AttachmentName, AddedDate, Priority, DocumentsForSite.LookedAt " +
                 "FROM DocumentsForSite " +
                 "INNER JOIN Documents ON Documents.DocumentGuid = documentsforsite.DocumentGuid AND Documents.FolderGuid = '" + String.valueOf(folderGuid).replace("'", "''") + "' " +
-                "WHERE LocationGuid = '" + String.valueOf(GlobalDataStore.closePeriod).replace("'", "''") + "' AND Documents.Category = 1 " +
+                "WHERE LocationGuid = '" + String.valueOf(GlobalDataStore.currentLocationGuid).replace("'", "''") + "' AND Documents.Category = 1 " +
                 "ORDER BY Documents.Title";
 
         String query = openPeriodQuery;

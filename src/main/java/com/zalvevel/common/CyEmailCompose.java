@@ -81,8 +81,8 @@ public class CyEmailCompose extends CyBaseActivity
 		toField.setFocusableInTouchMode(false);
 		toField.setOnTouchListener(onClick);
 		subjectField = (EditText)findViewById(R.id.email_subject);
-		subjectField.setText((GlobalDataStore.syncDbPath + ": "));
-		subjectField.setSelection((GlobalDataStore.syncDbPath + ": ").length());
+		subjectField.setText((GlobalDataStore.locationAddress + ": "));
+		subjectField.setSelection((GlobalDataStore.locationAddress + ": ").length());
 		bodyField = (EditText)findViewById(R.id.email_body);
 		sendButton = (Button)findViewById(R.id.btnSend);
 		sendButton.setOnClickListener(new View.OnClickListener() 

@@ -157,7 +157,7 @@ public class CyLocationDetails extends CyBaseActivity
 		editH.setFocusableInTouchMode(false);
 
 		EditText editG = (EditText)findViewById(R.id.editG);
-		editG.setText(GlobalDataStore.cachePath);
+		editG.setText(GlobalDataStore.locationUserFullName);
 		editG.setFocusableInTouchMode(false);
 		
 		// Detail fields 4 to 7 are tracked and editable only under this condition. saveData writes
@@ -351,7 +351,7 @@ public class CyLocationDetails extends CyBaseActivity
 		}
 		else if (LocationDetailStore.questions != null && LocationDetailStore.questions.size() > 0)
 		{
-			GlobalDataStore.dataAccess = new ExpandableListState();
+			GlobalDataStore.monitorTab = new ExpandableListState();
 			ExpandableListView view = (ExpandableListView)findViewById(R.id.expandableListView);
 			groupAdapter = new MonitorArrayAdapter(activity, questionGroups, false);
 			view.setAdapter(groupAdapter);
@@ -715,39 +715,39 @@ public class CyLocationDetails extends CyBaseActivity
 		}
 		else if (requestCode == 7)
 		{
-			// Request 7 returns an image saved as clockStatus + ".png". It is resized at that path
+			// Request 7 returns an image saved as photoGuid + ".png". It is resized at that path
 			// and then recorded in LinkImages under the same file name, so the path and the
 			// inserted name must change together.
 			if (resultCode == Activity.RESULT_OK)
 			{
-				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
 				try
 				{
 					answer =
 					"INSERT INTO LinkImages " +
 					"(PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES(" +								
-					"'" + GlobalDataStore.cachedDeviceName + "', " +
-					"'" + GlobalDataStore.closePeriod + "', " +
-					"'" + GlobalDataStore.deviceId + "', " +
+					"'" + GlobalDataStore.currentRecordGuid + "', " +
+					"'" + GlobalDataStore.currentLocationGuid + "', " +
+					"'" + GlobalDataStore.selectedQuestionGuid + "', " +
 					"'" + GlobalDataStore.userGuid + "', " +
-					"'" + GlobalDataStore.clockStatus + ".png" + "', " +
-					"'" + GlobalDataStore.clockStatus + ".png" + "', " +
+					"'" + GlobalDataStore.photoGuid + ".png" + "', " +
+					"'" + GlobalDataStore.photoGuid + ".png" + "', " +
 					"'" + "00000000-0000-0000-0000-000000000000" + "', " +
 					"'" + "00000000-0000-0000-0000-000000000000" + "', " +
 					"'" + "00000000-0000-0000-0000-000000000000" + "', " +
 					0 + ", " +
-					"'" +  GlobalDataStore.clockStatus + "', " +
+					"'" +  GlobalDataStore.photoGuid + "', " +
 					"'" + 3 + "', " +
 					1 + ", " +
 					"'" + DateUtils.getNowIso() + "', " +
 					"'" + DateUtils.getNowIso() + "', " +
-					"'" + GlobalDataStore.clockStatus + "')"; 
+					"'" + GlobalDataStore.photoGuid + "')"; 
 					GlobalDataStore.database.executeNonQuery(answer);
 
 					((ControlSection)questionGroups.get(0)).state = 1;
 					dataChanged = true;
-					GlobalDataStore.sharedConfig.isActive = true;
-					GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
+					GlobalDataStore.selectedMonitorItem.isActive = true;
+					GlobalDataStore.selectedMonitorItem.count = CommonUtils.normalizeType(GlobalDataStore.selectedMonitorItem.count);
 					groupAdapter.notifyDataSetChanged();
 				}
 				catch (CypDatabase.DatabaseException e1)
@@ -766,8 +766,8 @@ public class CyLocationDetails extends CyBaseActivity
 				{
 					((ControlSection)questionGroups.get(0)).state = 1;
 					dataChanged = true;
-					GlobalDataStore.sharedConfig.isActive = false;
-					GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
+					GlobalDataStore.selectedMonitorItem.isActive = false;
+					GlobalDataStore.selectedMonitorItem.count = CommonUtils.normalizeType(GlobalDataStore.selectedMonitorItem.count);
 					groupAdapter.notifyDataSetChanged();
 				}
 				catch (Exception e)

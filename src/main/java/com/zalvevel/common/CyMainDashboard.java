@@ -124,7 +124,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 			ArrayList qryResult = GlobalDataStore.database.runQuery(sql);
 			
 			// An empty grid is still attached before the warning, so the screen shows no stale
-			// modules. This path returns before exportCount is set.
+			// modules. This path returns before moduleCount is set.
 			if (qryResult.size() == 0)
 			{
 				moduleAdapter = new DashboardAdapter(hostActivity, moduleItems);
@@ -374,13 +374,13 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 					GlobalDataStore.priorityLevel = dItem.totalBytes;
 			}			
 			
-			GlobalDataStore.exportCount = modulesCount;
+			GlobalDataStore.moduleCount = modulesCount;
 		}
 		catch (Exception e)
 		{
-			// 1 keeps exportCount above 0 for onActivityResult; the dashboard then closes with
+			// 1 keeps moduleCount above 0 for onActivityResult; the dashboard then closes with
 			// result 10.
-			GlobalDataStore.exportCount = 1;
+			GlobalDataStore.moduleCount = 1;
 			Log.v("ZalvevelSQM", "Error loading modules" + e.getMessage());
 			exitApp(false);
 			return;
@@ -388,9 +388,9 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 		
 		// When rows exist but every item is filtered out, count 0 becomes 1 and the switch below
 		// runs with priorityLevel still 0, which shows the no-access dialog.
-		if (GlobalDataStore.exportCount == 0)
+		if (GlobalDataStore.moduleCount == 0)
 		{
-			GlobalDataStore.exportCount = 1;
+			GlobalDataStore.moduleCount = 1;
 		}
 		
 		if (reconnectBtDevices)
@@ -403,7 +403,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 			moduleIntent.putExtra("btDevicesNeedReConnect", true);
 			hostActivity.startActivityForResult(moduleIntent, 1000);
 		}					
-		else if (GlobalDataStore.exportCount == 1)
+		else if (GlobalDataStore.moduleCount == 1)
 		{
 			GlobalDataStore.isKitMode = false;
 			
@@ -485,10 +485,10 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 
 		if (resultCode == 999) {
 			
-			Log.d("dddddddddd", "GlobalDataStore.pendingCount "+GlobalDataStore.exportCount);
+			Log.d("dddddddddd", "GlobalDataStore.pendingCount "+GlobalDataStore.moduleCount);
 
 			// With more than one module the dashboard stays open instead of passing the close on.
-			if (GlobalDataStore.returnToDashboard && GlobalDataStore.exportCount > 1)
+			if (GlobalDataStore.returnToDashboard && GlobalDataStore.moduleCount > 1)
 				GlobalDataStore.pendingCount = 1;
 			else
 				exitApp(true);
@@ -555,7 +555,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 			
 			GlobalDataStore.crashReporter.setCustomKey("Username", fullName);
 			GlobalDataStore.crashReporter.setCustomKey("UserGuid", userGuidVar);
-			GlobalDataStore.crashReporter.setCustomKey("Database name", GlobalDataStore.lastSyncLabel);
+			GlobalDataStore.crashReporter.setCustomKey("Database name", GlobalDataStore.databaseName);
 			GlobalDataStore.crashReporter.setCustomKey("Site", locationName);
 			GlobalDataStore.crashReporter.setCustomKey("LocationGuid", locationGuidVar);
 		}
@@ -574,7 +574,7 @@ public class CyMainDashboard extends CyBaseActivity implements Refreshable {
 		this.modulesGrid = (GridView) this.findViewById(R.id.idGrid);
 		
 		GlobalDataStore.selectedGuid = "00000000-0000-0000-0000-000000000000";
-		GlobalDataStore.lastRevision = "00000000-0000-0000-0000-000000000000";
+		GlobalDataStore.packageGuid = "00000000-0000-0000-0000-000000000000";
 		GlobalDataStore.startAutoLogoutTimer();
 				
 		loadItems();

@@ -182,7 +182,7 @@ public class CySync extends CyBaseActivity {
 							public void run() {
 								RequestParams params = new RequestParams();
 								params.add("UserId", GlobalDataStore.userGuid);
-								params.add("DeviceId", GlobalDataStore.deviceId2);
+								params.add("DeviceId", GlobalDataStore.deviceUuid);
 								GlobalDataStore.webService.invoke("EmailInspectionReportStandard", params);
 							}
 						}); 
@@ -379,7 +379,7 @@ public class CySync extends CyBaseActivity {
 						//Update last sync date time online
 						requestParams = new RequestParams();
 						requestParams.add("UserId", GlobalDataStore.userGuid);
-						requestParams.add("DeviceId", GlobalDataStore.deviceId2);
+						requestParams.add("DeviceId", GlobalDataStore.deviceUuid);
 						requestParams.add("LastSynchronised", devLastSynchronised);
 						requestParams.add("Usage", " User: " + GlobalDataStore.userName + " LockDown: " + GlobalDataStore.lockDown + " DataUsage: #" + GlobalDataStore.getDataUsage(activity) + "#" + GlobalDataStore.getUsageSummary() + "#" + resetStatus);
 						requestParams.add("Version", version);
@@ -798,7 +798,7 @@ public class CySync extends CyBaseActivity {
 			  case 111 :
 				  	if (module.length() > 0) {
     						String appUrl = ANDROID_BASE_URL;
-        					if (GlobalDataStore.lastSyncLabel.contains("_dev")) {
+        					if (GlobalDataStore.databaseName.contains("_dev")) {
         						appUrl = ANDROID_BASE_URL_DEV;
         					}
         					checkForUpdates(appUrl, "sqm");
@@ -807,7 +807,7 @@ public class CySync extends CyBaseActivity {
 	           	 case 112 :
 	           		 	if (module.length() > 0) {
 	           		 		String appUrl = ANDROID_BASE_URL;
-							if (GlobalDataStore.lastSyncLabel.contains("_dev")) {
+							if (GlobalDataStore.databaseName.contains("_dev")) {
 							   appUrl = ANDROID_BASE_URL_DEV;
 							}
 							checkForUpdates(appUrl, "sqm");
@@ -952,7 +952,7 @@ public class CySync extends CyBaseActivity {
             					messageHandler.sendMessage(msg);
             						
             					String appUrl = ANDROID_BASE_URL;
-            					if (GlobalDataStore.lastSyncLabel.contains("_dev")) {
+            					if (GlobalDataStore.databaseName.contains("_dev")) {
             						appUrl = ANDROID_BASE_URL_DEV;
             					}
             					checkForUpdates(appUrl, "launcher");
@@ -1081,7 +1081,7 @@ public class CySync extends CyBaseActivity {
        			
        			String device = "SQM-" + GlobalDataStore.supportedFlavour;
        			String sql = "INSERT INTO SyncHistory (SyncHistoryGuid, Rec_Id, Rec_Status, ModifiedOn, TimeSync, DeviceGuid, UserGuid, StatusId, Issue, DeviceOS, IMEI, SDK, SimCard, PhoneNumber, WiFi, Latitude, Longitude) " +
-       			"VALUES('" +  GlobalDataStore.syncHistoryGuid + "', '" +  GlobalDataStore.syncHistoryGuid + "', 3, '" + DateUtils.getNowIso() + "', '" + LogDate + "', '" + GlobalDataStore.deviceId2 + "', '" + GlobalDataStore.userGuid + "', 1, 'Failed', '" + device + "', '" + IMEI + "', '" + Build.VERSION.RELEASE + "', '" + uniqueID + "', '" + phoneNumber + "', '" + GlobalDataStore.wifiConnected + "', '" + sLatitude + "', '" + sLongitude + "')";
+       			"VALUES('" +  GlobalDataStore.syncHistoryGuid + "', '" +  GlobalDataStore.syncHistoryGuid + "', 3, '" + DateUtils.getNowIso() + "', '" + LogDate + "', '" + GlobalDataStore.deviceUuid + "', '" + GlobalDataStore.userGuid + "', 1, 'Failed', '" + device + "', '" + IMEI + "', '" + Build.VERSION.RELEASE + "', '" + uniqueID + "', '" + phoneNumber + "', '" + GlobalDataStore.wifiConnected + "', '" + sLatitude + "', '" + sLongitude + "')";
        			if (!GlobalDataStore.syncLoggingDisabled) {
        				GlobalDataStore.database.execute(sql);
        			}
@@ -1235,7 +1235,7 @@ public class CySync extends CyBaseActivity {
 					requestParams = new RequestParams();
 					requestParams.add("Module", module);
 					requestParams.add("UserId", GlobalDataStore.userGuid);
-					requestParams.add("DeviceId", GlobalDataStore.deviceId2);
+					requestParams.add("DeviceId", GlobalDataStore.deviceUuid);
 			
 					newVersion = GlobalDataStore.webService.invoke("CheckVersionForUser", requestParams);
 					if (GlobalDataStore.updateCheckDisabled) {
@@ -1357,7 +1357,7 @@ public class CySync extends CyBaseActivity {
         //Checking for reset status
         requestParams = new RequestParams();
     	requestParams.add("UserId", GlobalDataStore.userGuid);
-    	requestParams.add("DeviceId", GlobalDataStore.deviceId2);
+    	requestParams.add("DeviceId", GlobalDataStore.deviceUuid);
         
     	resetStatus = GlobalDataStore.webService.invoke("IsDeviceNeedsResetting", requestParams);
     	
@@ -1382,7 +1382,7 @@ public class CySync extends CyBaseActivity {
         syncTitle = getString(R.string.msgSyncNewData);
         activity = this;  
         
-        if (GlobalDataStore.userGuid == null || GlobalDataStore.userGuid.equals("") || GlobalDataStore.deviceId2 == null || GlobalDataStore.deviceId2.equals("")) {
+        if (GlobalDataStore.userGuid == null || GlobalDataStore.userGuid.equals("") || GlobalDataStore.deviceUuid == null || GlobalDataStore.deviceUuid.equals("")) {
 			finishAffinity();
 			return;
 		}
@@ -1570,7 +1570,7 @@ public class CySync extends CyBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.log("CySync onDestroy");
-        Log.v(LOG_TAG,"Sync finish Device: " + GlobalDataStore.deviceId2);
+        Log.v(LOG_TAG,"Sync finish Device: " + GlobalDataStore.deviceUuid);
          
         GlobalDataStore.syncScreenOpen = Boolean.FALSE;
 	 	if (progressDialog != null && progressDialog.isShowing()) {

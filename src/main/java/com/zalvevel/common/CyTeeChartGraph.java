@@ -21,7 +21,7 @@ import app.util2.CyBaseActivity;
 import app.util2.Logger;
 
 /**
- * Builds a chart from the series list and display settings in GlobalDataStore.dbConnection.
+ * Builds a chart from the series list and display settings in GlobalDataStore.graphData.
  */
 public class CyTeeChartGraph extends CyBaseActivity {
 
@@ -70,7 +70,7 @@ public class CyTeeChartGraph extends CyBaseActivity {
         // An exception anywhere here is only printed. Every setting after the failing point is
         // skipped, and the chart keeps what was already applied.
         try {
-            for (Object entry : GlobalDataStore.dbConnection.events) {
+            for (Object entry : GlobalDataStore.graphData.events) {
                 ChartSeries series = (ChartSeries) entry;
                 int kind;
 
@@ -108,25 +108,25 @@ public class CyTeeChartGraph extends CyBaseActivity {
             }
 
             chartView.getLegend().getFont().setTextSize(25);
-            chartView.getLegend().setInverted(GlobalDataStore.dbConnection.installed);
-            chartView.getLegend().setStyle(GlobalDataStore.dbConnection.priority);
-            chartView.getHeader().setText(GlobalDataStore.dbConnection.version);
+            chartView.getLegend().setInverted(GlobalDataStore.graphData.installed);
+            chartView.getLegend().setStyle(GlobalDataStore.graphData.priority);
+            chartView.getHeader().setText(GlobalDataStore.graphData.version);
 
-            chartView.getLeftAxis().setMinMax(GlobalDataStore.dbConnection.sizeMB, GlobalDataStore.dbConnection.progress);
-            chartView.getLeftAxis().setIncrement(GlobalDataStore.dbConnection.rating);
+            chartView.getLeftAxis().setMinMax(GlobalDataStore.graphData.sizeMB, GlobalDataStore.graphData.progress);
+            chartView.getLeftAxis().setIncrement(GlobalDataStore.graphData.rating);
 
             // An empty value format (notes) leaves the axis format unchanged.
-            if (GlobalDataStore.dbConnection.notes.length() > 0)
-                chartView.getLeftAxis().setValueFormat(GlobalDataStore.dbConnection.notes);
+            if (GlobalDataStore.graphData.notes.length() > 0)
+                chartView.getLeftAxis().setValueFormat(GlobalDataStore.graphData.notes);
 
-            if (GlobalDataStore.dbConnection.pinned) {
-                chartView.getBottomAxis().setDateTimeFormat(GlobalDataStore.dbConnection.label);
+            if (GlobalDataStore.graphData.pinned) {
+                chartView.getBottomAxis().setDateTimeFormat(GlobalDataStore.graphData.label);
 
                 // The axis starts one day before startDate and ends on endDate. For example, a
                 // startDate of the 5th gives day 4.
-                CalendarDate start = new CalendarDate((GlobalDataStore.dbConnection.startDate.getYear() + 1900), GlobalDataStore.dbConnection.startDate.getMonth(), GlobalDataStore.dbConnection.startDate.getDate() - 1);
+                CalendarDate start = new CalendarDate((GlobalDataStore.graphData.startDate.getYear() + 1900), GlobalDataStore.graphData.startDate.getMonth(), GlobalDataStore.graphData.startDate.getDate() - 1);
                 start.setTimeZone(TimeZone.getTimeZone("GMT"));
-                CalendarDate end = new CalendarDate((GlobalDataStore.dbConnection.endDate.getYear() + 1900), GlobalDataStore.dbConnection.endDate.getMonth(), GlobalDataStore.dbConnection.endDate.getDate());
+                CalendarDate end = new CalendarDate((GlobalDataStore.graphData.endDate.getYear() + 1900), GlobalDataStore.graphData.endDate.getMonth(), GlobalDataStore.graphData.endDate.getDate());
                 end.setTimeZone(TimeZone.getTimeZone("GMT"));
                 chartView.getBottomAxis().setMinMax(start.toMillis(), end.toMillis());
                 chartView.getBottomAxis().setDateTime(true);
@@ -134,7 +134,7 @@ public class CyTeeChartGraph extends CyBaseActivity {
 
                 // count 0 to 7 selects the step from TimeScales. Any other value leaves
                 // the step unset.
-                switch (GlobalDataStore.dbConnection.count) {
+                switch (GlobalDataStore.graphData.count) {
                     case 0:
                         chartView.getBottomAxis().setIncrement(TimeScales.msec_per_unit[11]);
                         break;
@@ -162,9 +162,9 @@ public class CyTeeChartGraph extends CyBaseActivity {
                 }
             } else {
                 // Without a date axis, the label is the value format.
-                chartView.getBottomAxis().setValueFormat(GlobalDataStore.dbConnection.label);
+                chartView.getBottomAxis().setValueFormat(GlobalDataStore.graphData.label);
             }
-            chartView.setZoomEnabled(GlobalDataStore.dbConnection.enabled);
+            chartView.setZoomEnabled(GlobalDataStore.graphData.enabled);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -32,9 +32,9 @@ public class CyWebURLs extends CyBaseActivity implements Refreshable {
 
     private void loadUrls() {
         Logger.log("CyWebURLs LoadURLs");
-        // closePeriod is the LocationGuid filter. Single quotes are doubled so the value stays
+        // currentLocationGuid is the LocationGuid filter. Single quotes are doubled so the value stays
         // inside the SQL string literal.
-        String select = "SELECT DISTINCT DocumentsForSite.DocumentGuid, Documents.Title, Documents.Note, Documents.DocumentIcon FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 2 WHERE DocumentsForSite.LocationGuid = '" + String.valueOf(GlobalDataStore.closePeriod).replace("'", "''") + "' ORDER BY Documents.AddedDate DESC, Documents.Priority";
+        String select = "SELECT DISTINCT DocumentsForSite.DocumentGuid, Documents.Title, Documents.Note, Documents.DocumentIcon FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 2 WHERE DocumentsForSite.LocationGuid = '" + String.valueOf(GlobalDataStore.currentLocationGuid).replace("'", "''") + "' ORDER BY Documents.AddedDate DESC, Documents.Priority";
         // showAllSites is unboxed here, so it must not be null. When it is true, the location
         // filter is dropped.
         if (GlobalDataStore.showAllSites.booleanValue())

@@ -23,7 +23,7 @@ import app.util2.Row;
 import app.util2.TextPair;
 
 /**
- * Wrapper over a SQLCipher database keyed with GlobalDataStore.deviceId2. The file is named from
+ * Wrapper over a SQLCipher database keyed with GlobalDataStore.deviceUuid. The file is named from
  * the script checksum.
  */
 public class CypDatabase {
@@ -52,12 +52,12 @@ public class CypDatabase {
             // Opening with the key throws SQLException when the file is not encrypted with it. The
             // file is then converted and opened again. If the retry also fails, database stays
             // null.
-            database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId2);
+            database = dbHelper.getWritableDatabase(GlobalDataStore.deviceUuid);
         } catch (SQLException ex) {
             try {
-                encryptDatabase(GlobalDataStore.deviceId2);
+                encryptDatabase(GlobalDataStore.deviceUuid);
 
-                database = dbHelper.getWritableDatabase(GlobalDataStore.deviceId2);
+                database = dbHelper.getWritableDatabase(GlobalDataStore.deviceUuid);
 
             } catch (Exception ex2) {
                 Log.v("AuditApp", "EX2: " + ex2.getMessage());

@@ -469,11 +469,11 @@ public class GlobalDataStore {
     public static int approvalLevel;
     public static int approvalState;
     public static int approvalStatusId;
-    public static int attemptCount;
+    public static int sectionIndex;
     public static int bankingStatusId;
     public static int bankingType;
     public static int bankingTypeId;
-    public static int batchCount;
+    public static int packageTypeId;
     public static int category100Count;
     public static int category101Count;
     public static int category102Count;
@@ -508,7 +508,7 @@ public class GlobalDataStore {
     public static int displayMode;
     public static int errorCount;
     public static int exitResult;
-    public static int exportCount;
+    public static int moduleCount;
     public static int flavourSignoffMode;
     public static int flavourSignoffOption;
     public static int flowType;
@@ -553,15 +553,15 @@ public class GlobalDataStore {
     public static int orderOption;
     public static int orderType;
     public static int pendingCount;
-    public static int pendingCount2;
+    public static int userSecurityLevel;
     public static int priorityLevel;
     public static int questionnaireZOrder;
     public static int receivedItemCount;
     public static int relocatingCount;
     public static int resultCode;
     public static int retryCount;
-    public static int retryCount2;
-    public static int retryCount3;
+    public static int packageCount;
+    public static int selectedRecStatus;
     public static int savedActivityStatus;
     public static int saveMode;
     public static int screenSizeTier;
@@ -596,11 +596,11 @@ public class GlobalDataStore {
     public static int signoffType;
     public static int siteCode;
     public static int siteType;
-    public static int spareIntT0;
+    public static int selectedChildIndex;
     public static int staffCategory;
     public static int staffLogoutMode;
     public static int staffPinLength;
-    public static int stepState;
+    public static int packageLocationStatusId;
     public static int stockItemCount;
     public static int stockRowCount;
     public static int stockTakeTotal;
@@ -670,23 +670,23 @@ public class GlobalDataStore {
     public static String alternateUserName;
     public static String appTitle;
     public static String appVersion;
-    public static String appVersion2;
-    public static String appVersion3;
+    public static String smtpUserName;
+    public static String formTitle;
     public static String areaGuid;
     public static String assetGuid;
     public static String backupPath;
     public static String blankItemGuid = "00000000-0000-0000-0000-000000000000";
     public static String btSyncState;
-    public static String cachedDeviceName;
-    public static String cachedPeriodKey;
-    public static String cachedSessionId;
-    public static String cachedTimeSheetKey;
-    public static String cachePath;
+    public static String currentRecordGuid;
+    public static String percentageText;
+    public static String secondSignoffDate;
+    public static String bankingRecStatus;
+    public static String locationUserFullName;
     public static String cashSessionId = "";
     public static String classFilter;
-    public static String clockStatus;
+    public static String photoGuid;
     public static String closedByGuid;
-    public static String closePeriod;
+    public static String currentLocationGuid;
     public static String contractHours;
     public static String currentAssetGuid;
     public static String currentDate;
@@ -703,7 +703,7 @@ public class GlobalDataStore {
     public static String currentTransferGuid;
     public static String cutoffTime;
     public static String dayMenuTypeGuid;
-    public static String dbName;
+    public static String weekMenuGuid;
     public static String defaultMenuItemGuid;
     public static String defaultMenuItemName;
     public static String defaultSupplierGuid;
@@ -712,9 +712,9 @@ public class GlobalDataStore {
     public static String deliveryGuid;
     public static String deliveryNotePattern;
     public static String deviceCode;
-    public static String deviceId;
-    public static String deviceId2;
-    public static String deviceLabel;
+    public static String selectedQuestionGuid;
+    public static String deviceUuid;
+    public static String modifyClosedInspection;
     public static String deviceName;
     public static String deviceSeed;
     public static String downloadEnabledKey;
@@ -739,14 +739,14 @@ public class GlobalDataStore {
     public static String isLoggedIn;
     public static String keyStageId;
     public static String kitchenManagerAs = "";
-    public static String lastErrorMessage;
-    public static String lastMessage;
+    public static String secondSignatureName;
+    public static String reportDate;
     public static String lastModifiedDate;
-    public static String lastRevision;
+    public static String packageGuid;
     public static String lastSelectedName;
     public static String lastStockTransferGuid;
-    public static String lastSyncLabel;
-    public static String lastSyncTime;
+    public static String databaseName;
+    public static String lastLoggedInUserName;
     public static String lastSyncTime3;
     public static String locationGuid;
     public static String locationId;
@@ -786,7 +786,7 @@ public class GlobalDataStore {
     public static String regionGuid;
     public static String registerSession;
     public static String relocateSourceGuid;
-    public static String remoteVersion;
+    public static String scoreText;
     public static String reportTitle;
     public static String schoolName;
     public static String screenTitle;
@@ -821,15 +821,15 @@ public class GlobalDataStore {
     public static String selectedWeekMenuGuid;
     public static String selectedYearGuid;
     public static String selectedYearKey;
-    public static String selectedYearName;
+    public static String selectedYearId;
     public static String senderCodeForUnit;
-    public static String serverAddress;
+    public static String packageDescription;
     public static String serverEnvironment;
-    public static String serverKey;
-    public static String serverName;
-    public static String serverName2;
-    public static String serverUrl;
-    public static String serverVersion;
+    public static String weightText;
+    public static String userStatusId;
+    public static String orderTotalText;
+    public static String locationTypeGuid;
+    public static String bankingDataGuid;
     public static String setGuid;
     public static String siteName;
     public static String smtpPassword;
@@ -841,13 +841,13 @@ public class GlobalDataStore {
     public static String staffAssessmentUrl = "";
     public static String staffGuid;
     public static String staffName;
-    public static String statusText;
+    public static String secondSignoffNote;
     public static String StockAction;
     public static String storagePath;
     public static String supplierGuid;
     public static String supplierName;
     public static String supportedFlavour;
-    public static String syncDbPath;
+    public static String locationAddress;
     public static String syncHistoryGuid;
     public static String taskGuid;
     public static String taskStyleId;
@@ -924,13 +924,13 @@ public class GlobalDataStore {
     public static ArrayList<Settings2> menuItems = new ArrayList<Settings2>();
     public static AttendanceState currentQuestion;
     public static AttendanceState currentRiskAssessment;
-    public static AttendanceState sharedConfig;
+    public static AttendanceState selectedMonitorItem;
     public static Bitmap activeBitmap;
     public static Bitmap defaultImageBitmap;
     public static Bitmap logoBitmap;
     public static Collection allMenuItems;
     public static ControlSection newControl;
-    public static ControlSection newSectionName;
+    public static ControlSection newSection;
     public static ControlSection pendingGroup;
     public static ControlSection selectedSection;
     public static CypDatabase database;
@@ -947,17 +947,17 @@ public class GlobalDataStore {
     public static FormState selectedState;
     public static FormState selectedStudent;
     public static Handler assetImageDownloadHandler;
-    public static Handler backgroundHandler;
+    public static Handler menuImageDownloadHandler;
     public static Handler functionSearchHandler;
     public static Handler imageDownloadHandler;
     public static Handler kpiNotificationHandler;
-    public static Handler messageHandler;
+    public static Handler stockImageDownloadHandler;
     public static Handler pdfSearchHandler;
     public static Handler retailSalesHandler;
     public static Handler staffDocsHandler;
     public static Handler studentImageDownloadHandler;
     public static Handler taxServiceHandler;
-    public static Handler uiHandler;
+    public static Handler documentDownloadHandler;
     public static HashMap appInfo;
     public static ImageView actionImageView;
     public static ImageView selectedIcon;
@@ -966,12 +966,12 @@ public class GlobalDataStore {
     public static NumberFormat currencyFormat = new java.text.DecimalFormat("#,##0.00");
     public static Object pendingItem;
     public static Object relocatingAsset;
-    public static QuestionItem configStore;
-    public static QuestionItem tabletDataStore;
+    public static QuestionItem selectedAnswer;
+    public static QuestionItem selectedQuestion;
     public static QuestionSection activeSection;
     public static QuestionSection currentSection;
     public static QuestionSection parentGroupRef;
-    public static QuestionSection sectionStore;
+    public static QuestionSection selectedQuestionGroup;
     public static ShiftEntry currentEntry;
     public static ShiftEntry selectedEntry;
     public static ShiftEntry selectedStockItem;
@@ -981,11 +981,11 @@ public class GlobalDataStore {
     public static TextView signatureDateView;
     public static Thread assetImageDownloadThread;
     public static Thread documentDownloadThread;
-    public static Thread downloadThread;
-    public static Thread downloadThread2;
-    public static Thread exportThread;
-    public static Thread printThread;
-    public static Thread syncThread;
+    public static Thread staffDocsDownloadThread;
+    public static Thread studentImageDownloadThread;
+    public static Thread menuImageDownloadThread;
+    public static Thread stockImageDownloadThread;
+    public static Thread imageDownloadThread;
     public static TimeEntry pendingTimeEntry;
     public static Timer documentHighlightTimer;
     public static Timer staffHighlightTimer;
@@ -1124,7 +1124,7 @@ public class GlobalDataStore {
             for (Row row : rows) {
                 config.put(row.getValue("ConfigName"), row.getValue("ConfigValue"));
             }
-            config.put("DeviceId", deviceId2);
+            config.put("DeviceId", deviceUuid);
             rows = database.executeQuery("SELECT UserName FROM Users");
             if (!rows.isEmpty()) config.put("UserName", rows.get(0).getValue("UserName"));
             ClipboardManager clipboard = (ClipboardManager) currentActivity2.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1157,14 +1157,14 @@ public class GlobalDataStore {
      * and asset images); one that a sync or reset stopped is made again. Each thread runs once.
      */
     public static void startBackgroundWork() {
-        if (syncThread == null) syncThread = new Thread(() -> downloadImages(currentActivity2));
+        if (imageDownloadThread == null) imageDownloadThread = new Thread(() -> downloadImages(currentActivity2));
         if (documentDownloadThread == null) documentDownloadThread = new Thread(() -> downloadDocuments(currentActivity2));
-        if (downloadThread == null) downloadThread = new Thread(() -> downloadStaffDocuments(currentActivity2));
-        if (exportThread == null) exportThread = new Thread(() -> downloadMenuImages(currentActivity2));
-        if (printThread == null) printThread = new Thread(() -> downloadStockImages(currentActivity2));
-        if (downloadThread2 == null) downloadThread2 = new Thread(() -> downloadStudentImages(currentActivity2));
+        if (staffDocsDownloadThread == null) staffDocsDownloadThread = new Thread(() -> downloadStaffDocuments(currentActivity2));
+        if (menuImageDownloadThread == null) menuImageDownloadThread = new Thread(() -> downloadMenuImages(currentActivity2));
+        if (stockImageDownloadThread == null) stockImageDownloadThread = new Thread(() -> downloadStockImages(currentActivity2));
+        if (studentImageDownloadThread == null) studentImageDownloadThread = new Thread(() -> downloadStudentImages(currentActivity2));
         if (assetImageDownloadThread == null) assetImageDownloadThread = new Thread(() -> downloadAssetImages(currentActivity2));
-        Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
+        Thread[] threads = {imageDownloadThread, documentDownloadThread, staffDocsDownloadThread, menuImageDownloadThread, stockImageDownloadThread, studentImageDownloadThread, assetImageDownloadThread};
         for (Thread thread : threads) {
             if (thread.getState() == Thread.State.NEW) {
                 thread.setPriority(Thread.MIN_PRIORITY);
@@ -1175,12 +1175,12 @@ public class GlobalDataStore {
 
     /** Stops those downloads: each thread's handler marks it cancelled, interrupts it and forgets it. */
     public static void stopBackgroundWork() {
-        if (syncThread != null) imageDownloadHandler.sendEmptyMessage(0);
-        if (documentDownloadThread != null) uiHandler.sendEmptyMessage(0);
-        if (downloadThread != null) staffDocsHandler.sendEmptyMessage(0);
-        if (exportThread != null) backgroundHandler.sendEmptyMessage(0);
-        if (printThread != null) messageHandler.sendEmptyMessage(0);
-        if (downloadThread2 != null) studentImageDownloadHandler.sendEmptyMessage(0);
+        if (imageDownloadThread != null) imageDownloadHandler.sendEmptyMessage(0);
+        if (documentDownloadThread != null) documentDownloadHandler.sendEmptyMessage(0);
+        if (staffDocsDownloadThread != null) staffDocsHandler.sendEmptyMessage(0);
+        if (menuImageDownloadThread != null) menuImageDownloadHandler.sendEmptyMessage(0);
+        if (stockImageDownloadThread != null) stockImageDownloadHandler.sendEmptyMessage(0);
+        if (studentImageDownloadThread != null) studentImageDownloadHandler.sendEmptyMessage(0);
         if (assetImageDownloadThread != null) assetImageDownloadHandler.sendEmptyMessage(0);
     }
 
@@ -1215,20 +1215,20 @@ public class GlobalDataStore {
 
     /**
      * First sign-in of a user on this device: the sync service checks the user name and password
-     * (AuthenticateUser) and answers the user's row. Sets userGuid, userName and serverName (the
+     * (AuthenticateUser) and answers the user's row. Sets userGuid, userName and userStatusId (the
      * account status; "3" is not active). False when the service refuses or cannot be reached.
      */
     public static Boolean initialWebAuthenticate(String user, String pass) {
         RequestParams params = new RequestParams();
         params.add("UserName", user);
         params.add("Password", pass);
-        params.add("DeviceId", deviceId2);
+        params.add("DeviceId", deviceUuid);
         ArrayList<TableSqlBuilder> rows = webService.callForRows("AuthenticateUser", params);
         if (rows == null || rows.isEmpty()) return false;
         TableSqlBuilder row = rows.get(0);
         userGuid = row.getColumnValue("UserGuid");
         userName = row.getColumnValue("UserName");
-        serverName = row.getColumnValue("UserStatusId");
+        userStatusId = row.getColumnValue("UserStatusId");
         return userGuid.length() > 0;
     }
 
@@ -1297,7 +1297,7 @@ public class GlobalDataStore {
     public static void insertTabletLogin(int kind, String guid, String reason) {
         String id = UUID.randomUUID().toString();
         executeWithArgs("INSERT INTO TabletLogins (Rec_Id, Rec_Status, UserGuid, LoginKind, Reason, DeviceGuid, ModifiedOn) VALUES (?, 3, ?, ?, ?, ?, ?)",
-                id, guid, kind, reason, deviceId2, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+                id, guid, kind, reason, deviceUuid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
     /** Deletes a file (a photo replaced on a screen); nothing happens when it is not there. */
@@ -1309,7 +1309,7 @@ public class GlobalDataStore {
     public static void checkInModuleUsage(int moduleId) {
         checkOutModuleUsage();
         executeWithArgs("INSERT INTO ModuleUsage (Rec_Id, UserGuid, DeviceGuid, ModuleId, StartTime, Rec_Status) VALUES (?, ?, ?, ?, ?, 3)",
-                UUID.randomUUID().toString(), userGuid, deviceId2, moduleId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+                UUID.randomUUID().toString(), userGuid, deviceUuid, moduleId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 
     /** Ends the user's open module use (checkInModuleUsage's row): its EndTime is set. */
@@ -1520,7 +1520,7 @@ public class GlobalDataStore {
     private static ArrayList downloadRows(String tableName, String tableId) {
         app.util2.RequestParams params = new app.util2.RequestParams();
         params.add("UserId", userGuid);
-        params.add("DeviceId", deviceId2);
+        params.add("DeviceId", deviceUuid);
         params.add("TableName", tableName);
         params.add("TableId", tableId);
         params.add("BlockId", "");
@@ -1588,7 +1588,7 @@ public class GlobalDataStore {
      */
     public static void loadSettings() {
         ArrayList<Row> config = database.executeQuery("SELECT ConfigValue FROM AppData WHERE ConfigName = 'DBName'");
-        lastSyncLabel = config.isEmpty() ? "" : config.get(0).getValue("ConfigValue");
+        databaseName = config.isEmpty() ? "" : config.get(0).getValue("ConfigValue");
         try (android.database.Cursor user = database.database.rawQuery("SELECT LocationGuid, Email, Name, SecurityLevel, Password FROM Users WHERE UserGuid = ?", new String[] {userGuid})) {
             if (!user.moveToFirst()) return;
             locationGuid = user.isNull(0) ? "" : user.getString(0);
@@ -1600,9 +1600,9 @@ public class GlobalDataStore {
             Log.v("ZalvevelSQM", "loadSettings - " + ex.getMessage());
         }
         // whether closed inspections may be changed, as a login from the local Users table reads it
-        deviceLabel = "0";
+        modifyClosedInspection = "0";
         try (android.database.Cursor user = database.database.rawQuery("SELECT ModifyClosedInspection FROM Users WHERE UserGuid = ?", new String[] {userGuid})) {
-            if (user.moveToFirst() && !user.isNull(0)) deviceLabel = user.getString(0);
+            if (user.moveToFirst() && !user.isNull(0)) modifyClosedInspection = user.getString(0);
         } catch (Exception ex) {
             Log.v("ZalvevelSQM", "loadSettings - " + ex.getMessage());
         }
@@ -1665,7 +1665,7 @@ public class GlobalDataStore {
         forceFullSync = false;
         activity.getSharedPreferences("CySyncPref", Context.MODE_PRIVATE).edit().putString("LastSync", app.util2.DateUtils.getNowIso()).commit();
         activity.getSharedPreferences("CyUser", Context.MODE_PRIVATE).edit().putBoolean("bStartHandleTabletRemoteService", true)
-                .putString("userGuid", userGuid).putString("deviceId", deviceId2).putString("webServiceUrl", webService.url).commit();
+                .putString("userGuid", userGuid).putString("deviceId", deviceUuid).putString("webServiceUrl", webService.url).commit();
     }
 
     /** Reads again what the sync may have changed: the user's details and the app parameters. */
@@ -1695,7 +1695,7 @@ public class GlobalDataStore {
 
     /** Whether one of the downloads cyMain started is still running. */
     public static boolean isAnyThreadRunning() {
-        Thread[] threads = {syncThread, documentDownloadThread, downloadThread, exportThread, printThread, downloadThread2, assetImageDownloadThread};
+        Thread[] threads = {imageDownloadThread, documentDownloadThread, staffDocsDownloadThread, menuImageDownloadThread, stockImageDownloadThread, studentImageDownloadThread, assetImageDownloadThread};
         for (Thread thread : threads) {
             if (thread != null && thread.isAlive()) return true;
         }
@@ -1724,7 +1724,7 @@ public class GlobalDataStore {
         if (webService == null || userGuid == null || userGuid.length() == 0) return;
         app.util2.RequestParams params = new app.util2.RequestParams();
         params.add("UserId", userGuid);
-        params.add("DeviceId", deviceId2);
+        params.add("DeviceId", deviceUuid);
         params.add("LastSynchronised", app.util2.DateUtils.getNowIso());
         params.add("Usage", " User: " + userName + " LockDown: " + lockDown + " DataUsage: #" + getDataUsage(currentActivity2) + "#" + getUsageSummary() + "#0");
         params.add("Version", "");
@@ -1888,7 +1888,7 @@ public class GlobalDataStore {
     public static void loadDefaultSiteMealPrices() {
         childMealPrice = "0";
         adultMealPrice = "0";
-        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice, MenuTemplateGuid FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(closePeriod)});
+        android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice, MenuTemplateGuid FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{String.valueOf(currentLocationGuid)});
         if (cursor.moveToFirst()) {
             if (cursor.getString(0) != null) childMealPrice = cursor.getString(0);
             if (cursor.getString(1) != null) adultMealPrice = cursor.getString(1);
@@ -1899,7 +1899,7 @@ public class GlobalDataStore {
 
     /** A meal's price at a location: kind 1 (pupil) the child price, kinds 3 and 4 (staff, adult) the adult price. */
     public static String getMealPrice(String locationGuid, int kind, String itemCode, String extra) {
-        if (locationGuid != null && !locationGuid.equals(closePeriod)) {
+        if (locationGuid != null && !locationGuid.equals(currentLocationGuid)) {
             android.database.Cursor cursor = database.database.rawQuery("SELECT ChildMealPrice, AdultMealPrice FROM Ref_UptakeLocationDetails WHERE LocationGuid = ?", new String[]{locationGuid});
             String price = "0";
             if (cursor.moveToFirst() && cursor.getString(kind >= 3 ? 1 : 0) != null) price = cursor.getString(kind >= 3 ? 1 : 0);
@@ -1939,11 +1939,11 @@ public class GlobalDataStore {
 
     // --- charts ---
     /** The graph that GraphView.show() hands to CyTeeChartGraph. */
-    public static app.util2.ActivityContext dbConnection;
+    public static app.util2.ActivityContext graphData;
 
     // --- inspect ---
     /** The open tab of the inspection screen (CyMonitor): its groups, adapter, list and block. */
-    public static app.util2.ExpandableListState dataAccess;
+    public static app.util2.ExpandableListState monitorTab;
 
     /**
      * Picks flavour number `which` (0-3) for the next inspection: questions are filtered on its
@@ -1989,5 +1989,5 @@ public class GlobalDataStore {
 
     // --- question ---
     /** The open questionnaire: its sections in groups, its list view and adapter (kitchen monitor and event form). */
-    public static app.list2.ExpandableGroup appConfig;
+    public static app.list2.ExpandableGroup openQuestionnaire;
 }

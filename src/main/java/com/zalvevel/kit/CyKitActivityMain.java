@@ -56,7 +56,7 @@ public class CyKitActivityMain extends BaseActivity {
 
         // This is assigned before the holiday check, so it is set even when the method returns
         // early.
-        Globals.batchCount = 2;
+        Globals.packageTypeId = 2;
 
         // Do not load todays activities if today is a holiday.
         if (CalendarEvents.isHoliday(DateUtils.getNowIso())) return;
@@ -77,7 +77,7 @@ public class CyKitActivityMain extends BaseActivity {
 
                 // Load daily uptake categories for today, if nothing loaded, add as an activity that
                 // must be done today.
-                String query = "SELECT DISTINCT AssignedDate FROM UptakeDailyData WHERE LocationGuid = '" + Globals.closePeriod + "' AND SUBSTR(AssignedDate, 0, 11) =  '" + DateUtils.getNowIso().substring(0, 10) + "'";
+                String query = "SELECT DISTINCT AssignedDate FROM UptakeDailyData WHERE LocationGuid = '" + Globals.currentLocationGuid + "' AND SUBSTR(AssignedDate, 0, 11) =  '" + DateUtils.getNowIso().substring(0, 10) + "'";
                 try {
                     // In SQLite, SUBSTR(x, 0, 11) returns the first ten characters, because a
                     // start of 0 shortens the length by one. This matches the ten-character
@@ -378,7 +378,7 @@ public class CyKitActivityMain extends BaseActivity {
             query = "SELECT DISTINCT DocumentsForSite.DocumentGuid, Documents.Title, Documents.Note , Documents.Priority, DocumentsForSite.LookedAt, Documents.AddedDate, DocumentsForSite.LookedAtOnDateTime " +
                     "FROM DocumentsForSite " +
                     "INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 0 " +
-                    "WHERE DocumentsForSite.LocationGuid = '" + Globals.closePeriod + "' " +
+                    "WHERE DocumentsForSite.LocationGuid = '" + Globals.currentLocationGuid + "' " +
                     "AND DocumentsForSite.LookedAt = 'true' " +
                     "ORDER BY Documents.AddedDate DESC, Documents.Priority LIMIT 2";
             try {
@@ -421,7 +421,7 @@ public class CyKitActivityMain extends BaseActivity {
 
                 // Load daily uptake categories for today, if anything loaded, add
                 // as an activity that is done today.
-                query = "SELECT DISTINCT AssignedDate FROM UptakeDailyData WHERE LocationGuid = '" + Globals.closePeriod + "' AND SUBSTR(AssignedDate, 0, 11) =  '" + DateUtils.getNowIso().substring(0, 10) + "'";
+                query = "SELECT DISTINCT AssignedDate FROM UptakeDailyData WHERE LocationGuid = '" + Globals.currentLocationGuid + "' AND SUBSTR(AssignedDate, 0, 11) =  '" + DateUtils.getNowIso().substring(0, 10) + "'";
                 try {
                     records = Globals.database.query(query);
                     if (!records.isEmpty()) {
@@ -562,7 +562,7 @@ public class CyKitActivityMain extends BaseActivity {
         // Stock take enabled.
         if (Globals.isStockTakeEnabled) {
 
-            query = "SELECT AssignedDateTime FROM Lnk_StockTake WHERE LocationGuid = '" + Globals.closePeriod + "' AND StatusId = 4 ORDER BY AssignedDateTime DESC LIMIT 2";
+            query = "SELECT AssignedDateTime FROM Lnk_StockTake WHERE LocationGuid = '" + Globals.currentLocationGuid + "' AND StatusId = 4 ORDER BY AssignedDateTime DESC LIMIT 2";
             try {
                 // The last two stock takes with StatusId 4. Rows with a null AssignedDateTime are
                 // skipped, so fewer than two items can appear.
@@ -716,7 +716,7 @@ public class CyKitActivityMain extends BaseActivity {
         // Stock take enabled.
         if (Globals.isStockTakeEnabled) {
 
-            query = "SELECT AssignedDateTime FROM Lnk_StockTake WHERE LocationGuid = '" + Globals.closePeriod + "' AND StatusId = 2";
+            query = "SELECT AssignedDateTime FROM Lnk_StockTake WHERE LocationGuid = '" + Globals.currentLocationGuid + "' AND StatusId = 2";
             try {
                 records = Globals.database.query(query);
                 if (!records.isEmpty()) {
@@ -762,7 +762,7 @@ public class CyKitActivityMain extends BaseActivity {
         query = "SELECT DISTINCT DocumentsForSite.DocumentGuid, Documents.Title, Documents.Note , Documents.Priority, DocumentsForSite.LookedAt, Documents.AddedDate, DocumentsForSite.LookedAtOnDateTime " +
                 "FROM DocumentsForSite " +
                 "INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 0 " +
-                "WHERE DocumentsForSite.LocationGuid = '" + Globals.closePeriod + "' " +
+                "WHERE DocumentsForSite.LocationGuid = '" + Globals.currentLocationGuid + "' " +
                 "AND DocumentsForSite.LookedAt = 'false' " +
                 "ORDER BY Documents.AddedDate DESC, Documents.Priority LIMIT 2";
         try {
@@ -833,7 +833,7 @@ public class CyKitActivityMain extends BaseActivity {
 
 
                     // Check if data was collected on the last working day.
-                    String query1 = "SELECT DISTINCT AssignedDate FROM UptakeDailyData WHERE LocationGuid = '" + Globals.closePeriod + "' AND SUBSTR(AssignedDate, 0, 11) =  '" + lastWorkingDayIso.substring(0, 10) + "' ";
+                    String query1 = "SELECT DISTINCT AssignedDate FROM UptakeDailyData WHERE LocationGuid = '" + Globals.currentLocationGuid + "' AND SUBSTR(AssignedDate, 0, 11) =  '" + lastWorkingDayIso.substring(0, 10) + "' ";
                     records = Globals.database.query(query1);
                     if (records.isEmpty()) {
                         group = new ExpandableGroup2();
@@ -1095,7 +1095,7 @@ public class CyKitActivityMain extends BaseActivity {
         try {
 
             // Find stock transfers into this location.
-            String query = "SELECT StockTransferGuid, LocationInId, LocationInAddress, LocationOutId, LocationOutAddress, Note, StatusId FROM StockTransfers WHERE StatusId IN (3, 4) AND LocationInGuid = '" + Globals.closePeriod + "'";
+            String query = "SELECT StockTransferGuid, LocationInId, LocationInAddress, LocationOutId, LocationOutAddress, Note, StatusId FROM StockTransfers WHERE StatusId IN (3, 4) AND LocationInGuid = '" + Globals.currentLocationGuid + "'";
             ArrayList<Row> records = Globals.database.query(query);
             if (!records.isEmpty()) {
 

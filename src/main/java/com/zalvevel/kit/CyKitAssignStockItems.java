@@ -80,7 +80,7 @@ public class CyKitAssignStockItems extends BaseActivity
 		String q = "SELECT LocationStock.StockGuid, StockTemplateMain.Name, LocationStock.UnitPrice, Ref_StockCategory.CategoryGuid, Ref_StockCategory.Description AS CateDesc FROM LocationStock ";
 		q += "INNER JOIN StockTemplateMain ON StockTemplateMain.StockGuid = LocationStock.StockGuid ";
 		q += "INNER JOIN Ref_StockCategory ON Ref_StockCategory.CategoryGuid = LocationStock.CategoryGuid ";
-		q += "WHERE LocationStock.Discontinued = 0 AND LocationStock.SupplierGuid = '" + sqlText(supplierGuid) + "' AND LocationStock.StatusId = 1 AND LocationStock.locationGuid = '" + sqlText(String.valueOf(GlobalDataStore.closePeriod)) + "' "; 
+		q += "WHERE LocationStock.Discontinued = 0 AND LocationStock.SupplierGuid = '" + sqlText(supplierGuid) + "' AND LocationStock.StatusId = 1 AND LocationStock.locationGuid = '" + sqlText(String.valueOf(GlobalDataStore.currentLocationGuid)) + "' "; 
 		// Leaves out stock already on the current order or delivery, except rows whose Rec_Status
 		// is 5.
 		q += "AND LocationStock.StockGuid NOT IN (SELECT stockGuid FROM OrderItems WHERE OrderGuid = '" + sqlText(String.valueOf(GlobalDataStore.orderGuid)) + "' AND Rec_Status != 5) ";

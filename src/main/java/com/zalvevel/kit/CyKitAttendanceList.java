@@ -45,7 +45,7 @@ import app.list2.StaffListAdapter;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Shows today's staff for the location held in GlobalDataStore.closePeriod, handles Zalvevel NFC tags
+ * Shows today's staff for the location held in GlobalDataStore.currentLocationGuid, handles Zalvevel NFC tags
  * while in the foreground, and offers menu actions to add a staff member by employee number and to
  * toggle the download flag.
  */
@@ -97,11 +97,11 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 		String sDate = DateUtils.getNowIso().substring(0,10);
 		// getDayAbbrev() is spliced in unquoted, so its value is read as a column or expression
 		// and exposed as ContractedHrsForToday.
-		sql += "SELECT UPPER(Staff.Name) AS Saman, Staff.EmployeeNumber, Staff.StaffGuid, Staff.Name, Staff.PinCode, X.StartTime, "+ DateUtils.getDayAbbrev() +" AS ContractedHrsForToday, X.EndTime, X.TimeSheetGuid, X.Rec_Status, StaffImages.Data AS StaffImage, Staff.PayPerHour AS StaffPayPerHour , 0 AS MobileStaff, X.RoleGuid AS TimeSheetRoleGuid, Lnk_StaffRoles.RoleGuid AS StaffRoleGuid FROM Staff LEFT OUTER JOIN StaffImages ON Staff.StaffGuid = StaffImages.StaffGuid AND StaffImages.Type = 0 INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND SUBSTR(DurationStart,0,11) <= '" + sDate + "' AND (DurationEnd IS NULL OR DurationEnd = '' OR SUBSTR(DurationEnd,0,11) >= '" + sDate + "')" ;
+		sql += "SELECT UPPER(Staff.Name) AS Saman, Staff.EmployeeNumber, Staff.StaffGuid, Staff.Name, Staff.PinCode, X.StartTime, "+ DateUtils.getDayAbbrev() +" AS ContractedHrsForToday, X.EndTime, X.TimeSheetGuid, X.Rec_Status, StaffImages.Data AS StaffImage, Staff.PayPerHour AS StaffPayPerHour , 0 AS MobileStaff, X.RoleGuid AS TimeSheetRoleGuid, Lnk_StaffRoles.RoleGuid AS StaffRoleGuid FROM Staff LEFT OUTER JOIN StaffImages ON Staff.StaffGuid = StaffImages.StaffGuid AND StaffImages.Type = 0 INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND SUBSTR(DurationStart,0,11) <= '" + sDate + "' AND (DurationEnd IS NULL OR DurationEnd = '' OR SUBSTR(DurationEnd,0,11) >= '" + sDate + "')" ;
 		// With a single MAX aggregate, SQLite takes the bare columns from the row holding the
 		// maximum. EndTime, TimeSheetGuid, Rec_Status and RoleGuid therefore come from the latest
 		// timesheet started today.
-		sql += "LEFT OUTER JOIN (SELECT StaffTimeSheet.StaffGuid, MAX(StaffTimeSheet.StartTime) AS StartTime, StaffTimeSheet.EndTime, StaffTimeSheet.TimeSheetGuid, StaffTimeSheet.Rec_Status, StaffTimeSheet.RoleGuid FROM StaffTimeSheet WHERE StaffTimeSheet.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + sDate + "' GROUP BY StaffTimeSheet.StaffGuid) X ON X.StaffGuid = Staff.StaffGuid ";
+		sql += "LEFT OUTER JOIN (SELECT StaffTimeSheet.StaffGuid, MAX(StaffTimeSheet.StartTime) AS StartTime, StaffTimeSheet.EndTime, StaffTimeSheet.TimeSheetGuid, StaffTimeSheet.Rec_Status, StaffTimeSheet.RoleGuid FROM StaffTimeSheet WHERE StaffTimeSheet.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + sDate + "' GROUP BY StaffTimeSheet.StaffGuid) X ON X.StaffGuid = Staff.StaffGuid ";
 		sql += "INNER JOIN Lnk_StaffRoles ON Lnk_StaffRoles.StaffGuid = Staff.StaffGuid " ;
 		sql += "INNER JOIN Ref_StaffRoles ON Ref_StaffRoles.RoleGuid = Lnk_StaffRoles.RoleGuid WHERE Staff.Rec_Status <> '5' ";
 		// A WHERE clause binds to only one member of a UNION, so this filter is repeated for the
@@ -110,7 +110,7 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 			sql += " AND Staff.StaffGuid = '" + GlobalDataStore.alternateUserGuid + "'";
 		}
 		sql += "UNION SELECT UPPER(Staff.Name) AS Saman, Staff.EmployeeNumber, Staff.StaffGuid, Staff.Name, Staff.PinCode, X.StartTime, "+ DateUtils.getDayAbbrev() +" AS ContractedHrsForToday, X.EndTime, X.TimeSheetGuid, X.Rec_Status, StaffImages.Data AS StaffImage, Staff.PayPerHour AS StaffPayPerHour , 1 AS MobileStaff, X.RoleGuid AS TimeSheetRoleGuid, Lnk_StaffRoles.RoleGuid AS StaffRoleGuid FROM Staff LEFT OUTER JOIN StaffImages ON Staff.StaffGuid = StaffImages.StaffGuid AND StaffImages.Type = 0 ";
-		sql += "LEFT OUTER JOIN (SELECT StaffTimeSheet.StaffGuid, MAX(StaffTimeSheet.StartTime) AS StartTime, StaffTimeSheet.EndTime, StaffTimeSheet.TimeSheetGuid, StaffTimeSheet.Rec_Status, StaffTimeSheet.RoleGuid FROM StaffTimeSheet WHERE StaffTimeSheet.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + sDate + "' GROUP BY StaffTimeSheet.StaffGuid) X ON X.StaffGuid = Staff.StaffGuid " ;
+		sql += "LEFT OUTER JOIN (SELECT StaffTimeSheet.StaffGuid, MAX(StaffTimeSheet.StartTime) AS StartTime, StaffTimeSheet.EndTime, StaffTimeSheet.TimeSheetGuid, StaffTimeSheet.Rec_Status, StaffTimeSheet.RoleGuid FROM StaffTimeSheet WHERE StaffTimeSheet.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + sDate + "' GROUP BY StaffTimeSheet.StaffGuid) X ON X.StaffGuid = Staff.StaffGuid " ;
 		sql += "INNER JOIN Lnk_StaffRoles ON Lnk_StaffRoles.StaffGuid = Staff.StaffGuid " ;
 		sql += "INNER JOIN Ref_StaffRoles ON Ref_StaffRoles.RoleGuid = Lnk_StaffRoles.RoleGuid ";
 		sql += "WHERE Staff.StaffTypeId = 1 AND Staff.StaffGuid In (" + Staff.getMobileStaff() + ")";
@@ -154,7 +154,7 @@ public class CyKitAttendanceList extends BaseActivity implements Refreshable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.member_list);
-		this.setTitle(getString(R.string.app_name) + " " + GlobalDataStore.syncDbPath);
+		this.setTitle(getString(R.string.app_name) + " " + GlobalDataStore.locationAddress);
 		activity = this;
 
 		GlobalDataStore.checkInModuleUsage(108);

@@ -133,7 +133,7 @@ public class CyKitAutoSumList extends BaseActivity{
 			}
 		});
 		
-		this.setTitle(GlobalDataStore.appVersion3);
+		this.setTitle(GlobalDataStore.formTitle);
 		// questionGuid must be loaded before loadSetList, which uses it in the status-2 sum.
 		// addButton must already be found because loadSetList may hide it.
 		loadQuestionGuid();

@@ -305,18 +305,18 @@ public class CyKitBankingDetail extends BaseActivity {
     }
 
     /**
-     * Loads the record whose BankingGuid is in cachedDeviceName. An empty name sets up blank
+     * Loads the record whose BankingGuid is in currentRecordGuid. An empty name sets up blank
      * defaults, so the next save creates new rows.
      */
     private void loadExistingBanking() {
         String query = "";
         Row aRow;
         aRow = null;
-        if (GlobalDataStore.cachedDeviceName == null || GlobalDataStore.cachedDeviceName.length() == 0) {
-            GlobalDataStore.cachedDeviceName = "";
+        if (GlobalDataStore.currentRecordGuid == null || GlobalDataStore.currentRecordGuid.length() == 0) {
+            GlobalDataStore.currentRecordGuid = "";
             GlobalDataStore.bankingStatusId = 1;
-            GlobalDataStore.serverVersion = "";
-            GlobalDataStore.cachedTimeSheetKey = "3";
+            GlobalDataStore.bankingDataGuid = "";
+            GlobalDataStore.bankingRecStatus = "3";
             GlobalDataStore.priorityLevel = 3;
             aRow = null;
             items = buildItems(aRow);
@@ -327,20 +327,20 @@ public class CyKitBankingDetail extends BaseActivity {
                     "BankingData.* " +
                     "FROM BankingData " +
                     "INNER JOIN Lnk_BankingCash ON BankingData.BankingGuid = Lnk_BankingCash.BankingGuid " +
-                    "WHERE Lnk_BankingCash.BankingGuid = '" + GlobalDataStore.cachedDeviceName + "' ";
+                    "WHERE Lnk_BankingCash.BankingGuid = '" + GlobalDataStore.currentRecordGuid + "' ";
             ArrayList rows = GlobalDataStore.database.query(query);
             aRow = null;
             // When no row is found the blank defaults are set up, as for an empty guid
             if (!rows.isEmpty()) {
                 aRow = (Row) rows.get(0);
-                GlobalDataStore.serverVersion = aRow.getValue("BankingDataGuid");
-                GlobalDataStore.cachedTimeSheetKey = aRow.getValue("Rec_Status");
+                GlobalDataStore.bankingDataGuid = aRow.getValue("BankingDataGuid");
+                GlobalDataStore.bankingRecStatus = aRow.getValue("Rec_Status");
                 // These columns must hold integers, or parseInt throws.
                 GlobalDataStore.bankingStatusId = Integer.parseInt(aRow.getValue("BankingStatusId"));
                 GlobalDataStore.priorityLevel = Integer.parseInt(aRow.getValue("lnk_Rec_Status"));
                 items = buildItems(aRow);
             } else {
-                GlobalDataStore.cachedDeviceName = "";
+                GlobalDataStore.currentRecordGuid = "";
                 loadExistingBanking();
                 return;
             }
@@ -373,9 +373,9 @@ public class CyKitBankingDetail extends BaseActivity {
         Row aRow = null;
         if (!rows.isEmpty()) {
             aRow = (Row) rows.get(0);
-            GlobalDataStore.cachedDeviceName = aRow.getValue("BankingGuid");
-            GlobalDataStore.serverVersion = aRow.getValue("BankingDataGuid");
-            GlobalDataStore.cachedTimeSheetKey = aRow.getValue("Rec_Status");
+            GlobalDataStore.currentRecordGuid = aRow.getValue("BankingGuid");
+            GlobalDataStore.bankingDataGuid = aRow.getValue("BankingDataGuid");
+            GlobalDataStore.bankingRecStatus = aRow.getValue("Rec_Status");
             GlobalDataStore.bankingStatusId = Integer.parseInt(aRow.getValue("BankingStatusId"));
             GlobalDataStore.priorityLevel = Integer.parseInt(aRow.getValue("lnk_Rec_Status"));
             items = buildItems(aRow);
@@ -383,9 +383,9 @@ public class CyKitBankingDetail extends BaseActivity {
             GlobalDataStore.bankingStatusId = 1;
             // Clearing the guid makes saveDetails generate one and insert a new Lnk_BankingCash
             // row.
-            GlobalDataStore.cachedDeviceName = "";
-            GlobalDataStore.serverVersion = "";
-            GlobalDataStore.cachedTimeSheetKey = "3";
+            GlobalDataStore.currentRecordGuid = "";
+            GlobalDataStore.bankingDataGuid = "";
+            GlobalDataStore.bankingRecStatus = "3";
             GlobalDataStore.priorityLevel = 3;
             items = buildItems(aRow);
         }
@@ -407,14 +407,14 @@ public class CyKitBankingDetail extends BaseActivity {
         activity.setResult(13);
         // An empty guid means no Lnk_BankingCash row exists yet, so one is inserted instead of
         // updated.
-        if (GlobalDataStore.cachedDeviceName.length() > 0) {
+        if (GlobalDataStore.currentRecordGuid.length() > 0) {
             newRecord = false;
         } else {
-            GlobalDataStore.cachedDeviceName = UUID.randomUUID().toString();
+            GlobalDataStore.currentRecordGuid = UUID.randomUUID().toString();
             newRecord = true;
         }
         // This must come after the guid is assigned, because a new BankingData row stores
-        // cachedDeviceName as its BankingGuid. It must also come before the ContentValues below,
+        // currentRecordGuid as its BankingGuid. It must also come before the ContentValues below,
         // because it is what fills totalCoins, totalNotes, cheques and total from the list.
         saveBankingData();
         ContentValues contentValues = new ContentValues();
@@ -443,20 +443,20 @@ public class CyKitBankingDetail extends BaseActivity {
                         cheques,
                         total,
                         String.valueOf(GlobalDataStore.bankingType),
-                        GlobalDataStore.cachedDeviceName});
+                        GlobalDataStore.currentRecordGuid});
             } catch (Exception exception) {
             }
             GlobalDataStore.debugEnabled = true;
         } else {
-            contentValues.put("BankingGuid", GlobalDataStore.cachedDeviceName);
-            contentValues.put("LocationGuid", GlobalDataStore.closePeriod);
+            contentValues.put("BankingGuid", GlobalDataStore.currentRecordGuid);
+            contentValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
             // New records start at BankingStatusId 2, and the TypeId is stored with them.
             // loadOpenBanking looks for status 2 with TypeId 3, so a record saved as type 3 is the
             // one it reopens later.
             contentValues.put("BankingStatusId", 2);
             contentValues.put("DurationStartDate", DateUtils.getNowIso());
             contentValues.put("UserFullName", GlobalDataStore.userFullName);
-            contentValues.put("Rec_Id", GlobalDataStore.cachedDeviceName);
+            contentValues.put("Rec_Id", GlobalDataStore.currentRecordGuid);
             contentValues.put("ModifiedOn", DateUtils.getNowIso());
             GlobalDataStore.database.database.insertOrThrow("Lnk_BankingCash", null, contentValues);
             GlobalDataStore.debugEnabled = true;
@@ -513,16 +513,16 @@ public class CyKitBankingDetail extends BaseActivity {
             total = String.format(Locale.US, "%1.2f", new Object[]{num});
         }
         // The key must be an integer string, or parseInt throws. The defaults set it to "3".
-        GlobalDataStore.cachedTimeSheetKey = String.valueOf(CommonUtils.normalizeType(Integer.parseInt(GlobalDataStore.cachedTimeSheetKey)));
-        // An empty serverVersion means no BankingData row exists yet. A fresh guid is made and the
+        GlobalDataStore.bankingRecStatus = String.valueOf(CommonUtils.normalizeType(Integer.parseInt(GlobalDataStore.bankingRecStatus)));
+        // An empty bankingDataGuid means no BankingData row exists yet. A fresh guid is made and the
         // row is inserted with Rec_Status "3".
-        if (GlobalDataStore.serverVersion.length() == 0) {
+        if (GlobalDataStore.bankingDataGuid.length() == 0) {
             contentValues.put("Rec_Status", "3");
-            GlobalDataStore.serverVersion = UUID.randomUUID().toString();
-            contentValues.put("BankingDataGuid", GlobalDataStore.serverVersion);
-            contentValues.put("BankingGuid", GlobalDataStore.cachedDeviceName);
+            GlobalDataStore.bankingDataGuid = UUID.randomUUID().toString();
+            contentValues.put("BankingDataGuid", GlobalDataStore.bankingDataGuid);
+            contentValues.put("BankingGuid", GlobalDataStore.currentRecordGuid);
             contentValues.put("AssignedDate", DateUtils.getNowIso());
-            contentValues.put("Rec_Id", GlobalDataStore.serverVersion);
+            contentValues.put("Rec_Id", GlobalDataStore.bankingDataGuid);
             contentValues.put("ModifiedOn", DateUtils.getNowIso());
             GlobalDataStore.database.database.insertOrThrow("BankingData", null, contentValues);
             GlobalDataStore.debugEnabled = true;
@@ -530,10 +530,10 @@ public class CyKitBankingDetail extends BaseActivity {
             // Existing rows are flagged dirty. A Rec_Status of '-1' then becomes '4', and any
             // other status is kept.
             contentValues.put("DataDirty", "1");
-            GlobalDataStore.database.database.update("BankingData", contentValues, "BankingDataGuid = '" + GlobalDataStore.serverVersion + "'", null);
+            GlobalDataStore.database.database.update("BankingData", contentValues, "BankingDataGuid = '" + GlobalDataStore.bankingDataGuid + "'", null);
             String str = "UPDATE BankingData " +
                     "SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
-                    "WHERE BankingDataGuid = '" + GlobalDataStore.serverVersion + "'";
+                    "WHERE BankingDataGuid = '" + GlobalDataStore.bankingDataGuid + "'";
             try {
                 GlobalDataStore.database.execute(str);
             } catch (Exception exception) {
@@ -649,9 +649,9 @@ public class CyKitBankingDetail extends BaseActivity {
                     }
                 });
                 builder.show();
-            } else if (GlobalDataStore.cachedDeviceName.length() > 0) {
+            } else if (GlobalDataStore.currentRecordGuid.length() > 0) {
                 GlobalDataStore.isBankingCash = true;
-                GlobalDataStore.appVersion3 = "";
+                GlobalDataStore.formTitle = "";
                 GlobalDataStore.signoffType = 2;
                 GlobalDataStore.signoffLocked = false;
                 Intent intent = new Intent(this.activity, CySignoff.class);
@@ -669,13 +669,13 @@ public class CyKitBankingDetail extends BaseActivity {
                     // Rows still at Rec_Status '3' are deleted outright. Every other row for this
                     // guid is kept and marked '5'.
                     try {
-                        String str = "DELETE FROM Lnk_BankingCash WHERE BankingGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                        String str = "DELETE FROM Lnk_BankingCash WHERE BankingGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
                         GlobalDataStore.database.execute(str);
-                        str = "UPDATE Lnk_BankingCash SET Rec_Status = '5' WHERE BankingGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                        str = "UPDATE Lnk_BankingCash SET Rec_Status = '5' WHERE BankingGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                         GlobalDataStore.database.execute(str);
-                        str = "DELETE FROM BankingData WHERE BankingGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                        str = "DELETE FROM BankingData WHERE BankingGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
                         GlobalDataStore.database.execute(str);
-                        str = "UPDATE BankingData SET Rec_Status = '5' WHERE BankingGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                        str = "UPDATE BankingData SET Rec_Status = '5' WHERE BankingGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                         GlobalDataStore.database.execute(str);
                     } catch (Exception exception) {
                     }

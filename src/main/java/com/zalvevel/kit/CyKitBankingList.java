@@ -105,7 +105,7 @@ public class CyKitBankingList extends BaseActivity {
 				GlobalDataStore.bankingType = selectedIndex;
 			}
 			
-			GlobalDataStore.cachedDeviceName = "";
+			GlobalDataStore.currentRecordGuid = "";
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("OnlyMixed", false);
 			

@@ -143,7 +143,7 @@ public class CyKitClockInOut extends BaseActivity
 		// update depends on that.
 		String sql = "SELECT TimeSheetGuid, RoleDescription, StartTime, EndTime, HoursWorked FROM StaffTimeSheet " +
 			 "WHERE StaffTimeSheet.StaffGuid = " + sqlLiteral(staffGuid) + " " +
-			 "AND StaffTimeSheet.LocationGuid = " + sqlLiteral(GlobalDataStore.closePeriod) + " AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = " + sqlLiteral(dateIn) + " " +
+			 "AND StaffTimeSheet.LocationGuid = " + sqlLiteral(GlobalDataStore.currentLocationGuid) + " AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = " + sqlLiteral(dateIn) + " " +
 			 "ORDER BY StaffTimeSheet.StartTime";
 
 		try
@@ -189,7 +189,7 @@ public class CyKitClockInOut extends BaseActivity
 			now = DateUtils.truncateToDay(now); // get the day only
 
 			values.put("StaffGuid", staffGuid);
-			values.put("LocationGuid",GlobalDataStore.closePeriod);
+			values.put("LocationGuid",GlobalDataStore.currentLocationGuid);
 			values.put("ModifiedOn", DateUtils.getNowIso());
 			values.put("UpdatedOn", toDay);
 

@@ -811,7 +811,7 @@ public class CyKitDeliveryDetails extends BaseActivity {
         } else {
 
             GlobalDataStore.signoffOrderStatus = orderStatusId;
-            GlobalDataStore.cachedDeviceName = GlobalDataStore.deliveryGuid;
+            GlobalDataStore.currentRecordGuid = GlobalDataStore.deliveryGuid;
             GlobalDataStore.signoffRecStatus = recStatus;
             GlobalDataStore.signoffType = 2;
             GlobalDataStore.signoffConfirmed = false;

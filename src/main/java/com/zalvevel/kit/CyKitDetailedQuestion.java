@@ -48,7 +48,7 @@ import com.zalvevel.common.GlobalDataStore;
 
 /**
  * Screen for one question: the item at GlobalDataStore.currentItemIndex in currentSection, where
- * attemptCount is the index of that section in sectionList. Answers are written back into the
+ * sectionIndex is the index of that section in sectionList. Answers are written back into the
  * QuestionItem, and the section and config are marked dirty. When GlobalDataStore.activityReady is
  * set, the screen is read-only.
  */
@@ -119,9 +119,9 @@ public class CyKitDetailedQuestion extends BaseActivity {
 		// populate fields
 		question = (QuestionItem) GlobalDataStore.currentSection.items
 				.get(GlobalDataStore.currentItemIndex);
-		// Later SQL in onActivityResult filters by deviceId as the SurveyQuestionGuid, so this
+		// Later SQL in onActivityResult filters by selectedQuestionGuid as the SurveyQuestionGuid, so this
 		// must track the question that is currently bound.
-		GlobalDataStore.deviceId = question.questionGuid;
+		GlobalDataStore.selectedQuestionGuid = question.questionGuid;
 		promptView.setText(question.questionPrompt);
 		weightingView.setText("Weighting: " + question.category);
 		if (question.locked)
@@ -150,10 +150,10 @@ public class CyKitDetailedQuestion extends BaseActivity {
 		// Prev is hidden only on the first item of the first section, and Next only on the last
 		// item of the last section. Section boundaries are crossed by the button handlers.
 		if (GlobalDataStore.currentItemIndex == 0
-				&& GlobalDataStore.attemptCount == 0)
+				&& GlobalDataStore.sectionIndex == 0)
 			prevButton.setVisibility(View.GONE);
 		if ((GlobalDataStore.currentSection.items.size() - 1 == GlobalDataStore.currentItemIndex)
-				&& (GlobalDataStore.sectionList.size() - 1 == GlobalDataStore.attemptCount))
+				&& (GlobalDataStore.sectionList.size() - 1 == GlobalDataStore.sectionIndex))
 			nextButton.setVisibility(View.GONE);
 
 		switch (question.type) {
@@ -580,7 +580,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 			GlobalDataStore.currentSection.dirtyFlag = 1;
 			question.flags = CommonUtils.normalizeType(question.flags);
 			question.timestamp = DateUtils.getNowIso();
-			GlobalDataStore.appConfig.dirtyFlag = 1;
+			GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
 			CyKitMonitor.anyChanges = true;
 		}
 
@@ -751,31 +751,31 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					String qry = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, "
 							+ "Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, "
 							+ "CreatedDateTime, ImageGuid) VALUES(" + "'"
-							+ GlobalDataStore.cachedDeviceName + "', " + "'"
-							+ GlobalDataStore.closePeriod + "', " + "'"
-							+ GlobalDataStore.deviceId + "', " + "'"
+							+ GlobalDataStore.currentRecordGuid + "', " + "'"
+							+ GlobalDataStore.currentLocationGuid + "', " + "'"
+							+ GlobalDataStore.selectedQuestionGuid + "', " + "'"
 							+ ((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid
 									: GlobalDataStore.userGuid)
-							+ "', " + "'" + GlobalDataStore.clockStatus
-							+ ".png', " + "'" + GlobalDataStore.clockStatus
+							+ "', " + "'" + GlobalDataStore.photoGuid
+							+ ".png', " + "'" + GlobalDataStore.photoGuid
 							+ ".png', " + "'"
-							+ GlobalDataStore.lastRevision + "', "
+							+ GlobalDataStore.packageGuid + "', "
 							+ "'00000000-0000-0000-0000-000000000000', "
 							+ "'00000000-0000-0000-0000-000000000000', 0, " + "'"
-							+ GlobalDataStore.clockStatus + "', " + "'3', "
+							+ GlobalDataStore.photoGuid + "', " + "'3', "
 							+ "1, '" + DateUtils.getNowIso() + "', '"
 							+ DateUtils.getNowIso() + "', '"
-							+ GlobalDataStore.clockStatus + "')";
+							+ GlobalDataStore.photoGuid + "')";
 					GlobalDataStore.database.executeNonQuery(qry);
 					// Marks the result row as having an image, and moves Rec_Status -1 to 4 so the
 					// change is picked up.
 					qry = "UPDATE SurveyResults SET SpareString2 = '1', "
 							+ "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END "
 							+ "WHERE SurveyQuestionGuid = '"
-							+ GlobalDataStore.deviceId
+							+ GlobalDataStore.selectedQuestionGuid
 							+ "' "
 							+ "AND PackageLocationGuid = '"
-							+ GlobalDataStore.cachedDeviceName + "'";
+							+ GlobalDataStore.currentRecordGuid + "'";
 					GlobalDataStore.database.executeNonQuery(qry);
 					question.required = true;
 					imageIndicator.setVisibility(View.VISIBLE);
@@ -793,10 +793,10 @@ public class CyKitDetailedQuestion extends BaseActivity {
 					String qry = "UPDATE SurveyResults SET SpareString2 = '0', "
 							+ "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END "
 							+ "WHERE SurveyQuestionGuid = '"
-							+ GlobalDataStore.deviceId
+							+ GlobalDataStore.selectedQuestionGuid
 							+ "' "
 							+ "AND PackageLocationGuid = '"
-							+ GlobalDataStore.cachedDeviceName + "'";
+							+ GlobalDataStore.currentRecordGuid + "'";
 					GlobalDataStore.database.executeNonQuery(qry);
 					question.required = false;
 					imageIndicator.setVisibility(View.GONE);
@@ -818,7 +818,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 		super.onCreate(bundle);
 
 		setContentView(R.layout.cy_detailed_question);
-		setTitle(GlobalDataStore.syncDbPath + " - "
+		setTitle(GlobalDataStore.locationAddress + " - "
 				+ GlobalDataStore.currentSection.title);
 		activity = this;
 		answerEdit = (EditText) findViewById(R.id.cyqEditTxt);
@@ -864,14 +864,14 @@ public class CyKitDetailedQuestion extends BaseActivity {
 						bindQuestion();
 					}
 				} else {
-					if (GlobalDataStore.attemptCount != 0) {
+					if (GlobalDataStore.sectionIndex != 0) {
 						if (saveAnswer()) {
-							GlobalDataStore.attemptCount--;
+							GlobalDataStore.sectionIndex--;
 							GlobalDataStore.currentSection = (QuestionSection) GlobalDataStore.sectionList
-									.get(GlobalDataStore.attemptCount);
+									.get(GlobalDataStore.sectionIndex);
 							GlobalDataStore.currentItemIndex = GlobalDataStore.currentSection.items
 									.size() - 1;
-							activity.setTitle(GlobalDataStore.syncDbPath
+							activity.setTitle(GlobalDataStore.locationAddress
 									+ " - "
 									+ GlobalDataStore.currentSection.title);
 							bindQuestion();
@@ -914,13 +914,13 @@ public class CyKitDetailedQuestion extends BaseActivity {
 						bindQuestion();
 					}
 				} else {
-					if ((GlobalDataStore.sectionList.size() - 1) > GlobalDataStore.attemptCount) {
+					if ((GlobalDataStore.sectionList.size() - 1) > GlobalDataStore.sectionIndex) {
 						if (saveAnswer()) {
 							GlobalDataStore.currentItemIndex = 0;
-							GlobalDataStore.attemptCount++;
+							GlobalDataStore.sectionIndex++;
 							GlobalDataStore.currentSection = (QuestionSection) GlobalDataStore.sectionList
-									.get(GlobalDataStore.attemptCount);
-							activity.setTitle(GlobalDataStore.syncDbPath
+									.get(GlobalDataStore.sectionIndex);
+							activity.setTitle(GlobalDataStore.locationAddress
 									+ " - "
 									+ GlobalDataStore.currentSection.title);
 							bindQuestion();
@@ -1013,7 +1013,7 @@ public class CyKitDetailedQuestion extends BaseActivity {
 						question.flags = CommonUtils
 								.normalizeType(question.flags);
 						question.timestamp = DateUtils.getNowIso();
-						GlobalDataStore.appConfig.dirtyFlag = 1;
+						GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
 						CyKitMonitor.anyChanges = true;
 						commentIndicator.setVisibility(View.GONE);
 						if (question.comment.length() > 0)

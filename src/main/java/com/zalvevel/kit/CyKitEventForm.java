@@ -78,7 +78,7 @@ public class CyKitEventForm extends BaseActivity{
                 if ((changed)) {
                     setResult(13);
                 }
-                GlobalDataStore.deviceId = "";
+                GlobalDataStore.selectedQuestionGuid = "";
                 hostActivity.finish();
             }
             if (unSavedAction.equalsIgnoreCase("SignOff")) //on complete press
@@ -147,7 +147,7 @@ public class CyKitEventForm extends BaseActivity{
                                 // Rec_Status '-1' becomes '4' and any other value is kept. The
                                 // same CASE appears in every update here.
                                 txt += "', " +
-                                        "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                                        "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "'";
 
                                 GlobalDataStore.database.executeNonQuery(txt);
                                 setResult(13);
@@ -188,7 +188,7 @@ public class CyKitEventForm extends BaseActivity{
                     alert.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface v, int i) {
                             try {
-                                String txt = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = '4', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                                String txt = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = '4', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                                 GlobalDataStore.database.executeNonQuery(txt);
 
                                 setResult(13);
@@ -210,28 +210,28 @@ public class CyKitEventForm extends BaseActivity{
             if (unSavedAction.equalsIgnoreCase("Camera"))
             {
 
-                // The image file is named after clockStatus and resized before its row is written.
+                // The image file is named after photoGuid and resized before its row is written.
                 // The same value is used as file name, Rec_Id and ImageGuid.
-                String fileName = GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png";
+                String fileName = GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png";
                 GlobalDataStore.resizeCameraImage(fileName);
                 try{
 
                     String txt = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid)"
-                            + " VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "'";
+                            + " VALUES('" + GlobalDataStore.currentRecordGuid + "', '" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.selectedQuestionGuid + "'";
                     txt += ", '";
                     if (GlobalDataStore.pinChangeAllowed)
                         txt = txt + GlobalDataStore.alternateUserGuid;
                     else txt = txt + GlobalDataStore.userGuid;
-                    txt += "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "'";
+                    txt += "', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.packageGuid + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.photoGuid + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.photoGuid + "'";
                     txt += ")";
                     GlobalDataStore.database.executeNonQuery(txt);
 
                     // The matching SurveyResults row is flagged with SpareString2 '1', and the
                     // list owner is refreshed so it shows the change.
-                    txt = "UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                    txt = "UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + GlobalDataStore.selectedQuestionGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                     GlobalDataStore.database.executeNonQuery(txt);
-                    GlobalDataStore.tabletDataStore.required = true;
-                    GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+                    GlobalDataStore.selectedQuestion.required = true;
+                    GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
                 }catch(DatabaseException ex){
                     Toast.makeText(hostActivity, ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
@@ -255,7 +255,7 @@ public class CyKitEventForm extends BaseActivity{
                     }
 
                     // loadQuestionnaire must run first. It resets the critical counters and
-                    // rebuilds GlobalDataStore.appConfig, which the details tab and later saves
+                    // rebuilds GlobalDataStore.openQuestionnaire, which the details tab and later saves
                     // read.
                     loadQuestionnaire();
                     loadFlavoursAndItems();
@@ -288,7 +288,7 @@ public class CyKitEventForm extends BaseActivity{
         boolean flag = false;
         criticalAnswered = 0;
         warnings = new ArrayList();
-        ExpandableGroup surveyConfig = GlobalDataStore.appConfig;
+        ExpandableGroup surveyConfig = GlobalDataStore.openQuestionnaire;
 
         for (QuestionSection group : (ArrayList<QuestionSection>) surveyConfig.groups) {
             answered = 0;
@@ -454,13 +454,13 @@ public class CyKitEventForm extends BaseActivity{
     }
 
     /**
-     * Recounts answered critical questions (responseType 2 to 4) across appConfig only.
+     * Recounts answered critical questions (responseType 2 to 4) across openQuestionnaire only.
      * criticalTotal is left as set at load.
      */
     private void countScoredItems() {
         criticalAnswered = 0;
 
-        for (QuestionSection group : (ArrayList<QuestionSection>) GlobalDataStore.appConfig.groups) {
+        for (QuestionSection group : (ArrayList<QuestionSection>) GlobalDataStore.openQuestionnaire.groups) {
             for (QuestionItem question : (ArrayList<QuestionItem>) group.items) {
                 if (question.answer.length() > 0) {
                     switch (question.responseType) {
@@ -477,7 +477,7 @@ public class CyKitEventForm extends BaseActivity{
 
     /**
      * Both counters are zeroed before loadQuestionGroups adds to criticalTotal. If no
-     * questionnaire row is found, appConfig is not replaced.
+     * questionnaire row is found, openQuestionnaire is not replaced.
      */
     private void loadQuestionnaire() {
         String txt = "SELECT KitQuestionnaires.QuestionnaireGuid, 0 AS QuestionnaireZorder, 0 AS Rec_Status, KitQuestionnaires.ShortDescription, KitQuestionnaires.LongDescription "
@@ -537,7 +537,7 @@ public class CyKitEventForm extends BaseActivity{
         QuestionSection detailGroup = new QuestionSection();
         detailGroup.title = "Items";
 
-        String KitResultsTxt = "SELECT Rec_Id, QuestionGuid, ItemData, Rec_Status, ModifiedDateTime FROM KitResults WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionGroupGuid = '@QuestionGroupGuid'";
+        String KitResultsTxt = "SELECT Rec_Id, QuestionGuid, ItemData, Rec_Status, ModifiedDateTime FROM KitResults WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionGroupGuid = '@QuestionGroupGuid'";
         String SQL = "SELECT FlavourGuid, Description, CostPrice, SalePrice FROM KitQuestionnaireFlavours WHERE QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "' ORDER BY ZOrder";
         ArrayList rows = GlobalDataStore.database.executeQuery(SQL);
         if (!rows.isEmpty()) {
@@ -629,11 +629,11 @@ public class CyKitEventForm extends BaseActivity{
     }
 
     /**
-     * Replaces GlobalDataStore.appConfig with a fresh set of groups and questions for the
+     * Replaces GlobalDataStore.openQuestionnaire with a fresh set of groups and questions for the
      * questionnaire in row.
      */
     private void loadQuestionGroups(Row row) {
-        ExpandableGroup surveyConfig = GlobalDataStore.appConfig = new ExpandableGroup();
+        ExpandableGroup surveyConfig = GlobalDataStore.openQuestionnaire = new ExpandableGroup();
         surveyConfig.name = row.getValue("QuestionnaireGuid");
         surveyConfig.description = row.getValue("ShortDescription");
 
@@ -642,7 +642,7 @@ public class CyKitEventForm extends BaseActivity{
             if (temp == null || temp.length() == 0)
                 temp = "0";
             surveyConfig.selectedChild = Integer.parseInt(temp);
-            GlobalDataStore.spareIntT0 = surveyConfig.selectedChild;
+            GlobalDataStore.selectedChildIndex = surveyConfig.selectedChild;
             temp = row.getValue("Rec_Status");
             surveyConfig.selectedGroup = Integer.parseInt(temp);
         } catch (Exception ex) {
@@ -685,14 +685,14 @@ public class CyKitEventForm extends BaseActivity{
                 String SQL = "SELECT KitQuestions.QuestionGuid AS SurveyQuestionGuid, LongQuestion, KitQuestions.AutoAction, KitQuestions.QuestionTypeId, Attributes, KitResults.Notes, KitResults.ItemData AS ItemData, " +
                         "KitQuestions.Weighting, KitQuestions.Criticality, KitResults.ImagePresent, KitResults.Rec_Id, '' AS AtRiskFailed, KitResults.CalculateScore, KitResults.Rec_Status, KitResults.ModifiedDateTime, KitQuestions.SpareInt1 AS TimerCount, " +
                         "KitQuestions.Note AS Criteria, KitQuestions.ZOrder AS QuestionZOrder, KitQuestions.MinVal, KitQuestions.MaxVal, KitQuestions.YesPhrase, KitQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, KitResults.SpareBinary1 AS NewFileName " +
-                        "FROM KitQuestions LEFT OUTER JOIN KitResults ON KitResults.QuestionGuid = KitQuestions.QuestionGuid AND KitResults.QuestionGroupGuid = '" + group.guid + "' AND KitResults.SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND KitResults.Rec_Status <> 5 " +
+                        "FROM KitQuestions LEFT OUTER JOIN KitResults ON KitResults.QuestionGuid = KitQuestions.QuestionGuid AND KitResults.QuestionGroupGuid = '" + group.guid + "' AND KitResults.SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND KitResults.Rec_Status <> 5 " +
                         "WHERE KitQuestions.GroupGuid = '" + group.guid + "' ORDER BY KitQuestions.ZOrder";
 
                 // Counts open actions (Rec_Status not '5') per question at the current location.
                 String actionSQL = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid "
                         + " FROM Actions "
                         + " WHERE (QuestionGuid IS NOT NULL) AND "
-                        + " (Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "') "
+                        + " (Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "') "
                         + " AND (Actions.Rec_Status <> '5') "
                         + " GROUP BY QuestionGuid "
                         + " ORDER BY QuestionGuid ";
@@ -766,7 +766,7 @@ public class CyKitEventForm extends BaseActivity{
 
                         // In batch mode 15, a missing result counts as an empty answer, so the
                         // question is treated as loaded (flags -1).
-                        if (GlobalDataStore.batchCount == 15 && responseValue == null)
+                        if (GlobalDataStore.packageTypeId == 15 && responseValue == null)
                             responseValue = "";
 
                         question.rank = -1;
@@ -800,7 +800,7 @@ public class CyKitEventForm extends BaseActivity{
                                 }
                             }
                         } else {
-                            if (GlobalDataStore.batchCount == 8) {
+                            if (GlobalDataStore.packageTypeId == 8) {
                                 question.flags = 0;
                                 question.sequence = 0;
                             }
@@ -911,7 +911,7 @@ public class CyKitEventForm extends BaseActivity{
                 }
 
                 // Empty groups are dropped, except in batch mode 8.
-                if (group.items.size() > 0 || (GlobalDataStore.batchCount == 8)) {
+                if (group.items.size() > 0 || (GlobalDataStore.packageTypeId == 8)) {
                     surveyConfig.groups.add(group);
                 }
             }
@@ -954,17 +954,17 @@ public class CyKitEventForm extends BaseActivity{
                                 Log.v("ZalvevelSQM", "sAssignedDateTime blank");
 
                             // Status 1 is the first save of this event. The status row is inserted
-                            // only when batchCount is 2, but activityStatus moves to 2 either way,
+                            // only when packageTypeId is 2, but activityStatus moves to 2 either way,
                             // so later saves skip this block.
                             if (GlobalDataStore.activityStatusId == 1) {
 
-                                if (GlobalDataStore.batchCount == 2) {
+                                if (GlobalDataStore.packageTypeId == 2) {
                                     // Heading is cut to its first 255 characters before the
                                     // insert, e.g. a 300 character heading keeps 255.
                                     if (heading != null && heading.length() > 255)
                                         heading = heading.substring(0, 255);
 
-                                    String mainInsert = "INSERT INTO Lnk_KitActivityStatus (SetGuid,Rec_Id,LocationGuid,QuestionnaireGuid,ActivityStatusId,AssignedDateTime,StoreOnPdaUntilDateTime,UserGuid,DurationStartDate,UserFullName,HideClosedOnPDA,ModifiedOn,Rec_Status,Heading) VALUES ('" + GlobalDataStore.cachedDeviceName + "','" + GlobalDataStore.cachedDeviceName + "','" + GlobalDataStore.closePeriod + "','" + GlobalDataStore.questionnaireGuid + "'," + 2 + ",'" + assignedDateTime + "','" + DateUtils.nowPlusDays(GlobalDataStore.storeOnPdaDays) + "','";
+                                    String mainInsert = "INSERT INTO Lnk_KitActivityStatus (SetGuid,Rec_Id,LocationGuid,QuestionnaireGuid,ActivityStatusId,AssignedDateTime,StoreOnPdaUntilDateTime,UserGuid,DurationStartDate,UserFullName,HideClosedOnPDA,ModifiedOn,Rec_Status,Heading) VALUES ('" + GlobalDataStore.currentRecordGuid + "','" + GlobalDataStore.currentRecordGuid + "','" + GlobalDataStore.currentLocationGuid + "','" + GlobalDataStore.questionnaireGuid + "'," + 2 + ",'" + assignedDateTime + "','" + DateUtils.nowPlusDays(GlobalDataStore.storeOnPdaDays) + "','";
 
                                     if (GlobalDataStore.pinChangeAllowed)
                                         mainInsert += GlobalDataStore.alternateUserGuid + "','" + DateUtils.getNowIso() + "','" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "','false', '" + DateUtils.getNowIso() + "',3, '" + heading + "' )";
@@ -996,7 +996,7 @@ public class CyKitEventForm extends BaseActivity{
                             // last formatted by calculateTotals.
                             int status = CommonUtils.normalizeType(GlobalDataStore.savedActivityStatus);
                             String SQL_u = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = " + GlobalDataStore.activityStatusId + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalValue = '" + totalValue + "' " +
-                                    "WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "')";
+                                    "WHERE (SetGuid = '" + GlobalDataStore.currentRecordGuid + "')";
                             GlobalDataStore.database.executeNonQuery(SQL_u);
                             GlobalDataStore.savedActivityStatus = status;
                         }
@@ -1006,8 +1006,8 @@ public class CyKitEventForm extends BaseActivity{
                     } catch (Exception ex) {
                         Log.e("ZalvevelSQM", "Save failed", ex);
                         unSavedAction = "";
-                        GlobalDataStore.appConfig.dirtyFlag = 1;
-                        for (QuestionSection group : (ArrayList<QuestionSection>) GlobalDataStore.appConfig.groups)
+                        GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
+                        for (QuestionSection group : (ArrayList<QuestionSection>) GlobalDataStore.openQuestionnaire.groups)
                             group.dirtyFlag = 1;
                     }
 
@@ -1032,7 +1032,7 @@ public class CyKitEventForm extends BaseActivity{
      */
     private void saveChanges() throws DatabaseException {
 
-        ExpandableGroup surveyConfig = GlobalDataStore.appConfig;
+        ExpandableGroup surveyConfig = GlobalDataStore.openQuestionnaire;
 
         if (surveyConfig.dirtyFlag == 1) {
             for (QuestionSection group : (ArrayList<QuestionSection>) surveyConfig.groups) {
@@ -1155,7 +1155,7 @@ public class CyKitEventForm extends BaseActivity{
                                         case 3:
                                             String id = UUID.randomUUID().toString();
                                             txt = "INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionnaireDesc, QuestionGroupGuid, QuestionGroupDesc, QuestionGuid, QuestionDesc, UserGuid, ItemData, CreatedDateTime, ModifiedDateTime, AssignedDateTime, CalculateScore, ImagePresent, Notes, ModifiedOn, QuestionTypeId, QuestionNote, QuestionZOrder, QuestionGroupZOrder, Rec_Status) VALUES('"
-                                                    + id + "', '" + GlobalDataStore.cachedDeviceName + "', '" + surveyConfig.name + "', '" + GlobalDataStore.closePeriod
+                                                    + id + "', '" + GlobalDataStore.currentRecordGuid + "', '" + surveyConfig.name + "', '" + GlobalDataStore.currentLocationGuid
                                                     + "', '" + CommonUtils.escapeSql(surveyConfig.description) + "', '" + group.guid + "', '" + CommonUtils.escapeSql(group.title)
                                                     + "', '" + question.key + "', '" + CommonUtils.escapeSql(question.questionPrompt)
                                                     + "', '" + (GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid)
@@ -1179,7 +1179,7 @@ public class CyKitEventForm extends BaseActivity{
                                                     question.answer = "";
                                                 }
                                                 txt = "INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionnaireDesc, QuestionGroupGuid, QuestionGroupDesc, QuestionGuid, QuestionDesc, UserGuid, ItemData, CreatedDateTime, ModifiedDateTime, AssignedDateTime, CalculateScore, ImagePresent, Notes, ModifiedOn, Rec_Status, SpareBinary1, QuestionTypeId, QuestionNote, QuestionZOrder, QuestionGroupZOrder, Doc) VALUES('"
-                                                        + id + "', '" + GlobalDataStore.cachedDeviceName + "', '" + surveyConfig.name + "', '" + GlobalDataStore.closePeriod
+                                                        + id + "', '" + GlobalDataStore.currentRecordGuid + "', '" + surveyConfig.name + "', '" + GlobalDataStore.currentLocationGuid
                                                         + "', '" + CommonUtils.escapeSql(surveyConfig.description) + "', '" + group.guid + "', '" + CommonUtils.escapeSql(group.title)
                                                         + "', '" + question.key + "', '" + CommonUtils.escapeSql(question.questionPrompt)
                                                         + "', '" + (GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid)
@@ -1198,7 +1198,7 @@ public class CyKitEventForm extends BaseActivity{
                                             txt = "UPDATE KitResults SET ItemData = '" + CommonUtils.escapeSql(question.answer) + "', Notes = '" + CommonUtils.escapeSql(question.comment)
                                                     + "', ModifiedDateTime = '" + question.timestamp + "', CalculateScore = '" + question.version + "', QuestionTypeId = '" + question.type + "', QuestionNote = '" + CommonUtils.escapeSql(question.remarks)
                                                     + "', QuestionZOrder = '" + question.position + "', QuestionGroupZOrder = '" + group.rank + "', ImagePresent = '" + (question.required ? 1 : 0)
-                                                    + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + surveyConfig.name + "' AND QuestionGuid = '" + question.key + "' AND QuestionGroupGuid = '" + group.guid + "' )";
+                                                    + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionnaireGuid = '" + surveyConfig.name + "' AND QuestionGuid = '" + question.key + "' AND QuestionGroupGuid = '" + group.guid + "' )";
                                             if (question.type == 11 || question.type == 6) {
                                                 if (question.pendingValue.length() > 0) {
                                                     try {
@@ -1217,7 +1217,7 @@ public class CyKitEventForm extends BaseActivity{
                                                 txt = "UPDATE KitResults SET ItemData = '" + CommonUtils.escapeSql(question.answer) + "', Notes = '" + CommonUtils.escapeSql(question.comment)
                                                         + "', ModifiedDateTime = '" + question.timestamp + "', CalculateScore = '" + question.version + "', QuestionTypeId = '" + question.type + "', QuestionNote = '" + CommonUtils.escapeSql(question.remarks)
                                                         + "', QuestionZOrder = '" + question.position + "', QuestionGroupZOrder = '" + group.rank + "', ImagePresent = '" + (question.required ? 1 : 0)
-                                                        + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SpareBinary1 = '" + question.pendingComment + "', Doc = '" + fileValue + "' WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + surveyConfig.name + "' AND QuestionGuid = '" + question.key + "' AND QuestionGroupGuid = '" + group.guid + "' )";
+                                                        + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SpareBinary1 = '" + question.pendingComment + "', Doc = '" + fileValue + "' WHERE (SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionnaireGuid = '" + surveyConfig.name + "' AND QuestionGuid = '" + question.key + "' AND QuestionGroupGuid = '" + group.guid + "' )";
                                             }
                                             GlobalDataStore.database.executeNonQuery(txt);
                                             break;
@@ -1267,8 +1267,8 @@ public class CyKitEventForm extends BaseActivity{
                                         String id = UUID.randomUUID().toString();
                                         String txt = "INSERT INTO KitResults (Rec_Id, SetGuid, QuestionnaireGuid, LocationGuid, QuestionnaireDesc, QuestionGroupGuid, QuestionGroupDesc, QuestionGuid, QuestionDesc, UserGuid, ItemData, CreatedDateTime, ModifiedDateTime, AssignedDateTime, CalculateScore, ImagePresent, Notes, ModifiedOn, QuestionTypeId, QuestionNote, QuestionZOrder, QuestionGroupZOrder, Rec_Status) VALUES('"
                                                 + id
-                                                + "', '" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.appConfig.name + "', '" + GlobalDataStore.closePeriod + "'"
-                                                + ", '" + CommonUtils.escapeSql(GlobalDataStore.appConfig.description)
+                                                + "', '" + GlobalDataStore.currentRecordGuid + "', '" + GlobalDataStore.openQuestionnaire.name + "', '" + GlobalDataStore.currentLocationGuid + "'"
+                                                + ", '" + CommonUtils.escapeSql(GlobalDataStore.openQuestionnaire.description)
                                                 + "', '" + mainItem.key + "', '" + CommonUtils.escapeSql(mainItem.questionText)
                                                 + "', '" + choice.questionGuid + "', '" + CommonUtils.escapeSql(choice.questionPrompt) + "'"
                                                 + ", '"; if (GlobalDataStore.pinChangeAllowed) txt += GlobalDataStore.alternateUserGuid; else txt += GlobalDataStore.userGuid;
@@ -1291,7 +1291,7 @@ public class CyKitEventForm extends BaseActivity{
                                         txt = "UPDATE KitResults SET ItemData = '" + CommonUtils.escapeSql(choice.answer) + "', Notes = '" + CommonUtils.escapeSql(choice.comment)
                                                 + "', ModifiedDateTime = '" + choice.timestamp + "', CalculateScore = '" + choice.version + "', QuestionTypeId = '" + choice.type + "', QuestionNote = '" + CommonUtils.escapeSql(choice.remarks)
                                                 + "', QuestionZOrder = '" + choice.position + "', QuestionGroupZOrder = '" + group.rank + "', ImagePresent = '" + (choice.required ? 1 : 0)
-                                                + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionGroupGuid = '" + mainItem.key + "' AND QuestionGuid = '" + choice.questionGuid + "' )";
+                                                + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionGroupGuid = '" + mainItem.key + "' AND QuestionGuid = '" + choice.questionGuid + "' )";
                                         Log.v("ZalvevelSQM", "Update ");
                                         GlobalDataStore.database.executeNonQuery(txt);
                                         break;
@@ -1379,7 +1379,7 @@ public class CyKitEventForm extends BaseActivity{
             alert.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface v, int i) {
                 try {
-                    String txt = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = '4', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                    String txt = "UPDATE Lnk_KitActivityStatus SET ActivityStatusId = '4', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                     GlobalDataStore.database.executeNonQuery(txt);
                     // As in the finishHandler branch, the form closes with result 13 only when
                     // the status update succeeded.
@@ -1420,7 +1420,7 @@ public class CyKitEventForm extends BaseActivity{
         {
             hostActivity = this;
             GlobalDataStore.currentActivity2 = hostActivity;
-            this.setTitle("Event: " + GlobalDataStore.appVersion3);
+            this.setTitle("Event: " + GlobalDataStore.formTitle);
             GlobalDataStore.skipSync = false;
             GlobalDataStore.eventFormOpen = true;
 
@@ -1491,7 +1491,7 @@ public class CyKitEventForm extends BaseActivity{
                 {
                     if (changed)
                         setResult(13);
-                    GlobalDataStore.deviceId = "";
+                    GlobalDataStore.selectedQuestionGuid = "";
                     finish();
                 }
             }
@@ -1521,21 +1521,21 @@ public class CyKitEventForm extends BaseActivity{
                             // Order matters: rows still at Rec_Status '3' are deleted first. The
                             // next statement sets every remaining status row for this SetGuid to
                             // '5', and running it first would leave nothing at '3' to delete.
-                            String txt = "DELETE FROM Lnk_KitActivityStatus WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                            String txt = "DELETE FROM Lnk_KitActivityStatus WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
                             GlobalDataStore.database.executeNonQuery(txt);
 
-                            txt = "UPDATE Lnk_KitActivityStatus SET Rec_Status = '5' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                            txt = "UPDATE Lnk_KitActivityStatus SET Rec_Status = '5' WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                             GlobalDataStore.database.executeNonQuery(txt);
 
                             // The delete has to run before the update below. That update moves the
                             // remaining results to another SetGuid, so afterwards this SetGuid
                             // filter would no longer match them.
-                            txt = "DELETE FROM KitResults WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                            txt = "DELETE FROM KitResults WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
                             GlobalDataStore.database.executeNonQuery(txt);
 
                             // Surviving results are detached from the event, with Rec_Status '-1'
                             // and the SetGuid replaced, instead of being deleted.
-                            txt = "UPDATE KitResults SET Rec_Status = '-1', SetGuid = '00000000-0000-0000-0000-000000000000' WHERE SetGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                            txt = "UPDATE KitResults SET Rec_Status = '-1', SetGuid = '00000000-0000-0000-0000-000000000000' WHERE SetGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                             GlobalDataStore.database.executeNonQuery(txt);
                             GlobalDataStore.database.database.setTransactionSuccessful();
                             changed = true;

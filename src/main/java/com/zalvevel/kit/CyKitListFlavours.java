@@ -87,36 +87,36 @@ public class CyKitListFlavours extends BaseActivity {
 			}
 			if (pendingAction.equalsIgnoreCase("Back")){
 				if (dataChanged) setResult(13);
-				GlobalDataStore.deviceId = "";
+				GlobalDataStore.selectedQuestionGuid = "";
 				activity.finish();
 			}
 			if (pendingAction.equalsIgnoreCase("SignoffFlavour")) attemptSignoff(false);
 			if (pendingAction.equalsIgnoreCase("SignoffAll")) attemptSignoff(true);
 			if (pendingAction.equalsIgnoreCase("Camera")){
-				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
 				try{
 					String sql = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid)" +
 			                   " VALUES('" +
-			        		   sqlText(GlobalDataStore.cachedDeviceName) + "', '" +
-			        		   sqlText(GlobalDataStore.closePeriod) + "', '" +
-			        		   sqlText(GlobalDataStore.deviceId) + "', '" +
+			        		   sqlText(GlobalDataStore.currentRecordGuid) + "', '" +
+			        		   sqlText(GlobalDataStore.currentLocationGuid) + "', '" +
+			        		   sqlText(GlobalDataStore.selectedQuestionGuid) + "', '" +
 			                   sqlText(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', '" +
-			        		   sqlText(GlobalDataStore.clockStatus) + ".png', '" +
-			                   sqlText(GlobalDataStore.clockStatus) + ".png', '" +
-					           sqlText(GlobalDataStore.lastRevision) + "', '" +
+			        		   sqlText(GlobalDataStore.photoGuid) + ".png', '" +
+			                   sqlText(GlobalDataStore.photoGuid) + ".png', '" +
+					           sqlText(GlobalDataStore.packageGuid) + "', '" +
 			        		   "00000000-0000-0000-0000-000000000000', '" +
 			        		   "00000000-0000-0000-0000-000000000000', " +
 			        		   "0, '" +
-			                   sqlText(GlobalDataStore.clockStatus) + "', '" +
+			                   sqlText(GlobalDataStore.photoGuid) + "', '" +
 			        		   "3', " +
 			                   "1, '" +
 			                   DateUtils.getNowIso() + "', '" +
 			        		   DateUtils.getNowIso() + "', '" +
-			                   sqlText(GlobalDataStore.clockStatus) + "')";
+			                   sqlText(GlobalDataStore.photoGuid) + "')";
 				    GlobalDataStore.database.executeNonQuery(sql);
 				    // Rec_Status -1 becomes 4 and other statuses are kept; the same CASE is used
 				    // by every status update in this class.
-				    String sql2 = "UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.deviceId) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "'";
+				    String sql2 = "UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.selectedQuestionGuid) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.currentRecordGuid) + "'";
 				    GlobalDataStore.database.executeNonQuery(sql2);
 				    GlobalDataStore.isConfigLoaded = true;
 				    questionAdapter.notifyDataSetChanged();
@@ -205,7 +205,7 @@ public class CyKitListFlavours extends BaseActivity {
         	// first incomplete section title.
         	if (quest.viewType == 1 && sectionAnswerCount != questionCount){
             	if (!headerAdded){
-            		warnings.add(GlobalDataStore.appVersion3 + ":");
+            		warnings.add(GlobalDataStore.formTitle + ":");
             	    headerAdded = true;
             	}
             	warnings.add("  " + quest.title);
@@ -308,7 +308,7 @@ public class CyKitListFlavours extends BaseActivity {
 							            		}
 							            	}
 							            	else{
-							            		if (GlobalDataStore.batchCount == 8){
+							            		if (GlobalDataStore.packageTypeId == 8){
 								            		choice.flags = 0;
 								            		choice.sequence = 0;
 								            	}
@@ -413,7 +413,7 @@ public class CyKitListFlavours extends BaseActivity {
 	private void loadForm(){
 		// The LEFT OUTER JOIN keeps flavours that have no status row for this set; they come back
 		// without SetGuid and ActivityStatusId.
-		String query = "SELECT KF.FlavourGuid, KF.Description, KF.ZOrder, L.SetGuid, L.ActivityStatusId FROM KitQuestionnaireFlavours KF LEFT OUTER JOIN Lnk_KitActivityStatus L ON KF.FlavourGuid = L.FlavourGuid AND L.ClosedByGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "' WHERE KF.QuestionnaireGuid = '" + sqlText(GlobalDataStore.questionnaireGuid) + "' ORDER BY KF.ZOrder";
+		String query = "SELECT KF.FlavourGuid, KF.Description, KF.ZOrder, L.SetGuid, L.ActivityStatusId FROM KitQuestionnaireFlavours KF LEFT OUTER JOIN Lnk_KitActivityStatus L ON KF.FlavourGuid = L.FlavourGuid AND L.ClosedByGuid = '" + sqlText(GlobalDataStore.currentRecordGuid) + "' WHERE KF.QuestionnaireGuid = '" + sqlText(GlobalDataStore.questionnaireGuid) + "' ORDER BY KF.ZOrder";
 		flavourRows = GlobalDataStore.database.executeQuery(query);
 		// With no flavours, the earlier lists, views and adapters are left as they were.
 		if (flavourRows.isEmpty()){
@@ -517,7 +517,7 @@ public class CyKitListFlavours extends BaseActivity {
 		ArrayList rows = GlobalDataStore.database.executeQuery(query);
 		// Counts actions whose Rec_Status is not 5, per question and set, for this location. The
 		// QuestionGuid order is relied on by applySavedResults.
-		query = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid, SetGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.LocationGuid = '" + sqlText(GlobalDataStore.closePeriod) + "')  AND (Actions.Rec_Status <> '5')  GROUP BY QuestionGuid, SetGuid  ORDER BY QuestionGuid ";
+		query = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid, SetGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.LocationGuid = '" + sqlText(GlobalDataStore.currentLocationGuid) + "')  AND (Actions.Rec_Status <> '5')  GROUP BY QuestionGuid, SetGuid  ORDER BY QuestionGuid ";
 		actionCounts = GlobalDataStore.database.executeQuery(query);
         QuestionSection quest;
         if (!rows.isEmpty()){
@@ -553,7 +553,7 @@ public class CyKitListFlavours extends BaseActivity {
 	                    "KitResults.ItemData AS ItemData, KitQuestions.Weighting, KitQuestions.Criticality, " +
 	                    "KitResults.ImagePresent, KitResults.Rec_Id, '' AS AtRiskFailed, KitResults.CalculateScore, KitResults.Rec_Status, KitResults.ModifiedDateTime, KitQuestions.SpareInt1 AS TimerCount, " +
 	                    "KitQuestions.Note AS Criteria, KitQuestions.ZOrder AS QuestionZOrder, KitQuestions.MinVal, KitQuestions.MaxVal, KitQuestions.YesPhrase, KitQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, KitResults.SpareBinary1 AS NewFileName FROM KitQuestions" +
-	                    " LEFT OUTER JOIN KitResults ON KitResults.QuestionGuid = KitQuestions.QuestionGuid AND KitResults.QuestionGroupGuid = '" + sqlText(quest.guid) + "' AND KitResults.SetGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "' AND KitResults.Rec_Status <> 5" +
+	                    " LEFT OUTER JOIN KitResults ON KitResults.QuestionGuid = KitQuestions.QuestionGuid AND KitResults.QuestionGroupGuid = '" + sqlText(quest.guid) + "' AND KitResults.SetGuid = '" + sqlText(GlobalDataStore.currentRecordGuid) + "' AND KitResults.Rec_Status <> 5" +
 				        " WHERE KitQuestions.GroupGuid = '" + sqlText(quest.guid) + "'" +
 				        " ORDER BY KitQuestions.ZOrder";
 	            // Reassigning rows does not disturb the outer loop, which keeps iterating the
@@ -756,7 +756,7 @@ public class CyKitListFlavours extends BaseActivity {
 		    		    		sql = "INSERT INTO Lnk_KitActivityStatus (SetGuid,Rec_Id,LocationGuid,QuestionnaireGuid,ActivityStatusId,AssignedDateTime,StoreOnPdaUntilDateTime,UserGuid,DurationStartDate,UserFullName,HideClosedOnPDA,ModifiedOn,Rec_Status,FlavourGuid, FlavourDesc, FlavourZOrder, ClosedByGuid ) VALUES ('" +
 			    		    			    sqlText(f.subtitle) + "','" +
 			    		    			    sqlText(f.subtitle) + "','" +
-     		   								sqlText(GlobalDataStore.closePeriod) + "','" +
+     		   								sqlText(GlobalDataStore.currentLocationGuid) + "','" +
  		    		    					sqlText(GlobalDataStore.questionnaireGuid) + "'," +
  		    		    					2 + ",'" +
 			    		    			    DateUtils.getNowIso() + "','" +
@@ -770,7 +770,7 @@ public class CyKitListFlavours extends BaseActivity {
 			    		    				sqlText(f.key) + "','" +
 		    		    					sqlText(f.label) + "','" +
 			    		    				sqlText(f.title) + "', '" +
-			    		    				sqlText(GlobalDataStore.cachedDeviceName) + "' )";
+			    		    				sqlText(GlobalDataStore.currentRecordGuid) + "' )";
 	    		    		GlobalDataStore.database.executeNonQuery(sql);
 		    			    isNew = true;
 		    			    Log.v("FormApp", "Save new SP flavour");
@@ -867,8 +867,8 @@ public class CyKitListFlavours extends BaseActivity {
 	    		    			newGuid + "', '" +
 	    		    			sqlText(f.subtitle) + "', '" +
 	    		    			sqlText(GlobalDataStore.questionnaireGuid) + "', '" +
-	    		    			sqlText(GlobalDataStore.closePeriod) + "', '" +
-	    		    			CommonUtils.escapeSql(GlobalDataStore.appVersion3) + "', '" +
+	    		    			sqlText(GlobalDataStore.currentLocationGuid) + "', '" +
+	    		    			CommonUtils.escapeSql(GlobalDataStore.formTitle) + "', '" +
 	    		    			sqlText(quest.guid) + "', '" +
 	    		    			CommonUtils.escapeSql(quest.title) + "', '" +
 	    		    			sqlText(f.questionGuid) + "', '" +
@@ -913,8 +913,8 @@ public class CyKitListFlavours extends BaseActivity {
 	    		    				newGuid + "', '" +
 	    		    				sqlText(f.subtitle) + "', '" +
 	    		    				sqlText(GlobalDataStore.questionnaireGuid) + "', '" +
-	    		    				sqlText(GlobalDataStore.closePeriod) + "', '" +
-	    		    				CommonUtils.escapeSql(GlobalDataStore.appVersion3) + "', '" +
+	    		    				sqlText(GlobalDataStore.currentLocationGuid) + "', '" +
+	    		    				CommonUtils.escapeSql(GlobalDataStore.formTitle) + "', '" +
 	    		    				sqlText(quest.guid) + "', '" +
 	    		    				CommonUtils.escapeSql(quest.title) + "', '" +
 	    		    				sqlText(f.questionGuid) + "', '" +
@@ -1141,7 +1141,7 @@ public class CyKitListFlavours extends BaseActivity {
 		                                        ((GlobalDataStore.signoffStatus == 1 ||
 		                                        GlobalDataStore.signoffStatus == 2) ? 3 : 4) +
 		                                        "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " +
-		                                        " SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "'";
+		                                        " SignoffDate = '" + DateUtils.getNowIso() + "' WHERE SetGuid = '" + sqlText(GlobalDataStore.currentRecordGuid) + "'";
 							       GlobalDataStore.database.executeNonQuery(sql);
 								   setResult(13);
 								   activity.finish();
@@ -1216,9 +1216,9 @@ public class CyKitListFlavours extends BaseActivity {
                         	if (GlobalDataStore.activityStatusId == 1){
                         		// create the main status row
 				        		String sql = "INSERT INTO Lnk_KitActivityStatus (SetGuid,Rec_Id,LocationGuid,QuestionnaireGuid,ActivityStatusId,AssignedDateTime,StoreOnPdaUntilDateTime,UserGuid,DurationStartDate,UserFullName,HideClosedOnPDA,ModifiedOn,Rec_Status, ClosedByGuid) VALUES ('" +
-	    		    			    sqlText(GlobalDataStore.cachedDeviceName) + "','" +
-	    		    			    sqlText(GlobalDataStore.cachedDeviceName) + "','" +
-		   							sqlText(GlobalDataStore.closePeriod) + "','" +
+	    		    			    sqlText(GlobalDataStore.currentRecordGuid) + "','" +
+	    		    			    sqlText(GlobalDataStore.currentRecordGuid) + "','" +
+		   							sqlText(GlobalDataStore.currentLocationGuid) + "','" +
 	    		    				sqlText(GlobalDataStore.questionnaireGuid) + "'," +
 	    		    				2 + ",'" +
 	    		    			    DateUtils.getNowIso() + "','" +
@@ -1227,10 +1227,10 @@ public class CyKitListFlavours extends BaseActivity {
 	    		    			    DateUtils.getNowIso() + "','" +
 	    		    			    CommonUtils.escapeSql(GlobalDataStore.userFullName) + "'," +
 	    		    			    "'false', " +
-	    		    			    "'" + DateUtils.getNowIso() + "',3, '" + sqlText(GlobalDataStore.cachedDeviceName) + "' )";
+	    		    			    "'" + DateUtils.getNowIso() + "',3, '" + sqlText(GlobalDataStore.currentRecordGuid) + "' )";
 	        		    		GlobalDataStore.database.executeNonQuery(sql);
 						        Log.v("FormApp", "Save new SP main");
-                                GlobalDataStore.retryCount3 = 3;
+                                GlobalDataStore.selectedRecStatus = 3;
                                 GlobalDataStore.activityStatusId = 2;
 		                        GlobalDataStore.activityStatusId = 2;
 		        			}
@@ -1241,11 +1241,11 @@ public class CyKitListFlavours extends BaseActivity {
 						// have no file.
 						computeScores();
 				        if (GlobalDataStore.saveMode == 0){
-				        	String title = GlobalDataStore.appVersion3;
+				        	String title = GlobalDataStore.formTitle;
 			                // Heading is limited to 255 characters; a 300-character title keeps
 			                // its first 255.
 			                String titleString = (title != null && title.length() > 255) ? title.substring(0, 255) : title;
-                            int status = CommonUtils.normalizeType(GlobalDataStore.retryCount3);
+                            int status = CommonUtils.normalizeType(GlobalDataStore.selectedRecStatus);
 			                String sql2 = "UPDATE Lnk_KitActivityStatus SET" +
 				                    " ActivityStatusId = " + GlobalDataStore.activityStatusId + " , " +
 				                    " DurationEndDate = '" + DateUtils.getNowIso() + "', " +
@@ -1253,10 +1253,10 @@ public class CyKitListFlavours extends BaseActivity {
 				                    " TotalValue = '0', " +
 				                    " TotalWeight = '0', " +
 				                    " Heading = '" + (titleString != null ? CommonUtils.escapeSql(titleString) : titleString) + "' WHERE (" +
-				                    " SetGuid = " + "'" + sqlText(GlobalDataStore.cachedDeviceName) + "')";
+				                    " SetGuid = " + "'" + sqlText(GlobalDataStore.currentRecordGuid) + "')";
 			                GlobalDataStore.database.executeNonQuery(sql2);
 					        Log.v("FormApp", "Update SP main");
-			                GlobalDataStore.retryCount3 = status;
+			                GlobalDataStore.selectedRecStatus = status;
 				        }
 				        // savePending is cleared only when the save completed.
 				        savePending = false;
@@ -1311,13 +1311,13 @@ public class CyKitListFlavours extends BaseActivity {
 			if (GlobalDataStore.dbLoaded){
 				if (resultCode != 15) {
 					// The data stores are locked unless the activity returned 15.
-					GlobalDataStore.tabletDataStore.locked = true;
-					if (GlobalDataStore.configStore != null) GlobalDataStore.configStore.locked = true;
+					GlobalDataStore.selectedQuestion.locked = true;
+					if (GlobalDataStore.selectedAnswer != null) GlobalDataStore.selectedAnswer.locked = true;
 				}
 			    GlobalDataStore.dbLoaded = false;
 			}
 			else{
-				GlobalDataStore.tabletDataStore.locked = (resultCode == 15 ? false : true);
+				GlobalDataStore.selectedQuestion.locked = (resultCode == 15 ? false : true);
 			}
 			groupAdapter.notifyDataSetChanged();
 			questionAdapter.notifyDataSetChanged();
@@ -1331,26 +1331,26 @@ public class CyKitListFlavours extends BaseActivity {
 		    	// branch once this save finishes.
 		    	this.saveInBackground("Camera");
 		    	if (!this.saving){
-		    		GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+		    		GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
 					try{
 						String sql = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid)" +
 				                   " VALUES('" +
 				                   sqlText(activeSetGuid) + "', '" +
-				        		   sqlText(GlobalDataStore.closePeriod) + "', '" +
-				        		   sqlText(GlobalDataStore.deviceId) + "', '" +
+				        		   sqlText(GlobalDataStore.currentLocationGuid) + "', '" +
+				        		   sqlText(GlobalDataStore.selectedQuestionGuid) + "', '" +
 				                   sqlText(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', '" +
-				        		   sqlText(GlobalDataStore.clockStatus) + ".png', '" +
-				                   sqlText(GlobalDataStore.clockStatus) + ".png', '" +
-						           sqlText(GlobalDataStore.lastRevision) + "', '" +
+				        		   sqlText(GlobalDataStore.photoGuid) + ".png', '" +
+				                   sqlText(GlobalDataStore.photoGuid) + ".png', '" +
+						           sqlText(GlobalDataStore.packageGuid) + "', '" +
 				        		   "00000000-0000-0000-0000-000000000000', '" +
 				        		   "00000000-0000-0000-0000-000000000000', " +
 				        		   "0, '" +
-				                   sqlText(GlobalDataStore.clockStatus) + "', '" +
+				                   sqlText(GlobalDataStore.photoGuid) + "', '" +
 				        		   "3', " +
 				                   "1, '" +
 				                   DateUtils.getNowIso() + "', '" +
 				        		   DateUtils.getNowIso() + "', '" +
-				                   sqlText(GlobalDataStore.clockStatus) + "')";
+				                   sqlText(GlobalDataStore.photoGuid) + "')";
 					    GlobalDataStore.database.executeNonQuery(sql);
 					    questionAdapter.notifyDataSetChanged();
 					}
@@ -1469,7 +1469,7 @@ public class CyKitListFlavours extends BaseActivity {
 		});
 		this.setTitle(getString(R.string.cykit_section_flavours));
 		try{
-			this.setTitle("Form: " + GlobalDataStore.appVersion3);
+			this.setTitle("Form: " + GlobalDataStore.formTitle);
 		}
 		catch(Exception ex){
 
@@ -1514,7 +1514,7 @@ public class CyKitListFlavours extends BaseActivity {
     		    // resultHandler's Back branch.
     		    if (!saving){
 	            	if(dataChanged) setResult(13);
-				    GlobalDataStore.deviceId = "";
+				    GlobalDataStore.selectedQuestionGuid = "";
     		        finish();
         		}
     		}

@@ -75,7 +75,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 		hasQuestionnaires = false;
 		if (list.size() > 0) hasQuestionnaires = true;
 
-		String docSQL = "SELECT DISTINCT Documents.DocumentGuid FROM Documents INNER JOIN DocumentsForSite ON DocumentsForSite.DocumentGuid = Documents.DocumentGuid WHERE Documents.Category = 2 AND DocumentsForSite.LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+		String docSQL = "SELECT DISTINCT Documents.DocumentGuid FROM Documents INNER JOIN DocumentsForSite ON DocumentsForSite.DocumentGuid = Documents.DocumentGuid WHERE Documents.Category = 2 AND DocumentsForSite.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
 		ArrayList docList = GlobalDataStore.database.query(docSQL);
 		hasDocuments = false;
 		if (docList.size() > 0) hasDocuments = true;
@@ -315,9 +315,9 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 
 			titleView = (TextView) findViewById(R.id.textViewTitle);
 			if (GlobalDataStore.kitchenManagerAs.length() > 0) {
-				activity.setTitle("Zalvevel " + GlobalDataStore.kitchenManagerAs + " - " + GlobalDataStore.syncDbPath + (GlobalDataStore.pinChangeAllowed ? " (" + GlobalDataStore.environmentLabel + ")" : ""));
+				activity.setTitle("Zalvevel " + GlobalDataStore.kitchenManagerAs + " - " + GlobalDataStore.locationAddress + (GlobalDataStore.pinChangeAllowed ? " (" + GlobalDataStore.environmentLabel + ")" : ""));
 			} else {
-				activity.setTitle("Zalvevel Kitchen Manager - " + GlobalDataStore.syncDbPath + (GlobalDataStore.pinChangeAllowed ? " (" + GlobalDataStore.environmentLabel + ")" : ""));
+				activity.setTitle("Zalvevel Kitchen Manager - " + GlobalDataStore.locationAddress + (GlobalDataStore.pinChangeAllowed ? " (" + GlobalDataStore.environmentLabel + ")" : ""));
 			}
 
 			String sql = "SELECT EmailAddresses FROM Ref_Area WHERE AreaGuid = '" + GlobalDataStore.areaGuid + "'";
@@ -332,7 +332,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 				}
 			}
 
-			// loadFlags reads closePeriod set by loadLocationDetails and must run before
+			// loadFlags reads currentLocationGuid set by loadLocationDetails and must run before
 			// buildAppList, which uses hasDocuments to decide whether to show app 888.
 			loadFlags();
 			buildAppList();
@@ -367,15 +367,15 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 		if (!list.isEmpty()) {
 
 			Row row = (Row) list.get(0);
-			// closePeriod holds the current location's LocationGuid and is used as that key by the
+			// currentLocationGuid holds the current location's LocationGuid and is used as that key by the
 			// document queries in this class.
-			GlobalDataStore.closePeriod = row.getValue("LocationGuid");
+			GlobalDataStore.currentLocationGuid = row.getValue("LocationGuid");
 			GlobalDataStore.deviceSeed = row.getValue("Identifier");
 			// buildDeviceCode runs after deviceSeed is set from Identifier.
 			GlobalDataStore.buildDeviceCode();
-			GlobalDataStore.syncDbPath = row.getValue("Address1");
+			GlobalDataStore.locationAddress = row.getValue("Address1");
 			GlobalDataStore.areaGuid = row.getValue("AreaGuid");
-			GlobalDataStore.serverUrl = row.getValue("LocationTypeGuid");
+			GlobalDataStore.locationTypeGuid = row.getValue("LocationTypeGuid");
 
 			// Each value falls back to 0 when it is missing or not a number
 			int nVal = 0;
@@ -545,7 +545,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 
 		// A result of 10 from request 1101 in export mode closes this screen too; results 999 and
 		// 10 are passed on to this activity's caller.
-		if (requestCode == 1101 && resultCode == 10 && GlobalDataStore.exportCount == 1) {
+		if (requestCode == 1101 && resultCode == 10 && GlobalDataStore.moduleCount == 1) {
 			exitWithResult();
 		}
 
@@ -656,7 +656,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 			if (GlobalDataStore.pendingCount == 999) {
 				activity.setResult(999);
 				finish();
-			} else if (GlobalDataStore.exportCount == 1) {
+			} else if (GlobalDataStore.moduleCount == 1) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 				alertDialog.setTitle("Exit");
 				alertDialog.setMessage("Do you want to exit? ");
@@ -703,10 +703,10 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 			// Item id 3 loads the current location's details before opening CyLocationDetails with
 			// request code 3.
 			case 3:
-				GlobalDataStore.cachedDeviceName = "00000000-0000-0000-0000-000000000000";
+				GlobalDataStore.currentRecordGuid = "00000000-0000-0000-0000-000000000000";
 				GlobalDataStore.activityReady = false;
 				GlobalDataStore.currentLocation = new LocationDetailStore();
-				GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.closePeriod);
+				GlobalDataStore.currentLocation.loadLocation(GlobalDataStore.currentLocationGuid);
 				Intent locationIntent = new Intent(activity, CyLocationDetails.class);
 				activity.startActivityForResult(locationIntent, 3);
 				break;
@@ -750,7 +750,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 			// With locationDocsOnly the count is limited to the current location; otherwise unread
 			// category 1 documents are counted across all locations.
 			if (GlobalDataStore.locationDocsOnly) {
-				sql = "SELECT COUNT(DISTINCT DocumentsForSite.DocumentGuid) AS DocUnReadCount FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 1 WHERE DocumentsForSite.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND DocumentsForSite.LookedAt = 'false' ";
+				sql = "SELECT COUNT(DISTINCT DocumentsForSite.DocumentGuid) AS DocUnReadCount FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 1 WHERE DocumentsForSite.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND DocumentsForSite.LookedAt = 'false' ";
 			} else {
 				sql = "SELECT COUNT(DISTINCT DocumentsForSite.DocumentGuid) AS DocUnReadCount FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 1 WHERE DocumentsForSite.LookedAt = 'false' ";
 			}
@@ -775,7 +775,7 @@ public class CyKitMain extends BaseActivity implements Refreshable {
 
 			// Category 0 documents are always counted for the current location only. A query or
 			// parse failure gives 0.
-			String sql = "SELECT COUNT(DISTINCT DocumentsForSite.DocumentGuid) AS DocUnReadCount FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 0 WHERE DocumentsForSite.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND DocumentsForSite.LookedAt = 'false' ";
+			String sql = "SELECT COUNT(DISTINCT DocumentsForSite.DocumentGuid) AS DocUnReadCount FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 0 WHERE DocumentsForSite.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND DocumentsForSite.LookedAt = 'false' ";
 			ArrayList unreadList = GlobalDataStore.database.query(sql);
 			if (!unreadList.isEmpty()) {
 				String sCount = ((Row) unreadList.get(0)).getValue("DocUnReadCount");

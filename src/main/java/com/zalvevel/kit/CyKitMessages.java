@@ -225,10 +225,10 @@ public class CyKitMessages extends BaseActivity implements Refreshable {
 
       String findStatement = "SELECT DISTINCT DocumentsForSite.DocumentGuid, Documents.Title, Documents.Note , DocumentsForSite.LocationGuid, Documents.Priority, DocumentsForSite.LookedAt, Documents.AddedDate, DocumentsForSite.LookedAtOnDateTime FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 0" + sortText;
 
-      // Limits rows to the location held in GlobalDataStore.closePeriod.
+      // Limits rows to the location held in GlobalDataStore.currentLocationGuid.
       if (GlobalDataStore.filterByLocation) {
          findStatement = "SELECT DISTINCT DocumentsForSite.DocumentGuid, Documents.Title, Documents.Note , DocumentsForSite.LocationGuid, Documents.Priority, DocumentsForSite.LookedAt, Documents.AddedDate, DocumentsForSite.LookedAtOnDateTime FROM DocumentsForSite INNER JOIN Documents ON Documents.DocumentGuid = DocumentsForSite.DocumentGuid AND Documents.Category = 0 " +
-                 "WHERE DocumentsForSite.LocationGuid = '" + GlobalDataStore.closePeriod + "'" + sortText;
+                 "WHERE DocumentsForSite.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" + sortText;
       }
 
       try {

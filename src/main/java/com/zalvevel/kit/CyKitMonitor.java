@@ -228,7 +228,7 @@ public class CyKitMonitor extends BaseActivity {
 					sSQL += "FROM KitQuestions LEFT OUTER JOIN KitResults ON KitResults.QuestionGuid = KitQuestions.QuestionGuid AND KitResults.QuestionGroupGuid = '"
 							+ sqlValue(section.guid)
 							+ "' AND KitResults.SetGuid = '"
-							+ sqlValue(GlobalDataStore.cachedDeviceName)
+							+ sqlValue(GlobalDataStore.currentRecordGuid)
 							+ "' AND KitResults.Rec_Status <> 5 WHERE KitQuestions.GroupGuid = '"
 							+ sqlValue(section.guid) + "' ORDER BY KitQuestions.ZOrder";
 				} else {
@@ -249,7 +249,7 @@ public class CyKitMonitor extends BaseActivity {
 				// question has any is used.
 				String actionsSQL = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  ";
 				actionsSQL += "(Actions.LocationGuid = '"
-						+ sqlValue(GlobalDataStore.closePeriod)
+						+ sqlValue(GlobalDataStore.currentLocationGuid)
 						+ "')  AND (Actions.Rec_Status <> '5')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
 
 				// get the questions here
@@ -324,7 +324,7 @@ public class CyKitMonitor extends BaseActivity {
 																				// no
 																				// result
 
-						if (GlobalDataStore.batchCount == 15
+						if (GlobalDataStore.packageTypeId == 15
 								&& sResultGuid == null) {
 							sResultGuid = "";
 						}
@@ -374,9 +374,9 @@ public class CyKitMonitor extends BaseActivity {
 								}
 							}
 						} else {
-							// For batchCount 8 an unanswered question gets status 0, which
+							// For packageTypeId 8 an unanswered question gets status 0, which
 							// saveAnswers writes neither as an insert nor as an update.
-							if (GlobalDataStore.batchCount == 8) {
+							if (GlobalDataStore.packageTypeId == 8) {
 								item.flags = 0;
 								item.sequence = 0;
 							}
@@ -512,8 +512,8 @@ public class CyKitMonitor extends BaseActivity {
 						section.items.add(item);
 					}
 				}
-				// Empty sections are dropped, except for batchCount 8, where they stay.
-				if (section.items.size() > 0 || GlobalDataStore.batchCount == 8) {
+				// Empty sections are dropped, except for packageTypeId 8, where they stay.
+				if (section.items.size() > 0 || GlobalDataStore.packageTypeId == 8) {
 					group.groups.add(section);
 				}
 			}
@@ -574,7 +574,7 @@ public class CyKitMonitor extends BaseActivity {
 		tabEntries.add(entry);
 		tabHost.addTab(tabSpec);
 		// The group joins sections only after addTab, so if addTab selects this tab the listener
-		// does not find the group yet. refreshTabsHandler sets appConfig afterwards.
+		// does not find the group yet. refreshTabsHandler sets openQuestionnaire afterwards.
 		sections.add(group); // add group to sections list
 	}
 
@@ -589,33 +589,33 @@ public class CyKitMonitor extends BaseActivity {
 			// refresh tabs
 			if (tabHost.getChildCount() > 1) {
 				// Selecting tab 1 and then tab 0 makes onTabChanged run for tab 0, which sets
-				// appConfig and expands its groups.
+				// openQuestionnaire and expands its groups.
 				tabHost.setCurrentTab(1);
 				tabHost.setCurrentTab(0);
 			} else {
-				// With one child no switch happens, so appConfig is taken straight from the first
+				// With one child no switch happens, so openQuestionnaire is taken straight from the first
 				// group.
 				if (tabHost.getChildCount() == 1 && sections.size() > 0) {
-					GlobalDataStore.appConfig = (ExpandableGroup) sections
+					GlobalDataStore.openQuestionnaire = (ExpandableGroup) sections
 							.get(0);
 				}
 			}
 
-			if (GlobalDataStore.appConfig != null) {
+			if (GlobalDataStore.openQuestionnaire != null) {
 
 				// Check if we need to expand all
 				allExpanded = false;
-				if (GlobalDataStore.appConfig.groups.size() != 0) {
+				if (GlobalDataStore.openQuestionnaire.groups.size() != 0) {
 					allExpanded = true;
-					int count = GlobalDataStore.appConfig.listView
+					int count = GlobalDataStore.openQuestionnaire.listView
 							.getExpandableListAdapter().getGroupCount();
 					for (int position = 0; position < count; position++) {
 						if (GlobalDataStore.viewMode == 3
-								&& position == GlobalDataStore.appConfig.owner
+								&& position == GlobalDataStore.openQuestionnaire.owner
 										.getGroupCount() - 1) {
 						} else {
 							// in view mode 3 the last group stays collapsed
-							GlobalDataStore.appConfig.listView
+							GlobalDataStore.openQuestionnaire.listView
 									.expandGroup(position);
 						}
 					}
@@ -671,7 +671,7 @@ public class CyKitMonitor extends BaseActivity {
 					// 13 is returned only when a save with changes has run.
 					setResult(13);
 				}
-				GlobalDataStore.deviceId = "";
+				GlobalDataStore.selectedQuestionGuid = "";
 				activity.finish();
 			}
 
@@ -760,7 +760,7 @@ public class CyKitMonitor extends BaseActivity {
 														+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '"
 														+ DateUtils.getNowIso()
 														+ "' WHERE SetGuid = '"
-														+ sqlValue(GlobalDataStore.cachedDeviceName)
+														+ sqlValue(GlobalDataStore.currentRecordGuid)
 														+ "'";
 												GlobalDataStore.database
 														.executeNonQuery(sSQL);
@@ -793,9 +793,9 @@ public class CyKitMonitor extends BaseActivity {
 
 				// resize the captured image
 				String destinationFile = GlobalDataStore.getSdPath()
-						+ "/ZalvevelImages/" + GlobalDataStore.clockStatus
+						+ "/ZalvevelImages/" + GlobalDataStore.photoGuid
 						+ ".png";
-				// The image row takes clockStatus as both Rec_Id and ImageGuid.
+				// The image row takes photoGuid as both Rec_Id and ImageGuid.
 				GlobalDataStore.resizeCameraImage(destinationFile);
 				int imageType = 0;
 
@@ -803,31 +803,31 @@ public class CyKitMonitor extends BaseActivity {
 
 				try {
 
-					// clockStatus will be the same as ImageGuid on insert
+					// photoGuid will be the same as ImageGuid on insert
 					sSQL = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('"
-							+ GlobalDataStore.cachedDeviceName
+							+ GlobalDataStore.currentRecordGuid
 							+ "', '"
-							+ GlobalDataStore.closePeriod
+							+ GlobalDataStore.currentLocationGuid
 							+ "', '"
-							+ GlobalDataStore.deviceId
+							+ GlobalDataStore.selectedQuestionGuid
 							+ "', '"
 							+ ((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid
 									: GlobalDataStore.userGuid)
 							+ "', '"
-							+ GlobalDataStore.clockStatus
+							+ GlobalDataStore.photoGuid
 							+ ".png"
 							+ "', '"
-							+ GlobalDataStore.clockStatus
+							+ GlobalDataStore.photoGuid
 							+ ".png"
 							+ "', '"
-							+ GlobalDataStore.lastRevision
+							+ GlobalDataStore.packageGuid
 							+ "', '"
 							+ "00000000-0000-0000-0000-000000000000"
 							+ "', '00000000-0000-0000-0000-000000000000', "
 							+ imageType
 							+ ", '"
-							+ GlobalDataStore.clockStatus
-							+ "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + sqlValue(GlobalDataStore.clockStatus) + "')";
+							+ GlobalDataStore.photoGuid
+							+ "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + sqlValue(GlobalDataStore.photoGuid) + "')";
 
 					GlobalDataStore.database.executeNonQuery(sSQL); // insert a
 																	// new
@@ -836,13 +836,13 @@ public class CyKitMonitor extends BaseActivity {
 					sSQL = "UPDATE SurveyResults SET SpareString2 = '1"
 							+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
 							+ " WHERE SurveyQuestionGuid = '"
-							+ GlobalDataStore.deviceId
+							+ GlobalDataStore.selectedQuestionGuid
 							+ "' AND PackageLocationGuid = '"
-							+ GlobalDataStore.cachedDeviceName + "'";
+							+ GlobalDataStore.currentRecordGuid + "'";
 					GlobalDataStore.database.executeNonQuery(sSQL);
 
-					GlobalDataStore.tabletDataStore.required = true;
-					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+					GlobalDataStore.selectedQuestion.required = true;
+					GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 
 				} catch (DatabaseException e) {
 				}
@@ -1114,7 +1114,7 @@ public class CyKitMonitor extends BaseActivity {
 			}
 		}
 		if (heading.length() == 0) {
-			heading = GlobalDataStore.appVersion3; // default when no heading
+			heading = GlobalDataStore.formTitle; // default when no heading
 													// question is answered
 
 		}
@@ -1219,24 +1219,24 @@ public class CyKitMonitor extends BaseActivity {
 								Log.v("KitForms", "sAssignedDateTime blank");
 							}
 
-							// Status 1 marks the first save of this set. For kitchen forms (batchCount 2) a status
+							// Status 1 marks the first save of this set. For kitchen forms (packageTypeId 2) a status
 							// row is inserted first; in every case the status becomes 2.
 							if (GlobalDataStore.activityStatusId == 1) {
 
 								String sSQL = "";
 
-								if (GlobalDataStore.batchCount == 2) {
+								if (GlobalDataStore.packageTypeId == 2) {
 									String storeOnPdaDays = DateUtils
 											.nowPlusDays(GlobalDataStore.storeOnPdaDays);
 
 									sSQL = "INSERT INTO Lnk_KitActivityStatus (SetGuid,Rec_Id,LocationGuid,QuestionnaireGuid,ActivityStatusId,"
 											+ "AssignedDateTime,StoreOnPdaUntilDateTime,UserGuid,"
 											+ "DurationStartDate,UserFullName,HideClosedOnPDA,ModifiedOn,Rec_Status) VALUES ('"
-											+ sqlValue(GlobalDataStore.cachedDeviceName)
+											+ sqlValue(GlobalDataStore.currentRecordGuid)
 											+ "','"
-											+ sqlValue(GlobalDataStore.cachedDeviceName)
+											+ sqlValue(GlobalDataStore.currentRecordGuid)
 											+ "','"
-											+ sqlValue(GlobalDataStore.closePeriod)
+											+ sqlValue(GlobalDataStore.currentLocationGuid)
 											+ "','"
 											+ sqlValue(GlobalDataStore.questionnaireGuid)
 											+ "',"
@@ -1302,7 +1302,7 @@ public class CyKitMonitor extends BaseActivity {
 									+ totalWeight + "', Heading = '"
 									+ CommonUtils.escapeSql(heading)
 									+ "' WHERE (SetGuid = '"
-									+ sqlValue(GlobalDataStore.cachedDeviceName)
+									+ sqlValue(GlobalDataStore.currentRecordGuid)
 									+ "')";
 							GlobalDataStore.database.executeNonQuery(sSQL);
 
@@ -1596,11 +1596,11 @@ public class CyKitMonitor extends BaseActivity {
 											+ "QuestionTypeId, QuestionNote, QuestionZOrder, QuestionGroupZOrder, Rec_Status) VALUES('"
 											+ sID
 											+ "', '"
-											+ sqlValue(GlobalDataStore.cachedDeviceName)
+											+ sqlValue(GlobalDataStore.currentRecordGuid)
 											+ "', '"
 											+ sqlValue(group.name)
 											+ "', '"
-											+ sqlValue(GlobalDataStore.closePeriod)
+											+ sqlValue(GlobalDataStore.currentLocationGuid)
 											+ "', '"
 											+ CommonUtils
 													.escapeSql(group.description)
@@ -1675,11 +1675,11 @@ public class CyKitMonitor extends BaseActivity {
 												+ "Rec_Status, SpareBinary1, QuestionTypeId, QuestionNote, QuestionZOrder, QuestionGroupZOrder, Doc) VALUES('"
 												+ sID
 												+ "', '"
-												+ sqlValue(GlobalDataStore.cachedDeviceName)
+												+ sqlValue(GlobalDataStore.currentRecordGuid)
 												+ "', '"
 												+ sqlValue(group.name)
 												+ "', '"
-												+ sqlValue(GlobalDataStore.closePeriod)
+												+ sqlValue(GlobalDataStore.currentLocationGuid)
 												+ "', '"
 												+ CommonUtils
 														.escapeSql(group.description)
@@ -1738,7 +1738,7 @@ public class CyKitMonitor extends BaseActivity {
 												+ "', '"
 												+ sqlValue(item.questionGuid)
 												+ "', '"
-												+ sqlValue(GlobalDataStore.closePeriod)
+												+ sqlValue(GlobalDataStore.currentLocationGuid)
 												+ "', '"
 												+ "00000000-0000-0000-0000-000000000000"
 												+ "', '"
@@ -1782,7 +1782,7 @@ public class CyKitMonitor extends BaseActivity {
 											+ "', ImagePresent = '"
 											+ ((item.required) ? 1 : 0)
 											+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (SetGuid = '"
-											+ sqlValue(GlobalDataStore.cachedDeviceName)
+											+ sqlValue(GlobalDataStore.currentRecordGuid)
 											+ "' AND QuestionnaireGuid = '"
 											+ sqlValue(group.name)
 											+ "' AND QuestionGuid = '"
@@ -1841,7 +1841,7 @@ public class CyKitMonitor extends BaseActivity {
 												+ "', Doc = '"
 												+ blobBase64
 												+ "' WHERE (SetGuid = '"
-												+ sqlValue(GlobalDataStore.cachedDeviceName)
+												+ sqlValue(GlobalDataStore.currentRecordGuid)
 												+ "' AND QuestionnaireGuid = '"
 												+ sqlValue(group.name)
 												+ "' AND QuestionGuid = '"
@@ -2007,7 +2007,7 @@ public class CyKitMonitor extends BaseActivity {
 												+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, SignoffDate = '"
 												+ DateUtils.getNowIso()
 												+ "' WHERE SetGuid = '"
-												+ sqlValue(GlobalDataStore.cachedDeviceName)
+												+ sqlValue(GlobalDataStore.currentRecordGuid)
 												+ "'";
 										GlobalDataStore.database
 												.executeNonQuery(sSQL);
@@ -2083,42 +2083,42 @@ public class CyKitMonitor extends BaseActivity {
 		}
 			break;
 		case 16: {
-			GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+			GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 		}
 		}
 
 		switch (requestCode) {
-		// For a type 6 question a finished capture is stored as clockStatus.png under
+		// For a type 6 question a finished capture is stored as photoGuid.png under
 		// ZalvevelImages/Docs and marked answered with "1". A cancelled one returns with nothing
 		// changed. Other types are marked changed either way.
 		case 666: {
 			if (!GlobalDataStore.activityReady) {
-				if (GlobalDataStore.tabletDataStore.type == 6) {
+				if (GlobalDataStore.selectedQuestion.type == 6) {
 					// get result
 
 					if (resultCode != Activity.RESULT_OK) {
 						return;
 					}
 
-					GlobalDataStore.tabletDataStore.answer = "1"; // A captured
+					GlobalDataStore.selectedQuestion.answer = "1"; // A captured
 																	// image
 																	// will have
 																	// a
 																	// value
-					GlobalDataStore.tabletDataStore.pendingComment = GlobalDataStore.clockStatus
+					GlobalDataStore.selectedQuestion.pendingComment = GlobalDataStore.photoGuid
 							+ ".png";
-					GlobalDataStore.tabletDataStore.pendingValue = GlobalDataStore.storagePath
+					GlobalDataStore.selectedQuestion.pendingValue = GlobalDataStore.storagePath
 							+ "/ZalvevelImages/Docs/"
-							+ (GlobalDataStore.tabletDataStore.pendingComment);
-					GlobalDataStore.resizeCameraImage(GlobalDataStore.tabletDataStore.pendingValue);
-					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+							+ (GlobalDataStore.selectedQuestion.pendingComment);
+					GlobalDataStore.resizeCameraImage(GlobalDataStore.selectedQuestion.pendingValue);
+					GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 				}
 				// Marks the edit so the next save writes it.
 				GlobalDataStore.currentSection.dirtyFlag = 1;
-				GlobalDataStore.tabletDataStore.flags = CommonUtils
-						.normalizeType(GlobalDataStore.tabletDataStore.flags);
-				GlobalDataStore.tabletDataStore.timestamp = DateUtils.getNowIso();
-				GlobalDataStore.appConfig.dirtyFlag = 1;
+				GlobalDataStore.selectedQuestion.flags = CommonUtils
+						.normalizeType(GlobalDataStore.selectedQuestion.flags);
+				GlobalDataStore.selectedQuestion.timestamp = DateUtils.getNowIso();
+				GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
 				anyChanges = true;
 			}
 		}
@@ -2130,39 +2130,39 @@ public class CyKitMonitor extends BaseActivity {
 					&& GlobalDataStore.activityStatusId != 1) {
 				if (GlobalDataStore.awaitingSignature) {
 					if (resultCode == 15) {
-						GlobalDataStore.tabletDataStore.answer = "";
+						GlobalDataStore.selectedQuestion.answer = "";
 						GlobalDataStore.signatureEdit.setText("");
 						if (GlobalDataStore.signatureDateView != null) {
 							GlobalDataStore.signatureDateView.setText("");
 						}
 						GlobalDataStore.currentSection.dirtyFlag = 1;
-						GlobalDataStore.tabletDataStore.flags = CommonUtils
-								.normalizeType(GlobalDataStore.tabletDataStore.flags);
-						GlobalDataStore.tabletDataStore.timestamp = DateUtils.getNowIso();
-						GlobalDataStore.appConfig.dirtyFlag = 1;
+						GlobalDataStore.selectedQuestion.flags = CommonUtils
+								.normalizeType(GlobalDataStore.selectedQuestion.flags);
+						GlobalDataStore.selectedQuestion.timestamp = DateUtils.getNowIso();
+						GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
 						anyChanges = true;
 					} else {
-						GlobalDataStore.tabletDataStore.locked = true;
+						GlobalDataStore.selectedQuestion.locked = true;
 					}
 					GlobalDataStore.awaitingSignature = false;
 				} else {
 					if (resultCode == 15) {
-						GlobalDataStore.tabletDataStore.locked = false;
+						GlobalDataStore.selectedQuestion.locked = false;
 					} else {
-						GlobalDataStore.tabletDataStore.locked = true;
+						GlobalDataStore.selectedQuestion.locked = true;
 					}
 				}
 			} else {
 				GlobalDataStore.awaitingSignature = false;
 				return;
 			}
-			GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+			GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 
 		}
 			break;
 		case 777: {
 
-			// The picked image is copied to clockStatus.png and resized. On an IOException nothing
+			// The picked image is copied to photoGuid.png and resized. On an IOException nothing
 			// is marked changed.
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
@@ -2170,25 +2170,25 @@ public class CyKitMonitor extends BaseActivity {
 
 				String realPathFromURI = getPathFromUri(uri);
 
-				GlobalDataStore.tabletDataStore.answer = "1"; // A captured image
+				GlobalDataStore.selectedQuestion.answer = "1"; // A captured image
 																// will
 																// have a
 																// value
-				GlobalDataStore.tabletDataStore.pendingComment = GlobalDataStore.clockStatus
+				GlobalDataStore.selectedQuestion.pendingComment = GlobalDataStore.photoGuid
 						+ ".png";
-				GlobalDataStore.tabletDataStore.pendingValue = GlobalDataStore.storagePath
+				GlobalDataStore.selectedQuestion.pendingValue = GlobalDataStore.storagePath
 						+ "/ZalvevelImages/Docs/"
-						+ (GlobalDataStore.tabletDataStore.pendingComment);
+						+ (GlobalDataStore.selectedQuestion.pendingComment);
 
 				try {
-					copyFile(realPathFromURI, GlobalDataStore.tabletDataStore.pendingValue);
-					GlobalDataStore.resizeCameraImage(GlobalDataStore.tabletDataStore.pendingValue);
-					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+					copyFile(realPathFromURI, GlobalDataStore.selectedQuestion.pendingValue);
+					GlobalDataStore.resizeCameraImage(GlobalDataStore.selectedQuestion.pendingValue);
+					GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 					GlobalDataStore.currentSection.dirtyFlag = 1;
-					GlobalDataStore.tabletDataStore.flags = CommonUtils
-							.normalizeType(GlobalDataStore.tabletDataStore.flags);
-					GlobalDataStore.tabletDataStore.timestamp = DateUtils.getNowIso();
-					GlobalDataStore.appConfig.dirtyFlag = 1;
+					GlobalDataStore.selectedQuestion.flags = CommonUtils
+							.normalizeType(GlobalDataStore.selectedQuestion.flags);
+					GlobalDataStore.selectedQuestion.timestamp = DateUtils.getNowIso();
+					GlobalDataStore.openQuestionnaire.dirtyFlag = 1;
 					anyChanges = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -2213,7 +2213,7 @@ public class CyKitMonitor extends BaseActivity {
 				}
 
 				String destinationFile = GlobalDataStore.getSdPath()
-						+ "/ZalvevelImages/" + GlobalDataStore.clockStatus
+						+ "/ZalvevelImages/" + GlobalDataStore.photoGuid
 						+ ".png";
 				GlobalDataStore.resizeCameraImage(destinationFile);
 				int imageType = 0;
@@ -2222,33 +2222,33 @@ public class CyKitMonitor extends BaseActivity {
 
 				try {
 
-					// clockStatus will be the same as ImageGuid on insert
+					// photoGuid will be the same as ImageGuid on insert
 					sSQL = "INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('"
-							+ GlobalDataStore.cachedDeviceName
+							+ GlobalDataStore.currentRecordGuid
 							+ "', '"
-							+ GlobalDataStore.closePeriod
+							+ GlobalDataStore.currentLocationGuid
 							+ "', '"
-							+ GlobalDataStore.deviceId
+							+ GlobalDataStore.selectedQuestionGuid
 							+ "', '"
 							+ ((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid
 									: GlobalDataStore.userGuid)
 							+ "', '"
-							+ GlobalDataStore.clockStatus
+							+ GlobalDataStore.photoGuid
 							+ ".png"
 							+ "', '"
-							+ GlobalDataStore.clockStatus
+							+ GlobalDataStore.photoGuid
 							+ ".png"
 							+ "', '"
-							+ GlobalDataStore.lastRevision
+							+ GlobalDataStore.packageGuid
 							+ "', '"
 							+ "00000000-0000-0000-0000-000000000000"
 							+ "', '00000000-0000-0000-0000-000000000000', "
 							+ imageType
 							+ ", '"
-							+ GlobalDataStore.clockStatus
+							+ GlobalDataStore.photoGuid
 							+ "', '3', 1, '"
 							+ DateUtils.getNowIso() + "', '" 
-							+ DateUtils.getNowIso() + "', '" + sqlValue(GlobalDataStore.clockStatus) + "')";
+							+ DateUtils.getNowIso() + "', '" + sqlValue(GlobalDataStore.photoGuid) + "')";
 
 					GlobalDataStore.database.executeNonQuery(sSQL); // insert a
 																	// new
@@ -2257,13 +2257,13 @@ public class CyKitMonitor extends BaseActivity {
 					sSQL = "UPDATE SurveyResults SET SpareString2 = '1"
 							+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
 							+ " WHERE SurveyQuestionGuid = '"
-							+ GlobalDataStore.deviceId
+							+ GlobalDataStore.selectedQuestionGuid
 							+ "' AND PackageLocationGuid = '"
-							+ GlobalDataStore.cachedDeviceName + "'";
+							+ GlobalDataStore.currentRecordGuid + "'";
 					GlobalDataStore.database.executeNonQuery(sSQL);
 
-					GlobalDataStore.tabletDataStore.required = true;
-					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+					GlobalDataStore.selectedQuestion.required = true;
+					GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 
 				} catch (DatabaseException e) {
 				}
@@ -2284,13 +2284,13 @@ public class CyKitMonitor extends BaseActivity {
 					String sSQL = "UPDATE SurveyResults SET SpareString2 = '0"
 							+ "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
 							+ " WHERE SurveyQuestionGuid = '"
-							+ sqlValue(GlobalDataStore.deviceId)
+							+ sqlValue(GlobalDataStore.selectedQuestionGuid)
 							+ "' AND PackageLocationGuid = '"
-							+ sqlValue(GlobalDataStore.cachedDeviceName) + "'";
+							+ sqlValue(GlobalDataStore.currentRecordGuid) + "'";
 					GlobalDataStore.database.executeNonQuery(sSQL);
 
-					GlobalDataStore.tabletDataStore.required = false;
-					GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+					GlobalDataStore.selectedQuestion.required = false;
+					GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 
 				} catch (DatabaseException e) {
 				}
@@ -2331,7 +2331,7 @@ public class CyKitMonitor extends BaseActivity {
 			GlobalDataStore.landscapeMode = true;
 		}
 
-		GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+		GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 
 	}
 
@@ -2351,7 +2351,7 @@ public class CyKitMonitor extends BaseActivity {
 			try {
 				// The form title replaces the generic one; for archived results it is replaced
 				// again.
-				setTitle("Form: " + GlobalDataStore.appVersion3);
+				setTitle("Form: " + GlobalDataStore.formTitle);
 			} catch (Exception ex) {
 			}
 			if (GlobalDataStore.activityReady == true) {
@@ -2382,12 +2382,12 @@ public class CyKitMonitor extends BaseActivity {
 					if (selected == null) {
 						return;
 					}
-					GlobalDataStore.appConfig = selected;
+					GlobalDataStore.openQuestionnaire = selected;
 					// Set by menu actions that change the display, so the next tab shown redraws
 					// once.
 					if (needsRefresh) {
-						if (GlobalDataStore.appConfig.owner != null) {
-							GlobalDataStore.appConfig.owner
+						if (GlobalDataStore.openQuestionnaire.owner != null) {
+							GlobalDataStore.openQuestionnaire.owner
 									.notifyDataSetChanged();
 						}
 						needsRefresh = false;
@@ -2395,16 +2395,16 @@ public class CyKitMonitor extends BaseActivity {
 
 					// Check if we need to expand all
 					allExpanded = false;
-					if (GlobalDataStore.appConfig.groups.size() != 0) {
+					if (GlobalDataStore.openQuestionnaire.groups.size() != 0) {
 						allExpanded = true;
-						int count = GlobalDataStore.appConfig.listView
+						int count = GlobalDataStore.openQuestionnaire.listView
 								.getExpandableListAdapter().getGroupCount();
 						for (int position = 0; position < count; position++) {
 							if (GlobalDataStore.viewMode == 3
-									&& position == GlobalDataStore.appConfig.owner
+									&& position == GlobalDataStore.openQuestionnaire.owner
 											.getGroupCount() - 1) {
 							} else {
-								GlobalDataStore.appConfig.listView
+								GlobalDataStore.openQuestionnaire.listView
 										.expandGroup(position);
 							}
 						}
@@ -2495,7 +2495,7 @@ public class CyKitMonitor extends BaseActivity {
 			if (hasChanges) {
 				setResult(13);
 			}
-			GlobalDataStore.deviceId = "";
+			GlobalDataStore.selectedQuestionGuid = "";
 			finish();
 		}
 			break;
@@ -2516,7 +2516,7 @@ public class CyKitMonitor extends BaseActivity {
 			// needsRefresh makes other tabs redraw when next selected.
 			GlobalDataStore.showAll = !GlobalDataStore.showAll;
 
-			GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+			GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 			needsRefresh = true;
 
 		}
@@ -2535,7 +2535,7 @@ public class CyKitMonitor extends BaseActivity {
 				editor.putBoolean("AnswerBottomQuestionRow",
 						GlobalDataStore.answerBottomQuestionRow);
 				editor.commit();
-				GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+				GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 				needsRefresh = true;
 			}
 		}
@@ -2554,7 +2554,7 @@ public class CyKitMonitor extends BaseActivity {
 				editor.putBoolean("AnswerBottomQuestionRow",
 						GlobalDataStore.answerBottomQuestionRow);
 				editor.commit();
-				GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+				GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 				needsRefresh = true;
 			}
 		}
@@ -2573,7 +2573,7 @@ public class CyKitMonitor extends BaseActivity {
 				editor.putBoolean("AnswerBottomQuestionRow",
 						GlobalDataStore.answerBottomQuestionRow);
 				editor.commit();
-				GlobalDataStore.appConfig.owner.notifyDataSetChanged();
+				GlobalDataStore.openQuestionnaire.owner.notifyDataSetChanged();
 				needsRefresh = true;
 			}
 		}
@@ -2599,7 +2599,7 @@ public class CyKitMonitor extends BaseActivity {
 								// delete any new activity status records for
 								// this set
 								String sSQL = "DELETE FROM Lnk_KitActivityStatus WHERE SetGuid = '"
-										+ sqlValue(GlobalDataStore.cachedDeviceName)
+										+ sqlValue(GlobalDataStore.currentRecordGuid)
 										+ "'"
 										+ " AND Rec_Status = '3'";
 								GlobalDataStore.database.executeNonQuery(sSQL);
@@ -2608,12 +2608,12 @@ public class CyKitMonitor extends BaseActivity {
 								// Lnk_KitActivityStatus record
 								sSQL = "UPDATE Lnk_KitActivityStatus SET Rec_Status = '5'"
 										+ " WHERE SetGuid = '"
-										+ sqlValue(GlobalDataStore.cachedDeviceName) + "'";
+										+ sqlValue(GlobalDataStore.currentRecordGuid) + "'";
 
 								GlobalDataStore.database.executeNonQuery(sSQL);
 
 								sSQL = "DELETE FROM KitResults WHERE SetGuid = '"
-										+ sqlValue(GlobalDataStore.cachedDeviceName)
+										+ sqlValue(GlobalDataStore.currentRecordGuid)
 										+ "'"
 										+ " AND Rec_Status = '3'";
 								GlobalDataStore.database.executeNonQuery(sSQL);
@@ -2621,7 +2621,7 @@ public class CyKitMonitor extends BaseActivity {
 								// detach the remaining results from this set
 								sSQL = "UPDATE KitResults SET Rec_Status = '-1"
 										+ "', SetGuid = '00000000-0000-0000-0000-000000000000' WHERE SetGuid = '"
-										+ sqlValue(GlobalDataStore.cachedDeviceName)
+										+ sqlValue(GlobalDataStore.currentRecordGuid)
 										+ "'";
 								GlobalDataStore.database.executeNonQuery(sSQL);
 
@@ -2675,20 +2675,20 @@ public class CyKitMonitor extends BaseActivity {
 				aItem.setIcon(R.drawable.ic_collapse);
 			}
 
-			if (GlobalDataStore.appConfig != null) {
-				int count = GlobalDataStore.appConfig.listView
+			if (GlobalDataStore.openQuestionnaire != null) {
+				int count = GlobalDataStore.openQuestionnaire.listView
 						.getExpandableListAdapter().getGroupCount();
 				for (int position = 0; position < count; position++) {
 					if (allExpanded) {
 						if (GlobalDataStore.viewMode == 3
-								&& position == GlobalDataStore.appConfig.owner
+								&& position == GlobalDataStore.openQuestionnaire.owner
 										.getGroupCount() - 1) {
 						} else {
-							GlobalDataStore.appConfig.listView
+							GlobalDataStore.openQuestionnaire.listView
 									.expandGroup(position);
 						}
 					} else {
-						GlobalDataStore.appConfig.listView
+						GlobalDataStore.openQuestionnaire.listView
 								.collapseGroup(position);
 					}
 				}
@@ -2712,23 +2712,23 @@ public class CyKitMonitor extends BaseActivity {
 		// false; if it was false, one expanded group makes it true. With 3 of 4 groups expanded,
 		// true becomes false and false becomes true.
 		MenuItem item = menu.findItem(3);
-		if (GlobalDataStore.appConfig != null
-				&& GlobalDataStore.appConfig.listView != null) {
-			int count = GlobalDataStore.appConfig.listView
+		if (GlobalDataStore.openQuestionnaire != null
+				&& GlobalDataStore.openQuestionnaire.listView != null) {
+			int count = GlobalDataStore.openQuestionnaire.listView
 					.getExpandableListAdapter().getGroupCount();
 
 			if (allExpanded) {
 				for (int position = 0; position < count; position++) {
 					// if any is not expanded then we set the expandALl/CollapseAll
 					// to expand
-					if (!GlobalDataStore.appConfig.listView.isGroupExpanded(position)) {
+					if (!GlobalDataStore.openQuestionnaire.listView.isGroupExpanded(position)) {
 						allExpanded = false;
 						break;
 					}
 				}
 			} else {
 				for (int position = 0; position < count; position++) {
-					if (GlobalDataStore.appConfig.listView.isGroupExpanded(position)) {
+					if (GlobalDataStore.openQuestionnaire.listView.isGroupExpanded(position)) {
 						allExpanded = true;
 						break;
 					}

@@ -342,7 +342,7 @@ public class CyKitOrderDetails extends BaseActivity {
                 " WHERE (LocationStock.Discontinued = 0 OR (LocationStock.Discontinued = 1 AND OrderItems.Quantity > 0) )" +
                 " AND LocationStock.SupplierGuid = '" + escapeLiteral(supplierGuid) + "'" +
                 " AND OrderItems.Quantity IS NOT NULL" +
-                " AND LocationStock.StatusId = 1 AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "'" +
+                " AND LocationStock.StatusId = 1 AND LocationStock.locationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
 
                 " ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
 
@@ -368,7 +368,7 @@ public class CyKitOrderDetails extends BaseActivity {
                         " INNER JOIN Ref_StockCategory ON Ref_StockCategory.CategoryGuid = LocationStock.CategoryGuid" +
                         " LEFT OUTER JOIN Lnk_StockPhotos ON StockTemplateMain.StockGuid = Lnk_StockPhotos.StockGuid" +
                         " WHERE OrderDeliveryGuid = '" + ((Row)deliveryRows.get(0)).getValue("OrderDeliveryGuid") + "'" +
-                        " AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "'" +
+                        " AND LocationStock.locationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
                         " ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
             }
         }
@@ -485,7 +485,7 @@ public class CyKitOrderDetails extends BaseActivity {
         deliversSunday = true;
 
         String sql = "SELECT DelMo, DelTu, DelWe, DelTh, DelFr, DelSa, DelSu, OrdersNotNeedApproval" +
-                " FROM lnk_LocationSupplierAccounts WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'" +
+                " FROM lnk_LocationSupplierAccounts WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
                 " AND SupplierGuid = '" + escapeLiteral(supplierGuid) + "'";
         ArrayList rows = GlobalDataStore.database.executeQuery(sql);
 
@@ -616,7 +616,7 @@ public class CyKitOrderDetails extends BaseActivity {
                             " LEFT OUTER JOIN OrderItems ON OrderItems.StockGuid = LocationStock.StockGuid AND OrderItems.OrderGuid = '" + escapeLiteral(GlobalDataStore.currentOrderGuid) + "' AND OrderItems.Rec_Status <> '5'" +
                             " WHERE (LocationStock.Discontinued = 0 OR (LocationStock.Discontinued = 1 AND OrderItems.Quantity > 0) )" +
                             " AND LocationStock.SupplierGuid = '" + escapeLiteral(supplierGuid) + "'" +
-                            " AND LocationStock.StatusId = 1 AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "'" +
+                            " AND LocationStock.StatusId = 1 AND LocationStock.locationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
                             " ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
                     break;
             }
@@ -811,7 +811,7 @@ public class CyKitOrderDetails extends BaseActivity {
 
                 orderValues.put("Rec_Id", GlobalDataStore.currentOrderGuid);
                 orderValues.put("OrderID", GlobalDataStore.currentOrderId);
-                orderValues.put("LocationGuid", GlobalDataStore.closePeriod);
+                orderValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
                 orderValues.put("SupplierGuid", supplierGuid);
                 orderValues.put("UserGuid", (GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid));
                 orderValues.put("CreatedDate", DateUtils.getNowIso());
@@ -894,7 +894,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                     orderItemValues.put("Rec_Id", UUID.randomUUID().toString());
                                     orderItemValues.put("OrderGuid", GlobalDataStore.currentOrderGuid);
                                     orderItemValues.put("OrderID", GlobalDataStore.currentOrderId);
-                                    orderItemValues.put("LocationGuid", GlobalDataStore.closePeriod);
+                                    orderItemValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
                                     orderItemValues.put("StockGuid", item.staffGuid);
                                     orderItemValues.put("UnitPrice", item.payRate);
                                     orderItemValues.put("Delivered", "0");
@@ -978,7 +978,7 @@ public class CyKitOrderDetails extends BaseActivity {
 
         }
 
-        GlobalDataStore.serverName2 = "";
+        GlobalDataStore.orderTotalText = "";
 
         headerLayout = (RelativeLayout) findViewById(R.id.layoutBaseHeader);
 
@@ -1078,7 +1078,7 @@ public class CyKitOrderDetails extends BaseActivity {
             }
         }
 
-        integrationSettings = GlobalDataStore.loadOrderSettings(GlobalDataStore.closePeriod, supplierGuid);
+        integrationSettings = GlobalDataStore.loadOrderSettings(GlobalDataStore.currentLocationGuid, supplierGuid);
 
         deliveryDateField.setOnTouchListener(textTouchListener);
         deliveryDateField.setOnClickListener(new View.OnClickListener() {
@@ -1308,7 +1308,7 @@ public class CyKitOrderDetails extends BaseActivity {
         menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_order_show_ordered);
         menu.add(Menu.NONE, 12, Menu.NONE, R.string.menu_order_save_favourite);
 
-        MenuItem itemClock = menu.add(Menu.NONE, 7, Menu.NONE, GlobalDataStore.serverName2);
+        MenuItem itemClock = menu.add(Menu.NONE, 7, Menu.NONE, GlobalDataStore.orderTotalText);
         itemClock.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         itemClock.setEnabled(false);
 
@@ -1520,10 +1520,10 @@ public class CyKitOrderDetails extends BaseActivity {
                 double total = 0;
                 try {
 
-                    total = Double.parseDouble(GlobalDataStore.serverName2.replace("£", ""));
+                    total = Double.parseDouble(GlobalDataStore.orderTotalText.replace("£", ""));
                 } catch (Exception ex) {
                 }
-                Log.v("ZalvevelSQM", GlobalDataStore.serverName2.replace("£", ""));
+                Log.v("ZalvevelSQM", GlobalDataStore.orderTotalText.replace("£", ""));
                 if(GlobalDataStore.disableOrderingSatSun && (DateUtils.getDayName().equalsIgnoreCase("Saturday") || DateUtils.getDayName().equalsIgnoreCase("Sunday"))) {
 
                     builder = new AlertDialog.Builder(activity);
@@ -1868,7 +1868,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                         orderItemValues.put("ModifiedOn", DateUtils.getNowIso());
                                         orderItemValues.put("CreatedDate", DateUtils.getNowIso());
                                         orderItemValues.put("CreatedByGuid", (GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid));
-                                        orderItemValues.put("LocationGuid", GlobalDataStore.closePeriod);
+                                        orderItemValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
 
                                         orderItemValues.put("FavouriteGuid", favGuid);
                                         orderItemValues.put("Name", favName);
@@ -1882,7 +1882,7 @@ public class CyKitOrderDetails extends BaseActivity {
                                         GlobalDataStore.database.database.insertOrThrow("OrderFavourites", null, orderItemValues);
                                         GlobalDataStore.debugEnabled = true;
 
-                                        Log.v("ZalvevelSQM", "Save Favourite - " + GlobalDataStore.closePeriod + " " + shift.staffGuid + " " + shift.extraTotal);
+                                        Log.v("ZalvevelSQM", "Save Favourite - " + GlobalDataStore.currentLocationGuid + " " + shift.staffGuid + " " + shift.extraTotal);
                                     }
                                 }
                             }

@@ -47,7 +47,7 @@ import app.list2.OrderListAdapter;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Lists the orders for the location held in GlobalDataStore.closePeriod. New orders are started
+ * Lists the orders for the location held in GlobalDataStore.currentLocationGuid. New orders are started
  * from a supplier or a favourite and opened in CyKitOrderDetails with request code 550.
  */
 public class CyKitOrders extends BaseActivity implements Refreshable
@@ -153,7 +153,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 					public void onClick(DialogInterface arg0, int arg1)
 					{
 						// The %n markers become line separators before the body is sent.
-						String message = "Database : " + GlobalDataStore.lastSyncLabel + " Site : " + GlobalDataStore.syncDbPath + " User :" + GlobalDataStore.userFullName + "%n%n";
+						String message = "Database : " + GlobalDataStore.databaseName + " Site : " + GlobalDataStore.locationAddress + " User :" + GlobalDataStore.userFullName + "%n%n";
 
 						Iterator i = rows.iterator();
 						while (i.hasNext())
@@ -219,7 +219,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 	{
 		// DeliveryGuid is selected as an empty placeholder column. ConfirmTot sums delivery lines
 		// under headers with StatusId 30, and DeliveryTot sums those with StatusId 50.
-		String sql = "SELECT '' AS DeliveryGuid, Orders.OrderGuid, Orders.OrderID, Orders.Status, Orders.CreatedDate, MinimumOrderValue, Ref_Manufacturer.MinDaysToDeliver, Ref_Manufacturer.OrderByTime, Ref_Manufacturer.OrderOption, Ref_Manufacturer.Type, Ref_Manufacturer.AllowEmergencyOrders, Ref_Manufacturer.EmergencyOrderCutoffTime, Ref_Manufacturer.OrdersNeedApproval, Ref_Manufacturer.MaximumItemLimitSoft, Ref_Manufacturer.MaximumItemLimitHard, Ref_Manufacturer.MaximumOrderLimitSoft, Ref_Manufacturer.MaximumOrderLimitHard, Orders.ModifiedDate, Orders.SubmittedDate, " + "Orders.DeliveredDate, ForWCDate, LookupDeliveryStatus, Orders.Note AS OrderNote, Ref_Manufacturer.Description AS Supplier, Orders.Rec_Status, Orders.SupplierGuid, Ref_Manufacturer.DeliveryNoteIdFormat, " + "(SELECT SUM(D.Quantity * D.UnitPrice) FROM OrderItems D WHERE D.OrderGuid = Orders.OrderGuid ) AS OrderTot, " + "(SELECT SUM(D.QtyToBeDelivered * D.UnitPriceExVat) FROM OrderDeliveryDetails D WHERE D.OrderDeliveryGuid IN " + "(SELECT OrderDeliveryGuid FROM OrderDeliveryHeader H WHERE H.OrderGuid = Orders.OrderGuid AND StatusId = 30)) AS ConfirmTot, " + "(SELECT SUM(D.QtyToBeDelivered * D.UnitPriceExVat) FROM OrderDeliveryDetails D WHERE D.OrderDeliveryGuid IN " + "(SELECT OrderDeliveryGuid FROM OrderDeliveryHeader H WHERE H.OrderGuid = Orders.OrderGuid AND StatusId = 50)) AS DeliveryTot " + "FROM Orders INNER JOIN Ref_Manufacturer ON Ref_Manufacturer.ManufacturerGuid = Orders.SupplierGuid " + "WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Orders.Rec_Status <> '5' ";
+		String sql = "SELECT '' AS DeliveryGuid, Orders.OrderGuid, Orders.OrderID, Orders.Status, Orders.CreatedDate, MinimumOrderValue, Ref_Manufacturer.MinDaysToDeliver, Ref_Manufacturer.OrderByTime, Ref_Manufacturer.OrderOption, Ref_Manufacturer.Type, Ref_Manufacturer.AllowEmergencyOrders, Ref_Manufacturer.EmergencyOrderCutoffTime, Ref_Manufacturer.OrdersNeedApproval, Ref_Manufacturer.MaximumItemLimitSoft, Ref_Manufacturer.MaximumItemLimitHard, Ref_Manufacturer.MaximumOrderLimitSoft, Ref_Manufacturer.MaximumOrderLimitHard, Orders.ModifiedDate, Orders.SubmittedDate, " + "Orders.DeliveredDate, ForWCDate, LookupDeliveryStatus, Orders.Note AS OrderNote, Ref_Manufacturer.Description AS Supplier, Orders.Rec_Status, Orders.SupplierGuid, Ref_Manufacturer.DeliveryNoteIdFormat, " + "(SELECT SUM(D.Quantity * D.UnitPrice) FROM OrderItems D WHERE D.OrderGuid = Orders.OrderGuid ) AS OrderTot, " + "(SELECT SUM(D.QtyToBeDelivered * D.UnitPriceExVat) FROM OrderDeliveryDetails D WHERE D.OrderDeliveryGuid IN " + "(SELECT OrderDeliveryGuid FROM OrderDeliveryHeader H WHERE H.OrderGuid = Orders.OrderGuid AND StatusId = 30)) AS ConfirmTot, " + "(SELECT SUM(D.QtyToBeDelivered * D.UnitPriceExVat) FROM OrderDeliveryDetails D WHERE D.OrderDeliveryGuid IN " + "(SELECT OrderDeliveryGuid FROM OrderDeliveryHeader H WHERE H.OrderGuid = Orders.OrderGuid AND StatusId = 50)) AS DeliveryTot " + "FROM Orders INNER JOIN Ref_Manufacturer ON Ref_Manufacturer.ManufacturerGuid = Orders.SupplierGuid " + "WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Orders.Rec_Status <> '5' ";
 
 		switch (sortMode)
 		{
@@ -306,7 +306,7 @@ public class CyKitOrders extends BaseActivity implements Refreshable
 		// Only suppliers of type 5 or 6 with ManufacturerStatusId 0 are listed, and each must have
 		// at least one stock line with Discontinued 0 and StatusId 1. OrderGuid is the most
 		// recently modified status 0 order for this location, or none.
-		String sql = "SELECT ManufacturerGuid, Description, '' AS Rec_Status, '' AS OrderID, MinimumOrderValue, Type, Ref_Manufacturer.MinDaysToDeliver, Ref_Manufacturer.OrderByTime, Ref_Manufacturer.OrderOption, Ref_Manufacturer.AllowEmergencyOrders, Ref_Manufacturer.EmergencyOrderCutoffTime, Ref_Manufacturer.MaximumItemLimitSoft, Ref_Manufacturer.MaximumItemLimitHard, Ref_Manufacturer.MaximumOrderLimitSoft, Ref_Manufacturer.MaximumOrderLimitHard, Ref_Manufacturer.OrdersNeedApproval, (SELECT OrderGuid FROM Orders WHERE Orders.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Orders.Status = 0 AND Orders.SupplierGuid = Ref_Manufacturer.ManufacturerGuid AND Orders.Rec_Status <> '5' ORDER BY Orders.ModifiedOn DESC LIMIT 1) AS OrderGuid " + "FROM Ref_Manufacturer WHERE Type IN (5, 6) AND ManufacturerStatusId = 0 " + " AND EXISTS (SELECT 1 FROM LocationStock WHERE SupplierGuid = ManufacturerGuid AND Discontinued = 0 AND StatusId = 1) " + "ORDER BY Description";
+		String sql = "SELECT ManufacturerGuid, Description, '' AS Rec_Status, '' AS OrderID, MinimumOrderValue, Type, Ref_Manufacturer.MinDaysToDeliver, Ref_Manufacturer.OrderByTime, Ref_Manufacturer.OrderOption, Ref_Manufacturer.AllowEmergencyOrders, Ref_Manufacturer.EmergencyOrderCutoffTime, Ref_Manufacturer.MaximumItemLimitSoft, Ref_Manufacturer.MaximumItemLimitHard, Ref_Manufacturer.MaximumOrderLimitSoft, Ref_Manufacturer.MaximumOrderLimitHard, Ref_Manufacturer.OrdersNeedApproval, (SELECT OrderGuid FROM Orders WHERE Orders.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Orders.Status = 0 AND Orders.SupplierGuid = Ref_Manufacturer.ManufacturerGuid AND Orders.Rec_Status <> '5' ORDER BY Orders.ModifiedOn DESC LIMIT 1) AS OrderGuid " + "FROM Ref_Manufacturer WHERE Type IN (5, 6) AND ManufacturerStatusId = 0 " + " AND EXISTS (SELECT 1 FROM LocationStock WHERE SupplierGuid = ManufacturerGuid AND Discontinued = 0 AND StatusId = 1) " + "ORDER BY Description";
 
 		try
 		{

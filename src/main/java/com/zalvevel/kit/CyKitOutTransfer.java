@@ -186,10 +186,10 @@ public class CyKitOutTransfer extends BaseActivity {
             // The final AND applies to every row. Only items with UnitsInStock above zero are
             // listed, discontinued or not.
             sqlCmd = sqlCmd + "WHERE ((LocationStock.Discontinued = 0) OR (LocationStock.Discontinued = 1 AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0))"
-                    + " AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0 AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "' ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
+                    + " AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0 AND LocationStock.locationGuid = '" + GlobalDataStore.currentLocationGuid + "' ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
 
         } else {
-            sqlCmd = sqlCmd + " WHERE LocationStock.LocationGuid = '" + GlobalDataStore.closePeriod + "' ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
+            sqlCmd = sqlCmd + " WHERE LocationStock.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
         }
 
         ArrayList rows = GlobalDataStore.database.select(sqlCmd);
@@ -572,7 +572,7 @@ public class CyKitOutTransfer extends BaseActivity {
         } catch (Exception ex) {
         }
         // Cleared before the menu is built, so menu item 7 gets an empty title.
-        GlobalDataStore.serverName2 = "";
+        GlobalDataStore.orderTotalText = "";
 
         TextView scanToText = (TextView) findViewById(R.id.mlbl_to);
         scanToText.setText("To: ");
@@ -871,7 +871,7 @@ public class CyKitOutTransfer extends BaseActivity {
 
         menu.add(0, 5, 0, R.string.cykit_units_in_stock);
 
-        MenuItem menuitemServer = menu.add(0, 7, 0, GlobalDataStore.serverName2);
+        MenuItem menuitemServer = menu.add(0, 7, 0, GlobalDataStore.orderTotalText);
         menuitemServer.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuitemServer.setEnabled(false);
 
@@ -1106,7 +1106,7 @@ public class CyKitOutTransfer extends BaseActivity {
                                         sql = "UPDATE LocationStock "
                                                 + "SET UnitsInStock = UnitsInStock - '" + formatter.format(entry.hours) + "'" +
                                                 ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END" +
-                                                " WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StockGuid = '" + entry.staffGuid + "'";
+                                                " WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StockGuid = '" + entry.staffGuid + "'";
                                         GlobalDataStore.database.execute(sql);
 
                                         if (GlobalDataStore.locationStockEventLogging) {
@@ -1114,7 +1114,7 @@ public class CyKitOutTransfer extends BaseActivity {
                                             // amountA 10 and hours 2.5, the logged quantity is
                                             // 7.5.
                                             double qty = entry.amountA - entry.hours;
-                                            GlobalDataStore.logQuantityChange(GlobalDataStore.closePeriod,
+                                            GlobalDataStore.logQuantityChange(GlobalDataStore.currentLocationGuid,
                                                     entry.staffGuid,
                                                     qty,
                                                     2);

@@ -345,7 +345,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 
 	   	String sql = GlobalDataStore.diningCentresStaffHours == false ? "SELECT * FROM (SELECT Staff.StaffGuid, Staff.Name, Lnk_KitActivityStatus.SetGuid, Lnk_KitActivityStatus.Rec_Status FROM " +
 	   			"Staff INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND " + 
-	   			"StaffLocationTrace.LocationGuid = '" + GlobalDataStore.closePeriod + "' " : "SELECT * FROM (SELECT Staff.StaffGuid, Staff.Name, Lnk_KitActivityStatus.SetGuid, Lnk_KitActivityStatus.Rec_Status FROM " +
+	   			"StaffLocationTrace.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' " : "SELECT * FROM (SELECT Staff.StaffGuid, Staff.Name, Lnk_KitActivityStatus.SetGuid, Lnk_KitActivityStatus.Rec_Status FROM " +
 	   			"Staff INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid ";
 	   											
 	   			sql = sql +			
@@ -374,7 +374,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 								" AND CreatedFor <= '" + dateTo + "' ";
 								
 						if (GlobalDataStore.diningCentresStaffHours == false) {
-							sql = sql + "AND LocationGuid = '" + GlobalDataStore.closePeriod + "' ";
+							sql = sql + "AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ";
 						}
 								
 						ArrayList rowData = GlobalDataStore.database.executeQuery(sql);
@@ -400,7 +400,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 							"HideClosedOnPDA,ModifiedOn,Rec_Status) " +
 							"VALUES ('" + newGuid + 
 							"','" + newGuid + 
-							"','" + GlobalDataStore.closePeriod +     	                        
+							"','" + GlobalDataStore.currentLocationGuid +     	                        
 							"','" + GlobalDataStore.questionnaireGuid +
 							"',2,'" + DateUtils.getMondayOf(date) +      	                         
 							"','" + expires + 	      	                        
@@ -473,7 +473,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 	 		try {
 	 			DateUtils.addDaysFormatted(DateUtils.getMondayOf(weekEndingDate), -4);
 	 			
-	 			setTitle("Form: " + GlobalDataStore.appVersion3 + 
+	 			setTitle("Form: " + GlobalDataStore.formTitle + 
 	 					" - w/e " + DateUtils.formatDayMonthYear(DateUtils.parseDateOnly(DateUtils.getMondayOf(weekEndingDate))));
 	 			
 	 		} catch (ParseException e) {	 			
@@ -489,7 +489,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 					 "WHERE QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "'" +
 					 " AND Rec_Status <> 5" + 
 					 " AND (FlavourGuid IS NULL OR FlavourGuid  = '') " +
-					 " AND LocationGuid = '" + GlobalDataStore.closePeriod + "'" +
+					 " AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
 					 "ORDER BY AssignedDateTime DESC";
 		
 			if (GlobalDataStore.hideCompleted == true) {
@@ -498,7 +498,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 						 "WHERE QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "'" +
 						 " AND Rec_Status <> 5" + 
 						 " AND (FlavourGuid IS NULL OR FlavourGuid  = '') " +
-						 " AND LocationGuid = '" + GlobalDataStore.closePeriod + "'" +
+						 " AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
 						 " AND ActivityStatusId NOT IN (3, 4) ORDER BY AssignedDateTime DESC";
 			}
 			
@@ -508,7 +508,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 					 " K LEFT OUTER JOIN Locations L ON K.FlavourGuid = L.LocationGuid " +
 					 "WHERE K.QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "'" +
 					 " AND K.Rec_Status <> 5 " + 
-					 " AND K.LocationGuid = '" + GlobalDataStore.closePeriod + "'" +
+					 " AND K.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
 					 "ORDER BY K.AssignedDateTime DESC";
 
 				if (GlobalDataStore.hideCompleted == true) {
@@ -517,7 +517,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 							 " K LEFT OUTER JOIN Locations L ON K.FlavourGuid = L.LocationGuid " +
 							 "WHERE K.QuestionnaireGuid = '" + GlobalDataStore.questionnaireGuid + "'" +
 							 " AND K.Rec_Status <> 5 " + 
-							 " AND K.LocationGuid = '" + GlobalDataStore.closePeriod + "'" +
+							 " AND K.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
 							 " AND K.ActivityStatusId NOT IN (3, 4) ORDER BY K.AssignedDateTime DESC";
 				}
 			} 
@@ -698,21 +698,21 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 	        groupedListView = (ExpandableListView)findViewById(R.id.expandableListView);
 		}
         
-        setTitle("Form: " + GlobalDataStore.appVersion3);
+        setTitle("Form: " + GlobalDataStore.formTitle);
         
         if (GlobalDataStore.folderViewType == 3) {
-        	setTitle("Event: " + GlobalDataStore.appVersion3);
+        	setTitle("Event: " + GlobalDataStore.formTitle);
         }
         
         if (GlobalDataStore.folderViewType == 4) {
-        	setTitle("Transport form: " + GlobalDataStore.appVersion3);
+        	setTitle("Transport form: " + GlobalDataStore.formTitle);
         }
 
         actionButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View arg0) {  
-				GlobalDataStore.cachedDeviceName = UUID.randomUUID().toString();
-				GlobalDataStore.pendingSetGuid = GlobalDataStore.cachedDeviceName;
+				GlobalDataStore.currentRecordGuid = UUID.randomUUID().toString();
+				GlobalDataStore.pendingSetGuid = GlobalDataStore.currentRecordGuid;
 				GlobalDataStore.lastModifiedDate = "";
 			
 				GlobalDataStore.activityReady = false;
@@ -851,7 +851,7 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 	    	    	    public void onClick(DialogInterface dialog, int which) {
 	    	    	    	
 	    	    	    	try {	    	    	    		
-	    	    	    		GlobalDataStore.cachedDeviceName = UUID.randomUUID().toString();
+	    	    	    		GlobalDataStore.currentRecordGuid = UUID.randomUUID().toString();
 
 	    	    	        	int status = 3;
 	    	    	        	
@@ -872,9 +872,9 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		    	    			"UserGuid,DurationStartDate,UserFullName," +
 		    	    			"HideClosedOnPDA,ModifiedOn,SignoffDate,DurationEndDate," +
 		    	    			"Rec_Status,ClosedByGuid,Heading,SignOffByGuid,TotalValue) " +
-		    	    			"VALUES ('" + GlobalDataStore.cachedDeviceName + 
-		    	    			"','" + GlobalDataStore.cachedDeviceName + 
-		    	    			"','" + GlobalDataStore.closePeriod +     	                        
+		    	    			"VALUES ('" + GlobalDataStore.currentRecordGuid + 
+		    	    			"','" + GlobalDataStore.currentRecordGuid + 
+		    	    			"','" + GlobalDataStore.currentLocationGuid +     	                        
 		    	    			"','" + GlobalDataStore.questionnaireGuid +
 		    	    			"'," + status + ",'" + DateUtils.getNowIso() +      	                         
 		    	    			"','" + DateUtils.nowPlusDays(GlobalDataStore.storeOnPdaDays) + 	      	                        
@@ -882,13 +882,13 @@ public class CyKitQuestionnaireActivities extends BaseActivity implements Refres
 		    	    			"','" + DateUtils.getNowIso() + 
 		    	    			"','" + CommonUtils.escapeSql(GlobalDataStore.userFullName) +      	                        
 		    	    			"','false', '" + DateUtils.getNowIso() + "','" + DateUtils.getNowIso() + "','" + 
-		    	    			DateUtils.getNowIso() + "',3, '" + GlobalDataStore.cachedDeviceName + "', 'Total', '" +
+		    	    			DateUtils.getNowIso() + "',3, '" + GlobalDataStore.currentRecordGuid + "', 'Total', '" +
 		    	    			(GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "', '" +
 		    	    			GlobalDataStore.totalValue + "' )";
 		    	    	        	
 			    		GlobalDataStore.database.executeNonQuery(sql); 
 
-		    	    	sql = "UPDATE Lnk_KitActivityStatus SET ClosedByGuid = '" + GlobalDataStore.cachedDeviceName + "', " +
+		    	    	sql = "UPDATE Lnk_KitActivityStatus SET ClosedByGuid = '" + GlobalDataStore.currentRecordGuid + "', " +
 		    	    				"ActivityStatusId = " + status + " , " + 
 		    	    				"Rec_Status = CASE Rec_status WHEN -1 THEN 4" + 
 		    	    					" ELSE Rec_status END , " +

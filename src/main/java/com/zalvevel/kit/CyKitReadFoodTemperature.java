@@ -217,7 +217,7 @@ public class CyKitReadFoodTemperature extends BaseActivity {
       cv.put("Rec_id", readingGuid);
       cv.put("Rec_Status", 3);
       cv.put("ModifiedOn", DateUtils.getNowIso());
-      cv.put("LocationGuid", GlobalDataStore.closePeriod);
+      cv.put("LocationGuid", GlobalDataStore.currentLocationGuid);
       cv.put("ReadingDateTime", DateUtils.getNowIso());
       cv.put("MenuItemGuid", menuItemGuid);
       cv.put("ItemType", isAdded ? 1 : 0);

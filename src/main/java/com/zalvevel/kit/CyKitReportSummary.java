@@ -136,19 +136,19 @@ public class CyKitReportSummary extends BaseActivity implements Refreshable {
                 " '" + startDate1 + "' AS StartDateWeek1, " +
                 " '" + startDate0 + "' AS StartDateWeek0, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate6 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week6, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week6, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate5 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week5, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week5, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate4 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week4, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week4, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate3 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week3, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week3, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate2 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week2, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week2, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate1 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week1, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week1, " +
                 "(SELECT Value FROM CubeWeekly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + strStartDate0 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week0, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week0, " +
                 "KPIReportsColumnsSelected.Datatype, KPIReportsColumnsSelected.GraphicTypeId, KPIReportsColumnsSelected.GraphicColor, " +
                 "KPIReportsColumnsSelected.Green_Range, KPIReportsColumnsSelected.Ambar_Range, KPIReportsColumnsSelected.Black_Range" +
                 " FROM KPIReportsColumnsSelected WHERE TypeReportId = 1 ORDER BY KPIReportsColumnsSelected.zOrder";
@@ -287,19 +287,19 @@ public class CyKitReportSummary extends BaseActivity implements Refreshable {
                 " '" + startDate1 + "' AS StartDateWeek1, " +
                 " '" + startDate0 + "' AS StartDateWeek0, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate6 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week6, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week6, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate5 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week5, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week5, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate4 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week4, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week4, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate3 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week3, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week3, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate2 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week2, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week2, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate1 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week1, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week1, " +
                 "(SELECT Value FROM CubeMonthly CUB WHERE CUB.ItemId = KPIReportsColumnsSelected.ItemId AND (SUBSTR(StartDate, 0, 11) =  '" + startDate0 + "')" +
-                " AND CUB.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) AS Week0, " +
+                " AND CUB.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) AS Week0, " +
                 "KPIReportsColumnsSelected.Datatype, KPIReportsColumnsSelected.GraphicTypeId, KPIReportsColumnsSelected.GraphicColor, " +
                 "KPIReportsColumnsSelected.Green_Range, KPIReportsColumnsSelected.Ambar_Range, KPIReportsColumnsSelected.Black_Range" +
                 " FROM KPIReportsColumnsSelected WHERE TypeReportId = 1 ORDER BY KPIReportsColumnsSelected.zOrder";

@@ -62,7 +62,7 @@ import app.util2.Row;
 
 /**
  * Staff timesheet screen. It shows a staff list and a timesheet list scrolled together, with rows
- * loaded from the local database for the location in GlobalDataStore.closePeriod. Loading runs on
+ * loaded from the local database for the location in GlobalDataStore.currentLocationGuid. Loading runs on
  * a background thread behind a progress dialog.
  */
 public class CyKitStaffMain extends BaseActivity {
@@ -125,7 +125,7 @@ public class CyKitStaffMain extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cykit_staff_main);
-        this.setTitle("Staff - " + GlobalDataStore.syncDbPath);
+        this.setTitle("Staff - " + GlobalDataStore.locationAddress);
 
 		activity = this;
         staffActivity = this;
@@ -493,8 +493,8 @@ public class CyKitStaffMain extends BaseActivity {
 				+ "LEFT OUTER JOIN (SELECT DISTINCT StaffGuid FROM StaffTraining WHERE StaffTraining.Rec_Status <> '5') Training ON Staff.StaffGuid = Training.StaffGuid "
 				+ "INNER JOIN Lnk_StaffRoles ON Lnk_StaffRoles.StaffGuid = Staff.StaffGuid "
 				+ "INNER JOIN Ref_StaffRoles ON Ref_StaffRoles.RoleGuid = Lnk_StaffRoles.RoleGuid "
-                + "INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = '" + GlobalDataStore.closePeriod + "' "
-				+ "LEFT OUTER JOIN Lnk_StaffLocationExtraHours Ex ON Ex.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Ex.StaffGuid = Staff.StaffGuid "
+                + "INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' "
+				+ "LEFT OUTER JOIN Lnk_StaffLocationExtraHours Ex ON Ex.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Ex.StaffGuid = Staff.StaffGuid "
 				+ "WHERE Staff.Rec_Status <> '5' "
 				+ "AND Staff.StaffGuid NOT IN ("
 				+ Staff.getMobileStaff()
@@ -521,7 +521,7 @@ public class CyKitStaffMain extends BaseActivity {
 				+ "LEFT OUTER JOIN (SELECT DISTINCT StaffGuid FROM StaffTraining WHERE StaffTraining.Rec_Status <> '5') Training ON Staff.StaffGuid = Training.StaffGuid "
 				+ "INNER JOIN Lnk_StaffRoles ON Lnk_StaffRoles.StaffGuid = Staff.StaffGuid "
 				+ "INNER JOIN Ref_StaffRoles ON Ref_StaffRoles.RoleGuid = Lnk_StaffRoles.RoleGuid "
-				+ "LEFT OUTER JOIN Lnk_StaffLocationExtraHours Ex ON Ex.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Ex.StaffGuid = Staff.StaffGuid "
+				+ "LEFT OUTER JOIN Lnk_StaffLocationExtraHours Ex ON Ex.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Ex.StaffGuid = Staff.StaffGuid "
 				+ "WHERE Staff.StaffTypeId = 1 "
 				+ "AND Staff.StaffGuid IN ("
 				+ Staff.getMobileStaff()
@@ -556,7 +556,7 @@ public class CyKitStaffMain extends BaseActivity {
 				// In SQLite, SUBSTR(x,0,11) returns the first 10 characters, the yyyy-MM-dd part.
 				// This picks the latest CreatedFor day before today at this location. When nothing
 				// is found, previousDate keeps its earlier value.
-				String prevDateSql = "SELECT DISTINCT CreatedFor FROM StaffTimeSheet WHERE LocationGuid = '" + GlobalDataStore.closePeriod
+				String prevDateSql = "SELECT DISTINCT CreatedFor FROM StaffTimeSheet WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid
 						+ "' AND Rec_Status <> '5' AND SUBSTR(CreatedFor,0,11) < '" + currentDate + "' ORDER BY CreatedFor DESC LIMIT 1";			
 				ArrayList list = GlobalDataStore.database.queryList(prevDateSql);
 				
@@ -834,7 +834,7 @@ public class CyKitStaffMain extends BaseActivity {
 		// SUBSTR(CreatedFor,0,11) gives the yyyy-MM-dd part in SQLite, which is compared with the
 		// requested day.
 		String sql = "SELECT TimeSheetGuid, RoleDescription, StartTime, EndTime, HoursWorked FROM StaffTimeSheet WHERE StaffGuid = '" + staffGuid
-				+ "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' " + "AND SUBSTR(CreatedFor,0,11) = '" + dayText + "' "
+				+ "' AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' " + "AND SUBSTR(CreatedFor,0,11) = '" + dayText + "' "
 				+ "AND (StartTime IS NOT NULL AND StartTime != '') ORDER BY StaffTimeSheet.StartTime ";
 
 		ArrayList records = GlobalDataStore.database.queryList(sql);
@@ -996,7 +996,7 @@ public class CyKitStaffMain extends BaseActivity {
 
 		try {
 			updateValues.put("StaffGuid", oInfo.name);
-			updateValues.put("LocationGuid", GlobalDataStore.closePeriod);
+			updateValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
 
             // When hours come from attendance, HoursWorked is left out, so an update keeps the
             // stored value.

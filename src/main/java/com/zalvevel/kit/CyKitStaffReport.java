@@ -59,12 +59,12 @@ public class CyKitStaffReport extends BaseActivity {
 		
 		// The shown week runs from four days before to three days after the reference date
 		try {
-			 Date lastMessageDate = DateUtils.parseDateOnly(GlobalDataStore.lastMessage);
+			 Date lastMessageDate = DateUtils.parseDateOnly(GlobalDataStore.reportDate);
 			 String monday = DateUtils.addDaysFormatted(DateUtils.formatIso(lastMessageDate), -4);
 			 // Both bounds keep only the first ten characters of the formatted date; a shorter
 			 // string would throw here.
 			 startDate = monday.substring(0,10);
-			 activity.setTitle(GlobalDataStore.reportTitle + " - w/e " +DateUtils.formatDayMonthYear(DateUtils.parseDateOnly(GlobalDataStore.lastMessage)));
+			 activity.setTitle(GlobalDataStore.reportTitle + " - w/e " +DateUtils.formatDayMonthYear(DateUtils.parseDateOnly(GlobalDataStore.reportDate)));
 			
 		} catch (ParseException e) {
 			// If parsing fails, startDate stays "", so the lower bound matches every CreatedFor,
@@ -72,9 +72,9 @@ public class CyKitStaffReport extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		// The end date comes from the raw lastMessage string, so it is still set when the parse
+		// The end date comes from the raw reportDate string, so it is still set when the parse
 		// above fails.
-		String end = DateUtils.addDaysFormatted(GlobalDataStore.lastMessage, 3);
+		String end = DateUtils.addDaysFormatted(GlobalDataStore.reportDate, 3);
 		String endDate = end.substring(0,10);
 
 		// strftime '%w' numbers days from 0 for Sunday. Any value not listed, including NULL from

@@ -205,7 +205,7 @@ public class CyKitStockItemInfo extends BaseActivity {
 				String updateSQL="UPDATE LocationStock SET ReorderLevel = " + String.valueOf(newReorderLevel) + " , Rec_Status = " + 
 							"CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " + 
 							"WHERE StockGuid = '" + GlobalDataStore.currentEntry.staffGuid + "' " +
-							"AND LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+							"AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
 				
 				GlobalDataStore.database.execute(updateSQL);
 

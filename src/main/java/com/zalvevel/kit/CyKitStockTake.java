@@ -77,14 +77,14 @@ public class CyKitStockTake extends BaseActivity {
         try {
             String sql = "UPDATE LocationStock SET UnitsInStock = 0.0000 ," +
                     " Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
-                    " WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+                    " WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
             GlobalDataStore.database.execute(sql);
 
             sql = "UPDATE LocationStock SET Rec_Status = CASE WHEN LocationStock.Rec_Status = '-1' THEN '4' ELSE LocationStock.Rec_Status END, UnitsInStock = " +
                     "(SELECT UnitsInStock FROM StockTakeHist WHERE SetGuid = '" + setGuid +
                     "' AND StockTakeHist.Rec_Status <> '5' AND StockTakeHist.StockGuid = LocationStock.StockGuid) " +
                     "WHERE EXISTS (SELECT 1 FROM StockTakeHist WHERE SetGuid = '" + setGuid +
-                    "' AND StockTakeHist.Rec_Status <> '5' AND StockTakeHist.StockGuid = LocationStock.StockGuid) AND LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+                    "' AND StockTakeHist.Rec_Status <> '5' AND StockTakeHist.StockGuid = LocationStock.StockGuid) AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
             GlobalDataStore.database.executeStatement(sql);
 
             sql = "UPDATE Lnk_StockTake SET StatusId = 4 " +
@@ -216,7 +216,7 @@ public class CyKitStockTake extends BaseActivity {
 
         clearedGuids.clear();
 
-        sql = "SELECT SetGuid, Rec_Status FROM Lnk_StockTake WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' " + "AND StatusId = 2 AND Rec_Status <> '5'";
+        sql = "SELECT SetGuid, Rec_Status FROM Lnk_StockTake WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' " + "AND StatusId = 2 AND Rec_Status <> '5'";
         setGuid = "";
         setStatus = 0;
         rows = GlobalDataStore.database.query(sql);
@@ -265,7 +265,7 @@ public class CyKitStockTake extends BaseActivity {
         sql += "INNER JOIN Ref_StockCategory ON Ref_StockCategory.CategoryGuid = LocationStock.CategoryGuid ";
         sql += "LEFT OUTER JOIN Lnk_StockPhotos ON StockTemplateMain.StockGuid = Lnk_StockPhotos.StockGuid ";
         sql += "LEFT OUTER JOIN StockTakeHist ON StockTakeHist.SetGuid = '" + setGuid + "' AND StockTakeHist.StockGuid = LocationStock.StockGuid AND StockTakeHist.Rec_Status <> 5 ";
-        sql += "WHERE ((LocationStock.Discontinued = 0) OR (LocationStock.Discontinued = 1 AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0)) AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "' " + filter;
+        sql += "WHERE ((LocationStock.Discontinued = 0) OR (LocationStock.Discontinued = 1 AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0)) AND LocationStock.locationGuid = '" + GlobalDataStore.currentLocationGuid + "' " + filter;
         sql += "ORDER BY LOWER(Ref_StockCategory.Description), LOWER(StockTemplateMain.Name)";
 
         rows = GlobalDataStore.database.query(sql);
@@ -479,7 +479,7 @@ public class CyKitStockTake extends BaseActivity {
                                 if (entry.sortKey == 0) {
                                     unitsP = df.format(entry.hours);
                                     sql = "INSERT INTO StockTakeHist (SetGuid, StockGuid, LocationGuid, SupplierGuid, CategoryGuid, UnitPrice, UnitsInStock, UnitsOnOrder, ReorderLevel, UnitsOnOpenOrder, Discontinued, ModifiedOn, Rec_Status, Rec_Id) " +
-                                            "VALUES('" + setGuid + "', '" + entry.staffGuid + "', '" + GlobalDataStore.closePeriod + "', '" + entry.status + "', '" + entry.payPerHourRaw +
+                                            "VALUES('" + setGuid + "', '" + entry.staffGuid + "', '" + GlobalDataStore.currentLocationGuid + "', '" + entry.status + "', '" + entry.payPerHourRaw +
                                             "', '" + entry.payRate + "', '" +
                                             unitsP + "', '" +
                                             entry.sortOrder + "', '" + entry.rowIndex + "', 0, 0, '" +
@@ -543,7 +543,7 @@ public class CyKitStockTake extends BaseActivity {
 
             String sql = "UPDATE LocationStock SET UnitsInStock = 0.0000, " +
                     "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE LocationGuid = '" +
-                    GlobalDataStore.closePeriod + "' AND (CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0)";
+                    GlobalDataStore.currentLocationGuid + "' AND (CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0)";
             GlobalDataStore.database.execute(sql);
 
             sql = "UPDATE LocationStock SET UnitsInStock = " +
@@ -551,7 +551,7 @@ public class CyKitStockTake extends BaseActivity {
                     "' AND StockGuid = LocationStock.StockGuid), " +
                     "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
                     "WHERE EXISTS (SELECT 1 FROM StockTakeHist WHERE SetGuid = '" + setGuid +
-                    "' AND StockGuid = LocationStock.StockGuid) AND LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+                    "' AND StockGuid = LocationStock.StockGuid) AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
             GlobalDataStore.database.execute(sql);
 
             sql = "UPDATE Lnk_StockTake SET StatusId = 4 " +
@@ -563,14 +563,14 @@ public class CyKitStockTake extends BaseActivity {
             GlobalDataStore.database.database.setTransactionSuccessful();
 
             if (GlobalDataStore.locationStockEventLogging) {
-                sql = "SELECT UnitsInStock, StockGuid FROM LocationStock WHERE Rec_Status = '4' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' ";
+                sql = "SELECT UnitsInStock, StockGuid FROM LocationStock WHERE Rec_Status = '4' AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ";
                 ArrayList zeroRows = GlobalDataStore.database.query(sql);
                 String stockGuid = "";
                 for (Iterator iterator = zeroRows.iterator(); iterator.hasNext(); ) {
                     Row row = (Row) iterator.next();
                     stockGuid = row.getValue("StockGuid");
                     sql = row.getValue("UnitsInStock");
-                    GlobalDataStore.logQuantityChange(GlobalDataStore.closePeriod, stockGuid, Double.parseDouble(sql), 6);
+                    GlobalDataStore.logQuantityChange(GlobalDataStore.currentLocationGuid, stockGuid, Double.parseDouble(sql), 6);
                 }
             }
 
@@ -664,7 +664,7 @@ public class CyKitStockTake extends BaseActivity {
         try {
             sql = "SELECT '" + setGuid + "', LocationStock.StockGuid, LocationStock.LocationGuid, LocationStock.SupplierGuid, LocationStock.CategoryGuid, LocationStock.UnitPrice, LocationStock.UnitsInStock, LocationStock.UnitsOnOrder, LocationStock.ReorderLevel, 0,0,'" +
                     DateUtils.getNowIso() + "', 3, '' FROM LocationStock INNER JOIN Ref_Manufacturer ON Ref_Manufacturer.ManufacturerGuid = LocationStock.SupplierGuid AND Ref_Manufacturer.Type = 5 " + nonFoodSql +
-                    " WHERE (CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0) AND LocationStock.locationGuid = '" + GlobalDataStore.closePeriod + "' " + supplierSql + ";";
+                    " WHERE (CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0) AND LocationStock.locationGuid = '" + GlobalDataStore.currentLocationGuid + "' " + supplierSql + ";";
 
             String sql2 = "INSERT INTO StockTakeHist (SetGuid, StockGuid, LocationGuid, SupplierGuid, CategoryGuid, UnitPrice, UnitsInStock, UnitsOnOrder, ReorderLevel, UnitsOnOpenOrder, Discontinued, ModifiedOn, Rec_Status, Rec_Id) " + sql;
             GlobalDataStore.database.execute(sql2);
@@ -713,7 +713,7 @@ public class CyKitStockTake extends BaseActivity {
 
         try {
             String sql = "INSERT INTO Lnk_StockTake (SetGuid,Rec_Id,LocationGuid,StatusId,AssignedDateTime,UserGuid,DurationStartDate," +
-                    "UserFullName,ModifiedOn,Rec_Status) VALUES ('" + setGuid + "','" + setGuid + "','" + GlobalDataStore.closePeriod + "',2,'" + DateUtils.getNowIso() + "','" +
+                    "UserFullName,ModifiedOn,Rec_Status) VALUES ('" + setGuid + "','" + setGuid + "','" + GlobalDataStore.currentLocationGuid + "',2,'" + DateUtils.getNowIso() + "','" +
                     ((GlobalDataStore.pinChangeAllowed) ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid) + "','" + DateUtils.getNowIso() + "','" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "','" + DateUtils.getNowIso() + "',3)";
             GlobalDataStore.database.execute(sql);
             setStatus = 3;
@@ -1038,7 +1038,7 @@ public class CyKitStockTake extends BaseActivity {
 
 
                         RequestParams params = new RequestParams();
-                        params.add("LocationGuid", GlobalDataStore.closePeriod);
+                        params.add("LocationGuid", GlobalDataStore.currentLocationGuid);
                         String mp = GlobalDataStore.webService.callMethod("GetStockTakeHistoryURL", params);
                         if (mp == null || mp.length() == 0) {
                             mp = "Fail";

@@ -36,7 +36,7 @@ import app.list2.TransferGroup;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Lists stock transfers where the location in GlobalDataStore.closePeriod is sender or receiver,
+ * Lists stock transfers where the location in GlobalDataStore.currentLocationGuid is sender or receiver,
  * split into In and Out groups, and creates new outgoing transfers.
  */
 public class CyKitStockTransfers extends BaseActivity implements Refreshable {
@@ -112,7 +112,7 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
         // Rows with Rec_Status '5' are left out; the newest update comes first.
         String sql = "SELECT StockTransferGuid, LocationOutGuid, LocationInGuid, DateTransfer, StatusId, UpdatedOn, " +
                 "LocationOutAddress, LocationInAddress, ConfirmedOn, Note, LocationOutID, LocationInID FROM StockTransfers " +
-                "WHERE (LocationOutGuid = " + DatabaseUtils.sqlEscapeString(GlobalDataStore.closePeriod) + " OR LocationInGuid = " + DatabaseUtils.sqlEscapeString(GlobalDataStore.closePeriod) + ") AND Rec_Status <> '5' ORDER BY UpdatedOn DESC";
+                "WHERE (LocationOutGuid = " + DatabaseUtils.sqlEscapeString(GlobalDataStore.currentLocationGuid) + " OR LocationInGuid = " + DatabaseUtils.sqlEscapeString(GlobalDataStore.currentLocationGuid) + ") AND Rec_Status <> '5' ORDER BY UpdatedOn DESC";
 
         try {
             this.transfers = GlobalDataStore.database.query(sql);
@@ -128,7 +128,7 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
 
                     // Rows where this location is the sender go to Out; every other row goes to
                     // In.
-                    if (r.getValue("LocationOutGuid").equalsIgnoreCase(GlobalDataStore.closePeriod)) {
+                    if (r.getValue("LocationOutGuid").equalsIgnoreCase(GlobalDataStore.currentLocationGuid)) {
                         outArray.add(r);
                     } else {
                         inArray.add(r);
@@ -253,11 +253,11 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
                         String guid = UUID.randomUUID().toString();
                         ContentValues cv = new ContentValues();
                         cv.put("StockTransferGuid", guid);
-                        cv.put("LocationOutGuid", GlobalDataStore.closePeriod);
+                        cv.put("LocationOutGuid", GlobalDataStore.currentLocationGuid);
                         cv.put("DateTransfer", DateUtils.getNowIso());
                         cv.put("StatusId", "1");
                         cv.put("UpdatedOn", DateUtils.getNowIso());
-                        cv.put("LocationOutAddress", GlobalDataStore.syncDbPath);
+                        cv.put("LocationOutAddress", GlobalDataStore.locationAddress);
                         // When pinChangeAllowed is set, the alternate user is recorded as the
                         // requester.
                         cv.put("RequestedUserGuid", GlobalDataStore.pinChangeAllowed ? GlobalDataStore.alternateUserGuid : GlobalDataStore.userGuid);
@@ -277,7 +277,7 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
                         bundle.putString("LocationInId", id);
                         bundle.putString("LocationInAddress", "");
                         bundle.putString("LocationOutId", GlobalDataStore.deviceSeed);
-                        bundle.putString("LocationOutAddress", CommonUtils.escapeSql(GlobalDataStore.syncDbPath));
+                        bundle.putString("LocationOutAddress", CommonUtils.escapeSql(GlobalDataStore.locationAddress));
                         bundle.putString("NoteOut", "");
                         bundle.putInt("StatusId", 1);
                         // The result of this screen comes back through onActivityResult, which
@@ -306,7 +306,7 @@ public class CyKitStockTransfers extends BaseActivity implements Refreshable {
         // option lets a new id be typed.
         String sql = "SELECT DISTINCT LocationInAddress, LocationInID FROM StockTransfers " +
                 "WHERE LocationInGuid NOT NULL AND LocationInGuid != '' " +
-                "AND LocationInGuid != " + DatabaseUtils.sqlEscapeString(GlobalDataStore.closePeriod) + " ";
+                "AND LocationInGuid != " + DatabaseUtils.sqlEscapeString(GlobalDataStore.currentLocationGuid) + " ";
         ArrayList locations = GlobalDataStore.database.query(sql);
         ArrayList spinnerData = new ArrayList<SpinnerOption>();
         SpinnerOption option = new SpinnerOption("", "");

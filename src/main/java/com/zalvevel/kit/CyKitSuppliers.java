@@ -146,7 +146,7 @@ public class CyKitSuppliers extends BaseActivity {
         // complete and remove entries.
         stockTakeSetGuid = "";
 
-        String sqlString = "SELECT SetGuid, Rec_Status FROM Lnk_StockTake WHERE LocationGuid = '" + Globals.closePeriod + "' AND StatusId = 2 AND Rec_Status <> '5'";
+        String sqlString = "SELECT SetGuid, Rec_Status FROM Lnk_StockTake WHERE LocationGuid = '" + Globals.currentLocationGuid + "' AND StatusId = 2 AND Rec_Status <> '5'";
 
         ArrayList stRows = Globals.database.query(sqlString);
         if (!stRows.isEmpty()) {
@@ -172,7 +172,7 @@ public class CyKitSuppliers extends BaseActivity {
                      "INNER JOIN Ref_Manufacturer On Ref_Manufacturer.ManufacturerGuid = LocationStock.SupplierGuid " +
                      "AND Ref_Manufacturer.Type = 5  WHERE ((LocationStock.Discontinued = 0) " +
                      "OR (LocationStock.Discontinued = 1 AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0) ) " +
-                     "AND LocationStock.locationGuid = '" + Globals.closePeriod + "' " +
+                     "AND LocationStock.locationGuid = '" + Globals.currentLocationGuid + "' " +
                      " AND LocationStock.StatusId = 1 " +
                      "GROUP BY LocationStock.SupplierGuid " +
                      "ORDER BY LOWER(Ref_Manufacturer.Description)";
@@ -186,7 +186,7 @@ public class CyKitSuppliers extends BaseActivity {
         try {
             sql = "SELECT LocationStock.SupplierGuid, COUNT(LocationStock.StockGuid) AS StockCount " +
                     "FROM LocationStock " +
-                    "WHERE LocationStock.locationGuid = '" + Globals.closePeriod + "' " +
+                    "WHERE LocationStock.locationGuid = '" + Globals.currentLocationGuid + "' " +
                     "AND LocationStock.StatusId = 1 " +
                     "AND LocationStock.StockGuid IN (" + quotedStockGuids + ") " +
                     "GROUP BY LocationStock.SupplierGuid";
@@ -312,7 +312,7 @@ public class CyKitSuppliers extends BaseActivity {
                      "AND Ref_Manufacturer.Type = 5  WHERE ((LocationStock.Discontinued = 0) " +
                      "OR (LocationStock.Discontinued = 1 AND CAST(LocationStock.UnitsInStock AS DECIMAL(12,2)) > 0) ) " +
                      "AND LocationStock.StatusId = 1 " +
-                     "AND LocationStock.locationGuid = '" + Globals.closePeriod + "' " +
+                     "AND LocationStock.locationGuid = '" + Globals.currentLocationGuid + "' " +
                      "GROUP BY Ref_Manufacturer.NonFood ";
 
         summaryRows = Globals.database.query(sql);
@@ -321,7 +321,7 @@ public class CyKitSuppliers extends BaseActivity {
             sql = "SELECT Ref_Manufacturer.NonFood, COUNT(LocationStock.StockGuid) AS StockCount " +
                     "FROM LocationStock " +
                     "INNER JOIN Ref_Manufacturer On Ref_Manufacturer.ManufacturerGuid = LocationStock.SupplierGuid " +
-                    "AND Ref_Manufacturer.Type = 5  WHERE LocationStock.locationGuid = '" + Globals.closePeriod + "' " +
+                    "AND Ref_Manufacturer.Type = 5  WHERE LocationStock.locationGuid = '" + Globals.currentLocationGuid + "' " +
                     "AND LocationStock.StatusId = 1 " +
                     "AND LocationStock.StockGuid IN (" + quotedStockGuids + ") " +
                     "GROUP BY Ref_Manufacturer.NonFood";

@@ -143,7 +143,7 @@ public class CyKitTasksMain extends BaseActivity implements Refreshable
 						// activeSetCount counts every row not at Rec_Status 5. A failure here
 						// leaves the status fields at their defaults and the item is still listed.
 						String starus_sql = "SELECT SetGuid, ActivityStatusId, AssignedDateTime, Rec_Status FROM Lnk_KitActivityStatus WHERE QuestionnaireGuid = "+ sqlLiteral(q.questionnaireGuid) +" " +
-								"AND LocationGuid = "+sqlLiteral(GlobalDataStore.closePeriod)+" AND Rec_Status <> 5 ORDER BY AssignedDateTime DESC";
+								"AND LocationGuid = "+sqlLiteral(GlobalDataStore.currentLocationGuid)+" AND Rec_Status <> 5 ORDER BY AssignedDateTime DESC";
 						ArrayList statusList = GlobalDataStore.database.executeQuery(starus_sql);
 						if (statusList.isEmpty() == false){
 							q.activeSetCount = statusList.size();

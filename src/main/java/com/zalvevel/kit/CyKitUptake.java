@@ -214,9 +214,9 @@ public class CyKitUptake extends BaseActivity {
         if (spansMonthBoundary(GlobalDataStore.todayDate)) {
             // The '' and '0' columns are placeholders. saveAndRefresh fills in the guid, answer
             // and status from stored rows afterwards.
-            strQuery = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId FROM UptakeCategory INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId WHERE (UptakeCategory.Enabled = 'true') AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.serverUrl + "') ORDER BY ZOrder";
+            strQuery = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId FROM UptakeCategory INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId WHERE (UptakeCategory.Enabled = 'true') AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.locationTypeGuid + "') ORDER BY ZOrder";
         } else {
-            strQuery = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals FROM UptakeCategory INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.locationGuid + "' INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId WHERE (UptakeCategory.Enabled = 'true') AND ForceMonthly = 0 AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.serverUrl + "') ORDER BY ZOrder";
+            strQuery = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals FROM UptakeCategory INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.locationGuid + "' INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId WHERE (UptakeCategory.Enabled = 'true') AND ForceMonthly = 0 AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.locationTypeGuid + "') ORDER BY ZOrder";
         }
         ArrayList rows = GlobalDataStore.database.query(strQuery);
         // If there are no rows, the previous groups and adapter stay in place.
@@ -592,7 +592,7 @@ public class CyKitUptake extends BaseActivity {
      * It uses the same query as an ordinary period.
      */
     public static boolean hasDailyCategories() {
-        String strQuery = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals FROM UptakeCategory INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.locationGuid + "' INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId WHERE (UptakeCategory.Enabled = 'true') AND ForceMonthly = 0 AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.serverUrl + "') ORDER BY ZOrder";
+        String strQuery = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals FROM UptakeCategory INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.locationGuid + "' INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId WHERE (UptakeCategory.Enabled = 'true') AND ForceMonthly = 0 AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.locationTypeGuid + "') ORDER BY ZOrder";
         ArrayList rows = GlobalDataStore.database.query(strQuery);
         return !rows.isEmpty();
     }
@@ -763,7 +763,7 @@ public class CyKitUptake extends BaseActivity {
             } else if (!saveAndRefresh(null)) {
                 return true;
             }
-            CyKitMain.loadLocationDetails(GlobalDataStore.closePeriod);
+            CyKitMain.loadLocationDetails(GlobalDataStore.currentLocationGuid);
             finish();
             return true;
         }

@@ -302,7 +302,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			if (GlobalDataStore.closePeriodDate != null && dsa.compareTo(GlobalDataStore.closePeriodDate) <= 0) {
 				satClosed = true;
 			}
-			setTitle(getString(R.string.a_title_cykit_uptake_daily) + " - " + GlobalDataStore.syncDbPath);
+			setTitle(getString(R.string.a_title_cykit_uptake_daily) + " - " + GlobalDataStore.locationAddress);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -360,7 +360,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 	 * title. An empty result leaves groups, the adapter and the list as they were.
 	 */
 	private void loadDailyData() {
-		String sql = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, UptakeCategory.Description, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals, UptakeCategory.DefaultValue FROM UptakeCategory INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.closePeriod + "' WHERE (UptakeCategory.Enabled = 'true') AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.serverUrl + "') ORDER BY ZOrder";
+		String sql = "SELECT '' AS UptakeGuid, '' AS Answer, '0' AS RecStatus, UptakeCategory.UptakeCategoryId, UptakeCategory.IVRPrompt, UptakeCategory.Description, QuestionGroup, ForceDaily, ForceMonthly, CategoryRate, DataType, UptakeCategory.IVRCategoryTypeGroupId, UptakeCategory.UptakeCategoryTypeId, Ref_UptakeLocationDetails.SpareInt2 AS TargetDailyMeals, UptakeCategory.DefaultValue FROM UptakeCategory INNER JOIN SiteTypeIVRQuestions ON UptakeCategory.UptakeCategoryId = SiteTypeIVRQuestions.UptakeCategoryId INNER JOIN Ref_UptakeLocationDetails ON Ref_UptakeLocationDetails.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' WHERE (UptakeCategory.Enabled = 'true') AND (SiteTypeIVRQuestions.SiteTypeGuid = '" + GlobalDataStore.locationTypeGuid + "') ORDER BY ZOrder";
 		ArrayList rows = GlobalDataStore.database.query(sql);
 		if (!rows.isEmpty()) {
 			UptakeDailyRecord qc = null;
@@ -656,7 +656,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 		}
 		// SQLite SUBSTR counts from 1, so SUBSTR(WeekEnding, 0, 11) yields the first 10
 		// characters. That matches the 10-character week key cut from todayDate above.
-		String sqx = "SELECT UptakeDailyDataGuid, AssignedDate, UptakeCategoryId, DataValue, CreatedDateTime, Rec_Status, Note FROM UptakeDailyData WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND (SUBSTR(WeekEnding, 0, 11) =  '" + wweek + "') ORDER BY UptakeCategoryId, AssignedDate";
+		String sqx = "SELECT UptakeDailyDataGuid, AssignedDate, UptakeCategoryId, DataValue, CreatedDateTime, Rec_Status, Note FROM UptakeDailyData WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND (SUBSTR(WeekEnding, 0, 11) =  '" + wweek + "') ORDER BY UptakeCategoryId, AssignedDate";
 		return GlobalDataStore.database.query(sqx);
 	}
 	/**

@@ -92,7 +92,7 @@ public class CyNFCStaffTagCreator extends BaseActivity {
     }
 
     /**
-     * Lists only staff whose StaffLocationTrace at closePeriod covers today: start date on or
+     * Lists only staff whose StaffLocationTrace at currentLocationGuid covers today: start date on or
      * before today, and end date unset or on or after today. YYYY-MM-DD strings sort in date
      * order, so comparing them as text works. The timesheet join is outer, so staff with no
      * timesheet created for today still appear with null time columns.
@@ -102,8 +102,8 @@ public class CyNFCStaffTagCreator extends BaseActivity {
         String sql = "SELECT Staff.StaffGuid, Staff.Name, Staff.PinCode, StaffTimeSheet.StartTime, "
                 + DateUtils.getDayAbbrev() + " AS ContractedHrsForToday, "
                 + "StaffTimeSheet.EndTime, StaffTimeSheet.TimeSheetGuid, StaffTimeSheet.Rec_Status "
-                + "FROM Staff INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = " + sqlLiteral(GlobalDataStore.closePeriod) + " AND SUBSTR(DurationStart,0,11) <= '" + today + "' AND (DurationEnd IS NULL OR SUBSTR(DurationEnd,0,11) >= '" + today + "')"
-                + "LEFT OUTER JOIN StaffTimeSheet ON StaffTimeSheet.StaffGuid = Staff.StaffGuid AND StaffTimeSheet.LocationGuid = " + sqlLiteral(GlobalDataStore.closePeriod) + " AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + today + "' "
+                + "FROM Staff INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = " + sqlLiteral(GlobalDataStore.currentLocationGuid) + " AND SUBSTR(DurationStart,0,11) <= '" + today + "' AND (DurationEnd IS NULL OR SUBSTR(DurationEnd,0,11) >= '" + today + "')"
+                + "LEFT OUTER JOIN StaffTimeSheet ON StaffTimeSheet.StaffGuid = Staff.StaffGuid AND StaffTimeSheet.LocationGuid = " + sqlLiteral(GlobalDataStore.currentLocationGuid) + " AND SUBSTR(StaffTimeSheet.CreatedFor,0,11) = '" + today + "' "
                 + "WHERE Staff.Rec_Status <> '5' ORDER BY LOWER(Staff.Name)";
         try {
             staffRows = GlobalDataStore.database.executeQuery(sql);

@@ -75,7 +75,7 @@ public class MessageService extends Service {
                     if (CommonUtils.isOnline(GlobalDataStore.currentActivity2) && GlobalDataStore.userGuid.length() > 0) {
                         RequestParams params = new RequestParams();
                         params.add("UserId", GlobalDataStore.userGuid);
-                        params.add("DeviceId", GlobalDataStore.deviceId2);
+                        params.add("DeviceId", GlobalDataStore.deviceUuid);
                         params.add("BlockId", "");
                         ArrayList results = GlobalDataStore.webService.callForRows("GetNewMessagesForSite", params);
                         if (!results.isEmpty())
@@ -84,7 +84,7 @@ public class MessageService extends Service {
                             if ((blockId != null) && (blockId.length() > 0)) {
                                 params = new RequestParams();
                                 params.add("UserId", GlobalDataStore.userGuid);
-                                params.add("DeviceId", GlobalDataStore.deviceId2);
+                                params.add("DeviceId", GlobalDataStore.deviceUuid);
                                 params.add("BlockId", blockId);
                                 results = GlobalDataStore.webService.callForRows("GetNewMessagesForSite", params);
                                 if (!results.isEmpty()) {
@@ -131,7 +131,7 @@ public class MessageService extends Service {
         private void syncDocuments(String locationGuid) {
             RequestParams params = new RequestParams();
             params.add("UserId", GlobalDataStore.userGuid);
-            params.add("DeviceId", GlobalDataStore.deviceId2);
+            params.add("DeviceId", GlobalDataStore.deviceUuid);
             params.add("TableName", "Documents");
             params.add("TableId", "43");
             params.add("BlockId", "");
@@ -143,7 +143,7 @@ public class MessageService extends Service {
             if (blocks > 0) {
                 params = new RequestParams();
                 params.add("UserId", GlobalDataStore.userGuid);
-                params.add("DeviceId", GlobalDataStore.deviceId2);
+                params.add("DeviceId", GlobalDataStore.deviceUuid);
                 params.add("TableName", "Documents");
                 params.add("TableId", "43");
                 params.add("BlockId", json_result);
@@ -323,7 +323,7 @@ public class MessageService extends Service {
         {
             if (notes == null) return((true)); // No code so applies to all
             if (notes.equals("")) return((true)); // Empty code so applies to all
-            if(notes.equals(GlobalDataStore.deviceId2))
+            if(notes.equals(GlobalDataStore.deviceUuid))
             {
                 return((true)); // Device ID match
             }

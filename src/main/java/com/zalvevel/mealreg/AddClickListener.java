@@ -68,7 +68,7 @@ class AddClickListener implements View.OnClickListener
 				item.level += 1;
 			}
 
-			String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
+			String price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
 
 			try
 			{

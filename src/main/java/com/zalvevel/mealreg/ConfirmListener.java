@@ -22,7 +22,7 @@ class ConfirmListener implements DialogInterface.OnClickListener
 	{
 		listener.item.level += 1;
 
-		String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, listener.item.code, GlobalDataStore.currentForm.email);
+		String price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, listener.item.code, GlobalDataStore.currentForm.email);
 
 		try
 		{

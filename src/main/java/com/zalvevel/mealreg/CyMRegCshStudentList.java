@@ -136,7 +136,7 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
     		whereClause = " Class = '" + CommonUtils.escapeSql(GlobalDataStore.classFilter) + "' ";
 
 		sSql = "DELETE FROM PDAMealsAndPayments" +
-				" WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentGuid IN (SELECT StudentGuid FROM Students" +
+				" WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentGuid IN (SELECT StudentGuid FROM Students" +
 						" WHERE " + whereClause + "AND StudentStatusId = '1' AND Students.Type2Id = 0)";
 		try {
             GlobalDataStore.database.executeNonQuery(sSql);
@@ -311,9 +311,9 @@ public class CyMRegCshStudentList extends DateSyncActivity implements Refreshabl
                 try{
 
                     // Only the first matching row is used. It has to belong to the current
-                    // closePeriod location and have a non-null Amount.
+                    // currentLocationGuid location and have a non-null Amount.
                     String  paymentSql = "SELECT TransactionGuid, Amount, ChequeTotal, PaymentTypeId, RefNumber, Auto, ParentTransactionGuid FROM PDAMealsAndPayments" +
-                            " WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentGuid = '" + student.name + "' AND Amount IS NOT NULL";
+                            " WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentGuid = '" + student.name + "' AND Amount IS NOT NULL";
 
        				ArrayList paymentRows = GlobalDataStore.database.executeQuery(paymentSql);
 

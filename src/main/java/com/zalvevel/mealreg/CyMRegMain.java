@@ -154,7 +154,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         // session row exists.
         GlobalDataStore.cashSessionOpen = false;
 
-        String sqlStr = "SELECT Rec_Id, SessionDateTime FROM CashCollectSessions WHERE LocationGuid = '" + GlobalDataStore.closePeriod
+        String sqlStr = "SELECT Rec_Id, SessionDateTime FROM CashCollectSessions WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid
                 + "' AND StatusId = 0";
         ArrayList sessions = GlobalDataStore.database.query(sqlStr);
 
@@ -233,10 +233,10 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         if (!rows.isEmpty())
         {
             Row row = (Row) rows.get(0);
-            GlobalDataStore.closePeriod = row.getValue("LocationGuid");
-            GlobalDataStore.syncDbPath = row.getValue("Address1");
+            GlobalDataStore.currentLocationGuid = row.getValue("LocationGuid");
+            GlobalDataStore.locationAddress = row.getValue("Address1");
             GlobalDataStore.areaGuid = row.getValue("AreaGuid");
-            GlobalDataStore.serverUrl = row.getValue("LocationTypeGuid");
+            GlobalDataStore.locationTypeGuid = row.getValue("LocationTypeGuid");
 
             GlobalDataStore.loadDefaultSiteMealPrices();
         }
@@ -323,7 +323,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         if (CommonUtils.isOnline(activity))
         {
             RequestParams rp = new RequestParams();
-            rp.put("LocationId", GlobalDataStore.closePeriod);
+            rp.put("LocationId", GlobalDataStore.currentLocationGuid);
             rp.put("Date", DateUtils.getNowIso());
             try
             {
@@ -355,7 +355,7 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
             notUpToDateHandler.sendMessage(msg);
         }
 
-        // This must run after the Locations row has set closePeriod, because the session query
+        // This must run after the Locations row has set currentLocationGuid, because the session query
         // filters on it.
         checkCashSessions();
         //--- Flag the cash collection tile if a session is open
@@ -775,9 +775,9 @@ public class CyMRegMain extends DateSyncActivity implements Refreshable {
         Logger.log("CyMRegMain onKeyDown");
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // The exit confirmation appears only when exportCount is 1 and no staff login is
+            // The exit confirmation appears only when moduleCount is 1 and no staff login is
             // required. Confirming exits with result 10.
-            if ((GlobalDataStore.exportCount == 1)&&(!GlobalDataStore.requirePayrollNoMealRegister))
+            if ((GlobalDataStore.moduleCount == 1)&&(!GlobalDataStore.requirePayrollNoMealRegister))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.confirm_exit_title);

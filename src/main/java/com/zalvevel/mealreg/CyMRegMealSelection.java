@@ -253,7 +253,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         // total.
                         if (entry.minValue >= 100) {
                             try {
-                                this.totalPrice += Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, found2.code, GlobalDataStore.currentForm.email)) * entry.level;
+                                this.totalPrice += Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, found2.code, GlobalDataStore.currentForm.email)) * entry.level;
                                 this.balanceAmount = this.totalPrice;
                             } catch (Exception e) {
                             }
@@ -810,7 +810,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                 if (GlobalDataStore.currentForm.step == 2 && s1.minValue < 100 && GlobalDataStore.mealCategory <= 1)
                                     s1.required = CyMRegMealSelection.this.dutyMealSwitch.isChecked();
                                 GlobalDataStore.currentForm.list.add(s1);
-                                price2 = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.email);
+                                price2 = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.email);
                                 // A voided transaction for the same item, student and meal date is
                                 // revived rather than inserting a second row. findVoidedMealGuid
                                 // returns "" when there is none.
@@ -841,7 +841,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     cv.put("Rec_Id", entry2X.title);
 
                                     cv.put("TransactionGuid", entry2X.title);
-                                    cv.put("LocationGuid", GlobalDataStore.closePeriod);
+                                    cv.put("LocationGuid", GlobalDataStore.currentLocationGuid);
                                     cv.put("StudentGuid", GlobalDataStore.currentForm.name);
                                     cv.put("TransactionDate", GlobalDataStore.currentDateTime);
                                     cv.put("UserGuid", GlobalDataStore.userGuid);
@@ -1031,7 +1031,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     GlobalDataStore.currentForm.list.add(s);
                     cvvv.put("Rec_Id", guid);
                     cvvv.put("TransactionGuid", guid);
-                    cvvv.put("LocationGuid", GlobalDataStore.closePeriod);
+                    cvvv.put("LocationGuid", GlobalDataStore.currentLocationGuid);
                     cvvv.put("StudentGuid", GlobalDataStore.currentForm.name);
                     cvvv.put("TransactionDate", GlobalDataStore.currentDateTime);
                     cvvv.put("UserGuid", GlobalDataStore.userGuid);
@@ -1043,7 +1043,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         cvvv.put("UIFSM", "false");
                     }
                     cvvv.put("Description", "Meals consumed");
-                    String price3 = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
+                    String price3 = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
                     cvvv.put("MealPrice", price3);
                     cvvv.put("RateLow", price3);
                     cvvv.put("RateHigh", price3);
@@ -1084,7 +1084,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     setting = entry;
                 }
                 if (entry.code != null && entry.code.length() > 0 && entry.minValue >= 100) {
-                    price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, entry.code, GlobalDataStore.currentForm.email);
+                    price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, entry.code, GlobalDataStore.currentForm.email);
                     try {
                         total = total + (Double.parseDouble(price) * (double) entry.level);
                     } catch (Exception ex) {
@@ -1112,14 +1112,14 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 cvz.put("ModifiedOn", DateUtils.getNowIso());
                 cvz.put("Rec_Id", guid_op);
                 cvz.put("TransactionGuid", guid_op);
-                cvz.put("LocationGuid", GlobalDataStore.closePeriod);
+                cvz.put("LocationGuid", GlobalDataStore.currentLocationGuid);
                 cvz.put("StudentGuid", GlobalDataStore.currentForm.name);
                 cvz.put("TransactionDate", GlobalDataStore.currentForm.token);
                 cvz.put("UserGuid", GlobalDataStore.userGuid);
                 cvz.put("TransactionTypeId", "1");
                 cvz.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
                 cvz.put("Description", "Payment received");
-                price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
+                price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
                 cvz.put("MealPrice", price);
                 cvz.put("RateLow", price);
                 cvz.put("RateHigh", price);

@@ -443,11 +443,11 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                 // groupLevel 0 is titled Years, 1 and 2 Classes, and any other value Key stage.
                 if (GlobalDataStore.yearClassView == 0) {
-                    activity.setTitle(appName + GlobalDataStore.syncDbPath + ": Years" + countText);
+                    activity.setTitle(appName + GlobalDataStore.locationAddress + ": Years" + countText);
                 } else if (GlobalDataStore.yearClassView == 1 || GlobalDataStore.yearClassView == 2) {
-                    activity.setTitle(appName + GlobalDataStore.syncDbPath + ": Classes" + countText);
+                    activity.setTitle(appName + GlobalDataStore.locationAddress + ": Classes" + countText);
                 } else {
-                    activity.setTitle(appName +GlobalDataStore.syncDbPath + ": Key stage" + countText);
+                    activity.setTitle(appName +GlobalDataStore.locationAddress + ": Key stage" + countText);
                 }
 
                 // Display number of cash payments in empty view
@@ -636,12 +636,12 @@ public class CyMRegStdYear extends DateSyncActivity {
             // Keep a note of the device connection status
             editor.putInt("btDeviceStatus", btDeviceStatus);
             editor.putInt("btDeviceCurrentMealSession", GlobalDataStore.menuCategoryId );
-            editor.putString("btDeviceCurrentMealSessionWeekMenuGuid", GlobalDataStore.dbName);
+            editor.putString("btDeviceCurrentMealSessionWeekMenuGuid", GlobalDataStore.weekMenuGuid);
         } else {
             // Clear the stored connection status
             editor.putInt("btDeviceStatus", 0);
             editor.putInt("btDeviceCurrentMealSession", 1 );
-            editor.putString("btDeviceCurrentMealSessionWeekMenuGuid", GlobalDataStore.dbName);
+            editor.putString("btDeviceCurrentMealSessionWeekMenuGuid", GlobalDataStore.weekMenuGuid);
 
         }
         editor.apply();
@@ -816,7 +816,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // This restores the session that was active before the reconnect. The defaults are
                 // -1 and an empty guid.
                 GlobalDataStore.menuCategoryId = pref.getInt("btDeviceCurrentMealSession", -1);
-                GlobalDataStore.dbName = pref.getString("btDeviceCurrentMealSessionWeekMenuGuid", "");
+                GlobalDataStore.weekMenuGuid = pref.getString("btDeviceCurrentMealSessionWeekMenuGuid", "");
 
                 progressDialog.setMessage(this.getString(R.string.lblLoadPleaseWait));
                 progressDialog.setIndeterminate(true);
@@ -853,7 +853,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // Without categories, one "Lunch" item with id -1 stands in, and the session is reset
             // to match it.
             GlobalDataStore.menuCategoryId = -1;
-            GlobalDataStore.dbName = "";
+            GlobalDataStore.weekMenuGuid = "";
             MenuItem item = menuSession.add(11, -1, 0, "Lunch");
             item.setChecked(true);
         }
@@ -1477,7 +1477,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             ContentValues newSessionValues = new ContentValues();
             newSessionValues.put("Rec_Id", sessionGuid);
             newSessionValues.put("Rec_Status", "3");
-            newSessionValues.put("LocationGuid", GlobalDataStore.closePeriod);
+            newSessionValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
             newSessionValues.put("SessionDateTime", theDateTime);
             newSessionValues.put("UserGuid", GlobalDataStore.userGuid);
             newSessionValues.put("TransactionCount", String.valueOf(mealsAndPayCount));
@@ -1587,12 +1587,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                     });
                     try
                     {
-                        // Until OK is pressed, dbName comes from the first row, but menuCategoryId
+                        // Until OK is pressed, weekMenuGuid comes from the first row, but menuCategoryId
                         // is the literal 1 rather than that row's value. A missing first row is
                         // silently ignored.
                         GlobalDataStore.menuCategoryId = 1;
                         Row row = (Row)mealCategories.get(0);
-                        GlobalDataStore.dbName = row.getValue("WeekMenuGuid");
+                        GlobalDataStore.weekMenuGuid = row.getValue("WeekMenuGuid");
                     }
                     catch (Exception localException1) {}
                     cancelButton.setVisibility(View.VISIBLE);
@@ -1619,7 +1619,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                                         String categoryId = categoryRow.getValue("MenuCategoryId");
                                         GlobalDataStore.menuCategoryId = Integer.parseInt(categoryId);
                                         String weekMenuGuid = categoryRow.getValue("WeekMenuGuid");
-                                        GlobalDataStore.dbName = weekMenuGuid;
+                                        GlobalDataStore.weekMenuGuid = weekMenuGuid;
                                     }
                                     catch (Exception localException)
                                     {
@@ -1643,7 +1643,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     GlobalDataStore.menuCategoryId = Integer.parseInt(categoryId);
                     String weekMenuGuid = categoryRow.getValue("WeekMenuGuid");
 
-                    GlobalDataStore.dbName = weekMenuGuid;
+                    GlobalDataStore.weekMenuGuid = weekMenuGuid;
                     progressDialog.setMessage(getString(R.string.progress_loading));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
@@ -1818,7 +1818,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             mCT.put("Rec_Id", java.util.UUID.randomUUID().toString());
             mCT.put("TransactionGuid", java.util.UUID.randomUUID().toString());
             mCT.put("StudentGuid", StudentGuid);
-            mCT.put("LocationGuid", GlobalDataStore.closePeriod);
+            mCT.put("LocationGuid", GlobalDataStore.currentLocationGuid);
             mCT.put("TransactionDate", today);
             mCT.put("Amount", "0");
             // TransactionTypeId 1, PaymentTypeId 9 and Rec_Status 3 are the same values the lookup
@@ -2048,7 +2048,7 @@ public class CyMRegStdYear extends DateSyncActivity {
         }
         // The adapter is renamed before the enabled check, so the name changes even when the user
         // is then asked to turn Bluetooth on.
-        String modelName = GlobalDataStore.syncDbPath + " - " + "Master";
+        String modelName = GlobalDataStore.locationAddress + " - " + "Master";
         bluetoothAdapter.setName(modelName);
         btDeviceStatus = 1;
         if (!bluetoothAdapter.isEnabled()) {
@@ -2379,7 +2379,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         GlobalDataStore.selectedTitle = yg .name;
                         GlobalDataStore.classFilter = "";
                     } else if (GlobalDataStore.yearClassView == 3) {
-                        GlobalDataStore.selectedYearName = yg.yearId;
+                        GlobalDataStore.selectedYearId = yg.yearId;
                         GlobalDataStore.selectedTitle = yg.name;
                     } else {
                         GlobalDataStore.classFilter =  yg.name;
@@ -2682,7 +2682,7 @@ public class CyMRegStdYear extends DateSyncActivity {
     // ---- from CyMRegStdYear.4 ----
     /**
      * Rebuilds yearGroups for the current register date, location, meal category and grouping
-     * mode, then sends message 0 to refreshHandler. GlobalDataStore.closePeriod is matched against
+     * mode, then sends message 0 to refreshHandler. GlobalDataStore.currentLocationGuid is matched against
      * LocationGuid throughout. A groupingMode of 0 groups by year, 3 groups by key stage, and any
      * other value groups by class. spareFlagJ6 replaces the meal counts with payment totals. All
      * queries run on the calling thread.
@@ -2725,7 +2725,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // returns one character fewer than the length asked for. This therefore compares the
             // first 10 characters of TransactionDate with GlobalDataStore.currentDate, which must
             // use that same 10-character form.
-            sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+            sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
             // Any category value of 1 or lower matches items in category 1 or -1. Higher values
             // match that category exactly.
             if (GlobalDataStore.menuCategoryId <= 1) {
@@ -2737,7 +2737,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // StdCount counts active students (status 1) at this location who are neither in
             // StudentsSelected nor marked present. It therefore falls as students are marked
             // present or selected, and is not the size of the year.
-            sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = Ref_StudentYear.YearGuid AND StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND MarkPresent = 'false' ";
+            sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND YearGuid = Ref_StudentYear.YearGuid AND StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND MarkPresent = 'false' ";
 
             // For categories 2 and 3, students with DisableBreakfast or DisableBreak set to 'true'
             // are left out, and NULL counts as not disabled. Only the other categories add Type2Id
@@ -2757,7 +2757,7 @@ public class CyMRegStdYear extends DateSyncActivity {
             // ordered by SpareInt1 rather than by name.
             sql += " ) AS StdCount FROM Ref_StudentYear WHERE YearGuid IN ";
             sql += "(SELECT DISTINCT YearGuid FROM Students ";
-            sql += " WHERE Students.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Students.Type2Id = 0 ) ";
+            sql += " WHERE Students.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Students.Type2Id = 0 ) ";
             sql += "ORDER BY Ref_StudentYear.SpareInt1";
 
             // With spareFlagJ6 set the register query is replaced entirely and MealCount is fixed
@@ -2767,36 +2767,36 @@ public class CyMRegStdYear extends DateSyncActivity {
             // they come back NULL rather than 0 when nothing matches.
             if (GlobalDataStore.cashCollectionMode) {
                sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, 0 AS MealCount, ";
-               sql += "(SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.closePeriod + "') AS StdCount , ";
+               sql += "(SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "') AS StdCount , ";
 
-               sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid))  AS CashTotal , ";
-               sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid))  AS CashCount , ";
-               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeTotal , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeCount , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS CheckedCnt , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS TxnCnt ";
+               sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid))  AS CashTotal , ";
+               sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid))  AS CashCount , ";
+               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeTotal , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS ChequeCount , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS CheckedCnt , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid)) AS TxnCnt ";
 
                sql += "FROM Ref_StudentYear WHERE YearGuid IN ";
                sql += "(SELECT DISTINCT YearGuid FROM Students ";
-               sql += " WHERE Students.LocationGuid = '" + GlobalDataStore.closePeriod + "' ) ";
+               sql += " WHERE Students.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' ) ";
                sql += "ORDER BY Ref_StudentYear.SpareInt1";
 
                // For category 1 or lower the query is replaced once more, with Type2Id = 0 added
                // to every student filter. This later assignment wins over the one just above.
                if (GlobalDataStore.menuCategoryId <= 1) {
                   sql = "SELECT '' AS KeyStageId, Ref_StudentYear.YearGuid, Ref_StudentYear.Description AS Year, 0 AS MealCount, ";
-                  sql += "(SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Students.Type2Id = 0 ) AS StdCount , ";
+                  sql += "(SELECT COUNT(Students.StudentGuid) FROM Students WHERE Students.YearGuid = Ref_StudentYear.YearGuid AND Students.StudentStatusId = 1 AND Students.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Students.Type2Id = 0 ) AS StdCount , ";
 
-                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 ))  AS CashTotal , ";
-                  sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 ))  AS CashCount , ";
-                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeCount , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS CheckedCnt , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS TxnCnt ";
+                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 ))  AS CashTotal , ";
+                  sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 ))  AS CashCount , ";
+                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS CheckedCnt , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Students.YearGuid = Ref_StudentYear.YearGuid AND Students.Type2Id = 0 )) AS TxnCnt ";
 
                   sql += "FROM Ref_StudentYear WHERE YearGuid IN ";
                   sql += "(SELECT DISTINCT YearGuid FROM Students ";
-                  sql += " WHERE Students.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Students.Type2Id = 0 ) ";
+                  sql += " WHERE Students.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Students.Type2Id = 0 ) ";
                   sql += "ORDER BY Ref_StudentYear.SpareInt1";
                }
             }
@@ -2804,14 +2804,14 @@ public class CyMRegStdYear extends DateSyncActivity {
         else if (GlobalDataStore.yearClassView == 3) {
             // Key stage mode joins students to key stages through Ref_StudentYear. YearGuid is
             // returned empty and the key stage description fills the Year column.
-            sql = "SELECT KeyStageId, '' AS YearGuid, K.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+            sql = "SELECT KeyStageId, '' AS YearGuid, K.Description AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
             if (GlobalDataStore.menuCategoryId <= 1) {
                sql += "AND MenuItemCategoryId IN (1, -1) ";
             }
             else {
                sql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
             }
-            sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students AS S INNER JOIN Ref_StudentYear AS RS ON S.YearGuid = RS.YearGuid INNER JOIN Ref_KeyStages AS RK ON RS.keystageId = RK.keystageId WHERE S.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND RK.KeyStageId = K.KeyStageId AND S.StudentStatusId = 1 AND S.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND S.Type2Id = 0 )) AS MealCount, (SELECT COUNT(1) FROM Students S INNER JOIN Ref_StudentYear AS RS ON S.YearGuid = RS.YearGuid INNER JOIN Ref_KeyStages AS RK ON RS.keystageId = RK.keystageId WHERE S.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND S.StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND RK.KeyStageId = K.KeyStageId AND MarkPresent = 'false' ";
+            sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students AS S INNER JOIN Ref_StudentYear AS RS ON S.YearGuid = RS.YearGuid INNER JOIN Ref_KeyStages AS RK ON RS.keystageId = RK.keystageId WHERE S.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND RK.KeyStageId = K.KeyStageId AND S.StudentStatusId = 1 AND S.StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND S.Type2Id = 0 )) AS MealCount, (SELECT COUNT(1) FROM Students S INNER JOIN Ref_StudentYear AS RS ON S.YearGuid = RS.YearGuid INNER JOIN Ref_KeyStages AS RK ON RS.keystageId = RK.keystageId WHERE S.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND S.StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND RK.KeyStageId = K.KeyStageId AND MarkPresent = 'false' ";
 
             if (GlobalDataStore.menuCategoryId == 2) {
                sql += "AND (S.DisableBreakfast IS NULL OR S.DisableBreakfast != 'true') ";
@@ -2833,31 +2833,31 @@ public class CyMRegStdYear extends DateSyncActivity {
             // column rather than Amount.
             if (GlobalDataStore.cashCollectionMode) {
                sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
-               sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class) AS StdCount , ";
+               sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class) AS StdCount , ";
 
-               sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashTotal , ";
-               sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashCount , ";
-               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeTotal , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeCount , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS CheckedCnt , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS TxnCnt ";
+               sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashTotal , ";
+               sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashCount , ";
+               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeTotal , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeCount , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS CheckedCnt , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS TxnCnt ";
 
-               sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
+               sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1 ";
                sql += "GROUP BY stdMain.Class ";
                sql += "ORDER BY LOWER(stdMain.Class)";
 
                if (GlobalDataStore.menuCategoryId <= 1) {
                   sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
-                  sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
+                  sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
-                  sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
-                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
+                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
+                  sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
+                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
 
-                  sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND stdMain.Type2Id = 0 ";
+                  sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1  AND stdMain.Type2Id = 0 ";
                   sql += "GROUP BY stdMain.Class ";
                   sql += "ORDER BY LOWER(stdMain.Class)";
                }
@@ -2866,14 +2866,14 @@ public class CyMRegStdYear extends DateSyncActivity {
         else {
             // Any other grouping mode lists one row per class, drawn from active Type2Id 0
             // students at this location and ordered case-insensitively by class name.
-            sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+            sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, (SELECT COUNT(DISTINCT(StudentGuid)) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
             if (GlobalDataStore.menuCategoryId <= 1) {
                sql += "AND MenuItemCategoryId IN (1, -1) ";
             }
             else {
                sql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
             }
-            sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Class = stdMain.Class AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND stdCnt.Class = stdMain.Class AND MarkPresent = 'false' ";
+            sql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Class = stdMain.Class AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.StudentStatusId = 1 AND StudentGuid NOT IN (SELECT StudentGuid FROM StudentsSelected) AND stdCnt.Class = stdMain.Class AND MarkPresent = 'false' ";
 
             if (GlobalDataStore.menuCategoryId == 2) {
                sql += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
@@ -2887,37 +2887,37 @@ public class CyMRegStdYear extends DateSyncActivity {
 
             // Grouping the main Students rows by Class yields one row per class. The subqueries
             // depend only on stdMain.Class, so every row of a group gives the same values.
-            sql += " ) AS StdCount FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND stdMain.Type2Id = 0 ";
+            sql += " ) AS StdCount FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1  AND stdMain.Type2Id = 0 ";
             sql += "GROUP BY stdMain.Class ";
             sql += "ORDER BY LOWER(stdMain.Class)";
 
             if (GlobalDataStore.cashCollectionMode) {
                sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
-               sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class) AS StdCount , ";
+               sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class) AS StdCount , ";
 
-               sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashTotal , ";
-               sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashCount , ";
-               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeTotal , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeCount , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS CheckedCnt , ";
-               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS TxnCnt ";
+               sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashTotal , ";
+               sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class))  AS CashCount , ";
+               sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeTotal , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS ChequeCount , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS CheckedCnt , ";
+               sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class)) AS TxnCnt ";
 
-               sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
+               sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1 ";
                sql += "GROUP BY stdMain.Class ";
                sql += "ORDER BY LOWER(stdMain.Class)";
 
                if (GlobalDataStore.menuCategoryId <= 1) {
                   sql = "SELECT '' AS KeyStageId, '' AS YearGuid, stdMain.Class AS Year, 0 AS MealCount, ";
-                  sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
+                  sql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.StudentStatusId = 1 AND stdCnt.Class = stdMain.Class AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
-                  sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
-                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
-                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
+                  sql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
+                  sql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
+                  sql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
+                  sql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
 
-                  sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND stdMain.Type2Id = 0 ";
+                  sql += "FROM Students stdMain WHERE StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1  AND stdMain.Type2Id = 0 ";
                   sql += "GROUP BY stdMain.Class ";
                   sql += "ORDER BY LOWER(stdMain.Class)";
                }
@@ -3007,14 +3007,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // other modes the year row values are summed instead, in the else branch below.
                 if (GlobalDataStore.yearClassView == 0) {
                     // Attempt to get the class student count for this group.
-                    String classSql = "SELECT DISTINCT StdMain.Class, (SELECT COUNT( DISTINCT StudentGuid) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
+                    String classSql = "SELECT DISTINCT StdMain.Class, (SELECT COUNT( DISTINCT StudentGuid) FROM MealsAndPayments WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status <> 5 AND Void='false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND SUBSTR(TransactionDate, 0, 11) = '" + GlobalDataStore.currentDate + "' AND TransactionTypeId = 10 ";
                     if (GlobalDataStore.menuCategoryId <= 1) {
                         classSql += "AND MenuItemCategoryId IN (1, -1) ";
                     }
                     else {
                         classSql += "AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " ";
                     }
-                    classSql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND YearGuid = '" + yearGroup.guId + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
+                    classSql += "AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND YearGuid = '" + yearGroup.guId + "' AND Class = StdMain.Class AND StudentStatusId = 1 AND Students.Type2Id = 0 )) AS MealCount, (SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 ";
 
                     if (GlobalDataStore.menuCategoryId == 2) {
                         classSql += "AND (stdCnt.DisableBreakfast IS NULL OR stdCnt.DisableBreakfast != 'true') ";
@@ -3026,36 +3026,36 @@ public class CyMRegStdYear extends DateSyncActivity {
                         classSql += "AND stdCnt.Type2Id = 0 ";
                     }
 
-                    classSql += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
+                    classSql += ") AS StdCount FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1  AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
 
                     if (GlobalDataStore.cashCollectionMode) {
                         classSql = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
-                        classSql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
+                        classSql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1) AS StdCount , ";
 
-                        classSql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashTotal , ";
-                        classSql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashCount , ";
-                        classSql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeTotal , ";
-                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeCount , ";
-                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS CheckedCnt , ";
-                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS TxnCnt ";
+                        classSql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashTotal , ";
+                        classSql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class))  AS CashCount , ";
+                        classSql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeTotal , ";
+                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS ChequeCount , ";
+                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS CheckedCnt , ";
+                        classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class)) AS TxnCnt ";
 
                         // DISTINCT collapses the one-row-per-student scan into one row per class.
                         // This works because every other column depends only on StdMain.Class.
-                        classSql += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 ";
+                        classSql += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1 ";
                         classSql += "ORDER BY LOWER(StdMain.Class)";
 
                         if (GlobalDataStore.menuCategoryId <= 1) {
                             classSql = "SELECT DISTINCT StdMain.Class, 0 AS MealCount, ";
-                            classSql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
+                            classSql += "(SELECT COUNT(stdCnt.StudentGuid) FROM Students stdCnt WHERE stdCnt.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND stdCnt.YearGuid = '" + yearGroup.guId + "' AND stdCnt.Class = StdMain.Class AND stdCnt.StudentStatusId = 1 AND stdCnt.Type2Id = 0 ) AS StdCount , ";
 
-                            classSql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
-                            classSql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
-                            classSql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
-                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
-                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
-                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
+                            classSql += " (SELECT SUM(Amount) FROM PDAMealsAndPayments WHERE PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashTotal , ";
+                            classSql += " (SELECT SUM(1) FROM PDAMealsAndPayments WHERE Amount IS NOT NULL AND PaymentTypeID = 1 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 ))  AS CashCount , ";
+                            classSql += "(SELECT SUM(ChequeTotal) FROM PDAMealsAndPayments WHERE PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeTotal , ";
+                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND PaymentTypeID = 2 AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS ChequeCount , ";
+                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE Auto = 'true' AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS CheckedCnt , ";
+                            classSql += "(SELECT SUM(1) FROM PDAMealsAndPayments WHERE ChequeTotal IS NOT NULL AND StudentGuid IN (SELECT StudentGuid FROM Students WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'  AND StudentStatusId = 1  AND YearGuid = '" + yearGroup.guId + "' AND Class = stdMain.Class AND Students.Type2Id = 0 )) AS TxnCnt ";
 
-                            classSql += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StdMain.StudentStatusId = 1 AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
+                            classSql += "FROM Students StdMain WHERE StdMain.YearGuid = '" + yearGroup.guId + "' AND StdMain.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StdMain.StudentStatusId = 1 AND StdMain.Type2Id = 0 ORDER BY LOWER(StdMain.Class)";
                         }
                     }
 
@@ -3133,7 +3133,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 // Only a session with StatusId 0 for this location counts. If several match, the
                 // first row returned is used. It counts as open only if SessionDateTime is filled
                 // in, and then its Rec_Id is kept.
-                String sessionSql = "SELECT Rec_Id, SessionDateTime FROM CashCollectSessions WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND StatusId = 0";
+                String sessionSql = "SELECT Rec_Id, SessionDateTime FROM CashCollectSessions WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND StatusId = 0";
 
                 ArrayList sessionRows = GlobalDataStore.database.query(sessionSql);
 
@@ -3814,7 +3814,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 	private void selectMenuCategory(int menuCategId) {
 		if (menuCategId == -1) {
 			GlobalDataStore.menuCategoryId = -1; 
-			GlobalDataStore.dbName = ""; 
+			GlobalDataStore.weekMenuGuid = ""; 
 		}
 		else {
 			if (mealCategories == null) return;
@@ -3826,7 +3826,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 				int catId = Integer.parseInt(row.getValue("MenuCategoryId"));
 				if (catId != menuCategId) continue;
 				GlobalDataStore.menuCategoryId = catId;
-				GlobalDataStore.dbName = row.getValue("WeekMenuGuid");
+				GlobalDataStore.weekMenuGuid = row.getValue("WeekMenuGuid");
 				found = true;
 				break;
 			}

@@ -120,7 +120,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	    			double price = 0;
 	    			try {
 	    				// An unparsable price leaves 0, so every preset then shows £0.00.
-	    				price = Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email));
+	    				price = Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email));
 	    			} catch(Exception ee) {}
 	    		    // The presets are 1 to 5 times the meal price. For example, 2.30 gives £2.30,
 	    		    // £4.60, £6.90, £9.20 and £11.50.
@@ -319,7 +319,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	       } catch(Exception e) {}
 	       
 	       if (studentRecord.source.length() > 0) {
-	           query = "SELECT TransactionGuid, Amount, PaymentTypeId, RefNumber, RateLow FROM PDAMealsAndPayments WHERE LocationGuid = '" + sqlText(GlobalDataStore.closePeriod) + "' AND StudentGuid = '" + sqlText(studentRecord.name) + "' AND ParentTransactionGuid = '" + sqlText(studentRecord.source) + "'";
+	           query = "SELECT TransactionGuid, Amount, PaymentTypeId, RefNumber, RateLow FROM PDAMealsAndPayments WHERE LocationGuid = '" + sqlText(GlobalDataStore.currentLocationGuid) + "' AND StudentGuid = '" + sqlText(studentRecord.name) + "' AND ParentTransactionGuid = '" + sqlText(studentRecord.source) + "'";
 	           ArrayList childPayments = GlobalDataStore.database.executeQuery(query);
 	           
 	           // Only the first matching child payment is used. If its Amount will not parse,
@@ -467,7 +467,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 				saveValuesCom.put("ModifiedOn", DateUtils.getNowIso());
 			   	saveValuesCom.put("Rec_Id", String.valueOf(studentRecord.signature));
 			   	saveValuesCom.put("TransactionGuid", String.valueOf(studentRecord.signature)); 
-			   	saveValuesCom.put("LocationGuid", GlobalDataStore.closePeriod);
+			   	saveValuesCom.put("LocationGuid", GlobalDataStore.currentLocationGuid);
 			   	saveValuesCom.put("StudentGuid", studentRecord.name); 
 			   	saveValuesCom.put("TransactionDate", studentRecord.token);  
 			   	saveValuesCom.put("UserGuid", GlobalDataStore.userGuid);  
@@ -478,7 +478,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 			   	saveValuesCom.put("Class", studentRecord.city);
 			   	
         		// One price string fills MealPrice, RateLow and RateHigh alike.
-        		String priceText = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, studentRecord.step, "", studentRecord.email);
+        		String priceText = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, studentRecord.step, "", studentRecord.email);
 			   	saveValuesCom.put("MealPrice", priceText);
 			   	saveValuesCom.put("RateLow", priceText);
 			   	saveValuesCom.put("RateHigh", priceText);
@@ -745,7 +745,7 @@ public class CyMRegStudentCashCollection extends DateSyncActivity {
 	      	   		double price = 0;
 	      	   		
 	      	   		try {
-	      	   			price = Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email));
+	      	   			price = Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email));
 	      	   		} catch(Exception ee) {}
 	    			
 	    			picker.presetButton1.setText("£" + String.format(Locale.US, "%1.2f", price));

@@ -321,7 +321,7 @@ public class CyMRegStudentDetails extends DateSyncActivity {
  		    			@Override
  		    			public void run() {
  		    				try {
-			        			String path = GlobalDataStore.storagePath + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png";
+			        			String path = GlobalDataStore.storagePath + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png";
 								File input = new File(path);
 								
 								Log.d("ddddddd", "original size " + input.length() / 1024);

@@ -320,7 +320,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 				{
 					item.level -= 1;		
 					
-					String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
+					String price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
 
 					try
 					{
@@ -374,7 +374,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 					return;
 	        	}
 
-				String price = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
+				String price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, item.code, GlobalDataStore.currentForm.email);
 
 				if (item.editable)
 				{
@@ -443,7 +443,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 							// are refunded.
 							if(settings2.editable && settings2.minValue >= 100)
 							{
-								String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, settings2.code, GlobalDataStore.currentForm.email);
+								String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, settings2.code, GlobalDataStore.currentForm.email);
 																					
 								try
 								{
@@ -519,7 +519,7 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 											{
 												if(setting2.editable && setting2.minValue >= 100)
 												{
-													String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.closePeriod, GlobalDataStore.currentForm.step, setting2.code, GlobalDataStore.currentForm.email);
+													String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, setting2.code, GlobalDataStore.currentForm.email);
 													
 													try
 													{

@@ -121,17 +121,17 @@ public class CyAddEditBlock extends BaseQuestionTask
 						setResult(17, intent);
 
 						// The GUID doubles as Rec_Id, and ZOrder places the block last: a
-						// spareIntT0 (last block ZOrder) of 4 stores '5'.
+						// selectedChildIndex (last block ZOrder) of 4 stores '5'.
 						String sql = "INSERT INTO CLBlocks (PackageLocationGuid, LocationGuid, BlockGuid, BlockName, ZOrder, Rec_Id, Rec_Status, ModifiedOn) VALUES('"
-								+ CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName)
+								+ CommonUtils.escapeSql(GlobalDataStore.currentRecordGuid)
 								+ "', '"
-								+ CommonUtils.escapeSql(GlobalDataStore.closePeriod)
+								+ CommonUtils.escapeSql(GlobalDataStore.currentLocationGuid)
 								+ "', '"
 								+ CommonUtils.escapeSql(blockGuid)
 								+ "', '"
 								+ CommonUtils.escapeSql(name.toString())
 								+ "', '"
-								+ (GlobalDataStore.spareIntT0 + 1)
+								+ (GlobalDataStore.selectedChildIndex + 1)
 								+ "', '"
 								+ CommonUtils.escapeSql(blockGuid)
 								+ "', '3', '" + DateUtils.getNowIso() + "')";
@@ -142,9 +142,9 @@ public class CyAddEditBlock extends BaseQuestionTask
 					{
 						setResult(18, intent);
 
-						GlobalDataStore.dataAccess.code = name.toString();
-						GlobalDataStore.dataAccess.subtitle = name.toString();
-						GlobalDataStore.dataAccess.selectedGroup = CommonUtils.normalizeType(GlobalDataStore.dataAccess.selectedGroup);
+						GlobalDataStore.monitorTab.code = name.toString();
+						GlobalDataStore.monitorTab.subtitle = name.toString();
+						GlobalDataStore.monitorTab.selectedGroup = CommonUtils.normalizeType(GlobalDataStore.monitorTab.selectedGroup);
 
 						// A Rec_Status of '-1' becomes '4'; any other status is kept.
 						String sql = "UPDATE CLBlocks "

@@ -82,7 +82,7 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 		GlobalDataStore.currentActivity2 = this;
 
 		final Bundle extras = getIntent().getExtras();
-		// With Insert true a new sharedConfig is created; otherwise sharedConfig must already hold
+		// With Insert true a new selectedMonitorItem is created; otherwise selectedMonitorItem must already hold
 		// the measure being edited.
 		isInsert = extras.getBoolean("Insert");
 
@@ -221,17 +221,17 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 		whenRecId = UUID.randomUUID().toString();
 		if (isInsert)
 		{
-			GlobalDataStore.sharedConfig = new AttendanceState();
-			GlobalDataStore.sharedConfig.index = 4;
-			GlobalDataStore.sharedConfig.guid = UUID.randomUUID().toString();
+			GlobalDataStore.selectedMonitorItem = new AttendanceState();
+			GlobalDataStore.selectedMonitorItem.index = 4;
+			GlobalDataStore.selectedMonitorItem.guid = UUID.randomUUID().toString();
 		}
 		else
 		{
 			// risk details
-			this.controlMeasureView.setText(GlobalDataStore.sharedConfig.category);
+			this.controlMeasureView.setText(GlobalDataStore.selectedMonitorItem.category);
 
 			
-			status = GlobalDataStore.sharedConfig.groupName;
+			status = GlobalDataStore.selectedMonitorItem.groupName;
 			originalStatus = status;
 
 			if (status.equalsIgnoreCase("1"))
@@ -252,8 +252,8 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			String sqlString = "SELECT Rec_Id, Answer, Rec_Status "
 					+ "FROM RiskAssessmentData "
 					+ "WHERE RiskItemGuid = '" + GlobalDataStore.selectedSection.guid  + "' AND "
-					+ "DataGuid = '" + GlobalDataStore.sharedConfig.guid + "' AND QuestionId = 9 AND IsHazard = 2 AND "
-					+ "PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+					+ "DataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "' AND QuestionId = 9 AND IsHazard = 2 AND "
+					+ "PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
 			ArrayList<Row> arrayList = GlobalDataStore.database.executeQuery(sqlString);
 
 			if (!arrayList.isEmpty())
@@ -272,8 +272,8 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			sqlString = "SELECT Rec_Id, Answer, Rec_Status "
 					+ "FROM RiskAssessmentData "
 					+ "WHERE RiskItemGuid = '" + GlobalDataStore.selectedSection.guid  + "' AND "
-					+ "DataGuid = '" + GlobalDataStore.sharedConfig.guid + "' AND QuestionId = 10 AND IsHazard = 2 AND "
-					+ "PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+					+ "DataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "' AND QuestionId = 10 AND IsHazard = 2 AND "
+					+ "PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
 			arrayList = GlobalDataStore.database.executeQuery(sqlString);
 			
 			if (!arrayList.isEmpty())
@@ -310,24 +310,24 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			//
 			// 1. Risk Control Measure
 			//
-			GlobalDataStore.sharedConfig.category = controlMeasureView.getText().toString();
-			GlobalDataStore.sharedConfig.detail = controlMeasureView.getText().toString();
+			GlobalDataStore.selectedMonitorItem.category = controlMeasureView.getText().toString();
+			GlobalDataStore.selectedMonitorItem.detail = controlMeasureView.getText().toString();
 			String sqlString;
 			// A maximum of 0 means the measure is not stored yet, so it is inserted with its GUID
 			// as both CMDataGuid and Rec_Id. Otherwise it is updated, moving Rec_Status '-1' to
 			// '4'.
-			if (GlobalDataStore.sharedConfig.maximum == 0)
+			if (GlobalDataStore.selectedMonitorItem.maximum == 0)
 			{
 				sqlString = "INSERT INTO RiskControlMeasureData (CMDataGuid, RiskItemGuid, ControlMeasure, Rec_Id, ModifiedOn, Rec_Status) "
-						+ "VALUES('" + GlobalDataStore.sharedConfig.guid + "', '" + GlobalDataStore.selectedSection.guid + "', '" + CommonUtils.escapeSql(controlMeasureView.getText().toString()) + "', '" + GlobalDataStore.sharedConfig.guid + "', '" + DateUtils.getNowIso() + "', 3)";
+						+ "VALUES('" + GlobalDataStore.selectedMonitorItem.guid + "', '" + GlobalDataStore.selectedSection.guid + "', '" + CommonUtils.escapeSql(controlMeasureView.getText().toString()) + "', '" + GlobalDataStore.selectedMonitorItem.guid + "', '" + DateUtils.getNowIso() + "', 3)";
 			}
 			else
 			{
-				GlobalDataStore.sharedConfig.maximum = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.maximum);
+				GlobalDataStore.selectedMonitorItem.maximum = CommonUtils.normalizeType(GlobalDataStore.selectedMonitorItem.maximum);
 				sqlString = "UPDATE RiskControlMeasureData "
 						+ "SET ControlMeasure = '" + CommonUtils.escapeSql(controlMeasureView.getText().toString()) + "' , "					
 						+ "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END "
-						+ "WHERE CMDataGuid = '" + GlobalDataStore.sharedConfig.guid + "'";
+						+ "WHERE CMDataGuid = '" + GlobalDataStore.selectedMonitorItem.guid + "'";
 			}
 			
 			GlobalDataStore.database.executeNonQuery(sqlString);
@@ -337,11 +337,11 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 			//
 			if (!originalStatus.equalsIgnoreCase(status))
 			{
-				GlobalDataStore.sharedConfig.groupName = status;
-				GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
+				GlobalDataStore.selectedMonitorItem.groupName = status;
+				GlobalDataStore.selectedMonitorItem.count = CommonUtils.normalizeType(GlobalDataStore.selectedMonitorItem.count);
 				
 				CyMonitor.dirty = true;
-				GlobalDataStore.dataAccess.childCount = 1;
+				GlobalDataStore.monitorTab.childCount = 1;
 				GlobalDataStore.selectedSection.state = 1;
 			}
 
@@ -366,11 +366,11 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 							+ "', '"
 							+ String.valueOf(whomRecStatus)
 							+ "', '"
-							+ GlobalDataStore.cachedDeviceName
+							+ GlobalDataStore.currentRecordGuid
 							+ "', '"
 							+ GlobalDataStore.selectedSection.guid 
 							+ "', '"
-							+ GlobalDataStore.sharedConfig.guid
+							+ GlobalDataStore.selectedMonitorItem.guid
 							+ "', "
 							+ "9, "
 							+ "2, "
@@ -406,9 +406,9 @@ public class CyAddEditControlMeasure extends BaseQuestionTask
 							+ "', "
 							+ "'" + DateUtils.getNowIso() + "', "
 							+ "'" + String.valueOf(whenRecStatus) + "', "
-							+ "'" + GlobalDataStore.cachedDeviceName + "', "
+							+ "'" + GlobalDataStore.currentRecordGuid + "', "
 							+ "'" + GlobalDataStore.selectedSection.guid + "', "
-							+ "'" + GlobalDataStore.sharedConfig.guid + "', "
+							+ "'" + GlobalDataStore.selectedMonitorItem.guid + "', "
 							+ "10, "
 							+ "2, "
 							+ "'" + whenDate + "', "

@@ -231,7 +231,7 @@ public class CyAddEditHazard extends BaseQuestionTask {
 
 	private void loadData() {
 		Logger.log("CyAddEditHazard LoadData ");
-		titleView.setText(GlobalDataStore.dataAccess.code);
+		titleView.setText(GlobalDataStore.monitorTab.code);
 
 		// Each question starts with status 0 and a fresh Rec_Id. These stay only when no stored
 		// answer for that question exists, which makes updateData insert rather than update.
@@ -251,16 +251,16 @@ public class CyAddEditHazard extends BaseQuestionTask {
 			// A new item gets a fresh ControlSection with status 0 and a new guid. Editing reuses
 			// selectedItem itself, so its text change in updateData is seen by every holder of
 			// that object.
-			GlobalDataStore.newSectionName = new ControlSection();
-			GlobalDataStore.newSectionName.marker = 0;
-			GlobalDataStore.newSectionName.guid = UUID.randomUUID().toString();
+			GlobalDataStore.newSection = new ControlSection();
+			GlobalDataStore.newSection.marker = 0;
+			GlobalDataStore.newSection.guid = UUID.randomUUID().toString();
 		} else {
-			GlobalDataStore.newSectionName = GlobalDataStore.selectedSection;
+			GlobalDataStore.newSection = GlobalDataStore.selectedSection;
 			itemNameEdit.setText(GlobalDataStore.selectedSection.name);
 
-			// Answers are looked up by cachedDeviceName and item guid. QuestionId 1 is the hazard
+			// Answers are looked up by currentRecordGuid and item guid. QuestionId 1 is the hazard
 			// text, 2 likelihood and 3 severity.
-			String answerQuery = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedSection.guid) + "'";
+			String answerQuery = "SELECT Rec_Id, Rec_Status, QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND PackageLocationGuid = '" + CommonUtils.escapeSql(GlobalDataStore.currentRecordGuid) + "' AND RiskItemGuid = '" + 	CommonUtils.escapeSql(GlobalDataStore.selectedSection.guid) + "'";
 			ArrayList answerRows = GlobalDataStore.database.query(answerQuery);
 			if (!answerRows.isEmpty()) {
 				Iterator answerIter = answerRows.iterator();
@@ -336,10 +336,10 @@ public class CyAddEditHazard extends BaseQuestionTask {
 		{
 			if (isInsert) 
 			{
-				GlobalDataStore.newSectionName.name = itemNameEdit.getText().toString();
+				GlobalDataStore.newSection.name = itemNameEdit.getText().toString();
 				// A new item uses its guid as both RiskItemGuid and Rec_Id and is stored with
 				// Rec_Status 3.
-				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.dataAccess.title) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.name) + "')";
+				strQuery = "INSERT INTO RiskAssessmentItems (RiskItemGuid, Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, Hazard) VALUES(" + "'" + CommonUtils.escapeSql(GlobalDataStore.newSection.guid) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSection.guid) + "', " + 3 + ", " + "'" + 	DateUtils.getNowIso() + "', " + "'" + CommonUtils.escapeSql(GlobalDataStore.monitorTab.title) + "', " + "'" + 	CommonUtils.escapeSql(GlobalDataStore.newSection.name) + "')";
 
 			} else 
 			{
@@ -370,8 +370,8 @@ public class CyAddEditHazard extends BaseQuestionTask {
 							"(" + "'" + CommonUtils.escapeSql(hazardRecId) + "'" + ", " + 
 							"'" + DateUtils.getNowIso() + "'" + ", " + 
 							"'" + String.valueOf(hazardStatus) + "'" + ", " + 
-							"'" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
-							"'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "'" + ", " +
+							"'" + CommonUtils.escapeSql(GlobalDataStore.currentRecordGuid) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.newSection.guid) + "'" + ", " +
 							"1, 1, " +
 							"'" + CommonUtils.escapeSql(hazard) + "'" + ", " +
 							"1, 'Description')";
@@ -397,8 +397,8 @@ public class CyAddEditHazard extends BaseQuestionTask {
 							"(" + "'" + 	CommonUtils.escapeSql(likelihoodRecId) + "'" + ", " + 
 							"'" + 	DateUtils.getNowIso() + "'" + ", " + 
 							"'" + 	String.valueOf(likelihoodStatus) + "'" + ", " + 
-							"'" + 	CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
-							"'" + 	CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "'" + ", " + 
+							"'" + 	CommonUtils.escapeSql(GlobalDataStore.currentRecordGuid) + "'" + ", " + 
+							"'" + 	CommonUtils.escapeSql(GlobalDataStore.newSection.guid) + "'" + ", " + 
 							"2, 1, " + 
 							"'" + 	CommonUtils.escapeSql(likelihood) + "'" + ", " + 
 							"3, 'Likelihood')";
@@ -424,8 +424,8 @@ public class CyAddEditHazard extends BaseQuestionTask {
 					"(" + 	"'" + CommonUtils.escapeSql(severityRecId) + "'" + ", " + 
 							"'" + DateUtils.getNowIso() + "'" + ", " + 
 							"'" + String.valueOf(severityStatus) + "'" + ", " + 
-							"'" + CommonUtils.escapeSql(GlobalDataStore.cachedDeviceName) + "'" + ", " + 
-							"'" + CommonUtils.escapeSql(GlobalDataStore.newSectionName.guid) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.currentRecordGuid) + "'" + ", " + 
+							"'" + CommonUtils.escapeSql(GlobalDataStore.newSection.guid) + "'" + ", " + 
 							"3, 1, " +
 							"'" + CommonUtils.escapeSql(severity) + "'" + ", " + 
 							"3, 'Severity')";

@@ -242,7 +242,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
         // value, the same pair used by the update in saveRoom.
         sql = "SELECT RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, Cleaner " +
                 "FROM CLRooms WHERE RoomGuid = '"+sqlText(roomGuid)+"'" +
-                " AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName+"'";
+                " AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid+"'";
 
         ArrayList rows = GlobalDataStore.database.executeQuery(sql);
 
@@ -333,8 +333,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
                 "ON SiteTypeQGroups.QuestionnaireGuid = Questionnaires.QuestionnaireGuid " +
                 "INNER JOIN Lnk_PackageQuestionnaires " +
                 "ON SiteTypeQGroups.QuestionnaireGuid = Lnk_PackageQuestionnaires.QuestionnaireGuid " +
-                "WHERE ( (LocationTypeGuid = '"+ GlobalDataStore.serverUrl + "') " +
-                "AND (Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "')) " +
+                "WHERE ( (LocationTypeGuid = '"+ GlobalDataStore.locationTypeGuid + "') " +
+                "AND (Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.packageGuid + "')) " +
                 "ORDER BY SurveyQuestionGroups.ShortDescription";
 
         roomTypes = GlobalDataStore.database.executeQuery(sql);
@@ -529,20 +529,20 @@ public class CyAddEditRoom extends BaseQuestionTask {
 
             // newControl is replaced with a fresh section for the new room. The states built below
             // are appended to it in question ZOrder order.
-            GlobalDataStore.newSectionName = null;
+            GlobalDataStore.newSection = null;
             ControlSection control = new ControlSection();
-            GlobalDataStore.newSectionName = control;
-            GlobalDataStore.newSectionName.guid = roomGuid;
-            GlobalDataStore.newSectionName.name = name;
-            GlobalDataStore.newSectionName.name = name;
-            GlobalDataStore.newSectionName.marker = 3;
+            GlobalDataStore.newSection = control;
+            GlobalDataStore.newSection.guid = roomGuid;
+            GlobalDataStore.newSection.name = name;
+            GlobalDataStore.newSection.name = name;
+            GlobalDataStore.newSection.marker = 3;
 
             ArrayList questions;
 
             try {
 
                 GlobalDataStore.database.database.beginTransaction();
-                GlobalDataStore.dataAccess.flatPosition++;
+                GlobalDataStore.monitorTab.flatPosition++;
                 // Values map by position. ZOrder gets the just-incremented recId, RoomType gets
                 // the room type's ShortDescription, Rec_Id gets the room guid, and Rec_Status is
                 // '3'. This insert runs inside the transaction, so a later failure rolls it back.
@@ -550,8 +550,8 @@ public class CyAddEditRoom extends BaseQuestionTask {
                         "(PackageLocationGuid, LocationGuid, RoomGuid, GroupGuid, BlockGuid, " +
                         "RoomName, FloorTypeGuid, Note, Area, HoursToClean, Cleaner, ZOrder, RoomType, Rec_Id, " +
                         "Rec_Status, ModifiedOn) " +
-                        "VALUES('"+GlobalDataStore.cachedDeviceName+"', " +
-                        "'"+GlobalDataStore.closePeriod+"', " +
+                        "VALUES('"+GlobalDataStore.currentRecordGuid+"', " +
+                        "'"+GlobalDataStore.currentLocationGuid+"', " +
                         "'"+sqlText(roomGuid)+"', " +
                         "'"+sqlText(groupGuid)+"', " +
                         "'"+sqlText(blockGuid)+"', " +
@@ -561,7 +561,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
                         "'"+CommonUtils.escapeSql(area)+"', " +
                         "'"+sqlText(hours)+"', " +
                         "'"+CommonUtils.escapeSql(cleaner)+"', " +
-                        "'"+GlobalDataStore.dataAccess.flatPosition+"' , " +
+                        "'"+GlobalDataStore.monitorTab.flatPosition+"' , " +
                         "'"+sqlText(statusGuid)+"', " +
                         "'"+sqlText(roomGuid)+"', " +
                         "'3', " +
@@ -677,11 +677,11 @@ public class CyAddEditRoom extends BaseQuestionTask {
                             "ZOrder, ImagePresent, AtRiskFailed, Rec_Status, ModifiedOn, SurveyQuestionGuid) " +
                             "VALUES('"+currentUuid+"', " +
                             "'"+currentUuid+"', " +
-                            "'"+GlobalDataStore.lastRevision+"', " +
-                            "'"+GlobalDataStore.cachedDeviceName+"', " +
+                            "'"+GlobalDataStore.packageGuid+"', " +
+                            "'"+GlobalDataStore.currentRecordGuid+"', " +
                             "'"+sqlText(blockGuid)+"', " +
                             "'"+sqlText(roomGuid)+"', " +
-                            "'"+GlobalDataStore.closePeriod+"', " +
+                            "'"+GlobalDataStore.currentLocationGuid+"', " +
                             "'"+GlobalDataStore.userGuid+"', " +
                             "'"+sqlText(row.getValue("QZOrder"))+"', " +
                             "'0', '0', '3', " +
@@ -694,7 +694,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
                     sql = sql.replace("null", "");
                     GlobalDataStore.database.executeNonQuery(sql);
 
-                    GlobalDataStore.newSectionName.entries.add(state);
+                    GlobalDataStore.newSection.entries.add(state);
 
                 }
 
@@ -704,7 +704,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
 
             } catch (CypDatabase.DatabaseException e) {
                 saveFailed = true;
-                GlobalDataStore.newSectionName = null;
+                GlobalDataStore.newSection = null;
             } finally {
                 GlobalDataStore.database.database.endTransaction();
             }
@@ -730,7 +730,7 @@ public class CyAddEditRoom extends BaseQuestionTask {
                         "Cleaner = '"+CommonUtils.escapeSql(cleaner)+"', " +
                         "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
                         "WHERE RoomGuid = '"+sqlText(roomGuid)+"' " +
-                        "AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName+"' ";
+                        "AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid+"' ";
                 GlobalDataStore.database.executeNonQuery(sql);
                 GlobalDataStore.selectedSection.name = name;
                 GlobalDataStore.selectedSection.marker = CommonUtils.normalizeType(GlobalDataStore.selectedSection.marker);

@@ -105,9 +105,9 @@ public class CyDetailedQuestion extends BaseQuestionTask {
         this.timerScrollView.setVisibility(View.GONE);
 
         this.question = (AttendanceState)GlobalDataStore.selectedSection.entries.get(GlobalDataStore.currentIndex);
-        // deviceId carries the current question's guid. The image and result SQL in
+        // selectedQuestionGuid carries the current question's guid. The image and result SQL in
         // onActivityResult use it as QuestionGuid.
-        GlobalDataStore.deviceId = this.question.guid;
+        GlobalDataStore.selectedQuestionGuid = this.question.guid;
         String title = this.question.detail;
         this.descriptionView.setText(title);
         this.weightingView.setText("Weighting: " + this.question.minimum);
@@ -620,7 +620,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
             GlobalDataStore.selectedSection.state = 1;
             this.question.count = CommonUtils.normalizeType(this.question.count);
             this.question.updatedOn = DateUtils.getNowIso();
-            GlobalDataStore.dataAccess.childCount = 1;
+            GlobalDataStore.monitorTab.childCount = 1;
             CyMonitor.dirty = Boolean.valueOf(true);
         }
 
@@ -755,8 +755,8 @@ public class CyDetailedQuestion extends BaseQuestionTask {
 
         switch (requestCode) {
             case 7:
-                // -1 is Activity.RESULT_OK. The photo was written to clockStatus + ".png", and
-                // clockStatus is also used as Rec_Id and ImageGuid. SpareString2 '1' marks the
+                // -1 is Activity.RESULT_OK. The photo was written to photoGuid + ".png", and
+                // photoGuid is also used as Rec_Id and ImageGuid. SpareString2 '1' marks the
                 // result as having images, and Rec_Status -1 becomes 4.
                 if (resultCode != -1) {
                     break;
@@ -767,9 +767,9 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 }
 
                 try {
-                    GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + sqlText(GlobalDataStore.cachedDeviceName) + "', '" + sqlText(GlobalDataStore.closePeriod) + "', '" + sqlText(GlobalDataStore.deviceId) + "', '" + sqlText(GlobalDataStore.userGuid) + "', '" + sqlText(GlobalDataStore.clockStatus) + ".png', '" + sqlText(GlobalDataStore.clockStatus) + ".png', '" + sqlText(GlobalDataStore.lastRevision) + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + sqlText(GlobalDataStore.clockStatus) + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + sqlText(GlobalDataStore.clockStatus) + "')");
+                    GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + sqlText(GlobalDataStore.currentRecordGuid) + "', '" + sqlText(GlobalDataStore.currentLocationGuid) + "', '" + sqlText(GlobalDataStore.selectedQuestionGuid) + "', '" + sqlText(GlobalDataStore.userGuid) + "', '" + sqlText(GlobalDataStore.photoGuid) + ".png', '" + sqlText(GlobalDataStore.photoGuid) + ".png', '" + sqlText(GlobalDataStore.packageGuid) + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + sqlText(GlobalDataStore.photoGuid) + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + sqlText(GlobalDataStore.photoGuid) + "')");
 
-                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.deviceId) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "'");
+                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.selectedQuestionGuid) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.currentRecordGuid) + "'");
 
                     this.question.isActive = true;
                     this.imagesIndicator.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 }
 
                 try {
-                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '0', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.deviceId) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.cachedDeviceName) + "'");
+                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '0', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE SurveyQuestionGuid = '" + sqlText(GlobalDataStore.selectedQuestionGuid) + "' AND PackageLocationGuid = '" + sqlText(GlobalDataStore.currentRecordGuid) + "'");
 
                     this.question.isActive = false;
                     this.imagesIndicator.setVisibility(View.GONE);
@@ -825,7 +825,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
 
         setContentView(R.layout.cy_detailed_question_activity_main);
 
-        setTitle(GlobalDataStore.syncDbPath + " - " + GlobalDataStore.selectedSection.name);
+        setTitle(GlobalDataStore.locationAddress + " - " + GlobalDataStore.selectedSection.name);
 
         this.activity = this;
 
@@ -939,10 +939,10 @@ public class CyDetailedQuestion extends BaseQuestionTask {
 
         switch (item.getItemId()) {
             case R.id.cy_detailed_question_menu_action:
-                GlobalDataStore.deviceId = this.question.guid;
+                GlobalDataStore.selectedQuestionGuid = this.question.guid;
 
                 Bundle bundle = new Bundle();
-                bundle.putString("QuestionGuid", GlobalDataStore.deviceId);
+                bundle.putString("QuestionGuid", GlobalDataStore.selectedQuestionGuid);
                 bundle.putBoolean("ThisIsForRepairs", false);
 
                 Intent intent = new Intent(this.activity, CyActionList.class);
@@ -1023,7 +1023,7 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                             GlobalDataStore.selectedSection.state = 1;
                             question.count = CommonUtils.normalizeType(question.count);
                             question.updatedOn = DateUtils.getNowIso();
-                            GlobalDataStore.dataAccess.childCount = 1;
+                            GlobalDataStore.monitorTab.childCount = 1;
                             CyMonitor.dirty = Boolean.valueOf(true);
 
                             notesIndicator.setVisibility(View.GONE);
@@ -1054,18 +1054,18 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                 break;
 
             case R.id.cy_detailed_question_menu_camera:
-                GlobalDataStore.deviceId = this.question.guid;
+                GlobalDataStore.selectedQuestionGuid = this.question.guid;
                 if (this.question.groupName.length() > 0) {
                     // A question that already has images opens the viewer, limited to 3 images.
                     // Otherwise a new capture starts.
                     if (this.question.isActive) {
                         Bundle imageBundle = new Bundle();
-                        imageBundle.putString("QuestionGuid", GlobalDataStore.deviceId);
-                        imageBundle.putString("PackageLocationGuid", GlobalDataStore.cachedDeviceName);
-                        imageBundle.putString("PackageGuid", GlobalDataStore.lastRevision);
+                        imageBundle.putString("QuestionGuid", GlobalDataStore.selectedQuestionGuid);
+                        imageBundle.putString("PackageLocationGuid", GlobalDataStore.currentRecordGuid);
+                        imageBundle.putString("PackageGuid", GlobalDataStore.packageGuid);
                         imageBundle.putString("ActionGuid", "00000000-0000-0000-0000-000000000000");
                         imageBundle.putString("AssetGuid", "00000000-0000-0000-0000-000000000000");
-                        imageBundle.putString("LocationGuid", GlobalDataStore.closePeriod);
+                        imageBundle.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
                         imageBundle.putInt("ImageLimit", 3);
 
                         Intent viewerIntent = new Intent(this.activity, CyImageViewer.class);
@@ -1075,10 +1075,10 @@ public class CyDetailedQuestion extends BaseQuestionTask {
                     } else if (!GlobalDataStore.activityReady) {
                         // The new UUID names the photo file and is read back when the capture
                         // returns with request code 7.
-                        GlobalDataStore.clockStatus = UUID.randomUUID().toString();
+                        GlobalDataStore.photoGuid = UUID.randomUUID().toString();
 
                         Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-                        captureIntent.putExtra("output", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider", new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png")) : Uri.fromFile(new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png")));
+                        captureIntent.putExtra("output", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.activity, this.activity.getApplicationContext().getPackageName() + ".provider", new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png")) : Uri.fromFile(new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png")));
 
                         this.activity.startActivityForResult(captureIntent, 7);
                     }

@@ -56,7 +56,7 @@ public class CyEmailRequest extends CyBaseActivity
 
 		activity = this;
 
-		setTitle(GlobalDataStore.syncDbPath + getString(R.string.lblEmailToShop));
+		setTitle(GlobalDataStore.locationAddress + getString(R.string.lblEmailToShop));
 
 		scoresCheck = (CheckBox) findViewById(R.id.chkScores);
 		scoreDetailsCheck = (CheckBox) findViewById(R.id.chkScoreDetails);
@@ -177,7 +177,7 @@ public class CyEmailRequest extends CyBaseActivity
 		emailList += (emailList.length() > 0 && GlobalDataStore.isAutoSyncOn && GlobalDataStore.currentLocation.contactEmail3 != null && GlobalDataStore.currentLocation.contactEmail3.length() > 0 ? ";" + GlobalDataStore.currentLocation.contactEmail3 : GlobalDataStore.isAutoSyncOn && GlobalDataStore.currentLocation.contactEmail3 != null && GlobalDataStore.currentLocation.contactEmail3.length() > 0 ? GlobalDataStore.currentLocation.contactEmail3 : "");
 		emailTo.setText(emailList);
 
-		sql = "SELECT EmailFrom, EmailTo, EmailBcc, EmailSubject, EmailBody, EmailStatus, EmailSentStatus, SpareString1 FROM lnk_packagelocations WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+		sql = "SELECT EmailFrom, EmailTo, EmailBcc, EmailSubject, EmailBody, EmailStatus, EmailSentStatus, SpareString1 FROM lnk_packagelocations WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
 		ArrayList<Row> dt = GlobalDataStore.database.executeQuery(sql);
 		Logger.log("CyEmailRequest LoadData data" + GlobalDataStore.pdaEmailContact1 + " / " + GlobalDataStore.pdaEmailContact2 + " / " + GlobalDataStore.isAutoSyncOn + " / " + dt.isEmpty());
 
@@ -285,7 +285,7 @@ public class CyEmailRequest extends CyBaseActivity
 		spare += (option3Check.isChecked() ? "1" : "0");
 		spare += (option4Check.isChecked() ? "1" : "0");
 
-		CommonUtils.normalizeType(GlobalDataStore.retryCount3);
+		CommonUtils.normalizeType(GlobalDataStore.selectedRecStatus);
 
 		// SAVE THE MESSAGE THAT IS TO BE SENT
 		sql = "UPDATE lnk_packagelocations SET ";
@@ -299,7 +299,7 @@ public class CyEmailRequest extends CyBaseActivity
 		sql += "SpareString1 = '" + spare + "', ";
 		// Only a Rec_Status of '-1' becomes '4'; other values are kept.
 		sql += "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END ";
-		sql += " WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+		sql += " WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
 
 		try
 		{

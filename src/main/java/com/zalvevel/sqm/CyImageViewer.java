@@ -210,10 +210,10 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 		if (requestCode == 7 && resultCode == RESULT_OK) {
 			if (imageType == 1) {
 				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath()
-						+ "/ZalvevelImages/Asset/" + GlobalDataStore.clockStatus + ".png");
+						+ "/ZalvevelImages/Asset/" + GlobalDataStore.photoGuid + ".png");
 				try {
 					String sQuery = "INSERT INTO Lnk_AssetPhotos (AssetGuid, Photo, Rec_Id, Rec_Status, ModifiedOn) "
-							+ "VALUES('" + escapeSql(assetGuid) + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus
+							+ "VALUES('" + escapeSql(assetGuid) + "', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.photoGuid
 							+ "', '3', '" + DateUtils.getNowIso() + "')";
 					GlobalDataStore.database.executeNonQuery(sQuery);
 				} catch (CypDatabase.DatabaseException dbe) {
@@ -223,18 +223,18 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 				}
 			} else {
 				GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath()
-						+ "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+						+ "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
 				try {
 					// Save the image to LinkImages
 					String sQuery = "INSERT INTO LinkImages "
 							+ "(PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, "
 							+ "AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) " + "VALUES('"
 							+ escapeSql(packageLocationGuid) + "', '" + escapeSql(locationGuid) + "', '" + escapeSql(questionGuid) + "', '"
-							+ GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '"
-							+ GlobalDataStore.clockStatus + ".png', '" + escapeSql(packageGuid) + "', '" + escapeSql(actionGuid) + "', '"
+							+ GlobalDataStore.userGuid + "', '" + GlobalDataStore.photoGuid + ".png', '"
+							+ GlobalDataStore.photoGuid + ".png', '" + escapeSql(packageGuid) + "', '" + escapeSql(actionGuid) + "', '"
 							+ escapeSql(GlobalDataStore.currentAssetGuid) + "', " + imagePaths.size() + ", '"
-							+ GlobalDataStore.clockStatus + "', '3', 1, " + "'" + DateUtils.getNowIso() + "', '"
-							+ DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')";
+							+ GlobalDataStore.photoGuid + "', '3', 1, " + "'" + DateUtils.getNowIso() + "', '"
+							+ DateUtils.getNowIso() + "', '" + GlobalDataStore.photoGuid + "')";
 					GlobalDataStore.database.executeNonQuery(sQuery);
 				} catch (CypDatabase.DatabaseException dbe) {
 					Logger.log("CyImageViewer onActivityResult LinkImages insert error " + dbe);
@@ -249,9 +249,9 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 				e.printStackTrace();
 			}
 
-			// The name must match the camera output file built from the same clockStatus in the
+			// The name must match the camera output file built from the same photoGuid in the
 			// camera button handler.
-			imagePaths.add(GlobalDataStore.clockStatus + ".png");
+			imagePaths.add(GlobalDataStore.photoGuid + ".png");
 			imageAdapter.notifyDataSetChanged();
 		}
 
@@ -303,13 +303,13 @@ public class CyImageViewer extends CyBaseActivity implements AdapterView.OnItemS
 				if (imagePaths.size() < imageLimit) {
 					// A fresh UUID per capture is kept in GlobalDataStore and read back in
 					// onActivityResult as file name, Rec_Id and ImageGuid.
-					GlobalDataStore.clockStatus = UUID.randomUUID().toString();
+					GlobalDataStore.photoGuid = UUID.randomUUID().toString();
 					// Intent to start the camera.
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-					File file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+					File file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
 					if (imageType == 1) {
-						file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.clockStatus + ".png");
+						file = new File(GlobalDataStore.getSdPath() + "/ZalvevelImages/Asset/" + GlobalDataStore.photoGuid + ".png");
 					}
 					Uri outputFileUri = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -40,7 +40,7 @@ import app.util2.Row;
 
 /**
  * Package-level location list. Queries run on a worker thread, and the main-looper handler builds
- * the adapter. Selections come from GlobalDataStore fields (lastRevision, batchCount) that
+ * the adapter. Selections come from GlobalDataStore fields (packageGuid, packageTypeId) that
  * CyPackageList sets before launching it.
  */
 public class CyLocationList extends BaseQuestionTask implements Refreshable {
@@ -101,16 +101,16 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
                 }
 
                 // The survey counts (and the block locations below) are only requeried for these
-                // batchCount values. For any other value, the previous result stays in
+                // packageTypeId values. For any other value, the previous result stays in
                 // GlobalDataStore.
-                if (GlobalDataStore.batchCount == 4) {
+                if (GlobalDataStore.packageTypeId == 4) {
                     String surveyCounts = "SELECT PackageLocationGuid, COUNT(DISTINCT SpotChkGUID) AS Surveys FROM SpotCheckResults WHERE SpotChkStatusId = 2 AND Rec_Status <> '5' GROUP BY PackageLocationGuid";
                     GlobalDataStore.surveyCounts = GlobalDataStore.database.query(surveyCounts);
                 }
 
-                if (GlobalDataStore.batchCount == 15) {
+                if (GlobalDataStore.packageTypeId == 15) {
                     String blockLocations = "SELECT DISTINCT LocationGuid FROM CLTMPLBlocks WHERE LocationGuid IN (" +
-                            " SELECT DISTINCT LocationGuid FROM Lnk_PackageLocations WHERE PackageGuid = '" + GlobalDataStore.lastRevision + "')";
+                            " SELECT DISTINCT LocationGuid FROM Lnk_PackageLocations WHERE PackageGuid = '" + GlobalDataStore.packageGuid + "')";
                     GlobalDataStore.badgedLocations = GlobalDataStore.database.query(blockLocations);
                 }
 
@@ -125,15 +125,15 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
                         "FROM Lnk_PackageLocations INNER JOIN Locations ON Locations.LocationGuid = Lnk_PackageLocations.LocationGuid " +
                         "INNER JOIN Ref_Area ON Locations.AreaGuid = Ref_Area.AreaGuid " +
                         "INNER JOIN Ref_LocationType ON Locations.LocationTypeGuid = Ref_LocationType.LocationTypeGuid " +
-                        "WHERE Lnk_PackageLocations.PackageGuid = '" + GlobalDataStore.lastRevision + "' ORDER BY LOWER(Locations.Address1);";
+                        "WHERE Lnk_PackageLocations.PackageGuid = '" + GlobalDataStore.packageGuid + "' ORDER BY LOWER(Locations.Address1);";
 
                 locations = GlobalDataStore.database.query(sql);
 
                 String sql2 = "SELECT PackageLocationGuid FROM Lnk_PackageLocations " +
                         "WHERE LocationGuid IN (" +
-                        "SELECT DISTINCT LocationGuid FROM Lnk_PackageLocations WHERE PackageLocationStatusId = 2 AND PackageGuid = '" + GlobalDataStore.lastRevision + "') " +
+                        "SELECT DISTINCT LocationGuid FROM Lnk_PackageLocations WHERE PackageLocationStatusId = 2 AND PackageGuid = '" + GlobalDataStore.packageGuid + "') " +
                         "AND PackageLocationStatusId = 1 " +
-                        "AND PackageGuid = '" + GlobalDataStore.lastRevision + "'";
+                        "AND PackageGuid = '" + GlobalDataStore.packageGuid + "'";
 
                 ArrayList inProgressLocations = GlobalDataStore.database.query(sql2);
 
@@ -289,10 +289,10 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
 
                 } else {
 
-                    // Asks for confirmation only with a single package and exportCount 1. OK
+                    // Asks for confirmation only with a single package and moduleCount 1. OK
                     // finishes without setResult, and CyPackageList then closes too, because
-                    // retryCount2 is 1.
-                    if (GlobalDataStore.retryCount2 == 1 && GlobalDataStore.exportCount == 1) {
+                    // packageCount is 1.
+                    if (GlobalDataStore.packageCount == 1 && GlobalDataStore.moduleCount == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.txtCheckAlertTitle);
                         builder.setMessage(R.string.txtDataBookAlertMessage);
@@ -385,9 +385,9 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
             showSR1.setChecked(true);
         }
 
-        // retryCount2 is the package count set by CyPackageList. Exit stays visible only for a
+        // packageCount is the package count set by CyPackageList. Exit stays visible only for a
         // single package.
-        if (GlobalDataStore.retryCount2 > 1) {
+        if (GlobalDataStore.packageCount > 1) {
             MenuItem exitApp = menu.findItem(R.id.menuExit);
             exitApp.setVisible(false);
         }
@@ -509,9 +509,9 @@ public class CyLocationList extends BaseQuestionTask implements Refreshable {
                 }
             }
 
-            // With batchCount 4, any other result also reloads, so the survey counts are
+            // With packageTypeId 4, any other result also reloads, so the survey counts are
             // requeried.
-            if (!isRefresh && GlobalDataStore.batchCount == 4) {
+            if (!isRefresh && GlobalDataStore.packageTypeId == 4) {
 
                 isRefresh = true;
 

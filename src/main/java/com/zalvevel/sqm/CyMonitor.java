@@ -156,12 +156,12 @@ public class CyMonitor extends BaseQuestionTask {
                 if (CyMonitor.this.saved) {
                     CyMonitor.this.setResult(13);
                 }
-                GlobalDataStore.deviceId = "";
-                if (GlobalDataStore.batchCount == 15) {
-                    CyMonitor.this.deleteSavedTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                GlobalDataStore.selectedQuestionGuid = "";
+                if (GlobalDataStore.packageTypeId == 15) {
+                    CyMonitor.this.deleteSavedTemplateInspectionData(GlobalDataStore.currentRecordGuid);
                 }
-                if (GlobalDataStore.batchCount == 8) {
-                    CyMonitor.this.deleteSavedRiskTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                if (GlobalDataStore.packageTypeId == 8) {
+                    CyMonitor.this.deleteSavedRiskTemplateInspectionData(GlobalDataStore.currentRecordGuid);
                 }
                 CyMonitor.this.activity.finish();
             }
@@ -204,7 +204,7 @@ public class CyMonitor extends BaseQuestionTask {
                 } else if (GlobalDataStore.isConnected2) {
                     if (!GlobalDataStore.activityReady) {
                         try {
-                            GlobalDataStore.database.executeNonQuery("UPDATE lnk_packagelocations SET PackageLocationStatusID = '4', UserGuid = '" + GlobalDataStore.userGuid + "', SignoffDate = '" + DateUtils.getNowIso() + "', SignOffByGuid = '" + GlobalDataStore.userGuid + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                            GlobalDataStore.database.executeNonQuery("UPDATE lnk_packagelocations SET PackageLocationStatusID = '4', UserGuid = '" + GlobalDataStore.userGuid + "', SignoffDate = '" + DateUtils.getNowIso() + "', SignOffByGuid = '" + GlobalDataStore.userGuid + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'");
                         } catch (Exception e) {
                         }
                     }
@@ -217,12 +217,12 @@ public class CyMonitor extends BaseQuestionTask {
                 }
             }
             if (CyMonitor.this.pendingAction.equalsIgnoreCase("Camera")) {
-                GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+                GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
                 try {
-                    GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')");
-                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
-                    GlobalDataStore.sharedConfig.isActive = true;
-                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.currentRecordGuid + "', '" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.selectedQuestionGuid + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.packageGuid + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.photoGuid + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.photoGuid + "')");
+                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.selectedQuestionGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'");
+                    GlobalDataStore.selectedMonitorItem.isActive = true;
+                    GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 } catch (CypDatabase.DatabaseException e2) {
                 }
             }
@@ -237,21 +237,21 @@ public class CyMonitor extends BaseQuestionTask {
                 CyMonitor.this.tabHost.setCurrentTab(1);
                 CyMonitor.this.tabHost.setCurrentTab(0);
             } else if (CyMonitor.this.tabHost.getChildCount() == 1 && CyMonitor.this.pages != null && CyMonitor.this.pages.size() > 0) {
-                GlobalDataStore.dataAccess = (ExpandableListState) CyMonitor.this.pages.get(0);
+                GlobalDataStore.monitorTab = (ExpandableListState) CyMonitor.this.pages.get(0);
             }
-            if (GlobalDataStore.dataAccess != null) {
+            if (GlobalDataStore.monitorTab != null) {
                 allExpanded = false;
                 int i;
-                if (GlobalDataStore.dataAccess.groups.size() != 0) {
+                if (GlobalDataStore.monitorTab.groups.size() != 0) {
                     i = 0;
-                    for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+                    for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.monitorTab.groups) {
                         i += controlSection.entries.size();
                     }
-                    if (GlobalDataStore.dataAccess.groups.size() <= 4 || i <= 30) {
+                    if (GlobalDataStore.monitorTab.groups.size() <= 4 || i <= 30) {
                         allExpanded = true;
-                        int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                        int groupCount = GlobalDataStore.monitorTab.listView.getExpandableListAdapter().getGroupCount();
                         for (int groupPosition = 0; groupPosition < groupCount; groupPosition++) {
-                            GlobalDataStore.dataAccess.listView.expandGroup(groupPosition);
+                            GlobalDataStore.monitorTab.listView.expandGroup(groupPosition);
                         }
                     }
                 }
@@ -280,17 +280,17 @@ public class CyMonitor extends BaseQuestionTask {
                 value = "0";
             }
             group.selectedChild = Integer.parseInt(value);
-            GlobalDataStore.spareIntT0 = group.selectedChild;
+            GlobalDataStore.selectedChildIndex = group.selectedChild;
             group.selectedGroup = Integer.parseInt(r.getValue("Rec_Status"));
         } catch (Exception th) {
         }
         String shortDescription = r.getValue("ShortDescription");
         String questionnaireGuid = r.getValue("QuestionnaireGuid");
-        String str = "SELECT SiteTypeQGroups.QuestionGroupGuid AS GroupGuid, SurveyQuestionGroups.ShortDescription AS ShortDescription, SurveyQuestionGroups.ZOrder AS ZOrder, SurveyQuestionGroups.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM SiteTypeQGroups INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = SiteTypeQGroups.QuestionGroupGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.serverUrl + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' AND SiteTypeQGroups.QuestionnaireGuid = '" + questionnaireGuid + "' ORDER BY SurveyQuestionGroups.ZOrder";
-        if (GlobalDataStore.batchCount == 15) {
-            str = "SELECT CLRooms.RoomGuid AS GroupGuid, (CLRooms.RoomName || ' (' || SurveyQuestionGroups.ShortDescription || ')') AS ShortDescription, CLRooms.ZOrder AS ZOrder, CLRooms.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM CLRooms INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = CLRooms.GroupGuid WHERE CLRooms.BlockGuid = '" + questionnaireGuid + "' AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLRooms.Rec_Status <> '5' ORDER BY CLRooms.ZOrder";
+        String str = "SELECT SiteTypeQGroups.QuestionGroupGuid AS GroupGuid, SurveyQuestionGroups.ShortDescription AS ShortDescription, SurveyQuestionGroups.ZOrder AS ZOrder, SurveyQuestionGroups.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM SiteTypeQGroups INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = SiteTypeQGroups.QuestionGroupGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.locationTypeGuid + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.packageGuid + "' AND SiteTypeQGroups.QuestionnaireGuid = '" + questionnaireGuid + "' ORDER BY SurveyQuestionGroups.ZOrder";
+        if (GlobalDataStore.packageTypeId == 15) {
+            str = "SELECT CLRooms.RoomGuid AS GroupGuid, (CLRooms.RoomName || ' (' || SurveyQuestionGroups.ShortDescription || ')') AS ShortDescription, CLRooms.ZOrder AS ZOrder, CLRooms.Rec_Status AS Rec_Status, SurveyQuestionGroups.ValidationTypeId FROM CLRooms INNER JOIN SurveyQuestionGroups ON SurveyQuestionGroups.GroupGuid = CLRooms.GroupGuid WHERE CLRooms.BlockGuid = '" + questionnaireGuid + "' AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND CLRooms.Rec_Status <> '5' ORDER BY CLRooms.ZOrder";
         }
-        if (GlobalDataStore.batchCount == 8) {
+        if (GlobalDataStore.packageTypeId == 8) {
             str = "SELECT RiskAssessmentItems.RiskItemGuid AS GroupGuid, RiskAssessmentItems.Hazard AS ShortDescription, RiskAssessmentItems.ZOrder AS ZOrder, RiskAssessmentItems.Rec_Status AS Rec_Status, 2 AS ValidationTypeId FROM RiskAssessmentItems WHERE RiskAssessmentItems.RiskAssessmentGuid = '" + questionnaireGuid + "' AND RiskAssessmentItems.Rec_Status <> '5' ORDER BY RiskAssessmentItems.ZOrder";
         }
         String columnValue;
@@ -316,17 +316,17 @@ public class CyMonitor extends BaseQuestionTask {
                     controlSection.kind = Integer.parseInt(columnValue);
                 } catch (Exception th2) {
                 }
-                str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SurveyResults.Notes, SurveyResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SurveyResults.SpareString2 AS ImagePresent, SurveyResults.Rec_Id, SurveyResults.SpareString1 AS AtRiskFailed, SurveyResults.SpareInt2 AS CalculateScore, SurveyResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, SurveyResults.SpareBinary1 AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SurveyResults ON SurveyResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SurveyResults.GroupGuid = '" + controlSection.guid + "' AND SurveyResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' AND " + GlobalDataStore.flavourFilter + "ORDER BY SurveyQuestions.ZOrder";
-                if (GlobalDataStore.batchCount == 15) {
-                    str = "SELECT CLResults.CLResultGuid AS SurveyQuestionGuid, SurveyQuestions.LongQuestion AS ShortQuestion, SurveyQuestions.LongQuestion, SurveyQuestions.QuestionTypeId, SurveyQuestions.Attributes, CLResults.Notes, CLResults.ItemData AS ItemData, SurveyQuestions.Weighting AS Weighting, SurveyQuestions.SpareString1 AS Criticality, CLResults.ImagePresent, CLResults.Rec_Id, CLResults.AtRiskFailed, CLResults.Multiplier AS CalculateScore, CLResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File FROM CLResults INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = CLResults.SurveyQuestionGuid WHERE CLResults.RoomGuid = '" + controlSection.guid + "' AND CLResults.BlockGuid = '" + questionnaireGuid + "' AND CLResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLResults.Rec_Status <> '5' ORDER BY CLResults.ZOrder";
+                str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SurveyResults.Notes, SurveyResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SurveyResults.SpareString2 AS ImagePresent, SurveyResults.Rec_Id, SurveyResults.SpareString1 AS AtRiskFailed, SurveyResults.SpareInt2 AS CalculateScore, SurveyResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, SurveyResults.SpareBinary1 AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SurveyResults ON SurveyResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SurveyResults.GroupGuid = '" + controlSection.guid + "' AND SurveyResults.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' AND " + GlobalDataStore.flavourFilter + "ORDER BY SurveyQuestions.ZOrder";
+                if (GlobalDataStore.packageTypeId == 15) {
+                    str = "SELECT CLResults.CLResultGuid AS SurveyQuestionGuid, SurveyQuestions.LongQuestion AS ShortQuestion, SurveyQuestions.LongQuestion, SurveyQuestions.QuestionTypeId, SurveyQuestions.Attributes, CLResults.Notes, CLResults.ItemData AS ItemData, SurveyQuestions.Weighting AS Weighting, SurveyQuestions.SpareString1 AS Criticality, CLResults.ImagePresent, CLResults.Rec_Id, CLResults.AtRiskFailed, CLResults.Multiplier AS CalculateScore, CLResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File FROM CLResults INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = CLResults.SurveyQuestionGuid WHERE CLResults.RoomGuid = '" + controlSection.guid + "' AND CLResults.BlockGuid = '" + questionnaireGuid + "' AND CLResults.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND CLResults.Rec_Status <> '5' ORDER BY CLResults.ZOrder";
                 }
-                if (GlobalDataStore.batchCount == 8) {
+                if (GlobalDataStore.packageTypeId == 8) {
                     str = "SELECT RiskControlMeasureData.CMDataGuid AS SurveyQuestionGuid, RiskControlMeasureData.ControlMeasure AS ShortQuestion, RiskControlMeasureData.ControlMeasure AS LongQuestion, '4' AS QuestionTypeId, '' AS Attributes, '' AS Notes, RiskAssessmentData.Answer AS ItemData, '0' AS Weighting, '0' AS Criticality, '0' AS ImagePresent, RiskAssessmentData.Rec_Id, RiskControlMeasureData.Rec_Status AS CMRec_Status, '0' AS AtRiskFailed, '0' AS CalculateScore, RiskAssessmentData.Rec_Status, '0' AS TimerCount, '' AS Criteria, '0' AS MinVal, '0' AS MaxVal, '' AS YesPhrase, '' AS FileName, '' AS File FROM RiskControlMeasureData LEFT OUTER JOIN RiskAssessmentData ON RiskAssessmentData.RiskItemGuid = '" + controlSection.guid + "' AND RiskAssessmentData.DataGuid = RiskControlMeasureData.CMDataGuid AND RiskAssessmentData.QuestionId = 8 AND RiskAssessmentData.IsHazard = 2 WHERE RiskControlMeasureData.RiskItemGuid = '" + controlSection.guid + "' AND RiskControlMeasureData.Rec_Status <> '5' ORDER BY RiskControlMeasureData.ZOrder";
                 }
-                if (GlobalDataStore.batchCount == 4) {
+                if (GlobalDataStore.packageTypeId == 4) {
                     str = "SELECT SurveyQuestions.SurveyQuestionGuid AS SurveyQuestionGuid, LongQuestion AS ShortQuestion, LongQuestion, QuestionTypeId, Attributes, SpotCheckResults.Notes, SpotCheckResults.ItemData AS ItemData, SurveyQuestions.Weighting, SurveyQuestions.SpareString1 AS Criticality, SpotCheckResults.SpareString2 AS ImagePresent, SpotCheckResults.Rec_Id, SpotCheckResults.SpareString1 AS AtRiskFailed, SpotCheckResults.SpareInt2 AS CalculateScore, SpotCheckResults.Rec_Status, SurveyQuestions.SpareInt1 AS TimerCount, SurveyQuestions.Note AS Criteria, SurveyQuestions.MinVal, SurveyQuestions.MaxVal, SurveyQuestions.YesPhrase, SurveyQuestions.SpareString2 AS FileName, '' AS File, '' AS Doc, '' AS NewFileName FROM SurveyQuestions LEFT OUTER JOIN SpotCheckResults ON SpotCheckResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid AND SpotCheckResults.GroupGuid = '" + controlSection.guid + "' AND SpotCheckResults.SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' WHERE SurveyQuestions.GroupGuid = '" + controlSection.guid + "' ORDER BY SurveyQuestions.ZOrder";
                 }
-                String actionCountSql = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.PackageGuid = '" + GlobalDataStore.lastRevision + "')  AND (Actions.LocationGuid = '" + GlobalDataStore.closePeriod + "')  AND (Actions.Rec_Status <> '5')  AND (Actions.StatusId <> '4')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
+                String actionCountSql = " SELECT COUNT(CreatedDate) AS ActionCount, QuestionGuid  FROM Actions  WHERE (QuestionGuid IS NOT NULL) AND  (Actions.PackageGuid = '" + GlobalDataStore.packageGuid + "')  AND (Actions.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "')  AND (Actions.Rec_Status <> '5')  AND (Actions.StatusId <> '4')  GROUP BY QuestionGuid  ORDER BY QuestionGuid ";
                 ArrayList questionRows = GlobalDataStore.database.executeQuery(str);
                 ArrayList actionCountRows = GlobalDataStore.database.executeQuery(actionCountSql);
                 if (!questionRows.isEmpty()) {
@@ -364,7 +364,7 @@ public class CyMonitor extends BaseQuestionTask {
                             requiredCount++;
                         }
                         columnValue = questionRow.getValue("ItemData");
-                        if (GlobalDataStore.batchCount == 15 && columnValue == null) {
+                        if (GlobalDataStore.packageTypeId == 15 && columnValue == null) {
                             columnValue = "";
                         }
                         attendanceState.limit = -1;
@@ -387,7 +387,7 @@ public class CyMonitor extends BaseQuestionTask {
                                     attendanceState.extra = GlobalDataStore.storagePath + "/ZalvevelImages/Docs/" + attendanceState.footer;
                                 }
                             }
-                        } else if (GlobalDataStore.batchCount == 8) {
+                        } else if (GlobalDataStore.packageTypeId == 8) {
                             attendanceState.count = 0;
                             attendanceState.total = 0;
                         }
@@ -467,7 +467,7 @@ public class CyMonitor extends BaseQuestionTask {
                         controlSection.entries.add(attendanceState);
                     }
                 }
-                if (controlSection.entries.size() > 0 || GlobalDataStore.batchCount == 8) {
+                if (controlSection.entries.size() > 0 || GlobalDataStore.packageTypeId == 8) {
                     group.groups.add(controlSection);
                 }
             }
@@ -555,16 +555,16 @@ public class CyMonitor extends BaseQuestionTask {
         Boolean valueOf = false;
         boolean transactionStarted = false;
         try {
-            String str = "SELECT BlockGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
+            String str = "SELECT BlockGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status <> '5'";
             ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
             if (!executeQuery.isEmpty() && executeQuery.size() > 0) {
                 GlobalDataStore.database.database.beginTransaction();
                 transactionStarted = true;
-                str = "INSERT INTO CLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
+                str = "INSERT INTO CLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, '" + GlobalDataStore.currentRecordGuid + "' AS PackageLocationGuid, LocationGuid, BlockName, Note, ZOrder FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status <> '5'";
                 GlobalDataStore.database.executeNonQuery(str);
-                str = "INSERT INTO CLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status <> '5'";
+                str = "INSERT INTO CLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, '" + GlobalDataStore.currentRecordGuid + "' AS PackageLocationGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status <> '5'";
                 GlobalDataStore.database.executeNonQuery(str);
-                str = "INSERT INTO CLResults (Rec_Id, Rec_Status, ModifiedOn, CLResultGuid, PackageGuid, PackageLocationGuid, BlockGuid, RoomGuid, LocationGuid, UserGuid, ZOrder, ImagePresent, SurveyQuestionGuid) SELECT '', '3', '" + DateUtils.getNowIso() + "', '', '" + GlobalDataStore.lastRevision + "' AS PackageGuid, '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, BlockGuid, RoomGuid, LocationGuid, '" + GlobalDataStore.userGuid + "' AS UserGuid, SurveyQuestions.ZOrder, 0, SurveyQuestions.SurveyQuestionGuid FROM CLTMPLRooms INNER JOIN SurveyQuestions ON SurveyQuestions.GroupGuid = CLTMPLRooms.GroupGuid WHERE CLTMPLRooms.LocationGuid = '" + GlobalDataStore.closePeriod + "' AND CLTMPLRooms.Rec_Status <> '5'";
+                str = "INSERT INTO CLResults (Rec_Id, Rec_Status, ModifiedOn, CLResultGuid, PackageGuid, PackageLocationGuid, BlockGuid, RoomGuid, LocationGuid, UserGuid, ZOrder, ImagePresent, SurveyQuestionGuid) SELECT '', '3', '" + DateUtils.getNowIso() + "', '', '" + GlobalDataStore.packageGuid + "' AS PackageGuid, '" + GlobalDataStore.currentRecordGuid + "' AS PackageLocationGuid, BlockGuid, RoomGuid, LocationGuid, '" + GlobalDataStore.userGuid + "' AS UserGuid, SurveyQuestions.ZOrder, 0, SurveyQuestions.SurveyQuestionGuid FROM CLTMPLRooms INNER JOIN SurveyQuestions ON SurveyQuestions.GroupGuid = CLTMPLRooms.GroupGuid WHERE CLTMPLRooms.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND CLTMPLRooms.Rec_Status <> '5'";
                 GlobalDataStore.database.executeNonQuery(str);
                 generateRecIdsForCleaning();
                 GlobalDataStore.database.database.setTransactionSuccessful();
@@ -584,7 +584,7 @@ public class CyMonitor extends BaseQuestionTask {
         Boolean valueOf = false;
         boolean transactionStarted = false;
         try {
-            String str = "SELECT RiskTemplates.RiskTemplateGuid, RiskTemplates.TemplateName FROM Lnk_PackageQuestionnaires INNER JOIN RiskTemplates ON RiskTemplates.RiskTemplateGuid = Lnk_PackageQuestionnaires.QuestionnaireGuid WHERE Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' ORDER BY RiskTemplates.TemplateName";
+            String str = "SELECT RiskTemplates.RiskTemplateGuid, RiskTemplates.TemplateName FROM Lnk_PackageQuestionnaires INNER JOIN RiskTemplates ON RiskTemplates.RiskTemplateGuid = Lnk_PackageQuestionnaires.QuestionnaireGuid WHERE Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.packageGuid + "' ORDER BY RiskTemplates.TemplateName";
             ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
             if (!executeQuery.isEmpty() && executeQuery.size() > 0) {
                 GlobalDataStore.database.database.beginTransaction();
@@ -592,7 +592,7 @@ public class CyMonitor extends BaseQuestionTask {
                 for (Row row : (ArrayList<Row>) executeQuery) {
                     UUID randomUUID = UUID.randomUUID();
                     String templateGuid = row.getValue("RiskTemplateGuid");
-                    str = "INSERT INTO RiskAssessments (Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, PackageLocationGuid, LocationGuid, Activity, ZOrder) SELECT '" + randomUUID + "', '3', '" + DateUtils.getNowIso() + "', '" + randomUUID + "', '" + GlobalDataStore.cachedDeviceName + "' AS PackageLocationGuid, '" + GlobalDataStore.closePeriod + "', TemplateName, 0 FROM RiskTemplates WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
+                    str = "INSERT INTO RiskAssessments (Rec_Id, Rec_Status, ModifiedOn, RiskAssessmentGuid, PackageLocationGuid, LocationGuid, Activity, ZOrder) SELECT '" + randomUUID + "', '3', '" + DateUtils.getNowIso() + "', '" + randomUUID + "', '" + GlobalDataStore.currentRecordGuid + "' AS PackageLocationGuid, '" + GlobalDataStore.currentLocationGuid + "', TemplateName, 0 FROM RiskTemplates WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
                     GlobalDataStore.database.executeNonQuery(str);
                     str = "INSERT INTO RiskAssessmentItems (Rec_Id, Rec_Status, ModifiedOn, RiskItemGuid, RiskAssessmentGuid, Hazard, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', TemplateItemGuid, '" + randomUUID + "', Hazard, ZOrder FROM RiskTemplateItems WHERE RiskTemplateGuid = '" + templateGuid + "' AND Rec_Status <> '5'";
                     GlobalDataStore.database.executeNonQuery(str);
@@ -635,8 +635,8 @@ public class CyMonitor extends BaseQuestionTask {
         final ExpandableListState group = new ExpandableListState();
         group.title = guid;
         group.code = text;
-        GlobalDataStore.spareIntT0++;
-        group.selectedChild = GlobalDataStore.spareIntT0;
+        GlobalDataStore.selectedChildIndex++;
+        group.selectedChild = GlobalDataStore.selectedChildIndex;
         group.selectedGroup = 3;
         View tabView = createTabView(this.tabHost.getContext(), text);
         TabHost.TabSpec tabSpec = this.tabHost.newTabSpec(text).setIndicator(tabView).setContent(new TabHost.TabContentFactory() {
@@ -664,33 +664,33 @@ public class CyMonitor extends BaseQuestionTask {
         try {
             String str;
             // Blocks that were never synced (status 3) are removed, others are marked deleted
-            if (GlobalDataStore.dataAccess.selectedGroup == 3) {
-                str = "DELETE FROM CLBlocks WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            if (GlobalDataStore.monitorTab.selectedGroup == 3) {
+                str = "DELETE FROM CLBlocks WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
             } else {
-                str = "UPDATE CLBlocks SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                str = "UPDATE CLBlocks SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
             }
             GlobalDataStore.database.executeNonQuery(str);
-            if (GlobalDataStore.dataAccess.selectedGroup == 3) {
-                str = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            if (GlobalDataStore.monitorTab.selectedGroup == 3) {
+                str = "DELETE FROM CLRooms WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
             } else {
-                str = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                str = "UPDATE CLRooms SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
             }
             GlobalDataStore.database.executeNonQuery(str);
-            if (GlobalDataStore.dataAccess.selectedGroup == 3) {
-                str = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+            if (GlobalDataStore.monitorTab.selectedGroup == 3) {
+                str = "DELETE FROM CLResults WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
             } else {
-                str = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.dataAccess.title + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                str = "UPDATE CLResults SET Rec_Status = '5' WHERE BlockGuid = '" + GlobalDataStore.monitorTab.title + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'";
             }
             GlobalDataStore.database.executeNonQuery(str);
         } catch (CypDatabase.DatabaseException e) {
         }
-        this.pages.remove(GlobalDataStore.dataAccess);
+        this.pages.remove(GlobalDataStore.monitorTab);
         TabRecord tabRecord;
         Iterator it = this.tabRecords.iterator();
         while (true) {
             if (it.hasNext()) {
                 tabRecord = (TabRecord) it.next();
-                if (tabRecord.guid.equalsIgnoreCase(GlobalDataStore.dataAccess.title)) {
+                if (tabRecord.guid.equalsIgnoreCase(GlobalDataStore.monitorTab.title)) {
                     break;
                 }
             } else {
@@ -805,7 +805,7 @@ public class CyMonitor extends BaseQuestionTask {
     private void fillQuestionnaire(final String value) {
         Logger.log("CyMonitor FillQuestionnaire ");
         Boolean valueOf = true;
-        for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+        for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.monitorTab.groups) {
             for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
                 if ((item.index == 4 || item.index == 51 || item.index == 13) && item.groupName.length() == 0) {
                     item.groupName = value;
@@ -819,11 +819,11 @@ public class CyMonitor extends BaseQuestionTask {
         if (valueOf) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             builder.setTitle(R.string.msgFill);
-            builder.setMessage(getString(R.string.msgFillQuestion) + GlobalDataStore.dataAccess.code + ")? ");
+            builder.setMessage(getString(R.string.msgFillQuestion) + GlobalDataStore.monitorTab.code + ")? ");
             builder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n) {
-                    for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+                    for (ControlSection question : (ArrayList<ControlSection>) GlobalDataStore.monitorTab.groups) {
                         for (AttendanceState item : (ArrayList<AttendanceState>) question.entries) {
                             if (item.index == 4 || item.index == 51 || item.index == 13) {
                                 item.groupName = value;
@@ -833,9 +833,9 @@ public class CyMonitor extends BaseQuestionTask {
                             }
                         }
                     }
-                    GlobalDataStore.dataAccess.childCount = 1;
+                    GlobalDataStore.monitorTab.childCount = 1;
                     CyMonitor.dirty = true;
-                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 }
             });
             builder.setNegativeButton(R.string.btnNo, new DialogInterface.OnClickListener() {
@@ -846,41 +846,41 @@ public class CyMonitor extends BaseQuestionTask {
             builder.show();
             return;
         }
-        GlobalDataStore.dataAccess.childCount = 1;
+        GlobalDataStore.monitorTab.childCount = 1;
         dirty = true;
-        GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+        GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
     }
 
     private void generateRecIdsForCleaning() throws CypDatabase.DatabaseException {
         Logger.log("CyMonitor GenerateRecIdsForCleanning ");
-        String str = "SELECT BlockGuid FROM CLBlocks WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+        String str = "SELECT BlockGuid FROM CLBlocks WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
         ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
         if (!executeQuery.isEmpty()) {
             for (Row value : (ArrayList<Row>) executeQuery) {
                 String blockGuid = value.getValue("BlockGuid");
-                str = "UPDATE CLBlocks SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE BlockGuid = '" + blockGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                str = "UPDATE CLBlocks SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE BlockGuid = '" + blockGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
                 GlobalDataStore.database.executeNonQuery(str);
             }
             executeQuery.clear();
         }
-        str = "SELECT RoomGuid FROM CLRooms WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+        str = "SELECT RoomGuid FROM CLRooms WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
         executeQuery = GlobalDataStore.database.executeQuery(str);
         if (!executeQuery.isEmpty()) {
             for (Row value2 : (ArrayList<Row>) executeQuery) {
                 String roomGuid = value2.getValue("RoomGuid");
-                str = "UPDATE CLRooms SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE RoomGuid = '" + roomGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+                str = "UPDATE CLRooms SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE RoomGuid = '" + roomGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
                 GlobalDataStore.database.executeNonQuery(str);
             }
             executeQuery.clear();
         }
-        str = "SELECT RoomGuid, SurveyQuestionGuid FROM CLResults WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3'";
+        str = "SELECT RoomGuid, SurveyQuestionGuid FROM CLResults WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3'";
         executeQuery = GlobalDataStore.database.executeQuery(str);
         if (!executeQuery.isEmpty()) {
             for (Row value22 : (ArrayList<Row>) executeQuery) {
                 String value3 = value22.getValue("RoomGuid");
                 String value4 = value22.getValue("SurveyQuestionGuid");
                 String randomUUID = UUID.randomUUID().toString();
-                str = "UPDATE CLResults SET Rec_Id = '" + randomUUID + "', CLResultGuid ='" + randomUUID + "' WHERE RoomGuid = '" + value3 + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status = '3' AND SurveyQuestionGuid = '" + value4 + "'";
+                str = "UPDATE CLResults SET Rec_Id = '" + randomUUID + "', CLResultGuid ='" + randomUUID + "' WHERE RoomGuid = '" + value3 + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status = '3' AND SurveyQuestionGuid = '" + value4 + "'";
                 GlobalDataStore.database.executeNonQuery(str);
             }
             executeQuery.clear();
@@ -889,22 +889,22 @@ public class CyMonitor extends BaseQuestionTask {
 
     private void generateRecIdsForTemplate() throws CypDatabase.DatabaseException {
         Logger.log("CyMonitor GenerateRecIdsForTemplate ");
-        String str = "SELECT BlockGuid FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+        String str = "SELECT BlockGuid FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status = '3'";
         ArrayList executeQuery = GlobalDataStore.database.executeQuery(str);
         if (!executeQuery.isEmpty()) {
             for (Row value : (ArrayList<Row>) executeQuery) {
                 String blockGuid = value.getValue("BlockGuid");
-                str = "UPDATE CLTMPLBlocks SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE BlockGuid = '" + blockGuid + "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+                str = "UPDATE CLTMPLBlocks SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE BlockGuid = '" + blockGuid + "' AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status = '3'";
                 GlobalDataStore.database.executeNonQuery(str);
             }
             executeQuery.clear();
         }
-        str = "SELECT RoomGuid FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+        str = "SELECT RoomGuid FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status = '3'";
         executeQuery = GlobalDataStore.database.executeQuery(str);
         if (!executeQuery.isEmpty()) {
             for (Row value2 : (ArrayList<Row>) executeQuery) {
                 String roomGuid = value2.getValue("RoomGuid");
-                str = "UPDATE CLTMPLRooms SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE RoomGuid = '" + roomGuid + "' AND LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+                str = "UPDATE CLTMPLRooms SET Rec_Id = '" + UUID.randomUUID().toString() + "' WHERE RoomGuid = '" + roomGuid + "' AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status = '3'";
                 GlobalDataStore.database.executeNonQuery(str);
             }
             executeQuery.clear();
@@ -934,13 +934,13 @@ public class CyMonitor extends BaseQuestionTask {
 
     private void loadQuestionnaires() {
         Logger.log("CyMonitor LoadQuestionnaires ");
-        String str = "SELECT DISTINCT SiteTypeQGroups.QuestionnaireGuid AS QuestionnaireGuid ,  SiteTypeQGroups.QuestionnaireZorder AS QuestionnaireZorder, SiteTypeQGroups.Rec_Status AS Rec_Status, Questionnaires.ShortDescription AS ShortDescription, Questionnaires.LongDescription AS LongDescription FROM SiteTypeQGroups  INNER JOIN Questionnaires ON Questionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.serverUrl + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.lastRevision + "' ORDER BY SiteTypeQGroups.QuestionnaireZorder";
-        if (GlobalDataStore.batchCount == 15) {
-            if (GlobalDataStore.stepState == 1) {
+        String str = "SELECT DISTINCT SiteTypeQGroups.QuestionnaireGuid AS QuestionnaireGuid ,  SiteTypeQGroups.QuestionnaireZorder AS QuestionnaireZorder, SiteTypeQGroups.Rec_Status AS Rec_Status, Questionnaires.ShortDescription AS ShortDescription, Questionnaires.LongDescription AS LongDescription FROM SiteTypeQGroups  INNER JOIN Questionnaires ON Questionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid INNER JOIN Lnk_PackageQuestionnaires ON Lnk_PackageQuestionnaires.QuestionnaireGuid = SiteTypeQGroups.QuestionnaireGuid WHERE SiteTypeQGroups.LocationTypeGuid = '" + GlobalDataStore.locationTypeGuid + "' AND Lnk_PackageQuestionnaires.PackageGuid = '" + GlobalDataStore.packageGuid + "' ORDER BY SiteTypeQGroups.QuestionnaireZorder";
+        if (GlobalDataStore.packageTypeId == 15) {
+            if (GlobalDataStore.packageLocationStatusId == 1) {
                 this.addBlockFirst = Boolean.valueOf(false);
                 if (GlobalDataStore.isConnected) {
                     if (createFromCleaningTemplate().booleanValue()) {
-                        str = "SELECT DISTINCT CLBlocks.BlockGuid AS QuestionnaireGuid ,  CLBlocks.ZOrder AS QuestionnaireZorder, CLBlocks.Rec_Status AS Rec_Status, CLBlocks.BlockName AS ShortDescription, CLBlocks.BlockName AS LongDescription FROM CLBlocks  WHERE CLBlocks.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLBlocks.Rec_Status <> '5' ORDER BY CLBlocks.ZOrder";
+                        str = "SELECT DISTINCT CLBlocks.BlockGuid AS QuestionnaireGuid ,  CLBlocks.ZOrder AS QuestionnaireZorder, CLBlocks.Rec_Status AS Rec_Status, CLBlocks.BlockName AS ShortDescription, CLBlocks.BlockName AS LongDescription FROM CLBlocks  WHERE CLBlocks.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND CLBlocks.Rec_Status <> '5' ORDER BY CLBlocks.ZOrder";
                     } else {
                         createNewTab("", "");
                         this.addBlockFirst = Boolean.valueOf(true);
@@ -959,14 +959,14 @@ public class CyMonitor extends BaseQuestionTask {
                     return;
                 }
             } else {
-                str = "SELECT DISTINCT CLBlocks.BlockGuid AS QuestionnaireGuid ,  CLBlocks.ZOrder AS QuestionnaireZorder, CLBlocks.Rec_Status AS Rec_Status, CLBlocks.BlockName AS ShortDescription, CLBlocks.BlockName AS LongDescription FROM CLBlocks  WHERE CLBlocks.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND CLBlocks.Rec_Status <> '5' ORDER BY CLBlocks.ZOrder";
+                str = "SELECT DISTINCT CLBlocks.BlockGuid AS QuestionnaireGuid ,  CLBlocks.ZOrder AS QuestionnaireZorder, CLBlocks.Rec_Status AS Rec_Status, CLBlocks.BlockName AS ShortDescription, CLBlocks.BlockName AS LongDescription FROM CLBlocks  WHERE CLBlocks.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND CLBlocks.Rec_Status <> '5' ORDER BY CLBlocks.ZOrder";
             }
         }
-        if (GlobalDataStore.batchCount == 8) {
-            if (GlobalDataStore.stepState == 1) {
+        if (GlobalDataStore.packageTypeId == 8) {
+            if (GlobalDataStore.packageLocationStatusId == 1) {
                 this.addBlockFirst = Boolean.valueOf(false);
                 if (createFromRiskTemplate().booleanValue()) {
-                    str = "SELECT DISTINCT RiskAssessments.RiskAssessmentGuid AS QuestionnaireGuid ,  RiskAssessments.ZOrder AS QuestionnaireZorder, RiskAssessments.Rec_Status AS Rec_Status, RiskAssessments.Activity AS ShortDescription, RiskAssessments.Activity AS LongDescription FROM RiskAssessments  WHERE RiskAssessments.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND RiskAssessments.Rec_Status <> '5' ORDER BY RiskAssessments.ZOrder";
+                    str = "SELECT DISTINCT RiskAssessments.RiskAssessmentGuid AS QuestionnaireGuid ,  RiskAssessments.ZOrder AS QuestionnaireZorder, RiskAssessments.Rec_Status AS Rec_Status, RiskAssessments.Activity AS ShortDescription, RiskAssessments.Activity AS LongDescription FROM RiskAssessments  WHERE RiskAssessments.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND RiskAssessments.Rec_Status <> '5' ORDER BY RiskAssessments.ZOrder";
                 } else {
                     createNewTab("", "");
                     this.addBlockFirst = Boolean.valueOf(true);
@@ -981,7 +981,7 @@ public class CyMonitor extends BaseQuestionTask {
                     return;
                 }
             } else {
-                str = "SELECT DISTINCT RiskAssessments.RiskAssessmentGuid AS QuestionnaireGuid ,  RiskAssessments.ZOrder AS QuestionnaireZorder, RiskAssessments.Rec_Status AS Rec_Status, RiskAssessments.Activity AS ShortDescription, RiskAssessments.Activity AS LongDescription FROM RiskAssessments  WHERE RiskAssessments.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND RiskAssessments.Rec_Status <> '5' ORDER BY RiskAssessments.ZOrder";
+                str = "SELECT DISTINCT RiskAssessments.RiskAssessmentGuid AS QuestionnaireGuid ,  RiskAssessments.ZOrder AS QuestionnaireZorder, RiskAssessments.Rec_Status AS Rec_Status, RiskAssessments.Activity AS ShortDescription, RiskAssessments.Activity AS LongDescription FROM RiskAssessments  WHERE RiskAssessments.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND RiskAssessments.Rec_Status <> '5' ORDER BY RiskAssessments.ZOrder";
             }
         }
         requiredCount = 0;
@@ -1030,7 +1030,7 @@ public class CyMonitor extends BaseQuestionTask {
         Logger.log("CyMonitor ReOrderHZs ");
 
         try {
-            Iterator it = GlobalDataStore.dataAccess.groups.iterator();
+            Iterator it = GlobalDataStore.monitorTab.groups.iterator();
             int i = 0;
             while (it.hasNext()) {
                 ControlSection controlSection = (ControlSection) it.next();
@@ -1047,17 +1047,17 @@ public class CyMonitor extends BaseQuestionTask {
         Logger.log("CyMonitor SaveCleaningTemplate ");
         try {
             GlobalDataStore.database.database.beginTransaction();
-            String str = "DELETE FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+            String str = "DELETE FROM CLTMPLBlocks WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status = '3'";
             GlobalDataStore.database.executeNonQuery(str);
-            str = "UPDATE CLTMPLBlocks SET Rec_Status = '5'WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+            str = "UPDATE CLTMPLBlocks SET Rec_Status = '5'WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
             GlobalDataStore.database.executeNonQuery(str);
-            str = "DELETE FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "' AND Rec_Status = '3'";
+            str = "DELETE FROM CLTMPLRooms WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "' AND Rec_Status = '3'";
             GlobalDataStore.database.executeNonQuery(str);
-            str = "UPDATE CLTMPLRooms SET LocationGuid = '00000000-0000-0000-0000-000000000000', Rec_Status = '-1' WHERE LocationGuid = '" + GlobalDataStore.closePeriod + "'";
+            str = "UPDATE CLTMPLRooms SET LocationGuid = '00000000-0000-0000-0000-000000000000', Rec_Status = '-1' WHERE LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
             GlobalDataStore.database.executeNonQuery(str);
-            str = "INSERT INTO CLTMPLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, LocationGuid, BlockName, Note, ZOrder FROM CLBlocks WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status <> '5'";
+            str = "INSERT INTO CLTMPLBlocks (Rec_Id, Rec_Status, ModifiedOn, BlockGuid, LocationGuid, BlockName, Note, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', BlockGuid, LocationGuid, BlockName, Note, ZOrder FROM CLBlocks WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status <> '5'";
             GlobalDataStore.database.executeNonQuery(str);
-            str = "INSERT INTO CLTMPLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLRooms WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND Rec_Status <> '5'";
+            str = "INSERT INTO CLTMPLRooms (Rec_Id, Rec_Status, ModifiedOn, RoomGuid, GroupGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder) SELECT '', '3', '" + DateUtils.getNowIso() + "', RoomGuid, GroupGuid, LocationGuid, BlockGuid, RoomName, RoomType, FloorTypeGuid, Note, Area, HoursToClean, CostingType, Cleaner, PriceToClean, ValidationTypeId, ZOrder FROM CLRooms WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND Rec_Status <> '5'";
             GlobalDataStore.database.executeNonQuery(str);
             generateRecIdsForTemplate();
             GlobalDataStore.database.database.setTransactionSuccessful();
@@ -1155,13 +1155,13 @@ public class CyMonitor extends BaseQuestionTask {
                                 }
                                 str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', SpareBinary1 = '" + CommonUtils.escapeSql(item.footer) + "', Doc = '" + doc + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + CommonUtils.escapeSql(item.title) + "' )";
                             }
-                            if (GlobalDataStore.batchCount == 4) {
+                            if (GlobalDataStore.packageTypeId == 4) {
                                 str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
                             }
-                            if (GlobalDataStore.batchCount == 15) {
+                            if (GlobalDataStore.packageTypeId == 15) {
                                 str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item.mode + "', AtRiskFailed = '" + (item.isLocked ? 1 : 0) + "', ImagePresent = '" + (item.isActive ? "true" : "false") + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
                             }
-                            if (GlobalDataStore.batchCount == 8) {
+                            if (GlobalDataStore.packageTypeId == 8) {
                                 str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item.groupName) + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (Rec_Id = '" + item.title + "' )";
                             }
                             if (item.count > -1) {
@@ -1170,7 +1170,7 @@ public class CyMonitor extends BaseQuestionTask {
                         } else if (item.count == 3) {
                             // New answer: insert a result row
                             String recId = UUID.randomUUID().toString();
-                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3)";
+                            str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status) VALUES('" + recId + "', '" + GlobalDataStore.packageGuid + "', '" + GlobalDataStore.currentRecordGuid + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3)";
                             if (item.index == 11) {
                                 if (item.extra.length() > 0) {
                                     File file = new File(item.extra);
@@ -1185,20 +1185,20 @@ public class CyMonitor extends BaseQuestionTask {
                                     item.footer = "";
                                     item.groupName = "";
                                 }
-                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item.footer) + "', '" + doc + "')";
+                                str = "INSERT INTO SurveyResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpareBinary1, Doc) VALUES('" + recId + "', '" + GlobalDataStore.packageGuid + "', '" + GlobalDataStore.currentRecordGuid + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3, '" + CommonUtils.escapeSql(item.footer) + "', '" + doc + "')";
                             }
-                            if (GlobalDataStore.batchCount == 4) {
-                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.lastRevision + "', '" + GlobalDataStore.cachedDeviceName + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
+                            if (GlobalDataStore.packageTypeId == 4) {
+                                str = "INSERT INTO SpotCheckResults (Rec_Id, PackageGuid, PackageLocationGuid, QuestionnaireGuid, UserGuid, SurveyQuestionGuid, GroupGuid, ItemData, ActionGuid, Notes, ModifiedDateTime, ModifiedOn, SpareInt1, SpareInt2, SpareString1, SpareString2, Rec_Status, SpotChkGUID, SpotChkStatusId, CreatedDateTime, SurveyorName, Replicate) VALUES('" + recId + "', '" + GlobalDataStore.packageGuid + "', '" + GlobalDataStore.currentRecordGuid + "', '" + group.title + "', '" + GlobalDataStore.userGuid + "', '" + item.guid + "', '" + section.guid + "', '" + CommonUtils.escapeSql(item.groupName) + "', '00000000-0000-0000-0000-000000000000', '" + CommonUtils.escapeSql(item.header) + "', '" + nowIso + "', '" + nowIso + "', " + item.minimum + ", " + item.mode + ", '" + (item.isLocked ? 1 : 0) + "', '" + (item.isActive ? 1 : 0) + "', 3, '" + GlobalDataStore.spotCheckGuid + "', 1, '" + nowIso + "', '" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "', 'true')";
                             }
-                            if (GlobalDataStore.batchCount == 8) {
-                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.cachedDeviceName + "', '" + section.guid + "', '" + item.guid + "', '8', 2, '" + CommonUtils.escapeSql(item.groupName) + "', '" + nowIso + "', 3, 4, 'Status')";
+                            if (GlobalDataStore.packageTypeId == 8) {
+                                str = "INSERT INTO RiskAssessmentData (Rec_Id, PackageLocationGuid, RiskItemGuid, DataGuid, QuestionId, IsHazard, Answer, ModifiedOn, Rec_Status, DataType, ColumnName) VALUES('" + recId + "', '" + GlobalDataStore.currentRecordGuid + "', '" + section.guid + "', '" + item.guid + "', '8', 2, '" + CommonUtils.escapeSql(item.groupName) + "', '" + nowIso + "', 3, 4, 'Status')";
                             }
                             GlobalDataStore.database.executeNonQuery(str);
                             item.total = 3;
                             item.title = recId;
                         } else if (item.count == 4) {
                             // Changed answer without a known record id: update by its keys
-                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item.guid + "' AND GroupGuid = '" + section.guid + "' )";
+                            str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.packageGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item.guid + "' AND GroupGuid = '" + section.guid + "' )";
                             if (item.index == 11) {
                                 if (item.extra.length() > 0) {
                                     File file = new File(item.extra);
@@ -1213,15 +1213,15 @@ public class CyMonitor extends BaseQuestionTask {
                                     item.footer = "";
                                     item.groupName = "";
                                 }
-                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item.footer) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item.guid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
+                                str = "UPDATE SurveyResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4, SpareBinary1 = '" + CommonUtils.escapeSql(item.footer) + "', Doc = '" + doc + "' WHERE (PackageGuid = '" + GlobalDataStore.packageGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionnaireGuid = '" + CommonUtils.escapeSql(group.title) + "' AND SurveyQuestionGuid = '" + CommonUtils.escapeSql(item.guid) + "' AND GroupGuid = '" + CommonUtils.escapeSql(section.guid) + "' )";
                             }
-                            if (GlobalDataStore.batchCount == 4) {
-                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.lastRevision + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item.guid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
+                            if (GlobalDataStore.packageTypeId == 4) {
+                                str = "UPDATE SpotCheckResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', SpareInt2 = '" + item.mode + "', SpareString1 = '" + (item.isLocked ? 1 : 0) + "', SpareString2 = '" + (item.isActive ? 1 : 0) + "', Rec_Status = 4 WHERE (PackageGuid = '" + GlobalDataStore.packageGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND QuestionnaireGuid = '" + group.title + "' AND SurveyQuestionGuid = '" + item.guid + "' AND GroupGuid = '" + section.guid + "' AND SpotChkGUID = '" + GlobalDataStore.spotCheckGuid + "' )";
                             }
-                            if (GlobalDataStore.batchCount == 15) {
+                            if (GlobalDataStore.packageTypeId == 15) {
                                 str = "UPDATE CLResults SET ItemData = '" + CommonUtils.escapeSql(item.groupName) + "', Notes = '" + CommonUtils.escapeSql(item.header) + "', ModifiedDateTime = '" + nowIso + "', Multiplier = '" + item.mode + "', AtRiskFailed = '" + (item.isLocked ? 1 : 0) + "', ImagePresent = '" + (item.isActive ? "true" : "false") + "', Rec_Status = 4 WHERE (Rec_Id = '" + item.title + "' )";
                             }
-                            if (GlobalDataStore.batchCount == 8) {
+                            if (GlobalDataStore.packageTypeId == 8) {
                                 str = "UPDATE RiskAssessmentData SET Answer = '" + CommonUtils.escapeSql(item.groupName) + "', Rec_Status = 4 WHERE (Rec_Id = '" + item.title + "' )";
                             }
                             GlobalDataStore.database.executeNonQuery(str);
@@ -1247,38 +1247,38 @@ public class CyMonitor extends BaseQuestionTask {
                 this.activity.finish();
                 break;
             case 30: {
-                GlobalDataStore.selectedSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
+                GlobalDataStore.selectedSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.selectedMonitorItem));
                 ControlSection controlSection = null;
-                for (ControlSection candidate : (ArrayList<ControlSection>) ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups) {
+                for (ControlSection candidate : (ArrayList<ControlSection>) ((MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter).filteredGroups) {
                     if (candidate.guid.equalsIgnoreCase(GlobalDataStore.selectedSection.guid)) {
                         controlSection = candidate;
                         break;
                     }
                 }
                 if (controlSection != null) {
-                    controlSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.sharedConfig));
+                    controlSection.entries.add(GlobalDataStore.selectedItemIndex + 1, new AttendanceState(GlobalDataStore.selectedMonitorItem));
                 }
-                GlobalDataStore.sharedConfig = null;
+                GlobalDataStore.selectedMonitorItem = null;
                 this.reorderControlMeasures();
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             }
             case 31:
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             case 40: {
-                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
-                ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.newSectionName = null;
+                GlobalDataStore.monitorTab.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSection));
+                ((MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter).filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSection));
+                GlobalDataStore.newSection = null;
                 this.reorderHazards();
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             }
             case 41:
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             case 16: {
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             }
             case 17: {
@@ -1311,20 +1311,20 @@ public class CyMonitor extends BaseQuestionTask {
                 break;
             }
             case 20: {
-                GlobalDataStore.dataAccess.groups.add(new ControlSection(GlobalDataStore.newSectionName));
-                ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups.add(new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.newSectionName = null;
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groups.add(new ControlSection(GlobalDataStore.newSection));
+                ((MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter).filteredGroups.add(new ControlSection(GlobalDataStore.newSection));
+                GlobalDataStore.newSection = null;
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             }
             case 21:
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             case 22: {
-                GlobalDataStore.dataAccess.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
-                ((MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter).filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSectionName));
-                GlobalDataStore.newSectionName = null;
-                GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                GlobalDataStore.monitorTab.groups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSection));
+                ((MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter).filteredGroups.add(GlobalDataStore.selectedSection.order + 1, new ControlSection(GlobalDataStore.newSection));
+                GlobalDataStore.newSection = null;
+                GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 break;
             }
             default:
@@ -1334,8 +1334,8 @@ public class CyMonitor extends BaseQuestionTask {
             if (GlobalDataStore.activityReady) {
                 return;
             }
-            GlobalDataStore.sharedConfig.isSelected = resultCode != 15;
-            GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+            GlobalDataStore.selectedMonitorItem.isSelected = resultCode != 15;
+            GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
         } else if (requestCode == 7) {
             if (resultCode == -1) {
                 if (GlobalDataStore.activityReady) {
@@ -1343,12 +1343,12 @@ public class CyMonitor extends BaseQuestionTask {
                 }
                 this.saveData("Camera");
                 if (!this.saving) {
-                    GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+                    GlobalDataStore.resizeCameraImage(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
                     try {
-                        GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.closePeriod + "', '" + GlobalDataStore.deviceId + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.clockStatus + ".png', '" + GlobalDataStore.lastRevision + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.clockStatus + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.clockStatus + "')");
-                        GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
-                        GlobalDataStore.sharedConfig.isActive = true;
-                        GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                        GlobalDataStore.database.executeNonQuery("INSERT INTO LinkImages (PackageLocationGuid, LocationGuid, QuestionGuid, UserGuid, Data, MediaFileName, PackageGuid, ActionGuid, AssetGuid, ZOrder, Rec_Id, Rec_Status, DownloadToPDA, ModifiedOn, CreatedDateTime, ImageGuid) VALUES('" + GlobalDataStore.currentRecordGuid + "', '" + GlobalDataStore.currentLocationGuid + "', '" + GlobalDataStore.selectedQuestionGuid + "', '" + GlobalDataStore.userGuid + "', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.photoGuid + ".png', '" + GlobalDataStore.packageGuid + "', '00000000-0000-0000-0000-000000000000', '00000000-0000-0000-0000-000000000000', 0, '" + GlobalDataStore.photoGuid + "', '3', 1, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "', '" + GlobalDataStore.photoGuid + "')");
+                        GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '1' WHERE SurveyQuestionGuid = '" + GlobalDataStore.selectedQuestionGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'");
+                        GlobalDataStore.selectedMonitorItem.isActive = true;
+                        GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                     } catch (CypDatabase.DatabaseException dbe) {
                     }
                 }
@@ -1359,17 +1359,17 @@ public class CyMonitor extends BaseQuestionTask {
                     return;
                 }
                 try {
-                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '0' WHERE SurveyQuestionGuid = '" + GlobalDataStore.deviceId + "' AND PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
-                    GlobalDataStore.sharedConfig.isActive = false;
-                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    GlobalDataStore.database.executeNonQuery("UPDATE SurveyResults SET SpareString2 = '0' WHERE SurveyQuestionGuid = '" + GlobalDataStore.selectedQuestionGuid + "' AND PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'");
+                    GlobalDataStore.selectedMonitorItem.isActive = false;
+                    GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                 } catch (CypDatabase.DatabaseException dbe) {
                 }
             }
         } else if (requestCode == 666) {
             GlobalDataStore.selectedSection.state = 1;
-            GlobalDataStore.sharedConfig.count = CommonUtils.normalizeType(GlobalDataStore.sharedConfig.count);
-            GlobalDataStore.sharedConfig.updatedOn = DateUtils.getNowIso();
-            GlobalDataStore.dataAccess.childCount = 1;
+            GlobalDataStore.selectedMonitorItem.count = CommonUtils.normalizeType(GlobalDataStore.selectedMonitorItem.count);
+            GlobalDataStore.selectedMonitorItem.updatedOn = DateUtils.getNowIso();
+            GlobalDataStore.monitorTab.childCount = 1;
             CyMonitor.dirty = true;
         }
         if (resultCode == 999) {
@@ -1393,7 +1393,7 @@ public class CyMonitor extends BaseQuestionTask {
         Logger.log("CyMonitor onConfigurationChanged ");
         try {
             GlobalDataStore.landscapeOrientation = GlobalDataStore.isLandscapeOrientation(this.activity);
-            GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+            GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
         } catch (Exception th) {
             th.printStackTrace();
         }
@@ -1407,10 +1407,10 @@ public class CyMonitor extends BaseQuestionTask {
         this.progressDialog = new ProgressDialog(this);
         this.activity = this;
         loadPreferences();
-        if (GlobalDataStore.batchCount == 8) {
-            setTitle(getString(R.string.titleRiskAssessment) + GlobalDataStore.syncDbPath);
+        if (GlobalDataStore.packageTypeId == 8) {
+            setTitle(getString(R.string.titleRiskAssessment) + GlobalDataStore.locationAddress);
         } else {
-            setTitle(getString(R.string.titleSpotCheck) + GlobalDataStore.syncDbPath);
+            setTitle(getString(R.string.titleSpotCheck) + GlobalDataStore.locationAddress);
         }
         this.tabHost = (TabHost) findViewById(android.R.id.tabhost);
         this.pages = new ArrayList();
@@ -1423,30 +1423,30 @@ public class CyMonitor extends BaseQuestionTask {
                         ExpandableListState expandableListState = (ExpandableListState) it.next();
                         // Tab tags are the same string instances as the page descriptions
                         if (expandableListState.code == str) {
-                            GlobalDataStore.dataAccess = expandableListState;
+                            GlobalDataStore.monitorTab = expandableListState;
                             BaseExpandableListAdapter groupAdapter;
                             if (CyMonitor.this.needsRefresh) {
-                                groupAdapter = GlobalDataStore.dataAccess.groupAdapter;
+                                groupAdapter = GlobalDataStore.monitorTab.groupAdapter;
                                 if (groupAdapter != null) {
                                     groupAdapter.notifyDataSetChanged();
                                 }
                                 CyMonitor.this.needsRefresh = false;
                             }
                             CyMonitor.this.allExpanded = false;
-                            if (GlobalDataStore.dataAccess.groups.size() != 0) {
+                            if (GlobalDataStore.monitorTab.groups.size() != 0) {
                                 int i = 0;
-                                for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.dataAccess.groups) {
+                                for (ControlSection controlSection : (ArrayList<ControlSection>) GlobalDataStore.monitorTab.groups) {
                                     i += controlSection.entries.size();
                                 }
-                                if (GlobalDataStore.dataAccess.groups.size() > 4) {
+                                if (GlobalDataStore.monitorTab.groups.size() > 4) {
                                     if (i > 30) {
                                         return;
                                     }
                                 }
                                 CyMonitor.this.allExpanded = true;
-                                int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                                int groupCount = GlobalDataStore.monitorTab.listView.getExpandableListAdapter().getGroupCount();
                                 for (int groupPosition = 0; groupPosition < groupCount; groupPosition++) {
-                                    GlobalDataStore.dataAccess.listView.expandGroup(groupPosition);
+                                    GlobalDataStore.monitorTab.listView.expandGroup(groupPosition);
                                 }
                             }
                             return;
@@ -1464,7 +1464,7 @@ public class CyMonitor extends BaseQuestionTask {
         CyMonitor.dirty = false;
         GlobalDataStore.landscapeOrientation = GlobalDataStore.isLandscapeOrientation(this.activity);
         GlobalDataStore.currentActivity2 = this;
-        if (GlobalDataStore.batchCount == 4) {
+        if (GlobalDataStore.packageTypeId == 4) {
             ((LinearLayout) findViewById(R.id.surveyLayout)).setVisibility(View.VISIBLE);
             ((Button) findViewById(R.id.btnSurveySubmit)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1547,7 +1547,7 @@ public class CyMonitor extends BaseQuestionTask {
             menu.add(0, 4, 0, R.string.lblSignoff).setIcon(R.drawable.icon_signoff);
             menu.add(0, 34, 0, R.string.menuEmail);
         }
-        if (GlobalDataStore.batchCount == 15) {
+        if (GlobalDataStore.packageTypeId == 15) {
             MenuItem saveTemplateItem = menu.add(0, 8, 0, R.string.menuSaveTemplate);
             saveTemplateItem.setIcon(R.drawable.icon_save_as);
             saveTemplateItem.setEnabled(!GlobalDataStore.activityReady);
@@ -1603,12 +1603,12 @@ public class CyMonitor extends BaseQuestionTask {
                 if (this.saved) {
                     setResult(13);
                 }
-                GlobalDataStore.deviceId = "";
-                if (GlobalDataStore.batchCount == 15) {
-                    deleteSavedTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                GlobalDataStore.selectedQuestionGuid = "";
+                if (GlobalDataStore.packageTypeId == 15) {
+                    deleteSavedTemplateInspectionData(GlobalDataStore.currentRecordGuid);
                 }
-                if (GlobalDataStore.batchCount == 8) {
-                    deleteSavedRiskTemplateInspectionData(GlobalDataStore.cachedDeviceName);
+                if (GlobalDataStore.packageTypeId == 8) {
+                    deleteSavedRiskTemplateInspectionData(GlobalDataStore.currentRecordGuid);
                 }
                 finish();
             }
@@ -1635,7 +1635,7 @@ public class CyMonitor extends BaseQuestionTask {
                         if (GlobalDataStore.isConnected2) {
                             if (!GlobalDataStore.activityReady) {
                                 try {
-                                    GlobalDataStore.database.executeNonQuery("UPDATE lnk_packagelocations SET PackageLocationStatusID = '4', UserGuid = '" + GlobalDataStore.userGuid + "', SignoffDate = '" + DateUtils.getNowIso() + "', SignOffByGuid = '" + GlobalDataStore.userGuid + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'");
+                                    GlobalDataStore.database.executeNonQuery("UPDATE lnk_packagelocations SET PackageLocationStatusID = '4', UserGuid = '" + GlobalDataStore.userGuid + "', SignoffDate = '" + DateUtils.getNowIso() + "', SignOffByGuid = '" + GlobalDataStore.userGuid + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'");
                                 } catch (Exception ex) {
                                 }
                             }
@@ -1731,7 +1731,7 @@ public class CyMonitor extends BaseQuestionTask {
                 }
                 final AlertDialog.Builder deleteBlockBuilder = new AlertDialog.Builder(this.activity);
                 deleteBlockBuilder.setTitle(R.string.msgDeleteTitle);
-                deleteBlockBuilder.setMessage("Do you want to delete block (" + GlobalDataStore.dataAccess.code + ") and all the rooms in it? THIS IS IRREVERSIBLE");
+                deleteBlockBuilder.setMessage("Do you want to delete block (" + GlobalDataStore.monitorTab.code + ") and all the rooms in it? THIS IS IRREVERSIBLE");
                 deleteBlockBuilder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1747,8 +1747,8 @@ public class CyMonitor extends BaseQuestionTask {
                 break;
             case 63:
                 final Bundle extras = new Bundle();
-                extras.putString("BlockGuid", GlobalDataStore.dataAccess.title);
-                extras.putString("BlockName", GlobalDataStore.dataAccess.code);
+                extras.putString("BlockGuid", GlobalDataStore.monitorTab.title);
+                extras.putString("BlockName", GlobalDataStore.monitorTab.code);
                 final Intent intent = new Intent(this.activity, CyAddEditBlock.class);
                 intent.putExtras(extras);
                 this.activity.startActivityForResult(intent, 4);
@@ -1762,7 +1762,7 @@ public class CyMonitor extends BaseQuestionTask {
                 this.activity.startActivityForResult(newBlockIntent, 4);
                 break;
             case 9:
-                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GlobalDataStore.staffAssessmentUrl + "?locationid=" + GlobalDataStore.closePeriod + "&ParaDate=" + DateUtils.getNowCompact())));
+                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(GlobalDataStore.staffAssessmentUrl + "?locationid=" + GlobalDataStore.currentLocationGuid + "&ParaDate=" + DateUtils.getNowCompact())));
                 break;
             case 8:
                 final AlertDialog.Builder saveTemplateBuilder = new AlertDialog.Builder(this.activity);
@@ -1783,7 +1783,7 @@ public class CyMonitor extends BaseQuestionTask {
                 break;
             case 6:
                 final Bundle roomExtras = new Bundle();
-                roomExtras.putString("BlockGuid", GlobalDataStore.dataAccess.title);
+                roomExtras.putString("BlockGuid", GlobalDataStore.monitorTab.title);
                 roomExtras.putString("RoomGuid", "");
                 roomExtras.putBoolean("Insert", false);
                 final Intent roomIntent = new Intent(this.activity, CyAddEditRoom.class);
@@ -1797,7 +1797,7 @@ public class CyMonitor extends BaseQuestionTask {
                     final SharedPreferences.Editor edit = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).edit();
                     edit.putBoolean("StandardQuestionRow", GlobalDataStore.standardQuestionRow);
                     edit.commit();
-                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                     this.needsRefresh = true;
                     break;
                 }
@@ -1809,7 +1809,7 @@ public class CyMonitor extends BaseQuestionTask {
                     final SharedPreferences.Editor edit2 = this.getSharedPreferences("CyViewPref", Context.MODE_PRIVATE).edit();
                     edit2.putBoolean("StandardQuestionRow", GlobalDataStore.standardQuestionRow);
                     edit2.commit();
-                    GlobalDataStore.dataAccess.groupAdapter.notifyDataSetChanged();
+                    GlobalDataStore.monitorTab.groupAdapter.notifyDataSetChanged();
                     this.needsRefresh = true;
                     break;
                 }
@@ -1845,13 +1845,13 @@ public class CyMonitor extends BaseQuestionTask {
                     menuItem.setTitle(R.string.menuExpandAll);
                     menuItem.setIcon(R.drawable.icon_message);
                 }
-                if (GlobalDataStore.dataAccess != null) {
-                    final int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+                if (GlobalDataStore.monitorTab != null) {
+                    final int groupCount = GlobalDataStore.monitorTab.listView.getExpandableListAdapter().getGroupCount();
                     while (n < groupCount) {
                         if (this.allExpanded) {
-                            GlobalDataStore.dataAccess.listView.expandGroup(n);
+                            GlobalDataStore.monitorTab.listView.expandGroup(n);
                         } else {
-                            GlobalDataStore.dataAccess.listView.collapseGroup(n);
+                            GlobalDataStore.monitorTab.listView.collapseGroup(n);
                         }
                         ++n;
                     }
@@ -1869,19 +1869,19 @@ public class CyMonitor extends BaseQuestionTask {
         super.onPrepareOptionsMenu(menu);
         Logger.log("CyMonitor onPrepareOptionsMenu ");
         MenuItem findItem = menu.findItem(3);
-        if (GlobalDataStore.dataAccess != null) {
-            if (GlobalDataStore.dataAccess.listView != null) {
-                int groupCount = GlobalDataStore.dataAccess.listView.getExpandableListAdapter().getGroupCount();
+        if (GlobalDataStore.monitorTab != null) {
+            if (GlobalDataStore.monitorTab.listView != null) {
+                int groupCount = GlobalDataStore.monitorTab.listView.getExpandableListAdapter().getGroupCount();
                 if (this.allExpanded) {
                     for (int i = 0; i < groupCount; i++) {
-                        if (!GlobalDataStore.dataAccess.listView.isGroupExpanded(i)) {
+                        if (!GlobalDataStore.monitorTab.listView.isGroupExpanded(i)) {
                             this.allExpanded = false;
                             break;
                         }
                     }
                 } else {
                     for (int i = 0; i < groupCount; i++) {
-                        if (GlobalDataStore.dataAccess.listView.isGroupExpanded(i)) {
+                        if (GlobalDataStore.monitorTab.listView.isGroupExpanded(i)) {
                             this.allExpanded = true;
                             break;
                         }
@@ -1896,13 +1896,13 @@ public class CyMonitor extends BaseQuestionTask {
             findItem.setTitle(R.string.menuExpandAll);
             findItem.setIcon(R.drawable.icon_message);
         }
-        if (GlobalDataStore.batchCount == 15) {
+        if (GlobalDataStore.packageTypeId == 15) {
             menu.findItem(7).setEnabled(!GlobalDataStore.activityReady);
         }
         if (GlobalDataStore.staffAssessmentUrl.length() == 0) {
             menu.findItem(9).setVisible(false);
         }
-        if (GlobalDataStore.batchCount == 4) {
+        if (GlobalDataStore.packageTypeId == 4) {
             try {
                 menu.findItem(4).setVisible(false);
                 menu.findItem(34).setVisible(false);
@@ -1929,29 +1929,29 @@ public class CyMonitor extends BaseQuestionTask {
                     if (CyMonitor.dirty) {
                         CyMonitor.this.saved = true;
                         try {
-                            if (GlobalDataStore.stepState == 1) {
-                                switch (GlobalDataStore.batchCount) {
+                            if (GlobalDataStore.packageLocationStatusId == 1) {
+                                switch (GlobalDataStore.packageTypeId) {
                                     case 2:
                                     case 8:
                                     case 10:
                                     case 15:
                                         // Copy the source package location into a new record for this inspection
-                                        GlobalDataStore.database.executeNonQuery("INSERT INTO Lnk_PackageLocations (PackageLocationGuid, Rec_Id, PackageGuid ,LocationGuid,PackageLocationStatusId,UserGuid,PackagestatusId ,UserFullName,HideClosedOnPDA,AreaGuid, NextDate, Rec_Status, ModifiedOn, DurationStartDate) SELECT '" + GlobalDataStore.cachedDeviceName + "', '" + GlobalDataStore.cachedDeviceName + "', PackageGuid,LocationGuid,2,'" + GlobalDataStore.userGuid + "',PackagestatusId ,'" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "',HideClosedOnPDA,AreaGuid, NextDate, 3, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "' FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.sourcePackageLocationGuid + "'");
-                                        GlobalDataStore.retryCount3 = 3;
-                                        GlobalDataStore.stepState = 2;
+                                        GlobalDataStore.database.executeNonQuery("INSERT INTO Lnk_PackageLocations (PackageLocationGuid, Rec_Id, PackageGuid ,LocationGuid,PackageLocationStatusId,UserGuid,PackagestatusId ,UserFullName,HideClosedOnPDA,AreaGuid, NextDate, Rec_Status, ModifiedOn, DurationStartDate) SELECT '" + GlobalDataStore.currentRecordGuid + "', '" + GlobalDataStore.currentRecordGuid + "', PackageGuid,LocationGuid,2,'" + GlobalDataStore.userGuid + "',PackagestatusId ,'" + CommonUtils.escapeSql(GlobalDataStore.userFullName) + "',HideClosedOnPDA,AreaGuid, NextDate, 3, '" + DateUtils.getNowIso() + "', '" + DateUtils.getNowIso() + "' FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.sourcePackageLocationGuid + "'");
+                                        GlobalDataStore.selectedRecStatus = 3;
+                                        GlobalDataStore.packageLocationStatusId = 2;
                                         break;
                                     default:
-                                        GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET DurationStartDate = '" + DateUtils.getNowIso() + "', PackageLocationStatusID = 2, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "')");
+                                        GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET DurationStartDate = '" + DateUtils.getNowIso() + "', PackageLocationStatusID = 2, Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE (PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "')");
                                         break;
                                 }
-                                GlobalDataStore.stepState = 2;
+                                GlobalDataStore.packageLocationStatusId = 2;
                                 CyMonitor.this.saved = true;
                             }
                             GlobalDataStore.saveFlag = true;
                             CyMonitor.this.saveQuestionnaires();
                             CyMonitor.this.calculateScore();
                             String resultTable;
-                            switch (GlobalDataStore.batchCount) {
+                            switch (GlobalDataStore.packageTypeId) {
                                 case 4:
                                     resultTable = "SpotCheckResults ";
                                     break;
@@ -1962,10 +1962,10 @@ public class CyMonitor extends BaseQuestionTask {
                                     resultTable = "SurveyResults ";
                                     break;
                             }
-                            String itemCountClause = ", ItemCount = (SELECT COUNT(Rec_Id) FROM " + resultTable + "WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' AND (Itemdata != '' OR ItemData IS NULL) AND Rec_Status <> 5) ";
-                            int normalizeType = CommonUtils.normalizeType(GlobalDataStore.retryCount3);
-                            GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET PackageLocationStatusID = " + GlobalDataStore.stepState + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalScore = '" + CyMonitor.this.totalScore + "', TotalWeight = '" + CyMonitor.this.totalWeight + "', Flavour = '" + CommonUtils.escapeSql(GlobalDataStore.selectedFlavourName) + "' , FlavourId = '" + CommonUtils.escapeSql(GlobalDataStore.activeFlagName) + "' " + itemCountClause + "WHERE (PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "')");
-                            GlobalDataStore.retryCount3 = normalizeType;
+                            String itemCountClause = ", ItemCount = (SELECT COUNT(Rec_Id) FROM " + resultTable + "WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' AND (Itemdata != '' OR ItemData IS NULL) AND Rec_Status <> 5) ";
+                            int normalizeType = CommonUtils.normalizeType(GlobalDataStore.selectedRecStatus);
+                            GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET PackageLocationStatusID = " + GlobalDataStore.packageLocationStatusId + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalScore = '" + CyMonitor.this.totalScore + "', TotalWeight = '" + CyMonitor.this.totalWeight + "', Flavour = '" + CommonUtils.escapeSql(GlobalDataStore.selectedFlavourName) + "' , FlavourId = '" + CommonUtils.escapeSql(GlobalDataStore.activeFlagName) + "' " + itemCountClause + "WHERE (PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "')");
+                            GlobalDataStore.selectedRecStatus = normalizeType;
                         } catch (CypDatabase.DatabaseException ex3) {
                         }
                         CyMonitor.dirty = false;

@@ -56,7 +56,7 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
 
     /**
      * Returns false only when the query or the PackageTypeId parse throws. An empty result still
-     * returns true and leaves retryCount2 at 0.
+     * returns true and leaves packageCount at 0.
      */
     private boolean loadPackages() {
 
@@ -65,7 +65,7 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
         boolean status = false;
 
         // Reset first, so a failed or empty load leaves 0 rather than the old count.
-        GlobalDataStore.retryCount2 = 0;
+        GlobalDataStore.packageCount = 0;
 
         String packagesql = "SELECT * FROM Packages WHERE PackageGuid IN(SELECT DISTINCT PackageGuid FROM Lnk_PackageQuestionnaires) ORDER BY Description;";
 
@@ -73,17 +73,17 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
             packages = GlobalDataStore.database.query(packagesql);
 
             if (!packages.isEmpty()) {
-                GlobalDataStore.retryCount2 = packages.size();
+                GlobalDataStore.packageCount = packages.size();
 
                 // A single package opens its location list directly
-                if (GlobalDataStore.retryCount2 == 1) {
+                if (GlobalDataStore.packageCount == 1) {
                     Row pckg = (Row) packages.get(0);
 
-                    GlobalDataStore.lastRevision = pckg.getValue("PackageGuid");
-                    GlobalDataStore.serverAddress = pckg.getValue("Description");
+                    GlobalDataStore.packageGuid = pckg.getValue("PackageGuid");
+                    GlobalDataStore.packageDescription = pckg.getValue("Description");
                     // Integer.parseInt throws on a missing or non-numeric value. That is caught
                     // below and returns false.
-                    GlobalDataStore.batchCount = Integer.parseInt(pckg.getValue("PackageTypeId"));
+                    GlobalDataStore.packageTypeId = Integer.parseInt(pckg.getValue("PackageTypeId"));
 
                     Intent launchLocations = new Intent(activity, CyLocationList.class);
                     activity.startActivityForResult(launchLocations, 2);
@@ -141,9 +141,9 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
 
                 // CyLocationList builds its queries from these fields, so they must be set before
                 // the launch.
-                GlobalDataStore.lastRevision = package2Load.getValue("PackageGuid");
-                GlobalDataStore.serverAddress = package2Load.getValue("Description");
-                GlobalDataStore.batchCount = Integer.parseInt(package2Load.getValue("PackageTypeId"));
+                GlobalDataStore.packageGuid = package2Load.getValue("PackageGuid");
+                GlobalDataStore.packageDescription = package2Load.getValue("Description");
+                GlobalDataStore.packageTypeId = Integer.parseInt(package2Load.getValue("PackageTypeId"));
 
                 Intent launchLocations = new Intent(activity, CyLocationList.class);
                 activity.startActivityForResult(launchLocations, 2);
@@ -165,7 +165,7 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
                 if (GlobalDataStore.pendingCount == 999) {
                     exitApp(true);
                 } else {
-                    if (GlobalDataStore.exportCount == 1) {
+                    if (GlobalDataStore.moduleCount == 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.txtEndVisitTitle);
                         builder.setMessage(R.string.txtEndVisitMessage);
@@ -266,8 +266,8 @@ public class CyPackageList extends BaseQuestionTask implements Refreshable {
                 } else {
                     // With a single package there is no list to return to, so closing the location
                     // list closes this screen too.
-                    if (GlobalDataStore.retryCount2 == 1) {
-                        if (GlobalDataStore.exportCount == 1) {
+                    if (GlobalDataStore.packageCount == 1) {
+                        if (GlobalDataStore.moduleCount == 1) {
                             exitApp(false);
                         } else {
                             finish();

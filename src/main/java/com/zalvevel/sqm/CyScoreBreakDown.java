@@ -41,18 +41,18 @@ private void loadScores()
     				+ "INNER JOIN SurveyQuestions ON SurveyResults.SurveyQuestionGuid = SurveyQuestions.SurveyQuestionGuid "
                     + "INNER JOIN SurveyQuestionGroups ON SurveyQuestions.GroupGuid = SurveyQuestionGroups.GroupGuid "
                     + "INNER JOIN Questionnaires ON SurveyQuestionGroups.QuestionnaireGuid = Questionnaires.QuestionnaireGuid "
-                    + "WHERE (SurveyResults.PackageGuid = '" + GlobalDataStore.lastRevision + "') " 
-    				+ "AND (SurveyResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "') " 
+                    + "WHERE (SurveyResults.PackageGuid = '" + GlobalDataStore.packageGuid + "') " 
+    				+ "AND (SurveyResults.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "') " 
     				+ "AND (SurveyResults.ActionGuid = '00000000-0000-0000-0000-000000000000') "
                     + "AND (SurveyQuestions.Weighting > 0) "
     				+ "AND (SurveyQuestions.QuestionTypeId IN (3, 4, 7, 51)) "
     				+ "AND SurveyResults.ItemData <> '' "
     				+ "ORDER BY Questionnaires.ZOrder, SurveyQuestionGroups.ZOrder";
 
-    // When batchCount is 15 the scores come from the CL tables. The aliases map Multiplier to
+    // When packageTypeId is 15 the scores come from the CL tables. The aliases map Multiplier to
     // SpareInt2, and block and room names to QuestionnaireName and GroupName, so the loop below
     // reads the same columns either way.
-    if (GlobalDataStore.batchCount == 15)
+    if (GlobalDataStore.packageTypeId == 15)
     	sql = "SELECT " 
     				+ "CLResults.ItemData, "
     				+ "CLResults.Multiplier AS SpareInt2, "
@@ -62,9 +62,9 @@ private void loadScores()
     				+ "CLRooms.RoomName AS GroupName " 
     				+ "FROM CLResults " 
     				+ "INNER JOIN SurveyQuestions ON SurveyQuestions.SurveyQuestionGuid = CLResults.SurveyQuestionGuid "
-    				+ "INNER JOIN CLRooms ON CLRooms.RoomGuid = CLResults.RoomGuid AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' " 
-    				+ "INNER JOIN CLBlocks ON CLBlocks.BlockGuid = CLResults.BlockGuid AND CLBlocks.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "' " 
-    				+ "WHERE (CLResults.PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "') " 
+    				+ "INNER JOIN CLRooms ON CLRooms.RoomGuid = CLResults.RoomGuid AND CLRooms.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' " 
+    				+ "INNER JOIN CLBlocks ON CLBlocks.BlockGuid = CLResults.BlockGuid AND CLBlocks.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "' " 
+    				+ "WHERE (CLResults.PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "') " 
     				+ "AND (SurveyQuestions.Weighting > 0) " 
     				+ "AND (SurveyQuestions.QuestionTypeId IN (3, 4, 7, 51)) " 
     				+ "AND CLResults.ItemData <> '' " 
@@ -385,17 +385,17 @@ private void loadScores()
         textPair.label = "GScore";
         // The total row takes its score, maximum and percentage straight from GlobalDataStore
         // fields, not from the sums built above. Only the percentage gets a literal "%" appended.
-        textPair.value = GlobalDataStore.remoteVersion;
+        textPair.value = GlobalDataStore.scoreText;
         row.addField(textPair);
 
         textPair = new TextPair();
         textPair.label = "MaxScore";
-        textPair.value = GlobalDataStore.serverKey;
+        textPair.value = GlobalDataStore.weightText;
         row.addField(textPair);
 
         textPair = new TextPair();
         textPair.label = "GPercent";
-        textPair.value = GlobalDataStore.cachedPeriodKey + "%";
+        textPair.value = GlobalDataStore.percentageText + "%";
         row.addField(textPair);
         rows.add(row);
         
@@ -416,7 +416,7 @@ public void onCreate(Bundle savedInstanceState)
     listView = (ListView) findViewById(R.id.lstScores);
     activity = this;
     
-    setTitle(getString(R.string.str_score_breakdown) + GlobalDataStore.syncDbPath);
+    setTitle(getString(R.string.str_score_breakdown) + GlobalDataStore.locationAddress);
 
     loadScores();
     GlobalDataStore.currentActivity2 = this;

@@ -53,7 +53,7 @@ public class CySecondSignOff extends CyBaseActivity
 	/**
 	 * Set by a first stroke while the date text is empty, by result 13, or by a date restored in
 	 * loadSecondSig, and emptied by Clear or unchecking. OK writes this value back to
-	 * cachedSessionId.
+	 * secondSignoffDate.
 	 */
 	private String signDate = "";
 	private RelativeLayout overlayLayout = null;
@@ -82,13 +82,13 @@ public class CySecondSignOff extends CyBaseActivity
     		BitmapDrawable bm = new BitmapDrawable(GlobalDataStore.defaultImageBitmap);
 
    		 	signatureView.setBackgroundDrawable(bm);
-			String sessDate = GlobalDataStore.cachedSessionId;
+			String sessDate = GlobalDataStore.secondSignoffDate;
         		
 			try 
 			{
 				if (sessDate != null && sessDate.length() > 0) 
 				{
-					date = DateUtils.parseDate(GlobalDataStore.cachedSessionId);
+					date = DateUtils.parseDate(GlobalDataStore.secondSignoffDate);
 					signedDateText.setText(DateUtils.formatDateShort(date, true));
 					signDate = sessDate;
 			    }	
@@ -96,8 +96,8 @@ public class CySecondSignOff extends CyBaseActivity
 				e.printStackTrace();
 			}
 		}
-		signerNameText.setText(GlobalDataStore.lastErrorMessage);
-		noteText.setText(GlobalDataStore.statusText);
+		signerNameText.setText(GlobalDataStore.secondSignatureName);
+		noteText.setText(GlobalDataStore.secondSignoffNote);
 
 		if (readOnly)
 		{
@@ -348,10 +348,10 @@ public class CySecondSignOff extends CyBaseActivity
             	Logger.log("CySecondSignOff onCreate btnOk ");
             	
             	GlobalDataStore.defaultImageBitmap = signatureView.getBitmap();
-            	GlobalDataStore.cachedSessionId = signDate;
+            	GlobalDataStore.secondSignoffDate = signDate;
             	
-            	GlobalDataStore.lastErrorMessage = signerNameText.getText().toString().trim();
-            	GlobalDataStore.statusText = noteText.getText().toString().trim();
+            	GlobalDataStore.secondSignatureName = signerNameText.getText().toString().trim();
+            	GlobalDataStore.secondSignoffNote = noteText.getText().toString().trim();
             	
         		// When a signature is required, an empty signDate drops the saved bitmap. Name and
         		// note are stored trimmed; the statements that save them escape them.
@@ -414,7 +414,7 @@ public class CySecondSignOff extends CyBaseActivity
             }
 		});
 				
-		setTitle(GlobalDataStore.syncDbPath + getString(R.string.str_signoff));
+		setTitle(GlobalDataStore.locationAddress + getString(R.string.str_signoff));
 
 		// Full-screen mode hides the inline pad and its buttons and shows only the image, which
 		// opens the signature screen when tapped.

@@ -289,8 +289,8 @@ public class CySignoff extends CyBaseActivity
 
         GlobalDataStore.activeBitmap = null;
         GlobalDataStore.defaultImageBitmap = null;
-        GlobalDataStore.lastErrorMessage = "";
-        GlobalDataStore.statusText = "";
+        GlobalDataStore.secondSignatureName = "";
+        GlobalDataStore.secondSignoffNote = "";
 
         signatureBitmap2 = null;
         signoffDate2 = "";
@@ -299,8 +299,8 @@ public class CySignoff extends CyBaseActivity
 
         // No record guid means nothing to look up. The fields stay blank, and the read-only setup
         // below is skipped.
-        if (GlobalDataStore.cachedDeviceName == null
-                || GlobalDataStore.cachedDeviceName.length() == 0)
+        if (GlobalDataStore.currentRecordGuid == null
+                || GlobalDataStore.currentRecordGuid.length() == 0)
         {
             Logger.log("CySignoff LoadSignoffData return");
             return;
@@ -311,7 +311,7 @@ public class CySignoff extends CyBaseActivity
             + " VisitStart, VisitEnd, NewManager"
             + " FROM lnk_packagelocations"
             + " WHERE PackageLocationGuid = '"
-            + GlobalDataStore.cachedDeviceName + "'"
+            + GlobalDataStore.currentRecordGuid + "'"
             + " AND Signature IS NOT NULL AND Signature != '' ";
 
         // Queries set later override earlier ones. Kit queries omit VisitStart, VisitEnd and
@@ -323,7 +323,7 @@ public class CySignoff extends CyBaseActivity
                 + " FROM Lnk_KitActivityStatus"
                 + " WHERE SetGuid = '"
                 + (GlobalDataStore.isFlavourMode ? CyKitListFlavours.activeSetGuid
-                    : GlobalDataStore.cachedDeviceName) + "'"
+                    : GlobalDataStore.currentRecordGuid) + "'"
                 + " AND Signature IS NOT NULL AND Signature != '' ";
 
             // FOR DELIVERY
@@ -332,7 +332,7 @@ public class CySignoff extends CyBaseActivity
                     + " Signature2, SignoffDate2, SignatureName2, SignoffNote2"
                     + " FROM OrderDeliveryHeader"
                     + " WHERE OrderDeliveryGuid = '"
-                    + GlobalDataStore.cachedDeviceName + "'"
+                    + GlobalDataStore.currentRecordGuid + "'"
                     + " AND Signature IS NOT NULL AND Signature != '' ";
             }
 
@@ -342,7 +342,7 @@ public class CySignoff extends CyBaseActivity
                         + " Signature2, SignoffDate2, SignatureName2, SignoffNote2"
                         + " FROM Lnk_BankingCash"
                         + " WHERE BankingGuid = '"
-                        + GlobalDataStore.cachedDeviceName + "'"
+                        + GlobalDataStore.currentRecordGuid + "'"
                         + " AND Signature IS NOT NULL AND Signature != '' ";
             }
 
@@ -361,7 +361,7 @@ public class CySignoff extends CyBaseActivity
                         + "FROM Lnk_KitActivityStatus "
                         + "WHERE SetGuid = " + "'"
                         + (GlobalDataStore.isFlavourMode ? CyKitListFlavours.activeSetGuid
-                            : GlobalDataStore.cachedDeviceName) + "'"
+                            : GlobalDataStore.currentRecordGuid) + "'"
                             + " AND Signature2 IS NOT NULL AND Signature != '' "
                         ;
                 }
@@ -374,7 +374,7 @@ public class CySignoff extends CyBaseActivity
                         + " FROM Lnk_KitActivityStatus"
                         + " WHERE SetGuid = '"
                         + (GlobalDataStore.isFlavourMode ? CyKitListFlavours.activeSetGuid
-                            : GlobalDataStore.cachedDeviceName) + "' "
+                            : GlobalDataStore.currentRecordGuid) + "' "
                         ;
                 }
             }
@@ -441,19 +441,19 @@ public class CySignoff extends CyBaseActivity
                             decodedString, 0, decodedString.length);
 
                     // The second signature's date, name and note are carried in
-                    // GlobalDataStore.cachedSessionId, lastErrorMessage and statusText.
+                    // GlobalDataStore.secondSignoffDate, secondSignatureName and secondSignoffNote.
                     // CySecondSignOff exchanges values through the same globals.
-                    GlobalDataStore.cachedSessionId = selectedRow.getValue("SignoffDate2");
-                    signoffDate2 = GlobalDataStore.cachedSessionId;
+                    GlobalDataStore.secondSignoffDate = selectedRow.getValue("SignoffDate2");
+                    signoffDate2 = GlobalDataStore.secondSignoffDate;
                 }
 
                 // Runs even when Signature2 is empty, so the second name and note load without a
                 // second image.
-                GlobalDataStore.lastErrorMessage = selectedRow.getValue("SignatureName2");
-                signatureNameText2 = GlobalDataStore.lastErrorMessage;
+                GlobalDataStore.secondSignatureName = selectedRow.getValue("SignatureName2");
+                signatureNameText2 = GlobalDataStore.secondSignatureName;
 
-                GlobalDataStore.statusText = selectedRow.getValue("SignoffNote2");
-                signoffNote2 = GlobalDataStore.statusText;
+                GlobalDataStore.secondSignoffNote = selectedRow.getValue("SignoffNote2");
+                signoffNote2 = GlobalDataStore.secondSignoffNote;
 
                 strTmp = selectedRow.getValue("NewManager");
                 if (strTmp != null && strTmp.length() > 0)
@@ -472,11 +472,11 @@ public class CySignoff extends CyBaseActivity
                         BitmapDrawable background = new BitmapDrawable(getResources(),
                                 GlobalDataStore.defaultImageBitmap);
                         signatureView2.setBackground(background);
-                        Date currentDate = DateUtils.parseDate(GlobalDataStore.cachedSessionId);
+                        Date currentDate = DateUtils.parseDate(GlobalDataStore.secondSignoffDate);
                         signatureDateText2.setText(DateUtils.formatDateShort(currentDate, true));
                     }
-                    signatureNameEdit2.setText(GlobalDataStore.lastErrorMessage);
-                    noteEdit2.setText(GlobalDataStore.statusText);
+                    signatureNameEdit2.setText(GlobalDataStore.secondSignatureName);
+                    noteEdit2.setText(GlobalDataStore.secondSignoffNote);
                 }
 
                 if(!GlobalDataStore.isKitMode) {
@@ -653,7 +653,7 @@ public class CySignoff extends CyBaseActivity
                 }
             }
 
-            int nType = CommonUtils.normalizeType(GlobalDataStore.retryCount3);
+            int nType = CommonUtils.normalizeType(GlobalDataStore.selectedRecStatus);
             String query = "";
 
             // Combine the visit date with the chosen start and end times
@@ -719,7 +719,7 @@ public class CySignoff extends CyBaseActivity
                 + visitEndTime + "'," + " NewManager = '" + newManager
                 + "'"
                 + " WHERE PackageLocationGuid = " + "'"
-                + GlobalDataStore.cachedDeviceName + "'";
+                + GlobalDataStore.currentRecordGuid + "'";
 
             if(GlobalDataStore.isKitMode)
             {
@@ -759,7 +759,7 @@ public class CySignoff extends CyBaseActivity
                     + " Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
                     + " WHERE SetGuid = " + "'"
                     + (GlobalDataStore.isFlavourMode ? CyKitListFlavours.activeSetGuid
-                        : GlobalDataStore.cachedDeviceName) + "'";
+                        : GlobalDataStore.currentRecordGuid) + "'";
 
                 // Delivery signoff
                 if(GlobalDataStore.deliveryMode) {
@@ -775,7 +775,7 @@ public class CySignoff extends CyBaseActivity
                         + " Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END,"
                         + " DeliveryDate = '" + DateUtils.getNowIso() + "',"
                         + " DeliverySlotEnd = '" + DateUtils.getNowIso() + "'" // Signature captured -> Delivery end.
-                        + " WHERE OrderDeliveryGuid = " + "'" + GlobalDataStore.cachedDeviceName + "'";
+                        + " WHERE OrderDeliveryGuid = " + "'" + GlobalDataStore.currentRecordGuid + "'";
                 }
                 // Banking signoff
                 else if(GlobalDataStore.isBankingCash) {
@@ -792,17 +792,17 @@ public class CySignoff extends CyBaseActivity
                         + " SignoffDate2 = '" + strSignoffDate2 + "',"
                         + " SignoffNote2 = '" + CommonUtils.escapeSql(strNote2) + "',"
                         + " Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
-                        + " WHERE BankingGuid = '" + GlobalDataStore.cachedDeviceName + "'";
+                        + " WHERE BankingGuid = '" + GlobalDataStore.currentRecordGuid + "'";
                 }
                 else if (GlobalDataStore.activityType == 101)
                 {
                     try
                     {
-                        // Overwrites the shared GlobalDataStore.cachedDeviceName with a fresh
+                        // Overwrites the shared GlobalDataStore.currentRecordGuid with a fresh
                         // guid. The new row uses it as SetGuid, Rec_Id and ClosedByGuid, and every
                         // later reader of that global sees the new value instead of the one this
                         // screen was opened with.
-                        GlobalDataStore.cachedDeviceName = UUID.randomUUID().toString();
+                        GlobalDataStore.currentRecordGuid = UUID.randomUUID().toString();
 
                         // Creates a new closed-set row for activity type 101 with Rec_Status 3,
                         // heading 'Total' and GlobalDataStore.totalValueText. ActivityStatusId is
@@ -837,9 +837,9 @@ public class CySignoff extends CyBaseActivity
                                 "TotalValue)" +
 
                                 " VALUES " + "(" + "'"
-                                + GlobalDataStore.cachedDeviceName + "'," + "'"
-                                + GlobalDataStore.cachedDeviceName + "'," + "'"
-                                + GlobalDataStore.closePeriod + "'," + "'"
+                                + GlobalDataStore.currentRecordGuid + "'," + "'"
+                                + GlobalDataStore.currentRecordGuid + "'," + "'"
+                                + GlobalDataStore.currentLocationGuid + "'," + "'"
                                 + GlobalDataStore.questionnaireGuid + "'," + ""
                                 + nKitStatusId + "," + "'"
                                 + DateUtils.getNowIso() + "'," + "'"
@@ -850,7 +850,7 @@ public class CySignoff extends CyBaseActivity
                                 + " '" + DateUtils.getNowIso() + "',"
                                 + " 3,"
                                 + " '"
-                                + GlobalDataStore.cachedDeviceName	+ "'," +
+                                + GlobalDataStore.currentRecordGuid	+ "'," +
                                 " 'Total', '"
                                 + CommonUtils.escapeSql(strNote1) + "', '"
                                 + CommonUtils.escapeSql(strName1) + "', '"
@@ -874,7 +874,7 @@ public class CySignoff extends CyBaseActivity
                         // them with the new guid as ClosedByGuid.
                         query =
                                 "UPDATE Lnk_KitActivityStatus " +
-                                    "SET ClosedByGuid = '"	+ GlobalDataStore.cachedDeviceName + "', " +
+                                    "SET ClosedByGuid = '"	+ GlobalDataStore.currentRecordGuid + "', " +
                                     "ActivityStatusId = 4 , " +
                                     "Rec_Status = CASE Rec_status WHEN -1 THEN 4 ELSE Rec_status END , " +
                                     "StoreOnPdaUntilDateTime = '" + DateUtils.nowPlusDays(GlobalDataStore.storeOnPdaDays) + "', " +
@@ -898,7 +898,7 @@ public class CySignoff extends CyBaseActivity
                                 "UPDATE KitResults "
                                         + "SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, CalculateScore = 1 "
                                         + "WHERE SetGuid = '"
-                                        + GlobalDataStore.cachedDeviceName + "'";
+                                        + GlobalDataStore.currentRecordGuid + "'";
 
                         GlobalDataStore.database.executeNonQuery(query);
 
@@ -917,7 +917,7 @@ public class CySignoff extends CyBaseActivity
                             + " SignoffDate = '" + strSignoffDate1 + "'," // Signature Date
                             + " Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END,"
                             + " LocationGuid = '" + GlobalDataStore.activeLocationGuid + "'"
-                            + " WHERE SetGuid = " + "'" + GlobalDataStore.cachedDeviceName + "'"
+                            + " WHERE SetGuid = " + "'" + GlobalDataStore.currentRecordGuid + "'"
                             ;
                     }
                     else
@@ -937,7 +937,7 @@ public class CySignoff extends CyBaseActivity
                             + " Signature2 = '" + encodedSignature1 + "'," // Signature2
                             + " SignoffDate2 = '" + strSignoffDate1 + "'," // SignoffDate2
                             + " Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END"
-                            + " WHERE SetGuid = " + "'" + GlobalDataStore.cachedDeviceName + "'"
+                            + " WHERE SetGuid = " + "'" + GlobalDataStore.currentRecordGuid + "'"
                             ;
                     }
                 }
@@ -961,20 +961,20 @@ public class CySignoff extends CyBaseActivity
                 // Add delivered quantities to the location stock
                 if (GlobalDataStore.addDeliveriesToStock) {
                     // Adds each delivered line's QtyToBeDelivered to the stock at location
-                    // GlobalDataStore.closePeriod. Example: 12 in stock with 5 delivered becomes
+                    // GlobalDataStore.currentLocationGuid. Example: 12 in stock with 5 delivered becomes
                     // 17. The EXISTS clause limits the update to stock lines in this delivery.
                     // Without it, other rows would get UnitsInStock plus a NULL subquery, which is
                     // NULL.
-                    query = "UPDATE LocationStock SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, UnitsInStock = UnitsInStock + (SELECT QtyToBeDelivered FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + GlobalDataStore.cachedDeviceName + "' AND OrderDeliveryDetails.StockGuid = LocationStock.StockGuid)" +
-                            " WHERE LocationStock.LocationGuid = '" + GlobalDataStore.closePeriod + "'" +
-                            " AND EXISTS (SELECT 1 FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + GlobalDataStore.cachedDeviceName + "' AND OrderDeliveryDetails.StockGuid = LocationStock.StockGuid)";
+                    query = "UPDATE LocationStock SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, UnitsInStock = UnitsInStock + (SELECT QtyToBeDelivered FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + GlobalDataStore.currentRecordGuid + "' AND OrderDeliveryDetails.StockGuid = LocationStock.StockGuid)" +
+                            " WHERE LocationStock.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'" +
+                            " AND EXISTS (SELECT 1 FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + GlobalDataStore.currentRecordGuid + "' AND OrderDeliveryDetails.StockGuid = LocationStock.StockGuid)";
                     GlobalDataStore.database.executeNonQuery(query);
 
                     if (GlobalDataStore.locationStockEventLogging) {
                         // Reads back only rows whose Rec_Status is 4 after the update. Rows that
                         // kept another Rec_Status value are not logged.
-                        query = "SELECT UnitsInStock, StockGuid FROM LocationStock WHERE Rec_Status = 4 AND LocationStock.LocationGuid = '" + GlobalDataStore.closePeriod + "'"
-                                + " AND EXISTS (SELECT 1 FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + GlobalDataStore.cachedDeviceName + "' AND OrderDeliveryDetails.StockGuid = LocationStock.StockGuid)";
+                        query = "SELECT UnitsInStock, StockGuid FROM LocationStock WHERE Rec_Status = 4 AND LocationStock.LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'"
+                                + " AND EXISTS (SELECT 1 FROM OrderDeliveryDetails WHERE OrderDeliveryGuid = '" + GlobalDataStore.currentRecordGuid + "' AND OrderDeliveryDetails.StockGuid = LocationStock.StockGuid)";
                         ArrayList<Row> stockLevelResults = GlobalDataStore.database.executeQuery(query);
                         for (Row row : stockLevelResults) {
                             String stockGuid = row.getValue("StockGuid");
@@ -984,7 +984,7 @@ public class CySignoff extends CyBaseActivity
                             // the delivered quantity.
                             double qtyDue = Double.parseDouble(qtyOnHand);
 
-                            GlobalDataStore.logQuantityChange(GlobalDataStore.closePeriod, stockGuid, qtyDue, 4);
+                            GlobalDataStore.logQuantityChange(GlobalDataStore.currentLocationGuid, stockGuid, qtyDue, 4);
                         }
                     }
                 }
@@ -1018,17 +1018,17 @@ public class CySignoff extends CyBaseActivity
             {
                 // Undo Second Signature
                 GlobalDataStore.defaultImageBitmap = signatureBitmap2;
-                GlobalDataStore.cachedSessionId = signoffDate2;
-                GlobalDataStore.lastErrorMessage = signatureNameText2;
-                GlobalDataStore.statusText = signoffNote2;
+                GlobalDataStore.secondSignoffDate = signoffDate2;
+                GlobalDataStore.secondSignatureName = signatureNameText2;
+                GlobalDataStore.secondSignoffNote = signoffNote2;
             }
             else if(resultCode == 13)
             {
                 // Update Second Signature
                 signatureBitmap2 = GlobalDataStore.defaultImageBitmap;
-                signoffDate2 = GlobalDataStore.cachedSessionId;
-                signatureNameText2 = GlobalDataStore.lastErrorMessage;
-                signoffNote2 = GlobalDataStore.statusText;
+                signoffDate2 = GlobalDataStore.secondSignoffDate;
+                signatureNameText2 = GlobalDataStore.secondSignatureName;
+                signoffNote2 = GlobalDataStore.secondSignoffNote;
             }
         }
         else{
@@ -1227,14 +1227,14 @@ public class CySignoff extends CyBaseActivity
             if(GlobalDataStore.isKitMode)
             {
                 // Set Title Text
-                if(GlobalDataStore.appVersion3 == null
-                        || GlobalDataStore.appVersion3.length() == 0)
+                if(GlobalDataStore.formTitle == null
+                        || GlobalDataStore.formTitle.length() == 0)
                 {
                     titleText.setVisibility(View.GONE);
                 }
                 else
                 {
-                    titleText.setText(GlobalDataStore.appVersion3
+                    titleText.setText(GlobalDataStore.formTitle
                             + " " + CyKitMonitor.heading);
                 }
 
@@ -1245,7 +1245,7 @@ public class CySignoff extends CyBaseActivity
 
                 if(GlobalDataStore.isFlavourMode)
                 {
-                    titleText.setText(GlobalDataStore.appVersion3 + " - " + CyKitListFlavours.activeFlavourDesc);
+                    titleText.setText(GlobalDataStore.formTitle + " - " + CyKitListFlavours.activeFlavourDesc);
                     // Signoff mode 1 hides the left panel and shows a single-signature message.
                     // The matching checks in validateFields and saveSignOff skip the second
                     // signature.
@@ -1491,10 +1491,10 @@ public class CySignoff extends CyBaseActivity
             }
         });
 
-        // The visit time block and the time check on sign-off apply only when batchCount is 10.
+        // The visit time block and the time check on sign-off apply only when packageTypeId is 10.
         // The merged visit times are saved for package locations either way.
         timeLayout.setVisibility(View.GONE);
-        if (GlobalDataStore.batchCount == 10)
+        if (GlobalDataStore.packageTypeId == 10)
         {
             timeLayout.setVisibility(View.VISIBLE);
             if(hasSecondSignature && !GlobalDataStore.isKitMode) {
@@ -1563,7 +1563,7 @@ public class CySignoff extends CyBaseActivity
                         // are not compulsory. The first signature date and name are always needed.
                         if ((tmpDate.length() > 0) && !tmpName.equals(""))
                         {
-                            if (GlobalDataStore.batchCount == 10)
+                            if (GlobalDataStore.packageTypeId == 10)
                             {
                                 try
                                 {
@@ -1676,8 +1676,8 @@ public class CySignoff extends CyBaseActivity
             public void onClick(View v)
             {
                 Logger.log("CySignoff onCreate btnCancel ");
-                GlobalDataStore.lastErrorMessage = "";
-                GlobalDataStore.statusText = "";
+                GlobalDataStore.secondSignatureName = "";
+                GlobalDataStore.secondSignoffNote = "";
 
                 // Flavour mode is global and outlives this screen. It is reset so the next screen
                 // does not inherit it.
@@ -1771,7 +1771,7 @@ public class CySignoff extends CyBaseActivity
             }
         });
 
-        setTitle(GlobalDataStore.syncDbPath + " : Signoff");
+        setTitle(GlobalDataStore.locationAddress + " : Signoff");
 
         // Full-screen mode replaces the inline pads with tappable images. Each image opens
         // CySignature with its own SignatureIndex.
@@ -1826,8 +1826,8 @@ public class CySignoff extends CyBaseActivity
 
                 GlobalDataStore.activeBitmap = null;
                 GlobalDataStore.defaultImageBitmap = null;
-                GlobalDataStore.lastErrorMessage = "";
-                GlobalDataStore.statusText = "";
+                GlobalDataStore.secondSignatureName = "";
+                GlobalDataStore.secondSignoffNote = "";
 
                 signatureBitmap2 = null;
                 signoffDate2 = "";

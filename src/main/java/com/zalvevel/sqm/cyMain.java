@@ -505,7 +505,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
                 GlobalDataStore.crashReporter.setCustomKey("Username", name);
                 GlobalDataStore.crashReporter.setCustomKey("UserGuid", userGuid);
-                GlobalDataStore.crashReporter.setCustomKey("Database name", GlobalDataStore.lastSyncLabel);
+                GlobalDataStore.crashReporter.setCustomKey("Database name", GlobalDataStore.databaseName);
                 GlobalDataStore.crashReporter.setCustomKey("Site", siteAddress);
                 GlobalDataStore.crashReporter.setCustomKey("LocationGuid", locationGuid);
             }
@@ -539,12 +539,12 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
             if (configData.has("DeviceId")) {
                 String deviceId = configData.getString("DeviceId");
-                GlobalDataStore.deviceId2 = deviceId;
+                GlobalDataStore.deviceUuid = deviceId;
                 GlobalDataStore.database.database.rawExecSQL(String.format("PRAGMA key = '%s'", deviceId));
 
                 SharedPreferences devicePrefs = GlobalDataStore.currentActivity2.getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
                 editor = devicePrefs.edit();
-                editor.putString("DeviceUUID", GlobalDataStore.deviceId2);
+                editor.putString("DeviceUUID", GlobalDataStore.deviceUuid);
                 editor.apply();
             }
             success = true;
@@ -675,7 +675,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
                         RequestParams params = new RequestParams();
                         params.put("UserId", userNameInput.getText().toString());
-                        params.put("DeviceId", GlobalDataStore.deviceId2);
+                        params.put("DeviceId", GlobalDataStore.deviceUuid);
                         params.put("Data", sql);
 
                         Boolean isCancelled = false;
@@ -743,7 +743,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             if (!rows.isEmpty()) {
                 Row row = rows.get(0);
                 GlobalDataStore.userGuid = row.getValue("UserGuid");
-                GlobalDataStore.pendingCount2 = Integer.parseInt(row.getValue("SecurityLevel"));
+                GlobalDataStore.userSecurityLevel = Integer.parseInt(row.getValue("SecurityLevel"));
                 GlobalDataStore.userPassword = row.getValue("Password");
                 GlobalDataStore.passwordExpiry = row.getValue("PasswordExpiresOn");
                 changePasswordHandler.sendEmptyMessage(0);
@@ -760,7 +760,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         Boolean isAuth = GlobalDataStore.initialWebAuthenticate(userName, password);
         if (isAuth == true) {
             // account status "3": user not active
-            if(GlobalDataStore.serverName.equalsIgnoreCase("3")){
+            if(GlobalDataStore.userStatusId.equalsIgnoreCase("3")){
                 userNotActiveHandler.sendEmptyMessage(0);
             }else{
                 GlobalDataStore.keepUserData = keepUserData;
@@ -813,7 +813,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                     Boolean isAuth = GlobalDataStore.initialWebAuthenticate(authUserName, authPassword);
                     if (isAuth == true) {
                         // account status "3": user not active
-                        if(GlobalDataStore.serverName.equalsIgnoreCase("3")){
+                        if(GlobalDataStore.userStatusId.equalsIgnoreCase("3")){
                             userNotActiveHandler.sendEmptyMessage(0);
                         }else{
 
@@ -846,16 +846,16 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
         SharedPreferences devicePrefs = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
 
         UUID IMEI = UUID.randomUUID();
-        GlobalDataStore.deviceId2 = devicePrefs.getString("DeviceUUID", "");
-        if (GlobalDataStore.deviceId2.length() == 0) {
-            GlobalDataStore.deviceId2 = IMEI.toString();
+        GlobalDataStore.deviceUuid = devicePrefs.getString("DeviceUUID", "");
+        if (GlobalDataStore.deviceUuid.length() == 0) {
+            GlobalDataStore.deviceUuid = IMEI.toString();
             SharedPreferences.Editor editor = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE).edit();
-            editor.putString("DeviceUUID", GlobalDataStore.deviceId2);
+            editor.putString("DeviceUUID", GlobalDataStore.deviceUuid);
             editor.commit();
         }
         try {
             GlobalDataStore.smtpServer = devicePrefs.getString("SMTPServer", "");
-            GlobalDataStore.appVersion2 = devicePrefs.getString("SMTPUserName", "");
+            GlobalDataStore.smtpUserName = devicePrefs.getString("SMTPUserName", "");
             GlobalDataStore.smtpPassword = devicePrefs.getString("SMTPPassword", "");
             GlobalDataStore.smtpPort = devicePrefs.getString("SMTPPort", "");
             GlobalDataStore.smtpSsl = devicePrefs.getBoolean("SMTPSsl", false);
@@ -942,7 +942,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             if (!rows.isEmpty()) {
                 Row row = rows.get(0);
                 instituteString = row.getValue("ConfigValue");
-                GlobalDataStore.lastSyncLabel = instituteString;
+                GlobalDataStore.databaseName = instituteString;
             }
             rows.clear();
 
@@ -992,10 +992,10 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
             SharedPreferences deviceSP = getSharedPreferences("ZalvevelDEVICE", Context.MODE_PRIVATE);
             GlobalDataStore.staffLogin = deviceSP.getBoolean("EnableStaffLogin", false);
-            GlobalDataStore.lastSyncTime = deviceSP.getString("LastLoggedInUserName", "");
+            GlobalDataStore.lastLoggedInUserName = deviceSP.getString("LastLoggedInUserName", "");
 
-            if(GlobalDataStore.staffLogin && GlobalDataStore.lastSyncTime.length()>0){
-                userNameInput.setText(GlobalDataStore.lastSyncTime);
+            if(GlobalDataStore.staffLogin && GlobalDataStore.lastLoggedInUserName.length()>0){
+                userNameInput.setText(GlobalDataStore.lastLoggedInUserName);
             }
             passwordInput.requestFocus();
 
@@ -1229,7 +1229,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                                 Boolean isAuth = GlobalDataStore.initialWebAuthenticate(autoSyncUserName, autoSyncPassword);
                                 if (isAuth == true) {
                                     // account status "3": user not active
-                                    if(GlobalDataStore.serverName.equalsIgnoreCase("3")){
+                                    if(GlobalDataStore.userStatusId.equalsIgnoreCase("3")){
                                         userNotActiveHandler.sendEmptyMessage(0);
                                     }else{
 
@@ -1638,10 +1638,10 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
                 GlobalDataStore.userGuid = row.getValue("UserGuid");
                 GlobalDataStore.userEmail = row.getValue("Email");
                 GlobalDataStore.userName = row.getValue("UserName");
-                GlobalDataStore.pendingCount2 = Integer.parseInt(row.getValue("SecurityLevel"));
-                GlobalDataStore.deviceLabel = row.getValue("ModifyClosedInspection");
-                if(GlobalDataStore.deviceLabel == null){
-                    GlobalDataStore.deviceLabel = "0";
+                GlobalDataStore.userSecurityLevel = Integer.parseInt(row.getValue("SecurityLevel"));
+                GlobalDataStore.modifyClosedInspection = row.getValue("ModifyClosedInspection");
+                if(GlobalDataStore.modifyClosedInspection == null){
+                    GlobalDataStore.modifyClosedInspection = "0";
                 }
                 GlobalDataStore.userPassword = row.getValue("Password");
                 GlobalDataStore.passwordExpiry = row.getValue("PasswordExpiresOn");
@@ -1658,7 +1658,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
                 userEditor.putString("userGuid", GlobalDataStore.userGuid);
                 userEditor.putString("userName", GlobalDataStore.userName);
-                userEditor.putString("deviceId", GlobalDataStore.deviceId2);
+                userEditor.putString("deviceId", GlobalDataStore.deviceUuid);
                 userEditor.putString("webServiceUrl", GlobalDataStore.webService.url);
                 userEditor.apply();
 
@@ -2068,20 +2068,20 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
 
 
 
-        GlobalDataStore.syncThread = new Thread(new Runnable() {
+        GlobalDataStore.imageDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 GlobalDataStore.downloadImages(appContext);
             }
         });
-        GlobalDataStore.syncThread.setPriority(Thread.MIN_PRIORITY);
+        GlobalDataStore.imageDownloadThread.setPriority(Thread.MIN_PRIORITY);
         GlobalDataStore.imageDownloadHandler = new Handler(Looper.getMainLooper()){
 
             public void handleMessage(Message msg) {
-                if(GlobalDataStore.syncThread != null) {
+                if(GlobalDataStore.imageDownloadThread != null) {
                     GlobalDataStore.stopImageDownload = true;
-                    GlobalDataStore.syncThread.interrupt();
-                    GlobalDataStore.syncThread = null;
+                    GlobalDataStore.imageDownloadThread.interrupt();
+                    GlobalDataStore.imageDownloadThread = null;
                 }
             }
         };
@@ -2093,7 +2093,7 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             }
         });
         GlobalDataStore.documentDownloadThread.setPriority(Thread.MIN_PRIORITY);
-        GlobalDataStore.uiHandler = new Handler(Looper.getMainLooper()){
+        GlobalDataStore.documentDownloadHandler = new Handler(Looper.getMainLooper()){
 
             public void handleMessage(Message msg) {
                 if(GlobalDataStore.documentDownloadThread != null){
@@ -2104,74 +2104,74 @@ public class cyMain extends AppCompatActivity implements FingerprintAuthCallback
             }
         };
 
-        GlobalDataStore.downloadThread = new Thread(new Runnable() {
+        GlobalDataStore.staffDocsDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 GlobalDataStore.downloadStaffDocuments(appContext);
             }
         });
-        GlobalDataStore.downloadThread.setPriority(Thread.MIN_PRIORITY);
+        GlobalDataStore.staffDocsDownloadThread.setPriority(Thread.MIN_PRIORITY);
         GlobalDataStore.staffDocsHandler  = new Handler(Looper.getMainLooper()){
 
             public void handleMessage(Message msg) {
-                if(GlobalDataStore.downloadThread != null){
+                if(GlobalDataStore.staffDocsDownloadThread != null){
                     GlobalDataStore.staffDownloadCancelled = true;
-                    GlobalDataStore.downloadThread.interrupt();
-                    GlobalDataStore.downloadThread = null;
+                    GlobalDataStore.staffDocsDownloadThread.interrupt();
+                    GlobalDataStore.staffDocsDownloadThread = null;
                 }
             }
         };
 
-        GlobalDataStore.exportThread = new Thread(new Runnable() {
+        GlobalDataStore.menuImageDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 GlobalDataStore.downloadMenuImages(appContext);
             }
         });
-        GlobalDataStore.exportThread.setPriority(Thread.MIN_PRIORITY);
-        GlobalDataStore.backgroundHandler = new Handler(Looper.getMainLooper()){
+        GlobalDataStore.menuImageDownloadThread.setPriority(Thread.MIN_PRIORITY);
+        GlobalDataStore.menuImageDownloadHandler = new Handler(Looper.getMainLooper()){
 
             public void handleMessage(Message msg) {
-                if(GlobalDataStore.exportThread != null){
+                if(GlobalDataStore.menuImageDownloadThread != null){
                     GlobalDataStore.isSyncing2 = true;
-                    GlobalDataStore.exportThread.interrupt();
-                    GlobalDataStore.exportThread = null;
+                    GlobalDataStore.menuImageDownloadThread.interrupt();
+                    GlobalDataStore.menuImageDownloadThread = null;
                 }
             }
         };
 
-        GlobalDataStore.printThread = new Thread(new Runnable() {
+        GlobalDataStore.stockImageDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 GlobalDataStore.downloadStockImages(appContext);
             }
         });
-        GlobalDataStore.printThread.setPriority(Thread.MIN_PRIORITY);
-        GlobalDataStore.messageHandler = new Handler(Looper.getMainLooper()){
+        GlobalDataStore.stockImageDownloadThread.setPriority(Thread.MIN_PRIORITY);
+        GlobalDataStore.stockImageDownloadHandler = new Handler(Looper.getMainLooper()){
 
         public void handleMessage(Message msg) {
-            if(GlobalDataStore.printThread != null){
+            if(GlobalDataStore.stockImageDownloadThread != null){
                 GlobalDataStore.stockDownloadCancelled = true;
-                GlobalDataStore.printThread.interrupt();
-                GlobalDataStore.printThread = null;
+                GlobalDataStore.stockImageDownloadThread.interrupt();
+                GlobalDataStore.stockImageDownloadThread = null;
             }
         }
         };
 
-        GlobalDataStore.downloadThread2 = new Thread(new Runnable() {
+        GlobalDataStore.studentImageDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 GlobalDataStore.downloadStudentImages(appContext);
             }
         });
-        GlobalDataStore.downloadThread2.setPriority(Thread.MIN_PRIORITY);
+        GlobalDataStore.studentImageDownloadThread.setPriority(Thread.MIN_PRIORITY);
         GlobalDataStore.studentImageDownloadHandler = new Handler(Looper.getMainLooper()){
 
         public void handleMessage(Message msg) {
-            if(GlobalDataStore.downloadThread2 != null){
+            if(GlobalDataStore.studentImageDownloadThread != null){
                 GlobalDataStore.studentDownloadCancelled = true;
-                GlobalDataStore.downloadThread2.interrupt();
-                GlobalDataStore.downloadThread2 = null;
+                GlobalDataStore.studentImageDownloadThread.interrupt();
+                GlobalDataStore.studentImageDownloadThread = null;
             }
         }
         };

@@ -509,7 +509,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                                 placeholder(R.drawable.ic_person_placeholder).
                                 error(R.drawable.ic_photo_camera_grey_400_48dp)).
                         into(photoView);
-                if (photoChanged) GlobalDataStore.deleteFile(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png");
+                if (photoChanged) GlobalDataStore.deleteFile(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.photoGuid + ".png");
             }
         }
     };
@@ -524,21 +524,21 @@ public class CyStaffInfo extends BaseStaffPopup {
             try {
                 // imageUrl is set before the insert. If the insert throws, the copy and redraw are
                 // skipped, but imageUrl keeps the new name.
-                staff.imageUrl = GlobalDataStore.clockStatus + ".png";
+                staff.imageUrl = GlobalDataStore.photoGuid + ".png";
                 photoChanged = true;
                 String sql = "INSERT INTO StaffImages (StaffImageGuid, Rec_Id, Rec_Status, StaffGuid, Type, Data, MediaFileName, ModifiedOn) VALUES(" +
-                        "'" + GlobalDataStore.clockStatus + "', " +
-                        "'" + GlobalDataStore.clockStatus + "', " +
+                        "'" + GlobalDataStore.photoGuid + "', " +
+                        "'" + GlobalDataStore.photoGuid + "', " +
                         "'" + "3" + "', " +
                         "'" + GlobalDataStore.alternateUserGuid + "', " +
                         "'" + "0" + "', " +  // Type
-                        "'" + GlobalDataStore.clockStatus + ".png" + "', " +
-                        "'" + GlobalDataStore.clockStatus + ".png" + "', " +
+                        "'" + GlobalDataStore.photoGuid + ".png" + "', " +
+                        "'" + GlobalDataStore.photoGuid + ".png" + "', " +
                         "'" + DateUtils.getNowIso() + "' )";
                 GlobalDataStore.database.executeNonQuery(sql);
                 // The camera writes under getSdPath()/Staff. The file is copied into imageDir,
                 // which is where the handler loads it from.
-                File src = new File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png" );
+                File src = new File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.photoGuid + ".png" );
                 File dst = new File(imageDir, staff.imageUrl );
                 copyFile(src, dst);
                 imageHandler.sendEmptyMessage(0);
@@ -679,16 +679,16 @@ public class CyStaffInfo extends BaseStaffPopup {
                     if (changed) saveStaff();
                     GlobalDataStore.alternateUserGuid = staff.staffGuid;
                     // A new UUID for every capture names both the file and the StaffImages row.
-                    GlobalDataStore.clockStatus = UUID.randomUUID().toString();
+                    GlobalDataStore.photoGuid = UUID.randomUUID().toString();
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (Build.VERSION.SDK_INT >= 24) {
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(activity,
                                 activity.getApplicationContext().getPackageName() + ".provider",
-                                new File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png")));
+                                new File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.photoGuid + ".png")));
                     } else {
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile( new File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png")));
+                                Uri.fromFile( new File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.photoGuid + ".png")));
                     }
                     activity.startActivityForResult(cameraIntent, 7);
                 } else {
@@ -959,7 +959,7 @@ public class CyStaffInfo extends BaseStaffPopup {
         taxFileEdit.addTextChangedListener(changeWatcher);
         emailEdit.addTextChangedListener(changeWatcher);
         phoneEdit.addTextChangedListener(changeWatcher);
-        setTitle(GlobalDataStore.syncDbPath + getString(R.string.title_activity_staff_detail));
+        setTitle(GlobalDataStore.locationAddress + getString(R.string.title_activity_staff_detail));
 
         remarksEdit.addTextChangedListener(changeWatcher);
         descriptionEdit.addTextChangedListener(changeWatcher);

@@ -33,7 +33,7 @@ import app.util2.Row;
 import com.zalvevel.common.GlobalDataStore;
 
 /**
- * Staff linked to the location in GlobalDataStore.closePeriod, excluding Rec_Status '5' and sorted
+ * Staff linked to the location in GlobalDataStore.currentLocationGuid, excluding Rec_Status '5' and sorted
  * by case-insensitive name. Refreshable lets other code trigger a reload.
  */
 public class CyStaffList extends BaseStaffPopup implements Refreshable {
@@ -114,7 +114,7 @@ public class CyStaffList extends BaseStaffPopup implements Refreshable {
 						+ " INNER JOIN Lnk_StaffRoles ON Lnk_StaffRoles.StaffGuid = Staff.StaffGuid"
 						+ " INNER JOIN Ref_StaffRoles ON Ref_StaffRoles.RoleGuid = Lnk_StaffRoles.RoleGuid"
 						+ " INNER JOIN StaffLocationTrace ON StaffLocationTrace.StaffGuid = Staff.StaffGuid AND StaffLocationTrace.LocationGuid = '"
-						+ GlobalDataStore.closePeriod
+						+ GlobalDataStore.currentLocationGuid
 						+ "'"
 						+ " WHERE Staff.Rec_Status <> '5'" + " ORDER BY LOWER(Staff.Name)";
 
@@ -264,7 +264,7 @@ public class CyStaffList extends BaseStaffPopup implements Refreshable {
 			// An empty StaffGuid opens CyStaffInfo for a new staff member at this location. Its
 			// result arrives in onActivityResult.
 			extras.putString("StaffGuid", "");
-			extras.putString("LocationGuid", GlobalDataStore.closePeriod);
+			extras.putString("LocationGuid", GlobalDataStore.currentLocationGuid);
 			Intent popup = new Intent(activity, CyStaffInfo.class);
 			popup.putExtras(extras);
 			activity.startActivityForResult(popup, 222);

@@ -199,7 +199,7 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 		// Needs progressDialog, listView and filterInput, all set above.
 		loadLocations();
 		GlobalDataStore.activeGuid = "00000000-0000-0000-0000-000000000000";
-		GlobalDataStore.lastRevision = "00000000-0000-0000-0000-000000000000";
+		GlobalDataStore.packageGuid = "00000000-0000-0000-0000-000000000000";
 		GlobalDataStore.currentActivity2 = this;
 	}
 
@@ -227,7 +227,7 @@ public class CyStaffLocationList extends BaseStaffPopup implements Refreshable {
 			if (GlobalDataStore.pendingCount == 999) {
 				activity.setResult(999);
 				activity.finish();
-			} else if ((GlobalDataStore.retryCount2 == 1) && (GlobalDataStore.exportCount == 1)) {
+			} else if ((GlobalDataStore.packageCount == 1) && (GlobalDataStore.moduleCount == 1)) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 				alertDialog.setTitle(R.string.unable_to_send_data);
 				alertDialog.setMessage(R.string.export_license_exceeded);

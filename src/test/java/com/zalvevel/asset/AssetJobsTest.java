@@ -200,7 +200,7 @@ public class AssetJobsTest {
         returnResult(list, targets);
         waitFor(() -> list.adapter.getCount() == 2, 5000);
         assertEquals(View.GONE, list.findViewById(R.id.reLocatingPanel).getVisibility());
-        assertEquals(SCHOOL, GlobalDataStore.closePeriod);
+        assertEquals(SCHOOL, GlobalDataStore.currentLocationGuid);
 
         GlobalDataStore.uploadData(new android.os.Handler(android.os.Looper.getMainLooper()), false, false);
         assertEquals(DEPOT, serverValue("Assets", "as-fridge", "LocationGuid"));

@@ -63,7 +63,7 @@ public class ChatTest {
         ChatServer.start();
         GlobalDataStore.userName = "alice";
         GlobalDataStore.userFullName = "Alice";
-        GlobalDataStore.lastSyncLabel = "demo";
+        GlobalDataStore.databaseName = "demo";
 
         Robolectric.buildService(ChatService.class).create();
         waitFor(() -> ChatService.connected);

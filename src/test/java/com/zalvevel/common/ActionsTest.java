@@ -43,9 +43,9 @@ public class ActionsTest {
     @Before
     public void setUp() throws Exception {
         ScreensData.open();
-        GlobalDataStore.lastRevision = "P1";
-        GlobalDataStore.closePeriod = "L1";
-        GlobalDataStore.cachedDeviceName = "PL1";
+        GlobalDataStore.packageGuid = "P1";
+        GlobalDataStore.currentLocationGuid = "L1";
+        GlobalDataStore.currentRecordGuid = "PL1";
         GlobalDataStore.isKitMode = false;
         GlobalDataStore.isSimpleMode = false;
     }
@@ -124,13 +124,13 @@ public class ActionsTest {
         details.findViewById(R.id.image_btn).performClick();
         Intent camera = shadowOf(details).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        java.nio.file.Files.write(new java.io.File(GlobalDataStore.storagePath, "ZalvevelImages/" + GlobalDataStore.clockStatus + ".png").toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(new java.io.File(GlobalDataStore.storagePath, "ZalvevelImages/" + GlobalDataStore.photoGuid + ".png").toPath(), new byte[]{1, 2, 3});
         shadowOf(details).receiveResult(camera, android.app.Activity.RESULT_OK, null);
         details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         Row added = ScreensData.row("SELECT ActionGuid, QuestionGuid, LocationGuid, PackageLocationGuid, ActionTypeGuid, Rec_Status FROM Actions WHERE Notes = 'Seal is torn'");
         Row photo = ScreensData.row("SELECT MediaFileName, Rec_Status FROM LinkImages WHERE ActionGuid = '" + added.getValue("ActionGuid") + "'");
-        assertEquals(GlobalDataStore.clockStatus + ".png", photo.getValue("MediaFileName"));
+        assertEquals(GlobalDataStore.photoGuid + ".png", photo.getValue("MediaFileName"));
         assertEquals("3", photo.getValue("Rec_Status"));
         assertEquals("Q9", added.getValue("QuestionGuid"));
         assertEquals("L1", added.getValue("LocationGuid"));
@@ -181,7 +181,7 @@ public class ActionsTest {
 
     @Test
     public void aDeletedActionLeavesTheListAndIsMarkedForTheServer() throws Exception {
-        GlobalDataStore.closePeriod = "L2";
+        GlobalDataStore.currentLocationGuid = "L2";
         CyActionList list = openList("", "L2");
         assertEquals(1, list.adapter.getGroupCount());
         childRow(list, 0, 0).performClick();
@@ -198,7 +198,7 @@ public class ActionsTest {
 
     @Test
     public void aRefreshThatFindsNoActionsEmptiesTheList() throws Exception {
-        GlobalDataStore.closePeriod = "L2";
+        GlobalDataStore.currentLocationGuid = "L2";
         CyActionList list = openList("", "L2");
         assertEquals(1, list.adapter.getGroupCount());
         GlobalDataStore.database.executeNonQuery("DELETE FROM Actions WHERE LocationGuid = 'L2'");

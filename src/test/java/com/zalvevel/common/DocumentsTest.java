@@ -30,7 +30,7 @@ public class DocumentsTest {
     @Before
     public void setUp() throws Exception {
         ScreensData.open();
-        GlobalDataStore.closePeriod = "L1";
+        GlobalDataStore.currentLocationGuid = "L1";
         GlobalDataStore.filterDocumentsBySite = false;
         GlobalDataStore.siteDocumentsOnly = false;
     }

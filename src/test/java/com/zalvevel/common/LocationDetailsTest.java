@@ -41,7 +41,7 @@ public class LocationDetailsTest {
     @Before
     public void setUp() throws Exception {
         ScreensData.open();
-        GlobalDataStore.closePeriod = "L1";
+        GlobalDataStore.currentLocationGuid = "L1";
         LocationDetailStore.questions = null;
         GlobalDataStore.currentLocation = new LocationDetailStore();
         GlobalDataStore.currentLocation.loadLocation("L1");

@@ -23,7 +23,7 @@ final class ScreensData {
     }
 
     static void open() throws Exception {
-        GlobalDataStore.deviceId2 = "test-device";
+        GlobalDataStore.deviceUuid = "test-device";
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         String text = new String(ScreensData.class.getResourceAsStream("/common/screens.sql").readAllBytes(), StandardCharsets.UTF_8);
         StringBuilder statement = new StringBuilder();

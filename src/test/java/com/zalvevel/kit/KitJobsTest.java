@@ -37,9 +37,9 @@ public class KitJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        GlobalDataStore.deviceId2 = "test-device";
+        GlobalDataStore.deviceUuid = "test-device";
         GlobalDataStore.database = new CypDatabase(org.robolectric.RuntimeEnvironment.getApplication(), "ZalvevelSQM");
-        GlobalDataStore.closePeriod = "LOC1";
+        GlobalDataStore.currentLocationGuid = "LOC1";
         GlobalDataStore.locationGuid = "LOC1";
         GlobalDataStore.userGuid = "USER1";
         GlobalDataStore.userFullName = "Cook One";
@@ -185,10 +185,10 @@ public class KitJobsTest {
         sql("INSERT INTO BankingData (BankingDataGuid, BankingGuid, Cheques, Rec_Status) VALUES ('BD1', 'B1', '40', '-1')",
                 "INSERT INTO Lnk_BankingCash (BankingGuid, LocationGuid, TypeId, BankingStatusId, Cheques, Total, Rec_Status) VALUES ('B1', 'LOC1', '2', '1', '40', '40.00', '-1')");
         // B1 was the record opened before; the list then offered B2, which a sync has since removed.
-        GlobalDataStore.serverVersion = "BD1";
+        GlobalDataStore.bankingDataGuid = "BD1";
         GlobalDataStore.bankingStatusId = 1;
         GlobalDataStore.bankingType = 2;
-        GlobalDataStore.cachedDeviceName = "B2";
+        GlobalDataStore.currentRecordGuid = "B2";
         CyKitBankingDetail detail = Robolectric.buildActivity(CyKitBankingDetail.class).setup().get();
         app.list2.StockItem cheques = (app.list2.StockItem) ((ListView) detail.findViewById(R.id.banking_detail_list)).getAdapter().getItem(0);
         assertEquals("", cheques.code);
@@ -513,7 +513,7 @@ public class KitJobsTest {
     @Test
     public void uptakeMealsTakenTodayAreRecorded() throws Exception {
         uptakeTables();
-        GlobalDataStore.serverUrl = "SITETYPE1";
+        GlobalDataStore.locationTypeGuid = "SITETYPE1";
         GlobalDataStore.dailyMode = true;
         GlobalDataStore.contractHours = "30.0";    // the site's ContractStaffHours, as the kitchen home loads it
         CyKitUptake uptake = Robolectric.buildActivity(CyKitUptake.class).setup().get();
@@ -682,7 +682,7 @@ public class KitJobsTest {
     public void uptakeDailySummaryFigureForADayIsSaved() throws Exception {
         uptakeTables();
         sql("CREATE TABLE Ref_TradingDayComment (TradingDayCommentId INTEGER, Description TEXT)");
-        GlobalDataStore.serverUrl = "SITETYPE1";
+        GlobalDataStore.locationTypeGuid = "SITETYPE1";
         GlobalDataStore.todayDate = "2026-12-18T00:00:00.000+0000";
         CyKitUptakeDailySummary summary = Robolectric.buildActivity(CyKitUptakeDailySummary.class).setup().get();
         ExpandableListView grid = summary.findViewById(R.id.lstData);
@@ -736,7 +736,7 @@ public class KitJobsTest {
                 "INSERT INTO KitQuestionGroups VALUES ('G1', 'Q1', 'Freezer checks', 1, '2', '-1')",
                 "INSERT INTO KitQuestions VALUES ('KQ1', 'G1', 'Stored below -18C?', '0', '4', '', '1', '0', '0', '', 1, '', '', '', '')");
         GlobalDataStore.questionnaireGuid = "Q1";
-        GlobalDataStore.cachedDeviceName = "SET1";
+        GlobalDataStore.currentRecordGuid = "SET1";
         CyKitListFlavours flavours = Robolectric.buildActivity(CyKitListFlavours.class).setup().get();
         idle();
 

@@ -332,8 +332,8 @@ public class KitchenStartTest {
             if (((app.list2.ActivityItem) todo.getChild(day, c)).title.equals("Form: Opening checks")) todo.getChildView(day, c, false, null, null).performClick();
         }
         CyKitMonitor form = StartFixture.next(tasks, CyKitMonitor.class);
-        StartFixture.waitFor(() -> com.zalvevel.common.GlobalDataStore.appConfig.listView != null, 10000);
-        com.zalvevel.common.GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, null).performClick();
+        StartFixture.waitFor(() -> com.zalvevel.common.GlobalDataStore.openQuestionnaire.listView != null, 10000);
+        com.zalvevel.common.GlobalDataStore.openQuestionnaire.listView.getExpandableListAdapter().getChildView(0, 0, false, null, null).performClick();
         form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
         StartFixture.waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null && shadowOf(form).peekNextStartedActivityForResult().intent.getComponent() != null, 10000);
         signOffAndSync(StartFixture.next(form, com.zalvevel.sqm.CySignoff.class), dashboard);

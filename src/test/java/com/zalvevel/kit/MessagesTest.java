@@ -28,7 +28,7 @@ public class MessagesTest {
     public void setUp() {
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         GlobalDataStore.userGuid = "user-1";
-        GlobalDataStore.closePeriod = "loc-1";
+        GlobalDataStore.currentLocationGuid = "loc-1";
         KitTables.create(
                 "CREATE TABLE Documents (DocumentGuid TEXT, Title TEXT, Note TEXT, Priority TEXT, AddedDate TEXT, Category INTEGER)",
                 "CREATE TABLE DocumentsForSite (DocumentGuid TEXT, LocationGuid TEXT, LookedAt TEXT, LookedAtOnDateTime TEXT, Rec_Status TEXT)",

@@ -39,7 +39,7 @@ public class QuestionnaireJobsTest {
     @Before
     public void setUp() {
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
-        GlobalDataStore.closePeriod = "LOC1";
+        GlobalDataStore.currentLocationGuid = "LOC1";
         GlobalDataStore.locationGuid = "LOC1";
         GlobalDataStore.userGuid = "USER1";
         GlobalDataStore.userFullName = "Cook One";
@@ -47,7 +47,7 @@ public class QuestionnaireJobsTest {
         GlobalDataStore.pendingCount = 0;
         GlobalDataStore.appMode = 0;
         GlobalDataStore.activityReady = false;
-        GlobalDataStore.batchCount = 2; // kitchen forms, as the kitchen home's to-do list leaves it
+        GlobalDataStore.packageTypeId = 2; // kitchen forms, as the kitchen home's to-do list leaves it
         KitTables.create(
                 "CREATE TABLE KitFolders (Rec_Id TEXT, FolderGuid TEXT, Name TEXT, Icon TEXT, ParentFolderGuid TEXT, TypeId INT, Rec_Status INT)",
                 "CREATE TABLE KitQuestionnaires (Rec_Id TEXT, QuestionnaireGuid TEXT, FolderGuid TEXT, ShortDescription TEXT, LongDescription TEXT, SignoffOption TEXT, FlavourSignoffOption TEXT, Icon TEXT, TypeId INT, KitFreqId TEXT, StyleId TEXT, NoOfWeeksKeptOnPDA TEXT, confidential TEXT, Rec_Status INT)",
@@ -112,7 +112,7 @@ public class QuestionnaireJobsTest {
         Intent next = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), next.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, next).setup().get();
-        settle(() -> GlobalDataStore.appConfig != null);
+        settle(() -> GlobalDataStore.openQuestionnaire != null);
         return screen;
     }
 
@@ -147,11 +147,11 @@ public class QuestionnaireJobsTest {
         Intent next = shadowOf(sets).getNextStartedActivityForResult().intent;
         assertEquals(CyKitMonitor.class.getName(), next.getComponent().getClassName());
         CyKitMonitor monitor = Robolectric.buildActivity(CyKitMonitor.class, next).setup().get();
-        settle(() -> GlobalDataStore.appConfig != null && GlobalDataStore.appConfig.listView != null);
+        settle(() -> GlobalDataStore.openQuestionnaire != null && GlobalDataStore.openQuestionnaire.listView != null);
 
-        ExpandableListAdapter questions = GlobalDataStore.appConfig.listView.getExpandableListAdapter();
+        ExpandableListAdapter questions = GlobalDataStore.openQuestionnaire.listView.getExpandableListAdapter();
         assertEquals(2, questions.getChildrenCount(0));
-        questions.getChildView(0, 0, false, null, GlobalDataStore.appConfig.listView).performClick();
+        questions.getChildView(0, 0, false, null, GlobalDataStore.openQuestionnaire.listView).performClick();
         monitor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle(monitor::isFinishing);
 
@@ -173,7 +173,7 @@ public class QuestionnaireJobsTest {
         CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(2), "Opening checks");
         sets.findViewById(R.id.submit_report_button).performClick();
         CyKitMonitor monitor = opened(sets, CyKitMonitor.class);
-        settle(() -> GlobalDataStore.appConfig.listView != null);
+        settle(() -> GlobalDataStore.openQuestionnaire.listView != null);
         monitor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(4));
         settle(() -> shadowOf(monitor).peekNextStartedActivityForResult() != null);
         assertEquals(com.zalvevel.sqm.CySignoff.class.getName(), shadowOf(monitor).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -265,8 +265,8 @@ public class QuestionnaireJobsTest {
         CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(2), "Probe log");
         sets.findViewById(R.id.submit_report_button).performClick();
         CyKitMonitor monitor = opened(sets, CyKitMonitor.class);
-        settle(() -> GlobalDataStore.appConfig.listView != null);
-        GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, GlobalDataStore.appConfig.listView).performClick();
+        settle(() -> GlobalDataStore.openQuestionnaire.listView != null);
+        GlobalDataStore.openQuestionnaire.listView.getExpandableListAdapter().getChildView(0, 0, false, null, GlobalDataStore.openQuestionnaire.listView).performClick();
         CyKitDetailedQuestion editor = opened(monitor, CyKitDetailedQuestion.class);
 
         android.widget.TextView prompt = editor.findViewById(R.id.cyqPromptTxt);
@@ -294,8 +294,8 @@ public class QuestionnaireJobsTest {
         CyKitQuestionnaireActivities sets = openQuestionnaire(openTile(2), "Use-by log");
         sets.findViewById(R.id.submit_report_button).performClick();
         CyKitMonitor monitor = opened(sets, CyKitMonitor.class);
-        settle(() -> GlobalDataStore.appConfig.listView != null);
-        GlobalDataStore.appConfig.listView.getExpandableListAdapter().getChildView(0, 0, false, null, GlobalDataStore.appConfig.listView).performClick();
+        settle(() -> GlobalDataStore.openQuestionnaire.listView != null);
+        GlobalDataStore.openQuestionnaire.listView.getExpandableListAdapter().getChildView(0, 0, false, null, GlobalDataStore.openQuestionnaire.listView).performClick();
         CyKitDetailedQuestion editor = opened(monitor, CyKitDetailedQuestion.class);
         editor.findViewById(R.id.cyq_btn_next).performClick();
         android.widget.DatePicker picker = editor.findViewById(R.id.cyqDatePick);

@@ -43,7 +43,7 @@ public class StaffHoursTest {
     @Before
     public void setUp() {
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
-        GlobalDataStore.closePeriod = "loc-1";
+        GlobalDataStore.currentLocationGuid = "loc-1";
         GlobalDataStore.userGuid = "user-1";
         GlobalDataStore.userFullName = "Cook One";
         GlobalDataStore.staffPinInAttendance = true;

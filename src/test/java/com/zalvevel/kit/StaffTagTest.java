@@ -39,7 +39,7 @@ public class StaffTagTest {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         GlobalDataStore.userGuid = "user-1";
-        GlobalDataStore.closePeriod = "loc-1";
+        GlobalDataStore.currentLocationGuid = "loc-1";
         KitTables.create(
                 "CREATE TABLE Users (LocationGuid TEXT)",
                 "CREATE TABLE Staff (StaffGuid TEXT, Name TEXT, PinCode TEXT, Rec_Status TEXT, Mo TEXT, Tu TEXT, We TEXT, Th TEXT, Fr TEXT, Sa TEXT, Su TEXT)",

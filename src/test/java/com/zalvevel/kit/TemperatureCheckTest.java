@@ -47,7 +47,7 @@ public class TemperatureCheckTest {
         shadowOf(adapter).setEnabled(true);
         GlobalDataStore.database = new CypDatabase(app, "ZalvevelSQM");
         GlobalDataStore.userGuid = "user-1";
-        GlobalDataStore.closePeriod = "loc-1";
+        GlobalDataStore.currentLocationGuid = "loc-1";
         KitTables.create("CREATE TABLE IF NOT EXISTS UserModules (ModuleId TEXT)",
                 "CREATE TABLE IF NOT EXISTS TempMenus (_id INTEGER PRIMARY KEY AUTOINCREMENT, MenuItemGuid TEXT, MenuItemName TEXT, ModifiedOn TEXT)",
                 "CREATE TABLE IF NOT EXISTS FoodTemperatureReadings (TemperatureReadingGuid TEXT, Rec_id TEXT, Rec_Status INTEGER, ModifiedOn TEXT, LocationGuid TEXT, ReadingDateTime TEXT, MenuItemGuid TEXT, ItemType INTEGER, Description TEXT, UserGuid TEXT, SessionId TEXT, Reading TEXT, DeviceId TEXT, EntryMode INTEGER, TemperatureTemplateGuid TEXT, CreatedDateTime TEXT, ModifiedDateTime TEXT, LowerLimit TEXT, UpperLimit TEXT, Passed TEXT, Note TEXT)",

@@ -40,10 +40,10 @@ final class MealRegSeed {
         // The user's row as login's sync leaves it, and the school's address CyMRegMain reads.
         GlobalDataStore.database.database.execSQL("CREATE TABLE IF NOT EXISTS Users (UserGuid TEXT, LocationGuid TEXT, LastSynchronised TEXT)");
         GlobalDataStore.database.database.execSQL("INSERT INTO Users VALUES ('11111111-1111-1111-1111-111111111111', '" + SCHOOL + "', '" + app.util2.DateUtils.getNowIso() + "')");
-        GlobalDataStore.syncDbPath = "1 High Street";
+        GlobalDataStore.locationAddress = "1 High Street";
         GlobalDataStore.areaGuid = "area-n";
         GlobalDataStore.userGuid = "11111111-1111-1111-1111-111111111111";
-        GlobalDataStore.closePeriod = SCHOOL;
+        GlobalDataStore.currentLocationGuid = SCHOOL;
         GlobalDataStore.locationGuid = SCHOOL;
         GlobalDataStore.loadDefaultSiteMealPrices();
         // The meal register tile of the dashboard (200): plain register, no tablet link yet.

@@ -104,7 +104,7 @@ public class MealRegisterTest {
         MealRegSeed.settle();
 
         assertEquals(2, GlobalDataStore.menuCategoryId);
-        assertEquals("WM2", GlobalDataStore.dbName);
+        assertEquals("WM2", GlobalDataStore.weekMenuGuid);
         assertTrue(register.getTitle().toString().endsWith("1 High Street: Years  (0/3)"));
         assertTrue(text(group(register, 0)).contains("Year 1 (0/1)"));
         assertTrue(text(group(register, 1)).contains("Year 5 (0/2)"));

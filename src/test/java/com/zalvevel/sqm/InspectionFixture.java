@@ -52,7 +52,7 @@ final class InspectionFixture {
 
     /** Signs a user in, opens a fresh database with the inspection tables and two locations. */
     static void signedIn() {
-        GlobalDataStore.deviceId2 = "device-1";
+        GlobalDataStore.deviceUuid = "device-1";
         GlobalDataStore.userGuid = "user-1";
         GlobalDataStore.userFullName = "Ann Inspector";
         // each test has its own storage folder: FileProvider must not keep the last test's
@@ -60,7 +60,7 @@ final class InspectionFixture {
         // what login leaves: the storage folder, with the documents folder its downloads made
         GlobalDataStore.storagePath = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
         new java.io.File(GlobalDataStore.storagePath + "/ZalvevelImages/Docs").mkdirs();
-        GlobalDataStore.deviceLabel = "";
+        GlobalDataStore.modifyClosedInspection = "";
         GlobalDataStore.atRiskAsRedFlag = false;
         GlobalDataStore.groupScoringEnabled = false;
         GlobalDataStore.useFlavours = false;
@@ -72,9 +72,9 @@ final class InspectionFixture {
         GlobalDataStore.allowHazardEdits = false;
         GlobalDataStore.userEmail = null;
         GlobalDataStore.isAutoSync = false;
-        GlobalDataStore.dataAccess = null;                               // no inspection screen open yet
+        GlobalDataStore.monitorTab = null;                               // no inspection screen open yet
         GlobalDataStore.selectedSection = null;
-        GlobalDataStore.sharedConfig = null;
+        GlobalDataStore.selectedMonitorItem = null;
         GlobalDataStore.locationTypes = null;
         GlobalDataStore.showLocationOptions = GlobalDataStore.showLocationTypeIcons = false;
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
@@ -140,15 +140,15 @@ final class InspectionFixture {
 
     /** What the location list's row click and "Monitor" item leave for a new inspection of LOC. */
     static void opened(String packageGuid, int packageType, String packageLocation) {
-        GlobalDataStore.lastRevision = packageGuid;
-        GlobalDataStore.batchCount = packageType;
-        GlobalDataStore.closePeriod = LOC;
-        GlobalDataStore.syncDbPath = "High Street Office";
-        GlobalDataStore.serverUrl = "type-1";
-        GlobalDataStore.stepState = 1;
+        GlobalDataStore.packageGuid = packageGuid;
+        GlobalDataStore.packageTypeId = packageType;
+        GlobalDataStore.currentLocationGuid = LOC;
+        GlobalDataStore.locationAddress = "High Street Office";
+        GlobalDataStore.locationTypeGuid = "type-1";
+        GlobalDataStore.packageLocationStatusId = 1;
         GlobalDataStore.activityReady = false;
         GlobalDataStore.sourcePackageLocationGuid = packageLocation;
-        GlobalDataStore.cachedDeviceName = packageLocation + "-new";
+        GlobalDataStore.currentRecordGuid = packageLocation + "-new";
         GlobalDataStore.currentLocation = new com.zalvevel.common.LocationDetailStore();
         GlobalDataStore.currentLocation.loadLocation(LOC);
     }

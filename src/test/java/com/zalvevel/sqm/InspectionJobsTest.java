@@ -45,15 +45,15 @@ public class InspectionJobsTest {
         Shadows.shadowOf(list).performItemClick(1);
         Intent next = Shadows.shadowOf(packages).getNextStartedActivity();
         assertEquals(CyLocationList.class.getName(), next.getComponent().getClassName());
-        assertEquals(SURVEY, com.zalvevel.common.GlobalDataStore.lastRevision);
-        assertEquals(2, com.zalvevel.common.GlobalDataStore.batchCount);
+        assertEquals(SURVEY, com.zalvevel.common.GlobalDataStore.packageGuid);
+        assertEquals(2, com.zalvevel.common.GlobalDataStore.packageTypeId);
     }
 
     @Test
     public void locationListShowsStatusAndScoreAndFiltersByText() {
-        GlobalDataStore.lastRevision = SURVEY;
-        GlobalDataStore.batchCount = 2;
-        GlobalDataStore.serverAddress = "Quality survey";
+        GlobalDataStore.packageGuid = SURVEY;
+        GlobalDataStore.packageTypeId = 2;
+        GlobalDataStore.packageDescription = "Quality survey";
         sql("INSERT INTO Lnk_PackageLocations (PackageGuid, PackageLocationGuid, LocationGuid, PackageLocationStatusId, Rec_Status, SignoffDate, TotalScore, TotalWeight, NumberOfClosedInspections) VALUES ('" + SURVEY + "', 'pl-1', '" + LOC + "', '4', '0', '2026-12-01T10:00:00.000+0000', '45', '60', '3')");
         sql("INSERT INTO Lnk_PackageLocations (PackageGuid, PackageLocationGuid, LocationGuid, PackageLocationStatusId, Rec_Status) VALUES ('" + SURVEY + "', 'pl-2', '" + LOC2 + "', '1', '0')");
         sql("UPDATE Ref_LocationType SET Icon = 'aWNvbg=='");
@@ -96,15 +96,15 @@ public class InspectionJobsTest {
         pick("Monitor");
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        String visitGuid = GlobalDataStore.cachedDeviceName;
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        String visitGuid = GlobalDataStore.currentRecordGuid;
         assertNotEquals("a new inspection of an open location gets its own record", "pl-1", visitGuid);
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
         assertEquals(1, questions.getGroupCount());
         assertEquals(2, questions.getChildrenCount(0));
-        View first = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        View first = questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView);
         first.findViewById(R.id.child_item_answer_icon).performClick();   // yes
-        View second = questions.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView);
+        View second = questions.getChildView(0, 1, false, null, GlobalDataStore.monitorTab.listView);
         second.findViewById(R.id.child_item_answer_icon).performClick();  // yes
         second.findViewById(R.id.child_item_answer_icon).performClick();  // no
 
@@ -149,13 +149,13 @@ public class InspectionJobsTest {
         Shadows.shadowOf(flavours).clickOnItem(1);                         // Lunch
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        assertEquals(1, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
-        assertEquals("sq-2", ((app.util2.AttendanceState) GlobalDataStore.dataAccess.groupAdapter.getChild(0, 0)).guid);
-        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        assertEquals(1, GlobalDataStore.monitorTab.groupAdapter.getChildrenCount(0));
+        assertEquals("sq-2", ((app.util2.AttendanceState) GlobalDataStore.monitorTab.groupAdapter.getChild(0, 0)).guid);
+        GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon).performClick();
         pressBack(monitor);
         settle(monitor::isFinishing);
-        Row visit = rows("SELECT Flavour, FlavourId FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.cachedDeviceName + "'").get(0);
+        Row visit = rows("SELECT Flavour, FlavourId FROM Lnk_PackageLocations WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'").get(0);
         assertEquals("Lunch", visit.getValue("Flavour"));
         assertEquals("F2", visit.getValue("FlavourId"));
         assertEquals(1, locations.getSharedPreferences("CySyncPref", 0).getInt("SelectedFlavour", -1));
@@ -164,7 +164,7 @@ public class InspectionJobsTest {
     @Test
     public void spotCheckSurveysAreSubmittedOneAfterAnotherAndCountedOnTheList() {
         surveyOpened();
-        GlobalDataStore.batchCount = 4;
+        GlobalDataStore.packageTypeId = 4;
         sql("UPDATE Packages SET PackageTypeId = '4'");
         CyLocationList locations = Robolectric.buildActivity(CyLocationList.class).setup().get();
         ListView list = locations.findViewById(R.id.listLocations);
@@ -173,9 +173,9 @@ public class InspectionJobsTest {
         pick("Survey");
         Intent open = Shadows.shadowOf(locations).getNextStartedActivityForResult().intent;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class, open).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
         String firstSurvey = GlobalDataStore.spotCheckGuid;
-        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon).performClick();
         monitor.findViewById(R.id.btnSurveySubmit).performClick();
         settle(() -> !firstSurvey.equals(GlobalDataStore.spotCheckGuid));
         Row result = rows("SELECT SurveyQuestionGuid, ItemData, SpotChkStatusId, Rec_Status, PackageLocationGuid FROM SpotCheckResults WHERE SpotChkGUID = '" + firstSurvey + "'").get(0);
@@ -209,7 +209,7 @@ public class InspectionJobsTest {
         // the user opens the new block's tab
         ((android.widget.TabHost) monitor.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Ground floor");
         assertEquals("Ground floor", rows("SELECT BlockName FROM CLBlocks WHERE BlockGuid = '" + blockGuid + "' AND PackageLocationGuid = 'pl-c-new' AND Rec_Status = '3'").get(0).getValue("BlockName"));
-        assertEquals(blockGuid, GlobalDataStore.dataAccess.title);
+        assertEquals(blockGuid, GlobalDataStore.monitorTab.title);
 
         // add a room of type Kitchen: it gets the Kitchen questions as CLResults rows
         Shadows.shadowOf(monitor).clickMenuItem(6);
@@ -221,8 +221,8 @@ public class InspectionJobsTest {
             pressBack(a);
         }, 20);
         Shadows.shadowOf(monitor).receiveResult(addRoom, 20, none);
-        assertEquals(1, GlobalDataStore.dataAccess.groups.size());
-        assertEquals(2, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
+        assertEquals(1, GlobalDataStore.monitorTab.groups.size());
+        assertEquals(2, GlobalDataStore.monitorTab.groupAdapter.getChildrenCount(0));
         Row room = rows("SELECT RoomGuid, RoomName, GroupGuid, BlockGuid FROM CLRooms WHERE PackageLocationGuid = 'pl-c-new'").get(0);
         assertEquals("Staff kitchen", room.getValue("RoomName"));
         assertEquals("grp-kitchen", room.getValue("GroupGuid"));
@@ -230,12 +230,12 @@ public class InspectionJobsTest {
         assertEquals(2, rows("SELECT * FROM CLResults WHERE RoomGuid = '" + room.getValue("RoomGuid") + "' AND Rec_Status = '3'").size());
 
         // delete the room from its menu: never synced, so its rows go
-        MonitorArrayAdapter rooms = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        rooms.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        MonitorArrayAdapter rooms = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        rooms.getGroupView(0, true, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.group_item_title_text).performClick();
         pick("Delete");
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, GlobalDataStore.dataAccess.groups.size());
+        assertEquals(0, GlobalDataStore.monitorTab.groups.size());
         assertTrue(rows("SELECT * FROM CLRooms").isEmpty());
         assertTrue(rows("SELECT * FROM CLResults").isEmpty());
 
@@ -247,7 +247,7 @@ public class InspectionJobsTest {
             a.findViewById(R.id.btnClBlockOk).performClick();
         }, 18);
         assertEquals("Basement", renamed.getStringExtra("BlockName"));
-        assertEquals("Basement", GlobalDataStore.dataAccess.code);
+        assertEquals("Basement", GlobalDataStore.monitorTab.code);
         assertEquals("Basement", rows("SELECT BlockName FROM CLBlocks WHERE BlockGuid = '" + blockGuid + "'").get(0).getValue("BlockName"));
     }
 
@@ -257,15 +257,15 @@ public class InspectionJobsTest {
         GlobalDataStore.riskAssessmentsEditable = true;
         GlobalDataStore.allowHazardEdits = true;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
         Row assessment = rows("SELECT RiskAssessmentGuid, Activity FROM RiskAssessments WHERE PackageLocationGuid = 'pl-r-new'").get(0);
         assertEquals("Kitchen work", assessment.getValue("Activity"));
-        MonitorArrayAdapter hazards = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
+        MonitorArrayAdapter hazards = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
         assertEquals(1, hazards.getGroupCount());
         assertEquals(1, hazards.getChildrenCount(0));
 
         // "Add Hazard" on the hazard's menu
-        hazards.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        hazards.getGroupView(0, true, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.group_item_title_text).performClick();
         Intent addHazard = pickAndOpen(monitor, "Add Hazard");
         Intent hazardData = finishWithResult(CyAddEditHazard.class, addHazard, a -> {
             ((EditText) a.findViewById(R.id.txtQ2)).setText("Wet floor");
@@ -275,7 +275,7 @@ public class InspectionJobsTest {
             pressBack(a);
         }, 40);
         Shadows.shadowOf(monitor).receiveResult(addHazard, 40, hazardData);
-        assertEquals(2, GlobalDataStore.dataAccess.groups.size());
+        assertEquals(2, GlobalDataStore.monitorTab.groups.size());
         Row hazard = rows("SELECT RiskItemGuid, RiskAssessmentGuid FROM RiskAssessmentItems WHERE Hazard = 'Wet floor'").get(0);
         assertEquals(assessment.getValue("RiskAssessmentGuid"), hazard.getValue("RiskAssessmentGuid"));
         ArrayList<Row> answers = rows("SELECT QuestionId, Answer FROM RiskAssessmentData WHERE IsHazard = 1 AND RiskItemGuid = '" + hazard.getValue("RiskItemGuid") + "' ORDER BY QuestionId");
@@ -285,7 +285,7 @@ public class InspectionJobsTest {
         assertEquals("5", answers.get(2).getValue("Answer"));
 
         // "Add CM" on the first hazard's menu
-        hazards.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_title_text).performClick();
+        hazards.getGroupView(0, true, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.group_item_title_text).performClick();
         Intent addMeasure = pickAndOpen(monitor, "Add CM");
         Intent measureData = finishWithResult(CyAddEditControlMeasure.class, addMeasure, a -> {
             ((TextView) a.findViewById(R.id.txtCMControl)).setText("Keep a first aid kit");
@@ -293,12 +293,12 @@ public class InspectionJobsTest {
             pressBack(a);
         }, 30);
         Shadows.shadowOf(monitor).receiveResult(addMeasure, 30, measureData);
-        assertEquals(2, GlobalDataStore.dataAccess.groupAdapter.getChildrenCount(0));
-        String itemGuid = ((app.util2.ControlSection) GlobalDataStore.dataAccess.groups.get(0)).guid;
+        assertEquals(2, GlobalDataStore.monitorTab.groupAdapter.getChildrenCount(0));
+        String itemGuid = ((app.util2.ControlSection) GlobalDataStore.monitorTab.groups.get(0)).guid;
         assertEquals(1, rows("SELECT * FROM RiskControlMeasureData WHERE RiskItemGuid = '" + itemGuid + "' AND ControlMeasure = 'Keep a first aid kit' AND Rec_Status = 3").size());
 
         // edit the template's measure from its row menu
-        hazards.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        hazards.getChildView(0, 1, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_layout).performClick();
         Intent editMeasure = pickAndOpen(monitor, "Edit");
         finishWithResult(CyAddEditControlMeasure.class, editMeasure, a -> {
             assertEquals("Wear gloves", ((TextView) a.findViewById(R.id.txtCMControl)).getText().toString());
@@ -314,9 +314,9 @@ public class InspectionJobsTest {
         GlobalDataStore.atRiskAsRedFlag = true;
         sql("UPDATE SurveyQuestions SET SpareString1 = '4' WHERE SurveyQuestionGuid = 'sq-1'");   // critical
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        View critical = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        View critical = questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon);
         critical.performClick();                                          // yes
         critical.performClick();                                          // no: at risk?
         android.app.AlertDialog atRisk = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -325,7 +325,7 @@ public class InspectionJobsTest {
         Intent actions = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
         assertEquals("com.zalvevel.common.CyActionList", actions.getComponent().getClassName());
         assertEquals("sq-1", actions.getStringExtra("QuestionGuid"));
-        View other = questions.getChildView(0, 1, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        View other = questions.getChildView(0, 1, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon);
         other.performClick();
         other.performClick();
         other.performClick();                                             // yes, no, -1
@@ -344,8 +344,8 @@ public class InspectionJobsTest {
         surveyOpened();
         GlobalDataStore.groupScoringEnabled = true;
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        GlobalDataStore.dataAccess.groupAdapter.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_status_icon).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        GlobalDataStore.monitorTab.groupAdapter.getGroupView(0, true, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.group_item_status_icon).performClick();
         android.widget.PopupWindow menu = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ViewGroup) menu.getContentView().findViewById(R.id.tracks)).getChildAt(0).performClick();   // all yes
         ShadowLooper.idleMainLooper();
@@ -363,8 +363,8 @@ public class InspectionJobsTest {
         GlobalDataStore.groupScoringEnabled = true;
         sql("UPDATE SurveyQuestions SET QuestionTypeId = '3', Attributes = CASE SurveyQuestionGuid WHEN 'sq-2' THEN 'Good;Poor' END");
         Robolectric.buildActivity(CyMonitor.class).setup();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        GlobalDataStore.dataAccess.groupAdapter.getGroupView(0, true, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.group_item_status_icon).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        GlobalDataStore.monitorTab.groupAdapter.getGroupView(0, true, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.group_item_status_icon).performClick();
         android.app.AlertDialog choices = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Good", choices.getListView().getAdapter().getItem(0));
         assertEquals(3, choices.getListView().getAdapter().getCount());   // Good, Poor, blank
@@ -375,8 +375,8 @@ public class InspectionJobsTest {
         surveyOpened();
         sql("INSERT INTO Phrases (SpareGuid1, SpareString1, Category, ZOrder) VALUES ('sq-1', 'Debris under the units', 500, 1), ('sq-1', 'Spillage by the door', 500, 2)");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        View icon = GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        View icon = GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon);
         icon.performClick();                                              // yes
         icon.performClick();                                              // no: the failure phrases are offered
         android.widget.PopupWindow phrases = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -399,9 +399,9 @@ public class InspectionJobsTest {
     public void notesAndCameraPhotosAreKeptWithTheAnswer() throws Exception {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        View row = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        View row = questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView);
         row.findViewById(R.id.child_item_answer_icon).performClick();
 
         row.findViewById(R.id.child_item_layout).performClick();
@@ -415,7 +415,7 @@ public class InspectionJobsTest {
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         android.net.Uri output = camera.getParcelableExtra("output");
         assertEquals("com.zalvevel.sqm.provider", output.getAuthority());
-        java.io.File photo = new java.io.File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+        java.io.File photo = new java.io.File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {   // the camera writes the picture
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -425,7 +425,7 @@ public class InspectionJobsTest {
         Row image = rows("SELECT QuestionGuid, PackageLocationGuid, MediaFileName, Rec_Status FROM LinkImages").get(0);
         assertEquals("sq-1", image.getValue("QuestionGuid"));
         assertEquals("pl-1-new", image.getValue("PackageLocationGuid"));
-        assertEquals(GlobalDataStore.clockStatus + ".png", image.getValue("MediaFileName"));
+        assertEquals(GlobalDataStore.photoGuid + ".png", image.getValue("MediaFileName"));
         assertEquals("3", image.getValue("Rec_Status"));
 
         // the photo item now opens the question's photos; deleting the only one unmarks the answer
@@ -440,7 +440,7 @@ public class InspectionJobsTest {
         assertTrue(rows("SELECT * FROM LinkImages").isEmpty());
         assertFalse(photo.exists());
         Shadows.shadowOf(monitor).receiveResult(viewer, 15, null);
-        assertFalse(GlobalDataStore.sharedConfig.isActive);
+        assertFalse(GlobalDataStore.selectedMonitorItem.isActive);
         pressBack(monitor);
         settle(monitor::isFinishing);
         Row result = rows("SELECT Notes, SpareString2 FROM SurveyResults WHERE SurveyQuestionGuid = 'sq-1' AND PackageLocationGuid = 'pl-1-new'").get(0);
@@ -455,13 +455,13 @@ public class InspectionJobsTest {
         sql("DELETE FROM SurveyQuestions");
         sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, SpareString2, Photo, F1) VALUES ('sq-doc', 'grp-1', 'Fire check form', '11', '0', '1', '1', 'fire.pdf', '" + form + "', 'true')");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        View row = GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        View row = GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView);
         row.findViewById(R.id.child_item_answer_icon).performClick();
         Intent view = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.zalvevel.sqm.provider", view.getData().getAuthority());
-        java.io.File file = new java.io.File(GlobalDataStore.sharedConfig.extra);
+        java.io.File file = new java.io.File(GlobalDataStore.selectedMonitorItem.extra);
         assertEquals("blank form", new String(readAll(file)));
         writeAll(file, "filled form".getBytes());                     // the viewer app fills it in
         Shadows.shadowOf(monitor).receiveResult(view, android.app.Activity.RESULT_OK, null);
@@ -479,8 +479,8 @@ public class InspectionJobsTest {
         sql("UPDATE SurveyQuestions SET QuestionTypeId = '12', SpareInt1 = '2' WHERE SurveyQuestionGuid = 'sq-1'");
         sql("INSERT INTO SurveyResults (Rec_Id, SurveyQuestionGuid, GroupGuid, PackageLocationGuid, ItemData, Rec_Status) VALUES ('r-1', 'sq-1', 'grp-1', 'pl-1-new', '00:00|00:59|01:00', '3')");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_text).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_text).performClick();
         android.app.AlertDialog timers = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.Chronometer total = timers.findViewById(R.id.timer_total_counter);
         total.getOnChronometerTickListener().onChronometerTick(total);   // the total timer's tick
@@ -506,9 +506,9 @@ public class InspectionJobsTest {
         sql("DELETE FROM SurveyQuestions");
         sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, MinVal, MaxVal, F1) VALUES ('sq-t', 'grp-1', 'Comments', '1', '0', '1', '1', NULL, NULL, 'true'), ('sq-n', 'grp-1', 'Fridge temperature', '2', '0', '1', '2', '0', '8', 'true')");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_layout).performClick();
         Intent details = pickAndOpen(monitor, "Details");
         assertEquals(CyDetailedQuestion.class.getName(), details.getComponent().getClassName());
 
@@ -566,9 +566,9 @@ public class InspectionJobsTest {
     public void signOffStoresBothSignaturesNamesAndNoteAndClosesTheLocation() {
         surveyOpened();
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon).performClick();
         Shadows.shadowOf(monitor).clickMenuItem(4);
         settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
         Intent signOff = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
@@ -621,11 +621,11 @@ public class InspectionJobsTest {
     @Test
     public void visitSignOffKeepsTheVisitTimesAndRefusesAnEndBeforeTheStart() {
         surveyOpened();
-        GlobalDataStore.batchCount = 10;
+        GlobalDataStore.packageTypeId = 10;
         sql("UPDATE Packages SET PackageTypeId = '10'");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon).performClick();
         Shadows.shadowOf(monitor).clickMenuItem(4);
         settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
         Intent signOff = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
@@ -660,10 +660,10 @@ public class InspectionJobsTest {
     public void emailRequestQueuesTheReportForTheNextSync() {
         surveyOpened();
         GlobalDataStore.userEmail = "ann@example.org";
-        GlobalDataStore.cachedDeviceName = "pl-1";
-        GlobalDataStore.stepState = 2;                                    // an inspection in progress
+        GlobalDataStore.currentRecordGuid = "pl-1";
+        GlobalDataStore.packageLocationStatusId = 2;                                    // an inspection in progress
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
         Shadows.shadowOf(monitor).clickMenuItem(34);
         settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
         Intent email = Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent;
@@ -726,8 +726,8 @@ public class InspectionJobsTest {
         sql("DELETE FROM SurveyQuestions");
         sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, Weighting, SpareString1, ZOrder, F1) VALUES ('sq-s', 'grp-1', 'Overall impression', '7', '0', '1', '1', 'true'), ('sq-d', 'grp-1', 'Last deep clean', '5', '0', '1', '2', 'true'), ('sq-e', 'grp-1', 'Next deep clean', '5', '0', '1', '3', 'true')");
         CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
-        settle(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null);
-        GlobalDataStore.dataAccess.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_layout).performClick();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_layout).performClick();
         Intent details = pickAndOpen(monitor, "Details");
         CyDetailedQuestion editor = Robolectric.buildActivity(CyDetailedQuestion.class, details).setup().get();
         TextView description = editor.findViewById(R.id.SurveyQ_Description);
@@ -752,7 +752,7 @@ public class InspectionJobsTest {
     public void emailRequestStoresAnApostropheAsTyped() {
         surveyOpened();
         GlobalDataStore.userEmail = "ann@example.org";
-        GlobalDataStore.cachedDeviceName = "pl-1";
+        GlobalDataStore.currentRecordGuid = "pl-1";
         CyEmailRequest screen = Robolectric.buildActivity(CyEmailRequest.class).setup().get();
         ((EditText) screen.findViewById(R.id.email_to)).setText("boss@example.org");
         ((EditText) screen.findViewById(R.id.email_subject)).setText("Kim's kitchen");
@@ -769,7 +769,7 @@ public class InspectionJobsTest {
         sql("UPDATE Lnk_PackageLocations SET Signature = '" + signature + "', SignoffDate = '2026-12-01T10:00:00.000+0000', SignatureName = 'Sam Manager', Signature2 = '"
                 + signature + "', SignoffDate2 = '2026-12-01T10:05:00.000+0000', SignatureName2 = 'Kim Chef', "
                 + "VisitStart = '2026-12-01T09:00:00.000+0000', VisitEnd = '2026-12-01T09:00:00.000+0000' WHERE PackageLocationGuid = 'pl-1'");
-        GlobalDataStore.cachedDeviceName = "pl-1";
+        GlobalDataStore.currentRecordGuid = "pl-1";
         CySignoff screen = Robolectric.buildActivity(CySignoff.class).setup().get();
         ((EditText) screen.findViewById(R.id.txtSgnName)).setText("Sam O'Brien");
         ((EditText) screen.findViewById(R.id.txtNote)).setText("Bins by the cook's door");
@@ -792,7 +792,7 @@ public class InspectionJobsTest {
         String zero = "00000000-0000-0000-0000-000000000000";
         sql("INSERT INTO SurveyResults (PackageGuid, PackageLocationGuid, SurveyQuestionGuid, ItemData, SpareInt2, ActionGuid) VALUES "
                 + "('" + SURVEY + "', 'pl-1', 'sq-1', '1', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-4', '1', '1', '" + zero + "')");
-        GlobalDataStore.cachedDeviceName = "pl-1";
+        GlobalDataStore.currentRecordGuid = "pl-1";
         CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class).setup().get();
         ListView list = screen.findViewById(R.id.lstScores);
         java.util.List<String> lines = new ArrayList<>();

@@ -63,10 +63,10 @@ public class InspectionStartTest {
         places.getAdapter().getView(0, null, places).performClick();      // North School
         InspectionJobsTest.pick("Monitor");
         CyMonitor monitor = StartFixture.next(locations, CyMonitor.class);
-        StartFixture.waitFor(() -> GlobalDataStore.dataAccess != null && GlobalDataStore.dataAccess.groupAdapter != null, 10000);
-        String inspection = GlobalDataStore.cachedDeviceName;
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView).findViewById(R.id.child_item_answer_icon).performClick();
+        StartFixture.waitFor(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null, 10000);
+        String inspection = GlobalDataStore.currentRecordGuid;
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon).performClick();
 
         shadowOf(monitor).clickMenuItem(4);                               // sign off
         StartFixture.waitFor(() -> shadowOf(monitor).peekNextStartedActivityForResult() != null, 10000);
@@ -106,7 +106,7 @@ public class InspectionStartTest {
         places.getAdapter().getView(0, null, places).performClick();
         InspectionJobsTest.pick("Monitor");
         CyMonitor monitor = StartFixture.next(locations, CyMonitor.class);
-        String inspection = GlobalDataStore.cachedDeviceName;
+        String inspection = GlobalDataStore.currentRecordGuid;
         StartFixture.waitFor(() -> shadowOf(monitor).peekNextStartedActivityForResult() != null, 10000);
         CyAddEditBlock block = StartFixture.next(monitor, CyAddEditBlock.class);          // its first block
         ((EditText) block.findViewById(R.id.inputBlock)).setText("Ground floor");
@@ -120,12 +120,12 @@ public class InspectionStartTest {
         ((EditText) room.findViewById(R.id.txtCLName)).setText("Staff kitchen");
         InspectionJobsTest.pressBack(room);
         StartFixture.returnResult(monitor, room, 20);
-        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.dataAccess.groupAdapter;
-        android.view.View answer = questions.getChildView(0, 0, false, null, GlobalDataStore.dataAccess.listView);
+        MonitorArrayAdapter questions = (MonitorArrayAdapter) GlobalDataStore.monitorTab.groupAdapter;
+        android.view.View answer = questions.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView);
         answer.findViewById(R.id.child_item_answer_icon).performClick();                  // yes
         answer.findViewById(R.id.child_item_layout).performClick();
         Intent camera = InspectionJobsTest.pickAndOpen(monitor, "Photo");
-        java.io.File photo = new java.io.File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.clockStatus + ".png");
+        java.io.File photo = new java.io.File(GlobalDataStore.getSdPath() + "/ZalvevelImages/" + GlobalDataStore.photoGuid + ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {          // the camera writes the picture
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -220,7 +220,7 @@ public class LoginSyncTest {
     @Test
     public void backgroundSyncCarriesOutTheServicesCommandAndSyncsWhenAsked() throws Exception {
         firstLogin(configured(), "anna", "Secret1!");
-        String device = GlobalDataStore.deviceId2;
+        String device = GlobalDataStore.deviceUuid;
         SyncServer.update("INSERT INTO Commands (DeviceId, Kind, Status, Data) VALUES (?, 'Remote', 3, ?)", device,
                 "INSERT INTO AppData (ConfigName, ConfigValue) VALUES ('Remote', 'done')");
         SyncServer.update("INSERT INTO Commands (DeviceId, Kind) VALUES (?, 'Sync')", device);

@@ -49,13 +49,13 @@ public final class StaffAssetData {
         GlobalDataStore.webService = new WebService();
         GlobalDataStore.webService.url = "http://127.0.0.1:" + SyncServer.port() + "/demo/service.asmx";
         GlobalDataStore.userGuid = "11111111-1111-1111-1111-111111111111";
-        GlobalDataStore.deviceId2 = "test-device";
+        GlobalDataStore.deviceUuid = "test-device";
         GlobalDataStore.isCancelled = false;
         GlobalDataStore.stopSyncRequested = false;
         GlobalDataStore.database = new CypDatabase(RuntimeEnvironment.getApplication(), "ZalvevelSQM");
         GlobalDataStore.downloadSyncTables(null, null, null);
         GlobalDataStore.loadAppParameters(RuntimeEnvironment.getApplication());
-        GlobalDataStore.closePeriod = SCHOOL;
+        GlobalDataStore.currentLocationGuid = SCHOOL;
         GlobalDataStore.pendingCount = 0;
         GlobalDataStore.isAutoSync = false;
         GlobalDataStore.isRelocating = false;

@@ -88,16 +88,16 @@ public class StaffJobsTest {
         info.findViewById(R.id.imgStaffImage).performClick();
         android.content.Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        java.io.File picture = new java.io.File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.clockStatus + ".png");
+        java.io.File picture = new java.io.File(GlobalDataStore.getSdPath() + "/Staff/" + GlobalDataStore.photoGuid + ".png");
         picture.getParentFile().mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         info.onActivityResult(7, android.app.Activity.RESULT_OK, null);
         Row photo = row("SELECT Type, Data, Rec_Status FROM StaffImages WHERE StaffGuid = 'st-dora' AND Type = 0");
-        assertEquals(GlobalDataStore.clockStatus + ".png", photo.getValue("Data"));
+        assertEquals(GlobalDataStore.photoGuid + ".png", photo.getValue("Data"));
         assertEquals("3", photo.getValue("Rec_Status"));
-        assertTrue(new java.io.File(GlobalDataStore.backupPath + "/Staff/" + GlobalDataStore.clockStatus + ".png").isFile());
+        assertTrue(new java.io.File(GlobalDataStore.backupPath + "/Staff/" + GlobalDataStore.photoGuid + ".png").isFile());
         info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         Row saved = row("SELECT Mobile, Name, Rec_Status FROM Staff WHERE StaffGuid = 'st-dora'");

@@ -331,7 +331,7 @@ public class CyCCDashboard extends BaseActivity implements ItemActionListener {
 		headerView = (TextView) findViewById(R.id.header_title);
 		subHeaderView = (TextView) findViewById(R.id.workstation_title);
 
-		this.setTitle(com.zalvevel.common.GlobalDataStore.syncDbPath + " - Order Dashboard");
+		this.setTitle(com.zalvevel.common.GlobalDataStore.locationAddress + " - Order Dashboard");
 		com.zalvevel.common.GlobalDataStore.currentActivity2 = this;
 
 		pendingList=(ExpandableListView)findViewById(R.id.pendingList);

@@ -91,7 +91,7 @@ public class CyCCMainForm extends BaseActivity implements ItemActionListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cy_cc_main_form);
 		GlobalDataStore.currentActivity2 = this;
-		setTitle(GlobalDataStore.syncDbPath + " - Click & Collect");
+		setTitle(GlobalDataStore.locationAddress + " - Click & Collect");
 		headerTitle = "Click & Collect";
 		workstationTitle = GlobalDataStore.userFullName == null ? "" : GlobalDataStore.userFullName;
 		((TextView) findViewById(R.id.header_title)).setText(headerTitle);

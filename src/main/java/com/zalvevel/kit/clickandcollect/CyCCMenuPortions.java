@@ -259,7 +259,7 @@ public class CyCCMenuPortions extends AppCompatActivity {
 		subHeaderView = (TextView) findViewById(R.id.workstation_title);
 
 		menuList=(ExpandableListView)findViewById(R.id.menuList);
-		activity.setTitle(com.zalvevel.common.GlobalDataStore.syncDbPath + " - Menu Portions");
+		activity.setTitle(com.zalvevel.common.GlobalDataStore.locationAddress + " - Menu Portions");
 		Button _btnSave=(Button)findViewById(R.id.btnSave);
 		_btnSave.setOnClickListener(new View.OnClickListener() {
 			

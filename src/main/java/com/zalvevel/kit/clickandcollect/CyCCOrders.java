@@ -380,7 +380,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 					case 1:
 						// The count is shown only when it is non-zero, for example "Pending Orders
 						// (3)" or just "Pending Orders".
-						activity.setTitle(GlobalDataStore.syncDbPath + " - Pending Orders " + (CyCCMainForm.pendingOrderCount == 0 ? "" : "(" + CyCCMainForm.pendingOrderCount + ")"));
+						activity.setTitle(GlobalDataStore.locationAddress + " - Pending Orders " + (CyCCMainForm.pendingOrderCount == 0 ? "" : "(" + CyCCMainForm.pendingOrderCount + ")"));
 						// fewer orders shown than reported: reload
 						if (ordersAdapter != null
 								&& ordersAdapter.orders.length() < 20
@@ -389,7 +389,7 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 						}
 						break;
 					case 2:
-						activity.setTitle(GlobalDataStore.syncDbPath + " - Accepted Orders " + (CyCCMainForm.acceptedOrderCount == 0 ? "" : "(" + CyCCMainForm.acceptedOrderCount + ")"));
+						activity.setTitle(GlobalDataStore.locationAddress + " - Accepted Orders " + (CyCCMainForm.acceptedOrderCount == 0 ? "" : "(" + CyCCMainForm.acceptedOrderCount + ")"));
 						if (ordersAdapter != null
 								&& ordersAdapter.orders.length() < 20
 								&& CyCCMainForm.acceptedOrderCount > ordersAdapter.orders.length()) {
@@ -398,13 +398,13 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 						break;
 					// Fulfilled, rejected and refunded lists never reload from here.
 					case 3:
-						activity.setTitle(GlobalDataStore.syncDbPath + " - Fulfilled Orders " + (CyCCMainForm.fulfilledOrderCount == 0 ? "" : "(" + CyCCMainForm.fulfilledOrderCount + ")"));
+						activity.setTitle(GlobalDataStore.locationAddress + " - Fulfilled Orders " + (CyCCMainForm.fulfilledOrderCount == 0 ? "" : "(" + CyCCMainForm.fulfilledOrderCount + ")"));
 						break;
 					case 4:
-						activity.setTitle(GlobalDataStore.syncDbPath + " - Rejected Orders " + (CyCCMainForm.rejectedOrderCount == 0 ? "" : "(" + CyCCMainForm.rejectedOrderCount + ")"));
+						activity.setTitle(GlobalDataStore.locationAddress + " - Rejected Orders " + (CyCCMainForm.rejectedOrderCount == 0 ? "" : "(" + CyCCMainForm.rejectedOrderCount + ")"));
 						break;
 					case 5:
-						activity.setTitle(GlobalDataStore.syncDbPath + " - Refunded Orders " + (CyCCMainForm.refundedOrderCount == 0 ? "" : "(" + CyCCMainForm.refundedOrderCount + ")"));
+						activity.setTitle(GlobalDataStore.locationAddress + " - Refunded Orders " + (CyCCMainForm.refundedOrderCount == 0 ? "" : "(" + CyCCMainForm.refundedOrderCount + ")"));
 						break;
 				}
 			}
@@ -451,19 +451,19 @@ public class CyCCOrders extends BaseActivity implements ItemActionListener {
 		
 		switch (this.orderType) {
 			case 1:
-				activity.setTitle(GlobalDataStore.syncDbPath + " - Pending Orders " + (CyCCMainForm.pendingOrderCount == 0 ? "" : "(" + CyCCMainForm.pendingOrderCount + ")"));
+				activity.setTitle(GlobalDataStore.locationAddress + " - Pending Orders " + (CyCCMainForm.pendingOrderCount == 0 ? "" : "(" + CyCCMainForm.pendingOrderCount + ")"));
 				break;
 			case 2:
-				activity.setTitle(GlobalDataStore.syncDbPath + " - Accepted Orders " + (CyCCMainForm.acceptedOrderCount == 0 ? "" : "(" + CyCCMainForm.acceptedOrderCount + ")"));
+				activity.setTitle(GlobalDataStore.locationAddress + " - Accepted Orders " + (CyCCMainForm.acceptedOrderCount == 0 ? "" : "(" + CyCCMainForm.acceptedOrderCount + ")"));
 				break;
 			case 3:
-				activity.setTitle(GlobalDataStore.syncDbPath + " - Fulfilled Orders " + (CyCCMainForm.fulfilledOrderCount == 0 ? "" : "(" + CyCCMainForm.fulfilledOrderCount + ")"));
+				activity.setTitle(GlobalDataStore.locationAddress + " - Fulfilled Orders " + (CyCCMainForm.fulfilledOrderCount == 0 ? "" : "(" + CyCCMainForm.fulfilledOrderCount + ")"));
 				break;
 			case 4:
-				activity.setTitle(GlobalDataStore.syncDbPath + " - Rejected Orders " + (CyCCMainForm.rejectedOrderCount == 0 ? "" : "(" + CyCCMainForm.rejectedOrderCount + ")"));
+				activity.setTitle(GlobalDataStore.locationAddress + " - Rejected Orders " + (CyCCMainForm.rejectedOrderCount == 0 ? "" : "(" + CyCCMainForm.rejectedOrderCount + ")"));
 				break;
 			case 5:
-				activity.setTitle(GlobalDataStore.syncDbPath + " - Refunded Orders " + (CyCCMainForm.refundedOrderCount == 0 ? "" : "(" + CyCCMainForm.refundedOrderCount + ")"));
+				activity.setTitle(GlobalDataStore.locationAddress + " - Refunded Orders " + (CyCCMainForm.refundedOrderCount == 0 ? "" : "(" + CyCCMainForm.refundedOrderCount + ")"));
 				break;
 		}
 		

@@ -250,7 +250,7 @@ public class CyCCPickupLocations extends BaseActivity {
 		setContentView(R.layout.cy_cc_pickuplocations);
 		this.activity = this;
 		
-		activity.setTitle(GlobalDataStore.syncDbPath + " - Collection Locations");
+		activity.setTitle(GlobalDataStore.locationAddress + " - Collection Locations");
 		locationsList = (ListView) findViewById(R.id.locationsListView);
 		GlobalDataStore.currentActivity2 = this;
 		

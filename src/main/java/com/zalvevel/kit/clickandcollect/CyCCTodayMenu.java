@@ -117,7 +117,7 @@ public class CyCCTodayMenu extends AppCompatActivity {
         dateView = (TextView) findViewById(R.id.txtDate);
         menuList = (ExpandableListView) findViewById(R.id.expMenus);
 
-        this.setTitle(GlobalDataStore.syncDbPath + " - Today's Menu");
+        this.setTitle(GlobalDataStore.locationAddress + " - Today's Menu");
 
         Button btn = (Button) findViewById(R.id.button2);
         btn.setOnClickListener(new View.OnClickListener() {
