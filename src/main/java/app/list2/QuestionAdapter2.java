@@ -575,12 +575,12 @@ public class QuestionAdapter2 extends BaseExpandableListAdapter {
                                             boolean showAction = false;
                                             boolean isInRangeLimits = false;
 
-                                            // Limits are checked only when currentQuestion.deleted
+                                            // Limits are checked only when currentQuestion.checkLimits
                                             // is true. Otherwise, and for an empty result, neither
                                             // flag is set and the out-of-range alert is shown.
                                             // Example with limits 0..100: 50 is in range, 110 is
                                             // within the 20 tolerance, and 130 is outside both.
-                                            if (currentQuestion.deleted && result.length() > 0) {
+                                            if (currentQuestion.checkLimits && result.length() > 0) {
                                                 try {
                                                     Double d = Double.parseDouble(result);
                                                     if (d >= currentQuestion.longitude && d <= currentQuestion.latitude) {

@@ -915,14 +915,14 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
                                             }
                                         }
 
-                                        // The range is checked only when question.deleted is true.
+                                        // The range is checked only when question.checkLimits is true.
                                         // The bounds are inclusive, longitude to latitude. An
                                         // empty value skips the check, so clearing is always
                                         // allowed, and a value that does not parse counts as out
                                         // of range.
                                         boolean fail = false;
 
-                                        if (question.deleted) {
+                                        if (question.checkLimits) {
                                             if (value.length() > 0) {
                                                 try {
                                                     double valueNumber = Double.parseDouble(value);
@@ -1078,7 +1078,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 
                                     boolean fail = false;
 
-                                    if (question.deleted) {
+                                    if (question.checkLimits) {
                                         if (value.length() > 0) {
                                             try {
                                                 double valueNumber = Double.parseDouble(value);

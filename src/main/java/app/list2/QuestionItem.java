@@ -35,7 +35,7 @@ public class QuestionItem {
 	public int flags;
 	public int position;
 	public int priority;
-	public boolean deleted;
+	public boolean checkLimits;
 	public boolean changed;
 	public View view;
 	public Boolean enabledFlag;
@@ -47,6 +47,9 @@ public class QuestionItem {
 	public int version;
 	public String timestamp;
 	public int responseType;
+	// Not a position. latitude holds MaxVal (the upper limit; for text, the maximum length) and
+	// longitude MinVal (the lower limit), but for a flavour on the event form's Items tab they
+	// hold its SalePrice and CostPrice.
 	public double latitude;
 	public double longitude;
 	public String defaultValue;
@@ -147,7 +150,7 @@ public class QuestionItem {
 		alternateOptions = new ArrayList();
 		latitude = 0;
 		longitude = 0;
-		deleted = false;
+		checkLimits = false;
 		locked = false;
 		position = 0;
 	}
@@ -203,7 +206,7 @@ public class QuestionItem {
 		alternateOptions = item.alternateOptions;
 		latitude =item.latitude;
 		longitude =item.longitude;
-		deleted = item.deleted;
+		checkLimits = item.checkLimits;
 		locked = item.locked;
 		position = item.position;
 	}

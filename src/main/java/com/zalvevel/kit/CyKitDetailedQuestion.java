@@ -435,12 +435,12 @@ public class CyKitDetailedQuestion extends BaseActivity {
 		case 10:
 			isValid = false;
 			String s = answerEdit.getText().toString();
-			if (question.deleted && s.length() > 0) {
+			if (question.checkLimits && s.length() > 0) {
 				double n = 0;
 				try {
 					n = Double.parseDouble(s);
 					// longitude is the lower bound and latitude the upper bound, both inclusive.
-					// An empty field, or checkRange off, is accepted as is.
+					// An empty field, or checkLimits off, is accepted as is.
 					if (n < question.longitude || n > question.latitude)
 						isValid = false;
 					else

@@ -831,12 +831,12 @@ public class CyKitEventForm extends BaseActivity{
                             } catch (Exception ex) {
                             }
 
-                        // deleted is set when either MaxVal or MinVal parses as a number.
+                        // checkLimits is set when either MaxVal or MinVal parses as a number.
                         responseValue = questionRow.getValue("MaxVal");
                         if (responseValue != null) {
                             try {
                                 question.latitude = Double.parseDouble(responseValue);
-                                question.deleted = true;
+                                question.checkLimits = true;
                             } catch (Exception ex) {
                             }
                         }
@@ -845,7 +845,7 @@ public class CyKitEventForm extends BaseActivity{
                         if (responseValue != null) {
                             try {
                                 question.longitude = Double.parseDouble(responseValue);
-                                question.deleted = true;
+                                question.checkLimits = true;
                             } catch (Exception ex) {
                             }
                         }

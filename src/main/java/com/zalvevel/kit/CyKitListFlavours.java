@@ -358,7 +358,7 @@ public class CyKitListFlavours extends BaseActivity {
 							    			if (val != null){
 							    				try{
 							    					choice.latitude = Double.parseDouble(val);
-							            			choice.deleted = true;
+							            			choice.checkLimits = true;
 							    				}
 							    				catch(Exception ex){
 
@@ -368,7 +368,7 @@ public class CyKitListFlavours extends BaseActivity {
 							    			if (val != null){
 							    				try{
 							    					choice.longitude = Double.parseDouble(val);
-							            			choice.deleted = true;
+							            			choice.checkLimits = true;
 							    				}
 							    				catch(Exception ex){
 
@@ -627,7 +627,7 @@ public class CyKitListFlavours extends BaseActivity {
 		    			if (val != null){
 		    				try{
 		    					item.latitude = Double.parseDouble(val);
-		            			item.deleted = true;
+		            			item.checkLimits = true;
 		    				}
 		    				catch(Exception ex){
 
@@ -637,7 +637,7 @@ public class CyKitListFlavours extends BaseActivity {
 		    			if (val != null){
 		    				try{
 		    					item.longitude = Double.parseDouble(val);
-		            			item.deleted = true;
+		            			item.checkLimits = true;
 		    				}
 		    				catch(Exception ex){
 

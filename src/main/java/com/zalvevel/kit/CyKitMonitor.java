@@ -419,12 +419,12 @@ public class CyKitMonitor extends BaseActivity {
 
 						String maxVal = questionRow.getValue("MaxVal");
 
-						// hasRange is set if either bound parses; the other bound keeps its
+						// checkLimits is set if either bound parses; the other bound keeps its
 						// default.
 						if (maxVal != null) {
 							try {
 								item.latitude = Double.parseDouble(maxVal);
-								item.deleted = true;
+								item.checkLimits = true;
 							} catch (Exception ex) {
 							}
 						}
@@ -434,7 +434,7 @@ public class CyKitMonitor extends BaseActivity {
 						if (minVal != null) {
 							try {
 								item.longitude = Double.parseDouble(minVal);
-								item.deleted = true;
+								item.checkLimits = true;
 							} catch (Exception ex) {
 							}
 						}
