@@ -18,8 +18,8 @@ public class QuestionSettings
     public String dataType = "Integer";
     public String displayValue = "0";
     /**
-     * Only scaleY has an initializer; scaleX still defaults to 0.0.
+     * Only lowerBound has an initializer; upperBound still defaults to 0.0.
      */
-    public double scaleX, scaleY = 0;
+    public double upperBound, lowerBound = 0;
 
 }

@@ -136,13 +136,13 @@ public class UptakeExpandableAdapter extends BaseExpandableListAdapter {
                         }
 
 						double dblData = picker.getDecimal();
-						// scaleY is the lower and scaleX the upper bound, both inclusive.
+						// Both bounds, lowerBound and upperBound, are inclusive.
 						// Out-of-range input keeps the dialog open and the value unchanged. The
 						// message truncates the bounds, so 0.5 to 99.9 reads "0 - 99".
-						if (dblData < question.scaleY || dblData > question.scaleX) {
+						if (dblData < question.lowerBound || dblData > question.upperBound) {
 							AlertDialog.Builder alertDialogToast = new AlertDialog.Builder(uptakeActivity);
 							alertDialogToast.setTitle(R.string.alert_title);
-							alertDialogToast.setMessage(question.hint + " should be " + (int)question.scaleY + " - " + (int)question.scaleX);
+							alertDialogToast.setMessage(question.hint + " should be " + (int)question.lowerBound + " - " + (int)question.upperBound);
 							alertDialogToast.setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int which) {

@@ -233,8 +233,8 @@ public class CyKitUptake extends BaseActivity {
             Row thisRow = (Row) it.next();
             newQuestionGroup2 = thisRow.getValue("QuestionGroup");
             // The fields are reused under other names: minLength is the record status, maxLength
-            // the category id, maxValue the category type and description the answer. scaleX and
-            // scaleY carry the limits set below, which default to 30000 and 0.
+            // the category id, maxValue the category type and description the answer. upperBound and
+            // lowerBound carry the limits set below, which default to 30000 and 0.
             QuestionSettings piq = new QuestionSettings();
             piq.guid = thisRow.getValue("UptakeGuid");
             piq.dataType = thisRow.getValue("DataType");
@@ -250,88 +250,88 @@ public class CyKitUptake extends BaseActivity {
                 piq.editable = Boolean.valueOf(thisRow.getValue("ForceMonthly"));
                 // Anything thrown from here on, such as a non-numeric type id, leaves the limits
                 // at 0 and 30000, but the question is still listed.
-                piq.scaleY = 0.0d;
-                piq.scaleX = 30000.0d;
+                piq.lowerBound = 0.0d;
+                piq.upperBound = 30000.0d;
                 if (GlobalDataStore.validateUptakeData) {
                     // upper limits scale with the number of days in the period
                     switch (Integer.parseInt(piq.maxValue)) {
                         // Type 1 counts days in the period and is limited to periodDays. In daily
                         // mode it is pre-filled with 1.
                         case 1:
-                            piq.scaleX = this.periodDays;
-                            piq.scaleY = 1.0d;
+                            piq.upperBound = this.periodDays;
+                            piq.lowerBound = 1.0d;
                             if (GlobalDataStore.dailyMode) {
                                 piq.description = "1";
                             }
                             break;
                         case 2:
-                            piq.scaleX = GlobalDataStore.numberOnSchoolRole * GlobalDataStore.validationState;
+                            piq.upperBound = GlobalDataStore.numberOnSchoolRole * GlobalDataStore.validationState;
                             break;
                         case 3:
                             // With 50 eligible pupils in weekly mode (validationState 7), the
                             // limit is 50 * 7 + 20 = 370. In daily mode it is 50 + 20 = 70.
-                            piq.scaleX = GlobalDataStore.freeSchoolMealEligibility * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.freeSchoolMealEligibility * GlobalDataStore.validationState + 20;
                             break;
                         case 4:
                             // This multiplies by periodDays, not validationState. With 200 on
                             // roll, 50 eligible and a 5-day week, the limit is 150 * 5 + 20 = 770.
-                            piq.scaleX = (GlobalDataStore.numberOnSchoolRole - GlobalDataStore.freeSchoolMealEligibility) * this.periodDays + 20;
+                            piq.upperBound = (GlobalDataStore.numberOnSchoolRole - GlobalDataStore.freeSchoolMealEligibility) * this.periodDays + 20;
                             break;
                         case 5:
-                            piq.scaleX = GlobalDataStore.adultTotal * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.adultTotal * GlobalDataStore.validationState + 20;
                             break;
                         case 6:
-                            piq.scaleX = GlobalDataStore.adultFree * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.adultFree * GlobalDataStore.validationState + 20;
                             break;
                         case 7:
-                            piq.scaleX = GlobalDataStore.adultPaid * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.adultPaid * GlobalDataStore.validationState + 20;
                             break;
                         case 11:
                         case 16:
                         // These types may go negative, down to -10000.
                         case 50:
-                            piq.scaleX = 30000.0d;
-                            piq.scaleY = -10000.0d;
+                            piq.upperBound = 30000.0d;
+                            piq.lowerBound = -10000.0d;
                             break;
                         case 55:
-                            piq.scaleX = GlobalDataStore.category55Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category55Count * GlobalDataStore.validationState + 20;
                             break;
                         case 56:
-                            piq.scaleX = GlobalDataStore.category56Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category56Count * GlobalDataStore.validationState + 20;
                             break;
                         case 57:
-                            piq.scaleX = GlobalDataStore.category57Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category57Count * GlobalDataStore.validationState + 20;
                             break;
                         case 60:
-                            piq.scaleX = GlobalDataStore.category60Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category60Count * GlobalDataStore.validationState + 20;
                             break;
                         case 61:
-                            piq.scaleX = GlobalDataStore.category61Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category61Count * GlobalDataStore.validationState + 20;
                             break;
                         case 62:
-                            piq.scaleX = GlobalDataStore.category62Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category62Count * GlobalDataStore.validationState + 20;
                             break;
                         case 100:
-                            piq.scaleX = GlobalDataStore.category100Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category100Count * GlobalDataStore.validationState + 20;
                             break;
                         case 101:
-                            piq.scaleX = GlobalDataStore.category101Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category101Count * GlobalDataStore.validationState + 20;
                             break;
                         case 102:
-                            piq.scaleX = GlobalDataStore.category102Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category102Count * GlobalDataStore.validationState + 20;
                             break;
                         case 103:
-                            piq.scaleX = GlobalDataStore.category103Count * GlobalDataStore.validationState + 20;
+                            piq.upperBound = GlobalDataStore.category103Count * GlobalDataStore.validationState + 20;
                             break;
                         default:
-                            piq.scaleX = 30000.0d;
+                            piq.upperBound = 30000.0d;
                             // Types 8, 9 and 19 are capped at 700. Any other unlisted type keeps
                             // 30000.
                             switch (Integer.parseInt(piq.maxValue)) {
                                 case 8:
                                 case 9:
                                 case 19:
-                                    piq.scaleX = 700.0d;
+                                    piq.upperBound = 700.0d;
                                     break;
                             }
                             break;
@@ -341,8 +341,8 @@ public class CyKitUptake extends BaseActivity {
                     // All others keep 0 and 30000.
                     switch (Integer.parseInt(piq.maxValue)) {
                         case 1:
-                            piq.scaleX = this.periodDays;
-                            piq.scaleY = 1.0d;
+                            piq.upperBound = this.periodDays;
+                            piq.lowerBound = 1.0d;
                             if (GlobalDataStore.dailyMode) {
                                 piq.description = "1";
                             }
@@ -350,8 +350,8 @@ public class CyKitUptake extends BaseActivity {
                         case 11:
                         case 16:
                         case 50:
-                            piq.scaleX = 30000.0d;
-                            piq.scaleY = -10000.0d;
+                            piq.upperBound = 30000.0d;
+                            piq.lowerBound = -10000.0d;
                             break;
                     }
                 }
