@@ -896,23 +896,23 @@ public class CyMRegStdYear extends DateSyncActivity {
             menu.findItem(R.id.mnConnect).setVisible(false);
         }
 
-        MenuItem item2 = null;
+        MenuItem item = null;
         // yearClassView 0 maps to All, 1 to Year and 2 to Class. Any other value maps to Lunch.
         switch (GlobalDataStore.yearClassView) {
             case 0:
-                item2 = menu.findItem(R.id.mnAll);
+                item = menu.findItem(R.id.mnAll);
                 break;
             case 1:
-                item2 = menu.findItem(R.id.mnYear);
+                item = menu.findItem(R.id.mnYear);
                 break;
             case 2:
-                item2 = menu.findItem(R.id.mnClass);
+                item = menu.findItem(R.id.mnClass);
                 break;
             default:
-                item2 = menu.findItem(R.id.mnLunch);
+                item = menu.findItem(R.id.mnLunch);
                 break;
         }
-        item2.setChecked(true);
+        item.setChecked(true);
 
         // Finish meal shows only when finishMealMode and busy are both true.
         if (!GlobalDataStore.finishMealMode) {
@@ -925,17 +925,17 @@ public class CyMRegStdYear extends DateSyncActivity {
 
         // Search is offered only outside finish-meal and single-session modes, and never on a
         // connected master.
-        item2 = menu.findItem(R.id.mnSearch);
-        item2.setVisible(false);
+        item = menu.findItem(R.id.mnSearch);
+        item.setVisible(false);
 
         if(!GlobalDataStore.finishMealMode && !GlobalDataStore.singleSessionMode)
-            item2.setVisible(true);
+            item.setVisible(true);
 
         if(btConnected && btDeviceStatus == 1)
-            item2.setVisible(false);
+            item.setVisible(false);
 
-        item2 = menu.findItem(R.id.mnClearSelected);
-        item2.setVisible(false);
+        item = menu.findItem(R.id.mnClearSelected);
+        item.setVisible(false);
 
         // Clear selected appears only when StudentsSelected holds at least one row.
         ArrayList result = GlobalDataStore.database.query("Select count(1) as count from StudentsSelected");
@@ -944,12 +944,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                 menu.findItem(R.id.mnClearSelected).setVisible(true);
         }
 
-        item2 = menu.findItem(R.id.mnMeals);
-        item2.setVisible(GlobalDataStore.mealsMenuEnabled);
+        item = menu.findItem(R.id.mnMeals);
+        item.setVisible(GlobalDataStore.mealsMenuEnabled);
         // Meals is hidden in finish-meal or single-session mode, or when there are no meals, even
         // if the menu is enabled.
         if(GlobalDataStore.finishMealMode || GlobalDataStore.singleSessionMode || GlobalDataStore.meals.size() == 0)
-            item2.setVisible(false);
+            item.setVisible(false);
 
         if(GlobalDataStore.finishMealMode)
             menu.findItem(R.id.mnLunch).setVisible(false);
@@ -959,12 +959,12 @@ public class CyMRegStdYear extends DateSyncActivity {
 
 
         if (GlobalDataStore.textScale == GlobalDataStore.defaultTextScale)
-            item2 = menu.findItem(R.id.mnFontSmall);
+            item = menu.findItem(R.id.mnFontSmall);
         else if (GlobalDataStore.textScale == GlobalDataStore.textScaleExtraLarge)
-            item2 = menu.findItem(R.id.mnFontLarge);
+            item = menu.findItem(R.id.mnFontLarge);
         else
-            item2 = menu.findItem(R.id.mnFontMedium);
-        item2.setChecked(true);
+            item = menu.findItem(R.id.mnFontMedium);
+        item.setChecked(true);
 
         // menu.findItem also searches submenus, so these ids are the category ids added in
         // onCreateOptionsMenu. If no item has that id, setChecked throws on the null result, and
@@ -973,40 +973,40 @@ public class CyMRegStdYear extends DateSyncActivity {
         try {
             switch (GlobalDataStore.menuCategoryId) {
                 case -1:
-                    item2 = menu.findItem(-1);
-                    item2.setChecked(true);
+                    item = menu.findItem(-1);
+                    item.setChecked(true);
                     break;
                 case 1:
-                    item2 = menu.findItem(1);
-                    item2.setChecked(true);
+                    item = menu.findItem(1);
+                    item.setChecked(true);
                     break;
                 case 2:
-                    item2 = menu.findItem(2);
-                    item2.setChecked(true);
+                    item = menu.findItem(2);
+                    item.setChecked(true);
                     break;
                 case 3:
-                    item2 = menu.findItem(3);
-                    item2.setChecked(true);
+                    item = menu.findItem(3);
+                    item.setChecked(true);
             }
         }catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        item2 = menu.findItem(R.id.mnStaffLogin);
+        item = menu.findItem(R.id.mnStaffLogin);
         // Staff login stays visible unless staff mode is on and a staff guid is set.
         if(!GlobalDataStore.staffMode || CyMRegMain.currentStaffGuid.isEmpty())
-            item2.setVisible(true);
+            item.setVisible(true);
         else
-            item2.setVisible(false);
+            item.setVisible(false);
 
-        item2 = menu.findItem(R.id.mnSwitchStaff);
-        item2.setVisible(!GlobalDataStore.switchStaffDisabled);
+        item = menu.findItem(R.id.mnSwitchStaff);
+        item.setVisible(!GlobalDataStore.switchStaffDisabled);
 
-        item2 = menu.findItem(R.id.mnGenericMeal);
+        item = menu.findItem(R.id.mnGenericMeal);
         // The title offers the opposite of the current generic meal setting. The item shows only
         // when generic meals are enabled and the session is 1.
-        item2.setTitle(CyMRegMain.unusedBoolean? R.string.lblHideGenericMeals : R.string.lblShowGenericMeals);
-        item2.setVisible((GlobalDataStore.genericMealsEnabled && GlobalDataStore.menuCategoryId == 1)?true:false);
+        item.setTitle(CyMRegMain.unusedBoolean? R.string.lblHideGenericMeals : R.string.lblShowGenericMeals);
+        item.setVisible((GlobalDataStore.genericMealsEnabled && GlobalDataStore.menuCategoryId == 1)?true:false);
 
         return true;
     }
@@ -1289,14 +1289,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 
-                    final Thread myThread1 = new Thread(new Runnable() {
+                    final Thread loadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             loadYears();
                         }
                     });
-                    myThread1.setPriority(Thread.MAX_PRIORITY);
-                    myThread1.start();
+                    loadThread.setPriority(Thread.MAX_PRIORITY);
+                    loadThread.start();
 
                     // The master forwards the new view to connected devices, for example "0:1" for
                     // the year view.
@@ -1318,14 +1318,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 
-                    final Thread myThread1 = new Thread(new Runnable() {
+                    final Thread loadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             loadYears();
                         }
                     });
-                    myThread1.setPriority(Thread.MAX_PRIORITY);
-                    myThread1.start();
+                    loadThread.setPriority(Thread.MAX_PRIORITY);
+                    loadThread.start();
 
                     if (btDeviceStatus == 1) {
                         sendBtMessage("0:" + GlobalDataStore.yearClassView);
@@ -1347,14 +1347,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 
-                    final Thread myThread1 = new Thread(new Runnable() {
+                    final Thread loadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             loadYears();
                         }
                     });
-                    myThread1.setPriority(Thread.MAX_PRIORITY);
-                    myThread1.start();
+                    loadThread.setPriority(Thread.MAX_PRIORITY);
+                    loadThread.start();
 
                     if (btDeviceStatus == 1) {
                         sendBtMessage("0:" + GlobalDataStore.yearClassView);
@@ -1375,14 +1375,14 @@ public class CyMRegStdYear extends DateSyncActivity {
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 
-                    final Thread myThread1 = new Thread(new Runnable() {
+                    final Thread loadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             loadYears();
                         }
                     });
-                    myThread1.setPriority(Thread.MAX_PRIORITY);
-                    myThread1.start();
+                    loadThread.setPriority(Thread.MAX_PRIORITY);
+                    loadThread.start();
 
                     if (btDeviceStatus == 1) {
                         sendBtMessage("0:" + GlobalDataStore.yearClassView);
@@ -1594,7 +1594,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         Row row = (Row)mealCategories.get(0);
                         GlobalDataStore.weekMenuGuid = row.getValue("WeekMenuGuid");
                     }
-                    catch (Exception localException1) {}
+                    catch (Exception ignored) {}
                     cancelButton.setVisibility(View.VISIBLE);
                     // Cancel closes both the chooser and this activity, without loading a menu.
                     cancelButton.setOnClickListener(new View.OnClickListener()
@@ -1621,7 +1621,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                                         String weekMenuGuid = categoryRow.getValue("WeekMenuGuid");
                                         GlobalDataStore.weekMenuGuid = weekMenuGuid;
                                     }
-                                    catch (Exception localException)
+                                    catch (Exception ignored)
                                     {
                                     }
                                     optionDialog.cancel();
@@ -1701,8 +1701,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     if (alergenLinkList.isEmpty())
                         continue;
 
-                    int n2=alergenLinkList.size();
-                    for (int j = 0; j < n2; j++) {
+                    int linkCount=alergenLinkList.size();
+                    for (int j = 0; j < linkCount; j++) {
                         Row nRow = (Row) alergenLinkList.get(j);
                         allergenObj = new CountedText();
                         int nn = Integer.parseInt(nRow.getValue("AllergenId"));
@@ -1714,7 +1714,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     menuItemAllergens.put(menuItemGuid, menuItemAllergenList);
                 }
             }
-        } catch (Exception localException2) {
+        } catch (Exception ignored) {
         }
 
         // Runs even after a failed load, so the table is no longer marked as modified.
@@ -1748,8 +1748,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     if (alergenLinkList.isEmpty())
                         continue;
 
-                    int n2=alergenLinkList.size();
-                    for (int j = 0; j < n2; j++) {
+                    int linkCount=alergenLinkList.size();
+                    for (int j = 0; j < linkCount; j++) {
                         Row nRow = (Row) alergenLinkList.get(j);
                         allergenObj = new StudentRecord();
                         int nn = Integer.parseInt(nRow.getValue("DietaryId"));
@@ -1767,7 +1767,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     cache.put(menuItemGuid, menuItemAllergenList);
                 }
             }
-        } catch (Exception localException2) {
+        } catch (Exception ignored) {
         }
 
         GlobalDataStore.modifiedTables.remove("lnk_menudietary");
@@ -1877,8 +1877,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     if (alergenLinkList.isEmpty())
                         continue;
 
-                    int n2=alergenLinkList.size();
-                    for (int j = 0; j < n2; j++) {
+                    int linkCount=alergenLinkList.size();
+                    for (int j = 0; j < linkCount; j++) {
                         Row nRow = (Row) alergenLinkList.get(j);
                         allergenObj = new CountedText();
                         int nn = Integer.parseInt(nRow.getValue("AllergenId"));
@@ -1890,7 +1890,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     selectionsByDate.put(studentGuid, studentAllergenList);
                 }
             }
-        } catch (Exception localException2) {
+        } catch (Exception ignored) {
         }
         GlobalDataStore.modifiedTables.remove("lnk_studentallergens");
 
@@ -1949,8 +1949,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                     if (alergenLinkList.isEmpty())
                         continue;
 
-                    int n2=alergenLinkList.size();
-                    for (int j = 0; j < n2; j++) {
+                    int linkCount=alergenLinkList.size();
+                    for (int j = 0; j < linkCount; j++) {
                         Row nRow = (Row) alergenLinkList.get(j);
                         rec = new StudentRecord();
                         int nn = Integer.parseInt(nRow.getValue("DietaryId"));
@@ -1966,7 +1966,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     studentDietary.put(studentGuid, studentAllergenList);
                 }
             }
-        } catch (Exception localException2) {
+        } catch (Exception ignored) {
         }
         GlobalDataStore.modifiedTables.remove("lnk_studentdietary");
     }
@@ -2219,9 +2219,9 @@ public class CyMRegStdYear extends DateSyncActivity {
         try {
 
             // Messages have the form "<type>:<parameters>"
-            String[] messageParts1 = message.split(":");
-            String[] messageParts2;
-            int messageVal = Integer.parseInt(messageParts1[0]);
+            String[] messageParts = message.split(":");
+            String[] parameterParts;
+            int messageVal = Integer.parseInt(messageParts[0]);
 
             SharedPreferences appPrefs = activity.getSharedPreferences("CyStudentListPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor PrefEdit = appPrefs.edit();
@@ -2243,12 +2243,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                     CyMRegStudentListFA.sortOrder = sortOrder;
 
                     int viewAllOld = GlobalDataStore.yearClassView;
-                    if (messageParts1[1].equalsIgnoreCase("0")) {
+                    if (messageParts[1].equalsIgnoreCase("0")) {
                         GlobalDataStore.yearClassView = 0;
                         Drawable myDrawable = getResources().getDrawable(R.drawable.year_groups);
                         yearListView.setGroupIndicator(myDrawable);
                     } else {
-                        GlobalDataStore.yearClassView = Integer.parseInt(messageParts1[1]);
+                        GlobalDataStore.yearClassView = Integer.parseInt(messageParts[1]);
                         yearListView.setGroupIndicator(null);
                     }
                     PrefEdit.putInt("YearClassView", GlobalDataStore.yearClassView);
@@ -2280,9 +2280,9 @@ public class CyMRegStdYear extends DateSyncActivity {
                     break;
                 case 1:
                     // Open the student list for the selected class
-                    messageParts2 = messageParts1[1].split(",");
-                    int classIndex = Integer.parseInt(messageParts2[0]);
-                    int classGroup = Integer.parseInt(messageParts2[1]);
+                    parameterParts = messageParts[1].split(",");
+                    int classIndex = Integer.parseInt(parameterParts[0]);
+                    int classGroup = Integer.parseInt(parameterParts[1]);
                     YearGroup ys = (YearGroup) yearGroups.get(classIndex);
                     ClassStats cs = (ClassStats) ys.classes.get(classGroup);
                     GlobalDataStore.selectedGuId = ys.guId;//Set selected year group
@@ -2299,13 +2299,13 @@ public class CyMRegStdYear extends DateSyncActivity {
                     activity.startActivityForResult(studentList, 0);
                     break;
                 case 2:
-                    messageParts2 = messageParts1[1].split(",");
-                    int classIndex2 = Integer.parseInt(messageParts2[0]);
-                    String studentGuid = messageParts2[1];
+                    parameterParts = messageParts[1].split(",");
+                    int classIndex2 = Integer.parseInt(parameterParts[0]);
+                    String studentGuid = parameterParts[1];
                     ((StudentListFragment) GlobalDataStore.studentListFragment).selectStudent(studentGuid, 1);
                     break;
                 case 3:
-                    String student = messageParts1[1];
+                    String student = messageParts[1];
                     if (!student.isEmpty()) {
 
                         addBtStudentSelection(student);
@@ -2317,7 +2317,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     GlobalDataStore.currentActivity2.finish();
                     break;
                 case 5:
-                    student = messageParts1[1];
+                    student = messageParts[1];
                     if (!student.isEmpty()) {
                         removeBtStudentSelection(student);
                     }
@@ -2326,10 +2326,10 @@ public class CyMRegStdYear extends DateSyncActivity {
                     break;
                 case 6:
                     // Student view settings
-                    messageParts2 = messageParts1[1].split(",");
-                    CyMRegStudentListFA.pendingAction = Integer.parseInt(messageParts2[0]);
-                    CyMRegStudentListFA.pageIndex = Integer.parseInt(messageParts2[1]);
-                    CyMRegStudentListFA.loadCount = Integer.parseInt(messageParts2[2]);
+                    parameterParts = messageParts[1].split(",");
+                    CyMRegStudentListFA.pendingAction = Integer.parseInt(parameterParts[0]);
+                    CyMRegStudentListFA.pageIndex = Integer.parseInt(parameterParts[1]);
+                    CyMRegStudentListFA.loadCount = Integer.parseInt(parameterParts[2]);
                     PrefEdit.putInt("StudentView", CyMRegStudentListFA.pendingAction);
                     PrefEdit.commit();
                     ((StudentListFragment) GlobalDataStore.studentListFragment).saveData("Other");
@@ -2337,7 +2337,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                 case 7:
                     // Student name sort order
 
-                    CyMRegStudentListFA.sortOrder = Integer.parseInt(messageParts1[1]);
+                    CyMRegStudentListFA.sortOrder = Integer.parseInt(messageParts[1]);
                     PrefEdit.putInt("StudentNameOrder", CyMRegStudentListFA.sortOrder);
                     PrefEdit.commit();
                     ((StudentListFragment) GlobalDataStore.studentListFragment).saveData("Other");
@@ -2351,12 +2351,12 @@ public class CyMRegStdYear extends DateSyncActivity {
                     break;
                 case 10:
                     // Year/class view changed
-                    if (messageParts1[1].equalsIgnoreCase("0")) {
+                    if (messageParts[1].equalsIgnoreCase("0")) {
                         GlobalDataStore.yearClassView = 0;
                         Drawable myDrawable = getResources().getDrawable(R.drawable.year_groups);
                         yearListView.setGroupIndicator(myDrawable);
                     } else {
-                        GlobalDataStore.yearClassView = Integer.parseInt(messageParts1[1]);
+                        GlobalDataStore.yearClassView = Integer.parseInt(messageParts[1]);
                         yearListView.setGroupIndicator(null);
                     }
                     CyMRegMain.unusedBoolean = false;
@@ -2372,7 +2372,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                     break;
                 case 11:
                     // Open the student list for the selected year group
-                    int tabItemIndex = Integer.parseInt(messageParts1[1].split(",")[0]);
+                    int tabItemIndex = Integer.parseInt(messageParts[1].split(",")[0]);
                     YearGroup yg = (YearGroup) yearGroups.get(tabItemIndex);
                     if (GlobalDataStore.yearClassView == 0) {
                         GlobalDataStore.selectedGuId = yg.guId;
@@ -2385,13 +2385,13 @@ public class CyMRegStdYear extends DateSyncActivity {
                         GlobalDataStore.classFilter =  yg.name;
                         GlobalDataStore.selectedTitle =   yg.name;
                     }
-                    Intent studentList2 = null;
+                    Intent studentListIntent = null;
                     if (GlobalDataStore.cashCollectionMode) {
-                        studentList2 = new Intent(activity, CyMRegCshStudentList.class);
+                        studentListIntent = new Intent(activity, CyMRegCshStudentList.class);
                     } else {
-                        studentList2 = new Intent(activity, CyMRegStudentListFA.class);
+                        studentListIntent = new Intent(activity, CyMRegStudentListFA.class);
                     }
-                    activity.startActivityForResult(studentList2, 0);
+                    activity.startActivityForResult(studentListIntent, 0);
                     break;
 
                 case 12:
@@ -2412,7 +2412,7 @@ public class CyMRegStdYear extends DateSyncActivity {
                         alertDialog.dismiss();
                     }
 
-                    if (messageParts1[1].equalsIgnoreCase("true")) {
+                    if (messageParts[1].equalsIgnoreCase("true")) {
                         Toast.makeText(getApplicationContext(), "Child tab finished sync.",
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -2438,7 +2438,7 @@ public class CyMRegStdYear extends DateSyncActivity {
 
                     break;
                 case 14:
-                    autoSyncTime = Long.parseLong(messageParts1[1]);
+                    autoSyncTime = Long.parseLong(messageParts[1]);
                     if (discoverable) syncBluetoothDevices();
 
                     break;
@@ -3488,8 +3488,8 @@ public class CyMRegStdYear extends DateSyncActivity {
                                 }
                             }
                         }
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         recalled = true;
                         break;
                     }
@@ -3572,19 +3572,19 @@ public class CyMRegStdYear extends DateSyncActivity {
 	    		+ " AND MealOrders.studentGuid = " + quote(formState.name) + " "
 	    		+ "AND SUBSTR(MealOrders.TransactionDate, 0, 11) = " + quote(currentDate) + " "
 	    		;
-		ArrayList tempA = GlobalDataStore.database.executeQuery(sqlQry);
-		if(!tempA.isEmpty()) {
-			Row row = (Row) tempA.get(0);
+		ArrayList rows = GlobalDataStore.database.executeQuery(sqlQry);
+		if(!rows.isEmpty()) {
+			Row row = (Row) rows.get(0);
 			String total = row.getValue("totalPrice");	
 			// SUM over no rows gives null, which leaves the balance at 0.
 			if (total != null && !total.isEmpty()) pendingOrdersBalance = Double.parseDouble(total);
 		}
 		
 	    sqlQry = "SELECT Rec_Id, InitialAllowance FROM Lnk_StudentFSMAllowance WHERE StudentGuid = " + quote(formState.name) + " AND SUBSTR(Date, 0, 11) = " + quote(currentDate) + " ";
-    	tempA = GlobalDataStore.database.executeQuery(sqlQry);
+    	rows = GlobalDataStore.database.executeQuery(sqlQry);
 
-    	if (!tempA.isEmpty()) {
-    		Row row = (Row) tempA.get(0);
+    	if (!rows.isEmpty()) {
+    		Row row = (Row) rows.get(0);
     		String allowance = row.getValue("InitialAllowance");
     		// An existing row with an empty InitialAllowance counts as 0, not as the argument.
     		if (allowance != null && !allowance.isEmpty()) initialAllowance = Double.parseDouble(allowance);
@@ -3694,8 +3694,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 		Log.d("ddddddddddd", "remAllowanceWithPendingOrders " + remAllowanceWithPendingOrders);
 		Log.d("ddddddddddd", "realRemainingBalance " + remAllowanceWithoutPendingOrders);
 		// Persist remaining allowance
-		if (!tempA.isEmpty()) {
-			Row row = (Row) tempA.get(0);
+		if (!rows.isEmpty()) {
+			Row row = (Row) rows.get(0);
 			String recordId = row.getValue("Rec_Id");
 			String sqlQ = "UPDATE Lnk_StudentFSMAllowance SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, RemainingAllowance = '" + remAllowanceWithoutPendingOrders + "', ModifiedOn = '" + DateUtils.getNowIso() + "' WHERE Rec_Id = " + quote(recordId);
 			
@@ -3732,9 +3732,9 @@ public class CyMRegStdYear extends DateSyncActivity {
     	
     	String sqlQuery = "SELECT DietaryID, IsInverted FROM Ref_Dietary";
     	
-		ArrayList tempA = GlobalDataStore.database.executeQuery(sqlQuery);
+		ArrayList rows = GlobalDataStore.database.executeQuery(sqlQuery);
 
-		for (Object temp : tempA) {
+		for (Object temp : rows) {
     		Row row = (Row) temp;
     		
     		int dietaryId = Integer.parseInt(row.getValue("DietaryID"));
@@ -3754,8 +3754,8 @@ public class CyMRegStdYear extends DateSyncActivity {
 
 		try {
 			String qry = "SELECT StudentGuid FROM MealsAndPayments WHERE Rec_Status = -1 AND MenuItemCategoryId = " + GlobalDataStore.menuCategoryId + " AND Void = 'false' AND (MealOrderGuid IS NULL OR MealOrderGuid == '') AND TransactionTypeId = 10 AND SUBSTR(TransactionDate, 1, 10) = " + quote(currentDate) + " ";
-			ArrayList tempA = GlobalDataStore.database.executeQuery(qry);
-			for (Object temp : tempA) {
+			ArrayList rows = GlobalDataStore.database.executeQuery(qry);
+			for (Object temp : rows) {
 
 				Row row = (Row)temp;
 				String StudentGuid = row.getValue("StudentGuid");
@@ -3776,15 +3776,15 @@ public class CyMRegStdYear extends DateSyncActivity {
 	public static void loadFsmAllowance() {
     	GlobalDataStore.freeMealAllowance = 0;
     	String sQry = "SELECT Allowance FROM FSMAllowances WHERE locationGuid = " + quote(GlobalDataStore.locationGuid) + " AND Allowance IS NOT NULL AND Allowance != '' ";
-    	ArrayList tempA = GlobalDataStore.database.executeQuery(sQry);
+    	ArrayList rows = GlobalDataStore.database.executeQuery(sQry);
     	
-    	if (tempA.isEmpty()) {
+    	if (rows.isEmpty()) {
     		sQry = "SELECT Allowance FROM FSMAllowances WHERE locationGuid = '00000000-0000-0000-0000-000000000000' ";
-    		tempA = GlobalDataStore.database.executeQuery(sQry);
+    		rows = GlobalDataStore.database.executeQuery(sQry);
     	}
     	
-    	if (!tempA.isEmpty()) {
-    		Row row = (Row) tempA.get(0);
+    	if (!rows.isEmpty()) {
+    		Row row = (Row) rows.get(0);
     		String allowance = row.getValue("Allowance");
     		if (allowance != null && !allowance.equals("")) {
     			GlobalDataStore.freeMealAllowance = Double.parseDouble(allowance);
