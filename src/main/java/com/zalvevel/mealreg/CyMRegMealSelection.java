@@ -207,7 +207,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
         this.balanceAmount = 0.0;
 
         mealGroupsIterator = GlobalDataStore.mealGroups.iterator();
-        Settings2 found2 = null;
+        Settings2 recordedItem = null;
         while (mealGroupsIterator.hasNext()) {
             group = ((MealRecordState) mealGroupsIterator.next());
             if (group.entries.size() > 0) {
@@ -216,33 +216,33 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 // It is then matched against the student's recorded items by code, ignoring case.
                 // A recorded item with a null or empty code never matches.
                 for (Settings2 entry : (ArrayList<Settings2>) group.entries) {
-                    Iterator iterator2 = GlobalDataStore.currentForm.list.iterator();
-                    found2 = null;
+                    Iterator recordedItemsIterator = GlobalDataStore.currentForm.list.iterator();
+                    recordedItem = null;
                     entry.editable = false;
                     entry.title = "";
                     entry.subtitle = "3";
                     Settings2 setting = null;
-                    while (iterator2.hasNext()) {
-                        setting = ((Settings2) iterator2.next());
+                    while (recordedItemsIterator.hasNext()) {
+                        setting = ((Settings2) recordedItemsIterator.next());
                         if (setting.code != null && setting.code.length() > 0 && setting.code.equalsIgnoreCase(entry.code)) {
-                            found2 = setting;
+                            recordedItem = setting;
                             break;
                         }
                     }
                     // A match copies the recorded transaction guid (title), status (subtitle) and
                     // quantity (level) onto the entry and marks it editable. saveMeals treats
                     // editable as selected and uses title as the TransactionGuid.
-                    if (found2 != null) {
-                        entry.title = found2.title;
-                        entry.subtitle = found2.subtitle;
+                    if (recordedItem != null) {
+                        entry.title = recordedItem.title;
+                        entry.subtitle = recordedItem.subtitle;
                         entry.editable = true;
-                        entry.level = found2.level;
+                        entry.level = recordedItem.level;
                         // A recorded required item with minValue 1 turns the duty meal switch on,
                         // but only on step 2. dutyMealSwitch must already be bound, which onCreate
                         // does before calling this method.
                         if (entry.minValue == 1 &&
                                 GlobalDataStore.currentForm.step == 2 &&
-                                found2.required &&
+                                recordedItem.required &&
                                 entry.minValue == 1) {
                             this.dutyMealSwitch.setChecked(true);
                             entry.required = true;
@@ -253,7 +253,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         // total.
                         if (entry.minValue >= 100) {
                             try {
-                                this.totalPrice += Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, found2.code, GlobalDataStore.currentForm.email)) * entry.level;
+                                this.totalPrice += Double.parseDouble(GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, recordedItem.code, GlobalDataStore.currentForm.email)) * entry.level;
                                 this.balanceAmount = this.totalPrice;
                             } catch (Exception e) {
                             }
@@ -270,24 +270,24 @@ public class CyMRegMealSelection extends DateSyncActivity {
         // entries with minValue 0, and these take the form's postcode as their location when one
         // is set. Groups of kind 100 or more are left alone.
         if (GlobalDataStore.currentForm.step == 3) {
-            ArrayList removableEntries2 = new ArrayList();
-            ArrayList removableGroups2 = new ArrayList();
-            Iterator iterator3 = GlobalDataStore.mealGroups.iterator();
-            while (iterator3.hasNext()) {
+            ArrayList entriesToRemove = new ArrayList();
+            ArrayList groupsToRemove = new ArrayList();
+            Iterator iterator = GlobalDataStore.mealGroups.iterator();
+            while (iterator.hasNext()) {
 
-                MealRecordState groupNew = ((MealRecordState) iterator3.next());
+                MealRecordState groupNew = ((MealRecordState) iterator.next());
                 if (groupNew.kind < 100) {
                     if (groupNew.kind != 1) {
-                        removableGroups2.add(groupNew);
+                        groupsToRemove.add(groupNew);
                     } else {
-                        for (Settings2 entry2 : (ArrayList<Settings2>) groupNew.entries) {
+                        for (Settings2 entry : (ArrayList<Settings2>) groupNew.entries) {
 
-                            if (entry2.minValue > 0) {
-                                removableEntries2.add(entry2);
+                            if (entry.minValue > 0) {
+                                entriesToRemove.add(entry);
                             } else if (GlobalDataStore.currentForm.postcode != null &&
                                     !GlobalDataStore.currentForm.postcode.equals("") &&
-                                    entry2.minValue == 0) {
-                                entry2.location = GlobalDataStore.currentForm.postcode;
+                                    entry.minValue == 0) {
+                                entry.location = GlobalDataStore.currentForm.postcode;
 
                             }
                         }
@@ -295,14 +295,14 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 }
             }
 
-            iterator3 = removableGroups2.iterator();
-            while (iterator3.hasNext()) {
-                group = ((MealRecordState) iterator3.next());
+            iterator = groupsToRemove.iterator();
+            while (iterator.hasNext()) {
+                group = ((MealRecordState) iterator.next());
                 GlobalDataStore.mealGroups.remove(group);
             }
-            iterator3 = removableEntries2.iterator();
-            while (iterator3.hasNext()) {
-                Settings2 toRemove = ((Settings2) iterator3.next());
+            iterator = entriesToRemove.iterator();
+            while (iterator.hasNext()) {
+                Settings2 toRemove = ((Settings2) iterator.next());
                 Iterator groupsIterator = GlobalDataStore.mealGroups.iterator();
                 while (groupsIterator.hasNext()) {
 
@@ -313,21 +313,21 @@ public class CyMRegMealSelection extends DateSyncActivity {
         } else {
 
             // On every other step, kind 1 groups keep only entries with minValue above 0.
-            ArrayList removableEntries2 = new ArrayList();
-            Iterator iterator3 = GlobalDataStore.mealGroups.iterator();
-            while (iterator3.hasNext()) {
-                MealRecordState groupNew = ((MealRecordState) iterator3.next());
+            ArrayList entriesToRemove = new ArrayList();
+            Iterator iterator = GlobalDataStore.mealGroups.iterator();
+            while (iterator.hasNext()) {
+                MealRecordState groupNew = ((MealRecordState) iterator.next());
                 if (groupNew.kind == 1) {
 
                     Iterator entriesIterator = groupNew.entries.iterator();
                     while (entriesIterator.hasNext()) {
                         Settings2 entry = ((Settings2) entriesIterator.next());
                         if (entry.minValue <= 0) {
-                            removableEntries2.add(entry);
+                            entriesToRemove.add(entry);
                         }
                     }
-                    if (removableEntries2.size() > 0) {
-                        entriesIterator = removableEntries2.iterator();
+                    if (entriesToRemove.size() > 0) {
+                        entriesIterator = entriesToRemove.iterator();
                         while (entriesIterator.hasNext()) {
                             Settings2 toRemoveNew = ((Settings2) entriesIterator.next());
                             groupNew.entries.remove(toRemoveNew);
@@ -342,20 +342,20 @@ public class CyMRegMealSelection extends DateSyncActivity {
         // When CyMRegMain.unusedBoolean is false, blank-item placeholders in kind 1 groups are
         // dropped unless they matched a recorded item.
         if (!CyMRegMain.unusedBoolean) {
-            ArrayList removableEntries2 = new ArrayList();
-            Iterator iterator3 = GlobalDataStore.mealGroups.iterator();
-            while (iterator3.hasNext()) {
-                MealRecordState groupNew = ((MealRecordState) iterator3.next());
+            ArrayList entriesToRemove = new ArrayList();
+            Iterator iterator = GlobalDataStore.mealGroups.iterator();
+            while (iterator.hasNext()) {
+                MealRecordState groupNew = ((MealRecordState) iterator.next());
                 if (groupNew.kind == 1) {
                     Iterator entriesIterator = groupNew.entries.iterator();
                     while (entriesIterator.hasNext()) {
                         Settings2 entry = ((Settings2) entriesIterator.next());
                         if (entry.code.equals(GlobalDataStore.blankItemGuid) && !entry.editable) {
-                            removableEntries2.add(entry);
+                            entriesToRemove.add(entry);
                         }
                     }
-                    if (!removableEntries2.isEmpty()) {
-                        entriesIterator = removableEntries2.iterator();
+                    if (!entriesToRemove.isEmpty()) {
+                        entriesIterator = entriesToRemove.iterator();
                         while (entriesIterator.hasNext()) {
                             Settings2 toRemoveNew = ((Settings2) entriesIterator.next());
                             groupNew.entries.remove(toRemoveNew);
@@ -370,8 +370,8 @@ public class CyMRegMealSelection extends DateSyncActivity {
         // touched.
         if (GlobalDataStore.currentForm.flagged && !GlobalDataStore.currentForm.editing && !this.preselectionChangeEnable) {
 
-            ArrayList removableEntries3 = new ArrayList();
-            ArrayList removableGroups3 = new ArrayList();
+            ArrayList entriesToRemove = new ArrayList();
+            ArrayList groupsToRemove = new ArrayList();
             // Groups below this kind keep only their pre-selected items
             int tempcount = 100;
             // With a meal category above 1 the threshold is 102, so kinds 100 and 101 are locked
@@ -379,15 +379,15 @@ public class CyMRegMealSelection extends DateSyncActivity {
             if (GlobalDataStore.mealCategory > 1) {
                 tempcount = 102;
             }
-            Iterator iterator5 = GlobalDataStore.mealGroups.iterator();
-            while (iterator5.hasNext()) {
-                MealRecordState groupNew = (MealRecordState) iterator5.next();
+            Iterator iterator = GlobalDataStore.mealGroups.iterator();
+            while (iterator.hasNext()) {
+                MealRecordState groupNew = (MealRecordState) iterator.next();
                 int prechecked = 0;
                 if (groupNew.kind < tempcount) {
 
-                    Iterator iterator6 = groupNew.entries.iterator();
-                    while (iterator6.hasNext()) {
-                        Settings2 entry = (Settings2) iterator6.next();
+                    Iterator entriesIterator = groupNew.entries.iterator();
+                    while (entriesIterator.hasNext()) {
+                        Settings2 entry = (Settings2) entriesIterator.next();
                         if (!entry.editable) {
                             prechecked = prechecked + 1;
                         }
@@ -395,15 +395,15 @@ public class CyMRegMealSelection extends DateSyncActivity {
                     // A group with no editable entry is removed whole. This includes a group with
                     // no entries, since 0 equals 0.
                     if (prechecked == groupNew.entries.size()) {
-                        removableGroups3.add(groupNew);
+                        groupsToRemove.add(groupNew);
                     } else {
-                        iterator6 = groupNew.entries.iterator();
-                        while (iterator6.hasNext()) {
-                            Settings2 entry = (Settings2) iterator6.next();
+                        entriesIterator = groupNew.entries.iterator();
+                        while (entriesIterator.hasNext()) {
+                            Settings2 entry = (Settings2) entriesIterator.next();
                             // Non-editable entries are dropped, except a blank-item placeholder,
                             // which stays while CyMRegMain.unusedBoolean is true.
                             if (!entry.editable && (!entry.code.equals(GlobalDataStore.blankItemGuid) || !CyMRegMain.unusedBoolean)) {
-                                removableEntries3.add(entry);
+                                entriesToRemove.add(entry);
                             }
                         }
 
@@ -411,16 +411,16 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 }
             }
 
-            Iterator iterator5New = removableGroups3.iterator();
-            while (iterator5New.hasNext()) {
-                MealRecordState groupNew = (MealRecordState) iterator5New.next();
+            Iterator removalIterator = groupsToRemove.iterator();
+            while (removalIterator.hasNext()) {
+                MealRecordState groupNew = (MealRecordState) removalIterator.next();
                 GlobalDataStore.mealGroups.remove(groupNew);
             }
             // Removal is tried against every remaining group, because an entry is not tied to the
             // group it was collected from.
-            iterator5New = removableEntries3.iterator();
-            while (iterator5New.hasNext()) {
-                Settings2 toRemove = (Settings2) iterator5New.next();
+            removalIterator = entriesToRemove.iterator();
+            while (removalIterator.hasNext()) {
+                Settings2 toRemove = (Settings2) removalIterator.next();
                 Iterator groupsIterator = GlobalDataStore.mealGroups.iterator();
                 while (groupsIterator.hasNext()) {
                     MealRecordState groupNew = ((MealRecordState) groupsIterator.next());
@@ -568,13 +568,13 @@ public class CyMRegMealSelection extends DateSyncActivity {
 
             MealRecordState groupNew;
             ArrayList entries;
-            Settings2 entryNew, group2;
+            Settings2 entryNew, headerItem;
             for (int j = 0; j < tempMealGroups.size(); j++) {
                 groupNew = (MealRecordState) tempMealGroups.get(j);
-                group2 = new Settings2();
-                group2.checked = true;
-                group2.location = groupNew.title;
-                gridItems.add(group2);
+                headerItem = new Settings2();
+                headerItem.checked = true;
+                headerItem.location = groupNew.title;
+                gridItems.add(headerItem);
                 entries = groupNew.entries;
                 for (int k = 0; k < entries.size(); k++) {
                     entryNew = (Settings2) entries.get(k);
@@ -738,20 +738,20 @@ public class CyMRegMealSelection extends DateSyncActivity {
         // Both free-meal flags are folded into one value, written to StudentFreeStatus on every
         // row touched here.
         int FreeSchoolT = CyMRegStdYear.combineFlags(GlobalDataStore.currentForm.dirty, GlobalDataStore.currentForm.valid);
-        MealRecordState group2;
-        Settings2 entry2;
-        Settings2 entry, s1;
-        ContentValues cv, cv2;
+        MealRecordState group;
+        Settings2 paymentEntry;
+        Settings2 entry, recordedEntry;
+        ContentValues cv, preOrderValues;
         Settings2 setting = null;
         String price = "0.0";
         String sql;
-        Iterator iterator2 = GlobalDataStore.mealGroups.iterator();
-        while (iterator2.hasNext()) {
-            group2 = ((MealRecordState) iterator2.next());
+        Iterator mealGroupsIterator = GlobalDataStore.mealGroups.iterator();
+        while (mealGroupsIterator.hasNext()) {
+            group = ((MealRecordState) mealGroupsIterator.next());
 
-            if (group2.entries.size() > 0) {
+            if (group.entries.size() > 0) {
 
-                for (Settings2 entry2X : (ArrayList<Settings2>) group2.entries) {
+                for (Settings2 entry2X : (ArrayList<Settings2>) group.entries) {
 
                     // Entries with an empty title are skipped, and loadData clears title for
                     // unrecorded entries.
@@ -798,19 +798,19 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         }
 
                         if (entry2X.editable) {
-                            String _t1, price2;
+                            String _t1, itemPrice;
                             if ((locked)) {
                                 _t1 = "";
 
                                 Log.v("ZalvevelSQM", "Add Menu Transaction");
                                 // A copy of the entry, not the entry itself, goes into the
                                 // recorded list.
-                                s1 = new Settings2(entry2X);
+                                recordedEntry = new Settings2(entry2X);
 
-                                if (GlobalDataStore.currentForm.step == 2 && s1.minValue < 100 && GlobalDataStore.mealCategory <= 1)
-                                    s1.required = CyMRegMealSelection.this.dutyMealSwitch.isChecked();
-                                GlobalDataStore.currentForm.list.add(s1);
-                                price2 = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.email);
+                                if (GlobalDataStore.currentForm.step == 2 && recordedEntry.minValue < 100 && GlobalDataStore.mealCategory <= 1)
+                                    recordedEntry.required = CyMRegMealSelection.this.dutyMealSwitch.isChecked();
+                                GlobalDataStore.currentForm.list.add(recordedEntry);
+                                itemPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.email);
                                 // A voided transaction for the same item, student and meal date is
                                 // revived rather than inserting a second row. findVoidedMealGuid
                                 // returns "" when there is none.
@@ -819,9 +819,9 @@ public class CyMRegMealSelection extends DateSyncActivity {
 
                                     try {
                                         // Rec_Status -1 becomes 4 and any other status is kept,
-                                        // the same CASE used by every update here. price2 is
+                                        // the same CASE used by every update here. itemPrice is
                                         // spliced in unquoted, so it has to be a numeric string.
-                                        sql = "UPDATE MealsAndPayments SET Quantity = " + entry2X.level + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " + stringText + "Void = 'false', MealPrice = " + price2 + ", RateLow = " + price2 + ", ModifiedDateTime = '" + DateUtils.getNowIso() + "' , StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + ", RateHigh = " + price2 + ", StudentFreeStatus = " + FreeSchoolT + " WHERE TransactionGuid = " + quoted(voidPrev);
+                                        sql = "UPDATE MealsAndPayments SET Quantity = " + entry2X.level + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " + stringText + "Void = 'false', MealPrice = " + itemPrice + ", RateLow = " + itemPrice + ", ModifiedDateTime = '" + DateUtils.getNowIso() + "' , StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + ", RateHigh = " + itemPrice + ", StudentFreeStatus = " + FreeSchoolT + " WHERE TransactionGuid = " + quoted(voidPrev);
                                         GlobalDataStore.database.executeNonQuery(sql);
                                     } catch (CypDatabase.DatabaseException ex) {
 
@@ -863,8 +863,8 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     // keep it only where the breakfast (category 2) or break
                                     // (category 3) settings allow, and any other category clears
                                     // both flags.
-                                    if (group2.kind >= 100) {
-                                        if (group2.kind == 100) {
+                                    if (group.kind >= 100) {
+                                        if (group.kind == 100) {
                                             cv.put("EntitledtoFreeSchoolLunch", "false");
                                             cv.put("UIFSM", "false");
                                         } else {
@@ -901,9 +901,9 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     }
 
                                     cv.put("Description", "Meals consumed");
-                                    cv.put("MealPrice", price2);
-                                    cv.put("RateLow", price2);
-                                    cv.put("RateHigh", price2);
+                                    cv.put("MealPrice", itemPrice);
+                                    cv.put("RateLow", itemPrice);
+                                    cv.put("RateHigh", itemPrice);
                                     cv.put("Auto", "false");
                                     cv.put("Void", "false");
                                     cv.put("RateType", "0");
@@ -947,15 +947,15 @@ public class CyMRegMealSelection extends DateSyncActivity {
                             }
                             // The pre-order for this item, student, day menu and date moves to
                             // StatusId 4, whether the row was inserted, revived or updated.
-                            cv2 = new ContentValues();
-                            cv2.put("Rec_Status", "4");
-                            cv2.put("ModifiedOn", DateUtils.getNowIso());
-                            cv2.put("StatusId", "4");
-                            cv2.put("DataDirty", "1");
+                            preOrderValues = new ContentValues();
+                            preOrderValues.put("Rec_Status", "4");
+                            preOrderValues.put("ModifiedOn", DateUtils.getNowIso());
+                            preOrderValues.put("StatusId", "4");
+                            preOrderValues.put("DataDirty", "1");
                             // SQLite SUBSTR from 0 with length 11 yields the first 10 characters,
                             // the date part of an ISO timestamp, which is compared with mealDate.
                             GlobalDataStore.database.database.update(
-                                    "MealsPreOrdered", cv2, "StudentGuid = ?" +
+                                    "MealsPreOrdered", preOrderValues, "StudentGuid = ?" +
                                             " AND MenuItemGuid = ?" +
                                             " AND DayMenuGuid = ?" +
                                             " AND SUBSTR(RequiredDate, 0, 11) = ?",
@@ -980,13 +980,13 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     GlobalDataStore.database.executeNonQuery(sql);
                                     sql = "UPDATE MealsAndPayments SET Void = 'true', StudentFreeStatus = " + FreeSchoolT + ", StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + ", ModifiedDateTime = '" + DateUtils.getNowIso() + "' , Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END WHERE TransactionGuid = " + quoted(setting.title) + " ";
                                     GlobalDataStore.database.executeNonQuery(sql);
-                                    cv2 = new ContentValues();
-                                    cv2.put("Rec_Status", "4");
-                                    cv2.put("ModifiedOn", DateUtils.getNowIso());
-                                    cv2.put("StatusId", "3");
-                                    cv2.put("DataDirty", "1");
+                                    preOrderValues = new ContentValues();
+                                    preOrderValues.put("Rec_Status", "4");
+                                    preOrderValues.put("ModifiedOn", DateUtils.getNowIso());
+                                    preOrderValues.put("StatusId", "3");
+                                    preOrderValues.put("DataDirty", "1");
                                     GlobalDataStore.database.database.update(
-                                            "MealsPreOrdered", cv2, "StudentGuid = ?" +
+                                            "MealsPreOrdered", preOrderValues, "StudentGuid = ?" +
                                                     " AND MenuItemGuid = ?" +
                                                     " AND DayMenuGuid = ?" +
                                                     " AND SUBSTR(RequiredDate, 0, 11) = ?",
@@ -1043,10 +1043,10 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         cvvv.put("UIFSM", "false");
                     }
                     cvvv.put("Description", "Meals consumed");
-                    String price3 = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
-                    cvvv.put("MealPrice", price3);
-                    cvvv.put("RateLow", price3);
-                    cvvv.put("RateHigh", price3);
+                    String blankItemPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
+                    cvvv.put("MealPrice", blankItemPrice);
+                    cvvv.put("RateLow", blankItemPrice);
+                    cvvv.put("RateHigh", blankItemPrice);
                     cvvv.put("Auto", "false");
                     cvvv.put("Void", "false");
                     cvvv.put("RateType", "0");
@@ -1062,10 +1062,10 @@ public class CyMRegMealSelection extends DateSyncActivity {
 
                     break;
                 }
-                s1 = (Settings2) addListIterator.next();
+                recordedEntry = (Settings2) addListIterator.next();
 
                 // A blank item transaction already exists
-                if (!s1.enabled && (s1.code == null || s1.code.length() == 0)) {
+                if (!recordedEntry.enabled && (recordedEntry.code == null || recordedEntry.code.length() == 0)) {
                     break;
                 }
             }
@@ -1101,12 +1101,12 @@ public class CyMRegMealSelection extends DateSyncActivity {
             // With no payment yet, an enabled list entry is added. The database row is inserted
             // only in mode 1, where PaymentTypeId 1 replaces the form's retries value.
             if (setting == null) {
-                entry2 = new Settings2();
-                entry2.enabled = true;
-                entry2.subtitle = "3";
+                paymentEntry = new Settings2();
+                paymentEntry.enabled = true;
+                paymentEntry.subtitle = "3";
                 String guid_op = UUID.randomUUID().toString();
-                entry2.title = guid_op;
-                GlobalDataStore.currentForm.list.add(entry2);
+                paymentEntry.title = guid_op;
+                GlobalDataStore.currentForm.list.add(paymentEntry);
                 cvz.put("Rec_Status", "3");
                 cvz.put("ModifiedDateTime", DateUtils.getNowIso());
                 cvz.put("ModifiedOn", DateUtils.getNowIso());
@@ -1313,7 +1313,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
             this.deleteAllButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    ContentValues cv2;
+                    ContentValues preOrderValues;
                     String sql;
                     Settings2 s;
 
@@ -1332,13 +1332,13 @@ public class CyMRegMealSelection extends DateSyncActivity {
                             e.printStackTrace();
                         }
                     }
-                    cv2 = new ContentValues();
-                    cv2.put("Rec_Status", "4");
-                    cv2.put("ModifiedOn", DateUtils.getNowIso());
-                    cv2.put("StatusId", "3");
-                    cv2.put("DataDirty", "1");
+                    preOrderValues = new ContentValues();
+                    preOrderValues.put("Rec_Status", "4");
+                    preOrderValues.put("ModifiedOn", DateUtils.getNowIso());
+                    preOrderValues.put("StatusId", "3");
+                    preOrderValues.put("DataDirty", "1");
                     GlobalDataStore.database.database.update(
-                            "MealsPreOrdered", cv2, "StudentGuid = ?" +
+                            "MealsPreOrdered", preOrderValues, "StudentGuid = ?" +
                                     " AND DayMenuGuid = ?" +
                                     " AND SUBSTR(RequiredDate, 0, 11) = ?",
                             new String[]{String.valueOf(GlobalDataStore.currentForm.name),
