@@ -1175,9 +1175,9 @@ public class StudentListFragment extends Fragment {
 			FormState student = (FormState) iterator.next();
 			try {
 				if (!student.loading) {
-					Iterator iterator2 = com.zalvevel.common.GlobalDataStore.dayMenuGroups.iterator();
-					while (iterator2.hasNext()) {
-						MealRecordState menu = (MealRecordState) iterator2.next();
+					Iterator menuIterator = com.zalvevel.common.GlobalDataStore.dayMenuGroups.iterator();
+					while (menuIterator.hasNext()) {
+						MealRecordState menu = (MealRecordState) menuIterator.next();
 						if (menu.entries.size() == 0) {
 							continue;
 						}
@@ -1541,11 +1541,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 	if (!list.isEmpty()) {
 
-		Iterator iterator1 = list.iterator();
+		Iterator rowIterator = list.iterator();
 
-		while (iterator1.hasNext()) {
+		while (rowIterator.hasNext()) {
 
-			Row row = (Row) iterator1.next();
+			Row row = (Row) rowIterator.next();
 			FormState student = new FormState();
 			student.name = row.getValue("StudentGuid");
 			String firstSalute = row.getValue("FirstNames");
@@ -1717,21 +1717,21 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 						mealedCount++;
 
-						Iterator iterator2 = resultFlag.iterator();
+						Iterator mealIterator = resultFlag.iterator();
 
 						Settings2 setting = null;
-						while (iterator2.hasNext()) {
+						while (mealIterator.hasNext()) {
 
-							Row row2 = (Row) iterator2.next();
+							Row mealRow = (Row) mealIterator.next();
 							setting = new Settings2();
 
-							setting.title = row2.getValue("TransactionGuid");
-							setting.code = row2.getValue("MenuItemGuid");
-							setting.subtitle = row2.getValue("Rec_Status");
+							setting.title = mealRow.getValue("TransactionGuid");
+							setting.code = mealRow.getValue("MenuItemGuid");
+							setting.subtitle = mealRow.getValue("Rec_Status");
 
 							try {
 								if (student.step == 2) {
-									if (row2.getValue("DutyMeal")
+									if (mealRow.getValue("DutyMeal")
 											.equalsIgnoreCase("true")) {
 										setting.required = true;
 										student.error = true;
@@ -1743,7 +1743,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							setting.visible = false;
 
 							try {
-								if (Integer.parseInt(row2
+								if (Integer.parseInt(mealRow
 										.getValue("TransactionTypeId")) == 1) {
 
 									setting.visible = true;
@@ -1751,9 +1751,9 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 									student.loading = true;
 								}
-								setting.level = Integer.parseInt(row2
+								setting.level = Integer.parseInt(mealRow
 										.getValue("Quantity"));
-								setting.minValue = Integer.parseInt(row2
+								setting.minValue = Integer.parseInt(mealRow
 										.getValue("MenuItemTypeId"));
 							} catch (Exception ex) {
 							}
@@ -1773,11 +1773,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 										setting.startTime = "Present - Meal not required";
 									} else {
-										setting.startTime = row2
+										setting.startTime = mealRow
 												.getValue("ShortName");
 
-										if (row2.getValue("Description") != null)
-											setting.endTime = row2
+										if (mealRow.getValue("Description") != null)
+											setting.endTime = mealRow
 													.getValue("Description");
 									}
 								} else {
@@ -1792,7 +1792,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 							student.list.add(setting);
 
 							try {
-								if (row2.getValue("MenuSubTypeId").equals("-2")) {
+								if (mealRow.getValue("MenuSubTypeId").equals("-2")) {
 									student.enabledFlag = true;
 
 									if (CyMRegStudentListFA.loadCount == 1) {
@@ -1906,29 +1906,29 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 						if (!resultFlag.isEmpty()) {
 							student.flagged = true;
-							Row row2 = (Row) resultFlag.get(0);
+							Row firstRow = (Row) resultFlag.get(0);
 							try {
-								student.limit = Integer.parseInt(row2
+								student.limit = Integer.parseInt(firstRow
 										.getValue("ChannelID"));
 							} catch (Exception e) {
 							}
 
-							Iterator iterator2 = resultFlag.iterator();
+							Iterator preOrderIterator = resultFlag.iterator();
 
 							Settings2 setting = null;
-							while (iterator2.hasNext()) {
+							while (preOrderIterator.hasNext()) {
 
-								Row row3 = (Row) iterator2.next();
+								Row preOrderRow = (Row) preOrderIterator.next();
 								setting = new Settings2();
 
 								setting.title = UUID.randomUUID()
 										.toString();
 
-								setting.code = row3
+								setting.code = preOrderRow
 										.getValue("MenuItemGuid");
 
 								try {
-									if (row3.getValue("MenuSubTypeId")
+									if (preOrderRow.getValue("MenuSubTypeId")
 											.equals("-2")) {
 										student.enabledFlag = true;
 									}
@@ -1941,11 +1941,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 								setting.locked = true;
 
 								try {
-									if (row3.getValue("Quantity") == null) {
+									if (preOrderRow.getValue("Quantity") == null) {
 										setting.level = 1;
 									} else {
 										setting.level = Integer
-												.parseInt(row3
+												.parseInt(preOrderRow
 														.getValue("Quantity"));
 									}
 								} catch (Exception ex) {
@@ -1954,7 +1954,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 								try {
 									setting.minValue = Integer
-											.parseInt(row3
+											.parseInt(preOrderRow
 													.getValue("MenuTypeId"));
 								} catch (Exception ex) {
 
@@ -1970,11 +1970,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 										setting.startTime = "Present - Meal not required";
 									} else {
-										setting.startTime = row3
+										setting.startTime = preOrderRow
 												.getValue("ShortName");
 
-										if (row3.getValue("Description") != null)
-											setting.endTime = row3
+										if (preOrderRow.getValue("Description") != null)
+											setting.endTime = preOrderRow
 													.getValue("Description");
 									}
 								} catch (Exception ex) {
@@ -2018,11 +2018,11 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 							mealedCount++;
 
-							Row row2 = (Row) resultFlag.get(0);
+							Row mealRow = (Row) resultFlag.get(0);
 
-							student.transactionGuid = row2.getValue("TransactionGuid");
+							student.transactionGuid = mealRow.getValue("TransactionGuid");
 
-							student.page = Integer.parseInt(row2
+							student.page = Integer.parseInt(mealRow
 									.getValue("Rec_Status"));
 
 							student.loading = true;
@@ -2030,7 +2030,7 @@ private void loadStudents(int sortMode, int sortOrder) {
 
 							try {
 								if (student.step == 2) {
-									if (row2.getValue("DutyMeal")
+									if (mealRow.getValue("DutyMeal")
 											.equalsIgnoreCase("true")) {
 										student.error = true;
 									}
