@@ -102,9 +102,9 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 		for(Object o : groups)
 		{
 			MealRecordState state = (MealRecordState)o;
-			for(Settings2 settings2 : (ArrayList<Settings2>) state.entries)
+			for(Settings2 entry : (ArrayList<Settings2>) state.entries)
 			{
-				if(settings2.editable)
+				if(entry.editable)
 				{
 					proceedButton.setEnabled(true);
 					proceedButton.setBackgroundResource(R.drawable.button_background_green);
@@ -437,17 +437,17 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 							}
 						}
 						
-						for(Settings2 settings2 : entries)
+						for(Settings2 entry : entries)
 						{
 							// Only editable entries at 100 or above carried a price, so only they
 							// are refunded.
-							if(settings2.editable && settings2.minValue >= 100)
+							if(entry.editable && entry.minValue >= 100)
 							{
-								String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, settings2.code, GlobalDataStore.currentForm.email);
+								String entryPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, entry.code, GlobalDataStore.currentForm.email);
 																					
 								try
 								{
-									selection.totalPrice -= Double.parseDouble(entryPrice) * settings2.level;
+									selection.totalPrice -= Double.parseDouble(entryPrice) * entry.level;
 									selection.uiHandler.sendEmptyMessage(0);									
 								}
 								catch (Exception exception)
@@ -455,8 +455,8 @@ public class MealSelectionAdapter extends BaseExpandableListAdapter
 								}
 							}
 							
-							settings2.editable = false;
-							settings2.level = 0;
+							entry.editable = false;
+							entry.level = 0;
 						}
 					}
 					
