@@ -36,13 +36,13 @@ class DeviceData {
         checkIndex(index);
         sensors[index].setDate(date);
     }
-    public synchronized void setSensorValue(int index, float value) {
+    public synchronized void setSensorTrim(int index, float trim) {
         checkIndex(index);
-        sensors[index].setMinTemp(value);
+        sensors[index].setTrim(trim);
     }
-    public synchronized void setSensorSubscriber(int index, Sensor.InputType subscriber) {
+    public synchronized void setSensorInputType(int index, Sensor.InputType inputType) {
         checkIndex(index);
-        sensors[index].setInputType(subscriber);
+        sensors[index].setInputType(inputType);
     }
     public synchronized void setBroadcastDate(Date date) {
         broadcastDate = date;
@@ -185,29 +185,29 @@ class DeviceData {
     public synchronized void setReceivedAt(long receivedAt) {
         this.receivedAt = receivedAt;
     }
-    public synchronized void setSensorTimestamp(int index, long timestamp) {
+    public synchronized void setSensorAlarmDelaySec(int index, long alarmDelaySec) {
         checkIndex(index);
-        sensors[index].setTimestamp(timestamp);
+        sensors[index].setAlarmDelaySec(alarmDelaySec);
     }
-    public synchronized void setSensorDirty(int index, boolean d) {
+    public synchronized void setSensorEnabled(int index, boolean enabled) {
         checkIndex(index);
-        sensors[index].setValid(d);
+        sensors[index].setEnabled(enabled);
     }
-    public synchronized void setSensorEnabled(int index, boolean en) {
+    public synchronized void setSensorHighAlarmEnabled(int index, boolean enabled) {
         checkIndex(index);
-        sensors[index].setConnected(en);
+        sensors[index].setHighAlarmEnabled(enabled);
     }
-    public synchronized void setSensorOffset(int index, float offset) {
+    public synchronized void setSensorHighLimit(int index, float highLimit) {
         checkIndex(index);
-        sensors[index].setMaxTemp(offset);
+        sensors[index].setHighLimit(highLimit);
     }
-    public synchronized void setSensorActive(int index, boolean a) {
+    public synchronized void setSensorLowAlarmEnabled(int index, boolean enabled) {
         checkIndex(index);
-        sensors[index].setActive(a);
+        sensors[index].setLowAlarmEnabled(enabled);
     }
-    public synchronized void setSensorRange(int index, float range) {
+    public synchronized void setSensorLowLimit(int index, float lowLimit) {
         checkIndex(index);
-        sensors[index].setOffset(range);
+        sensors[index].setLowLimit(lowLimit);
     }
     public synchronized void setSensorName(int index, String name) {
         checkIndex(index);

@@ -9,9 +9,9 @@ import java.util.Date;
 class DeviceState
 {
     private String                  name;
-    private boolean                 connected, active, valid;
-    private long                    timestamp;
-    private float                   minTemp, maxTemp, offset;
+    private boolean                 highAlarmEnabled, lowAlarmEnabled, enabled;
+    private long                    alarmDelaySec;
+    private float                   trim, highLimit, lowLimit;
     private Date                    date;
     private Sensor.InputType        inputType;
     private BaseReading.ReadingValue reading;
@@ -19,14 +19,14 @@ class DeviceState
     DeviceState(
     )
     {
-        connected   = false;
-        active      = false;
-        valid       = false;
+        highAlarmEnabled = false;
+        lowAlarmEnabled = false;
+        enabled     = false;
         name        = "";
-        timestamp   = 0;
-        minTemp     = 0.0f;
-        maxTemp     = 0.0f;
-        offset      = 0.0f;
+        alarmDelaySec = 0;
+        trim        = 0.0f;
+        highLimit   = 0.0f;
+        lowLimit    = 0.0f;
         // The date starts at the epoch rather than null, because the copy constructor clones it
         // without a null check.
         date        = new Date(0);
@@ -41,29 +41,29 @@ class DeviceState
 
     DeviceState( DeviceState other )
     {
-        connected   = other.connected;
-        active      = other.active;
-        valid       = other.valid;
+        highAlarmEnabled = other.highAlarmEnabled;
+        lowAlarmEnabled = other.lowAlarmEnabled;
+        enabled     = other.enabled;
         // Fields are copied so that later changes to other do not show in this copy. The reading
         // copy loses its status, as in ReadingValue's copy constructor.
         name        = new String(other.name);
-        timestamp   = other.timestamp;
-        minTemp     = other.minTemp;
-        maxTemp     = other.maxTemp;
-        offset      = other.offset;
+        alarmDelaySec = other.alarmDelaySec;
+        trim        = other.trim;
+        highLimit   = other.highLimit;
+        lowLimit    = other.lowLimit;
         date        = (Date)other.date.clone();
         inputType   = other.inputType;
         reading     = new BaseReading.ReadingValue(other.reading);
     }
 
-    void setMaxTemp( float maxTemp )
+    void setHighLimit( float highLimit )
     {
-        this.maxTemp = maxTemp;
+        this.highLimit = highLimit;
     }
 
-    void setTimestamp( long timestamp )
+    void setAlarmDelaySec( long alarmDelaySec )
     {
-        this.timestamp = timestamp;
+        this.alarmDelaySec = alarmDelaySec;
     }
 
     void setInputType( Sensor.InputType inputType )
@@ -93,29 +93,29 @@ class DeviceState
         this.date = date;
     }
 
-    void setConnected( boolean connected )
+    void setHighAlarmEnabled( boolean highAlarmEnabled )
     {
-        this.connected = connected;
+        this.highAlarmEnabled = highAlarmEnabled;
     }
 
-    void setOffset( float offset )
+    void setLowLimit( float lowLimit )
     {
-        this.offset = offset;
+        this.lowLimit = lowLimit;
     }
 
-    void setActive( boolean active )
+    void setLowAlarmEnabled( boolean lowAlarmEnabled )
     {
-        this.active = active;
+        this.lowAlarmEnabled = lowAlarmEnabled;
     }
 
-    void setMinTemp( float minTemp )
+    void setTrim( float trim )
     {
-        this.minTemp = minTemp;
+        this.trim = trim;
     }
 
-    public void setValid( boolean valid )
+    public void setEnabled( boolean enabled )
     {
-        this.valid = valid;
+        this.enabled = enabled;
     }
 
     BaseReading.ReadingValue getReading( )

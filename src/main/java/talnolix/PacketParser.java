@@ -147,10 +147,10 @@ abstract class PacketParser {
         StringReader stringReader = new StringReader(errorCollector, source, "");
         TrimReader trimReader = new TrimReader(errorCollector, source, 0.0f);
 
-        deviceData.setSensorOffset(0, (Float) floatReader.getSetting("XmlSerializiseSensor1HighLimit"));
-        deviceData.setSensorOffset(1, (Float) floatReader.getSetting("XmlSerializiseSensor2HighLimit"));
-        deviceData.setSensorRange(0, (Float) floatReader.getSetting("XmlSerializiseSensor1LowLimit"));
-        deviceData.setSensorRange(1, (Float) floatReader.getSetting("XmlSerializiseSensor2LowLimit"));
+        deviceData.setSensorHighLimit(0, (Float) floatReader.getSetting("XmlSerializiseSensor1HighLimit"));
+        deviceData.setSensorHighLimit(1, (Float) floatReader.getSetting("XmlSerializiseSensor2HighLimit"));
+        deviceData.setSensorLowLimit(0, (Float) floatReader.getSetting("XmlSerializiseSensor1LowLimit"));
+        deviceData.setSensorLowLimit(1, (Float) floatReader.getSetting("XmlSerializiseSensor2LowLimit"));
 
         deviceData.setSensorReading(0, (BaseReading.ReadingValue) readingReader.getSetting("XmlSerializiseSensor1LastReading"));
         deviceData.setSensorReading(1, (BaseReading.ReadingValue) readingReader.getSetting("XmlSerializiseSensor2LastReading"));
@@ -161,17 +161,17 @@ abstract class PacketParser {
         deviceData.setUnit(((Boolean) boolReader.getSetting("DisplayUnitsIsF")) ? Device.TemperatureUnit.FAHRENHEIT : Device.TemperatureUnit.CELSIUS);
 
         deviceData.setLabel((String) stringReader.getSetting("InstrumentManufacturer"));
-        deviceData.setSensorDirty(0, (Boolean) boolReader.getSetting("Sensor1Enabled"));
-        deviceData.setSensorDirty(1, (Boolean) boolReader.getSetting("Sensor2Enabled"));
-        deviceData.setSensorEnabled(0, (Boolean) boolReader.getSetting("Sensor1HighAlarmEnabled"));
-        deviceData.setSensorEnabled(1, (Boolean) boolReader.getSetting("Sensor2HighAlarmEnabled"));
-        deviceData.setSensorActive(0, (Boolean) boolReader.getSetting("Sensor1LowAlarmEnabled"));
-        deviceData.setSensorActive(1, (Boolean) boolReader.getSetting("Sensor2LowAlarmEnabled"));
+        deviceData.setSensorEnabled(0, (Boolean) boolReader.getSetting("Sensor1Enabled"));
+        deviceData.setSensorEnabled(1, (Boolean) boolReader.getSetting("Sensor2Enabled"));
+        deviceData.setSensorHighAlarmEnabled(0, (Boolean) boolReader.getSetting("Sensor1HighAlarmEnabled"));
+        deviceData.setSensorHighAlarmEnabled(1, (Boolean) boolReader.getSetting("Sensor2HighAlarmEnabled"));
+        deviceData.setSensorLowAlarmEnabled(0, (Boolean) boolReader.getSetting("Sensor1LowAlarmEnabled"));
+        deviceData.setSensorLowAlarmEnabled(1, (Boolean) boolReader.getSetting("Sensor2LowAlarmEnabled"));
         deviceData.setDirty((Boolean) boolReader.getSetting("AuditEnable"));
 
         deviceData.setSensorName(0, (String) stringReader.readSetting("Sensor1Name", "Sensor 1"));
         deviceData.setSensorName(1, (String) stringReader.readSetting("Sensor2Name", "Sensor 2"));
-        deviceData.setSensorSubscriber(0, (Sensor.InputType) inputTypeReader.getSetting("Sensor1Type"));
+        deviceData.setSensorInputType(0, (Sensor.InputType) inputTypeReader.getSetting("Sensor1Type"));
         // Only the literal NotPresent maps to null. An empty field yields INPUT_TYPE_UNKNOWN and
         // still counts as a second sensor.
         Sensor.InputType setting = (Sensor.InputType) inputTypeReader.getSetting("Sensor2Type");
@@ -179,11 +179,11 @@ abstract class PacketParser {
             deviceData.setSensorCount(1);
         } else {
             deviceData.setSensorCount(2);
-            deviceData.setSensorSubscriber(1, setting);
+            deviceData.setSensorInputType(1, setting);
         }
 
-        deviceData.setSensorValue(0, (Float) trimReader.getSetting("Sensor1Trim"));
-        deviceData.setSensorValue(1, (Float) trimReader.getSetting("Sensor2Trim"));
+        deviceData.setSensorTrim(0, (Float) trimReader.getSetting("Sensor1Trim"));
+        deviceData.setSensorTrim(1, (Float) trimReader.getSetting("Sensor2Trim"));
         deviceData.setSensorDate(0, (Date) dateReader.getSetting("Sensor1TrimSetAt"));
         deviceData.setSensorDate(1, (Date) dateReader.getSetting("Sensor2TrimSetAt"));
         deviceData.setStartTime((Date) dateReader.getSetting("RecordingStartedAt"));
@@ -204,8 +204,8 @@ abstract class PacketParser {
         // gives -100.
         deviceData.setInterval(((Integer) intReader.getSetting("SignalStrength")) - 100);
 
-        deviceData.setSensorTimestamp(0, (Long) longReader.getSetting("Sensor1AlarmDelayInSeconds"));
-        deviceData.setSensorTimestamp(1, (Long) longReader.getSetting("Sensor2AlarmDelayInSeconds"));
+        deviceData.setSensorAlarmDelaySec(0, (Long) longReader.getSetting("Sensor1AlarmDelayInSeconds"));
+        deviceData.setSensorAlarmDelaySec(1, (Long) longReader.getSetting("Sensor2AlarmDelayInSeconds"));
 
         // Every field is attempted first, with each failure logged and replaced by its default.
         // Only then does one ParseException report the count.
