@@ -335,7 +335,7 @@ class CloudDevice extends BaseDevice {
                 // Changed means strictly newer. The stored times take the received values even
                 // when they are older.
                 long broadcastTime = data.getTimestamp();
-                long settingsTime = data.getBroadcastTime();
+                long settingsTime = data.getSettingsTime();
 
                 // Check if broadcast or settings timestamp has changed
                 boolean broadcastChanged = mBroadcastTime < broadcastTime;
@@ -500,7 +500,7 @@ class CloudDevice extends BaseDevice {
     @Override
     public int getBatteryLevel() {
         // signal quality reported by the device
-        float rssi = mCurrentData.getQuality();
+        float rssi = mCurrentData.getBatteryLevel();
         // A quality of 200 gives 100%
         float highestRSSI = 200;
         // A quality of 140 gives 0%

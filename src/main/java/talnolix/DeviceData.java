@@ -6,19 +6,19 @@ import java.util.Date;
 class DeviceData {
 
     private Date timestamp;
-    private int quality;
+    private int batteryLevel;
     private int sensorCount;
     private Date startTime;
-    private int flags;
+    private int recordIntervalSec;
     private int validitySec; // time for which the info is valid
-    private Date broadcastDate; // Time settings are broadcast
+    private Date settingsDate; // Time settings are broadcast
     private Device.TemperatureUnit unit;
-    private long receivedAt;
-    private int interval;
-    private String label;
-    private String model;
+    private long readingsStored;
+    private int signalStrength;
+    private String manufacturer;
+    private String firmwareVersion;
     private DeviceState sensors[];
-    private boolean dirty;
+    private boolean auditEnabled;
 
     private void checkIndex(int channel) {
         // A negative index is not checked here, but the array access still throws.
@@ -44,8 +44,8 @@ class DeviceData {
         checkIndex(index);
         sensors[index].setInputType(inputType);
     }
-    public synchronized void setBroadcastDate(Date date) {
-        broadcastDate = date;
+    public synchronized void setSettingsDate(Date date) {
+        settingsDate = date;
     }
     public synchronized void setStartTime(Date tm) {
         startTime = tm;
@@ -65,8 +65,8 @@ class DeviceData {
             n[i] = sensors[i];
         sensors = n;
     }
-    protected void setInterval(int interval) {
-        this.interval = interval;
+    protected void setSignalStrength(int signalStrength) {
+        this.signalStrength = signalStrength;
     }
 
     /**
@@ -105,19 +105,19 @@ class DeviceData {
         // data counts as long expired.
         return timestamp != null ? timestamp.getTime()+validitySec*1000 : 0;
     }
-    public int getQuality() { return quality; }
+    public int getBatteryLevel() { return batteryLevel; }
 
     /**
-     * @return datetime in milliseconds of the broadcast date, or 0 if it is not set
+     * @return datetime in milliseconds of the settings date, or 0 if it is not set
      */
-    public long getBroadcastTime() {return broadcastDate!=null ? broadcastDate.getTime():0;}
+    public long getSettingsTime() {return settingsDate!=null ? settingsDate.getTime():0;}
 
     public synchronized DeviceData copy(){
         return new DeviceData(this);
     }
 
     /**
-     * Requires non-null startTime, timestamp, broadcastDate, label and model. The default
+     * Requires non-null startTime, timestamp, settingsDate, manufacturer and firmwareVersion. The default
      * constructor sets all of them. Slots and dates are copied, so the copy does not share them
      * with the source.
      */
@@ -128,22 +128,22 @@ class DeviceData {
         for (int i = 0; i < other.sensors.length; i++)
             sensors[i] = new DeviceState(other.sensors[i]);
 
-        dirty = other.dirty;
+        auditEnabled = other.auditEnabled;
         unit = other.unit;
-        flags = other.flags;
-        receivedAt = other.receivedAt;
+        recordIntervalSec = other.recordIntervalSec;
+        readingsStored = other.readingsStored;
         startTime = (Date) other.startTime.clone();
         validitySec = other.validitySec;
-        label = new String(other.label);
-        model = new String(other.model);
-        quality = other.quality;
+        manufacturer = new String(other.manufacturer);
+        firmwareVersion = new String(other.firmwareVersion);
+        batteryLevel = other.batteryLevel;
         timestamp = (Date) other.timestamp.clone();
-        broadcastDate = (Date) other.broadcastDate.clone();
+        settingsDate = (Date) other.settingsDate.clone();
         sensorCount = other.sensorCount;
     }
 
-    public synchronized void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public synchronized void setAuditEnabled(boolean auditEnabled) {
+        this.auditEnabled = auditEnabled;
     }
     /**
      * Set the timestamp of the data received
@@ -153,8 +153,8 @@ class DeviceData {
         this.timestamp = timestamp;
     }
 
-    public synchronized void setModel(String model) {
-        this.model = model;
+    public synchronized void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
     public synchronized void setSensorReading(int index, BaseReading.ReadingValue reading) {
@@ -163,27 +163,27 @@ class DeviceData {
     }
 
     /**
-     * Set the label
-     * @param label the label
+     * Set the manufacturer
+     * @param manufacturer the manufacturer
      */
-    public synchronized void setLabel(String label) {
-        this.label = label;
+    public synchronized void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
     public void setSensorCount(int sensorCount) {
         this.sensorCount = sensorCount;
     }
     /**
-     * @param flags flags for the the device's logging state
+     * @param recordIntervalSec seconds between the readings the device records
      */
-    public synchronized void setFlags(int flags) {
-        this.flags = flags;
+    public synchronized void setRecordIntervalSec(int recordIntervalSec) {
+        this.recordIntervalSec = recordIntervalSec;
     }
-    public synchronized void setQuality(int quality) {
-        this.quality = quality;
+    public synchronized void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
-    public synchronized void setReceivedAt(long receivedAt) {
-        this.receivedAt = receivedAt;
+    public synchronized void setReadingsStored(long readingsStored) {
+        this.readingsStored = readingsStored;
     }
     public synchronized void setSensorAlarmDelaySec(int index, long alarmDelaySec) {
         checkIndex(index);
@@ -225,16 +225,16 @@ class DeviceData {
         for (int i = 0; i < sensors.length; i++) {
             sensors[i]=new DeviceState();
         }
-        dirty = false;
+        auditEnabled = false;
         unit=Device.TemperatureUnit.CELSIUS;
-        flags = 0;
-        quality = 0;
-        receivedAt = 0;
+        recordIntervalSec = 0;
+        batteryLevel = 0;
+        readingsStored = 0;
         validitySec=0;
         startTime=new Date(0);
         timestamp=new Date(0);
-        broadcastDate=new Date(0);
-        label = "";
-        model = "";
+        settingsDate=new Date(0);
+        manufacturer = "";
+        firmwareVersion = "";
     }
 }

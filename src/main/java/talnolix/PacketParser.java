@@ -156,18 +156,18 @@ abstract class PacketParser {
         deviceData.setSensorReading(1, (BaseReading.ReadingValue) readingReader.getSetting("XmlSerializiseSensor2LastReading"));
 
         // An empty field gives 200 here rather than the reader default of 0.
-        deviceData.setQuality((Integer) intReader.readSetting("BatteryLevel", 200));
+        deviceData.setBatteryLevel((Integer) intReader.readSetting("BatteryLevel", 200));
 
         deviceData.setUnit(((Boolean) boolReader.getSetting("DisplayUnitsIsF")) ? Device.TemperatureUnit.FAHRENHEIT : Device.TemperatureUnit.CELSIUS);
 
-        deviceData.setLabel((String) stringReader.getSetting("InstrumentManufacturer"));
+        deviceData.setManufacturer((String) stringReader.getSetting("InstrumentManufacturer"));
         deviceData.setSensorEnabled(0, (Boolean) boolReader.getSetting("Sensor1Enabled"));
         deviceData.setSensorEnabled(1, (Boolean) boolReader.getSetting("Sensor2Enabled"));
         deviceData.setSensorHighAlarmEnabled(0, (Boolean) boolReader.getSetting("Sensor1HighAlarmEnabled"));
         deviceData.setSensorHighAlarmEnabled(1, (Boolean) boolReader.getSetting("Sensor2HighAlarmEnabled"));
         deviceData.setSensorLowAlarmEnabled(0, (Boolean) boolReader.getSetting("Sensor1LowAlarmEnabled"));
         deviceData.setSensorLowAlarmEnabled(1, (Boolean) boolReader.getSetting("Sensor2LowAlarmEnabled"));
-        deviceData.setDirty((Boolean) boolReader.getSetting("AuditEnable"));
+        deviceData.setAuditEnabled((Boolean) boolReader.getSetting("AuditEnable"));
 
         deviceData.setSensorName(0, (String) stringReader.readSetting("Sensor1Name", "Sensor 1"));
         deviceData.setSensorName(1, (String) stringReader.readSetting("Sensor2Name", "Sensor 2"));
@@ -187,22 +187,22 @@ abstract class PacketParser {
         deviceData.setSensorDate(0, (Date) dateReader.getSetting("Sensor1TrimSetAt"));
         deviceData.setSensorDate(1, (Date) dateReader.getSetting("Sensor2TrimSetAt"));
         deviceData.setStartTime((Date) dateReader.getSetting("RecordingStartedAt"));
-        deviceData.setReceivedAt((Long) longReader.getSetting("TotalNumberOfReadingsStored"));
+        deviceData.setReadingsStored((Long) longReader.getSetting("TotalNumberOfReadingsStored"));
         deviceData.setTimestamp((Date) dateReader.getSetting("UpdatedFromBroadcast"));
 
-        deviceData.setBroadcastDate((Date) dateReader.getSetting("UpdatedFromSettings"));
+        deviceData.setSettingsDate((Date) dateReader.getSetting("UpdatedFromSettings"));
         deviceData.setValiditySec((Integer) intReader.getSetting("TransmitIntervalInSeconds"));
-        deviceData.setFlags((Integer) intReader.getSetting("RecordIntervalInSeconds"));
+        deviceData.setRecordIntervalSec((Integer) intReader.getSetting("RecordIntervalInSeconds"));
 
         // Decoded bytes 0-3 are shown as dotted unsigned decimals. This field is read outside the
         // setting readers, so a failure here throws straight out of readSettings instead of being
         // counted.
-        String model = formatIpAddress(base64Decode(extractField(source, "FirmwareVersion")));
-        deviceData.setModel(model);
+        String firmwareVersion = formatIpAddress(base64Decode(extractField(source, "FirmwareVersion")));
+        deviceData.setFirmwareVersion(firmwareVersion);
 
         // Signal strength is stored less 100, so 60 becomes -40. A missing or unparsable field
         // gives -100.
-        deviceData.setInterval(((Integer) intReader.getSetting("SignalStrength")) - 100);
+        deviceData.setSignalStrength(((Integer) intReader.getSetting("SignalStrength")) - 100);
 
         deviceData.setSensorAlarmDelaySec(0, (Long) longReader.getSetting("Sensor1AlarmDelayInSeconds"));
         deviceData.setSensorAlarmDelaySec(1, (Long) longReader.getSetting("Sensor2AlarmDelayInSeconds"));
