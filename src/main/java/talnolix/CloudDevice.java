@@ -29,7 +29,7 @@ class CloudDevice extends BaseDevice {
 
     private PacketParser mParser;
     private CloudAdapter mOwner;
-    private int mConnectionState;
+    private int mSensorCount;
     private boolean mReconnectPending;
 
     private String mDisplayName;
@@ -105,7 +105,7 @@ class CloudDevice extends BaseDevice {
         }
         mCurrentData = data;
         // updates the number of channels available
-        setConnectionState(data.getSensorCount());
+        setSensorCount(data.getSensorCount());
         if (!isConnectionReady()) {
             setConnected(true);
         }
@@ -442,19 +442,19 @@ class CloudDevice extends BaseDevice {
      */
     @Override
     public int getSensorCount() {
-        return mConnectionState;
+        return mSensorCount;
     }
 
     /**
      * Set the number of channels for the device, clear the cache if the number has changed
-     * @param connectionState: new number of channels
+     * @param sensorCount: new number of channels
      */
-    void setConnectionState(int connectionState) {
-        int oldConnectionState = mConnectionState;
-        mConnectionState = connectionState;
+    void setSensorCount(int sensorCount) {
+        int oldSensorCount = mSensorCount;
+        mSensorCount = sensorCount;
         // Caches are cleared only when the count changes, so the same count keeps the last valid
         // readings.
-        if (connectionState != oldConnectionState) {
+        if (sensorCount != oldSensorCount) {
             resetCaches();
         }
     }
@@ -499,16 +499,16 @@ class CloudDevice extends BaseDevice {
      */
     @Override
     public int getBatteryLevel() {
-        // signal quality reported by the device
-        float rssi = mCurrentData.getBatteryLevel();
-        // A quality of 200 gives 100%
-        float highestRSSI = 200;
-        // A quality of 140 gives 0%
-        float lowestRSSI = 140;
-        float range = highestRSSI - lowestRSSI;
-        // For example, quality 170 gives (170 - 140) * 100 / 60 = 50. Values of 200 or above give
+        // raw battery level reported by the device
+        float rawLevel = mCurrentData.getBatteryLevel();
+        // A raw level of 200 gives 100%
+        float highestLevel = 200;
+        // A raw level of 140 gives 0%
+        float lowestLevel = 140;
+        float range = highestLevel - lowestLevel;
+        // For example, raw level 170 gives (170 - 140) * 100 / 60 = 50. Values of 200 or above give
         // 100, and values of 140 or below give 0.
-        float batteryLevel = (rssi - lowestRSSI) * 100f / range;
+        float batteryLevel = (rawLevel - lowestLevel) * 100f / range;
         // Clamp the battery level to be between 0 and 100
         if (batteryLevel > 100) {
             batteryLevel = 100;
