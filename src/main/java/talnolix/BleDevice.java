@@ -113,7 +113,7 @@ class BleDevice extends BaseDevice {
 	}
 
 	@Override
-	public void connect() {
+	public void disconnect() {
 
 		if (gatt == null || !isConnected()) {
 
@@ -134,7 +134,7 @@ class BleDevice extends BaseDevice {
 	}
 
 	@Override
-	public void disconnect() {
+	public void connect() {
 
 		if (device == null) {
 			throw new IllegalStateException("BLEDevice: bad call to requestConnection");

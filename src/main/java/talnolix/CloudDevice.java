@@ -540,7 +540,7 @@ class CloudDevice extends BaseDevice {
      * @throws DeviceException if the service is not connected or the device is not available
      */
     @Override
-    public void disconnect() throws DeviceException {
+    public void connect() throws DeviceException {
         // Throws before changing any state. Auto reconnect is set only when the connection is
         // started.
         if (!mOwner.isServiceConnected()) {
@@ -559,7 +559,7 @@ class CloudDevice extends BaseDevice {
      * See disconnect(boolean) method
      */
     @Override
-    public void connect() {
+    public void disconnect() {
         // Passes false, so a network change will not reconnect afterwards.
         disconnect(false);
     }

@@ -61,9 +61,9 @@ public interface Device {
 
     int getBatteryLevel();
 
-    void disconnect() throws DeviceException;
+    void connect() throws DeviceException;
 
-    void connect();
+    void disconnect();
 
     boolean isConnected();
 }

@@ -112,13 +112,13 @@ class DeviceManagerImpl extends DeviceManager implements TransportAdapter.ScanCa
         return new ArrayList<Device>(devices.values());
     }
 
-    /** Closes every open link (connect() is the closing call of Device). */
+    /** Closes every open link. */
     @Override
     public void disconnectAll()
     {
         for (Object device : getDevices())
         {
-            if (((Device) device).isConnected()) ((Device) device).connect();
+            if (((Device) device).isConnected()) ((Device) device).disconnect();
         }
     }
 

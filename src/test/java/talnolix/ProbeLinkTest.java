@@ -24,7 +24,7 @@ import java.util.List;
 
 import probe.ProbeStandIn;
 
-/** The probe library's branches: a probe it cannot serve, the remote probe's button, closing the link (connect()). */
+/** The probe library's branches: a probe it cannot serve, the remote probe's button, closing the link (disconnect()). */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeLinkTest {
     private BluetoothAdapter adapter;
@@ -58,7 +58,7 @@ public class ProbeLinkTest {
         probe.advertise(adapter);
         ShadowLooper.idleMainLooper();
 
-        last.disconnect();
+        last.connect();
         ShadowLooper.idleMainLooper();
         assertEquals(Device.ConnectionState.UNSUPPORTED, last.getState());
         assertFalse(last.isConnected());
@@ -77,7 +77,7 @@ public class ProbeLinkTest {
         manager.startScan(1, 5);
         probe.advertise(adapter);
         ShadowLooper.idleMainLooper();
-        last.disconnect();
+        last.connect();
         ShadowLooper.idleMainLooper();
         assertTrue(last.isConnected());
         assertEquals(100, last.getBatteryLevel());
@@ -85,7 +85,7 @@ public class ProbeLinkTest {
         probe.press(1);
         ShadowLooper.idleMainLooper();
         assertTrue(events.toString(), events.contains("notify 1"));
-        last.connect();
+        last.disconnect();
         assertFalse(last.isConnected());
     }
 }

@@ -376,7 +376,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 					try {
 
 						if (!device.isConnected())
-							device.disconnect();
+							device.connect();
 
 					} catch (Exception e) {
 						Log.v("ZalvevelSQM", e.getMessage());
@@ -455,7 +455,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 						if (!device.isConnected()) {
 
-							device.disconnect();
+							device.connect();
 							break;
 						}
 
@@ -498,7 +498,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			}
 
 			if (connectedDevice != null && connectedDevice.isConnected())
-				connectedDevice.connect();
+				connectedDevice.disconnect();
 
 		} catch (Exception e) {
 
@@ -818,9 +818,9 @@ public class CyKitTemperatureCheck extends BaseActivity {
 					connectedDevice = (Device) deviceListActivity.devices.get(deviceIndex);
 
 					if (!connectedDevice.isConnected()) {	
-						connectedDevice.disconnect();
-					} else {
 						connectedDevice.connect();
+					} else {
+						connectedDevice.disconnect();
 					}
 
 				} catch (Exception e) {
@@ -984,7 +984,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 					if (connectedDevice != null && connectedDevice.isConnected()) {
 
-						connectedDevice.connect();
+						connectedDevice.disconnect();
 
 					}
 
