@@ -30,7 +30,7 @@ class CloudDevice extends BaseDevice {
     private PacketParser mParser;
     private CloudAdapter mOwner;
     private int mSensorCount;
-    private boolean mReconnectPending;
+    private boolean mRefreshPending;
 
     private String mDisplayName;
     private String mDeviceKey = "";
@@ -40,7 +40,7 @@ class CloudDevice extends BaseDevice {
     // Snapshot of the data last published
     private DeviceData mReportedData;
     // Whether data has been published since connecting
-    private boolean mBroadcastPending = false;
+    private boolean mDataPublished = false;
     private long mLastRequestTime = 0;
     /**
      * NORMAL polls at the normal interval and publishes on settings changes. WAIT_INSTRUMENT waits
@@ -233,7 +233,7 @@ class CloudDevice extends BaseDevice {
             // Reset data
             mCurrentData = new DeviceData();
             mReportedData = mCurrentData.copy();
-            mBroadcastPending = false;
+            mDataPublished = false;
             mSettingsTime = 0;
             mBroadcastTime = 0;
 
@@ -382,7 +382,7 @@ class CloudDevice extends BaseDevice {
                 // Normal state
                 else if (mState == STATE_NORMAL) {
                     // Updating settings, or nothing published yet
-                    if (settingsChanged || !mBroadcastPending) {
+                    if (settingsChanged || !mDataPublished) {
                         publishData();
                     }
                 }
@@ -399,9 +399,9 @@ class CloudDevice extends BaseDevice {
         }
 
         // If a refresh is pending, broadcast that it has finished
-        if (mReconnectPending) {
+        if (mRefreshPending) {
             broadcastRefreshComplete(true);
-            mReconnectPending = false;
+            mRefreshPending = false;
         }
     }
 
@@ -409,7 +409,7 @@ class CloudDevice extends BaseDevice {
         // Publishes a copy, so later replacement of mCurrentData does not change what listeners
         // read from the snapshot.
         mReportedData = mCurrentData.copy();
-        mBroadcastPending = true;
+        mDataPublished = true;
         mOwner.getDataListener().onDataPublished(mOwner, this);
     }
 
@@ -587,7 +587,7 @@ class CloudDevice extends BaseDevice {
             else {
                 Log.d(TAG, mDeviceKey + ": refresh(): still connected : Initiate Fetch");
                 initiateFetch();
-                mReconnectPending = true;
+                mRefreshPending = true;
             }
         }
         // Disconnected from the device
@@ -596,7 +596,7 @@ class CloudDevice extends BaseDevice {
                 Log.d(TAG, mDeviceKey + ": refresh(): autoReconnect flag set : Initiate Connection");
                 // Attempt to connect to the device
                 initiateConnection();
-                mReconnectPending = true;
+                mRefreshPending = true;
             }
             // Attempted to connect but no internet
             else {
