@@ -223,13 +223,13 @@ public abstract class DeviceManager
     public abstract void                        disconnectAll( );
 
     /**
-     * The callback is typed as Object, so the compiler does not check it.
+     * The session is typed as Object, so the compiler does not check it.
      */
-    public abstract void                        attachCallback( Object callback );
+    public abstract void                        releaseService( Object session );
 
     public abstract Object                      requestService(DeviceManager.DeviceListener listener, String appKey );
 
-    public abstract void                        saveDevices( List devices );
+    public abstract void                        selectTransports( List transports );
 
     public abstract Device               getDeviceOfType( java.lang.String address, int deviceType );
 

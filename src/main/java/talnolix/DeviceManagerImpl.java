@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The one DeviceManager of the process: keeps the transports the app asked for (saveDevices),
+ * The one DeviceManager of the process: keeps the transports the app asked for (selectTransports),
  * the devices they found (by address) and hands their events to the app's listeners as local
  * broadcasts, which DeviceBroadcastReceiver turns back into DeviceListener calls.
  */
@@ -55,7 +55,7 @@ class DeviceManagerImpl extends DeviceManager implements TransportAdapter.ScanCa
 
     /** Only transport 1, Bluetooth LE, is served here. */
     @Override
-    public synchronized void saveDevices(List transports)
+    public synchronized void selectTransports(List transports)
     {
         for (Object transport : transports)
         {
@@ -88,9 +88,9 @@ class DeviceManagerImpl extends DeviceManager implements TransportAdapter.ScanCa
 
     /** Releases the session that requestService returned. */
     @Override
-    public void attachCallback(Object callback)
+    public void releaseService(Object session)
     {
-        BroadcastHelper.unregister(context, callback);
+        BroadcastHelper.unregister(context, session);
     }
 
     @Override

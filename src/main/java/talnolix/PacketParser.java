@@ -33,7 +33,7 @@ abstract class PacketParser {
     PacketParser() {
     }
 
-    private static String formatIpAddress(byte[] bytes) {
+    private static String formatFirmwareVersion(byte[] bytes) {
         return (bytes[0] & 255) + "." + (bytes[1] & 255) + "." + (bytes[2] & 255) + "." + (bytes[3] & 255);
     }
 
@@ -197,7 +197,7 @@ abstract class PacketParser {
         // Decoded bytes 0-3 are shown as dotted unsigned decimals. This field is read outside the
         // setting readers, so a failure here throws straight out of readSettings instead of being
         // counted.
-        String firmwareVersion = formatIpAddress(base64Decode(extractField(source, "FirmwareVersion")));
+        String firmwareVersion = formatFirmwareVersion(base64Decode(extractField(source, "FirmwareVersion")));
         deviceData.setFirmwareVersion(firmwareVersion);
 
         // Signal strength is stored less 100, so 60 becomes -40. A missing or unparsable field

@@ -52,7 +52,7 @@ public class ProbeLinkTest {
     public void aProbeOfAnotherHardwareIsRefused() throws Exception {
         ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:66", "Probe 2", "2.0", 21.5f);
         DeviceManager manager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.saveDevices(Arrays.asList(1));
+        manager.selectTransports(Arrays.asList(1));
         Object session = manager.requestService(listener(), "test");
         assertTrue(manager.startScan(1, 5));
         probe.advertise(adapter);
@@ -65,14 +65,14 @@ public class ProbeLinkTest {
 
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(events.toString(), events.contains("scan 0 1"));
-        manager.attachCallback(session);
+        manager.releaseService(session);
     }
 
     @Test
     public void theProbeButtonIsPassedOn() throws Exception {
         ProbeStandIn probe = new ProbeStandIn(adapter, "00:11:22:33:44:55", "Probe 1", "1.1", 21.5f);
         DeviceManager manager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.saveDevices(Arrays.asList(1));
+        manager.selectTransports(Arrays.asList(1));
         manager.requestService(listener(), "test");
         manager.startScan(1, 5);
         probe.advertise(adapter);

@@ -470,7 +470,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 	private void releaseDeviceSession() {
 
 		if (sessionToken != null) {
-			deviceManager.attachCallback(sessionToken);
+			deviceManager.releaseService(sessionToken);
 			sessionToken = null;
 		}
 		stopService(new Intent(this, BluetoothProbeService.class));
@@ -894,7 +894,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 
 		boolean bluetoothAvailable = true;
 		deviceManager = DeviceManager.getInstance(this);
-		deviceManager.saveDevices(Arrays.asList(new Integer[]{1}));
+		deviceManager.selectTransports(Arrays.asList(new Integer[]{1}));
 
 		if (bluetoothAdapter == null) {
 
@@ -974,7 +974,7 @@ public class CyKitTemperatureCheck extends BaseActivity {
 			// untouched.
 			if (sessionToken != null && !selectingDevice) {
 
-				deviceManager.attachCallback(sessionToken);
+				deviceManager.releaseService(sessionToken);
 				sessionToken = null;
 
 				connectionState = 0;
