@@ -34,16 +34,16 @@ public interface Device {
         RELATIVEHUMIDITY("Relative Humidity", "%rh"),
         UNKNOWN("Unknown", "(Unknown unit)"),
         PH("Acidity", "pH");
+        private final String label;
         private final String symbol;
-        private final String unit;
 
         /**
-         * symbol receives the first argument and unit the second; for example, CELSIUS has symbol
-         * "Celsius" and unit "°C".
+         * label receives the first argument and symbol the second; for example, CELSIUS has label
+         * "Celsius" and symbol "°C".
          */
-        TemperatureUnit(String symbolName, String unitName) {
-            this.symbol = symbolName;
-            this.unit = unitName;
+        TemperatureUnit(String label, String symbol) {
+            this.label = label;
+            this.symbol = symbol;
         }
     }
 
