@@ -751,11 +751,11 @@ public class CyMRegMealSelection extends DateSyncActivity {
 
             if (group.entries.size() > 0) {
 
-                for (Settings2 entry2X : (ArrayList<Settings2>) group.entries) {
+                for (Settings2 groupEntry : (ArrayList<Settings2>) group.entries) {
 
                     // Entries with an empty title are skipped, and loadData clears title for
                     // unrecorded entries.
-                    if (entry2X.title.length() > 0) {
+                    if (groupEntry.title.length() > 0) {
                         Iterator addListIterator = GlobalDataStore.currentForm.list.iterator();
                         // locked stays true when no recorded item shares the code, which sends an
                         // editable entry down the insert path. A matching record supplies its own
@@ -764,7 +764,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                         setting = null;
                         while (addListIterator.hasNext()) {
                             entry = ((Settings2) addListIterator.next());
-                            if (entry.code != null && entry.code.length() > 0 && entry.code.equalsIgnoreCase(entry2X.code)) {
+                            if (entry.code != null && entry.code.length() > 0 && entry.code.equalsIgnoreCase(groupEntry.code)) {
 
                                 locked = entry.locked;
                                 entry.locked = false;
@@ -780,7 +780,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                             // On step 2, duty meal and note fragments apply only to items below
                             // minValue 100 when the meal category is 1 or less. On other steps
                             // only the pre-selection note is added.
-                            if (entry2X.minValue < 100 && GlobalDataStore.mealCategory <= 1) {
+                            if (groupEntry.minValue < 100 && GlobalDataStore.mealCategory <= 1) {
                                 if (this.dutyMealSwitch.isChecked())
                                     stringText += " DutyMeal = '" + this.dutyMealSwitch.isChecked() + "', ";
 
@@ -797,7 +797,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                             stringText = stringText + " Note = 'Pre-selection Changed', ";
                         }
 
-                        if (entry2X.editable) {
+                        if (groupEntry.editable) {
                             String _t1, itemPrice;
                             if ((locked)) {
                                 _t1 = "";
@@ -805,23 +805,23 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                 Log.v("ZalvevelSQM", "Add Menu Transaction");
                                 // A copy of the entry, not the entry itself, goes into the
                                 // recorded list.
-                                recordedEntry = new Settings2(entry2X);
+                                recordedEntry = new Settings2(groupEntry);
 
                                 if (GlobalDataStore.currentForm.step == 2 && recordedEntry.minValue < 100 && GlobalDataStore.mealCategory <= 1)
                                     recordedEntry.required = CyMRegMealSelection.this.dutyMealSwitch.isChecked();
                                 GlobalDataStore.currentForm.list.add(recordedEntry);
-                                itemPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, entry2X.code, GlobalDataStore.currentForm.email);
+                                itemPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, groupEntry.code, GlobalDataStore.currentForm.email);
                                 // A voided transaction for the same item, student and meal date is
                                 // revived rather than inserting a second row. findVoidedMealGuid
                                 // returns "" when there is none.
-                                String voidPrev = findVoidedMealGuid(entry2X.code);
+                                String voidPrev = findVoidedMealGuid(groupEntry.code);
                                 if (!voidPrev.equals(_t1)) {
 
                                     try {
                                         // Rec_Status -1 becomes 4 and any other status is kept,
                                         // the same CASE used by every update here. itemPrice is
                                         // spliced in unquoted, so it has to be a numeric string.
-                                        sql = "UPDATE MealsAndPayments SET Quantity = " + entry2X.level + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " + stringText + "Void = 'false', MealPrice = " + itemPrice + ", RateLow = " + itemPrice + ", ModifiedDateTime = '" + DateUtils.getNowIso() + "' , StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + ", RateHigh = " + itemPrice + ", StudentFreeStatus = " + FreeSchoolT + " WHERE TransactionGuid = " + quoted(voidPrev);
+                                        sql = "UPDATE MealsAndPayments SET Quantity = " + groupEntry.level + ", Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, " + stringText + "Void = 'false', MealPrice = " + itemPrice + ", RateLow = " + itemPrice + ", ModifiedDateTime = '" + DateUtils.getNowIso() + "' , StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + ", RateHigh = " + itemPrice + ", StudentFreeStatus = " + FreeSchoolT + " WHERE TransactionGuid = " + quoted(voidPrev);
                                         GlobalDataStore.database.executeNonQuery(sql);
                                     } catch (CypDatabase.DatabaseException ex) {
 
@@ -838,9 +838,9 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     cv.put("ModifiedDateTime", DateUtils.getNowIso());
                                     cv.put("ModifiedOn", DateUtils.getNowIso());
                                     cv.put("AddedFrom", "1");
-                                    cv.put("Rec_Id", entry2X.title);
+                                    cv.put("Rec_Id", groupEntry.title);
 
-                                    cv.put("TransactionGuid", entry2X.title);
+                                    cv.put("TransactionGuid", groupEntry.title);
                                     cv.put("LocationGuid", GlobalDataStore.currentLocationGuid);
                                     cv.put("StudentGuid", GlobalDataStore.currentForm.name);
                                     cv.put("TransactionDate", GlobalDataStore.currentDateTime);
@@ -854,7 +854,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                         cv.put("Note", "Pre-selection Changed");
                                     }
                                     cv.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
-                                    if (!(entry2X.minValue >= 100 || GlobalDataStore.currentForm.step != 2 || GlobalDataStore.mealCategory > 1)) {
+                                    if (!(groupEntry.minValue >= 100 || GlobalDataStore.currentForm.step != 2 || GlobalDataStore.mealCategory > 1)) {
                                         if (CyMRegMealSelection.this.dutyMealSwitch.isChecked()) {
                                             cv.put("DutyMeal", "true");
                                         }
@@ -907,18 +907,18 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     cv.put("Auto", "false");
                                     cv.put("Void", "false");
                                     cv.put("RateType", "0");
-                                    cv.put("Quantity", String.valueOf(entry2X.level));
+                                    cv.put("Quantity", String.valueOf(groupEntry.level));
                                     // The category is stored as at least 1, so 0 or a negative
                                     // value is written as 1.
                                     cv.put("MenuItemCategoryId", String.valueOf(Math.max(GlobalDataStore.mealCategory, 1)));
                                     // The blank item is stored with an empty MenuItemGuid and type
                                     // -1 rather than its internal guid.
-                                    if (entry2X.code.equals(GlobalDataStore.blankItemGuid)) {
+                                    if (groupEntry.code.equals(GlobalDataStore.blankItemGuid)) {
                                         cv.put("MenuItemGuid", "");
                                         cv.put("MenuItemTypeId", "-1");
                                     } else {
-                                        cv.put("MenuItemGuid", entry2X.code);
-                                        cv.put("MenuItemTypeId", String.valueOf(entry2X.minValue));
+                                        cv.put("MenuItemGuid", groupEntry.code);
+                                        cv.put("MenuItemTypeId", String.valueOf(groupEntry.minValue));
                                     }
                                     cv.put("CreatedDateTime", DateUtils.getNowIso());
                                     cv.put("FreePortion", "0");
@@ -935,9 +935,9 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                     // For an existing transaction the quantity is overwritten,
                                     // except in mode 1, where it is added. Example: a recorded 2
                                     // plus a level of 1 stores 3.
-                                    sql = "UPDATE MealsAndPayments SET Quantity = " + String.valueOf(entry2X.level) + ", StudentFreeStatus = " + FreeSchoolT + ", " + stringText + " ModifiedDateTime = '" + DateUtils.getNowIso() + "' , Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + " WHERE TransactionGuid = " + quoted(entry2X.title) + " ";
+                                    sql = "UPDATE MealsAndPayments SET Quantity = " + String.valueOf(groupEntry.level) + ", StudentFreeStatus = " + FreeSchoolT + ", " + stringText + " ModifiedDateTime = '" + DateUtils.getNowIso() + "' , Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + " WHERE TransactionGuid = " + quoted(groupEntry.title) + " ";
                                     if (GlobalDataStore.currentForm.mode == 1) {
-                                        sql = "UPDATE MealsAndPayments SET Quantity = Quantity + " + String.valueOf(entry2X.level) + ", StudentFreeStatus = " + FreeSchoolT + ", " + stringText + " ModifiedDateTime = '" + DateUtils.getNowIso() + "' , Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + " WHERE TransactionGuid = " + quoted(entry2X.title) + " ";
+                                        sql = "UPDATE MealsAndPayments SET Quantity = Quantity + " + String.valueOf(groupEntry.level) + ", StudentFreeStatus = " + FreeSchoolT + ", " + stringText + " ModifiedDateTime = '" + DateUtils.getNowIso() + "' , Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + " WHERE TransactionGuid = " + quoted(groupEntry.title) + " ";
                                     }
                                     GlobalDataStore.database.executeNonQuery(sql);
                                 } catch (CypDatabase.DatabaseException ex) {
@@ -959,7 +959,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                             " AND MenuItemGuid = ?" +
                                             " AND DayMenuGuid = ?" +
                                             " AND SUBSTR(RequiredDate, 0, 11) = ?",
-                                    new String[]{String.valueOf(GlobalDataStore.currentForm.name), String.valueOf(entry2X.code),
+                                    new String[]{String.valueOf(GlobalDataStore.currentForm.name), String.valueOf(groupEntry.code),
                                             String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.currentDate)});
 
                         } else if (GlobalDataStore.currentForm.mode != 1) {
@@ -990,7 +990,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
                                                     " AND MenuItemGuid = ?" +
                                                     " AND DayMenuGuid = ?" +
                                                     " AND SUBSTR(RequiredDate, 0, 11) = ?",
-                                            new String[]{String.valueOf(GlobalDataStore.currentForm.name), String.valueOf(entry2X.code),
+                                            new String[]{String.valueOf(GlobalDataStore.currentForm.name), String.valueOf(groupEntry.code),
                                                     String.valueOf(GlobalDataStore.currentForm.index), String.valueOf(GlobalDataStore.currentDate)});
                                 } catch (CypDatabase.DatabaseException ex) {
 
@@ -1018,46 +1018,46 @@ public class CyMRegMealSelection extends DateSyncActivity {
             while (true) {
                 if (!addListIterator.hasNext()) {
                     Settings2 s = new Settings2();
-                    ContentValues cvvv = new ContentValues();
-                    cvvv.put("Rec_Status", "3");
-                    cvvv.put("ModifiedDateTime", DateUtils.getNowIso());
-                    cvvv.put("ModifiedOn", DateUtils.getNowIso());
-                    cvvv.put("AddedFrom", "1");
+                    ContentValues consumedMealValues = new ContentValues();
+                    consumedMealValues.put("Rec_Status", "3");
+                    consumedMealValues.put("ModifiedDateTime", DateUtils.getNowIso());
+                    consumedMealValues.put("ModifiedOn", DateUtils.getNowIso());
+                    consumedMealValues.put("AddedFrom", "1");
 
                     String guid = UUID.randomUUID().toString();
                     s.title = guid;
                     s.subtitle = "3";
                     s.code = "";
                     GlobalDataStore.currentForm.list.add(s);
-                    cvvv.put("Rec_Id", guid);
-                    cvvv.put("TransactionGuid", guid);
-                    cvvv.put("LocationGuid", GlobalDataStore.currentLocationGuid);
-                    cvvv.put("StudentGuid", GlobalDataStore.currentForm.name);
-                    cvvv.put("TransactionDate", GlobalDataStore.currentDateTime);
-                    cvvv.put("UserGuid", GlobalDataStore.userGuid);
-                    cvvv.put("TransactionTypeId", "10");
-                    cvvv.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
-                    cvvv.put("UIFSM", String.valueOf(GlobalDataStore.currentForm.valid));
+                    consumedMealValues.put("Rec_Id", guid);
+                    consumedMealValues.put("TransactionGuid", guid);
+                    consumedMealValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
+                    consumedMealValues.put("StudentGuid", GlobalDataStore.currentForm.name);
+                    consumedMealValues.put("TransactionDate", GlobalDataStore.currentDateTime);
+                    consumedMealValues.put("UserGuid", GlobalDataStore.userGuid);
+                    consumedMealValues.put("TransactionTypeId", "10");
+                    consumedMealValues.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
+                    consumedMealValues.put("UIFSM", String.valueOf(GlobalDataStore.currentForm.valid));
                     if (GlobalDataStore.currentForm.saved) {
-                        cvvv.put("EntitledtoFreeSchoolLunch", "false");
-                        cvvv.put("UIFSM", "false");
+                        consumedMealValues.put("EntitledtoFreeSchoolLunch", "false");
+                        consumedMealValues.put("UIFSM", "false");
                     }
-                    cvvv.put("Description", "Meals consumed");
+                    consumedMealValues.put("Description", "Meals consumed");
                     String blankItemPrice = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
-                    cvvv.put("MealPrice", blankItemPrice);
-                    cvvv.put("RateLow", blankItemPrice);
-                    cvvv.put("RateHigh", blankItemPrice);
-                    cvvv.put("Auto", "false");
-                    cvvv.put("Void", "false");
-                    cvvv.put("RateType", "0");
-                    cvvv.put("Quantity", "1");
-                    cvvv.put("MenuItemTypeId", "-1");
-                    cvvv.put("MenuItemCategoryId", String.valueOf(GlobalDataStore.mealCategory));
-                    cvvv.put("CreatedDateTime", DateUtils.getNowIso());
-                    cvvv.put("FreePortion", "0");
-                    cvvv.put("StudentFreeStatus", FreeSchoolT);
-                    cvvv.put("StaffGuid", CyMRegMain.currentStaffGuid);
-                    GlobalDataStore.database.database.insertOrThrow("MealsAndPayments", null, cvvv);
+                    consumedMealValues.put("MealPrice", blankItemPrice);
+                    consumedMealValues.put("RateLow", blankItemPrice);
+                    consumedMealValues.put("RateHigh", blankItemPrice);
+                    consumedMealValues.put("Auto", "false");
+                    consumedMealValues.put("Void", "false");
+                    consumedMealValues.put("RateType", "0");
+                    consumedMealValues.put("Quantity", "1");
+                    consumedMealValues.put("MenuItemTypeId", "-1");
+                    consumedMealValues.put("MenuItemCategoryId", String.valueOf(GlobalDataStore.mealCategory));
+                    consumedMealValues.put("CreatedDateTime", DateUtils.getNowIso());
+                    consumedMealValues.put("FreePortion", "0");
+                    consumedMealValues.put("StudentFreeStatus", FreeSchoolT);
+                    consumedMealValues.put("StaffGuid", CyMRegMain.currentStaffGuid);
+                    GlobalDataStore.database.database.insertOrThrow("MealsAndPayments", null, consumedMealValues);
                     GlobalDataStore.debugEnabled = true;
 
                     break;
@@ -1097,7 +1097,7 @@ public class CyMRegMealSelection extends DateSyncActivity {
             // just above is only logged.
             double amount = this.balanceAmount + this.totalPrice;
             Log.v("ZalvevelSQM", "Total ?" + String.format("%1.2f", new Object[]{Double.valueOf(total)}));
-            ContentValues cvz = new ContentValues();
+            ContentValues paymentValues = new ContentValues();
             // With no payment yet, an enabled list entry is added. The database row is inserted
             // only in mode 1, where PaymentTypeId 1 replaces the form's retries value.
             if (setting == null) {
@@ -1107,42 +1107,42 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 String guid_op = UUID.randomUUID().toString();
                 paymentEntry.title = guid_op;
                 GlobalDataStore.currentForm.list.add(paymentEntry);
-                cvz.put("Rec_Status", "3");
-                cvz.put("ModifiedDateTime", DateUtils.getNowIso());
-                cvz.put("ModifiedOn", DateUtils.getNowIso());
-                cvz.put("Rec_Id", guid_op);
-                cvz.put("TransactionGuid", guid_op);
-                cvz.put("LocationGuid", GlobalDataStore.currentLocationGuid);
-                cvz.put("StudentGuid", GlobalDataStore.currentForm.name);
-                cvz.put("TransactionDate", GlobalDataStore.currentForm.token);
-                cvz.put("UserGuid", GlobalDataStore.userGuid);
-                cvz.put("TransactionTypeId", "1");
-                cvz.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
-                cvz.put("Description", "Payment received");
+                paymentValues.put("Rec_Status", "3");
+                paymentValues.put("ModifiedDateTime", DateUtils.getNowIso());
+                paymentValues.put("ModifiedOn", DateUtils.getNowIso());
+                paymentValues.put("Rec_Id", guid_op);
+                paymentValues.put("TransactionGuid", guid_op);
+                paymentValues.put("LocationGuid", GlobalDataStore.currentLocationGuid);
+                paymentValues.put("StudentGuid", GlobalDataStore.currentForm.name);
+                paymentValues.put("TransactionDate", GlobalDataStore.currentForm.token);
+                paymentValues.put("UserGuid", GlobalDataStore.userGuid);
+                paymentValues.put("TransactionTypeId", "1");
+                paymentValues.put("EntitledtoFreeSchoolLunch", String.valueOf(GlobalDataStore.currentForm.dirty));
+                paymentValues.put("Description", "Payment received");
                 price = GlobalDataStore.getMealPrice(GlobalDataStore.currentLocationGuid, GlobalDataStore.currentForm.step, "", GlobalDataStore.currentForm.email);
-                cvz.put("MealPrice", price);
-                cvz.put("RateLow", price);
-                cvz.put("RateHigh", price);
-                cvz.put("Auto", "false");
-                cvz.put("Void", "false");
-                cvz.put("RateType", "0");
-                cvz.put("MenuItemTypeId", "-1");
-                cvz.put("MenuItemCategoryId", String.valueOf(GlobalDataStore.mealCategory));
-                cvz.put("CreatedDateTime", DateUtils.getNowIso());
-                cvz.put("RefNumber", GlobalDataStore.currentForm.tag);
-                cvz.put("Amount", String.format(Locale.US, "%1.2f", new Object[]{Double.valueOf(amount)}));
-                cvz.put("AddedFrom", "1");
-                cvz.put("YearGuid", GlobalDataStore.currentForm.email);
-                cvz.put("Class", GlobalDataStore.currentForm.city);
-                cvz.put("StudentFreeStatus", FreeSchoolT);
-                cvz.put("PaymentTypeId", String.valueOf(GlobalDataStore.currentForm.retries));
-                cvz.put("StaffGuid", CyMRegMain.currentStaffGuid);
+                paymentValues.put("MealPrice", price);
+                paymentValues.put("RateLow", price);
+                paymentValues.put("RateHigh", price);
+                paymentValues.put("Auto", "false");
+                paymentValues.put("Void", "false");
+                paymentValues.put("RateType", "0");
+                paymentValues.put("MenuItemTypeId", "-1");
+                paymentValues.put("MenuItemCategoryId", String.valueOf(GlobalDataStore.mealCategory));
+                paymentValues.put("CreatedDateTime", DateUtils.getNowIso());
+                paymentValues.put("RefNumber", GlobalDataStore.currentForm.tag);
+                paymentValues.put("Amount", String.format(Locale.US, "%1.2f", new Object[]{Double.valueOf(amount)}));
+                paymentValues.put("AddedFrom", "1");
+                paymentValues.put("YearGuid", GlobalDataStore.currentForm.email);
+                paymentValues.put("Class", GlobalDataStore.currentForm.city);
+                paymentValues.put("StudentFreeStatus", FreeSchoolT);
+                paymentValues.put("PaymentTypeId", String.valueOf(GlobalDataStore.currentForm.retries));
+                paymentValues.put("StaffGuid", CyMRegMain.currentStaffGuid);
                 if (GlobalDataStore.currentForm.mode == 1) {
-                    cvz.put("PaymentTypeId", "1");
-                    cvz.put("Note", "Special Type KID Overall payment");
-                    cvz.put("FreePortion", "0");
+                    paymentValues.put("PaymentTypeId", "1");
+                    paymentValues.put("Note", "Special Type KID Overall payment");
+                    paymentValues.put("FreePortion", "0");
 
-                    GlobalDataStore.database.database.insertOrThrow("MealsAndPayments", null, cvz);
+                    GlobalDataStore.database.database.insertOrThrow("MealsAndPayments", null, paymentValues);
                     GlobalDataStore.debugEnabled = true;
                 }
 
@@ -1150,15 +1150,15 @@ public class CyMRegMealSelection extends DateSyncActivity {
                 // For an existing payment, the status is normalised in memory. The amount and
                 // staff are written only in mode 1, matching the row by its transaction guid.
                 setting.subtitle = String.valueOf(CommonUtils.normalizeType(Integer.parseInt(setting.subtitle)));
-                cvz.put("ModifiedDateTime", DateUtils.getNowIso());
-                cvz.put("ModifiedOn", DateUtils.getNowIso());
-                cvz.put("Amount", String.format(Locale.US, "%1.2f", new Object[]{Double.valueOf(amount)}));
-                cvz.put("StudentFreeStatus", FreeSchoolT);
-                cvz.put("StaffGuid", CyMRegMain.currentStaffGuid);
+                paymentValues.put("ModifiedDateTime", DateUtils.getNowIso());
+                paymentValues.put("ModifiedOn", DateUtils.getNowIso());
+                paymentValues.put("Amount", String.format(Locale.US, "%1.2f", new Object[]{Double.valueOf(amount)}));
+                paymentValues.put("StudentFreeStatus", FreeSchoolT);
+                paymentValues.put("StaffGuid", CyMRegMain.currentStaffGuid);
                 if (GlobalDataStore.currentForm.mode == 1) {
 
-                    cvz.put("DataDirty", "1");
-                    GlobalDataStore.database.database.update("MealsAndPayments", cvz, "TransactionGuid = ?", new String[]{String.valueOf(setting.title)});
+                    paymentValues.put("DataDirty", "1");
+                    GlobalDataStore.database.database.update("MealsAndPayments", paymentValues, "TransactionGuid = ?", new String[]{String.valueOf(setting.title)});
 
                     try {
                         sql = "UPDATE MealsAndPayments SET Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END, StaffGuid = " + quoted(CyMRegMain.currentStaffGuid) + ", StudentFreeStatus = " + FreeSchoolT + " WHERE TransactionGuid = " + quoted(setting.title);
