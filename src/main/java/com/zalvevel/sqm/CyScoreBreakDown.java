@@ -84,7 +84,6 @@ private void loadScores()
         double maxScore = 0;
         int itemScore = 0;
         double gScore = 0;
-        double gPercent = 0;
         TextPair textPair = null;
         String currentQuest = "";
         String currentGroup = "";
@@ -128,38 +127,7 @@ private void loadScores()
 	        	// enclosing block, not here.
 	        	if (!currentQuest.equalsIgnoreCase(result.getValue("QuestionnaireName")))
 	        	{
-                    // A group with no maximum reports 0. Example: gScore 6 of maxScore 8 gives 75.
-                    // "%1.0f" prints whole numbers rounding half up, so 62.5 shows as "63".
-                    gPercent = 0;
-                    if (maxScore != 0)
-                        gPercent = (gScore / maxScore) * 100;
-
-	                row = new Row();
-	                textPair = new TextPair();
-	                textPair.label = "GroupName";
-	                textPair.value = currentGroup;
-	                row.addField(textPair);
-	
-	                textPair = new TextPair();
-	                textPair.label = "GScore";
-	                textPair.value = String.format("%1.0f", gScore);
-	                row.addField(textPair);
-	
-	                textPair = new TextPair();
-	                textPair.label = "MaxScore";
-	                textPair.value = String.format("%1.0f", maxScore);
-	                row.addField(textPair);
-	
-	                textPair = new TextPair();
-	                textPair.label = "GPercent";
-	                textPair.value = String.format("%1.0f", gPercent);
-	                row.addField(textPair);
-	
-	                textPair = new TextPair();
-	                textPair.label = "IsQuestionnaire";
-	                textPair.value = "0";
-	                row.addField(textPair);
-	                rows.add(row);
+                    addGroupScoreRow(rows, currentGroup, gScore, maxScore);
 	
 	            	currentQuest = result.getValue("QuestionnaireName");
 	            	currentGroup = result.getValue("GroupName");
@@ -188,36 +156,7 @@ private void loadScores()
 		        	{
 			        	if (!currentGroup.equalsIgnoreCase(result.getValue("GroupName")))
 			        	{
-		                    gPercent = 0;
-		                    if (maxScore != 0)
-		                        gPercent = (gScore / maxScore) * 100;
-
-		                    row = new Row();
-		                    textPair = new TextPair();
-		                    textPair.label = "GroupName";
-		                    textPair.value = currentGroup;
-		                    row.addField(textPair);
-
-		                    textPair = new TextPair();
-		                    textPair.label = "GScore";
-		                    textPair.value = String.format("%1.0f", gScore);
-		                    row.addField(textPair);
-
-		                    textPair = new TextPair();
-		                    textPair.label = "MaxScore";
-		                    textPair.value = String.format("%1.0f", maxScore);
-		                    row.addField(textPair);
-
-		                    textPair = new TextPair();
-		                    textPair.label = "GPercent";
-		                    textPair.value = String.format("%1.0f", gPercent);
-		                    row.addField(textPair);
-
-		                    textPair = new TextPair();
-		                    textPair.label = "IsQuestionnaire";
-		                    textPair.value = "0";
-		                    row.addField(textPair);
-		                    rows.add(row);
+		                    addGroupScoreRow(rows, currentGroup, gScore, maxScore);
 		
 		                    currentGroup = result.getValue("GroupName");
 		                    maxScore = 0;
@@ -255,36 +194,7 @@ private void loadScores()
 
                     // Reached when the group changed or on the last row. Writes the score line for
                     // currentGroup and starts the next group's maximum from zero.
-                    gPercent = 0;
-                    if (maxScore != 0)
-                        gPercent = (gScore / maxScore) * 100;
-
-                    row = new Row();
-                    textPair = new TextPair();
-                    textPair.label = "GroupName";
-                    textPair.value = currentGroup;
-                    row.addField(textPair);
-
-                    textPair = new TextPair();
-                    textPair.label = "GScore";
-                    textPair.value = String.format("%1.0f", gScore);
-                    row.addField(textPair);
-
-                    textPair = new TextPair();
-                    textPair.label = "MaxScore";
-                    textPair.value = String.format("%1.0f", maxScore);
-                    row.addField(textPair);
-
-                    textPair = new TextPair();
-                    textPair.label = "GPercent";
-                    textPair.value = String.format("%1.0f", gPercent);
-                    row.addField(textPair);
-
-                    textPair = new TextPair();
-                    textPair.label = "IsQuestionnaire";
-                    textPair.value = "0";
-                    row.addField(textPair);
-                    rows.add(row);
+                    addGroupScoreRow(rows, currentGroup, gScore, maxScore);
 
                     currentGroup = result.getValue("GroupName");
                     maxScore = 0;
@@ -337,36 +247,7 @@ private void loadScores()
         // The last result opened a new questionnaire, so its group line is written here.
         if (lastGroupOpen)
         {
-            gPercent = 0;
-            if (maxScore != 0)
-                gPercent = (gScore / maxScore) * 100;
-
-            row = new Row();
-            textPair = new TextPair();
-            textPair.label = "GroupName";
-            textPair.value = currentGroup;
-            row.addField(textPair);
-
-            textPair = new TextPair();
-            textPair.label = "GScore";
-            textPair.value = String.format("%1.0f", gScore);
-            row.addField(textPair);
-
-            textPair = new TextPair();
-            textPair.label = "MaxScore";
-            textPair.value = String.format("%1.0f", maxScore);
-            row.addField(textPair);
-
-            textPair = new TextPair();
-            textPair.label = "GPercent";
-            textPair.value = String.format("%1.0f", gPercent);
-            row.addField(textPair);
-
-            textPair = new TextPair();
-            textPair.label = "IsQuestionnaire";
-            textPair.value = "0";
-            row.addField(textPair);
-            rows.add(row);
+            addGroupScoreRow(rows, currentGroup, gScore, maxScore);
         }
 
         // Quest total
@@ -403,6 +284,44 @@ private void loadScores()
         listView.setAdapter(dataAdapter);
     }
 
+}
+
+/**
+ * Adds the score line of one group. A group with no maximum reports 0. Example: gScore 6 of
+ * maxScore 8 gives 75. "%1.0f" prints whole numbers rounding half up, so 62.5 shows as "63".
+ */
+private static void addGroupScoreRow(ArrayList<Row> rows, String group, double gScore, double maxScore)
+{
+    double gPercent = 0;
+    if (maxScore != 0)
+        gPercent = (gScore / maxScore) * 100;
+
+    Row row = new Row();
+    TextPair textPair = new TextPair();
+    textPair.label = "GroupName";
+    textPair.value = group;
+    row.addField(textPair);
+
+    textPair = new TextPair();
+    textPair.label = "GScore";
+    textPair.value = String.format("%1.0f", gScore);
+    row.addField(textPair);
+
+    textPair = new TextPair();
+    textPair.label = "MaxScore";
+    textPair.value = String.format("%1.0f", maxScore);
+    row.addField(textPair);
+
+    textPair = new TextPair();
+    textPair.label = "GPercent";
+    textPair.value = String.format("%1.0f", gPercent);
+    row.addField(textPair);
+
+    textPair = new TextPair();
+    textPair.label = "IsQuestionnaire";
+    textPair.value = "0";
+    row.addField(textPair);
+    rows.add(row);
 }
 
 @Override
