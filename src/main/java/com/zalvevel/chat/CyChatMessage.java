@@ -79,12 +79,14 @@ public class CyChatMessage extends CyBaseActivity {
                 privateChat.sendMessage(body);
             else
                 groupChat.sendMessage(body);
-        }
-        catch(Exception e) {}
 
-        //Private message so add it right away, group messages come back from the room
-        if (ChatService.currentChat.kind ==0)
-            addLocalMessage(body);
+            //Private message so add it right away, group messages come back from the room
+            if (ChatService.currentChat.kind ==0)
+                addLocalMessage(body);
+        }
+        catch(Exception e) {
+            Log.v("ExampleSQM", "Message not sent - " + e.getMessage());
+        }
     }
 
     private void addLocalMessage(String msg) {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.zalvevel.common.GlobalDataStore;
+import com.zalvevel.sqm.R;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat.ChatManager;
@@ -79,5 +82,19 @@ public class ChatTest {
         waitFor(() -> ChatService.lastMessage != null);
         assertEquals("Hello Alice", ChatService.lastMessage.getBody());
         bob.disconnect();
+    }
+
+    @Test
+    public void aPrivateMessageThatIsNotSentIsNotShownAsSent() throws Exception {
+        XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+        builder.setServiceName("im.example");
+        ChatService.connection = new XMPPTCPConnection(builder.build()); // never connected: sending fails
+        ChatService.currentChat = new Contact();
+        ChatService.currentChat.jid = "bob_demo@im.example";
+        CyChatMessage screen = Robolectric.buildActivity(CyChatMessage.class).create().get();
+        ((EditText) screen.findViewById(R.id.message_box)).setText("Lunch at one?");
+        screen.findViewById(R.id.message_box_send).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ListView) screen.findViewById(R.id.message_list)).getAdapter().getCount());
     }
 }
