@@ -321,9 +321,8 @@ public class CyKitInTransfer extends BaseActivity {
 	}
 
 	/**
-	 * Writes edited lines back to StockTransferItems. Entries with changeType 0 are skipped. Any
-	 * other value, including the -1 set on load, sets dirty. Only a positive changeType can write
-	 * a row.
+	 * Writes edited lines back to StockTransferItems. Entries with changeType 0 or the -1 set on
+	 * load are skipped. A positive changeType sets dirty and can write a row.
 	 */
 	private void saveTransferLines(){
 				
@@ -335,7 +334,7 @@ public class CyKitInTransfer extends BaseActivity {
 				for(int p = 0; p < groupShifts.size(); ++p){
 					ShiftEntry pack = (ShiftEntry)groupShifts.get(p);
 
-					if(pack.startMinute != 0){
+					if(pack.startMinute > 0){
 						dirty = true;
 					}
 					else{

@@ -561,6 +561,25 @@ public class KitJobsTest {
     }
 
     @Test
+    public void incomingTransferLeftUneditedStaysAsItWas() throws Exception {
+        stockTables();
+        transferTables();
+        sql("INSERT INTO StockTransferItems (StockTransferGuid, StockGuid, QuantityOut, StatusId, Rec_Status) VALUES ('TR0', 'ST1', '4', '0', '-1')");
+        CyKitStockTransfers transfers = Robolectric.buildActivity(CyKitStockTransfers.class).setup().get();
+        ExpandableListView list = transfers.findViewById(R.id.transfer_list);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).performClick();
+        CyKitInTransfer in = Robolectric.buildActivity(CyKitInTransfer.class, shadowOf(transfers).getNextStartedActivityForResult().intent).setup().get();
+        ExpandableListView lines = in.findViewById(R.id.packageList);
+        settle(() -> lines.getExpandableListAdapter() != null);
+        in.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        Row transfer = rows("SELECT StatusId, Rec_Status FROM StockTransfers WHERE StockTransferGuid = 'TR0'").get(0);
+        assertEquals("3", transfer.getValue("StatusId"));
+        assertEquals("-1", transfer.getValue("Rec_Status"));
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(in).getResultCode());
+    }
+
+    @Test
     public void deliveryOpenedFromTheOrderListTakesTheSuppliersNoteFormat() throws Exception {
         stockTables();
         deliveryTables();
