@@ -86,7 +86,7 @@ public class FloatingWidgetService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (floatingView != null) windowManager.removeView(floatingView);
+        if (floatingView != null && floatingView.getParent() != null) windowManager.removeView(floatingView);
     }
 
     @Override

@@ -579,6 +579,27 @@ public class KitJobsTest {
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(in).getResultCode());
     }
 
+    /** The overlay as a device without the overlay permission refuses it. */
+    public static class RefusedOverlayService extends FloatingWidgetService {
+        @Override
+        public Object getSystemService(String name) {
+            Object real = super.getSystemService(name);
+            if (!WINDOW_SERVICE.equals(name)) return real;
+            return java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class<?>[]{android.view.WindowManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("addView")) throw new android.view.WindowManager.BadTokenException("permission denied for window type");
+                try { return method.invoke(real, args); } catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause(); }
+            });
+        }
+    }
+
+    @Test
+    public void floatingWidgetStopsWhetherOrNotItsOverlayWasShown() {
+        android.view.WindowManager windows = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+        Robolectric.buildService(FloatingWidgetService.class).create().destroy();
+        assertEquals(0, ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().size());
+        Robolectric.buildService(RefusedOverlayService.class).create().destroy();
+    }
+
     @Test
     public void deliveryOpenedFromTheOrderListTakesTheSuppliersNoteFormat() throws Exception {
         stockTables();
