@@ -601,6 +601,28 @@ public class KitJobsTest {
     }
 
     @Test
+    public void deliveryWithALookupListsEachAddedItemOnceAndNotTheDeletedOnes() throws Exception {
+        stockTables();
+        deliveryTables();
+        sql("INSERT INTO StockTemplateMain VALUES ('ST3', 'Cream', 'C1', '300ml', '1', '1', '1.50', 'SUP1', 'CAT1')",
+                "INSERT INTO LocationStock VALUES ('ST3', 'LOC1', 'SUP1', 'CAT1', '1.50', '2', '0', '1', '0', '', 0, '', '1', 1, '-1', ''), ('ST2', 'LOC2', 'SUP1', 'CAT1', '1.00', '6', '0', '3', '0', '', 0, '', '1', 1, '-1', '')",
+                "INSERT INTO Orders (OrderGuid, OrderID, LocationGuid, SupplierGuid, Status, LookupDeliveryStatus, Rec_Status) VALUES ('ORD1', 'T1-1', 'LOC1', 'SUP1', '45', '40', '-1')",
+                "INSERT INTO OrderDeliveryHeader (OrderDeliveryGuid, OrderGuid, StatusId, Rec_Status) VALUES ('DL40', 'ORD1', '40', '-1'), ('DL45', 'ORD1', '45', '3')",
+                "INSERT INTO OrderDeliveryDetails (OrderDeliveryGuid, StockGuid, QtyToBeDelivered, UnitPriceExVat, LineAction, Rec_Status) VALUES ('DL40', 'ST1', '4', '2.00', 'A', '-1'), "
+                        + "('DL45', 'ST2', '1', '1.00', 'R', '3'), ('DL45', 'ST3', '1', '1.50', 'R', '5')");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitDeliveryDetails.class)
+                .putExtra("SupplierGuid", "SUP1").putExtra("SupplierName", "Fresh Foods").putExtra("OrderGuid", "ORD1")
+                .putExtra("OrderID", "T1-1").putExtra("OrderStatusID", 45).putExtra("LookupDeliveryStatus", 40).putExtra("ReadOnly", false);
+        CyKitDeliveryDetails delivery = Robolectric.buildActivity(CyKitDeliveryDetails.class, start).setup().get();
+        ExpandableListView list = delivery.findViewById(R.id.elist);
+        settle(() -> list.getExpandableListAdapter() != null);
+
+        // Butter from the looked up delivery and the added milk, once; the deleted cream is gone.
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void deliveryOpenedFromTheOrderListTakesTheSuppliersNoteFormat() throws Exception {
         stockTables();
         deliveryTables();
