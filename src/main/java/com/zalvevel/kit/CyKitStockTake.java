@@ -548,10 +548,10 @@ public class CyKitStockTake extends BaseActivity {
 
             sql = "UPDATE LocationStock SET UnitsInStock = " +
                     "(SELECT UnitsInStock FROM StockTakeHist WHERE SetGuid = '" + setGuid +
-                    "' AND StockGuid = LocationStock.StockGuid), " +
+                    "' AND StockTakeHist.Rec_Status <> '5' AND StockGuid = LocationStock.StockGuid), " +
                     "Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END " +
                     "WHERE EXISTS (SELECT 1 FROM StockTakeHist WHERE SetGuid = '" + setGuid +
-                    "' AND StockGuid = LocationStock.StockGuid) AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
+                    "' AND StockTakeHist.Rec_Status <> '5' AND StockGuid = LocationStock.StockGuid) AND LocationGuid = '" + GlobalDataStore.currentLocationGuid + "'";
             GlobalDataStore.database.execute(sql);
 
             sql = "UPDATE Lnk_StockTake SET StatusId = 4 " +

@@ -334,6 +334,33 @@ public class KitJobsTest {
     }
 
     @Test
+    public void stockTakeItemUntickedAfterASyncIsNotCompletedWithItsOldCount() throws Exception {
+        stockTables();
+        // A stocktake in progress, synced, with milk counted at 8.
+        sql("INSERT INTO Lnk_StockTake (SetGuid, Rec_Id, LocationGuid, StatusId, Rec_Status) VALUES ('SET1', 'SET1', 'LOC1', 2, '-1')",
+                "INSERT INTO StockTakeHist (SetGuid, StockGuid, LocationGuid, UnitsInStock, Rec_Status) VALUES ('SET1', 'ST2', 'LOC1', '8', '-1')");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
+        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        ExpandableListView list = take.findViewById(R.id.stock_take_list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        app.list2.StocktakeAdapter adapter = (app.list2.StocktakeAdapter) list.getExpandableListAdapter();
+
+        // Butter counted as expected; milk unticked.
+        adapter.getChildView(0, 0, false, null, list).findViewById(R.id.qtyText).performClick();
+        adapter.getChildView(0, 1, false, null, list).findViewById(R.id.qtyText).performClick();
+        take.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(9));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();   // the stocktake is incomplete: asked again
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> "4".equals(rows("SELECT StatusId FROM Lnk_StockTake").get(0).getValue("StatusId")));
+
+        assertEquals("5", rows("SELECT Rec_Status FROM StockTakeHist WHERE StockGuid = 'ST2'").get(0).getValue("Rec_Status"));
+        ArrayList<Row> stock = rows("SELECT StockGuid, UnitsInStock FROM LocationStock ORDER BY StockGuid");
+        assertEquals(5.0, Double.parseDouble(stock.get(0).getValue("UnitsInStock")), 0.001);
+        assertEquals(0.0, Double.parseDouble(stock.get(1).getValue("UnitsInStock")), 0.001);
+    }
+
+    @Test
     public void newOrderLineAboveTheSupplierSoftLimitIsConfirmedThenSent() throws Exception {
         stockTables();
         orderTables();
