@@ -106,9 +106,13 @@ public class CyKitStockTake extends BaseActivity {
                     prepareHistory();
                     loadItems(filterMode);
                     if (expanded && groups != null) {
-                        for (int i = 0; i < adapter.groups.size(); i++) {
-                            listView.expandGroup(i);
-                        }
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                for (int i = 0; i < adapter.groups.size(); i++) {
+                                    listView.expandGroup(i);
+                                }
+                            }
+                        });
                     }
                     adapterHandler.sendEmptyMessage(0);
                 }

@@ -361,6 +361,25 @@ public class KitJobsTest {
     }
 
     @Test
+    public void stockTakeCopyOldToNewWithCategoriesExpandedReloadsTheList() throws Exception {
+        stockTables();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
+        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        ExpandableListView list = take.findViewById(R.id.stock_take_list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        Object before = list.getExpandableListAdapter();
+
+        // Categories expanded from the menu, then the one category closed again by its header.
+        take.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(3).setTitle("Expand"));
+        list.collapseGroup(0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the screen is laid out again
+        take.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(6));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> list.getExpandableListAdapter() != before);
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void newOrderLineAboveTheSupplierSoftLimitIsConfirmedThenSent() throws Exception {
         stockTables();
         orderTables();
