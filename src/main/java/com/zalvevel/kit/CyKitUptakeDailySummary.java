@@ -1132,7 +1132,7 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 						}
 						// Makes the back key commit the rows.
 						notesChanged = true;
-						Iterator groupIterator = groups.iterator();
+						Iterator groupIterator = groups != null ? groups.iterator() : new ArrayList().iterator();
 						while (groupIterator.hasNext()) {
 							SectionData section = (SectionData) groupIterator.next();
 							Iterator recordIterator = section.entries.iterator();

@@ -816,6 +816,23 @@ public class KitJobsTest {
     }
 
     @Test
+    public void uptakeDailySummaryDayNoteWithNoCategoriesClosesTheDialog() throws Exception {
+        uptakeTables();
+        sql("CREATE TABLE Ref_TradingDayComment (TradingDayCommentId INTEGER, Description TEXT)");
+        GlobalDataStore.locationTypeGuid = "SITETYPE2";                 // a site type with no categories
+        GlobalDataStore.todayDate = "2026-12-18T00:00:00.000+0000";
+        CyKitUptakeDailySummary summary = Robolectric.buildActivity(CyKitUptakeDailySummary.class).setup().get();
+        idle();
+
+        summary.findViewById(R.id.lblFri).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.txtNote)).setText("Closed for snow");
+        dialog.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
     public void reportSummaryListsThisWeeksFigure() throws Exception {
         sql("CREATE TABLE KPIReportsColumnsSelected (ItemId INTEGER, Description TEXT, CustomDescription TEXT, TypeReportId INTEGER, zOrder INTEGER, Datatype TEXT, GraphicTypeId TEXT, GraphicColor TEXT, Green_Range TEXT, Ambar_Range TEXT, Black_Range TEXT)",
                 "CREATE TABLE CubeWeekly (ItemId INTEGER, LocationGuid TEXT, StartDate TEXT, Value TEXT)",
