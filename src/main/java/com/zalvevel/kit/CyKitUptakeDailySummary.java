@@ -838,13 +838,14 @@ public class CyKitUptakeDailySummary extends BaseActivity {
 			UptakeDailyRecord urx = new UptakeDailyRecord(GlobalDataStore.todayDate);
 			// 10 marks "no day matched"; falls back to Friday below
 			GlobalDataStore.selectedDayIndex = 10;
-			// Picks the day of the week built from todayDate that falls on validatedAt.
-			if (DateUtils.isSameDate(urx.assignedDateDay6, GlobalDataStore.validatedAt)) {
+			// Picks the day of the week built from todayDate that falls on validatedAt; Saturday and
+			// Sunday only with uptakeSevenDays, as they are hidden without it.
+			if (GlobalDataStore.uptakeSevenDays && DateUtils.isSameDate(urx.assignedDateDay6, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = -1;
 				satLabel.setVisibility(View.VISIBLE);
 				satRow.setVisibility(View.VISIBLE);
 			}
-			if (DateUtils.isSameDate(urx.assignedDateDay5, GlobalDataStore.validatedAt)) {
+			if (GlobalDataStore.uptakeSevenDays && DateUtils.isSameDate(urx.assignedDateDay5, GlobalDataStore.validatedAt)) {
 				GlobalDataStore.selectedDayIndex = 0;
 				sunLabel.setVisibility(View.VISIBLE);
 				sunRow.setVisibility(View.VISIBLE);

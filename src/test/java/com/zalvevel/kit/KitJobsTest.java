@@ -833,6 +833,22 @@ public class KitJobsTest {
     }
 
     @Test
+    public void uptakeDailySummaryOnAWeekendDayWithoutSevenDaysShowsADay() throws Exception {
+        uptakeTables();
+        sql("CREATE TABLE Ref_TradingDayComment (TradingDayCommentId INTEGER, Description TEXT)");
+        GlobalDataStore.locationTypeGuid = "SITETYPE1";
+        GlobalDataStore.uptakeSevenDays = false;
+        GlobalDataStore.todayDate = "2026-12-18T00:00:00.000+0000";
+        // Today is the Saturday that starts the week.
+        GlobalDataStore.validatedAt = new app.list2.UptakeDailyRecord(GlobalDataStore.todayDate).assignedDateDay6;
+        CyKitUptakeDailySummary summary = Robolectric.buildActivity(CyKitUptakeDailySummary.class).setup().get();
+        idle();
+
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.lblFri).getVisibility());
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.layoutFri).getVisibility());
+    }
+
+    @Test
     public void reportSummaryListsThisWeeksFigure() throws Exception {
         sql("CREATE TABLE KPIReportsColumnsSelected (ItemId INTEGER, Description TEXT, CustomDescription TEXT, TypeReportId INTEGER, zOrder INTEGER, Datatype TEXT, GraphicTypeId TEXT, GraphicColor TEXT, Green_Range TEXT, Ambar_Range TEXT, Black_Range TEXT)",
                 "CREATE TABLE CubeWeekly (ItemId INTEGER, LocationGuid TEXT, StartDate TEXT, Value TEXT)",
