@@ -42,10 +42,10 @@ public final class LineStyle2 extends IndexedObject
 			return new float[] { 1 };
 
 			case 1:
-			return new float[] { 1 * thickness, 1 * thickness };
+			return new float[] { 3 * thickness, 1 * thickness };
 
 			case 2:
-			return new float[] { 3 * thickness, 1 * thickness };
+			return new float[] { 1 * thickness, 1 * thickness };
 
 			case 3:
 			return new float[] { 3 * thickness, 1 * thickness, 1 * thickness, 1 * thickness };
