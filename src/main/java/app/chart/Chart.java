@@ -1846,7 +1846,9 @@ public class Chart extends BaseElement implements ViewHost, Serializable, Clonea
         this.graphics = canvas;
         canvas.beginDrawing();
         try {
-            parent.paintAll();
+            if (parent != null) {
+                parent.paintAll();
+            }
             // With scrolling on, the plot rectangle is captured once and reused on later draws
             // instead of coming from the grid layout below.
             if (isScrollEnabled() && MathUtil.isSpecialMode(tmpBounds)) {
@@ -1865,7 +1867,9 @@ public class Chart extends BaseElement implements ViewHost, Serializable, Clonea
                     this.clip = grid.applyLayout(canvas, this.clip);
                 }
 
-                parent.setLocale(canvas);
+                if (parent != null) {
+                    parent.setLocale(canvas);
+                }
             }
 
             // Replaces whatever the grid layout produced with the rectangle captured above.
@@ -1879,7 +1883,9 @@ public class Chart extends BaseElement implements ViewHost, Serializable, Clonea
                 touch.drawSelection();
             }
 
-            parent.layoutAll();
+            if (parent != null) {
+                parent.layoutAll();
+            }
         }
         finally {
             canvas.endDrawing();
