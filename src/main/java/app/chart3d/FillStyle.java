@@ -226,8 +226,11 @@ public final class FillStyle extends BaseElement
         return null;
     }
 
+    /**
+     * With no area given there is nothing to size a gradient to, so no shader is set.
+     */
     public Paint getPaint() {
-        return this.getPaint(this.bounds);
+        return this.applyPaint(null);
     }
 
     public Paint getPaint(final Rect2 rect2) {
