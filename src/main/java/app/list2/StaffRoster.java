@@ -403,7 +403,7 @@ public void saveExtraHours(){
 			}
 			
 			this.days.add(buildDay(DateUtils.truncateToDay(pHours), 
-					DateUtils.getDayNameOf(DateUtils.formatIso(pHours), false),"0"));
+					pRow.getValue(DateUtils.getDayNameOf(DateUtils.formatIso(pHours), false)),"0"));
 			
 		}catch (ParseException e) {
 			// Building stops at the first ParseException; days keeps the entries already added.

@@ -147,6 +147,15 @@ public class StaffHoursTest {
     }
 
     @Test
+    public void thePreviousTimesheetDayTakesTheRosterMinutesOfItsWeekday() throws Exception {
+        KitTables.create("UPDATE Staff SET We = '300' WHERE StaffGuid = 's-1'");
+        Row ann = (Row) GlobalDataStore.database.executeQuery("SELECT * FROM Staff WHERE StaffGuid = 's-1'").get(0);
+        StaffRoster roster = new StaffRoster(ann, DateUtils.parseDate("2026-01-05T12:00:00.000+0000"), DateUtils.parseDate("2026-01-07T12:00:00.000+0000"));
+        assertEquals(300, roster.days.get(8).workedMinutes);   // a Wednesday
+        assertEquals(300, roster.days.get(8).paidMinutes);
+    }
+
+    @Test
     public void hoursRoundedUpToAFullHourShowThatHour() throws Exception {
         GlobalDataStore.showSaturdaySunday = true;
         KitTables.create("INSERT INTO StaffTimeSheet (TimeSheetGuid, StaffGuid, LocationGuid, CreatedFor, HoursWorked, ContractHoursPerDay, Rec_Status) VALUES ('t-0', 's-1', 'loc-1', '" + TODAY + "T00:00:00+01:00', '175', '450', '-1')");
