@@ -314,8 +314,8 @@ public class CyMRegStudentDetails extends DateSyncActivity {
 				activity.finish();
 				break;
  		    case 7:
- 		    	// The image file is read and scaled on a worker thread, keeping file I/O off the
- 		    	// UI thread.
+ 		    	// The image file is checked and scaled on a worker thread, keeping that file I/O off
+ 		    	// the UI thread; showImage runs on the UI thread, which alone may touch the view.
  		    	if(resultCode==RESULT_OK) {		        	
  		    		Thread thread = new Thread(new Runnable() {		    			
  		    			@Override
@@ -332,10 +332,20 @@ public class CyMRegStudentDetails extends DateSyncActivity {
 									File output = scaleImage(input);
 									if (output != null) {
 										Log.d("ddddddd", "scale size " + output.length() / 1024);
-										showImage(output);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												showImage(output);
+											}
+										});
 									}
 								} else {	
-									showImage(input);
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											showImage(input);
+										}
+									});
 								}	
  		    				} catch (Exception e) {}			    			
  		    				// Runs after the try, so the gallery image is deleted even when

@@ -217,6 +217,25 @@ public class MealRegisterTest {
     }
 
     @Test
+    public void aPhotoTakenForAPupilIsShownOnTheDetails() throws Exception {
+        CyMRegStudentListFA list = openGroup(openRegister(), 1, CyMRegStudentListFA.class);
+        studentRow(list, R.id.student_list_list, 0).findViewById(R.id.listArrow).performClick();
+        CyMRegStudentDetails details = Robolectric.buildActivity(CyMRegStudentDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        MealRegSeed.settle();
+        // the camera has written the photo where the screen asked for it
+        GlobalDataStore.photoGuid = "photo-1";
+        java.io.File photo = new java.io.File(GlobalDataStore.getSdPath() + "/ZalvevelImages/photo-1.png");
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        details.onActivityResult(7, Activity.RESULT_OK, null);
+        MealRegSeed.settle();
+        android.widget.ImageView shown = details.findViewById(R.id.photo);
+        assertEquals("40x30", shown.getWidth() + "x" + shown.getHeight());   // laid out at the photo's size
+    }
+
+    @Test
     public void cashIsRecordedRevertedAndTheSessionFinishedThenSynced() throws Exception {
         GlobalDataStore.cashCollectionMode = true;
         CyMRegStdYear register = openRegister();
