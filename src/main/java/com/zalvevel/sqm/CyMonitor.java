@@ -1966,9 +1966,9 @@ public class CyMonitor extends BaseQuestionTask {
                             int normalizeType = CommonUtils.normalizeType(GlobalDataStore.selectedRecStatus);
                             GlobalDataStore.database.executeNonQuery("UPDATE Lnk_PackageLocations SET PackageLocationStatusID = " + GlobalDataStore.packageLocationStatusId + " , DurationEndDate = '" + DateUtils.getNowIso() + "', Rec_Status = CASE WHEN Rec_Status = '-1' THEN '4' ELSE Rec_Status END , TotalScore = '" + CyMonitor.this.totalScore + "', TotalWeight = '" + CyMonitor.this.totalWeight + "', Flavour = '" + CommonUtils.escapeSql(GlobalDataStore.selectedFlavourName) + "' , FlavourId = '" + CommonUtils.escapeSql(GlobalDataStore.activeFlagName) + "' " + itemCountClause + "WHERE (PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "')");
                             GlobalDataStore.selectedRecStatus = normalizeType;
+                            CyMonitor.dirty = false;
                         } catch (CypDatabase.DatabaseException ex3) {
                         }
-                        CyMonitor.dirty = false;
                     } else {
                         CyMonitor.this.calculateScore();
                     }

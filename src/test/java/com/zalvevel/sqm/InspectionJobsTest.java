@@ -681,6 +681,24 @@ public class InspectionJobsTest {
         assertEquals("4", mail.getValue("Rec_Status"));
     }
 
+    @Test
+    public void answersASaveCouldNotStoreAreStoredByTheNextSave() {
+        surveyOpened();
+        GlobalDataStore.userEmail = "ann@example.org";
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.monitorTab != null && GlobalDataStore.monitorTab.groupAdapter != null);
+        GlobalDataStore.monitorTab.groupAdapter.getChildView(0, 0, false, null, GlobalDataStore.monitorTab.listView).findViewById(R.id.child_item_answer_icon).performClick();   // yes
+        sql("CREATE TRIGGER diskFull BEFORE INSERT ON Lnk_PackageLocations BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        Shadows.shadowOf(monitor).clickMenuItem(34);                                    // e-mail saves first, and fails
+        settle(() -> Shadows.shadowOf(monitor).peekNextStartedActivityForResult() != null);
+        sql("DROP TRIGGER diskFull");
+        monitor.saveData("");                                                           // the next auto-save
+        settle(() -> !rows("SELECT 1 FROM SurveyResults").isEmpty());
+        ArrayList<Row> results = rows("SELECT SurveyQuestionGuid, ItemData FROM SurveyResults WHERE PackageLocationGuid = '" + GlobalDataStore.currentRecordGuid + "'");
+        assertEquals(1, results.size());
+        assertEquals("sq-1/1", results.get(0).getValue("SurveyQuestionGuid") + "/" + results.get(0).getValue("ItemData"));
+    }
+
     /** The user presses the back key. */
     static void pressBack(android.app.Activity screen) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
