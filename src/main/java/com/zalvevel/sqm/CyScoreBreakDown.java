@@ -185,7 +185,7 @@ private void loadScores()
 		                    }
 		                    else
 		                    {
-		                        maxScore = maxScore + (itemData == 0 ? 1 : itemData);
+		                        maxScore = maxScore + weight;
 
 		                        gScore = gScore + (itemData * itemScore);
 		                    }

@@ -822,6 +822,20 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void scoreBreakdownGivesTheLastRowOfAScoredGroupItsWeighting() {
+        surveyOpened();
+        sql("UPDATE SurveyQuestions SET QuestionTypeId = '7', Weighting = '5'");           // scores of 0..5
+        String zero = "00000000-0000-0000-0000-000000000000";
+        sql("INSERT INTO SurveyResults (PackageGuid, PackageLocationGuid, SurveyQuestionGuid, ItemData, SpareInt2, ActionGuid) VALUES "
+                + "('" + SURVEY + "', 'pl-1', 'sq-1', '4', '1', '" + zero + "'), ('" + SURVEY + "', 'pl-1', 'sq-2', '2', '1', '" + zero + "')");
+        GlobalDataStore.currentRecordGuid = "pl-1";
+        CyScoreBreakDown screen = Robolectric.buildActivity(CyScoreBreakDown.class).setup().get();
+        ListView list = screen.findViewById(R.id.lstScores);
+        Row kitchen = (Row) list.getAdapter().getItem(1);
+        assertEquals("Kitchen 6/10 60", kitchen.getValue("GroupName") + " " + kitchen.getValue("GScore") + "/" + kitchen.getValue("MaxScore") + " " + kitchen.getValue("GPercent"));
+    }
+
+    @Test
     public void packageListEmptiedByASyncShowsNoOldPackages() {
         sql("INSERT INTO Packages (PackageGuid, Description, PackageTypeId) VALUES ('" + SURVEY + "', 'Quality survey', '2'), ('" + CLEAN + "', 'Cleaning', '15')");
         sql("INSERT INTO Lnk_PackageQuestionnaires (PackageGuid, QuestionnaireGuid) VALUES ('" + SURVEY + "', 'q-1'), ('" + CLEAN + "', 'q-2')");
