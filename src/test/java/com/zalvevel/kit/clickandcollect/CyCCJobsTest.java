@@ -96,8 +96,11 @@ public class CyCCJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (printerService != null) printerService.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof PrinterService.PrinterThread) thread.join(10000); // its last job still uses the link
+        }
         if (BluetoothSppConnection.getOutputStream() != null) {
             new BluetoothSppConnection(new BluetoothSettings(), new PrinterStatus(), new DeviceEvents()).close();
         }
