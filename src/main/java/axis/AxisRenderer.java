@@ -378,7 +378,7 @@ public class AxisRenderer extends BaseElement {
 
       // The resolver is asked twice: once for the current position, then for the position shifted
       // by the first answer, and that second answer is added to the position.
-      if (axis.getHost().getParent().getAxisLabelResolver() != null) {
+      if (axis.getHost().getParent() != null && axis.getHost().getParent().getAxisLabelResolver() != null) {
         Sample sample = new Sample(-1, position, false);
         axis.getHost().getParent().getAxisLabelResolver().resolveValue(axis, -1, sample);
         double next = position + sample.getValue();
