@@ -70,6 +70,8 @@ public class AppDownloadTask extends AsyncTask<Void, Integer, Void> {
             GlobalDataStore.currentActivity2.startActivity(intent);
         } catch (final Exception ex) {
             ex.getMessage();
+            app.setStatus(DownloadItem.DownloadStatus.NOT_STARTED);
+            return null;
         }
 
         app.setStatus(DownloadItem.DownloadStatus.COMPLETE);
