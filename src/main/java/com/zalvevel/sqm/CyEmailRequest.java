@@ -251,7 +251,7 @@ public class CyEmailRequest extends CyBaseActivity
 	}
 
 	/**
-	 * Saves the request to this device's lnk_packagelocations row with status 1 (queued) and the
+	 * Saves the request to the current package location's lnk_packagelocations row with status 1 (queued) and the
 	 * current time.
 	 */
 	private void requestEmail()
