@@ -172,6 +172,8 @@ public class ChatService extends Service {
             //Tell our message activity we have a message
             Intent intent = new Intent();
             intent.setAction(USER_MESSAGE_ACTION);
+            intent.putExtra("from", message.getFrom());
+            intent.putExtra("body", message.getBody());
             sendBroadcast(intent);
         }
         else

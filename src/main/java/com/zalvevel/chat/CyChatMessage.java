@@ -145,7 +145,9 @@ public class CyChatMessage extends CyBaseActivity {
             public void onReceive(Context context, Intent intent) {
                 Log.v("ExampleSQM", "Got a message from this User ");
                 //Lets process the message if part of our conversation
-                processMessage(ChatService.lastMessage);
+                Message message = new Message(null, intent.getStringExtra("body"));
+                message.setFrom(intent.getStringExtra("from"));
+                processMessage(message);
             }
         };
         IntentFilter intentFilter = new IntentFilter(ChatService.USER_MESSAGE_ACTION);

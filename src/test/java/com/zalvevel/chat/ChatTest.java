@@ -1,6 +1,7 @@
 package com.zalvevel.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.zalvevel.common.GlobalDataStore;
 import com.zalvevel.sqm.R;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.function.BooleanSupplier;
 
 import app.chatlist.Contact;
+import messaging.ChatMessage;
 import syncserver.ChatServer;
 import syncserver.SyncServer;
 
@@ -54,6 +58,20 @@ public class ChatTest {
         return other;
     }
 
+    /** Alice of site demo: the chat service starts and signs in. */
+    private static void signIn() throws Exception {
+        SyncServer.start(0);
+        SyncServer.trustAndResolve();
+        ChatServer.start();
+        GlobalDataStore.userName = "alice";
+        GlobalDataStore.userFullName = "Alice";
+        GlobalDataStore.databaseName = "demo";
+        ChatService.connected = false;
+        ChatService.lastMessage = null;
+        Robolectric.buildService(ChatService.class).create();
+        waitFor(() -> ChatService.connected);
+    }
+
     @After
     public void stop() {
         ChatService.disconnect();
@@ -61,15 +79,7 @@ public class ChatTest {
 
     @Test
     public void serviceSignsInJoinsTheRoomAndReceivesMessages() throws Exception {
-        SyncServer.start(0);
-        SyncServer.trustAndResolve();
-        ChatServer.start();
-        GlobalDataStore.userName = "alice";
-        GlobalDataStore.userFullName = "Alice";
-        GlobalDataStore.databaseName = "demo";
-
-        Robolectric.buildService(ChatService.class).create();
-        waitFor(() -> ChatService.connected);
+        signIn();
 
         assertTrue(ChatService.connection.isAuthenticated());
         assertTrue(ChatService.connection.getUser().startsWith("alice_demo@im.example"));
@@ -96,5 +106,27 @@ public class ChatTest {
         screen.findViewById(R.id.message_box_send).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((ListView) screen.findViewById(R.id.message_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void twoMessagesThatArriveTogetherAreBothShown() throws Exception {
+        signIn();
+        ChatService.currentChat = new Contact();
+        ChatService.currentChat.jid = "carol_demo@im.example";
+        ChatService.currentChat.name = "Carol";
+        CyChatMessage screen = Robolectric.buildActivity(CyChatMessage.class).create().get();
+
+        XMPPTCPConnection carol = otherUser("carol_demo");
+        Chat chat = ChatManager.getInstanceFor(carol).createChat("alice_demo@im.example");
+        chat.sendMessage("The delivery is here");
+        chat.sendMessage("Two boxes short");
+        long end = System.currentTimeMillis() + 60000; // both reach the service before the screen hears of either
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> ChatService.USER_MESSAGE_ACTION.equals(i.getAction())).count() < 2 && System.currentTimeMillis() < end) Thread.sleep(100);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.message_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertFalse(((ChatMessage) list.getAdapter().getItem(0)).body.equals(((ChatMessage) list.getAdapter().getItem(1)).body));
+        carol.disconnect();
     }
 }
