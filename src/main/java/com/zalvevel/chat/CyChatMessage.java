@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zalvevel.common.GlobalDataStore;
 
@@ -133,6 +134,11 @@ public class CyChatMessage extends CyBaseActivity {
         else {
             //All Group here
             groupChat = ChatService.groupChat;
+        }
+        if ((ChatService.currentChat.kind!=0) && ((groupChat==null) || !groupChat.isJoined())) {
+            //Room not joined so nothing sent would reach it
+            Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
+            sendButton.setEnabled(false);
         }
 
         ChatService.currentChat.unread=false;

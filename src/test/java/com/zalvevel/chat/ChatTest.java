@@ -17,6 +17,7 @@ import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -106,6 +108,25 @@ public class ChatTest {
         screen.findViewById(R.id.message_box_send).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((ListView) screen.findViewById(R.id.message_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aGroupRoomThatCannotBeJoinedIsReportedAndTakesNoMessages() throws Exception {
+        XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+        builder.setServiceName("im.example");
+        ChatService.connection = new XMPPTCPConnection(builder.build()); // never connected: joining fails
+        ChatService.currentChat = new Contact();
+        ChatService.currentChat.kind = 1;
+        ChatService.currentChat.jid = "kitchen_demo@conference.im.example";
+        CyChatMessage screen = Robolectric.buildActivity(CyChatMessage.class).create().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.findViewById(R.id.message_box_send).isEnabled());
+
+        GlobalDataStore.databaseName = "demo"; // the site's room, which the service could not join
+        ChatService.groupChat = MultiUserChatManager.getInstanceFor(ChatService.connection).getMultiUserChat("all_demo@conference.im.example");
+        ChatService.currentChat.jid = "all_demo@conference.im.example";
+        screen = Robolectric.buildActivity(CyChatMessage.class).create().get();
+        assertFalse(screen.findViewById(R.id.message_box_send).isEnabled());
     }
 
     @Test
