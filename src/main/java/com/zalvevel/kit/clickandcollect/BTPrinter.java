@@ -251,7 +251,8 @@ public class BTPrinter extends Activity {
     /**
      * Prints only the head of pendingOrders, one order per call, and does nothing unless the state
      * is 2 (connected). The order is removed and reported only when the print succeeds, so a
-     * failed label stays first and is retried on the next call.
+     * failed label stays first and is retried on the next call. An order whose label cannot be
+     * built (a missing field or a date that does not parse) is removed unprinted and unreported.
      */
     public static void printNextOrder() {
         if (pendingOrders.size() == 0)
@@ -322,6 +323,9 @@ public class BTPrinter extends Activity {
             addCommand("orderitems", itemNames);
             Log.d("ZalvevelSQM","Printing label: "+order.getString("id"));
         } catch (Exception exc) {
+            lastError = exc.toString();
+            pendingOrders.remove(0);
+            return;
         }
 
         data = new HashMap<String, Object>();

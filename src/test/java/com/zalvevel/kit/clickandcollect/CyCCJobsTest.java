@@ -470,10 +470,34 @@ public class CyCCJobsTest {
         assertTrue(BTPrinter.pendingOrders.isEmpty());
 
         fake.error = 1;
-        CyCCMainForm.printLabels(new JSONArray().put(CCServer.order(ACCEPTED_3).put("collectionLocation", "Main reception")));
+        JSONObject accepted = CCServer.order(ACCEPTED_3).put("collectionLocation", "Main reception");   // as the service lists it
+        accepted.getJSONArray("menuItems").getJSONObject(0).put("name", "Jacket potato");
+        accepted.getJSONArray("menuItems").getJSONObject(1).put("name", "Vegetable curry");
+        CyCCMainForm.printLabels(new JSONArray().put(accepted));
         waitFor("the failed label", () -> fake.labels >= 2);
         Thread.sleep(200);
         assertEquals(1, BTPrinter.pendingOrders.size());
+        assertFalse(CCServer.order(ACCEPTED_3).optBoolean("isLabelPrinted"));
+    }
+
+    @Test
+    public void anOrderWithoutItsTimeSlotIsNeitherPrintedNorReported() throws Exception {
+        FakeLabelPrinter fake = pairedPrinter();
+        context.getSharedPreferences(BTPrinter.prefsName, 0).edit().putString("LastLabelPrinterAddress", PRINTER).commit();
+        CCServer.order(ACCEPTED_3).remove("collectionTimeSlot");
+
+        CyCCMainForm form = signedInMainForm();
+        waitFor("the printer", () -> BTPrinter.printerState == 2);
+        printerService = Robolectric.buildService(PrinterService.class).create();
+        CyCCOrders orders = open(form, R.id.btnAccepted, CyCCOrders.class);
+        ExpandableListView list = orders.findViewById(R.id.ordersListView);
+        waitFor("the list", () -> list.getExpandableListAdapter() != null);
+        shadowOf(orders).clickMenuItem(2);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor("the queue", () -> BTPrinter.pendingOrders.isEmpty());
+        Thread.sleep(200);
+        assertEquals(0, fake.labels);
         assertFalse(CCServer.order(ACCEPTED_3).optBoolean("isLabelPrinted"));
     }
 }
