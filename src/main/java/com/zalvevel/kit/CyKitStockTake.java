@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvevel.common.CySync;
 import com.zalvevel.common.CyWebView;
@@ -71,6 +72,7 @@ public class CyKitStockTake extends BaseActivity {
     private String supplierFilter = "";
     private int nonFoodFilter = -1;
     private ProgressDialog progressDialog = null;
+    private boolean saveFailed = false;
 
     public static void completeLocation(String setGuid) {
 
@@ -186,7 +188,9 @@ public class CyKitStockTake extends BaseActivity {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     saveChanges();
-                    if (action == 0) {
+                    if (saveFailed) {
+                        dismissHandler.sendEmptyMessage(0);
+                    } else if (action == 0) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -467,6 +471,8 @@ public class CyKitStockTake extends BaseActivity {
         ShiftEntry entry;
         int saved = 0;
         String unitsP;
+        ArrayList inserted = new ArrayList();
+        saveFailed = false;
 
         DecimalFormat df = new DecimalFormat("0.####");
 
@@ -490,6 +496,7 @@ public class CyKitStockTake extends BaseActivity {
                                             DateUtils.getNowIso() + "', 3, '" +
                                             UUID.randomUUID().toString() + "')";
                                     entry.sortKey = 3;
+                                    inserted.add(entry);
                                 } else {
                                     unitsP = df.format(entry.hours);
                                     sql = "UPDATE StockTakeHist SET UnitsInStock = '" +
@@ -527,6 +534,16 @@ public class CyKitStockTake extends BaseActivity {
             GlobalDataStore.database.database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.v("ZalvevelSQM", "Complete StockTake - " + e.getMessage());
+            // Rolled back, so the rows inserted here are inserted again by the next save
+            saveFailed = true;
+            for (Iterator iterator = inserted.iterator(); iterator.hasNext(); ) {
+                ((ShiftEntry) iterator.next()).sortKey = 0;
+            }
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, "Counts could not be saved", Toast.LENGTH_LONG).show();
+                }
+            });
         } finally {
             GlobalDataStore.database.database.endTransaction();
         }

@@ -361,6 +361,25 @@ public class KitJobsTest {
     }
 
     @Test
+    public void stockTakeCountsABackCouldNotSaveStayOnTheScreenAndAreSavedByTheNextBack() throws Exception {
+        stockTables();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
+        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        ExpandableListView list = take.findViewById(R.id.stock_take_list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        ((app.list2.StocktakeAdapter) list.getExpandableListAdapter()).getChildView(0, 0, false, null, list).findViewById(R.id.qtyText).performClick();   // butter counted
+
+        sql("CREATE TRIGGER diskFull BEFORE INSERT ON StockTakeHist BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        take.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        settle(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertTrue(!take.isFinishing());
+        sql("DROP TRIGGER diskFull");
+        take.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        settle(take::isFinishing);
+        assertEquals("5", rows("SELECT UnitsInStock FROM StockTakeHist WHERE StockGuid = 'ST1'").get(0).getValue("UnitsInStock"));
+    }
+
+    @Test
     public void stockTakeCopyOldToNewWithCategoriesExpandedReloadsTheList() throws Exception {
         stockTables();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
