@@ -480,11 +480,11 @@ public class Staff {
     }
 
     /**
-     * Inserts when isNew, otherwise updates. Any exception is only logged. A failure after the
-     * Staff insert leaves isNew true, so the rows already written stay and the next save() inserts
-     * again.
+     * Inserts when isNew, otherwise updates. Any exception is logged and false returned. A failure
+     * after the Staff insert leaves isNew true, so the rows already written stay and the next
+     * save() inserts again.
      */
-    public void save() {
+    public boolean save() {
         ContentValues contentValues = new ContentValues();
         ContentValues contentValues_StaffRoles = new ContentValues();
 
@@ -604,6 +604,8 @@ public class Staff {
         }
         catch (Exception ex) {
             Log.v("AppSQM", "Save Staff - " + ex.getMessage());
+            return false;
         }
+        return true;
     }
 }

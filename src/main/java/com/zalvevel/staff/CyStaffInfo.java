@@ -356,9 +356,9 @@ public class CyStaffInfo extends BaseStaffPopup {
     /**
      * Copies the form into staff and saves it. An empty name is stored as "No name". The saved
      * guid is published in alternateUserGuid, which the photo insert in onActivityResult uses as
-     * StaffGuid.
+     * StaffGuid. A failed save shows an error, keeps the form changed and returns false.
      */
-    private void saveStaff() {
+    private boolean saveStaff() {
         String weekHours;
         Logger.log("CyStaffInfo SaveStaff ");
         staff.name = nameEdit.getText().toString();
@@ -411,10 +411,14 @@ public class CyStaffInfo extends BaseStaffPopup {
             staff.sundayHours = "0";
         }
         staff.notes = remarksEdit.getText().toString();
-        staff.save();
+        if (!staff.save()) {
+            Toast.makeText(this, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
+            return false;
+        }
         GlobalDataStore.alternateUserGuid = staff.staffGuid;
         // Cleared so that a following back key does not save again.
         changed = false;
+        return true;
     }
 
     // Accepts minutes (15/30/45) as well as decimal quarter hours (25/50/75)
@@ -676,7 +680,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 if (nameEdit.getText().toString().length() > 0) {
                     // Pending edits are saved first so the record exists and its guid is in
                     // alternateUserGuid for the image row.
-                    if (changed) saveStaff();
+                    if (changed && !saveStaff()) return;
                     GlobalDataStore.alternateUserGuid = staff.staffGuid;
                     // A new UUID for every capture names both the file and the StaffImages row.
                     GlobalDataStore.photoGuid = UUID.randomUUID().toString();
@@ -970,7 +974,8 @@ public class CyStaffInfo extends BaseStaffPopup {
 
     /**
      * Back with pendingCount at 999 returns 999 without saving. Otherwise a changed form is saved
-     * and result 13 is set. In every case the key is consumed and the screen finishes.
+     * and result 13 is set. The key is always consumed, and the screen finishes unless the save
+     * failed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -981,7 +986,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 activity.setResult(999);
             } else {
                 if (changed) {
-                    saveStaff();
+                    if (!saveStaff()) return true;
                     if (isNew) {
                         Toast.makeText(this, R.string.msg_employee_added, Toast.LENGTH_SHORT).show();
                     } else {

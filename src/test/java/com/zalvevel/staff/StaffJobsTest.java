@@ -6,6 +6,7 @@ import static com.zalvevel.staff.StaffAssetData.tapPopupItem;
 import static com.zalvevel.staff.StaffAssetData.tapRow;
 import static com.zalvevel.staff.StaffAssetData.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,25 @@ public class StaffJobsTest {
             if ("st-dora".equals(((ServiceRow) o).get("StaffGuid"))) onServer = ((ServiceRow) o).get("Mobile");
         }
         assertEquals("07700 900999", onServer);
+    }
+
+    @Test
+    public void aSaveTheDatabaseRefusesKeepsTheRecordOpen() throws Exception {
+        staffList = openStaffOfSchool();
+        tapRow(staffList, staffList.adapter, 0);
+        tapPopupItem(staffList.getString(R.string.btnEdit));
+        CyStaffInfo info = next(staffList, CyStaffInfo.class);
+        ((EditText) info.findViewById(R.id.editStaffNotes)).setText("Allergy lead");
+        GlobalDataStore.database.executeNonQuery("CREATE TRIGGER diskFull BEFORE UPDATE ON Staff BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        info.findViewById(R.id.imgStaffImage).performClick();   // the photo saves the record first, and that fails
+        assertNull(shadowOf(info).peekNextStartedActivityForResult());
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(info.isFinishing());
+        assertEquals(info.getString(R.string.there_was_an_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        GlobalDataStore.database.executeNonQuery("DROP TRIGGER diskFull");
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(info.isFinishing());
+        assertEquals("Allergy lead", row("SELECT Notes FROM Staff WHERE StaffGuid = 'st-dora'").getValue("Notes"));
     }
 
     @Test
