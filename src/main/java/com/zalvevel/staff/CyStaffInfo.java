@@ -57,6 +57,7 @@ import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -140,7 +141,7 @@ public class CyStaffInfo extends BaseStaffPopup {
                 weekHours += Double.parseDouble(staff.timeToDecimal(saturdayHours.getText().toString()));
                 weekHours += Double.parseDouble(staff.timeToDecimal(sundayHours.getText().toString()));
             }
-            totalText.setText(staff.decimalToTime(String.format("%1.2f", weekHours)));
+            totalText.setText(staff.decimalToTime(String.format(Locale.US, "%1.2f", weekHours)));
         } catch (Exception ex) {
         }
     }

@@ -133,6 +133,19 @@ public class StaffJobsTest {
     }
 
     @Test
+    public void theWeeklyTotalStaysUnderACommaDecimalLocale() throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        staffList = openStaffOfSchool();
+        tapRow(staffList, staffList.adapter, 0);
+        tapPopupItem(staffList.getString(R.string.btnEdit));
+        CyStaffInfo info = next(staffList, CyStaffInfo.class);
+        assertEquals("37:30", ((android.widget.TextView) info.findViewById(R.id.txtTotalHours)).getText().toString());
+        ((EditText) info.findViewById(R.id.editStaffNotes)).setText("Allergy lead");
+        info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(2250, Double.parseDouble(row("SELECT WeeklyHours FROM Staff WHERE StaffGuid = 'st-dora'").getValue("WeeklyHours")), 0.001);
+    }
+
+    @Test
     public void documentsOpenOnlyWithTheStaffPin() throws Exception {
         staffList = openStaffOfSchool();
         tapRow(staffList, staffList.adapter, 0);
