@@ -333,18 +333,18 @@ public class Staff {
                     this.costPerHour = "£0.00";
                 }
                 this.costPerHour = this.costPerHour.length() == 0 ? "£0.00" : this.costPerHour;
-                // All £, $, commas and dots are stripped and the result is divided by 100, so the
+                // Everything but digits and "-" is stripped and the result is divided by 100, so the
                 // stored value must have exactly two decimals: "£12.50" becomes 1250 and then
                 // 12.5, but "12.5" would become 1.25. The result uses the default locale's
                 // currency format and is what save() writes back.
-                this.costPerHour =  NumberFormat.getCurrencyInstance().format(Double.parseDouble(this.costPerHour.toString().replaceAll("[£$,.]", "")) / 100);
+                this.costPerHour =  NumberFormat.getCurrencyInstance().format(Double.parseDouble(this.costPerHour.toString().replaceAll("[^0-9-]", "")) / 100);
 
                 this.payPerHour = row.getValue("PayPerHour");
                 if (this.payPerHour == null) {
                     this.payPerHour = "£0.00";
                 }
                 this.payPerHour = this.payPerHour.length() == 0 ? "£0.00" : this.payPerHour;
-                this.payPerHour =  NumberFormat.getCurrencyInstance().format(Double.parseDouble(this.payPerHour.toString().replaceAll("[£$,.]", "")) / 100);
+                this.payPerHour =  NumberFormat.getCurrencyInstance().format(Double.parseDouble(this.payPerHour.toString().replaceAll("[^0-9-]", "")) / 100);
 
                 this.address1 = row.getValue("Address1");
                 if (this.address1 == null) {

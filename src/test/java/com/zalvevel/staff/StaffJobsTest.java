@@ -146,6 +146,20 @@ public class StaffJobsTest {
     }
 
     @Test
+    public void aRecordSavedUnderACommaDecimalLocaleOpensWhole() throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        staffList = openStaffOfSchool();
+        for (int i = 0; i < 2; i++) {   // saved once, then opened again
+            tapRow(staffList, staffList.adapter, 0);
+            tapPopupItem(staffList.getString(R.string.btnEdit));
+            CyStaffInfo info = next(staffList, CyStaffInfo.class);
+            assertEquals("4 Elm Road", ((EditText) info.findViewById(R.id.eTxtStaffBank)).getText().toString());
+            ((EditText) info.findViewById(R.id.editStaffNotes)).setText("Allergy lead " + i);
+            info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    @Test
     public void documentsOpenOnlyWithTheStaffPin() throws Exception {
         staffList = openStaffOfSchool();
         tapRow(staffList, staffList.adapter, 0);
