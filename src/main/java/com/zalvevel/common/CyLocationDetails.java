@@ -919,13 +919,17 @@ public class CyLocationDetails extends CyBaseActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Questions are saved before the details are validated. They are saved even when
-			// validation fails and the screen stays open.
+			// validation fails and the screen stays open. A save the database refused keeps the
+			// screen open with the answers, so the next back key saves them again.
 			if (questionGroups != null)
 			{
 				ControlSection section = (ControlSection)questionGroups.get(0);
 				if (section.state == 1)
 				{
-					GlobalDataStore.currentLocation.saveQuestionData();
+					if (!GlobalDataStore.currentLocation.saveQuestionData())
+					{
+						return true;
+					}
 				}
 			}
 			

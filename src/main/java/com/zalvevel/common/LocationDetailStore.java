@@ -491,7 +491,7 @@ public class LocationDetailStore
 			changed = false;
 	}
 
-	public void saveQuestionData()
+	public Boolean saveQuestionData()
 	{
 		if (questions != null && questions.size() > 0) {
 			Boolean inTransaction = false;
@@ -558,12 +558,14 @@ public class LocationDetailStore
 				if (inTransaction)
 					GlobalDataStore.database.database.setTransactionSuccessful();
 			} catch (DatabaseException dex) {
+				return false;
 			}
 			finally {
 				if (inTransaction)
 					GlobalDataStore.database.database.endTransaction();
 			}
 		}
+		return true;
 	}
 
 	public String address1;

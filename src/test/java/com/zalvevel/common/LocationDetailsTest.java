@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -118,5 +119,28 @@ public class LocationDetailsTest {
         assertEquals("3", uptake.getValue("KS1PupilPremium"));
         assertEquals("6", uptake.getValue("TotalKS1"));
         assertEquals("9", uptake.getValue("NumberOnSchoolRole"));
+    }
+
+    @Test
+    public void answersTheDatabaseCouldNotSaveKeepTheScreenOpenForTheNextBack() {
+        GlobalDataStore.pinBypass = false;
+        GlobalDataStore.detailsEditable = false;
+        GlobalDataStore.database.executeNonQuery("CREATE TABLE LocationQuestions (ShortQuestion TEXT, LongQuestion TEXT, QuestionTypeId TEXT, QuestionGuid TEXT, Attributes TEXT, ZOrder INTEGER)");
+        GlobalDataStore.database.executeNonQuery("INSERT INTO LocationQuestions VALUES ('Hot water', 'Is there hot water?', '4', 'Q1', '', 1)");
+        GlobalDataStore.database.executeNonQuery("CREATE TABLE LocationQuestionData (Rec_Id TEXT, Rec_Status TEXT, LocationGuid TEXT, QuestionGuid TEXT, ItemData TEXT, ImagePresent TEXT, Note TEXT, ModifiedOn TEXT, DataDirty TEXT)");
+        LocationDetailStore.questions = null;
+        GlobalDataStore.currentLocation = new LocationDetailStore();
+        GlobalDataStore.currentLocation.loadLocation("L1");
+        CyLocationDetails screen = Robolectric.buildActivity(CyLocationDetails.class).setup().get();
+        ExpandableListView list = screen.findViewById(R.id.expandableListView);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.child_item_answer_icon).performClick();   // yes
+
+        GlobalDataStore.database.executeNonQuery("CREATE TRIGGER diskFull BEFORE INSERT ON LocationQuestionData BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        back(screen);
+        assertFalse(screen.isFinishing());
+        GlobalDataStore.database.executeNonQuery("DROP TRIGGER diskFull");
+        back(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals("1", ScreensData.row("SELECT ItemData FROM LocationQuestionData WHERE LocationGuid = 'L1' AND QuestionGuid = 'Q1'").getValue("ItemData"));
     }
 }
