@@ -633,11 +633,10 @@ public class CyAddEditRoom extends BaseQuestionTask {
                     state.detail = row.getValue("LongQuestion");
                     state.index = n;
                     state.note = row.getValue("Attributes");
-                    // Only DatabaseException is caught below. A non-numeric or null Weighting or
-                    // Criticality throws NumberFormatException, which runs the finally block
-                    // without setTransactionSuccessful and leaves saveRoom.
-                    state.minimum = Integer.parseInt(row.getValue("Weighting"));
-                    state.offset = Integer.parseInt(row.getValue("Criticality"));
+                    // A null Weighting or Criticality, as a heading row has, counts as 0, as when
+                    // the inspection screen loads the questions.
+                    state.minimum = Integer.parseInt(row.getValue("Weighting") == null ? "0" : row.getValue("Weighting"));
+                    state.offset = Integer.parseInt(row.getValue("Criticality") == null ? "0" : row.getValue("Criticality"));
                     state.text = row.getValue("Criteria");
                     state.groupName = "";
                     state.count = -1;

@@ -836,6 +836,24 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void aRoomWhoseQuestionsHaveAHeadingIsAddedWithAllItsQuestions() {
+        cleaningOpened();
+        sql("INSERT INTO SurveyQuestions (SurveyQuestionGuid, GroupGuid, LongQuestion, QuestionTypeId, ZOrder, F1) VALUES ('cq-0', 'grp-kitchen', 'Surfaces', '50', '0', 'true')");   // a heading: no weighting or criticality
+        sql("INSERT INTO CLBlocks (BlockGuid, BlockName, PackageLocationGuid, Rec_Status) VALUES ('blk-1', 'Ground floor', 'pl-c', '3')");
+        GlobalDataStore.currentRecordGuid = "pl-c";
+        GlobalDataStore.packageLocationStatusId = 2;                                    // an inspection in progress
+        CyMonitor monitor = Robolectric.buildActivity(CyMonitor.class).setup().get();
+        settle(() -> GlobalDataStore.monitorTab != null);
+        Shadows.shadowOf(monitor).clickMenuItem(6);
+        finishWithResult(CyAddEditRoom.class, Shadows.shadowOf(monitor).getNextStartedActivityForResult().intent, a -> {
+            ((Spinner) a.findViewById(R.id.spCLRooms)).setSelection(1);
+            ShadowLooper.idleMainLooper();
+            pressBack(a);
+        }, 20);
+        assertEquals(3, rows("SELECT * FROM CLResults WHERE PackageLocationGuid = 'pl-c' AND BlockGuid = 'blk-1'").size());
+    }
+
+    @Test
     public void packageListEmptiedByASyncShowsNoOldPackages() {
         sql("INSERT INTO Packages (PackageGuid, Description, PackageTypeId) VALUES ('" + SURVEY + "', 'Quality survey', '2'), ('" + CLEAN + "', 'Cleaning', '15')");
         sql("INSERT INTO Lnk_PackageQuestionnaires (PackageGuid, QuestionnaireGuid) VALUES ('" + SURVEY + "', 'q-1'), ('" + CLEAN + "', 'q-2')");
