@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.zalvevel.common.CySignature;
 import com.zalvevel.common.CypDatabase;
@@ -554,7 +555,7 @@ public class CySignoff extends CyBaseActivity
 
     }
 
-    private void saveSignOff() {
+    private boolean saveSignOff() {
         Logger.log("CySignoff SaveSignOff ");
         try {
             // In full-screen mode the inline pad is hidden, and GlobalDataStore.activeBitmap holds
@@ -991,7 +992,10 @@ public class CySignoff extends CyBaseActivity
             }
 
         } catch (CypDatabase.DatabaseException e) {
+            Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -1575,7 +1579,7 @@ public class CySignoff extends CyBaseActivity
                                             startTime,
                                             endTime) <= 0))
                                     {
-                                        saveSignOff();
+                                        if (!saveSignOff()) return;
 
                                         // 14 tells the caller the sign-off was saved. Cancel and
                                         // back return no result.
@@ -1611,7 +1615,7 @@ public class CySignoff extends CyBaseActivity
                             }
                             else
                             {
-                                saveSignOff();
+                                if (!saveSignOff()) return;
                                 setResult(14);
                                 activity.finish();
                             }

@@ -854,6 +854,20 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void aSignOffTheDatabaseRefusesKeepsTheSignOffOpen() {
+        surveyOpened();
+        GlobalDataStore.currentRecordGuid = "pl-1";
+        CySignoff screen = Robolectric.buildActivity(CySignoff.class).setup().get();
+        android.view.ViewGroup padHolder = screen.findViewById(R.id.activity_main);
+        padHolder.getChildAt(padHolder.getChildCount() - 1).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ((EditText) screen.findViewById(R.id.txtSgnName)).setText("Sam Manager");
+        sql("CREATE TRIGGER diskFull BEFORE UPDATE ON Lnk_PackageLocations BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+        screen.findViewById(R.id.btnSignOff).performClick();
+        assertFalse("a sign-off that was not saved is not reported as saved", screen.isFinishing());
+        assertEquals(screen.getString(R.string.there_was_an_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void packageListEmptiedByASyncShowsNoOldPackages() {
         sql("INSERT INTO Packages (PackageGuid, Description, PackageTypeId) VALUES ('" + SURVEY + "', 'Quality survey', '2'), ('" + CLEAN + "', 'Cleaning', '15')");
         sql("INSERT INTO Lnk_PackageQuestionnaires (PackageGuid, QuestionnaireGuid) VALUES ('" + SURVEY + "', 'q-1'), ('" + CLEAN + "', 'q-2')");
