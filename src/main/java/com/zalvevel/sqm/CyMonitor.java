@@ -494,7 +494,7 @@ public class CyMonitor extends BaseQuestionTask {
         this.pages.add(group);
     }
 
-    private void calculateScore() {
+    private synchronized void calculateScore() {
         boolean warningHeaderAdded;
         Logger.log("CyMonitor CalculateScore ");
         this.totalScore = 0;
@@ -630,7 +630,7 @@ public class CyMonitor extends BaseQuestionTask {
         return valueOf;
     }
 
-    private void createNewTab(String text, final String guid) {
+    private synchronized void createNewTab(String text, final String guid) {
         Logger.log("CyMonitor CreateNewTab ");
         final ExpandableListState group = new ExpandableListState();
         group.title = guid;
@@ -659,7 +659,7 @@ public class CyMonitor extends BaseQuestionTask {
         this.tabHost.addTab(tabSpec);
     }
 
-    private void deleteCurrentQuestionnaire() {
+    private synchronized void deleteCurrentQuestionnaire() {
         Logger.log("CyMonitor DeleteCurrentQuestionnaire ");
         try {
             String str;
@@ -1067,7 +1067,7 @@ public class CyMonitor extends BaseQuestionTask {
         }
     }
 
-    private void saveQuestionnaires() throws CypDatabase.DatabaseException {
+    private synchronized void saveQuestionnaires() throws CypDatabase.DatabaseException {
         Logger.log("CyMonitor SaveQuestionnaires ");
         for (ExpandableListState page : (ArrayList<ExpandableListState>) this.pages) {
             if (page.childCount == 1) {
@@ -1237,7 +1237,7 @@ public class CyMonitor extends BaseQuestionTask {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    public synchronized void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Logger.log("CyMonitor onActivityResult " + requestCode + " / " + resultCode);
         GlobalDataStore.currentActivity2 = this;
