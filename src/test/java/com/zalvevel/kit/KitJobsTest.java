@@ -119,6 +119,15 @@ public class KitJobsTest {
                 "INSERT INTO LocationStock VALUES ('ST1', 'LOC1', 'SUP1', 'CAT1', '2.00', '5', '0', '2', '0', '', 0, '', '1', 1, '-1', ''), ('ST2', 'LOC1', 'SUP1', 'CAT1', '1.00', '8', '0', '3', '0', '', 0, '', '1', 1, '-1', '')");
     }
 
+    /** The stock take screen over the stock tables, its list loaded. */
+    private static CyKitStockTake openStockTake() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
+        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        ExpandableListView list = take.findViewById(R.id.stock_take_list);
+        settle(() -> list.getExpandableListAdapter() != null);
+        return take;
+    }
+
     private static void bankingTables() throws Exception {
         sql("CREATE TABLE BankingData (BankingDataGuid TEXT, BankingGuid TEXT, AssignedDate TEXT, BagNo TEXT, ReceiptNo TEXT, LeftInSafe TEXT, OtherCoins TEXT, FivePound TEXT, Cheques TEXT, Note TEXT, DataDirty TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)",
                 "CREATE TABLE Lnk_BankingCash (BankingGuid TEXT, LocationGuid TEXT, TypeId TEXT, BankingStatusId TEXT, TotalCoins TEXT, TotalNotes TEXT, Cheques TEXT, Total TEXT, DurationStartDate TEXT, UserFullName TEXT, Rec_Status TEXT, Rec_Id TEXT, ModifiedOn TEXT)");
@@ -307,10 +316,8 @@ public class KitJobsTest {
     @Test
     public void stockTakeCountsAreSavedAndCompletedIntoLocationStock() throws Exception {
         stockTables();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
-        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        CyKitStockTake take = openStockTake();
         ExpandableListView list = take.findViewById(R.id.stock_take_list);
-        settle(() -> list.getExpandableListAdapter() != null);
         app.list2.StocktakeAdapter adapter = (app.list2.StocktakeAdapter) list.getExpandableListAdapter();
         assertEquals(2, adapter.getChildrenCount(0));
 
@@ -339,10 +346,8 @@ public class KitJobsTest {
         // A stocktake in progress, synced, with milk counted at 8.
         sql("INSERT INTO Lnk_StockTake (SetGuid, Rec_Id, LocationGuid, StatusId, Rec_Status) VALUES ('SET1', 'SET1', 'LOC1', 2, '-1')",
                 "INSERT INTO StockTakeHist (SetGuid, StockGuid, LocationGuid, UnitsInStock, Rec_Status) VALUES ('SET1', 'ST2', 'LOC1', '8', '-1')");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
-        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        CyKitStockTake take = openStockTake();
         ExpandableListView list = take.findViewById(R.id.stock_take_list);
-        settle(() -> list.getExpandableListAdapter() != null);
         app.list2.StocktakeAdapter adapter = (app.list2.StocktakeAdapter) list.getExpandableListAdapter();
 
         // Butter counted as expected; milk unticked.
@@ -363,10 +368,8 @@ public class KitJobsTest {
     @Test
     public void stockTakeCountsABackCouldNotSaveStayOnTheScreenAndAreSavedByTheNextBack() throws Exception {
         stockTables();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
-        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        CyKitStockTake take = openStockTake();
         ExpandableListView list = take.findViewById(R.id.stock_take_list);
-        settle(() -> list.getExpandableListAdapter() != null);
         ((app.list2.StocktakeAdapter) list.getExpandableListAdapter()).getChildView(0, 0, false, null, list).findViewById(R.id.qtyText).performClick();   // butter counted
 
         sql("CREATE TRIGGER diskFull BEFORE INSERT ON StockTakeHist BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
@@ -382,10 +385,8 @@ public class KitJobsTest {
     @Test
     public void stockTakeCopyOldToNewWithCategoriesExpandedReloadsTheList() throws Exception {
         stockTables();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
-        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        CyKitStockTake take = openStockTake();
         ExpandableListView list = take.findViewById(R.id.stock_take_list);
-        settle(() -> list.getExpandableListAdapter() != null);
         Object before = list.getExpandableListAdapter();
 
         // Categories expanded from the menu, then the one category closed again by its header.
@@ -559,10 +560,8 @@ public class KitJobsTest {
         sql("CREATE TABLE Lnk_StockAllergens (StockGuid TEXT, AllergenId INTEGER, MayContain TEXT)",
                 "CREATE TABLE Ref_Allergens (AllergenId INTEGER, ShortDescription TEXT)",
                 "ALTER TABLE StockTemplateMain ADD COLUMN Ingredients TEXT");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), CyKitStockTake.class).putExtra("SupplierGuid", "");
-        CyKitStockTake take = Robolectric.buildActivity(CyKitStockTake.class, start).setup().get();
+        CyKitStockTake take = openStockTake();
         ExpandableListView list = take.findViewById(R.id.stock_take_list);
-        settle(() -> list.getExpandableListAdapter() != null);
         list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.infoLayout).performClick();
 
         Intent next = shadowOf(take).getNextStartedActivityForResult().intent;
